@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.chkcheck.model;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class ChkStatusGather {
+}
