@@ -1,0 +1,56 @@
+package kd.fi.bcm.business.dimension;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+
+/**
+ * The members of other dimensions an account allows (bcm_accountdimvalue: model, account, dimension,
+ * member); a dimension the account names none for is not limited.
+ */
+public class AccountMemberUtil {
+
+    /** Dimensions an account can limit. */
+    public static final List<String> dimMapNumbers = Arrays.asList(DimTypesEnum.CHANGETYPE.getNumber(),
+            DimTypesEnum.INTERCOMPANY.getNumber(), DimTypesEnum.MULTIGAAP.getNumber(), DimTypesEnum.DATASORT.getNumber());
+
+    /** The member entities of those dimensions. */
+    public static final List<String> dimMapEntityIds = Arrays.asList("bcm_changetypemembertree", "bcm_icmembertree",
+            "bcm_multigaapmembertree", "bcm_datasortmembertree");
+
+    private static List<DynamicObject> rows(long accountId, long modelId) {
+        return QueryServiceHelper.query("bcm_accountdimvalue", "dimension.number,member.id,member.number",
+                new QFilter("model", "=", modelId).and("account", "=", accountId).toArray());
+    }
+
+    /** Dimension number -> member ids the account allows. */
+    public static Map<String, Set<Long>> getAccountDimValMapWithGlobalCache(long accountId, long modelId) {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("accountDimVal_" + modelId + "_" + accountId, () -> {
+            Map<String, Set<Long>> map = new HashMap<>();
+            for (DynamicObject r : rows(accountId, modelId)) {
+                map.computeIfAbsent(r.getString("dimension.number"), k -> new HashSet<>()).add(r.getLong("member.id"));
+            }
+            return map;
+        });
+    }
+
+    /** Dimension number -> member numbers the account allows. */
+    public static Map<String, Set<String>> getAccountDimValNumberMapWithGlobalCache(long accountId, long modelId) {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("accountDimValNumber_" + modelId + "_" + accountId, () -> {
+            Map<String, Set<String>> map = new HashMap<>();
+            for (DynamicObject r : rows(accountId, modelId)) {
+                map.computeIfAbsent(r.getString("dimension.number"), k -> new HashSet<>()).add(r.getString("member.number"));
+            }
+            return map;
+        });
+    }
+}

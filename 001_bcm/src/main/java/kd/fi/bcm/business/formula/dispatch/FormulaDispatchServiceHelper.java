@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.formula.dispatch;
+
+public class FormulaDispatchServiceHelper {
+}

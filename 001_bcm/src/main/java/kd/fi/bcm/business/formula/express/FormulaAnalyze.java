@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.formula.express;
+
+public class FormulaAnalyze {
+}

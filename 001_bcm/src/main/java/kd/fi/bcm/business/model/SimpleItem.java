@@ -1,0 +1,47 @@
+package kd.fi.bcm.business.model;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * A member or base data item by its id and number.
+ */
+public class SimpleItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public final Object id;
+    public final String number;
+
+    private SimpleItem(Object id, String number) {
+        this.id = id;
+        this.number = number;
+    }
+
+    public static SimpleItem newOne(Object id, String number) {
+        return new SimpleItem(id, number);
+    }
+
+    public Object getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SimpleItem && Objects.equals(id, ((SimpleItem) o).id) && Objects.equals(number, ((SimpleItem) o).number);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, number);
+    }
+
+    @Override
+    public String toString() {
+        return number + "(" + id + ")";
+    }
+}

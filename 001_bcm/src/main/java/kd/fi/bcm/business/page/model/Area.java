@@ -1,0 +1,54 @@
+package kd.fi.bcm.business.page.model;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A panel of a dynamic page holding elements in order.
+ */
+public class Area extends PageBasicInfo {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<Element> elements = new ArrayList<>();
+    private String userDefindSign;
+
+    public Area(String sign) {
+        super(sign, sign);
+    }
+
+    public List<Element> getElementListList() {
+        return elements;
+    }
+
+    public void addElement(Element element) {
+        element.setArea(this);
+        elements.add(element);
+    }
+
+    public void removeElememt(String sign) {
+        elements.removeIf(e -> e.getSign().equals(sign));
+    }
+
+    public void setShowLabel(boolean show) {
+        elements.forEach(e -> e.setShowLabel(show));
+    }
+
+    public String getUserDefindSign() {
+        return userDefindSign;
+    }
+
+    public void setUserDefindSign(String userDefindSign) {
+        this.userDefindSign = userDefindSign;
+    }
+
+    @Override
+    public Map<String, Object> toMetadata() {
+        Map<String, Object> meta = super.toMetadata();
+        List<Map<String, Object>> items = new ArrayList<>(elements.size());
+        elements.forEach(e -> items.add(e.toMetadata()));
+        meta.put("items", items);
+        return meta;
+    }
+}

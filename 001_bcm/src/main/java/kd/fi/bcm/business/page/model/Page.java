@@ -1,0 +1,92 @@
+package kd.fi.bcm.business.page.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.fi.bcm.business.page.model.entry.DynamicEntry;
+
+/**
+ * A page built at run time: areas of elements (and entry grids) placed on a form's panels.
+ */
+public class Page implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<Area> areas = new ArrayList<>();
+    private final transient List<DynamicEntry> entries = new ArrayList<>();
+    private boolean changeable = true;
+
+    public void addArea(Area area) {
+        areas.add(area);
+    }
+
+    public List<Area> getAreaList() {
+        return areas;
+    }
+
+    public void addEntry(DynamicEntry entry) {
+        entries.add(entry);
+    }
+
+    public void setChangeable(boolean changeable) {
+        this.changeable = changeable;
+    }
+
+    public Area findAreaBySign(String sign) {
+        for (Area a : areas) {
+            if (a.getSign().equals(sign)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public Element findElementBySign(String sign) {
+        for (Area a : areas) {
+            for (Element e : a.getElementListList()) {
+                if (e.getSign().equals(sign)) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The area or element with the key. */
+    public PageBasicInfo seaechSign(String sign) {
+        Area area = findAreaBySign(sign);
+        return area != null ? area : findElementBySign(sign);
+    }
+
+    /** Empties the values the elements of the page hold in the plug-in's data model. */
+    public void clearOldValue(AbstractFormPlugin plugin) {
+        for (Area a : areas) {
+            for (Element e : a.getElementListList()) {
+                if (plugin.getModel().getDataEntityType().getProperty(e.getSign()) != null) {
+                    plugin.getModel().setValue(e.getSign(), null);
+                }
+            }
+        }
+    }
+
+    /** Places the areas' controls (and entries) on the view's panels. */
+    public void updatePage(IFormView view) {
+        for (Area a : areas) {
+            Map<String, Object> meta = a.toMetadata();
+            meta.put("changeable", changeable);
+            view.updateControlMetadata(a.getSign(), meta);
+            List<String> keys = new ArrayList<>();
+            a.getElementListList().forEach(e -> keys.add(e.getSign()));
+            view.addCustomControls(keys.toArray(new String[0]));
+        }
+        for (DynamicEntry entry : entries) {
+            Map<String, Object> meta = new HashMap<>(entry.toMetadata());
+            view.updateControlMetadata(entry.getKey(), meta);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.template;
+
+public class TemplateSortUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.util;
+
+public class CreateCommonFieldUtil {
+}

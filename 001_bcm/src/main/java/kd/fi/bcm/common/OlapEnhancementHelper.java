@@ -1,0 +1,4 @@
+package kd.fi.bcm.common;
+
+public class OlapEnhancementHelper {
+}

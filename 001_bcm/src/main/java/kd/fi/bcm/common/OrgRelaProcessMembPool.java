@@ -1,0 +1,19 @@
+package kd.fi.bcm.common;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Processes whose data is kept per parent-child pair of orgs (entity "parent_child"). */
+public class OrgRelaProcessMembPool {
+    private static final List<String> POOL = Collections.unmodifiableList(Arrays.asList(
+            "CS", "CSTE", "EJE", "EJET", "EOE", "EIT", "EICA", "ECF", "EOther"));
+
+    public static List<String> getRelaProcessMembPool() {
+        return POOL;
+    }
+
+    public static boolean isRelaProcess(String process) {
+        return POOL.contains(process);
+    }
+}

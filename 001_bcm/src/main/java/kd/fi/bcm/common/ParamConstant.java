@@ -1,0 +1,28 @@
+package kd.fi.bcm.common;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import kd.fi.bcm.common.enums.DimTypesEnum;
+
+public class ParamConstant {
+    /** Processes of a check of the org's own report. */
+    public static final List<String> RptProcess = Collections.unmodifiableList(Arrays.asList("IRpt", "ADJ", "Rpt"));
+    /** Processes of a check of the org's report in the entity currency. */
+    public static final List<String> ERptProcess = Collections.unmodifiableList(Arrays.asList("EIRpt", "EADJ", "ERpt"));
+    /** Processes of a check of a merged report. */
+    public static final List<String> MergeProcess = Collections.unmodifiableList(
+            Arrays.asList("CS", "EJE", "EOE", "EIT", "EICA", "ECF", "EOther", "CSTE"));
+    public static final String CHECK_ORG_RPT = "rpt";
+    public static final String CHECK_ORG_ERPT = "erpt";
+    /** The dimensions a formula takes from its context. */
+    public static final List<DimTypesEnum> CONTEXT_DIMENSIONS_ENUM = Collections.unmodifiableList(Arrays.asList(
+            DimTypesEnum.ENTITY, DimTypesEnum.SCENARIO, DimTypesEnum.YEAR, DimTypesEnum.PERIOD, DimTypesEnum.CURRENCY, DimTypesEnum.PROCESS));
+    /** The process ("BP.x") and currency ("C.x") arguments of a formula. */
+    public static final Pattern PATTERN_BP = Pattern.compile("\"BP\\.([^\"]*)\"");
+    public static final Pattern PATTERN_C = Pattern.compile("\"C\\.([^\"]*)\"");
+    /** A formula that names no member is invalid. */
+    public static final Pattern INVALID_FORMULA_PATTERN = Pattern.compile("\\w+\\(\\s*\\)");
+}

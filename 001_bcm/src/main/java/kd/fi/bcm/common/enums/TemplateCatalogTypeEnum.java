@@ -1,0 +1,35 @@
+package kd.fi.bcm.common.enums;
+
+import java.util.Arrays;
+import kd.bos.orm.query.QFilter;
+
+/** Kinds of template catalogs, as stored in catalogtype. */
+public enum TemplateCatalogTypeEnum {
+    TEMPLATECATALOG('1'),
+    ADJCATALOG('2'),
+    WPCATALOG('3'),
+    PAPERTEMPLATELOG('4');
+
+    private final char type;
+
+    TemplateCatalogTypeEnum(char type) {
+        this.type = type;
+    }
+
+    public char getType() {
+        return type;
+    }
+
+    /** Catalogs of report templates (old data keeps "0"). */
+    public static QFilter getTemplateCalcog() {
+        return new QFilter("catalogtype", "in", Arrays.asList(String.valueOf(TEMPLATECATALOG.type), "0"));
+    }
+
+    public static QFilter getNoTemplateCalcog() {
+        return new QFilter("catalogtype", "not in", Arrays.asList(String.valueOf(TEMPLATECATALOG.type), "0"));
+    }
+
+    public static QFilter getPaperTemplateCatalogFilter() {
+        return new QFilter("catalogtype", "=", String.valueOf(PAPERTEMPLATELOG.type));
+    }
+}

@@ -1,0 +1,6 @@
+package kd.fi.bcm.common.enums;
+
+/** Template dimensions. */
+public enum TemplateDimEnum {
+    View;
+}

@@ -1,0 +1,62 @@
+package kd.fi.bcm.common.enums.adjust;
+
+import kd.fi.bcm.common.enums.MultiLangEnumBridge;
+
+/** Operations on adjustments, as logged in operationtype. */
+public enum AdjustOperTypeEnum {
+    SAVEOPERATION(1, "save", new MultiLangEnumBridge("保存", "AdjustOperTypeEnum_0", "fi-bcm-common")),
+    DELETEOPERATION(2, "delete", new MultiLangEnumBridge("删除", "AdjustOperTypeEnum_1", "fi-bcm-common")),
+    AUDITOPERATION(3, "audit", new MultiLangEnumBridge("审核", "AdjustOperTypeEnum_2", "fi-bcm-common")),
+    BACKOPERATION(4, "back", new MultiLangEnumBridge("退回", "AdjustOperTypeEnum_3", "fi-bcm-common")),
+    RATIFYOPERATION(5, "ratify", new MultiLangEnumBridge("批准", "AdjustOperTypeEnum_4", "fi-bcm-common")),
+    CANCELRATIFYOPERATION(6, "cancelratify", new MultiLangEnumBridge("撤销批准", "AdjustOperTypeEnum_5", "fi-bcm-common")),
+    CANCELCOMITOPERATION(7, "cancelcommit", new MultiLangEnumBridge("撤销提交", "AdjustOperTypeEnum_6", "fi-bcm-common")),
+    SHAREOPERATION(8, "share", new MultiLangEnumBridge("共享", "AdjustOperTypeEnum_7", "fi-bcm-common")),
+    CHARGEOPERATION(9, "charge", new MultiLangEnumBridge("冲销", "AdjustOperTypeEnum_8", "fi-bcm-common")),
+    PERIODCONTINUEOPERATION(10, "periodcontinue", new MultiLangEnumBridge("期间延续", "AdjustOperTypeEnum_9", "fi-bcm-common")),
+    YEARCONTINUEOPERATION(11, "yearcontinue", new MultiLangEnumBridge("年度延续", "AdjustOperTypeEnum_10", "fi-bcm-common")),
+    CREATEAUTOOPERATION(12, "createauto", new MultiLangEnumBridge("自动生成", "AdjustOperTypeEnum_11", "fi-bcm-common")),
+    CREATE_LINKAGE_OPERATION(13, "createlinkage", new MultiLangEnumBridge("联动生成", "AdjustOperTypeEnum_12", "fi-bcm-common")),
+    CHECKTARLINKREPEATOPERATION(14, "checktarlinkrepeat", new MultiLangEnumBridge("联动重复校验", "AdjustOperTypeEnum_13", "fi-bcm-common")),
+    BATCHCREATEINVESTOPERATION(15, "batchcreateinvest", new MultiLangEnumBridge("批量生成投资", "AdjustOperTypeEnum_14", "fi-bcm-common"));
+
+    private final int value;
+    private final String operation;
+    private final MultiLangEnumBridge name;
+
+    AdjustOperTypeEnum(int value, String operation, MultiLangEnumBridge name) {
+        this.value = value;
+        this.operation = operation;
+        this.name = name;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public String getName() {
+        return name.loadKDString();
+    }
+
+    public static AdjustOperTypeEnum getEnumByValue(int value) {
+        for (AdjustOperTypeEnum e : values()) {
+            if (e.value == value) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static AdjustOperTypeEnum getEnumByOperation(String operation) {
+        for (AdjustOperTypeEnum e : values()) {
+            if (e.operation.equals(operation)) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

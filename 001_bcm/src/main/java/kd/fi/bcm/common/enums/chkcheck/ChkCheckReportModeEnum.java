@@ -1,0 +1,18 @@
+package kd.fi.bcm.common.enums.chkcheck;
+
+/** Which reports a check covers. */
+public enum ChkCheckReportModeEnum {
+    MIX(0),
+    ONLY_ERPT(1),
+    ONLY_NON_ERPT(2);
+
+    private final int mode;
+
+    ChkCheckReportModeEnum(int mode) {
+        this.mode = mode;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+}

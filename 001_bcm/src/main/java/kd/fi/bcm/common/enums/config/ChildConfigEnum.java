@@ -1,0 +1,36 @@
+package kd.fi.bcm.common.enums.config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Child settings of a model setting. */
+public enum ChildConfigEnum {
+    CHECKAUTOCREATE("CHECKAUTOCREATE", "1"),
+    INVAUTOCREATE("INVAUTOCREATE", "2");
+
+    private final String configNumber;
+    private final String businesstypevalue;
+
+    ChildConfigEnum(String configNumber, String businesstypevalue) {
+        this.configNumber = configNumber;
+        this.businesstypevalue = businesstypevalue;
+    }
+
+    public String getConfigNumber() {
+        return configNumber;
+    }
+
+    public String getBusinesstypevalue() {
+        return businesstypevalue;
+    }
+
+    public static List<ChildConfigEnum> getValuesByConfigNumber(String configNumber) {
+        List<ChildConfigEnum> list = new ArrayList<>();
+        for (ChildConfigEnum e : values()) {
+            if (e.configNumber.equals(configNumber)) {
+                list.add(e);
+            }
+        }
+        return list;
+    }
+}

@@ -1,0 +1,40 @@
+package kd.fi.bcm.common.enums.rule;
+
+import kd.fi.bcm.common.enums.MultiLangEnumBridge;
+
+/** Kinds of business rules. */
+public enum BizRuleTypeEnum {
+    CONFIG("1", "CONFIG", new MultiLangEnumBridge("配置", "BizRuleTypeEnum_0", "fi-bcm-common")),
+    SCRIPT("2", "SCRIPT", new MultiLangEnumBridge("脚本", "BizRuleTypeEnum_1", "fi-bcm-common"));
+
+    private final String type;
+    private final String showNumber;
+    private final MultiLangEnumBridge desc;
+
+    BizRuleTypeEnum(String type, String showNumber, MultiLangEnumBridge desc) {
+        this.type = type;
+        this.showNumber = showNumber;
+        this.desc = desc;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getShowNumber() {
+        return showNumber;
+    }
+
+    public String getDesc() {
+        return desc.loadKDString();
+    }
+
+    public static BizRuleTypeEnum getEnumByType(String type) {
+        for (BizRuleTypeEnum e : values()) {
+            if (e.type.equals(type)) {
+                return e;
+            }
+        }
+        return CONFIG;
+    }
+}

@@ -1,0 +1,48 @@
+package kd.fi.bcm.common.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The messages of an operation; it succeeded when none of them is an error. */
+public class ResultBox implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final List<MessageInfo> messageList = new ArrayList<>();
+
+    public static ResultBox of() {
+        return new ResultBox();
+    }
+
+    public ResultBox addError(String message) {
+        messageList.add(new MessageInfo(message, true));
+        return this;
+    }
+
+    public ResultBox addInfo(String message) {
+        messageList.add(new MessageInfo(message, false));
+        return this;
+    }
+
+    public ResultBox addAll(ResultBox other) {
+        messageList.addAll(other.messageList);
+        return this;
+    }
+
+    public boolean isSuccess() {
+        return messageList.stream().noneMatch(MessageInfo::isError);
+    }
+
+    public boolean isNotSuccess() {
+        return !isSuccess();
+    }
+
+    public List<MessageInfo> getMessageList() {
+        return messageList;
+    }
+
+    /** The messages, one per line. */
+    public String getMessageText() {
+        return messageList.stream().map(MessageInfo::getMessage).collect(Collectors.joining("\n"));
+    }
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.common.util;
+
+public class MulTiF7FilterTempleUtils {
+}

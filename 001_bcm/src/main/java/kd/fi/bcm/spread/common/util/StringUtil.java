@@ -1,0 +1,18 @@
+package kd.fi.bcm.spread.common.util;
+
+import java.util.regex.Pattern;
+
+public class StringUtil {
+
+    private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?");
+
+    /** True for null, empty or blank text. */
+    public static boolean isEmptyString(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** True when the text is a plain number such as -12.5 or 3E2. */
+    public static boolean checkNumber(String s) {
+        return s != null && NUMBER.matcher(s).matches();
+    }
+}

@@ -1,0 +1,287 @@
+// Stand-in for the platform's DynamicObject: a property map plus its type; see HOST.md "Data".
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Values;
+
+public class DynamicObject extends DataEntityBase {
+    private static final long serialVersionUID = 1L;
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private transient Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DynamicObject() {
+        this(new DynamicObjectType());
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        setPkValue(pk);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    /** The property map itself (keys as set). */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    private String key(String name) {
+        if (values.containsKey(name)) {
+            return name;
+        }
+        for (String k : values.keySet()) {
+            if (k.equalsIgnoreCase(name)) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    public boolean containsProperty(String name) {
+        return key(name) != null || (type != null && type.getProperty(name) != null);
+    }
+
+    /** The value under that name; a path a.b.c follows nested objects. */
+    public Object get(String name) {
+        String k = key(name);
+        if (k != null) {
+            return values.get(k);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).get(name.substring(dot + 1));
+            }
+            if (head instanceof DynamicObjectCollection && !((DynamicObjectCollection) head).isEmpty()) {
+                return ((DynamicObjectCollection) head).get(0).get(name.substring(dot + 1));
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public Object get(int index) {
+        return type.getProperties().get(index).getValue(this);
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public void set(String name, Object value) {
+        int dot = name.indexOf('.');
+        if (key(name) == null && dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
+            ((DynamicObject) get(name.substring(0, dot))).set(name.substring(dot + 1), value);
+            return;
+        }
+        if (value instanceof ILocaleString) {
+            value = ((ILocaleString) value).getLocaleValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+        value = asReference(name, value);
+        String k = key(name);
+        values.put(k == null ? name : k, value);
+        if (type != null && k == null) {
+            type.registerProperty(name, value == null ? Object.class : value.getClass());
+        }
+    }
+
+    /** An id given to a base data field becomes the reference it names (0 or empty: none). */
+    private Object asReference(String name, Object value) {
+        if (value == null || value instanceof DynamicObject || type == null) {
+            return value;
+        }
+        IDataEntityProperty p = type.getProperty(name);
+        if (!(p instanceof kd.bos.entity.property.BasedataProp) || !(value instanceof Number || value instanceof String)) {
+            return value;
+        }
+        Object pk = kd.bos.host.Store.key(value);
+        if ("".equals(pk) || Long.valueOf(0L).equals(pk)) {
+            return null;
+        }
+        kd.bos.dataentity.metadata.IDataEntityType refType = ((kd.bos.entity.property.BasedataProp) p).getComplexType();
+        String entity = kd.bos.host.Store.entityOf(pk);
+        DynamicObjectType t = entity != null ? kd.bos.host.Store.type(entity) : (DynamicObjectType) refType;
+        DynamicObject ref = entity != null ? kd.bos.host.Store.get(entity, pk) : null;
+        if (ref == null) {
+            ref = new DynamicObject(t);
+            ref.setPkValue(pk);
+        }
+        return ref;
+    }
+
+    public void set(int index, Object value) {
+        set(type.getProperties().get(index).getName(), value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    public void setPkValue(Object pk) {
+        set("id", pk);
+    }
+
+    /** Whether the object was read from the store. */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    /** No change tracking is kept, so there is nothing to reset. */
+    public void refreshDataEntityState() {
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public String getString(String name) {
+        return Values.toStr(get(name));
+    }
+
+    public String getString(int index) {
+        return Values.toStr(get(index));
+    }
+
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
+    }
+
+    public long getLong(String name) {
+        return Values.toLong(get(name));
+    }
+
+    public long getLong(int index) {
+        return Values.toLong(get(index));
+    }
+
+    public long getLong(IDataEntityProperty property) {
+        return getLong(property.getName());
+    }
+
+    public int getInt(String name) {
+        return Values.toInt(get(name));
+    }
+
+    public int getInt(int index) {
+        return Values.toInt(get(index));
+    }
+
+    public int getInt(IDataEntityProperty property) {
+        return getInt(property.getName());
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal d = Values.toDecimal(get(name));
+        return d == null ? BigDecimal.ZERO : d;
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        BigDecimal d = Values.toDecimal(get(index));
+        return d == null ? BigDecimal.ZERO : d;
+    }
+
+    public BigDecimal getBigDecimal(IDataEntityProperty property) {
+        return getBigDecimal(property.getName());
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.toBool(get(name));
+    }
+
+    public boolean getBoolean(int index) {
+        return Values.toBool(get(index));
+    }
+
+    public boolean getBoolean(IDataEntityProperty property) {
+        return getBoolean(property.getName());
+    }
+
+    public Date getDate(String name) {
+        return Values.toDate(get(name));
+    }
+
+    public Date getDate(int index) {
+        return Values.toDate(get(index));
+    }
+
+    public Date getDate(IDataEntityProperty property) {
+        return getDate(property.getName());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        Object v = get(index);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObject getDynamicObject(IDataEntityProperty property) {
+        return getDynamicObject(property.getName());
+    }
+
+    /** The entry rows under that name; an entry not yet filled starts empty. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(
+                type == null ? new DynamicObjectType(name) : type.getEntryType(name), this);
+        set(name, rows);
+        return rows;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(int index) {
+        return getDynamicObjectCollection(type.getProperties().get(index).getName());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
+    }
+
+    public ILocaleString getLocaleString(IDataEntityProperty property) {
+        return getLocaleString(property.getName());
+    }
+
+    @Override
+    public String toString() {
+        return (type == null ? "" : type.getName()) + values;
+    }
+}

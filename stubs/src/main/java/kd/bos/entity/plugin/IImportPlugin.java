@@ -1,0 +1,36 @@
+// Stand-in for the platform's data import plug-in: hooks the import calls around each row's data.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public interface IImportPlugin {
+    default void init(Map<String, Object> importParams) {
+    }
+
+    /** The app the plug-in's logs go to; none named by default. */
+    default String getBizAppId() {
+        return null;
+    }
+
+    /** The entity the plug-in imports into; none named by default (the import's own entity). */
+    default String getBizEntityNumber() {
+        return null;
+    }
+
+    /** Whether the row goes on to be imported. */
+    default boolean beforeImportData(Map<String, Object> data, Map<String, Object> option,
+            List<ImportLogger.ImportLog> importlogs) {
+        return true;
+    }
+
+    /** The ids the plug-in itself stored for the row; by default it stores nothing. */
+    default List<Object> importData(Map<String, Object> data, Map<String, Object> option,
+            List<ImportLogger.ImportLog> importlogs) {
+        return new ArrayList<>();
+    }
+
+    default void afterImportData(List<Object> pkIds, List<ImportLogger.ImportLog> importlogs) {
+    }
+}

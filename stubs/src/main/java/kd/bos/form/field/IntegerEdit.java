@@ -1,0 +1,7 @@
+// Stand-in for the platform's IntegerEdit: an integer field.
+package kd.bos.form.field;
+
+public class IntegerEdit extends FieldEdit {
+    public IntegerEdit() {
+    }
+}

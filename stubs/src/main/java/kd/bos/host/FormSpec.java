@@ -1,0 +1,148 @@
+// Stand-in for the platform's form metadata, in its plainest form: a form id's plug-ins, controls, fields, entries and operations.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FormSpec {
+    private final String formId;
+    private String caption;
+    /** The entity the form's data belongs to (the form id when not given). */
+    private String entityId;
+    /** form, bill, base, list, report */
+    private String kind = "form";
+    private final List<String> plugins = new ArrayList<>();
+    /** control key -> control class name */
+    private final Map<String, String> controls = new LinkedHashMap<>();
+    /** header field key -> type: text, decimal, integer, long, boolean, date, combo, basedata:ENTITY, mulbasedata:ENTITY */
+    private final Map<String, String> fields = new LinkedHashMap<>();
+    /** entry key -> (field key -> type) */
+    private final Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+    /** operation key -> operation type (save, delete, close, refresh, new, newentry, deleteentry, donothing, ...) */
+    private final Map<String, String> operations = new LinkedHashMap<>();
+
+    /** operation key -> operation service plug-in class names */
+    private final Map<String, List<String>> operationPlugins = new LinkedHashMap<>();
+
+    /** a report form's data query plug-in class name */
+    private String reportDataPlugin;
+
+    public FormSpec(String formId) {
+        this.formId = formId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getCaption() {
+        return caption != null ? caption : formId;
+    }
+
+    public FormSpec setCaption(String caption) {
+        this.caption = caption;
+        return this;
+    }
+
+    public String getEntityId() {
+        return entityId != null ? entityId : formId;
+    }
+
+    public FormSpec setEntityId(String entityId) {
+        this.entityId = entityId;
+        return this;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public FormSpec setKind(String kind) {
+        this.kind = kind;
+        return this;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
+    }
+
+    public FormSpec addPlugin(String className) {
+        plugins.add(className);
+        return this;
+    }
+
+    public Map<String, String> getControls() {
+        return controls;
+    }
+
+    public FormSpec addControl(String key, String className) {
+        controls.put(key, className);
+        return this;
+    }
+
+    public Map<String, String> getFields() {
+        return fields;
+    }
+
+    public FormSpec addField(String key, String type) {
+        fields.put(key, type);
+        return this;
+    }
+
+    public Map<String, Map<String, String>> getEntries() {
+        return entries;
+    }
+
+    public FormSpec addEntryField(String entryKey, String key, String type) {
+        entries.computeIfAbsent(entryKey, k -> new LinkedHashMap<>()).put(key, type);
+        return this;
+    }
+
+    public Map<String, String> getOperations() {
+        return operations;
+    }
+
+    public FormSpec addOperation(String key, String type) {
+        operations.put(key, type);
+        return this;
+    }
+
+    public String getReportDataPlugin() {
+        return reportDataPlugin;
+    }
+
+    public FormSpec setReportDataPlugin(String className) {
+        this.reportDataPlugin = className;
+        return this;
+    }
+
+    public List<String> getOperationPlugins(String operationKey) {
+        return operationPlugins.getOrDefault(operationKey, new ArrayList<>());
+    }
+
+    public FormSpec addOperationPlugin(String operationKey, String className) {
+        operationPlugins.computeIfAbsent(operationKey, k -> new ArrayList<>()).add(className);
+        return this;
+    }
+
+    /** The entry that holds the field, or null for a header field. */
+    public String entryOf(String fieldKey) {
+        for (Map.Entry<String, Map<String, String>> e : entries.entrySet()) {
+            if (e.getValue().containsKey(fieldKey)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The declared type of a header or entry field, or null. */
+    public String typeOf(String fieldKey) {
+        if (fields.containsKey(fieldKey)) {
+            return fields.get(fieldKey);
+        }
+        String entry = entryOf(fieldKey);
+        return entry == null ? null : entries.get(entry).get(fieldKey);
+    }
+}

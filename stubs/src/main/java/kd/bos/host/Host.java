@@ -1,0 +1,503 @@
+// Stand-in for the platform's form host (view side): the form registry, and the open forms with their views, models and plug-ins.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.algo.DataSet;
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.Audit;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.UnAudit;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.PageCache;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.Copy;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.New;
+import kd.bos.form.operate.formop.Close;
+import kd.bos.form.operate.formop.CopyEntryRow;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.ExportEntry;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseModel;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class Host {
+    private static final Map<String, FormSpec> SPECS = new LinkedHashMap<>();
+    private static final Map<String, BaseView> VIEWS = new LinkedHashMap<>();
+    private static final AtomicLong PAGES = new AtomicLong();
+
+    private Host() {
+    }
+
+    /** Registers a form's spec under its form id (a list of bill form X under "list:X"). */
+    public static synchronized void register(FormSpec spec) {
+        SPECS.put(spec.getFormId(), spec);
+    }
+
+    public static synchronized boolean isRegistered(String formId) {
+        return SPECS.containsKey(formId);
+    }
+
+    /** The registered spec; a form id not registered is a bare form with no plug-ins, controls or fields. */
+    public static synchronized FormSpec spec(String formId) {
+        FormSpec spec = SPECS.get(formId);
+        return spec != null ? spec : new FormSpec(formId);
+    }
+
+    public static synchronized BaseView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    public static synchronized List<BaseView> views() {
+        return new ArrayList<>(VIEWS.values());
+    }
+
+    /** Opens a registered form with the show parameter of its kind (a list: of its entity; a bill or base form: new data). */
+    public static BaseView open(String formId) {
+        FormSpec spec = spec(formId);
+        FormShowParameter p;
+        if ("list".equals(spec.getKind())) {
+            p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(spec.getEntityId());
+        } else if ("bill".equals(spec.getKind())) {
+            p = new BillShowParameter();
+        } else if ("base".equals(spec.getKind())) {
+            p = new BaseShowParameter();
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        return open(p, null);
+    }
+
+    /**
+     * Opens a form: its plug-ins get preOpenForm, then (with the view) loadCustomControlMetas, initialize,
+     * registerListener, getEntityType, createNewData/afterCreateNewData (or afterLoadData for a pkId), beforeBindData,
+     * afterBindData. Returns the view, or null when a plug-in cancelled the opening.
+     */
+    public static BaseView open(FormShowParameter p, IFormView parent) {
+        String pageId = p.getPageId();
+        if (pageId != null && view(pageId) != null) {
+            view(pageId).activate();
+            return view(pageId);
+        }
+        FormSpec spec = specFor(p);
+        List<IFormPlugin> plugins = new ArrayList<>();
+        for (String cls : spec.getPlugins()) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                plugin.setPluginName(cls);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + cls + " of " + spec.getFormId(), e);
+            }
+        }
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+            p.setParentFormId(parent.getFormId());
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        for (IFormPlugin plugin : plugins) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            if (parent != null && pre.getCancelMessage() != null) {
+                parent.showTipNotification(pre.getCancelMessage());
+            }
+            return null;
+        }
+        if (pageId == null) {
+            pageId = spec.getFormId() + "-" + PAGES.incrementAndGet();
+            p.setPageId(pageId);
+        }
+        BaseView view = "list".equals(spec.getKind()) || p instanceof ListShowParameter
+                ? new ListView(spec, p, pageId, parent) : new FormView(spec, p, pageId, parent);
+        AbstractFormDataModel model = "bill".equals(spec.getKind()) ? new BillModel(spec) : new BaseModel(spec);
+        view.setModel(model);
+        for (IFormPlugin plugin : plugins) {
+            view.getPlugIns().add(plugin);
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.setView(view);
+        }
+        synchronized (Host.class) {
+            VIEWS.put(pageId, view);
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        for (IFormPlugin plugin : plugins) {
+            plugin.loadCustomControlMetas(metas);
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        EventObject e = new EventObject(view);
+        for (IFormPlugin plugin : plugins) {
+            plugin.registerListener(e);
+        }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, model.getDataEntityType());
+        for (IFormPlugin plugin : plugins) {
+            plugin.getEntityType(typeArgs);
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntityType(typeArgs.getNewEntityType());
+        }
+        Object pk = p instanceof BaseShowParameter ? ((BaseShowParameter) p).getPkId() : null;
+        if (pk != null && !"".equals(pk) && !"0".equals(pk.toString())) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, spec.getEntityId());
+            if (stored == null) {
+                throw new IllegalStateException("no " + spec.getEntityId() + " with id " + pk);
+            }
+            model.loadData(stored);
+            for (IFormPlugin plugin : plugins) {
+                plugin.afterLoadData(e);
+            }
+        } else {
+            model.createNewData();
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).loadList();
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeBindData(e);
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterBindData(e);
+        }
+        return view;
+    }
+
+    private static FormSpec specFor(FormShowParameter p) {
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
+            String listKey = "list:" + ((ListShowParameter) p).getBillFormId();
+            if (isRegistered(listKey) || !isRegistered(p.getFormId())) {
+                FormSpec spec = spec(listKey);
+                if (!isRegistered(listKey)) {
+                    spec.setEntityId(((ListShowParameter) p).getBillFormId()).setKind("list");
+                }
+                return spec;
+            }
+        }
+        return spec(p.getFormId());
+    }
+
+    /**
+     * Closes a form: beforeClosed (a plug-in may cancel), pageRelease; then the parent's plug-in named in the
+     * close callback hears closedCallBack with the returned data. Returns false when cancelled.
+     */
+    public static boolean close(BaseView view) {
+        if (view.isClosed()) {
+            return true;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(view);
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            plugin.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
+        EventObject e = new EventObject(view);
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            plugin.pageRelease(e);
+        }
+        view.setClosed(true);
+        synchronized (Host.class) {
+            VIEWS.remove(view.getPageId());
+        }
+        PageCache.release(view.getPageId());
+        IFormView parent = view.getParentView();
+        kd.bos.form.CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
+        if (cb != null && parent instanceof BaseView) {
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, cb.getActionId(), view.getReturnData());
+            parent.getService(FormViewPluginProxy.class).fireClosedCallBack(cb, evt);
+        }
+        return true;
+    }
+
+    /** The OK of a selection list: the selected rows go back to the parent (its closedCallBack) and the list closes. */
+    public static boolean returnSelection(ListView list) {
+        list.returnDataToParent(list.getSelectedRows());
+        return close(list);
+    }
+
+    /**
+     * Runs a report form's query: the filter holds the form's header values; the report plug-ins verify it (any
+     * false stops, returning null) and see it before and after the spec's report data plug-in queries.
+     */
+    public static DataSet queryReport(BaseView view) throws Throwable {
+        ReportQueryParam param = new ReportQueryParam();
+        for (Map.Entry<String, Object> v : view.getModel().getDataEntity().getValues().entrySet()) {
+            if (!(v.getValue() instanceof List)) {
+                param.getFilter().addFilterItem(v.getKey(), v.getValue());
+            }
+        }
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                return null;
+            }
+        }
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).beforeQuery(param);
+            }
+        }
+        AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) Class.forName(view.getSpec().getReportDataPlugin())
+                .getDeclaredConstructor().newInstance();
+        DataSet result = data.query(param, null);
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).afterQuery(param);
+            }
+        }
+        return result;
+    }
+
+    /** The user clicks a control (button, label, ...). */
+    public static void click(BaseView view, String key) {
+        view.getControl(key).fireClick();
+    }
+
+    /** The user clicks an item of a toolbar; an item registered as an operation then runs it. */
+    public static void itemClick(BaseView view, String toolbarKey, String itemKey) {
+        String op = view.getSpec().getOperations().containsKey(itemKey) ? itemKey : null;
+        Container bar = view.getControl(toolbarKey);
+        bar.fireItemClick(itemKey, op);
+        if (op != null && !view.isClosed()) {
+            invokeOperation(view, op);
+        }
+    }
+
+    /** The user enters a value in a field (row -1: a header field or the entry's current row). */
+    public static void setValue(BaseView view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** The user answers the pending confirmation; its listener's plug-in (or every plug-in) hears confirmCallBack. */
+    public static void answer(BaseView view, MessageBoxResult result) {
+        ConfirmCallBackListener listener = view.getPendingConfirm();
+        view.clearPendingConfirm();
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(view, listener == null ? null : listener.getCallBackId(), result);
+        view.getService(FormViewPluginProxy.class).fireConfirmedCallBack(listener, evt);
+    }
+
+    /**
+     * The user expands a row of a tree entry grid: the grid expands it and the plug-ins that hear tree node queries
+     * get queryTreeNodeChildren (row key = the row).
+     */
+    public static void expandTreeEntryRow(BaseView view, String gridKey, int row, Object parentNodeId, Object nodeId) {
+        TreeEntryGrid grid = view.getControl(gridKey);
+        grid.expandOne(row);
+        TreeNodeEvent evt = new TreeNodeEvent(grid, parentNodeId, nodeId, row);
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            if (plugin instanceof TreeNodeQueryListener) {
+                ((TreeNodeQueryListener) plugin).queryTreeNodeChildren(evt);
+            }
+        }
+    }
+
+    /** A custom control raises an event. */
+    public static void customEvent(BaseView view, String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            plugin.customEvent(args);
+        }
+    }
+
+    private static AbstractOperate operate(String type) {
+        switch (type) {
+            case "close":
+                return new Close();
+            case "refresh":
+                return new Refresh();
+            case "new":
+                return new New();
+            case "copy":
+                return new Copy();
+            case "newentry":
+                return new NewEntry();
+            case "deleteentry":
+                return new DeleteEntry();
+            case "copyentryrow":
+                return new CopyEntryRow();
+            case "exportentry":
+                return new ExportEntry();
+            case "save":
+                return new Save();
+            case "delete":
+                return new Delete();
+            case "audit":
+                return new Audit();
+            case "unaudit":
+                return new UnAudit();
+            case "donothing":
+                return new Donothing();
+            default:
+                return new FormOperate();
+        }
+    }
+
+    /**
+     * Runs a form operation: beforeDoOperation (a plug-in may cancel), the operation's plain work by its type
+     * (the spec maps key -> "type" or "type:entry"; an unregistered key is its own type), afterDoOperation.
+     */
+    public static OperationResult invokeOperation(BaseView view, String key) {
+        String declared = view.getSpec().getOperations().getOrDefault(key, key);
+        String type = declared.contains(":") ? declared.substring(0, declared.indexOf(':')) : declared;
+        String entry = declared.contains(":") ? declared.substring(declared.indexOf(':') + 1)
+                : view.getSpec().getEntries().keySet().stream().findFirst().orElse(null);
+        AbstractOperate op = operate(type);
+        op.setOperateKey(key);
+        op.setOperateType(type);
+        op.setView(view);
+        ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows()
+                : new ListSelectedRowCollection();
+        if (op instanceof FormOperate) {
+            ((FormOperate) op).setListSelectedData(selected);
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            plugin.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        result.setOperationKey(key);
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        DynamicObject data = model.getDataEntity();
+        Object[] pks = view instanceof ListView ? selected.getPrimaryKeyValues() : new Object[] {data.getPkValue()};
+        Runnable work = () -> {
+            switch (type) {
+                case "save":
+                    SaveServiceHelper.save(new DynamicObject[] {data});
+                    result.addSuccessPkId(data.getPkValue());
+                    result.setBillCount(1);
+                    model.setDataChanged(false);
+                    break;
+                case "delete":
+                    DeleteServiceHelper.delete(view.getSpec().getEntityId(), pks);
+                    for (Object pk : pks) {
+                        result.addSuccessPkId(pk);
+                    }
+                    result.setBillCount(pks.length);
+                    break;
+                case "new":
+                    if (view instanceof ListView) {
+                        ((ListView) view).showBill(null, OperationStatus.ADDNEW);
+                    } else {
+                        model.createNewData();
+                    }
+                    break;
+                case "modify":
+                    if (view instanceof ListView && ((ListView) view).getBillList().getFocusRowPkId() != null) {
+                        ((ListView) view).showBill(((ListView) view).getBillList().getFocusRowPkId(), OperationStatus.EDIT);
+                    }
+                    break;
+                case "copy":
+                    if (model instanceof BaseModel && data.getPkValue() != null) {
+                        ((BaseModel) model).copy(data.getPkValue(), true);
+                    }
+                    break;
+                case "refresh":
+                    if (view instanceof ListView) {
+                        ((ListView) view).loadList();
+                    } else if (model instanceof BaseModel && data.getPkValue() != null
+                            && BusinessDataServiceHelper.loadSingle(data.getPkValue(), view.getSpec().getEntityId()) != null) {
+                        ((BaseModel) model).load(data.getPkValue());
+                    }
+                    break;
+                case "newentry":
+                    model.createNewEntryRow(entry);
+                    break;
+                case "deleteentry":
+                    if (model.getEntryCurrentRowIndex(entry) >= 0) {
+                        model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                    }
+                    break;
+                case "copyentryrow":
+                    if (model.getEntryCurrentRowIndex(entry) >= 0) {
+                        model.copyEntryRow(entry, new int[] {model.getEntryCurrentRowIndex(entry)}, false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        };
+        List<AbstractOperationServicePlugIn> opPlugins = new ArrayList<>();
+        for (String cls : view.getSpec().getOperationPlugins(key)) {
+            try {
+                opPlugins.add((AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + cls + " of " + key, e);
+            }
+        }
+        result.setSuccess(true);
+        if (opPlugins.isEmpty()) {
+            work.run();
+        } else {
+            DynamicObject[] dataEntities = view instanceof ListView
+                    ? BusinessDataServiceHelper.load(pks, new kd.bos.entity.MainEntityType(view.getSpec().getEntityId()))
+                    : new DynamicObject[] {data};
+            OperationPlugIns.run(opPlugins, key, dataEntities, result, work);
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
+        after.setListSelectedData(selected);
+        after.setObjectId(data.getPkValue());
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            plugin.afterDoOperation(after);
+        }
+        if ("close".equals(type)) {
+            close(view);
+        }
+        return result;
+    }
+
+    /** The text of what a view shows now (and what it showed since last printed). */
+    public static String print(BaseView view) {
+        return view.print();
+    }
+}

@@ -1,0 +1,370 @@
+// Stand-in for the platform's data storage: the one in-memory store, entity number -> id -> DynamicObject; see HOST.md "Data".
+package kd.bos.host;
+
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.TextProp;
+
+public final class Store {
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+    private static final Map<Object, String> ENTITY_OF_ID = new HashMap<>();
+    private static long seq = 100000L;
+    private static final int REF_DEPTH = 4;
+
+    private Store() {
+    }
+
+    /** The next id of the one sequence. */
+    public static synchronized long nextId() {
+        return ++seq;
+    }
+
+    public static synchronized long[] nextIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = ++seq;
+        }
+        return ids;
+    }
+
+    /** The one type of an entity number: a bill or base data type as the registry names it, with its declared fields. */
+    public static synchronized MainEntityType type(String entity) {
+        MainEntityType t = TYPES.get(entity.toLowerCase());
+        if (t == null) {
+            FormSpec spec = spec(entity);
+            t = spec != null && "bill".equals(spec.getKind()) ? new BillEntityType(entity) : new BasedataEntityType(entity);
+            if (spec != null) {
+                declare(t, spec.getFields());
+                for (Map.Entry<String, Map<String, String>> e : spec.getEntries().entrySet()) {
+                    t.registerProperty(e.getKey(), DynamicObjectCollection.class);
+                    declare(t.getEntryType(e.getKey()), e.getValue());
+                }
+            }
+            TYPES.put(entity.toLowerCase(), t);
+        }
+        return t;
+    }
+
+    private static void declare(DynamicObjectType t, Map<String, String> fields) {
+        for (Map.Entry<String, String> f : fields.entrySet()) {
+            String kind = f.getValue() == null ? "" : f.getValue();
+            FieldProp p;
+            if (kind.startsWith("basedata:")) {
+                BasedataProp b = new BasedataProp();
+                b.setBaseEntityId(kind.substring("basedata:".length()));
+                p = b;
+            } else if ("text".equals(kind)) {
+                p = new TextProp();
+            } else if ("decimal".equals(kind)) {
+                p = new DecimalProp();
+            } else if ("boolean".equals(kind)) {
+                p = new BooleanProp();
+            } else if ("date".equals(kind)) {
+                p = new DateProp();
+            } else if ("combo".equals(kind)) {
+                p = new ComboProp();
+            } else {
+                p = new FieldProp();
+            }
+            p.setName(f.getKey());
+            t.addProperty(p);
+        }
+    }
+
+    /**
+     * The registry's spec of a form id, or null. It is looked up by name through kd.bos.host.Host so that the
+     * store does not depend on the form host's classes.
+     */
+    public static FormSpec spec(String formId) {
+        try {
+            Class<?> host = Class.forName("kd.bos.host.Host");
+            if (Boolean.TRUE.equals(host.getMethod("isRegistered", String.class).invoke(null, formId))) {
+                return (FormSpec) host.getMethod("spec", String.class).invoke(null, formId);
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    public static DynamicObject newObject(String entity) {
+        return new DynamicObject(type(entity));
+    }
+
+    /** An id in the form the store keys it by: whole numbers as Long. */
+    public static Object key(Object id) {
+        id = Values.plain(id);
+        if (id instanceof Number && !(id instanceof BigDecimal && ((BigDecimal) id).scale() > 0)) {
+            return ((Number) id).longValue();
+        }
+        if (id instanceof String && ((String) id).matches("-?\\d{1,18}")) {
+            return Long.valueOf((String) id);
+        }
+        return id;
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+    }
+
+    /** Copies of all stored objects of the entity, references to stored objects read afresh. */
+    public static synchronized List<DynamicObject> all(String entity) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject o : table(entity).values()) {
+            out.add(resolve(copy(o), REF_DEPTH));
+        }
+        return out;
+    }
+
+    public static synchronized DynamicObject get(String entity, Object id) {
+        DynamicObject o = table(entity).get(key(id));
+        return o == null ? null : resolve(copy(o), REF_DEPTH);
+    }
+
+    public static synchronized boolean exists(String entity, Object id) {
+        return table(entity).containsKey(key(id));
+    }
+
+    /** The entity an id was stored under. */
+    public static synchronized String entityOf(Object id) {
+        return ENTITY_OF_ID.get(key(id));
+    }
+
+    /** Stores the object (a copy); an object or entry row without id gets the next id. */
+    public static synchronized DynamicObject save(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        giveIds(obj);
+        Object id = key(obj.getPkValue());
+        obj.setPkValue(id);
+        markStored(obj);
+        table(entity).put(id, stub(copy(obj), true));
+        ENTITY_OF_ID.put(id, entity.toLowerCase());
+        return obj;
+    }
+
+    private static void markStored(DynamicObject obj) {
+        obj.getDataEntityState().setFromDatabase(true);
+        for (Object v : obj.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    markStored(row);
+                }
+            }
+        }
+    }
+
+    public static synchronized boolean delete(String entity, Object id) {
+        Object k = key(id);
+        ENTITY_OF_ID.remove(k);
+        return table(entity).remove(k) != null;
+    }
+
+    /** A copy of everything stored, for restoring on a rollback. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> t : TABLES.entrySet()) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            for (Map.Entry<Object, DynamicObject> r : t.getValue().entrySet()) {
+                rows.put(r.getKey(), copy(r.getValue()));
+            }
+            tables.put(t.getKey(), rows);
+        }
+        return new Object[] {tables, new HashMap<>(ENTITY_OF_ID)};
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        Object[] s = (Object[]) snapshot;
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) s[0]);
+        ENTITY_OF_ID.clear();
+        ENTITY_OF_ID.putAll((Map<Object, String>) s[1]);
+    }
+
+    private static boolean noId(Object id) {
+        id = Values.plain(id);
+        return id == null || (id instanceof Number && ((Number) id).longValue() == 0L) || "".equals(id) || "0".equals(id);
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        if (noId(obj.getPkValue())) {
+            obj.setPkValue(nextId());
+        } else {
+            Object k = key(obj.getPkValue());
+            if (k instanceof Long && (Long) k > seq) {
+                seq = (Long) k;
+            }
+        }
+        for (Object v : obj.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (row.getDataEntityType() == null || !TABLES.containsKey(String.valueOf(row.getDataEntityType().getName()).toLowerCase())) {
+                        giveIds(row);
+                    }
+                }
+            }
+        }
+    }
+
+    /** A deep copy: nested objects and entry rows are copied, other values shared. */
+    public static DynamicObject copy(DynamicObject obj) {
+        DynamicObject c = new DynamicObject(obj.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            c.getValues().put(e.getKey(), copyValue(e.getValue(), c));
+        }
+        c.setParent(obj.getParent());
+        c.getDataEntityState().setFromDatabase(true);
+        return c;
+    }
+
+    private static Object copyValue(Object v, DynamicObject parent) {
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection src = (DynamicObjectCollection) v;
+            DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), parent);
+            for (DynamicObject row : src) {
+                rows.add(copy(row));
+            }
+            return rows;
+        }
+        if (v instanceof DynamicObject) {
+            return copy((DynamicObject) v);
+        }
+        return v;
+    }
+
+    /** Where a nested object is itself stored, keep only its type and id (read afresh on load). */
+    private static DynamicObject stub(DynamicObject obj, boolean top) {
+        if (!top && !noId(obj.getPkValue()) && ENTITY_OF_ID.containsKey(key(obj.getPkValue()))) {
+            DynamicObject s = new DynamicObject(obj.getDynamicObjectType());
+            s.getValues().put(keyName(obj), key(obj.getPkValue()));
+            return s;
+        }
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObject) {
+                e.setValue(stub((DynamicObject) v, false));
+            } else if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                for (int i = 0; i < rows.size(); i++) {
+                    stub(rows.get(i), true);
+                }
+            }
+        }
+        return obj;
+    }
+
+    private static String keyName(DynamicObject obj) {
+        for (String k : obj.getValues().keySet()) {
+            if ("id".equalsIgnoreCase(k)) {
+                return k;
+            }
+        }
+        return "id";
+    }
+
+    /** The entity a reference points into: its own type's when that holds the id, else the one the id was stored under. */
+    private static String entityOfRef(DynamicObject ref) {
+        Object k = key(ref.getPkValue());
+        String own = ref.getDataEntityType() == null ? null : String.valueOf(ref.getDataEntityType().getName()).toLowerCase();
+        if (own != null && TABLES.containsKey(own) && TABLES.get(own).containsKey(k)) {
+            return own;
+        }
+        return ENTITY_OF_ID.get(k);
+    }
+
+    private static DynamicObject resolve(DynamicObject obj, int depth) {
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                String entity = noId(ref.getPkValue()) ? null : entityOfRef(ref);
+                DynamicObject stored = entity == null || !TABLES.containsKey(entity) ? null : TABLES.get(entity).get(key(ref.getPkValue()));
+                if (stored != null && depth > 0) {
+                    DynamicObject fresh = copy(stored);
+                    fresh.setParent(obj);
+                    e.setValue(resolve(fresh, depth - 1));
+                } else if (depth > 0) {
+                    resolve(ref, depth - 1);
+                }
+            } else if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    resolve(row, depth);
+                }
+            }
+        }
+        return obj;
+    }
+
+    /**
+     * Loads seed rows: { "bcm_model": [ {"id": 1, "number": "M1", ...} ], ... }. A nested object is a
+     * nested DynamicObject (a reference where its id is stored; ids best unique across entities), an array
+     * of objects an entry; whole numbers under keys ending in "id" are Long.
+     */
+    public static synchronized void loadJson(Reader reader) {
+        JSONObject root = JSON.parseObject(readAll(reader));
+        for (String entity : root.keySet()) {
+            JSONArray rows = root.getJSONArray(entity);
+            for (int i = 0; i < rows.size(); i++) {
+                save(fromJson(type(entity), rows.getJSONObject(i)));
+            }
+        }
+    }
+
+    private static String readAll(Reader reader) {
+        StringBuilder b = new StringBuilder();
+        char[] buf = new char[8192];
+        try {
+            for (int n; (n = reader.read(buf)) > 0;) {
+                b.append(buf, 0, n);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return b.toString();
+    }
+
+    private static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONObject) {
+                kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperty(e.getKey());
+                String base = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+                v = fromJson(base != null ? type(base) : type.getEntryType(e.getKey()), (JSONObject) v);
+            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(e.getKey()), obj);
+                for (int i = 0; i < ((JSONArray) v).size(); i++) {
+                    rows.add(fromJson(rows.getDynamicObjectType(), ((JSONArray) v).getJSONObject(i)));
+                }
+                v = rows;
+            } else if (v instanceof Integer && e.getKey().toLowerCase().endsWith("id")) {
+                v = ((Integer) v).longValue();
+            }
+            obj.set(e.getKey(), v);
+        }
+        return obj;
+    }
+}

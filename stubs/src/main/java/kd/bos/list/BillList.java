@@ -1,0 +1,410 @@
+// Stand-in for the platform's BillList: the list control of a list form; reads its rows from the store and hands its events to listeners.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.BaseDataColumnDesc;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.list.column.TextColumnDesc;
+import kd.bos.form.container.Container;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PagerClickEvent;
+import kd.bos.form.events.PagerClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListHyperLinkClickEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+
+public class BillList extends Container {
+    private String billFormId;
+    private String entityId;
+    private String entryEntity;
+    private FilterParameter filterParameter = new FilterParameter();
+    private QFilter filter;
+    private String orderBy;
+    private int pageRow = 20;
+    private boolean clearSelection;
+    private boolean hasFilter;
+    private final ListCache listCache = new ListCache();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow focusRow;
+    private List<IListColumn> columns = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<Consumer<ListHyperLinkClickEvent>> listHyperLinkClickListeners = new ArrayList<>();
+    private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
+    private final List<Consumer<BeforePackageDataEvent>> beforePackageDataListeners = new ArrayList<>();
+    private final List<Consumer<EventObject>> afterBindDataListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowDoubleClickListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
+    private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
+    private final List<PagerClickListener> pagerClickListeners = new ArrayList<>();
+
+    private String defaultView = "gridview";
+    private final ListContext context = new ListContext();
+
+    public BillList() {
+        getItems().add(new ListGridView());
+    }
+
+    public ListContext getContext() {
+        return context;
+    }
+
+    public String getDefaultView() {
+        return defaultView;
+    }
+
+    public void setDefaultView(String defaultView) {
+        this.defaultView = defaultView;
+        putClientState("defaultView", defaultView);
+    }
+
+    public int getRealCount() {
+        return getCurrentListAllRowCollection().size();
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+        if (entityId == null) {
+            entityId = billFormId;
+        }
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity;
+    }
+
+    public String getEntryEntity() {
+        return entryEntity;
+    }
+
+    public MainEntityType getEntityType() {
+        return new MainEntityType(entityId);
+    }
+
+    public IDataModel getModel() {
+        return getView().getModel();
+    }
+
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    /** Orders the rows by one field: 1 ascending, 2 descending. */
+    public void setRowSort(String field, int sort) {
+        this.orderBy = field + (sort == 2 ? " desc" : " asc");
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public void setClearSelection(boolean clearSelection) {
+        this.clearSelection = clearSelection;
+    }
+
+    public void setHasFilter(boolean hasFilter) {
+        this.hasFilter = hasFilter;
+    }
+
+    public boolean isHasFilter() {
+        return hasFilter;
+    }
+
+    public void addSetFilterListener(SetFilterListener l) {
+        if (!setFilterListeners.contains(l)) {
+            setFilterListeners.add(l);
+        }
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener l) {
+        if (!hyperClickListeners.contains(l)) {
+            hyperClickListeners.add(l);
+        }
+    }
+
+    public void addListHyperLinkClickListener(Consumer<ListHyperLinkClickEvent> l) {
+        listHyperLinkClickListeners.add(l);
+    }
+
+    public void addPackageDataListener(Consumer<PackageDataEvent> l) {
+        packageDataListeners.add(l);
+    }
+
+    public void addBeforePackageDataListener(Consumer<BeforePackageDataEvent> l) {
+        beforePackageDataListeners.add(l);
+    }
+
+    public void addAfterBindDataListener(Consumer<EventObject> l) {
+        afterBindDataListeners.add(l);
+    }
+
+    public void addListRowClickListener(ListRowClickListener l) {
+        if (!rowClickListeners.contains(l)) {
+            rowClickListeners.add(l);
+        }
+    }
+
+    public void addListRowDoubleClickListener(ListRowClickListener l) {
+        if (!rowDoubleClickListeners.contains(l)) {
+            rowDoubleClickListeners.add(l);
+        }
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener l) {
+        if (!createListColumnsListeners.contains(l)) {
+            createListColumnsListeners.add(l);
+        }
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener l) {
+        if (!createListDataProviderListeners.contains(l)) {
+            createListDataProviderListeners.add(l);
+        }
+    }
+
+    public void addPagerClickListener(PagerClickListener l) {
+        if (!pagerClickListeners.contains(l)) {
+            pagerClickListeners.add(l);
+        }
+    }
+
+    public List<IListColumn> getShowListColumns() {
+        return columns;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return listCache.getCurrentListAllRowCollection();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focusRow;
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRow == null ? null : focusRow.getPrimaryKeyValue();
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+        focusRow = null;
+    }
+
+    /** Selects the row at that index of the current rows. */
+    public void selectRows(int row) {
+        selectRows(new int[] {row});
+    }
+
+    public void selectRows(int[] rows) {
+        selectedRows.clear();
+        ListSelectedRowCollection all = getCurrentListAllRowCollection();
+        for (int r : rows) {
+            if (r >= 0 && r < all.size()) {
+                selectedRows.add(all.get(r));
+                focusRow = all.get(r);
+            }
+        }
+    }
+
+    /** Selects the rows of those primary keys. */
+    public void selectRows(Object[] pks) {
+        selectedRows.clear();
+        for (ListSelectedRow row : getCurrentListAllRowCollection()) {
+            for (Object pk : pks) {
+                if (String.valueOf(pk).equals(String.valueOf(row.getPrimaryKeyValue()))) {
+                    selectedRows.add(row);
+                    focusRow = row;
+                }
+            }
+        }
+    }
+
+    public void clearData() {
+        listCache.setCurrentListAllRowCollection(new ListSelectedRowCollection());
+    }
+
+    public void refreshData() {
+        refresh();
+    }
+
+    public void refreshData(boolean clear) {
+        if (clear) {
+            clearSelection();
+        }
+        refresh();
+    }
+
+    /**
+     * Reads the rows again: setFilter listeners add filters, the columns are built, a listener may supply the
+     * data provider; the rows are packed (beforePackageData, packageData per cell) and kept as the current rows.
+     */
+    public void refresh() {
+        if (clearSelection) {
+            clearSelection();
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.getQFilters().addAll(filterParameter.getQFilters());
+        if (filterParameter.getFilter() != null) {
+            setFilter.getQFilters().add(filterParameter.getFilter());
+        }
+        if (filter != null) {
+            setFilter.getQFilters().add(filter);
+        }
+        setFilter.setOrderBy(orderBy != null ? orderBy : filterParameter.getOrderBy());
+        for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
+            l.setFilter(setFilter);
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this);
+        columnArgs.setListColumns(columns);
+        for (CreateListColumnsListener l : new ArrayList<>(createListColumnsListeners)) {
+            l.createListColumns(columnArgs);
+        }
+        columns = columnArgs.getListColumns();
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        for (CreateListDataProviderListener l : new ArrayList<>(createListDataProviderListeners)) {
+            l.createListDataProvider(providerArgs);
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider()
+                : new ListDataProvider();
+        provider.setEntityId(entityId);
+        List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
+        filters.addAll(setFilter.getCustomQFilters());
+        provider.setQFilters(filters);
+        provider.setOrderBy(setFilter.getOrderBy());
+        DynamicObjectCollection rows = provider.getData(0, -1);
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
+        for (Consumer<BeforePackageDataEvent> l : new ArrayList<>(beforePackageDataListeners)) {
+            l.accept(before);
+        }
+        ListSelectedRowCollection current = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            if (!packageDataListeners.isEmpty()) {
+                for (Map.Entry<String, Object> v : new ArrayList<>(row.getValues().entrySet())) {
+                    AbstractColumnDesc col = v.getValue() instanceof DynamicObject ? new BaseDataColumnDesc(v.getKey())
+                            : v.getValue() instanceof String ? new TextColumnDesc(v.getKey()) : new ColumnDesc(v.getKey());
+                    PackageDataEvent pe = new PackageDataEvent(col, row, v.getValue());
+                    for (Consumer<PackageDataEvent> l : new ArrayList<>(packageDataListeners)) {
+                        l.accept(pe);
+                    }
+                }
+            }
+            ListSelectedRow sel = new ListSelectedRow(row.getPkValue());
+            sel.setRowKey(i);
+            if (row.containsProperty("number")) {
+                sel.setNumber(row.getString("number"));
+            }
+            if (row.containsProperty("name")) {
+                sel.setName(row.getString("name"));
+            }
+            if (row.containsProperty("billno")) {
+                sel.setBillNo(row.getString("billno"));
+            }
+            current.add(sel);
+        }
+        listCache.setCurrentListAllRowCollection(current);
+        java.util.List<String> shown = new ArrayList<>();
+        for (ListSelectedRow r : current) {
+            shown.add(r.getPrimaryKeyValue() + (r.getNumber() == null ? "" : " " + r.getNumber()) + (r.getName() == null ? "" : " " + r.getName()));
+        }
+        putClientState("rows", shown);
+        EventObject bound = new EventObject(this);
+        for (Consumer<EventObject> l : new ArrayList<>(afterBindDataListeners)) {
+            l.accept(bound);
+        }
+    }
+
+    /** The user clicks a row (it becomes the selection). */
+    public void fireRowClick(int row) {
+        selectRows(row);
+        ListRowClickEvent evt = new ListRowClickEvent(this, focusRow, selectedRows);
+        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
+            l.listRowClick(evt);
+        }
+    }
+
+    public void fireRowDoubleClick(int row) {
+        selectRows(row);
+        ListRowClickEvent evt = new ListRowClickEvent(this, focusRow, selectedRows);
+        for (ListRowClickListener l : new ArrayList<>(rowDoubleClickListeners)) {
+            l.listRowDoubleClick(evt);
+        }
+    }
+
+    /** The user clicks a hyperlink cell of a row. */
+    public void fireHyperLinkClick(int row, String fieldName) {
+        selectRows(row);
+        HyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, fieldName, row, focusRow);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
+            l.hyperLinkClick(evt);
+        }
+        ListHyperLinkClickEvent listEvt = new ListHyperLinkClickEvent(this, fieldName, fieldName, row);
+        for (Consumer<ListHyperLinkClickEvent> l : new ArrayList<>(listHyperLinkClickListeners)) {
+            l.accept(listEvt);
+        }
+    }
+
+    public void firePagerClick(int pageIndex, int pageRows) {
+        PagerClickEvent evt = new PagerClickEvent(this, pageIndex, pageRows);
+        for (PagerClickListener l : new ArrayList<>(pagerClickListeners)) {
+            l.pagerClick(evt);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's ListTemplateTextColumnDesc: the description of a template text list column.
+package kd.bos.list.column;
+
+import kd.bos.entity.list.column.AbstractColumnDesc;
+
+public class ListTemplateTextColumnDesc extends AbstractColumnDesc {
+    public ListTemplateTextColumnDesc(String key) {
+        super(key);
+    }
+}

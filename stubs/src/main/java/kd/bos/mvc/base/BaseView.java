@@ -1,0 +1,554 @@
+// Stand-in for the platform's base view: an open form in the host (controls by key, model, plug-ins, page cache, what it showed).
+package kd.bos.mvc.base;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.PageCache;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.FormSpec;
+import kd.bos.host.Host;
+import kd.bos.host.ModelEvents;
+import kd.bos.mvc.form.ClientViewProxy;
+
+public abstract class BaseView implements IFormView, ModelEvents {
+    private final FormSpec spec;
+    private final FormShowParameter parameter;
+    private final String pageId;
+    private final IFormView parentView;
+    private AbstractFormDataModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<String> shown = new ArrayList<>();
+    private String title;
+    private Object returnData;
+    private ConfirmCallBackListener pendingConfirm;
+    private boolean closed;
+
+    protected BaseView(FormSpec spec, FormShowParameter parameter, String pageId, IFormView parentView) {
+        this.spec = spec;
+        this.parameter = parameter;
+        this.pageId = pageId;
+        this.parentView = parentView;
+        this.title = parameter.getCaption() != null ? parameter.getCaption() : spec.getCaption();
+        services.put(IPageCache.class, new PageCache(pageId));
+        services.put(IClientViewProxy.class, new ClientViewProxy(this));
+        services.put(FormViewPluginProxy.class, new FormViewPluginProxy());
+    }
+
+    public FormSpec getSpec() {
+        return spec;
+    }
+
+    public void setModel(AbstractFormDataModel model) {
+        this.model = model;
+        model.setEvents(this);
+    }
+
+    public List<IFormPlugin> getPlugIns() {
+        return getService(FormViewPluginProxy.class).getPlugIns();
+    }
+
+    /** What the view showed since last asked (messages, notifications, confirmations, opened forms); the list is emptied. */
+    public List<String> drainShown() {
+        List<String> out = new ArrayList<>(shown);
+        shown.clear();
+        return out;
+    }
+
+    protected void show(String line) {
+        shown.add(line);
+    }
+
+    public ConfirmCallBackListener getPendingConfirm() {
+        return pendingConfirm;
+    }
+
+    public void clearPendingConfirm() {
+        pendingConfirm = null;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Map<String, Boolean> getVisibleStates() {
+        return visible;
+    }
+
+    public Map<String, Boolean> getEnableStates() {
+        return enabled;
+    }
+
+    /** The controls made so far, by key. */
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return spec.getEntityId();
+    }
+
+    @Override
+    public String getFormId() {
+        return spec.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    /** The parameter lives with the view in process; nothing to write. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    /** The control registered for the key (its class from the form's spec, else a plain Control); plug-ins may supply one in onGetControl. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            String cls = spec.getControls().get(key);
+            try {
+                c = cls == null ? new Control() : (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("control " + key + ": " + cls, e);
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+            if (c instanceof Container && spec.getEntries().containsKey(key)) {
+                for (String field : spec.getEntries().get(key).keySet()) {
+                    ((Container) c).getItems().add(getControl(field));
+                }
+            }
+            OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+            for (IFormPlugin p : getPlugIns()) {
+                p.onGetControl(args);
+            }
+            if (args.getControl() != null && args.getControl() != c) {
+                c = args.getControl();
+                if (c.getView() == null) {
+                    c.setView(this);
+                }
+            }
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return getService(IPageCache.class);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView v = this;
+        while (v.getParentView() != null) {
+            v = v.getParentView();
+        }
+        return v;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String k : keys) {
+            visible.put(k, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String k : keys) {
+            enabled.put(k, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "[" + row + "]", value);
+        }
+    }
+
+    /** The view shows its model's data directly; there is no client copy to refresh. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        show("control " + key + " metadata: " + meta);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        for (String k : keys) {
+            getControl(k);
+        }
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title == null ? null : title.getLocaleValue();
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        show("form shown: " + p.getFormId() + " (" + p.getOpenStyle().getShowType() + ")");
+        Host.open(p, this);
+    }
+
+    @Override
+    public void close() {
+        Host.close(this);
+    }
+
+    @Override
+    public void activate() {
+        show("activated");
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** In one process a view's actions take effect at once; nothing is sent. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        show("message: " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        show("message (" + type + "): " + msg + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showMessage(String msg, MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(msg, null, type);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showMessage(msg, detail, type);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        show("tip: " + msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg, Integer delay) {
+        showTipNotification(msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        show("error: " + msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        show("success: " + msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg, Integer delay) {
+        showSuccessNotification(msg);
+    }
+
+    @Override
+    public void showErrorMessage(String msg, String title) {
+        show("error message: " + title + ": " + msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, null, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttons) {
+        showConfirm(msg, null, options, type, listener, buttons);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttons) {
+        show("confirm (" + options + (listener == null ? "" : ", " + listener.getCallBackId()) + "): " + msg
+                + (detail == null ? "" : " | " + detail) + (buttons == null ? "" : " " + buttons));
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        show("operation result: " + (result.isSuccess() ? "success" : "failed")
+                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        show("loading: " + (text == null ? "" : text.getLocaleValue()));
+    }
+
+    @Override
+    public void showLoading(LocaleString text, int delay) {
+        showLoading(text);
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        return Host.invokeOperation(this, operationKey);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        show("open url: " + url);
+    }
+
+    @Override
+    public void download(String url) {
+        show("download: " + url);
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        show("client command " + command + ": " + java.util.Arrays.toString(args));
+    }
+
+    // the data model's events go to the plug-ins
+
+    @Override
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+        for (IFormPlugin p : getPlugIns()) {
+            p.beforePropertyChanged(e);
+        }
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        for (IFormPlugin p : getPlugIns()) {
+            p.propertyChanged(e);
+        }
+    }
+
+    @Override
+    public void createNewData(BizDataEventArgs e) {
+        for (IFormPlugin p : getPlugIns()) {
+            p.createNewData(e);
+        }
+    }
+
+    @Override
+    public void afterCreateNewData() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : getPlugIns()) {
+            p.afterCreateNewData(e);
+        }
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        for (IFormPlugin p : getPlugIns()) {
+            p.afterAddRow(e);
+        }
+    }
+
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        for (IFormPlugin p : getPlugIns()) {
+            p.beforeDeleteRow(e);
+        }
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        for (IFormPlugin p : getPlugIns()) {
+            p.afterDeleteRow(e);
+        }
+    }
+
+    /** The text of what the view shows now: title, field values, entries, control states and what it showed. */
+    public String print() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("== ").append(title).append(" [").append(spec.getFormId()).append(", page ").append(pageId).append("]\n");
+        if (model != null) {
+            DynamicObject data = model.getDataEntity();
+            for (Map.Entry<String, Object> v : data.getValues().entrySet()) {
+                Object val = v.getValue();
+                if (val instanceof java.util.List) {
+                    java.util.List<?> rows = (java.util.List<?>) val;
+                    sb.append("  ").append(v.getKey()).append(": ").append(rows.size()).append(" rows\n");
+                    for (int i = 0; i < rows.size(); i++) {
+                        sb.append("    ").append(i).append(": ").append(rowText(rows.get(i))).append('\n');
+                    }
+                } else {
+                    sb.append("  ").append(v.getKey()).append(" = ").append(valueText(val)).append('\n');
+                }
+            }
+        }
+        if (!visible.isEmpty()) {
+            sb.append("  visible: ").append(visible).append('\n');
+        }
+        if (!enabled.isEmpty()) {
+            sb.append("  enabled: ").append(enabled).append('\n');
+        }
+        for (Control c : controls.values()) {
+            if (!c.getClientState().isEmpty()) {
+                sb.append("  ").append(c).append('\n');
+            }
+        }
+        IClientViewProxy proxy = getService(IClientViewProxy.class);
+        if (proxy instanceof ClientViewProxy && !((ClientViewProxy) proxy).getActions().isEmpty()) {
+            sb.append("  client actions: ").append(((ClientViewProxy) proxy).getActions()).append('\n');
+            ((ClientViewProxy) proxy).getActions().clear();
+        }
+        for (String line : drainShown()) {
+            sb.append("  > ").append(line).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static String rowText(Object row) {
+        if (!(row instanceof DynamicObject)) {
+            return String.valueOf(row);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, Object> v : ((DynamicObject) row).getValues().entrySet()) {
+            sb.append(v.getKey()).append('=').append(valueText(v.getValue())).append("; ");
+        }
+        return sb.toString();
+    }
+
+    private static String valueText(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) v;
+            Object number = d.get("number");
+            return d.getDataEntityType().getName() + ":" + d.getPkValue() + (number == null ? "" : " " + number);
+        }
+        return String.valueOf(v);
+    }
+}

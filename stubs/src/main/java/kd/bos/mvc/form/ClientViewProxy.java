@@ -1,0 +1,49 @@
+// Stand-in for the platform's ClientViewProxy: the actions a view would send to its client, recorded so the start can print them.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+
+public class ClientViewProxy implements IClientViewProxy {
+    private final IFormView view;
+    private final Map<String, List<Object>> actions = new LinkedHashMap<>();
+
+    public ClientViewProxy(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    @Override
+    public void addAction(String action, Object param) {
+        actions.computeIfAbsent(action, k -> new ArrayList<>()).add(param);
+    }
+
+    @Override
+    public void removeAction(String action) {
+        actions.remove(action);
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String method, Object... args) {
+        addAction("invokeControlMethod", key + "." + method + Arrays.deepToString(args));
+    }
+
+    @Override
+    public Object getViewState(String key) {
+        Map<String, Object> state = view.getControl(key).getClientState();
+        return state.containsKey("value") ? state.get("value") : state.get("text");
+    }
+
+    public Map<String, List<Object>> getActions() {
+        return actions;
+    }
+}

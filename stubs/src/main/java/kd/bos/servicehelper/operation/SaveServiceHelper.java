@@ -1,0 +1,50 @@
+// Stand-in for the platform's SaveServiceHelper: stores objects in the in-memory store, giving ids where missing; see HOST.md "Data".
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.host.Store;
+
+public final class SaveServiceHelper {
+    private SaveServiceHelper() {
+    }
+
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject obj : dataEntities) {
+            Store.save(obj);
+        }
+        return dataEntities;
+    }
+
+    public static DynamicObject[] save(DynamicObject[] dataEntities, OperateOption option) {
+        return save(dataEntities);
+    }
+
+    public static Object[] save(IDataEntityType type, Object[] dataEntities) {
+        for (Object obj : dataEntities) {
+            Store.save((DynamicObject) obj);
+        }
+        return dataEntities;
+    }
+
+    public static Object[] save(IDataEntityType type, Object[] dataEntities, OperateOption option) {
+        return save(type, dataEntities);
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+
+    public static void update(DynamicObject[] dataEntities, OperateOption option) {
+        save(dataEntities);
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        Store.save(dataEntity);
+    }
+
+    /** The store keeps no cache apart from its data: nothing to clear. */
+    public static void clearDataEntityCache(String entity) {
+    }
+}
