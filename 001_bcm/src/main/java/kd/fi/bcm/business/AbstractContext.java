@@ -2,6 +2,7 @@ package kd.fi.bcm.business;
 
 import java.io.Serializable;
 
+import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.cache.MemberReader;
 
 /**
@@ -26,6 +27,38 @@ public abstract class AbstractContext implements Serializable {
         this.scenarioId = scenarioId;
         this.fyId = fyId;
         this.periodId = periodId;
+    }
+
+    /** A context given by members; their numbers are kept, so they are not looked up again. */
+    protected AbstractContext(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period) {
+        this(idOf(model), idOf(scenario), idOf(fy), idOf(period));
+        this.modelNum = model == null ? null : model.number;
+        this.scenariodNum = scenario == null ? null : scenario.number;
+        this.fyNum = fy == null ? null : fy.number;
+        this.periodNum = period == null ? null : period.number;
+    }
+
+    private static long idOf(SimpleItem item) {
+        if (item == null || item.id == null) {
+            return 0L;
+        }
+        return item.id instanceof Number ? ((Number) item.id).longValue() : Long.parseLong(item.id.toString());
+    }
+
+    public SimpleItem getModel() {
+        return SimpleItem.newOne(modelId, getModelNum());
+    }
+
+    public SimpleItem getScenario() {
+        return SimpleItem.newOne(scenarioId, getScenariodNum());
+    }
+
+    public SimpleItem getFy() {
+        return SimpleItem.newOne(fyId, getFyNum());
+    }
+
+    public SimpleItem getPeriod() {
+        return SimpleItem.newOne(periodId, getPeriodNum());
     }
 
     public long getModelId() {

@@ -2,14 +2,15 @@ package kd.fi.bcm.common;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /** Processes whose data is kept per parent-child pair of orgs (entity "parent_child"). */
 public class OrgRelaProcessMembPool {
-    private static final List<String> POOL = Collections.unmodifiableList(Arrays.asList(
-            "CS", "CSTE", "EJE", "EJET", "EOE", "EIT", "EICA", "ECF", "EOther"));
+    private static final Set<String> POOL = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(
+            "CS", "CSTE", "EJE", "EJET", "EOE", "EIT", "EICA", "ECF", "EOther")));
 
-    public static List<String> getRelaProcessMembPool() {
+    public static Set<String> getRelaProcessMembPool() {
         return POOL;
     }
 

@@ -12,9 +12,8 @@ public class ParamConstant {
     public static final List<String> RptProcess = Collections.unmodifiableList(Arrays.asList("IRpt", "ADJ", "Rpt"));
     /** Processes of a check of the org's report in the entity currency. */
     public static final List<String> ERptProcess = Collections.unmodifiableList(Arrays.asList("EIRpt", "EADJ", "ERpt"));
-    /** Processes of a check of a merged report. */
-    public static final List<String> MergeProcess = Collections.unmodifiableList(
-            Arrays.asList("CS", "EJE", "EOE", "EIT", "EICA", "ECF", "EOther", "CSTE"));
+    /** The process a check of merged data runs on. */
+    public static final String MergeProcess = "CS";
     public static final String CHECK_ORG_RPT = "rpt";
     public static final String CHECK_ORG_ERPT = "erpt";
     /** The dimensions a formula takes from its context. */

@@ -87,10 +87,24 @@ public class TreeNode implements Serializable {
         }
     }
 
-    public void deleteChildNode(String childId) {
-        if (children != null) {
-            children.removeIf(c -> c.getId() != null && c.getId().equals(childId));
+    /** Removes the node with that id from this subtree; returns the node it was removed from (null if absent). */
+    public TreeNode deleteChildNode(String childId) {
+        if (children == null) {
+            return null;
         }
+        for (TreeNode c : children) {
+            if (c.getId() != null && c.getId().equals(childId)) {
+                children.remove(c);
+                return this;
+            }
+        }
+        for (TreeNode c : children) {
+            TreeNode parent = c.deleteChildNode(childId);
+            if (parent != null) {
+                return parent;
+            }
+        }
+        return null;
     }
 
     public boolean getIsOpened() {

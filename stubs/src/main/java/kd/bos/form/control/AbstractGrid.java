@@ -16,6 +16,7 @@ public class AbstractGrid extends Container {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 
     public AbstractGrid() {
+        putClientState("state", entryState);
     }
 
     public EntryState getEntryState() {

@@ -23,6 +23,7 @@ public class TreeView extends Control {
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
 
     public TreeView() {
+        putClientState("state", treeState);
     }
 
     public TreeState getTreeState() {
@@ -195,6 +196,23 @@ public class TreeView extends Control {
             }
         }
         return result;
+    }
+
+    /** The control with its nodes, one a line, indented under their parents (* focused, x checked). */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(super.toString());
+        appendNodes(sb, null, "    ");
+        return sb.toString();
+    }
+
+    private void appendNodes(StringBuilder sb, String parentId, String indent) {
+        for (TreeNode node : getShownChildren(parentId)) {
+            sb.append('\n').append(indent).append(node.getId().equals(treeState.getFocusNodeId()) ? "* " : "- ")
+                    .append(treeState.checked().containsKey(node.getId()) ? "[x] " : "")
+                    .append(node.getId()).append(' ').append(node.getText());
+            appendNodes(sb, node.getId(), indent + "  ");
+        }
     }
 
     private List<TreeNode> childrenOf(String nodeId) {

@@ -259,6 +259,15 @@ public class OlapServiceHelper {
         addMember(cube, dim, number);
     }
 
+    /** Adds the member below its parent, aggregating into it with the operator (1 adds, 2 subtracts, else skipped). */
+    public static void createMember(String cube, String dim, String number, int aggOprt, String parent) {
+        addMember(cube, dim, number);
+        if (parent != null) {
+            factors(cube, dim).computeIfAbsent(parent, k -> new ArrayList<>())
+                    .add(kd.fi.bcm.business.util.OlapUtils.createAggFactorMetadataItem(number, aggOprt));
+        }
+    }
+
     public static void batchCreateDimensionMembers(String cube, String dim, String[] numbers) {
         for (String n : numbers) {
             addMember(cube, dim, n);

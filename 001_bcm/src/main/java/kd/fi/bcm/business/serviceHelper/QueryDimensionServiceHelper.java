@@ -204,4 +204,19 @@ public class QueryDimensionServiceHelper {
     public static boolean isExitHasOlapData(String memberNumber, String dimNumber, String modelNumber, String entity) {
         return OlapServiceHelper.hasData(modelNumber, dimNumber, memberNumber);
     }
+
+    /** Member number -> member (id, number, name) of the entity, for the numbers given. */
+    public static Map<String, DynamicObject> getMemberMapByNumber(long modelId, List<String> numbers, String entity) {
+        Map<String, DynamicObject> map = new HashMap<>();
+        for (DynamicObject m : QueryServiceHelper.query(entity, "id,number,name", modelFilter(modelId).and("number", "in", numbers).toArray())) {
+            map.put(m.getString("number"), m);
+        }
+        return map;
+    }
+
+    /** The model's dimensions other than the ones given, in order. */
+    public static List<DynamicObject> getOthersDim(List<String> numbers, long modelId) {
+        return new ArrayList<>(QueryServiceHelper.query(DIM, DIM_FIELDS,
+                modelFilter(modelId).and("number", "not in", numbers).toArray(), "dseq"));
+    }
 }

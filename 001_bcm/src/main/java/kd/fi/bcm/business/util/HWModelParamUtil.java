@@ -5,12 +5,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * The integration parameters of a model (bcm_hwparam: model, issrc, istarg, isscheme, isexecuterule).
+ * The integration parameters of a model (bcm_hwparam: model, type, isview, issrc, istarg, isscheme, isexecuterule).
  */
 public class HWModelParamUtil {
 
     private static DynamicObject param(long modelId) {
-        return QueryServiceHelper.queryOne("bcm_hwparam", "issrc,istarg,isscheme,isexecuterule", new QFilter("model", "=", modelId).toArray());
+        return QueryServiceHelper.queryOne("bcm_hwparam", "type,isview,issrc,istarg,isscheme,isexecuterule", new QFilter("model", "=", modelId).toArray());
     }
 
     private static Long field(long modelId, String field) {
@@ -33,5 +33,17 @@ public class HWModelParamUtil {
     public static boolean getIsExecuteRule(long modelId) {
         DynamicObject p = param(modelId);
         return p != null && p.getBoolean("isexecuterule");
+    }
+
+    /** The kind of the model's integration (the type field), "" when it has no parameters. */
+    public static String getModelType(long modelId) {
+        DynamicObject p = param(modelId);
+        return p == null ? "" : p.getString("type");
+    }
+
+    /** Whether the model's first custom dimension is a view ("1") or not ("0"). */
+    public static String getFirstCustomDimIsView(long modelId) {
+        DynamicObject p = param(modelId);
+        return p != null && p.getBoolean("isview") ? "1" : "0";
     }
 }

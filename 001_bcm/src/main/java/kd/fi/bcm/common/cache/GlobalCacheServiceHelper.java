@@ -3,6 +3,7 @@ package kd.fi.bcm.common.cache;
 import java.util.EnumMap;
 import java.util.Map;
 
+import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
 import kd.fi.bcm.common.enums.CacheTypeEnum;
 
 /** The application's caches: a common cache, a cache per cache type and one of business statuses. */
@@ -58,11 +59,8 @@ public class GlobalCacheServiceHelper {
         }
     }
 
-    /** Drops what is cached for the template. */
+    /** Drops the cached model of the template. */
     public static void invalidateTemplateModel(String templateId) {
-        for (ICache cache : CACHES.values()) {
-            cache.invalidateStartsWithKey("template_" + templateId);
-            cache.invalidateStartsWithKey(templateId);
-        }
+        TemplateServiceHelper.removeTemplateModelCacheByIds(0L, new Object[]{templateId});
     }
 }

@@ -231,6 +231,11 @@ public class IDNumberTreeNode implements Serializable {
         return all;
     }
 
+    /** The children (scope 1) or all descendants (any other scope). */
+    public List<IDNumberTreeNode> getAllChildren(int scope) {
+        return scope == 1 ? new ArrayList<>(children) : getAllChildren();
+    }
+
     /** The other children of this node's parent. */
     public List<IDNumberTreeNode> getBrother() {
         if (parent == null) {

@@ -2,9 +2,9 @@ package kd.fi.bcm.common.enums;
 
 /** Data type of an account. */
 public enum AccountDataTypeEnum {
-    TEXT(4),
-    RATIO(3),
-    DATE(5);
+    TEXT(3),
+    DATE(4),
+    RATIO(5);
 
     private final int index;
 

@@ -1,26 +1,34 @@
 package kd.fi.bcm.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /** The applications a model belongs to: index is the model's report type, appnum the application id. */
 public enum ApplicationTypeEnum {
-    CM("1", "cm"),
-    RPT("2", "rpt"),
-    PUB("3", "bcm"),
-    EB("4", "eb"),
-    UNRPT("5", "unrpt"),
-    FAR("6", "far"),
-    BGMD("7", "bgmd"),
-    BGM("8", "bgm"),
-    BGBD("9", "bgbd"),
-    BGC("10", "bgc"),
-    WF("11", "wf"),
-    FIDM("12", "fidm");
+    CM("1", "cm", "合并报表"),
+    RPT("2", "rpt", "报表管理"),
+    PUB("3", "bcm", "公共"),
+    EB("4", "eb", "预算"),
+    UNRPT("5", "unrpt", "非报表"),
+    FAR("6", "far", "财务分析"),
+    BGMD("7", "bgmd", "预算编制"),
+    BGM("8", "bgm", "预算管理"),
+    BGBD("9", "bgbd", "预算基础数据"),
+    BGC("10", "bgc", "预算控制"),
+    WF("11", "wf", "工作流"),
+    FIDM("12", "fidm", "财务披露");
 
     public final String index;
     public final String appnum;
+    private final String name;
 
-    ApplicationTypeEnum(String index, String appnum) {
+    ApplicationTypeEnum(String index, String appnum, String name) {
         this.index = index;
         this.appnum = appnum;
+        this.name = name;
+    }
+
+    public String getName() {
+        return ResManager.loadKDString(name, "ApplicationTypeEnum_" + index, "fi-bcm-common");
     }
 
     public String getOIndex() {
@@ -64,6 +72,10 @@ public enum ApplicationTypeEnum {
 
     public static boolean isEBOrBGMDOrBGBDOrBGM(ApplicationTypeEnum app) {
         return EB == app || BGMD == app || BGBD == app || BGM == app;
+    }
+
+    public static boolean isBGMDOrBGBDOrBGM(ApplicationTypeEnum app) {
+        return BGMD == app || BGBD == app || BGM == app;
     }
 
     public static boolean isEBOrBGMDOrBGBDOrBGMByApp(String appnum) {

@@ -21,10 +21,10 @@ public enum MergeDataSourceEnum {
         return value;
     }
 
-    public static String getValueByIndex(String index) {
+    public static MergeDataSourceEnum getValueByIndex(String index) {
         for (MergeDataSourceEnum e : values()) {
             if (e.index.equals(index)) {
-                return e.value;
+                return e;
             }
         }
         return null;

@@ -1,6 +1,5 @@
 package kd.fi.bcm.common.enums;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -9,23 +8,27 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.util.LongUtil;
 
-/** Preset template catalogs. */
+/** Preset template catalogs: number, long number ("." separated), the template type of their templates, parent and catalog type. */
 public enum TemplateCatalogEnum {
-    ROOT("root", "root", "0", new MultiLangEnumBridge("全部", "TemplateCatalogEnum_0", "fi-bcm-common")),
-    PRTADJUST("PRTADJUST", "root!PRTADJUST", "1", new MultiLangEnumBridge("调整模板", "TemplateCatalogEnum_1", "fi-bcm-common")),
-    INVELIM("INVELIM", "root!INVELIM", "2", new MultiLangEnumBridge("投资抵销模板", "TemplateCatalogEnum_2", "fi-bcm-common")),
-    MERGE_WP("MERGE_WP", "root!MERGE_WP", "3", new MultiLangEnumBridge("合并底稿", "TemplateCatalogEnum_3", "fi-bcm-common")),
-    INNERTRADE("INNERTRADE", "root!INNERTRADE", "4", new MultiLangEnumBridge("内部交易模板", "TemplateCatalogEnum_4", "fi-bcm-common"));
+    ROOT("root", "root", "0", "0", '4', new MultiLangEnumBridge("全部", "TemplateCatalogEnum_0", "fi-bcm-common")),
+    PRTADJUST("PRTADJUST", "root.PRTADJUST", "1", "root", '3', new MultiLangEnumBridge("调整模板", "TemplateCatalogEnum_1", "fi-bcm-common")),
+    INVELIM("INVELIM", "root.INVELIM", "2", "root", '4', new MultiLangEnumBridge("投资抵销模板", "TemplateCatalogEnum_2", "fi-bcm-common")),
+    MERGE_WP("MERGE_WP", "root.MERGE_WP", "3", "root", '2', new MultiLangEnumBridge("合并底稿", "TemplateCatalogEnum_3", "fi-bcm-common")),
+    INNERTRADE("INNERTRADE", "root.INNERTRADE", "4", "root", '4', new MultiLangEnumBridge("内部交易模板", "TemplateCatalogEnum_4", "fi-bcm-common"));
 
     private final String number;
     private final String longnumber;
     private final String templatetype;
+    private final String parent;
+    private final char type;
     private final MultiLangEnumBridge name;
 
-    TemplateCatalogEnum(String number, String longnumber, String templatetype, MultiLangEnumBridge name) {
+    TemplateCatalogEnum(String number, String longnumber, String templatetype, String parent, char type, MultiLangEnumBridge name) {
         this.number = number;
         this.longnumber = longnumber;
         this.templatetype = templatetype;
+        this.parent = parent;
+        this.type = type;
         this.name = name;
     }
 
@@ -41,26 +44,38 @@ public enum TemplateCatalogEnum {
         return templatetype;
     }
 
+    public String getParent() {
+        return parent;
+    }
+
+    public char getType() {
+        return type;
+    }
+
     public String getLocaleName() {
         return name.loadKDString();
     }
 
-    /** The catalogs of paper templates. */
-    public static List<TemplateCatalogEnum> getPaperCatalog() {
-        return Arrays.asList(MERGE_WP, INNERTRADE);
+    /** The catalog's name in the default language. */
+    public String getName() {
+        return name.getDescription();
     }
 
-    /** Ids of the model's preset catalogs (all but the root). */
+    public String getResourceId() {
+        return name.getResourceID();
+    }
+
+    /** The preset catalogs of paper templates. */
+    public static List<TemplateCatalogEnum> getPaperCatalog() {
+        return Arrays.asList(INVELIM, INNERTRADE);
+    }
+
+    /** Ids of the model's paper template catalogs of internal trade (the preset one and those below it). */
     public static Set<Long> getInnerTemplateCatalogIds(Object modelId) {
-        List<String> numbers = new ArrayList<>();
-        for (TemplateCatalogEnum e : values()) {
-            if (e != ROOT) {
-                numbers.add(e.number);
-            }
-        }
+        QFilter catalogs = new QFilter("longnumber", "=", INNERTRADE.longnumber).or("longnumber", "like", INNERTRADE.longnumber + ".%");
         Set<Long> ids = new HashSet<>();
-        QueryServiceHelper.query("bcm_templatecatalog", "id", new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId)),
-                new QFilter("number", "in", numbers)}).forEach(d -> ids.add(d.getLong("id")));
+        QueryServiceHelper.query("bcm_papertemplatecatalog", "id", new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId)),
+                catalogs}).forEach(d -> ids.add(d.getLong("id")));
         return ids;
     }
 }

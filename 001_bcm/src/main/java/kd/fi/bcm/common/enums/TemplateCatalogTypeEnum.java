@@ -6,8 +6,8 @@ import kd.bos.orm.query.QFilter;
 /** Kinds of template catalogs, as stored in catalogtype. */
 public enum TemplateCatalogTypeEnum {
     TEMPLATECATALOG('1'),
-    ADJCATALOG('2'),
-    WPCATALOG('3'),
+    WPCATALOG('2'),
+    ADJCATALOG('3'),
     PAPERTEMPLATELOG('4');
 
     private final char type;

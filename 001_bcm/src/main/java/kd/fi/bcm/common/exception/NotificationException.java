@@ -7,4 +7,8 @@ public class NotificationException extends RuntimeException {
     public NotificationException(String message) {
         super(message);
     }
+
+    public NotificationException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
 }

@@ -29,6 +29,14 @@ public class JacksonUtils {
         }
     }
 
+    public static <T> T fromJson(String json, com.alibaba.fastjson.TypeReference<T> type) {
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructType(type.getType()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public static <T> T fromJson(String json, TypeReference<T> type) {
         try {
             return MAPPER.readValue(json, type);

@@ -8,6 +8,7 @@ import kd.fi.bcm.business.allinone.service.mc.McCalculateExecuteService;
 import kd.fi.bcm.business.allinone.service.mc.McConvertExecuteService;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 import kd.fi.bcm.common.util.InvokeUtils;
+import kd.fi.bcm.common.util.ThrowableHelper;
 
 /** Calls the application's services; they run in this process. */
 public class MsServiceHelper {
@@ -17,8 +18,14 @@ public class MsServiceHelper {
         new UnitOrgCslExecuteService(OrgNode.cast2Self(node)).executeService(ExecuteContext.cast2Self(ctx));
     }
 
-    public static void invokeMcConvertService(String ctx) {
-        new McConvertExecuteService().executeService(ExecuteContext.cast2Self(ctx));
+    /** Converts the org of the context; "" when done, else what failed. */
+    public static String invokeMcConvertService(String ctx) {
+        try {
+            new McConvertExecuteService().executeService(ExecuteContext.cast2Self(ctx));
+            return "";
+        } catch (RuntimeException e) {
+            return ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 10);
+        }
     }
 
     public static void invokeMcCalculateService(String ctx) {

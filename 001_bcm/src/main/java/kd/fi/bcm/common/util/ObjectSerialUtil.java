@@ -35,13 +35,14 @@ public class ObjectSerialUtil {
         }
     }
 
-    public static Object deSerializedBytes(String serial) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializedBytes(String serial) {
         if (serial == null || serial.isEmpty()) {
             return null;
         }
         byte[] bytes = Base64.getDecoder().decode(serial);
         try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (ClassNotFoundException e) {
@@ -49,7 +50,7 @@ public class ObjectSerialUtil {
         }
     }
 
-    public static Object deSerializedBytesAdjust(String serial) {
+    public static <T> T deSerializedBytesAdjust(String serial) {
         return deSerializedBytes(serial);
     }
 
@@ -57,7 +58,7 @@ public class ObjectSerialUtil {
         return toByteSerialized(obj);
     }
 
-    public static Object deSerializedToDynaObj(String entityNumber, String serial) {
+    public static <T> T deSerializedToDynaObj(String entityNumber, String serial) {
         return deSerializedBytes(serial);
     }
 

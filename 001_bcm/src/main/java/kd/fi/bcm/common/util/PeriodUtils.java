@@ -122,6 +122,13 @@ public class PeriodUtils {
         return cycle && i == 0 ? Optional.of(periods.get(periods.size() - 1)) : Optional.empty();
     }
 
+    /** The periods of the year after the given one (of its kind), in order. */
+    public static List<String> getAfterPeriod(String modelNumber, String period) {
+        List<String> periods = periodsLike(modelNumber, period);
+        int i = periods.indexOf(period);
+        return i < 0 ? new ArrayList<>() : new ArrayList<>(periods.subList(i + 1, periods.size()));
+    }
+
     public static Optional<String> getLastPeriod(String modelNumber, String year, String period, boolean cycle) {
         return getLastPeriod(modelNumber, period, cycle);
     }

@@ -96,4 +96,65 @@ public class AdjustModel extends RptAdjustTemplateModel {
         return getSpreadDimensionEntries().stream().anyMatch(e -> "bcm_mergenode".equals(e.getNumber()));
     }
 
+
+    public String getUpdatecycle() {
+        Object v = get("updatecycle");
+        return v == null ? null : v.toString();
+    }
+
+    /** How the adjustment was created (ElimRptAdjSourceTypeEnum value, as text). */
+    public String getSourceType() {
+        Object v = get("sourcetype");
+        return v == null ? null : v.toString();
+    }
+
+    public void setSourceType(String sourceType) {
+        put("sourcetype", sourceType);
+    }
+
+    /** Sets the template catalog by id, given as text ("0" for none). */
+    public void setTemplatecatalog(String catalogId) {
+        put("templatecatalog", catalogId == null || catalogId.isEmpty() ? 0L : Long.parseLong(catalogId));
+    }
+
+    public void setSubmitterId(long userId) {
+        put("submitter", userId);
+    }
+
+    public void setSubmitTime(java.util.Date time) {
+        put("submittime", time);
+    }
+
+    public void setCancelSubmitterId(long userId) {
+        put("cancelsubmitter", userId);
+    }
+
+    public void setCancelSubmitTime(java.util.Date time) {
+        put("cancelsubmittime", time);
+    }
+
+    public void setReviewerId(long userId) {
+        put("reviewer", userId);
+    }
+
+    public void setReviewTime(java.util.Date time) {
+        put("reviewtime", time);
+    }
+
+    public void setRatifierId(long userId) {
+        put("ratifier", userId);
+    }
+
+    public void setRatifyTime(java.util.Date time) {
+        put("ratifytime", time);
+    }
+
+    public void setCallBackerId(long userId) {
+        put("callbacker", userId);
+    }
+
+    public void setCallBackTime(java.util.Date time) {
+        put("callbacktime", time);
+    }
+
 }

@@ -3,17 +3,17 @@ package kd.fi.bcm.business.formula.calculate;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
 import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.common.log.BcmLogFactory;
+import kd.fi.bcm.common.log.WatchLogger;
 
 /**
  * Base of the calculators: checks the functions (initFormula), then calculates those without an exception.
  */
 public abstract class AbstractCalculate<T extends IFormula> implements ICalculateHandle<T> {
 
-    protected static final Log log = LogFactory.getLog(AbstractCalculate.class);
+    protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(AbstractCalculate.class);
 
     protected ICalContext _ctx;
     protected List<T> originalFormulas;

@@ -1,20 +1,22 @@
 package kd.fi.bcm.business.template.model;
 
 /**
- * An entry row of a template that belongs to one dimension.
+ * An entry row that belongs to one dimension, held by its owner (a template, or another model such
+ * as an adjustment template).
  */
 public class BaseEntry extends DynaEntryObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient TemplateModel template;
+    private final transient DynaEntityObject owner;
 
-    public BaseEntry(TemplateModel template) {
-        this.template = template;
+    public BaseEntry(DynaEntityObject owner) {
+        this.owner = owner;
     }
 
-    public TemplateModel getTemplate() {
-        return template;
+    /** The model this entry belongs to. */
+    public DynaEntityObject getOwner() {
+        return owner;
     }
 
     public Dimension getDimension() {

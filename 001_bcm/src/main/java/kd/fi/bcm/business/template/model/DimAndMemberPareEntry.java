@@ -7,8 +7,8 @@ public class DimAndMemberPareEntry extends BaseEntry {
 
     private static final long serialVersionUID = 1L;
 
-    public DimAndMemberPareEntry(TemplateModel template) {
-        super(template);
+    public DimAndMemberPareEntry(DynaEntityObject owner) {
+        super(owner);
     }
 
     public Member getMember() {

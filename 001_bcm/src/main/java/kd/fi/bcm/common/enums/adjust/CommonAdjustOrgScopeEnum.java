@@ -25,6 +25,10 @@ public enum CommonAdjustOrgScopeEnum {
         return name.loadKDString();
     }
 
+    public String getText() {
+        return name.loadKDString();
+    }
+
     public static CommonAdjustOrgScopeEnum search(String key) {
         for (CommonAdjustOrgScopeEnum e : values()) {
             if (e.key.equals(key)) {

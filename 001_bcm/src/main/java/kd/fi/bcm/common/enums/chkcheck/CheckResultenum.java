@@ -1,11 +1,11 @@
 package kd.fi.bcm.common.enums.chkcheck;
 
-/** Result of a check. */
+/** Result of a check; a larger index is a worse result. */
 public enum CheckResultenum {
+    NOFORMULA(0),
     SUCCESS(1),
-    FAIL(2),
-    REMIND(3),
-    NOFORMULA(4);
+    REMIND(2),
+    FAIL(3);
 
     private final int index;
 

@@ -6,13 +6,13 @@ public enum ChkCheckReportModeEnum {
     ONLY_ERPT(1),
     ONLY_NON_ERPT(2);
 
-    private final int mode;
+    private final Integer mode;
 
-    ChkCheckReportModeEnum(int mode) {
+    ChkCheckReportModeEnum(Integer mode) {
         this.mode = mode;
     }
 
-    public int getMode() {
+    public Integer getMode() {
         return mode;
     }
 }

@@ -5,8 +5,8 @@ import java.util.List;
 
 /** Child settings of a model setting. */
 public enum ChildConfigEnum {
-    CHECKAUTOCREATE("CHECKAUTOCREATE", "1"),
-    INVAUTOCREATE("INVAUTOCREATE", "2");
+    CHECKAUTOCREATE("CM003", "1"),
+    INVAUTOCREATE("CM003", "2");
 
     private final String configNumber;
     private final String businesstypevalue;

@@ -1,17 +1,21 @@
 package kd.fi.bcm.common.enums.rule;
 
+import kd.fi.bcm.common.enums.MultiLangEnumBridge;
+
 /** Where a business rule runs. */
 public enum BizRuleExecuteTypeEnum {
-    ALL("0", "ALL"),
-    RPT_ONLY("1", "RPT"),
-    XSYN_ONLY("2", "XSYN");
+    ALL("0", "ALL", new MultiLangEnumBridge("全部", "BizRuleExecuteTypeEnum_0", "fi-bcm-common")),
+    RPT_ONLY("1", "RPT", new MultiLangEnumBridge("仅报表", "BizRuleExecuteTypeEnum_1", "fi-bcm-common")),
+    XSYN_ONLY("2", "XSYN", new MultiLangEnumBridge("仅同步", "BizRuleExecuteTypeEnum_2", "fi-bcm-common"));
 
     private final String code;
     private final String showNumber;
+    private final MultiLangEnumBridge description;
 
-    BizRuleExecuteTypeEnum(String code, String showNumber) {
+    BizRuleExecuteTypeEnum(String code, String showNumber, MultiLangEnumBridge description) {
         this.code = code;
         this.showNumber = showNumber;
+        this.description = description;
     }
 
     public String getCode() {
@@ -20,6 +24,10 @@ public enum BizRuleExecuteTypeEnum {
 
     public String getShowNumber() {
         return showNumber;
+    }
+
+    public String getDescription() {
+        return description.loadKDString();
     }
 
     public static BizRuleExecuteTypeEnum getEnumByCode(String code) {

@@ -21,6 +21,7 @@ import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
+import kd.fi.bcm.spread.domain.view.builder.extend.FloatDimInfo;
 
 /**
  * Reads, saves and clears the extension-model data of a spread's extension areas. An area's header row
@@ -33,7 +34,7 @@ public class ExtDataHandleService {
     private final List<String> mergeMessage = new ArrayList<>();
     private List<Long> delExtIds = new ArrayList<>();
 
-    /** The extension data of each extension area for the spread's common members. */
+    /** The extension data of each extension area for the spread's common members and fixed float members, with the float dimensions' values. */
     public static Map<PositionInfo, EDResultSet> queryExtData(SpreadManager sm, String modelNumber, IRelaMembSupplier<String, String> orgSupplier) {
         Map<PositionInfo, EDResultSet> result = new LinkedHashMap<>();
         Map<String, String> common = commonMembers(sm, orgSupplier);
@@ -44,7 +45,13 @@ public class ExtDataHandleService {
             }
             EdQueryComInfo query = new EdQueryComInfo(modelNumber, ext.getExtGroup(), ext.getExtModelNumber());
             common.forEach((dim, member) -> query.addDimFilter(dim, member));
+            for (FloatDimInfo f : ext.getFloatdims()) {
+                if (f.isFixMember()) {
+                    query.addDimFilter(f.getDimension().getNumber(), f.getMember().getNumber());
+                }
+            }
             query.setExtselects(ext.getCols().toArray(new String[0]));
+            query.setDimselects(ext.getFloatDimNums().toArray(new String[0]));
             result.put(p, ExtDataServiceHelper.queryData(query));
         }
         return result;
