@@ -17,7 +17,7 @@ public final class ThreadCache {
 
     /** The cached value, or the loader's (cached when not null); the caller names the value's type. */
     @SuppressWarnings("unchecked")
-    public static <T> T get(Object key, CacheLoader<? extends T> loader) {
+    public static <T> T get(Object key, CacheLoader<?> loader) {
         Object value = MAP.get().get(key);
         if (value == null) {
             value = loader.load();

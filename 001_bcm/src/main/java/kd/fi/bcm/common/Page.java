@@ -26,10 +26,6 @@ public class Page<T> implements Serializable {
         return page;
     }
 
-    public int getPageSize() {
-        return pageSize;
-    }
-
     public long getTotal() {
         return total;
     }

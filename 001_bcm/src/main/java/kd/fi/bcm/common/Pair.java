@@ -32,14 +32,6 @@ public class Pair<A, B> implements Serializable {
         return p2;
     }
 
-    public void setP1(A p1) {
-        this.p1 = p1;
-    }
-
-    public void setP2(B p2) {
-        this.p2 = p2;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -23,6 +23,14 @@ public class PairList<A, B> implements Iterable<Pair<A, B>>, Serializable {
         return this;
     }
 
+    public boolean add(Pair<A, B> pair) {
+        return pairs.add(pair);
+    }
+
+    public void clear() {
+        pairs.clear();
+    }
+
     public Pair<A, B> getPair(int index) {
         return pairs.get(index);
     }

@@ -27,10 +27,6 @@ public class Tuple<A, B, C> implements Serializable {
         return p2;
     }
 
-    public C getP3() {
-        return p3;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchEvent;
@@ -79,7 +80,8 @@ public class BasedataEdit extends FieldEdit {
         Object value = row < 0 ? getModel().getValue(getFieldKey()) : getModel().getValue(getFieldKey(), row);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null);
+        parameter.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+                : property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : null);
         parameter.setLookUp(true);
         parameter.setMultiSelect(isMultiSelect());
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, row, value);

@@ -31,6 +31,13 @@ public class FixedItem implements Serializable {
         return new FixedItem(model, scenario, fy, period);
     }
 
+    /** The fixed members of a run for one organisation. */
+    public static FixedItem newOne(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period, SimpleItem org) {
+        FixedItem item = new FixedItem(model, scenario, fy, period);
+        item.setOrg(org);
+        return item;
+    }
+
     public SimpleItem getModel() {
         return model;
     }

@@ -47,10 +47,6 @@ public class AuditLogBill implements Serializable {
         this.eventId = eventId;
     }
 
-    public Object getDataDocId() {
-        return dataDocId;
-    }
-
     public void setDataDocId(Object dataDocId) {
         this.dataDocId = dataDocId;
     }
@@ -77,10 +73,6 @@ public class AuditLogBill implements Serializable {
 
     public void setIp(String ip) {
         this.ip = ip;
-    }
-
-    public String getOperateType() {
-        return operateType;
     }
 
     public void setOperateType(String operateType) {
@@ -269,10 +261,6 @@ public class AuditLogBill implements Serializable {
 
     public void setNewValue(String newValue) {
         this.newValue = newValue;
-    }
-
-    public Object getTypeChange() {
-        return typeChange;
     }
 
     public void setTypeChange(Object typeChange) {

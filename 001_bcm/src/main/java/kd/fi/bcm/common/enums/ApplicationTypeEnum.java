@@ -15,11 +15,12 @@ public enum ApplicationTypeEnum {
     BGBD("9", "bgbd", "预算基础数据"),
     BGC("10", "bgc", "预算控制"),
     WF("11", "wf", "工作流"),
-    FIDM("12", "fidm", "财务披露");
+    FIDM("12", "fidm", "财务披露"),
+    IEP("13", "iep", "智能编报");
 
     public final String index;
     public final String appnum;
-    private final String name;
+    public final String name;
 
     ApplicationTypeEnum(String index, String appnum, String name) {
         this.index = index;

@@ -33,10 +33,6 @@ public enum CvtFactorEnum4Edit {
         return name.loadKDString();
     }
 
-    public boolean isCurrentUsage() {
-        return currentUsage;
-    }
-
     public static CvtFactorEnum4Edit getCvtFactorEnum4EditByNumber(String number) {
         for (CvtFactorEnum4Edit e : values()) {
             if (e.number.equals(number)) {

@@ -3,7 +3,8 @@ package kd.fi.bcm.common.enums;
 /** Where merged data comes from. */
 public enum MergeDataSourceEnum {
     SIRpt("1", "SIRpt"),
-    CSTE("2", "CSTE");
+    CSTE("2", "CSTE"),
+    CSTESIRpt("3", "CSTESIRpt");
 
     private final String index;
     private final String value;

@@ -32,6 +32,11 @@ public enum RangeEnum {
         return name.loadKDString();
     }
 
+    /** The value as text, as a range is written after a member number ("A@20"). */
+    public String getNumber() {
+        return String.valueOf(value);
+    }
+
     public static RangeEnum getRangeByVal(int value) {
         for (RangeEnum e : values()) {
             if (e.value == value) {

@@ -7,13 +7,13 @@ public enum UserSelectEntryTypeEnum {
     TEMPLATE(2),
     OTHER(3);
 
-    private final int type;
+    private final Integer type;
 
-    UserSelectEntryTypeEnum(int type) {
+    UserSelectEntryTypeEnum(Integer type) {
         this.type = type;
     }
 
-    public int getType() {
+    public Integer getType() {
         return type;
     }
 

@@ -58,10 +58,6 @@ public enum WorkPaperTypeEnum {
         return loanShow;
     }
 
-    public boolean isEasy() {
-        return easy;
-    }
-
     /** The preset columns of a working paper of the type (WorkPaperEnum number). */
     public static List<WorkPaperTypeEnum> getList(String type) {
         List<WorkPaperTypeEnum> list = new ArrayList<>();

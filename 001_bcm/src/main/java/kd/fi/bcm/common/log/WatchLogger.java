@@ -21,10 +21,6 @@ public class WatchLogger implements Log {
         this.log = LogFactory.getLog(clazz);
     }
 
-    public boolean isWatch() {
-        return watch;
-    }
-
     public void startWatch() {
         start.set(System.currentTimeMillis());
     }
@@ -39,9 +35,14 @@ public class WatchLogger implements Log {
         return begin == null ? 0L : System.currentTimeMillis() - begin;
     }
 
-    /** Logs the message with the time since the start, and starts again. */
+    /** Logs the message with the time since the start (at info level for a watching logger, else debug), and starts again. */
     public void infoEnd(String msg) {
-        log.info(msg + " : " + elapsed() + "ms");
+        String text = msg + " : " + elapsed() + "ms";
+        if (watch) {
+            log.info(text);
+        } else {
+            log.debug(text);
+        }
         start.set(System.currentTimeMillis());
     }
 

@@ -19,9 +19,14 @@ public class ResultBox implements Serializable {
         return this;
     }
 
-    public ResultBox addInfo(String message) {
-        messageList.add(new MessageInfo(message, false));
-        return this;
+    /** Adds an error message. */
+    public ResultBox add(String message) {
+        return addError(message);
+    }
+
+    /** Adds the other result's messages. */
+    public ResultBox append(ResultBox other) {
+        return addAll(other);
     }
 
     public ResultBox addAll(ResultBox other) {

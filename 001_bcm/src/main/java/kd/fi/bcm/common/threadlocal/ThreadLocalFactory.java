@@ -12,7 +12,4 @@ public class ThreadLocalFactory {
         return OPRT.get();
     }
 
-    public static void removeThreadLocalOprt() {
-        OPRT.remove();
-    }
 }

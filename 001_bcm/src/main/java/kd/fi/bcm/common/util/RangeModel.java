@@ -43,22 +43,6 @@ public class RangeModel implements Serializable {
         return y_end;
     }
 
-    public void setX_start(int x_start) {
-        this.x_start = x_start;
-    }
-
-    public void setY_start(int y_start) {
-        this.y_start = y_start;
-    }
-
-    public void setX_end(int x_end) {
-        this.x_end = x_end;
-    }
-
-    public void setY_end(int y_end) {
-        this.y_end = y_end;
-    }
-
     public int getColSize() {
         return x_end - x_start + 1;
     }

@@ -111,8 +111,9 @@ public class BizRuleExecParam implements Serializable {
         private final Map<String, Pair<Long, String>> params = new LinkedHashMap<>();
         private final Map<String, String[]> externalParams = new LinkedHashMap<>();
 
-        public void addCommonParamPair(String dimNumber, Long memberId, String memberNumber) {
+        public CommonParam addCommonParamPair(String dimNumber, Long memberId, String memberNumber) {
             params.put(dimNumber, Pair.onePair(memberId, memberNumber));
+            return this;
         }
 
         public void addExternalCommParams(String dimNumber, String[] memberNumbers) {

@@ -13,7 +13,7 @@ public class CommDimensionEntry extends DimAndMemberPareEntry {
 
     private static final long serialVersionUID = 1L;
 
-    public CommDimensionEntry(RptAdjustTemplateModel model) {
+    public CommDimensionEntry(AdjustModel model) {
         super(model);
     }
 

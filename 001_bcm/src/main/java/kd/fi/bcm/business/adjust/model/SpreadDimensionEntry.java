@@ -13,7 +13,7 @@ public class SpreadDimensionEntry extends DimAndMemberPareEntry {
 
     private static final long serialVersionUID = 1L;
 
-    public SpreadDimensionEntry(RptAdjustTemplateModel model) {
+    public SpreadDimensionEntry(AdjustModel model) {
         super(model);
     }
 

@@ -5,7 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A panel of a dynamic page holding elements in order.
+ * A panel of a dynamic page holding elements in order. Several areas may share one panel: they are
+ * shown one after the other, in the order of their seq.
  */
 public class Area extends PageBasicInfo {
 
@@ -13,9 +14,20 @@ public class Area extends PageBasicInfo {
 
     private final List<Element> elements = new ArrayList<>();
     private String userDefindSign;
+    private final int seq;
 
     public Area(String sign) {
-        super(sign, sign);
+        this(sign, 0);
+    }
+
+    /** The seq-th area on the panel with the key. */
+    public Area(String panel, int seq) {
+        super(panel, panel);
+        this.seq = seq;
+    }
+
+    public int getSeq() {
+        return seq;
     }
 
     public List<Element> getElementListList() {

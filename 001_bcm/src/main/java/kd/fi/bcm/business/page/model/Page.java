@@ -2,7 +2,9 @@ package kd.fi.bcm.business.page.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,13 +77,25 @@ public class Page implements Serializable {
     }
 
     /** Places the areas' controls (and entries) on the view's panels. */
+    @SuppressWarnings("unchecked")
     public void updatePage(IFormView view) {
+        Map<String, List<Area>> byPanel = new LinkedHashMap<>();
         for (Area a : areas) {
-            Map<String, Object> meta = a.toMetadata();
+            byPanel.computeIfAbsent(a.getSign(), k -> new ArrayList<>()).add(a);
+        }
+        for (Map.Entry<String, List<Area>> panel : byPanel.entrySet()) {
+            List<Area> panelAreas = panel.getValue();
+            panelAreas.sort(Comparator.comparingInt(Area::getSeq));
+            Map<String, Object> meta = panelAreas.get(0).toMetadata();
+            List<Object> items = new ArrayList<>((List<Object>) meta.get("items"));
+            for (int i = 1; i < panelAreas.size(); i++) {
+                items.addAll((List<Object>) panelAreas.get(i).toMetadata().get("items"));
+            }
+            meta.put("items", items);
             meta.put("changeable", changeable);
-            view.updateControlMetadata(a.getSign(), meta);
+            view.updateControlMetadata(panel.getKey(), meta);
             List<String> keys = new ArrayList<>();
-            a.getElementListList().forEach(e -> keys.add(e.getSign()));
+            panelAreas.forEach(a -> a.getElementListList().forEach(e -> keys.add(e.getSign())));
             view.addCustomControls(keys.toArray(new String[0]));
         }
         for (DynamicEntry entry : entries) {

@@ -1,17 +1,17 @@
 package kd.fi.bcm.common.enums.adjust;
 
-/** Kinds of generated adjustment entry rows. */
+/** Kinds of generated adjustment entry rows, as stored in entryrowtype. */
 public enum AdjustEntryRowTypeEnum {
-    ENTRYROWTYPE_RATE_DIFF("1"),
-    ENTRYROWTYPE_CURR_DIFF("2");
+    ENTRYROWTYPE_RATE_DIFF(1),
+    ENTRYROWTYPE_CURR_DIFF(2);
 
-    private final String value;
+    private final Integer value;
 
-    AdjustEntryRowTypeEnum(String value) {
+    AdjustEntryRowTypeEnum(Integer value) {
         this.value = value;
     }
 
-    public String getValue() {
+    public Integer getValue() {
         return value;
     }
 }

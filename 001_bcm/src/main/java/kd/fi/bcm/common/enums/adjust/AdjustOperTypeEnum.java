@@ -18,7 +18,8 @@ public enum AdjustOperTypeEnum {
     CREATEAUTOOPERATION(12, "createauto", new MultiLangEnumBridge("自动生成", "AdjustOperTypeEnum_11", "fi-bcm-common"), false),
     CREATE_LINKAGE_OPERATION(13, "createlinkage", new MultiLangEnumBridge("联动生成", "AdjustOperTypeEnum_12", "fi-bcm-common"), false),
     CHECKTARLINKREPEATOPERATION(14, "checktarlinkrepeat", new MultiLangEnumBridge("联动重复校验", "AdjustOperTypeEnum_13", "fi-bcm-common"), false),
-    BATCHCREATEINVESTOPERATION(15, "batchcreateinvest", new MultiLangEnumBridge("批量生成投资", "AdjustOperTypeEnum_14", "fi-bcm-common"), false);
+    BATCHCREATEINVESTOPERATION(15, "batchcreateinvest", new MultiLangEnumBridge("批量生成投资", "AdjustOperTypeEnum_14", "fi-bcm-common"), false),
+    COMITOPERATION(16, "commit", new MultiLangEnumBridge("提交", "AdjustOperTypeEnum_15", "fi-bcm-common"), true);
 
     private final int value;
     private final String operation;

@@ -3,11 +3,11 @@ package kd.fi.bcm.common.enums.chkcheck;
 /** Comparison operators of a check. */
 public enum CHKTypeEnum {
     EQUAL(1, "="),
-    GREATER(2, ">"),
-    GREATEREQUAL(3, ">="),
-    LESS(4, "<"),
-    LESSEQUAL(5, "<="),
-    NOTEQUAL(6, "<>");
+    LARGE_THAN(2, ">"),
+    LARGE_EQUALS(3, ">="),
+    LESS_THAN(4, "<"),
+    LESS_EQUALS(5, "<="),
+    NOT_EQUALS(6, "<>");
 
     private final int index;
     private final String name;

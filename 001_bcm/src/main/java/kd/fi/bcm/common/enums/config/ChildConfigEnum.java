@@ -16,10 +16,6 @@ public enum ChildConfigEnum {
         this.businesstypevalue = businesstypevalue;
     }
 
-    public String getConfigNumber() {
-        return configNumber;
-    }
-
     public String getBusinesstypevalue() {
         return businesstypevalue;
     }

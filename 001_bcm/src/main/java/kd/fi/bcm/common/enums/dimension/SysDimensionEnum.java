@@ -46,6 +46,11 @@ public enum SysDimensionEnum {
         return memberTreemodel;
     }
 
+    /** The entity the members come from (also the key of the member field on forms). */
+    public String getMemberTreefrom() {
+        return memberTreemodel;
+    }
+
     public String getSign() {
         return sign;
     }

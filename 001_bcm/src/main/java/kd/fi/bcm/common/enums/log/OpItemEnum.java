@@ -108,6 +108,11 @@ public enum OpItemEnum {
         this.name = name;
     }
 
+    /** The key of the item the word names: its name in lower case. */
+    public String getCode() {
+        return name().toLowerCase();
+    }
+
     public String getName() {
         return name.loadKDString();
     }

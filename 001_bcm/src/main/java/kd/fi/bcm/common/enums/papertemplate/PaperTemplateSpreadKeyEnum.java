@@ -2,7 +2,8 @@ package kd.fi.bcm.common.enums.papertemplate;
 
 /** Spread keys of paper templates. */
 public enum PaperTemplateSpreadKeyEnum {
-    INTERNAL_TRANSACTION("internaltransaction");
+    INTERNAL_TRANSACTION("report"),
+    INV("invreport");
 
     private final String key;
 

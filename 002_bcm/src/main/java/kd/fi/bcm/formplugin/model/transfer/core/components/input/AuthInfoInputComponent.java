@@ -1,0 +1,20 @@
+package kd.fi.bcm.formplugin.model.transfer.core.components.input;
+
+import java.util.List;
+
+import kd.fi.bcm.formplugin.model.transfer.core.DynamicObjWrap;
+import kd.fi.bcm.formplugin.model.transfer.core.EntityName;
+import kd.fi.bcm.formplugin.model.transfer.core.PKExchanger;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferComponent;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferContext;
+
+/**
+ * 授权信息入库组件
+ */
+@TransferComponent(entityNumber = "bcm_auth_info")
+public class AuthInfoInputComponent extends CommonBillInputComponent {
+
+    public AuthInfoInputComponent(TransferContext transferContext, EntityName entityName, PKExchanger pkExchanger, List<DynamicObjWrap> billOrEntries) {
+        super(transferContext, entityName, pkExchanger, billOrEntries);
+    }
+}
