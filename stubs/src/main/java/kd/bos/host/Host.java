@@ -31,7 +31,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -55,6 +57,7 @@ import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.bill.BillModel;
@@ -69,6 +72,8 @@ public final class Host {
     private static final Map<String, FormSpec> SPECS = new LinkedHashMap<>();
     private static final Map<String, BaseView> VIEWS = new LinkedHashMap<>();
     private static final AtomicLong PAGES = new AtomicLong();
+    /** A list's toolbar: its item clicks reach the list plug-ins. */
+    private static final String LIST_TOOLBAR = "toolbarap";
 
     private Host() {
     }
@@ -98,6 +103,11 @@ public final class Host {
 
     /** Opens a registered form with the show parameter of its kind (a list: of its entity; a bill or base form: new data). */
     public static BaseView open(String formId) {
+        return open(showParameter(formId), null);
+    }
+
+    /** The show parameter of a registered form's kind. */
+    public static FormShowParameter showParameter(String formId) {
         FormSpec spec = spec(formId);
         FormShowParameter p;
         if ("list".equals(spec.getKind())) {
@@ -111,7 +121,7 @@ public final class Host {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
-        return open(p, null);
+        return p;
     }
 
     /**
@@ -128,12 +138,10 @@ public final class Host {
         FormSpec spec = specFor(p);
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String cls : spec.getPlugins()) {
-            try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+            IFormPlugin plugin = (IFormPlugin) newInstance(cls, spec.getFormId());
+            if (plugin != null) {
                 plugin.setPluginName(cls);
                 plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + cls + " of " + spec.getFormId(), e);
             }
         }
         if (parent != null) {
@@ -156,6 +164,9 @@ public final class Host {
         }
         BaseView view = "list".equals(spec.getKind()) || p instanceof ListShowParameter
                 ? new ListView(spec, p, pageId, parent) : new FormView(spec, p, pageId, parent);
+        if (view instanceof ListView) {
+            spec.getControls().putIfAbsent(LIST_TOOLBAR, Toolbar.class.getName());
+        }
         AbstractFormDataModel model = "bill".equals(spec.getKind()) ? new BillModel(spec) : new BaseModel(spec);
         view.setModel(model);
         for (IFormPlugin plugin : plugins) {
@@ -166,6 +177,14 @@ public final class Host {
         }
         synchronized (Host.class) {
             VIEWS.put(pageId, view);
+        }
+        if (view instanceof ListView) {
+            Container bar = view.getControl(LIST_TOOLBAR);
+            for (IFormPlugin plugin : plugins) {
+                if (plugin instanceof IListPlugin && plugin instanceof ItemClickListener) {
+                    bar.addItemClickListener((ItemClickListener) plugin);
+                }
+            }
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
         for (IFormPlugin plugin : plugins) {
@@ -208,6 +227,18 @@ public final class Host {
             plugin.afterBindData(e);
         }
         return view;
+    }
+
+    /** A new plug-in of the class; a class that can't be loaded (not in the build) is skipped with a printed note. */
+    private static Object newInstance(String cls, String of) {
+        try {
+            return Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
+            System.err.println("note: plug-in " + cls + " of " + of + " skipped: it can't be loaded (" + e + ")");
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + cls + " of " + of, e);
+        }
     }
 
     private static FormSpec specFor(FormShowParameter p) {
@@ -469,10 +500,9 @@ public final class Host {
         };
         List<AbstractOperationServicePlugIn> opPlugins = new ArrayList<>();
         for (String cls : view.getSpec().getOperationPlugins(key)) {
-            try {
-                opPlugins.add((AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("operation plug-in " + cls + " of " + key, e);
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) newInstance(cls, key);
+            if (plugin != null) {
+                opPlugins.add(plugin);
             }
         }
         result.setSuccess(true);

@@ -8,10 +8,16 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
  * The members of other dimensions an account allows (bcm_accountdimvalue: model, account, dimension,
@@ -52,5 +58,49 @@ public class AccountMemberUtil {
             }
             return map;
         });
+    }
+
+    /**
+     * As {@link #getAccountDimValMapWithGlobalCache(long, long)}, kept in the page cache so the page
+     * reads each account once.
+     */
+    public static Map<String, Set<Long>> getAccountDimValMapWithCache(long accountId, long modelId, IPageCache pageCache) {
+        String key = "accountDimVal_" + modelId + "_" + accountId;
+        String cached = pageCache.get(key);
+        if (cached != null) {
+            return ObjectSerialUtil.deSerializedBytes(cached);
+        }
+        Map<String, Set<Long>> map = new HashMap<>(getAccountDimValMapWithGlobalCache(accountId, modelId));
+        pageCache.put(key, ObjectSerialUtil.toByteSerialized(map));
+        return map;
+    }
+
+    /**
+     * Whether a member may get a new child ("baritemaddsub") or sibling (any other key): a shared
+     * member (a reference to a member stored elsewhere) has no children of its own, and the root
+     * of a dimension has no siblings. A member not found in the model's dimensions is not limited.
+     */
+    public static boolean allowAddNew(String key, String memberId, String modelId) {
+        if (memberId == null || memberId.isEmpty() || modelId == null || modelId.isEmpty()) {
+            return true;
+        }
+        long model = LongUtil.toLong(modelId);
+        long id = LongUtil.toLong(memberId);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "membermodel",
+                new QFilter("model", "=", model).toArray())) {
+            String entity = dim.getString("membermodel");
+            if (entity == null || entity.isEmpty()) {
+                continue;
+            }
+            IDNumberTreeNode node = MemberReader.findMemberById(model, entity, id);
+            if (node == IDNumberTreeNode.NotFoundTreeNode) {
+                continue;
+            }
+            if ("baritemaddsub".equals(key)) {
+                return node.getStorageType() != StorageTypeEnum.SHARE;
+            }
+            return node.getParent() != null;
+        }
+        return true;
     }
 }

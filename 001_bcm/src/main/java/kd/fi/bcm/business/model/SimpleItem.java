@@ -3,6 +3,8 @@ package kd.fi.bcm.business.model;
 import java.io.Serializable;
 import java.util.Objects;
 
+import kd.fi.bcm.common.util.LongUtil;
+
 /**
  * A member or base data item by its id and number.
  */
@@ -22,8 +24,9 @@ public class SimpleItem implements Serializable {
         return new SimpleItem(id, number);
     }
 
-    public Object getId() {
-        return id;
+    /** The id as a long (the id kept as given in {@link #id}). */
+    public Long getId() {
+        return id == null ? null : LongUtil.toLong(id);
     }
 
     public String getNumber() {

@@ -122,6 +122,11 @@ public class LossCarryScheme extends AbstractScheme implements Serializable {
         return annaccount;
     }
 
+    @Override
+    public Map<Dimension, DimensionScope> getSchemeDetails() {
+        return schemeDetails;
+    }
+
     public boolean isOpen() {
         return isOpen;
     }

@@ -26,6 +26,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.util.LongUtil;
 
 /**
  * Reads and creates the dimensions (bcm_dimension) of a model and their members (the member tree entities).
@@ -131,9 +132,10 @@ public class DimensionServiceHelper {
                 modelFilter(modelId).and("issysdimension", "=", false).toArray(), "dseq");
     }
 
-    public static List<String> getUserDefineDimensionNumListByModel(long modelId) {
+    /** The numbers of the model's own (not system) dimensions; the model is given by its id (a Long or its text). */
+    public static List<String> getUserDefineDimensionNumListByModel(Object modelId) {
         List<String> list = new ArrayList<>();
-        for (DynamicObject row : userDefinedDims(modelId)) {
+        for (DynamicObject row : userDefinedDims(LongUtil.toLong(modelId))) {
             list.add(row.getString("number"));
         }
         return list;

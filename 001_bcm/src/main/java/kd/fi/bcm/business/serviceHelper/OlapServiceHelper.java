@@ -31,6 +31,7 @@ import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.metadata.MemberStorageTypes;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.script.AggScriptBuilder;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.MDResultSetMetaData;
 import kd.fi.bcm.business.sql.SQLBuilder;
@@ -134,6 +135,21 @@ public class OlapServiceHelper {
             }
         }
         return rs;
+    }
+
+    // ---------------------------------------------------------------- scripts
+
+    /**
+     * Runs the run(SCOPE,"v(...)=expression"); statements of the script on the cube; each SCOPE is
+     * the name of a ScopeInfo (or ScopeBuilder) among the params.
+     */
+    public static void excuteScript(String cube, String script, Map<String, Object> params) {
+        new OlapScriptRunner(cube, dimensionsOf(cube)).runScript(script, params);
+    }
+
+    /** Rolls each paired member of the aggregation up from its descendants, over the builder's scope. */
+    public static void excuteAggScript(String cube, AggScriptBuilder agg) {
+        new OlapScriptRunner(cube, dimensionsOf(cube)).aggregate(agg);
     }
 
     public static void saveData(SaveCommandInfo info, CellSet cellSet, String cube) {

@@ -1,21 +1,27 @@
 package kd.fi.bcm.common.enums;
 
-/** Operations on a stage of a flow. */
+/** Operations on a stage of a flow, with the toolbar item that starts each. */
 public enum StageOpTypeEnum {
-    COMMIT("1", new MultiLangEnumBridge("提交", "StageOpTypeEnum_0", "fi-bcm-common")),
-    APPR("2", new MultiLangEnumBridge("审批", "StageOpTypeEnum_1", "fi-bcm-common")),
-    BACK("3", new MultiLangEnumBridge("退回", "StageOpTypeEnum_2", "fi-bcm-common"));
+    COMMIT("1", "stagecommit", new MultiLangEnumBridge("阶段提交", "StageOpTypeEnum_0", "fi-bcm-common")),
+    APPR("2", "stageappr", new MultiLangEnumBridge("阶段审核", "StageOpTypeEnum_1", "fi-bcm-common")),
+    BACK("3", "stageback", new MultiLangEnumBridge("阶段驳回", "StageOpTypeEnum_2", "fi-bcm-common"));
 
     private final String code;
+    private final String item;
     private final MultiLangEnumBridge text;
 
-    StageOpTypeEnum(String code, MultiLangEnumBridge text) {
+    StageOpTypeEnum(String code, String item, MultiLangEnumBridge text) {
         this.code = code;
+        this.item = item;
         this.text = text;
     }
 
     public String getCode() {
         return code;
+    }
+
+    public String getItem() {
+        return item;
     }
 
     public String getText() {

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 public class ResultBox implements Serializable {
     private static final long serialVersionUID = 1L;
     private final List<MessageInfo> messageList = new ArrayList<>();
+    private Object data;
 
     public static ResultBox of() {
         return new ResultBox();
@@ -17,6 +18,21 @@ public class ResultBox implements Serializable {
     public ResultBox addError(String message) {
         messageList.add(new MessageInfo(message, true));
         return this;
+    }
+
+    /** Adds a message that is no error. */
+    public ResultBox addSuccess(String message) {
+        messageList.add(new MessageInfo(message, false));
+        return this;
+    }
+
+    /** What the operation produced, if anything. */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
     }
 
     /** Adds an error message. */

@@ -73,6 +73,11 @@ public class QFBuilder implements Serializable {
         return this;
     }
 
+    /** Like or(QFilter): the first condition OR'ed into an empty builder becomes its filter. */
+    public QFBuilder or_null(QFilter qf) {
+        return or(qf);
+    }
+
     public QFBuilder or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
     }

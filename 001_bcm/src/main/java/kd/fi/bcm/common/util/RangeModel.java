@@ -20,7 +20,7 @@ public class RangeModel implements Serializable {
         this.y_end = Math.max(s[1], e[1]);
     }
 
-    public RangeModel(int x_start, int y_start, int x_end, int y_end) {
+    public RangeModel(int x_start, int x_end, int y_start, int y_end) {
         this.x_start = x_start;
         this.y_start = y_start;
         this.x_end = x_end;
@@ -43,11 +43,11 @@ public class RangeModel implements Serializable {
         return y_end;
     }
 
-    public int getColSize() {
+    public Integer getColSize() {
         return x_end - x_start + 1;
     }
 
-    public int getRowSize() {
+    public Integer getRowSize() {
         return y_end - y_start + 1;
     }
 

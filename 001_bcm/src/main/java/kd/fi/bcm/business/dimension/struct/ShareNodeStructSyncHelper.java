@@ -8,8 +8,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.common.util.DataEntityUtils;
 
 /**
  * Keeps shared members in step with the members they were copied from (copyfrom): name and leaf state.
@@ -40,6 +42,17 @@ public class ShareNodeStructSyncHelper {
         }
         if (!changed.isEmpty()) {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** {@link #resyncShareNodeStructure} for every dimension of the model whose members can be shared. */
+    public static void resyncShareNodeStructureForAllDimensions(long modelId) {
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,membermodel",
+                new QFilter("model", "=", modelId).toArray())) {
+            String entity = dim.getString("membermodel");
+            if (entity != null && DataEntityUtils.isIncludeShareField(entity)) {
+                resyncShareNodeStructure(entity, modelId, dim.getLong("id"));
+            }
         }
     }
 

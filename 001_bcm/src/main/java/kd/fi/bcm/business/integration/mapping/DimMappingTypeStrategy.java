@@ -49,7 +49,7 @@ public class DimMappingTypeStrategy {
 
     /** Single and default mappings relate members one by one; combinations relate member groups. */
     public MemAndComVO generateMemAndComVO(DynamicObject dimmapping) {
-        return new MemAndComVO(dimmapping, "4".equals(mappedType) ? MemAndComVO.VOEnum.C3 : MemAndComVO.VOEnum.M);
+        return new MemAndComVO(dimmapping, "4".equals(mappedType) ? MemAndComVO.VOEnum.C1 : MemAndComVO.VOEnum.M);
     }
 
     /** Shows the entries and default fields of the type; a single mapping starts with one row on each side. */

@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * A dimension mapping prepared for setting member relations: member to member (M), or combinations
- * of members read from the model (C2) or given by formulas (C3).
+ * of members of an outside system (C1), of the model (C2) or given by formulas (C3).
  */
 public class MemAndComVO extends DefaultMappingVO {
     private static final long serialVersionUID = 1L;
@@ -12,6 +12,8 @@ public class MemAndComVO extends DefaultMappingVO {
     public enum VOEnum {
         /** Member to member. */
         M,
+        /** Combination of members of an outside system. */
+        C1,
         /** Combination with members of the model. */
         C2,
         /** Combination given by formulas. */

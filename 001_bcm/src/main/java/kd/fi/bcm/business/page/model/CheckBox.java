@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.page.model;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
+
 /**
  * A check box field.
  */
@@ -9,5 +14,17 @@ public class CheckBox extends Element {
 
     public CheckBox(String name, String sign) {
         super(name, sign, "checkbox");
+    }
+
+    @Override
+    protected Control newControl() {
+        return new FieldEdit();
+    }
+
+    @Override
+    protected IDataEntityProperty newProperty() {
+        BooleanProp prop = new BooleanProp();
+        prop.setName(getSign());
+        return prop;
     }
 }

@@ -4,7 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.form.Style;
 
 /**
@@ -21,6 +27,46 @@ public abstract class Element extends PageBasicInfo {
     protected Element(String name, String sign, String type) {
         super(sign, name);
         props.put("type", type);
+    }
+
+    /** A new editor (or label) of the element's kind. */
+    protected abstract Control newControl();
+
+    /**
+     * A new property holding the element's value in the form's data entity, named by its key;
+     * only for an element that holds a value.
+     */
+    protected IDataEntityProperty newProperty() {
+        return new DynamicProperty(getSign(), String.class);
+    }
+
+    /** False for an element that only shows something (a label) and keeps no value. */
+    public boolean holdsValue() {
+        return true;
+    }
+
+    /** The element's control on the view: keyed by its sign and, for a field, bound to the view's data model. */
+    public Control getControl(IFormView view) {
+        Control control = newControl();
+        control.setKey(getSign());
+        control.setView(view);
+        if (control instanceof FieldEdit) {
+            ((FieldEdit) control).setFieldKey(getSign());
+            ((FieldEdit) control).setModel(view.getModel());
+        }
+        return control;
+    }
+
+    /** Adds the element's property to the entity type when it holds a value and the type lacks it. */
+    void bindProperty(MainEntityType type) {
+        if (!holdsValue() || type.getProperties().containsKey(getSign())) {
+            return;
+        }
+        IDataEntityProperty prop = newProperty();
+        if (prop instanceof DynamicProperty) {
+            ((DynamicProperty) prop).setParent(type);
+        }
+        type.getProperties().add(prop);
     }
 
     public Area getArea() {

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.page.model;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 
 /**
  * A text label.
@@ -12,5 +14,17 @@ public class LabelElement extends Element {
     public LabelElement(String sign, String text, LocaleString height) {
         super(text, sign, "label");
         setHeight(height);
+    }
+
+    @Override
+    protected Control newControl() {
+        Label label = new Label();
+        label.setText(getName());
+        return label;
+    }
+
+    @Override
+    public boolean holdsValue() {
+        return false;
     }
 }

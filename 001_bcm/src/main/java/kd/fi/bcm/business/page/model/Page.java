@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.bcm.business.page.model.entry.DynamicEntry;
@@ -72,6 +73,19 @@ public class Page implements Serializable {
                 if (plugin.getModel().getDataEntityType().getProperty(e.getSign()) != null) {
                     plugin.getModel().setValue(e.getSign(), null);
                 }
+            }
+        }
+    }
+
+    /**
+     * Binds the page to a (new) view of the form: each element holding a value gets its property in
+     * the view's data entity type, so the view's model keeps its value and its control resolves.
+     */
+    public void bindCtrlMapping(IFormView view) {
+        MainEntityType type = view.getModel().getDataEntityType();
+        for (Area a : areas) {
+            for (Element e : a.getElementListList()) {
+                e.bindProperty(type);
             }
         }
     }

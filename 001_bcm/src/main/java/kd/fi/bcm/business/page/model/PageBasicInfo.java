@@ -29,6 +29,11 @@ public abstract class PageBasicInfo implements Serializable {
         return name;
     }
 
+    /** A new caption (a label shows it as its text). */
+    public void setName(String name) {
+        this.name = name;
+    }
+
     /** The control metadata of this part: key, caption and properties. */
     public Map<String, Object> toMetadata() {
         Map<String, Object> meta = new LinkedHashMap<>(props);

@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.page.model;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.TextEdit;
+
 /**
  * A text field; entity names the base data its text is picked from, when any.
  */
@@ -35,5 +40,17 @@ public class TextEditElement extends Element {
 
     public void setFieldStyle(int fieldStyle) {
         props.put("fieldStyle", fieldStyle);
+    }
+
+    @Override
+    protected Control newControl() {
+        return new TextEdit();
+    }
+
+    @Override
+    protected IDataEntityProperty newProperty() {
+        TextProp prop = new TextProp();
+        prop.setName(getSign());
+        return prop;
     }
 }

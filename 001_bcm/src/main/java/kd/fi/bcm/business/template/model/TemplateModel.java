@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.common.util.RangeModel;
 
 /**
  * A report template (bcm_templateentity): the header fields kept in the map, the areas with their row
@@ -89,6 +90,26 @@ public class TemplateModel extends DynaEntityObject {
 
     public void setTemplateFilterDimensionEntry(List<FilterDimensionEntry> entries) {
         this.filterDimensionEntries = entries;
+    }
+
+    /** The areas of the template that share at least one cell with the range (such as "B3:D5"). */
+    public List<AreaRangeEntry> findOverlapAreaByAreas(String range) {
+        List<AreaRangeEntry> overlaps = new ArrayList<>();
+        if (range == null || range.isEmpty()) {
+            return overlaps;
+        }
+        RangeModel selected = new RangeModel(range);
+        for (AreaRangeEntry e : areaRangeEntries) {
+            if (e.getAreaRange() == null || e.getAreaRange().isEmpty()) {
+                continue;
+            }
+            RangeModel area = new RangeModel(e.getAreaRange());
+            if (area.getX_start() <= selected.getX_end() && selected.getX_start() <= area.getX_end()
+                    && area.getY_start() <= selected.getY_end() && selected.getY_start() <= area.getY_end()) {
+                overlaps.add(e);
+            }
+        }
+        return overlaps;
     }
 
     public AreaRangeEntry findAreaByArea(String area) {

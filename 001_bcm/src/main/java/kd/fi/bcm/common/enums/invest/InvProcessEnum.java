@@ -26,10 +26,6 @@ public enum InvProcessEnum {
         return number;
     }
 
-    public boolean isAdjust() {
-        return adjust;
-    }
-
     /** The combo value of a process number; '0' for a process that is not offered. */
     public static char getIndex(String number) {
         for (InvProcessEnum e : values()) {

@@ -272,22 +272,34 @@ public class Sheet implements Serializable {
         }
     }
 
-    /** Row, column, value and formula of every cell that has a value or a formula, for the client. */
+    /** Row, column and value ("r", "c", "v") of the data and formula cells, float rows' data cells ("floatmd") left out. */
     public List<Map<String, Object>> createClientValuesConfig() {
         List<Map<String, Object>> list = new ArrayList<>();
         iteratorCells(cell -> {
-            if (cell.getValue() != null || cell.hasFormula()) {
-                Map<String, Object> map = new LinkedHashMap<>();
-                map.put("r", cell.getRow());
-                map.put("c", cell.getCol());
-                map.put("v", cell.getValue());
-                if (cell.hasFormula()) {
-                    map.put("f", cell.getFormula());
-                }
-                list.add(map);
+            if ((cell.isMdDataDomain() || cell.hasFormula()) && !Boolean.TRUE.equals(cell.getUserObject("floatmd"))) {
+                list.add(clientValue(cell));
             }
         });
         return list;
+    }
+
+    /** Row, column and value ("r", "c", "v") of every cell that has a value. */
+    public List<Map<String, Object>> createClientValues_All() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        iteratorCells(cell -> {
+            if (cell.getValue() != null) {
+                list.add(clientValue(cell));
+            }
+        });
+        return list;
+    }
+
+    private static Map<String, Object> clientValue(Cell cell) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("r", cell.getRow());
+        map.put("c", cell.getCol());
+        map.put("v", cell.getValue());
+        return map;
     }
 
     private Cell findCell(int row, int col) {

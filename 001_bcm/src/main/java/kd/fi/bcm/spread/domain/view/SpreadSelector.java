@@ -53,8 +53,13 @@ public class SpreadSelector implements Serializable {
         return ExcelUtils.xy2Pos(startCol, startRow);
     }
 
-    /** The selection as a range, e.g. "B2:D5". */
-    public String getRangePosition() {
+    /** The selected rectangle as a range, e.g. "B2:D5". */
+    public String getRect() {
         return ExcelUtils.xy2Pos(startCol, startRow) + ":" + ExcelUtils.xy2Pos(endCol, endRow);
+    }
+
+    /** The selection as a range, as {@link #getRect()}. */
+    public String getRangePosition() {
+        return getRect();
     }
 }

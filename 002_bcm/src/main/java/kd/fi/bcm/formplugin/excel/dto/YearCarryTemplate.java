@@ -13,6 +13,7 @@ public class YearCarryTemplate {
     private Long scenarioId;
     private String scenarioName;
     private String carryStatus;
+    private String carryContent;
     private List<ReportTemplate> templates = new ArrayList<>(16);
 
     public Long getOrgId() {
@@ -61,6 +62,14 @@ public class YearCarryTemplate {
 
     public void setCarryStatus(String carryStatus) {
         this.carryStatus = carryStatus;
+    }
+
+    public String getCarryContent() {
+        return carryContent;
+    }
+
+    public void setCarryContent(String carryContent) {
+        this.carryContent = carryContent;
     }
 
     public List<ReportTemplate> getTemplates() {

@@ -19,6 +19,6 @@ public class OtherSettingOutComponents extends AbstractModelOutComponent {
 
     @Override
     public List<String> listRelativeMainEntityNames() {
-        return Arrays.asList("bcm_annualaccount", "bcm_analyticssolutiondata", "bcm_memberlist");
+        return Arrays.asList("bcm_annualaccount", "bcm_analyticssolutiondata");
     }
 }

@@ -1,0 +1,27 @@
+package kd.fi.bcm.business.mq.consumer;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mq.MessageAcker;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.mq.MQMessage;
+import kd.fi.bcm.common.mq.consumer.IConsumer;
+
+/**
+ * Saves the audit log summary the message carries (its values by field) as a row of bcm_audit_log.
+ */
+public class AuditSummaryLogConsumer implements IConsumer {
+
+    @Override
+    public void onMessage(MQMessage message, String messageId, boolean resend, MessageAcker acker) {
+        Map<String, Object> values = message.getSendMessage();
+        if (values == null || values.isEmpty()) {
+            return;
+        }
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_audit_log");
+        values.forEach(log::set);
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+}

@@ -1,0 +1,37 @@
+package kd.fi.bcm.business.tree;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * A node of a tree shown in a tree view: its id and name, its parent and children, whether it shows
+ * opened, and the data it carries.
+ */
+public interface ITreeNode<T> extends Serializable {
+
+    String getId();
+
+    void setId(String id);
+
+    String getName();
+
+    void setName(String name);
+
+    ITreeNode<T> getParent();
+
+    void setParent(ITreeNode<T> parent);
+
+    List<ITreeNode<T>> getChildren();
+
+    void addChild(ITreeNode<T> child);
+
+    boolean isOpened();
+
+    void SetIsOpened(boolean isOpened);
+
+    T getData();
+
+    void setData(T data);
+
+    boolean isLeaf();
+}

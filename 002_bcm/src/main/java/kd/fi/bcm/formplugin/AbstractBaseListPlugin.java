@@ -1,0 +1,498 @@
+package kd.fi.bcm.formplugin;
+
+import com.google.common.collect.Lists;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.ILogService;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.export.ExportUtil;
+import kd.fi.bcm.business.permission.cache.BcmPermSingleModel;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.business.serviceHelper.UserSelectServiceHelper;
+import kd.fi.bcm.business.util.ModelUtil;
+import kd.fi.bcm.business.util.OperationLogUtil;
+import kd.fi.bcm.common.AppUtil;
+import kd.fi.bcm.common.enums.CslSchemeEnum;
+import kd.fi.bcm.common.enums.PermEnum;
+import kd.fi.bcm.common.enums.SingleF7TypeEnum;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.common.util.ThreadCacheUtil;
+import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
+import kd.fi.bcm.formplugin.guidemenu.GuidePageUtils;
+import kd.fi.bcm.formplugin.importhelper.AbsCommonImport;
+import kd.fi.bcm.formplugin.pageinteraction.DynamicPage;
+import kd.fi.bcm.formplugin.util.SingleMemberF7Util;
+import kd.fi.bcm.formplugin.util.UserSelectUtil;
+
+import org.apache.commons.collections4.map.CaseInsensitiveMap;
+
+/**
+ * Base of the BCM list plug-ins: the model and dimension F7s of the list's filter panel, the
+ * user's last selection, permission checks by operation key and operation logs against the
+ * current model.
+ */
+public class AbstractBaseListPlugin extends AbstractListPlugin implements BeforeF7SelectListener, BCMBaseFunction, IOperationLog {
+    protected static final Log log = LogFactory.getLog(AbstractBaseListPlugin.class);
+    protected static final String F7KEY2DIM = "f7Key2Dim";
+    protected static final String BILL_LIST = "billlistap";
+    protected Map<String, Control> cacheControls = new CaseInsensitiveMap<>();
+    private Map<String, SingleF7TypeEnum> dimKeyMap;
+
+    @Override
+    public AbstractFormPlugin getPlugin() {
+        return this;
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        this.bcmInit();
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        if (StringUtils.isNotEmpty(getModelSign()) && getView().getControl(getModelSign()) instanceof BasedataEdit) {
+            ((BasedataEdit) getView().getControl(getModelSign())).addBeforeF7SelectListener(this);
+        }
+    }
+
+    @Override
+    public void preOpenForm(PreOpenFormEventArgs e) {
+        super.preOpenForm(e);
+        if (!AppUtil.isEpmAppId(e.getFormShowParameter().getAppId())) {
+            bcmPreOpen(e);
+        } else {
+            e.getFormShowParameter().setHasRight(true);
+        }
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        this.bcmProChange(e);
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        setCSLScheme(e);
+    }
+
+    /** The consolidation scheme field shows only in the consolidation app. */
+    protected void setCSLScheme(EventObject e) {
+        if (getModel().getDataEntityType().getProperties().containsKey("cslscheme")) {
+            getView().setVisible(isCM(), "cslscheme");
+        }
+    }
+
+    @Override
+    public void getEntityType(GetEntityTypeEventArgs e) {
+        if (this instanceof DynamicPage) {
+            this.getBcmEntityType(e);
+        } else {
+            super.getEntityType(e);
+        }
+    }
+
+    @Override
+    public void onGetControl(OnGetControlArgs e) {
+        this.getBcmControl(e);
+        String f7Key = e.getKey();
+        String pagekey = e.getKey();
+        if (getDimKeysFromCache().containsKey(f7Key)) {
+            SingleF7TypeEnum type = getDimKeysFromCache().get(f7Key);
+            if (StringUtils.isNotEmpty(getPageCache().get(F7KEY2DIM))) {
+                Map<String, String> f7Key2Dim = deSerializedBytes(getPageCache().get(F7KEY2DIM));
+                f7Key = f7Key2Dim != null && StringUtils.isNotEmpty(f7Key2Dim.get(f7Key)) ? f7Key2Dim.get(f7Key) : f7Key;
+            }
+            Control ctrl = cacheControls.get(pagekey);
+            if (ctrl != null) {
+                e.setControl(ctrl);
+            } else {
+                BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.getBasedataEditSingleMemberF7(getView(), getModel(), getModelId(), f7Key, pagekey,
+                        ev -> getSingleMemberF7Handle(Lists.newArrayList(getDimKeysFromCache().keySet())).beforeSingleMemberF7Select(ev), false, type);
+                initBasedataEditSingleMemberF7(pagekey, f7);
+                e.setControl(f7);
+                cacheControls.put(pagekey, f7);
+            }
+        }
+    }
+
+    /** Sets up a single-member F7 the page builds for a field; it shows the members' names. */
+    protected void initBasedataEditSingleMemberF7(String f7Key, BasedataEditSingleMemberF7 f7) {
+        f7.setDisplayProp("name");
+    }
+
+    /** Whether the list's filter fields are single-member F7s that {@link #setSingleF7Filter} narrows. */
+    public boolean isSingleF7() {
+        return false;
+    }
+
+    /** Narrows a single-member F7 of the list to the members of the model the user may use. */
+    public void setSingleF7Filter(BasedataEditSingleMemberF7 bdEdit) {
+        if (bdEdit.getDimId() != null && bdEdit.getEntity() != null) {
+            bdEdit.getQFilters().add(SingleMemberF7Util.getPermissonFilter(bdEdit.getEntity(), bdEdit.getDimId(), getModelId()));
+        }
+    }
+
+    @Override
+    public SingleMemberF7Util.ISingleMemberF7Handle getSingleMemberF7Handle(List<String> dimKeys) {
+        SingleMemberF7Util.ISingleMemberF7Handle handle = BCMBaseFunction.super.getSingleMemberF7Handle(dimKeys);
+        if (!isSingleF7()) {
+            return handle;
+        }
+        return evt -> {
+            handle.beforeSingleMemberF7Select(evt);
+            if (evt.getSource() instanceof BasedataEditSingleMemberF7) {
+                setSingleF7Filter((BasedataEditSingleMemberF7) evt.getSource());
+            }
+        };
+    }
+
+    /** The organisations whose permissions the list's operations are checked on: the one chosen in its entity field. */
+    public Set<Long> unionPermEntityIds() {
+        Set<Long> ids = new java.util.HashSet<>(1);
+        if (getModel().getDataEntityType().getProperties().containsKey("entity") && getModel().getValue("entity") instanceof DynamicObject) {
+            ids.add(((DynamicObject) getModel().getValue("entity")).getLong("id"));
+        }
+        return ids;
+    }
+
+    protected Map<String, SingleF7TypeEnum> getDimKeysFromCache() {
+        if (this.dimKeyMap == null) {
+            String serial = getPageCache().get(DIM_KEY_MAP_2_TYPE);
+            if (StringUtils.isEmpty(serial)) {
+                return new HashMap<>(0);
+            }
+            this.dimKeyMap = deSerializedBytes(serial);
+        }
+        return this.dimKeyMap;
+    }
+
+    @Override
+    public void initSingleMemberF7(Map<String, SingleF7TypeEnum> dimKeyMap2Type) {
+        BCMBaseFunction.super.initSingleMemberF7(dimKeyMap2Type);
+        this.dimKeyMap = null;
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        String sign = getModelSign();
+        if (StringUtils.isNotEmpty(sign) && evt.getSource() instanceof BasedataEdit && sign.equals(((BasedataEdit) evt.getSource()).getKey())) {
+            ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
+            List<QFilter> filters = ((BasedataEdit) evt.getSource()).getQFilters();
+            filters = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
+            filters.addAll(ModelUtil.getModelFilter(getView()));
+            showParameter.setListFilterParameter(new ListFilterParameter(filters, null));
+        }
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        ThreadCacheUtil.putCurrentAppId(this.getView());
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        ThreadCacheUtil.putCurrentAppId(this.getView());
+    }
+
+    public void setValue(String key, Object value) {
+        getModel().setValue(key, value);
+    }
+
+    /** Override to check the selection before an operation; the list accepts it as it is. */
+    protected boolean validator() {
+        BillList billList = getControl(BILL_LIST);
+        return billList != null && !billList.getSelectedRows().isEmpty();
+    }
+
+    public boolean isModelManager(Long modelId) {
+        return MemberPermHelper.isModelManager(modelId);
+    }
+
+    /**
+     * Fills the list's filter fields from the user's last selection on the model the page opens
+     * with: members that no longer exist, that the user may not use or (with isOnlyLeaf) that are
+     * parents are left empty.
+     */
+    protected void refreshBillByUserSelect(List<String> dimKeys, Boolean isOnlyLeaf) {
+        if (GuidePageUtils.refreshBillByUserSelect4List(dimKeys, this.getView())) {
+            return;
+        }
+        String modelId = UserSelectUtil.getModelIdAfterCreateNewData(this.getView(), getModelSign());
+        if (StringUtils.isEmpty(modelId)) {
+            this.getPageCache().put(KEY_MODEL_ID, null);
+            this.getView().showTipNotification(ResManager.loadKDString("没有体系可以使用。", "AbstractBaseListPlugin_3", "fi-bcm-formplugin"));
+            return;
+        }
+        this.getModel().setValue(getModelSign(), modelId);
+        this.getPageCache().put(KEY_MODEL_ID, modelId);
+        SingleMemberF7Util.cacheModelPrem(this.getPageCache(), Long.valueOf(modelId), this.getApplicationType());
+        List<String> dimensions = new ArrayList<>();
+        for (String key : dimKeys) {
+            dimensions.add(UserSelectUtil.getDimensionByKey(key));
+            dimensions.add(UserSelectUtil.getDimensionByKey(key) + ".membermodel");
+            dimensions.add(key + ".isleaf");
+        }
+        DynamicObject userSelect = UserSelectUtil.getUserSelectDynamicObject(UserSelectUtil.buildOtherSelectFileds(dimensions), getApplicationType());
+        if (userSelect == null || !modelId.equals(userSelect.getString("model"))) {
+            return;
+        }
+        this.getModel().beginInit();
+        for (String key : dimKeys) {
+            long memberId = userSelect.getLong(key);
+            SysDimensionEnum dim = SysDimensionEnum.getEnumByLowerCaseNumber(key);
+            if (memberId == 0L || dim == null || !QueryServiceHelper.exists(dim.getMemberTreefrom(),
+                    new QFilter[]{new QFilter("model", "=", Long.valueOf(modelId)), new QFilter("id", "=", memberId)})) {
+                continue;
+            }
+            Map<Long, Integer> permissionMap = SingleMemberF7Util.getAndCacheDimPrem(this.getPageCache(), key,
+                    userSelect.getString(UserSelectUtil.getDimensionByKey(key) + ".membermodel"),
+                    userSelect.getLong(UserSelectUtil.getDimensionByKey(key)), modelId);
+            Integer perm = permissionMap.get(memberId);
+            if (perm == null || PermEnum.NOPERM.getValue() == perm.intValue()) {
+                continue;
+            }
+            if (Boolean.TRUE.equals(isOnlyLeaf) && !userSelect.getBoolean(key + ".isleaf")) {
+                continue;
+            }
+            this.getModel().setValue(key, memberId);
+        }
+        this.getModel().endInit();
+        getView().updateView();
+    }
+
+    /** The model changed: it becomes the page's and the user's model, and the dimension fields are emptied. */
+    protected void propertyChangedModelUse(List<String> dimKeys) {
+        DynamicObject model = (DynamicObject) getModel().getValue(getModelSign());
+        String modelId = model == null ? null : model.getString("id");
+        getPageCache().put(KEY_MODEL_ID, modelId);
+        getModel().beginInit();
+        for (String key : dimKeys) {
+            getModel().setValue(key, null);
+        }
+        getModel().endInit();
+        getView().updateView();
+        if (modelId != null) {
+            UserSelectUtil.saveUserSelectWhenModelChange(getView(), modelId);
+            SingleMemberF7Util.cacheModelPrem(getPageCache(), Long.valueOf(modelId), getApplicationType());
+        }
+    }
+
+    /**
+     * Sets the consolidation scheme field: on opening, the user's last scheme of the model when it
+     * still exists; otherwise the model's default scheme, else its first by level.
+     */
+    protected void initCslschemeValue(String modelId, boolean isModelChange) {
+        if (!getModel().getDataEntityType().getProperties().containsKey("cslscheme") || StringUtils.isEmpty(modelId)) {
+            return;
+        }
+        QFilter filter = new QFilter("model", "=", Long.valueOf(modelId));
+        filter.and("nodetype", "=", "1");
+        DynamicObjectCollection schemes = QueryServiceHelper.query("bcm_cslscheme", "id,number", new QFilter[]{filter}, "level");
+        if (schemes.isEmpty()) {
+            getModel().setValue("cslscheme", null);
+            return;
+        }
+        if (!isModelChange) {
+            DynamicObject userSelect = UserSelectUtil.getUserSelectById(modelId, "cslscheme", getApplicationType());
+            long userScheme = userSelect == null ? 0L : userSelect.getLong("cslscheme");
+            for (DynamicObject scheme : schemes) {
+                if (scheme.getLong("id") == userScheme) {
+                    getModel().setValue("cslscheme", userScheme);
+                    return;
+                }
+            }
+        }
+        for (DynamicObject scheme : schemes) {
+            if (CslSchemeEnum.Default.getNumber().equals(scheme.getString("number"))) {
+                getModel().setValue("cslscheme", scheme.getLong("id"));
+                return;
+            }
+        }
+        getModel().setValue("cslscheme", schemes.get(0).getLong("id"));
+    }
+
+    /** The organisation members of the model, in tree order. */
+    protected DynamicObjectCollection getOrgDynamicObjectCollection(Object modelId) {
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent,longnumber,level,isleaf,storagetype,dseq",
+                new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId))}, "level,dseq");
+    }
+
+    /** Removes the organisations the user has no permission on. */
+    protected void delOrgMenberPerm(DynamicObjectCollection doc, Object modelId) {
+        long dimensionId = queryDimensionId(LongUtil.toLong(modelId), "Entity");
+        Set<Long> noPerm = MemberPermHelper.getNoPermissionIds("bcm_entitymembertree", dimensionId, LongUtil.toLong(modelId));
+        doc.removeIf(org -> noPerm.contains(org.getLong("id")));
+    }
+
+    /** Exports the rows of the entity through its import template as an Excel file the client downloads. */
+    public void exportData(String entityName, QFilter[] qFilters, String filename) {
+        if (qFilters.length == 0) {
+            return;
+        }
+        if (StringUtils.isEmpty(filename)) {
+            filename = ResManager.loadKDString("导出数据", "AbstractBaseListPlugin_9", "fi-bcm-formplugin");
+        }
+        QFilter[] filters = {new QFilter("number", "=", entityName + "_IMPT"),
+                new QFilter("templatetype", "=", "IMPT").or(new QFilter("templatetype", "is null", null))};
+        List<Object> pkIds = QueryServiceHelper.queryPrimaryKeys("bos_importtemplate", filters, "", 2);
+        if (pkIds.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("请检查导出模板是否存在。", "AbstractBaseListPlugin_10", "fi-bcm-formplugin"));
+        }
+        DynamicObject[] dys = BusinessDataServiceHelper.loadFromCache(entityName, qFilters).values().toArray(new DynamicObject[0]);
+        String url = ExportUtil.export(dys, pkIds.get(0), getView().getFormShowParameter().getServiceAppId(), entityName, filename + ".xlsx");
+        if (StringUtils.isNotEmpty(url)) {
+            this.getClientViewProxy().addAction("download", url);
+        }
+    }
+
+    public void invokeOperation(String entityName, String pluginPath, String listName, String callBackId) {
+        AbsCommonImport.invokeOperation(entityName, pluginPath, new CloseCallBack(this, callBackId), getModelId(),
+                getApplicationType(), getView(), listName);
+    }
+
+    public String getPermEntityId() {
+        FormShowParameter fs = getView().getFormShowParameter();
+        if (fs instanceof ListShowParameter && StringUtils.isNotEmpty(((ListShowParameter) fs).getBillFormId())) {
+            return ((ListShowParameter) fs).getBillFormId();
+        }
+        return getView().getEntityId();
+    }
+
+    public String[] getPerm(String opkey, String entityId) {
+        Map<String, Map<String, String>> permitem = BcmPermSingleModel.getInstance().getPermitem();
+        Map<String, String> map = permitem.get(entityId);
+        if (map == null) {
+            map = permitem.get(getView().getEntityId());
+        }
+        String permValue = map == null ? null : map.get(opkey);
+        if (permValue == null) {
+            return null;
+        }
+        String[] perm = permValue.split("@");
+        return perm.length < 2 ? null : perm;
+    }
+
+    public String[] getPerm(String opkey) {
+        return getPerm(opkey, getPermEntityId());
+    }
+
+    public void checkPerm(String opkey) {
+        checkPerm(getPermOpKey(opkey), getPermEntity(getPermEntityId()));
+    }
+
+    /** The entity whose permissions guard this page's operations; the page's own by default. */
+    public String getPermEntity(String entityId) {
+        return entityId;
+    }
+
+    /** The operation key whose permission an operation needs; its own by default. */
+    public String getPermOpKey(String opKey) {
+        return opKey;
+    }
+
+    public void checkPerm(String opkey, String entityId) {
+        String[] perm = getPerm(opkey, entityId);
+        if (perm == null) {
+            return;
+        }
+        doCheckPermission(perm[0], perm[1]);
+    }
+
+    protected void doCheckPermission(String entityNum, String permItemId) {
+        doCheckPermission(entityNum, permItemId, getModelId(), getApplicationType().appnum);
+    }
+
+    public void doCheckPermission(String entityNum, String permItemId, Long modelId, String appnum) {
+        long userId = RequestContext.get().getCurrUserId();
+        int result = BcmBasePluginUtil.checkPermission(userId, modelId, appnum, entityNum, permItemId);
+        if (result == 0 && !MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
+            throw new KDBizException(ResManager.loadKDString("您没有此操作权限！", "AbstractBaseListPlugin_4", "fi-bcm-formplugin"));
+        }
+    }
+
+    @Override
+    public String getBizEntityNumber() {
+        FormShowParameter fs = getView().getFormShowParameter();
+        if (fs instanceof ListShowParameter && StringUtils.isNotEmpty(((ListShowParameter) fs).getBillFormId())) {
+            return ((ListShowParameter) fs).getBillFormId();
+        }
+        return this.getModel().getDataEntityType().getName();
+    }
+
+    @Override
+    public String getBizAppId() {
+        return this.getView().getFormShowParameter().getAppId();
+    }
+
+    @Override
+    public void writeLog(String opName, String opDescriotion) {
+        writeLogWithEntityNumber(getBizEntityNumber(), opName, opDescriotion);
+    }
+
+    public void writeLogWithEntityNumber(String entityNumber, String opName, String opDescriotion) {
+        ILogService logService = ServiceFactory.getService(ILogService.class);
+        AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, getModelId(), entityNumber);
+        logService.addLog(logInfo);
+    }
+
+    public void writeOperationLog(String opName, String objNumber, String objName, String result) {
+        writeLog(opName, objNumber + " " + objName + "," + opName + result);
+    }
+
+    public void writeOperationLog(String opName, String result) {
+        writeLog(opName, opName + result);
+    }
+
+    public void writeSuccessLog(String opName, String objNumber) {
+        writeLog(opName, String.format(ResManager.loadKDString("编号%1$s，%2$s成功", "AbstractBaseBasicPlugIn_1", "fi-bcm-formplugin"), objNumber, opName));
+    }
+
+    public void writeFailLog(String opName, String objNumber) {
+        writeLog(opName, String.format(ResManager.loadKDString("编号%1$s，%2$s失败", "AbstractBaseFormPlugin_6", "fi-bcm-formplugin"), objNumber, opName));
+    }
+
+    public void writeSuccessLogWithEntityNumber(String entityNumber, String opName, String objNumber) {
+        writeLogWithEntityNumber(entityNumber, opName, String.format(ResManager.loadKDString("编号%1$s，%2$s成功",
+                "AbstractBaseBasicPlugIn_1", "fi-bcm-formplugin"), objNumber, opName));
+    }
+}

@@ -1,0 +1,71 @@
+package kd.fi.bcm.formplugin.pageinteraction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+
+/**
+ * What main pages, sub pages and dynamic pages share: a sub page's page id kept in its main page's
+ * cache, and messages delivered to the plug-ins of the receiving page.
+ */
+public interface PageInteraction {
+
+    String PAGE_ID_SUFFIX = "_pageid";
+
+    /** Receives a message sent with {@link #sendMsg}; pages that receive none keep this hook empty. */
+    default void dealMsg(CommandParam com) {
+    }
+
+    default IPageCache getPageCache(IFormView view) {
+        return view.getPageCache();
+    }
+
+    /** The page id the sub form of that id opens with, made once and kept in the main page's cache. */
+    default String getPageIdAndCache(IPageCache pageCache, String formId) {
+        String pageId = pageCache.get(formId + PAGE_ID_SUFFIX);
+        if (pageId == null) {
+            pageId = formId + "_" + java.util.UUID.randomUUID().toString().replace("-", "");
+            pageCache.put(formId + PAGE_ID_SUFFIX, pageId);
+        }
+        return pageId;
+    }
+
+    /**
+     * Sends the message to the receiving form: the sub page opened from this view under that form id,
+     * or the parent page (also when no receiver is named), or this view itself.
+     */
+    default void sendMsg(IFormView view, CommandParam com) {
+        IFormView target = null;
+        String receiver = com.getReceiver();
+        if (receiver == null) {
+            target = view.getParentView();
+        } else if (receiver.equals(view.getFormId())) {
+            target = view;
+        } else {
+            String pageId = view.getPageCache().get(receiver + PAGE_ID_SUFFIX);
+            if (pageId != null) {
+                target = view.getView(pageId);
+            }
+            if (target == null && view.getParentView() != null && receiver.equals(view.getParentView().getFormId())) {
+                target = view.getParentView();
+            }
+        }
+        if (target == null) {
+            return;
+        }
+        FormViewPluginProxy proxy = target.getService(FormViewPluginProxy.class);
+        if (proxy == null) {
+            return;
+        }
+        List<IFormPlugin> plugins = new ArrayList<>(proxy.getPlugIns());
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof PageInteraction) {
+                ((PageInteraction) plugin).dealMsg(com);
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package kd.fi.bcm.formplugin.report;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
+import kd.fi.bcm.business.olap.PeriodRelaMembSupplier;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.formplugin.template.AbstractTemplateBasePlugin;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
+import kd.fi.bcm.spread.model.IDimMember;
+import kd.fi.bcm.spread.model.IDimension;
+
+/**
+ * Base of the report plug-ins: a report is a template filled with the cube's data for one
+ * organisation and period; it reads the report data of the template rather than its design.
+ */
+public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugin {
+
+    @Override
+    protected boolean isTemplatePlugin() {
+        return false;
+    }
+
+    /** The organisation the report is for: its id and number. */
+    protected abstract Pair<Long, String> getCurrentOrgInfo();
+
+    /** The organisation the data is kept under; the report's own organisation unless a subclass maps it. */
+    protected Pair<Long, String> getRealOrgInfo() {
+        return getCurrentOrgInfo();
+    }
+
+    protected abstract PeriodRelaMembSupplier getPeriodRelaMembSupplier();
+
+    protected OrgRelaMembSupplier getOrgRelaMembSupplier() {
+        Pair<Long, String> org = getRealOrgInfo();
+        return new OrgRelaMembSupplier(org.p1, org.p2, getModelId());
+    }
+
+    /** The supplier for a report whose organisation comes from the viewpoint of the template. */
+    protected OrgRelaMembSupplier getViewpointOrgRelaMembSupplier() {
+        Pair<Long, String> org = getCurrentOrgInfo();
+        return new OrgRelaMembSupplier(org.p1, org.p2, getModelId());
+    }
+
+    /** Reads the report's data cells from the cube, sends their values to the client, then runs {@link #afterRefreshData}. */
+    protected void refreshReport() {
+        SpreadManager sm = getSpreadModel();
+        new ReportDataRefleshService().reflesh(sm, getModelNumber(), getOrgRelaMembSupplier(), getPeriodRelaMembSupplier());
+        List<Map<String, Object>> cellValues = new ArrayList<>();
+        sm.getBook().getSheet(0).iteratorCells(cell -> {
+            if (cell.isMdDataDomain()) {
+                cellValues.add(packedUpdateCellMap(cell.getRow(), cell.getCol(), cell.getValue()));
+            }
+        });
+        invokeSpreadUpdateValueMethod(cellValues);
+        afterRefreshData();
+    }
+
+    /** Keeps the refreshed spread in the page cache, then lets the page lay out its debit and credit columns. */
+    protected void afterRefreshData() {
+        cacheSpreadModel(getSpreadModel());
+        handleDebitCreditColum();
+    }
+
+    /** Pages with debit and credit columns arrange them here after a refresh. */
+    protected void handleDebitCreditColum() {
+    }
+
+    protected abstract long getTemplateId();
+
+    public abstract String getCommonFilterDimensionInfo();
+
+    protected abstract IDimMember initEntityMember(IDimension dim);
+
+    protected abstract String getNumOfOrgWhenOnRowOrColDim();
+
+    protected abstract DynamicObject getCurrencyDynaObjByOrgId(long orgId, Long yearId, Long periodId);
+
+    public abstract Set<Long> unionPermEntityIds();
+
+    protected abstract void setFloatF7Cell();
+
+    protected abstract void enableControl();
+
+    protected abstract void autoFloat();
+
+    protected abstract void checkDimensionMembers();
+
+    public abstract void insertRank(int start, int num, String range, boolean isCol);
+
+    public abstract void deleteRank(int start, int num, boolean isCol);
+}

@@ -1,0 +1,133 @@
+package kd.fi.bcm.formplugin.spread;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
+import kd.fi.bcm.formplugin.template.model.AskExcuteInfo;
+import kd.fi.bcm.formplugin.template.model.ISpreadModelSupplier;
+import kd.fi.bcm.formplugin.template.model.SpreadDataModel;
+import kd.fi.bcm.spread.domain.view.SpreadSelector;
+import kd.fi.bcm.spread.domain.view.event.EventConstant;
+import kd.fi.bcm.spread.domain.view.event.IAfterEventHandle;
+import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
+import kd.fi.bcm.spread.domain.view.event.NotifyListener;
+
+/**
+ * Base of the plug-ins of forms with a spread control: the listeners of the spread's actions
+ * (before and after each), the current selection, and the update commands sent to the client.
+ */
+public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin implements IAfterEventHandle {
+    private static final String KEY_SPREAD_SELECTOR = "spread_selector";
+    private final Map<EventConstant.ActionName, NotifyListener> beforeListeners = new EnumMap<>(EventConstant.ActionName.class);
+    private final Map<EventConstant.ActionName, NotifyListener> afterListeners = new EnumMap<>(EventConstant.ActionName.class);
+
+    public abstract String getSpreadKey();
+
+    public void registerBeforeEvent(EventConstant.ActionName actionName, NotifyListener listener) {
+        beforeListeners.put(actionName, listener);
+    }
+
+    public void registerAfterEvent(EventConstant.ActionName actionName, NotifyListener listener) {
+        afterListeners.put(actionName, listener);
+    }
+
+    /** Removes and returns the after-listener of the action, or null when it has none. */
+    public NotifyListener unregisterAfterEvent(EventConstant.ActionName actionName) {
+        return afterListeners.remove(actionName);
+    }
+
+    /** Tells the before-listener of the action; false when it cancelled the action. */
+    public boolean fireBeforeEvent(NotifyEvent event) {
+        NotifyListener listener = beforeListeners.get(event.getActionName());
+        if (listener != null) {
+            listener.doNotify(event);
+        }
+        return !event.isCancel();
+    }
+
+    /** Tells the after-listener of the action, then the page, when it wants to hear of finished actions. */
+    public void fireAfterEvent(NotifyEvent event) {
+        NotifyListener listener = afterListeners.get(event.getActionName());
+        if (listener != null) {
+            listener.doNotify(event);
+        }
+        if (event.getActionName() != null) {
+            afterSpreadEventHandle(event.getActionName());
+        }
+    }
+
+    /** Pages that react once a spread action and its listeners are done override this. */
+    @Override
+    public void afterSpreadEventHandle(EventConstant.ActionName actionName) {
+    }
+
+    /** The user double-clicked a locked cell; pages that explain or unlock it override this. */
+    public void doubleClickLockedCell(int row, int col) {
+    }
+
+    /** The user asked for the formula panel of a cell; pages with formulas override this. */
+    public void showFormulaPanel(int row, int col) {
+    }
+
+    public SpreadSelector getSpreadSelector() {
+        String serial = getPageCache().get(KEY_SPREAD_SELECTOR);
+        return serial == null ? new SpreadSelector(0, 0, 0, 0) : ObjectSerialUtil.deSerializedBytes(serial);
+    }
+
+    public void setSelector(SpreadSelector selector) {
+        getPageCache().put(KEY_SPREAD_SELECTOR, ObjectSerialUtil.toByteSerialized(selector));
+    }
+
+    public int getSelectorStartRow() {
+        return getSpreadSelector().getStartRow();
+    }
+
+    public int getSelectorStartCol() {
+        return getSpreadSelector().getStartCol();
+    }
+
+    /** The selected range, e.g. "B2:D5". */
+    public String getSelectorRect() {
+        return getSpreadSelector().getRangePosition();
+    }
+
+    public Map<String, Object> packedUpdateCellMap(int r, int c, Object value) {
+        return kd.fi.bcm.formplugin.util.AdjustModelUtil.packedUpdateCellMap(r, c, value);
+    }
+
+    /** Sends the cell values to the client spread in one update command. */
+    protected void mergeInvokeUpdateValueCommands(List<Map<String, Object>> cellValues) {
+        if (!cellValues.isEmpty()) {
+            SpreadClientInvoker.invokeUpdataValueMethod(getClientViewProxy(), getSpreadKey(), new ArrayList<>(cellValues));
+        }
+    }
+
+    /** Applies the row or column operation to the spread model of the page and caches it. */
+    public void updateRowAndCol(AskExcuteInfo excuteinfo) {
+        if (this instanceof ISpreadModelSupplier) {
+            ISpreadModelSupplier supplier = (ISpreadModelSupplier) this;
+            SpreadDataModel.adjustSheet(excuteinfo, supplier.getSpreadModel());
+            supplier.cacheSpreadModel(supplier.getSpreadModel());
+        }
+    }
+
+    public Date getCurrentSysTime() {
+        return new Date();
+    }
+
+    public boolean checkIsExistExtDimension(long modelId, boolean showTip) {
+        boolean exists = QueryServiceHelper.exists("bcm_dimension_ext", new QFilter[]{new QFilter("model", "=", modelId)});
+        if (!exists && showTip) {
+            getView().showTipNotification(ResManager.loadKDString("体系中不存在扩展维度。", "SpreadBasePlugin_1", "fi-bcm-formplugin"));
+        }
+        return exists;
+    }
+}

@@ -1,0 +1,318 @@
+// Stand-in for the platform's start: reads the registry and settings, loads seed rows, opens the app's home page, then runs typed commands.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.lang.Lang;
+import kd.bos.list.BillList;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.schedule.api.TaskInfo;
+
+/**
+ * Commands, one a line: open &lt;formId&gt; [k=v ...], set &lt;field&gt; &lt;value&gt; [row], click &lt;key&gt;,
+ * item &lt;toolbar&gt; &lt;item&gt;, node &lt;tree&gt; &lt;nodeId&gt;, row &lt;grid|list&gt; &lt;row&gt;, yes, no,
+ * op &lt;operationKey&gt;, task &lt;name&gt; [k=v ...], close, quit. They act on the newest open form.
+ */
+public final class Start {
+    private static final Map<String, JSONObject> TASKS = new LinkedHashMap<>();
+    private static JSONObject home;
+    private final PrintStream out;
+    private BaseView current;
+
+    public Start(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        String registry = null;
+        String seed = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if ("--settings".equals(args[i])) {
+                Settings.load(args[i + 1]);
+            } else if ("--seed".equals(args[i])) {
+                seed = args[i + 1];
+            } else if ("--registry".equals(args[i])) {
+                registry = args[i + 1];
+            }
+        }
+        try (Reader r = registry != null ? Files.newBufferedReader(Paths.get(registry), StandardCharsets.UTF_8)
+                : new InputStreamReader(resource("registry.json"), StandardCharsets.UTF_8)) {
+            loadRegistry(r);
+        }
+        if (seed != null) {
+            try (Reader r = Files.newBufferedReader(Paths.get(seed), StandardCharsets.UTF_8)) {
+                Store.loadJson(r);
+            }
+        }
+        Start start = new Start(System.out);
+        start.openHome();
+        start.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    private static InputStream resource(String name) throws IOException {
+        InputStream in = Start.class.getClassLoader().getResourceAsStream(name);
+        if (in == null) {
+            throw new IOException(name + " is not on the class path");
+        }
+        return in;
+    }
+
+    /**
+     * Registers the forms and tasks of a registry: { "home": {"formId", "appId"}, "forms": [ {"id", "kind", "entity",
+     * "plugins": [...], "controls": {key: class}, "fields": {key: type}, "entries": {entry: {key: type}},
+     * "ops": {key: type}, "opplugins": {key: [...]}, "reportdata": class} ], "tasks": [ {"name", "class", "plan"} ] }.
+     */
+    public static void loadRegistry(Reader reader) throws IOException {
+        StringBuilder b = new StringBuilder();
+        char[] buf = new char[8192];
+        for (int n; (n = reader.read(buf)) > 0;) {
+            b.append(buf, 0, n);
+        }
+        JSONObject reg = JSON.parseObject(b.toString());
+        home = reg.getJSONObject("home");
+        JSONArray forms = reg.getJSONArray("forms");
+        for (int i = 0; forms != null && i < forms.size(); i++) {
+            JSONObject f = forms.getJSONObject(i);
+            FormSpec spec = new FormSpec(f.getString("id")).setKind(f.getString("kind") == null ? "form" : f.getString("kind"));
+            spec.setEntityId(f.getString("entity")).setCaption(f.getString("caption")).setReportDataPlugin(f.getString("reportdata"));
+            for (Object p : list(f.getJSONArray("plugins"))) {
+                spec.addPlugin((String) p);
+            }
+            for (Map.Entry<String, Object> c : map(f.getJSONObject("controls")).entrySet()) {
+                spec.addControl(c.getKey(), (String) c.getValue());
+            }
+            for (Map.Entry<String, Object> c : map(f.getJSONObject("fields")).entrySet()) {
+                spec.addField(c.getKey(), (String) c.getValue());
+            }
+            for (Map.Entry<String, Object> e : map(f.getJSONObject("entries")).entrySet()) {
+                spec.getEntries().put(e.getKey(), new LinkedHashMap<>());
+                for (Map.Entry<String, Object> c : map((JSONObject) e.getValue()).entrySet()) {
+                    spec.addEntryField(e.getKey(), c.getKey(), (String) c.getValue());
+                }
+            }
+            for (Map.Entry<String, Object> c : map(f.getJSONObject("ops")).entrySet()) {
+                spec.addOperation(c.getKey(), (String) c.getValue());
+            }
+            for (Map.Entry<String, Object> c : map(f.getJSONObject("opplugins")).entrySet()) {
+                for (Object p : (JSONArray) c.getValue()) {
+                    spec.addOperationPlugin(c.getKey(), (String) p);
+                }
+            }
+            Host.register(spec);
+        }
+        JSONArray tasks = reg.getJSONArray("tasks");
+        for (int i = 0; tasks != null && i < tasks.size(); i++) {
+            TASKS.put(tasks.getJSONObject(i).getString("name"), tasks.getJSONObject(i));
+        }
+    }
+
+    private static List<Object> list(JSONArray a) {
+        return a == null ? new ArrayList<>() : a;
+    }
+
+    private static Map<String, Object> map(JSONObject o) {
+        return o == null ? new LinkedHashMap<>() : o;
+    }
+
+    /** Opens the application's home page named by the registry. */
+    public void openHome() {
+        if (home != null) {
+            FormShowParameter p = Host.showParameter(home.getString("formId"));
+            p.setAppId(home.getString("appId"));
+            show(() -> Host.open(p, null));
+        }
+    }
+
+    /** Runs the commands until quit or the end of input. */
+    public void run(BufferedReader in) throws IOException {
+        for (String line; (line = in.readLine()) != null;) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            if ("quit".equals(line)) {
+                return;
+            }
+            String[] w = line.split("\\s+");
+            show(() -> command(w));
+        }
+    }
+
+    /** Runs a step, then prints the newest open form and what the other open forms showed; clears the thread cache. */
+    private void show(Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException | LinkageError e) {
+            out.println("error: " + e);
+            e.printStackTrace();
+        } finally {
+            List<BaseView> views = Host.views();
+            current = views.isEmpty() ? null : views.get(views.size() - 1);
+            for (BaseView v : views) {
+                if (v != current) {
+                    for (String s : v.drainShown()) {
+                        out.println("  [" + v.getPageId() + "] > " + s);
+                    }
+                }
+            }
+            out.print(current == null ? "(no open form)\n" : Host.print(current));
+            ThreadCache.clear();
+        }
+    }
+
+    private void command(String[] w) {
+        String c = w[0];
+        if ("open".equals(c)) {
+            FormShowParameter p = Host.showParameter(w[1]);
+            p.setCustomParams(params(w, 2));
+            if (Host.open(p, null) == null) {
+                out.println("(the opening was cancelled)");
+            }
+            return;
+        }
+        if ("task".equals(c)) {
+            runTask(w[1], params(w, 2));
+            return;
+        }
+        if (current == null) {
+            throw new IllegalStateException("no open form");
+        }
+        switch (c) {
+            case "set":
+                String type = current.getSpec().typeOf(w[1]);
+                Host.setValue(current, w[1], value(type, w.length > 2 ? w[2] : null), w.length > 3 ? Integer.parseInt(w[3]) : -1);
+                break;
+            case "click":
+                Host.click(current, w[1]);
+                break;
+            case "item":
+                Host.itemClick(current, w[1], w[2]);
+                break;
+            case "node":
+                current.<TreeView>getControl(w[1]).fireTreeNodeClick(null, w[2]);
+                break;
+            case "row":
+                Control grid = current.getControl(w[1]);
+                if (grid instanceof BillList) {
+                    ((BillList) grid).fireRowClick(Integer.parseInt(w[2]));
+                } else {
+                    ((AbstractGrid) grid).fireRowClick(Integer.parseInt(w[2]));
+                }
+                break;
+            case "yes":
+                Host.answer(current, MessageBoxResult.Yes);
+                break;
+            case "no":
+                Host.answer(current, MessageBoxResult.No);
+                break;
+            case "op":
+                OperationResult r = Host.invokeOperation(current, w[1]);
+                out.println("operation " + w[1] + ": " + (r.isSuccess() ? "success" : "failed")
+                        + (r.getMessage() == null ? "" : ": " + r.getMessage()));
+                for (OperateErrorInfo e : r.getValidateResult().getAllErrorInfo()) {
+                    out.println("  validation: " + e.getMessage());
+                }
+                break;
+            case "close":
+                if (!Host.close(current)) {
+                    out.println("(the closing was cancelled)");
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + c);
+        }
+    }
+
+    /**
+     * Runs a scheduled task by its registry name (or class name); a plan operator runs inside its plan, so its name
+     * runs the plan given by planId.
+     */
+    private void runTask(String name, Map<String, Object> params) {
+        JSONObject t = TASKS.get(name);
+        String cls = t == null ? name : t.getString("class");
+        if (t != null && t.getString("plan") != null) {
+            try {
+                Object plan = Class.forName(t.getString("plan")).getDeclaredConstructor().newInstance();
+                plan.getClass().getMethod("process", Long.class, boolean.class, Lang.class)
+                        .invoke(plan, params.get("planId"), true, RequestContext.get().getLang());
+                out.println("task " + name + ": plan " + params.get("planId") + " ran");
+            } catch (ClassNotFoundException e) {
+                out.println("note: task " + name + " skipped: its plan can't be loaded (" + e + ")");
+            } catch (InvocationTargetException e) {
+                throw new IllegalStateException("plan of " + name, e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plan of " + name, e);
+            }
+            return;
+        }
+        TaskInfo info = Tasks.run(cls, name, params, RequestContext.get());
+        out.println("task " + name + ": " + info.getStatus() + (info.getDesc() == null ? "" : " " + info.getDesc()));
+    }
+
+    /** k=v words from the index on; whole numbers are Long, true/false Boolean, a quoted value stays text. */
+    private static Map<String, Object> params(String[] w, int from) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (String s : Arrays.copyOfRange(w, Math.min(from, w.length), w.length)) {
+            int eq = s.indexOf('=');
+            m.put(s.substring(0, eq), value(null, s.substring(eq + 1)));
+        }
+        return m;
+    }
+
+    /** A typed value as the field's registered type takes it (base data: its id). */
+    private static Object value(String type, String s) {
+        if (s == null || "null".equals(s)) {
+            return null;
+        }
+        if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
+            return s.substring(1, s.length() - 1);
+        }
+        if ("integer".equals(type)) {
+            return Integer.valueOf(s);
+        }
+        if ("boolean".equals(type) || type == null && ("true".equals(s) || "false".equals(s))) {
+            return Boolean.valueOf(s);
+        }
+        if ("date".equals(type)) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd").parse(s);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("date yyyy-MM-dd: " + s, e);
+            }
+        }
+        if (("long".equals(type) || type == null || type.startsWith("basedata:")) && s.matches("-?\\d{1,18}")) {
+            return Long.valueOf(s);
+        }
+        return s;
+    }
+}
