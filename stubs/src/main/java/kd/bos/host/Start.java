@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -43,6 +45,8 @@ import kd.bos.schedule.api.TaskInfo;
  * op &lt;operationKey&gt;, task &lt;name&gt; [k=v ...], close, quit. They act on the newest open form.
  */
 public final class Start {
+    /** A word of a command: a run of non-blanks, or a quoted text (k="a b" too). */
+    private static final Pattern WORD = Pattern.compile("(?:[^\\s\"]*\"[^\"]*\")|\\S+");
     private static final Map<String, JSONObject> TASKS = new LinkedHashMap<>();
     private static JSONObject home;
     private final PrintStream out;
@@ -163,7 +167,12 @@ public final class Start {
             if ("quit".equals(line)) {
                 return;
             }
-            String[] w = line.split("\\s+");
+            List<String> words = new ArrayList<>();
+            Matcher m = WORD.matcher(line);
+            while (m.find()) {
+                words.add(m.group());
+            }
+            String[] w = words.toArray(new String[0]);
             show(() -> command(w));
         }
     }
@@ -279,7 +288,7 @@ public final class Start {
         out.println("task " + name + ": " + info.getStatus() + (info.getDesc() == null ? "" : " " + info.getDesc()));
     }
 
-    /** k=v words from the index on; whole numbers are Long, true/false Boolean, a quoted value stays text. */
+    /** k=v words from the index on; whole numbers are Long, true/false Boolean, a quoted value is text. */
     private static Map<String, Object> params(String[] w, int from) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (String s : Arrays.copyOfRange(w, Math.min(from, w.length), w.length)) {

@@ -234,6 +234,11 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         ThreadCacheUtil.putCurrentAppId(this.getView());
     }
 
+    /** The key of the F7 field of a dimension's members, e.g. "bcm_userdefinedmembertree_ud1". */
+    protected String sugarF7Key(String memberEntityNumber, String dimNumber) {
+        return BcmBasePluginUtil.sugarF7Key(memberEntityNumber, dimNumber);
+    }
+
     public void setValue(String key, Object value) {
         getModel().setValue(key, value);
     }

@@ -28,6 +28,7 @@ import kd.fi.bcm.business.serviceHelper.UserSelectServiceHelper;
 import kd.fi.bcm.business.util.ModelUtil;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.enums.PermEnum;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.ThreadCacheUtil;
@@ -93,6 +94,11 @@ public interface BCMBaseFunction {
 
     default <T> T getFormCustomParam(String key) {
         return getPluginView().getFormShowParameter().getCustomParam(key);
+    }
+
+    default <T> T getFormCustomParam(String key, T defaultValue) {
+        T value = getFormCustomParam(key);
+        return value == null ? defaultValue : value;
     }
 
     default void setFormCustomParam(String key, Object value) {
@@ -236,12 +242,30 @@ public interface BCMBaseFunction {
         return true;
     }
 
-    default IClientViewProxy getClientViewProxy() {
-        return getPluginView().getService(IClientViewProxy.class);
+    /** The user's permission on the organisation member of the model (read-write when none is set). */
+    default int memberPermOfOrg(String orgId) {
+        if (orgId == null || orgId.isEmpty()) {
+            return PermEnum.NOPERM.getValue();
+        }
+        long modelId = getModelId();
+        if (MemberPermHelper.isModelManager(modelId)) {
+            return PermEnum.READWRITE.getValue();
+        }
+        Map<Long, Integer> permMap = MemberPermHelper.getMemberPermission("bcm_entitymembertree", queryDimensionId(modelId, "Entity"), modelId);
+        return permMap.getOrDefault(Long.valueOf(orgId), PermEnum.READWRITE.getValue());
     }
 
-    default String sugarF7Key(String memberEntityNumber, String dimNumber) {
-        return BcmBasePluginUtil.sugarF7Key(memberEntityNumber, dimNumber);
+    /** Whether the user may see the organisation (read or write). */
+    default boolean checkOrgMemberIsReadWrite(String orgId) {
+        return memberPermOfOrg(orgId) != PermEnum.NOPERM.getValue();
+    }
+
+    default boolean checkOrgMemberIsOnlyRead(String orgId) {
+        return memberPermOfOrg(orgId) == PermEnum.READONLY.getValue();
+    }
+
+    default IClientViewProxy getClientViewProxy() {
+        return getPluginView().getService(IClientViewProxy.class);
     }
 
     /** Remembers which field keys are single-member F7s of which type; onGetControl builds them. */

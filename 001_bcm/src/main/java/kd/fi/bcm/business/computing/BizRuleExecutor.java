@@ -48,13 +48,7 @@ public class BizRuleExecutor implements Runnable {
         Map<Long, String> result = new HashMap<>();
         if (!bizRuleList.isEmpty()) {
             param.setBizRuleList(bizRuleList);
-            try {
-                result = OlapServiceHelper.excuteScript4ReportParams(param.getModelNum(), Collections.singletonList(param), null);
-            } catch (RuntimeException e) {
-                for (Pair<Long, String> rule : bizRuleList) {
-                    result.put(rule.p1, e.getMessage() == null ? e.toString() : e.getMessage());
-                }
-            }
+            result = OlapServiceHelper.excuteScript4ReportParams(param.getModelNum(), Collections.singletonList(param), null);
         }
         for (DynamicObject record : records) {
             long bizRuleId = record.getLong("bizrule");

@@ -39,6 +39,11 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
         put("mfformula", mfFormula);
     }
 
+    /** The organisations the template applies to, as text. */
+    public void setEffectivescope(String effectivescope) {
+        put("effectivescope", effectivescope);
+    }
+
     public List<PaperTemplateFieldEntry> getPaperTemplateField() {
         return paperTemplateField;
     }
@@ -49,7 +54,7 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
 
     @Override
     protected String[] getPaperFields() {
-        return new String[]{"areapoint", "scenario", "seller", "purchaser", "mfformula"};
+        return new String[]{"areapoint", "scenario", "seller", "purchaser", "mfformula", "effectivescope"};
     }
 
     @Override

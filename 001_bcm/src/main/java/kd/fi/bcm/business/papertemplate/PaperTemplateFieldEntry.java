@@ -75,12 +75,16 @@ public class PaperTemplateFieldEntry extends DynaEntryObject {
         put("formulades", formulaDes);
     }
 
-    public boolean getIsMerge() {
+    public boolean isMerge() {
         return Boolean.TRUE.equals(get("ismerge"));
     }
 
     public void setIsMerge(boolean isMerge) {
         put("ismerge", isMerge);
+    }
+
+    public void setEntryId(long entryId) {
+        put("entryid", entryId);
     }
 
     @Override

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.tree;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * A node of a tree shown in a tree view: its id and name, its parent and children, whether it shows
@@ -34,4 +35,14 @@ public interface ITreeNode<T> extends Serializable {
     void setData(T data);
 
     boolean isLeaf();
+
+    /** Hands this node and the nodes below it, down to depth levels, to the action (parents first). */
+    default void iterate(int depth, Consumer<ITreeNode<T>> action) {
+        action.accept(this);
+        if (depth > 0) {
+            for (ITreeNode<T> child : new java.util.ArrayList<>(getChildren())) {
+                child.iterate(depth - 1, action);
+            }
+        }
+    }
 }

@@ -20,6 +20,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 public class TreeModel<T extends ITreeNode> implements Serializable {
 
     private static final long serialVersionUID = 1L;
+    private static final String DEFAULT_KEY = "bcm_treemodel";
     private final T root;
 
     public TreeModel(T root) {
@@ -34,6 +35,16 @@ public class TreeModel<T extends ITreeNode> implements Serializable {
     public static <T extends ITreeNode> TreeModel<T> toTreeModel(IPageCache pageCache, String key) {
         String serial = pageCache.get(key);
         return serial == null || serial.isEmpty() ? null : (TreeModel<T>) ObjectSerialUtil.deSerializedBytes(serial);
+    }
+
+    /** The tree kept in the page cache under the default key. */
+    public static <T extends ITreeNode> TreeModel<T> toTreeModel(IPageCache pageCache) {
+        return toTreeModel(pageCache, DEFAULT_KEY);
+    }
+
+    /** Keeps the tree in the page cache under the default key. */
+    public void ache2page(IPageCache pageCache) {
+        ache2page(pageCache, DEFAULT_KEY);
     }
 
     /** Keeps the tree in the page cache under the key. */
@@ -73,6 +84,25 @@ public class TreeModel<T extends ITreeNode> implements Serializable {
             collect(node, test, result);
         }
         return result;
+    }
+
+    /** The node of that id and all its descendants that pass the test, depth first. */
+    public List<T> seekAllChildren(String id, Predicate<T> test) {
+        List<T> result = new ArrayList<>();
+        T node = searchByNodeId(id);
+        if (node != null) {
+            if (test.test(node)) {
+                result.add(node);
+            }
+            collect(node, test, result);
+        }
+        return result;
+    }
+
+    /** The first descendant of the node of that id that passes the test, or null. */
+    public T seekChildIf(String id, Predicate<T> test) {
+        List<T> found = seekAllChildrenIf(id, test);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The direct children of the node of that id that pass the test, with the node itself first if asked. */

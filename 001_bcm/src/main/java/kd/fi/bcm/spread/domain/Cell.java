@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.fi.bcm.spread.common.variant.Variant;
 import kd.fi.bcm.common.util.ExcelUtils;
+import kd.fi.bcm.spread.common.variant.Variant;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
 import kd.fi.bcm.spread.model.UserObject;
@@ -77,7 +77,7 @@ public class Cell implements Serializable {
     }
 
     public CellData getCellData() {
-        return new CellData(getVariant(), formula);
+        return new CellData(getVariant());
     }
 
     public boolean isNullValue() {
@@ -270,24 +270,18 @@ public class Cell implements Serializable {
         return getExcelAxis() + "=" + value;
     }
 
-    /** A cell's content as data and formula. */
+    /** A cell's content as data. */
     public static class CellData implements Serializable {
 
         private static final long serialVersionUID = 1L;
         private final Variant data;
-        private final String formula;
 
-        public CellData(Variant data, String formula) {
+        public CellData(Variant data) {
             this.data = data;
-            this.formula = formula;
         }
 
         public Variant getData() {
             return data;
-        }
-
-        public String getFormula() {
-            return formula;
         }
     }
 }

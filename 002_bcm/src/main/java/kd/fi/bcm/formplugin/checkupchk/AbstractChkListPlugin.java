@@ -24,8 +24,8 @@ import kd.fi.bcm.formplugin.AbstractBaseListPlugin;
  */
 public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin implements TreeNodeClickListener {
     protected static final String BILL_LIST = "billlistap";
-    protected static final String ENTITY_TREE = "tree_entity";
-    protected static final String TEMPLATE_TREE = "tree_template";
+    protected static final String ENTITY_TREE = "treeview_entity";
+    protected static final String TEMPLATE_TREE = "treeview_template";
     protected TabInfo orgTabInfo;
     protected TabInfo tempTabInfo;
 
@@ -166,6 +166,7 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
                     new QFilter[]{new QFilter("id", "=", id)});
             tempTabInfo = new TabInfo(id, t == null ? TabInfo.getRootName() : t.getString("name"), root);
             getPageCache().put("tempTabInfo", SerializationUtils.toJsonString(tempTabInfo));
+            getPageCache().put("templateselectedNodeId", nodeId);
             getPageCache().put("templateselectedNodeNumber", t == null ? "root" : t.getString("number"));
         } else {
             orgTabInfo = new TabInfo(id, nodeId, root);

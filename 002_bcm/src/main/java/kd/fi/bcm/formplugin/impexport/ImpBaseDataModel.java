@@ -34,6 +34,10 @@ public class ImpBaseDataModel {
         this.id = id == null ? 0L : id;
     }
 
+    public boolean containsKey(String key) {
+        return values.containsKey(key);
+    }
+
     public Object get(String key) {
         return values.get(key);
     }

@@ -17,4 +17,12 @@ public interface DynamicPage extends PageInteraction {
     default void setPage(IFormView view, Page page) {
         view.getPageCache().put(DYNAMIC_PAGE, ObjectSerialUtil.toByteSerialized(page));
     }
+
+    /** Keeps the page; with updateView, also places its controls on the view. */
+    default void setPage(IFormView view, Page page, boolean updateView) {
+        setPage(view, page);
+        if (updateView) {
+            page.updatePage(view);
+        }
+    }
 }

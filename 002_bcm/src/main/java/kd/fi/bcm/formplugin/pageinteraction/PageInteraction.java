@@ -9,8 +9,8 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 
 /**
- * What main pages, sub pages and dynamic pages share: a sub page's page id kept in its main page's
- * cache, and messages delivered to the plug-ins of the receiving page.
+ * What main pages, sub pages and dynamic pages share: messages delivered to the plug-ins of the
+ * receiving page, a sub page found by the page id its main page keeps for it.
  */
 public interface PageInteraction {
 
@@ -22,16 +22,6 @@ public interface PageInteraction {
 
     default IPageCache getPageCache(IFormView view) {
         return view.getPageCache();
-    }
-
-    /** The page id the sub form of that id opens with, made once and kept in the main page's cache. */
-    default String getPageIdAndCache(IPageCache pageCache, String formId) {
-        String pageId = pageCache.get(formId + PAGE_ID_SUFFIX);
-        if (pageId == null) {
-            pageId = formId + "_" + java.util.UUID.randomUUID().toString().replace("-", "");
-            pageCache.put(formId + PAGE_ID_SUFFIX, pageId);
-        }
-        return pageId;
     }
 
     /**

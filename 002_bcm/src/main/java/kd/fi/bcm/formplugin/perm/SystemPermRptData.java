@@ -169,7 +169,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
 
         DataSet result = null;
         // 直接授权的 sourcerole 固定为“直接授权”
-        try (dataSet1) {
+        try (DataSet ds1 = dataSet1) {
             // The quoted localized text becomes a constant expression, so every direct grant gets
             // the same sourcerole value.
             result = dataSet1.addField(ResManager.loadKDString("'直接授权'", "SystemPermRptData_0", "fi-bcm-formplugin", new Object[0]), SOURCEROLE);

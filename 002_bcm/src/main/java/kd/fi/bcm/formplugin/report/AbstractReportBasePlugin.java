@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.olap.PeriodRelaMembSupplier;
 import kd.fi.bcm.common.Pair;
@@ -69,6 +70,11 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
 
     /** Pages with debit and credit columns arrange them here after a refresh. */
     protected void handleDebitCreditColum() {
+    }
+
+    /** Whether the key is one of the report's dimension fields, whose keys carry the prefix "bcm_". */
+    protected boolean checkControlKeyPrefix(IFormView view, String key) {
+        return key != null && key.startsWith(PREFIX);
     }
 
     protected abstract long getTemplateId();

@@ -55,6 +55,32 @@ public class ChkFormulaModel extends DynaEntityObject {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
+    /** Loads the setting with its member ranges, reading the members they name. */
+    public void loadDynaObj2Model(DynamicObject dyna) {
+        Map<String, java.util.Set<Long>> ids = new java.util.HashMap<>();
+        for (String entry : new String[]{"memberrange", "mapdim"}) {
+            if (!dyna.containsProperty(entry)) {
+                continue;
+            }
+            for (DynamicObject row : dyna.getDynamicObjectCollection(entry)) {
+                DynamicObject dim = row.getDynamicObject("dimension");
+                String entity = "2".equals(row.getString("membboundtype")) ? "bcm_definedpropertyvalue"
+                        : dim == null ? null : dim.getString("membermodel");
+                if (entity != null) {
+                    ids.computeIfAbsent(entity, k -> new java.util.HashSet<>()).add(row.getLong("memberid"));
+                }
+            }
+        }
+        Map<String, Map<Long, DynamicObject>> memberMap = new java.util.HashMap<>();
+        ids.forEach((entity, set) -> {
+            Map<Long, DynamicObject> members = new java.util.HashMap<>();
+            BusinessDataServiceHelper.loadFromCache(entity, "id,number,name", new QFilter[]{new QFilter("id", "in", set)})
+                    .forEach((k, v) -> members.put(v.getLong("id"), v));
+            memberMap.put(entity, members);
+        });
+        loadDynaObj2Model(dyna, memberMap);
+    }
+
     /** Loads the setting with its member ranges, whose members are taken from memberMap (entity -> id -> member). */
     public void loadDynaObj2Model(DynamicObject dyna, Map<String, Map<Long, DynamicObject>> memberMap) {
         for (String field : HEADER_FIELDS) {

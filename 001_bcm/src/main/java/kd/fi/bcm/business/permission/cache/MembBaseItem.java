@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.RangeEnum;
@@ -62,10 +63,10 @@ public class MembBaseItem implements Serializable {
         return range;
     }
 
-    /** Hands each member the range covers (as an item of range "itself") to the consumer. */
-    public void matchItems(Consumer<MembBaseItem> consumer) {
+    /** Hands each member the range covers (id, number) to the consumer. */
+    public void matchItems(Consumer<SimpleItem> consumer) {
         for (IDNumberTreeNode node : resolve()) {
-            consumer.accept(new MembBaseItem(entity, node.getId(), node.getLongNumber(), node.getNumber(), RangeEnum.VALUE_10, false, modelId));
+            consumer.accept(SimpleItem.newOne(node.getId(), node.getNumber()));
         }
     }
 
@@ -186,6 +187,12 @@ public class MembBaseItem implements Serializable {
             }
         }
         return result;
+    }
+
+    /** A key of this range (entity, member, range, custom, model), followed by the suffix when given. */
+    public String genKey(Object suffix) {
+        return entity + "|" + id + "|" + (range == null ? "" : range.getValue()) + "|" + isCustom + "|" + modelId
+                + (suffix == null ? "" : "|" + suffix);
     }
 
     @Override

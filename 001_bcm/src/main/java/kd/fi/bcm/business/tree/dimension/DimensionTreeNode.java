@@ -91,6 +91,12 @@ public class DimensionTreeNode extends AbstractTreeNode<Object> {
         }
     }
 
+    /** The parent, a member of the same tree. */
+    @Override
+    public DimensionTreeNode getParent() {
+        return (DimensionTreeNode) super.getParent();
+    }
+
     public String getNumber() {
         return number;
     }

@@ -20,6 +20,10 @@ public class OrgTreeNode extends AbstractTreeNode<Object> {
         setFinalname(finalname);
     }
 
+    public OrgTreeNode(String id, String name) {
+        super(id, name);
+    }
+
     public OrgTreeNode(IDNumberTreeNode node, String formatName) {
         this(String.valueOf(node.getId()), formatName, node.getNumber(),
                 node.getStorageType() == null ? null : String.valueOf(node.getStorageType().index), formatName);

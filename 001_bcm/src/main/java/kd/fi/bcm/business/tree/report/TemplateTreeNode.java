@@ -16,6 +16,10 @@ public class TemplateTreeNode extends AbstractTreeNode<Object> {
     private Object detailData;
     private String rootid;
 
+    public TemplateTreeNode(String id, String name) {
+        super(id, name);
+    }
+
     public TemplateTreeNode(String id, String name, String number, boolean istemplate) {
         super(id, name);
         this.number = number;

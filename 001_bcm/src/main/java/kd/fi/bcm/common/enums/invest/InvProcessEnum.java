@@ -26,6 +26,11 @@ public enum InvProcessEnum {
         return number;
     }
 
+    /** Whether the process is an adjustment process (RAdj, EAdj, ADJ). */
+    public boolean isAdjust() {
+        return adjust;
+    }
+
     /** The combo value of a process number; '0' for a process that is not offered. */
     public static char getIndex(String number) {
         for (InvProcessEnum e : values()) {

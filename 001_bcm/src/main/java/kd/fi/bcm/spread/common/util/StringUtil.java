@@ -11,6 +11,11 @@ public class StringUtil {
         return s == null || s.trim().isEmpty();
     }
 
+    /** Null-safe equality of two texts. */
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     /** True when the text is a plain number such as -12.5 or 3E2. */
     public static boolean checkNumber(String s) {
         return s != null && NUMBER.matcher(s).matches();

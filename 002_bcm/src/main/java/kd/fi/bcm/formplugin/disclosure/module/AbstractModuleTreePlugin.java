@@ -111,10 +111,15 @@ public abstract class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin 
     public void treeNodeClick(TreeNodeEvent evt) {
         String nodeId = String.valueOf(evt.getNodeId());
         getPageCache().put("focusnodeid", nodeId);
-        boolean readOnly = isNodeReadOnly(nodeId);
-        getPageCache().put("treenodeperm", String.valueOf(readOnly));
-        controlButtonEnable(!readOnly);
+        controlButtonEnable(!cacheTreeNodePerm(nodeId));
         refreshBillList();
+    }
+
+    /** Keeps in the page cache ("treenodeperm") whether the catalog is read-only for the user; returns it. */
+    protected boolean cacheTreeNodePerm(String nodeId) {
+        boolean readOnly = nodeId != null && isNodeReadOnly(nodeId);
+        getPageCache().put("treenodeperm", String.valueOf(readOnly));
+        return readOnly;
     }
 
     /** The ids of all catalogs below the node, from the tree's nodes. */
@@ -138,8 +143,19 @@ public abstract class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin 
         return catalogIds.stream().anyMatch(id -> readOnly.contains(LongUtil.toLong(id)));
     }
 
+    /** The catalogs the user may only read, kept in the page cache ("readOnlyList") until dropped. */
     private List<Long> readOnlyCatalogs() {
-        return PermClassEntityHelper.getFIDMPermissionMap(getCatalogEntryEntity(), getDMModelId(), getUserId()).get("2");
+        String cached = getPageCache().get("readOnlyList");
+        List<Long> ids = new ArrayList<>();
+        if (cached != null) {
+            for (Object id : SerializationUtils.fromJsonString(cached, List.class)) {
+                ids.add(LongUtil.toLong(id));
+            }
+            return ids;
+        }
+        ids.addAll(PermClassEntityHelper.getFIDMPermissionMap(getCatalogEntryEntity(), getDMModelId(), getUserId()).get("2"));
+        getPageCache().put("readOnlyList", SerializationUtils.toJsonString(ids));
+        return ids;
     }
 
     /** Enables the buttons that change the rows. */

@@ -1,15 +1,24 @@
 package kd.fi.bcm.formplugin.excel.action;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.integration.IntegrationServiceHelper;
 import kd.fi.bcm.business.integrationnew.service.IntegrateDispatcher2;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.excel.AbstractExcelAction;
 import kd.fi.bcm.formplugin.excel.dto.ExcelApiOutput;
 import kd.fi.bcm.formplugin.excel.dto.ISSchemesData;
@@ -37,10 +46,28 @@ public class ExcelDataIntegrationAction extends AbstractExcelAction {
         return result;
     }
 
-    /** 按请求参数执行集成取数，返回的提示非空即失败 */
+    /**
+     * 对当前组织、情景、年、期间、币种执行所选集成方案（schemeIds）的取数，templateIds 为限定的报表模板；
+     * 超过等待时间转入后台执行时返回未完成
+     */
+    @SuppressWarnings("unchecked")
     public ExcelApiOutput collectISSchemeData() {
-        String message = IntegrateDispatcher2.submitTaskByExecute(param);
-        return StringUtils.isEmpty(message) ? new ExcelApiOutput(true) : new ExcelApiOutput(false, message);
+        List<Object> schemeIds = (List<Object>) param.get("schemeIds");
+        DynamicObjectCollection schemes = new DynamicObjectCollection();
+        schemes.addAll(Arrays.asList(BusinessDataServiceHelper.load(schemeIds.toArray(),
+                MetadataServiceHelper.getDataEntityType("bcm_isscheme"))));
+        Set<Long> templateIds = new HashSet<>(16);
+        List<Object> templates = (List<Object>) param.get("templateIds");
+        if (templates != null) {
+            templates.forEach(x -> templateIds.add(LongUtil.toLong(x)));
+        }
+        Pair<Long, String> currency = Pair.onePair(getCurrencyId(), getCurrencyNumber());
+        boolean finished = IntegrateDispatcher2.submitTask(true, getEntityId(), schemes, currency,
+                Pair.onePair(getModelId(), MemberReader.findModelNumberById(getModelId())),
+                Pair.onePair(getScenarioId(), getScenarioNumber()), currency,
+                Pair.onePair(getYearId(), getYearNumber()), Pair.onePair(getPeriodId(), getPeriodNumber()), templateIds, null);
+        return finished ? new ExcelApiOutput(true) : new ExcelApiOutput(false,
+                ResManager.loadKDString("执行时间较长已进入后台执行中，执行情况请查看具体日志。", "ExcelDataIntegrationAction_0", "fi-bcm-formplugin"));
     }
 
     /** 当前组织、年、期间、币种下各方案的取数记录 */

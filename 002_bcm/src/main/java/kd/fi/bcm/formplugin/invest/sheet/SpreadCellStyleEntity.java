@@ -59,6 +59,14 @@ public class SpreadCellStyleEntity {
         style.put(SetCellStyleMethod.BORDERSTYLE.k(), borderStyle);
     }
 
+    /** Draws the outer border of the whole block at once. */
+    public void setAreaBorder(String color, String borderStyle) {
+        style.put(SetCellStyleMethod.BORDER.k(), "outline");
+        style.put(SetCellStyleMethod.BORDERCOLOR.k(), color);
+        style.put(SetCellStyleMethod.BORDERSTYLE.k(), borderStyle);
+        doBuildCellsStyle();
+    }
+
     /** Sends the style set so far for the block, then starts a new one. */
     public void doBuildCellsStyle() {
         if (rowSpan <= 0 || colSpan <= 0 || style.isEmpty()) {

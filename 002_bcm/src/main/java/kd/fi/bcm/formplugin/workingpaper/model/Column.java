@@ -71,6 +71,10 @@ public class Column implements Serializable {
         this.formula = formula;
     }
 
+    public boolean hasFormula() {
+        return formula != null && !formula.isEmpty();
+    }
+
     public Boolean getLoanShow() {
         return loanShow;
     }

@@ -11,6 +11,7 @@ public class FTicket<T> implements Serializable {
     private final boolean enable;
     private final boolean visable;
     private final boolean mustInput;
+    private String filterString;
 
     public FTicket(String key, String tips, IValidate<T> validate, boolean enable) {
         this(key, tips, validate, enable, true, false);
@@ -55,6 +56,15 @@ public class FTicket<T> implements Serializable {
 
     public boolean isMustInput() {
         return mustInput;
+    }
+
+    /** The filter (as QFilter text) of the members the field offers; none when null. */
+    public String getFilterString() {
+        return filterString;
+    }
+
+    public void setFilterString(String filterString) {
+        this.filterString = filterString;
     }
 
     /** The message of the fault of the value, null when it is fine or nothing is checked. */
