@@ -31,6 +31,11 @@ public class RowMeta {
         return i < 0 ? null : fields[i];
     }
 
+    public Field getField(String name, boolean required) {
+        int i = getFieldIndex(name, required);
+        return i < 0 ? null : fields[i];
+    }
+
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

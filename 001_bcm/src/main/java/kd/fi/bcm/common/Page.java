@@ -18,10 +18,6 @@ public class Page<T> implements Serializable {
         this.total = total;
     }
 
-    public Page(int page, int pageSize, org.apache.lucene.search.TotalHits totalHits) {
-        this(page, pageSize, totalHits.value);
-    }
-
     public int getPage() {
         return page;
     }

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -28,9 +29,10 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
-import kd.bos.bill.OperationStatus;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.permission.cache.BcmPermSingleModel;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
@@ -52,6 +54,7 @@ import org.apache.commons.collections4.map.CaseInsensitiveMap;
  * current model.
  */
 public class AbstractBaseFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, BCMBaseFunction, IOperationLog {
+    protected static final Log log = LogFactory.getLog(AbstractBaseFormPlugin.class);
     protected static final String F7KEY2DIM = "f7Key2Dim";
     protected Map<String, Control> cacheControls = new CaseInsensitiveMap<>();
     private Map<String, SingleF7TypeEnum> dimKeyMap;
@@ -314,6 +317,14 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements Before
         if (result == 0 && !MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
             throw new KDBizException(ResManager.loadKDString("您没有此操作权限！", "AbstractBaseListPlugin_4", "fi-bcm-formplugin"));
         }
+    }
+
+    /** Whether the user holds the permission item of the entity on the page's model (or administers the model). */
+    public boolean checkOperationPermission(String entityNum, String permItemId) {
+        long userId = RequestContext.get().getCurrUserId();
+        long modelId = getModelId();
+        return BcmBasePluginUtil.checkPermission(userId, modelId, getApplicationType().appnum, entityNum, permItemId) != 0
+                || MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId));
     }
 
     @Override

@@ -239,6 +239,10 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         return BcmBasePluginUtil.sugarF7Key(memberEntityNumber, dimNumber);
     }
 
+    public Object getValue(String key) {
+        return getModel().getValue(key);
+    }
+
     public void setValue(String key, Object value) {
         getModel().setValue(key, value);
     }

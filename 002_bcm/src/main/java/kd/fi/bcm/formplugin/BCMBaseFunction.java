@@ -1,15 +1,16 @@
 package kd.fi.bcm.formplugin;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
-import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -19,11 +20,12 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.page.model.Element;
 import kd.fi.bcm.business.page.model.Page;
-import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.business.serviceHelper.PeriodSettingHelper;
+import kd.fi.bcm.business.serviceHelper.TreeStructureServiceHelper;
 import kd.fi.bcm.business.serviceHelper.UserSelectServiceHelper;
 import kd.fi.bcm.business.util.ModelUtil;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -262,6 +264,15 @@ public interface BCMBaseFunction {
 
     default boolean checkOrgMemberIsOnlyRead(String orgId) {
         return memberPermOfOrg(orgId) == PermEnum.READONLY.getValue();
+    }
+
+    /** The organisation a shared organisation member stands for (the member itself when it is not shared). */
+    default long getEntityBaseMemberId(Long orgId) {
+        return TreeStructureServiceHelper.getEntityBaseMemberId(orgId);
+    }
+
+    default Map<Long, Long> getEntityBaseMemberIds(Collection<Long> orgIds) {
+        return TreeStructureServiceHelper.getEntityBaseMemberIds(orgIds);
     }
 
     default IClientViewProxy getClientViewProxy() {

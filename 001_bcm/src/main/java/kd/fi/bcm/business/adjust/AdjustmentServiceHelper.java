@@ -883,7 +883,7 @@ public class AdjustmentServiceHelper {
         // The cached set holds ids the user has any permission on other than write-in. An id is
         // writable only when absent from that set, and the set is cached per entity, model and
         // user for the thread.
-        return !ThreadCache.get(entityName + "_" + modelId + "&" + userId, () -> {
+        return !((Set<Long>) ThreadCache.get(entityName + "_" + modelId + "&" + userId, () -> {
             Set<Long> set = new HashSet<>(16);
             ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMap(entityName, modelId, userId);
             Collection<Map.Entry<String, Long>> entries = map.entries();
@@ -893,7 +893,7 @@ public class AdjustmentServiceHelper {
                 }
             }
             return set;
-        }).contains(id);
+        })).contains(id);
     }
 
 }

@@ -3,6 +3,7 @@ package kd.fi.bcm.common.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /** The messages of an operation; it succeeded when none of them is an error. */
@@ -38,6 +39,15 @@ public class ResultBox implements Serializable {
     /** Adds an error message. */
     public ResultBox add(String message) {
         return addError(message);
+    }
+
+    /** Runs the check and adds the error message it returns; nothing when it returns null. */
+    public ResultBox add(Supplier<String> check) {
+        String message = check.get();
+        if (message != null) {
+            addError(message);
+        }
+        return this;
     }
 
     /** Adds the other result's messages. */

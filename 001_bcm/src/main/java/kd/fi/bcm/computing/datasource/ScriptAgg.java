@@ -12,12 +12,4 @@ public class ScriptAgg {
         this.connection = connection;
         this.outline = outline;
     }
-
-    public OlapConnection getConnection() {
-        return connection;
-    }
-
-    public IOutline getOutline() {
-        return outline;
-    }
 }

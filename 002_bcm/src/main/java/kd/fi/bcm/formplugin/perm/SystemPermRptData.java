@@ -190,7 +190,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
         String idFiled = "id,role.id as roleid,role.name as rolename,role.number as rolenumber,user.id as userid,user.name as username,user.number as usernumber";
         DataSet dataSet2 = QueryServiceHelper.queryDataSet(algoKey, PERM_USERROLE, idFiled, new QFilter[]{userQFilter}, null)
                 .select(new String[]{ID, ROLEID, ROLENUMBER, USERID, USERNAME, USERNUMBER});
-        try (dataSet2) {
+        try (DataSet ds2 = dataSet2) {
             //roleids
             Set<String> roleids = new HashSet<>();
             // Iterate a copy so dataSet2 can still be joined with the role permissions below.
@@ -245,7 +245,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
                 .select(new String[]{"id",
                         USERID, USERNAME, USERNUMBER, ENTITYNAME, PERMITEMNAME, PERMITEMIDEXPRESSION, "cast(userid as String)+'_'+entitynumber+' '+'('+permitemid+')' as tempid"}).addField("1", ISDISABLED);
 
-        try (dataSet4) {
+        try (DataSet ds4 = dataSet4) {
             // The left join and filter run only when some disabled permission exists. Otherwise
             // the result keeps its seven columns without tempid.
             if (dataSet4.copy().count(ID, false) > 0) {

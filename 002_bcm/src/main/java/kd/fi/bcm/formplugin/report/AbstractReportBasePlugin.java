@@ -7,10 +7,16 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.olap.PeriodRelaMembSupplier;
+import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.formplugin.BcmBasePluginUtil;
 import kd.fi.bcm.formplugin.template.AbstractTemplateBasePlugin;
+import kd.fi.bcm.formplugin.util.ObjectConvertUtils;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.model.IDimMember;
@@ -20,7 +26,7 @@ import kd.fi.bcm.spread.model.IDimension;
  * Base of the report plug-ins: a report is a template filled with the cube's data for one
  * organisation and period; it reads the report data of the template rather than its design.
  */
-public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugin {
+public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugin implements HyperLinkClickListener {
 
     @Override
     protected boolean isTemplatePlugin() {
@@ -70,6 +76,16 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
 
     /** Pages with debit and credit columns arrange them here after a refresh. */
     protected void handleDebitCreditColum() {
+    }
+
+    protected boolean isUserDefineDimension(String memberEntityNumber) {
+        return BcmBasePluginUtil.isUserDefineDimension(memberEntityNumber);
+    }
+
+    /** The report's member for the template's member of the dimension, and its id. */
+    protected Object[] getMember(Member m, IDimension dim) {
+        IDNumberTreeNode node = MemberReader.findMemberByNumber(getModelNumber(), dim.getNumber(), m.getNumber());
+        return new Object[]{ObjectConvertUtils.toDimMember(node, dim), node.getId()};
     }
 
     /** Whether the key is one of the report's dimension fields, whose keys carry the prefix "bcm_". */

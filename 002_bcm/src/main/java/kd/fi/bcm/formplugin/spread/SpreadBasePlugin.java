@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.spread;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumMap;
@@ -7,6 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.spread.F7ItemFillBackArgs;
+import kd.bos.form.spread.LookUpDataArgs;
+import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -24,12 +28,27 @@ import kd.fi.bcm.spread.domain.view.event.NotifyListener;
  * Base of the plug-ins of forms with a spread control: the listeners of the spread's actions
  * (before and after each), the current selection, and the update commands sent to the client.
  */
-public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin implements IAfterEventHandle {
+public class SpreadBasePlugin extends AbstractBaseFormPlugin implements IAfterEventHandle {
     private static final String KEY_SPREAD_SELECTOR = "spread_selector";
+    private static final String SPREAD_KEY = "spreadap";
     private final Map<EventConstant.ActionName, NotifyListener> beforeListeners = new EnumMap<>(EventConstant.ActionName.class);
     private final Map<EventConstant.ActionName, NotifyListener> afterListeners = new EnumMap<>(EventConstant.ActionName.class);
 
-    public abstract String getSpreadKey();
+    /** The key of the page's spread control; pages with another key override it. */
+    public String getSpreadKey() {
+        return SPREAD_KEY;
+    }
+
+    /** The service the view holds for the spread's actions; registered when the page initialises. */
+    protected ISpreadAction getSpreadDataModelService() {
+        return new SpreadDataModel(this);
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        getView().addService(ISpreadAction.class, getSpreadDataModelService());
+    }
 
     public void registerBeforeEvent(EventConstant.ActionName actionName, NotifyListener listener) {
         beforeListeners.put(actionName, listener);
@@ -73,6 +92,22 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin implements
     public void doubleClickLockedCell(int row, int col) {
     }
 
+    /** The user zoomed the spread; pages that keep the zoom override this. */
+    public void zoomChange(BigDecimal zoomChange) {
+    }
+
+    /** The user clicked the F7 button of a spread cell; pages with F7 cells override this. */
+    public void spreadF7Click(int row, int col) {
+    }
+
+    /** The user typed into an F7 cell of the spread; pages with F7 cells look the members up here. */
+    public void spreadF7LookUpData(LookUpDataArgs args) {
+    }
+
+    /** A member was picked for an F7 cell of the spread; pages with F7 cells fill it in here. */
+    public void setSpreadF7Item(F7ItemFillBackArgs arg) {
+    }
+
     /** The user asked for the formula panel of a cell; pages with formulas override this. */
     public void showFormulaPanel(int row, int col) {
     }
@@ -101,6 +136,11 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin implements
 
     public Map<String, Object> packedUpdateCellMap(int r, int c, Object value) {
         return kd.fi.bcm.formplugin.util.AdjustModelUtil.packedUpdateCellMap(r, c, value);
+    }
+
+    /** Sends one cell value to the client spread. */
+    protected void mergeInvokeUpdateValueCommands(Map<String, Object> cellValue) {
+        mergeInvokeUpdateValueCommands(java.util.Collections.singletonList(cellValue));
     }
 
     /** Sends the cell values to the client spread in one update command. */

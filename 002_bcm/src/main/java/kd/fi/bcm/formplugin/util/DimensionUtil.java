@@ -11,8 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.DimensionServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OrgCurrencyServiceHelper;
-import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 import kd.fi.bcm.common.util.LongUtil;
 
 /** Look-ups on a model's dimensions and their members. */
@@ -25,12 +25,11 @@ public class DimensionUtil {
 
     /** The member entity of the dimension of that number; user-defined dimensions share one. */
     public static String getDimMembEntityNumByDimNum(String dimNumber) {
-        SysDimensionEnum dim = SysDimensionEnum.getEnumByNumber(dimNumber);
-        return dim == null ? USER_DEFINED_TREE : dim.getMemberTreefrom();
+        return DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNumber);
     }
 
     public static boolean isUserDefinedDim(String dimNumber) {
-        return SysDimensionEnum.getEnumByNumber(dimNumber) == null;
+        return USER_DEFINED_TREE.equals(getDimMembEntityNumByDimNum(dimNumber));
     }
 
     /** The members of those ids, in the order of the dimension's tree. */

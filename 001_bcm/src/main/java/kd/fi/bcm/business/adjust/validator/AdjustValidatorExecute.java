@@ -55,7 +55,7 @@ public class AdjustValidatorExecute<T> {
 		// Each group is checked by the single-object overload below. All groups write into the
 		// same OperationResult, so errors and success ids add up across groups.
 		AdjustOperationThreadHelper.groupAdjustList(pkIds, false, true, null, null,
-				(adjustDys, adjustDatas) -> this.excute(Pair.onePair(adjustDys, adjustDatas)));
+				(adjustDys, adjustDatas) -> this.excute((T) Pair.onePair(adjustDys, adjustDatas)));
 
 		// 校验执行完，返回执行结果OperationResult。
 		return getValidateResult();

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
 import kd.fi.bcm.business.chkcheck.model.ChkResultModel;
 import kd.fi.bcm.business.chkcheck.model.MemberRangeEntry;
@@ -233,22 +234,25 @@ public class ChkCheckServiceHelper {
     }
 
     public static void checkEcFlowStatus(ICalContext ctx) {
-        checkSubmitted(ctx, "flowstatus");
+        if (mcStatus(ctx).getFlow().isSubmit()) {
+            throw flowSubmitted();
+        }
     }
 
     public static void checkPcFlowStatus(ICalContext ctx) {
-        checkSubmitted(ctx, "pcflowstatus");
+        if (mcStatus(ctx).getPcFlow().isSubmit()) {
+            throw flowSubmitted();
+        }
     }
 
-    private static void checkSubmitted(ICalContext ctx, String field) {
+    private static McStatus mcStatus(ICalContext ctx) {
         Object orgId = ctx.getProperty("orgparent") != null ? ctx.getProperty("orgparent") : ctx.getProperty("orgId");
-        DynamicObject mc = QueryServiceHelper.queryOne("bcm_mergecontrol", field, new QFilter[]{
-            new QFilter("model", "=", ctx.getProperty("modelId")), new QFilter("entity", "=", orgId),
-            new QFilter("scenario", "=", ctx.getProperty("scenarioId")), new QFilter("fyear", "=", ctx.getProperty("yearId")),
-            new QFilter("period", "=", ctx.getProperty("periodId"))});
-        if (mc != null && "B".equals(mc.getString(field))) {
-            throw new KDBizException(ResManager.loadKDString("流程已提交，不能执行勾稽检查。", "ChkCheckServiceHelper_2", "fi-bcm-business", new Object[0]));
-        }
+        return McStatus.getMcStatus(ctx.getProperty("modelId"), orgId, ctx.getProperty("scenarioId"), ctx.getProperty("yearId"),
+                ctx.getProperty("periodId"));
+    }
+
+    private static KDBizException flowSubmitted() {
+        return new KDBizException(ResManager.loadKDString("流程已提交，不能执行勾稽检查。", "ChkCheckServiceHelper_2", "fi-bcm-business", new Object[0]));
     }
 
     /** Whether the parent currency takes no part: the organisation's parent has the same currency. */
@@ -434,11 +438,11 @@ public class ChkCheckServiceHelper {
         return model.getRightstatus() == null ? model.getRightformula() : service.trans2FormulaEexprss(model.getRightstatus());
     }
 
-    /** Dimension number -> the members a formula's mapping dimensions run over; null when one has none. */
+    /** Dimension short number -> the members a formula's mapping dimensions run over; null when one has none. */
     public static Map<String, List<String>> getMapDim(ChkFormulaModel ckm, ICalContext ctx) {
         Map<String, List<String>> map = new LinkedHashMap<>();
         for (MemberRangeEntry entry : ckm.getMapdim()) {
-            String dim = entry.getDimension().getNumber();
+            String dim = entry.getDimension().getShortNumber() != null ? entry.getDimension().getShortNumber() : entry.getDimension().getNumber();
             List<String> members = new ArrayList<>();
             entry.getAllMembProperties().forEach(m -> new kd.fi.bcm.business.permission.cache.MembRangeItem(
                     entry.getDimension().getMemberEntityNumber(), m.getId(), m.getNumber(), m.getScope(),
@@ -459,7 +463,10 @@ public class ChkCheckServiceHelper {
         numbermap.keySet().removeIf(dim -> vList.stream().anyMatch(v -> v.contains("\"" + dim + ".")));
     }
 
-    /** A V or X call expanded over the mapping dimensions' members, one call per combination. */
+    /**
+     * A V or X call expanded over the mapping dimensions' members, one call per combination: the call's
+     * parameter "short.member" of a mapped dimension takes each member in turn, or one is added.
+     */
     public static List<String> getRunnableFormula(ICalContext ctx, String call, Map<String, List<String>> numbermap, boolean isleaf,
             boolean isLink, long formulaId) {
         List<String> result = new ArrayList<>();
@@ -469,10 +476,20 @@ public class ChkCheckServiceHelper {
         }
         for (Map.Entry<String, List<String>> e : numbermap.entrySet()) {
             List<String> next = new ArrayList<>();
+            Pattern param = Pattern.compile("\"" + Pattern.quote(e.getKey()) + "\\.[^\"]*\"");
             for (String f : result) {
                 for (String member : e.getValue()) {
-                    String param = "\"" + e.getKey() + "." + member + "\"";
-                    next.add(f.endsWith(")") ? f.substring(0, f.length() - 1) + (f.endsWith("()") ? "" : ",") + param + ")" : f);
+                    String value = "\"" + e.getKey() + "." + member + "\"";
+                    Matcher m = param.matcher(f);
+                    if (m.find()) {
+                        next.add(f.substring(0, m.start()) + value + f.substring(m.end()));
+                    } else if (f.endsWith("()")) {
+                        next.add(f.substring(0, f.length() - 1) + value + ")");
+                    } else if (f.endsWith(")")) {
+                        next.add(f.substring(0, f.length() - 1) + "," + value + ")");
+                    } else {
+                        next.add(f);
+                    }
                 }
             }
             result = next;
@@ -769,17 +786,17 @@ public class ChkCheckServiceHelper {
         return DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNumber);
     }
 
-    /** Member id (as text) -> dimension short number, for the dimensions of the model. */
-    public static Map<String, String> getId2ShortNum(long modelId) {
-        Map<String, String> map = new HashMap<>();
+    /** Dimension id -> dimension short number, for the dimensions of the model. */
+    public static Map<Long, String> getId2ShortNum(long modelId) {
+        Map<Long, String> map = new HashMap<>();
         for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)})) {
-            map.put(dim.getString("id"), dim.getString("shortnumber"));
+            map.put(dim.getLong("id"), dim.getString("shortnumber"));
         }
         return map;
     }
 
     /** The dimension members an expanded formula names ("short.member"), one per line. */
-    public static String getShowDimByFullFormula(String fullFormula, long chkId, Map<String, String> id2ShortNum, Object memCache) {
+    public static String getShowDimByFullFormula(String fullFormula, long chkId, Map<Long, String> id2ShortNum, Object memCache) {
         Set<String> shown = new LinkedHashSet<>();
         if (fullFormula != null) {
             Matcher m = QUOTED_PARAM.matcher(fullFormula);

@@ -9,6 +9,14 @@ public class ModuleProperty {
     private CommonProperty commonProperty;
     private SpecialProperty specialProperty;
 
+    public ModuleProperty() {
+    }
+
+    public ModuleProperty(CommonProperty commonProperty, SpecialProperty specialProperty) {
+        this.commonProperty = commonProperty;
+        this.specialProperty = specialProperty;
+    }
+
     public CommonProperty getCommonProperty() {
         return commonProperty;
     }

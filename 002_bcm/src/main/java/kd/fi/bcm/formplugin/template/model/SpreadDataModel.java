@@ -119,6 +119,30 @@ public class SpreadDataModel implements ISpreadAction {
         }
     }
 
+    public void zoomChange(java.math.BigDecimal zoom) {
+        if (plugin instanceof SpreadBasePlugin) {
+            ((SpreadBasePlugin) plugin).zoomChange(zoom);
+        }
+    }
+
+    public void spreadF7Click(int row, int col) {
+        if (plugin instanceof SpreadBasePlugin) {
+            ((SpreadBasePlugin) plugin).spreadF7Click(row, col);
+        }
+    }
+
+    public void spreadF7LookUpData(kd.bos.form.spread.LookUpDataArgs args) {
+        if (plugin instanceof SpreadBasePlugin) {
+            ((SpreadBasePlugin) plugin).spreadF7LookUpData(args);
+        }
+    }
+
+    public void setSpreadF7Item(kd.bos.form.spread.F7ItemFillBackArgs arg) {
+        if (plugin instanceof SpreadBasePlugin) {
+            ((SpreadBasePlugin) plugin).setSpreadF7Item(arg);
+        }
+    }
+
     public void addRow(SpreadPostDataInfo data) {
         rowCol(data, ActionName.ADD_ROW, 0, RowColExcuteEnum.INSERTROW);
     }

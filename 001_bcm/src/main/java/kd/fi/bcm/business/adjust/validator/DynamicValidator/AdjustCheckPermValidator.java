@@ -49,7 +49,7 @@ public class AdjustCheckPermValidator extends AbstractValidator {
 
     @Override
     protected void beforeValidate() {
-        List<Long> limitedModelListByUser = MemberPermHelper.getLimitedModelListByUser();
+        Set<Long> limitedModelListByUser = MemberPermHelper.getLimitedModelListByUser();
         isModelOwner = limitedModelListByUser.contains(getModelId());
         // The null check loads the permission-class map once per validator instance, even if
         // beforeValidate runs again.
