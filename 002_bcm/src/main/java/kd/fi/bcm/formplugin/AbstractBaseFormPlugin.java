@@ -368,4 +368,12 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements Before
         writeLogWithEntityNumber(entityNumber, opName, String.format(ResManager.loadKDString("编号%1$s，%2$s成功",
                 "AbstractBaseBasicPlugIn_1", "fi-bcm-formplugin"), objNumber, opName));
     }
+
+    /** Hides the controls (the item itself when none given) when the user lacks the item's operation permission. */
+    public void checkItemAuthForHide(String itemKey, String... hideKeys) {
+        String[] perm = getPerm(itemKey);
+        if (perm != null && !checkOperationPermission(perm[0], perm[1])) {
+            getView().setVisible(false, hideKeys.length == 0 ? new String[]{itemKey} : hideKeys);
+        }
+    }
 }

@@ -35,6 +35,16 @@ import kd.bos.log.api.ILogService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.fi.bcm.business.serviceHelper.CslSchemeServiceHelper;
+import kd.fi.bcm.business.serviceHelper.ModelServiceHelper;
+import kd.fi.bcm.business.tree.TreeBuilder;
+import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -503,5 +513,136 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
     public void writeSuccessLogWithEntityNumber(String entityNumber, String opName, String objNumber) {
         writeLogWithEntityNumber(entityNumber, opName, String.format(ResManager.loadKDString("编号%1$s，%2$s成功",
                 "AbstractBaseBasicPlugIn_1", "fi-bcm-formplugin"), objNumber, opName));
+    }
+
+    /** Hides the controls (the item itself when none given) when the user lacks the item's operation permission. */
+    public void checkItemAuthForHide(String itemKey, String... hideKeys) {
+        String[] perm = getPerm(itemKey);
+        if (perm == null) {
+            return;
+        }
+        long userId = RequestContext.get().getCurrUserId();
+        if (BcmBasePluginUtil.checkPermission(userId, getModelId(), getApplicationType().appnum, perm[0], perm[1]) == 0
+                && !MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(getModelId()))) {
+            getView().setVisible(false, hideKeys.length == 0 ? new String[]{itemKey} : hideKeys);
+        }
+    }
+
+    /** Whether the current model belongs to the consolidation application. */
+    public boolean isCMModel() {
+        return ApplicationTypeEnum.CM == ModelServiceHelper.getModelApp(getModelId());
+    }
+
+    /**
+     * Keeps the page's consolidation scheme to one the user may use: a scheme that no longer
+     * exists or is outside the user's schemes is replaced by the model's default one.
+     */
+    public void checkGradeOrgScheme() {
+        if (!getModel().getDataEntityType().getProperties().containsKey("cslscheme") || getModelId() == 0L) {
+            return;
+        }
+        Object scheme = getModel().getValue("cslscheme");
+        Long schemeId = scheme instanceof DynamicObject ? ((DynamicObject) scheme).getLong("id") : null;
+        Set<Long> allowed = CslSchemeServiceHelper.getCurrUserHavePermCslSchemeIdNotRateScheme(String.valueOf(getModelId()), true);
+        if (schemeId == null || !allowed.contains(schemeId)) {
+            initCslschemeValue(String.valueOf(getModelId()), true);
+        }
+    }
+
+    /** The group of the rows this list page wrote to bcm_reportlist: one id per page, kept in its cache. */
+    public long gainGroupId() {
+        String groupId = getPageCache().get("groupid");
+        if (StringUtils.isEmpty(groupId)) {
+            groupId = String.valueOf(DB.genGlobalLongId());
+            getPageCache().put("groupid", groupId);
+        }
+        return Long.parseLong(groupId);
+    }
+
+    /** Keeps the organisation rows the tree was built from in the page cache. */
+    public void cacheTree(DynamicObjectCollection doc) {
+        Map<String, String> names = new HashMap<>(doc.size());
+        for (DynamicObject org : doc) {
+            names.put(org.getString("id"), org.getString("name"));
+        }
+        getPageCache().put("treeCacheMap", ObjectSerialUtil.toByteSerialized(names));
+    }
+
+    /** The user's permission on each organisation of the model (org id -> PermEnum value), kept in the page cache. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Integer> getPermMapFromCache() {
+        String cached = getPageCache().get("permMap");
+        if (cached != null) {
+            return (Map<String, Integer>) SerializationUtils.fromJsonString(cached, Map.class);
+        }
+        Map<String, Integer> permMap = new HashMap<>();
+        long modelId = getModelId();
+        if (modelId != 0L) {
+            Map<Long, Integer> perms = MemberPermHelper.getMemberPermission("bcm_entitymembertree", queryDimensionId(modelId, "Entity"), modelId);
+            perms.forEach((id, perm) -> permMap.put(String.valueOf(id), perm));
+        }
+        getPageCache().put("permMap", SerializationUtils.toJsonString(permMap));
+        return permMap;
+    }
+
+    /**
+     * The organisations of the model under its Entity root, in the given scheme (the page's, else
+     * the model's default, when null); those the user has no permission on go to need2RemoveNodes
+     * under "noPermNodeIds".
+     */
+    public List<IDNumberTreeNode> getOrgNodes(long modelId, Long cslSchemeId, Map<String, List<Long>> need2RemoveNodes) {
+        List<IDNumberTreeNode> orgs = new ArrayList<>();
+        IDNumberTreeNode root = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), "Entity");
+        if (root == null || root.getChildren() == null) {
+            return orgs;
+        }
+        Long schemeId = cslSchemeId == null ? getOrgSchemeId(modelId) : cslSchemeId;
+        List<IDNumberTreeNode> stack = new ArrayList<>();
+        for (IDNumberTreeNode child : root.getChildren()) {
+            if (schemeId.equals(child.getProperty("cslscheme.id"))) {
+                stack.add(child);
+            }
+        }
+        while (!stack.isEmpty()) {
+            IDNumberTreeNode node = stack.remove(stack.size() - 1);
+            orgs.add(node);
+            if (node.getChildren() != null) {
+                stack.addAll(node.getChildren());
+            }
+        }
+        Set<Long> noPerm = MemberPermHelper.getNoPermissionIds("bcm_entitymembertree", queryDimensionId(modelId, "Entity"), modelId);
+        List<Long> noPermIds = need2RemoveNodes.computeIfAbsent("noPermNodeIds", k -> new ArrayList<>());
+        for (IDNumberTreeNode org : orgs) {
+            if (noPerm.contains(org.getId())) {
+                noPermIds.add(org.getId());
+            }
+        }
+        return orgs;
+    }
+
+    /** The organisation tree of the model's Entity root; null when the user may see none of orgNodes. */
+    public OrgTreeNode createRootOrgTreeNode(long modelId, Map<String, List<Long>> need2RemoveNodes, List<IDNumberTreeNode> orgNodes,
+            String showType, boolean isCsl, boolean isOpened) {
+        List<Long> noPerm = need2RemoveNodes.getOrDefault("noPermNodeIds", new ArrayList<>());
+        if (orgNodes.stream().allMatch(org -> noPerm.contains(org.getId()))) {
+            return null;
+        }
+        IDNumberTreeNode root = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), "Entity");
+        return TreeBuilder.createOrgTreeNode(modelId, false, need2RemoveNodes, root, showType, getOrgSchemeId(modelId), isCsl, isOpened);
+    }
+
+    /** The organisation tree the user may see in the page's scheme; null when there is none. */
+    public OrgTreeNode initOrgTree(long modelId, String showType, boolean isCsl, boolean isOpened) {
+        Map<String, List<Long>> need2RemoveNodes = new HashMap<>();
+        List<IDNumberTreeNode> orgNodes = getOrgNodes(modelId, null, need2RemoveNodes);
+        return createRootOrgTreeNode(modelId, need2RemoveNodes, orgNodes, showType, isCsl, isOpened);
+    }
+
+    private Long getOrgSchemeId(long modelId) {
+        if (getModel().getDataEntityType().getProperties().containsKey("cslscheme")
+                && getModel().getValue("cslscheme") instanceof DynamicObject) {
+            return ((DynamicObject) getModel().getValue("cslscheme")).getLong("id");
+        }
+        return CslSchemeServiceHelper.getRptDefaultSchemeId(modelId);
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickListener;
@@ -31,5 +32,9 @@ public interface IListPlugin extends IFormPlugin, ListRowClickListener {
     }
 
     default void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    /** A field of the list's filter panel opens its selection list; the plug-in may set its filters. */
+    default void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 }

@@ -16,7 +16,8 @@ import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 /**
  * Exchange rates of a model: the rate plans (entity members flagged isexchangerate) and the rates kept in
  * the model's cube. A rate cell has the fixed members, the rate account of its kind (e.g. ClosingRate), the
- * source currency on Currency and the target currency on Process.
+ * source currency on Process and the target currency on Currency (a rate row's source is a
+ * bcm_processmembertree member and its target a bcm_currencymembertree member).
  */
 public class ExchageRateServiceHelper {
 
@@ -50,7 +51,7 @@ public class ExchageRateServiceHelper {
             String modelNumber, boolean isDelete) {
         String account = RATE_ACCOUNTS.getOrDefault(property, property);
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
-        String[] dims = {PresetConstant.ACCOUNT_DIM, PresetConstant.CURRENCY_DIM, PresetConstant.PROCESS_DIM};
+        String[] dims = {PresetConstant.ACCOUNT_DIM, PresetConstant.PROCESS_DIM, PresetConstant.CURRENCY_DIM};
         SaveCommandInfo info = new SaveCommandInfo();
         info.setDimensions(dims);
         info.setMeasures(new String[]{measure});

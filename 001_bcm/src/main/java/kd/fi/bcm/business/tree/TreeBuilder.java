@@ -822,6 +822,14 @@ public class TreeBuilder {
 		return treeNode;
 	}
 
+	/**
+	 * The same for a root held as an AbstractTreeNode (InvShareRelaListPlugin assigns the result back to one).
+	 */
+	public static AbstractTreeNode<Object> setOpen(AbstractTreeNode<Object> root) {
+		setOpen((ITreeNode<Object>) root);
+		return root;
+	}
+
 	/***
 	 * 将根节点以下所有树节点的isOpen 设置为false
 	 *

@@ -4,8 +4,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -14,6 +17,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.permission.cache.MembRangeItem;
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.ColDimensionEntry;
@@ -25,6 +29,7 @@ import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.formplugin.spread.SpreadClientInvoker;
 import kd.fi.bcm.formplugin.util.UserSelectUtil;
 import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
@@ -35,6 +40,8 @@ import kd.fi.bcm.spread.model.IDimMember;
 
 /** Helpers of the float settings of a template: finding float areas, base points and inner lines of a cell, member scopes, locks. */
 public class TemplateFloatUtil {
+
+    private static final Pattern FLOAT_PARAM = Pattern.compile("@([\\w.]+)");
 
     private static RangeModel range(String range) {
         return new RangeModel(range.contains(":") ? range : range + ":" + range);
@@ -387,6 +394,59 @@ public class TemplateFloatUtil {
                     entry.setAreaRange(ps.getAreaRange());
                     break;
                 }
+            }
+        }
+    }
+
+    /**
+     * The formula of a float cell with its float placeholders ("@dim") filled with the cell's members; an
+     * empty cell takes the formula of its column (row) in the template line of the float. Empty when there is none.
+     */
+    public static String fillMemberToFloatFormula(SpreadManager sm, int row, int col, long modelId, long templateId) {
+        Cell cell = sm.getBook().getSheet(0).getCell(row, col);
+        String formula = cell == null ? null : cell.getFormula();
+        BasePointInfo bp = getBasePointInfoByRowAndCol(sm, row, col);
+        if ((formula == null || formula.isEmpty()) && bp != null) {
+            DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "data", new QFilter("id", "=", templateId).toArray());
+            SpreadManager templateSm = template == null ? null : JsonSerializerUtil.toSpreadManager(template.getString("data"));
+            if (templateSm != null) {
+                RangeModel origin = range(bp.getOriginalDynaRange());
+                Cell line = bp.isDirectHoriz() ? templateSm.getBook().getSheet(0).getCell(row, origin.getX_start())
+                        : templateSm.getBook().getSheet(0).getCell(origin.getY_start(), col);
+                formula = line == null ? null : line.getFormula();
+            }
+        }
+        if (formula == null || formula.isEmpty() || !formula.contains("@")) {
+            return formula;
+        }
+        Map<String, String> members = new HashMap<>();
+        if (bp != null) {
+            RangeModel dyna = range(bp.getDynaRange());
+            int from = bp.isDirectHoriz() ? dyna.getY_start() : dyna.getX_start();
+            int to = bp.isDirectHoriz() ? dyna.getY_end() : dyna.getX_end();
+            for (int i = from; i <= to; i++) {
+                Cell memberCell = bp.isDirectHoriz() ? sm.getBook().getSheet(0).getCell(i, col) : sm.getBook().getSheet(0).getCell(row, i);
+                putMembers(memberCell, members);
+            }
+        }
+        putMembers(cell, members);
+        Matcher m = FLOAT_PARAM.matcher(formula);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String number = members.get(m.group(1).toLowerCase(Locale.ENGLISH));
+            m.appendReplacement(sb, Matcher.quoteReplacement(number == null ? m.group() : number));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    private static void putMembers(Cell cell, Map<String, String> members) {
+        if (cell == null || cell.getMemberFromUserObject() == null) {
+            return;
+        }
+        for (IDimMember m : cell.getMemberFromUserObject()) {
+            if (m != null && m.getDimension() != null) {
+                members.put(m.getDimension().getNumber().toLowerCase(Locale.ENGLISH), m.getNumber());
             }
         }
     }

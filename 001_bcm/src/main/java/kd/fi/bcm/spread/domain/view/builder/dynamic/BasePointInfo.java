@@ -85,9 +85,9 @@ public class BasePointInfo implements Serializable {
         RangeModel area = ps.getRange();
         RangeModel dyna = new RangeModel(dynaRange.contains(":") ? dynaRange : dynaRange + ":" + dynaRange);
         if (isDirectHoriz()) {
-            return new RangeModel(dyna.getX_start(), area.getY_start(), dyna.getX_end(), area.getY_end());
+            return new RangeModel(dyna.getX_start(), dyna.getX_end(), area.getY_start(), area.getY_end());
         }
-        return new RangeModel(area.getX_start(), dyna.getY_start(), area.getX_end(), dyna.getY_end());
+        return new RangeModel(area.getX_start(), area.getX_end(), dyna.getY_start(), dyna.getY_end());
     }
 
     private boolean followsArea(PositionInfo ps) {
