@@ -1,12 +1,20 @@
 // Stand-in for the platform's MainEntityType: the type of a stored entity (one per entity number); see HOST.md "Data".
 package kd.bos.entity;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends EntityType implements Cloneable {
     public MainEntityType() {
     }
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** A type of the same name with the same properties, to which fields can be added without changing this one. */
+    @Override
+    public MainEntityType clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.getProperties().addAll(getProperties());
+        return copy;
     }
 
     /** A type read back from serialized form is the store's one type of that entity. */

@@ -82,6 +82,8 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
     protected static final String BILL_LIST = "billlistap";
     protected Map<String, Control> cacheControls = new CaseInsensitiveMap<>();
     private Map<String, SingleF7TypeEnum> dimKeyMap;
+    /** Whether refreshBillByUserSelect fills the dimension fields from the user's last selection. */
+    private boolean isInitF7BySelected = true;
 
     @Override
     public AbstractFormPlugin getPlugin() {
@@ -277,6 +279,9 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
             return;
         }
         String modelId = UserSelectUtil.getModelIdAfterCreateNewData(this.getView(), getModelSign());
+        if (!isInitF7BySelected && getModel().getValue(getModelSign()) instanceof DynamicObject) {
+            modelId = ((DynamicObject) getModel().getValue(getModelSign())).getString("id");
+        }
         if (StringUtils.isEmpty(modelId)) {
             this.getPageCache().put(KEY_MODEL_ID, null);
             this.getView().showTipNotification(ResManager.loadKDString("没有体系可以使用。", "AbstractBaseListPlugin_3", "fi-bcm-formplugin"));
@@ -285,6 +290,9 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         this.getModel().setValue(getModelSign(), modelId);
         this.getPageCache().put(KEY_MODEL_ID, modelId);
         SingleMemberF7Util.cacheModelPrem(this.getPageCache(), Long.valueOf(modelId), this.getApplicationType());
+        if (!isInitF7BySelected) {
+            return;
+        }
         List<String> dimensions = new ArrayList<>();
         for (String key : dimKeys) {
             dimensions.add(UserSelectUtil.getDimensionByKey(key));
@@ -513,6 +521,11 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
     public void writeSuccessLogWithEntityNumber(String entityNumber, String opName, String objNumber) {
         writeLogWithEntityNumber(entityNumber, opName, String.format(ResManager.loadKDString("编号%1$s，%2$s成功",
                 "AbstractBaseBasicPlugIn_1", "fi-bcm-formplugin"), objNumber, opName));
+    }
+
+    /** Whether refreshBillByUserSelect fills the dimension fields from the user's last selection (it does by default). */
+    public void setIsInitF7BySelected(boolean isInitF7BySelected) {
+        this.isInitF7BySelected = isInitF7BySelected;
     }
 
     /** Hides the controls (the item itself when none given) when the user lacks the item's operation permission. */

@@ -2,9 +2,13 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -16,6 +20,7 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private transient Object parent;
     private final DataEntityState dataEntityState = new DataEntityState();
+    private transient Set<String> lastDirty;
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -102,6 +107,10 @@ public class DynamicObject extends DataEntityBase {
         value = asReference(name, value);
         String k = key(name);
         values.put(k == null ? name : k, value);
+        if (lastDirty == null) {
+            lastDirty = new LinkedHashSet<>();
+        }
+        lastDirty.add(k == null ? name : k);
         if (type != null && k == null) {
             type.registerProperty(name, value == null ? Object.class : value.getClass());
         }
@@ -283,5 +292,17 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return (type == null ? "" : type.getName()) + values;
+    }
+
+    /** The names of the properties set since the object was last taken as unchanged. */
+    public List<String> getLastDirty() {
+        return lastDirty == null ? new ArrayList<>() : new ArrayList<>(lastDirty);
+    }
+
+    /** Host side: the object is taken as unchanged (loaded, created or saved). */
+    public void clearDirty() {
+        if (lastDirty != null) {
+            lastDirty.clear();
+        }
     }
 }

@@ -303,6 +303,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         currentRows.clear();
         dataChanged = false;
+        dataEntity.clearDirty();
         if (events != null) {
             events.afterCreateNewData();
         }
@@ -313,6 +314,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataEntity = data;
         currentRows.clear();
         dataChanged = false;
+        if (data != null) {
+            data.clearDirty();
+        }
     }
 
     @Override
@@ -340,6 +344,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed && dataEntity != null) {
+            dataEntity.clearDirty();
+        }
     }
 
     /** The data lives in process; there is no separate cache to write. */

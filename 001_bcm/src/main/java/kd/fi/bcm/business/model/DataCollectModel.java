@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * The state of a data collection run: the model and members it runs for, the collect rules and the
@@ -20,7 +21,6 @@ public class DataCollectModel {
     private long fyid;
     private long periodid;
     private long scenarioid;
-    private DynamicObject modelDy;
     private Map<String, SaveCommandInfo> temCmdInfos = new HashMap<>();
     private Map<String, CellSet> temCellSets = new HashMap<>();
     private Map<String, Map<String, String>> idMaps = new HashMap<>();
@@ -72,12 +72,9 @@ public class DataCollectModel {
         this.scenarioid = scenarioid;
     }
 
-    public DynamicObject getModelDy() {
-        return modelDy;
-    }
-
-    public void setModelDy(DynamicObject modelDy) {
-        this.modelDy = modelDy;
+    /** The number of the model's cube. */
+    public String getModelDy() {
+        return MemberReader.findModelNumberById(modelid);
     }
 
     public Map<String, SaveCommandInfo> getTemCmdInfos() {

@@ -160,6 +160,19 @@ public class ConvertServiceHelper {
     }
 
     /**
+     * The rate number the user-defined conversion rules give the cells of the scope (dimension ->
+     * member) when converting from the path's first currency to its last: the first matching rule,
+     * by execution order from the last, names it; see UserDefinedFormulaConvertor#getConvertRateNumber.
+     */
+    public static String getUserDefindedRateNumber(List<Pair<Long, String>> path, Pair<Long, String> model, Pair<Long, String> org,
+            Pair<Long, String> year, Pair<Long, String> period, Pair<Long, String> scene, Map<String, String[]> scopeMap,
+            Map<Integer, List<DynamicObject>> udfsGroup) {
+        CvtContext ctx = new CvtContext(model, org, year, period, scene, path.get(0), path.get(path.size() - 1), PROCESS_IRPT);
+        scopeMap.forEach((dim, members) -> ctx.addScope(dim, Pair.onePair(dim, members)));
+        return new kd.fi.bcm.business.convert.convertor.UserDefinedFormulaConvertor(ctx).getConvertRateNumber(udfsGroup);
+    }
+
+    /**
      * Converts the org's reported data to another currency for the investment eliminations (standard
      * rates only, no business rules, no status).
      */

@@ -52,7 +52,7 @@ public class CslSchemeServiceHelper {
             put(key, value);
         }
 
-        public void setCslScheme(Pair<Long, String> scheme) {
+        public void setCslScheme(org.apache.commons.lang3.tuple.Pair<Long, String> scheme) {
             put("cslscheme", scheme);
         }
 
@@ -83,8 +83,8 @@ public class CslSchemeServiceHelper {
         Object modelId = param.get("model");
         QFilter filter = new QFilter("model", "=", LongUtil.toLong(modelId));
         Object scheme = param.get("cslscheme");
-        if (param.needSchemeFilter && scheme instanceof Pair) {
-            filter.and("cslscheme", "=", ((Pair<Long, String>) scheme).p1);
+        if (param.needSchemeFilter && scheme instanceof org.apache.commons.lang3.tuple.Pair) {
+            filter.and("cslscheme", "=", ((org.apache.commons.lang3.tuple.Pair<Long, String>) scheme).getLeft());
         }
         if (param.builder != null) {
             for (QFilter f : param.builder.toArray()) {

@@ -75,7 +75,7 @@ class OlapScriptRunner {
         }
     }
 
-    private static Map<String, List<String>> scopeFilters(Object scope) {
+    static Map<String, List<String>> scopeFilters(Object scope) {
         Map<String, List<String>> filters = new LinkedHashMap<>();
         if (scope instanceof ScopeInfo) {
             for (DimensionFilterItem f : ((ScopeInfo) scope).getFilters()) {
@@ -87,7 +87,7 @@ class OlapScriptRunner {
         return filters;
     }
 
-    private void runExpression(String expression, Map<String, List<String>> scope) {
+    void runExpression(String expression, Map<String, List<String>> scope) {
         int eq = expression.indexOf('=');
         if (eq < 0) {
             throw new IllegalArgumentException("not an assignment: " + expression);
@@ -140,6 +140,23 @@ class OlapScriptRunner {
             result.set(key.toArray(new String[0]), MEASURE, none ? null : rhs.eval(termValues));
         });
         save(result);
+    }
+
+    /** The sum of the cells with the members over the scope; null when none holds a value. */
+    BigDecimal read(Map<String, String> members, Map<String, List<String>> scope) {
+        BigDecimal sum = null;
+        Iterator<Pair<MembersKey, Object>> it = query(withMembers(scope, members)).getMetricEntries(MEASURE);
+        while (it.hasNext()) {
+            BigDecimal v = toDecimal(it.next().getSecond());
+            if (v != null) {
+                sum = sum == null ? v : sum.add(v);
+            }
+        }
+        return sum;
+    }
+
+    List<String> getDims() {
+        return dims;
     }
 
     /** The target cells a cell read for a term stands for. */

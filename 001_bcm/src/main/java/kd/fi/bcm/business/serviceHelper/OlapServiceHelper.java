@@ -66,9 +66,9 @@ public class OlapServiceHelper {
     // ---------------------------------------------------------------- data
 
     public static MDResultSet queryData(SQLBuilder sql) {
-        String[] dims = sql.getSelectField().toArray(new String[0]);
-        String[] measures = sql.getMeasures().isEmpty() ? new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()}
-                : sql.getMeasures().toArray(new String[0]);
+        String[] dims = sql.getSelectField();
+        String[] measures = sql.getMeasures().length == 0 ? new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()}
+                : sql.getMeasures();
         List<DimensionFilterItem> filters = new ArrayList<>();
         sql.getFilters().forEach(f -> filters.add(new DimensionFilterItem(f.p1, Arrays.asList(f.p2))));
         CellSet cells;
@@ -105,10 +105,10 @@ public class OlapServiceHelper {
     public static MDResultSet madeUpData(SQLBuilder sql) {
         MDResultSet stored = queryData(sql);
         Set<String> existing = stored.asMap().keySet();
-        String[] dims = sql.getSelectField().toArray(new String[0]);
+        String[] dims = sql.getSelectField();
         MDResultSetMetaData meta = new MDResultSetMetaData();
         Arrays.stream(dims).forEach(meta::addColumnMeta);
-        sql.getMeasures().forEach(meta::addColumnMeta);
+        Arrays.stream(sql.getMeasures()).forEach(meta::addColumnMeta);
         MDResultSet rs = new MDResultSet(meta, dims.length);
         Map<String, String[]> filter = new HashMap<>();
         sql.getFilters().forEach(f -> filter.put(f.p1, f.p2));
@@ -131,7 +131,7 @@ public class OlapServiceHelper {
         }
         for (String[] c : combos) {
             if (!existing.contains(String.join("|", c))) {
-                rs.addRow(c, new Object[sql.getMeasures().size()]);
+                rs.addRow(c, new Object[sql.getMeasures().length]);
             }
         }
         return rs;

@@ -37,8 +37,8 @@ public class SQLBuilder {
         }
     }
 
-    public List<String> getSelectField() {
-        return selectFields;
+    public String[] getSelectField() {
+        return selectFields.toArray(new String[0]);
     }
 
     public void addMeasures(String... names) {
@@ -49,8 +49,8 @@ public class SQLBuilder {
         }
     }
 
-    public List<String> getMeasures() {
-        return measures;
+    public String[] getMeasures() {
+        return measures.toArray(new String[0]);
     }
 
     public void addFilter(String dimension, String... members) {

@@ -45,4 +45,9 @@ public interface ITreeNode<T> extends Serializable {
             }
         }
     }
+
+    /** Takes the child out of this node's children. */
+    default void removeChild(ITreeNode<T> child) {
+        getChildren().remove(child);
+    }
 }

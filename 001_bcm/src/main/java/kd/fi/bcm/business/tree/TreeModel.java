@@ -47,6 +47,11 @@ public class TreeModel<T extends ITreeNode> implements Serializable {
         ache2page(pageCache, DEFAULT_KEY);
     }
 
+    /** The same as ache2page(pageCache): some callers spell it so. */
+    public void cache2page(IPageCache pageCache) {
+        ache2page(pageCache, DEFAULT_KEY);
+    }
+
     /** Keeps the tree in the page cache under the key. */
     public void ache2page(IPageCache pageCache, String key) {
         pageCache.put(key, ObjectSerialUtil.toByteSerialized(this));

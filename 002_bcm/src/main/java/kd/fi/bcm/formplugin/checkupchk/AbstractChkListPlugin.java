@@ -177,4 +177,9 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
             refreshBillList(getQFilter());
         }
     }
+
+    /** Whether the user may see the organisation member (read or write permission on it). */
+    protected boolean isOrgMemberHavePerm(String orgId) {
+        return checkOrgMemberIsReadWrite(orgId);
+    }
 }

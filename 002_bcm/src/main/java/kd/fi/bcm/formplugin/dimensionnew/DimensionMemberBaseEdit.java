@@ -24,6 +24,8 @@ import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -103,10 +105,14 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin imp
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addItemClickListeners("tbmain", "advcontoolbarap");
-        TreeView tree = getControl("treeviewap");
-        if (tree != null) {
-            tree.addTreeNodeClickListener(this);
+        for (String toolbar : new String[]{"tbmain", "advcontoolbarap"}) {
+            if (getControl(toolbar) instanceof Container) {
+                addItemClickListeners(toolbar);
+            }
+        }
+        Control tree = getControl("treeviewap");
+        if (tree instanceof TreeView) {
+            ((TreeView) tree).addTreeNodeClickListener(this);
         }
     }
 
@@ -202,9 +208,8 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin imp
     @Override
     public void itemClick(ItemClickEvent evt) {
         String key = evt.getItemKey();
-        if ("bar_save".equals(key)) {
-            getView().invokeOperation("save");
-        } else if ("baritemaddlevel".equals(key)) {
+        // Save and close are the toolbar's own operations (bar_save, bar_close); the page adds the rest.
+        if ("baritemaddlevel".equals(key)) {
             getPageCache().put("newpagekey", key);
             if (getModel().getDataChanged()) {
                 getView().showConfirm(ResManager.loadKDString("数据已经改变，是否跳转至新页面？", "DimensionMemberBaseEdit_7",
@@ -212,8 +217,6 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin imp
             } else {
                 showNewMemberPage(key);
             }
-        } else if ("bar_close".equals(key)) {
-            getView().close();
         } else if ("adduser".equals(key)) {
             ((MulBasedataEdit) getControl("baseuser")).click();
         } else if ("addusergroup".equals(key)) {
@@ -277,13 +280,13 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin imp
         applyPropertyValues();
         DynamicObject member = getModel().getDataEntity();
         String number = (String) getModel().getValue("number");
-        DynamicObject parent = member.getDynamicObject("parent");
+        DynamicObject parent = parentOf(member);
         if (member.getDataEntityType().getProperties().containsKey("longnumber")) {
             member.set("longnumber", parent == null ? number : parent.getString("longnumber") + '!' + number);
         }
         if (isAddNewStatus() && member.getDataEntityType().getProperties().containsKey("dseq") && parent != null) {
             DynamicObjectCollection seqs = QueryServiceHelper.query(getTreeModelType(), "dseq",
-                    new QFilter[]{new QFilter("parent", "=", parent.getPkValue())});
+                    new QFilter[]{new QFilter("parent", "=", parent.get("id"))});
             int max = 0;
             for (DynamicObject seq : seqs) {
                 max = Math.max(max, seq.getInt("dseq"));
@@ -303,9 +306,9 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin imp
             return;
         }
         DynamicObject member = getModel().getDataEntity();
-        DynamicObject parent = member.getDynamicObject("parent");
+        DynamicObject parent = parentOf(member);
         if (parent != null) {
-            DynamicObject stored = BusinessDataServiceHelper.loadSingle(parent.getPkValue(), getTreeModelType());
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(parent.get("id"), getTreeModelType());
             if (stored != null && stored.getBoolean("isleaf")) {
                 stored.set("isleaf", false);
                 SaveServiceHelper.save(new DynamicObject[]{stored});
@@ -465,6 +468,18 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin imp
                 new QFilter[]{new QFilter("id", "=", LongUtil.toLong(id))});
     }
 
+    /** The member's parent, read from the store when the form holds only its id. */
+    private DynamicObject parentOf(DynamicObject member) {
+        Object parent = member.get("parent");
+        if (parent instanceof DynamicObject) {
+            return (DynamicObject) parent;
+        }
+        if (parent == null || LongUtil.toLong(parent) == 0L) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne(getTreeModelType(), "id,longnumber,isleaf", new QFilter[]{new QFilter("id", "=", LongUtil.toLong(parent))});
+    }
+
     private void setIfPresent(String field, Object value) {
         if (getModel().getDataEntityType().getProperties().containsKey(field)) {
             getModel().setValue(field, value);
@@ -505,17 +520,18 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin imp
 
     /** Builds the tree of the dimension's custom properties and focuses the first one. */
     private void loadPropertyTree() {
-        TreeView tree = getControl("treeviewap");
+        Control control = getControl("treeviewap");
         String dimensionId = getPageCache().get(dimensionKey);
-        if (tree == null || dimensionId == null) {
+        if (!(control instanceof TreeView) || dimensionId == null) {
             return;
         }
+        TreeView tree = (TreeView) control;
         DynamicObjectCollection properties = getproperty(dimensionId);
         tree.deleteAllNodes();
         if (properties.isEmpty()) {
-            Label label = getControl("labelap");
-            if (label != null) {
-                label.setText(ResManager.loadKDString("当前维度不存在任何自定义属性，请先维护自定义属性", "DimensionMemberBaseEdit_0",
+            Control label = getControl("labelap");
+            if (label instanceof Label) {
+                ((Label) label).setText(ResManager.loadKDString("当前维度不存在任何自定义属性，请先维护自定义属性", "DimensionMemberBaseEdit_0",
                         "fi-bcm-formplugin", new Object[0]));
             }
             return;
@@ -608,15 +624,15 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin imp
     }
 
     private void showChosenProperties(List<Map<String, String>> rowidList) {
-        Label label = getControl("labelap");
-        if (label == null) {
+        Control label = getControl("labelap");
+        if (!(label instanceof Label)) {
             return;
         }
         StringBuilder sb = new StringBuilder();
         for (Map<String, String> row : rowidList) {
             sb.append(row.get("text")).append(';');
         }
-        label.setText(sb.toString());
+        ((Label) label).setText(sb.toString());
     }
 
     /** Fills the permission entry with the rows of bcm_memberperm on this member. */

@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.report;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -8,15 +9,23 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.olap.PeriodRelaMembSupplier;
+import kd.fi.bcm.business.template.model.FilterDimensionEntry;
 import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.business.template.model.PageDimensionEntry;
+import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.formplugin.BcmBasePluginUtil;
 import kd.fi.bcm.formplugin.template.AbstractTemplateBasePlugin;
 import kd.fi.bcm.formplugin.util.ObjectConvertUtils;
+import kd.fi.bcm.spread.domain.FilterDimDomain;
+import kd.fi.bcm.spread.domain.PageDimDomain;
+import kd.fi.bcm.spread.domain.ViewPointDimDomain;
+import kd.fi.bcm.spread.domain.view.FilterView;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.model.IDimMember;
@@ -52,6 +61,73 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
     protected OrgRelaMembSupplier getViewpointOrgRelaMembSupplier() {
         Pair<Long, String> org = getCurrentOrgInfo();
         return new OrgRelaMembSupplier(org.p1, org.p2, getModelId());
+    }
+
+    /**
+     * Gives a spread without a filter view the template's: its viewpoint members; for page dimensions the
+     * report's organisation, else the member chosen on the page, else the template's first; for filter
+     * dimensions the template's first member. The filter dimensions are then applied to the spread.
+     */
+    protected void initSpreadFilter(SpreadManager spm) {
+        if (spm.getFilter() == null) {
+            ViewPointDimDomain view = new ViewPointDimDomain();
+            PageDimDomain page = new PageDimDomain();
+            FilterDimDomain filter = new FilterDimDomain();
+            for (ViewPointDimensionEntry v : getTemplateModel().getViewPointDimensionEntries()) {
+                IDimension dim = ObjectConvertUtils.toIDimension(v.getDimension());
+                IDimMember member = ObjectConvertUtils.toDimMember(v.getMember(), dim);
+                member.setId(v.getMember().getId());
+                dim.addMember(member);
+                view.addDimension(dim);
+            }
+            for (PageDimensionEntry v : getTemplateModel().getPageDimensionEntries()) {
+                IDimension dim = ObjectConvertUtils.toIDimension(v.getDimension());
+                String entityNumber = v.getDimension().getMemberEntityNumber();
+                IDimMember member;
+                Object chosen = getModel().getDataEntityType().getProperties().containsKey(entityNumber) ? getModel().getValue(entityNumber) : null;
+                if ("bcm_entitymembertree".equals(entityNumber)) {
+                    member = initEntityMember(dim);
+                } else if (chosen instanceof DynamicObject) {
+                    member = ObjectConvertUtils.toDimMember((DynamicObject) chosen, dim);
+                    member.setId(((DynamicObject) chosen).getLong("id"));
+                } else {
+                    Object[] found = getMember(v.getMembers().get(0), dim);
+                    member = (IDimMember) found[0];
+                    member.setId((Long) found[1]);
+                }
+                dim.addMember(member);
+                page.addDimension(dim);
+            }
+            for (FilterDimensionEntry f : getTemplateModel().getFilterDimensionEntries()) {
+                IDimension dim = ObjectConvertUtils.toIDimension(f.getDimension());
+                Object[] found = getMember(f.getMembers().get(0), dim);
+                IDimMember member = (IDimMember) found[0];
+                member.setId((Long) found[1]);
+                dim.addMember(member);
+                filter.addDimension(dim);
+            }
+            spm.setFilter(new FilterView(view, page, filter));
+        }
+        for (IDimension d : spm.getFilter().getFilterDomain().getDimensions()) {
+            spm.getFilter().changeFilterDim(d, spm);
+        }
+    }
+
+    /**
+     * Maps an organisation number to the number of its own currency in the report's year and period, for
+     * saving data entered in the "EC" currency.
+     */
+    protected IRelaMembSupplier<String, String> getOrgTranECSupplier() {
+        DynamicObject year = (DynamicObject) getModel().getValue("bcm_fymembertree");
+        DynamicObject period = (DynamicObject) getModel().getValue("bcm_periodmembertree");
+        Long yearId = year == null ? null : year.getLong("id");
+        Long periodId = period == null ? null : period.getLong("id");
+        Map<String, String> currencies = new HashMap<>(8);
+        return orgNumber -> currencies.computeIfAbsent(orgNumber, number -> {
+            IDNumberTreeNode org = MemberReader.findEntityMemberByNum(getModelNumber(), number);
+            DynamicObject currency = getCurrencyDynaObjByOrgId(org.getId(), yearId, periodId);
+            return currency.getString("number");
+        });
     }
 
     /** Reads the report's data cells from the cube, sends their values to the client, then runs {@link #afterRefreshData}. */

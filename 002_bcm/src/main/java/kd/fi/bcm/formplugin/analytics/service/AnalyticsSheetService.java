@@ -1,7 +1,9 @@
 package kd.fi.bcm.formplugin.analytics.service;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -10,12 +12,15 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.util.MapInitHelper;
 import kd.fi.bcm.formplugin.analytics.SearchHelper;
 import kd.fi.bcm.formplugin.spread.SpreadClientInvoker;
 import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.js.SpreadProperties;
 
 /** The spread operations of the multi-dimensional analysis page: header locks, widths, freezing, formats, clearing data. */
@@ -24,6 +29,9 @@ public class AnalyticsSheetService {
     private static final int ROW_HEAD_WIDTH = 200;
     private static final int DATA_WIDTH = 120;
     private static final String TWO_POINT_FORMAT = "#,##0.00";
+    private static final String[] EXPAND_MARKS = {"+  ", "-  "};
+    private static final String HEAD_COLOR = "#D9D9D9";
+    private static final String UNIT_KEY_PREFIX = "btn_unit";
     private static final String HIDDEN_ROWS = "nodatahiddenrows";
     private static final String HIDDEN_COLS = "nodatahiddencols";
 
@@ -278,5 +286,149 @@ public class AnalyticsSheetService {
             result[i] = ((Number) list.get(i)).intValue();
         }
         return result;
+    }
+
+    /**
+     * Shows the data cells in the unit of the button (btn_unitN: 10^N yuan). With fromShownUnit the values are in the
+     * unit the sheet records ("dataunit"), else they are plain values (just loaded); the sheet then records N.
+     */
+    public void changeDataUnit(IClientViewProxy proxy, String spreadKey, IFormView view, IPageCache pageCache, String unitKey,
+                               Sheet sheet, SpreadManager sm, TemplateModel template, boolean fromShownUnit) {
+        int unit = Integer.parseInt(unitKey.substring(UNIT_KEY_PREFIX.length()));
+        Object shown = sheet.getUserObject("dataunit");
+        int current = fromShownUnit && shown != null ? ((Number) shown).intValue() : 0;
+        List<Map<String, Object>> values = new ArrayList<>();
+        if (unit != current) {
+            for (int r = 0; r < sheet.getMaxRowCount(); r++) {
+                for (int c = 0; c < sheet.getMaxColumnCount(); c++) {
+                    Cell cell = sheet.getCell(r, c);
+                    if (cell == null || !cell.isMdDataDomain() || isEmpty(cell)) {
+                        continue;
+                    }
+                    BigDecimal value;
+                    try {
+                        value = new BigDecimal(cell.getValue().toString());
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
+                    BigDecimal scaled = value.movePointRight(current).movePointLeft(unit);
+                    cell.setValue(scaled);
+                    Map<String, Object> map = new HashMap<>(3);
+                    map.put(SpreadProperties.UpdataValueMethod.R.k(), r);
+                    map.put(SpreadProperties.UpdataValueMethod.C.k(), c);
+                    map.put(SpreadProperties.UpdataValueMethod.V.k(), scaled);
+                    values.add(map);
+                }
+            }
+        }
+        sheet.putUserObject("dataunit", unit);
+        if (!values.isEmpty()) {
+            SpreadClientInvoker.invokeUpdataValueMethod(proxy, spreadKey, values);
+        }
+    }
+
+    /**
+     * Shows the members of the i-th row/column dimension (row dimensions first) in the display of the button:
+     * btn_number, btn_numname or (else) the name; the expand mark of a parent member is kept.
+     */
+    public void changeDisplay(IClientViewProxy proxy, String spreadKey, IFormView view, IPageCache pageCache, String showKey, int index, Sheet sheet) {
+        int rowDimSize = rowDimSize(view, pageCache);
+        int colDimSize = colDimSize(view, pageCache);
+        List<Map<String, Object>> values = new ArrayList<>();
+        if (index < rowDimSize) {
+            for (int r = colDimSize; r < sheet.getMaxRowCount(); r++) {
+                changeDisplay(sheet.getCell(r, index), showKey, values);
+            }
+        } else {
+            for (int c = rowDimSize; c < sheet.getMaxColumnCount(); c++) {
+                changeDisplay(sheet.getCell(index - rowDimSize, c), showKey, values);
+            }
+        }
+        if (!values.isEmpty()) {
+            SpreadClientInvoker.invokeUpdataValueMethod(proxy, spreadKey, values);
+        }
+    }
+
+    private void changeDisplay(Cell cell, String showKey, List<Map<String, Object>> values) {
+        if (cell == null || cell.getUserObject("number") == null || cell.getValue() == null) {
+            return;
+        }
+        String number = cell.getUserObject("number").toString();
+        Object memName = cell.getUserObject("memName");
+        String name = memName == null ? "" : memName.toString();
+        String display = "btn_number".equalsIgnoreCase(showKey) ? number : "btn_numname".equalsIgnoreCase(showKey) ? number + " " + name : name;
+        String old = cell.getValue().toString();
+        for (String mark : EXPAND_MARKS) {
+            if (old.startsWith(mark)) {
+                display = mark + display;
+                break;
+            }
+        }
+        cell.setValue(display);
+        Map<String, Object> map = new HashMap<>(3);
+        map.put(SpreadProperties.UpdataValueMethod.R.k(), cell.getRow());
+        map.put(SpreadProperties.UpdataValueMethod.C.k(), cell.getCol());
+        map.put(SpreadProperties.UpdataValueMethod.V.k(), display);
+        values.add(map);
+    }
+
+    /** Inserts count empty columns after colNumber, in the model and on the client; the number inserted. */
+    public int insertSpaceCol(IClientViewProxy proxy, String spreadKey, int colNumber, int count, Sheet sheet, int mergeCount, boolean currentCell) {
+        List<Integer> cols = new ArrayList<>(count);
+        for (int i = 1; i <= count; i++) {
+            sheet.insertColumn(colNumber + i);
+            cols.add(colNumber + i);
+        }
+        if (!cols.isEmpty()) {
+            Map<String, Object> map = new LinkedHashMap<>(2);
+            map.put("copyStyle", Boolean.TRUE);
+            map.put("data", cols);
+            SpreadClientInvoker.invokeInsertCol(proxy, spreadKey, map);
+        }
+        return count;
+    }
+
+    /** Inserts an empty row below rowNumber for each combination of the members (one list per row dimension); the number inserted. */
+    public int insertSpaceRow(IClientViewProxy proxy, String spreadKey, IFormView view, IPageCache pageCache, int rowNumber,
+                              List<IDNumberTreeNode>[] dimAndMember, Sheet sheet, int maxCol, boolean currentCell) {
+        int count = dimAndMember.length == 0 ? 0 : 1;
+        for (List<IDNumberTreeNode> members : dimAndMember) {
+            count *= members.size();
+        }
+        List<Integer> rows = new ArrayList<>(count);
+        for (int i = 1; i <= count; i++) {
+            sheet.insertRow(rowNumber + i);
+            rows.add(rowNumber + i);
+        }
+        if (!rows.isEmpty()) {
+            Map<String, Object> map = new LinkedHashMap<>(2);
+            map.put("copyStyle", Boolean.TRUE);
+            map.put("data", rows);
+            SpreadClientInvoker.invokeInsertRow(proxy, spreadKey, map);
+        }
+        return count;
+    }
+
+    /** Colours the column header rows and the row header columns (the column headers centred when center). */
+    public void setTableHeadDisplay(IClientViewProxy proxy, String spreadKey, IFormView view, IPageCache pageCache, Sheet sheet, boolean center) {
+        int colDimSize = colDimSize(view, pageCache);
+        int rowDimSize = rowDimSize(view, pageCache);
+        if (colDimSize > 0 && sheet.getMaxColumnCount() > 0) {
+            SearchHelper.setCellBackColor(proxy, spreadKey, 0, 0, colDimSize, sheet.getMaxColumnCount(), HEAD_COLOR, center);
+        }
+        if (rowDimSize > 0 && sheet.getMaxRowCount() > colDimSize) {
+            SearchHelper.setCellBackColor(proxy, spreadKey, colDimSize, 0, sheet.getMaxRowCount() - colDimSize, rowDimSize, HEAD_COLOR, false);
+        }
+    }
+
+    /** Locks the data area; loading the data opens it again when the page dimensions are chosen. */
+    public void lockSpreadData(IClientViewProxy proxy, String spreadKey, IFormView view, IPageCache pageCache, Sheet sheet, long modelId) {
+        int colDimSize = colDimSize(view, pageCache);
+        int rowDimSize = rowDimSize(view, pageCache);
+        int rc = sheet.getMaxRowCount() - colDimSize;
+        int cc = sheet.getMaxColumnCount() - rowDimSize;
+        if (rc > 0 && cc > 0) {
+            SearchHelper.lockOrUnlockCell(proxy, spreadKey, true, colDimSize, rowDimSize, rc, cc);
+        }
     }
 }
