@@ -99,6 +99,10 @@ public class LossCarryScheme extends AbstractScheme implements Serializable {
         setSchemeDetails(schemedetails);
     }
 
+    public DynamicObject toDy() {
+        return toDy(null);
+    }
+
     /**
      * 将方案转换成与实体对应动态对象
      */

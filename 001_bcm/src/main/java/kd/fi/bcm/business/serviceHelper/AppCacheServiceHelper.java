@@ -20,9 +20,10 @@ public class AppCacheServiceHelper {
         CACHE.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
     }
 
-    public static String get(String key) {
-        Object value = get(key, Object.class);
-        return value == null ? null : value.toString();
+    /** The value kept under the key, as the type the caller reads it as. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(String key) {
+        return (T) get(key, Object.class);
     }
 
     @SuppressWarnings("unchecked")

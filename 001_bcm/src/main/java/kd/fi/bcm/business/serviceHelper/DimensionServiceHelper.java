@@ -159,9 +159,9 @@ public class DimensionServiceHelper {
         return map;
     }
 
-    public static Set<String> getExitUserDefinedDim(long modelId) {
+    public static Set<String> getExitUserDefinedDim(Object modelId) {
         Set<String> set = new HashSet<>();
-        for (DynamicObject row : userDefinedDims(modelId)) {
+        for (DynamicObject row : userDefinedDims(LongUtil.toLong(modelId))) {
             set.add(row.getString("fieldmapped"));
         }
         return set;

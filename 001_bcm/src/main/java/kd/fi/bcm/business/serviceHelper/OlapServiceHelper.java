@@ -35,7 +35,9 @@ import kd.fi.bcm.business.script.AggScriptBuilder;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.MDResultSetMetaData;
 import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kotlin.Pair;
 
@@ -147,6 +149,49 @@ public class OlapServiceHelper {
         new OlapScriptRunner(cube, dimensionsOf(cube)).runScript(script, params);
     }
 
+    /**
+     * Runs the script (JavaScript, see OlapScriptHost) on the cube for the members of the params
+     * (dimension -> (id, number) pair; a ScopeInfo or ScopeBuilder as a named scope); its value.
+     */
+    public static Object excuteScriptNew(String cube, String script, Map<String, Object> params) {
+        Map<String, List<String>> common = new LinkedHashMap<>();
+        if (params != null) {
+            params.forEach((dim, value) -> {
+                if (value instanceof kd.fi.bcm.common.Pair && ((kd.fi.bcm.common.Pair<?, ?>) value).p2 != null) {
+                    common.put(dim, java.util.Collections.singletonList(String.valueOf(((kd.fi.bcm.common.Pair<?, ?>) value).p2)));
+                }
+            });
+        }
+        return new OlapScriptHost(cube, params, common, null).eval(script);
+    }
+
+    /**
+     * Runs the rules (id, script) of each parameter on the model's cube for its common members, one
+     * after the other; the failure message of each rule that failed, by rule id. The LOG messages of
+     * a rule go to ThreadCache under its id.
+     */
+    public static Map<Long, String> excuteScript4ReportParams(String modelNumber, List<BizRuleExecParam> params, ApplicationTypeEnum app) {
+        Map<Long, String> result = new LinkedHashMap<>();
+        for (BizRuleExecParam param : params) {
+            Map<String, List<String>> common = new LinkedHashMap<>();
+            param.getCommonParam().getParams().forEach((dim, m) -> {
+                if (m != null && m.p2 != null) {
+                    common.put(dim, java.util.Collections.singletonList(m.p2));
+                }
+            });
+            param.getCommonParam().getExternalParams().forEach((dim, ms) -> common.put(dim, Arrays.asList(ms)));
+            for (kd.fi.bcm.common.Pair<Long, String> rule : param.getBizRuleList()) {
+                try {
+                    new OlapScriptHost(modelNumber, null, common, String.valueOf(rule.p1)).eval(rule.p2);
+                } catch (RuntimeException e) {
+                    String msg = e.getMessage() == null ? e.toString() : e.getMessage();
+                    result.merge(rule.p1, msg, (a, b) -> a + System.lineSeparator() + b);
+                }
+            }
+        }
+        return result;
+    }
+
     /** Rolls each paired member of the aggregation up from its descendants, over the builder's scope. */
     public static void excuteAggScript(String cube, AggScriptBuilder agg) {
         new OlapScriptRunner(cube, dimensionsOf(cube)).aggregate(agg);
@@ -182,7 +227,7 @@ public class OlapServiceHelper {
         }
     }
 
-    private static List<String> dimensionsOf(String cube) {
+    static List<String> dimensionsOf(String cube) {
         List<String> dims = new ArrayList<>();
         for (DynamicObject d : QueryServiceHelper.query("bcm_dimension", "number",
                 new QFilter("model.number", "=", cube).toArray(), "dseq")) {

@@ -67,11 +67,11 @@ public class QueryDimensionServiceHelper {
         return QueryServiceHelper.queryOne(entity, "id,number,name,membermodel,dseq", modelFilter(modelId).and("number", "=", number).toArray());
     }
 
-    public static DynamicObject getDimByDseq(Object dseq, long modelId) {
+    public static DynamicObject getDimByDseq(Object dseq, Object modelId) {
         return QueryServiceHelper.queryOne(DIM, DIM_FIELDS, modelFilter(modelId).and("dseq", "=", Integer.parseInt(dseq.toString())).toArray());
     }
 
-    public static DynamicObjectCollection getDimensionBaseInfos(long modelId) {
+    public static DynamicObjectCollection getDimensionBaseInfos(Object modelId) {
         return QueryServiceHelper.query(DIM, DIM_FIELDS, modelFilter(modelId).toArray(), "dseq");
     }
 

@@ -65,7 +65,7 @@ public class TemplateServiceHelper {
     }
 
     /** Template id -> template. */
-    public static Map<Object, DynamicObject> getTemplates(Collection<?> ids) {
+    public static Map<Object, DynamicObject> getTemplates(Object[] ids) {
         Map<Object, DynamicObject> map = new HashMap<>();
         for (DynamicObject dy : BusinessDataServiceHelper.load(ENTITY, TemplateModel.getSimpleModelSeleter(),
                 new QFilter("id", "in", ids).toArray())) {

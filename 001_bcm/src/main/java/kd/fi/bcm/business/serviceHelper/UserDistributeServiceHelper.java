@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import kd.fi.bcm.common.util.LongUtil;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,8 +26,8 @@ public class UserDistributeServiceHelper {
     }
 
     /** The users of the group: user (id), number and name. */
-    public static DynamicObjectCollection queryAllUsersByGroupId(long groupId) {
+    public static DynamicObjectCollection queryAllUsersByGroupId(Object groupId) {
         return QueryServiceHelper.query(STAFF, "user,user.number as number,user.name as name",
-                new QFilter("usergroup", "=", groupId).toArray());
+                new QFilter("usergroup", "=", LongUtil.toLong(groupId)).toArray());
     }
 }

@@ -35,6 +35,11 @@ public class MDResultSetMetaData {
         return columns.get(index).getName();
     }
 
+    /** The columns, in order. */
+    public List<MDColumn> getMetaDatas() {
+        return columns;
+    }
+
     public int getColumCount() {
         return columns.size();
     }

@@ -25,6 +25,10 @@ public class DynamicObjectCollectionUtil {
     }
 
     /** The ids held in the field (a reference or an id) of each object. */
+    public static Long[] getFieldPKArray(DynamicObject[] dys, String field) {
+        return getFieldPKArray(java.util.Arrays.asList(dys), field);
+    }
+
     public static Long[] getFieldPKArray(Collection<DynamicObject> coll, String field) {
         return getPKList(coll, field).toArray(new Long[0]);
     }
@@ -41,8 +45,10 @@ public class DynamicObjectCollectionUtil {
         return values;
     }
 
-    /** The ids of the base data a multi-select field holds (rows with fbasedataid). */
-    public static List<Long> getMultiF7DyIds(Collection<DynamicObject> coll) {
-        return getPKList(coll, "fbasedataid");
+    /** The ids of the rows a multi-select F7 returned. */
+    public static List<Long> getMultiF7DyIds(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        List<Long> ids = new ArrayList<>(rows.size());
+        rows.forEach(r -> ids.add(LongUtil.toLong(r.getPrimaryKeyValue())));
+        return ids;
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -105,9 +106,10 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
         return ConfigServiceHelper.getBoolParam(getModelId(), "CM017");
     }
 
-    /** Opens the entry page of an existing adjustment; a page already open for it is activated. */
+    /** Opens the entry page of an existing adjustment (a tip when it no longer exists); a page already open for it is activated. */
     protected void openRptAdjustEntry(OperationStatus status, AdjustModel am) {
         if (am == null) {
+            getView().showTipNotification(ResManager.loadKDString("该记录已经不存在。", "AbstractAdjustBaseListPlugin_0", "fi-bcm-formplugin"));
             return;
         }
         IFormView mainView = getView().getMainView();

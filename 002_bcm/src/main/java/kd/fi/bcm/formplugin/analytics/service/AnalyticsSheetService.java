@@ -32,6 +32,8 @@ public class AnalyticsSheetService {
     private static final String[] EXPAND_MARKS = {"+  ", "-  "};
     private static final String HEAD_COLOR = "#D9D9D9";
     private static final String UNIT_KEY_PREFIX = "btn_unit";
+    private static final String UNIT_PLAIN = "unitplainvalue";
+    private static final String UNIT_SHOWN = "unitshownvalue";
     private static final String HIDDEN_ROWS = "nodatahiddenrows";
     private static final String HIDDEN_COLS = "nodatahiddencols";
 
@@ -289,29 +291,35 @@ public class AnalyticsSheetService {
     }
 
     /**
-     * Shows the data cells in the unit of the button (btn_unitN: 10^N yuan). With fromShownUnit the values are in the
-     * unit the sheet records ("dataunit"), else they are plain values (just loaded); the sheet then records N.
+     * Shows the data cells in the unit of the button (btn_unitN: 10^N yuan) and records N on the sheet ("dataunit").
+     * Each scaled cell keeps its plain value and the value shown, so a value still shown is scaled from its plain
+     * value again and a value loaded since is taken as plain; the conversion can be repeated after a reload or a
+     * display change as after a click.
      */
     public void changeDataUnit(IClientViewProxy proxy, String spreadKey, IFormView view, IPageCache pageCache, String unitKey,
-                               Sheet sheet, SpreadManager sm, TemplateModel template, boolean fromShownUnit) {
+                               Sheet sheet, SpreadManager sm, TemplateModel template, boolean fromClick) {
         int unit = Integer.parseInt(unitKey.substring(UNIT_KEY_PREFIX.length()));
-        Object shown = sheet.getUserObject("dataunit");
-        int current = fromShownUnit && shown != null ? ((Number) shown).intValue() : 0;
         List<Map<String, Object>> values = new ArrayList<>();
-        if (unit != current) {
-            for (int r = 0; r < sheet.getMaxRowCount(); r++) {
-                for (int c = 0; c < sheet.getMaxColumnCount(); c++) {
-                    Cell cell = sheet.getCell(r, c);
-                    if (cell == null || !cell.isMdDataDomain() || isEmpty(cell)) {
-                        continue;
-                    }
-                    BigDecimal value;
-                    try {
-                        value = new BigDecimal(cell.getValue().toString());
-                    } catch (NumberFormatException e) {
-                        continue;
-                    }
-                    BigDecimal scaled = value.movePointRight(current).movePointLeft(unit);
+        for (int r = 0; r < sheet.getMaxRowCount(); r++) {
+            for (int c = 0; c < sheet.getMaxColumnCount(); c++) {
+                Cell cell = sheet.getCell(r, c);
+                if (cell == null || !cell.isMdDataDomain() || isEmpty(cell)) {
+                    continue;
+                }
+                BigDecimal value;
+                try {
+                    value = new BigDecimal(cell.getValue().toString());
+                } catch (NumberFormatException e) {
+                    continue;
+                }
+                Object shown = cell.getUserObject(UNIT_SHOWN);
+                Object plain = cell.getUserObject(UNIT_PLAIN);
+                BigDecimal base = shown != null && plain != null && new BigDecimal(shown.toString()).compareTo(value) == 0
+                        ? new BigDecimal(plain.toString()) : value;
+                BigDecimal scaled = base.movePointLeft(unit);
+                cell.setUserObject(UNIT_PLAIN, base.toPlainString());
+                cell.setUserObject(UNIT_SHOWN, scaled.toPlainString());
+                if (scaled.compareTo(value) != 0) {
                     cell.setValue(scaled);
                     Map<String, Object> map = new HashMap<>(3);
                     map.put(SpreadProperties.UpdataValueMethod.R.k(), r);

@@ -1,0 +1,51 @@
+package kd.fi.bcm.formplugin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormSpec;
+import kd.bos.host.Host;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Shared test data: stored rows, and a parent form that keeps what its child returns. */
+public final class Fixtures {
+    private Fixtures() {
+    }
+
+    public static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            o.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    public static class Parent extends AbstractFormPlugin {
+        public Object returned;
+
+        @Override
+        public void closedCallBack(ClosedCallBackEvent e) {
+            returned = e.getReturnData();
+        }
+    }
+
+    /** Opens a parent form whose plug-in hears the close callback of the child opened with {@link #child}. */
+    public static BaseView openParent() {
+        Host.register(new FormSpec("test_parent").addPlugin(Parent.class.getName()));
+        return Host.open("test_parent");
+    }
+
+    public static Parent parentOf(BaseView parent) {
+        return (Parent) parent.getPlugIns().get(0);
+    }
+
+    public static BaseView child(FormShowParameter p, BaseView parent) {
+        p.setCloseCallBack(new CloseCallBack(parentOf(parent), "child"));
+        return Host.open(p, parent);
+    }
+}
