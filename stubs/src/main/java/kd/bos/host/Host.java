@@ -469,7 +469,7 @@ public final class Host {
                     }
                     break;
                 case "copy":
-                    if (model instanceof BaseModel && data.getPkValue() != null) {
+                    if (model instanceof BaseModel && !"0".equals(String.valueOf(data.getPkValue()))) {
                         ((BaseModel) model).copy(data.getPkValue(), true);
                     }
                     break;

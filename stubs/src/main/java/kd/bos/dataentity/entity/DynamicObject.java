@@ -149,7 +149,8 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object getPkValue() {
-        return get("id");
+        Object pk = get("id");
+        return pk == null ? 0L : pk;
     }
 
     public void setPkValue(Object pk) {

@@ -3,5 +3,6 @@ package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
     public BooleanProp() {
+        setPropertyType(Boolean.class);
     }
 }

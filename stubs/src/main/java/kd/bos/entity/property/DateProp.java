@@ -3,5 +3,6 @@ package kd.bos.entity.property;
 
 public class DateProp extends FieldProp {
     public DateProp() {
+        setPropertyType(java.util.Date.class);
     }
 }

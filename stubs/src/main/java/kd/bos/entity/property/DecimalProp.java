@@ -5,6 +5,7 @@ public class DecimalProp extends FieldProp {
     private boolean zeroShow;
 
     public DecimalProp() {
+        setPropertyType(java.math.BigDecimal.class);
     }
 
     public void setZeroShow(boolean zeroShow) {

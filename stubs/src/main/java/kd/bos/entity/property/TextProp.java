@@ -5,6 +5,7 @@ public class TextProp extends FieldProp {
     private int maxLenth = 255;
 
     public TextProp() {
+        setPropertyType(String.class);
     }
 
     public int getMaxLenth() {

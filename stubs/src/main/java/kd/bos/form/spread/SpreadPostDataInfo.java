@@ -15,13 +15,13 @@ public class SpreadPostDataInfo {
 
     /** The posted cells: each a map with "r", "c", "v" and the like. */
     @SuppressWarnings("unchecked")
-    public List<Map<String, Object>> getValues() {
+    public List<LinkedHashMap<String, Object>> getValues() {
         Object v = data.get("values");
         if (v == null) {
-            v = new ArrayList<Map<String, Object>>();
+            v = new ArrayList<LinkedHashMap<String, Object>>();
             data.put("values", v);
         }
-        return (List<Map<String, Object>>) v;
+        return (List<LinkedHashMap<String, Object>>) v;
     }
 
     @SuppressWarnings("unchecked")

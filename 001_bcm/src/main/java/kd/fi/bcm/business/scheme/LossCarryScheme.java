@@ -118,17 +118,12 @@ public class LossCarryScheme extends AbstractScheme implements Serializable {
             annaccount.set(dim.getFieldmapped(),dy);
         });
         DynamicObjectCollection annualaccount = annaccount.getDynamicObjectCollection("annualaccountbefore");
-        getSchemeDetails().forEach((dim, ds) -> {
+        this.<Dimension, DimensionScope>getSchemeDetails().forEach((dim, ds) -> {
             if(ds!=null){
                 ds.getDys(annualaccount);
             }
         });
         return annaccount;
-    }
-
-    @Override
-    public Map<Dimension, DimensionScope> getSchemeDetails() {
-        return schemeDetails;
     }
 
     public boolean isOpen() {

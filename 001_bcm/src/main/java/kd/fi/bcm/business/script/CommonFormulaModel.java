@@ -16,8 +16,9 @@ public class CommonFormulaModel implements Serializable {
     private static final long serialVersionUID = 1L;
     private final Map<String, Object> conditions = new HashMap<>();
 
-    public Object getCondition(String key) {
-        return conditions.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T getCondition(String key) {
+        return (T) conditions.get(key);
     }
 
     public void addCondition(String key, Object value) {

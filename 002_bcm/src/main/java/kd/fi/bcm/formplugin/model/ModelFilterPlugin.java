@@ -19,7 +19,7 @@ public class ModelFilterPlugin extends AbstractBCMIndividuationPlugin{
 	@Override
 	protected void addCustomF7Filter(BaseDataCustomControllerEvent event) {
 	   IFormView view = getParentView(event);
- 	   QFilter[] qfs =	ModelUtil.getModelFilter(view);
+ 	   QFilter[] qfs =	ModelUtil.getModelFilter(view).toArray(new QFilter[0]);
  	   event.addQFilters(qfs);
 	}
 

@@ -179,6 +179,12 @@ public class AdjustConvertUtil {
         }
     }
 
+    /** Renumbers the rows as {@link #resetSeq(List, boolean)}, then sets their showseq in the order of the sort rule. */
+    public static void resetSeq(List<DynamicObject> entries, boolean resetGroupNum, AdjustDataSortRuleEnum rule) {
+        resetSeq(entries, resetGroupNum);
+        setAdjustDataShowSeq(entries, rule);
+    }
+
     public static void setAdjustDataShowSeq(List<DynamicObject> datas) {
         setAdjustDataShowSeq(datas, AdjustDataSortRuleEnum.GROUPSEQ_SORT);
     }

@@ -138,9 +138,9 @@ public class TemplateModel extends DynaEntityObject {
         put("status", status);
     }
 
-    public int getTemplateType() {
+    public Integer getTemplateType() {
         Object t = get("templatetype");
-        return t == null || t.toString().isEmpty() ? 0 : Integer.parseInt(t.toString());
+        return t == null || t.toString().isEmpty() ? 0 : Integer.valueOf(t.toString());
     }
 
     public void setTemplateType(int templateType) {

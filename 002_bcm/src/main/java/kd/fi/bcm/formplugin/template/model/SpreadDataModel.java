@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.template.model;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +65,7 @@ public class SpreadDataModel implements ISpreadAction {
         }
         SpreadManager sm = supplier.getSpreadModel();
         Sheet sheet = sm.getBook().getSheet(0);
-        List<Map<String, Object>> values = data.getValues();
+        List<LinkedHashMap<String, Object>> values = data.getValues();
         ActionName single = formula ? ActionName.UPDATE_FORMULA : ActionName.UPDATE_VALUE;
         ActionName multi = formula ? ActionName.UPDATE_MULFORMULA : ActionName.UPDATE_MULVALUE;
         List<Cell> changed = new ArrayList<>();

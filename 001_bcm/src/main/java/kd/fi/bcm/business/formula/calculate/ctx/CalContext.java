@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
@@ -42,6 +43,28 @@ public class CalContext extends AbstractCalContext {
         this.currency = currency;
     }
 
+    /**
+     * A context for several organisations (number, id) in one process, without a currency: the first
+     * organisation is the context's; all their ids are the "orgIds" property, the process's id "processIds".
+     * The list is typed Object so that a null third argument still picks the constructor above.
+     */
+    @SuppressWarnings("unchecked")
+    public CalContext(String cubeNumber, String process, Object orgList, String year, String period, String scenario) {
+        this(cubeNumber, firstOrg((List<Pair<String, Long>>) orgList), year, period, scenario, null);
+        List<Pair<String, Long>> orgs = (List<Pair<String, Long>>) orgList;
+        this.process = process;
+        this.processList.add(process);
+        List<Long> orgIds = new ArrayList<>(orgs.size());
+        orgs.forEach(o -> orgIds.add(o.p2));
+        setProperty("orgIds", orgIds);
+        List<Long> processIds = new ArrayList<>(1);
+        Long processId = idOf(DimTypesEnum.PROCESS.getNumber(), process);
+        if (processId != null) {
+            processIds.add(processId);
+        }
+        setProperty("processIds", processIds);
+    }
+
     /** A context given by ids, without an organisation or currency. */
     public CalContext(String cubeNumber, Long modelId, Long yearId, Long periodId, Long scenarioId) {
         this(cubeNumber, null, yearId == null ? null : MemberReader.findFyMemberById(cubeNumber, yearId).getNumber(),
@@ -51,6 +74,10 @@ public class CalContext extends AbstractCalContext {
         this.yearId = yearId;
         this.periodId = periodId;
         this.scenarioId = scenarioId;
+    }
+
+    private static String firstOrg(List<Pair<String, Long>> orgs) {
+        return orgs.isEmpty() ? null : orgs.get(0).p1;
     }
 
     private Long idOf(String dim, String number) {
