@@ -1,6 +1,7 @@
 // Stand-in for the platform's IFormView: an open form as its plug-ins see it (controls, model, params, what it shows).
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -100,6 +101,8 @@ public interface IFormView {
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttons);
+
+    void showConfirm(String msg, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showOperationResult(OperationResult result);
 

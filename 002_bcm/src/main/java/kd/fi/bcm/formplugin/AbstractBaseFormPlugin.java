@@ -19,6 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -68,6 +69,10 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements Before
     public void initialize() {
         super.initialize();
         this.bcmInit();
+    }
+
+    /** A hyperlink cell clicked; the pages that listen to their hyperlinks handle it. */
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
     }
 
     @Override
@@ -205,6 +210,11 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements Before
         return BcmBasePluginUtil.sugarF7Key(memberEntityNumber, dimNumber);
     }
 
+    /** The entity number behind an F7 key: user-defined dimension keys carry their dimension number after it. */
+    protected String getEntityNumByF7key(String f7Key) {
+        return BcmBasePluginUtil.isUserDefineDimension(f7Key) ? "bcm_userdefinedmembertree" : f7Key;
+    }
+
     public void setValue(String key, Object value) {
         getModel().setValue(key, value);
     }
@@ -317,6 +327,23 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements Before
         if (result == 0 && !MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
             throw new KDBizException(ResManager.loadKDString("您没有此操作权限！", "AbstractBaseListPlugin_4", "fi-bcm-formplugin"));
         }
+    }
+
+    /** The permission result of each button of the page that has a permission item (1 held, 0 not); buttons without one are left out. */
+    public Map<String, Integer> getButtonsPermByPage(String page, String... buttons) {
+        Map<String, Integer> result = new HashMap<>(buttons.length);
+        long userId = RequestContext.get().getCurrUserId();
+        for (String button : buttons) {
+            String[] perm = getPerm(button, page);
+            if (perm != null) {
+                result.put(button, BcmBasePluginUtil.checkPermission(userId, getModelId(), getApplicationType().appnum, perm[0], perm[1]));
+            }
+        }
+        return result;
+    }
+
+    public Map<String, Integer> getButtonsPerm(String... buttons) {
+        return getButtonsPermByPage(getPermEntityId(), buttons);
     }
 
     /** Whether the user holds the permission item of the entity on the page's model (or administers the model). */

@@ -34,6 +34,7 @@ import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
@@ -168,6 +169,11 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
     /** Sets up a single-member F7 the page builds for a field; it shows the members' names. */
     protected void initBasedataEditSingleMemberF7(String f7Key, BasedataEditSingleMemberF7 f7) {
         f7.setDisplayProp("name");
+    }
+
+    /** The custom data a page hands to the named F7; none by default. */
+    protected Map<String, Object> getF7CustomData(String f7Key) {
+        return null;
     }
 
     /** Whether the list's filter fields are single-member F7s that {@link #setSingleF7Filter} narrows. */
@@ -657,5 +663,9 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
             return ((DynamicObject) getModel().getValue("cslscheme")).getLong("id");
         }
         return CslSchemeServiceHelper.getRptDefaultSchemeId(modelId);
+    }
+
+    /** The list's rows with their multi-language texts read in the user's language (the store holds them as plain text). */
+    public static class LangListDataProvider extends ListDataProvider {
     }
 }

@@ -32,6 +32,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.PermEnum;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
+import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.ThreadCacheUtil;
 import kd.fi.bcm.formplugin.pageinteraction.DynamicPage;
@@ -267,8 +268,8 @@ public interface BCMBaseFunction {
     }
 
     /** The organisation a shared organisation member stands for (the member itself when it is not shared). */
-    default long getEntityBaseMemberId(Long orgId) {
-        return TreeStructureServiceHelper.getEntityBaseMemberId(orgId);
+    default long getEntityBaseMemberId(Object orgId) {
+        return TreeStructureServiceHelper.getEntityBaseMemberId(LongUtil.toLong(orgId));
     }
 
     default Map<Long, Long> getEntityBaseMemberIds(Collection<Long> orgIds) {

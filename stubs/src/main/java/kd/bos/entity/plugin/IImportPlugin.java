@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+
 public interface IImportPlugin {
     default void init(Map<String, Object> importParams) {
     }
@@ -17,6 +20,16 @@ public interface IImportPlugin {
     /** The entity the plug-in imports into; none named by default (the import's own entity). */
     default String getBizEntityNumber() {
         return null;
+    }
+
+    /** The entity type the rows are imported into; none named by default (the import's own entity). */
+    default BillEntityType getImportMainEntityType(String billFormId) {
+        return null;
+    }
+
+    /** As above, for the import template's data; by default the same as without it. */
+    default BillEntityType getImportMainEntityType(String billFormId, DynamicObject templateData) {
+        return getImportMainEntityType(billFormId);
     }
 
     /** Whether the row goes on to be imported. */

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -34,6 +35,11 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    /** The data model of the control's view. */
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
     /** What the platform would have sent to the client for this control (property -> value), for printing. */

@@ -5,6 +5,8 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeExportFileEvent;
+import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -36,5 +38,11 @@ public interface IListPlugin extends IFormPlugin, ListRowClickListener {
 
     /** A field of the list's filter panel opens its selection list; the plug-in may set its filters. */
     default void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    default void beforeExportFile(BeforeExportFileEvent e) {
+    }
+
+    default void afterExportFile(ExportFileEvent e) {
     }
 }

@@ -24,6 +24,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxLink;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
@@ -397,6 +398,16 @@ public abstract class BaseView implements IFormView, ModelEvents {
         show("confirm (" + options + (listener == null ? "" : ", " + listener.getCallBackId()) + "): " + msg
                 + (detail == null ? "" : " | " + detail) + (buttons == null ? "" : " " + buttons));
         pendingConfirm = listener;
+    }
+
+    @Override
+    public void showConfirm(String msg, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        StringBuilder detail = new StringBuilder();
+        for (MessageBoxLink link : links) {
+            detail.append(detail.length() == 0 ? "" : ", ").append(link.getText()).append(" -> ").append(link.getValue());
+        }
+        showConfirm(msg, detail.length() == 0 ? null : detail.toString(), options, type, listener, null);
     }
 
     @Override

@@ -65,11 +65,14 @@ public class Cell implements Serializable {
         return value;
     }
 
-    public void setValue(Object value) {
-        if (value == null ? this.value != null : !value.equals(this.value)) {
+    /** Sets the value; true when it differs from the one before. */
+    public boolean setValue(Object value) {
+        boolean changed = value == null ? this.value != null : !value.equals(this.value);
+        if (changed) {
             changeVal = true;
         }
         this.value = value;
+        return changed;
     }
 
     public Variant getVariant() {

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.fi.bcm.business.olap.IRelaMembSupplier;
@@ -22,6 +23,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.formplugin.BcmBasePluginUtil;
 import kd.fi.bcm.formplugin.template.AbstractTemplateBasePlugin;
 import kd.fi.bcm.formplugin.util.ObjectConvertUtils;
+import kd.fi.bcm.spread.domain.Domain;
 import kd.fi.bcm.spread.domain.FilterDimDomain;
 import kd.fi.bcm.spread.domain.PageDimDomain;
 import kd.fi.bcm.spread.domain.ViewPointDimDomain;
@@ -167,6 +169,24 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
     /** Whether the key is one of the report's dimension fields, whose keys carry the prefix "bcm_". */
     protected boolean checkControlKeyPrefix(IFormView view, String key) {
         return key != null && key.startsWith(PREFIX);
+    }
+
+    /** Whether every viewpoint, page and filter dimension of the report has a member; tells the user of the first that has none. */
+    protected boolean checkFilterConditionIsAllFilled() {
+        FilterView filter = getSpreadModel().getFilter();
+        for (Domain domain : new Domain[]{filter.getViewPointDomain(), filter.getPageDomain(), filter.getFilterDomain()}) {
+            if (domain == null) {
+                continue;
+            }
+            for (IDimension dim : domain.getDimensions()) {
+                if (dim.getMembers().isEmpty()) {
+                    getView().showTipNotification(String.format(ResManager.loadKDString("维度%s未选择成员。",
+                            "AbstractReportBasePlugin_0", "fi-bcm-formplugin"), dim.getName()));
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     protected abstract long getTemplateId();

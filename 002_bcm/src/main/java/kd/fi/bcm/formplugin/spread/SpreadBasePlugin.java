@@ -3,11 +3,13 @@ package kd.fi.bcm.formplugin.spread;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.spread.F7ItemFillBackArgs;
 import kd.bos.form.spread.LookUpDataArgs;
 import kd.bos.form.spread.event.ISpreadAction;
@@ -15,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
+import kd.fi.bcm.formplugin.BcmBasePluginUtil;
 import kd.fi.bcm.formplugin.template.model.AskExcuteInfo;
 import kd.fi.bcm.formplugin.template.model.ISpreadModelSupplier;
 import kd.fi.bcm.formplugin.template.model.SpreadDataModel;
@@ -37,6 +40,15 @@ public class SpreadBasePlugin extends AbstractBaseFormPlugin implements IAfterEv
     /** The key of the page's spread control; pages with another key override it. */
     public String getSpreadKey() {
         return SPREAD_KEY;
+    }
+
+    /** Whether the page lets the user change its zoom; pages that do override it. */
+    public boolean isOpenZoomChange() {
+        return false;
+    }
+
+    protected boolean isUserDefineDimension(String memberEntityNumber) {
+        return BcmBasePluginUtil.isUserDefineDimension(memberEntityNumber);
     }
 
     /** The service the view holds for the spread's actions; registered when the page initialises. */
@@ -157,6 +169,44 @@ public class SpreadBasePlugin extends AbstractBaseFormPlugin implements IAfterEv
             SpreadDataModel.adjustSheet(excuteinfo, supplier.getSpreadModel());
             supplier.cacheSpreadModel(supplier.getSpreadModel());
         }
+    }
+
+    /** Sends the row or column operation to the client spread: one index/count entry per operated line or batch. */
+    public static void updateRowAndCol2View(IClientViewProxy proxy, String spreadKey, AskExcuteInfo excuteinfo) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Integer index : excuteinfo.getOperationdata()) {
+            data.add(indexCount(index, 1));
+        }
+        for (AskExcuteInfo.BatchOperationInfo batch : excuteinfo.getBatchOperationData()) {
+            data.add(indexCount(batch.getOprtPosition(), batch.getSize()));
+        }
+        if (data.isEmpty()) {
+            return;
+        }
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("data", data);
+        switch (excuteinfo.getMethod()) {
+            case INSERTROW:
+                args.put("dir", "bottom");
+                SpreadClientInvoker.invokeInsertRow(proxy, spreadKey, args);
+                break;
+            case INSERTCOL:
+                args.put("dir", "after");
+                SpreadClientInvoker.invokeInsertCol(proxy, spreadKey, args);
+                break;
+            case DELETEROW:
+                SpreadClientInvoker.invokeDelRow(proxy, spreadKey, args);
+                break;
+            default:
+                SpreadClientInvoker.invokeDelCol(proxy, spreadKey, args);
+        }
+    }
+
+    private static Map<String, Object> indexCount(int index, int count) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("index", index);
+        map.put("count", count);
+        return map;
     }
 
     public Date getCurrentSysTime() {

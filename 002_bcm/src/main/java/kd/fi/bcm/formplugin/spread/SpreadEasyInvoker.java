@@ -210,7 +210,7 @@ public class SpreadEasyInvoker {
     }
 
     /** A formula cell as the client's setFormula takes it. */
-    public static Map<String, Object> packedFormulaCellMap(int r, int c, String formula) {
+    public static Map<String, Object> packedFormulaCellMap(int r, int c, Object formula) {
         Map<String, Object> map = new HashMap<>(4);
         map.put(SpreadProperties.SetFormulaMethod.R.k(), r);
         map.put(SpreadProperties.SetFormulaMethod.C.k(), c);

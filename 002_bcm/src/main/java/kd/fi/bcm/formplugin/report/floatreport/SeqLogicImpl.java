@@ -33,7 +33,6 @@ public class SeqLogicImpl {
     private SpreadManager sm;
     private long modelId;
     private boolean isDirectHoriz;
-    private String orgNumber;
     private String dimnumber;
 
     public SeqLogicImpl(BasePointInfo basePoint) {
@@ -41,10 +40,13 @@ public class SeqLogicImpl {
     }
 
     public SeqLogicImpl(SpreadManager sm, long modelId, boolean isDirectHoriz, String orgNumber) {
+        this(sm, modelId, isDirectHoriz);
+    }
+
+    public SeqLogicImpl(SpreadManager sm, long modelId, boolean isDirectHoriz) {
         this.sm = sm;
         this.modelId = modelId;
         this.isDirectHoriz = isDirectHoriz;
-        this.orgNumber = orgNumber;
         for (PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
             for (BasePointInfo bp : ps.getBasePoints()) {
                 String dim = findSeqDim(bp);
@@ -79,14 +81,27 @@ public class SeqLogicImpl {
         return mem;
     }
 
+    /** The numbers of the sequence members (the children of the sequence parent), in number order. */
+    public List<String> getSeqnumbers() {
+        List<String> numbers = new ArrayList<>(10);
+        for (DynamicObject child : querySeqMembers(getParentSeqMem(modelId))) {
+            numbers.add(child.getString("number"));
+        }
+        return numbers;
+    }
+
+    private DynamicObjectCollection querySeqMembers(DimMember parent) {
+        return QueryServiceHelper.query(ENTITY, "id,number,name",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("parent", "=", parent.getId())}, "number");
+    }
+
     /**
      * Gives each filled float line without a sequence member the next sequence member not yet used in
      * its area. Returns false when the sequence members run out.
      */
     public boolean fillBackSeq() {
         DimMember parent = getParentSeqMem(modelId);
-        DynamicObjectCollection children = QueryServiceHelper.query(ENTITY, "id,number,name",
-                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("parent", "=", parent.getId())}, "number");
+        DynamicObjectCollection children = querySeqMembers(parent);
         Sheet sheet = sm.getBook().getSheet(0);
         for (PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
             if (!ps.isFloatPosition()) {

@@ -4,8 +4,19 @@ package kd.fi.bcm.formplugin.report.postman;
 public interface ITabSort {
 
     enum SortEnum {
-        SORT_ENTITY,
-        SORT_TEMPLATE
+        SORT_ENTITY("bcm_entitymembertree"),
+        SORT_TEMPLATE("bcm_templateentity");
+
+        private final String entityNumber;
+
+        SortEnum(String entityNumber) {
+            this.entityNumber = entityNumber;
+        }
+
+        /** The entity of what the tabs share: organisations or templates. */
+        public String getEntityNumber() {
+            return entityNumber;
+        }
     }
 
     SortEnum getTabSort();

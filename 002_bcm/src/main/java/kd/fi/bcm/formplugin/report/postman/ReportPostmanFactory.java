@@ -29,7 +29,7 @@ public class ReportPostmanFactory {
      * For one report of a template and organisation, saved or not, from the keys "entity", "tem",
      * "scene", "fyear", "period", "currency" and "model".
      */
-    public static AbstractReportPostman getReportPostmanNoReport(boolean isSortByEntity, Map<String, Object> param) {
+    public static AbstractReportPostman getReportPostmanNoReport(boolean isSortByEntity, Map<String, ?> param) {
         AbstractReportPostman postman;
         if (isSortByEntity) {
             postman = new ReportPostmanByEntity(param.get("entity"), param.get("scene"), param.get("fyear"),
