@@ -215,6 +215,12 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements Before
         return BcmBasePluginUtil.isUserDefineDimension(f7Key) ? "bcm_userdefinedmembertree" : f7Key;
     }
 
+    /** The dimension number a user-defined dimension's F7 key carries after "bcm_userdefinedmembertree_"; null for other keys. */
+    protected String splitUserDefineDimNumByF7key(String f7Key) {
+        String prefix = "bcm_userdefinedmembertree_";
+        return f7Key.startsWith(prefix) ? f7Key.substring(prefix.length()) : null;
+    }
+
     public void setValue(String key, Object value) {
         getModel().setValue(key, value);
     }

@@ -207,21 +207,32 @@ public class ConvertServiceHelper {
      */
     public static boolean generateDataOfCurrPeriodOrYDT(Pair<Long, String> model, Pair<Long, String> entity, Pair<Long, String> fy,
             Pair<Long, String> period, Pair<Long, String> scene, Pair<Long, String> currency, boolean needMonitorDataStatus) {
-        return generate(null, model, entity, fy, period, scene, currency, needMonitorDataStatus);
+        return generate(null, null, model, entity, fy, period, scene, currency, needMonitorDataStatus);
     }
 
     /** As {@link #generateDataOfCurrPeriodOrYDT(Pair, Pair, Pair, Pair, Pair, Pair, boolean)}, for the report of the template. */
     public static boolean generateDataOfCurrPeriodOrYDT(TemplateModel template, Pair<Long, String> model, Pair<Long, String> entity,
             Pair<Long, String> fy, Pair<Long, String> period, Pair<Long, String> scene, Pair<Long, String> currency,
             boolean needMonitorDataStatus) {
-        return generate(template == null ? null : template.getId(), model, entity, fy, period, scene, currency, needMonitorDataStatus);
+        return generate(template == null ? null : template.getId(), null, model, entity, fy, period, scene, currency, needMonitorDataStatus);
     }
 
-    private static boolean generate(Object templateId, Pair<Long, String> model, Pair<Long, String> entity, Pair<Long, String> fy,
-            Pair<Long, String> period, Pair<Long, String> scene, Pair<Long, String> currency, boolean needMonitorDataStatus) {
+    /** As above, for the given accounts of the report only. */
+    public static boolean generateDataOfCurrPeriodOrYDT(TemplateModel template, String[] accounts, Pair<Long, String> model,
+            Pair<Long, String> entity, Pair<Long, String> fy, Pair<Long, String> period, Pair<Long, String> scene,
+            Pair<Long, String> currency, boolean needMonitorDataStatus) {
+        return generate(template == null ? null : template.getId(), accounts, model, entity, fy, period, scene, currency, needMonitorDataStatus);
+    }
+
+    private static boolean generate(Object templateId, String[] accounts, Pair<Long, String> model, Pair<Long, String> entity,
+            Pair<Long, String> fy, Pair<Long, String> period, Pair<Long, String> scene, Pair<Long, String> currency,
+            boolean needMonitorDataStatus) {
         Pair<Long, String> cur = resolve(model, currency);
         CvtContext ctx = new CvtContext(model, entity, fy, period, scene, cur, cur, PROCESS_IRPT);
         ctx.templateId = templateId;
+        if (accounts != null) {
+            ctx.addScope(PresetConstant.ACCOUNT_DIM, Pair.onePair(PresetConstant.ACCOUNT_DIM, accounts));
+        }
         ctx.needMonitorDataStatus = needMonitorDataStatus;
         // gen type 1: the amounts in the currency itself, not converted ones
         return new LossOrCashFlowYDTGenCurrPeriod(ctx, 1).generate();

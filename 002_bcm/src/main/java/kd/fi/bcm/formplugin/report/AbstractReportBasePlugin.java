@@ -16,10 +16,14 @@ import kd.fi.bcm.business.olap.PeriodRelaMembSupplier;
 import kd.fi.bcm.business.template.model.FilterDimensionEntry;
 import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.business.template.model.PageDimensionEntry;
+import kd.fi.bcm.business.serviceHelper.OrgCurrencyServiceHelper;
 import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;
+import kd.fi.bcm.business.util.SpreadMemUtil;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.CurrencyEnum;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.formplugin.BcmBasePluginUtil;
 import kd.fi.bcm.formplugin.template.AbstractTemplateBasePlugin;
 import kd.fi.bcm.formplugin.util.ObjectConvertUtils;
@@ -187,6 +191,34 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
             }
         }
         return true;
+    }
+
+    /** Whether the entity dimension lies on the rows or columns of the report's template. */
+    protected boolean isOrgInRanks() {
+        String entity = DimTypesEnum.ENTITY.getNumber();
+        return getTemplateModel().getAreaRangeEntries().stream().anyMatch(
+                p -> p.getRowDimEntries().stream().anyMatch(r -> r.getDimension().getNumber().equals(entity))
+                        || p.getColDimEntries().stream().anyMatch(c -> c.getDimension().getNumber().equals(entity)));
+    }
+
+    /**
+     * The number and name of the currency behind EC (the report org's own) or PC (its parent's) in the
+     * report's year and period; null when that org has none.
+     */
+    protected String[] getECPCByNumber(String number) {
+        long orgId = getCurrentOrgInfo().p1;
+        Long yearId = MemberReader.findFyMemberByNum(getModelNumber(),
+                SpreadMemUtil.getMemFromFilter(getSpreadModel(), DimTypesEnum.YEAR.getNumber())).getId();
+        Long periodId = MemberReader.findPeriodMemberByNum(getModelNumber(),
+                SpreadMemUtil.getMemFromFilter(getSpreadModel(), DimTypesEnum.PERIOD.getNumber())).getId();
+        DynamicObject currency;
+        if (CurrencyEnum.PC.getNumber().equals(number)) {
+            DynamicObject parent = OrgCurrencyServiceHelper.getParentOrgModelAndCurrency(orgId, yearId, periodId);
+            currency = parent == null ? null : OrgCurrencyServiceHelper.getCurrencyDynById(parent.getLong("id"), yearId, periodId);
+        } else {
+            currency = OrgCurrencyServiceHelper.getCurrencyDynById(orgId, yearId, periodId);
+        }
+        return currency == null ? null : new String[]{currency.getString("number"), currency.getString("name")};
     }
 
     protected abstract long getTemplateId();
