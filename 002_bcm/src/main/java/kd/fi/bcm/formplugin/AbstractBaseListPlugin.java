@@ -412,7 +412,12 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
             throw new KDBizException(ResManager.loadKDString("请检查导出模板是否存在。", "AbstractBaseListPlugin_10", "fi-bcm-formplugin"));
         }
         DynamicObject[] dys = BusinessDataServiceHelper.loadFromCache(entityName, qFilters).values().toArray(new DynamicObject[0]);
-        String url = ExportUtil.export(dys, pkIds.get(0), getView().getFormShowParameter().getServiceAppId(), entityName, filename + ".xlsx");
+        String url;
+        try {
+            url = ExportUtil.export(dys, pkIds.get(0), getView().getFormShowParameter().getServiceAppId(), entityName, filename + ".xlsx");
+        } catch (java.io.IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
         if (StringUtils.isNotEmpty(url)) {
             this.getClientViewProxy().addAction("download", url);
         }
