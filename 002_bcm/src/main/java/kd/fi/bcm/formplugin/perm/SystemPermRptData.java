@@ -297,7 +297,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
 
         // userRole and rolePermDetail are closed when this block ends, including after the return
         // below.
-        try (var ignored1=userRole;
+        try (DataSet ignored1=userRole;
                 DataSet rolePermDetail = QueryServiceHelper.queryDataSet(algoKey, PERM_ROLEPERM, "id,roleperm.entity.name as entityname,roleperm.permitem.name as permitemname,roleperm.permitem.id as permitemid,roleperm.entity.number as entitynumber,roleid",
                         new QFilter[]{rolePermQFilter}, "")
         ) {

@@ -5144,7 +5144,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         Map<String, Long> commonFilterMap = commonFilterMap();
         Long yearId = (Long) getFilterVal("bcm_fymembertree", commonFilterMap);
         Long periodId = (Long) getFilterVal("bcm_periodmembertree", commonFilterMap);
-        Long sourceId = tabInfo.getTemplateId();
+        Long sourceId = (Long) tabInfo.getTemplateId();
         Set<Long> sourceIds = new HashSet<>();
         sourceIds.add(sourceId);
         // The result map is keyed by the source template id. If the id is missing, no version
@@ -13643,6 +13643,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             }
         }
         return parentCurrency;
+    }
+
+    /** A node of the conversion path: its currency number. */
+    private String _lambda$containsInCvtPath$160(Pair pathPair) {
+        return (String) pathPair.p2;
     }
 
     private boolean containsInCvtPath(String currency, Object orgId) {

@@ -150,6 +150,9 @@ public class SpreadBasePlugin extends AbstractBaseFormPlugin implements IAfterEv
         return kd.fi.bcm.formplugin.util.AdjustModelUtil.packedUpdateCellMap(r, c, value);
     }
 
+    /** The cell update commands of this request, as sent to the client spread; sent again together where the code flushes them. */
+    protected List<Map<String, Object>> commands = new ArrayList<>();
+
     /** Sends one cell value to the client spread. */
     protected void mergeInvokeUpdateValueCommands(Map<String, Object> cellValue) {
         mergeInvokeUpdateValueCommands(java.util.Collections.singletonList(cellValue));
@@ -158,6 +161,7 @@ public class SpreadBasePlugin extends AbstractBaseFormPlugin implements IAfterEv
     /** Sends the cell values to the client spread in one update command. */
     protected void mergeInvokeUpdateValueCommands(List<Map<String, Object>> cellValues) {
         if (!cellValues.isEmpty()) {
+            commands.addAll(cellValues);
             SpreadClientInvoker.invokeUpdataValueMethod(getClientViewProxy(), getSpreadKey(), new ArrayList<>(cellValues));
         }
     }
