@@ -260,4 +260,8 @@ public class AbstractBaseBasicPlugIn extends AbstractBasePlugIn implements Befor
     }
 
 
+
+    public Object getValue(String key) {
+        return getModel().getValue(key);
+    }
 }

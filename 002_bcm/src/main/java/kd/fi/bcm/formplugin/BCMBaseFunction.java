@@ -340,4 +340,8 @@ public interface BCMBaseFunction {
             throw new KDBizException(ex.getMessage());
         }
     }
+
+    default Object getValue(String key) {
+        return getPlugin().getView().getModel().getValue(key);
+    }
 }
