@@ -29,6 +29,10 @@ public class GroupbyDataSet {
         return add("sum", field, field);
     }
 
+    public GroupbyDataSet min(String field) {
+        return add("min", field, field);
+    }
+
     /** An aggregate the application defines, over one field. */
     public GroupbyDataSet agg(CustomAggFunction<?> function, String field, String alias) {
         custom.put(aggregates.size(), function);
