@@ -13,7 +13,7 @@ CREATE TABLE t_bcm_invchangestatus (fmodelid BIGINT, fscenarioid BIGINT, ffyid B
 CREATE TABLE t_bcm_rptadjust (fid BIGINT PRIMARY KEY, fstatus VARCHAR(10), fsubmittime TIMESTAMP, fsubmitterid BIGINT,
     fratifytime TIMESTAMP, fratifierid BIGINT, freviewerid BIGINT, freviewtime TIMESTAMP, fcallbackerid BIGINT,
     fcallbacktime TIMESTAMP, fmodifytime TIMESTAMP, fmodifierid BIGINT);
-CREATE TABLE t_bcm_rptadjustdata (fid BIGINT PRIMARY KEY, fmodelid BIGINT, folaporg BIGINT);
+CREATE TABLE t_bcm_rptadjustdata (fid BIGINT PRIMARY KEY, fmodelid BIGINT, folaporg VARCHAR(100));
 CREATE TABLE t_bcm_rptadjustcomdim (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdimensionid BIGINT, fmemberid BIGINT);
 CREATE TABLE t_bcm_checkrecord (fid BIGINT PRIMARY KEY, fstatus VARCHAR(10), fisautoelim VARCHAR(1), fadjustnumber VARCHAR(100),
     fdiffmode VARCHAR(10), fmodifierid BIGINT, fmodifytime TIMESTAMP);

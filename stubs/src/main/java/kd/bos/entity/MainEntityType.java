@@ -9,6 +9,11 @@ public class MainEntityType extends EntityType implements Cloneable {
         super(name);
     }
 
+    /** The application the entity belongs to: the one application this host's registry serves. */
+    public String getAppId() {
+        return kd.bos.host.Start.appId();
+    }
+
     /** A type of the same name with the same properties, to which fields can be added without changing this one. */
     @Override
     public MainEntityType clone() throws CloneNotSupportedException {

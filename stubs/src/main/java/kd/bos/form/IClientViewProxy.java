@@ -10,4 +10,7 @@ public interface IClientViewProxy {
 
     /** The client-side state of a control: its shown value ("value", else "text"). */
     Object getViewState(String key);
+
+    /** The client-side metadata state of a control; "st" holds a combo's items as [value, caption] lists. */
+    Object getControlMetaState(String key);
 }

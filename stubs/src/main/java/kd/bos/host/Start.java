@@ -147,6 +147,11 @@ public final class Start {
         return o == null ? new LinkedHashMap<>() : o;
     }
 
+    /** The id of the application the registry serves (its home's appId). */
+    public static String appId() {
+        return home == null ? null : home.getString("appId");
+    }
+
     /** Opens the application's home page named by the registry. */
     public void openHome() {
         if (home != null) {

@@ -31,7 +31,7 @@ public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
     private static final Map<Object, String> ENTITY_OF_ID = new HashMap<>();
-    private static long seq = 100000L;
+    private static long seq = 1L << 31;
     private static final int REF_DEPTH = 4;
 
     private Store() {

@@ -252,6 +252,15 @@ public class BillList extends Container {
         selectRows(new int[] {row});
     }
 
+    /** Selects the row at that index; with focus it also becomes the focused row. */
+    public void selectRows(int row, boolean focus) {
+        ListSelectedRow before = focusRow;
+        selectRows(new int[] {row});
+        if (!focus) {
+            focusRow = before;
+        }
+    }
+
     public void selectRows(int[] rows) {
         selectedRows.clear();
         ListSelectedRowCollection all = getCurrentListAllRowCollection();

@@ -264,4 +264,8 @@ public class AbstractBaseBasicPlugIn extends AbstractBasePlugIn implements Befor
     public Object getValue(String key) {
         return getModel().getValue(key);
     }
+
+    public void setValue(String key, Object value) {
+        getModel().setValue(key, value);
+    }
 }

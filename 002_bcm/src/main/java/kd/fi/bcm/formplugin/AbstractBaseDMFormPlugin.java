@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -226,4 +227,7 @@ public  class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
         return msg;
     }
 
+    protected Object getFormCustomParam(FormShowParameter showParameter, String key) {
+        return showParameter.getCustomParam(key);
+    }
 }

@@ -196,6 +196,29 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements Before
         return getCurModelNumber();
     }
 
+    /** The page's scenario: its scenario field, else KEY_SCENARIO_ID of the page cache or the form's parameter; 0 when none. */
+    public Long getScenarioId() {
+        if (getModel().getDataEntityType().getProperties().containsKey("scenario")) {
+            Object scenario = getModel().getValue("scenario");
+            if (scenario instanceof kd.bos.dataentity.entity.DynamicObject) {
+                return ((kd.bos.dataentity.entity.DynamicObject) scenario).getLong("id");
+            }
+        }
+        String scenarioId = getPageCache().get("KEY_SCENARIO_ID");
+        if (StringUtils.isEmpty(scenarioId)) {
+            Object param = getFormCustomParam("KEY_SCENARIO_ID");
+            scenarioId = param == null ? "" : param.toString();
+        }
+        return StringUtils.isEmpty(scenarioId) ? 0L : Long.parseLong(scenarioId);
+    }
+
+    /** Removes the organisations the user has no permission on. */
+    protected void delOrgMenberPerm(kd.bos.dataentity.entity.DynamicObjectCollection doc, Object modelId) {
+        long model = kd.fi.bcm.common.util.LongUtil.toLong(modelId);
+        java.util.Set<Long> noPerm = MemberPermHelper.getNoPermissionIds("bcm_entitymembertree", queryDimensionId(model, "Entity"), model);
+        doc.removeIf(org -> noPerm.contains(org.getLong("id")));
+    }
+
     /** The key of the page's period field, which the scenario's period settings are checked on. */
     public String getPeriodLogo() {
         return "period";

@@ -62,6 +62,7 @@ import kd.fi.bcm.common.enums.PermEnum;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.common.util.QFBuilder;
 import kd.fi.bcm.common.util.ThreadCacheUtil;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 import kd.fi.bcm.formplugin.guidemenu.GuidePageUtils;
@@ -388,6 +389,30 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
     protected DynamicObjectCollection getOrgDynamicObjectCollection(Object modelId) {
         return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent,longnumber,level,isleaf,storagetype,dseq",
                 new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId))}, "level,dseq");
+    }
+
+    /**
+     * The organisation members of the model that meet the builder's conditions, in the page's
+     * consolidation scheme when one is chosen, as valid in the page's year and period when both are chosen.
+     */
+    protected DynamicObjectCollection getCustomOrgDynamicObjectCollection(Long modelId, QFBuilder builder) {
+        CslSchemeServiceHelper.QueryOrgParam param = CslSchemeServiceHelper.QueryOrgParam.of("model", modelId);
+        param.setBuilder(builder);
+        Map<String, Object> fields = new HashMap<>(4);
+        for (String key : new String[]{"cslscheme", "year", "period"}) {
+            if (getModel().getDataEntityType().getProperties().containsKey(key)) {
+                fields.put(key, getModel().getValue(key));
+            }
+        }
+        if (fields.get("cslscheme") instanceof DynamicObject) {
+            DynamicObject scheme = (DynamicObject) fields.get("cslscheme");
+            param.setCslScheme(org.apache.commons.lang3.tuple.Pair.of(scheme.getLong("id"), scheme.getString("number")));
+        }
+        if (fields.get("year") instanceof DynamicObject && fields.get("period") instanceof DynamicObject) {
+            param.setYearNum(((DynamicObject) fields.get("year")).getString("number"));
+            param.setPeriodId(String.valueOf(((DynamicObject) fields.get("period")).getLong("id")));
+        }
+        return CslSchemeServiceHelper.getOrgDynamicObjectCollection(param);
     }
 
     /** Removes the organisations the user has no permission on. */

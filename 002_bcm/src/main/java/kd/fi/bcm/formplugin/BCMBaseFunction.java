@@ -120,6 +120,10 @@ public interface BCMBaseFunction {
         return RequestContext.get().getCurrUserId();
     }
 
+    default long getOrgId() {
+        return RequestContext.get().getOrgId();
+    }
+
     default DynamicObject getUserSelect() {
         return UserSelectServiceHelper.getUserSelectDynamicObject(String.valueOf(getUserId()),
                 UserSelectServiceHelper.defaultFileds, getApplicationType());

@@ -1,7 +1,13 @@
 // Stand-in for the platform's operation log list plug-in: a list plug-in the application extends.
 package kd.bos.log.formplugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
 
 public class LogOperactionListPlugin extends AbstractListPlugin {
+    /** The rows checked in the log list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((ListView) getView()).getSelectedRows();
+    }
 }

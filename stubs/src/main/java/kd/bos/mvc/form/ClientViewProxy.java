@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboItem;
 
 public class ClientViewProxy implements IClientViewProxy {
     private final IFormView view;
@@ -41,6 +42,21 @@ public class ClientViewProxy implements IClientViewProxy {
     public Object getViewState(String key) {
         Map<String, Object> state = view.getControl(key).getClientState();
         return state.containsKey("value") ? state.get("value") : state.get("text");
+    }
+
+    @Override
+    public Object getControlMetaState(String key) {
+        Map<String, Object> meta = new LinkedHashMap<>(view.getControl(key).getClientState());
+        Object items = meta.get("comboItems");
+        if (items instanceof List) {
+            List<Object> st = new ArrayList<>();
+            for (Object item : (List<?>) items) {
+                ComboItem ci = (ComboItem) item;
+                st.add(Arrays.asList(ci.getValue(), ci.getCaption() == null ? null : ci.getCaption().toString()));
+            }
+            meta.put("st", st);
+        }
+        return meta;
     }
 
     public Map<String, List<Object>> getActions() {

@@ -197,6 +197,30 @@ public class OlapServiceHelper {
         new OlapScriptRunner(cube, dimensionsOf(cube)).aggregate(agg);
     }
 
+    /**
+     * Runs a query function of the cube by name. "getFactors" with the param "dimension,member" lists the
+     * aggregation factors of that member (one "child operator" a line); with "dimension" alone, those of every
+     * parent of the dimension ("parent: child operator").
+     */
+    public static String excuteCustomFunction(String cube, String function, String param) {
+        if (!"getFactors".equals(function)) {
+            throw new IllegalArgumentException("Unknown cube function: " + function);
+        }
+        String[] p = param.split(",");
+        Map<String, List<AggFactorMetadataItem>> all = factors(cube, p[0].trim());
+        StringBuilder out = new StringBuilder();
+        all.forEach((parent, list) -> {
+            if (p.length > 1 && !parent.equals(p[1].trim())) {
+                return;
+            }
+            for (AggFactorMetadataItem f : list) {
+                out.append(p.length > 1 ? "" : parent + ": ").append(f.getMemberName()).append(' ').append(f.getOperator())
+                        .append(System.lineSeparator());
+            }
+        });
+        return out.toString();
+    }
+
     public static void saveData(SaveCommandInfo info, CellSet cellSet, String cube) {
         if (cellSet == null) {
             return;
@@ -287,14 +311,16 @@ public class OlapServiceHelper {
     }
 
     @SuppressWarnings("unchecked")
-    public static void restoreCubeFromFile(String cube, long datasourceId, File file) throws IOException {
+    public static void restoreCubeFromFile(String cube, long datasourceId, File file) {
         List<String> dims;
         List<Object[]> cells;
         try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file.toPath()))) {
             dims = (List<String>) in.readObject();
             cells = (List<Object[]>) in.readObject();
         } catch (ClassNotFoundException e) {
-            throw new IOException(e);
+            throw new java.io.UncheckedIOException(new IOException(e));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
         CellSet set = new CellSet(dims.toArray(new String[0]), new String[]{measure});

@@ -801,7 +801,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
      * tab.
      */
     private String getMenuPageId(AbstractReportPostman pm) {
-        return getMenuPagePrefix() + (pm.isSortByEntity() ? pm.getEntityPK((Map) null) : pm.getTemplatePK((Map) null)) + this.getView().getPageId();
+        return getMenuPagePrefix() + (pm.isSortByEntity() ? pm.getEntityPK(null) : pm.getTemplatePK(null)) + this.getView().getPageId();
     }
 
     /**

@@ -3,6 +3,9 @@ package kd.fi.bcm.formplugin.database;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
 
 /** The single-member F7 of a dimension field: which dimension, which kind of members, who handles the pick. */
@@ -15,6 +18,39 @@ public class BasedataEditSingleMemberF7 extends DimSingleBasedataedit {
     private boolean displayAllFyOrPeriodMemb;
     private String callBackClassName;
     private final Map<String, Object> userObject = new HashMap<>();
+    private String formId;
+    private OperationStatus status;
+    private Integer scope;
+
+    public BasedataEditSingleMemberF7() {
+        addBeforeF7SelectListener(this::applyShowSettings);
+    }
+
+    /** The selection opens in the form, status and member scope set on this F7 (when set). */
+    private void applyShowSettings(BeforeF7SelectEvent evt) {
+        FormShowParameter parameter = evt.getFormShowParameter();
+        if (formId != null) {
+            parameter.setFormId(formId);
+        }
+        if (status != null) {
+            parameter.setStatus(status);
+        }
+        if (scope != null) {
+            parameter.setCustomParam("scope", scope);
+        }
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public void setScope(int scope) {
+        this.scope = scope;
+    }
 
     public Long getDimId() {
         return dimId;

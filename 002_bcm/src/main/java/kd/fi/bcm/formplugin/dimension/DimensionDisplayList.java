@@ -3071,6 +3071,14 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 		}
 		return null;
 	}
+	private List<DynamicObject> getEntrySeleteDatas(String entryKey) {
+		TreeEntryGrid grid = getControl(entryKey);
+		List<DynamicObject> rows = new ArrayList<>();
+		for (int row : grid.getSelectRows()) {
+			rows.add(getModel().getEntryRowEntity(entryKey, row));
+		}
+		return rows;
+	}
 	private List<Long> getSelectMembers() {
 		IDataModel model = getModel();
 		// Intercompany members are listed in the bill list, so their ids come from its selected

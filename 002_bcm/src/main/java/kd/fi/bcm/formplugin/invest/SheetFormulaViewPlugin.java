@@ -217,7 +217,7 @@ public class SheetFormulaViewPlugin extends AbstractTemplateBasePlugin implement
         // Loaded once per instance. The page cache takes precedence over the "sm" custom
         // parameter.
         if (spreadManager == null) {
-            String cacheModel = (String) this.getPageCache().get(KEY_SPREAD_MODEL);
+            String cacheModel = (String) this.getPageCache().get(ISpreadModelSupplier.KEY_SPREAD_MODEL);
             if (cacheModel == null) {
                 spreadManager = JsonSerializerUtil.toSpreadManager( (String)getView().getFormShowParameter().getCustomParam("sm"));
             } else {
@@ -237,7 +237,7 @@ public class SheetFormulaViewPlugin extends AbstractTemplateBasePlugin implement
         // A null model is not cached but still clears the field, so the next getSpreadModel
         // reloads from the page cache or the "sm" parameter.
         if (sm != null) {
-            this.getPageCache().put(KEY_SPREAD_MODEL, JsonSerializerUtil.toJson(sm));
+            this.getPageCache().put(ISpreadModelSupplier.KEY_SPREAD_MODEL, JsonSerializerUtil.toJson(sm));
         }
         spreadManager = sm;
     }

@@ -582,6 +582,16 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
         return getDimensionShortNumber2NumberMap(MemberReader.findModelNumberById(model.getLong("id"))).containsValue(PresetConstant.AUDITTRIAL_DIM);
     }
 
+    /** Shows the log entry's columns of that member model only when the model has the dimension. */
+    private static void hideATAndCT(kd.bos.form.IFormView view, String memberModel, boolean isExist) {
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperties().get(ENTRYENTITY);
+        for (IDataEntityProperty prop : entry.getItemType().getProperties()) {
+            if (prop instanceof kd.bos.entity.property.BasedataProp && memberModel.equals(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId())) {
+                view.setVisible(isExist, prop.getName());
+            }
+        }
+    }
+
     @Override
     public void closedCallBack(ClosedCallBackEvent cbe) {
         super.closedCallBack(cbe);

@@ -6047,6 +6047,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         callbackCopyHis(evt);
     }
 
+    /** A row picked in the period list: its period id. */
+    private Long _lambda$closedCallBack$64(ListSelectedRow row) {
+        return (Long) row.getPrimaryKeyValue();
+    }
+
     private void openMultiPeriodReport(List<Long> period) {
         // The flag is set before the empty check, so it is true even when nothing is opened.
         isOpenMultiPeriodReport = true;

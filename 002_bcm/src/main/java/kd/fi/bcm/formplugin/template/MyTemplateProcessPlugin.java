@@ -484,7 +484,7 @@ public class MyTemplateProcessPlugin extends MultiViewTemplateProcess {
 
     private DynamicObject getOrgTemplate(long templateId, long orgId) {
         DynamicObject orgTemplate;
-        int version = this.template.getVersionNumber();
+        int version = this.template.getVersionNumber().intValue();
         // Versions of this template version are numbered from v*100 + 1 up to (v+1)*100 - 1, with
         // both bounds excluded. For version 3 that is 301 to 399. Sorting by version desc makes
         // docs[0] the newest of them.

@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.util;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,5 +90,28 @@ public class DimensionUtil {
             return orgCurrency == null ? 0L : orgCurrency.getLong("id");
         }
         return currency.getLong("id");
+    }
+    /** Whether a model may take one more user-defined dimension: it has fewer than 6. */
+    public static boolean isViable(String modelId) {
+        return QueryServiceHelper.query("bcm_dimension", "id", new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId)),
+                new QFilter("membermodel", "=", USER_DEFINED_TREE)}).size() < 6;
+    }
+
+    /** The first data column (dim1, dim2, ...) no dimension of the model is mapped to yet. */
+    public static String getMappedSeq(String modelId) {
+        Set<String> used = new HashSet<>();
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "fieldmapped", new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId))})) {
+            used.add(dim.getString("fieldmapped"));
+        }
+        int seq = 1;
+        while (used.contains("dim" + seq)) {
+            seq++;
+        }
+        return "dim" + seq;
+    }
+
+    /** Whether the member tree of that entity is large enough to load only its first two levels and the rest on expanding. */
+    public static boolean isExpand2SecondLevel(String memberEntity) {
+        return "bcm_entitymembertree".equals(memberEntity) || "bcm_accountmembertree".equals(memberEntity);
     }
 }

@@ -4,7 +4,9 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.IFormView;
 import kd.bos.util.StringUtils;
 
@@ -36,6 +38,19 @@ public class ShowOperationMsgUtil {
         result.setSuccess(errorCount == 0);
         result.setShowMessage(true);
         view.showOperationResult(result);
+    }
+
+    /** Shows the failure messages (one error row each) under the message, or the title when one is given. */
+    public static void showOperationResultMulti(List<String> failMsg, String title, IFormView view, String msg) {
+        OperationResult result = new OperationResult();
+        result.setMessage(msg);
+        for (String fail : failMsg) {
+            OperateErrorInfo info = new OperateErrorInfo();
+            info.setMessage(fail);
+            info.setErrorLevel(ErrorLevel.Error.name());
+            result.addErrorInfo(info);
+        }
+        showOperationResultMulti(result, title, view, null, failMsg.size());
     }
 
     /** Tells which report tabs the status change reached and which it could not (with the reason). */

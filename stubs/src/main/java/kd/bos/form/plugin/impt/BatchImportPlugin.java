@@ -6,7 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.field.ComboItem;
@@ -58,6 +62,12 @@ public abstract class BatchImportPlugin {
                 return ApiResult.success(SaveServiceHelper.save(dataEntities));
             }
         };
+    }
+
+    /** The type of the import's form; with a template, limited to the template's fields. */
+    protected MainEntityType buildMainEntityType(JSONObject template) {
+        return template == null ? EntityMetadataCache.getDataEntityType(ctx.getBillFormId())
+                : EntityMetadataCache.getSubDataEntityType(ctx.getBillFormId(), template.keySet());
     }
 
     /** Reads the import's files into bills; a plug-in that reads its own way overrides this. */

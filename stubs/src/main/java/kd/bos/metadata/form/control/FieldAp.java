@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
-import kd.bos.metadata.form.Style;
 
 public class FieldAp extends ControlAp<Control> {
     private Field<?> field;
@@ -19,7 +18,7 @@ public class FieldAp extends ControlAp<Control> {
     private boolean quickAddNew = true;
     private boolean showTitle = true;
     private boolean visible = true;
-    private Style fieldStyle;
+    private int fieldStyle;
 
     public Field<?> getField() {
         return field;
@@ -93,11 +92,11 @@ public class FieldAp extends ControlAp<Control> {
         this.visible = visible;
     }
 
-    public Style getFieldStyle() {
+    public int getFieldStyle() {
         return fieldStyle;
     }
 
-    public void setFieldStyle(Style fieldStyle) {
+    public void setFieldStyle(int fieldStyle) {
         this.fieldStyle = fieldStyle;
     }
 

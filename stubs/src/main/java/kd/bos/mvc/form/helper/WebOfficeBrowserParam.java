@@ -8,7 +8,8 @@ public class WebOfficeBrowserParam {
     private final String formId;
     private Map<String, Object> params = new LinkedHashMap<>();
     private boolean hideAddressBar;
-    private String browserSize;
+    private int browserWidth;
+    private int browserHeight;
 
     public WebOfficeBrowserParam(String formId) {
         this.formId = formId;
@@ -34,11 +35,16 @@ public class WebOfficeBrowserParam {
         this.hideAddressBar = hideAddressBar;
     }
 
-    public String getBrowserSize() {
-        return browserSize;
+    public int getBrowserWidth() {
+        return browserWidth;
     }
 
-    public void setBrowserSize(String browserSize) {
-        this.browserSize = browserSize;
+    public int getBrowserHeight() {
+        return browserHeight;
+    }
+
+    public void setBrowserSize(int width, int height) {
+        this.browserWidth = width;
+        this.browserHeight = height;
     }
 }

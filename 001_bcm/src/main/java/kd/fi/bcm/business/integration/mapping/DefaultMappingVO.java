@@ -31,6 +31,15 @@ public class DefaultMappingVO implements Serializable {
         public String getNumber() { return number; }
         public String getName() { return name; }
         public String getDimType() { return dimType; }
+        /** The entity the members of the dimension are stored in: a scheme base data list names it, a model dimension by its number. */
+        public String getEntityName() {
+            if ("bcm_isbaseentlist".equals(dimType)) {
+                DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne(dimType, "entitynumber",
+                        new kd.bos.orm.query.QFilter("id", "=", id).toArray());
+                return row == null ? null : row.getString("entitynumber");
+            }
+            return kd.fi.bcm.business.serviceHelper.DimensionServiceHelper.getDimMembEntityNumByDimNum(number);
+        }
 
         @Override
         public String toString() {

@@ -510,7 +510,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
      * shows entity:number.
      */
     private void checkBaseData(AdjustBillResult result, ImpBaseDataModel entityModel) {
-        if (StringUtils.isNotEmpty((CharSequence) entityModel.get(NUMBER)) && entityModel.get(DIMENSION) == null) {
+        if (StringUtils.isNotEmpty((String) entityModel.get(NUMBER)) && entityModel.get(DIMENSION) == null) {
             result.setMessage(String.format(ResManager.loadKDString("%s不存在",
                     "AdjustCommonImportPlugin_3", "fi-bcm-formplugin", new Object[0]), entityModel.getDataEntityNumber()+ ":"+entityModel.get(NUMBER)));
             result.setSucess(false);

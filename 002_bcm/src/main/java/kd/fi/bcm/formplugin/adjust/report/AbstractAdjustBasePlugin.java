@@ -98,6 +98,12 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
         super.initialize();
     }
 
+    /** The rows last selected in the sheet, as cached under "spread_selectrows"; none before a selection. */
+    protected List<Integer> getSelectRows() {
+        String rows = getPageCache().get("spread_selectrows");
+        return rows == null ? new ArrayList<>(0) : ObjectSerialUtil.deSerializedBytes(rows);
+    }
+
     public AdjustSheetHandler getAdjustSheetHandler() {
         if (adjustSheetHandler == null)
             adjustSheetHandler = new AdjustSheetHandler(this.getView(), getAdjustModel(), getSpreadModel(), getSpreadKey());
@@ -288,8 +294,8 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
 
     @Override
     protected void mergeInvokeUpdateValueCommands(List<Map<String, Object>> item) {
-        item.forEach(e -> getAdjustSheetHandler().setCellValue(e.get(SpreadProperties.UpdataValueMethod.R.k()),
-                e.get(SpreadProperties.UpdataValueMethod.C.k()), e.get(SpreadProperties.UpdataValueMethod.V.k())));
+        item.forEach(e -> getAdjustSheetHandler().setCellValue((Integer) e.get(SpreadProperties.UpdataValueMethod.R.k()),
+                (Integer) e.get(SpreadProperties.UpdataValueMethod.C.k()), e.get(SpreadProperties.UpdataValueMethod.V.k())));
     }
 
     // 增删行列前的校验：已审核、已提交的分录及表头、分录属性列不允许操作

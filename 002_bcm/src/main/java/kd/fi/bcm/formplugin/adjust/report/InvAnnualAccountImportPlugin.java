@@ -252,8 +252,8 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
         // fieldmapped name. The set removes the duplicate before comparing.
         Set<Dimension> dims = new HashSet<>(dimensionDictionaries.values());
         for (Dimension dimension : dims) {
-            DimensionScope r1Ds = rowData1.getSchemeDetails().get(dimension);
-            DimensionScope r2Ds = rowData2.getSchemeDetails().get(dimension);
+            DimensionScope r1Ds = (DimensionScope) rowData1.getSchemeDetails().get(dimension);
+            DimensionScope r2Ds = (DimensionScope) rowData2.getSchemeDetails().get(dimension);
             if (r1Ds != null && r2Ds != null && !r1Ds.equals(r2Ds)) {
                 dimEq = false;
                 break;

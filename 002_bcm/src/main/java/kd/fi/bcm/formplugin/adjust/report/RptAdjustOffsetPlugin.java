@@ -4329,7 +4329,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 			// 按用户自定义维度设置控制可见性
 			Pair<Boolean, String> userDefineDimSet = this.queryUserDefineDimSet(e.getDimension().getNumber());
 			if(userDefineDimSet.p1){
-				f7Field.setVisible("");
+				f7Field.setVisible(false);
 			}
 			basedata.setDisplayProp("name,number");
 			basedata.setKey(e.getDimension().getMemberEntityNumber());
@@ -4439,8 +4439,8 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 				indexmap, sheet, "adjustreport", this.getClientViewProxy(), null);
 
 		cellValues.forEach(cell -> getAdjustSheetHandler().setCellValue(
-				cell.get(SpreadProperties.UpdataValueMethod.R.k()),
-				cell.get(SpreadProperties.UpdataValueMethod.C.k()),
+				(Integer) cell.get(SpreadProperties.UpdataValueMethod.R.k()),
+				(Integer) cell.get(SpreadProperties.UpdataValueMethod.C.k()),
 				cell.get(SpreadProperties.UpdataValueMethod.V.k())));
 		// Amount totals are recalculated only after the new cell values have been written.
 		recalMoneyFromCache(indexmap, selectCell, 1, new ArrayList<>(10));

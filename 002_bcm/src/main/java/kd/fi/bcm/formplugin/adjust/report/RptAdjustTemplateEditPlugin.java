@@ -698,7 +698,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
                 locked = false;
             }
             if (queryUserDefineDimSet(e.getDimension().getNumber()).p1) {
-                f7Field.setVisible("");
+                f7Field.setVisible(false);
             }
             basedata.setDisplayProp("name,number");
             basedata.setKey(e.getDimension().getMemberEntityNumber());

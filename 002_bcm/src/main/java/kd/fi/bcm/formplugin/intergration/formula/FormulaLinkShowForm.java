@@ -169,7 +169,7 @@ public class FormulaLinkShowForm {
         // Page id is the prefix, then the entity or template PK, then the current page id, e.g.
         // "Prefix_Ent_" + 1001 + pageId. The prefix follows isSelectEntityTab, while the PK
         // follows pm.isSortByEntity().
-        return this.getMenuPagePrefix() + (pm.isSortByEntity() ? pm.getEntityPK((Long) null) : pm.getTemplatePK((Long) null)) + this.formView.getPageId();
+        return this.getMenuPagePrefix() + (pm.isSortByEntity() ? pm.getEntityPK(null) : pm.getTemplatePK(null)) + this.formView.getPageId();
     }
 
     private String getMenuPagePrefix() {

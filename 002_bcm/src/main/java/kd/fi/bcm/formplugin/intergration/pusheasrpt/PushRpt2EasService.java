@@ -342,7 +342,7 @@ public class PushRpt2EasService {
                     MappedDimItem dimItem = ctx.getInteCtx().getMappedRelation()
                             .getSingeDimRelationByDimId(ctx.getDimsMap().get(srcDimNum)).getSourceDimItem().getDimItem();
                     String entityNumb = dimItem.getEntityNumb();
-                    Long dimId = Long.parseLong((String) dimItem.getId());
+                    Long dimId = dimItem.getId();
                     if (StringUtils.isNotEmpty(entityNumb)) {
 
                         DynamicObject dyna = BusinessDataServiceHelper.loadSingle(

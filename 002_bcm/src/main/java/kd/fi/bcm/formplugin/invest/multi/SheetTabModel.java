@@ -54,6 +54,11 @@ public class SheetTabModel implements Serializable {
         return spreadSerial == null ? null : JsonSerializerUtil.toSpreadManager(spreadSerial);
     }
 
+    /** Keeps the spread model of the tab. */
+    public void setSpreadModel(SpreadManager spreadModel) {
+        this.spreadSerial = JsonSerializerUtil.toJson(spreadModel);
+    }
+
     public String getModelid() {
         return modelid;
     }

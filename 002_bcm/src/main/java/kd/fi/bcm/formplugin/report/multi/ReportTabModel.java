@@ -77,6 +77,13 @@ public class ReportTabModel implements Serializable {
         setSpreadModel(spreadModel);
     }
 
+    /** The spread JSON and the spread model's serialized data; the model is built from it when next read. */
+    public void setSpreadJson(String spreadJson, String spreadModelJson) {
+        this.spreadJson = spreadJson;
+        this.spreadModelJson = spreadModelJson;
+        this.spreadModel = null;
+    }
+
     /** Keeps this tab model in the page cache. */
     public void cache() {
         if (spreadModel != null) {

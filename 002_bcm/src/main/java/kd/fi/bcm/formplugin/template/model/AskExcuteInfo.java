@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.template.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.fi.bcm.common.enums.RowColExcuteEnum;
 import kd.fi.bcm.spread.domain.view.event.EventConstant;
@@ -21,6 +22,7 @@ public class AskExcuteInfo implements Serializable {
     private boolean undo;
     private EventConstant.ActionName actionname;
     private BatchOperationList batchOperateData;
+    private Map<String, Object> operationDataMap;
 
     public AskExcuteInfo(int operation, RowColExcuteEnum method, List<Integer> operationdata) {
         this.operation = operation;
@@ -70,6 +72,15 @@ public class AskExcuteInfo implements Serializable {
 
     public void setActionname(EventConstant.ActionName actionname) {
         this.actionname = actionname;
+    }
+
+    /** The client's data for the operation (for a paste of copied cells: the source range). */
+    public Map<String, Object> getOperationDataMap() {
+        return operationDataMap;
+    }
+
+    public void setOperationDataMap(Map<String, Object> operationDataMap) {
+        this.operationDataMap = operationDataMap;
     }
 
     public void setBatchOperateData(BatchOperationList batchOperateData) {

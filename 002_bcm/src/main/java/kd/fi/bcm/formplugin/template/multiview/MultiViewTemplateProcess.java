@@ -5227,7 +5227,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             Map<String, String> map = new HashMap<>();
             // The dimension id is written as a string, so every value in the map is text.
             map.put("dim_id", String.valueOf(e.getDimension().getId()));
-            map.put("dim_number", e.getDimension().get("number"));
+            map.put("dim_number", e.getDimension().getNumber());
             map.put("memberentitynumber", e.getDimension().getMemberEntityNumber());
             map.put("dataentitynumber", e.getDimension().getDataEntityNumber());
             pageDimensions.add(map);

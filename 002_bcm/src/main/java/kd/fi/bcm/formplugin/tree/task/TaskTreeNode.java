@@ -7,6 +7,7 @@ import kd.fi.bcm.business.tree.AbstractTreeNode;
 import kd.fi.bcm.business.tree.ITreeNode;
 import kd.fi.bcm.common.enums.TaskTypeEnum;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
+import kd.fi.bcm.formplugin.util.MyTaskTreeUtil;
 
 /**
  * A node of the report task tree: the root, a label, an organisation shown as a group, a task
@@ -17,6 +18,7 @@ public class TaskTreeNode extends AbstractTreeNode<ReportPostmanByEntity> {
     private static final long serialVersionUID = 1L;
     private TaskTypeEnum nodetype;
     private Catalog catalog;
+    private boolean complete;
 
     public TaskTreeNode(String id, String name, TaskTypeEnum nodetype) {
         super(id, name);
@@ -39,11 +41,23 @@ public class TaskTreeNode extends AbstractTreeNode<ReportPostmanByEntity> {
         this.catalog = catalog;
     }
 
-    /** This node and those below it as nodes of a tree view. */
+    /** Whether all reports of a REPORT node are complete. */
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public void setComplete(boolean complete) {
+        this.complete = complete;
+    }
+
+    /** This node and those below it as nodes of a tree view; a REPORT node is coloured by its status. */
     public TreeNode toTreeNode() {
         TreeNode node = new TreeNode(getParent() == null ? null : getParent().getId(), getId(), getName());
         node.setData(nodetype == null ? null : nodetype.getValue());
         node.setIsOpened(isOpened());
+        if (nodetype == TaskTypeEnum.REPORT) {
+            node.setColor(complete ? MyTaskTreeUtil.DONE_COLOR : MyTaskTreeUtil.UNDONE_COLOR);
+        }
         for (ITreeNode<ReportPostmanByEntity> child : getChildren()) {
             if (child instanceof TaskTreeNode) {
                 node.addChild(((TaskTreeNode) child).toTreeNode());
