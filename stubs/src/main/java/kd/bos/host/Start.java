@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -137,6 +138,19 @@ public final class Start {
         for (int i = 0; tasks != null && i < tasks.size(); i++) {
             TASKS.put(tasks.getJSONObject(i).getString("name"), tasks.getJSONObject(i));
         }
+        seedApp();
+    }
+
+    /** Stores the home's application as a bos_devportal_bizapp row (its number and home page) unless one is stored. */
+    private static void seedApp() {
+        String number = appId();
+        if (number == null || Store.all("bos_devportal_bizapp").stream().anyMatch(a -> number.equals(a.getString("number")))) {
+            return;
+        }
+        DynamicObject app = Store.newObject("bos_devportal_bizapp");
+        app.set("number", number);
+        app.set("homenum", home.getString("formId"));
+        Store.save(app);
     }
 
     private static List<Object> list(JSONArray a) {
@@ -182,9 +196,15 @@ public final class Start {
         }
     }
 
-    /** Runs a step, then prints the newest open form and what the other open forms showed; clears the thread cache. */
+    /**
+     * Runs a step as a request of the registry's application (its id is the thread's current_app_id), then prints the
+     * newest open form and what the other open forms showed; clears the thread cache.
+     */
     private void show(Runnable step) {
         try {
+            if (appId() != null) {
+                ThreadCache.put("current_app_id", appId());
+            }
             step.run();
         } catch (RuntimeException | LinkageError e) {
             out.println("error: " + e);

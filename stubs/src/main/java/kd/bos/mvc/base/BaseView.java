@@ -152,13 +152,26 @@ public abstract class BaseView implements IFormView, ModelEvents {
         return model;
     }
 
-    /** The control registered for the key (its class from the form's spec, else a plain Control); plug-ins may supply one in onGetControl. */
+    /** The edit a declared field of each type gets when the form names no control for it. */
+    private static final Map<String, String> FIELD_EDITS = new HashMap<>();
+    static {
+        for (String[] e : new String[][] {{"basedata", "BasedataEdit"}, {"mulbasedata", "MulBasedataEdit"},
+                {"combo", "ComboEdit"}, {"text", "TextEdit"}, {"date", "DateEdit"}, {"decimal", "DecimalEdit"},
+                {"integer", "IntegerEdit"}, {"long", "IntegerEdit"}}) {
+            FIELD_EDITS.put(e[0], "kd.bos.form.field." + e[1]);
+        }
+    }
+
+    /** The control registered for the key (its class from the form's spec, else the edit of a declared field's type, else a plain Control); plug-ins may supply one in onGetControl. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
             String cls = spec.getControls().get(key);
+            if (cls == null && spec.typeOf(key) != null) {
+                cls = FIELD_EDITS.getOrDefault(spec.typeOf(key).split(":")[0], "kd.bos.form.field.FieldEdit");
+            }
             try {
                 c = cls == null ? new Control() : (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {

@@ -25,9 +25,10 @@ public class UserDistributeServiceHelper {
         return groups;
     }
 
-    /** The users of the group: user (id), number and name. */
+    /** The users of the group: user (id), number, name, phone and email. */
     public static DynamicObjectCollection queryAllUsersByGroupId(Object groupId) {
-        return QueryServiceHelper.query(STAFF, "user,user.number as number,user.name as name",
+        return QueryServiceHelper.query(STAFF,
+                "user,user.number as number,user.name as name,user.phone as phone,user.email as email",
                 new QFilter("usergroup", "=", LongUtil.toLong(groupId)).toArray());
     }
 }

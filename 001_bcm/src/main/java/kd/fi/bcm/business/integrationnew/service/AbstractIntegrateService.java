@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.integrationnew.service;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.fi.bcm.business.integrationnew.ctx.IIntegrateContext;
 import kd.fi.bcm.business.integrationnew.model.dataset.IDataSet;
@@ -36,6 +37,12 @@ public abstract class AbstractIntegrateService {
         ds.forEach(row -> groups.forEach(g -> g.forEach(mappedRow -> match(row, mappedRow))));
         _output.output();
         afterExecute();
+        // The dispatcher hands on the caller's callback for the end of the collection.
+        @SuppressWarnings("unchecked")
+        Consumer<IIntegrateContext> consumer = (Consumer<IIntegrateContext>) _ctx.getCustomParam("consumer");
+        if (consumer != null) {
+            consumer.accept(_ctx);
+        }
     }
 
     protected void beforeExecute() {
