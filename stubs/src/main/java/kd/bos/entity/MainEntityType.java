@@ -14,11 +14,12 @@ public class MainEntityType extends EntityType implements Cloneable {
         return kd.bos.host.Start.appId();
     }
 
-    /** A type of the same name with the same properties, to which fields can be added without changing this one. */
+    /** A type of the same name with the same properties and entries, to which fields can be added without changing this one. */
     @Override
     public MainEntityType clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.getProperties().addAll(getProperties());
+        copyEntryTypesTo(copy);
         return copy;
     }
 

@@ -2,11 +2,16 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
@@ -58,6 +63,7 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.bill.BillModel;
@@ -106,6 +112,33 @@ public final class Host {
         return open(showParameter(formId), null);
     }
 
+    /**
+     * A custom parameter as the opened form reads it: the platform hands them over in their JSON form, so arrays,
+     * collections, maps and filters of plain data arrive as JSONArray/JSONObject (numbers keep their type).
+     */
+    private static Object handOver(Object v) {
+        boolean container = v instanceof Collection || v instanceof Map || v instanceof QFilter
+                || v != null && v.getClass().isArray() && !(v instanceof byte[]);
+        return container && !(v instanceof JSON) && plainData(v) ? JSON.toJSON(v) : v;
+    }
+
+    private static boolean plainData(Object v) {
+        if (v == null || v instanceof CharSequence || v instanceof Number || v instanceof Boolean || v instanceof Date
+                || v instanceof Enum || v instanceof QFilter && plainData(((QFilter) v).getValue())) {
+            return true;
+        }
+        if (v instanceof Map) {
+            return ((Map<?, ?>) v).entrySet().stream().allMatch(e -> plainData(e.getKey()) && plainData(e.getValue()));
+        }
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).stream().allMatch(Host::plainData);
+        }
+        if (v instanceof Object[]) {
+            return Arrays.stream((Object[]) v).allMatch(Host::plainData);
+        }
+        return v.getClass().isArray() && !(v instanceof byte[]);
+    }
+
     /** The show parameter of a registered form's kind. */
     public static FormShowParameter showParameter(String formId) {
         FormSpec spec = spec(formId);
@@ -147,6 +180,12 @@ public final class Host {
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
+            if (p.getAppId() == null || p.getAppId().isEmpty()) {
+                p.setAppId(parent.getFormShowParameter().getAppId());
+            }
+        }
+        for (Map.Entry<String, Object> c : p.getCustomParams().entrySet()) {
+            c.setValue(handOver(c.getValue()));
         }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         for (IFormPlugin plugin : plugins) {

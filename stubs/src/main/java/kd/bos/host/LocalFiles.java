@@ -13,10 +13,11 @@ public final class LocalFiles {
     private LocalFiles() {
     }
 
-    /** The file a path names, inside the store's folder. */
+    /** The file a path names, inside the store's folder (a real path given by getRealPath names itself). */
     public static Path resolve(String area, String path) {
         Path root = Paths.get(Settings.getTempDir(), area).toAbsolutePath().normalize();
-        Path p = root.resolve(path.replaceFirst("^[/\\\\]+", "")).normalize();
+        Path real = Paths.get(path).normalize();
+        Path p = real.isAbsolute() && real.startsWith(root) ? real : root.resolve(path.replaceFirst("^[/\\\\]+", "")).normalize();
         if (!p.startsWith(root)) {
             throw new IllegalArgumentException("path outside the file store: " + path);
         }

@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
@@ -43,7 +44,7 @@ import kd.bos.schedule.api.TaskInfo;
 /**
  * Commands, one a line: open &lt;formId&gt; [k=v ...], set &lt;field&gt; &lt;value&gt; [row], click &lt;key&gt;,
  * item &lt;toolbar&gt; &lt;item&gt;, node &lt;tree&gt; &lt;nodeId&gt;, row &lt;grid|list&gt; &lt;row&gt;, yes, no,
- * op &lt;operationKey&gt;, task &lt;name&gt; [k=v ...], close, quit. They act on the newest open form.
+ * op &lt;operationKey&gt;, task &lt;name&gt; [k=v ...], close, quit. They act on the newest open form (open: from it, its parent).
  */
 public final class Start {
     /** A word of a command: a run of non-blanks, or a quoted text (k="a b" too). */
@@ -102,7 +103,7 @@ public final class Start {
         for (int n; (n = reader.read(buf)) > 0;) {
             b.append(buf, 0, n);
         }
-        JSONObject reg = JSON.parseObject(b.toString());
+        JSONObject reg = JSON.parseObject(b.toString(), Feature.OrderedField);
         home = reg.getJSONObject("home");
         JSONArray forms = reg.getJSONArray("forms");
         for (int i = 0; forms != null && i < forms.size(); i++) {
@@ -229,7 +230,7 @@ public final class Start {
         if ("open".equals(c)) {
             FormShowParameter p = Host.showParameter(w[1]);
             p.setCustomParams(params(w, 2));
-            if (Host.open(p, null) == null) {
+            if (Host.open(p, current) == null) {
                 out.println("(the opening was cancelled)");
             }
             return;

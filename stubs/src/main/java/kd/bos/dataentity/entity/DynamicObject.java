@@ -81,7 +81,21 @@ public class DynamicObject extends DataEntityBase {
             }
             return null;
         }
-        return null;
+        return refId(name);
+    }
+
+    /** A base data field x carries its reference's id as x_id (0 when it holds none). */
+    private Object refId(String name) {
+        if (!name.endsWith("_id") || name.length() <= 3) {
+            return null;
+        }
+        String base = name.substring(0, name.length() - 3);
+        String k = key(base);
+        Object ref = k == null ? null : values.get(k);
+        if (ref instanceof DynamicObject) {
+            return ((DynamicObject) ref).getPkValue();
+        }
+        return ref == null && type != null && type.getProperty(base) instanceof kd.bos.entity.property.BasedataProp ? 0L : null;
     }
 
     public Object get(int index) {

@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.FormSpec;
@@ -43,16 +44,41 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.spec = spec;
         this.type = new MainEntityType(spec.getEntityId());
         for (Map.Entry<String, String> f : spec.getFields().entrySet()) {
-            register(type, f.getKey(), f.getValue());
+            if (!isRefId(spec.getFields(), f.getKey())) {
+                register(type, f.getKey(), f.getValue());
+            }
         }
         for (Map.Entry<String, Map<String, String>> e : spec.getEntries().entrySet()) {
             type.registerProperty(e.getKey(), DynamicObjectCollection.class);
             DynamicObjectType rowType = type.getEntryType(e.getKey());
             for (Map.Entry<String, String> f : e.getValue().entrySet()) {
-                register(rowType, f.getKey(), f.getValue());
+                if (!isRefId(e.getValue(), f.getKey())) {
+                    register(rowType, f.getKey(), f.getValue());
+                }
             }
         }
-        this.dataEntity = new DynamicObject(type);
+        this.dataEntity = newData();
+    }
+
+    /** A new data object: its id 0 (not stored yet), the fields at their defaults, the entries empty. */
+    private DynamicObject newData() {
+        DynamicObject data = new DynamicObject(type);
+        data.set("id", 0L);
+        for (Map.Entry<String, String> f : spec.getFields().entrySet()) {
+            if (!isRefId(spec.getFields(), f.getKey())) {
+                data.set(f.getKey(), defaultValue(f.getValue()));
+            }
+        }
+        for (String entry : spec.getEntries().keySet()) {
+            data.getDynamicObjectCollection(entry);
+        }
+        return data;
+    }
+
+    /** Whether the key is x_id of a base data field x: not a field of its own but x's reference id. */
+    private static boolean isRefId(Map<String, String> fields, String key) {
+        String base = key.endsWith("_id") ? fields.get(key.substring(0, key.length() - 3)) : null;
+        return base != null && base.startsWith("basedata:");
     }
 
     /** The field's property on the type; a base data property knows its base entity. */
@@ -61,6 +87,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
             MulBasedataProp p = new MulBasedataProp();
             p.setName(key);
             p.setBaseEntityId(fieldType.substring("mulbasedata:".length()));
+            owner.addProperty(p);
+            return;
+        }
+        if ("combo".equals(fieldType)) {
+            ComboProp p = new ComboProp();
+            p.setName(key);
+            p.setPropertyType(String.class);
             owner.addProperty(p);
             return;
         }
@@ -109,6 +142,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return 0L;
             case "boolean":
                 return Boolean.FALSE;
+            case "text":
+            case "combo":
+                return "";
             default:
                 return null;
         }
@@ -148,6 +184,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The entry that holds the field: from the form's spec, else the entry whose rows carry it. */
     protected String entryOf(String key) {
         String entry = spec.entryOf(key);
+        if (entry == null && key.endsWith("_id")) {
+            entry = spec.entryOf(key.substring(0, key.length() - 3));
+        }
         if (entry != null || dataEntity.getValues().containsKey(key) || spec.getFields().containsKey(key)) {
             return entry;
         }
@@ -293,19 +332,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (data instanceof DynamicObject) {
             dataEntity = (DynamicObject) data;
         } else {
-            dataEntity = new DynamicObject(type);
-            for (Map.Entry<String, String> f : spec.getFields().entrySet()) {
-                dataEntity.set(f.getKey(), defaultValue(f.getValue()));
-            }
-            for (String entry : spec.getEntries().keySet()) {
-                dataEntity.getDynamicObjectCollection(entry);
-            }
+            dataEntity = newData();
         }
         currentRows.clear();
         dataChanged = false;
         dataEntity.clearDirty();
-        if (events != null) {
-            events.afterCreateNewData();
+        // data set up by the code itself (context variable MODEL_INIT_BY_WEBAPI) reaches no plug-in
+        if (events != null && !Boolean.TRUE.equals(contextVariables.get("MODEL_INIT_BY_WEBAPI"))) {
+            // the new data is still being initialised: values set here fire no property change
+            initLevel++;
+            try {
+                events.afterCreateNewData();
+            } finally {
+                initLevel--;
+            }
         }
     }
 

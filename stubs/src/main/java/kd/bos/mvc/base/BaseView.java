@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -46,8 +47,9 @@ public abstract class BaseView implements IFormView, ModelEvents {
     private AbstractFormDataModel model;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
-    private final Map<String, Boolean> visible = new LinkedHashMap<>();
-    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    // control keys are case-insensitive, as the platform's are
+    private final Map<String, Boolean> visible = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, Boolean> enabled = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<String> shown = new ArrayList<>();
     private String title;
     private Object returnData;

@@ -1,11 +1,13 @@
 // Stand-in for the platform's ListUserConfig: a user's settings of a list (rows per page), kept in process.
 package kd.bos.mvc.list;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ListUserConfig {
-    private static final Map<String, Integer> PAGE_ROWS = new ConcurrentHashMap<>();
+    /** list (bill form id; a form's list without one: null) -> rows per page */
+    private static final Map<String, Integer> PAGE_ROWS = Collections.synchronizedMap(new HashMap<>());
     private String billFormId;
     private int pageRows = 20;
 

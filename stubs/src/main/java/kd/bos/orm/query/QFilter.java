@@ -123,6 +123,7 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(name = "cp")
     public String getCP() {
         return cp;
     }

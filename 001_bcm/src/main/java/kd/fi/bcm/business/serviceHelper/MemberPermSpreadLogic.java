@@ -58,13 +58,16 @@ public class MemberPermSpreadLogic {
         return v == null || v.isEmpty() ? PermEnum.READWRITE.getValue() : Integer.parseInt(v);
     }
 
-    /** Permission value -> members of the dimension with it, for the permissions asked. */
+    /** Permission value -> members of the dimension with it (an empty set when none), for the permissions asked. */
     public Map<Integer, Set<Long>> getCommonPermissions(String entityName, long dimensionId, Object modelId, List<PermEnum> perms, long userId) {
         Map<Long, Integer> given = givenPermissions(entityName, modelId, userId);
         int def = getDefaultPermValue(dimensionId);
         Set<Integer> wanted = new HashSet<>();
-        perms.forEach(p -> wanted.add(p.getValue()));
         Map<Integer, Set<Long>> result = new HashMap<>();
+        perms.forEach(p -> {
+            wanted.add(p.getValue());
+            result.put(p.getValue(), new HashSet<>());
+        });
         QFilter filter = new QFilter("model", "=", LongUtil.toLong(modelId)).and("dimension", "=", dimensionId);
         for (DynamicObject m : QueryServiceHelper.query(entityName, "id", filter.toArray())) {
             int value = given.getOrDefault(m.getLong("id"), def);

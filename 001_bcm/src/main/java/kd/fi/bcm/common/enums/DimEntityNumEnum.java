@@ -43,7 +43,7 @@ public enum DimEntityNumEnum {
     /** The member entity of a dimension; any dimension that is not preset is a user-defined one. */
     public static String getEntieyNumByNumber(String number) {
         for (DimEntityNumEnum e : values()) {
-            if (e.number.equals(number)) {
+            if (e.number.equalsIgnoreCase(number)) {
                 return e.entityNum;
             }
         }

@@ -47,7 +47,7 @@ public enum DimTypesEnum {
 
     public static DimTypesEnum getDimTypesEnumByNumber(String number) {
         for (DimTypesEnum e : values()) {
-            if (e.number.equals(number)) {
+            if (e.number.equalsIgnoreCase(number)) {
                 return e;
             }
         }

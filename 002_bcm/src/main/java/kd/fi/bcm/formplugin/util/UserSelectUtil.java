@@ -39,7 +39,7 @@ public class UserSelectUtil {
 
     /**
      * The model a page opens with: the one in its model field, else the user's last model when it
-     * still is one of the app's models, else the app's first model; "" when the app has none.
+     * still is one of the app's models, else the app's first model; null when the app has none.
      */
     public static String getModelIdAfterCreateNewData(IFormView view, String key) {
         String modelId = getF7SelectId(view, key);
@@ -56,7 +56,7 @@ public class UserSelectUtil {
             }
         }
         DynamicObjectCollection models = QueryServiceHelper.query("bcm_model", "id", filters.toArray(new QFilter[0]), "number");
-        return models.isEmpty() ? "" : models.get(0).getString("id");
+        return models.isEmpty() ? null : models.get(0).getString("id");
     }
 
     /** Keeps the newly chosen model as the user's choice for the page's app. */

@@ -6,59 +6,103 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class CardTaskPluginTest {
-    @Test
-    void theCardCountsTheUsersReportTasksByOrganisationAsPendingDoneAndAll() throws Exception {
+    @BeforeAll
+    static void registry() throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
-        long me = RequestContext.get().getCurrUserId();
-        DynamicObject model = Fixtures.save("bcm_model", "number", "CTP_M", "reporttype", "1");
+    }
+
+    /** A catalog of the model handed to (etype, who), with one report task over the template; orgs[i] is complete or not. */
+    private static void catalog(DynamicObject model, String etype, long who, long template, Object... orgAndComplete) {
         DynamicObject catalog = Fixtures.save("bcm_taskcatalog", "name", "Month end", "model", model);
         DynamicObject distribution = BusinessDataServiceHelper.newDynamicObject("bcm_userdistribute");
         distribution.set("taskcatalog", catalog.getLong("id"));
         DynamicObject row = distribution.getDynamicObjectCollection("userdisentry").addNew();
-        row.set("etype", "bos_user");
-        row.set("eusers", me);
-        SaveServiceHelper.save(new DynamicObject[] {distribution});
-        Fixtures.save("bcm_taskparam", "taskcatalog", catalog.getLong("id"), "year", 11L, "period", 12L, "currency", 13L);
+        row.set("etype", etype);
+        row.set("eusers", who);
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bcm_taskconfig");
         config.set("taskcatalog", catalog.getLong("id"));
-        config.set("name", "Reports");
         config.set("tasktype", "2");
-        config.getDynamicObjectCollection("templates").addNew().set("template", 501L);
-        config.getDynamicObjectCollection("templates").addNew().set("template", 502L);
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        config.getDynamicObjectCollection("templates").addNew().set("template", template);
+        SaveServiceHelper.save(new DynamicObject[] {distribution, config});
+        Fixtures.save("bcm_taskparam", "taskcatalog", catalog.getLong("id"), "year", 11L, "period", 12L, "currency", 13L);
+        for (int i = 0; i < orgAndComplete.length; i += 2) {
+            Fixtures.save("bcm_taskstatus", "model", model.getLong("id"), "entity", orgAndComplete[i], "template", template,
+                    "iscomplete", orgAndComplete[i + 1], "fyear", 11L, "period", 12L, "scene", 14L, "report", 900L);
+        }
+    }
+
+    private static BaseView openCard(String app) {
+        FormShowParameter p = Host.showParameter("CardTaskPlugin");
+        p.setAppId(app);
+        return Host.open(p, Fixtures.openParent());
+    }
+
+    private static Object shown(BaseView card, String key) {
+        return card.getControl(key).getClientState().get("text");
+    }
+
+    @Test
+    void theCardCountsTheUsersReportTasksByOrganisationAsPendingDoneAndAll() {
+        long me = RequestContext.get().getCurrUserId();
+        DynamicObject model = Fixtures.save("bcm_model", "number", "CTP_M", "reporttype", "1");
         long done = Fixtures.save("bcm_entitymembertree", "name", "Done org").getLong("id");
         long half = Fixtures.save("bcm_entitymembertree", "name", "Half org").getLong("id");
         long open = Fixtures.save("bcm_entitymembertree", "name", "Open org").getLong("id");
-        Object[][] statuses = {{done, 501L, true}, {done, 502L, true}, {half, 501L, true}, {half, 502L, false}, {open, 501L, false}};
-        for (Object[] s : statuses) {
-            Fixtures.save("bcm_taskstatus", "model", model.getLong("id"), "entity", s[0], "template", s[1], "iscomplete", s[2],
-                    "fyear", 11L, "period", 12L, "scene", 14L, "report", 900L);
-        }
-        Fixtures.save("bcm_taskstatus", "model", model.getLong("id"), "entity", open, "template", 501L, "iscomplete", true,
+        catalog(model, "bos_user", me, 501L, done, true, half, true, open, false);
+        catalog(model, "bos_user", me, 502L, done, true, half, false);
+        Fixtures.save("bcm_taskstatus", "model", model.getLong("id"), "entity", open, "template", 502L, "iscomplete", true,
                 "fyear", 11L, "period", 99L, "scene", 14L, "report", 901L);
 
-        BaseView home = Fixtures.openParent();
-        FormShowParameter p = Host.showParameter("CardTaskPlugin");
-        p.setAppId("cm");
-        BaseView card = Host.open(p, home);
+        BaseView card = openCard("cm");
 
-        assertEquals("2", card.getControl("pendingnum").getClientState().get("text"));
-        assertEquals("1", card.getControl("donenum").getClientState().get("text"));
-        assertEquals("3", card.getControl("allnum").getClientState().get("text"));
+        assertEquals("2", shown(card, "pendingnum"));
+        assertEquals("3", shown(card, "donenum"));
+        assertEquals("5", shown(card, "allnum"));
+    }
+
+    @Test
+    void onlyCatalogsOfTheAppsModelsHandedToTheUserOrHisGroupsCountAndDoneOpensTheDoneTasks() {
+        long me = RequestContext.get().getCurrUserId();
+        long group = Fixtures.save("bos_usergroup", "name", "Closers").getLong("id");
+        Fixtures.save("bos_usergroupstaff", "usergroup", group, "user", me);
+        DynamicObject rpt = Fixtures.save("bcm_model", "number", "CTP_R", "reporttype", "2");
+        DynamicObject pub = Fixtures.save("bcm_model", "number", "CTP_P", "reporttype", "3");
+        long org = Fixtures.save("bcm_entitymembertree", "name", "Org").getLong("id");
+        catalog(rpt, "bos_usergroup", group, 601L, org, true);
+        catalog(rpt, "bos_user", me + 1, 602L, org, false);
+        catalog(rpt, "bos_usergroup", group + 1, 603L, org, false);
+        catalog(pub, "bos_usergroup", group, 604L, org, false);
+
+        BaseView card = openCard("rpt");
+        assertEquals("0", shown(card, "pendingnum"));
+        assertEquals("1", shown(card, "donenum"));
+        assertEquals("1", shown(card, "allnum"));
+
+        AppMenuElement menu = new AppMenuElement();
+        menu.setId("menu_mytask");
+        menu.setFormId(Fixtures.save("bos_formmeta", "number", "bcm_mytask").getString("id"));
+        AppMetaServiceHelper.loadAppMetadataById(Fixtures.save("bos_devportal_bizapp", "number", "rpt").getString("id")).getAppMenus().add(menu);
+        Host.click(card, "donenum");
+        BaseView list = Host.view("menu_mytask" + card.getParentView().getPageId());
+        assertEquals("bcm_mytask", list.getFormShowParameter().getFormId());
+        assertEquals("done", list.getFormShowParameter().getCustomParam("status"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.computing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
@@ -11,7 +12,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
@@ -66,5 +69,33 @@ class BizRuleCheckValuePluginTest {
         Host.click(view, "btn_ok");
 
         assertEquals("-", ((Map<?, ?>) Fixtures.parentOf(parent).returned).get("number"));
+    }
+
+    @Test
+    void customPropertyValuesArePickedSeveralAtATimeFromTheirTreeButNeverTheRoot() {
+        DynamicObject dim = Fixtures.save("bcm_dimension", "number", "Product", "name", "Product");
+        long property = Fixtures.save("bcm_definedproperty", "dimension", dim.getLong("id"), "number", "Colour").getLong("id");
+        long root = Fixtures.save("bcm_definedpropertyvalue", "propertyid", property, "number", "Colour", "name", "Colour", "parentid", 0L, "dseq", 1).getLong("id");
+        Fixtures.save("bcm_definedpropertyvalue", "propertyid", property, "number", "R", "name", "Red", "parentid", root, "dseq", 1);
+        Fixtures.save("bcm_definedpropertyvalue", "propertyid", property, "number", "B", "name", "Blue", "parentid", root, "dseq", 2);
+        Fixtures.save("bcm_definedpropertyvalue", "propertyid", 1L, "number", "X", "name", "Other property", "parentid", 0L, "dseq", 1);
+        BaseView parent = Fixtures.openParent();
+        FormShowParameter p = Host.showParameter("bcm_checkvalue_multi");
+        p.setCustomParam("condition", "3");
+        p.setCustomParam("properties", "properties");
+        p.setCustomParam("dimId", dim.getLong("id"));
+        p.setCustomParam("value", "Colour,B");
+        p.setCustomParam("multi", "true");
+        BaseView view = Fixtures.child(p, parent);
+
+        assertEquals("Colour R B", numbers(view));
+        Host.click(view, "btn_ok");
+        assertTrue(view.drainShown().contains("tip: 自定义属性值不能为根节点。"));
+        assertFalse(view.isClosed());
+
+        ((TreeEntryGrid) view.getControl("treeentryentity")).selectRows(new int[] {1, 2}, 1);
+        Host.click(view, "btn_ok");
+        assertTrue(view.isClosed());
+        assertEquals("[{name=Red, number=R}, {name=Blue, number=B}]", String.valueOf(Fixtures.parentOf(parent).returned));
     }
 }

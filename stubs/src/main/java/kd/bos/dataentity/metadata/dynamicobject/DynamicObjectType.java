@@ -102,6 +102,13 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         }
     }
 
+    /** Hands this type's entry types to a copy of it. */
+    protected void copyEntryTypesTo(DynamicObjectType copy) {
+        synchronized (entryTypes) {
+            copy.entryTypes.putAll(entryTypes);
+        }
+    }
+
     protected DynamicObjectType newEntryType(String propertyName) {
         return new DynamicObjectType(propertyName);
     }

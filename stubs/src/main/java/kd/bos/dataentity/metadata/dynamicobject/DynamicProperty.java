@@ -100,7 +100,10 @@ public class DynamicProperty implements ISimpleProperty, java.io.Serializable {
     }
 
     public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
+        if (displayName == null) {
+            displayName = new LocaleString(name);
+        }
+        return displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {

@@ -21,7 +21,7 @@ public class Page implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final List<Area> areas = new ArrayList<>();
-    private final transient List<DynamicEntry> entries = new ArrayList<>();
+    private final List<DynamicEntry> entries = new ArrayList<>();
     private boolean changeable = true;
 
     public void addArea(Area area) {

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.page.model.entry;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +11,9 @@ import kd.fi.bcm.business.page.model.TextEditElement;
 /**
  * An entry grid of a dynamic page with its text columns.
  */
-public class DynamicEntry {
+public class DynamicEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String key;
     private final List<TextEditElement> columns = new ArrayList<>();
