@@ -142,15 +142,28 @@ public final class Start {
         seedApp();
     }
 
-    /** Stores the home's application as a bos_devportal_bizapp row (its number and home page) unless one is stored. */
+    /**
+     * Stores the home's application as a bos_devportal_bizapp row (its number and home page), and each other
+     * application of the registry's home (its number), unless one is stored.
+     */
     private static void seedApp() {
         String number = appId();
-        if (number == null || Store.all("bos_devportal_bizapp").stream().anyMatch(a -> number.equals(a.getString("number")))) {
+        if (number == null) {
+            return;
+        }
+        seedApp(number, home.getString("formId"));
+        for (Object other : list(home.getJSONArray("apps"))) {
+            seedApp((String) other, null);
+        }
+    }
+
+    private static void seedApp(String number, String homeNum) {
+        if (Store.all("bos_devportal_bizapp").stream().anyMatch(a -> number.equals(a.getString("number")))) {
             return;
         }
         DynamicObject app = Store.newObject("bos_devportal_bizapp");
         app.set("number", number);
-        app.set("homenum", home.getString("formId"));
+        app.set("homenum", homeNum);
         Store.save(app);
     }
 
