@@ -1,10 +1,12 @@
 // Stand-in for the platform's CloseCallBack: which plug-in hears that a child form closed, under which action id.
 package kd.bos.form;
 
+import java.io.Serializable;
+
 import kd.bos.form.plugin.IFormPlugin;
 
-public class CloseCallBack {
-    private Object plugin;
+public class CloseCallBack implements Serializable {
+    private transient Object plugin;
     private String className;
     private String actionId;
 

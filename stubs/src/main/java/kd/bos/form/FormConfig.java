@@ -1,9 +1,11 @@
 // Stand-in for the platform's FormConfig: a form's runtime configuration (caption and size).
 package kd.bos.form;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.LocaleString;
 
-public class FormConfig {
+public class FormConfig implements Serializable {
     private String formId;
     private String entityTypeId;
 

@@ -1,6 +1,7 @@
 // Stand-in for the platform's FormShowParameter: which form to open, how, with which custom params and callback.
 package kd.bos.form;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.list.ListShowParameter;
 
-public class FormShowParameter {
+public class FormShowParameter implements Serializable {
     private String formId;
     private String pageId;
     private String parentPageId;

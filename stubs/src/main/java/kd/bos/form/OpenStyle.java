@@ -1,10 +1,11 @@
 // Stand-in for the platform's OpenStyle: show type, target container and style of an opened form.
 package kd.bos.form;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class OpenStyle {
+public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.Default;
     private String targetKey;
     private StyleCss inlineStyleCss;

@@ -1,7 +1,9 @@
 // Stand-in for the platform's StyleCss: width and height of a shown form.
 package kd.bos.form;
 
-public class StyleCss {
+import java.io.Serializable;
+
+public class StyleCss implements Serializable {
     private String width;
     private String height;
 

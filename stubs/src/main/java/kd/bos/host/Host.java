@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 
@@ -17,6 +18,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -80,6 +82,8 @@ public final class Host {
     private static final AtomicLong PAGES = new AtomicLong();
     /** A list's toolbar: its item clicks reach the list plug-ins. */
     private static final String LIST_TOOLBAR = "toolbarap";
+    /** How deep the current thread is in a user's request (a request's forms, clicks and operations nest). */
+    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
 
     private Host() {
     }
@@ -105,6 +109,18 @@ public final class Host {
 
     public static synchronized List<BaseView> views() {
         return new ArrayList<>(VIEWS.values());
+    }
+
+    /** Runs a user's request; the thread cache lives for one request, so it is cleared when the outermost one ends. */
+    private static <T> T request(Supplier<T> step) {
+        DEPTH.get()[0]++;
+        try {
+            return step.get();
+        } finally {
+            if (--DEPTH.get()[0] == 0) {
+                ThreadCache.clear();
+            }
+        }
     }
 
     /** Opens a registered form with the show parameter of its kind (a list: of its entity; a bill or base form: new data). */
@@ -163,6 +179,10 @@ public final class Host {
      * afterBindData. Returns the view, or null when a plug-in cancelled the opening.
      */
     public static BaseView open(FormShowParameter p, IFormView parent) {
+        return request(() -> openForm(p, parent));
+    }
+
+    private static BaseView openForm(FormShowParameter p, IFormView parent) {
         String pageId = p.getPageId();
         if (pageId != null && view(pageId) != null) {
             view(pageId).activate();
@@ -299,6 +319,10 @@ public final class Host {
      * close callback hears closedCallBack with the returned data. Returns false when cancelled.
      */
     public static boolean close(BaseView view) {
+        return request(() -> closeForm(view));
+    }
+
+    private static boolean closeForm(BaseView view) {
         if (view.isClosed()) {
             return true;
         }
@@ -367,30 +391,42 @@ public final class Host {
 
     /** The user clicks a control (button, label, ...). */
     public static void click(BaseView view, String key) {
-        view.getControl(key).fireClick();
+        request(() -> {
+            view.getControl(key).fireClick();
+            return null;
+        });
     }
 
     /** The user clicks an item of a toolbar; an item registered as an operation then runs it. */
     public static void itemClick(BaseView view, String toolbarKey, String itemKey) {
-        String op = view.getSpec().getOperations().containsKey(itemKey) ? itemKey : null;
-        Container bar = view.getControl(toolbarKey);
-        bar.fireItemClick(itemKey, op);
-        if (op != null && !view.isClosed()) {
-            invokeOperation(view, op);
-        }
+        request(() -> {
+            String op = view.getSpec().getOperations().containsKey(itemKey) ? itemKey : null;
+            Container bar = view.getControl(toolbarKey);
+            boolean clicked = bar.fireItemClick(itemKey, op);
+            if (clicked && op != null && !view.isClosed()) {
+                invokeOperation(view, op);
+            }
+            return null;
+        });
     }
 
     /** The user enters a value in a field (row -1: a header field or the entry's current row). */
     public static void setValue(BaseView view, String key, Object value, int row) {
-        view.getModel().setValue(key, value, row);
+        request(() -> {
+            view.getModel().setValue(key, value, row);
+            return null;
+        });
     }
 
     /** The user answers the pending confirmation; its listener's plug-in (or every plug-in) hears confirmCallBack. */
     public static void answer(BaseView view, MessageBoxResult result) {
-        ConfirmCallBackListener listener = view.getPendingConfirm();
-        view.clearPendingConfirm();
-        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(view, listener == null ? null : listener.getCallBackId(), result);
-        view.getService(FormViewPluginProxy.class).fireConfirmedCallBack(listener, evt);
+        request(() -> {
+            ConfirmCallBackListener listener = view.getPendingConfirm();
+            view.clearPendingConfirm();
+            MessageBoxClosedEvent evt = new MessageBoxClosedEvent(view, listener == null ? null : listener.getCallBackId(), result);
+            view.getService(FormViewPluginProxy.class).fireConfirmedCallBack(listener, evt);
+            return null;
+        });
     }
 
     /**
@@ -454,6 +490,10 @@ public final class Host {
      * (the spec maps key -> "type" or "type:entry"; an unregistered key is its own type), afterDoOperation.
      */
     public static OperationResult invokeOperation(BaseView view, String key) {
+        return request(() -> runOperation(view, key));
+    }
+
+    private static OperationResult runOperation(BaseView view, String key) {
         String declared = view.getSpec().getOperations().getOrDefault(key, key);
         String type = declared.contains(":") ? declared.substring(0, declared.indexOf(':')) : declared;
         String entry = declared.contains(":") ? declared.substring(declared.indexOf(':') + 1)

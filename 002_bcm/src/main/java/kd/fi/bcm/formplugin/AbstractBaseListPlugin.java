@@ -26,7 +26,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.BillList;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -266,10 +265,9 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         getModel().setValue(key, value);
     }
 
-    /** Override to check the selection before an operation; the list accepts it as it is. */
+    /** Override to check the page's state before an action or a changed field; the list accepts it as it is. */
     protected boolean validator() {
-        BillList billList = getControl(BILL_LIST);
-        return billList != null && !billList.getSelectedRows().isEmpty();
+        return true;
     }
 
     public boolean isModelManager(Long modelId) {

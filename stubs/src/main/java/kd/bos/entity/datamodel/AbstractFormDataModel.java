@@ -12,6 +12,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
@@ -60,13 +61,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = newData();
     }
 
-    /** A new data object: its id 0 (not stored yet), the fields at their defaults, the entries empty. */
+    /** A new data object: its id 0 (not stored yet), the fields at their defaults (a multi base data field empty), the entries empty. */
     private DynamicObject newData() {
         DynamicObject data = new DynamicObject(type);
         data.set("id", 0L);
         for (Map.Entry<String, String> f : spec.getFields().entrySet()) {
             if (!isRefId(spec.getFields(), f.getKey())) {
-                data.set(f.getKey(), defaultValue(f.getValue()));
+                data.set(f.getKey(), f.getValue() != null && f.getValue().startsWith("mulbasedata:")
+                        ? convert(f.getKey(), new Object[0]) : defaultValue(f.getValue()));
             }
         }
         for (String entry : spec.getEntries().keySet()) {
@@ -226,7 +228,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         DynamicObject target = target(key, row);
-        return target == null ? null : target.get(key);
+        Object value = target == null ? null : target.get(key);
+        // A multi-language text field gives its text as an OrmLocaleValue (the data entity holds the plain string).
+        return value != null && "multilang".equals(spec.typeOf(key)) ? new OrmLocaleValue(value.toString()) : value;
     }
 
     @Override
@@ -246,6 +250,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object newValue = convert(key, value);
+        String fieldType = spec.typeOf(key);
+        if (fieldType != null && fieldType.startsWith("itemclass:") && value != null && !(value instanceof DynamicObject)) {
+            // An item-class reference: the row's type field names the entity of the referenced object.
+            newValue = BusinessDataServiceHelper.loadSingle(value, target.getString(fieldType.substring("itemclass:".length())));
+        }
         Object oldValue = target.get(key);
         if (Objects.equals(Values.plain(oldValue), Values.plain(newValue)) && target.getValues().containsKey(key)) {
             return;
@@ -276,10 +285,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /**
      * A base data field given a primary key holds the stored object; a multi base data field given primary keys holds
-     * rows with the stored object under fbasedataid; a decimal field holds a BigDecimal.
+     * rows with the stored object under fbasedataid (none for null); a decimal field holds a BigDecimal; a check box a Boolean.
      */
     private Object convert(String key, Object value) {
         String fieldType = spec.typeOf(key);
+        if (value == null && fieldType != null && fieldType.startsWith("mulbasedata:")) {
+            value = new Object[0];
+        }
         if (value == null || fieldType == null) {
             return value;
         }
@@ -304,6 +316,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if ("decimal".equals(fieldType)) {
             return Values.toDecimal(value);
+        }
+        if ("boolean".equals(fieldType)) {
+            return Values.toBool(value);
         }
         return value;
     }

@@ -34,6 +34,7 @@ public class Container extends Control {
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.beforeItemClick(before);
         }
+        lastClickCancelled = before.isCancel();
         if (before.isCancel()) {
             return;
         }
@@ -43,8 +44,11 @@ public class Container extends Control {
         }
     }
 
-    /** The user clicks an item (for the host). */
-    public void fireItemClick(String itemKey, String operationKey) {
+    private boolean lastClickCancelled;
+
+    /** The user clicks an item (for the host); false when a plug-in cancelled the click. */
+    public boolean fireItemClick(String itemKey, String operationKey) {
         itemClick(itemKey, operationKey);
+        return !lastClickCancelled;
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the platform's Margin: a control's outer spacing.
 package kd.bos.metadata.form;
 
-public class Margin {
+import java.io.Serializable;
+
+public class Margin implements Serializable {
     private String top;
     private String right;
     private String bottom;

@@ -1,7 +1,9 @@
 // Stand-in for the platform's Padding: a control's inner spacing.
 package kd.bos.metadata.form;
 
-public class Padding {
+import java.io.Serializable;
+
+public class Padding implements Serializable {
     private String top;
     private String right;
     private String bottom;

@@ -1,7 +1,9 @@
 // Stand-in for the platform's Style: a control's spacing and alignment.
 package kd.bos.metadata.form;
 
-public class Style {
+import java.io.Serializable;
+
+public class Style implements Serializable {
     private Margin margin;
     private Padding padding;
     private String alignment;

@@ -232,7 +232,8 @@ public class QFilter implements Serializable {
             }
             default: {
                 Object x = Values.plain(value);
-                if (x == null) {
+                // The platform stores an empty text as " ": a blank value compares as an empty one.
+                if (x == null || x instanceof String && ((String) x).trim().isEmpty()) {
                     return "=".equals(cp) ? isEmpty(v) : ("!=".equals(cp) || "<>".equals(cp)) && !isEmpty(v);
                 }
                 int c = Values.compare(orDefault(v, x), x);

@@ -339,9 +339,9 @@ public class DimensionServiceHelper {
                     record.put("dimensionNum", dim.getString("number"));
                     record.put("dimensionName", dim.getString("name"));
                     record.put("relationMemberId", m.getString("id"));
-                    record.put("relationMember", m.getString("number"));
+                    record.put("relationMemberNum", m.getString("number"));
                     record.put("relationMemberName", m.getString("name"));
-                    record.put("relationParent", m.getString("parent.number"));
+                    record.put("parentNum", m.getString("parent.number"));
                     records.add(record);
                 }
             }

@@ -104,7 +104,7 @@ public class TaskParamEdit extends AbstractBaseFormPlugin {
                     DynamicObject periodDy = TaskUtil.getIdByNumAndModel(periodStr, modelId, "bcm_periodmembertree");
                     this.getModel().setValue(PERIOD, periodDy.getLong("id"));
                 }
-                DynamicObject currencyDy = TaskUtil.getIdByNumAndModel(periodStr, modelId, "bcm_currencymembertree");
+                DynamicObject currencyDy = TaskUtil.getIdByNumAndModel(dy.getString("currency.number"), modelId, "bcm_currencymembertree");
                 this.getModel().setValue(CURRENCY, currencyDy.getLong("id"));
 
             }

@@ -12,14 +12,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * its number.
  */
 public final class TaskUtil {
-    private static final Pattern PERIOD = Pattern.compile("^([A-Za-z]+)(\\d+)$");
+    private static final Pattern PERIOD = Pattern.compile("^((?:[A-Za-z]+_)?([A-Za-z]+))(\\d+)$");
 
     private TaskUtil() {
     }
 
     /**
-     * The number of the next period of the same kind: "M03" gives "M04"; the last one of a year
-     * gives "year" and the first one ("M12" gives "yearM01"); a number of unknown kind gives "".
+     * The number of the next period of the same kind: "M_M03" gives "M_M04" ("M03" gives "M04"); the last one of
+     * a year gives "year" and the first one ("M_M12" gives "yearM_M01"); a number of unknown kind gives "".
      */
     public static String getNextPeriod(String periodNumber) {
         if (periodNumber == null) {
@@ -30,9 +30,9 @@ public final class TaskUtil {
             return "";
         }
         String prefix = m.group(1);
-        String digits = m.group(2);
+        String digits = m.group(3);
         int count;
-        switch (prefix.toUpperCase()) {
+        switch (m.group(2).toUpperCase()) {
             case "M":
                 count = 12;
                 break;

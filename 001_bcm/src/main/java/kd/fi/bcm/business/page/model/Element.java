@@ -20,7 +20,7 @@ public abstract class Element extends PageBasicInfo {
 
     private static final long serialVersionUID = 1L;
 
-    private transient Area area;
+    private Area area;
     private final Map<String, Object> userObjects = new HashMap<>();
     private Style style;
 

@@ -1,0 +1,61 @@
+package kd.fi.bcm.formplugin.convertscheme;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.mvc.base.BaseView;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class ExpiredDatePluginTest {
+    static final String FORM = "ExpiredDatePlugin";
+
+    @BeforeAll
+    static void registry() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"),
+                StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+    }
+
+    @Test
+    void theRuleEffectiveRangeIsShownAsRowsAndComesBackAsTextAndRangeOnConfirm() {
+        long model = Fixtures.save("bcm_model", "number", "EXD_M" + System.nanoTime()).getLong("id");
+        DynamicObject y2024 = Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2024", "name", "2024");
+        DynamicObject y2025 = Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2025", "name", "2025");
+        DynamicObject jan = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M01", "name", "Jan");
+        DynamicObject feb = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M02", "name", "Feb");
+        String effective = "{\"1_" + y2025.getLong("id") + "\":[" + jan.getLong("id") + "," + feb.getLong("id") + "],\"2_"
+                + y2024.getLong("id") + "\":[]}";
+        BaseView setting = Fixtures.openParent();
+        FormShowParameter p = Host.showParameter(FORM);
+        p.setCustomParam("KEY_MODEL_ID", model);
+        p.setCustomParam("entryId", "entryentity1");
+        p.setCustomParam("effective", effective);
+        BaseView view = Fixtures.child(p, setting);
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+
+        Host.click(view, "btn_confirm");
+        assertTrue(view.isClosed());
+        JSONObject returned = JSON.parseObject((String) Fixtures.parentOf(setting).returned);
+        assertEquals(new HashSet<>(Arrays.asList("2025:Jan", "2025:Feb", "2024起:所有期间")),
+                new HashSet<>(Arrays.asList(returned.getString("text").split(";"))));
+        assertEquals("entryentity1", returned.getString("entryId"));
+        assertEquals(JSON.parseObject(effective), returned.getJSONObject("effective"));
+    }
+}

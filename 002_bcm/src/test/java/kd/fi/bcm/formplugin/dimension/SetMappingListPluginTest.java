@@ -1,0 +1,73 @@
+package kd.fi.bcm.formplugin.dimension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.AppLogs;
+import kd.bos.host.FormSpec;
+import kd.bos.host.Host;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class SetMappingListPluginTest {
+    private static String status(DynamicObject mapping) {
+        return BusinessDataServiceHelper.loadSingle(mapping.getPkValue(), "bcm_bdmapping").getString("status");
+    }
+
+    @Test
+    void aModelKeepsOneEnabledMappingAndOnlyDisabledMappingsCanBeDeleted() throws Throwable {
+        // A request thread of its own: the permitted models are kept per thread (BcmFunPermissionHelper.modelRoleLocal).
+        Throwable[] failed = new Throwable[1];
+        Thread request = new Thread(() -> {
+            try {
+                enableDisableAndDelete();
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        request.start();
+        request.join();
+        if (failed[0] != null) {
+            throw failed[0];
+        }
+    }
+
+    private static void enableDisableAndDelete() {
+        Fixtures.save("bos_devportal_bizapp", "number", "cm");
+        DynamicObject model = Fixtures.save("bcm_model", "number", "SML_M", "reporttype", "1");
+        DynamicObject on = Fixtures.save("bcm_bdmapping", "number", "SML_ON", "model", model, "reporttype", "1", "status", "1");
+        DynamicObject off = Fixtures.save("bcm_bdmapping", "number", "SML_OFF", "model", model, "reporttype", "1", "status", "0");
+        Host.register(new FormSpec("test_setmappinglist").setKind("list").setEntityId("bcm_bdmapping")
+                .addPlugin(SetMappingListPlugin.class.getName()).addOperation("delete", "delete"));
+        ListView list = (ListView) Host.open("test_setmappinglist");
+
+        list.getBillList().selectRows(new Object[] {off.getPkValue()});
+        Host.itemClick(list, "toolbarap", "bar_enable");
+        assertEquals("0", status(off));
+        assertTrue(list.drainShown().contains("tip: 方案：SML_OFF体系存在已启用的映射关系。"));
+
+        list.getBillList().selectRows(new Object[] {on.getPkValue(), off.getPkValue()});
+        Host.itemClick(list, "toolbarap", "delete");
+        assertTrue(list.drainShown().contains("tip: 请先设置为禁用状态，再执行删除操作。"));
+        assertTrue(QueryServiceHelper.exists("bcm_bdmapping", off.getPkValue()));
+
+        list.getBillList().selectRows(new Object[] {on.getPkValue()});
+        Host.itemClick(list, "toolbarap", "bar_disable");
+        assertEquals("0", status(on));
+        list.getBillList().selectRows(new Object[] {off.getPkValue()});
+        Host.itemClick(list, "toolbarap", "bar_enable");
+        assertEquals("1", status(off));
+
+        list.getBillList().selectRows(new Object[] {on.getPkValue()});
+        int before = AppLogs.INSTANCE.getLogs().size();
+        Host.itemClick(list, "toolbarap", "delete");
+        assertFalse(QueryServiceHelper.exists("bcm_bdmapping", on.getPkValue()));
+        assertEquals("SML_ON删除映射关系成功", AppLogs.INSTANCE.getLogs().get(before).getOpDescription());
+    }
+}

@@ -1,0 +1,70 @@
+package kd.fi.bcm.formplugin.logmanage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class BcmLogManageFormPluginTest {
+    private static final String[] TYPES = {"dimensioncreate", "merge", "reportedit", "adjustentry", "collect", "executerule"};
+
+    private static void assertSwitches(BaseView view, boolean all, String... on) {
+        for (String t : TYPES) {
+            assertEquals(Arrays.asList(on).contains(t), view.getModel().getValue(t), t);
+        }
+        assertEquals(all, view.getModel().getValue("all"));
+    }
+
+    @Test
+    void theAllSwitchFollowsTheTypesAndASaveWithoutTheLogServiceTurnsEverySwitchOff() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        Fixtures.save("bos_devportal_bizapp", "number", "cm");
+        DynamicObject model = Fixtures.save("bcm_model", "number", "BLM_M", "shownumber", "BLM_M", "reporttype", "1");
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("bcm_logsetting");
+        setting.set("model", model.getLong("id"));
+        setting.set("isopenauditlog", false);
+        DynamicObject merge = setting.getDynamicObjectCollection("transactionlogsetting").addNew();
+        merge.set("number", "merge");
+        merge.set("isenable", true);
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        FormShowParameter p = Host.showParameter("BcmLogManageFormPlugin");
+        p.setAppId("cm");
+        BaseView view = Host.open(p, null);
+
+        view.getModel().setValue("model", model.getPkValue());
+        assertSwitches(view, false, "merge");
+        view.getModel().setValue("all", true);
+        assertSwitches(view, true, TYPES);
+        view.getModel().setValue("collect", false);
+        assertSwitches(view, false, "dimensioncreate", "merge", "reportedit", "adjustentry", "executerule");
+        view.getModel().setValue("collect", true);
+        assertEquals(true, view.getModel().getValue("all"));
+
+        view.drainShown();
+        // No log service answers here (nothing listens at the default address), so the save switches everything off.
+        Host.itemClick(view, "toolbarap", "save");
+        assertTrue(view.drainShown().stream().anyMatch(s -> s.contains("日志服务连接异常，已自动关闭审计日志与关键事务日志")));
+        assertSwitches(view, false);
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("bcm_logsetting", "isopenauditlog, transactionlogsetting",
+                new QFilter[] {new QFilter("model", "=", model.getLong("id"))});
+        assertEquals(6, saved.getDynamicObjectCollection("transactionlogsetting").size());
+        assertTrue(saved.getDynamicObjectCollection("transactionlogsetting").stream().noneMatch(r -> r.getBoolean("isenable")));
+    }
+}

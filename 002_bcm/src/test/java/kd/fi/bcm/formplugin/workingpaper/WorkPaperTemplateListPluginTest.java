@@ -1,0 +1,53 @@
+package kd.fi.bcm.formplugin.workingpaper;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.list.BillList;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class WorkPaperTemplateListPluginTest {
+    @Test
+    void anEnabledWorkPaperTemplateIsNotDeletedAndADisabledOneIsAfterTheUserConfirms() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        Fixtures.save("bos_devportal_bizapp", "number", "cm");
+        DynamicObject model = Fixtures.save("bcm_model", "number", "WPL_M" + System.nanoTime(), "reporttype", "1");
+        Fixtures.save("bcm_userselect", "model", model, "modifier", RequestContext.get().getCurrUserId(),
+                "application", ApplicationTypeEnum.CM.index, "modifydate", new Date(), "formid", " ");
+        DynamicObject enabled = Fixtures.save("bcm_templateentity", "model", model, "number", "WP1", "name", "Cash paper",
+                "templatetype", "2", "status", "1");
+        DynamicObject disabled = Fixtures.save("bcm_templateentity", "model", model, "number", "WP2", "name", "Bank paper",
+                "templatetype", "2", "status", "0");
+        BaseView list = Host.open("WorkPaperTemplateListPlugin");
+        BillList bills = (BillList) list.getControl("billlistap");
+
+        bills.selectRows(new Object[] {enabled.getPkValue()});
+        Host.itemClick(list, "toolbarap", "btn_delete");
+        assertTrue(list.drainShown().stream().anyMatch(s -> s.contains("启用状态的工作底稿模板不允许被删除")));
+
+        bills.selectRows(new Object[] {disabled.getPkValue()});
+        Host.itemClick(list, "toolbarap", "btn_delete");
+        Host.answer(list, MessageBoxResult.Yes);
+        assertTrue(list.drainShown().stream().anyMatch(s -> s.contains("删除成功。")));
+        assertNull(BusinessDataServiceHelper.loadSingle(disabled.getPkValue(), "bcm_templateentity"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(enabled.getPkValue(), "bcm_templateentity"));
+    }
+}
