@@ -26,6 +26,11 @@ public class FormSpec {
     /** operation key -> operation service plug-in class names */
     private final Map<String, List<String>> operationPlugins = new LinkedHashMap<>();
 
+    /** header field key -> its value on a new form (a combo's default item) */
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
+    /** a list's columns: field key (a property path) -> type (text, basedata, decimal, ...) */
+    private final Map<String, String> listColumns = new LinkedHashMap<>();
+
     /** a report form's data query plug-in class name */
     private String reportDataPlugin;
 
@@ -106,6 +111,24 @@ public class FormSpec {
 
     public FormSpec addOperation(String key, String type) {
         operations.put(key, type);
+        return this;
+    }
+
+    public Map<String, Object> getDefaults() {
+        return defaults;
+    }
+
+    public FormSpec addDefault(String key, Object value) {
+        defaults.put(key, value);
+        return this;
+    }
+
+    public Map<String, String> getListColumns() {
+        return listColumns;
+    }
+
+    public FormSpec addListColumn(String key, String type) {
+        listColumns.put(key, type);
         return this;
     }
 

@@ -95,7 +95,8 @@ public final class Start {
     /**
      * Registers the forms and tasks of a registry: { "home": {"formId", "appId"}, "forms": [ {"id", "kind", "entity",
      * "plugins": [...], "controls": {key: class}, "fields": {key: type}, "entries": {entry: {key: type}},
-     * "ops": {key: type}, "opplugins": {key: [...]}, "reportdata": class} ], "tasks": [ {"name", "class", "plan"} ] }.
+     * "ops": {key: type}, "opplugins": {key: [...]}, "reportdata": class, "defaults": {key: value},
+     * "columns": {list field key: type}} ], "tasks": [ {"name", "class", "plan"} ] }.
      */
     public static void loadRegistry(Reader reader) throws IOException {
         StringBuilder b = new StringBuilder();
@@ -124,6 +125,12 @@ public final class Start {
                 for (Map.Entry<String, Object> c : map((JSONObject) e.getValue()).entrySet()) {
                     spec.addEntryField(e.getKey(), c.getKey(), (String) c.getValue());
                 }
+            }
+            for (Map.Entry<String, Object> c : map(f.getJSONObject("defaults")).entrySet()) {
+                spec.addDefault(c.getKey(), c.getValue());
+            }
+            for (Map.Entry<String, Object> c : map(f.getJSONObject("columns")).entrySet()) {
+                spec.addListColumn(c.getKey(), (String) c.getValue());
             }
             for (Map.Entry<String, Object> c : map(f.getJSONObject("ops")).entrySet()) {
                 spec.addOperation(c.getKey(), (String) c.getValue());

@@ -3,6 +3,7 @@ package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -34,7 +35,9 @@ import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListHyperLinkClickEvent;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.column.ListTemplateTextColumnDesc;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
@@ -320,6 +323,15 @@ public class BillList extends Container {
         for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
             l.setFilter(setFilter);
         }
+        if (getView() instanceof BaseView && !((BaseView) getView()).getSpec().getListColumns().isEmpty()) {
+            columns = new ArrayList<>();
+            for (String key : ((BaseView) getView()).getSpec().getListColumns().keySet()) {
+                ListColumn column = new ListColumn();
+                column.setKey(key);
+                column.setListFieldKey(key);
+                columns.add(column);
+            }
+        }
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this);
         columnArgs.setListColumns(columns);
         for (CreateListColumnsListener l : new ArrayList<>(createListColumnsListeners)) {
@@ -343,9 +355,21 @@ public class BillList extends Container {
             l.accept(before);
         }
         ListSelectedRowCollection current = new ListSelectedRowCollection();
+        List<Map<String, Object>> shownCells = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
-            if (!packageDataListeners.isEmpty()) {
+            if (!columns.isEmpty()) {
+                Map<String, Object> cells = new LinkedHashMap<>();
+                for (IListColumn c : columns) {
+                    Object v = row.get(c.getListFieldKey());
+                    PackageDataEvent pe = new PackageDataEvent(columnDesc(c), row, v == null ? "" : v);
+                    for (Consumer<PackageDataEvent> l : new ArrayList<>(packageDataListeners)) {
+                        l.accept(pe);
+                    }
+                    cells.put(c.getListFieldKey(), pe.getFormatValue());
+                }
+                shownCells.add(cells);
+            } else if (!packageDataListeners.isEmpty()) {
                 for (Map.Entry<String, Object> v : new ArrayList<>(row.getValues().entrySet())) {
                     AbstractColumnDesc col = v.getValue() instanceof DynamicObject ? new BaseDataColumnDesc(v.getKey())
                             : v.getValue() instanceof String ? new TextColumnDesc(v.getKey()) : new ColumnDesc(v.getKey());
@@ -374,10 +398,23 @@ public class BillList extends Container {
             shown.add(r.getPrimaryKeyValue() + (r.getNumber() == null ? "" : " " + r.getNumber()) + (r.getName() == null ? "" : " " + r.getName()));
         }
         putClientState("rows", shown);
+        if (!columns.isEmpty()) {
+            putClientState("cells", shownCells);
+        }
         EventObject bound = new EventObject(this);
         for (Consumer<EventObject> l : new ArrayList<>(afterBindDataListeners)) {
             l.accept(bound);
         }
+    }
+
+    /** A declared column as the packing sees it: a template text column, else by the registry's type of its field. */
+    private AbstractColumnDesc columnDesc(IListColumn c) {
+        String key = c.getListFieldKey();
+        if (c instanceof TemplateTextListColumn) {
+            return new ListTemplateTextColumnDesc(key);
+        }
+        String type = String.valueOf(((BaseView) getView()).getSpec().getListColumns().get(key));
+        return type.startsWith("basedata") ? new BaseDataColumnDesc(key) : "text".equals(type) ? new TextColumnDesc(key) : new ColumnDesc(key);
     }
 
     /** The user clicks a row (it becomes the selection). */

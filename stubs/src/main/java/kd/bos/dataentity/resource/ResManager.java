@@ -9,8 +9,9 @@ public final class ResManager {
     private ResManager() {
     }
 
+    /** The text; arguments given fill its %s places, as the callers that pass them expect. */
     public static String loadKDString(String text, String resId, String systemType, Object... args) {
-        return text;
+        return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
     /** The text with {0}, {1}, ... filled from the arguments. */

@@ -61,14 +61,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = newData();
     }
 
-    /** A new data object: its id 0 (not stored yet), the fields at their defaults (a multi base data field empty), the entries empty. */
+    /** A new data object: its id 0 (not stored yet), the fields at their (declared or type's) defaults (a multi base data field empty), the entries empty. */
     private DynamicObject newData() {
         DynamicObject data = new DynamicObject(type);
         data.set("id", 0L);
         for (Map.Entry<String, String> f : spec.getFields().entrySet()) {
             if (!isRefId(spec.getFields(), f.getKey())) {
                 data.set(f.getKey(), f.getValue() != null && f.getValue().startsWith("mulbasedata:")
-                        ? convert(f.getKey(), new Object[0]) : defaultValue(f.getValue()));
+                        ? convert(f.getKey(), new Object[0])
+                        : spec.getDefaults().containsKey(f.getKey()) ? spec.getDefaults().get(f.getKey()) : defaultValue(f.getValue()));
             }
         }
         for (String entry : spec.getEntries().keySet()) {

@@ -24,8 +24,11 @@ public class Container extends Control {
         putClientState("collapse", collapse);
     }
 
+    /** A listener added twice (the host adds a list's plug-ins to its toolbar, a plug-in may add itself too) hears a click once. */
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     /** An item of this container is clicked: beforeItemClick (may cancel), then itemClick. */

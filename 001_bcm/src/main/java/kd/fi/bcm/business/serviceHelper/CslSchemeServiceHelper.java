@@ -104,8 +104,11 @@ public class CslSchemeServiceHelper {
         return s == null ? 0L : s.getLong("id");
     }
 
-    public static boolean existScheme(Long schemeId) {
-        return QueryServiceHelper.exists(SCHEME, new QFilter("id", "=", schemeId).toArray());
+    /** True when a scheme (not a category) lies below the category, at any depth. */
+    public static boolean existScheme(Long categoryId) {
+        DynamicObject category = QueryServiceHelper.queryOne(SCHEME, "model, longnumber", new QFilter("id", "=", categoryId).toArray());
+        return category != null && QueryServiceHelper.exists(SCHEME, new QFilter("model", "=", category.getLong("model"))
+                .and("longnumber", "like", category.getString("longnumber") + ".%").and("nodetype", "=", "1").toArray());
     }
 
     /** The schemes of the model other than the rate scheme (only the enabled ones when asked). */

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
@@ -15,6 +16,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.events.ListHyperLinkClickEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.AbstractBaseListPlugin;
 
 /**
@@ -99,7 +101,7 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
         billList.refresh();
     }
 
-    /** Builds the organisation and template trees of the model, the chosen nodes kept. */
+    /** Builds the organisation and template trees of the model, the chosen nodes kept; the organisations' names by number go to the page cache. */
     protected void initLeftTree() {
         if (getModelId() == 0L) {
             return;
@@ -108,8 +110,12 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
         TreeView entityTree = getControl(ENTITY_TREE);
         if (entityTree != null) {
             entityTree.deleteAllNodes();
-            entityTree.addNode(buildTree(QueryServiceHelper.query("bcm_entitymembertree", "id,parent.id,name",
-                    new QFilter[]{model}, "dseq"), getPageCache().get("entityselectedNodeId")));
+            DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", "id,parent.id,number,name",
+                    new QFilter[]{model}, "dseq");
+            HashMap<String, String> realNames = new HashMap<>(orgs.size());
+            orgs.forEach(org -> realNames.put(org.getString("number"), org.getString("name")));
+            getPageCache().put("orgrealnames", ObjectSerialUtil.toByteSerialized(realNames));
+            entityTree.addNode(buildTree(orgs, getPageCache().get("entityselectedNodeId")));
         }
         TreeView templateTree = getControl(TEMPLATE_TREE);
         if (templateTree != null) {

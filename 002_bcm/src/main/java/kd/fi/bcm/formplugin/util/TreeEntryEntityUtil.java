@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -141,7 +142,10 @@ public final class TreeEntryEntityUtil {
     private static boolean fill(DynamicObject entry, DynamicObject data, List<String> properties, Object pid, boolean isLeafOnly) {
         for (String property : properties) {
             if (data.containsProperty(property)) {
-                entry.set(property, data.get(property));
+                Object value = data.get(property);
+                // A text column of the grid holds the value as text (an isleaf flag as "true"/"false").
+                boolean text = entry.getDynamicObjectType().getProperty(property) instanceof TextProp;
+                entry.set(property, text && value != null ? String.valueOf(value) : value);
             }
         }
         entry.set("id", data.get("id"));

@@ -28,13 +28,13 @@ public class UserSelectUtil {
         return String.valueOf(RequestContext.get().getCurrUserId());
     }
 
-    /** The id of the base data the field of that key holds, or "" when it holds none. */
+    /** The id of the base data the field of that key holds, or null when it holds none. */
     public static String getF7SelectId(IFormView view, String key) {
         Object value = view.getModel().getValue(key);
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getString("id");
         }
-        return value == null ? "" : value.toString();
+        return value == null ? null : value.toString();
     }
 
     /**

@@ -186,9 +186,9 @@ public class CalContext extends AbstractCalContext {
         this.bpNumber2Id = bpNumber2Id;
     }
 
-    /** True once the model and the members it runs for are all given. */
+    /** True once a check's preparation has run on the context (it maps the process numbers to their ids). */
     @Override
     public boolean isFilled() {
-        return getCubeNumber() != null && org != null && year != null && period != null && scenario != null;
+        return bpNumber2Id != null;
     }
 }

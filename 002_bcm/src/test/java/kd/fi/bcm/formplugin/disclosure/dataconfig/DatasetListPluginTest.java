@@ -1,0 +1,106 @@
+package kd.fi.bcm.formplugin.disclosure.dataconfig;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.list.BillList;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class DatasetListPluginTest {
+    private long dm;
+
+    @BeforeEach
+    @AfterEach
+    void newRequest() {
+        ThreadCache.clear();
+    }
+
+    private void seedModel(String dmNumber) throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        dm = Fixtures.save("fidm_model", "number", dmNumber, "modeltype", "4").getLong("id");
+    }
+
+    private BaseView list() {
+        FormShowParameter p = Host.showParameter("DatasetListPlugin");
+        p.setCustomParam("dmmodelid", String.valueOf(dm));
+        return Host.open(p, null);
+    }
+
+    @Test
+    void anEnabledDatasetIsRefusedAndOnceDisabledIsDeletedWithItsRowsAfterConfirmation() throws Exception {
+        seedModel("DSL_DM1");
+        DynamicObject ds = Fixtures.save("fidm_dataset", "discmodel", dm, "scope", "1", "type", "1", "status", "1", "number", "DSL_CASH");
+        Fixtures.save("fidm_dataset", "discmodel", dm, "scope", "2", "type", "1", "status", "0", "number", "DSL_CHAPTER");
+        DynamicObject single = Fixtures.save("fidm_dataset_single", "dataset", ds.getLong("id"));
+        DynamicObject variable = Fixtures.save("fidm_dataset_variable", "dataset", ds.getLong("id"));
+        BaseView view = list();
+        BillList billList = view.getControl("billlistap");
+        assertEquals(1, billList.getCurrentListAllRowCollection().size());
+
+        billList.selectRows(new Object[] {ds.getPkValue()});
+        KDBizException refused = assertThrows(KDBizException.class, () -> Host.itemClick(view, "toolbarap", "btn_del"));
+        assertEquals("请先设置为禁用状态，再执行删除操作。", refused.getMessage());
+        Host.itemClick(view, "toolbarap", "btn_disable");
+        assertEquals(Collections.singletonList("success: 禁用成功。"), view.drainShown());
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(ds.getPkValue(), "fidm_dataset").getString("status"));
+
+        billList.selectRows(new Object[] {ds.getPkValue()});
+        Host.itemClick(view, "toolbarap", "btn_del");
+        assertTrue(view.drainShown().get(0).contains("确认是否删除？"));
+        Host.answer(view, MessageBoxResult.Yes);
+        assertTrue(view.drainShown().contains("success: 删除成功。"));
+        assertNull(BusinessDataServiceHelper.loadSingle(ds.getPkValue(), "fidm_dataset"));
+        assertNull(BusinessDataServiceHelper.loadSingle(single.getPkValue(), "fidm_dataset_single"));
+        assertNull(BusinessDataServiceHelper.loadSingle(variable.getPkValue(), "fidm_dataset_variable"));
+        assertEquals(0, billList.getCurrentListAllRowCollection().size());
+    }
+
+    @Test
+    void aSingleValueDatasetUsedInAnotherDatasetsFormulaIsKeptUnlessBothAreDeleted() throws Exception {
+        seedModel("DSL_DM2");
+        DynamicObject cash = Fixtures.save("fidm_dataset", "discmodel", dm, "scope", "1", "type", "1", "status", "0", "number", "DSL_C");
+        DynamicObject total = Fixtures.save("fidm_dataset", "discmodel", dm, "scope", "1", "type", "3", "status", "0", "number", "DSL_TOTAL");
+        long single = Fixtures.save("fidm_dataset_single", "dataset", cash.getLong("id")).getLong("id");
+        Fixtures.save("fidm_dataset_multivalue", "dataset", total.getLong("id"), "formulatype", "1", "single", single,
+                "formulatext", "$DSL_C");
+        BaseView view = list();
+        BillList billList = view.getControl("billlistap");
+
+        billList.selectRows(new Object[] {cash.getPkValue()});
+        KDBizException refused = assertThrows(KDBizException.class, () -> Host.itemClick(view, "toolbarap", "btn_del"));
+        assertEquals("数据集 $DSL_C 被 DSL_TOTAL 引用，无法删除。", refused.getMessage());
+        assertFalse(view.drainShown().stream().anyMatch(s -> s.contains("确认是否删除？")));
+
+        billList.selectRows(new Object[] {cash.getPkValue(), total.getPkValue()});
+        Host.itemClick(view, "toolbarap", "btn_del");
+        assertTrue(view.drainShown().get(0).contains("确认是否删除？"));
+        Host.answer(view, MessageBoxResult.Yes);
+        assertFalse(QueryServiceHelper.exists("fidm_dataset", new QFilter("discmodel", "=", dm).toArray()));
+        assertFalse(QueryServiceHelper.exists("fidm_dataset_multivalue", new QFilter("dataset", "=", total.getLong("id")).toArray()));
+    }
+}
