@@ -422,14 +422,20 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
 
     /** Exports the rows of the entity through its import template as an Excel file the client downloads. */
     public void exportData(String entityName, QFilter[] qFilters, String filename) {
+        exportData(entityName, qFilters, filename, null);
+    }
+
+    /** The same, through the template of that number when one is given, else the entity's own import template. */
+    protected void exportData(String entityName, QFilter[] qFilters, String filename, String templateNumber) {
         if (qFilters.length == 0) {
             return;
         }
         if (StringUtils.isEmpty(filename)) {
             filename = ResManager.loadKDString("导出数据", "AbstractBaseListPlugin_9", "fi-bcm-formplugin");
         }
-        QFilter[] filters = {new QFilter("number", "=", entityName + "_IMPT"),
-                new QFilter("templatetype", "=", "IMPT").or(new QFilter("templatetype", "is null", null))};
+        QFilter template = StringUtils.isEmpty(templateNumber) ? new QFilter("bizobject.number", "=", entityName)
+                : new QFilter("number", "=", templateNumber);
+        QFilter[] filters = {template, new QFilter("templatetype", "=", "IMPT").or(new QFilter("templatetype", "is null", null))};
         List<Object> pkIds = QueryServiceHelper.queryPrimaryKeys("bos_importtemplate", filters, "", 2);
         if (pkIds.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("请检查导出模板是否存在。", "AbstractBaseListPlugin_10", "fi-bcm-formplugin"));

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -42,11 +43,17 @@ class IntellScheduleLogListPluginTest {
         return names;
     }
 
-    @Test
-    void exportWritesTheSelectedLogsOrAllLogsOfTheModelByTheLogTemplate() throws Exception {
+    private static ListView open(DynamicObject model) throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
+        FormShowParameter p = Host.showParameter("IntellScheduleLogListPlugin");
+        p.setCustomParam("model", model.getPkValue());
+        return (ListView) Host.open(p, null);
+    }
+
+    @Test
+    void exportWritesTheSelectedLogsOrAllLogsOfTheModelByTheLogTemplate() throws Exception {
         DynamicObject model = Fixtures.save("bcm_model", "number", "ISL_M" + System.nanoTime());
         DynamicObject otherModel = Fixtures.save("bcm_model", "number", "ISL_X" + System.nanoTime());
         DynamicObject user = Fixtures.save("bos_user", "number", "ISL_U", "name", "Planner");
@@ -54,14 +61,13 @@ class IntellScheduleLogListPluginTest {
         DynamicObject a = Fixtures.save("bcm_intelschedule_log", "model", model, "executor", user, "operationname", "ISL_A");
         Fixtures.save("bcm_intelschedule_log", "model", model, "executor", user, "operationname", "ISL_B");
         Fixtures.save("bcm_intelschedule_log", "model", otherModel, "executor", user, "operationname", "ISL_C");
-        FormShowParameter p = Host.showParameter("IntellScheduleLogListPlugin");
-        p.setCustomParam("model", model.getPkValue());
-        ListView list = (ListView) Host.open(p, null);
+        ListView list = open(model);
         KDBizException noTemplate = assertThrows(KDBizException.class, () -> Host.itemClick(list, "toolbarap", "btn_export"));
         assertTrue(noTemplate.getMessage().contains("请检查导出模板是否存在。"), noTemplate.getMessage());
 
         DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("bos_importtemplate");
-        tpl.set("number", "bcm_intelschedule_log_IMPT");
+        tpl.set("number", "ISL_T" + System.nanoTime());
+        tpl.set("bizobject", Fixtures.save("bos_entityobject", "number", "bcm_intelschedule_log"));
         tpl.set("name", "Schedule log");
         tpl.set("templatetype", "IMPT");
         tpl.getDynamicObjectCollection("entryentity").addNew().set("fieldkey", "operationname");
@@ -77,5 +83,20 @@ class IntellScheduleLogListPluginTest {
         list.getBillList().selectRows(new Object[] {a.getPkValue()});
         Host.itemClick(list, "toolbarap", "btn_export");
         assertEquals(Arrays.asList("ISL_A"), exported((String) client.getActions().get("download").get(1)));
+    }
+
+    @Test
+    void theListShowsTheLogsOfItsModelOnlyAndCannotBeLeftWithoutAModel() throws Exception {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "ISM_M" + System.nanoTime());
+        DynamicObject otherModel = Fixtures.save("bcm_model", "number", "ISM_X" + System.nanoTime());
+        DynamicObject user = Fixtures.save("bos_user", "number", "ISM_U", "name", "Planner");
+        DynamicObject mine = Fixtures.save("bcm_intelschedule_log", "model", model, "executor", user, "operationname", "ISM_A");
+        Fixtures.save("bcm_intelschedule_log", "model", otherModel, "executor", user, "operationname", "ISM_B");
+        ListView list = open(model);
+        assertEquals(Arrays.asList(mine.getPkValue()), list.getBillList().getCurrentListAllRowCollection().stream()
+                .map(row -> row.getPrimaryKeyValue()).collect(Collectors.toList()));
+
+        Host.setValue(list, "model", null, -1);
+        assertEquals(model.getPkValue(), ((DynamicObject) list.getModel().getValue("model")).getPkValue());
     }
 }

@@ -40,7 +40,7 @@ public class DiscTemplateModel implements Serializable {
             return model;
         }
         for (DynamicObject row : template.getDynamicObjectCollection("parammembentry")) {
-            DynamicObject dimRow = row.getDynamicObject("dimension");
+            DynamicObject dimRow = row.getDynamicObject("paramdimension");
             Object memberValue = row.containsProperty("member") ? row.get("member") : null;
             if (dimRow == null || memberValue == null) {
                 continue;
