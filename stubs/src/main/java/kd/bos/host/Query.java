@@ -96,9 +96,9 @@ public final class Query {
         return parts;
     }
 
-    /** Runs the query on the entity's stored objects; top < 0 means all rows. */
+    /** Runs the query on the entity's stored objects (a blank select: all fields); top < 0 means all rows. */
     public static List<DynamicObject> run(String entity, String select, QFilter[] filters, String orderBy, int top) {
-        List<Item> items = parseSelect(select);
+        List<Item> items = parseSelect(select == null || select.trim().isEmpty() ? "*" : select);
         List<DynamicObject> objects = Store.all(entity);
         String entry = entryOf(objects, items, filters);
         List<Function<String, List<Object>>> contexts = new ArrayList<>();

@@ -21,7 +21,7 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.column.BaseDataColumnDesc;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.list.column.TextColumnDesc;
-import kd.bos.form.container.Container;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -39,9 +39,10 @@ import kd.bos.list.column.ListTemplateTextColumnDesc;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
-public class BillList extends Container {
+public class BillList extends AbstractGrid {
     private String billFormId;
     private String entityId;
     private String entryEntity;
@@ -308,6 +309,10 @@ public class BillList extends Container {
      * data provider; the rows are packed (beforePackageData, packageData per cell) and kept as the current rows.
      */
     public void refresh() {
+        if (entityId == null && getView() instanceof ListView) {
+            // a refresh before the list form loads its list (a plug-in's, while the form opens) reads the same entity
+            ((ListView) getView()).getBillList();
+        }
         if (clearSelection) {
             clearSelection();
         }

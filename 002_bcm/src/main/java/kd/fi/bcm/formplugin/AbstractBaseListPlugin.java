@@ -684,10 +684,14 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         return TreeBuilder.createOrgTreeNode(modelId, false, need2RemoveNodes, root, showType, getOrgSchemeId(modelId), isCsl, isOpened);
     }
 
-    /** The organisation tree the user may see in the page's scheme; null when there is none. */
+    /** The organisation tree the user may see in the page's scheme; null when there is none. Its permissions stay in the page cache ("permMap"). */
     public OrgTreeNode initOrgTree(long modelId, String showType, boolean isCsl, boolean isOpened) {
         Map<String, List<Long>> need2RemoveNodes = new HashMap<>();
         List<IDNumberTreeNode> orgNodes = getOrgNodes(modelId, null, need2RemoveNodes);
+        Map<String, Integer> permMap = new HashMap<>();
+        MemberPermHelper.getMemberPermission("bcm_entitymembertree", queryDimensionId(modelId, "Entity"), modelId)
+                .forEach((id, perm) -> permMap.put(String.valueOf(id), perm));
+        getPageCache().put("permMap", SerializationUtils.toJsonString(permMap));
         return createRootOrgTreeNode(modelId, need2RemoveNodes, orgNodes, showType, isCsl, isOpened);
     }
 

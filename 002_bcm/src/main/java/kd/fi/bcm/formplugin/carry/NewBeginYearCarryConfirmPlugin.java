@@ -395,7 +395,7 @@ public class NewBeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
         Map<String, String> orgNumberMap = (Map<String, String>) SerializationUtils.deSerializeFromBase64((String) this.getView().getFormShowParameter().getCustomParam("orgNumberMap"));
 
         Set<String> orgNumbers = new HashSet<>();
-        DynamicObjectCollection result = QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent.number", new QFilter[]{new QFilter(ID, "in", (List) ConvertUtil.convertListToLong(orgIds)), new QFilter("model", "=", modelId)});
+        DynamicObjectCollection result = QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent.number", new QFilter[]{new QFilter(ID, "in", ConvertUtil.convertListToLong(orgIds)), new QFilter("model", "=", modelId)});
         result.forEach(e -> {
             orgNumbers.add(e.getString(NewBeginYearCarryConfirmPlugin.NUMBER));
             // Each organization is matched both by its number and by "parent_number". For example,

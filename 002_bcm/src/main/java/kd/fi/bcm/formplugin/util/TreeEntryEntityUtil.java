@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.util;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -108,10 +109,12 @@ public final class TreeEntryEntityUtil {
         return toArray(parents);
     }
 
-    /** Numbers the members 1, 2, ... (dseq) under each parent in the collection's order and saves them. */
+    /** Numbers the members 1, 2, ... (dseq) under each parent in their dseq order and saves them. */
     public static void updateMemeberForSeq(DynamicObjectCollection members) {
+        List<DynamicObject> ordered = new ArrayList<>(members);
+        ordered.sort(Comparator.comparingInt(m -> m.getInt("dseq")));
         Map<Object, Integer> seqOfParent = new HashMap<>();
-        for (DynamicObject member : members) {
+        for (DynamicObject member : ordered) {
             Object parent = parentOf(member);
             int seq = seqOfParent.merge(parent, 1, Integer::sum);
             member.set("dseq", seq);

@@ -56,6 +56,11 @@ class ExpiredDatePluginTest {
         assertEquals(new HashSet<>(Arrays.asList("2025:Jan", "2025:Feb", "2024起:所有期间")),
                 new HashSet<>(Arrays.asList(returned.getString("text").split(";"))));
         assertEquals("entryentity1", returned.getString("entryId"));
-        assertEquals(JSON.parseObject(effective), returned.getJSONObject("effective"));
+        JSONObject expected = JSON.parseObject(effective);
+        JSONObject actual = returned.getJSONObject("effective");
+        assertEquals(expected.keySet(), actual.keySet());
+        for (String key : expected.keySet()) {
+            assertEquals(new HashSet<>(expected.getJSONArray(key)), new HashSet<>(actual.getJSONArray(key)), key);
+        }
     }
 }

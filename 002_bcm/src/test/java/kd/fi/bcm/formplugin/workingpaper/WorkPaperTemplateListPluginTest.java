@@ -1,7 +1,10 @@
 package kd.fi.bcm.formplugin.workingpaper;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
@@ -13,12 +16,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -49,5 +55,35 @@ class WorkPaperTemplateListPluginTest {
         assertTrue(list.drainShown().stream().anyMatch(s -> s.contains("删除成功。")));
         assertNull(BusinessDataServiceHelper.loadSingle(disabled.getPkValue(), "bcm_templateentity"));
         assertNotNull(BusinessDataServiceHelper.loadSingle(enabled.getPkValue(), "bcm_templateentity"));
+    }
+
+    @Test
+    void aCopiedWorkPaperTemplateGetsTheCopySuffixAndItsOwnGroupAndASecondCopyIsRefused() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        Fixtures.save("bos_devportal_bizapp", "number", "cm");
+        DynamicObject model = Fixtures.save("bcm_model", "number", "WPC_M" + System.nanoTime(), "reporttype", "1");
+        Fixtures.save("bcm_userselect", "model", model, "modifier", RequestContext.get().getCurrUserId(),
+                "application", ApplicationTypeEnum.CM.index, "modifydate", new Date(), "formid", " ");
+        DynamicObject source = Fixtures.save("bcm_templateentity", "model", model, "number", "WP1", "name", "Cash paper",
+                "templatetype", "2", "status", "1", "group", 55L);
+        BaseView list = Host.open("WorkPaperTemplateListPlugin");
+        BillList bills = (BillList) list.getControl("billlistap");
+
+        bills.selectRows(new Object[] {source.getPkValue()});
+        Host.itemClick(list, "toolbarap", "btn_copy");
+        assertTrue(list.drainShown().stream().anyMatch(s -> s.contains("复制成功。")));
+        DynamicObject copy = QueryServiceHelper.queryOne("bcm_templateentity", "id,name,templatetype,group",
+                new QFilter[] {new QFilter("model", "=", model.getLong("id")), new QFilter("number", "=", "WP1copy")});
+        assertEquals("Cash papercopy", copy.getString("name"));
+        assertEquals("2", copy.getString("templatetype"));
+        assertNotEquals(55L, copy.getLong("group"));
+
+        bills.selectRows(new Object[] {source.getPkValue()});
+        KDBizException refused = assertThrows(KDBizException.class, () -> Host.itemClick(list, "toolbarap", "btn_copy"));
+        assertTrue(refused.getMessage().contains("所选数据复制时会产生重复的编码：（WP1copy）"));
+        assertEquals(1, QueryServiceHelper.query("bcm_templateentity", "id",
+                new QFilter[] {new QFilter("model", "=", model.getLong("id")), new QFilter("number", "=", "WP1copy")}).size());
     }
 }

@@ -100,7 +100,20 @@ public abstract class BatchImportPlugin {
                 List<ImportBillData> batch = new ArrayList<>(bills.subList(from, Math.min(bills.size(), from + size)));
                 heartbeat.beat();
                 beforeSave(batch, logger);
-                save(batch, logger);
+                logFailures(save(batch, logger), logger);
+            }
+        }
+    }
+
+    /** Logs each bill the save answered as failed (rows of "index", "sucess", "message") and counts it. */
+    private static void logFailures(ApiResult result, ImportLogger logger) {
+        if (result == null || !(result.getData() instanceof List)) {
+            return;
+        }
+        for (Object row : (List<?>) result.getData()) {
+            if (row instanceof Map && Boolean.FALSE.equals(((Map<?, ?>) row).get("sucess"))) {
+                Object index = ((Map<?, ?>) row).get("index");
+                logger.log(index instanceof Integer ? (Integer) index : -1, String.valueOf(((Map<?, ?>) row).get("message"))).fail();
             }
         }
     }

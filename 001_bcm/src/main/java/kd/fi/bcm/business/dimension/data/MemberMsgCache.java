@@ -6,10 +6,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.DimEntityNumEnum;
 
 /**
- * Members of a model read once per member entity, looked up by number (or by the custom key field),
- * with the fields and filters set per entity.
+ * Members of a model read once per member entity (named by it or by its dimension number), looked up by
+ * number (or by the custom key field), with the fields and filters set per entity.
  */
 public class MemberMsgCache {
 
@@ -50,7 +51,8 @@ public class MemberMsgCache {
                 filter.and(customFilters.get(e));
             }
             Map<String, DynamicObject> map = new HashMap<>();
-            for (DynamicObject m : QueryServiceHelper.query(e, fields, filter.toArray())) {
+            String entityNum = DimEntityNumEnum.getEntieyNumByNumber(e);
+            for (DynamicObject m : QueryServiceHelper.query(entityNum == null ? e : entityNum, fields, filter.toArray())) {
                 map.put(m.getString(customKey), m);
             }
             return map;

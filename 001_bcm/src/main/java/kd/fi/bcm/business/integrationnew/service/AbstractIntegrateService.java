@@ -37,12 +37,6 @@ public abstract class AbstractIntegrateService {
         ds.forEach(row -> groups.forEach(g -> g.forEach(mappedRow -> match(row, mappedRow))));
         _output.output();
         afterExecute();
-        // The dispatcher hands on the caller's callback for the end of the collection.
-        @SuppressWarnings("unchecked")
-        Consumer<IIntegrateContext> consumer = (Consumer<IIntegrateContext>) _ctx.getCustomParam("consumer");
-        if (consumer != null) {
-            consumer.accept(_ctx);
-        }
     }
 
     protected void beforeExecute() {
@@ -50,8 +44,13 @@ public abstract class AbstractIntegrateService {
         _output = getOutput();
     }
 
-    /** Work after the output; the base needs none. */
+    /** Work after the output: the dispatcher's callback for the end of the collection, if the caller gave one. */
+    @SuppressWarnings("unchecked")
     protected void afterExecute() {
+        Consumer<IIntegrateContext> consumer = (Consumer<IIntegrateContext>) _ctx.getCustomParam("consumer");
+        if (consumer != null) {
+            consumer.accept(_ctx);
+        }
     }
 
     /** Collects into the context's result what the source row gives the mapped row. */

@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.formula.calculate.ctx;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +27,7 @@ public class CalContext extends AbstractCalContext {
     private String commonDimension;
     private String process;
     private List<String> processList = new ArrayList<>();
-    private Map<String, Long> bpNumber2Id = new HashMap<>();
+    private Map<String, Long> bpNumber2Id;
 
     public CalContext() {
         this(null, null, null, null, null, null);

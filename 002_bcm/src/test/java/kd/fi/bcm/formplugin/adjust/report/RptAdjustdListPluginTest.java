@@ -1,0 +1,95 @@
+package kd.fi.bcm.formplugin.adjust.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.list.BillList;
+import kd.bos.mvc.base.BaseView;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class RptAdjustdListPluginTest {
+    private static DynamicObject model;
+    private static long[] dims = new long[3];
+    private static DynamicObject org;
+    private static DynamicObject process;
+
+    @BeforeAll
+    static void seed() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        Fixtures.save("bos_devportal_bizapp", "number", "cm", "name", "Consolidation");
+        model = Fixtures.save("bcm_model", "number", "RAL_M" + System.nanoTime(), "name", "Adjust list");
+        String[][] d = {{"Scenario", "scenario", "bcm_scenemembertree", "S1"}, {"Year", "year", "bcm_fymembertree", "FY2026"},
+            {"Period", "period", "bcm_periodmembertree", "M01"}};
+        for (int i = 0; i < d.length; i++) {
+            DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", d[i][0], "fieldmapped", d[i][1], "membermodel", d[i][2], "dseq", i + 1);
+            dims[i] = Fixtures.save(d[i][2], "model", model, "number", d[i][3], "name", d[i][3], "dimension", dim, "isleaf", true).getLong("id");
+        }
+        DynamicObject entity = Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "fieldmapped", "entity", "membermodel", "bcm_entitymembertree", "dseq", 4);
+        DynamicObject scheme = Fixtures.save("bcm_cslscheme", "model", model, "number", "CS1", "name", "Scheme");
+        DynamicObject root = Fixtures.save("bcm_entitymembertree", "model", model, "number", "Entity", "name", "Entity", "dimension", entity,
+                "longnumber", "Entity");
+        org = Fixtures.save("bcm_entitymembertree", "model", model, "number", "G", "name", "Group", "dimension", entity, "longnumber", "Entity!G",
+                "isleaf", true, "parent", root.getLong("id"), "cslscheme", scheme, "dseq", 1);
+        process = Fixtures.save("bcm_processmembertree", "model", model, "number", "RAdj", "name", "RAdj");
+    }
+
+    @Test
+    void theMergeViewListsTheOrganisationsAdjustmentsOfItsPeriodAuditedOrNotAsAsked() {
+        Object saved = adjust("RAL-1", "1", dims[2]);
+        Object audited = adjust("RAL-2", "3", dims[2]);
+        adjust("RAL-3", "1", Fixtures.save("bcm_periodmembertree", "model", model, "number", "M02").getLong("id"));
+
+        BillList list = open(org, 1).getControl("billlistap");
+        assertEquals(Collections.singletonList(saved), list.getCurrentListAllRowCollection().stream().map(r -> r.getPrimaryKeyValue())
+                .collect(Collectors.toList()));
+        list = open(org, 0).getControl("billlistap");
+        assertEquals(Collections.singletonList(audited), list.getCurrentListAllRowCollection().stream().map(r -> r.getPrimaryKeyValue())
+                .collect(Collectors.toList()));
+    }
+
+    private static Object adjust(String number, String status, long period) {
+        DynamicObject adjust = Fixtures.save("bcm_rptadjust", "model", model, "number", number, "name", number, "status", status, "entity", org,
+                "scenario", dims[0], "year", dims[1], "period", period);
+        Fixtures.save("bcm_rptadjustdata", "model", model.getLong("id"), "adjust", adjust, "scenario", dims[0], "year", dims[1], "period", period,
+                "entity", org.getLong("id"), "process", process, "isdefaultcurrency", "1");
+        return adjust.getPkValue();
+    }
+
+    private static BaseView open(DynamicObject org, int adjustStatus) {
+        FormShowParameter p = Host.showParameter("RptAdjustdListPlugin");
+        p.setCustomParam("enterType", "mergeView");
+        p.setCustomParam("modelId", model.getLong("id"));
+        p.setCustomParam("scenarioId", dims[0]);
+        p.setCustomParam("yearId", dims[1]);
+        p.setCustomParam("perioId", dims[2]);
+        p.setCustomParam("selectedOrgid", org.getLong("id"));
+        p.setCustomParam("adjustStatus", adjustStatus);
+        return Host.open(p, null);
+    }
+
+    @Test
+    void theDetailedButtonOpensTheDetailListOnThePagesModelPeriodAndOrganisation() {
+        BaseView view = open(org, 1);
+        Host.itemClick(view, "toolbarap", "btn_detailed");
+        BaseView detail = Host.views().get(Host.views().size() - 1);
+        assertEquals("bcm_rptadjust_list_dt", detail.getFormShowParameter().getFormId());
+        assertEquals(model.getLong("id"), detail.getModel().getDataEntity().getDynamicObject("model").getLong("id"));
+        assertEquals(dims[2], detail.getModel().getDataEntity().getDynamicObject("period").getLong("id"));
+        assertEquals(String.valueOf(org.getLong("id")), detail.getPageCache().get("selectedNodeId"));
+        assertEquals("detail", detail.getPageCache().get("display_flag"));
+    }
+}

@@ -1,0 +1,103 @@
+package kd.fi.bcm.formplugin.carry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class NewBeginYearCarryConfirmPluginTest {
+    static final String FORM = "NewBeginYearCarryConfirmPlugin";
+
+    @BeforeAll
+    static void registry() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"),
+                StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+    }
+
+    private static String number(BaseView view, String key, int row) {
+        DynamicObject v = (DynamicObject) view.getModel().getValue(key, row);
+        return v == null ? null : v.getString("number");
+    }
+
+    private static List<String> rows(BaseView view) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < view.getModel().getEntryRowCount("entryentity"); i++) {
+            rows.add(number(view, "period", i) + ":" + number(view, "lastscenario", i) + "/" + number(view, "lastperiod", i));
+        }
+        return rows;
+    }
+
+    private static void select(BaseView view, int row) {
+        ((EntryGrid) view.getControl("entryentity")).selectRows(new int[] {row}, row);
+    }
+
+    @Test
+    void rowsRunFromTheOpeningPeriodWithMappedOrDefaultLastPeriodsAndOkRefusesASelectedRowWithoutALastPeriod() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "NBC_M" + System.nanoTime());
+        long m = model.getLong("id");
+        Fixtures.save("bcm_dimension", "model", m, "number", "Period", "membermodel", "bcm_periodmembertree");
+        Map<String, DynamicObject> p = new HashMap<>();
+        for (int i : new int[] {1, 2, 3, 12}) {
+            String n = String.format("M_M%02d", i);
+            p.put(n, Fixtures.save("bcm_periodmembertree", "model", m, "number", n, "name", n, "dseq", i, "isleaf", true));
+        }
+        DynamicObject scene = BusinessDataServiceHelper.newDynamicObject("bcm_scenemembertree");
+        scene.set("model", model);
+        scene.set("number", "MRpt");
+        for (String n : new String[] {"M_M02", "M_M03", "M_M12"}) {
+            scene.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", p.get(n));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {scene});
+        DynamicObject oldScene = Fixtures.save("bcm_scenemembertree", "model", m, "number", "MRptOld");
+        DynamicObject year = Fixtures.save("bcm_fymembertree", "model", m, "number", "FY2025");
+        DynamicObject lastYear = Fixtures.save("bcm_fymembertree", "model", m, "number", "FY2024");
+        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("bcm_carrymap");
+        map.set("model", m);
+        map.set("scenario", scene);
+        map.set("year", year);
+        DynamicObject mapped = map.getDynamicObjectCollection("entryentity").addNew();
+        mapped.set("curperiod", p.get("M_M03"));
+        mapped.set("lastscenario", oldScene);
+        mapped.set("lastperiod", p.get("M_M01"));
+        SaveServiceHelper.save(new DynamicObject[] {map});
+
+        FormShowParameter sp = Host.showParameter(FORM);
+        sp.setCustomParam("KEY_MODEL_ID", m);
+        sp.setCustomParam("bcm_scenemembertree", scene.getLong("id"));
+        sp.setCustomParam("bcm_fymembertree", year.getLong("id"));
+        sp.setCustomParam("bcm_periodmembertree", p.get("M_M02").getLong("id"));
+        sp.setCustomParam("lastyearid", lastYear.getLong("id"));
+        BaseView parent = Fixtures.openParent();
+        BaseView view = Fixtures.child(sp, parent);
+        assertEquals(Arrays.asList("M_M02:MRpt/M_M12", "M_M03:MRptOld/M_M01", "M_M12:MRpt/M_M12"), rows(view));
+
+        Host.setValue(view, "lastperiod", null, 0);
+        select(view, 0);
+        assertEquals("第1行上年期间为空。", assertThrows(KDBizException.class, () -> Host.click(view, "btn_ok")).getMessage());
+        assertFalse(view.isClosed());
+    }
+}

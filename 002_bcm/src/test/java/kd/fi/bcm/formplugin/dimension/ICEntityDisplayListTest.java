@@ -1,0 +1,88 @@
+package kd.fi.bcm.formplugin.dimension;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.list.BillList;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class ICEntityDisplayListTest {
+    private static final String IC = "bcm_icmembertree";
+
+    /** The user confirms the deletion dialog the list opened. */
+    private static void confirm(BaseView view) {
+        BaseView tip = Host.views().stream().filter(v -> view.getPageId().equals(v.getFormShowParameter().getParentPageId())).findFirst().get();
+        tip.returnDataToParent(MessageBoxResult.Yes);
+        Host.close(tip);
+    }
+
+    @Test
+    void onlyAnExternalCompanyThatIsNotPresetIsDeleted() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "ICD_M" + System.nanoTime());
+        // The account dimension comes first, so its member grid is what the form shows on opening.
+        DynamicObject account = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account",
+                "issysdimension", true, "membermodel", "bcm_accountmembertree", "dseq", 0);
+        Fixtures.save("bcm_accountmembertree", "model", model, "dimension", account, "number", "Account", "name", "Account",
+                "longnumber", "Account", "level", 1, "isleaf", true, "dseq", 0, "storagetype", "2");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "name", "Intercompany",
+                "issysdimension", true, "membermodel", IC, "dseq", 1);
+        DynamicObject root = Fixtures.save(IC, "model", model, "dimension", dim, "number", "InternalCompany", "name", "IC",
+                "longnumber", "InternalCompany", "level", 1, "isleaf", false, "dseq", 0, "storagetype", "2", "issysmember", 1);
+        DynamicObject total = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICTotal", "name", "Total", "parent", root,
+                "longnumber", "InternalCompany!ICTotal", "level", 2, "isleaf", false, "dseq", 1, "storagetype", "2", "issysmember", 1);
+        DynamicObject inner = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICEntity", "name", "Internal", "parent", total,
+                "longnumber", "InternalCompany!ICTotal!ICEntity", "level", 3, "isleaf", false, "dseq", 1, "storagetype", "2", "issysmember", 1);
+        DynamicObject outer = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICOEntity", "name", "External", "parent", total,
+                "longnumber", "InternalCompany!ICTotal!ICOEntity", "level", 3, "isleaf", false, "dseq", 2, "storagetype", "2", "issysmember", 1);
+        DynamicObject a = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICD_A", "name", "Company A", "parent", inner,
+                "longnumber", "InternalCompany!ICTotal!ICEntity!ICD_A", "level", 4, "isleaf", true, "dseq", 1, "storagetype", "2");
+        DynamicObject x = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICD_X", "name", "Customer X", "parent", outer,
+                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICD_X", "level", 4, "isleaf", true, "dseq", 1, "storagetype", "2");
+        FormShowParameter p = Host.showParameter("ICEntityDisplayList");
+        p.setAppId("cm");
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        BaseView view = Host.open(p, null);
+        BillList list = view.getControl("billlistap");
+        // The member list's bill form, as the form's metadata gives it.
+        list.setBillFormId(IC);
+        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick(null, dim.getPkValue());
+        TreeView left = view.getControl("treeleft");
+
+        left.fireTreeNodeClick(total.getPkValue(), inner.getPkValue());
+        list.selectRows(new Object[] {a.getPkValue()});
+        Host.itemClick(view, "toolbarap", "baritemdel");
+        assertTrue(view.drainShown().contains("tip: 所选成员或下级成员含内部组织，删除失败。"));
+
+        left.fireTreeNodeClick(root.getPkValue(), total.getPkValue());
+        list.selectRows(new Object[] {outer.getPkValue()});
+        Host.itemClick(view, "toolbarap", "baritemdel");
+        assertTrue(view.drainShown().contains("tip: 不可删除预置成员。"));
+        assertTrue(QueryServiceHelper.exists(IC, outer.getPkValue()));
+
+        left.fireTreeNodeClick(total.getPkValue(), outer.getPkValue());
+        list.selectRows(new Object[] {x.getPkValue()});
+        Host.itemClick(view, "toolbarap", "baritemdel");
+        confirm(view);
+        assertTrue(view.drainShown().contains("success: 删除成功。"));
+        assertFalse(QueryServiceHelper.exists(IC, x.getPkValue()));
+        assertTrue(QueryServiceHelper.exists(IC, a.getPkValue()));
+        assertTrue(list.getCurrentListAllRowCollection().isEmpty());
+    }
+}

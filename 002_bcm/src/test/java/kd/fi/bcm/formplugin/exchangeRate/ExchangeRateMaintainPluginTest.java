@@ -1,0 +1,104 @@
+package kd.fi.bcm.formplugin.exchangeRate;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class ExchangeRateMaintainPluginTest {
+    private DynamicObject model;
+    private DynamicObject preset;
+
+    private BaseView open() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        Fixtures.save("bos_devportal_bizapp", "number", "cm");
+        model = Fixtures.save("bcm_model", "number", "ERM_M" + System.nanoTime(), "reporttype", "1");
+        preset = Fixtures.save("bcm_entitymembertree", "model", model, "number", "RatePreset", "name", "Preset",
+                "isexchangerate", true, "dseq", 1);
+        Fixtures.save("bcm_userselect", "model", model, "modifier", RequestContext.get().getCurrUserId(), "application",
+                ApplicationTypeEnum.CM.index, "formid", " ", "modifydate", new Date(System.currentTimeMillis() + 1));
+        BaseView view = Host.open("ExchangeRateMaintainPlugin");
+        view.drainShown();
+        return view;
+    }
+
+    private Object member(String tree, String dimension, String number) {
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", dimension, "membermodel", tree);
+        return Fixtures.save(tree, "model", model, "dimension", dim, "number", number, "isleaf", true).getPkValue();
+    }
+
+    @Test
+    void aRatePlanIsDeletedOnlyWhenNotPresetUnreferencedAndWithoutRates() throws Exception {
+        BaseView view = open();
+        long m = model.getLong("id");
+        DynamicObject plan = Fixtures.save("bcm_entitymembertree", "model", model, "number", "ERM_P1", "name", "Plan one",
+                "isexchangerate", true, "dseq", 2);
+        Host.click(view, "btnadd");
+        assertTrue(view.drainShown().contains("tip: 请先进入【体系管理列表】升级体系。"));
+        Host.click(view, "btnedit");
+        assertTrue(view.drainShown().contains("tip: 预置的汇率方案不允许编辑。"));
+
+        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick("root", plan.getString("id"));
+        DynamicObject formula = Fixtures.save("bcm_basecvtformula", "model", m, "exchangerate", plan.getLong("id"));
+        Host.click(view, "btndel");
+        assertTrue(view.drainShown().contains("tip: 当前汇率方案已被折算设置引用，不允许删除。"));
+        DeleteServiceHelper.delete("bcm_basecvtformula", new Object[] {formula.getPkValue()});
+        DynamicObject rate = Fixtures.save("bcm_exchagerate", "model", m, "entity", plan);
+        Host.click(view, "btndel");
+        assertTrue(view.drainShown().contains("tip: 已存在相关汇率数据，不允许删除。"));
+        DeleteServiceHelper.delete("bcm_exchagerate", new Object[] {rate.getPkValue()});
+
+        Host.click(view, "btndel");
+        Host.answer(view, MessageBoxResult.Yes);
+        String shown = String.join("\n", view.drainShown());
+        assertTrue(shown.contains("确认删除当前汇率方案？") && shown.contains("删除成功。"), shown);
+        assertFalse(QueryServiceHelper.exists("bcm_entitymembertree", new QFilter("id", "=", plan.getPkValue()).toArray()));
+        assertTrue(QueryServiceHelper.exists("bcm_entitymembertree", new QFilter("id", "=", preset.getPkValue()).toArray()));
+    }
+
+    @Test
+    void aRateRowNeedsTwoDifferentCurrenciesBeforeItIsSaved() throws Exception {
+        BaseView view = open();
+        DynamicObject cny = Fixtures.save("bd_currency", "number", "CNY", "name", "Yuan");
+        Host.setValue(view, "scenario", member("bcm_scenemembertree", "Scenario", "ERS"), -1);
+        Host.setValue(view, "year", member("bcm_fymembertree", "Year", "FY2025"), -1);
+        Host.setValue(view, "period", member("bcm_periodmembertree", "Period", "M_M03"), -1);
+        view.drainShown();
+
+        Host.itemClick(view, "toolbarap_entryentity", "bar_addrow");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(new int[] {0}, 0);
+        Host.setValue(view, "source", cny.getPkValue(), 0);
+        Host.setValue(view, "target", cny.getPkValue(), 0);
+        assertTrue(view.drainShown().stream().anyMatch(s -> s.contains("原币和目标币不可相同，请选择其他成员后重试。")));
+        assertNull(view.getModel().getValue("target", 0));
+
+        Host.setValue(view, "precision", 4, 0);
+        Host.setValue(view, "periodend", new BigDecimal("0.14"), 0);
+        Host.itemClick(view, "toolbarap_entryentity", "save");
+        assertTrue(view.drainShown().contains("tip: 第1行：原币或目标币为空。"));
+        assertFalse(QueryServiceHelper.exists("bcm_exchagerate", new QFilter("model", "=", model.getPkValue()).toArray()));
+    }
+}

@@ -1,0 +1,95 @@
+package kd.fi.bcm.formplugin.workingpaper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class WorkPaperTemplatePluginTest {
+    @BeforeAll
+    static void registry() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        Fixtures.save("bos_devportal_bizapp", "number", "cm");
+    }
+
+    /** The editor of a stored work paper template, opened as the work paper template list opens it (read: a read-only row). */
+    private static BaseView open(DynamicObject model, DynamicObject paper, String read) {
+        TemplateModel template = new TemplateModel();
+        template.loadDynaObj2Model(BusinessDataServiceHelper.loadSingle(paper.getPkValue(), "bcm_templateentity"));
+        FormShowParameter p = Host.showParameter("WorkPaperTemplatePlugin");
+        p.setCustomParam("KEY_MODEL_ID", model.getString("id"));
+        p.setCustomParam("template_model", ObjectSerialUtil.toByteSerialized(template));
+        p.setCustomParam("List_entry", Boolean.TRUE);
+        p.setCustomParam("read", read);
+        return Host.open(p, Fixtures.openParent());
+    }
+
+    private static DynamicObject model() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "WPT_M" + System.nanoTime());
+        Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "membermodel", "bcm_accountmembertree",
+                "dseq", 1, "shortnumber", "A");
+        return model;
+    }
+
+    private static String lastShown(BaseView view) {
+        List<String> shown = view.drainShown();
+        return shown.isEmpty() ? "" : shown.get(shown.size() - 1);
+    }
+
+    @Test
+    void anEnabledPaperAndAReadOnlyOneAreNotSaved() {
+        DynamicObject model = model();
+        DynamicObject paper = Fixtures.save("bcm_templateentity", "model", model, "number", "WP1", "name", "Cash paper",
+                "templatetype", "2", "status", "1", "dataunit", "1");
+        BaseView view = open(model, paper, null);
+        assertEquals("WP1", view.getModel().getValue("number"));
+        Host.itemClick(view, "toolbarap", "btn_save");
+        assertTrue(lastShown(view).contains("已启用的工作底稿模板，只能查看，不允许编辑。"));
+
+        BaseView readOnly = open(model, paper, "true");
+        KDBizException refused = assertThrows(KDBizException.class, () -> Host.itemClick(readOnly, "toolbarap", "btn_save"));
+        assertEquals("您没有此操作权限！", refused.getMessage());
+    }
+
+    @Test
+    void aPaperIsNotSavedWithoutANameUnderANumberTakenByAnotherPaperOrBeforeItsPageLayout() {
+        DynamicObject model = model();
+        Fixtures.save("bcm_templateentity", "model", model, "number", "WP2", "name", "Bank paper", "templatetype", "2", "status", "0");
+        DynamicObject paper = Fixtures.save("bcm_templateentity", "model", model, "number", "WP1", "name", "Cash paper",
+                "templatetype", "2", "status", "0", "dataunit", "1");
+        BaseView view = open(model, paper, null);
+
+        Host.setValue(view, "name", "", -1);
+        Host.itemClick(view, "toolbarap", "btn_save");
+        assertTrue(lastShown(view).contains("请先输入名称。"));
+
+        Host.setValue(view, "name", "Cash paper", -1);
+        Host.setValue(view, "number", "WP2", -1);
+        Host.itemClick(view, "toolbarap", "btn_save");
+        assertTrue(lastShown(view).contains("编码已存在。"));
+
+        Host.setValue(view, "number", "WP1", -1);
+        Host.itemClick(view, "toolbarap", "btn_save");
+        assertTrue(lastShown(view).contains("请先进行页面布局。"));
+    }
+}
