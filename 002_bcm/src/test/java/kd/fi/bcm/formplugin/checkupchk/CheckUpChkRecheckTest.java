@@ -19,6 +19,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.list.ListView;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataWriter;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -31,7 +36,7 @@ class CheckUpChkRecheckTest {
         }
     }
 
-    /** A subsidiary's page with a template, two check formulas of it and their failed reports in the entity report process. */
+    /** A subsidiary's page with a template, two check formulas of it (cash = debt, cash = loan) and their failed reports. */
     private static final class Page {
         final String u = "CRC" + System.nanoTime() % 1000000;
         final DynamicObject model = Fixtures.save("bcm_model", "number", u, "name", "Recheck model");
@@ -46,8 +51,10 @@ class CheckUpChkRecheckTest {
         final DynamicObject erpt = Fixtures.save("bcm_processmembertree", "number", "ERpt", "name", "Entity report", "model", model,
                 "storagetype", "2");
         final DynamicObject template = Fixtures.save("bcm_templateentity", "number", u + "_T", "name", "Balance sheet", "model", model);
-        final DynamicObject fixed = report(formula("F1", "2+1", "3"), "2+1", "3");
-        final DynamicObject still = report(formula("F2", "2+2", "3"), "2+2", "3");
+        final DynamicObject account = Fixtures.save("bcm_dimension", "model", model.getLong("id"), "number", "Account", "name", "Account",
+                "shortnumber", "A", "membermodel", "bcm_accountmembertree");
+        final DynamicObject fixed = report(formula("F1", "V(\"A.CASH\")", "V(\"A.DEBT\")"), "V(\"A.CASH\")", "V(\"A.DEBT\")");
+        final DynamicObject still = report(formula("F2", "V(\"A.CASH\")", "V(\"A.LOAN\")"), "V(\"A.CASH\")", "V(\"A.LOAN\")");
 
         DynamicObject formula(String number, String left, String right) {
             DynamicObject f = BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");
@@ -88,23 +95,48 @@ class CheckUpChkRecheckTest {
             return list;
         }
 
+        /** Stores the accounts' amounts in the model's cube for the page's members. */
+        void cells(String... accountAndAmount) {
+            String[] dims = {"Account"};
+            SaveCommandInfo info = new SaveCommandInfo();
+            info.setMeasures(new String[] {"fmoney"});
+            info.setDimensions(dims);
+            info.addfixedDimension(new String[] {"Entity", u + "_S"});
+            info.addfixedDimension(new String[] {"Scenario", "Actual"});
+            info.addfixedDimension(new String[] {"Year", "FY2026"});
+            info.addfixedDimension(new String[] {"Period", "M_M06"});
+            info.addfixedDimension(new String[] {"Currency", "CNY"});
+            info.addfixedDimension(new String[] {"Process", "ERpt"});
+            CellSet cells = new CellSet(dims, new String[] {"fmoney"});
+            for (int i = 0; i < accountAndAmount.length; i += 2) {
+                cells.set(new String[] {accountAndAmount[i]}, "fmoney", new BigDecimal(accountAndAmount[i + 1]));
+            }
+            try (OlapDataWriter writer = new OlapCommand(new OlapConnection(u), info).CreateWriter()) {
+                cells.Save(writer);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
         String result(DynamicObject report, String field) {
             return BusinessDataServiceHelper.loadSingle(report.getPkValue(), "bcm_chkreport").getString(field);
         }
     }
 
     @Test
-    void recheckingFailedReportsRecalculatesTheirFormulasAndStoresTheNewResults() {
+    void recheckingFailedReportsRecalculatesTheirFormulasFromTheCubeAndStoresTheNewResults() {
         Page page = new Page();
+        page.cells("CASH", "100", "DEBT", "100", "LOAN", "40");
         ListView list = page.open();
         Host.itemClick(list, "toolbarap", "bar_recheck");
 
         List<String> shown = list.drainShown();
         assertTrue(shown.contains("success: 勾稽检查完成。"), shown.toString());
         assertEquals("1", page.result(page.fixed, "chkresulttype"));
-        assertEquals("3", page.result(page.fixed, "leftresult"));
+        assertEquals("100", page.result(page.fixed, "rightresult"));
         assertEquals("2", page.result(page.still, "chkresulttype"));
-        assertEquals("4", page.result(page.still, "leftresult"));
+        assertEquals("100", page.result(page.still, "leftresult"));
+        assertEquals("40", page.result(page.still, "rightresult"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,9 +46,11 @@ class TemplateAssignDetailPluginTest {
         BaseView view = Host.open(p, Fixtures.openParent());
 
         DynamicObjectCollection byTemplate = view.getModel().getEntryEntity("entryentity1");
-        assertEquals(Arrays.asList("T01 Balance Sheets West", "T02 Profit Sheets West"), byTemplate.stream()
+        assertEquals(2, byTemplate.size());
+        // the rows come in the order of a map keyed by template id
+        assertEquals(new HashSet<>(Arrays.asList("T01 Balance Sheets West", "T02 Profit Sheets West")), byTemplate.stream()
                 .map(d -> d.getString("tempnumber1") + " " + d.getString("template1") + " " + d.getString("tempcatalog1") + " " + d.getString("entity1"))
-                .collect(Collectors.toList()));
+                .collect(Collectors.toSet()));
         assertTrue(view.getVisibleStates().get("entryentity2"));
         Host.setValue(view, "temororgcombo", "1", -1);
         assertTrue(view.getVisibleStates().get("entryentity1"));
