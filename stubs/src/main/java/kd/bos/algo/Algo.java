@@ -19,7 +19,11 @@ public final class Algo {
         return key;
     }
 
+    /** One input's rows are read when the data set is read, as the platform reads its input lazily. */
     public DataSet createDataSet(Input... inputs) {
+        if (inputs.length == 1) {
+            return new DataSet(inputs[0].getRowMeta(), inputs[0].getRows());
+        }
         List<Object[]> rows = new ArrayList<>();
         for (Input in : inputs) {
             rows.addAll(in.getRows());

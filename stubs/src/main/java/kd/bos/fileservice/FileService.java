@@ -43,8 +43,8 @@ public class FileService {
         LocalFiles.delete(LocalFiles.resolve(area, path));
     }
 
-    /** The file's place on this machine. */
+    /** The file's place on this machine; an empty path names no file and has none. */
     public String getRealPath(String path) {
-        return LocalFiles.resolve(area, path).toString();
+        return path == null || path.isEmpty() ? path : LocalFiles.resolve(area, path).toString();
     }
 }

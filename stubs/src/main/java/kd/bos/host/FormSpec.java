@@ -26,7 +26,7 @@ public class FormSpec {
     /** operation key -> operation service plug-in class names */
     private final Map<String, List<String>> operationPlugins = new LinkedHashMap<>();
 
-    /** header field key -> its value on a new form (a combo's default item) */
+    /** header field key -> its value on a new form (a combo's default item); entry key -> its default row count */
     private final Map<String, Object> defaults = new LinkedHashMap<>();
     /** a list's columns: field key (a property path) -> type (text, basedata, decimal, ...) */
     private final Map<String, String> listColumns = new LinkedHashMap<>();

@@ -12,9 +12,10 @@ public class CollectionInput implements Input {
     private final RowMeta rowMeta;
     private final List<Object[]> rows;
 
+    /** A list is read as it stands when the data set is read (rows added later are read too). */
     public CollectionInput(RowMeta rowMeta, Collection<Object[]> rows) {
         this.rowMeta = rowMeta;
-        this.rows = new ArrayList<>(rows);
+        this.rows = rows instanceof List ? (List<Object[]>) rows : new ArrayList<>(rows);
     }
 
     @Override

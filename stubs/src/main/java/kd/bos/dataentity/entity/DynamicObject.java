@@ -81,6 +81,12 @@ public class DynamicObject extends DataEntityBase {
             }
             return null;
         }
+        if (type != null && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == DynamicObjectCollection.class) {
+            // An entry of the type is never absent: an object that holds no rows of it has an empty collection.
+            DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
+            values.put(name, rows);
+            return rows;
+        }
         return refId(name);
     }
 

@@ -61,7 +61,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = newData();
     }
 
-    /** A new data object: its id 0 (not stored yet), the fields at their (declared or type's) defaults (a multi base data field empty), the entries empty. */
+    /** A new data object: its id 0 (not stored yet), the fields at their (declared or type's) defaults (a multi base data field empty), the entries empty or with their default rows. */
     private DynamicObject newData() {
         DynamicObject data = new DynamicObject(type);
         data.set("id", 0L);
@@ -73,7 +73,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         for (String entry : spec.getEntries().keySet()) {
-            data.getDynamicObjectCollection(entry);
+            DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+            // an entry declared with a default row count starts with that many new rows
+            Object count = spec.getDefaults().get(entry);
+            for (int i = 0; count instanceof Number && i < ((Number) count).intValue(); i++) {
+                rows.add(newRow(rows, entry));
+            }
         }
         return data;
     }

@@ -1,9 +1,9 @@
 package kd.fi.bcm.common.enums;
 
-/** How a member aggregates into its parent: name is what aggoprt stores, sign the operator the cube uses (skipped members store and use "0"). */
+/** How a member aggregates into its parent: 1 adds, 2 subtracts, 0 skips; sign and name are both what aggoprt stores and the cube is given. */
 public enum AggOprtEnum {
-    ADD("+", "1", new MultiLangEnumBridge("加", "AggOprtEnum_0", "fi-bcm-common")),
-    SUBSTRACT("-", "2", new MultiLangEnumBridge("减", "AggOprtEnum_1", "fi-bcm-common")),
+    ADD("1", "1", new MultiLangEnumBridge("加", "AggOprtEnum_0", "fi-bcm-common")),
+    SUBSTRACT("2", "2", new MultiLangEnumBridge("减", "AggOprtEnum_1", "fi-bcm-common")),
     SKIP("0", "0", new MultiLangEnumBridge("忽略", "AggOprtEnum_2", "fi-bcm-common"));
 
     public final String sign;

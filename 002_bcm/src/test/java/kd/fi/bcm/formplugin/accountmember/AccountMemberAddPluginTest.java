@@ -35,7 +35,7 @@ class AccountMemberAddPluginTest {
                 "parentname", "acctformula", "acctformulatxt", "dataresource"}) {
             spec.addField(f, "text");
         }
-        spec.addField("model", "basedata:bcm_model").addField("dimension", "basedata:bcm_dimension").addField("parent", "long")
+        spec.addField("model", "basedata:bcm_model").addField("dimension", "basedata:bcm_dimension").addField("parent", "basedata:" + TREE)
                 .addField("level", "integer").addField("isleaf", "boolean").addField("dseq", "integer").addField("isparticipmerge", "boolean")
                 .addField("accttableid", "basedata:bd_accounttable").addField("enumitem", "basedata:bcm_enumitem")
                 .addField("accountpart", "basedata:bcm_structofaccountp").addEntryField("bizchangerds", "bizeffdate", "date");

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.AppLogs;
 import kd.bos.host.FormSpec;
@@ -13,6 +16,7 @@ import kd.bos.host.Host;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class SetMappingListPluginTest {
@@ -43,6 +47,9 @@ class SetMappingListPluginTest {
         DynamicObject model = Fixtures.save("bcm_model", "number", "SML_M", "reporttype", "1");
         DynamicObject on = Fixtures.save("bcm_bdmapping", "number", "SML_ON", "model", model, "reporttype", "1", "status", "1");
         DynamicObject off = Fixtures.save("bcm_bdmapping", "number", "SML_OFF", "model", model, "reporttype", "1", "status", "0");
+        // The list logs under the user's last chosen model: make that this model, not one another test chose.
+        Fixtures.save("bcm_userselect", "model", model, "modifier", RequestContext.get().getCurrUserId(), "application",
+                ApplicationTypeEnum.CM.index, "formid", " ", "modifydate", new Date(System.currentTimeMillis() + 1));
         Host.register(new FormSpec("test_setmappinglist").setKind("list").setEntityId("bcm_bdmapping")
                 .addPlugin(SetMappingListPlugin.class.getName()).addOperation("delete", "delete"));
         ListView list = (ListView) Host.open("test_setmappinglist");

@@ -38,7 +38,7 @@ class AccountMemberEditTest {
                 "drcrdirect", "isparticipmerge", "longnumber"}) {
             spec.addField(f, "text");
         }
-        spec.addField("model", "basedata:bcm_model").addField("dimension", "basedata:bcm_dimension").addField("parent", "long")
+        spec.addField("model", "basedata:bcm_model").addField("dimension", "basedata:bcm_dimension").addField("parent", "basedata:" + TREE)
                 .addField("level", "integer").addField("isleaf", "boolean").addField("dseq", "integer").addField("accountuse", "integer")
                 .addField("value", "combo").addField("enumitem", "basedata:bcm_enumitem").addField("accountpart", "basedata:bcm_structofaccountp");
         Host.register(spec);

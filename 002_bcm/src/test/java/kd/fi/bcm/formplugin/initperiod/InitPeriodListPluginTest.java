@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.initperiod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,6 +20,7 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class InitPeriodListPluginTest {
@@ -54,6 +56,9 @@ class InitPeriodListPluginTest {
         admin.set("model", model);
         admin.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
         SaveServiceHelper.save(new DynamicObject[] {admin});
+        // The list opens on the user's last chosen model: make that this one, not one another test chose with its members.
+        Fixtures.save("bcm_userselect", "model", model, "modifier", RequestContext.get().getCurrUserId(), "application",
+                ApplicationTypeEnum.CM.index, "formid", " ", "modifydate", new Date(System.currentTimeMillis() + 1));
         ThreadCache.clear();
         BaseView view = Host.open("bcm_initperiodlist");
 

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
@@ -54,6 +55,8 @@ class InvShareRelaListPluginTest {
         lastChoice.setApplication(ApplicationTypeEnum.CM);
         lastChoice.setModifier(String.valueOf(RequestContext.get().getCurrUserId()));
         UserSelectServiceHelper.saveUserSelect(lastChoice);
+        // The user's choice is cached per thread; a choice read earlier on this thread must not stand in for this one.
+        ThreadCache.clear();
         BaseView list = Host.open("InvShareRelaListPlugin");
 
         Host.itemClick(list, "toolbarap", "bar_invdebug");

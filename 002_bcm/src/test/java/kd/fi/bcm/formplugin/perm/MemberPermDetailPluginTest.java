@@ -14,6 +14,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class MemberPermDetailPluginTest {
@@ -25,9 +26,15 @@ class MemberPermDetailPluginTest {
     }
 
     private static DynamicObject member(DynamicObject model, DynamicObject dim, String number, DynamicObject parent, int level, int dseq) {
-        return Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", number, "name", number + " name",
-                "parent", parent, "longnumber", parent == null ? number : parent.getString("number") + "!" + number,
+        // A root sets no parent: the store takes a property's kind from its first value, and parent is a reference.
+        DynamicObject m = Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", number, "name", number + " name",
+                "longnumber", parent == null ? number : parent.getString("number") + "!" + number,
                 "level", level, "dseq", dseq, "storagetype", "2", "isleaf", parent != null);
+        if (parent != null) {
+            m.set("parent", parent);
+            SaveServiceHelper.save(new DynamicObject[] {m});
+        }
+        return m;
     }
 
     private static long perm(String userType, DynamicObject user, DynamicObject member, int range, int permission) {

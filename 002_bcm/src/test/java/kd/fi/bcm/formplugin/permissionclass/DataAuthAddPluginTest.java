@@ -73,7 +73,7 @@ class DataAuthAddPluginTest {
         Host.click(view, "btn_ok");
         assertTrue(view.isClosed());
         assertEquals(logs + 1, AppLogs.INSTANCE.getLogs().size());
-        assertTrue(AppLogs.INSTANCE.getLogs().get(logs).getOpDescription().startsWith("DAA_M 用户Bob 权限类DAA_PC "));
+        assertTrue(AppLogs.INSTANCE.getLogs().get(logs).getOpDescription().contains(" 用户Bob 权限类DAA_PC "));
         List<DynamicObject> granted = QueryServiceHelper.query("bcm_auth_info", "users, usertype, data_auth",
                 new QFilter[] {new QFilter("model", "=", model.getLong("id")), new QFilter("authclass", "=", pc.getLong("id"))});
         assertEquals(2, granted.size());

@@ -88,18 +88,21 @@ class RptAdjustQueryEditPluginTest {
     @SuppressWarnings("unchecked")
     @Test
     void aPlansCommonFieldPicksAreExpandedToEveryMemberOfTheirNumbersOnReopenAndKeptAsNumbersOnSave() throws Exception {
-        DynamicObject plan = plan("A1;A2");
-        long a1 = Fixtures.save("bcm_accountmembertree", "model", model, "number", "A1", "name", "Cash").getLong("id");
-        long a1shared = Fixtures.save("bcm_accountmembertree", "model", model, "number", "A1", "name", "Cash").getLong("id");
-        long a2 = Fixtures.save("bcm_accountmembertree", "model", model, "number", "A2", "name", "Bank").getLong("id");
-        Fixtures.save("bcm_accountmembertree", "model", 1L, "number", "A2", "name", "Bank elsewhere");
+        // Numbers no other test stores: the picks are labelled by the first member of each number in the store.
+        String n1 = "RAQ_A1_" + System.nanoTime();
+        String n2 = "RAQ_A2_" + System.nanoTime();
+        DynamicObject plan = plan(n1 + ";" + n2);
+        long a1 = Fixtures.save("bcm_accountmembertree", "model", model, "number", n1, "name", "Cash").getLong("id");
+        long a1shared = Fixtures.save("bcm_accountmembertree", "model", model, "number", n1, "name", "Cash").getLong("id");
+        long a2 = Fixtures.save("bcm_accountmembertree", "model", model, "number", n2, "name", "Bank").getLong("id");
+        Fixtures.save("bcm_accountmembertree", "model", 1L, "number", n2, "name", "Bank elsewhere");
         BaseView view = open(plan);
 
         assertEquals("Cash,Bank", view.getModel().getValue("bcm_accountmembertree_account_4"));
         Map<String, Set<Long>> picked = (Map<String, Set<Long>>) SerializationUtils.deSerializeFromBase64(view.getPageCache().get("f7MapCacheKey"));
         assertEquals(new HashSet<>(Arrays.asList(a1, a1shared, a2)), picked.get("bcm_accountmembertree_account_4"));
         List<String> rows = save(view);
-        assertEquals("A1;A2@0", rows.get(3));
+        assertEquals(n1 + ";" + n2 + "@0", rows.get(3));
         assertEquals(4, rows.size());
     }
 

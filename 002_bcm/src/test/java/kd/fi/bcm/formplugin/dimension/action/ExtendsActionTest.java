@@ -24,7 +24,7 @@ class ExtendsActionTest {
         DynamicObject source = member(model, "EXA_G2", root.getLong("id"), 2);
         DynamicObject field = member(model, "EXA_F1", source.getLong("id"), 3);
         DynamicObject extModel = Fixtures.save("bcm_extendsmodel", "model", model, "number", "EXA_EM", "name", "Ext model");
-        Fixtures.save("bcm_extmodelfield", "extmodelid", extModel.getLong("id"), "extfield", target.getLong("id"));
+        Fixtures.save("bcm_extmodelfield", "extmodelid", extModel.getLong("id"), "extfield", target);
         DynamicObject data = Fixtures.save("bcm_extenddata", "modelnumber", "EXA_M", "datamodel", "EXA_EM");
         String[] cut = {field.getPkValue().toString()};
         DimemberBaseAction action = DimensionFactory.getMemberCutAction(target.getPkValue().toString(), "", "bcm_structofextend", "",

@@ -30,7 +30,11 @@ class ISSchemeEditPluginTest {
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         long model = Fixtures.save("bcm_model", "number", "ISE_M").getLong("id");
         DynamicObject midlib = Fixtures.save("bcm_isproduct", "number", "MIDLIB", "name", "Middle library");
-        DynamicObject cloud = Fixtures.save("bcm_isproduct", "number", "NG", "name", "Cloud");
+        // Products are a catalogue with one row per number: another test may have stored the cloud already.
+        DynamicObject cloud = QueryServiceHelper.queryOne("bcm_isproduct", "id", new QFilter("number", "=", "NG").toArray());
+        if (cloud == null) {
+            cloud = Fixtures.save("bcm_isproduct", "number", "NG", "name", "Cloud");
+        }
         Fixtures.save("bcm_isscheme", "model", model, "number", "ISE_USED", "name", "Used");
         DynamicObject builtIn = Fixtures.save("bcm_isscheme", "model", model, "number", "ISE_BUILTIN", "name", "Built in");
         BillShowParameter p = (BillShowParameter) Host.showParameter("ISSchemeEditPlugin");
@@ -41,7 +45,7 @@ class ISSchemeEditPluginTest {
         BaseView view = Host.open(p, Fixtures.openParent());
 
         Host.setValue(view, "issrc", midlib.getLong("id"), -1);
-        assertEquals(cloud.getPkValue(), ((DynamicObject) view.getModel().getValue("istarg")).getPkValue());
+        assertEquals(cloud.getLong("id"), ((DynamicObject) view.getModel().getValue("istarg")).getLong("id"));
         assertFalse(view.getEnableStates().get("istarg"));
         Host.setValue(view, "number", "ISE_USED", -1);
         Host.setValue(view, "name", "Ledger import", -1);
