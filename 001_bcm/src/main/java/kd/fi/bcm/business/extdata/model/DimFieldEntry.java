@@ -1,39 +1,11 @@
 package kd.fi.bcm.business.extdata.model;
 
-import kd.fi.bcm.business.template.model.DynaEntityObject;
-import kd.fi.bcm.business.template.model.Dimension;
-
 /**
  * A row of an extends model (bcm_extmodeldim): a dimension with its sequence, required and unique-check flags.
  */
-public class DimFieldEntry extends DynaEntityObject {
+public class DimFieldEntry extends FieldEntry {
 
     private static final long serialVersionUID = 1L;
-
-    public Integer getSeq() {
-        Object seq = get("seq");
-        return seq == null ? null : Integer.valueOf(seq.toString());
-    }
-
-    public void setSeq(Integer seq) {
-        put("seq", seq);
-    }
-
-    public boolean getIsNecessary() {
-        return Boolean.TRUE.equals(get("isnecessary"));
-    }
-
-    public void setIsNecessary(boolean isNecessary) {
-        put("isnecessary", isNecessary);
-    }
-
-    public boolean getUniqueCheck() {
-        return Boolean.TRUE.equals(get("uniquecheck"));
-    }
-
-    public void setUniqueCheck(boolean uniqueCheck) {
-        put("uniquecheck", uniqueCheck);
-    }
 
     public long getExtModelId() {
         return getLong("extmodelid");
@@ -41,13 +13,5 @@ public class DimFieldEntry extends DynaEntityObject {
 
     public void setExtModelId(long extModelId) {
         put("extmodelid", extModelId);
-    }
-
-    public Dimension getDimension() {
-        return (Dimension) get("dimension");
-    }
-
-    public void setDimension(Dimension dimension) {
-        put("dimension", dimension);
     }
 }

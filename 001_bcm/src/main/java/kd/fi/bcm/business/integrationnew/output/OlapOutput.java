@@ -34,7 +34,8 @@ public class OlapOutput extends AbstractOutput {
     private static final String ALL = "*";
 
     private final Map<Map<String, String>, BigDecimal> cells = new LinkedHashMap<>(256);
-    private final Map<String, String> commonMembers = new LinkedHashMap<>(16);
+    /** The members every cell of the run shares. */
+    protected final Map<String, String> commonMembers = new LinkedHashMap<>(16);
 
     public OlapOutput(IIntegrateContext ctx) {
         super(ctx);
