@@ -31,6 +31,9 @@ public class FormSpec {
     /** a list's columns: field key (a property path) -> type (text, basedata, decimal, ...) */
     private final Map<String, String> listColumns = new LinkedHashMap<>();
 
+    /** a Tab control's key -> its pages' keys, in order (the Tab starts on the first) */
+    private final Map<String, List<String>> tabs = new LinkedHashMap<>();
+
     /** a report form's data query plug-in class name */
     private String reportDataPlugin;
 
@@ -129,6 +132,15 @@ public class FormSpec {
 
     public FormSpec addListColumn(String key, String type) {
         listColumns.put(key, type);
+        return this;
+    }
+
+    public Map<String, List<String>> getTabs() {
+        return tabs;
+    }
+
+    public FormSpec addTabPage(String tabKey, String pageKey) {
+        tabs.computeIfAbsent(tabKey, k -> new ArrayList<>()).add(pageKey);
         return this;
     }
 

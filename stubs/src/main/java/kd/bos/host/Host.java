@@ -1,6 +1,12 @@
 // Stand-in for the platform's form host (view side): the form registry, and the open forms with their views, models and plug-ins.
 package kd.bos.host;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -19,6 +25,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -29,15 +36,24 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.events.ItemClickListener;
@@ -63,18 +79,26 @@ import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.impt.ExcelReader;
+import kd.bos.impt.SheetHandler;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.impl.ThreadPoolImpl;
 
 public final class Host {
     private static final Map<String, FormSpec> SPECS = new LinkedHashMap<>();
@@ -91,6 +115,22 @@ public final class Host {
     /** Registers a form's spec under its form id (a list of bill form X under "list:X"). */
     public static synchronized void register(FormSpec spec) {
         SPECS.put(spec.getFormId(), spec);
+    }
+
+    /** The ids of the registered forms (not the lists registered under "list:X"). */
+    public static synchronized List<String> formIds() {
+        List<String> ids = new ArrayList<>();
+        for (String id : SPECS.keySet()) {
+            if (!id.startsWith("list:")) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** Whether the form is shown in a container of its opener (it stays part of the opener's page). */
+    public static boolean isEmbedded(BaseView view) {
+        return view.getParentView() != null && view.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer;
     }
 
     public static synchronized boolean isRegistered(String formId) {
@@ -389,10 +429,20 @@ public final class Host {
         return result;
     }
 
-    /** The user clicks a control (button, label, ...). */
+    /**
+     * The user clicks a control (button, label, ...); a button registered as an operation then runs it. On a form with
+     * no plug-ins, btnok returns the form's values to its parent (returndata) and btncancel closes it.
+     */
     public static void click(BaseView view, String key) {
         request(() -> {
             view.getControl(key).fireClick();
+            String op = view.getSpec().getOperations().containsKey(key) ? key : null;
+            if (op == null && view.getPlugIns().isEmpty()) {
+                op = "btnok".equals(key) ? "returndata" : "btncancel".equals(key) ? "close" : null;
+            }
+            if (op != null && !view.isClosed()) {
+                invokeOperation(view, op);
+            }
             return null;
         });
     }
@@ -446,9 +496,219 @@ public final class Host {
 
     /** A custom control raises an event. */
     public static void customEvent(BaseView view, String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
-        for (IFormPlugin plugin : view.getPlugIns()) {
-            plugin.customEvent(args);
+        request(() -> {
+            CustomEventArgs args = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+            for (IFormPlugin plugin : view.getPlugIns()) {
+                plugin.customEvent(args);
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The view's spreadsheet posts an action (updateValue, updateFormula, cellSelect, addRow, ...) with its data
+     * ({"values": [{"r", "c", "v"}], "selRows", "selCols"}) to the view's ISpreadAction service.
+     */
+    public static void spreadAction(BaseView view, String spreadKey, String action, Map<String, Object> data) {
+        request(() -> {
+            ISpreadAction service = view.getService(ISpreadAction.class);
+            if (service == null) {
+                throw new IllegalStateException(view.getFormId() + " has no spreadsheet service for " + spreadKey);
+            }
+            SpreadPostDataInfo info = new SpreadPostDataInfo();
+            Map<String, Object> posted = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : data.entrySet()) {
+                posted.put(e.getKey(), plain(e.getValue()));
+            }
+            info.setValues(posted);
+            try {
+                service.getClass().getMethod(action, SpreadPostDataInfo.class).invoke(service, info);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("spreadsheet action " + action, e);
+            }
+            return null;
+        });
+    }
+
+    /** Parsed JSON as plain maps and lists (a cell map is a LinkedHashMap, as the platform posts it). */
+    private static Object plain(Object v) {
+        if (v instanceof Map) {
+            LinkedHashMap<String, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(String.valueOf(k), plain(x)));
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            ((List<?>) v).forEach(x -> l.add(plain(x)));
+            return l;
+        }
+        return v;
+    }
+
+    /**
+     * What the client does after a request, as long as there is something to do: waits for the work the request
+     * started on the host's thread pools; answers the text asked of a formula editor (custom event getText) and the
+     * spreadsheet's call backs (invokeAction with the method the page named); polls the started progress bars.
+     */
+    public static void settle() {
+        for (int round = 0; round < 20; round++) {
+            ThreadPoolImpl.awaitIdle(BACKGROUND_WAIT_MILLIS);
+            boolean answered = false;
+            for (BaseView view : views()) {
+                if (view.isClosed()) {
+                    continue;
+                }
+                for (Control c : new ArrayList<>(view.getControls().values())) {
+                    if (c instanceof CustomControl && ((CustomControl) c).takeTextRequest()) {
+                        customEvent(view, c.getKey(), "getText", ((CustomControl) c).getText());
+                        answered = true;
+                    } else if (c instanceof ProgressBar && Boolean.TRUE.equals(c.getClientState().get("started"))) {
+                        request(() -> {
+                            ((ProgressBar) c).fireProgress();
+                            return null;
+                        });
+                        answered = true;
+                    }
+                }
+                IClientViewProxy proxy = view.getService(IClientViewProxy.class);
+                for (Object[] call : proxy instanceof ClientViewProxy ? ((ClientViewProxy) proxy).takeCallBacks() : new ArrayList<Object[]>()) {
+                    invokeAction(view, (String) call[0], (Map<?, ?>) call[1]);
+                    answered = true;
+                }
+            }
+            if (!answered) {
+                return;
+            }
+        }
+    }
+
+    /** How long a request's output waits for the work it started on the host's threads. */
+    private static final long BACKGROUND_WAIT_MILLIS = 60_000;
+
+    /** The spreadsheet calls back: its ISpreadAction service's invokeAction runs the page's method the request named. */
+    private static void invokeAction(BaseView view, String spreadKey, Map<?, ?> params) {
+        ISpreadAction service = view.getService(ISpreadAction.class);
+        if (service == null || !"invokeAction".equals(params.get("callback"))) {
+            return;
+        }
+        request(() -> {
+            try {
+                service.getClass().getMethod("invokeAction", String.class, Object[].class)
+                        .invoke(service, String.valueOf(params.get("invokemethod")), new Object[0]);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("spreadsheet " + spreadKey + " call back " + params, e);
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The import start form (its custom params: "plugins", the import plug-ins with ClassName and Enabled;
+     * "BillFormId", the entity) imports a file: each enabled BatchImportPlugin reads it and saves its bills; an
+     * IImportPlugin (named there or among the entity form's registered plug-ins) gets each row of its first sheet (row 1
+     * the field keys, row 2 the captions) and the rows it takes are saved. Returns what was imported and refused.
+     */
+    public static List<String> runImport(BaseView view, String file) {
+        return request(() -> importFile(view, file));
+    }
+
+    private static List<String> importFile(BaseView view, String file) {
+        FormShowParameter p = view.getFormShowParameter();
+        String entity = (String) p.getCustomParam("BillFormId");
+        String url;
+        try (InputStream in = Files.newInputStream(Paths.get(file))) {
+            url = FileServiceFactory.getAttachmentFileService()
+                    .upload(new FileItem(Paths.get(file).getFileName().toString(), "import/" + Paths.get(file).getFileName(), in));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        List<String> classes = new ArrayList<>();
+        Object plugins = p.getCustomParam("plugins");
+        for (Object o : plugins instanceof List ? (List<?>) plugins : new ArrayList<>()) {
+            if (o instanceof Map && !Boolean.FALSE.equals(((Map<?, ?>) o).get("Enabled")) && ((Map<?, ?>) o).get("ClassName") != null) {
+                classes.add(String.valueOf(((Map<?, ?>) o).get("ClassName")));
+            }
+        }
+        if (entity != null) {
+            classes.addAll(spec(entity).getPlugins());
+        }
+        List<String> lines = new ArrayList<>();
+        for (String cls : classes) {
+            Object plugin = newInstance(cls, view.getFormId());
+            if (plugin instanceof BatchImportPlugin) {
+                ImportContext ctx = new ImportContext();
+                ctx.setAppId((String) p.getCustomParam("ServiceAppId"));
+                ctx.setBillFormId(entity);
+                ctx.getOption().putAll(p.getCustomParams());
+                ctx.addUrl(url);
+                ((BatchImportPlugin) plugin).setContext(RequestContext.get(), ctx, new ArrayList<>()).execute();
+                imported(lines, cls, entity, ctx.getBillData(url).size(), ctx.getLogger(url).getFailed(), ctx.getLogger(url).getLogs());
+            } else if (plugin instanceof IImportPlugin) {
+                importRows(lines, (IImportPlugin) plugin, cls, entity, url, p.getCustomParams());
+            }
+        }
+        if (lines.isEmpty()) {
+            lines.add("import: no import plug-in for " + entity);
+        }
+        return lines;
+    }
+
+    private static void importRows(List<String> lines, IImportPlugin plugin, String cls, String entity, String url,
+            Map<String, Object> option) {
+        List<Map<Integer, String>> rows = new ArrayList<>();
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            new ExcelReader().read(in, new SheetHandler() {
+                private int sheet;
+
+                @Override
+                public void beginSheet(int index, String name) {
+                    sheet = index;
+                }
+
+                @Override
+                public void handleRow(int row, Map<Integer, String> cells) {
+                    if (sheet == 0) {
+                        rows.add(cells);
+                    }
+                }
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        plugin.init(option);
+        List<ImportLogger.ImportLog> logs = new ArrayList<>();
+        List<Object> pkIds = new ArrayList<>();
+        int refused = 0;
+        for (int r = 2; r < rows.size(); r++) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            for (Map.Entry<Integer, String> key : rows.get(0).entrySet()) {
+                data.put(key.getValue(), rows.get(r).get(key.getKey()));
+            }
+            if (!plugin.beforeImportData(data, option, logs)) {
+                refused++;
+                continue;
+            }
+            List<Object> ids = plugin.importData(data, option, logs);
+            if (ids.isEmpty()) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+                data.forEach((k, v) -> row.set(k, v));
+                SaveServiceHelper.save(new DynamicObject[] {row});
+                ids = Arrays.asList(row.getPkValue());
+            }
+            pkIds.addAll(ids);
+        }
+        plugin.afterImportData(pkIds, logs);
+        imported(lines, cls, entity, pkIds.size() + refused, refused, logs);
+    }
+
+    private static void imported(List<String> lines, String cls, String entity, int bills, int refused, List<ImportLogger.ImportLog> logs) {
+        lines.add("import: " + cls + " into " + entity + ": " + (bills - refused) + " imported, " + refused + " refused");
+        for (ImportLogger.ImportLog log : logs) {
+            lines.add("  row " + log.getRowIndex() + ": " + log.getMessage());
         }
     }
 
@@ -563,6 +823,13 @@ public final class Host {
                 case "newentry":
                     model.createNewEntryRow(entry);
                     break;
+                case "returndata":
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    for (String field : view.getSpec().getFields().keySet()) {
+                        values.put(field, model.getValue(field));
+                    }
+                    view.returnDataToParent(values);
+                    break;
                 case "deleteentry":
                     if (model.getEntryCurrentRowIndex(entry) >= 0) {
                         model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
@@ -599,7 +866,7 @@ public final class Host {
         for (IFormPlugin plugin : view.getPlugIns()) {
             plugin.afterDoOperation(after);
         }
-        if ("close".equals(type)) {
+        if ("close".equals(type) || "returndata".equals(type) && result.isSuccess()) {
             close(view);
         }
         return result;

@@ -20,35 +20,49 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.bill.AbstractBillWebApiPlugin;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.api.WebApiContext;
+import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.lang.Lang;
+import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.list.BillList;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
- * Commands, one a line: open &lt;formId&gt; [k=v ...], set &lt;field&gt; &lt;value&gt; [row], click &lt;key&gt;,
- * item &lt;toolbar&gt; &lt;item&gt;, node &lt;tree&gt; &lt;nodeId&gt;, row &lt;grid|list&gt; &lt;row&gt;, yes, no,
- * op &lt;operationKey&gt;, task &lt;name&gt; [k=v ...], close, quit. They act on the newest open form (open: from it, its parent).
+ * Commands, one a line: open &lt;formId&gt; [app=&lt;app&gt;] [k=v ...], set &lt;field&gt; &lt;value&gt; [row], click &lt;key&gt;,
+ * item &lt;toolbar&gt; &lt;item&gt;, node &lt;tree&gt; &lt;nodeId&gt;, row &lt;grid|list&gt; &lt;row&gt;, link &lt;grid|list&gt; &lt;row&gt; &lt;field&gt;,
+ * dblclick &lt;grid|list&gt; &lt;row&gt;, tab &lt;tab&gt; &lt;page&gt;, custom &lt;key&gt; &lt;event&gt; [args], spread &lt;key&gt; &lt;action&gt; {json},
+ * import &lt;file&gt;, yes, no, op &lt;operationKey&gt;, task &lt;name&gt; [k=v ...], close, quit. They act on the newest open form
+ * (open: from it, its parent); a form embedded in a container of its opener leaves the opener the newest.
  */
 public final class Start {
-    /** A word of a command: a run of non-blanks, or a quoted text (k="a b" too). */
-    private static final Pattern WORD = Pattern.compile("(?:[^\\s\"]*\"[^\"]*\")|\\S+");
+    /** A word of a command: a run of non-blanks in which a quoted text may hold blanks (k="a b", {"a b":1}). */
+    private static final Pattern WORD = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+");
     private static final Map<String, JSONObject> TASKS = new LinkedHashMap<>();
     private static JSONObject home;
     private final PrintStream out;
@@ -79,9 +93,12 @@ public final class Start {
                 Store.loadJson(r);
             }
         }
+        seedMenus();
         Start start = new Start(System.out);
         start.openHome();
         start.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        System.out.flush();
+        System.exit(0);
     }
 
     private static InputStream resource(String name) throws IOException {
@@ -96,7 +113,8 @@ public final class Start {
      * Registers the forms and tasks of a registry: { "home": {"formId", "appId"}, "forms": [ {"id", "kind", "entity",
      * "plugins": [...], "controls": {key: class}, "fields": {key: type}, "entries": {entry: {key: type}},
      * "ops": {key: type}, "opplugins": {key: [...]}, "reportdata": class, "defaults": {key: value},
-     * "columns": {list field key: type}} ], "tasks": [ {"name", "class", "plan"} ] }.
+     * "columns": {list field key: type}, "tabs": {tab key: [page key, ...]}} ], "tasks": [ {"name", "class", "plan"} ] };
+     * the home may name each application's menus: "menus": {app: [formId, ...]}.
      */
     public static void loadRegistry(Reader reader) throws IOException {
         StringBuilder b = new StringBuilder();
@@ -131,6 +149,11 @@ public final class Start {
             }
             for (Map.Entry<String, Object> c : map(f.getJSONObject("columns")).entrySet()) {
                 spec.addListColumn(c.getKey(), (String) c.getValue());
+            }
+            for (Map.Entry<String, Object> t : map(f.getJSONObject("tabs")).entrySet()) {
+                for (Object page : (JSONArray) t.getValue()) {
+                    spec.addTabPage(t.getKey(), (String) page);
+                }
             }
             for (Map.Entry<String, Object> c : map(f.getJSONObject("ops")).entrySet()) {
                 spec.addOperation(c.getKey(), (String) c.getValue());
@@ -174,12 +197,58 @@ public final class Start {
         Store.save(app);
     }
 
+    /**
+     * Stores a bos_formmeta row (its number) for each registered form unless one is stored, and gives each application
+     * named in the registry home's "menus" ({app: [formId, ...]}) a menu for each of its forms, unless it has one.
+     */
+    public static void seedMenus() {
+        Map<String, String> metaIds = new LinkedHashMap<>();
+        for (DynamicObject m : Store.all("bos_formmeta")) {
+            metaIds.putIfAbsent(m.getString("number"), m.getString("id"));
+        }
+        List<String> forms = Host.formIds();
+        for (Object menus : map(home == null ? null : home.getJSONObject("menus")).values()) {
+            forms.addAll(list((JSONArray) menus).stream().map(String::valueOf).collect(Collectors.toList()));
+        }
+        for (String form : forms) {
+            if (!metaIds.containsKey(form)) {
+                DynamicObject meta = Store.newObject("bos_formmeta");
+                meta.set("number", form);
+                metaIds.put(form, Store.save(meta).getString("id"));
+            }
+        }
+        for (Map.Entry<String, Object> app : map(home == null ? null : home.getJSONObject("menus")).entrySet()) {
+            DynamicObject row = Store.all("bos_devportal_bizapp").stream().filter(a -> app.getKey().equals(a.getString("number")))
+                    .findFirst().orElse(null);
+            if (row == null) {
+                continue;
+            }
+            AppMetadata meta = AppMetaServiceHelper.loadAppMetadataById(row.getString("id"));
+            for (Object form : list((JSONArray) app.getValue())) {
+                String metaId = metaIds.get(String.valueOf(form));
+                if (meta.getAppMenus().stream().noneMatch(m -> metaId.equals(m.getFormId()))) {
+                    AppMenuElement menu = new AppMenuElement();
+                    menu.setId(app.getKey() + "_" + form);
+                    menu.setNumber(String.valueOf(form));
+                    menu.setFormId(metaId);
+                    menu.setFormNumber(String.valueOf(form));
+                    meta.getAppMenus().add(menu);
+                }
+            }
+        }
+    }
+
     private static List<Object> list(JSONArray a) {
         return a == null ? new ArrayList<>() : a;
     }
 
     private static Map<String, Object> map(JSONObject o) {
         return o == null ? new LinkedHashMap<>() : o;
+    }
+
+    /** The application the user names in the settings (app), else the registry's. */
+    private static String app() {
+        return Settings.get("app", appId());
     }
 
     /** The id of the application the registry serves (its home's appId). */
@@ -223,16 +292,24 @@ public final class Start {
      */
     private void show(Runnable step) {
         try {
-            if (appId() != null) {
-                ThreadCache.put("current_app_id", appId());
+            if (app() != null) {
+                ThreadCache.put("current_app_id", app());
             }
             step.run();
         } catch (RuntimeException | LinkageError e) {
             out.println("error: " + e);
             e.printStackTrace();
         } finally {
+            try {
+                Host.settle();
+            } catch (RuntimeException | LinkageError e) {
+                out.println("error: " + e);
+                e.printStackTrace();
+            }
             List<BaseView> views = Host.views();
+            views.removeIf(Host::isEmbedded);
             current = views.isEmpty() ? null : views.get(views.size() - 1);
+            views = Host.views();
             for (BaseView v : views) {
                 if (v != current) {
                     for (String s : v.drainShown()) {
@@ -248,15 +325,28 @@ public final class Start {
     private void command(String[] w) {
         String c = w[0];
         if ("open".equals(c)) {
+            Map<String, Object> params = params(w, 2);
+            Object app = params.containsKey("app") ? params.remove("app") : Settings.get("app", null);
+            if (!Host.isRegistered(w[1]) && clientClass(w[1]) != null) {
+                runClient(clientClass(w[1]), w[1], params);
+                return;
+            }
             FormShowParameter p = Host.showParameter(w[1]);
-            p.setCustomParams(params(w, 2));
+            p.setCustomParams(params);
+            if (app != null) {
+                p.setAppId(app.toString());
+            }
             if (Host.open(p, current) == null) {
                 out.println("(the opening was cancelled)");
             }
             return;
         }
         if ("task".equals(c)) {
-            runTask(w[1], params(w, 2));
+            if (clientClass(w[1]) != null) {
+                runClient(clientClass(w[1]), w[1], params(w, 2));
+            } else {
+                runTask(w[1], params(w, 2));
+            }
             return;
         }
         if (current == null) {
@@ -277,20 +367,58 @@ public final class Start {
                 current.<TreeView>getControl(w[1]).fireTreeNodeClick(null, w[2]);
                 break;
             case "row":
+            case "dblclick":
                 Control grid = current.getControl(w[1]);
+                boolean twice = "dblclick".equals(c);
                 if (grid instanceof BillList) {
-                    ((BillList) grid).fireRowClick(Integer.parseInt(w[2]));
+                    if (twice) {
+                        ((BillList) grid).fireRowDoubleClick(Integer.parseInt(w[2]));
+                    } else {
+                        ((BillList) grid).fireRowClick(Integer.parseInt(w[2]));
+                    }
+                } else if (twice) {
+                    ((AbstractGrid) grid).fireRowDoubleClick(Integer.parseInt(w[2]));
                 } else {
                     ((AbstractGrid) grid).fireRowClick(Integer.parseInt(w[2]));
                 }
                 break;
-            case "yes":
-                Host.answer(current, MessageBoxResult.Yes);
+            case "link":
+                Control linked = current.getControl(w[1]);
+                if (linked instanceof BillList) {
+                    ((BillList) linked).fireHyperLinkClick(Integer.parseInt(w[2]), w[3]);
+                } else {
+                    ((EntryGrid) linked).fireHyperLinkClick(Integer.parseInt(w[2]), w[3]);
+                }
                 break;
+            case "tab":
+                current.<Tab>getControl(w[1]).fireTabSelect(w[2]);
+                break;
+            case "custom":
+                String args = w.length > 3 ? String.join(" ", Arrays.copyOfRange(w, 3, w.length)) : "";
+                Host.customEvent(current, w[1], w[2], (String) value("text", args));
+                break;
+            case "spread":
+                Host.spreadAction(current, w[1], w[2], w.length > 3 ? JSON.parseObject(w[3]) : new JSONObject());
+                break;
+            case "import":
+                for (String line : Host.runImport(current, w[1])) {
+                    out.println(line);
+                }
+                break;
+            case "yes":
             case "no":
-                Host.answer(current, MessageBoxResult.No);
+                if (current.getPendingConfirm() == null && !current.isMessagePending()) {
+                    out.println("(no message box to answer)");
+                } else {
+                    Host.answer(current, "yes".equals(c) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                }
                 break;
             case "op":
+                if (current.getSpec().getReportDataPlugin() != null && current.getSpec().getOperations()
+                        .getOrDefault(w[1], w[1]).matches("query|refresh")) {
+                    printReport(current);
+                    break;
+                }
                 OperationResult r = Host.invokeOperation(current, w[1]);
                 out.println("operation " + w[1] + ": " + (r.isSuccess() ? "success" : "failed")
                         + (r.getMessage() == null ? "" : ": " + r.getMessage()));
@@ -334,17 +462,102 @@ public final class Start {
         out.println("task " + name + ": " + info.getStatus() + (info.getDesc() == null ? "" : " " + info.getDesc()));
     }
 
-    /** k=v words from the index on; whole numbers are Long, true/false Boolean, a quoted value is text. */
+    /**
+     * A web API plug-in or the Excel client's service (the class whose checkLicense the add-in calls first) that a
+     * task or open names (by registry task name or class name), else null.
+     */
+    private static Class<?> clientClass(String name) {
+        JSONObject t = TASKS.get(name);
+        try {
+            Class<?> k = Class.forName(t == null ? name : t.getString("class"));
+            return AbstractBillWebApiPlugin.class.isAssignableFrom(k) || excelService(k) ? k : null;
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+    }
+
+    private static boolean excelService(Class<?> k) {
+        try {
+            return k.getMethod("checkLicense").getReturnType() == LicenseCheckResult.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Calls a web API plug-in with the k=v as its data and prints its ApiResult; or does what the Excel add-in does:
+     * checkLicense first, and refused, prints the refusal and calls nothing else; granted, the service's method named by
+     * method= gets the other k=v.
+     */
+    private void runClient(Class<?> k, String name, Map<String, Object> params) {
+        try {
+            Object client = k.getDeclaredConstructor().newInstance();
+            if (client instanceof AbstractBillWebApiPlugin) {
+                WebApiContext ctx = new WebApiContext();
+                ctx.setData(params);
+                ApiResult r = ((AbstractBillWebApiPlugin) client).doCustomService(ctx);
+                out.println("web api " + name + ": " + (r.getSuccess() ? "success" : "failed " + r.getErrorCode())
+                        + (r.getMessage() == null ? "" : ": " + r.getMessage()));
+                out.println("  data: " + JSON.toJSONString(r.getData()));
+                return;
+            }
+            LicenseCheckResult licence = (LicenseCheckResult) k.getMethod("checkLicense").invoke(client);
+            if (!licence.getHasLicense()) {
+                out.println("excel " + name + ": refused: " + licence.getMsg());
+                return;
+            }
+            out.println("excel " + name + ": licensed");
+            Object method = params.remove("method");
+            if (method != null) {
+                out.println("  " + method + ": " + JSON.toJSONString(k.getMethod(method.toString(), Map.class).invoke(client, params)));
+            }
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException(name, e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    /** Runs a report form's query and prints its rows, one a line. */
+    private void printReport(BaseView view) {
+        DataSet rows;
+        try {
+            rows = Host.queryReport(view);
+        } catch (Throwable e) {
+            throw new IllegalStateException("report query of " + view.getFormId(), e);
+        }
+        if (rows == null) {
+            out.println("report query refused");
+            return;
+        }
+        String[] fields = rows.getRowMeta().getFieldNames();
+        int n = 0;
+        for (Row row : rows) {
+            StringBuilder sb = new StringBuilder("  row " + n++ + ":");
+            for (String f : fields) {
+                sb.append(' ').append(f).append('=').append(row.get(f)).append(';');
+            }
+            out.println(sb);
+        }
+        out.println("report query: " + n + " rows");
+    }
+
+    /**
+     * k=v words from the index on, as the platform's JSON parameters arrive: whole numbers are Integer where they fit,
+     * else Long; true/false Boolean; [..] and {..} a JSON list or object; a quoted value is text.
+     */
     private static Map<String, Object> params(String[] w, int from) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (String s : Arrays.copyOfRange(w, Math.min(from, w.length), w.length)) {
             int eq = s.indexOf('=');
-            m.put(s.substring(0, eq), value(null, s.substring(eq + 1)));
+            String v = s.substring(eq + 1);
+            m.put(s.substring(0, eq), v.startsWith("[") || v.startsWith("{") ? JSON.parse(v)
+                    : v.matches("-?\\d{1,9}") ? Integer.valueOf(v) : value(null, v));
         }
         return m;
     }
 
-    /** A typed value as the field's registered type takes it (base data: its id). */
+    /** A typed value as the field's registered type takes it (base data: its id; multi base data: [id, ...]). */
     private static Object value(String type, String s) {
         if (s == null || "null".equals(s)) {
             return null;
@@ -367,6 +580,9 @@ public final class Start {
         }
         if (("long".equals(type) || type == null || type.startsWith("basedata:")) && s.matches("-?\\d{1,18}")) {
             return Long.valueOf(s);
+        }
+        if (type != null && type.startsWith("mulbasedata:") && s.matches("\\[[-\\d, ]*]")) {
+            return JSON.parseArray(s, Long.class).toArray();
         }
         return s;
     }

@@ -291,7 +291,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /**
      * A base data field given a primary key holds the stored object; a multi base data field given primary keys holds
-     * rows with the stored object under fbasedataid (none for null); a decimal field holds a BigDecimal; a check box a Boolean.
+     * rows with the stored object under fbasedataid (none for null); a decimal field holds a BigDecimal; a check box a Boolean;
+     * a text or combo field a String.
      */
     private Object convert(String key, Object value) {
         String fieldType = spec.typeOf(key);
@@ -325,6 +326,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if ("boolean".equals(fieldType)) {
             return Values.toBool(value);
+        }
+        if ("text".equals(fieldType) || "combo".equals(fieldType)) {
+            return value.toString();
         }
         return value;
     }

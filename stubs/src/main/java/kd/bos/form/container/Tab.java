@@ -18,6 +18,11 @@ public class Tab extends Container {
         return currentTab;
     }
 
+    /** The page the Tab shows when its form opens (for the host). */
+    public void startOn(String tabKey) {
+        currentTab = tabKey;
+    }
+
     /** Shows the page (no event, as on the platform). */
     public void activeTab(String tabKey) {
         currentTab = tabKey;

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
@@ -198,7 +199,7 @@ public class TreeView extends Control {
         return result;
     }
 
-    /** The control with its nodes, one a line, indented under their parents (* focused, x checked). */
+    /** The control with its nodes, one a line, indented under their parents (* focused, x checked); a node with no id has no children. */
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(super.toString());
@@ -208,10 +209,12 @@ public class TreeView extends Control {
 
     private void appendNodes(StringBuilder sb, String parentId, String indent) {
         for (TreeNode node : getShownChildren(parentId)) {
-            sb.append('\n').append(indent).append(node.getId().equals(treeState.getFocusNodeId()) ? "* " : "- ")
+            sb.append('\n').append(indent).append(Objects.equals(node.getId(), treeState.getFocusNodeId()) ? "* " : "- ")
                     .append(treeState.checked().containsKey(node.getId()) ? "[x] " : "")
                     .append(node.getId()).append(' ').append(node.getText());
-            appendNodes(sb, node.getId(), indent + "  ");
+            if (node.getId() != null) {
+                appendNodes(sb, node.getId(), indent + "  ");
+            }
         }
     }
 

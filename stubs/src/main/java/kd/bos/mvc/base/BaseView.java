@@ -30,6 +30,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -54,6 +55,7 @@ public abstract class BaseView implements IFormView, ModelEvents {
     private String title;
     private Object returnData;
     private ConfirmCallBackListener pendingConfirm;
+    private boolean messageBox;
     private boolean closed;
 
     protected BaseView(FormSpec spec, FormShowParameter parameter, String pageId, IFormView parentView) {
@@ -97,6 +99,12 @@ public abstract class BaseView implements IFormView, ModelEvents {
 
     public void clearPendingConfirm() {
         pendingConfirm = null;
+        messageBox = false;
+    }
+
+    /** Whether a message box that waits for an answer is shown (a confirmation, or a message with a listener). */
+    public boolean isMessagePending() {
+        return messageBox;
     }
 
     public boolean isClosed() {
@@ -186,6 +194,12 @@ public abstract class BaseView implements IFormView, ModelEvents {
                 for (String field : spec.getEntries().get(key).keySet()) {
                     ((Container) c).getItems().add(getControl(field));
                 }
+            }
+            if (c instanceof Tab && spec.getTabs().containsKey(key)) {
+                for (String page : spec.getTabs().get(key)) {
+                    ((Tab) c).getItems().add(getControl(page));
+                }
+                ((Tab) c).startOn(spec.getTabs().get(key).get(0));
             }
             OnGetControlArgs args = new OnGetControlArgs(this, key, c);
             for (IFormPlugin p : getPlugIns()) {
@@ -343,12 +357,14 @@ public abstract class BaseView implements IFormView, ModelEvents {
     public void showMessage(String msg, MessageTypes type, ConfirmCallBackListener listener) {
         showMessage(msg, null, type);
         pendingConfirm = listener;
+        messageBox = true;
     }
 
     @Override
     public void showMessage(String msg, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showMessage(msg, detail, type);
         pendingConfirm = listener;
+        messageBox = true;
     }
 
     @Override
@@ -413,6 +429,7 @@ public abstract class BaseView implements IFormView, ModelEvents {
         show("confirm (" + options + (listener == null ? "" : ", " + listener.getCallBackId()) + "): " + msg
                 + (detail == null ? "" : " | " + detail) + (buttons == null ? "" : " " + buttons));
         pendingConfirm = listener;
+        messageBox = true;
     }
 
     @Override

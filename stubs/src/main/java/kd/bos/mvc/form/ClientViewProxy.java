@@ -14,6 +14,8 @@ import kd.bos.form.field.ComboItem;
 public class ClientViewProxy implements IClientViewProxy {
     private final IFormView view;
     private final Map<String, List<Object>> actions = new LinkedHashMap<>();
+    /** The controls' call backs asked for: {control key, its parameters (callback, invokemethod)}. */
+    private final List<Object[]> callBacks = new ArrayList<>();
 
     public ClientViewProxy(IFormView view) {
         this.view = view;
@@ -36,6 +38,16 @@ public class ClientViewProxy implements IClientViewProxy {
     @Override
     public void invokeControlMethod(String key, String method, Object... args) {
         addAction("invokeControlMethod", key + "." + method + Arrays.deepToString(args));
+        if ("callBack".equals(method) && args.length > 0 && args[0] instanceof Map) {
+            callBacks.add(new Object[] {key, args[0]});
+        }
+    }
+
+    /** For the host: the call backs asked for since last taken. */
+    public List<Object[]> takeCallBacks() {
+        List<Object[]> taken = new ArrayList<>(callBacks);
+        callBacks.clear();
+        return taken;
     }
 
     @Override

@@ -4,12 +4,16 @@ package kd.bos.threads.impl;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.threads.ThreadPool;
 
 public class ThreadPoolImpl implements ThreadPool {
+    /** The tasks of every pool that wait or run. */
+    private static final Object BUSY_LOCK = new Object();
+    private static int busy;
     private final ExecutorService executor;
 
     public ThreadPoolImpl(ExecutorService executor) {
@@ -23,7 +27,20 @@ public class ThreadPoolImpl implements ThreadPool {
 
     @Override
     public void execute(Runnable task, RequestContext rc) {
-        executor.execute(new RequestContextRunnable(task, rc));
+        Runnable run = new RequestContextRunnable(task, rc);
+        started();
+        try {
+            executor.execute(() -> {
+                try {
+                    run.run();
+                } finally {
+                    ended();
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            ended();
+            throw e;
+        }
     }
 
     @Override
@@ -34,14 +51,50 @@ public class ThreadPoolImpl implements ThreadPool {
     @Override
     public <T> Future<T> submit(Callable<T> task, RequestContext rc) {
         RequestContext copy = RequestContext.copy(rc);
-        return executor.submit(() -> {
-            RequestContext.set(copy);
-            try {
-                return task.call();
-            } finally {
-                ThreadCache.clear();
+        started();
+        try {
+            return executor.submit(() -> {
+                RequestContext.set(copy);
+                try {
+                    return task.call();
+                } finally {
+                    ThreadCache.clear();
+                    ended();
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            ended();
+            throw e;
+        }
+    }
+
+    private static void started() {
+        synchronized (BUSY_LOCK) {
+            busy++;
+        }
+    }
+
+    private static void ended() {
+        synchronized (BUSY_LOCK) {
+            busy--;
+            BUSY_LOCK.notifyAll();
+        }
+    }
+
+    /** For the host: waits until no task of any pool waits or runs, at most the given time; false when some still do. */
+    public static boolean awaitIdle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        synchronized (BUSY_LOCK) {
+            for (long left = millis; busy > 0 && left > 0; left = end - System.currentTimeMillis()) {
+                try {
+                    BUSY_LOCK.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
             }
-        });
+            return busy == 0;
+        }
     }
 
     @Override

@@ -1,5 +1,7 @@
 package kd.fi.bcm.formplugin.template.model;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -48,6 +50,27 @@ public class SpreadDataModel implements ISpreadAction {
 
     private static int toInt(Object o) {
         return o instanceof Number ? ((Number) o).intValue() : Integer.parseInt(String.valueOf(o));
+    }
+
+    /**
+     * The client calls back the page's method that the page named in its request (callback "invokeAction",
+     * invokemethod): a public method of the plug-in taking as many arguments as the client hands back.
+     */
+    public void invokeAction(String methodName, Object[] args) {
+        for (Method m : plugin.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                try {
+                    m.invoke(plugin, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                            : new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(methodName, e);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no call back " + methodName + " on " + plugin.getClass().getName());
     }
 
     public void updateValue(SpreadPostDataInfo data) {
