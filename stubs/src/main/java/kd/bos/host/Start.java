@@ -325,7 +325,7 @@ public final class Start {
     private void command(String[] w) {
         String c = w[0];
         if ("open".equals(c)) {
-            Map<String, Object> params = params(w, 2);
+            Map<String, Object> params = params(w, 2, true);
             Object app = params.containsKey("app") ? params.remove("app") : Settings.get("app", null);
             if (!Host.isRegistered(w[1]) && clientClass(w[1]) != null) {
                 runClient(clientClass(w[1]), w[1], params);
@@ -343,9 +343,9 @@ public final class Start {
         }
         if ("task".equals(c)) {
             if (clientClass(w[1]) != null) {
-                runClient(clientClass(w[1]), w[1], params(w, 2));
+                runClient(clientClass(w[1]), w[1], params(w, 2, false));
             } else {
-                runTask(w[1], params(w, 2));
+                runTask(w[1], params(w, 2, false));
             }
             return;
         }
@@ -543,16 +543,20 @@ public final class Start {
     }
 
     /**
-     * k=v words from the index on, as the platform's JSON parameters arrive: whole numbers are Integer where they fit,
-     * else Long; true/false Boolean; [..] and {..} a JSON list or object; a quoted value is text.
+     * k=v words from the index on: whole numbers are Long (a form's parameters, as the platform's JSON parameters
+     * arrive: Integer where they fit, else Long); true/false Boolean; [..] and {..} a JSON list or object; a quoted
+     * value is text.
      */
-    private static Map<String, Object> params(String[] w, int from) {
+    private static Map<String, Object> params(String[] w, int from, boolean formParams) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (String s : Arrays.copyOfRange(w, Math.min(from, w.length), w.length)) {
             int eq = s.indexOf('=');
             String v = s.substring(eq + 1);
-            m.put(s.substring(0, eq), v.startsWith("[") || v.startsWith("{") ? JSON.parse(v)
-                    : v.matches("-?\\d{1,9}") ? Integer.valueOf(v) : value(null, v));
+            Object value = v.startsWith("[") || v.startsWith("{") ? JSON.parse(v) : value(null, v);
+            if (formParams && value instanceof Long && (Long) value == ((Long) value).intValue()) {
+                value = ((Long) value).intValue();
+            }
+            m.put(s.substring(0, eq), value);
         }
         return m;
     }

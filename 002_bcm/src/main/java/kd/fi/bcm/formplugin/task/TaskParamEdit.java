@@ -109,9 +109,8 @@ public class TaskParamEdit extends AbstractBaseFormPlugin {
 
             }
         } else {
-            // Outside copy mode, taskcatalogid must be a Long custom parameter, or the unboxing
-            // cast throws.
-            long taskcatalogid = (Long) this.getView().getFormShowParameter().getCustomParam("taskcatalogid");
+            // Outside copy mode, taskcatalogid is a whole-number custom parameter.
+            long taskcatalogid = ((Number) this.getView().getFormShowParameter().getCustomParam("taskcatalogid")).longValue();
             this.getModel().setValue(TASK_CATALOG, taskcatalogid);
         }
 
@@ -129,9 +128,9 @@ public class TaskParamEdit extends AbstractBaseFormPlugin {
             // In copy mode the saved parameter belongs to copycatalogid, so the summary is rebuilt
             // for that catalog.
             if ("copy".equals(this.getView().getFormShowParameter().getCustomParam(ACTION_NAME))) {
-                taskcatalogid = (Long) this.getView().getFormShowParameter().getCustomParam("copycatalogid");
+                taskcatalogid = ((Number) this.getView().getFormShowParameter().getCustomParam("copycatalogid")).longValue();
             } else {
-                taskcatalogid = (Long) this.getView().getFormShowParameter().getCustomParam("taskcatalogid");
+                taskcatalogid = ((Number) this.getView().getFormShowParameter().getCustomParam("taskcatalogid")).longValue();
             }
             QFilter qf1 = new QFilter(TASK_CATALOG, "=", taskcatalogid);
             QFilter qf2 = new QFilter("tasktype", "=", TaskTypeEnum.PARAM.getValue());
