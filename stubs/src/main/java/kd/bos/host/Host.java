@@ -550,9 +550,11 @@ public final class Host {
     /**
      * What the client does after a request, as long as there is something to do: waits for the work the request
      * started on the host's thread pools; answers the text asked of a formula editor (custom event getText) and the
-     * spreadsheet's call backs (invokeAction with the method the page named); polls the started progress bars.
+     * spreadsheet's call backs (invokeAction with the method the page named); polls the started progress bars while
+     * their work runs (at most 30 s a request).
      */
     public static void settle() {
+        long progressEnd = System.currentTimeMillis() + PROGRESS_WAIT_MILLIS;
         for (int round = 0; round < 20; round++) {
             ThreadPoolImpl.awaitIdle(BACKGROUND_WAIT_MILLIS);
             boolean answered = false;
@@ -564,11 +566,7 @@ public final class Host {
                     if (c instanceof CustomControl && ((CustomControl) c).takeTextRequest()) {
                         customEvent(view, c.getKey(), "getText", ((CustomControl) c).getText());
                         answered = true;
-                    } else if (c instanceof ProgressBar && Boolean.TRUE.equals(c.getClientState().get("started"))) {
-                        request(() -> {
-                            ((ProgressBar) c).fireProgress();
-                            return null;
-                        });
+                    } else if (c instanceof ProgressBar && pollProgress(view, (ProgressBar) c, progressEnd)) {
                         answered = true;
                     }
                 }
@@ -586,6 +584,30 @@ public final class Host {
 
     /** How long a request's output waits for the work it started on the host's threads. */
     private static final long BACKGROUND_WAIT_MILLIS = 60_000;
+    /** How long the started progress bars of a request are polled, and how often. */
+    private static final long PROGRESS_WAIT_MILLIS = 30_000;
+    private static final long PROGRESS_POLL_MILLIS = 100;
+
+    /** Polls a started progress bar (onProgress) until it stops or the time is up; whether it was polled. */
+    private static boolean pollProgress(BaseView view, ProgressBar bar, long end) {
+        boolean polled = false;
+        while (!view.isClosed() && Boolean.TRUE.equals(bar.getClientState().get("started")) && System.currentTimeMillis() < end) {
+            if (polled) {
+                try {
+                    Thread.sleep(PROGRESS_POLL_MILLIS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return true;
+                }
+            }
+            request(() -> {
+                bar.fireProgress();
+                return null;
+            });
+            polled = true;
+        }
+        return polled;
+    }
 
     /** The spreadsheet calls back: its ISpreadAction service's invokeAction runs the page's method the request named. */
     private static void invokeAction(BaseView view, String spreadKey, Map<?, ?> params) {

@@ -58,7 +58,8 @@ import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
  * item &lt;toolbar&gt; &lt;item&gt;, node &lt;tree&gt; &lt;nodeId&gt;, row &lt;grid|list&gt; &lt;row&gt;, link &lt;grid|list&gt; &lt;row&gt; &lt;field&gt;,
  * dblclick &lt;grid|list&gt; &lt;row&gt;, tab &lt;tab&gt; &lt;page&gt;, custom &lt;key&gt; &lt;event&gt; [args], spread &lt;key&gt; &lt;action&gt; {json},
  * import &lt;file&gt;, yes, no, op &lt;operationKey&gt;, task &lt;name&gt; [k=v ...], close, quit. They act on the newest open form
- * (open: from it, its parent); a form embedded in a container of its opener leaves the opener the newest.
+ * (open: from it, its parent); a form embedded in a container of its opener leaves the opener the newest, but close
+ * closes the newest form opened, an embedded one too.
  */
 public final class Start {
     /** A word of a command: a run of non-blanks in which a quoted text may hold blanks (k="a b", {"a b":1}). */
@@ -427,7 +428,8 @@ public final class Start {
                 }
                 break;
             case "close":
-                if (!Host.close(current)) {
+                List<BaseView> open = Host.views();
+                if (!Host.close(open.get(open.size() - 1))) {
                     out.println("(the closing was cancelled)");
                 }
                 break;
