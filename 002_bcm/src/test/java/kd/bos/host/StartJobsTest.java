@@ -1,0 +1,66 @@
+package kd.bos.host;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs run as a user runs them: the start in a process of its own (its own store), fed a seed and typed commands. */
+class StartJobsTest {
+    private static String start(String seed, String commands) throws IOException, InterruptedException {
+        Path dir = Files.createTempDirectory("start-job");
+        Files.write(dir.resolve("seed.json"), seed.getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("commands.txt"), commands.getBytes(StandardCharsets.UTF_8));
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.io.tmpdir=" + dir, "-cp", System.getProperty("java.class.path"), Start.class.getName(),
+                "--seed", dir.resolve("seed.json").toString())
+                .redirectInput(dir.resolve("commands.txt").toFile()).redirectErrorStream(true)
+                .redirectOutput(new File(dir.toFile(), "out.txt")).start();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the start ended after quit");
+        return new String(Files.readAllBytes(dir.resolve("out.txt")), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void theTaskCardsPendingCountOpensThePendingTaskListByItsMenu() throws Exception {
+        String out = start("{}", "open CardTaskPlugin\nclick pendingnum\nquit\n");
+        String click = out.substring(out.indexOf("> click pendingnum"));
+        assertTrue(click.contains("form shown: bcm_executetask (NewTabPage)"), click);
+        assertFalse(click.contains("activated"), click);
+    }
+
+    @Test
+    void theMultiMemberPickerKeepsEachAddedMemberAsARow() throws Exception {
+        String seed = "{\"bcm_model\": [{\"id\": 1, \"number\": \"M1\", \"shownumber\": \"M1\", \"reporttype\": \"1\"}],"
+                + "\"bcm_dimension\": [{\"id\": 26, \"model\": {\"id\": 1}, \"number\": \"Account\", \"name\": \"Account\","
+                + " \"membermodel\": \"bcm_accountmembertree\", \"dseq\": 5}],"
+                + "\"bcm_accountmembertree\": ["
+                + "{\"id\": 91, \"model\": {\"id\": 1}, \"dimension\": {\"id\": 26}, \"number\": \"Account\", \"name\": \"Account\","
+                + " \"longnumber\": \"Account\", \"level\": 1, \"isleaf\": false, \"dseq\": 1},"
+                + "{\"id\": 93, \"model\": {\"id\": 1}, \"dimension\": {\"id\": 26}, \"number\": \"CASH\", \"name\": \"Cash\","
+                + " \"longnumber\": \"Account!CASH\", \"level\": 2, \"isleaf\": true, \"parent\": {\"id\": 91}, \"dseq\": 2},"
+                + "{\"id\": 94, \"model\": {\"id\": 1}, \"dimension\": {\"id\": 26}, \"number\": \"AR\", \"name\": \"Receivables\","
+                + " \"longnumber\": \"Account!AR\", \"level\": 2, \"isleaf\": true, \"parent\": {\"id\": 91}, \"dseq\": 3}]}";
+        String out = start(seed, "open MultipleMemberF7DimPlugin KEY_MODEL_ID=\"1\" sign=\"Account\"\nnode membertreeap 93\n"
+                + "click addoneb\nnode membertreeap 94\nclick addoneb\nquit\n");
+        String last = out.substring(out.lastIndexOf("> click addoneb"));
+        assertTrue(last.contains("    0: mid1=93; mnum1=CASH;"), last);
+        assertTrue(last.contains("    1: mid1=94; mnum1=AR;"), last);
+    }
+
+    @Test
+    void theExcelClientIsRefusedForWantOfALicenceAndGetsNoModels() throws Exception {
+        String out = start("{\"bcm_model\": [{\"id\": 1, \"number\": \"XLM1\", \"shownumber\": \"XLM1\", \"reporttype\": \"1\"}]}",
+                "open ExcelSerivce\ntask kd.fi.bcm.formplugin.excel.ExcelSerivce method=getModelList\nquit\n");
+        assertTrue(out.contains("excel ExcelSerivce: refused: No licence"), out);
+        assertTrue(out.contains("excel kd.fi.bcm.formplugin.excel.ExcelSerivce: refused: No licence"), out);
+        assertFalse(out.contains("XLM1"), out);
+    }
+}
