@@ -34,6 +34,12 @@ public class FormSpec {
     /** a Tab control's key -> its pages' keys, in order (the Tab starts on the first) */
     private final Map<String, List<String>> tabs = new LinkedHashMap<>();
 
+    /** a BillList control's key (other than a list form's own list) -> the entity it lists */
+    private final Map<String, String> lists = new LinkedHashMap<>();
+
+    /** the application the form opens under when its opener names none */
+    private String appId;
+
     /** a report form's data query plug-in class name */
     private String reportDataPlugin;
 
@@ -141,6 +147,24 @@ public class FormSpec {
 
     public FormSpec addTabPage(String tabKey, String pageKey) {
         tabs.computeIfAbsent(tabKey, k -> new ArrayList<>()).add(pageKey);
+        return this;
+    }
+
+    public Map<String, String> getLists() {
+        return lists;
+    }
+
+    public FormSpec addList(String controlKey, String entity) {
+        lists.put(controlKey, entity);
+        return this;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public FormSpec setAppId(String appId) {
+        this.appId = appId;
         return this;
     }
 

@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
@@ -52,6 +54,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
@@ -85,6 +88,7 @@ import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -151,7 +155,10 @@ public final class Host {
         return new ArrayList<>(VIEWS.values());
     }
 
-    /** Runs a user's request; the thread cache lives for one request, so it is cleared when the outermost one ends. */
+    /**
+     * Runs a user's request; the thread cache lives for one request, so it is cleared when the outermost one ends, and
+     * then the pages the code activated on the Tabs become their current pages (the client reports them).
+     */
     private static <T> T request(Supplier<T> step) {
         DEPTH.get()[0]++;
         try {
@@ -159,6 +166,13 @@ public final class Host {
         } finally {
             if (--DEPTH.get()[0] == 0) {
                 ThreadCache.clear();
+                for (BaseView view : views()) {
+                    for (Control c : new ArrayList<>(view.getControls().values())) {
+                        if (c instanceof Tab) {
+                            ((Tab) c).endRequest();
+                        }
+                    }
+                }
             }
         }
     }
@@ -170,9 +184,28 @@ public final class Host {
 
     /**
      * A custom parameter as the opened form reads it: the platform hands them over in their JSON form, so arrays,
-     * collections, maps and filters of plain data arrive as JSONArray/JSONObject (numbers keep their type).
+     * collections, maps and filters of plain data arrive as JSONArray/JSONObject (numbers keep their type); a
+     * DynamicObject (also in a map or list) as a JSONObject of its properties, a reference nested, with its "id".
      */
     private static Object handOver(Object v) {
+        if (v instanceof DynamicObject) {
+            JSONObject o = new JSONObject(true);
+            for (Map.Entry<String, Object> e : ((DynamicObject) v).getValues().entrySet()) {
+                o.put(e.getKey(), handOver(e.getValue()));
+            }
+            o.putIfAbsent("id", ((DynamicObject) v).getPkValue());
+            return o;
+        }
+        if (v instanceof Map && !(v instanceof JSON) && ((Map<?, ?>) v).values().stream().anyMatch(x -> x instanceof DynamicObject)) {
+            JSONObject o = new JSONObject(true);
+            ((Map<?, ?>) v).forEach((k, x) -> o.put(String.valueOf(k), handOver(x)));
+            return o;
+        }
+        if (v instanceof List && !(v instanceof JSON) && ((List<?>) v).stream().anyMatch(x -> x instanceof DynamicObject)) {
+            JSONArray a = new JSONArray();
+            ((List<?>) v).forEach(x -> a.add(handOver(x)));
+            return a;
+        }
         boolean container = v instanceof Collection || v instanceof Map || v instanceof QFilter
                 || v != null && v.getClass().isArray() && !(v instanceof byte[]);
         return container && !(v instanceof JSON) && plainData(v) ? JSON.toJSON(v) : v;
@@ -236,6 +269,9 @@ public final class Host {
                 plugin.setPluginName(cls);
                 plugins.add(plugin);
             }
+        }
+        if ((p.getAppId() == null || p.getAppId().isEmpty()) && spec.getAppId() != null) {
+            p.setAppId(spec.getAppId());
         }
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
@@ -318,6 +354,9 @@ public final class Host {
         }
         if (view instanceof ListView) {
             ((ListView) view).loadList();
+        }
+        for (String list : spec.getLists().keySet()) {
+            view.<BillList>getControl(list).refresh();
         }
         for (IFormPlugin plugin : plugins) {
             plugin.beforeBindData(e);

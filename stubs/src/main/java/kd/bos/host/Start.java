@@ -114,7 +114,8 @@ public final class Start {
      * Registers the forms and tasks of a registry: { "home": {"formId", "appId"}, "forms": [ {"id", "kind", "entity",
      * "plugins": [...], "controls": {key: class}, "fields": {key: type}, "entries": {entry: {key: type}},
      * "ops": {key: type}, "opplugins": {key: [...]}, "reportdata": class, "defaults": {key: value},
-     * "columns": {list field key: type}, "tabs": {tab key: [page key, ...]}} ], "tasks": [ {"name", "class", "plan"} ] };
+     * "columns": {list field key: type}, "tabs": {tab key: [page key, ...]}, "lists": {bill list key: entity},
+     * "app": the application it opens under when its opener names none} ], "tasks": [ {"name", "class", "plan"} ] };
      * the home may name each application's menus: "menus": {app: [formId, ...]}.
      */
     public static void loadRegistry(Reader reader) throws IOException {
@@ -150,6 +151,10 @@ public final class Start {
             }
             for (Map.Entry<String, Object> c : map(f.getJSONObject("columns")).entrySet()) {
                 spec.addListColumn(c.getKey(), (String) c.getValue());
+            }
+            spec.setAppId(f.getString("app"));
+            for (Map.Entry<String, Object> c : map(f.getJSONObject("lists")).entrySet()) {
+                spec.addList(c.getKey(), (String) c.getValue());
             }
             for (Map.Entry<String, Object> t : map(f.getJSONObject("tabs")).entrySet()) {
                 for (Object page : (JSONArray) t.getValue()) {

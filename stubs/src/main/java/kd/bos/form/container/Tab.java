@@ -9,6 +9,8 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
     private String currentTab;
+    /** The page the code asked the client to show; the client reports it as current once the request ends. */
+    private String activatedTab;
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
     public Tab() {
@@ -23,15 +25,25 @@ public class Tab extends Container {
         currentTab = tabKey;
     }
 
-    /** Shows the page (no event, as on the platform). */
+    /** Shows the page (no event, as on the platform); it is the current page from the next request on. */
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
+        activatedTab = tabKey;
         putClientState("activeTab", tabKey);
+    }
+
+    /** For the host, when a request ends: the page the code activated becomes the current one. */
+    public void endRequest() {
+        if (activatedTab != null) {
+            currentTab = activatedTab;
+            activatedTab = null;
+        }
     }
 
     /** Selects the page and tells the tab select listeners. */
     public void selectTab(String tabKey) {
-        activeTab(tabKey);
+        currentTab = tabKey;
+        activatedTab = null;
+        putClientState("activeTab", tabKey);
         TabSelectEvent evt = new TabSelectEvent(this, tabKey);
         for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
             l.tabSelected(evt);

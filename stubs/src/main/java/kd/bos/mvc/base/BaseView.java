@@ -38,6 +38,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
 import kd.bos.host.ModelEvents;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.ClientViewProxy;
 
 public abstract class BaseView implements IFormView, ModelEvents {
@@ -194,6 +195,10 @@ public abstract class BaseView implements IFormView, ModelEvents {
                 for (String field : spec.getEntries().get(key).keySet()) {
                     ((Container) c).getItems().add(getControl(field));
                 }
+            }
+            if (c instanceof BillList && spec.getLists().containsKey(key)) {
+                ((BillList) c).setBillFormId(spec.getLists().get(key));
+                ((BillList) c).setEntityId(spec.getLists().get(key));
             }
             if (c instanceof Tab && spec.getTabs().containsKey(key)) {
                 for (String page : spec.getTabs().get(key)) {
