@@ -1,4 +1,18 @@
 -- Tables named by the application's SQL (kd.bos.db.DB runs it on an in-memory H2 database); created on first use.
+-- Each table views the stored objects of an entity (kd.bos.db.StoreTables): t_x holds x unless named below as
+-- "t_x = entity" or, for an entry's table, "t_x = entity.entry".
+-- t_bcm_structofent = bcm_entitymembertree
+-- t_bcm_structoficentity = bcm_icmembertree
+-- t_bcm_structofscene = bcm_scenemembertree
+-- t_bcm_structoffy = bcm_fymembertree
+-- t_bcm_structofperiod = bcm_periodmembertree
+-- t_bcm_structofchangetype = bcm_changetypemembertree
+-- t_bcm_rptadjustcomdim = bcm_rptadjust.commembentry
+-- t_bcm_mergeprogress = bcm_mergeprogressentity
+-- t_bcm_entitybizrecord = bcm_entitymembertree.bizchangerds
+-- t_bcm_entitynamerecord = bcm_entitymembertree.namechangerds
+-- t_bcm_template = bcm_templateentity
+-- t_meta_bizapp = bos_devportal_bizapp
 CREATE TABLE t_bcm_model (fid BIGINT PRIMARY KEY, fshownumber VARCHAR(100));
 CREATE TABLE t_bcm_structofent (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fparentid BIGINT);
 CREATE TABLE t_bcm_structoficentity (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100));
@@ -6,10 +20,10 @@ CREATE TABLE t_bcm_structofscene (fid BIGINT PRIMARY KEY, fmodelid BIGINT);
 CREATE TABLE t_bcm_structoffy (fid BIGINT PRIMARY KEY, fmodelid BIGINT);
 CREATE TABLE t_bcm_structofperiod (fid BIGINT PRIMARY KEY, fmodelid BIGINT);
 CREATE TABLE t_bcm_structofchangetype (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fchangeway VARCHAR(10), fisexchange VARCHAR(1));
-CREATE TABLE t_bcm_structofaccount_dm (fid BIGINT, fdim BIGINT, fval BIGINT);
+CREATE TABLE t_bcm_structofaccount_dm (fid BIGINT, fdim BIGINT, fval VARCHAR(4000));
 CREATE TABLE t_bcm_invsharerela (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fshareholderid BIGINT, finvesteecompanyid BIGINT,
     fsharescale DECIMAL(23, 10), fisout VARCHAR(1), finvestdate TIMESTAMP);
-CREATE TABLE t_bcm_invchangestatus (fmodelid BIGINT, fscenarioid BIGINT, ffyid BIGINT, fperiodid BIGINT, fstatus VARCHAR(10));
+CREATE TABLE t_bcm_invchangestatus (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fscenarioid BIGINT, ffyid BIGINT, fperiodid BIGINT, fstatus VARCHAR(10));
 CREATE TABLE t_bcm_rptadjust (fid BIGINT PRIMARY KEY, fstatus VARCHAR(10), fsubmittime TIMESTAMP, fsubmitterid BIGINT,
     fratifytime TIMESTAMP, fratifierid BIGINT, freviewerid BIGINT, freviewtime TIMESTAMP, fcallbackerid BIGINT,
     fcallbacktime TIMESTAMP, fmodifytime TIMESTAMP, fmodifierid BIGINT);

@@ -34,16 +34,27 @@ public final class DB {
             connection = DriverManager.getConnection("jdbc:h2:mem:bcm;DB_CLOSE_DELAY=-1;IGNORECASE=TRUE");
             InputStream in = DB.class.getClassLoader().getResourceAsStream("schema.sql");
             if (in != null) {
-                String script;
+                List<String> lines;
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                    script = r.lines().filter(l -> !l.trim().startsWith("--")).collect(Collectors.joining("\n"));
+                    lines = r.lines().collect(Collectors.toList());
                 } catch (java.io.IOException e) {
                     throw new SQLException(e);
                 }
+                for (String l : lines) {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("^--\\s*(t_\\w+)\\s*=\\s*([\\w.]+)\\s*$").matcher(l.trim());
+                    if (m.find()) {
+                        StoreTables.declare(m.group(1), m.group(2));
+                    }
+                }
+                String script = lines.stream().filter(l -> !l.trim().startsWith("--")).collect(Collectors.joining("\n"));
                 try (Statement st = connection.createStatement()) {
                     for (String ddl : script.split(";")) {
                         if (!ddl.trim().isEmpty()) {
                             st.execute(ddl);
+                            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^\\s*create\\s+table\\s+(\\w+)").matcher(ddl);
+                            if (m.find()) {
+                                StoreTables.table(m.group(1));
+                            }
                         }
                     }
                 }
@@ -57,7 +68,9 @@ public final class DB {
         return sql.replaceAll("\\{\\s*(ts|d|t)\\s*'", "{$1 '");
     }
 
+    /** Prepares the SQL on tables filled from the store (see StoreTables). */
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        StoreTables.fill(connection(), sql);
         PreparedStatement ps = connection().prepareStatement(dialect(sql));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
@@ -95,7 +108,9 @@ public final class DB {
 
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.execute();
+            boolean result = ps.execute();
+            StoreTables.written(connection(), sql);
+            return result;
         } catch (SQLException e) {
             throw fail(sql, e);
         }
@@ -107,7 +122,9 @@ public final class DB {
 
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.executeUpdate();
+            int n = ps.executeUpdate();
+            StoreTables.written(connection(), sql);
+            return n;
         } catch (SQLException e) {
             throw fail(sql, e);
         }
@@ -125,7 +142,9 @@ public final class DB {
                 }
                 ps.addBatch();
             }
-            return ps.executeBatch();
+            int[] n = ps.executeBatch();
+            StoreTables.written(connection(), sql);
+            return n;
         } catch (SQLException e) {
             throw fail(sql, e);
         }

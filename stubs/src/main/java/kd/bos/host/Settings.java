@@ -1,4 +1,5 @@
-// Stand-in helper: the settings the start loads (current user, organisation, account/tenant, language); plain properties with defaults.
+// Stand-in helper: the settings the start loads (current user, organisation, account/tenant, language, the log search
+// server bcm.es.hosts, else the local LogSearchServer); plain properties with defaults.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -10,6 +11,10 @@ import java.util.Properties;
 public final class Settings {
     private static final Properties PROPS = new Properties();
 
+    static {
+        LogSearchServer.configure();
+    }
+
     private Settings() {
     }
 
@@ -17,6 +22,9 @@ public final class Settings {
     public static synchronized void load(String path) throws IOException {
         try (InputStream in = Files.newInputStream(Paths.get(path))) {
             PROPS.load(in);
+        }
+        if (PROPS.getProperty(LogSearchServer.HOSTS_PROPERTY) != null) {
+            System.setProperty(LogSearchServer.HOSTS_PROPERTY, PROPS.getProperty(LogSearchServer.HOSTS_PROPERTY));
         }
     }
 

@@ -25,12 +25,14 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
-    private static final Map<Object, String> ENTITY_OF_ID = new HashMap<>();
+    /** id -> the entities that store an object of that id (ids may repeat across entities, as across tables). */
+    private static final Map<Object, java.util.LinkedHashSet<String>> ENTITY_OF_ID = new HashMap<>();
     private static long seq = 1L << 31;
     private static final int REF_DEPTH = 4;
 
@@ -78,6 +80,8 @@ public final class Store {
                 p = b;
             } else if ("text".equals(kind)) {
                 p = new TextProp();
+            } else if ("multilang".equals(kind)) {
+                p = new MuliLangTextProp();
             } else if ("decimal".equals(kind)) {
                 p = new DecimalProp();
             } else if ("boolean".equals(kind)) {
@@ -144,13 +148,41 @@ public final class Store {
         return o == null ? null : resolve(copy(o), REF_DEPTH);
     }
 
+    /** The stored objects themselves (not copies), for the SQL tables that view them; see kd.bos.db.StoreTables. */
+    public static synchronized List<DynamicObject> stored(String entity) {
+        return new ArrayList<>(table(entity).values());
+    }
+
+    public static synchronized DynamicObject storedObject(String entity, Object id) {
+        return table(entity).get(key(id));
+    }
+
     public static synchronized boolean exists(String entity, Object id) {
         return table(entity).containsKey(key(id));
     }
 
-    /** The entity an id was stored under. */
+    /** The entity an id was last stored under. */
     public static synchronized String entityOf(Object id) {
-        return ENTITY_OF_ID.get(key(id));
+        return entityOf(id, null);
+    }
+
+    /**
+     * The entity a reference of the field points into where the field names none: the one entity storing the id, else
+     * the one named after the field (model: bcm_model), else the last stored under it.
+     */
+    public static synchronized String entityOf(Object id, String field) {
+        java.util.LinkedHashSet<String> entities = ENTITY_OF_ID.get(key(id));
+        if (entities == null || entities.isEmpty()) {
+            return null;
+        }
+        String last = null;
+        for (String e : entities) {
+            if (field != null && entities.size() > 1 && (e.equals(field.toLowerCase()) || e.endsWith("_" + field.toLowerCase()))) {
+                return e;
+            }
+            last = e;
+        }
+        return last;
     }
 
     /** Stores the object (a copy); an object or entry row without id gets the next id. */
@@ -161,7 +193,7 @@ public final class Store {
         obj.setPkValue(id);
         markStored(obj);
         table(entity).put(id, stub(copy(obj), true));
-        ENTITY_OF_ID.put(id, entity.toLowerCase());
+        ENTITY_OF_ID.computeIfAbsent(id, k -> new java.util.LinkedHashSet<>()).add(entity.toLowerCase());
         return obj;
     }
 
@@ -178,7 +210,10 @@ public final class Store {
 
     public static synchronized boolean delete(String entity, Object id) {
         Object k = key(id);
-        ENTITY_OF_ID.remove(k);
+        java.util.LinkedHashSet<String> entities = ENTITY_OF_ID.get(k);
+        if (entities != null) {
+            entities.remove(entity.toLowerCase());
+        }
         return table(entity).remove(k) != null;
     }
 
@@ -192,7 +227,11 @@ public final class Store {
             }
             tables.put(t.getKey(), rows);
         }
-        return new Object[] {tables, new HashMap<>(ENTITY_OF_ID)};
+        Map<Object, java.util.LinkedHashSet<String>> ids = new HashMap<>();
+        for (Map.Entry<Object, java.util.LinkedHashSet<String>> e : ENTITY_OF_ID.entrySet()) {
+            ids.put(e.getKey(), new java.util.LinkedHashSet<>(e.getValue()));
+        }
+        return new Object[] {tables, ids};
     }
 
     @SuppressWarnings("unchecked")
@@ -201,7 +240,7 @@ public final class Store {
         TABLES.clear();
         TABLES.putAll((Map<String, Map<Object, DynamicObject>>) s[0]);
         ENTITY_OF_ID.clear();
-        ENTITY_OF_ID.putAll((Map<Object, String>) s[1]);
+        ENTITY_OF_ID.putAll((Map<Object, java.util.LinkedHashSet<String>>) s[1]);
     }
 
     private static boolean noId(Object id) {
@@ -257,7 +296,7 @@ public final class Store {
 
     /** Where a nested object is itself stored, keep only its type and id (read afresh on load). */
     private static DynamicObject stub(DynamicObject obj, boolean top) {
-        if (!top && !noId(obj.getPkValue()) && ENTITY_OF_ID.containsKey(key(obj.getPkValue()))) {
+        if (!top && !noId(obj.getPkValue()) && entityOf(obj.getPkValue()) != null) {
             DynamicObject s = new DynamicObject(obj.getDynamicObjectType());
             s.getValues().put(keyName(obj), key(obj.getPkValue()));
             return s;
@@ -285,22 +324,31 @@ public final class Store {
         return "id";
     }
 
-    /** The entity a reference points into: its own type's when that holds the id, else the one the id was stored under. */
-    private static String entityOfRef(DynamicObject ref) {
+    /** The entity a reference of the field points into: its own type's when that holds the id, else see entityOf. */
+    private static String entityOfRef(DynamicObject ref, String field) {
         Object k = key(ref.getPkValue());
         String own = ref.getDataEntityType() == null ? null : String.valueOf(ref.getDataEntityType().getName()).toLowerCase();
         if (own != null && TABLES.containsKey(own) && TABLES.get(own).containsKey(k)) {
             return own;
         }
-        return ENTITY_OF_ID.get(k);
+        return entityOf(k, field);
     }
 
+    /** A multi-language field: one the registry types so, or a name the registry doesn't type as plain text. */
+    private static boolean multiLang(DynamicObject obj, String field) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = obj.getDynamicObjectType() == null ? null : obj.getDynamicObjectType().getProperty(field);
+        return p instanceof MuliLangTextProp || ("name".equalsIgnoreCase(field) && !(p instanceof TextProp));
+    }
+
+    /** References read afresh from the store; multi-language texts handed out as OrmLocaleValue, as loaded objects hold them. */
     private static DynamicObject resolve(DynamicObject obj, int depth) {
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             Object v = e.getValue();
-            if (v instanceof DynamicObject) {
+            if (v instanceof String && multiLang(obj, e.getKey())) {
+                e.setValue(new kd.bos.dataentity.entity.OrmLocaleValue((String) v));
+            } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
-                String entity = noId(ref.getPkValue()) ? null : entityOfRef(ref);
+                String entity = noId(ref.getPkValue()) ? null : entityOfRef(ref, e.getKey());
                 DynamicObject stored = entity == null || !TABLES.containsKey(entity) ? null : TABLES.get(entity).get(key(ref.getPkValue()));
                 if (stored != null && depth > 0) {
                     DynamicObject fresh = copy(stored);

@@ -30,9 +30,6 @@ public final class Values {
         if (v == null) {
             return null;
         }
-        if (v instanceof Boolean) {
-            return ((Boolean) v) ? "1" : "0";
-        }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();
         }

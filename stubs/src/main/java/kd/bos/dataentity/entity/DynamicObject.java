@@ -150,7 +150,8 @@ public class DynamicObject extends DataEntityBase {
             return null;
         }
         kd.bos.dataentity.metadata.IDataEntityType refType = ((kd.bos.entity.property.BasedataProp) p).getComplexType();
-        String entity = kd.bos.host.Store.entityOf(pk);
+        String base = ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId();
+        String entity = base == null ? kd.bos.host.Store.entityOf(pk, name) : kd.bos.host.Store.exists(base, pk) ? base : null;
         DynamicObjectType t = entity != null ? kd.bos.host.Store.type(entity) : (DynamicObjectType) refType;
         DynamicObject ref = entity != null ? kd.bos.host.Store.get(entity, pk) : null;
         if (ref == null) {

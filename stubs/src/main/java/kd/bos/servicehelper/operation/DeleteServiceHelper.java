@@ -1,25 +1,35 @@
 // Stand-in for the platform's DeleteServiceHelper: removes objects from the in-memory store; see HOST.md "Data".
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.host.Query;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public final class DeleteServiceHelper {
+    private static final Log LOG = LogFactory.getLog(DeleteServiceHelper.class);
+
     private DeleteServiceHelper() {
     }
 
-    /** Deletes the objects the filters select; returns how many. */
+    /** Deletes the objects the filters select and logs their ids; returns how many. */
     public static int delete(String entity, QFilter[] filters) {
-        int n = 0;
+        List<Object> ids = new ArrayList<>();
         for (DynamicObject row : Query.run(entity, "id", filters, null, -1)) {
             if (Store.delete(entity, row.get("id"))) {
-                n++;
+                ids.add(row.get("id"));
             }
         }
-        return n;
+        if (!ids.isEmpty()) {
+            LOG.info("deleted " + entity + ": " + ids);
+        }
+        return ids.size();
     }
 
     public static int delete(IDataEntityType type, Object[] pks) {

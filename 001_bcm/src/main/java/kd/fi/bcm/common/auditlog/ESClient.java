@@ -6,7 +6,7 @@ import org.elasticsearch.client.RestHighLevelClient;
 
 import kd.bos.exception.ErrorCode;
 
-/** The client of the log index service, at the address in the system property bcm.es.hosts (host:port,...). */
+/** The client of the log index service, made on first use, at the address in the system property bcm.es.hosts (host:port,...). */
 public class ESClient {
     private static volatile RestHighLevelClient client;
 
@@ -19,7 +19,12 @@ public class ESClient {
                     for (int i = 0; i < hosts.length; i++) {
                         httpHosts[i] = HttpHost.create(hosts[i].trim());
                     }
-                    client = new RestHighLevelClient(RestClient.builder(httpHosts));
+                    // The client's I/O threads are daemons: an idle log client doesn't keep the process alive.
+                    client = new RestHighLevelClient(RestClient.builder(httpHosts).setHttpClientConfigCallback(b -> b.setThreadFactory(r -> {
+                        Thread t = new Thread(r, "bcm-es-client");
+                        t.setDaemon(true);
+                        return t;
+                    })));
                 }
             }
         }
