@@ -5,7 +5,7 @@ import java.util.Objects;
 import kd.bos.dataentity.utils.StringUtils;
 
 /**
- * 实体名称：主实体编码，及分录时的分录标识
+ * 实体名称：主实体编码，及分录时的分录标识（主实体的分录标识即主实体编码）
  */
 public class EntityName {
     private static final String ENTRY_SEPARATOR = "#";
@@ -20,7 +20,7 @@ public class EntityName {
 
     public EntityName(String mainEntityName, String entryName) {
         this.mainEntityName = mainEntityName;
-        this.entryName = StringUtils.isEmpty(entryName) ? null : entryName;
+        this.entryName = StringUtils.isEmpty(entryName) ? mainEntityName : entryName;
     }
 
     /** 由 buildIdentifier 生成的标识解析 */
@@ -45,7 +45,7 @@ public class EntityName {
     }
 
     public boolean isBillEntry() {
-        return entryName != null;
+        return !Objects.equals(mainEntityName, entryName);
     }
 
     /** 分录所属单据的实体名称 */
