@@ -24,6 +24,12 @@ public abstract class AbstractModelOlapOperation extends AbstractBaseFormPlugin 
 
     protected ModelOlapScheme modelOlapScheme;
 
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("btn_copy", "btn_clear", "btn_ok", "btn_reset", "btn_save", "btn_change");
+    }
+
     /** 体系字段取打开参数 model（体系 id），未传时取当前体系 */
     @Override
     public void afterCreateNewData(EventObject e) {
