@@ -15,6 +15,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
@@ -32,6 +34,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.DimensionServiceHelper;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.common.util.ThrowableHelper;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 import kd.fi.bcm.formplugin.dimension.vo.BaseDataSource;
 
@@ -116,6 +119,81 @@ public abstract class DimensionImportBasePlugin extends AbstractBaseFormPlugin i
         treeRight.deleteAllNodes();
         treeRight.addNode(root);
         treeRight.expand(root.getId());
+    }
+
+    /** registerListener 注册的按钮：移入/移回、左树全选/全清/展开/收起、确认保存与取消 */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        String key = ((Control) evt.getSource()).getKey();
+        TreeNode leftRoot = getCacheLeftRoot();
+        if ("btngo".equals(key) || "btnallgo".equals(key)) {
+            goRight(key);
+        } else if ("btnback".equals(key)) {
+            back();
+        } else if ("btnallback".equals(key)) {
+            allback();
+        } else if ("allchoose".equals(key) && leftRoot != null) {
+            ((TreeView) getControl(TREE_LEFT)).checkNode(leftRoot);
+        } else if ("allclear".equals(key) && leftRoot != null) {
+            allClear(leftRoot, getControl(TREE_LEFT));
+        } else if ("allexpand".equals(key)) {
+            spreadAll();
+        } else if ("allcollapse".equals(key)) {
+            collapseAll();
+        } else if ("baritemconfirm".equals(key)) {
+            confirm();
+        } else if ("baritemcancel".equals(key)) {
+            getView().close();
+        }
+    }
+
+    /** 移回右树当前节点：新增节点连同下级移除，已保存成员只移除其下新增节点 */
+    private void back() {
+        String focusId = getPageCache().get("rightCurrentNode");
+        TreeNode rightRoot = getCacheRightRoot();
+        TreeNode node = StringUtils.isEmpty(focusId) ? null : rightRoot.getTreeNode(focusId, Integer.MAX_VALUE);
+        if (node == null || node == rightRoot || isShareNode(node)) {
+            getView().showTipNotification(ResManager.loadKDString("请选择右树节点。", "UserDefinedImportPlugin_2", FI_BCM_FORMPLUGIN));
+            return;
+        }
+        Map<String, String> cache = getCacheRightIds();
+        boolean skipped = !isNewNode(node);
+        nodeBack(rightRoot, node, cache, true);
+        cacheRightRoot(rightRoot);
+        cacheRightIds(cache);
+        TreeView treeRight = getControl(TREE_RIGHT);
+        treeRight.deleteAllNodes();
+        treeRight.addNode(rightRoot);
+        treeRight.expand(rightRoot.getId());
+        if (skipped) {
+            getView().showTipNotification(getBackSlipMsg());
+        }
+    }
+
+    /** 保存右树中的新增节点为成员，成功后关闭并向父页面返回成员树实体 */
+    private void confirm() {
+        String maxSeq = getPageCache().get("maxSeq");
+        boolean hasException = false;
+        try (TXHandle tx = TX.required()) {
+            try {
+                assembleRightNode(getCacheRightRoot(), null, 0, StringUtils.isEmpty(maxSeq) ? 0 : Integer.parseInt(maxSeq));
+                afterOperator();
+            } catch (KDBizException e) {
+                hasException = true;
+                tx.markRollback();
+                throw e;
+            } catch (Throwable e) {
+                hasException = true;
+                tx.markRollback();
+                getView().showErrorNotification(ThrowableHelper.printError(e));
+            } finally {
+                getView().getParentView().setReturnData(getTreeModelType());
+            }
+        }
+        if (!hasException) {
+            getView().close();
+        }
     }
 
     @Override
@@ -222,8 +300,10 @@ public abstract class DimensionImportBasePlugin extends AbstractBaseFormPlugin i
     public void setFilter(SetFilterEvent e) {
     }
 
+    /** 来源列表；页面无列表（如科目引入只有左树）时为 null */
     protected BillList getBillList() {
-        return getControl(BILL_LIST);
+        Object billList = getControl(BILL_LIST);
+        return billList instanceof BillList ? (BillList) billList : null;
     }
 
     /** 当前来源的基础资料实体 */
