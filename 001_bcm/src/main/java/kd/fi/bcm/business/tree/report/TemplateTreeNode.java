@@ -16,8 +16,9 @@ public class TemplateTreeNode extends AbstractTreeNode<Object> {
     private Object detailData;
     private String rootid;
 
+    /** A node that isn't a stored catalog (the tree's root "root"): its id serves as its number. */
     public TemplateTreeNode(String id, String name) {
-        super(id, name);
+        this(id, name, id, false);
     }
 
     public TemplateTreeNode(String id, String name, String number, boolean istemplate) {
