@@ -58,7 +58,7 @@ public interface BCMBaseFunction {
         return "model";
     }
 
-    /** Model field, then page cache, then the form's parameter, then the user's last selection. */
+    /** Model field, then page cache, then the form's parameter (KEY_MODEL_ID, else the model field's name), then the user's last selection. */
     default Long loadModelId() {
         IFormView view = getPluginView();
         String sign = getModelSign();
@@ -71,6 +71,10 @@ public interface BCMBaseFunction {
         String modelId = view.getPageCache().get(KEY_MODEL_ID);
         if (StringUtils.isEmpty(modelId)) {
             Object param = getFormCustomParam(KEY_MODEL_ID);
+            if (param == null && StringUtils.isNotEmpty(sign)) {
+                // many openers hand the model id under the model field's name ("model")
+                param = getFormCustomParam(sign);
+            }
             modelId = param == null ? "" : param.toString();
         }
         if (StringUtils.isEmpty(modelId) || "0".equals(modelId)) {
