@@ -35,6 +35,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
 import kd.bos.util.StringUtils;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.business.permission.cache.BcmPermSingleModel;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.business.util.ModelUtil;
@@ -280,9 +281,9 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements Before
         return getView().getFormShowParameter().getStatus() == OperationStatus.VIEW;
     }
 
-    /** Hands the data to the parent page and closes this one. */
+    /** Hands the data to the parent page, serialized (the parent reads it back with ObjectSerialUtil.deSerializedBytes), and closes this one. */
     public void returnDataToParent(Object data) {
-        getView().returnDataToParent(data);
+        getView().returnDataToParent(ObjectSerialUtil.toByteSerialized(data));
         getView().close();
     }
 

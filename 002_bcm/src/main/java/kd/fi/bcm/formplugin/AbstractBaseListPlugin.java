@@ -413,9 +413,13 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         return CslSchemeServiceHelper.getOrgDynamicObjectCollection(param);
     }
 
-    /** Removes the organisations the user has no permission on. */
+    /** Removes the organisations the user has no permission on; their permissions stay in the page cache ("permMap"). */
     protected void delOrgMenberPerm(DynamicObjectCollection doc, Object modelId) {
         long dimensionId = queryDimensionId(LongUtil.toLong(modelId), "Entity");
+        Map<String, Integer> permMap = new HashMap<>();
+        MemberPermHelper.getMemberPermission("bcm_entitymembertree", dimensionId, LongUtil.toLong(modelId))
+                .forEach((id, perm) -> permMap.put(String.valueOf(id), perm));
+        getPageCache().put("permMap", SerializationUtils.toJsonString(permMap));
         Set<Long> noPerm = MemberPermHelper.getNoPermissionIds("bcm_entitymembertree", dimensionId, LongUtil.toLong(modelId));
         doc.removeIf(org -> noPerm.contains(org.getLong("id")));
     }

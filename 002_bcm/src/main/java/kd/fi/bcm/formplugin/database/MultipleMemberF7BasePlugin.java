@@ -138,7 +138,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                     int row = model.createNewEntryRow(entryentity);
                     model.setValue(filltypevalue, scope, row);
                 }
-                returnDataToParent(model.getEntryEntity(entryentity));
+                getView().returnDataToParent(model.getEntryEntity(entryentity));
                 getView().close();
                 break;
             case "btncancel":

@@ -1489,7 +1489,7 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 	}
 
 	private void saveData(ClosedCallBackEvent evt) {
-		TemplateModel template = (TemplateModel) evt.getReturnData();
+		TemplateModel template = (TemplateModel) ObjectSerialUtil.deSerializedBytes((String) evt.getReturnData());
 		// 直接保存非财务信息
 		template.setModifierId(Long.parseLong(RequestContext.get().getUserId()));
 		template.setModifyTime(TimeServiceHelper.now());
