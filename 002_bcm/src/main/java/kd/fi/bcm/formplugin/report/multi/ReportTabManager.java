@@ -48,7 +48,11 @@ public class ReportTabManager implements Serializable, Iterable<ReportTabInfo> {
         return null;
     }
 
+    /** The tab of that template; the first tab when no template is named (null). */
     public ReportTabInfo searchTabByTemplateId(Object templateId) {
+        if (templateId == null) {
+            return getFirstReportTabInfo();
+        }
         for (ReportTabInfo tab : tabs) {
             if (Objects.equals(String.valueOf(tab.getTemplateId()), String.valueOf(templateId))) {
                 return tab;

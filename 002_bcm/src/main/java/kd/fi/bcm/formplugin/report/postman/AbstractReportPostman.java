@@ -52,9 +52,9 @@ public abstract class AbstractReportPostman implements ITabSort, Serializable {
         return getTabSort() == SortEnum.SORT_ENTITY;
     }
 
-    /** The entity of what all tabs share: organisations or templates. */
+    /** The entity of what the tabs are ordered by (querySortPrimaryPK): templates when all tabs share one organisation, else organisations. */
     public String getFormEntityNumber() {
-        return isSortByEntity() ? "bcm_entitymembertree" : "bcm_templateentity";
+        return isSortByEntity() ? "bcm_templateentity" : "bcm_entitymembertree";
     }
 
     public void addPair(Object p1, Object reportPK) {
