@@ -649,7 +649,7 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
      */
     public List<IDNumberTreeNode> getOrgNodes(long modelId, Long cslSchemeId, Map<String, List<Long>> need2RemoveNodes) {
         List<IDNumberTreeNode> orgs = new ArrayList<>();
-        IDNumberTreeNode root = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), "Entity");
+        IDNumberTreeNode root = getEntityRoot(modelId);
         if (root == null || root.getChildren() == null) {
             return orgs;
         }
@@ -677,6 +677,25 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         return orgs;
     }
 
+    /**
+     * The model's Entity root member; where the model stores none (its organisations start at the top, parent 0),
+     * a root node (id 0) above those top organisations. A reading of the callers.
+     */
+    private IDNumberTreeNode getEntityRoot(long modelId) {
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        IDNumberTreeNode root = MemberReader.findEntityMemberByNum(modelNumber, "Entity");
+        if (root != null && root != IDNumberTreeNode.NotFoundTreeNode) {
+            return root;
+        }
+        IDNumberTreeNode top = new IDNumberTreeNode(0L, "Entity", "Entity");
+        for (IDNumberTreeNode org : MemberReader.getAllNodeByDimNum("Entity", modelNumber)) {
+            if (org.getParent() == null) {
+                top.addChild(org);
+            }
+        }
+        return top;
+    }
+
     /** The organisation tree of the model's Entity root; null when the user may see none of orgNodes. */
     public OrgTreeNode createRootOrgTreeNode(long modelId, Map<String, List<Long>> need2RemoveNodes, List<IDNumberTreeNode> orgNodes,
             String showType, boolean isCsl, boolean isOpened) {
@@ -684,7 +703,7 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         if (orgNodes.stream().allMatch(org -> noPerm.contains(org.getId()))) {
             return null;
         }
-        IDNumberTreeNode root = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), "Entity");
+        IDNumberTreeNode root = getEntityRoot(modelId);
         return TreeBuilder.createOrgTreeNode(modelId, false, need2RemoveNodes, root, showType, getOrgSchemeId(modelId), isCsl, isOpened);
     }
 

@@ -24,9 +24,9 @@ public class DynamicObjectCollectionUtil {
         return ids.toArray(new Long[0]);
     }
 
-    /** The ids held in the field (a reference or an id) of each object. */
+    /** The ids held in the field (a reference or an id) of each object; null for no objects (null), as ReportListPlugin reads it. */
     public static Long[] getFieldPKArray(DynamicObject[] dys, String field) {
-        return getFieldPKArray(java.util.Arrays.asList(dys), field);
+        return dys == null ? null : getFieldPKArray(java.util.Arrays.asList(dys), field);
     }
 
     public static Long[] getFieldPKArray(Collection<DynamicObject> coll, String field) {
