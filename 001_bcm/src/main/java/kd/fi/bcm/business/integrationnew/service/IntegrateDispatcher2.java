@@ -926,6 +926,9 @@ public class IntegrateDispatcher2 {
 
         // 组装处理器个数key->value
         Map<String, Integer> schemeServices = new ConcurrentHashMap<>();
+        Map<String, Integer> schemeServicesFail = new ConcurrentHashMap<>(3);
+        Map<String, String> schemeServicesFailMsg = new ConcurrentHashMap<>(3);
+        Map<String, Integer> insertCount = new ConcurrentHashMap<>(3);
         CountDownLatch downLatch = null;
         if (isSync) {
             downLatch = new CountDownLatch(countService[0]);
@@ -945,6 +948,8 @@ public class IntegrateDispatcher2 {
             if (serviceNumb == null) {
                 schemeServices.put(serviceSchemeKey, integrateService.size());
             }
+            schemeServicesFail.putIfAbsent(serviceSchemeKey + "fail", 0);
+            schemeServicesFailMsg.putIfAbsent(serviceSchemeKey + "failMsg", "");
 
             // 新增record
             if (logDyn == null) {
@@ -987,6 +992,10 @@ public class IntegrateDispatcher2 {
                     context.putCustomParam("scene", scene);
                     context.putCustomParam("log", logDyn);
                     context.putCustomParam("servicenum", schemeServices);
+                    context.putCustomParam("servicefailnum", schemeServicesFail);
+                    context.putCustomParam("servicefailMsg", schemeServicesFailMsg);
+                    context.putCustomParam("servicetotalnum", integrateService.size());
+                    context.putCustomParam("insertCount", insertCount);
                     context.putCustomParam("consumer", consumer);
                     execute(context, downLatch);
                 } catch (Exception e) {
