@@ -81,8 +81,9 @@ public class ChkCheckServiceHelper {
         return service.check(new CalculateService(ctx));
     }
 
-    /** The check of a scheduled (intelligent) run. */
+    /** The check of a scheduled (intelligent) run; it names no template (tmpId 0, which the status builder reads). */
     public static CheckResultenum intelligentScheduleCheck(ICalContext ctx) {
+        ctx.setProperty("tmpId", 0L);
         return ChkCheckScheduleService.getInstance().check(new CalculateService(ctx));
     }
 
