@@ -137,6 +137,7 @@ class CheckUpChkRecheckTest {
         assertEquals("2", page.result(page.still, "chkresulttype"));
         assertEquals("100", page.result(page.still, "leftresult"));
         assertEquals("40", page.result(page.still, "rightresult"));
+        assertEquals("60", page.result(page.still, "calcresultexpr"));
     }
 
     @Test

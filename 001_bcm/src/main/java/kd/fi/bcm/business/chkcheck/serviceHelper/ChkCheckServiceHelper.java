@@ -569,7 +569,7 @@ public class ChkCheckServiceHelper {
         report.set("fullrformula", fullrformula);
         report.set("leftresult", model.getLeftresult() == null ? null : model.getLeftresult().toPlainString());
         report.set("rightresult", model.getRightresult() == null ? null : model.getRightresult().toPlainString());
-        report.set("balance", model.getBalance());
+        report.set("calcresultexpr", model.getBalance());
         report.set("chformula", chformula);
         report.set("modifytime", TimeServiceHelper.now());
     }
