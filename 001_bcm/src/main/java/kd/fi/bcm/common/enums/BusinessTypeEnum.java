@@ -46,9 +46,10 @@ public enum BusinessTypeEnum {
         return text.loadKDString();
     }
 
+    /** By name, or by index (an import without a business type defaults to the index "1"). */
     public static BusinessTypeEnum searchByName(String name) {
         for (BusinessTypeEnum e : values()) {
-            if (e.name.equals(name)) {
+            if (e.name.equals(name) || e.index.equals(name)) {
                 return e;
             }
         }

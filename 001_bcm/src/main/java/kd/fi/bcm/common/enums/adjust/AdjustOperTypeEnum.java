@@ -58,9 +58,12 @@ public enum AdjustOperTypeEnum {
         return null;
     }
 
+    /** By operation, or by the adjustment list's toolbar key of it (btn_submit, btn_cancel_submit, btn_audit, ...). */
     public static AdjustOperTypeEnum getEnumByOperation(String operation) {
+        String op = operation != null && operation.startsWith("btn_")
+                ? operation.substring(4).replace("_", "").replace("submit", "commit") : operation;
         for (AdjustOperTypeEnum e : values()) {
-            if (e.operation.equals(operation)) {
+            if (e.operation.equals(op)) {
                 return e;
             }
         }
