@@ -18,6 +18,7 @@ import kd.fi.bcm.business.template.model.DimAndMemberPareEntry;
 import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.business.template.model.DynaEntityObject;
 import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 
 /**
  * One adjustment (bcm_rptadjust): the header fields kept in the map under their field names, the
@@ -98,9 +99,10 @@ public class AdjustModel extends DynaEntityObject {
         put("spreadjson", spreadJson);
     }
 
+    /** The stored status; a new entry, not yet saved, is temporarily saved (TEMPSAVE). */
     public String getStatus() {
         Object v = get("status");
-        return v == null ? null : v.toString();
+        return v == null ? RptAdjustStatusEnum.TEMPSAVE.status() : v.toString();
     }
 
     public void setStatus(String status) {
