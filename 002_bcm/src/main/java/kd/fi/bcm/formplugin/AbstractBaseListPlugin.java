@@ -336,7 +336,11 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
     protected void propertyChangedModelUse(List<String> dimKeys) {
         DynamicObject model = (DynamicObject) getModel().getValue(getModelSign());
         String modelId = model == null ? null : model.getString("id");
+        boolean modelChanged = !java.util.Objects.equals(modelId, getPageCache().get(KEY_MODEL_ID));
         getPageCache().put(KEY_MODEL_ID, modelId);
+        if (!modelChanged) {
+            return;
+        }
         getModel().beginInit();
         for (String key : dimKeys) {
             getModel().setValue(key, null);
@@ -385,7 +389,7 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
 
     /** The organisation members of the model, in tree order. */
     protected DynamicObjectCollection getOrgDynamicObjectCollection(Object modelId) {
-        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent,longnumber,level,isleaf,storagetype,dseq",
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent,parent_id,longnumber,level,isleaf,storagetype,dseq",
                 new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId))}, "level,dseq");
     }
 
