@@ -3,6 +3,9 @@ package kd.fi.bcm.business.model;
 import java.io.Serializable;
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -22,6 +25,12 @@ public class SimpleItem implements Serializable {
 
     public static SimpleItem newOne(Object id, String number) {
         return new SimpleItem(id, number);
+    }
+
+    /** Read back from JSON, where a whole-number id comes as an Integer: ids are longs, as the readers cast them. */
+    @JsonCreator
+    static SimpleItem fromJson(@JsonProperty("id") Object id, @JsonProperty("number") String number) {
+        return new SimpleItem(id instanceof Integer ? Long.valueOf((Integer) id) : id, number);
     }
 
     /** The id as a long (the id kept as given in {@link #id}). */
