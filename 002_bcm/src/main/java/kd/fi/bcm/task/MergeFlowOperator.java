@@ -70,6 +70,7 @@ public class MergeFlowOperator extends Operator {
         fixedItem.setOrgList(orgs);
         Map<String, Object> dataMap = new HashMap<>(4);
         dataMap.put("stageoptype", param.getString(DispatchParamKeyConstant.optype));
+        dataMap.put("includeson", "1");
         dataMap.put("isEc", "PC");
         ResultBox result = MergeControlService.getInstance().stageOp(fixedItem, dataMap);
         if (result.isNotSuccess()) {
