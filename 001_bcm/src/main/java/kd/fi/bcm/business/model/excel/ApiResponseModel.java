@@ -5,7 +5,7 @@ package kd.fi.bcm.business.model.excel;
  */
 public class ApiResponseModel {
 
-    private boolean success;
+    private boolean success = true;
     private String backData;
 
     public boolean isSuccess() {
