@@ -56,6 +56,21 @@ class StartJobsTest {
     }
 
     @Test
+    void aRuleLogicIsSavedOnceTheFormulaEditorAnswersWithItsText() throws Exception {
+        String seed = "{\"bcm_model\": [{\"id\": 1, \"number\": \"M1\", \"reporttype\": \"3\"}],"
+                + "\"bcm_dimension\": [{\"id\": 18, \"model\": 1, \"number\": \"Account\", \"name\": \"Account\", \"dseq\": 1,"
+                + " \"membermodel\": \"bcm_accountmembertree\"}],"
+                + "\"bcm_accountmembertree\": [{\"id\": 901, \"model\": 1, \"dimension\": {\"id\": 18}, \"number\": \"A001\","
+                + " \"name\": \"Cash\", \"parent\": 0, \"isleaf\": true}],"
+                + "\"bcm_bizruleentity\": [{\"id\": 700, \"model\": 1, \"number\": \"R_CASH\", \"name\": \"Cash rule\","
+                + " \"status\": \"1\", \"deletestatus\": false, \"content\": \"\", \"debug\": \"\"}]}";
+        String out = start(seed, "open BizRuleConfigPlugin KEY_MODEL_ID=\"1\" bizRuleId=700 number=\"R_CASH\"\nclose\n"
+                + "set logic_name \"Cash logic\"\nset logic_log \"cash log\"\nop newentry\nset check_condition \"number\" 0\nset check_method \"1\" 0\n"
+                + "set condition_value1 \"A001\" 0\nitem toolbarap btn_save\nquit\n");
+        assertTrue(out.substring(out.indexOf("> item toolbarap btn_save")).contains("success: 保存成功。"), out);
+    }
+
+    @Test
     void theExcelClientIsRefusedForWantOfALicenceAndGetsNoModels() throws Exception {
         String out = start("{\"bcm_model\": [{\"id\": 1, \"number\": \"XLM1\", \"shownumber\": \"XLM1\", \"reporttype\": \"1\"}]}",
                 "open ExcelSerivce\ntask kd.fi.bcm.formplugin.excel.ExcelSerivce method=getModelList\nquit\n");
