@@ -469,12 +469,18 @@ public final class Host {
     }
 
     /**
-     * The user clicks a control (button, label, ...); a button registered as an operation then runs it. On a form with
-     * no plug-ins, btnok returns the form's values to its parent (returndata) and btncancel closes it.
+     * The user clicks a control (button, label, ...); a button registered as an operation then runs it. A selection
+     * list's btnok returns its selected rows; on a form with no plug-ins, btnok returns the form's values to its parent
+     * (returndata) and btncancel closes it.
      */
     public static void click(BaseView view, String key) {
         request(() -> {
             view.getControl(key).fireClick();
+            if (view instanceof ListView && ((ListView) view).getFormShowParameter() instanceof ListShowParameter
+                    && ((ListShowParameter) view.getFormShowParameter()).isLookUp() && "btnok".equals(key) && !view.isClosed()) {
+                returnSelection((ListView) view);
+                return null;
+            }
             String op = view.getSpec().getOperations().containsKey(key) ? key : null;
             if (op == null && view.getPlugIns().isEmpty()) {
                 op = "btnok".equals(key) ? "returndata" : "btncancel".equals(key) ? "close" : null;

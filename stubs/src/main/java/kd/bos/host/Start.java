@@ -324,6 +324,11 @@ public final class Start {
                 }
             }
             out.print(current == null ? "(no open form)\n" : Host.print(current));
+            for (BaseView v : views) {
+                if (v != current && Host.isEmbedded(v) && v.getParentView() == current) {
+                    out.print(Host.print(v));
+                }
+            }
             ThreadCache.clear();
         }
     }
@@ -434,7 +439,10 @@ public final class Start {
                 break;
             case "close":
                 List<BaseView> open = Host.views();
-                if (!Host.close(open.get(open.size() - 1))) {
+                BaseView newest = open.get(open.size() - 1);
+                if (newest.getParentView() == null && home != null && newest.getFormId().equals(home.getString("formId"))) {
+                    out.println("(the home page stays open)");
+                } else if (!Host.close(newest)) {
                     out.println("(the closing was cancelled)");
                 }
                 break;

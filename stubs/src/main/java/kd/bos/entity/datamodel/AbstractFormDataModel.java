@@ -292,10 +292,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /**
      * A base data field given a primary key holds the stored object; a multi base data field given primary keys holds
      * rows with the stored object under fbasedataid (none for null); a decimal field holds a BigDecimal; a check box a Boolean;
-     * a text or combo field a String.
+     * a text or combo field a String. A field the form's spec doesn't name takes the type of the base data property a
+     * plug-in added to the entity type.
      */
     private Object convert(String key, Object value) {
         String fieldType = spec.typeOf(key);
+        IDataEntityProperty added = fieldType == null && type != null ? type.getProperty(key) : null;
+        if (added instanceof BasedataProp && ((BasedataProp) added).getBaseEntityId() != null) {
+            fieldType = "basedata:" + ((BasedataProp) added).getBaseEntityId();
+        } else if (added instanceof MulBasedataProp && ((MulBasedataProp) added).getBaseEntityId() != null) {
+            fieldType = "mulbasedata:" + ((MulBasedataProp) added).getBaseEntityId();
+        }
         if (value == null && fieldType != null && fieldType.startsWith("mulbasedata:")) {
             value = new Object[0];
         }

@@ -580,13 +580,16 @@ public abstract class BaseView implements IFormView, ModelEvents {
         return sb.toString();
     }
 
+    /** An entry row's values (its seq left out: the row's index shows its place). */
     private static String rowText(Object row) {
         if (!(row instanceof DynamicObject)) {
             return String.valueOf(row);
         }
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, Object> v : ((DynamicObject) row).getValues().entrySet()) {
-            sb.append(v.getKey()).append('=').append(valueText(v.getValue())).append("; ");
+            if (!"seq".equals(v.getKey())) {
+                sb.append(v.getKey()).append('=').append(valueText(v.getValue())).append("; ");
+            }
         }
         return sb.toString();
     }
@@ -596,6 +599,9 @@ public abstract class BaseView implements IFormView, ModelEvents {
             DynamicObject d = (DynamicObject) v;
             Object number = d.get("number");
             return d.getDataEntityType().getName() + ":" + d.getPkValue() + (number == null ? "" : " " + number);
+        }
+        if (v instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString();
         }
         return String.valueOf(v);
     }
