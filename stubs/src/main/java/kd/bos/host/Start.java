@@ -336,7 +336,7 @@ public final class Start {
     private void command(String[] w) {
         String c = w[0];
         if ("open".equals(c)) {
-            Map<String, Object> params = params(w, 2, true);
+            Map<String, Object> params = params(w, 2);
             Object app = params.containsKey("app") ? params.remove("app") : Settings.get("app", null);
             if (!Host.isRegistered(w[1]) && clientClass(w[1]) != null) {
                 runClient(clientClass(w[1]), w[1], params);
@@ -354,9 +354,9 @@ public final class Start {
         }
         if ("task".equals(c)) {
             if (clientClass(w[1]) != null) {
-                runClient(clientClass(w[1]), w[1], params(w, 2, false));
+                runClient(clientClass(w[1]), w[1], params(w, 2));
             } else {
-                runTask(w[1], params(w, 2, false));
+                runTask(w[1], params(w, 2));
             }
             return;
         }
@@ -558,20 +558,15 @@ public final class Start {
     }
 
     /**
-     * k=v words from the index on: whole numbers are Long (a form's parameters, as the platform's JSON parameters
-     * arrive: Integer where they fit, else Long); true/false Boolean; [..] and {..} a JSON list or object; a quoted
-     * value is text.
+     * k=v words from the index on: whole numbers are Long (the platform's ids never fit an int); true/false Boolean;
+     * [..] and {..} a JSON list or object (numbers in them as JSON gives them); a quoted value is text.
      */
-    private static Map<String, Object> params(String[] w, int from, boolean formParams) {
+    private static Map<String, Object> params(String[] w, int from) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (String s : Arrays.copyOfRange(w, Math.min(from, w.length), w.length)) {
             int eq = s.indexOf('=');
             String v = s.substring(eq + 1);
-            Object value = v.startsWith("[") || v.startsWith("{") ? JSON.parse(v) : value(null, v);
-            if (formParams && value instanceof Long && (Long) value == ((Long) value).intValue()) {
-                value = ((Long) value).intValue();
-            }
-            m.put(s.substring(0, eq), value);
+            m.put(s.substring(0, eq), v.startsWith("[") || v.startsWith("{") ? JSON.parse(v) : value(null, v));
         }
         return m;
     }

@@ -178,7 +178,7 @@ public class BcmModelCopyAndTransferPlugin extends AbstractBaseFormPlugin implem
 		this.getView().setVisible(Boolean.FALSE, new String[]{"progressbarap","encryptexp","secretkey"});
 		// modelIdParam is matched against bcm_modelperm ids, and the model is read from that
 		// permission record.
-		Object modelIdParam = this.getView().getFormShowParameter().getCustomParam("modelIdParam");
+		Long modelIdParam = (Long) this.getView().getFormShowParameter().getCustomParam("modelIdParam");
 		if (modelIdParam != null) {
 			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bcm_modelperm", MODEL,
 					new QFilter("id", "=", modelIdParam).toArray());

@@ -28,9 +28,9 @@ public class TaskListDisDetailsPlugin extends AbstractBaseFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        // The catalogid custom parameter, a whole number, must be present. If it is absent this
-        // throws before any data is set.
-        long catalogid =((Number) this.getView().getFormShowParameter().getCustomParam("catalogid")).longValue();
+        // The unboxing cast requires the catalogid custom parameter to be present and a Long. If
+        // it is absent this throws before any data is set.
+        long catalogid =(Long) this.getView().getFormShowParameter().getCustomParam("catalogid");
         String modelid =(String) this.getView().getFormShowParameter().getCustomParam("modelid");
         this.getModel().setValue("tasklist",catalogid);
         BasedataEdit taskList =(BasedataEdit)this.getControl("tasklist");

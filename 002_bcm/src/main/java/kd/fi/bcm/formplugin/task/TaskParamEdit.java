@@ -109,8 +109,9 @@ public class TaskParamEdit extends AbstractBaseFormPlugin {
 
             }
         } else {
-            // Outside copy mode, taskcatalogid is a whole-number custom parameter.
-            long taskcatalogid = ((Number) this.getView().getFormShowParameter().getCustomParam("taskcatalogid")).longValue();
+            // Outside copy mode, taskcatalogid must be a Long custom parameter, or the unboxing
+            // cast throws.
+            long taskcatalogid = (Long) this.getView().getFormShowParameter().getCustomParam("taskcatalogid");
             this.getModel().setValue(TASK_CATALOG, taskcatalogid);
         }
 
@@ -128,9 +129,9 @@ public class TaskParamEdit extends AbstractBaseFormPlugin {
             // In copy mode the saved parameter belongs to copycatalogid, so the summary is rebuilt
             // for that catalog.
             if ("copy".equals(this.getView().getFormShowParameter().getCustomParam(ACTION_NAME))) {
-                taskcatalogid = ((Number) this.getView().getFormShowParameter().getCustomParam("copycatalogid")).longValue();
+                taskcatalogid = (Long) this.getView().getFormShowParameter().getCustomParam("copycatalogid");
             } else {
-                taskcatalogid = ((Number) this.getView().getFormShowParameter().getCustomParam("taskcatalogid")).longValue();
+                taskcatalogid = (Long) this.getView().getFormShowParameter().getCustomParam("taskcatalogid");
             }
             QFilter qf1 = new QFilter(TASK_CATALOG, "=", taskcatalogid);
             QFilter qf2 = new QFilter("tasktype", "=", TaskTypeEnum.PARAM.getValue());
