@@ -595,7 +595,8 @@ public final class Host {
     /**
      * What the client does after a request, as long as there is something to do: waits for the work the request
      * started on the host's thread pools; answers the text asked of a formula editor (custom event getText) and the
-     * spreadsheet's call backs (invokeAction with the method the page named); polls the started progress bars while
+     * spreadsheet's call backs (invokeAction with the method the page named); selects the page the code activated on a
+     * Tab whose pages it rebuilt in the same request (tabSelected); polls the started progress bars while
      * their work runs (at most 30 s a request).
      */
     public static void settle() {
@@ -613,11 +614,18 @@ public final class Host {
                         answered = true;
                     } else if (c instanceof ProgressBar && pollProgress(view, (ProgressBar) c, progressEnd)) {
                         answered = true;
+                    } else if (c instanceof Tab && ((Tab) c).takeClientSelect() != null) {
+                        String page = ((Tab) c).getCurrentTab();
+                        request(() -> {
+                            ((Tab) c).selectTab(page);
+                            return null;
+                        });
+                        answered = true;
                     }
                 }
                 IClientViewProxy proxy = view.getService(IClientViewProxy.class);
                 for (Object[] call : proxy instanceof ClientViewProxy ? ((ClientViewProxy) proxy).takeCallBacks() : new ArrayList<Object[]>()) {
-                    invokeAction(view, (String) call[0], (Map<?, ?>) call[1]);
+                    invokeAction(view, (String) call[0], (Map<?, ?>) call[1], (Object[]) call[2]);
                     answered = true;
                 }
             }
@@ -654,8 +662,11 @@ public final class Host {
         return polled;
     }
 
-    /** The spreadsheet calls back: its ISpreadAction service's invokeAction runs the page's method the request named. */
-    private static void invokeAction(BaseView view, String spreadKey, Map<?, ?> params) {
+    /**
+     * The spreadsheet calls back: its ISpreadAction service's invokeAction runs the page's method the request named,
+     * with what the client hands back (nothing for callBack; the control's spreadsheet JSON for getSpreadJson).
+     */
+    private static void invokeAction(BaseView view, String spreadKey, Map<?, ?> params, Object[] args) {
         ISpreadAction service = view.getService(ISpreadAction.class);
         if (service == null || !"invokeAction".equals(params.get("callback"))) {
             return;
@@ -663,7 +674,7 @@ public final class Host {
         request(() -> {
             try {
                 service.getClass().getMethod("invokeAction", String.class, Object[].class)
-                        .invoke(service, String.valueOf(params.get("invokemethod")), new Object[0]);
+                        .invoke(service, String.valueOf(params.get("invokemethod")), args);
             } catch (InvocationTargetException e) {
                 throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
             } catch (ReflectiveOperationException e) {

@@ -11,6 +11,9 @@ public class Tab extends Container {
     private String currentTab;
     /** The page the code asked the client to show; the client reports it as current once the request ends. */
     private String activatedTab;
+    /** Whether the code rebuilt the pages (metadata items) in this request; the client then selects the activated page. */
+    private boolean rebuilt;
+    private String clientSelect;
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
     public Tab() {
@@ -35,8 +38,22 @@ public class Tab extends Container {
     public void endRequest() {
         if (activatedTab != null) {
             currentTab = activatedTab;
+            clientSelect = rebuilt ? activatedTab : null;
             activatedTab = null;
         }
+        rebuilt = false;
+    }
+
+    /** For the host: the code sent the Tab new pages (metadata items). */
+    public void rebuilt() {
+        rebuilt = true;
+    }
+
+    /** For the host: the page the client selects after a request that rebuilt the pages and activated one (once). */
+    public String takeClientSelect() {
+        String page = clientSelect;
+        clientSelect = null;
+        return page;
     }
 
     /** Selects the page and tells the tab select listeners. */

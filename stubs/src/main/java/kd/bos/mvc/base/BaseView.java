@@ -298,6 +298,9 @@ public abstract class BaseView implements IFormView, ModelEvents {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> meta) {
         show("control " + key + " metadata: " + meta);
+        if (meta != null && meta.containsKey("items") && getControl(key) instanceof Tab) {
+            ((Tab) getControl(key)).rebuilt();
+        }
     }
 
     @Override

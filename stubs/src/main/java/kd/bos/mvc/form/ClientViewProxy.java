@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
@@ -14,8 +16,10 @@ import kd.bos.form.field.ComboItem;
 public class ClientViewProxy implements IClientViewProxy {
     private final IFormView view;
     private final Map<String, List<Object>> actions = new LinkedHashMap<>();
-    /** The controls' call backs asked for: {control key, its parameters (callback, invokemethod)}. */
+    /** The controls' call backs asked for: {control key, its parameters (callback, invokemethod), the arguments handed back}. */
     private final List<Object[]> callBacks = new ArrayList<>();
+    /** The spreadsheet JSON the page last set on each control (setSpreadJson). */
+    private final Map<String, Object> spreadJson = new LinkedHashMap<>();
 
     public ClientViewProxy(IFormView view) {
         this.view = view;
@@ -38,8 +42,13 @@ public class ClientViewProxy implements IClientViewProxy {
     @Override
     public void invokeControlMethod(String key, String method, Object... args) {
         addAction("invokeControlMethod", key + "." + method + Arrays.deepToString(args));
-        if ("callBack".equals(method) && args.length > 0 && args[0] instanceof Map) {
-            callBacks.add(new Object[] {key, args[0]});
+        if ("setSpreadJson".equals(method) && args.length > 0) {
+            spreadJson.put(key, args[0]);
+        } else if ("callBack".equals(method) && args.length > 0 && args[0] instanceof Map) {
+            callBacks.add(new Object[] {key, args[0], new Object[0]});
+        } else if ("getSpreadJson".equals(method) && args.length > 0 && args[0] instanceof Map) {
+            Object json = spreadJson.get(key);
+            callBacks.add(new Object[] {key, args[0], new Object[] {json == null || json instanceof String ? json : JSON.toJSONString(json)}});
         }
     }
 
