@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
@@ -16,6 +17,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 
 public class EntityType extends DynamicObjectType {
@@ -41,6 +43,9 @@ public class EntityType extends DynamicObjectType {
             p = new DecimalProp();
         } else if (Date.class.isAssignableFrom(valueType)) {
             p = new DateProp();
+        } else if ("name".equalsIgnoreCase(propertyName) && (valueType == String.class || ILocaleString.class.isAssignableFrom(valueType))) {
+            // A name is a multi-language text, as on the platform.
+            p = new MuliLangTextProp();
         } else if (valueType == String.class) {
             p = new TextProp();
         } else {

@@ -27,6 +27,11 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.olap.common.MembersKey;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataWriter;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.metadata.StringMetadataBuilder;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
@@ -35,6 +40,8 @@ public final class Store {
     private static final Map<Object, java.util.LinkedHashSet<String>> ENTITY_OF_ID = new HashMap<>();
     private static long seq = 1L << 31;
     private static final int REF_DEPTH = 4;
+    /** The seed key of cube cells (see loadCells). */
+    public static final String OLAP_KEY = "olap";
 
     private Store() {
     }
@@ -94,6 +101,8 @@ public final class Store {
                 p = new FieldProp();
             }
             p.setName(f.getKey());
+            // A text or combo column of the platform is never null: unset, it reads as blank.
+            p.setEnableNull(!(p instanceof TextProp || p instanceof ComboProp) || p instanceof MuliLangTextProp);
             t.addProperty(p);
         }
     }
@@ -190,7 +199,9 @@ public final class Store {
         String entity = obj.getDataEntityType().getName();
         giveIds(obj);
         Object id = key(obj.getPkValue());
-        obj.setPkValue(id);
+        if (!(obj.getPkValue() instanceof String)) {
+            obj.setPkValue(id);
+        }
         markStored(obj);
         table(entity).put(id, stub(copy(obj), true));
         ENTITY_OF_ID.computeIfAbsent(id, k -> new java.util.LinkedHashSet<>()).add(entity.toLowerCase());
@@ -250,7 +261,8 @@ public final class Store {
 
     private static void giveIds(DynamicObject obj) {
         if (noId(obj.getPkValue())) {
-            obj.setPkValue(nextId());
+            // A text primary key (left blank) gets its id as text.
+            obj.setPkValue("".equals(obj.getPkValue()) ? (Object) Long.toString(nextId()) : (Object) nextId());
         } else {
             Object k = key(obj.getPkValue());
             if (k instanceof Long && (Long) k > seq) {
@@ -334,10 +346,10 @@ public final class Store {
         return entityOf(k, field);
     }
 
-    /** A multi-language field: one the registry types so, or a name the registry doesn't type as plain text. */
+    /** A multi-language field: one the registry types so, or a name the type doesn't declare as plain text. */
     private static boolean multiLang(DynamicObject obj, String field) {
         kd.bos.dataentity.metadata.IDataEntityProperty p = obj.getDynamicObjectType() == null ? null : obj.getDynamicObjectType().getProperty(field);
-        return p instanceof MuliLangTextProp || ("name".equalsIgnoreCase(field) && !(p instanceof TextProp));
+        return p instanceof MuliLangTextProp || ("name".equalsIgnoreCase(field) && p == null);
     }
 
     /** References read afresh from the store; multi-language texts handed out as OrmLocaleValue, as loaded objects hold them. */
@@ -369,14 +381,38 @@ public final class Store {
     /**
      * Loads seed rows: { "bcm_model": [ {"id": 1, "number": "M1", ...} ], ... }. A nested object is a
      * nested DynamicObject (a reference where its id is stored; ids best unique across entities), an array
-     * of objects an entry; whole numbers under keys ending in "id" are Long.
+     * of objects an entry; whole numbers under keys ending in "id" are Long. The key "olap" holds cube cells (loadCells).
      */
     public static synchronized void loadJson(Reader reader) {
         JSONObject root = JSON.parseObject(readAll(reader));
         for (String entity : root.keySet()) {
             JSONArray rows = root.getJSONArray(entity);
+            if (OLAP_KEY.equals(entity)) {
+                loadCells(rows);
+                continue;
+            }
             for (int i = 0; i < rows.size(); i++) {
                 save(fromJson(type(entity), rows.getJSONObject(i)));
+            }
+        }
+    }
+
+    /**
+     * Writes seeded cube cells through the cube stand-in: [{"model": "M1", "members": {"Entity": "ORG_A", ...},
+     * "value": 100, "measure": "fmoney"}]; the cube is the model's number, the measure fmoney unless named.
+     */
+    private static void loadCells(JSONArray cells) {
+        for (int i = 0; i < cells.size(); i++) {
+            JSONObject cell = cells.getJSONObject(i);
+            JSONObject members = cell.getJSONObject("members");
+            String measure = cell.getString("measure") == null ? "fmoney" : cell.getString("measure");
+            SaveCommandInfo info = new SaveCommandInfo();
+            info.setDimensions(new ArrayList<>(members.keySet()));
+            info.setMeasures(new String[] {measure});
+            try (OlapConnection connection = new OlapConnection(cell.getString("model"));
+                    OlapDataWriter writer = new OlapDataWriter(connection, info)) {
+                writer.write(new MembersKey(members.values().toArray(), StringMetadataBuilder.INSTANCE), measure,
+                        cell.get("value") instanceof Number ? Values.toDecimal(cell.get("value")) : cell.get("value"));
             }
         }
     }

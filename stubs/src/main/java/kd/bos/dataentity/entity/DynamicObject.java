@@ -81,16 +81,32 @@ public class DynamicObject extends DataEntityBase {
             }
             return null;
         }
+        if ("seq".equalsIgnoreCase(name) && parent instanceof DynamicObject) {
+            // An entry row's seq is its 1-based position among its entry's rows.
+            for (Object v : ((DynamicObject) parent).values.values()) {
+                if (v instanceof DynamicObjectCollection) {
+                    for (int i = 0; i < ((DynamicObjectCollection) v).size(); i++) {
+                        if (((DynamicObjectCollection) v).get(i) == this) {
+                            return i + 1;
+                        }
+                    }
+                }
+            }
+        }
         if (type != null && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == DynamicObjectCollection.class) {
             // An entry of the type is never absent: an object that holds no rows of it has an empty collection.
             DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
             values.put(name, rows);
             return rows;
         }
+        kd.bos.dataentity.metadata.IDataEntityProperty p = type == null ? null : type.getProperty(name);
+        if (p != null && !p.isEnableNull()) {
+            return "";
+        }
         return refId(name);
     }
 
-    /** A base data field x carries its reference's id as x_id (0 when it holds none). */
+    /** A base data field x carries its reference's id as x_id (a query row holds the id itself; 0 when it holds none). */
     private Object refId(String name) {
         if (!name.endsWith("_id") || name.length() <= 3) {
             return null;
@@ -101,7 +117,10 @@ public class DynamicObject extends DataEntityBase {
         if (ref instanceof DynamicObject) {
             return ((DynamicObject) ref).getPkValue();
         }
-        return ref == null && type != null && type.getProperty(base) instanceof kd.bos.entity.property.BasedataProp ? 0L : null;
+        if (ref != null) {
+            return ref;
+        }
+        return k != null || (type != null && type.getProperty(base) instanceof kd.bos.entity.property.BasedataProp) ? 0L : null;
     }
 
     public Object get(int index) {
@@ -269,8 +288,14 @@ public class DynamicObject extends DataEntityBase {
         return getDate(property.getName());
     }
 
+    /** The reference under that name; where a seed left only its id, the object stored under that id (see Store.entityOf). */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
+        if (v instanceof Number || (v instanceof String && ((String) v).matches("-?\\d{1,18}"))) {
+            Object pk = kd.bos.host.Store.key(v);
+            String entity = Long.valueOf(0L).equals(pk) ? null : kd.bos.host.Store.entityOf(pk, name.substring(name.lastIndexOf('.') + 1));
+            return entity == null ? null : kd.bos.host.Store.get(entity, pk);
+        }
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 

@@ -69,9 +69,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
                 type = row.getDynamicObjectType();
             }
         }
-        boolean added = super.add(row);
-        numberRows();
-        return added;
+        return super.add(row);
     }
 
     @Override
@@ -80,33 +78,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             row.setParent(parent);
         }
         super.add(index, row);
-        numberRows();
-    }
-
-    @Override
-    public DynamicObject remove(int index) {
-        DynamicObject row = super.remove(index);
-        numberRows();
-        return row;
-    }
-
-    @Override
-    public boolean remove(Object row) {
-        boolean removed = super.remove(row);
-        numberRows();
-        return removed;
-    }
-
-    /** The rows of an entry (a collection with a parent) carry their 1-based position as seq. */
-    private void numberRows() {
-        if (parent == null) {
-            return;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (get(i) != null) {
-                get(i).getValues().put("seq", i + 1);
-            }
-        }
     }
 
     @Override
