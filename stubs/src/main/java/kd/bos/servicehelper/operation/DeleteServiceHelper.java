@@ -27,7 +27,7 @@ public final class DeleteServiceHelper {
             }
         }
         if (!ids.isEmpty()) {
-            LOG.info("deleted " + entity + ": " + ids);
+            LOG.info("deleted " + entity + ": " + (ids.size() <= 20 ? ids.toString() : ids.subList(0, 20) + " ... (" + ids.size() + " in all)"));
         }
         return ids.size();
     }

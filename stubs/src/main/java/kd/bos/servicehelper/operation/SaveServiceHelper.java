@@ -21,12 +21,15 @@ public final class SaveServiceHelper {
         return dataEntities;
     }
 
-    /** Stores the object; where its entity has them, a new one gets creator and createtime, each save modifier and modifytime. */
+    /**
+     * Stores the object; where its entity has them, a new one gets creator, createtime, modifier and modifytime where
+     * it holds none, a stored one a new modifier and modifytime.
+     */
     private static void store(DynamicObject obj) {
         Timestamp now = new Timestamp(System.currentTimeMillis());
         boolean isNew = !Store.exists(obj.getDataEntityType().getName(), obj.getPkValue());
         for (String field : new String[] {"creator", "createtime", "modifier", "modifytime"}) {
-            if (obj.containsProperty(field) && !(field.startsWith("create") && (!isNew || obj.get(field) != null))) {
+            if (obj.containsProperty(field) && (isNew ? obj.get(field) == null : !field.startsWith("create"))) {
                 obj.set(field, field.endsWith("time") ? now : currentUser());
             }
         }

@@ -45,4 +45,25 @@ class BcmAuditLogListPluginTest {
         assertEquals("Product", view.getModel().getProperty("c1").getDisplayName().getLocaleValue());
         assertEquals("Channel", view.getModel().getProperty("c2").getDisplayName().getLocaleValue());
     }
+
+    @Test
+    void aQueryFromAPastDateRunsOnTheLogStoreWithoutALogServiceError() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "BAL_Q", "name", "Audit query model");
+        Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E",
+                "membermodel", "bcm_entitymembertree", "dseq", 1);
+        Fixtures.save("bos_devportal_bizapp", "number", "cm", "name", "Consolidation");
+        FormShowParameter p = Host.showParameter("BcmAuditLogListPlugin");
+        p.setAppId("cm");
+        BaseView view = Host.open(p, null);
+        Host.setValue(view, "model", model, -1);
+        Host.setValue(view, "startdatetime", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01"), -1);
+        view.drainShown();
+
+        Host.itemClick(view, "toolbarap", "baritemrefresh");
+
+        assertEquals(false, view.drainShown().stream().anyMatch(m -> m.contains("log service error")));
+    }
 }
