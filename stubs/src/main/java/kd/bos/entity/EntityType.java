@@ -56,6 +56,24 @@ public class EntityType extends DynamicObjectType {
         return p;
     }
 
+    /** A base data field x comes with its reference id x_id, a simple property of the type (see DynamicObject.set). */
+    @Override
+    public void addProperty(IDataEntityProperty property) {
+        super.addProperty(property);
+        if (property instanceof BasedataProp && getProperty(property.getName() + "_id") == null) {
+            super.addProperty(new RefIdProperty(property.getName() + "_id"));
+        }
+    }
+
+    /** The reference id x_id of a base data field x: not a field of its own. */
+    public static final class RefIdProperty extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+        private static final long serialVersionUID = 1L;
+
+        RefIdProperty(String name) {
+            super(name, Long.class);
+        }
+    }
+
     @Override
     protected DynamicObjectType newEntryType(String propertyName) {
         return new EntryType(propertyName);
@@ -81,7 +99,7 @@ public class EntityType extends DynamicObjectType {
                 for (IDataEntityProperty ep : ((EntryProp) p).getItemType().getProperties()) {
                     fields.putIfAbsent(ep.getName(), ep);
                 }
-            } else {
+            } else if (!(p instanceof RefIdProperty)) {
                 fields.put(p.getName(), p);
             }
         }
@@ -97,7 +115,9 @@ public class EntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            fields.put(p.getName(), p);
+            if (!(p instanceof RefIdProperty)) {
+                fields.put(p.getName(), p);
+            }
         }
         return fields;
     }

@@ -139,8 +139,15 @@ public final class Store {
         return id;
     }
 
+    /** The entity whose rows an entity number reads: the entity the registry gives that form id, else the number itself. */
+    private static String storedAs(String entity) {
+        FormSpec spec = spec(entity);
+        String e = spec == null ? null : spec.getEntityId();
+        return (e == null || e.isEmpty() ? entity : e).toLowerCase();
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(storedAs(entity), k -> new LinkedHashMap<>());
     }
 
     /** Copies of all stored objects of the entity, references to stored objects read afresh. */
@@ -340,7 +347,7 @@ public final class Store {
     private static String entityOfRef(DynamicObject ref, String field) {
         Object k = key(ref.getPkValue());
         String own = ref.getDataEntityType() == null ? null : String.valueOf(ref.getDataEntityType().getName()).toLowerCase();
-        if (own != null && TABLES.containsKey(own) && TABLES.get(own).containsKey(k)) {
+        if (own != null && TABLES.containsKey(storedAs(own)) && TABLES.get(storedAs(own)).containsKey(k)) {
             return own;
         }
         return entityOf(k, field);
@@ -361,7 +368,7 @@ public final class Store {
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
                 String entity = noId(ref.getPkValue()) ? null : entityOfRef(ref, e.getKey());
-                DynamicObject stored = entity == null || !TABLES.containsKey(entity) ? null : TABLES.get(entity).get(key(ref.getPkValue()));
+                DynamicObject stored = entity == null ? null : table(entity).get(key(ref.getPkValue()));
                 if (stored != null && depth > 0) {
                     DynamicObject fresh = copy(stored);
                     fresh.setParent(obj);

@@ -118,7 +118,7 @@ public class DynamicObject extends DataEntityBase {
             return ((DynamicObject) ref).getPkValue();
         }
         if (ref != null) {
-            return ref;
+            return kd.bos.host.Store.key(ref);
         }
         return k != null || (type != null && type.getProperty(base) instanceof kd.bos.entity.property.BasedataProp) ? 0L : null;
     }
@@ -142,6 +142,13 @@ public class DynamicObject extends DataEntityBase {
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
+        }
+        String k0 = key(name);
+        if (k0 == null && name.endsWith("_id") && type != null
+                && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+            // The reference id x_id of a base data field sets x to the reference of that id.
+            set(name.substring(0, name.length() - 3), value);
+            return;
         }
         value = asReference(name, value);
         String k = key(name);
