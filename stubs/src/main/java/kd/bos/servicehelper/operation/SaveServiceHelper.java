@@ -22,14 +22,14 @@ public final class SaveServiceHelper {
     }
 
     /**
-     * Stores the object; where its entity has them, a new one gets creator, createtime, modifier and modifytime where
-     * it holds none, a stored one a new modifier and modifytime.
+     * Stores the object; where its entity has them and the object holds none, a new one gets creator, createtime,
+     * modifier and modifytime, a stored one modifier and modifytime.
      */
     private static void store(DynamicObject obj) {
         Timestamp now = new Timestamp(System.currentTimeMillis());
         boolean isNew = !Store.exists(obj.getDataEntityType().getName(), obj.getPkValue());
         for (String field : new String[] {"creator", "createtime", "modifier", "modifytime"}) {
-            if (obj.containsProperty(field) && (isNew ? obj.get(field) == null : !field.startsWith("create"))) {
+            if (obj.containsProperty(field) && obj.get(field) == null && (isNew || field.startsWith("modif"))) {
                 obj.set(field, field.endsWith("time") ? now : currentUser());
             }
         }

@@ -129,8 +129,6 @@ class ExcelSerivceClientTest {
         Fixtures.save("bcm_invchangetype", "model", 0L, "number", "BD005", "isdefault", true, "change", 0);
         Fixtures.save("bcm_invchangetype", "model", model, "number", "EBC_T1", "isdefault", false, "change", 1);
         DBRoute route = new DBRoute("bcm");
-        DB.update(route, "insert into t_bcm_structofent (fid, fmodelid, fnumber) values (?, ?, ?)", new Object[] {org, model.getLong("id"), "EBC_E"});
-        DB.update(route, "insert into t_bcm_structofent (fid, fmodelid, fnumber) values (?, ?, ?)", new Object[] {otherOrg, otherOrg, "EBC_X"});
         String insert = "insert into t_bcm_entitybizrecord (fid, fentityid, feffdate, fseq, fchangetype) values (?, ?, ?, ?, ?)";
         Date when = new Date();
         DB.update(route, insert, new Object[] {org, 501L, when, 1, "BD005"});

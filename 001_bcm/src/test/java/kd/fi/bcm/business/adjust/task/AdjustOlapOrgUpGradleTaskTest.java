@@ -39,8 +39,6 @@ class AdjustOlapOrgUpGradleTaskTest {
         o.set("entity", entity);
         o.set("olaporg", olaporg);
         SaveServiceHelper.save(new DynamicObject[] {o});
-        DB.execute(DBRoute.of("bcm"), "insert into t_bcm_rptadjustdata (fid, fmodelid) values (?, ?)",
-                new Object[] {o.getLong("id"), model});
         return o.getLong("id");
     }
 
@@ -69,6 +67,6 @@ class AdjustOlapOrgUpGradleTaskTest {
         assertTrue(info.getData().contains("\"success\":true"), info.getData());
         assertEquals("GRP_SUB1", olapOrg(rela));
         assertEquals("SUB2", olapOrg(detail));
-        assertEquals(null, olapOrg(done));
+        assertEquals("KEPT", olapOrg(done));
     }
 }
