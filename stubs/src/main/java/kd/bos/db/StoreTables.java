@@ -240,10 +240,12 @@ final class StoreTables {
             DynamicObjectType rowType = Store.type(entity).getEntryType(entryKey);
             DynamicObjectCollection entry = new DynamicObjectCollection(rowType, parent);
             for (Map<String, Object> row : rows) {
-                DynamicObject r = oldRows.get(Store.key(row.get("fentryid")));
+                Object entryId = Store.key(row.get("fentryid"));
+                DynamicObject r = entryId == null ? null : oldRows.get(entryId);
                 if (r == null) {
+                    // a row the SQL inserted without its id gets one, as every entry row has
                     r = new DynamicObject(rowType);
-                    r.getValues().put("id", Store.key(row.get("fentryid")));
+                    r.getValues().put("id", entryId == null || Long.valueOf(0L).equals(entryId) ? Store.nextId() : entryId);
                 }
                 put(r, row, "fentryid", "fid");
                 entry.add(r);
