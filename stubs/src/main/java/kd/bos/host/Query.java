@@ -153,7 +153,12 @@ public final class Query {
                         }
                     }
                 } else {
-                    row.set(it.alias, first(contexts.get(i).apply(it.expr)));
+                    Object v = first(contexts.get(i).apply(it.expr));
+                    if (v == null && Store.type(entity).getProperty(it.expr) instanceof kd.bos.entity.property.BasedataProp) {
+                        // a base data field selected by its bare name reads as its id, 0 for none
+                        v = 0L;
+                    }
+                    row.set(it.alias, v);
                 }
             }
             out.add(row);

@@ -201,6 +201,29 @@ public final class Store {
         return last;
     }
 
+    /**
+     * Fills what a save fills: where the entity has them and the object holds none, a new object's creator,
+     * createtime, modifier and modifytime, a stored one's modifier and modifytime (the current user, now).
+     */
+    public static synchronized void stamp(DynamicObject obj) {
+        boolean isNew = !exists(obj.getDataEntityType().getName(), obj.getPkValue());
+        java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+        for (String field : new String[] {"creator", "createtime", "modifier", "modifytime"}) {
+            if (obj.containsProperty(field) && obj.get(field) == null && (isNew || field.startsWith("modif"))) {
+                obj.set(field, field.endsWith("time") ? now : currentUser());
+            }
+        }
+    }
+
+    private static DynamicObject currentUser() {
+        DynamicObject user = get("bos_user", Settings.getUserId());
+        if (user == null) {
+            user = newObject("bos_user");
+            user.setPkValue(Settings.getUserId());
+        }
+        return user;
+    }
+
     /** Stores the object (a copy); an object or entry row without id gets the next id. */
     public static synchronized DynamicObject save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
@@ -399,7 +422,10 @@ public final class Store {
                 continue;
             }
             for (int i = 0; i < rows.size(); i++) {
-                save(fromJson(type(entity), rows.getJSONObject(i)));
+                // a seed row is stored as a save stores it
+                DynamicObject obj = fromJson(type(entity), rows.getJSONObject(i));
+                stamp(obj);
+                save(obj);
             }
         }
     }

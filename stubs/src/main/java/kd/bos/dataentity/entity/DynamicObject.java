@@ -68,7 +68,12 @@ public class DynamicObject extends DataEntityBase {
     public Object get(String name) {
         String k = key(name);
         if (k != null) {
-            return values.get(k);
+            Object v = values.get(k);
+            if (v instanceof String && type != null && type.getProperty(k) instanceof kd.bos.entity.property.BooleanProp) {
+                // A check box column holding "1"/"0" reads as the Boolean the platform's ORM gives.
+                return Values.toBool(v);
+            }
+            return v;
         }
         int dot = name.indexOf('.');
         if (dot > 0) {

@@ -2,12 +2,9 @@
 // filling creator/createtime/modifier/modifytime where the entity has them; see HOST.md "Data".
 package kd.bos.servicehelper.operation;
 
-import java.sql.Timestamp;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.host.Settings;
 import kd.bos.host.Store;
 
 public final class SaveServiceHelper {
@@ -21,28 +18,9 @@ public final class SaveServiceHelper {
         return dataEntities;
     }
 
-    /**
-     * Stores the object; where its entity has them and the object holds none, a new one gets creator, createtime,
-     * modifier and modifytime, a stored one modifier and modifytime.
-     */
     private static void store(DynamicObject obj) {
-        Timestamp now = new Timestamp(System.currentTimeMillis());
-        boolean isNew = !Store.exists(obj.getDataEntityType().getName(), obj.getPkValue());
-        for (String field : new String[] {"creator", "createtime", "modifier", "modifytime"}) {
-            if (obj.containsProperty(field) && obj.get(field) == null && (isNew || field.startsWith("modif"))) {
-                obj.set(field, field.endsWith("time") ? now : currentUser());
-            }
-        }
+        Store.stamp(obj);
         Store.save(obj);
-    }
-
-    private static DynamicObject currentUser() {
-        DynamicObject user = Store.get("bos_user", Settings.getUserId());
-        if (user == null) {
-            user = Store.newObject("bos_user");
-            user.setPkValue(Settings.getUserId());
-        }
-        return user;
     }
 
     public static DynamicObject[] save(DynamicObject[] dataEntities, OperateOption option) {
