@@ -1,16 +1,26 @@
 package kd.fi.bcm.formplugin.dimension;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.orm.query.QFilter;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -54,5 +64,33 @@ class EnumListTest {
         assertFalse(QueryServiceHelper.exists("bcm_enumitem", free.getPkValue()));
         assertTrue(QueryServiceHelper.exists("bcm_enumitem", used.getPkValue()));
         assertTrue(QueryServiceHelper.exists("bcm_enumitem", preset.getPkValue()));
+    }
+
+    @Test
+    void anItemAddedFromTheListBelongsToItsDimensionAndShowsInTheTree() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "ENL_M2");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "ENL_D2", "name", "Size");
+        Fixtures.save("bcm_enumitem", "model", model, "dimension", dim, "number", "E01", "name", "Colour", "issysenumitem", 0);
+        FormShowParameter p = Host.showParameter("EnumList");
+        p.setCustomParam("dimensionName", "Size");
+        p.setCustomParam("dimensionID", dim.getPkValue().toString());
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        BaseView view = Host.open(p, Fixtures.openParent());
+
+        Host.click(view, "btnadd");
+        BaseView item = Host.views().stream().filter(v -> view.getPageId().equals(v.getFormShowParameter().getParentPageId())).findFirst().get();
+        Host.setValue(item, "number", "E02", -1);
+        Host.setValue(item, "name", "Weight", -1);
+        Host.invokeOperation(item, "save");
+
+        assertTrue(item.isClosed());
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_enumitem", "dimension,model", new QFilter("number", "=", "E02").and("name", "=", "Weight").toArray());
+        assertEquals(dim.getLong("id"), saved.getLong("dimension"));
+        assertEquals(model.getLong("id"), saved.getLong("model"));
+        TreeView tree = view.getControl("treeviewap");
+        assertEquals("Colour,Weight", tree.getShownChildren("root").stream().map(TreeNode::getText).collect(Collectors.joining(",")));
     }
 }

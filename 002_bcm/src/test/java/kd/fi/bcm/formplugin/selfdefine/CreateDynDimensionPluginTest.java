@@ -21,7 +21,9 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class CreateDynDimensionPluginTest {
@@ -86,5 +88,25 @@ class CreateDynDimensionPluginTest {
         Host.setValue(view, "hidedefaults", none.getPkValue(), -1);
         Host.click(view, "bar_confirm");
         assertTrue(BusinessDataServiceHelper.loadSingle(dim.getPkValue(), "bcm_dimension").getBoolean("ishide"));
+    }
+
+    @Test
+    void aNewCustomDimensionGetsItsRootAndNoneMemberSoTheConfirmClosesTheForm() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "CDD_M3");
+        BaseView view = open(model, null, OperationStatus.ADDNEW);
+        Host.setValue(view, "number", "CDD_Region", -1);
+        Host.setValue(view, "name", "Region", -1);
+        Host.setValue(view, "shortnumber", "R9", -1);
+        Host.click(view, "bar_confirm");
+        Host.invokeOperation(view, "save");
+        Host.click(view, "bar_confirm");
+
+        assertTrue(view.isClosed());
+        QFilter ofModel = new QFilter("model", "=", model.getPkValue());
+        DynamicObject none = QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "name,level,parent.number",
+                new QFilter[]{ofModel, new QFilter("number", "=", "R9None")});
+        assertEquals("不区分Region", none.getString("name"));
+        assertEquals("CDD_Region", none.getString("parent.number"));
+        assertEquals(2, none.getInt("level"));
     }
 }
