@@ -70,9 +70,9 @@ public class BatchProcessHelper {
         return result;
     }
 
-    /** Runs the task in the background. */
+    /** Runs the task in the background; an exception it throws goes to the thread's uncaught exception handler. */
     public static void handleAsync(Runnable task) {
-        ASYNC.submit(task);
+        ASYNC.execute(task);
     }
 
     /**

@@ -15,6 +15,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class BcmModelCopyAndTransferPluginTest {
@@ -58,5 +60,30 @@ class BcmModelCopyAndTransferPluginTest {
         assertTrue(ok(view).contains("tip: 加密密码必须是6位数，请修改后重新操作。"));
         Host.setValue(view, "secretkey", "abcdef", -1);
         assertTrue(ok(view).contains("tip: 加密密码必须包含数字和字母。"));
+    }
+
+    @Test
+    void aLocalCopyInTheBackgroundMakesTheTargetModel() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        String n = "MCC" + System.nanoTime();
+        DynamicObject source = Fixtures.save("bcm_datasourceedit", "number", n + "_DS", "name", "Local cube");
+        DynamicObject model = Fixtures.save("bcm_model", "number", n, "shownumber", n, "name", "Group model", "datasource", source);
+        Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "membermodel", "bcm_entitymembertree", "dseq", 0);
+        DynamicObject perm = Fixtures.save("bcm_modelperm", "model", model);
+        FormShowParameter p = Host.showParameter("BcmModelCopyAndTransferPlugin");
+        p.setCustomParam("modelIdParam", perm.getLong("id"));
+        BaseView view = Host.open(p, null);
+        Host.setValue(view, "tgmodelname", "Copy", -1);
+        Host.setValue(view, "tgmodel", n + "_C", -1);
+        ok(view);
+
+        QFilter target = new QFilter("number", "=", n + "_C");
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_model", target.toArray()); i++) {
+            Thread.sleep(100);
+        }
+        DynamicObject copy = QueryServiceHelper.queryOne("bcm_model", "id,name", target.toArray());
+        assertEquals("Copy", copy.getString("name"));
     }
 }

@@ -37,14 +37,20 @@ public class EntityPropertyParseHelper {
                 || EntityMetadataCache.getDataEntityType(entityName.getMainEntityName()).getAllEntities().containsKey(entityName.getEntryName());
     }
 
-    /** 导出字段：物理字段、基础资料及多选基础资料，不含分录集合 */
+    /** 导出字段：主键、物理字段、基础资料（其引用 id 字段 x_id）及多选基础资料，不含分录集合 */
     public static List<String> listExportProps(DynamicObjectType entityType) {
         List<String> props = new ArrayList<>(16);
+        // 主键列总在（从文件提取 pk 时按列名查找）
+        String pkName = entityType.getPrimaryKey().getName();
+        props.add(pkName);
         for (IDataEntityProperty prop : entityType.getProperties()) {
+            if (pkName.equals(prop.getName())) {
+                continue;
+            }
             if (prop.isDbIgnore() || (prop instanceof EntryProp && !(prop instanceof MulBasedataProp))) {
                 continue;
             }
-            props.add(prop.getName());
+            props.add(prop instanceof BasedataProp && !(prop instanceof MulBasedataProp) ? prop.getName() + "_id" : prop.getName());
         }
         return props;
     }
@@ -63,12 +69,12 @@ public class EntityPropertyParseHelper {
         return listExportProps(entryType).stream().map(p -> entryName + "." + p).collect(Collectors.joining(","));
     }
 
-    /** 基础资料引用字段（不含多选基础资料），按字段名 */
+    /** 基础资料引用字段（不含多选基础资料），按其引用 id 字段名 x_id */
     public static Map<String, IDataEntityProperty> getReferComplexPropMap(DynamicObjectType entityType) {
         Map<String, IDataEntityProperty> result = new LinkedHashMap<>(16);
         for (IDataEntityProperty prop : entityType.getProperties()) {
             if (prop instanceof BasedataProp) {
-                result.put(prop.getName(), prop);
+                result.put(prop.getName() + "_id", prop);
             }
         }
         return result;
