@@ -4,10 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,5 +100,41 @@ class EnumListTest {
         assertEquals(model.getLong("id"), saved.getLong("model"));
         TreeView tree = view.getControl("treeviewap");
         assertEquals("Colour,Weight", tree.getShownChildren("root").stream().map(TreeNode::getText).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    void importedValuesLandUnderTheirItemAndAnUnknownItemIsRefused() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "ENL_M3");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "ENL_D3", "name", "Colour");
+        DynamicObject item = Fixtures.save("bcm_enumitem", "model", model, "dimension", dim, "number", "ENL_E3", "name", "Colour", "issysenumitem", 0);
+        File file = File.createTempFile("enum", ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = book.createSheet();
+            String[][] cells = {{"enumitem", "number", "name", "enumvalue"}, {"枚举项", "编码", "名称", "值"},
+                    {"ENL_E3", "RED", "Red", "R"}, {"ENL_NONE", "BLUE", "Blue", "B"}};
+            for (int i = 0; i < cells.length; i++) {
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < cells[i].length; j++) {
+                    row.createCell(j).setCellValue(cells[i][j]);
+                }
+            }
+            book.write(out);
+        }
+        FormShowParameter p = Host.showParameter("EnumList");
+        p.setCustomParam("dimensionName", "Colour");
+        p.setCustomParam("dimensionID", dim.getPkValue().toString());
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        BaseView view = Host.open(p, Fixtures.openParent());
+        Host.click(view, "input");
+        BaseView start = Host.views().stream().filter(v -> view.getPageId().equals(v.getFormShowParameter().getParentPageId())).findFirst().get();
+
+        List<String> lines = Host.runImport(start, file.getPath());
+
+        assertTrue(lines.get(0).endsWith("1 imported, 1 refused"), lines.toString());
+        DynamicObject red = QueryServiceHelper.queryOne("bcm_enumvalue", "name,enumvalue,dimension", new QFilter("enumitemid", "=", item.getLong("id")).and("number", "=", "RED").toArray());
+        assertEquals("Red R " + dim.getLong("id"), red.getString("name") + " " + red.getString("enumvalue") + " " + red.getLong("dimension"));
     }
 }
