@@ -59,7 +59,10 @@ class BeginYearCarryListPluginTest {
         DynamicObject jan = member("bcm_periodmembertree", "Period", "M_M01", 1);
         BaseView view = Host.open("BeginYearCarryListPlugin");
         Host.setValue(view, "model", model.getPkValue(), -1);
-        Host.setValue(view, "scenario", member("bcm_scenemembertree", "Scenario", "BYL_S", 1).getPkValue(), -1);
+        DynamicObject scenario = member("bcm_scenemembertree", "Scenario", "BYL_S", 1);
+        scenario.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", jan);
+        SaveServiceHelper.save(new DynamicObject[] {scenario});
+        Host.setValue(view, "scenario", scenario.getPkValue(), -1);
         Host.setValue(view, "year", fy2024.getPkValue(), -1);
         Host.setValue(view, "period", jan.getPkValue(), -1);
         Host.setValue(view, "alllevel", true, -1);
@@ -85,5 +88,10 @@ class BeginYearCarryListPluginTest {
         assertEquals("[\"M_M01\"]", confirm.getFormShowParameter().getCustomParam("periods"));
         assertEquals(fy2024.getLong("id"), ((Number) confirm.getFormShowParameter().getCustomParam("lastyearid")).longValue());
         assertEquals(leaf.getString("id"), String.valueOf(((java.util.List<?>) confirm.getFormShowParameter().getCustomParam("orgids")).get(0)));
+        // the confirm form (registered as bcm_carryconfirm_multi) lists the open period against last year's
+        assertEquals("FY2024 M_M01 -> FY2025 M_M01", ((DynamicObject) confirm.getModel().getValue("lastyear", 0)).getString("number") + " "
+                + ((DynamicObject) confirm.getModel().getValue("lastperiod", 0)).getString("number") + " -> "
+                + ((DynamicObject) confirm.getModel().getValue("year", 0)).getString("number") + " "
+                + ((DynamicObject) confirm.getModel().getValue("period", 0)).getString("number"));
     }
 }
