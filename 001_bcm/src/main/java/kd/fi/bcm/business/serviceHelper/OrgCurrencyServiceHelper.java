@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.util.LongUtil;
 
@@ -89,11 +90,45 @@ public class OrgCurrencyServiceHelper {
         return QueryServiceHelper.query(ORG, ORG_FIELDS + ",parent.currency.number", filters);
     }
 
+    /** The organisations with the currency in force at the date (see {@link #atDate}). */
     public static DynamicObjectCollection getTheDateCurrency(Collection<Long> orgIds, Date date) {
-        return QueryServiceHelper.query(ORG, ORG_FIELDS, new QFilter("id", "in", orgIds).toArray());
+        DynamicObjectCollection orgs = QueryServiceHelper.query(ORG, ORG_FIELDS, new QFilter("id", "in", orgIds).toArray());
+        orgs.forEach(org -> atDate(org, date));
+        return orgs;
     }
 
     public static DynamicObject getTheDateCurrency(Long orgId, Date date) {
-        return QueryServiceHelper.queryOne(ORG, ORG_FIELDS, new QFilter("id", "=", LongUtil.toLong(orgId)).toArray());
+        DynamicObject org = QueryServiceHelper.queryOne(ORG, ORG_FIELDS, new QFilter("id", "=", LongUtil.toLong(orgId)).toArray());
+        if (org != null) {
+            atDate(org, date);
+        }
+        return org;
+    }
+
+    /**
+     * Puts on the organisation row the currency of its first currency change record in force at the date
+     * (effective on or before it, expiring on or after it or never), as AdjustSheetHandler.resolveEc reads
+     * the records; without a date or such a record the row keeps the organisation's currency.
+     */
+    private static void atDate(DynamicObject org, Date date) {
+        if (date == null) {
+            return;
+        }
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(org.get("id"), ORG,
+                "id,currencychangerds.currencyeffdate,currencychangerds.currencyexpdate,currencychangerds.currencyrds");
+        if (member == null) {
+            return;
+        }
+        member.getDynamicObjectCollection("currencychangerds").stream()
+                .filter(r -> r.getDate("currencyeffdate") != null && r.getDynamicObject("currencyrds") != null
+                        && r.getDate("currencyeffdate").getTime() <= date.getTime()
+                        && (r.getDate("currencyexpdate") == null || r.getDate("currencyexpdate").getTime() >= date.getTime()))
+                .findFirst().ifPresent(r -> {
+                    DynamicObject currency = r.getDynamicObject("currencyrds");
+                    org.set("currency", currency.getPkValue());
+                    org.set("currency.id", currency.getPkValue());
+                    org.set("currency.number", currency.getString("number"));
+                    org.set("currency.name", currency.getString("name"));
+                });
     }
 }
