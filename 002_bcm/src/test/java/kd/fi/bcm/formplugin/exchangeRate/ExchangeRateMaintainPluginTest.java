@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.exchangeRate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +25,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class ExchangeRateMaintainPluginTest {
@@ -100,5 +103,35 @@ class ExchangeRateMaintainPluginTest {
         Host.itemClick(view, "toolbarap_entryentity", "save");
         assertTrue(view.drainShown().contains("tip: 第1行：原币或目标币为空。"));
         assertFalse(QueryServiceHelper.exists("bcm_exchagerate", new QFilter("model", "=", model.getPkValue()).toArray()));
+    }
+
+    @Test
+    void thePeriodsStoredRatesAreListedWhenThePeriodIsChosen() throws Exception {
+        BaseView view = open();
+        DynamicObject usd = Fixtures.save("bd_currency", "number", "USD", "name", "Dollar");
+        DynamicObject cny = Fixtures.save("bd_currency", "number", "CNY", "name", "Yuan");
+        Object scene = member("bcm_scenemembertree", "Scenario", "ERS");
+        Object fy = member("bcm_fymembertree", "Year", "FY2025");
+        Object period = member("bcm_periodmembertree", "Period", "M_M03");
+        DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("bcm_exchagerate");
+        for (String column : new String[] {"beginyear", "boyaveragerate", "boyuserdefinedrate", "average", "userdefine"}) {
+            rate.set(column, BigDecimal.ZERO);
+        }
+        for (int i = 1; i <= 10; i++) {
+            rate.set("boyuserdefinedrate" + i, BigDecimal.ZERO);
+            rate.set("userdefinedrate" + i, BigDecimal.ZERO);
+        }
+        Object[] values = {"model", model.getLong("id"), "entity", preset, "scene", scene, "fy", fy, "period", period, "source", usd,
+                "target", cny, "periodend", new BigDecimal("6.5"), "precision", 4};
+        for (int i = 0; i < values.length; i += 2) {
+            rate.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {rate});
+        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick("root", preset.getString("id"));
+        Host.setValue(view, "scenario", scene, -1);
+        Host.setValue(view, "year", fy, -1);
+        Host.setValue(view, "period", period, -1);
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(0, new BigDecimal("6.5").compareTo((BigDecimal) view.getModel().getValue("periodend", 0)));
     }
 }

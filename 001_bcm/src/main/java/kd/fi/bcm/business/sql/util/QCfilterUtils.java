@@ -54,7 +54,7 @@ public class QCfilterUtils {
         return move(modelId, yearId, periodId, Integer.parseInt(step));
     }
 
-    /** Filter on year and period: the current ones, or the previous period for the PRE type. */
+    /** Filter on year ("fy", as the rate table names it) and period: the current ones, or the previous period for the PRE type. */
     public static QFBuilder getFyAndPeriodFilter(String modelId, String yearId, String periodId, String type) {
         String[] yp = {yearId, periodId};
         if (PeriodTypeEnum.PRE.getIndex().equals(type)) {
@@ -62,10 +62,10 @@ public class QCfilterUtils {
         }
         QFBuilder builder = new QFBuilder();
         if (yp == null) {
-            builder.add("year", "=", 0L);
+            builder.add("fy", "=", 0L);
             return builder;
         }
-        builder.add("year", "=", LongUtil.toLong(yp[0]));
+        builder.add("fy", "=", LongUtil.toLong(yp[0]));
         builder.add("period", "=", LongUtil.toLong(yp[1]));
         return builder;
     }
