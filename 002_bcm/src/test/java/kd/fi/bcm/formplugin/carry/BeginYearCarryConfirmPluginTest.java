@@ -23,7 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class BeginYearCarryConfirmPluginTest {
-    static final String FORM = "BeginYearCarryConfirmPlugin";
+    static final String FORM = "bcm_carryconfirm";
 
     @BeforeAll
     static void registry() throws Exception {

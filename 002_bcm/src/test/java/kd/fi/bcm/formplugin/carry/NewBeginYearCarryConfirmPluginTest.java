@@ -28,7 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class NewBeginYearCarryConfirmPluginTest {
-    static final String FORM = "NewBeginYearCarryConfirmPlugin";
+    static final String FORM = "bcm_carryconfirm_multi";
 
     @BeforeAll
     static void registry() throws Exception {

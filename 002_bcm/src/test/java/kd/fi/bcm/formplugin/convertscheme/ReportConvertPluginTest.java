@@ -25,7 +25,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class ReportConvertPluginTest {
-    static final String FORM = "ReportConvertPlugin";
+    static final String FORM = "bcm_reportconvert";
 
     @BeforeAll
     static void registry() throws Exception {
