@@ -5,14 +5,21 @@ import java.lang.reflect.Method;
 
 /**
  * Copies the export settings from one object to another: each public getter (getX()/isX()) of the source whose
- * value the target's public setX(..) accepts is called and its value set on the target.
+ * value the target's public setX(..) accepts is called and its value set on the target. The source is the export
+ * page, or, between two services, the first.
  */
 public class ExportServiceConstructor {
 
     private ExportServiceConstructor() {
     }
 
-    public static void buildService(Object source, Object target) {
+    /**
+     * Copies a's settings to b; an export page handed second (ReportMultiExportPlugin: buildService(service, this))
+     * is the source and the service the target.
+     */
+    public static void buildService(Object a, Object b) {
+        Object source = b instanceof ReportMultiExportService ? a : b;
+        Object target = source == a ? b : a;
         for (Method getter : source.getClass().getMethods()) {
             if (getter.getParameterCount() != 0 || getter.getDeclaringClass() == Object.class) {
                 continue;
