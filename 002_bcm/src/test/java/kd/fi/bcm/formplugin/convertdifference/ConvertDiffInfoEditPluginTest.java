@@ -20,6 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class ConvertDiffInfoEditPluginTest {
@@ -66,7 +67,7 @@ class ConvertDiffInfoEditPluginTest {
         assertEquals("1", view.getModel().getValue("yearscopecol", 0));
         Host.click(view, "btn_confirm");
         assertTrue(view.isClosed());
-        JSONObject returned = JSON.parseObject((String) Fixtures.parentOf(list).returned);
+        JSONObject returned = JSON.parseObject((String) ObjectSerialUtil.deSerializedBytes((String) Fixtures.parentOf(list).returned));
         assertEquals("CD2", returned.getString("number"));
         assertEquals("Diff two", returned.getString("name"));
         assertTrue(returned.getJSONArray("multitemplate").isEmpty());

@@ -20,6 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class ExpiredDatePluginTest {
@@ -52,7 +53,7 @@ class ExpiredDatePluginTest {
 
         Host.click(view, "btn_confirm");
         assertTrue(view.isClosed());
-        JSONObject returned = JSON.parseObject((String) Fixtures.parentOf(setting).returned);
+        JSONObject returned = JSON.parseObject((String) ObjectSerialUtil.deSerializedBytes((String) Fixtures.parentOf(setting).returned));
         assertEquals(new HashSet<>(Arrays.asList("2025:Jan", "2025:Feb", "2024起:所有期间")),
                 new HashSet<>(Arrays.asList(returned.getString("text").split(";"))));
         assertEquals("entryentity1", returned.getString("entryId"));

@@ -18,6 +18,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class PaperTemplatePluginTest {
@@ -55,7 +56,7 @@ class PaperTemplatePluginTest {
         Host.setValue(view, "name", "Equity elimination 2", -1);
         Host.invokeOperation(view, "confirm");
         @SuppressWarnings("unchecked")
-        Map<String, Object> back = (Map<String, Object>) view.getReturnData();
+        Map<String, Object> back = ObjectSerialUtil.deSerializedBytes((String) view.getReturnData());
         assertEquals("Equity elimination 2", back.get("name"));
         assertEquals("EQ01", back.get("number"));
     }

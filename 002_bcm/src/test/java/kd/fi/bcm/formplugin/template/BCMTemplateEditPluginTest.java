@@ -18,6 +18,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class BCMTemplateEditPluginTest {
@@ -60,7 +61,7 @@ class BCMTemplateEditPluginTest {
         Host.setValue(view, "name", "Cash", -1);
         Host.invokeOperation(view, "confirm");
         assertTrue(view.isClosed());
-        TemplateModel back = (TemplateModel) Fixtures.parentOf(parent).returned;
+        TemplateModel back = ObjectSerialUtil.deSerializedBytes((String) Fixtures.parentOf(parent).returned);
         assertEquals("C", back.getNumber());
         assertEquals("Cash", back.getName());
         assertEquals(model.getLong("id"), back.getModelId());

@@ -17,6 +17,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class ReportBaseInforPluginTest {
@@ -58,7 +59,7 @@ class ReportBaseInforPluginTest {
         Host.setValue(view, "permclass", open.getLong("id"), -1);
         Host.click(view, "btnok");
         assertTrue(view.isClosed());
-        assertEquals("success", Fixtures.parentOf(parent).returned);
+        assertEquals("success", ObjectSerialUtil.deSerializedBytes((String) Fixtures.parentOf(parent).returned));
         assertEquals("Annual report 2024", BusinessDataServiceHelper.loadSingle(report, "fidm_report").getString("name"));
         DynamicObject storedPerm = BusinessDataServiceHelper.loadSingle(perm.getPkValue(), "bcm_permclass_entity");
         assertEquals(open.getLong("id"), storedPerm.getDynamicObject("permclass").getLong("id"));
