@@ -6,10 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,12 +33,18 @@ import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.Dimension;
 
 /** The report list opens on its organisation tree; the report page it opens builds one tab per template of the organisation. */
 class ReportListAndProcessTest {
     private DynamicObject model;
     private DynamicObject group;
     private DynamicObject company;
+    private DynamicObject cny;
 
     private void seed(String u) throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
@@ -47,7 +59,7 @@ class ReportListAndProcessTest {
         DynamicObject entity = Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E");
         DynamicObject currency = Fixtures.save("bcm_dimension", "model", model, "number", "Currency", "name", "Currency", "shortnumber", "C");
         Fixtures.save("bcm_currencymembertree", "model", model, "dimension", currency, "number", "DC", "name", "Default");
-        DynamicObject cny = Fixtures.save("bcm_currencymembertree", "model", model, "number", "CNY", "name", "Yuan");
+        cny = Fixtures.save("bcm_currencymembertree", "model", model, "dimension", currency, "number", "CNY", "name", "Yuan");
         DynamicObject noScheme = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
         noScheme.set("id", 0L);
         group = Fixtures.save("bcm_entitymembertree", "model", model, "dimension", entity, "number", u + "_G", "name", "Group",
@@ -98,5 +110,64 @@ class ReportListAndProcessTest {
         String shown = Host.print(page);
         assertTrue(shown.contains("key=" + first + ", name=Balance sheet"), shown);
         assertTrue(shown.contains("key=" + company.getLong("id") + "|" + is.getLong("id") + ", name=Income statement"), shown);
+    }
+
+    @Test
+    void aValueEnteredOnTheReportIsSavedAndShownWhenTheReportOpensAgain() throws Exception {
+        String u = "RPS" + System.nanoTime();
+        seed(u);
+        Object[][] members = {{"Account", "bcm_accountmembertree", "A001"}, {"Period", "bcm_periodmembertree", "M_M01"},
+                {"Year", "bcm_fymembertree", "FY2024"}, {"Process", "bcm_processmembertree", "EIRpt"},
+                {"AuditTrail", "bcm_audittrialmembertree", "EntityInput"}};
+        Map<String, DynamicObject> byNumber = new HashMap<>();
+        for (Object[] m : members) {
+            DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", m[0], "name", m[0], "shortnumber", m[0]);
+            byNumber.put((String) m[2], Fixtures.save((String) m[1], "model", model, "dimension", dim, "number", m[2], "name", m[2],
+                    "parent", 0L, "isleaf", true, "storagetype", "1"));
+        }
+        DynamicObject sceneDim = Fixtures.save("bcm_dimension", "model", model, "number", "Scenario", "name", "Scenario", "shortnumber", "S");
+        DynamicObject scenario = BusinessDataServiceHelper.newDynamicObject("bcm_scenemembertree");
+        scenario.set("model", model);
+        scenario.set("dimension", sceneDim);
+        scenario.set("number", "MRpt");
+        scenario.set("name", "Monthly");
+        scenario.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", byNumber.get("M_M01"));
+        SaveServiceHelper.save(new DynamicObject[] {scenario});
+        SpreadManager sm = new SpreadManager("T_BS", null);
+        sm.getBook().getSheet(0).getCell(1, 0).setValue("Cash");
+        Cell cash = sm.getBook().getSheet(0).getCell(1, 1);
+        cash.setMdDataDomain(true);
+        cash.addDim2UserObject(new DimMember("Cash", "A001", "Cash", new Dimension("Account", "Account", "Account")));
+        DynamicObject template = Fixtures.save("bcm_templateentity", "model", model, "number", "T_BS", "name", "Balance sheet",
+                "templatetype", "0", "status", "1", "versionnumber", BigDecimal.ONE, "modifytime", new Date(),
+                "data", JsonSerializerUtil.toJson(sm), "rptdata", JsonSerializerUtil.toJson(sm), "rptspreadjson", "{\"sheets\":{\"T_BS\":{}}}");
+        ReportPostmanByEntity postman = new ReportPostmanByEntity(company.getLong("id"), scenario.getLong("id"),
+                byNumber.get("FY2024").getLong("id"), byNumber.get("M_M01").getLong("id"), cny.getLong("id"), model.getLong("id"));
+        postman.addPair(template.getLong("id"), null);
+        String tab = company.getLong("id") + "|" + template.getLong("id");
+
+        BaseView page = openReport(postman, tab);
+        Map<String, Object> values = new HashMap<>();
+        values.put("values", Collections.singletonList(JSON.parseObject("{\"r\":1,\"c\":1,\"v\":123.45}")));
+        Host.spreadAction(page, "report", "updateValue", values);
+        Host.itemClick(page, "toolbarap", "btn_save");
+        Host.settle();
+        assertTrue(page.drainShown().stream().anyMatch(s -> s.contains("保存成功")));
+        Host.close(page);
+
+        String shown = Host.print(openReport(postman, tab));
+        assertTrue(shown.contains("{r=1, c=1, v=123.45}"), shown);
+    }
+
+    /** The report page of the postman, its tab selected as the client selects it. */
+    private BaseView openReport(ReportPostmanByEntity postman, String tab) {
+        FormShowParameter p = Host.showParameter("bcm_cslreportprocess");
+        p.setCustomParam("KEY_MODEL_ID", model.getString("id"));
+        p.setCustomParam("processtype", "rpt");
+        p.setCustomParam("reportpostman", ObjectSerialUtil.toByteSerialized(postman));
+        BaseView page = Host.open(p, Fixtures.openParent());
+        ((Tab) page.getControl("reporttab")).fireTabSelect(tab);
+        Host.settle();
+        return page;
     }
 }
