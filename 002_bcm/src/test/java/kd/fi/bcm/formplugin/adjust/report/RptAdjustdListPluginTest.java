@@ -12,11 +12,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class RptAdjustdListPluginTest {
@@ -79,6 +81,55 @@ class RptAdjustdListPluginTest {
         p.setCustomParam("selectedOrgid", org.getLong("id"));
         p.setCustomParam("adjustStatus", adjustStatus);
         return Host.open(p, null);
+    }
+
+    /** The list as a user opens it: the scheme, scenario, year and period picked, then the organisation node. */
+    private static BaseView openOnOrg(long period) {
+        BaseView list = Host.open(Host.showParameter("RptAdjustdListPlugin"), null);
+        Host.setValue(list, "model", model.getLong("id"), -1);
+        Host.setValue(list, "cslscheme", org.getLong("cslscheme.id"), -1);
+        Host.setValue(list, "scenario", dims[0], -1);
+        Host.setValue(list, "year", dims[1], -1);
+        Host.setValue(list, "period", period, -1);
+        list.<TreeView>getControl("treeview_entity").fireTreeNodeClick(null, org.getPkValue().toString());
+        return list;
+    }
+
+    private static BaseView newest() {
+        return Host.views().get(Host.views().size() - 1);
+    }
+
+    @Test
+    void addNewTakesTheBasicInfoAndOpensTheEntryPageWithIt() {
+        BaseView list = openOnOrg(dims[2]);
+        Host.itemClick(list, "toolbarap", "btn_addnew");
+        BaseView info = newest();
+        assertEquals("bcm_adjust_basicinfo", info.getFormShowParameter().getFormId());
+        assertEquals(dims[2], info.getModel().getDataEntity().getDynamicObject("period").getLong("id"));
+        Host.setValue(info, "number", "RAL-NEW", -1);
+        Host.setValue(info, "name", "New one", -1);
+        Host.setValue(info, "bussnesstype", "RADJ", -1);
+        Host.click(info, "btn_ok");
+
+        FormShowParameter entry = newest().getFormShowParameter();
+        assertEquals("bcm_adjustoffset_entry", entry.getFormId());
+        assertEquals("New one", entry.getCustomParam("name"));
+        assertEquals("RAdj", entry.getCustomParam("process"));
+        assertEquals((Object) dims[2], entry.getCustomParam("perioId"));
+    }
+
+    @Test
+    void submitRunsTheSubmitOfTheSelectedAdjustmentAndShowsItsProgress() {
+        long period = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M03", "name", "M03", "isleaf", true,
+                "dimension", BusinessDataServiceHelper.loadSingle(dims[2], "bcm_periodmembertree").get("dimension")).getLong("id");
+        Object saved = adjust("RAL-S", "1", period);
+        BaseView list = openOnOrg(period);
+        list.<BillList>getControl("billlistap").selectRows(new Object[] {saved});
+        Host.itemClick(list, "toolbarap", "btn_submit");
+
+        BaseView progress = newest();
+        assertEquals("bcm_adjust_process", progress.getFormShowParameter().getFormId());
+        assertEquals((Object) 16, progress.getFormShowParameter().getCustomParam("operationtype"));
     }
 
     @Test
