@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.adjust.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
@@ -100,7 +102,7 @@ class RptAdjustdListPluginTest {
     }
 
     @Test
-    void addNewTakesTheBasicInfoAndOpensTheEntryPageWithIt() {
+    void addNewTakesTheBasicInfoAndOpensTheEntryEditorWithIt() {
         BaseView list = openOnOrg(dims[2]);
         Host.itemClick(list, "toolbarap", "btn_addnew");
         BaseView info = newest();
@@ -111,9 +113,10 @@ class RptAdjustdListPluginTest {
         Host.setValue(info, "bussnesstype", "RADJ", -1);
         Host.click(info, "btn_ok");
 
-        FormShowParameter entry = newest().getFormShowParameter();
-        assertEquals("bcm_adjustoffset_entry", entry.getFormId());
-        assertEquals("New one", entry.getCustomParam("name"));
+        BaseView editor = Host.views().stream().filter(v -> "bcm_adjustoffset_entry".equals(v.getFormShowParameter().getFormId()))
+                .findFirst().get();
+        FormShowParameter entry = editor.getFormShowParameter();
+        assertTrue(editor.<Label>getControl("title").getClientState().get("text").toString().startsWith("名称：New one"));
         assertEquals("RAdj", entry.getCustomParam("process"));
         assertEquals((Object) dims[2], entry.getCustomParam("perioId"));
     }
