@@ -29,6 +29,7 @@ public class ChkFormulaModel extends DynaEntityObject {
 
     public ChkFormulaModel() {
         setDataEntityNumber("bcm_chkformulasetting");
+        put("id", 0L);
         put("memberrange", new ArrayList<MemberRangeEntry>());
         put("mapdim", new ArrayList<MemberRangeEntry>());
         put("multitemplate", new ArrayList<MultiTemplateModel>());
