@@ -336,7 +336,11 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
     protected void propertyChangedModelUse(List<String> dimKeys) {
         DynamicObject model = (DynamicObject) getModel().getValue(getModelSign());
         String modelId = model == null ? null : model.getString("id");
+        boolean modelChanged = !java.util.Objects.equals(modelId, getPageCache().get(KEY_MODEL_ID));
         getPageCache().put(KEY_MODEL_ID, modelId);
+        if (!modelChanged) {
+            return;
+        }
         getModel().beginInit();
         for (String key : dimKeys) {
             getModel().setValue(key, null);
@@ -385,7 +389,7 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
 
     /** The organisation members of the model, in tree order. */
     protected DynamicObjectCollection getOrgDynamicObjectCollection(Object modelId) {
-        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent,longnumber,level,isleaf,storagetype,dseq",
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent,parent_id,longnumber,level,isleaf,storagetype,dseq",
                 new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId))}, "level,dseq");
     }
 
@@ -413,9 +417,13 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         return CslSchemeServiceHelper.getOrgDynamicObjectCollection(param);
     }
 
-    /** Removes the organisations the user has no permission on. */
+    /** Removes the organisations the user has no permission on; their permissions stay in the page cache ("permMap"). */
     protected void delOrgMenberPerm(DynamicObjectCollection doc, Object modelId) {
         long dimensionId = queryDimensionId(LongUtil.toLong(modelId), "Entity");
+        Map<String, Integer> permMap = new HashMap<>();
+        MemberPermHelper.getMemberPermission("bcm_entitymembertree", dimensionId, LongUtil.toLong(modelId))
+                .forEach((id, perm) -> permMap.put(String.valueOf(id), perm));
+        getPageCache().put("permMap", SerializationUtils.toJsonString(permMap));
         Set<Long> noPerm = MemberPermHelper.getNoPermissionIds("bcm_entitymembertree", dimensionId, LongUtil.toLong(modelId));
         doc.removeIf(org -> noPerm.contains(org.getLong("id")));
     }
@@ -645,7 +653,7 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
      */
     public List<IDNumberTreeNode> getOrgNodes(long modelId, Long cslSchemeId, Map<String, List<Long>> need2RemoveNodes) {
         List<IDNumberTreeNode> orgs = new ArrayList<>();
-        IDNumberTreeNode root = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), "Entity");
+        IDNumberTreeNode root = getEntityRoot(modelId);
         if (root == null || root.getChildren() == null) {
             return orgs;
         }
@@ -673,6 +681,25 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         return orgs;
     }
 
+    /**
+     * The model's Entity root member; where the model stores none (its organisations start at the top, parent 0),
+     * a root node (id 0) above those top organisations. A reading of the callers.
+     */
+    private IDNumberTreeNode getEntityRoot(long modelId) {
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        IDNumberTreeNode root = MemberReader.findEntityMemberByNum(modelNumber, "Entity");
+        if (root != null && root != IDNumberTreeNode.NotFoundTreeNode) {
+            return root;
+        }
+        IDNumberTreeNode top = new IDNumberTreeNode(0L, "Entity", "Entity");
+        for (IDNumberTreeNode org : MemberReader.getAllNodeByDimNum("Entity", modelNumber)) {
+            if (org.getParent() == null) {
+                top.addChild(org);
+            }
+        }
+        return top;
+    }
+
     /** The organisation tree of the model's Entity root; null when the user may see none of orgNodes. */
     public OrgTreeNode createRootOrgTreeNode(long modelId, Map<String, List<Long>> need2RemoveNodes, List<IDNumberTreeNode> orgNodes,
             String showType, boolean isCsl, boolean isOpened) {
@@ -680,7 +707,7 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         if (orgNodes.stream().allMatch(org -> noPerm.contains(org.getId()))) {
             return null;
         }
-        IDNumberTreeNode root = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), "Entity");
+        IDNumberTreeNode root = getEntityRoot(modelId);
         return TreeBuilder.createOrgTreeNode(modelId, false, need2RemoveNodes, root, showType, getOrgSchemeId(modelId), isCsl, isOpened);
     }
 
