@@ -74,6 +74,13 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
         }
     }
 
+    /** The list opens with its trees built and their roots as the chosen organisation and template. */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        initLeftTree();
+    }
+
     /** The rows of the selected members of the selection fields, with the template condition. */
     public QFilter getQFilter() {
         QFilter filter = new QFilter("model", "=", getModelId());
@@ -101,7 +108,10 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
         billList.refresh();
     }
 
-    /** Builds the organisation and template trees of the model, the chosen nodes kept; the organisations' names by number go to the page cache. */
+    /**
+     * Builds the organisation and template trees of the model, the chosen nodes kept (the roots when none is chosen);
+     * the organisations' names by number go to the page cache.
+     */
     protected void initLeftTree() {
         if (getModelId() == 0L) {
             return;
@@ -115,7 +125,12 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
             HashMap<String, String> realNames = new HashMap<>(orgs.size());
             orgs.forEach(org -> realNames.put(org.getString("number"), org.getString("name")));
             getPageCache().put("orgrealnames", ObjectSerialUtil.toByteSerialized(realNames));
-            entityTree.addNode(buildTree(orgs, getPageCache().get("entityselectedNodeId")));
+            TreeNode root = buildTree(orgs, getPageCache().get("entityselectedNodeId"));
+            entityTree.addNode(root);
+            if (getPageCache().get("orgTabInfo") == null) {
+                orgTabInfo = new TabInfo(root.getId().matches("-?\\d+") ? Long.parseLong(root.getId()) : 0L, root.getId(), true);
+                getPageCache().put("orgTabInfo", SerializationUtils.toJsonString(orgTabInfo));
+            }
         }
         TreeView templateTree = getControl(TEMPLATE_TREE);
         if (templateTree != null) {
@@ -127,6 +142,10 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
                 root.addChild(new TreeNode("root", t.getString("id"), t.getString("number") + " " + t.getString("name"), t.getString("number")));
             }
             templateTree.addNode(root);
+            if (getPageCache().get("tempTabInfo") == null) {
+                tempTabInfo = new TabInfo(0L, TabInfo.getRootName(), true);
+                getPageCache().put("tempTabInfo", SerializationUtils.toJsonString(tempTabInfo));
+            }
         }
     }
 

@@ -26,7 +26,7 @@ public interface PageInteraction {
 
     /**
      * Sends the message to the receiving form: the sub page opened from this view under that form id,
-     * or the parent page (also when no receiver is named), or this view itself.
+     * or the parent page (also when no receiver is named), or a sub page of the parent (a sibling), or this view itself.
      */
     default void sendMsg(IFormView view, CommandParam com) {
         IFormView target = null;
@@ -40,8 +40,13 @@ public interface PageInteraction {
             if (pageId != null) {
                 target = view.getView(pageId);
             }
-            if (target == null && view.getParentView() != null && receiver.equals(view.getParentView().getFormId())) {
-                target = view.getParentView();
+            IFormView parent = view.getParentView();
+            if (target == null && parent != null && receiver.equals(parent.getFormId())) {
+                target = parent;
+            }
+            String siblingId = target == null && parent != null ? parent.getPageCache().get(receiver + PAGE_ID_SUFFIX) : null;
+            if (siblingId != null) {
+                target = parent.getView(siblingId);
             }
         }
         if (target == null) {
