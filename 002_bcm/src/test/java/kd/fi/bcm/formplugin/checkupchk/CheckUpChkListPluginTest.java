@@ -6,16 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -63,5 +70,51 @@ class CheckUpChkListPluginTest {
         Host.itemClick(list, "toolbarap", "bar_enable");
         assertTrue(list.drainShown().contains("success: 启用成功。"));
         assertEquals("1", status(own));
+    }
+
+    @Test
+    void aNewFormulaIsEnteredInTheBasicInfoAndSavedFromTheFormulaPage() {
+        String u = "CUN" + System.nanoTime() % 1000000;
+        DynamicObject model = Fixtures.save("bcm_model", "number", u, "name", "Check model");
+        for (String[] d : new String[][] {{"Entity", "bcm_entitymembertree"}, {"Scenario", "bcm_scenemembertree"},
+            {"Process", "bcm_processmembertree"}, {"Account", "bcm_accountmembertree"}}) {
+            Fixtures.save("bcm_dimension", "model", model, "number", d[0], "name", d[0], "shortnumber", d[0].substring(0, 1), "membermodel", d[1]);
+        }
+        Fixtures.save("bcm_scenemembertree", "number", "Scenario", "name", "Scenario", "model", model);
+        Fixtures.save("bcm_processmembertree", "number", "ERpt", "name", "ERpt", "model", model, "storagetype", "2");
+        DynamicObject org = Fixtures.save("bcm_entitymembertree", "number", u + "_G", "name", "Group", "model", model, "longnumber", u + "_G",
+                "dseq", 1);
+        FormShowParameter p = Host.showParameter("CheckUpChkListPlugin");
+        p.setCustomParam("KEY_MODEL_ID", model.getLong("id"));
+        ListView list = (ListView) Host.open(p, Fixtures.openParent());
+        Host.itemClick(list, "toolbarap", "bar_new");
+        BaseView info = newest("bcm_chkinfosubpage");
+        assertEquals(org.getLong("id"), info.getModel().getDataEntity().getDynamicObject("org").getLong("id"));
+        Host.setValue(info, "number", "F3", -1);
+        Host.setValue(info, "name", "AssetsEqualLiabilities", -1);
+        Host.setValue(info, "allowamount", 0, -1);
+        Host.setValue(info, "chkeffecttype", "2", -1);
+        Host.setValue(info, "untemp", false, -1);
+        Host.click(info, "btn_confirm");
+
+        BaseView main = newest("bcm_checkedmainpage");
+        newest("bcm_checkedformula").<CustomControl>getControl("formulasettingtext")
+                .setData(new JSONObject().fluentPut("operate", "updateText").fluentPut("data", "V(\"A.CASH\")+100=100"));
+        Host.itemClick(main, "toolbarap", "bar_save");
+        Host.settle();
+        List<String> shown = main.drainShown();
+        assertTrue(shown.contains("success: 保存成功。"), shown.toString());
+        assertEquals("AssetsEqualLiabilities", QueryServiceHelper.queryOne("bcm_chkformulasetting", "name",
+                new QFilter("model", "=", model.getLong("id")).and("number", "=", "F3").toArray()).getString("name"));
+    }
+
+    private static BaseView newest(String formId) {
+        List<BaseView> views = Host.views();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (formId.equals(views.get(i).getFormShowParameter().getFormId())) {
+                return views.get(i);
+            }
+        }
+        throw new AssertionError(formId + " not open");
     }
 }
