@@ -120,6 +120,19 @@ class AdjustCommonImportPluginTest {
     }
 
     @Test
+    void aSheetWithoutABusinessTypeIsImportedAsAReportAdjustment() throws Exception {
+        String m = "ACI_B" + System.nanoTime();
+        DynamicObject model = model(m);
+        members(model);
+        ImportContext ctx = importSheet(new String[] {m, "B-1", "NoType", null, "S1", "FY2026", "M01", "X", "A1", "100", "0"},
+                new String[] {null, null, null, null, null, null, null, "X", "A2", "0", "100"});
+
+        assertEquals(Collections.emptyList(), logs(ctx));
+        assertTrue(QueryServiceHelper.exists("bcm_rptadjust", new QFilter[] {new QFilter("model", "=", model.getLong("id")),
+            new QFilter("number", "=", "B-1")}));
+    }
+
+    @Test
     void aBatchSpanningTwoPeriodsIsRefusedWhole() throws Exception {
         String m = "ACI_P" + System.nanoTime();
         model(m);
@@ -142,7 +155,7 @@ class AdjustCommonImportPluginTest {
         DynamicObject model = model(m);
         ImportContext ctx = importSheet(
                 new String[] {m, "V-1", null, "1", "S1", "FY2026", "M01", null, null, "12x"},
-                new String[] {m, "V-2", "Two", "9", "S1", "FY2026", "M01"});
+                new String[] {m, "V-2", "Two", "99", "S1", "FY2026", "M01"});
 
         List<String> logs = logs(ctx);
         assertEquals(2, logs.size());
