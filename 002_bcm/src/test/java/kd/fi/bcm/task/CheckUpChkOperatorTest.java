@@ -35,14 +35,14 @@ class CheckUpChkOperatorTest {
             dim[i] = Fixtures.save("bcm_dimension", "model", model, "number", dims[i][0], "name", dims[i][0], "shortnumber", dims[i][1],
                     "membermodel", dims[i][2]);
         }
+        DynamicObject cny = member("bcm_currencymembertree", model, dim[4], "CNY");
         DynamicObject grp = member("bcm_entitymembertree", model, dim[0], "GRP", "longnumber", "GRP", "isleaf", false, "storagetype", "2",
-                "currency", "CNY");
+                "currency", cny);
         member("bcm_entitymembertree", model, dim[0], "ORG_A", "parent", grp, "longnumber", "GRP!ORG_A", "level", 2, "storagetype", "2",
-                "currency", "CNY");
+                "currency", cny);
         DynamicObject scenario = member("bcm_scenemembertree", model, dim[1], "Actual");
         DynamicObject year = member("bcm_fymembertree", model, dim[2], "FY2024");
         DynamicObject period = member("bcm_periodmembertree", model, dim[3], "M_M05");
-        member("bcm_currencymembertree", model, dim[4], "CNY");
         member("bcm_processmembertree", model, dim[5], "IRpt");
         DynamicObject param = Fixtures.save("bcm_dspparamentity", "year", year, "period", period,
                 "entity", "[{\"id\":" + grp.getPkValue() + ",\"scope\":50}]", "resulttype", "", "sendtype", "");
