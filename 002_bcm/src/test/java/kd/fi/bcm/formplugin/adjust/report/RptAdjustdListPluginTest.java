@@ -136,6 +136,31 @@ class RptAdjustdListPluginTest {
     }
 
     @Test
+    void autoGenerateOpensItsSettingsOnTheListsModelAndAsksForABusinessType() {
+        BaseView list = openOnOrg(dims[2]);
+        Host.itemClick(list, "toolbarap", "bcm_createautoelim");
+        BaseView settings = newest();
+        assertEquals("bcm_createautoelimset", settings.getFormShowParameter().getFormId());
+        assertEquals(model.getLong("id"), settings.getModel().getDataEntity().getDynamicObject("model").getLong("id"));
+        Host.setValue(settings, "orgscope", "1", -1);
+        Host.setValue(settings, "createadjust", false, -1);
+        Host.setValue(settings, "createelim", false, -1);
+        Host.click(settings, "btnok");
+        assertTrue(settings.drainShown().contains("tip: 业务类型不能为空。"));
+    }
+
+    @Test
+    void theTemplateListListsTheAdjustmentTemplates() {
+        Object template = Fixtures.save("bcm_adjusttemplate", "model", model, "number", "RAL-T", "name", "Template").getPkValue();
+        BaseView list = openOnOrg(dims[2]);
+        Host.itemClick(list, "toolbarap", "showadjusttemplatelist");
+        BaseView templates = newest();
+        assertEquals("bcm_adjusttemplatelist", templates.getFormShowParameter().getFormId());
+        assertTrue(templates.<BillList>getControl("billlistap").getCurrentListAllRowCollection().stream()
+                .anyMatch(r -> template.equals(r.getPrimaryKeyValue())));
+    }
+
+    @Test
     void theDetailedButtonOpensTheDetailListOnThePagesModelPeriodAndOrganisation() {
         BaseView view = open(org, 1);
         Host.itemClick(view, "toolbarap", "btn_detailed");
