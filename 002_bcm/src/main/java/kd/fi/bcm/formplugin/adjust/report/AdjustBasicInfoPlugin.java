@@ -46,11 +46,14 @@ public class AdjustBasicInfoPlugin extends AbstractBaseFormPlugin {
         if (!"btn_ok".equals(((Control) evt.getSource()).getKey())) {
             return;
         }
-        for (String key : new String[]{"number", "name", "bussnesstype"}) {
-            Object value = getModel().getValue(key);
+        String[][] required = {{"number", ResManager.loadKDString("编码", "AdjustBasicInfoPlugin_1", "fi-bcm-formplugin")},
+            {"name", ResManager.loadKDString("名称", "AdjustBasicInfoPlugin_2", "fi-bcm-formplugin")},
+            {"bussnesstype", ResManager.loadKDString("业务类型", "AdjustBasicInfoPlugin_3", "fi-bcm-formplugin")}};
+        for (String[] field : required) {
+            Object value = getModel().getValue(field[0]);
             if (value == null || value.toString().trim().isEmpty()) {
                 getView().showTipNotification(String.format(ResManager.loadKDString("请填写%s。", "AdjustBasicInfoPlugin_0",
-                        "fi-bcm-formplugin"), key));
+                        "fi-bcm-formplugin"), field[1]));
                 return;
             }
         }

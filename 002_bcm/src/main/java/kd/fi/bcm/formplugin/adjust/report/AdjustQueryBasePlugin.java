@@ -16,6 +16,7 @@ import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 public class AdjustQueryBasePlugin extends AbstractBaseFormPlugin {
 
     private static final String[] FIELDS = {"number", "name", "description", "applyscope"};
+    private static final String[] NAMES = {"编码", "名称", "描述", "适用范围"};
 
     @Override
     public void registerListener(EventObject e) {
@@ -40,13 +41,13 @@ public class AdjustQueryBasePlugin extends AbstractBaseFormPlugin {
             return;
         }
         Map<String, String> data = new HashMap<>(8);
-        for (String key : FIELDS) {
-            Object value = getModel().getValue(key);
+        for (int i = 0; i < FIELDS.length; i++) {
+            Object value = getModel().getValue(FIELDS[i]);
             if (value != null && !value.toString().trim().isEmpty()) {
-                data.put(key, value.toString());
-            } else if (!"description".equals(key)) {
+                data.put(FIELDS[i], value.toString());
+            } else if (!"description".equals(FIELDS[i])) {
                 getView().showTipNotification(String.format(ResManager.loadKDString("请填写%s。", "AdjustQueryBasePlugin_0",
-                        "fi-bcm-formplugin"), key));
+                        "fi-bcm-formplugin"), ResManager.loadKDString(NAMES[i], "AdjustQueryBasePlugin_" + (i + 1), "fi-bcm-formplugin")));
                 return;
             }
         }
