@@ -17,7 +17,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
+import kd.bos.list.BillList;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -65,5 +67,31 @@ class InvShareRelaListPluginTest {
         assertTrue(upgraded.contains("ISR_ADD") && upgraded.contains("ISR_SUB"), upgraded.toString());
         assertFalse(upgraded.contains("ISR_OLD"), upgraded.toString());
         assertEquals(Collections.singletonList("ISR_MINE"), changeTypes(own));
+    }
+
+    @Test
+    void theOrgTreeIsBuiltFromTheMembersParentsAndAClickedShareholderListsItsRelations() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "ISR_M3", "name", "ISR_M3", "reporttype", "1");
+        DynamicObject root = Fixtures.save("bcm_entitymembertree", "model", model, "number", "Entity", "name", "Entity", "level", 1, "dseq", 1);
+        DynamicObject group = Fixtures.save("bcm_entitymembertree", "model", model, "number", "ISR_G", "name", "Group", "parent", root, "level", 2, "dseq", 2);
+        DynamicObject sub = Fixtures.save("bcm_entitymembertree", "model", model, "number", "ISR_S", "name", "Sub", "parent", group, "level", 3, "dseq", 3, "isleaf", true);
+        DynamicObject relation = Fixtures.save("bcm_invsharerela", "model", model, "shareholder", group, "investeecompany", sub);
+        Fixtures.save("bcm_invsharerela", "model", model, "shareholder", sub, "investeecompany", group);
+        UserSelectModel lastChoice = new UserSelectModel();
+        lastChoice.setModel(model.getString("id"));
+        lastChoice.setOnlyModel(true);
+        lastChoice.setApplication(ApplicationTypeEnum.CM);
+        lastChoice.setModifier(String.valueOf(RequestContext.get().getCurrUserId()));
+        UserSelectServiceHelper.saveUserSelect(lastChoice);
+        ThreadCache.clear();
+        BaseView list = Host.open("InvShareRelaListPlugin");
+
+        TreeView tree = list.getControl("tree_org");
+        assertTrue(tree.toString().contains(group.getPkValue() + " ISR_G"), tree.toString());
+        tree.fireTreeNodeClick(null, group.getPkValue().toString());
+
+        BillList rows = list.getControl("billlistap");
+        List<Object> shown = rows.getCurrentListAllRowCollection().stream().map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList());
+        assertTrue(shown.contains(relation.getPkValue()), shown.toString());
     }
 }
