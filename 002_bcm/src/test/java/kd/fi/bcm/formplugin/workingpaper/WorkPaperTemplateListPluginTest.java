@@ -86,4 +86,32 @@ class WorkPaperTemplateListPluginTest {
         assertEquals(1, QueryServiceHelper.query("bcm_templateentity", "id",
                 new QFilter[] {new QFilter("model", "=", model.getLong("id")), new QFilter("number", "=", "WP1copy")}).size());
     }
+
+    @Test
+    void aNewWorkPaperTemplateOpensItsDesignPage() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        Fixtures.save("bos_devportal_bizapp", "number", "cm");
+        DynamicObject model = Fixtures.save("bcm_model", "number", "WPL_N" + System.nanoTime(), "reporttype", "1");
+        Fixtures.save("bcm_templatecatalog", "model", model, "number", "MERGE_WP", "name", "合并底稿", "catalogtype", "2");
+        Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "dseq", 1, "membermodel", "bcm_accountmembertree");
+        Fixtures.save("bcm_userselect", "model", model, "modifier", RequestContext.get().getCurrUserId(),
+                "application", ApplicationTypeEnum.CM.index, "modifydate", new Date(), "formid", " ");
+        BaseView list = Host.open("WorkPaperTemplateListPlugin");
+
+        Host.itemClick(list, "toolbarap", "btn_add");
+        java.util.List<BaseView> open = Host.views();
+        BaseView entry = open.get(open.size() - 1);
+        assertEquals("bcm_templateentity", entry.getFormShowParameter().getFormId());
+        Host.setValue(entry, "number", "WP3", -1);
+        Host.setValue(entry, "name", "Fixed assets paper", -1);
+        Host.setValue(entry, "dataunit", "1", -1);
+        Host.invokeOperation(entry, "confirm");
+
+        open = Host.views();
+        BaseView design = open.get(open.size() - 1);
+        assertEquals("bcm_papertmpl_process", design.getFormShowParameter().getFormId());
+        assertTrue(design.getPlugIns().stream().anyMatch(pl -> pl instanceof WorkPaperTemplatePlugin));
+    }
 }
