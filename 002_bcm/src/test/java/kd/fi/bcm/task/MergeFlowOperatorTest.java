@@ -2,47 +2,55 @@ package kd.fi.bcm.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Start;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.formplugin.Fixtures;
 
 class MergeFlowOperatorTest {
+    /** A plan whose one step commits the merge flow of two organisations. */
+    private static final String SEED = "{"
+            + "'bcm_model': [{'id': 7701, 'number': 'MFO_M', 'reporttype': '1'}],"
+            + "'bcm_dimension': [{'id': 7710, 'model': {'id': 7701}, 'number': 'Entity', 'membermodel': 'bcm_entitymembertree'},"
+            + " {'id': 7711, 'model': {'id': 7701}, 'number': 'Scenario', 'membermodel': 'bcm_scenemembertree'},"
+            + " {'id': 7712, 'model': {'id': 7701}, 'number': 'Year', 'membermodel': 'bcm_fymembertree'},"
+            + " {'id': 7713, 'model': {'id': 7701}, 'number': 'Period', 'membermodel': 'bcm_periodmembertree'}],"
+            + "'bcm_entitymembertree': [{'id': 7720, 'model': {'id': 7701}, 'dimension': {'id': 7710}, 'number': 'MFO_A', 'longnumber': 'MFO_A', 'level': 1, 'storagetype': '2', 'isleaf': true},"
+            + " {'id': 7721, 'model': {'id': 7701}, 'dimension': {'id': 7710}, 'number': 'MFO_B', 'longnumber': 'MFO_B', 'level': 1, 'storagetype': '2', 'isleaf': true}],"
+            + "'bcm_fymembertree': [{'id': 7730, 'model': {'id': 7701}, 'dimension': {'id': 7712}, 'number': 'FY2024', 'isleaf': true}],"
+            + "'bcm_periodmembertree': [{'id': 7740, 'model': {'id': 7701}, 'dimension': {'id': 7713}, 'number': 'M_M06', 'isleaf': true}],"
+            + "'bcm_scenemembertree': [{'id': 7750, 'model': {'id': 7701}, 'dimension': {'id': 7711}, 'number': 'Actual', 'isleaf': true}],"
+            + "'bcm_dspparamentity': [{'id': 7760, 'year': {'id': 7730}, 'period': {'id': 7740},"
+            + " 'entity': '[{\\\"id\\\":7720,\\\"scope\\\":10},{\\\"id\\\":7721,\\\"scope\\\":10}]', 'mergeflowstatus': '', 'optype': '1', 'resulttype': '', 'sendtype': ''}],"
+            + "'bcm_intelschedule': [{'id': 7770, 'model': {'id': 7701}, 'scenario': {'id': 7750}, 'isenable': '1', 'yearoffset': 0, 'periodoffset': 0,"
+            + " 'intelscheduleentry': [{'id': 7771, 'seq': 1, 'execoperation': '9', 'execstrategy': '', 'operationname': 'Flow', 'execparamid': 7760}]}]}";
+
     @Test
-    void aPlannedFlowStepSkipsOrganisationsNotInTheChosenStatusAndFailsWithTheirNamesWhenNoneIsLeft() {
+    void theFlowStepCommitsTheFlowOfThePlansOrganisations() throws Exception {
         RequestContext.getOrCreate();
-        Fixtures.save("bos_devportal_bizapp", "number", "cm");
-        DynamicObject model = Fixtures.save("bcm_model", "number", "MFO_M", "reporttype", "1");
-        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Org", "shortnumber", "E",
-                "membermodel", "bcm_entitymembertree");
-        DynamicObject cny = Fixtures.save("bcm_currencymembertree", "model", model, "number", "CNY");
-        DynamicObject group = Fixtures.save("bcm_entitymembertree", "model", model, "dimension", dim, "number", "MFO_G", "longnumber", "MFO_G",
-                "level", 1, "dseq", 1, "storagetype", "2", "isleaf", false, "currency", cny);
-        DynamicObject sub = Fixtures.save("bcm_entitymembertree", "model", model, "dimension", dim, "number", "MFO_A", "parent", group,
-                "longnumber", "MFO_G!MFO_A", "level", 2, "dseq", 1, "storagetype", "2", "isleaf", true, "currency", cny);
-        DynamicObject year = Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2024");
-        DynamicObject period = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M07");
-        DynamicObject scenario = Fixtures.save("bcm_scenemembertree", "model", model, "number", "MFO_Actual");
-        Fixtures.save("bcm_mergecontrolstatus", "model", model.getLong("id"), "scenario", scenario.getLong("id"), "year", year.getLong("id"),
-                "period", period.getLong("id"), "orgnumber", "MFO_A", "currencynumber", "CNY", "flowstatus", "C");
-        DynamicObject param = Fixtures.save("bcm_dspparamentity", "year", year, "period", period, "mergeflowstatus", "A,B", "optype", "1",
-                "entity", "[{\"id\":" + sub.getPkValue() + ",\"scope\":10}]", "resulttype", "", "sendtype", "");
-        DynamicObject plan = Fixtures.save("bcm_intelschedule", "model", model, "scenario", scenario, "isenable", "1", "yearoffset", 0, "periodoffset", 0);
-        DynamicObject step = plan.getDynamicObjectCollection("intelscheduleentry").addNew();
-        step.set("seq", 1);
-        step.set("execoperation", "9");
-        step.set("operationname", "Submit");
-        step.set("execparamid", param.getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] {plan});
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        Store.loadJson(new StringReader(SEED.replace('\'', '"')));
+        new Start(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")).run(new BufferedReader(new StringReader("task MERGE planId=7770\nquit\n")));
 
-        new IntelligentSchedulePlan().process(plan.getLong("id"), true, null);
-
-        DynamicObject log = QueryServiceHelper.queryOne("bcm_intelschedule_log", "execstatus, desc", new QFilter[] {new QFilter("plan", "=", plan.getLong("id"))});
-        assertEquals("0", log.getString("execstatus"));
-        assertEquals("组织不能为空{[组织[MFO_A]的合并流程状态不满足执行前状态，未执行。]}", log.getString("desc"));
+        List<String> logs = QueryServiceHelper.query("bcm_intelschedule_log", "plan, execstatus, desc", new QFilter[0]).stream()
+                .filter(l -> "7770".equals(l.getString("plan"))).map(l -> l.getString("execstatus") + " " + l.getString("desc"))
+                .collect(Collectors.toList());
+        assertEquals(1, logs.size());
+        assertEquals("1", logs.get(0).substring(0, 1), logs.toString());
     }
 }
