@@ -17,7 +17,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.formplugin.Fixtures;
 
 /** The integration scheme list and the RPA task list, opened as their openers open them, list their entities. */
@@ -39,7 +41,8 @@ class SchemeListsOpenedByIdTest {
         DynamicObject model = Fixtures.save("bcm_model", "number", "SLO_M", "name", "SLO model");
         long gl = Fixtures.save("bcm_isscheme", "model", model, "number", "SLO_GL", "name", "GL").getLong("id");
         long added = Fixtures.save("bcm_isscheme", "model", model, "number", "SLO_NEW", "name", "Ledger import").getLong("id");
-        FormShowParameter p = Host.showParameter("ISSchemeListSelfPlugin");
+        ListShowParameter p = (ListShowParameter) Host.showParameter("ISSchemeListSelfPlugin");
+        p.getListFilterParameter().setFilter(new QFilter("model", "=", model.getLong("id")));
         p.setCustomParam("modelid", model.getLong("id"));
         ListView list = (ListView) Host.open(p, null);
         assertEquals(new HashSet<>(Arrays.asList(gl, added)), rows(list));
