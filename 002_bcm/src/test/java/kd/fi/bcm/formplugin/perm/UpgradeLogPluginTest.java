@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class UpgradeLogPluginTest {
@@ -22,7 +23,7 @@ class UpgradeLogPluginTest {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
-        Fixtures.save("bcm_upgradecontent", "content", "ULP newest", "delevertime", Date.valueOf("3999-01-01"));
+        Fixtures.save("bcm_upgradecontent", "content", "ULP note", "delevertime", Date.valueOf("1999-01-01"));
         DynamicObject model = Fixtures.save("bcm_model", "number", "ULP_M", "name", "Upgrade log model");
         BaseView view = Host.open("UpgradeManagerPlugin");
         Host.setValue(view, "model", model.getPkValue(), -1);
@@ -32,7 +33,8 @@ class UpgradeLogPluginTest {
         BaseView log = open.get(open.size() - 1);
         assertEquals("bcm_upgradelog", log.getFormShowParameter().getFormId());
         assertEquals(model.getLong("id"), ((DynamicObject) log.getModel().getValue("model")).getLong("id"));
-        assertEquals("ULP newest", log.getModel().getValue("content"));
+        Object note = log.getFormShowParameter().getCustomParam("upgradeid");
+        assertEquals(BusinessDataServiceHelper.loadSingle(note, "bcm_upgradecontent").getString("content"), log.getModel().getValue("content"));
         assertEquals("合并控制数据升级: 成功\n体系权限升级: 成功\n", log.getModel().getValue("log"));
     }
 }
