@@ -17,16 +17,15 @@ import kd.fi.bcm.formplugin.disclosure.report.DmSingleF7ServiceHelper;
 
 /**
  * The disclosure template editor (fidm_template). A new template takes the model and the catalog its list hands it
- * ("modelId", "templateCatalogId"). Before a save it hands the save operation (DiscTemplateSaveOp) through the thread
- * cache the model's dimension numbers ("dimNumbers": the page's fields named after them are not stored) and the
- * page's default and parameter member rows ("defmembentry", "parammembentry"); after a successful save it returns
- * the template id to its opener and closes.
+ * ("modelId", "templateCatalogId"), before the base page looks for its model. Before a save it hands the save
+ * operation (DiscTemplateSaveOp) through the thread cache the model's dimension numbers ("dimNumbers": the page's
+ * fields named after them are not stored) and the page's default and parameter member rows ("defmembentry",
+ * "parammembentry"); after a successful save it returns the template id to its opener and closes.
  */
 public class DiscTemplateEditPlugin extends AbstractBaseDMFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        super.afterCreateNewData(e);
         Object modelId = getView().getFormShowParameter().getCustomParam("modelId");
         if (modelId != null) {
             getModel().setValue("model", LongUtil.toLong(modelId));
@@ -35,6 +34,7 @@ public class DiscTemplateEditPlugin extends AbstractBaseDMFormPlugin {
         if (catalogId != null) {
             getModel().setValue("templatecatalog", LongUtil.toLong(catalogId));
         }
+        super.afterCreateNewData(e);
     }
 
     @Override
