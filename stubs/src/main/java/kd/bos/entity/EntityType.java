@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
@@ -16,6 +17,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 
 public class EntityType extends DynamicObjectType {
@@ -41,6 +43,9 @@ public class EntityType extends DynamicObjectType {
             p = new DecimalProp();
         } else if (Date.class.isAssignableFrom(valueType)) {
             p = new DateProp();
+        } else if ("name".equalsIgnoreCase(propertyName) && (valueType == String.class || ILocaleString.class.isAssignableFrom(valueType))) {
+            // A name is a multi-language text, as on the platform.
+            p = new MuliLangTextProp();
         } else if (valueType == String.class) {
             p = new TextProp();
         } else {
@@ -49,6 +54,24 @@ public class EntityType extends DynamicObjectType {
         p.setName(propertyName);
         p.setPropertyType(valueType);
         return p;
+    }
+
+    /** A base data field x comes with its reference id x_id, a simple property of the type (see DynamicObject.set). */
+    @Override
+    public void addProperty(IDataEntityProperty property) {
+        super.addProperty(property);
+        if (property instanceof BasedataProp && getProperty(property.getName() + "_id") == null) {
+            super.addProperty(new RefIdProperty(property.getName() + "_id"));
+        }
+    }
+
+    /** The reference id x_id of a base data field x: not a field of its own. */
+    public static final class RefIdProperty extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+        private static final long serialVersionUID = 1L;
+
+        RefIdProperty(String name) {
+            super(name, Long.class);
+        }
     }
 
     @Override
@@ -76,7 +99,7 @@ public class EntityType extends DynamicObjectType {
                 for (IDataEntityProperty ep : ((EntryProp) p).getItemType().getProperties()) {
                     fields.putIfAbsent(ep.getName(), ep);
                 }
-            } else {
+            } else if (!(p instanceof RefIdProperty)) {
                 fields.put(p.getName(), p);
             }
         }
@@ -92,7 +115,9 @@ public class EntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            fields.put(p.getName(), p);
+            if (!(p instanceof RefIdProperty)) {
+                fields.put(p.getName(), p);
+            }
         }
         return fields;
     }

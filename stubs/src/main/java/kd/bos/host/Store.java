@@ -27,6 +27,11 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.olap.common.MembersKey;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataWriter;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.metadata.StringMetadataBuilder;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
@@ -35,6 +40,8 @@ public final class Store {
     private static final Map<Object, java.util.LinkedHashSet<String>> ENTITY_OF_ID = new HashMap<>();
     private static long seq = 1L << 31;
     private static final int REF_DEPTH = 4;
+    /** The seed key of cube cells (see loadCells). */
+    public static final String OLAP_KEY = "olap";
 
     private Store() {
     }
@@ -94,6 +101,8 @@ public final class Store {
                 p = new FieldProp();
             }
             p.setName(f.getKey());
+            // A text or combo column of the platform is never null: unset, it reads as blank.
+            p.setEnableNull(!(p instanceof TextProp || p instanceof ComboProp) || p instanceof MuliLangTextProp);
             t.addProperty(p);
         }
     }
@@ -130,8 +139,15 @@ public final class Store {
         return id;
     }
 
+    /** The entity whose rows an entity number reads: the entity the registry gives that form id, else the number itself. */
+    private static String storedAs(String entity) {
+        FormSpec spec = spec(entity);
+        String e = spec == null ? null : spec.getEntityId();
+        return (e == null || e.isEmpty() ? entity : e).toLowerCase();
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(storedAs(entity), k -> new LinkedHashMap<>());
     }
 
     /** Copies of all stored objects of the entity, references to stored objects read afresh. */
@@ -185,12 +201,37 @@ public final class Store {
         return last;
     }
 
+    /**
+     * Fills what a save fills: where the entity has them and the object holds none, a new object's creator,
+     * createtime, modifier and modifytime, a stored one's modifier and modifytime (the current user, now).
+     */
+    public static synchronized void stamp(DynamicObject obj) {
+        boolean isNew = !exists(obj.getDataEntityType().getName(), obj.getPkValue());
+        java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+        for (String field : new String[] {"creator", "createtime", "modifier", "modifytime"}) {
+            if (obj.containsProperty(field) && obj.get(field) == null && (isNew || field.startsWith("modif"))) {
+                obj.set(field, field.endsWith("time") ? now : currentUser());
+            }
+        }
+    }
+
+    private static DynamicObject currentUser() {
+        DynamicObject user = get("bos_user", Settings.getUserId());
+        if (user == null) {
+            user = newObject("bos_user");
+            user.setPkValue(Settings.getUserId());
+        }
+        return user;
+    }
+
     /** Stores the object (a copy); an object or entry row without id gets the next id. */
     public static synchronized DynamicObject save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         giveIds(obj);
         Object id = key(obj.getPkValue());
-        obj.setPkValue(id);
+        if (!(obj.getPkValue() instanceof String)) {
+            obj.setPkValue(id);
+        }
         markStored(obj);
         table(entity).put(id, stub(copy(obj), true));
         ENTITY_OF_ID.computeIfAbsent(id, k -> new java.util.LinkedHashSet<>()).add(entity.toLowerCase());
@@ -250,7 +291,8 @@ public final class Store {
 
     private static void giveIds(DynamicObject obj) {
         if (noId(obj.getPkValue())) {
-            obj.setPkValue(nextId());
+            // A text primary key (left blank) gets its id as text.
+            obj.setPkValue("".equals(obj.getPkValue()) ? (Object) Long.toString(nextId()) : (Object) nextId());
         } else {
             Object k = key(obj.getPkValue());
             if (k instanceof Long && (Long) k > seq) {
@@ -328,16 +370,16 @@ public final class Store {
     private static String entityOfRef(DynamicObject ref, String field) {
         Object k = key(ref.getPkValue());
         String own = ref.getDataEntityType() == null ? null : String.valueOf(ref.getDataEntityType().getName()).toLowerCase();
-        if (own != null && TABLES.containsKey(own) && TABLES.get(own).containsKey(k)) {
+        if (own != null && TABLES.containsKey(storedAs(own)) && TABLES.get(storedAs(own)).containsKey(k)) {
             return own;
         }
         return entityOf(k, field);
     }
 
-    /** A multi-language field: one the registry types so, or a name the registry doesn't type as plain text. */
+    /** A multi-language field: one the registry types so, or a name the type doesn't declare as plain text. */
     private static boolean multiLang(DynamicObject obj, String field) {
         kd.bos.dataentity.metadata.IDataEntityProperty p = obj.getDynamicObjectType() == null ? null : obj.getDynamicObjectType().getProperty(field);
-        return p instanceof MuliLangTextProp || ("name".equalsIgnoreCase(field) && !(p instanceof TextProp));
+        return p instanceof MuliLangTextProp || ("name".equalsIgnoreCase(field) && p == null);
     }
 
     /** References read afresh from the store; multi-language texts handed out as OrmLocaleValue, as loaded objects hold them. */
@@ -349,7 +391,7 @@ public final class Store {
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
                 String entity = noId(ref.getPkValue()) ? null : entityOfRef(ref, e.getKey());
-                DynamicObject stored = entity == null || !TABLES.containsKey(entity) ? null : TABLES.get(entity).get(key(ref.getPkValue()));
+                DynamicObject stored = entity == null ? null : table(entity).get(key(ref.getPkValue()));
                 if (stored != null && depth > 0) {
                     DynamicObject fresh = copy(stored);
                     fresh.setParent(obj);
@@ -369,14 +411,41 @@ public final class Store {
     /**
      * Loads seed rows: { "bcm_model": [ {"id": 1, "number": "M1", ...} ], ... }. A nested object is a
      * nested DynamicObject (a reference where its id is stored; ids best unique across entities), an array
-     * of objects an entry; whole numbers under keys ending in "id" are Long.
+     * of objects an entry; whole numbers under keys ending in "id" are Long. The key "olap" holds cube cells (loadCells).
      */
     public static synchronized void loadJson(Reader reader) {
         JSONObject root = JSON.parseObject(readAll(reader));
         for (String entity : root.keySet()) {
             JSONArray rows = root.getJSONArray(entity);
+            if (OLAP_KEY.equals(entity)) {
+                loadCells(rows);
+                continue;
+            }
             for (int i = 0; i < rows.size(); i++) {
-                save(fromJson(type(entity), rows.getJSONObject(i)));
+                // a seed row is stored as a save stores it
+                DynamicObject obj = fromJson(type(entity), rows.getJSONObject(i));
+                stamp(obj);
+                save(obj);
+            }
+        }
+    }
+
+    /**
+     * Writes seeded cube cells through the cube stand-in: [{"model": "M1", "members": {"Entity": "ORG_A", ...},
+     * "value": 100, "measure": "fmoney"}]; the cube is the model's number, the measure fmoney unless named.
+     */
+    private static void loadCells(JSONArray cells) {
+        for (int i = 0; i < cells.size(); i++) {
+            JSONObject cell = cells.getJSONObject(i);
+            JSONObject members = cell.getJSONObject("members");
+            String measure = cell.getString("measure") == null ? "fmoney" : cell.getString("measure");
+            SaveCommandInfo info = new SaveCommandInfo();
+            info.setDimensions(new ArrayList<>(members.keySet()));
+            info.setMeasures(new String[] {measure});
+            try (OlapConnection connection = new OlapConnection(cell.getString("model"));
+                    OlapDataWriter writer = new OlapDataWriter(connection, info)) {
+                writer.write(new MembersKey(members.values().toArray(), StringMetadataBuilder.INSTANCE), measure,
+                        cell.get("value") instanceof Number ? Values.toDecimal(cell.get("value")) : cell.get("value"));
             }
         }
     }
