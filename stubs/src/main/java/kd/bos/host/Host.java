@@ -12,9 +12,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
@@ -601,6 +603,7 @@ public final class Host {
      */
     public static void settle() {
         long progressEnd = System.currentTimeMillis() + PROGRESS_WAIT_MILLIS;
+        Set<Control> polledBars = new HashSet<>();
         for (int round = 0; round < 20; round++) {
             ThreadPoolImpl.awaitIdle(BACKGROUND_WAIT_MILLIS);
             boolean answered = false;
@@ -612,7 +615,7 @@ public final class Host {
                     if (c instanceof CustomControl && ((CustomControl) c).takeTextRequest()) {
                         customEvent(view, c.getKey(), "getText", ((CustomControl) c).getText());
                         answered = true;
-                    } else if (c instanceof ProgressBar && pollProgress(view, (ProgressBar) c, progressEnd)) {
+                    } else if (c instanceof ProgressBar && polledBars.add(c) && pollProgress(view, (ProgressBar) c, progressEnd)) {
                         answered = true;
                     } else if (c instanceof Tab && ((Tab) c).takeClientSelect() != null) {
                         String page = ((Tab) c).getCurrentTab();
@@ -641,10 +644,15 @@ public final class Host {
     private static final long PROGRESS_WAIT_MILLIS = 30_000;
     private static final long PROGRESS_POLL_MILLIS = 100;
 
-    /** Polls a started progress bar (onProgress) until it stops or the time is up; whether it was polled. */
+    /**
+     * Polls a started progress bar (onProgress) until it stops, has shown 100% on two polls running (its work is done),
+     * or the time is up; whether it was polled.
+     */
     private static boolean pollProgress(BaseView view, ProgressBar bar, long end) {
         boolean polled = false;
-        while (!view.isClosed() && Boolean.TRUE.equals(bar.getClientState().get("started")) && System.currentTimeMillis() < end) {
+        int done = 0;
+        while (!view.isClosed() && Boolean.TRUE.equals(bar.getClientState().get("started")) && System.currentTimeMillis() < end
+                && done < 2) {
             if (polled) {
                 try {
                     Thread.sleep(PROGRESS_POLL_MILLIS);
@@ -658,6 +666,8 @@ public final class Host {
                 return null;
             });
             polled = true;
+            Object percent = bar.getClientState().get("percent");
+            done = percent instanceof Integer && (Integer) percent >= 100 ? done + 1 : 0;
         }
         return polled;
     }
