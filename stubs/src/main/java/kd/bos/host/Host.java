@@ -366,7 +366,24 @@ public final class Host {
         for (IFormPlugin plugin : plugins) {
             plugin.afterBindData(e);
         }
+        List<String> imports = importPlugins(p);
+        if (!imports.isEmpty()) {
+            view.show("import: " + String.join(", ", imports) + " into " + p.getCustomParam("BillFormId")
+                    + "; `import <file>` runs it");
+        }
         return view;
+    }
+
+    /** The enabled import plug-ins an import start form is opened with (custom param "plugins": ClassName, Enabled). */
+    private static List<String> importPlugins(FormShowParameter p) {
+        List<String> classes = new ArrayList<>();
+        Object plugins = p.getCustomParam("plugins");
+        for (Object o : plugins instanceof List ? (List<?>) plugins : new ArrayList<>()) {
+            if (o instanceof Map && !Boolean.FALSE.equals(((Map<?, ?>) o).get("Enabled")) && ((Map<?, ?>) o).get("ClassName") != null) {
+                classes.add(String.valueOf(((Map<?, ?>) o).get("ClassName")));
+            }
+        }
+        return classes;
     }
 
     /** A new plug-in of the class; a class that can't be loaded (not in the build) is skipped with a printed note. */
@@ -714,13 +731,7 @@ public final class Host {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        List<String> classes = new ArrayList<>();
-        Object plugins = p.getCustomParam("plugins");
-        for (Object o : plugins instanceof List ? (List<?>) plugins : new ArrayList<>()) {
-            if (o instanceof Map && !Boolean.FALSE.equals(((Map<?, ?>) o).get("Enabled")) && ((Map<?, ?>) o).get("ClassName") != null) {
-                classes.add(String.valueOf(((Map<?, ?>) o).get("ClassName")));
-            }
-        }
+        List<String> classes = importPlugins(p);
         if (entity != null) {
             classes.addAll(spec(entity).getPlugins());
         }

@@ -90,7 +90,8 @@ public abstract class BaseView implements IFormView, ModelEvents {
         return out;
     }
 
-    protected void show(String line) {
+    /** A line of what the view shows (printed with the view). */
+    public void show(String line) {
         shown.add(line);
     }
 
