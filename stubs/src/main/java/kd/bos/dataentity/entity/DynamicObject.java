@@ -69,7 +69,8 @@ public class DynamicObject extends DataEntityBase {
         String k = key(name);
         if (k != null) {
             Object v = values.get(k);
-            if (v instanceof String && type != null && type.getProperty(k) instanceof kd.bos.entity.property.BooleanProp) {
+            IDataEntityProperty p = type == null ? null : type.getProperty(k);
+            if (v instanceof String && p instanceof kd.bos.entity.property.BooleanProp && !p.isEnableNull()) {
                 // A check box column holding "1"/"0" reads as the Boolean the platform's ORM gives.
                 return Values.toBool(v);
             }
@@ -104,8 +105,8 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, rows);
             return rows;
         }
-        kd.bos.dataentity.metadata.IDataEntityProperty p = type == null ? null : type.getProperty(name);
-        if (p != null && !p.isEnableNull()) {
+        IDataEntityProperty p = type == null ? null : type.getProperty(name);
+        if (p != null && !p.isEnableNull() && !(p instanceof kd.bos.entity.property.BooleanProp)) {
             return "";
         }
         return refId(name);
