@@ -31,7 +31,7 @@ class BcmLogManageFormPluginTest {
     }
 
     @Test
-    void theAllSwitchFollowsTheTypesAndASaveWithoutTheLogServiceTurnsEverySwitchOff() throws Exception {
+    void theAllSwitchFollowsTheTypesAndASaveWhileTheLogServiceAnswersKeepsThem() throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
@@ -58,13 +58,13 @@ class BcmLogManageFormPluginTest {
         assertEquals(true, view.getModel().getValue("all"));
 
         view.drainShown();
-        // No log service answers here (nothing listens at the default address), so the save switches everything off.
+        // The log service answers (the stand-in's log search server), so the save keeps every switch as set.
         Host.itemClick(view, "toolbarap", "save");
-        assertTrue(view.drainShown().stream().anyMatch(s -> s.contains("日志服务连接异常，已自动关闭审计日志与关键事务日志")));
-        assertSwitches(view, false);
+        assertTrue(view.drainShown().stream().noneMatch(s -> s.contains("日志服务连接异常")));
+        assertSwitches(view, true, TYPES);
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("bcm_logsetting", "isopenauditlog, transactionlogsetting",
                 new QFilter[] {new QFilter("model", "=", model.getLong("id"))});
         assertEquals(6, saved.getDynamicObjectCollection("transactionlogsetting").size());
-        assertTrue(saved.getDynamicObjectCollection("transactionlogsetting").stream().noneMatch(r -> r.getBoolean("isenable")));
+        assertTrue(saved.getDynamicObjectCollection("transactionlogsetting").stream().allMatch(r -> r.getBoolean("isenable")));
     }
 }
