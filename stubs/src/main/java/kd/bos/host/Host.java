@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
@@ -52,6 +54,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
@@ -85,6 +88,7 @@ import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -151,7 +155,10 @@ public final class Host {
         return new ArrayList<>(VIEWS.values());
     }
 
-    /** Runs a user's request; the thread cache lives for one request, so it is cleared when the outermost one ends. */
+    /**
+     * Runs a user's request; the thread cache lives for one request, so it is cleared when the outermost one ends, and
+     * then the pages the code activated on the Tabs become their current pages (the client reports them).
+     */
     private static <T> T request(Supplier<T> step) {
         DEPTH.get()[0]++;
         try {
@@ -159,6 +166,13 @@ public final class Host {
         } finally {
             if (--DEPTH.get()[0] == 0) {
                 ThreadCache.clear();
+                for (BaseView view : views()) {
+                    for (Control c : new ArrayList<>(view.getControls().values())) {
+                        if (c instanceof Tab) {
+                            ((Tab) c).endRequest();
+                        }
+                    }
+                }
             }
         }
     }
@@ -170,9 +184,28 @@ public final class Host {
 
     /**
      * A custom parameter as the opened form reads it: the platform hands them over in their JSON form, so arrays,
-     * collections, maps and filters of plain data arrive as JSONArray/JSONObject (numbers keep their type).
+     * collections, maps and filters of plain data arrive as JSONArray/JSONObject (numbers keep their type); a
+     * DynamicObject (also in a map or list) as a JSONObject of its properties, a reference nested, with its "id".
      */
     private static Object handOver(Object v) {
+        if (v instanceof DynamicObject) {
+            JSONObject o = new JSONObject(true);
+            for (Map.Entry<String, Object> e : ((DynamicObject) v).getValues().entrySet()) {
+                o.put(e.getKey(), handOver(e.getValue()));
+            }
+            o.putIfAbsent("id", ((DynamicObject) v).getPkValue());
+            return o;
+        }
+        if (v instanceof Map && !(v instanceof JSON) && ((Map<?, ?>) v).values().stream().anyMatch(x -> x instanceof DynamicObject)) {
+            JSONObject o = new JSONObject(true);
+            ((Map<?, ?>) v).forEach((k, x) -> o.put(String.valueOf(k), handOver(x)));
+            return o;
+        }
+        if (v instanceof List && !(v instanceof JSON) && ((List<?>) v).stream().anyMatch(x -> x instanceof DynamicObject)) {
+            JSONArray a = new JSONArray();
+            ((List<?>) v).forEach(x -> a.add(handOver(x)));
+            return a;
+        }
         boolean container = v instanceof Collection || v instanceof Map || v instanceof QFilter
                 || v != null && v.getClass().isArray() && !(v instanceof byte[]);
         return container && !(v instanceof JSON) && plainData(v) ? JSON.toJSON(v) : v;
@@ -236,6 +269,9 @@ public final class Host {
                 plugin.setPluginName(cls);
                 plugins.add(plugin);
             }
+        }
+        if ((p.getAppId() == null || p.getAppId().isEmpty()) && spec.getAppId() != null) {
+            p.setAppId(spec.getAppId());
         }
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
@@ -318,6 +354,9 @@ public final class Host {
         }
         if (view instanceof ListView) {
             ((ListView) view).loadList();
+        }
+        for (String list : spec.getLists().keySet()) {
+            view.<BillList>getControl(list).refresh();
         }
         for (IFormPlugin plugin : plugins) {
             plugin.beforeBindData(e);
@@ -430,12 +469,18 @@ public final class Host {
     }
 
     /**
-     * The user clicks a control (button, label, ...); a button registered as an operation then runs it. On a form with
-     * no plug-ins, btnok returns the form's values to its parent (returndata) and btncancel closes it.
+     * The user clicks a control (button, label, ...); a button registered as an operation then runs it. A selection
+     * list's btnok returns its selected rows; on a form with no plug-ins, btnok returns the form's values to its parent
+     * (returndata) and btncancel closes it.
      */
     public static void click(BaseView view, String key) {
         request(() -> {
             view.getControl(key).fireClick();
+            if (view instanceof ListView && ((ListView) view).getFormShowParameter() instanceof ListShowParameter
+                    && ((ListShowParameter) view.getFormShowParameter()).isLookUp() && "btnok".equals(key) && !view.isClosed()) {
+                returnSelection((ListView) view);
+                return null;
+            }
             String op = view.getSpec().getOperations().containsKey(key) ? key : null;
             if (op == null && view.getPlugIns().isEmpty()) {
                 op = "btnok".equals(key) ? "returndata" : "btncancel".equals(key) ? "close" : null;
@@ -550,9 +595,11 @@ public final class Host {
     /**
      * What the client does after a request, as long as there is something to do: waits for the work the request
      * started on the host's thread pools; answers the text asked of a formula editor (custom event getText) and the
-     * spreadsheet's call backs (invokeAction with the method the page named); polls the started progress bars.
+     * spreadsheet's call backs (invokeAction with the method the page named); polls the started progress bars while
+     * their work runs (at most 30 s a request).
      */
     public static void settle() {
+        long progressEnd = System.currentTimeMillis() + PROGRESS_WAIT_MILLIS;
         for (int round = 0; round < 20; round++) {
             ThreadPoolImpl.awaitIdle(BACKGROUND_WAIT_MILLIS);
             boolean answered = false;
@@ -564,11 +611,7 @@ public final class Host {
                     if (c instanceof CustomControl && ((CustomControl) c).takeTextRequest()) {
                         customEvent(view, c.getKey(), "getText", ((CustomControl) c).getText());
                         answered = true;
-                    } else if (c instanceof ProgressBar && Boolean.TRUE.equals(c.getClientState().get("started"))) {
-                        request(() -> {
-                            ((ProgressBar) c).fireProgress();
-                            return null;
-                        });
+                    } else if (c instanceof ProgressBar && pollProgress(view, (ProgressBar) c, progressEnd)) {
                         answered = true;
                     }
                 }
@@ -586,6 +629,30 @@ public final class Host {
 
     /** How long a request's output waits for the work it started on the host's threads. */
     private static final long BACKGROUND_WAIT_MILLIS = 60_000;
+    /** How long the started progress bars of a request are polled, and how often. */
+    private static final long PROGRESS_WAIT_MILLIS = 30_000;
+    private static final long PROGRESS_POLL_MILLIS = 100;
+
+    /** Polls a started progress bar (onProgress) until it stops or the time is up; whether it was polled. */
+    private static boolean pollProgress(BaseView view, ProgressBar bar, long end) {
+        boolean polled = false;
+        while (!view.isClosed() && Boolean.TRUE.equals(bar.getClientState().get("started")) && System.currentTimeMillis() < end) {
+            if (polled) {
+                try {
+                    Thread.sleep(PROGRESS_POLL_MILLIS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return true;
+                }
+            }
+            request(() -> {
+                bar.fireProgress();
+                return null;
+            });
+            polled = true;
+        }
+        return polled;
+    }
 
     /** The spreadsheet calls back: its ISpreadAction service's invokeAction runs the page's method the request named. */
     private static void invokeAction(BaseView view, String spreadKey, Map<?, ?> params) {
