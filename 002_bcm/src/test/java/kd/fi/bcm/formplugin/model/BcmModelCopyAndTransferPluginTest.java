@@ -63,7 +63,7 @@ class BcmModelCopyAndTransferPluginTest {
     }
 
     @Test
-    void aLocalCopyInTheBackgroundMakesTheTargetModel() throws Exception {
+    void aLocalCopyInTheBackgroundMakesTheTargetModelWithTheSourceDimensions() throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
@@ -85,5 +85,9 @@ class BcmModelCopyAndTransferPluginTest {
         }
         DynamicObject copy = QueryServiceHelper.queryOne("bcm_model", "id,name", target.toArray());
         assertEquals("Copy", copy.getString("name"));
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_dimension", new QFilter("model", "=", copy.getLong("id")).toArray()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Entity", QueryServiceHelper.queryOne("bcm_dimension", "number", new QFilter("model", "=", copy.getLong("id")).toArray()).getString("number"));
     }
 }

@@ -50,7 +50,10 @@ public class EntityPropertyParseHelper {
             if (prop.isDbIgnore() || (prop instanceof EntryProp && !(prop instanceof MulBasedataProp))) {
                 continue;
             }
-            props.add(prop instanceof BasedataProp && !(prop instanceof MulBasedataProp) ? prop.getName() + "_id" : prop.getName());
+            String name = prop instanceof BasedataProp && !(prop instanceof MulBasedataProp) ? prop.getName() + "_id" : prop.getName();
+            if (!props.contains(name)) {
+                props.add(name);
+            }
         }
         return props;
     }
