@@ -119,7 +119,9 @@ public class ReportMultiExportTask extends AbstractTask {
                 if (!file.getSheets().isEmpty()) {
                     info.getExportInfos().add(file);
                     info.getId2OrgDys().put(org.getLong("id"), org);
-                    service.fileNm2OrgMap.put(fileName, org.getString("number"));
+                    // keyed "orgId@year@period", as the INI export (writeINIContent, getYmPair) reads it
+                    service.fileNm2OrgMap.put(org.getLong("id") + "@" + pair.getFy().getString("number") + "@"
+                            + pair.getPeriod().getString("number"), fileName);
                 }
             }
         }
