@@ -282,6 +282,11 @@ public class ReportMultiExportTask extends AbstractTask {
                 return service.getCyObj_view() == null ? null : service.getCyObj_view().getString("number");
             case CURRENCY_NAME:
                 return service.getCyObj_view() == null ? null : service.getCyObj_view().getString("name");
+            case ENTERPRISECODE:
+            case REPORTTYPECODE:
+            case COMPANY_NAME:
+                Map<String, String> mapped = service.jqOrgMappingsingleMap.get(org.getString("number"));
+                return mapped == null ? null : mapped.get(code.getCode());
             default:
                 return null;
         }
