@@ -35,10 +35,6 @@ public enum InvCopyModuleEnum {
         return mapping;
     }
 
-    public String getName() {
-        return name.loadKDString();
-    }
-
     public static InvCopyModuleEnum getModuleEnumBy(String type) {
         for (InvCopyModuleEnum e : values()) {
             if (e.type.equals(type)) {
