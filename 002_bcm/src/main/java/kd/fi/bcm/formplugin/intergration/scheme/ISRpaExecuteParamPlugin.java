@@ -179,7 +179,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
             // The rpaScheme parameter chooses the path. When present, files are exported here
             // through a background job. When absent, the scheme comes from the F7 and the robot is
             // started.
-            Long rpaSchemeId = getLongParam(RPA_SCHEME);
+            Long rpaSchemeId = (Long) this.getView().getFormShowParameter().getCustomParam(RPA_SCHEME);
             //流程驱动导出的机器人方案id为null
             if(rpaSchemeId != null){
                 // Throws before any state is built, so a missing field stops the run with nothing
@@ -518,16 +518,16 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         this.loadComboItem();
-        Long rpaSchemeId = getLongParam("rpaScheme");
+        Long rpaSchemeId = (Long) this.getView().getFormShowParameter().getCustomParam("rpaScheme");
         if (rpaSchemeId != null) {
             initPage(rpaSchemeId);
             this.getView().setVisible(false, new String[]{"rpaschemef7"});
             TextEdit entityText = this.getControl(entity);
             entityText.hideTips();
         } else {
-            Long pageYear = getLongParam("pageYear");
-            Long pagePeriod = getLongParam("pagePeriod");
-            Long pageSceneod = getLongParam("pageSceneod");
+            Long pageYear = (Long) this.getView().getFormShowParameter().getCustomParam("pageYear");
+            Long pagePeriod = (Long) this.getView().getFormShowParameter().getCustomParam("pagePeriod");
+            Long pageSceneod = (Long) this.getView().getFormShowParameter().getCustomParam("pageSceneod");
             // All three parameters must be passed, since a null one fails on unboxing. 0 means no
             // value and clears the field.
             this.getModel().setValue(fyear, 0L == pageYear ? null : pageYear);
@@ -795,7 +795,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
     }
 
     private void initOrgDoc() {
-        Long rpaSchemeId = getLongParam("rpaScheme");
+        Long rpaSchemeId = (Long) this.getView().getFormShowParameter().getCustomParam("rpaScheme");
         DynamicObject rpaScheme = BusinessDataServiceHelper.loadSingle(rpaSchemeId, "bcm_isrpascheme");
         DynamicObject exportBaseData = BusinessDataServiceHelper.newDynamicObject("bcm_batchexportplandetail");
         DynamicObjectCollection orgs = exportBaseData.getDynamicObjectCollection("orgentry");
@@ -867,7 +867,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
         boolean ignoreSuccessOrg = (Boolean)this.getModel().getValue(ignoresuccessorg);
         // Only when "ignore success orgs" is ticked; otherwise unExportOrg stays empty.
         if (ignoreSuccessOrg) {
-            Long rpaSchemeId = getLongParam("rpaScheme");
+            Long rpaSchemeId = (Long) this.getView().getFormShowParameter().getCustomParam("rpaScheme");
             DynamicObject rpaScheme = BusinessDataServiceHelper.loadSingle(rpaSchemeId, "bcm_isrpascheme");
             String execparam = rpaScheme.getString("execparam");
             if (StringUtils.isEmpty(execparam)) {
@@ -903,7 +903,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
     }
 
     private void buildService(NewReportMultiExportService service) {
-        Long rpaSchemeId = getLongParam("rpaScheme");
+        Long rpaSchemeId = (Long) this.getView().getFormShowParameter().getCustomParam("rpaScheme");
         DynamicObject rpaScheme = BusinessDataServiceHelper.loadSingle(rpaSchemeId, "bcm_isrpascheme");
         IDataModel iDataModel = this.getModel();
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(this.getModelId(), "bcm_model", "number");
@@ -1137,7 +1137,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                 if (scheme != null && !scheme.getBoolean("status")) {
                     throw new KDBizException(ResManager.loadKDString("\u6240\u9009\u673a\u5668\u4eba\u65b9\u6848\u4e2d\u7684\u96c6\u6210\u65b9\u6848\u4e3a\u7981\u7528\u72b6\u6001\uff0c\u8bf7\u68c0\u67e5\u3002", "ISRpaSchemeListPlugin_24", "fi-bcm-formplugin", new Object[0]));
                 } else {
-                    Long rpaSchemeId = getLongParam("rpaScheme");
+                    Long rpaSchemeId = (Long) this.getView().getFormShowParameter().getCustomParam("rpaScheme");
                     DynamicObject rpaScheme = BusinessDataServiceHelper.loadSingle(rpaSchemeId, "bcm_isrpascheme");
                     // The robot scheme itself must also be enabled.
                     if (rpaScheme != null && !rpaScheme.getBoolean("status")) {
@@ -1208,9 +1208,4 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
         return newSet;
     }
 
-    /** A whole-number custom parameter as the platform hands it (Integer where it fits, else Long), or null. */
-    private Long getLongParam(String key) {
-        Object value = this.getView().getFormShowParameter().getCustomParam(key);
-        return value == null ? null : ((Number) value).longValue();
-    }
 }
