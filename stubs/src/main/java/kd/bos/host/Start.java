@@ -58,7 +58,8 @@ import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
  * item &lt;toolbar&gt; &lt;item&gt;, node &lt;tree&gt; &lt;nodeId&gt;, row &lt;grid|list&gt; &lt;row&gt;, link &lt;grid|list&gt; &lt;row&gt; &lt;field&gt;,
  * dblclick &lt;grid|list&gt; &lt;row&gt;, tab &lt;tab&gt; &lt;page&gt;, custom &lt;key&gt; &lt;event&gt; [args], spread &lt;key&gt; &lt;action&gt; {json},
  * import &lt;file&gt;, yes, no, op &lt;operationKey&gt;, task &lt;name&gt; [k=v ...], close, quit. They act on the newest open form
- * (open: from it, its parent); a form embedded in a container of its opener leaves the opener the newest.
+ * (open: from it, its parent); a form embedded in a container of its opener leaves the opener the newest, but close
+ * closes the newest form opened, an embedded one too.
  */
 public final class Start {
     /** A word of a command: a run of non-blanks in which a quoted text may hold blanks (k="a b", {"a b":1}). */
@@ -113,7 +114,8 @@ public final class Start {
      * Registers the forms and tasks of a registry: { "home": {"formId", "appId"}, "forms": [ {"id", "kind", "entity",
      * "plugins": [...], "controls": {key: class}, "fields": {key: type}, "entries": {entry: {key: type}},
      * "ops": {key: type}, "opplugins": {key: [...]}, "reportdata": class, "defaults": {key: value},
-     * "columns": {list field key: type}, "tabs": {tab key: [page key, ...]}} ], "tasks": [ {"name", "class", "plan"} ] };
+     * "columns": {list field key: type}, "tabs": {tab key: [page key, ...]}, "lists": {bill list key: entity},
+     * "app": the application it opens under when its opener names none} ], "tasks": [ {"name", "class", "plan"} ] };
      * the home may name each application's menus: "menus": {app: [formId, ...]}.
      */
     public static void loadRegistry(Reader reader) throws IOException {
@@ -149,6 +151,10 @@ public final class Start {
             }
             for (Map.Entry<String, Object> c : map(f.getJSONObject("columns")).entrySet()) {
                 spec.addListColumn(c.getKey(), (String) c.getValue());
+            }
+            spec.setAppId(f.getString("app"));
+            for (Map.Entry<String, Object> c : map(f.getJSONObject("lists")).entrySet()) {
+                spec.addList(c.getKey(), (String) c.getValue());
             }
             for (Map.Entry<String, Object> t : map(f.getJSONObject("tabs")).entrySet()) {
                 for (Object page : (JSONArray) t.getValue()) {
@@ -318,6 +324,11 @@ public final class Start {
                 }
             }
             out.print(current == null ? "(no open form)\n" : Host.print(current));
+            for (BaseView v : views) {
+                if (v != current && Host.isEmbedded(v) && v.getParentView() == current) {
+                    out.print(Host.print(v));
+                }
+            }
             ThreadCache.clear();
         }
     }
@@ -325,7 +336,7 @@ public final class Start {
     private void command(String[] w) {
         String c = w[0];
         if ("open".equals(c)) {
-            Map<String, Object> params = params(w, 2, true);
+            Map<String, Object> params = params(w, 2);
             Object app = params.containsKey("app") ? params.remove("app") : Settings.get("app", null);
             if (!Host.isRegistered(w[1]) && clientClass(w[1]) != null) {
                 runClient(clientClass(w[1]), w[1], params);
@@ -343,9 +354,9 @@ public final class Start {
         }
         if ("task".equals(c)) {
             if (clientClass(w[1]) != null) {
-                runClient(clientClass(w[1]), w[1], params(w, 2, false));
+                runClient(clientClass(w[1]), w[1], params(w, 2));
             } else {
-                runTask(w[1], params(w, 2, false));
+                runTask(w[1], params(w, 2));
             }
             return;
         }
@@ -427,7 +438,11 @@ public final class Start {
                 }
                 break;
             case "close":
-                if (!Host.close(current)) {
+                List<BaseView> open = Host.views();
+                BaseView newest = open.get(open.size() - 1);
+                if (newest.getParentView() == null && home != null && newest.getFormId().equals(home.getString("formId"))) {
+                    out.println("(the home page stays open)");
+                } else if (!Host.close(newest)) {
                     out.println("(the closing was cancelled)");
                 }
                 break;
@@ -543,20 +558,15 @@ public final class Start {
     }
 
     /**
-     * k=v words from the index on: whole numbers are Long (a form's parameters, as the platform's JSON parameters
-     * arrive: Integer where they fit, else Long); true/false Boolean; [..] and {..} a JSON list or object; a quoted
-     * value is text.
+     * k=v words from the index on: whole numbers are Long (the platform's ids never fit an int); true/false Boolean;
+     * [..] and {..} a JSON list or object (numbers in them as JSON gives them); a quoted value is text.
      */
-    private static Map<String, Object> params(String[] w, int from, boolean formParams) {
+    private static Map<String, Object> params(String[] w, int from) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (String s : Arrays.copyOfRange(w, Math.min(from, w.length), w.length)) {
             int eq = s.indexOf('=');
             String v = s.substring(eq + 1);
-            Object value = v.startsWith("[") || v.startsWith("{") ? JSON.parse(v) : value(null, v);
-            if (formParams && value instanceof Long && (Long) value == ((Long) value).intValue()) {
-                value = ((Long) value).intValue();
-            }
-            m.put(s.substring(0, eq), value);
+            m.put(s.substring(0, eq), v.startsWith("[") || v.startsWith("{") ? JSON.parse(v) : value(null, v));
         }
         return m;
     }

@@ -38,6 +38,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
 import kd.bos.host.ModelEvents;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.ClientViewProxy;
 
 public abstract class BaseView implements IFormView, ModelEvents {
@@ -194,6 +195,10 @@ public abstract class BaseView implements IFormView, ModelEvents {
                 for (String field : spec.getEntries().get(key).keySet()) {
                     ((Container) c).getItems().add(getControl(field));
                 }
+            }
+            if (c instanceof BillList && spec.getLists().containsKey(key)) {
+                ((BillList) c).setBillFormId(spec.getLists().get(key));
+                ((BillList) c).setEntityId(spec.getLists().get(key));
             }
             if (c instanceof Tab && spec.getTabs().containsKey(key)) {
                 for (String page : spec.getTabs().get(key)) {
@@ -575,13 +580,16 @@ public abstract class BaseView implements IFormView, ModelEvents {
         return sb.toString();
     }
 
+    /** An entry row's values (its seq left out: the row's index shows its place). */
     private static String rowText(Object row) {
         if (!(row instanceof DynamicObject)) {
             return String.valueOf(row);
         }
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, Object> v : ((DynamicObject) row).getValues().entrySet()) {
-            sb.append(v.getKey()).append('=').append(valueText(v.getValue())).append("; ");
+            if (!"seq".equals(v.getKey())) {
+                sb.append(v.getKey()).append('=').append(valueText(v.getValue())).append("; ");
+            }
         }
         return sb.toString();
     }
@@ -591,6 +599,9 @@ public abstract class BaseView implements IFormView, ModelEvents {
             DynamicObject d = (DynamicObject) v;
             Object number = d.get("number");
             return d.getDataEntityType().getName() + ":" + d.getPkValue() + (number == null ? "" : " " + number);
+        }
+        if (v instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString();
         }
         return String.valueOf(v);
     }
