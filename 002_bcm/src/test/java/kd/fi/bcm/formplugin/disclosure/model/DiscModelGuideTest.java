@@ -1,0 +1,55 @@
+package kd.fi.bcm.formplugin.disclosure.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Host;
+import kd.bos.host.Start;
+import kd.bos.list.BillList;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.formplugin.Fixtures;
+
+class DiscModelGuideTest {
+    @Test
+    void theGuideMakesADisclosureModelOfAConsolidationModelTheUserMayManage() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        ThreadCache.clear();
+        DynamicObject cm = Fixtures.save("bcm_model", "number", "DMG_CM", "shownumber", "DMG_CM", "name", "Guide group", "reporttype", "1");
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("bcm_modelperm");
+        perm.set("model", cm);
+        perm.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[] {perm});
+        FormShowParameter p = Host.showParameter("DiscModelListPlugin");
+        p.setAppId("fidm");
+        BaseView list = Host.open(p, null);
+        Host.itemClick(list, "toolbarap", "btn_addnew");
+        List<BaseView> open = Host.views();
+        BaseView guide = open.get(open.size() - 1);
+        assertEquals("fidm_modelguide", guide.getFormShowParameter().getFormId());
+
+        Host.setValue(guide, "existmodel", "1", -1);
+        Host.setValue(guide, "modelfrom", "1", -1);
+        Host.click(guide, "btnnext");
+        ((BillList) guide.getControl("billlistap1")).selectRows(new Object[] {cm.getPkValue()});
+        Host.click(guide, "btnnext");
+
+        DynamicObject dm = BusinessDataServiceHelper.loadSingle(cm.getPkValue(), "fidm_model");
+        assertEquals("DMG_CM", dm.getString("number"));
+        assertEquals("1", dm.getString("modeltype"));
+        assertEquals(cm.getLong("id"), dm.getLong("model"));
+    }
+}
