@@ -2,7 +2,7 @@
 // table it names is filled from its entity's stored objects; after SQL that writes a table, the table's rows go back
 // into the store. A table t_x holds entity x unless schema.sql names another ("-- t_x = entity" or "entity.entry");
 // column fid is the id (of an entry table: fentryid the row's id, fid its parent's, fseq its seq), a column fname the
-// field name, or the base data field name where the column adds "id" (fmodelid: model).
+// field name, or the base data field name where the column adds "id" (fmodelid: model), or a field named as the column.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -148,7 +148,8 @@ final class StoreTables {
         if (k == null && name.endsWith("id") && name.length() > 2) {
             k = key(obj, name.substring(0, name.length() - 2));
         }
-        return k;
+        // a field named as its column (fstatus)
+        return k == null ? key(obj, column) : k;
     }
 
     private static String key(DynamicObject obj, String name) {
