@@ -3,7 +3,6 @@ package kd.fi.bcm.formplugin.report;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.container.Tab;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -12,7 +11,10 @@ import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
 /** The report processing page with tabs of reports and the check, annotation and attachment panels beside them. */
 public class CHKMultiTabReportProcessPlugin extends AbstractMultiReportPlugin {
 
-    /** Builds the report tabs from the serialized postman the opener hands in ("reportpostman"); the page needs one. */
+    /**
+     * Builds the report tabs from the serialized postman the opener hands in ("reportpostman"); a page opened
+     * without one (the task page bcm_executetask from the task card) starts with no tabs.
+     */
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
@@ -21,7 +23,7 @@ public class CHKMultiTabReportProcessPlugin extends AbstractMultiReportPlugin {
         }
         String postmanSerial = (String) getFormCustomParam("reportpostman");
         if (StringUtils.isEmpty(postmanSerial)) {
-            throw new KDBizException("not found ReportPostman Info!");
+            return;
         }
         AbstractReportPostman postman = (AbstractReportPostman) ObjectSerialUtil.deSerializedBytes(postmanSerial);
         initReportTabEnv(postman);

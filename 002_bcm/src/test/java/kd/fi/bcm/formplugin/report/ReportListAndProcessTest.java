@@ -32,6 +32,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
+import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
@@ -157,6 +158,18 @@ class ReportListAndProcessTest {
 
         String shown = Host.print(openReport(postman, tab));
         assertTrue(shown.contains("{r=1, c=1, v=123.45}"), shown);
+    }
+
+    @Test
+    void theConsolidatedReportPageOpensOnTheModelWithNoReportHandedToIt() throws Exception {
+        seed("RPC" + System.nanoTime());
+        FormShowParameter p = Host.showParameter("CslReportProcessPlugin");
+        p.setCustomParam("model", model.getLong("id"));
+
+        BaseView page = Host.open(p, Fixtures.openParent());
+
+        assertTrue(!page.isClosed());
+        assertEquals(0, ((CslReportProcessPlugin) page.getPlugIns().get(0)).getReportTabInfoManager().getTabCount());
     }
 
     /** The report page of the postman, its tab selected as the client selects it. */
