@@ -339,6 +339,10 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
         boolean modelChanged = !java.util.Objects.equals(modelId, getPageCache().get(KEY_MODEL_ID));
         getPageCache().put(KEY_MODEL_ID, modelId);
         if (!modelChanged) {
+            // The fields stay, but the user's rights on the model are still what the pickers check.
+            if (modelId != null) {
+                SingleMemberF7Util.cacheModelPrem(getPageCache(), Long.valueOf(modelId), getApplicationType());
+            }
             return;
         }
         getModel().beginInit();

@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.adjust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -18,9 +19,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -75,8 +78,18 @@ class ReportAdjustDiffQueryPluginTest {
 
     @Test
     void theNumberLinkOpensTheAdjustmentOfThatYearAndPeriodOrTellsItIsGone() {
+        // The adjustment's merge organisation (of a consolidation scheme) is what its editor opens under.
+        DynamicObject scheme = Fixtures.save("bcm_cslscheme", "model", model, "number", "RDQ-S");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "fieldmapped", "entity", "membermodel",
+                "bcm_entitymembertree", "dseq", 1);
+        DynamicObject org = Fixtures.save("bcm_entitymembertree", "model", model, "number", "RDQ-O", "cslscheme", scheme, "dimension", dim);
         DynamicObject a = Fixtures.save("bcm_rptadjust", "model", model, "number", "RDQ-L", "name", "Linked", "year", year, "period", period,
-                "process", "EJE");
+                "process", "EJE", "entity", org, "mergenode", org.getLong("id"));
+        // Its entry sheet has an organisation column, as every stored adjustment's has.
+        DynamicObject column = a.getDynamicObjectCollection("spreadmembentry").addNew();
+        column.set("spreaddimension", dim.getLong("id"));
+        column.set("spreadentitysign", "bcm_entitymembertree");
+        SaveServiceHelper.save(new DynamicObject[] {a});
         DynamicObject gone = Fixtures.save("bcm_rptadjust", "model", model, "number", "RDQ-G", "name", "Gone");
         BaseView view = open(row(a, null, "10", "0"), row(gone, null, "5", "0"));
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
@@ -84,8 +97,10 @@ class ReportAdjustDiffQueryPluginTest {
         EntryGrid grid = view.getControl("entryentity");
 
         grid.fireHyperLinkClick(linked, "adjustnumber");
-        BaseView entry = Host.views().get(Host.views().size() - 1);
-        assertEquals("bcm_adjustoffset_entry", entry.getFormShowParameter().getFormId());
+        // The editor (it shows its own sub-pages after it); other tests' editors stay among the views.
+        BaseView entry = Host.views().stream().filter(v -> "bcm_adjustoffset_entry".equals(v.getFormShowParameter().getFormId()))
+                .reduce((x, y) -> y).get();
+        assertTrue(entry.<Label>getControl("title").getClientState().get("text").toString().startsWith("名称：Linked"));
         assertEquals("offsetSearchHyperLink", entry.getFormShowParameter().getCustomParam("OpenSource"));
         assertEquals("EJE", entry.getFormShowParameter().getCustomParam("process"));
 

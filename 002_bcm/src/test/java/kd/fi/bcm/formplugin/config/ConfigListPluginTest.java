@@ -26,11 +26,11 @@ import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class ConfigListPluginTest {
-    /** The listed parameters, each as its model id and number. */
+    /** The listed parameters, each as its model id (0 for a global one) and number. */
     private static List<String> listed(ListView list) {
         return list.getBillList().getCurrentListAllRowCollection().stream()
                 .map(row -> BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "bcm_configsetting"))
-                .map(c -> c.getString("model") + " " + c.getString("number")).collect(Collectors.toList());
+                .map(c -> c.getLong("model_id") + " " + c.getString("number")).collect(Collectors.toList());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,7 +32,7 @@ class BcmLogManageFormPluginTest {
     }
 
     @Test
-    void theAllSwitchFollowsTheTypesAndASaveWithoutTheLogServiceTurnsEverySwitchOff() throws Exception {
+    void theAllSwitchFollowsTheTypesAndASaveStoresEverySwitchAsTheFormHoldsIt() throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
@@ -58,13 +59,15 @@ class BcmLogManageFormPluginTest {
         assertEquals(true, view.getModel().getValue("all"));
 
         view.drainShown();
-        // No log service answers here (nothing listens at the default address), so the save switches everything off.
+        // The log service answers (the local log search server), so the save keeps the switches as the form holds them.
         Host.itemClick(view, "toolbarap", "save");
-        assertTrue(view.drainShown().stream().anyMatch(s -> s.contains("日志服务连接异常，已自动关闭审计日志与关键事务日志")));
-        assertSwitches(view, false);
+        List<String> shown = view.drainShown();
+        assertTrue(shown.stream().anyMatch(s -> s.contains("保存成功")), shown.toString());
+        assertSwitches(view, true, TYPES);
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("bcm_logsetting", "isopenauditlog, transactionlogsetting",
                 new QFilter[] {new QFilter("model", "=", model.getLong("id"))});
         assertEquals(6, saved.getDynamicObjectCollection("transactionlogsetting").size());
-        assertTrue(saved.getDynamicObjectCollection("transactionlogsetting").stream().noneMatch(r -> r.getBoolean("isenable")));
+        assertTrue(saved.getDynamicObjectCollection("transactionlogsetting").stream().allMatch(r -> r.getBoolean("isenable")));
+        assertEquals(false, saved.getBoolean("isopenauditlog"));
     }
 }

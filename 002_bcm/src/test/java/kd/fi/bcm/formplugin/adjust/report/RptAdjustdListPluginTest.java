@@ -113,8 +113,9 @@ class RptAdjustdListPluginTest {
         Host.setValue(info, "bussnesstype", "RADJ", -1);
         Host.click(info, "btn_ok");
 
+        // The editor this add-new opened: the last one (other tests' editors stay among the views).
         BaseView editor = Host.views().stream().filter(v -> "bcm_adjustoffset_entry".equals(v.getFormShowParameter().getFormId()))
-                .findFirst().get();
+                .reduce((a, b) -> b).get();
         FormShowParameter entry = editor.getFormShowParameter();
         assertTrue(editor.<Label>getControl("title").getClientState().get("text").toString().startsWith("名称：New one"));
         assertEquals("RAdj", entry.getCustomParam("process"));
