@@ -176,7 +176,7 @@ class TemplateListPluginTest {
         DynamicObject stored = QueryServiceHelper.queryOne("bcm_templateentity", "name,isfintemplate,versionnumber,templatecatalog",
                 new QFilter[] {new QFilter("model", "=", model.getLong("id")), new QFilter("number", "=", "HC")});
         assertEquals("Headcount", stored.getString("name"));
-        assertEquals("0", stored.getString("isfintemplate"));
+        assertEquals("false", stored.getString("isfintemplate"));
         assertEquals(" ", stored.getString("versionnumber"));
         assertEquals(catalog.getLong("id"), stored.getLong("templatecatalog"));
     }
