@@ -13,12 +13,18 @@ import java.util.function.Function;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeJavaClass;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.fi.bcm.business.journal.Journal;
 import kd.fi.bcm.business.permission.cache.MembRangeItem;
+import kd.fi.bcm.business.scale.CurrencyScaleHandler;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.BizRuleDebugLogInfoEnum;
@@ -27,6 +33,10 @@ import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 import kd.fi.bcm.common.enums.rule.CheckMethodEnum;
 import kd.fi.bcm.common.log.BizRuleDebugLogInfo;
+import kd.fi.bcm.computing.ComputingContext;
+import kd.fi.bcm.computing.ScopeInfo;
+import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
 /**
  * Runs a rule script (JavaScript) on the cube of a model, for the members of the common scope
@@ -41,6 +51,10 @@ import kd.fi.bcm.common.log.BizRuleDebugLogInfo;
  * <li>v('Dim@member,...') or v(Dim['member'], ...): the cube's value there, within the common scope;
  * each dimension of the cube is an object whose ['member'] gives "Dim@member".</li>
  * </ul>
+ * A business rule (run with its scope items: dimension -> member id and number) also sees what
+ * {@link Prepare4Script} prepares (outline, scriptAgg; the script is rewritten by it first), its
+ * {@link ComputingContext} as ctx and the class Journal, so that "new Journal(ctx)" writes
+ * adjusting entries for the scope.
  */
 class OlapScriptHost {
 
@@ -49,13 +63,20 @@ class OlapScriptHost {
     private final Map<String, Object> params;
     private final Map<String, List<String>> common;
     private final String logKey;
+    private final Map<String, Pair<Long, String>> scopeItems;
 
     OlapScriptHost(String cube, Map<String, Object> params, Map<String, List<String>> common, String logKey) {
+        this(cube, params, common, logKey, null);
+    }
+
+    OlapScriptHost(String cube, Map<String, Object> params, Map<String, List<String>> common, String logKey,
+            Map<String, Pair<Long, String>> scopeItems) {
         this.cube = cube;
         this.runner = new OlapScriptRunner(cube, OlapServiceHelper.dimensionsOf(cube));
         this.params = params;
         this.common = common;
         this.logKey = logKey;
+        this.scopeItems = scopeItems;
     }
 
     /** The script's value: a number as BigDecimal, a text, a boolean; null when it gives none. */
@@ -85,6 +106,14 @@ class OlapScriptHost {
                 BigDecimal v = runner.read(members(String.join(",", specs)), common);
                 return v == null ? 0d : v.doubleValue();
             }));
+            if (scopeItems != null) {
+                IOutline outline = () -> cube;
+                Map<String, Object> context = new LinkedHashMap<>();
+                script = Prepare4Script.beforeExcute(script, context, RuleExecuteServiceHelper.getOlapConnection(cube), outline);
+                context.put("ctx", computingContext(outline));
+                context.forEach((name, value) -> ScriptableObject.putProperty(scope, name, Context.javaToJS(value, scope)));
+                ScriptableObject.putProperty(scope, "Journal", new NativeJavaClass(scope, Journal.class));
+            }
             Object r = cx.evaluateString(scope, script, "script", 1, null);
             if (r instanceof Number) {
                 return BigDecimal.valueOf(((Number) r).doubleValue());
@@ -96,6 +125,20 @@ class OlapScriptHost {
         } finally {
             Context.exit();
         }
+    }
+
+    /** The rule's context: its scope items, year and period, the common scope as run scope, the currency's scale. */
+    private ComputingContext computingContext(IOutline outline) {
+        List<DimensionFilterItem> filters = new ArrayList<>();
+        common.forEach((dim, members) -> filters.add(new DimensionFilterItem(dim, members)));
+        return new ComputingContext(outline, scopeItems, number(PresetConstant.FY_DIM), number(PresetConstant.PERIOD_DIM),
+                new ScopeInfo(filters), CurrencyScaleHandler.getCurrencyScale(number(PresetConstant.SCENE_DIM),
+                        number(PresetConstant.CURRENCY_DIM), cube));
+    }
+
+    private String number(String dim) {
+        Pair<Long, String> member = scopeItems.get(dim);
+        return member == null ? null : member.p2;
     }
 
     private static String str(Object[] args, int i) {

@@ -182,7 +182,7 @@ public class OlapServiceHelper {
             param.getCommonParam().getExternalParams().forEach((dim, ms) -> common.put(dim, Arrays.asList(ms)));
             for (kd.fi.bcm.common.Pair<Long, String> rule : param.getBizRuleList()) {
                 try {
-                    new OlapScriptHost(modelNumber, null, common, String.valueOf(rule.p1)).eval(rule.p2);
+                    new OlapScriptHost(modelNumber, null, common, String.valueOf(rule.p1), param.getCommonParam().getParams()).eval(rule.p2);
                 } catch (RuntimeException e) {
                     String msg = e.getMessage() == null ? e.toString() : e.getMessage();
                     result.merge(rule.p1, msg, (a, b) -> a + System.lineSeparator() + b);

@@ -1,0 +1,105 @@
+package kd.fi.bcm.business.computing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Start;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.BRExecStatusEnum;
+import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
+
+class BizRuleExecStarterTest {
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    @Test
+    void aRuleScriptWritesAdjustingEntriesThroughJournal() throws Exception {
+        RequestContext.getOrCreate();
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = save("bcm_model", "number", "BRS_M");
+        String[][] dims = {{"Entity", "E", "bcm_entitymembertree"}, {"Scenario", "S", "bcm_scenemembertree"},
+            {"Year", "Y", "bcm_fymembertree"}, {"Period", "P", "bcm_periodmembertree"},
+            {"Process", "PR", "bcm_processmembertree"}, {"Currency", "C", "bcm_currencymembertree"},
+            {"AuditTrail", "AT", "bcm_audittrialmembertree"}, {"Account", "A", "bcm_accountmembertree"}};
+        Map<String, DynamicObject> members = new HashMap<>();
+        for (int i = 0; i < dims.length; i++) {
+            DynamicObject dim = save("bcm_dimension", "model", model, "number", dims[i][0], "name", dims[i][0],
+                    "shortnumber", dims[i][1], "issysdimension", true, "dseq", i + 1, "membermodel", dims[i][2],
+                    "memberform", dims[i][2], "fieldmapped", dims[i][0].toLowerCase());
+            DynamicObject root = save(dims[i][2], "model", model, "dimension", dim, "number", dims[i][0],
+                    "name", dims[i][0], "parent", 0L, "level", 1, "isleaf", false);
+            members.put(dims[i][0], root);
+        }
+        Object[][] leaves = {{"Entity", "BRS_E1"}, {"Scenario", "Actual"}, {"Year", "FY2024"}, {"Period", "M_M05"},
+            {"Process", "RAdj"}, {"Currency", "CNY"}, {"AuditTrail", "AT1"}, {"Account", "A1"}};
+        Map<String, DynamicObject> leaf = new HashMap<>();
+        for (Object[] l : leaves) {
+            DynamicObject root = members.get(l[0]);
+            DynamicObject m = BusinessDataServiceHelper.newDynamicObject(root.getDataEntityType().getName());
+            m.set("model", model);
+            m.set("dimension", root.get("dimension"));
+            m.set("number", l[1]);
+            m.set("name", l[1]);
+            m.set("parent", root.getLong("id"));
+            m.set("level", 2);
+            m.set("isleaf", true);
+            if ("Process".equals(l[0])) {
+                m.set("datasource", "2");
+                m.set("isbizrule", true);
+            }
+            if ("Account".equals(l[0])) {
+                m.set("drcrdirect", "1");
+            }
+            SaveServiceHelper.save(new DynamicObject[] {m});
+            leaf.put((String) l[0], m);
+        }
+        save("bcm_templatecatalog", "model", model, "number", "root", "name", "root");
+        DynamicObject rule = save("bcm_bizruleentity", "model", model, "number", "BRS_R1", "name", "Journal rule",
+                "content", "var jl = new Journal(ctx);\n"
+                        + "jl.open('J1', 'Rule journal', 'AT1', '', 'by rule');\n"
+                        + "jl.insert(100, 'Account@A1', 1.5, 'moved', '1');\n"
+                        + "jl.submit();");
+        BizRuleExecParam param = new BizRuleExecParam("BRS_M");
+        for (String dim : new String[] {"Entity", "Scenario", "Year", "Period", "Process", "Currency"}) {
+            param.addCommonParamPair(dim, leaf.get(dim).getLong("id"), leaf.get(dim).getString("number"));
+        }
+
+        BizRuleExecStarter.execBizRule(Collections.singletonList(rule.getLong("id")), param, true, false);
+
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_brexecuteinfoentity", "execstatus, reason",
+                new QFilter("bizrule", "=", rule.getLong("id")).toArray());
+        assertEquals(BRExecStatusEnum.SUCCESS.getIndex(), record.getString("execstatus"), record.getString("reason"));
+        DynamicObject head = QueryServiceHelper.queryOne("bcm_rptadjust", "id, number",
+                new QFilter("model", "=", model.getLong("id")).toArray());
+        assertTrue(head.getString("number").startsWith("R_JL_RAdj_BRS_E1_") && head.getString("number").endsWith("05_J1"));
+        DynamicObjectCollection entries = QueryServiceHelper.query("bcm_rptadjustdata", "account, debit, entrysource",
+                new QFilter("adjust", "=", head.getLong("id")).toArray());
+        assertEquals(1, entries.size());
+        assertEquals(leaf.get("Account").getLong("id"), entries.get(0).getLong("account"));
+        assertEquals(0, new BigDecimal("150").compareTo(entries.get(0).getBigDecimal("debit")));
+    }
+}
