@@ -119,7 +119,9 @@ public class ReportMultiExportTask extends AbstractTask {
                 if (!file.getSheets().isEmpty()) {
                     info.getExportInfos().add(file);
                     info.getId2OrgDys().put(org.getLong("id"), org);
-                    service.fileNm2OrgMap.put(fileName, org.getString("number"));
+                    // keyed "orgId@year@period", as the INI export (writeINIContent, getYmPair) reads it
+                    service.fileNm2OrgMap.put(org.getLong("id") + "@" + pair.getFy().getString("number") + "@"
+                            + pair.getPeriod().getString("number"), fileName);
                 }
             }
         }
@@ -280,6 +282,11 @@ public class ReportMultiExportTask extends AbstractTask {
                 return service.getCyObj_view() == null ? null : service.getCyObj_view().getString("number");
             case CURRENCY_NAME:
                 return service.getCyObj_view() == null ? null : service.getCyObj_view().getString("name");
+            case ENTERPRISECODE:
+            case REPORTTYPECODE:
+            case COMPANY_NAME:
+                Map<String, String> mapped = service.jqOrgMappingsingleMap.get(org.getString("number"));
+                return mapped == null ? null : mapped.get(code.getCode());
             default:
                 return null;
         }
