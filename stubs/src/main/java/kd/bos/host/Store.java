@@ -101,8 +101,9 @@ public final class Store {
                 p = new FieldProp();
             }
             p.setName(f.getKey());
-            // A text or combo column of the platform is never null (unset, it reads as blank), nor a check box.
-            p.setEnableNull(!(p instanceof TextProp || p instanceof ComboProp || p instanceof BooleanProp) || p instanceof MuliLangTextProp);
+            // A text, combo, decimal or check box column of the platform is never null (unset: blank, 0).
+            p.setEnableNull(!(p instanceof TextProp || p instanceof ComboProp || p instanceof BooleanProp || p instanceof DecimalProp)
+                    || p instanceof MuliLangTextProp);
             t.addProperty(p);
         }
     }

@@ -106,6 +106,9 @@ public class DynamicObject extends DataEntityBase {
             return rows;
         }
         IDataEntityProperty p = type == null ? null : type.getProperty(name);
+        if (p instanceof kd.bos.entity.property.DecimalProp && !p.isEnableNull()) {
+            return BigDecimal.ZERO;
+        }
         if (p != null && !p.isEnableNull() && !(p instanceof kd.bos.entity.property.BooleanProp)) {
             return "";
         }
@@ -164,7 +167,18 @@ public class DynamicObject extends DataEntityBase {
         }
         lastDirty.add(k == null ? name : k);
         if (type != null && k == null) {
-            type.registerProperty(name, value == null ? Object.class : value.getClass());
+            IDataEntityProperty p = type.registerProperty(name, value == null ? Object.class : value.getClass());
+            if (p instanceof kd.bos.entity.property.BasedataProp && ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() == null
+                    && value instanceof DynamicObject) {
+                // a reference registered from a value refers into the entity of the object it holds, where one is known
+                DynamicObject ref = (DynamicObject) value;
+                String own = ref.getDataEntityType() == null ? null : ref.getDataEntityType().getName();
+                String base = own != null && kd.bos.host.Store.exists(own, ref.getPkValue()) ? own
+                        : kd.bos.host.Store.entityOf(ref.getPkValue(), name);
+                if (base != null) {
+                    ((kd.bos.entity.property.BasedataProp) p).setBaseEntityId(base);
+                }
+            }
         }
     }
 
