@@ -111,6 +111,8 @@ class ReportListAndProcessTest {
         String shown = Host.print(page);
         assertTrue(shown.contains("key=" + first + ", name=Balance sheet"), shown);
         assertTrue(shown.contains("key=" + company.getLong("id") + "|" + is.getLong("id") + ", name=Income statement"), shown);
+        // Its templates hold no sheet: the page's pending tab select must not be answered by a later test's settle.
+        Host.close(page);
     }
 
     @Test
