@@ -71,6 +71,20 @@ class StartJobsTest {
     }
 
     @Test
+    void aNewTemplateIsSavedFromItsDesignPageWithTheSheetTheSpreadsheetHandsBack() throws Exception {
+        String seed = "{\"bcm_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Group model\", \"reporttype\": \"1\"}],"
+                + "\"bcm_modelperm\": [{\"id\": 2, \"model\": {\"id\": 1}, \"modelpermentry\": [{\"eusers\": 1}]}],"
+                + "\"bcm_templatecatalog\": [{\"id\": 7000000001, \"model\": {\"id\": 1}, \"number\": \"C1\", \"name\": \"Monthly\","
+                + " \"parent\": 0, \"catalogtype\": \"0\"}]}";
+        String out = start(seed, "open TemplateListPlugin KEY_MODEL_ID=\"1\"\nnode treeviewap 7000000001\n"
+                + "item toolbarap btn_addcustomtemplate\nset number \"CF\"\nset name \"Cash flow\"\nset templatetype \"0\"\nop confirm\n"
+                + "item toolbarap btn_save\nquit\n");
+        String save = out.substring(out.indexOf("> item toolbarap btn_save"));
+        assertTrue(out.contains("form shown: bcm_multiviewtemplate"), out);
+        assertTrue(save.contains("success: 保存成功。"), save);
+    }
+
+    @Test
     void theExcelClientIsRefusedForWantOfALicenceAndGetsNoModels() throws Exception {
         String out = start("{\"bcm_model\": [{\"id\": 1, \"number\": \"XLM1\", \"shownumber\": \"XLM1\", \"reporttype\": \"1\"}]}",
                 "open ExcelSerivce\ntask kd.fi.bcm.formplugin.excel.ExcelSerivce method=getModelList\nquit\n");

@@ -1,11 +1,17 @@
 // Stand-in for the platform's ClientViewProxy: the actions a view would send to its client, recorded so the start can print them.
 package kd.bos.mvc.form;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import com.alibaba.fastjson.JSON;
 
@@ -48,8 +54,22 @@ public class ClientViewProxy implements IClientViewProxy {
             callBacks.add(new Object[] {key, args[0], new Object[0]});
         } else if ("getSpreadJson".equals(method) && args.length > 0 && args[0] instanceof Map) {
             Object json = spreadJson.get(key);
-            callBacks.add(new Object[] {key, args[0], new Object[] {json == null || json instanceof String ? json : JSON.toJSONString(json)}});
+            callBacks.add(new Object[] {key, args[0], new Object[] {clientForm(json == null || json instanceof String ? (String) json : JSON.toJSONString(json))}});
         }
+    }
+
+    /** The spreadsheet client hands its JSON back as the text "base64" then Base64 of the GZIP-compressed JSON. */
+    private static String clientForm(String json) {
+        if (json == null || json.startsWith("base64")) {
+            return json;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return "base64" + Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     /** For the host: the call backs asked for since last taken. */
