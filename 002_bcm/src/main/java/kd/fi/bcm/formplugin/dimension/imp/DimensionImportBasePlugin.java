@@ -113,6 +113,11 @@ public abstract class DimensionImportBasePlugin extends AbstractBaseFormPlugin i
             }
         }
         getPageCache().put("maxSeq", String.valueOf(maxSeq));
+        showRight(root, ids);
+    }
+
+    /** 缓存右树及其成员 id，并重绘右树 */
+    private void showRight(TreeNode root, Map<String, String> ids) {
         cacheRightRoot(root);
         cacheRightIds(ids);
         TreeView treeRight = getControl(TREE_RIGHT);
@@ -160,12 +165,7 @@ public abstract class DimensionImportBasePlugin extends AbstractBaseFormPlugin i
         Map<String, String> cache = getCacheRightIds();
         boolean skipped = !isNewNode(node);
         nodeBack(rightRoot, node, cache, true);
-        cacheRightRoot(rightRoot);
-        cacheRightIds(cache);
-        TreeView treeRight = getControl(TREE_RIGHT);
-        treeRight.deleteAllNodes();
-        treeRight.addNode(rightRoot);
-        treeRight.expand(rightRoot.getId());
+        showRight(rightRoot, cache);
         if (skipped) {
             getView().showTipNotification(getBackSlipMsg());
         }
@@ -504,12 +504,7 @@ public abstract class DimensionImportBasePlugin extends AbstractBaseFormPlugin i
         TreeNode rightRoot = getCacheRightRoot();
         Map<String, String> cache = getCacheRightIds();
         nodeBack(rightRoot, rightRoot, cache, false);
-        cacheRightRoot(rightRoot);
-        cacheRightIds(cache);
-        TreeView treeRight = getControl(TREE_RIGHT);
-        treeRight.deleteAllNodes();
-        treeRight.addNode(rightRoot);
-        treeRight.expand(rightRoot.getId());
+        showRight(rightRoot, cache);
     }
 
     /** 取消左树全部勾选 */
