@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
 
 class IntegrateDispatcher2Test {
@@ -94,5 +95,41 @@ class IntegrateDispatcher2Test {
         DynamicObjectCollection logs = QueryServiceHelper.query("bcm_isschemecollectlog", "error",
                 new QFilter("scheme", "=", scheme.getLong("id")).and("org", "=", locked.getLong("id")).toArray());
         assertEquals("当前用户无此组织数据写入权限，无法进行操作。", logs.get(0).getString("error"));
+    }
+
+    /** The report page's collection (CslReportProcessPlugin) runs one org's schemes through submitTask. */
+    @Test
+    void aSynchronousCollectionOfOneOrgEndsWithItsRunRecordSucceeded() {
+        RequestContext.getOrCreate();
+        DynamicObject model = save("bcm_model", "number", "IDS_M", "name", "IDS_M");
+        DynamicObject cny = save("bcm_currencymembertree", "model", model, "number", "CNY", "name", "Yuan");
+        DynamicObject entity = save("bcm_dimension", "model", model.getLong("id"), "number", "Entity", "name", "Entity");
+        DynamicObject org = save("bcm_entitymembertree", "model", model, "dimension", entity, "number", "IDS_O", "name", "Org",
+                "currency", cny, "isleaf", true, "storagetype", "2");
+        DynamicObject scene = save("bcm_scenemembertree", "model", model, "number", "IDS_Actual");
+        DynamicObject fy = save("bcm_fymembertree", "model", model, "number", "FY2026");
+        DynamicObject period = save("bcm_periodmembertree", "model", model, "number", "M_M06");
+        DynamicObject src = save("bcm_isproduct", "number", "EASREP", "name", "EAS report");
+        DynamicObject targ = save("bcm_isproduct", "number", "NG", "name", "Consolidation");
+        DynamicObject scheme = save("bcm_isscheme", "model", model, "number", "IDS_S", "name", "Scheme", "issrc", src, "istarg", targ);
+        save("bcm_dimension", "model", model.getLong("id"), "number", "Currency", "name", "Currency");
+        map(model, scheme, "Year", "FY2026", "2026");
+        map(model, scheme, "Period", "M_M06", "202606");
+        DynamicObjectCollection schemes = new DynamicObjectCollection();
+        schemes.add(BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "bcm_isscheme"));
+        List<String> seen = new ArrayList<>();
+
+        boolean finished = IntegrateDispatcher2.submitTask(true, org.getLong("id"), schemes, Pair.onePair(cny.getLong("id"), "CNY"),
+                Pair.onePair(model.getLong("id"), "IDS_M"), Pair.onePair(scene.getLong("id"), "IDS_Actual"),
+                Pair.onePair(cny.getLong("id"), "CNY"), Pair.onePair(fy.getLong("id"), "FY2026"),
+                Pair.onePair(period.getLong("id"), "M_M06"), Collections.emptySet(),
+                ctx -> seen.add(ctx.getOrg().p2 + "/" + ctx.getSchema().p2));
+
+        assertTrue(finished);
+        assertEquals(Collections.singletonList("IDS_O/IDS_S"), seen);
+        DynamicObjectCollection runs = QueryServiceHelper.query("bcm_isschemeexecuterec", "collectstatus",
+                new QFilter("scheme", "=", scheme.getLong("id")).toArray());
+        assertEquals(1, runs.size());
+        assertEquals(String.valueOf(CollectStatusEnum.SUCCESS.getValue()), runs.get(0).getString("collectstatus"));
     }
 }
