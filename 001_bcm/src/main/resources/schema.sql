@@ -12,6 +12,8 @@
 -- t_bcm_entitybizrecord = bcm_entitymembertree.bizchangerds
 -- t_bcm_entitynamerecord = bcm_entitymembertree.namechangerds
 -- t_bcm_template = bcm_templateentity
+-- t_bcm_reportlist = bcm_reportlistentity
+-- t_bcm_mergecontrol = bcm_mergecontrolstatus
 -- t_meta_bizapp = bos_devportal_bizapp
 CREATE TABLE t_bcm_model (fid BIGINT PRIMARY KEY, fshownumber VARCHAR(100));
 CREATE TABLE t_bcm_structofent (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fparentid BIGINT);
