@@ -1,4 +1,4 @@
-// Stand-in for the platform's ShowFormHelper: makes the show parameter of a list form.
+// Stand-in for the platform's ShowFormHelper: makes the show parameter of a list form opened as a lookup (its OK hands back the selected rows).
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
@@ -12,6 +12,7 @@ public final class ShowFormHelper {
         p.setBillFormId(formId);
         p.setFormId("bos_listf7");
         p.setMultiSelect(isMultiSelect);
+        p.setLookUp(true);
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }

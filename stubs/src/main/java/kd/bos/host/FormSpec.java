@@ -43,6 +43,9 @@ public class FormSpec {
     /** a report form's data query plug-in class name */
     private String reportDataPlugin;
 
+    /** the header fields a save requires filled (the entity's must-input fields) */
+    private final List<String> required = new ArrayList<>();
+
     public FormSpec(String formId) {
         this.formId = formId;
     }
@@ -183,6 +186,15 @@ public class FormSpec {
 
     public FormSpec addOperationPlugin(String operationKey, String className) {
         operationPlugins.computeIfAbsent(operationKey, k -> new ArrayList<>()).add(className);
+        return this;
+    }
+
+    public List<String> getRequired() {
+        return required;
+    }
+
+    public FormSpec addRequired(String fieldKey) {
+        required.add(fieldKey);
         return this;
     }
 

@@ -39,12 +39,15 @@ import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.UnAudit;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -356,6 +359,9 @@ public final class Host {
         }
         if (view instanceof ListView) {
             ((ListView) view).loadList();
+            if (p instanceof ListShowParameter && !((ListShowParameter) p).getSelectedRows().isEmpty()) {
+                ((ListView) view).getBillList().selectRows(((ListShowParameter) p).getSelectedRows().getPrimaryKeyValues());
+            }
         }
         for (String list : spec.getLists().keySet()) {
             view.<BillList>getControl(list).refresh();
@@ -548,14 +554,17 @@ public final class Host {
      * get queryTreeNodeChildren (row key = the row).
      */
     public static void expandTreeEntryRow(BaseView view, String gridKey, int row, Object parentNodeId, Object nodeId) {
-        TreeEntryGrid grid = view.getControl(gridKey);
-        grid.expandOne(row);
-        TreeNodeEvent evt = new TreeNodeEvent(grid, parentNodeId, nodeId, row);
-        for (IFormPlugin plugin : view.getPlugIns()) {
-            if (plugin instanceof TreeNodeQueryListener) {
-                ((TreeNodeQueryListener) plugin).queryTreeNodeChildren(evt);
+        request(() -> {
+            TreeEntryGrid grid = view.getControl(gridKey);
+            grid.expandOne(row);
+            TreeNodeEvent evt = new TreeNodeEvent(grid, parentNodeId, nodeId, row);
+            for (IFormPlugin plugin : view.getPlugIns()) {
+                if (plugin instanceof TreeNodeQueryListener) {
+                    ((TreeNodeQueryListener) plugin).queryTreeNodeChildren(evt);
+                }
             }
-        }
+            return null;
+        });
     }
 
     /** A custom control raises an event. */
@@ -846,7 +855,9 @@ public final class Host {
 
     /**
      * Runs a form operation: beforeDoOperation (a plug-in may cancel), the operation's plain work by its type
-     * (the spec maps key -> "type" or "type:entry"; an unregistered key is its own type), afterDoOperation.
+     * (the spec maps key -> "type" or "type:entry"; an unregistered key is its own type; a save of a form whose
+     * required fields are empty fails; enable and disable set the stored objects' enable field to "1" or "0"),
+     * afterDoOperation.
      */
     public static OperationResult invokeOperation(BaseView view, String key) {
         return request(() -> runOperation(view, key));
@@ -922,6 +933,21 @@ public final class Host {
                 case "newentry":
                     model.createNewEntryRow(entry);
                     break;
+                case "enable":
+                case "disable":
+                    for (Object pk : pks) {
+                        DynamicObject stored = pk == null || "".equals(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, view.getSpec().getEntityId());
+                        if (stored != null) {
+                            stored.set("enable", "enable".equals(type) ? "1" : "0");
+                            SaveServiceHelper.save(new DynamicObject[] {stored});
+                            result.addSuccessPkId(pk);
+                        }
+                    }
+                    if (!(view instanceof ListView)) {
+                        data.set("enable", "enable".equals(type) ? "1" : "0");
+                    }
+                    result.setBillCount(pks.length);
+                    break;
                 case "returndata":
                     Map<String, Object> values = new LinkedHashMap<>();
                     for (String field : view.getSpec().getFields().keySet()) {
@@ -951,7 +977,9 @@ public final class Host {
             }
         }
         result.setSuccess(true);
-        if (opPlugins.isEmpty()) {
+        if ("save".equals(type) && !(view instanceof ListView) && !required(view.getSpec(), data, result)) {
+            result.setSuccess(false);
+        } else if (opPlugins.isEmpty()) {
             work.run();
         } else {
             DynamicObject[] dataEntities = view instanceof ListView
@@ -969,6 +997,23 @@ public final class Host {
             close(view);
         }
         return result;
+    }
+
+    /**
+     * Whether the form's required header fields are filled; each empty one adds a validation error to the result.
+     */
+    private static boolean required(FormSpec spec, DynamicObject data, OperationResult result) {
+        ValidateResult errors = new ValidateResult();
+        for (String field : spec.getRequired()) {
+            Object v = data.get(field);
+            if (v == null || v.toString().trim().isEmpty()) {
+                OperateErrorInfo e = new OperateErrorInfo(field, ErrorLevel.Error, data.getPkValue());
+                e.setMessage("请填写“" + field + "”。");
+                errors.addErrorInfo(e);
+            }
+        }
+        result.getValidateResult().addValidateError(errors);
+        return errors.isSuccess();
     }
 
     /** The text of what a view shows now (and what it showed since last printed). */

@@ -55,11 +55,12 @@ import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
  * Commands, one a line: open &lt;formId&gt; [app=&lt;app&gt;] [k=v ...], set &lt;field&gt; &lt;value&gt; [row], click &lt;key&gt;,
- * item &lt;toolbar&gt; &lt;item&gt;, node &lt;tree&gt; &lt;nodeId&gt;, row &lt;grid|list&gt; &lt;row&gt;, link &lt;grid|list&gt; &lt;row&gt; &lt;field&gt;,
- * dblclick &lt;grid|list&gt; &lt;row&gt;, tab &lt;tab&gt; &lt;page&gt;, custom &lt;key&gt; &lt;event&gt; [args], spread &lt;key&gt; &lt;action&gt; {json},
+ * item &lt;toolbar&gt; &lt;item&gt;, node &lt;tree&gt; &lt;nodeId&gt;, row &lt;grid|list&gt; &lt;row&gt;[,&lt;row&gt;...], link &lt;grid|list&gt; &lt;row&gt; &lt;field&gt;,
+ * dblclick &lt;grid|list&gt; &lt;row&gt;, expand &lt;tree grid&gt; &lt;row&gt;, tab &lt;tab&gt; &lt;page&gt;, custom &lt;key&gt; &lt;event&gt; [args], spread &lt;key&gt; &lt;action&gt; {json},
  * import &lt;file&gt;, yes, no, op &lt;operationKey&gt;, task &lt;name&gt; [k=v ...], close, quit. They act on the newest open form
  * (open: from it, its parent); a form embedded in a container of its opener leaves the opener the newest, but close
- * closes the newest form opened, an embedded one too.
+ * closes the newest form opened, an embedded one too. A command naming a control or field the newest form doesn't hold
+ * acts on the form embedded in it that holds it.
  */
 public final class Start {
     /** A word of a command: a run of non-blanks in which a quoted text may hold blanks (k="a b", {"a b":1}). */
@@ -115,7 +116,8 @@ public final class Start {
      * "plugins": [...], "controls": {key: class}, "fields": {key: type}, "entries": {entry: {key: type}},
      * "ops": {key: type}, "opplugins": {key: [...]}, "reportdata": class, "defaults": {key: value},
      * "columns": {list field key: type}, "tabs": {tab key: [page key, ...]}, "lists": {bill list key: entity},
-     * "app": the application it opens under when its opener names none} ], "tasks": [ {"name", "class", "plan"} ] };
+     * "app": the application it opens under when its opener names none, "required": [header field a save requires
+     * filled, ...]} ], "tasks": [ {"name", "class", "plan"} ] };
      * the home may name each application's menus: "menus": {app: [formId, ...]}.
      */
     public static void loadRegistry(Reader reader) throws IOException {
@@ -151,6 +153,9 @@ public final class Start {
             }
             for (Map.Entry<String, Object> c : map(f.getJSONObject("columns")).entrySet()) {
                 spec.addListColumn(c.getKey(), (String) c.getValue());
+            }
+            for (Object r : list(f.getJSONArray("required"))) {
+                spec.addRequired((String) r);
             }
             spec.setAppId(f.getString("app"));
             for (Map.Entry<String, Object> c : map(f.getJSONObject("lists")).entrySet()) {
@@ -363,6 +368,7 @@ public final class Start {
         if (current == null) {
             throw new IllegalStateException("no open form");
         }
+        BaseView current = w.length > 1 && !"op".equals(c) && !"import".equals(c) ? holder(this.current, w[1]) : this.current;
         switch (c) {
             case "set":
                 String type = current.getSpec().typeOf(w[1]);
@@ -382,16 +388,21 @@ public final class Start {
                 Control grid = current.getControl(w[1]);
                 boolean twice = "dblclick".equals(c);
                 if (grid instanceof BillList) {
+                    // a double click clicks the row first; row 0,2 ticks several rows
+                    ((BillList) grid).fireRowClick(Arrays.stream(w[2].split(",")).mapToInt(Integer::parseInt).toArray());
                     if (twice) {
                         ((BillList) grid).fireRowDoubleClick(Integer.parseInt(w[2]));
-                    } else {
-                        ((BillList) grid).fireRowClick(Integer.parseInt(w[2]));
                     }
                 } else if (twice) {
                     ((AbstractGrid) grid).fireRowDoubleClick(Integer.parseInt(w[2]));
                 } else {
                     ((AbstractGrid) grid).fireRowClick(Integer.parseInt(w[2]));
                 }
+                break;
+            case "expand":
+                DynamicObject node = current.getModel().getEntryRowEntity(w[1], Integer.parseInt(w[2]));
+                Host.expandTreeEntryRow(current, w[1], Integer.parseInt(w[2]),
+                        node != null && node.containsProperty("pid") ? node.get("pid") : null, node == null ? null : node.getPkValue());
                 break;
             case "link":
                 Control linked = current.getControl(w[1]);
@@ -449,6 +460,32 @@ public final class Start {
             default:
                 throw new IllegalArgumentException("unknown command " + c);
         }
+    }
+
+    /**
+     * The form a command that names a control or field acts on: the newest form, or, when it doesn't hold the key and a
+     * form embedded in it (at any depth) does, that form.
+     */
+    private static BaseView holder(BaseView view, String key) {
+        if (holds(view, key)) {
+            return view;
+        }
+        for (BaseView v : Host.views()) {
+            if (v != view && Host.isEmbedded(v) && v.getParentView() == view) {
+                BaseView found = holder(v, key);
+                if (holds(found, key)) {
+                    return found;
+                }
+            }
+        }
+        return view;
+    }
+
+    /** Whether the form's registered metadata has the control, field, entry, list or Tab of the key. */
+    private static boolean holds(BaseView view, String key) {
+        FormSpec spec = view.getSpec();
+        return spec.getControls().containsKey(key) || spec.typeOf(key) != null || spec.getEntries().containsKey(key)
+                || spec.getLists().containsKey(key) || spec.getTabs().containsKey(key);
     }
 
     /**

@@ -87,7 +87,8 @@ public final class Store {
                 p = b;
             } else if ("text".equals(kind)) {
                 p = new TextProp();
-            } else if ("multilang".equals(kind)) {
+            } else if ("multilang".equals(kind) || kind.isEmpty() && "name".equalsIgnoreCase(f.getKey())) {
+                // a name the registry gives no type is a multi-language text, as on the platform
                 p = new MuliLangTextProp();
             } else if ("decimal".equals(kind)) {
                 p = new DecimalProp();

@@ -424,7 +424,12 @@ public class BillList extends AbstractGrid {
 
     /** The user clicks a row (it becomes the selection). */
     public void fireRowClick(int row) {
-        selectRows(row);
+        fireRowClick(new int[] {row});
+    }
+
+    /** The user ticks rows (they become the selection, the last one focused). */
+    public void fireRowClick(int[] rows) {
+        selectRows(rows);
         ListRowClickEvent evt = new ListRowClickEvent(this, focusRow, selectedRows);
         for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
             l.listRowClick(evt);

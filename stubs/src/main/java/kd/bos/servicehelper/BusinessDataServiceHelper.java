@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.host.FormSpec;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -16,8 +17,16 @@ public final class BusinessDataServiceHelper {
     private BusinessDataServiceHelper() {
     }
 
+    /** A new object of the entity, its header fields at the defaults the registry gives the entity's form. */
     public static DynamicObject newDynamicObject(String entity) {
-        return Store.newObject(entity);
+        DynamicObject obj = Store.newObject(entity);
+        FormSpec spec = Store.spec(entity);
+        for (Map.Entry<String, Object> d : spec == null ? new LinkedHashMap<String, Object>().entrySet() : spec.getDefaults().entrySet()) {
+            if (!spec.getEntries().containsKey(d.getKey())) {
+                obj.set(d.getKey(), d.getValue());
+            }
+        }
+        return obj;
     }
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters) {

@@ -89,12 +89,13 @@ public class ListView extends FormView {
         }
     }
 
-    /** Opens the list's bill form (a new one when pk is null); the list plug-ins may change or cancel it in beforeShowBill. */
+    /** Opens the list's bill form (a new one when pk is null) under the list's application; the list plug-ins may change or cancel it in beforeShowBill. */
     public void showBill(Object pk, OperationStatus status) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(getBillList().getBillFormId());
         p.setPkId(pk);
         p.setStatus(status);
+        p.setAppId(getFormShowParameter().getAppId());
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         for (IFormPlugin plugin : getPlugIns()) {

@@ -335,6 +335,10 @@ public class QFilter implements Serializable {
             }
         } else if (rest.isEmpty()) {
             out.add(v);
+        } else if ((v instanceof Number || v instanceof String) && kd.bos.host.Store.key(v) instanceof Long
+                && kd.bos.host.Store.entityOf(v, head) != null) {
+            // a base data field holding its plain id leads on to the object stored under that id
+            resolve(kd.bos.host.Store.get(kd.bos.host.Store.entityOf(v, head), v), rest, out);
         } else {
             resolve(v, rest, out);
         }

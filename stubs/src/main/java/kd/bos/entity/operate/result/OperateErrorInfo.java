@@ -12,4 +12,10 @@ public class OperateErrorInfo extends OperateInfo {
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         super(errorCode, level, pkValue);
     }
+
+    /** Its message. */
+    @Override
+    public String toString() {
+        return getMessage();
+    }
 }
