@@ -231,8 +231,12 @@ public class Sheet implements Serializable {
         }
     }
 
-    /** Visits the cells of the range, making those not there yet. */
+    /** Visits the cells of the range, making those not there yet; a null range visits every cell of the sheet. */
     public void iteratorRangeCells(RangeModel range, Consumer<Cell> consumer) {
+        if (range == null) {
+            iteratorCells(consumer); // no range: the whole sheet
+            return;
+        }
         iteratorRangeCells(range.getY_start(), range.getY_end(), range.getX_start(), range.getX_end(), true, consumer);
     }
 
