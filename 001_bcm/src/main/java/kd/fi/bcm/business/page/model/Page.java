@@ -90,7 +90,7 @@ public class Page implements Serializable {
         }
     }
 
-    /** Places the areas' controls (and entries) on the view's panels. */
+    /** Places the areas' controls (and entries) on the view's panels and binds their properties to the view (bindCtrlMapping). */
     @SuppressWarnings("unchecked")
     public void updatePage(IFormView view) {
         Map<String, List<Area>> byPanel = new LinkedHashMap<>();
@@ -116,5 +116,6 @@ public class Page implements Serializable {
             Map<String, Object> meta = new HashMap<>(entry.toMetadata());
             view.updateControlMetadata(entry.getKey(), meta);
         }
+        bindCtrlMapping(view); // the placed elements hold their values in the view's model
     }
 }
