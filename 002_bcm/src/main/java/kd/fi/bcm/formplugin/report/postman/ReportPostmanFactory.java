@@ -10,13 +10,13 @@ public class ReportPostmanFactory {
     private ReportPostmanFactory() {
     }
 
-    /** For a row of the report list (entity, template, scenario, year, period, currency, model). */
+    /** For a row of the report list (entity, template, scenario (the row's "scene"), year, period, currency, model). */
     public static AbstractReportPostman getReportPostman(boolean isSortByEntity, DynamicObject row) {
         if (isSortByEntity) {
-            return new ReportPostmanByEntity(row.get("entity.id"), row.get("scenario.id"), yearOf(row),
+            return new ReportPostmanByEntity(row.get("entity.id"), row.get("scene.id"), yearOf(row),
                     row.get("period.id"), row.get("currency.id"), row.get("model.id"));
         }
-        return new ReportPostmanByTemplate(row.get("template.id"), row.get("scenario.id"), yearOf(row),
+        return new ReportPostmanByTemplate(row.get("template.id"), row.get("scene.id"), yearOf(row),
                 row.get("period.id"), row.get("currency.id"), row.get("model.id"));
     }
 
