@@ -6,7 +6,8 @@ import java.lang.reflect.Method;
 /**
  * Copies the export settings from one object to another: each public getter (getX()/isX()) of the source whose
  * value the target's public setX(..) accepts is called and its value set on the target. The source is the export
- * page, or, between two services, the first.
+ * page, or, between two services, the first; two services also share the source's file name -> url map, which the
+ * per-file services fill and the zip reads.
  */
 public class ExportServiceConstructor {
 
@@ -46,6 +47,10 @@ public class ExportServiceConstructor {
             } catch (IllegalAccessException | InvocationTargetException e) {
                 throw new IllegalStateException("copy of export setting " + property + " failed", e);
             }
+        }
+        if (source instanceof ReportMultiExportService && target instanceof ReportMultiExportService) {
+            // the target fills the source's map of written files (it has no getter or setter to copy)
+            ((ReportMultiExportService) target).fileNm2UrlMap = ((ReportMultiExportService) source).fileNm2UrlMap;
         }
     }
 

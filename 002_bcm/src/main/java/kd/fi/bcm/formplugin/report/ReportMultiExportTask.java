@@ -50,7 +50,8 @@ import kd.fi.bcm.spread.util.GZIPUtils;
  * The background task of a batch report export (ReportMultiExportPlugin, ISRpaExecuteParamPlugin, ReportBatchOperator):
  * runs the export service handed in "service" (serialized) and feeds back what their completion callbacks read:
  * {"data": the file urls, "message", "noEffOrgs", "fileList", "zipName", "fileNm2OrgMap"}.
- * One file per year, period and organisation, one sheet per template: the organisation's report of the template
+ * One file per year, period and organisation, one sheet per template (file type "1": one file per year, period and
+ * template, one sheet per organisation): the organisation's report of the template
  * (its status among the chosen ones), else, with unwoven reports exported, the template, with its values from the cube.
  */
 public class ReportMultiExportTask extends AbstractTask {
@@ -97,11 +98,14 @@ public class ReportMultiExportTask extends AbstractTask {
             info.getAllTemps().put(template.getLong("id"), template);
             templates.add(ModelDataProvider.getTemplateModel(template.getPkValue()));
         }
+        // file type "1": one file a template (named by the template), one sheet an organisation; else one file an organisation
+        boolean byTemplate = "1".equals(service.getExcelfiletype());
+        Map<String, ReportExportInfo> files = new LinkedHashMap<>();
         for (FYPeriodPair pair : service.getFyPeriodPairs()) {
             for (DynamicObject org : orgs.values()) {
-                String fileName = applyRule(service.getFileruleStr(), "yearname_periodname_orgnumber", "_", service, pair, org, null);
-                ReportExportInfo file = new ReportExportInfo(fileName);
                 for (TemplateModel template : templates) {
+                    String fileName = applyRule(service.getFileruleStr(), byTemplate ? "yearname_periodname_reportname" : "yearname_periodname_orgnumber",
+                            "_", service, pair, org, byTemplate ? template : null);
                     String key = pair.getFy().getString("number") + "|" + pair.getPeriod().getString("number") + "|" + org.getLong("id")
                             + "|" + template.getId();
                     DynamicObject report = findReport(service, pair, org, template);
@@ -109,15 +113,13 @@ public class ReportMultiExportTask extends AbstractTask {
                     if (sheet == null) {
                         continue;
                     }
+                    ReportExportInfo file = files.computeIfAbsent(fileName, ReportExportInfo::new);
                     if (report != null) {
                         file.getWeavings().put(key, report);
                     } else {
                         file.getUnweavings().add(key);
                     }
                     file.getSheets().add(sheet);
-                }
-                if (!file.getSheets().isEmpty()) {
-                    info.getExportInfos().add(file);
                     info.getId2OrgDys().put(org.getLong("id"), org);
                     // keyed "orgId@year@period", as the INI export (writeINIContent, getYmPair) reads it
                     service.fileNm2OrgMap.put(org.getLong("id") + "@" + pair.getFy().getString("number") + "@"
@@ -125,6 +127,7 @@ public class ReportMultiExportTask extends AbstractTask {
                 }
             }
         }
+        info.getExportInfos().addAll(files.values());
         return info;
     }
 
@@ -170,7 +173,8 @@ public class ReportMultiExportTask extends AbstractTask {
             return null;
         }
         String data = firstNotEmpty(report == null ? null : report.getString("data"), template.getRptData(), template.getData());
-        String realName = applyRule(service.getSheetruleStr(), "reportname", null, service, pair, org, template);
+        // a sheet is named by its template, in a file of type "1" by its organisation
+        String realName = applyRule(service.getSheetruleStr(), "1".equals(service.getExcelfiletype()) ? "orgnumber" : "reportname", null, service, pair, org, template);
         List<Map<String, Object>> values = new ArrayList<>();
         String sheetName = template.getName();
         int maxRow = 0;
