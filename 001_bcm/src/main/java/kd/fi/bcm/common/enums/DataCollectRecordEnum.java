@@ -1,8 +1,11 @@
 package kd.fi.bcm.common.enums;
 
-/** Status of a data collection record. */
+/**
+ * Status of a data collection record. READY is code 5, as the collect tree reads it
+ * (DataCollectedNewPlugin.fillExecuteStatus: case 5, counted as executing).
+ */
 public enum DataCollectRecordEnum {
-    READY('0', "0"),
+    READY('5', "5"),
     TOEXCUTE('1', "1"),
     EXCUTING('2', "2"),
     EXECUTED('3', "3"),
