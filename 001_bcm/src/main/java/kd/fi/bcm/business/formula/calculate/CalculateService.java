@@ -15,6 +15,7 @@ import kd.fi.bcm.business.formula.model.IFormulaHandle;
 import kd.fi.bcm.business.formula.model.value.Value;
 import kd.fi.bcm.business.formula.register.FormulaRegister;
 import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
+import kd.fi.bcm.business.integrationnew.model.DataTraceFromItem;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.spread.formula.EncoderService;
 
@@ -237,9 +238,38 @@ public class CalculateService {
         return replace(status, true);
     }
 
-    /** Where the value of the expression came from, when tracing is on and a calculator recorded it. */
+    /**
+     * Where the value of the expression came from, when tracing is on: its value (m), the
+     * expression with its functions as written (d) and one item a function, in their order (s),
+     * with the function's text (d) and value (v), as the trace list page (FormulaList) shows them.
+     * An expression that did not parse, has no function or has no value has none. Recorded on the
+     * first request after the calculation.
+     */
     public DataTraceFrom getFormulaForTrace(ExpressStatus status) {
-        return openTrace ? traces.get(status) : null;
+        return openTrace ? traces.computeIfAbsent(status, this::trace) : null;
+    }
+
+    private DataTraceFrom trace(ExpressStatus status) {
+        if (status.hasException() || status.getFormulas().isEmpty()) {
+            return null;
+        }
+        Object value = new NestDataProvider(this).transVal(evalExpress(status));
+        if (value == null || value instanceof Exception) {
+            return null;
+        }
+        DataTraceFrom trace = new DataTraceFrom();
+        trace.setM(String.valueOf(value));
+        trace.setD(trans2FormulaEexprss(status));
+        List<DataTraceFromItem> items = new ArrayList<>();
+        for (IFormula f : status.getFormulas()) {
+            DataTraceFromItem item = new DataTraceFromItem();
+            item.setS(items.size() + 1);
+            item.setD(f.toString());
+            item.setV(String.valueOf(new NestDataProvider(this).transVal(resultMap.get(f.getUUID()))));
+            items.add(item);
+        }
+        trace.setDf(items);
+        return trace;
     }
 
     public void clear() {
