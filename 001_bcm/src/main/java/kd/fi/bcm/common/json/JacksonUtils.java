@@ -8,6 +8,9 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.exception.KDBizException;
+import kd.bos.login.utils.ErrorCodeUtils;
+
 /** JSON by Jackson. */
 public class JacksonUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
@@ -25,7 +28,7 @@ public class JacksonUtils {
         try {
             return MAPPER.readValue(json, type);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new KDBizException(e, ErrorCodeUtils.getSystemErrorCode(e.getMessage())); // a parse failure is a business error, as the readers catch it
         }
     }
 
@@ -33,7 +36,7 @@ public class JacksonUtils {
         try {
             return MAPPER.readValue(json, MAPPER.getTypeFactory().constructType(type.getType()));
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new KDBizException(e, ErrorCodeUtils.getSystemErrorCode(e.getMessage())); // a parse failure is a business error, as the readers catch it
         }
     }
 
@@ -41,7 +44,7 @@ public class JacksonUtils {
         try {
             return MAPPER.readValue(json, type);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new KDBizException(e, ErrorCodeUtils.getSystemErrorCode(e.getMessage())); // a parse failure is a business error, as the readers catch it
         }
     }
 }

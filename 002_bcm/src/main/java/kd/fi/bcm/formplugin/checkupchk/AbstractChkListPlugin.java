@@ -16,6 +16,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.events.ListHyperLinkClickEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.AbstractBaseListPlugin;
 
@@ -81,9 +82,14 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
         initLeftTree();
     }
 
-    /** The rows of the selected members of the selection fields, with the template condition. */
+    /** The rows of the chosen organisation and of the selected members of the selection fields, with the template condition. */
     public QFilter getQFilter() {
         QFilter filter = new QFilter("model", "=", getModelId());
+        String orgId = getPageCache().get("entityselectedNodeId");
+        // the rows of the organisation chosen (opened with org= or clicked); the tree's root shows every organisation's
+        if (orgId != null && orgId.matches("-?\\d+") && MemberReader.findEntityMemberById(getModelId(), Long.parseLong(orgId)).getParent() != null) {
+            filter.and(new QFilter("org", "=", Long.parseLong(orgId)));
+        }
         for (String key : getUserSelectDimKeys()) {
             Object value = getModel().getValue(key);
             if (value instanceof DynamicObject) {

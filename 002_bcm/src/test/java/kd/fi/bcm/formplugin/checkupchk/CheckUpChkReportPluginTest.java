@@ -160,4 +160,16 @@ class CheckUpChkReportPluginTest {
         assertTrue(list.drainShown().contains("tip: 不允许在组织的根节点上执行勾稽检查。"));
         assertEquals("2", BusinessDataServiceHelper.loadSingle(failed.getPkValue(), "bcm_chkreport").getString("chkresulttype"));
     }
+
+    @Test
+    void theListOpenedForAnOrgShowsThatOrgsReportsOnly() {
+        Page page = new Page();
+        DynamicObject f = page.formula("F7", "1");
+        DynamicObject own = page.report(f, 1, "");
+        DynamicObject other = page.report(f, 2, "");
+        other.set("org", page.root);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {other});
+        ListView list = page.open();
+        assertEquals("[" + own.getPkValue() + "]", String.valueOf(list.getBillList().getClientState().get("rows")));
+    }
 }

@@ -78,11 +78,35 @@ public class ChkCheckServiceHelper {
         } else {
             service = ChkCheckScheduleService.getInstance();
         }
+        // the status builder reads the context's template as tmpId: the template "temp" names, else 0 (none)
+        if (ctx.getProperty("tmpId") == null) {
+            DynamicObject tmp = ctx.getProperty("temp") == null ? null : QueryServiceHelper.queryOne("bcm_templateentity", "id",
+                    new QFilter[]{new QFilter("model", "=", ctx.getModelId()), new QFilter("number", "=", ctx.getProperty("temp"))});
+            ctx.setProperty("tmpId", tmp == null ? 0L : tmp.getLong("id"));
+        }
         return service.check(new CalculateService(ctx));
     }
 
-    /** The check of a scheduled (intelligent) run; it names no template (tmpId 0, which the status builder reads). */
+    /**
+     * The check of a scheduled (intelligent) run; it names no template (tmpId 0, which the status builder reads).
+     * A context for several organisations (orgIds) is checked one organisation at a time, each in a context of
+     * its own with the same check source; the result is the worst of theirs.
+     */
     public static CheckResultenum intelligentScheduleCheck(ICalContext ctx) {
+        List<Long> orgIds = ctx.getProperty("orgIds");
+        if (orgIds != null && orgIds.size() > 1) {
+            CheckResultenum result = CheckResultenum.SUCCESS;
+            for (Long orgId : orgIds) {
+                kd.fi.bcm.business.formula.calculate.ctx.CalContext one = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(
+                        ctx.getCubeNumber(), ctx.getProcess(), Collections.singletonList(Pair.onePair(
+                        MemberReader.findEntityMemberById(ctx.getCubeNumber(), orgId).getNumber(), orgId)),
+                        ctx.getYear(), ctx.getPeriod(), ctx.getScenario());
+                one.setProperty("chksourcetype", ctx.getProperty("chksourcetype"));
+                CheckResultenum r = intelligentScheduleCheck(one);
+                result = r.getIndex() > result.getIndex() ? r : result;
+            }
+            return result;
+        }
         ctx.setProperty("tmpId", 0L);
         return ChkCheckScheduleService.getInstance().check(new CalculateService(ctx));
     }
@@ -94,7 +118,7 @@ public class ChkCheckServiceHelper {
 
     /**
      * The check of an adjustment: for its organisation, period and currency the check formulas run; the
-     * result ("result": success/fail, "message") or null when nothing is checked.
+     * result ("isPass": true/false, "msg") or null when nothing is checked.
      */
     public static Map<String, String> adjustCheck(long adjustId, boolean isSingle) {
         DynamicObject adjust = BusinessDataServiceHelper.loadSingle(adjustId, "bcm_rptadjust");
@@ -102,11 +126,13 @@ public class ChkCheckServiceHelper {
             return null;
         }
         String cube = adjust.getString("model.number");
+        // the adjustment's organisation: its entity, else the one the entry page saves it under (belongorg)
+        String org = adjust.get("entity") != null ? "entity" : "belongorg";
         kd.fi.bcm.business.formula.calculate.ctx.CalContext ctx = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(cube,
-                adjust.getString("entity.number"), adjust.getString("year.number"), adjust.getString("period.number"),
+                adjust.getString(org + ".number"), adjust.getString("year.number"), adjust.getString("period.number"),
                 adjust.getString("scenario.number"), adjust.getString("currency.number"));
         ctx.setProperty("modelId", adjust.getLong("model.id"));
-        ctx.setProperty("orgId", adjust.getLong("entity.id"));
+        ctx.setProperty("orgId", adjust.getLong(org + ".id"));
         ctx.setProperty("yearId", adjust.getLong("year.id"));
         ctx.setProperty("periodId", adjust.getLong("period.id"));
         ctx.setProperty("scenarioId", adjust.getLong("scenario.id"));
@@ -115,9 +141,10 @@ public class ChkCheckServiceHelper {
         if (result == CheckResultenum.NOFORMULA) {
             return null;
         }
+        // as the entry's save reads it: "isPass" "false" blocks the commit, a non-empty "msg" lets it commit with a warning
         Map<String, String> map = new HashMap<>(2);
-        map.put("result", result == CheckResultenum.FAIL ? "fail" : "success");
-        map.put("message", result == CheckResultenum.FAIL ? ResManager.loadKDString("勾稽检查不通过。", "ChkCheckServiceHelper_0", "fi-bcm-business", new Object[0]) : "");
+        map.put("isPass", result == CheckResultenum.FAIL ? "false" : "true");
+        map.put("msg", result == CheckResultenum.SUCCESS ? "" : ResManager.loadKDString("勾稽检查不通过。", "ChkCheckServiceHelper_0", "fi-bcm-business", new Object[0]));
         return map;
     }
 
@@ -186,7 +213,7 @@ public class ChkCheckServiceHelper {
         ctx.setProcessList(new ArrayList<>(Collections.singletonList(ctx.getProcess())));
     }
 
-    /** The ids of the context's processes (process_ids). */
+    /** The ids of the context's processes ("processIds", as the status builder and the schedule's report deletion read them). */
     public static void fillProcessIdsByProcessList(ICalContext ctx) {
         Map<String, Long> bp = ctx.getBpNumber2Id();
         List<Long> ids = new ArrayList<>();
@@ -197,7 +224,7 @@ public class ChkCheckServiceHelper {
                 }
             });
         }
-        ctx.setProperty("process_ids", ids);
+        ctx.setProperty("processIds", ids); // the key the check's readers use
     }
 
     /** Drops from the process list the report processes that are not in the model. */
@@ -299,7 +326,7 @@ public class ChkCheckServiceHelper {
     /** The filters of the reports left from an earlier check of the context's report. */
     public static List<QFilter> getDeleteDirtyFilters(ICalContext ctx) {
         List<QFilter> filters = getComFilter(ctx);
-        Object processIds = ctx.getProperty("process_ids");
+        Object processIds = ctx.getProperty("processIds");
         if (processIds instanceof Collection && !((Collection<?>) processIds).isEmpty()) {
             filters.add(new QFilter("process", "in", processIds));
         }
@@ -422,6 +449,14 @@ public class ChkCheckServiceHelper {
             ChkResultModel model = new ChkResultModel(service.addCalculateExpress(changePercentToDec(s.getString("lformulatemp"))),
                     service.addCalculateExpress(changePercentToDec(right)), s.getString("lformulatemp"), right,
                     s.getInt("comparetype"), s.getLong("id"));
+            // a compare formula runs for the process (and currency) it names, else for each process of the check
+            String both = s.getString("lformulatemp") + right;
+            model.setProcess(compareDimByPattern(both, both, ParamConstant.PATTERN_BP));
+            model.setCurrency(compareDimByPattern(both, both, ParamConstant.PATTERN_C));
+            Map<Long, List<String>> reportProcess = service.get_ctx().getProperty("report_process");
+            if (reportProcess != null && service.get_ctx().getProcessList() != null) {
+                reportProcess.putIfAbsent(s.getLong("id"), new ArrayList<>(service.get_ctx().getProcessList()));
+            }
             model.setCkm(ckm);
             model.setTmpid(ckm.getTemplate());
             model.setAllowamount(ckm.getAllowamount());
@@ -580,6 +615,7 @@ public class ChkCheckServiceHelper {
         report.set("fulllformula", fulllformula);
         report.set("fullrformula", "");
         report.set("leftresult", String.valueOf(result));
+        report.set("calcresultexpr", ""); // a judge formula has no difference: empty, as the report list and note page read it
         report.set("modifytime", TimeServiceHelper.now());
     }
 

@@ -73,16 +73,16 @@ public class IntegrationUtil {
 
     /**
      * The combine group rows (bcm_isgroupmap) of the scheme, limited to the templates when given,
-     * ordered by group.
+     * in their order (dseq), as the mapping form saves them (schemeid, dseq).
      */
     public static DynamicObjectCollection queryCombine(Long schemeId, Long orgId, Set<Long> templateIds, Long periodId) {
-        QFBuilder qf = new QFBuilder("scheme", "=", schemeId);
+        QFBuilder qf = new QFBuilder("schemeid", "=", schemeId);
         if (templateIds != null && !templateIds.isEmpty()) {
             qf.add("templateid", "in", templateIds);
         }
         DynamicObject[] groups = BusinessDataServiceHelper.load("bcm_isgroupmap",
-                "id,scheme,group,srctype,isdyna,templateid,computeoprt,isgroupsrcexprentry,isgroupsrcmapentry,isgrouptargmapentry",
-                qf.toArray(), "group");
+                "id,schemeid,group,dseq,srctype,isdyna,templateid,computeoprt,isgroupsrcexprentry,isgroupsrcmapentry,isgrouptargmapentry",
+                qf.toArray(), "dseq");
         DynamicObjectCollection coll = new DynamicObjectCollection();
         coll.addAll(Arrays.asList(groups));
         return coll;

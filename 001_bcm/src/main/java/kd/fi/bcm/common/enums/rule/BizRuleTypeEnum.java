@@ -4,8 +4,9 @@ import kd.fi.bcm.common.enums.MultiLangEnumBridge;
 
 /** Kinds of business rules. */
 public enum BizRuleTypeEnum {
-    CONFIG("1", "CONFIG", new MultiLangEnumBridge("配置", "BizRuleTypeEnum_0", "fi-bcm-common")),
-    SCRIPT("2", "SCRIPT", new MultiLangEnumBridge("脚本", "BizRuleTypeEnum_1", "fi-bcm-common"));
+    // a configured rule is type "2" (the list opens "2" in the configuration editor), a script rule "1"
+    CONFIG("2", "CONFIG", new MultiLangEnumBridge("配置", "BizRuleTypeEnum_0", "fi-bcm-common")),
+    SCRIPT("1", "SCRIPT", new MultiLangEnumBridge("脚本", "BizRuleTypeEnum_1", "fi-bcm-common"));
 
     private final String type;
     private final String showNumber;

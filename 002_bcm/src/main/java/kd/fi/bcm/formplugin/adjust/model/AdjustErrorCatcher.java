@@ -45,8 +45,11 @@ public class AdjustErrorCatcher {
         messages.clear();
     }
 
-    /** Stops the action with the gathered messages, which are then forgotten. */
+    /** Stops the action with the gathered messages, which are then forgotten; without messages the action goes on. */
     public void throwError() {
+        if (messages.isEmpty()) {
+            return; // nothing gathered: the save's closing call (AbstractRptAdjustDraftBasePlugin:2722) goes on
+        }
         String text = String.join("\r\n", messages);
         messages.clear();
         throw new KDBizException(text);

@@ -124,6 +124,8 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
         param.setPageId(pageId);
         param.setCustomParam("model", am.getModelId());
         param.setCustomParam("selectedNodeId", String.valueOf(am.getBelongOrg()));
+        DynamicObject adjust = QueryServiceHelper.queryOne("bcm_rptadjust", "cslscheme.id", new QFilter[]{new QFilter("id", "=", am.getId())});
+        param.setCustomParam("cslscheme", adjust == null ? null : adjust.getLong("cslscheme.id")); // the adjustment's scheme, read by the page's getDefaultCslOrg
         param.setCustomParam("templatecatalog", am.getTemplatecatalog());
         param.setCustomParam("multiplecurrency", am.getMultiplecurrency());
         if (am.getCheckrecordId() != 0L) {
@@ -160,6 +162,9 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
                 param.setCustomParam("loadType", "addByTemplate");
                 param.setCustomParam("template", templateId);
             }
+        }
+        if (adjust.getSpreadDimensionEntries().isEmpty()) {
+            AdjustModelUtil.fillBack2AdjustModel(this, adjust); // without a template the model's dimensions are its columns
         }
         param.setCustomParam("adjust_model", ObjectSerialUtil.toByteSerialized(adjust));
         showEntry(param);
