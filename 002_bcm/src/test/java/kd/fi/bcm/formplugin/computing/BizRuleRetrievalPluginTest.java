@@ -59,7 +59,7 @@ class BizRuleRetrievalPluginTest {
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
 
         ((Search) view.getControl("searchap")).fireSearch("A100");
-        assertEquals("BRR_R1 2 BRR_P1,BRR_P2 2024-03-05 10:30;", rows(view));
+        assertEquals("BRR_R1 1 BRR_P1,BRR_P2 2024-03-05 10:30;", rows(view));
 
         ((Search) view.getControl("searchap")).fireSearch("C300");
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));

@@ -49,6 +49,9 @@ class RptAdjustdListPluginTest {
         org = Fixtures.save("bcm_entitymembertree", "model", model, "number", "G", "name", "Group", "dimension", entity, "longnumber", "Entity!G",
                 "isleaf", true, "parent", root.getLong("id"), "cslscheme", scheme, "dseq", 1);
         process = Fixtures.save("bcm_processmembertree", "model", model, "number", "RAdj", "name", "RAdj");
+        DynamicObject ic = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "fieldmapped", "internalcompany",
+                "membermodel", "bcm_icmembertree", "dseq", 5);
+        Fixtures.save("bcm_icmembertree", "model", model, "number", "ICNone", "name", "ICNone", "dimension", ic);
     }
 
     @Test

@@ -44,7 +44,8 @@ public class CalContext extends AbstractCalContext {
 
     /**
      * A context for several organisations (number, id) in one process, without a currency: the first
-     * organisation is the context's; all their ids are the "orgIds" property, the process's id "processIds".
+     * organisation is the context's; all their ids are the "orgIds" property, the process's id "processIds"
+     * (a scheduled check, ChkCheckServiceHelper.intelligentScheduleCheck, checks each of them in a context of its own).
      * The list is typed Object so that a null third argument still picks the constructor above.
      */
     @SuppressWarnings("unchecked")
