@@ -127,6 +127,8 @@ class ReportMultiExportPluginTest {
         DynamicObject cny = Fixtures.save("bcm_currencymembertree", "model", model, "number", "CNY");
         DynamicObject b = Fixtures.save("bcm_entitymembertree", "model", model, "number", "RMO_B", "name", "B", "isleaf", false, "currency", cny);
 
+        // The org the list handed over holds its range, as a picked one does (the picker reads each row's range).
+        Host.setValue(view, "membrange", "10", 0);
         Host.invokeOperation(view, "orgnewentry");
         BaseView picker = Host.views().stream().filter(v -> "bcm_mulmemberf7base_tem".equals(v.getFormId())).reduce((x, y) -> y).get();
         JSONArray shown = JSON.parseArray((String) picker.getFormShowParameter().getCustomParam("Entity"));
