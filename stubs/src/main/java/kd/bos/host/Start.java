@@ -512,6 +512,11 @@ public final class Start {
         }
         TaskInfo info = Tasks.run(cls, name, params, RequestContext.get());
         out.println("task " + name + ": " + info.getStatus() + (info.getDesc() == null ? "" : " " + info.getDesc()));
+        Object data = info.getData() == null || !info.getData().trim().startsWith("{") ? null : JSON.parseObject(info.getData()).get("fileUrl");
+        if (data != null) {
+            // the file the task hands back is downloaded, as the client does with a task's file
+            out.println("  download: " + data);
+        }
     }
 
     /**
