@@ -180,11 +180,16 @@ public class FormShowParameter implements Serializable {
         this.showClose = showClose;
     }
 
-    /** Makes the parameter of the kind the map's "type" names (base, bill, list or form), with its formId and pkId. */
+    /**
+     * Makes the parameter of the kind the map's "type" names (base, bill, list or form; none: the kind of the registered
+     * form), with its formId and pkId; "customParams" and the map's other keys become custom params.
+     */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         String type = map.get("type") == null ? "" : map.get("type").toString();
         FormShowParameter p;
-        if ("bill".equals(type)) {
+        if (type.isEmpty() && map.get("formId") != null) {
+            p = kd.bos.host.Host.showParameter(map.get("formId").toString());
+        } else if ("bill".equals(type)) {
             p = new BillShowParameter();
         } else if ("base".equals(type)) {
             p = new BaseShowParameter();
@@ -201,6 +206,11 @@ public class FormShowParameter implements Serializable {
         }
         if (map.get("pkId") != null && p instanceof BaseShowParameter) {
             ((BaseShowParameter) p).setPkId(map.get("pkId"));
+        }
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if (!java.util.Arrays.asList("type", "formId", "caption", "pkId", "customParams").contains(e.getKey())) {
+                p.setCustomParam(e.getKey(), e.getValue());
+            }
         }
         Object params = map.get("customParams");
         if (params instanceof Map) {

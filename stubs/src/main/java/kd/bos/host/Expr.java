@@ -374,6 +374,18 @@ public final class Expr {
             expect(")");
             return f -> castTo(value.eval(f), type);
         }
+        if ("convert".equalsIgnoreCase(t) && accept("(")) {
+            // convert(type[(n)], value)
+            String type = tokens.get(pos++).toLowerCase();
+            if (accept("(")) {
+                pos++;
+                expect(")");
+            }
+            expect(",");
+            Node value = or();
+            expect(")");
+            return f -> castTo(value.eval(f), type);
+        }
         if (accept("(")) {
             List<Node> args = new ArrayList<>();
             if (!accept(")")) {

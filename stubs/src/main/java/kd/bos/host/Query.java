@@ -152,6 +152,10 @@ public final class Query {
                             row.set(e.getKey(), Values.plain(e.getValue()));
                         }
                     }
+                } else if (!it.expr.matches("[\\w.]+")) {
+                    // an expression (case when, convert, arithmetic) over the row's paths
+                    Function<String, List<Object>> c = contexts.get(i);
+                    row.set(it.alias, Values.plain(Expr.parse(it.expr).eval(path -> first(c.apply(path)))));
                 } else {
                     Object v = first(contexts.get(i).apply(it.expr));
                     if (v == null && Store.type(entity).getProperty(it.expr) instanceof kd.bos.entity.property.BasedataProp) {
