@@ -37,6 +37,8 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.api.WebApiContext;
 import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -372,6 +374,12 @@ public final class Start {
         switch (c) {
             case "set":
                 String type = current.getSpec().typeOf(w[1]);
+                if (type == null) {
+                    // a field a plug-in added to the view's entity type: typed by its property
+                    kd.bos.dataentity.metadata.IDataEntityProperty p = current.getModel().getProperty(w[1]);
+                    type = p instanceof MulBasedataProp ? "mulbasedata:" + ((MulBasedataProp) p).getBaseEntityId()
+                            : p instanceof BasedataProp ? "basedata:" + ((BasedataProp) p).getBaseEntityId() : null;
+                }
                 Host.setValue(current, w[1], value(type, w.length > 2 ? w[2] : null), w.length > 3 ? Integer.parseInt(w[3]) : -1);
                 break;
             case "click":
