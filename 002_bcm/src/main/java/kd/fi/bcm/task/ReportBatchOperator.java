@@ -8,6 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,14 +19,18 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.scheme.SchemeContext;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.NewReportMultiExportService;
+import kd.fi.bcm.formplugin.report.ReportDataSelectScheme;
 import kd.fi.bcm.formplugin.report.export.FYPeriodPair;
 
 /**
@@ -70,24 +78,59 @@ public class ReportBatchOperator extends Operator {
         service.setSaveByDim(false);
         service.setPackDownload(true);
         service.setExcelfiletype("0");
-        service.setFiletype("0");
+        service.setFiletype("3"); // xlsx files, as the export page writes them
+        // the report type the export page starts with (its export scheme ERpt#ATTotal, else its first), with the
+        // scheme's audit trail (else ATTotal) and process
+        ReportDataSelectScheme schemes = new ReportDataSelectScheme(new SchemeContext(getModelId()), "2");
+        List<String> rptTypes = schemes.getExportComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList());
+        String rptType = rptTypes.contains("ERpt#ATTotal") ? "ERpt#ATTotal" : rptTypes.isEmpty() ? null : rptTypes.get(0);
+        Map<String, DynamicObject> schemeMembers = rptType == null ? Collections.emptyMap() : schemes.searchSchemeByNumber(rptType);
+        service.setRptType(rptType);
+        service.setAudittrial(schemeMembers.get(DimTypesEnum.AUDITTRIAL.getNumber()) != null
+                ? schemeMembers.get(DimTypesEnum.AUDITTRIAL.getNumber()) : member("bcm_audittrialmembertree", "ATTotal"));
+        service.setProcess(schemeMembers.get(DimTypesEnum.PROCESS.getNumber()));
         service.setViewDataunit(1);
         service.setDivisor(BigDecimal.ONE);
         service.setScale(-1);
         service.setScaleStr("");
         service.setZipFileName(operator.getString("operationname") + "_" + year.getString("name") + "_" + period.getString("name"));
-        runExportTask(service);
-        return true;
+        return runExportTask(service);
     }
 
-    /** Runs the batch export task in process with the service, as a dispatched export job would. */
-    private void runExportTask(NewReportMultiExportService service) {
+    /** The model's member of the number; without one (no such dimension) a new member holding only the number, as the export page does. */
+    private DynamicObject member(String entity, String number) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(entity,
+                new QFilter[]{new QFilter("model", "=", getModelId()), new QFilter("number", "=", number)});
+        if (member == null) {
+            member = BusinessDataServiceHelper.newDynamicObject(entity);
+            member.set("number", number);
+        }
+        return member;
+    }
+
+    /**
+     * Runs the batch export task in process with the service, as a dispatched export job would; succeeded when the task
+     * hands back a file and no message (else its message, or that no file was written, is the step's warning).
+     */
+    private boolean runExportTask(NewReportMultiExportService service) {
         Map<String, Object> params = new HashMap<>(4);
         params.put("time", 100);
         params.put("service", ObjectSerialUtil.toByteSerialized(service));
         try {
             AbstractTask task = (AbstractTask) Class.forName(EXPORT_TASK).newInstance();
             task.execute(RequestContext.get(), params);
+            JSONObject result = JSONObject.parseObject(task.getTaskInfo().getData());
+            String message = result == null ? null : result.getString("message");
+            JSONArray urls = result == null ? null : result.getJSONArray("data");
+            if (StringUtils.isNotEmpty(message)) {
+                getWarningMsg().add(message);
+                return false;
+            }
+            if (urls == null || urls.stream().noneMatch(url -> url != null && StringUtils.isNotEmpty(url.toString()))) {
+                getWarningMsg().add(ResManager.loadKDString("批量导出未生成文件。", "ReportBatchOperator_2", FI_BCM_FORMPLUGIN));
+                return false;
+            }
+            return true;
         } catch (ReflectiveOperationException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("批量导出任务%s无法执行：%s", "ReportBatchOperator_1",
                     FI_BCM_FORMPLUGIN), EXPORT_TASK, e.getMessage()));

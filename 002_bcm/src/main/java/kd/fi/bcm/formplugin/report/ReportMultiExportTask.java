@@ -199,7 +199,11 @@ public class ReportMultiExportTask extends AbstractTask {
             if (sm.getFilter() == null) {
                 sm.setFilter(templateFilter(template));
             }
-            members.forEach((dim, member) -> setMember(sm, dim, member));
+            members.forEach((dim, member) -> {
+                if (MemberReader.isExistDimension(service.getModelId(), dim)) { // only dimensions the model has
+                    setMember(sm, dim, member);
+                }
+            });
             String cube = StringUtils.isNotEmpty(service.getCube()) ? service.getCube() : MemberReader.findModelNumberById(service.getModelId());
             new ReportDataRefleshService().reflesh(sm, cube, null, null);
             Sheet sheet = sm.getBook().getSheet(0);
