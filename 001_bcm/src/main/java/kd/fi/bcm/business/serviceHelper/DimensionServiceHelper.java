@@ -323,7 +323,11 @@ public class DimensionServiceHelper {
         return queryAllDimMember(dims, model.getLong("id"), "shortnumber", "number", "name,number,dimension.name");
     }
 
-    /** Members stored in the relational tables that the model's cube lacks, one record each. */
+    /**
+     * Members stored in the relational tables that the model's cube lacks, and the cube's members no relational
+     * member stands for, one record each; an organisation is also kept in the cube as parent_child (as the sync
+     * creates it).
+     */
     public static List<Map<String, String>> getNotSyncDimensionMember(String cubeNumber, long modelId) {
         List<Map<String, String>> records = new ArrayList<>();
         for (DynamicObject dim : dims(modelId, "number,name,membermodel")) {
@@ -334,7 +338,10 @@ public class DimensionServiceHelper {
             Set<String> olapMembers = new HashSet<>(OlapServiceHelper.getMemberNumbers(cubeNumber, dim.getString("number")));
             QFilter mf = modelFilter(modelId).and("dimension.number", "=", dim.getString("number"));
             for (DynamicObject m : QueryServiceHelper.query(entity, "id,number,name,parent.number", mf.toArray())) {
-                if (!olapMembers.remove(m.getString("number"))) {
+                // an organisation counts as synced with its number or its parent_child number in the cube; both are taken
+                boolean inCube = olapMembers.remove(m.getString("number")) | (DimTypesEnum.ENTITY.getNumber().equals(dim.getString("number"))
+                        && olapMembers.remove(m.getString("parent.number") + "_" + m.getString("number")));
+                if (!inCube) {
                     Map<String, String> record = new HashMap<>();
                     record.put("dimensionNum", dim.getString("number"));
                     record.put("dimensionName", dim.getString("name"));

@@ -1,8 +1,8 @@
 package kd.fi.bcm.common.enums;
 
-/** Operations on a stage of a flow, with the toolbar item that starts each. */
+/** Operations on a stage of a flow, with the toolbar item that starts each; a commit's code is the flow status it leaves ("C", submitted). */
 public enum StageOpTypeEnum {
-    COMMIT("1", "stagecommit", new MultiLangEnumBridge("阶段提交", "StageOpTypeEnum_0", "fi-bcm-common")),
+    COMMIT("C", "stagecommit", new MultiLangEnumBridge("阶段提交", "StageOpTypeEnum_0", "fi-bcm-common")),
     APPR("2", "stageappr", new MultiLangEnumBridge("阶段审核", "StageOpTypeEnum_1", "fi-bcm-common")),
     BACK("3", "stageback", new MultiLangEnumBridge("阶段驳回", "StageOpTypeEnum_2", "fi-bcm-common"));
 
