@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashSet;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.DimensionServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -45,5 +48,9 @@ class BaseDataOperatorTest {
                 new HashSet<>(OlapServiceHelper.getMemberNumbers("BDO_M", "Entity")));
         assertEquals(new HashSet<>(Arrays.asList("BDO_1001", "BDO_9999")),
                 new HashSet<>(OlapServiceHelper.getMemberNumbers("BDO_M", "Account")));
+        // after the sync only the cube's own account is left unsynced; the organisations' parent keys are theirs
+        List<Map<String, String>> unsynced = DimensionServiceHelper.getNotSyncDimensionMember("BDO_M", model.getLong("id"));
+        assertEquals(1, unsynced.size(), String.valueOf(unsynced));
+        assertEquals("BDO_9999", unsynced.get(0).get("olapMember"));
     }
 }

@@ -335,13 +335,16 @@ public class DimensionServiceHelper {
             if (entity == null || entity.isEmpty()) {
                 continue;
             }
-            Set<String> olapMembers = new HashSet<>(OlapServiceHelper.getMemberNumbers(cubeNumber, dim.getString("number")));
+            Set<String> cube = new HashSet<>(OlapServiceHelper.getMemberNumbers(cubeNumber, dim.getString("number")));
+            Set<String> olapMembers = new HashSet<>(cube);
             QFilter mf = modelFilter(modelId).and("dimension.number", "=", dim.getString("number"));
             for (DynamicObject m : QueryServiceHelper.query(entity, "id,number,name,parent.number", mf.toArray())) {
-                // an organisation counts as synced with its number or its parent_child number in the cube; both are taken
-                boolean inCube = olapMembers.remove(m.getString("number")) | (DimTypesEnum.ENTITY.getNumber().equals(dim.getString("number"))
-                        && olapMembers.remove(m.getString("parent.number") + "_" + m.getString("number")));
-                if (!inCube) {
+                // an organisation counts as synced with its number or its parent_child number in the cube; both are its own
+                String parentChild = DimTypesEnum.ENTITY.getNumber().equals(dim.getString("number"))
+                        ? m.getString("parent.number") + "_" + m.getString("number") : null;
+                olapMembers.remove(m.getString("number"));
+                olapMembers.remove(parentChild);
+                if (!cube.contains(m.getString("number")) && !cube.contains(parentChild)) {
                     Map<String, String> record = new HashMap<>();
                     record.put("dimensionNum", dim.getString("number"));
                     record.put("dimensionName", dim.getString("name"));
