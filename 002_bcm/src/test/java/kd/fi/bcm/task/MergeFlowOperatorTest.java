@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class MergeFlowOperatorTest {
-    /** A plan whose one step commits the merge flow of two organisations. */
+    /** A plan whose one step commits the merge flow of two organisations (optype: the stage commit code C). */
     private static final String SEED = "{"
             + "'bcm_model': [{'id': 7701, 'number': 'MFO_M', 'reporttype': '1'}],"
             + "'bcm_dimension': [{'id': 7710, 'model': {'id': 7701}, 'number': 'Entity', 'membermodel': 'bcm_entitymembertree'},"
@@ -34,7 +34,7 @@ class MergeFlowOperatorTest {
             + "'bcm_periodmembertree': [{'id': 7740, 'model': {'id': 7701}, 'dimension': {'id': 7713}, 'number': 'M_M06', 'isleaf': true}],"
             + "'bcm_scenemembertree': [{'id': 7750, 'model': {'id': 7701}, 'dimension': {'id': 7711}, 'number': 'Actual', 'isleaf': true}],"
             + "'bcm_dspparamentity': [{'id': 7760, 'year': {'id': 7730}, 'period': {'id': 7740},"
-            + " 'entity': '[{\\\"id\\\":7720,\\\"scope\\\":10},{\\\"id\\\":7721,\\\"scope\\\":10}]', 'mergeflowstatus': '', 'optype': '1', 'resulttype': '', 'sendtype': ''}],"
+            + " 'entity': '[{\\\"id\\\":7720,\\\"scope\\\":10},{\\\"id\\\":7721,\\\"scope\\\":10}]', 'mergeflowstatus': '', 'optype': 'C', 'resulttype': '', 'sendtype': ''}],"
             + "'bcm_intelschedule': [{'id': 7770, 'model': {'id': 7701}, 'scenario': {'id': 7750}, 'isenable': '1', 'yearoffset': 0, 'periodoffset': 0,"
             + " 'intelscheduleentry': [{'id': 7771, 'seq': 1, 'execoperation': '9', 'execstrategy': '', 'operationname': 'Flow', 'execparamid': 7760}]}]}";
 
