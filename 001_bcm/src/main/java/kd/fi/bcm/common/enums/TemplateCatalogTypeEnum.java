@@ -20,9 +20,10 @@ public enum TemplateCatalogTypeEnum {
         return type;
     }
 
-    /** Catalogs of report templates (old data keeps "0"). */
+    /** Catalogs of report templates: of the template type, of type "0" or with no type (as GuidePageUtils reads them). */
     public static QFilter getTemplateCalcog() {
-        return new QFilter("catalogtype", "in", Arrays.asList(String.valueOf(TEMPLATECATALOG.type), "0"));
+        return new QFilter("catalogtype", "in", Arrays.asList(String.valueOf(TEMPLATECATALOG.type), "0"))
+                .or("catalogtype", "is null", null);
     }
 
     public static QFilter getNoTemplateCalcog() {

@@ -88,6 +88,53 @@ class ReportListAndProcessTest {
     }
 
     @Test
+    void theFocusedOrganisationListsTheTemplatesOfACatalogSavedWithNoType() throws Exception {
+        String u = "RLR" + System.nanoTime();
+        seed(u);
+        model.set("reporttype", "3");
+        SaveServiceHelper.save(new DynamicObject[] {model});
+        Fixtures.save("bcm_userselect", "model", model.getLong("id"), "modifier", RequestContext.get().getCurrUserId(),
+                "application", ApplicationTypeEnum.PUB.index, "modifydate", new Date(System.currentTimeMillis() + 1), "formid", " ");
+        DynamicObject view = Fixtures.save("bcm_cslscheme", "model", model, "number", "DefaultScheme", "name", "Default view",
+                "nodetype", "1", "isenable", true, "islegalorgview", true);
+        group.set("cslscheme", view);
+        company.set("cslscheme", view);
+        SaveServiceHelper.save(new DynamicObject[] {group, company});
+        Object[][] dims = {{"Scenario", "S", "bcm_scenemembertree", "MRpt"}, {"Year", "FY", "bcm_fymembertree", "FY2024"},
+                {"Period", "P", "bcm_periodmembertree", "M_M01"}};
+        Map<String, DynamicObject> members = new HashMap<>();
+        for (Object[] d : dims) {
+            DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", d[0], "name", d[0], "shortnumber", d[1]);
+            members.put((String) d[0], Fixtures.save((String) d[2], "model", model, "dimension", dim, "number", d[3], "name", d[3],
+                    "effmonth", 1, "effday", 1, "expmonth", 1, "expday", 31));
+        }
+        DynamicObject catalog = Fixtures.save("bcm_templatecatalog", "model", model, "number", "CAT01", "name", "Reports", "parent", 0L);
+        DynamicObject bs = Fixtures.save("bcm_templateentity", "model", model, "number", u + "_BS", "name", "Balance sheet",
+                "templatetype", "0", "templatecatalog", catalog, "status", "1", "usage", "1", "isdefaulthasauth", true,
+                "versionnumber", BigDecimal.ONE);
+        bs.set("group", bs.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {bs});
+        Fixtures.save("bcm_distributionentity", "model", model, "template", bs, "entity", group, "memrangdecombo", 50);
+        try {
+            FormShowParameter p = Host.showParameter("bcm_report_list");
+            p.setAppId("bcm");
+            BaseView list = Host.open(p, null);
+            Host.setValue(list, "cslscheme", view.getLong("id"), -1);
+            Host.setValue(list, "combofield", "me", -1);
+            for (String key : new String[] {"Scenario", "Year", "Period"}) {
+                Host.setValue(list, "Scenario".equals(key) ? "scenario" : key.toLowerCase(), members.get(key).getLong("id"), -1);
+            }
+            Host.setValue(list, "currency", BusinessDataServiceHelper.loadSingle("bcm_currencymembertree", "id",
+                    new QFilter("model", "=", model.getLong("id")).and("number", "=", "DC").toArray()).getLong("id"), -1);
+
+            assertTrue(BusinessDataServiceHelper.loadSingle("bcm_reportlistentity", "id", new QFilter("entity", "=", group.getLong("id"))
+                    .and("template", "=", bs.getLong("id")).toArray()) != null, Host.print(list));
+        } finally {
+            DeleteServiceHelper.delete("bcm_userselect", new QFilter("model", "=", model.getLong("id")).toArray());
+        }
+    }
+
+    @Test
     void theReportPageBuildsATabForEachTemplateOfTheOrganisationAndSelectsTheFirst() throws Exception {
         seed("RPT" + System.nanoTime());
         DynamicObject bs = Fixtures.save("bcm_templateentity", "model", model, "number", "T_BS", "name", "Balance sheet", "templatetype", "0");
