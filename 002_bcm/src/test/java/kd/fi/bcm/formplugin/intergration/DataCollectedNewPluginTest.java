@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
@@ -20,19 +22,14 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.util.DataCollectUtil;
+import kd.fi.bcm.common.enums.DataCollectRecordEnum;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class DataCollectedNewPluginTest {
     @Test
     void clearingLogsNeedsTheFilterAndDropsOnlyTheLogsOfItsScenarioYearAndPeriod() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        DynamicObject model = Fixtures.save("bcm_model", "number", "DCN_M" + System.nanoTime(), "reporttype", "1");
-        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bcm_modelperm");
-        admin.set("model", model);
-        admin.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
-        SaveServiceHelper.save(new DynamicObject[] {admin});
+        DynamicObject model = model("DCN_M", "1");
         long scene = member("bcm_scenemembertree", model, "MRpt");
         long year = member("bcm_fymembertree", model, "FY2026");
         long jan = member("bcm_periodmembertree", model, "M_M01");
@@ -60,6 +57,54 @@ class DataCollectedNewPluginTest {
         assertTrue(shown.get(0).startsWith("success: ") && shown.get(0).contains("2"), shown.toString());
         assertFalse(QueryServiceHelper.exists("bcm_datacollectlog", janLog1) || QueryServiceHelper.exists("bcm_datacollectlog", janLog2));
         assertTrue(QueryServiceHelper.exists("bcm_datacollectlog", febLog));
+    }
+
+    @Test
+    void aCollectionWaitingToRunShowsItsOrganisationAsExecuting() throws Exception {
+        DynamicObject model = model("DCR_M", "3");
+        long cny = member("bcm_currencymembertree", model, "CNY");
+        DynamicObject group = Fixtures.save("bcm_entitymembertree", "model", model, "number", "DCR_G", "name", "G", "parent", 0L,
+                "isleaf", false, "longnumber", "DCR_G", "currency", cny);
+        DynamicObject org = Fixtures.save("bcm_entitymembertree", "model", model, "number", "DCR_C", "name", "C", "parent", group,
+                "isleaf", true, "longnumber", "DCR_G!DCR_C", "currency", cny);
+        long scene = member("bcm_scenemembertree", model, "MRpt");
+        long year = member("bcm_fymembertree", model, "FY2024");
+        long jan = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M01", "name", "Jan", "isleaf", true,
+                "effmonth", 1, "effday", 1, "expmonth", 1, "expday", 31).getLong("id");
+        Fixtures.save("bcm_invchangetype", "model", model, "number", "1", "name", "New", "enable", "1", "isdefault", "1", "change", "1");
+        DynamicObject catalog = Fixtures.save("bcm_templatecatalog", "model", model, "number", "DCR_CAT", "name", "Reports", "parent", 0L);
+        DynamicObject template = Fixtures.save("bcm_templateentity", "model", model, "number", "DCR_T", "name", "T", "templatetype", "0",
+                "templatecatalog", catalog, "status", "1", "versionnumber", 1, "usage", "1", "isonlyread", false, "effectivedate", new Date(0L),
+                "expiringdate", new Date(4102444800000L), "issavebydim", "0", "isdefaulthasauth", true);
+        template.set("group", template.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {template});
+        Fixtures.save("bcm_distributionentity", "model", model, "template", template, "entity", org, "org", org, "memrangdecombo", 10);
+        DataCollectUtil.setCaculateStatus(DataCollectRecordEnum.READY.index, model.getLong("id"), scene, year, jan, org.getLong("id"),
+                template.getLong("id"), 0L);
+
+        ThreadCache.clear();
+        ListShowParameter p = (ListShowParameter) Host.showParameter("DataCollectedNewPlugin");
+        p.setAppId("bcm");
+        p.setCustomParam("modelID", model.getString("id"));
+        ListView page = (ListView) Host.open(p, null);
+        Host.setValue(page, "model", model.getLong("id"), -1);
+        Host.setValue(page, "scenario", scene, -1);
+        Host.setValue(page, "year", year, -1);
+        Host.setValue(page, "period", jan, -1);
+        assertEquals("DCR_C", page.getModel().getValue("orgnumber", 0));
+        assertEquals("2", page.getModel().getValue("executestatus", 0));
+    }
+
+    private static DynamicObject model(String number, String reportType) throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", number + System.nanoTime(), "reporttype", reportType);
+        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bcm_modelperm");
+        admin.set("model", model);
+        admin.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[] {admin});
+        return model;
     }
 
     private static long member(String entity, DynamicObject model, String number) {
