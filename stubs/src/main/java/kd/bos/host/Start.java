@@ -489,11 +489,11 @@ public final class Start {
         return view;
     }
 
-    /** Whether the form's registered metadata has the control, field, entry, list or Tab of the key. */
+    /** Whether the form has the control, field, entry, list or Tab of the key (registered, or a field its model has). */
     private static boolean holds(BaseView view, String key) {
         FormSpec spec = view.getSpec();
         return spec.getControls().containsKey(key) || spec.typeOf(key) != null || spec.getEntries().containsKey(key)
-                || spec.getLists().containsKey(key) || spec.getTabs().containsKey(key);
+                || spec.getLists().containsKey(key) || spec.getTabs().containsKey(key) || view.getModel().getProperty(key) != null;
     }
 
     /**

@@ -16,6 +16,6 @@ public class OperateErrorInfo extends OperateInfo {
     /** Its message. */
     @Override
     public String toString() {
-        return getMessage();
+        return String.valueOf(getMessage());
     }
 }
