@@ -40,14 +40,14 @@ public class MemberPermSpreadLogic {
         return subjects;
     }
 
-    /** Member id -> permission value given to the user or the user's groups (the lowest one wins). */
+    /** Member id -> permission value given to the user or the user's groups (the strictest one wins). */
     private Map<Long, Integer> givenPermissions(String entityName, Object modelId, long userId) {
         QFilter filter = new QFilter("model", "=", LongUtil.toLong(modelId)).and("membertype", "=", entityName)
                 .and("users", "in", subjectsOf(userId));
         Map<Long, Integer> given = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(PERM, "member,permission", filter.toArray())) {
             int value = Integer.parseInt(row.getString("permission"));
-            given.merge(row.getLong("member"), value, Math::min);
+            given.merge(row.getLong("member"), value, Math::max);
         }
         return given;
     }

@@ -1,10 +1,13 @@
 package kd.fi.bcm.common.enums;
 
-/** Permission levels: a smaller value means less access. */
+/**
+ * Permission levels: a larger value means less access, so the stricter of two is the larger (the adjustment pages
+ * combine permissions with Math.max; the report list leaves out the organisations of value 3).
+ */
 public enum PermEnum {
-    NOPERM(1),
+    NOPERM(3),
     READONLY(2),
-    READWRITE(3);
+    READWRITE(1);
 
     private final int value;
 

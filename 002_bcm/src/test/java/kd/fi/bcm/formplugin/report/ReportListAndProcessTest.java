@@ -88,13 +88,11 @@ class ReportListAndProcessTest {
     }
 
     @Test
-    void theFocusedOrganisationListsTheTemplatesOfACatalogSavedWithNoType() throws Exception {
+    void theConsolidationListListsTheFocusedReadWriteOrganisationsTemplatesOfACatalogSavedWithNoType() throws Exception {
         String u = "RLR" + System.nanoTime();
         seed(u);
-        model.set("reporttype", "3");
-        SaveServiceHelper.save(new DynamicObject[] {model});
         Fixtures.save("bcm_userselect", "model", model.getLong("id"), "modifier", RequestContext.get().getCurrUserId(),
-                "application", ApplicationTypeEnum.PUB.index, "modifydate", new Date(System.currentTimeMillis() + 1), "formid", " ");
+                "application", ApplicationTypeEnum.CM.index, "modifydate", new Date(System.currentTimeMillis() + 1), "formid", " ");
         DynamicObject view = Fixtures.save("bcm_cslscheme", "model", model, "number", "DefaultScheme", "name", "Default view",
                 "nodetype", "1", "isenable", true, "islegalorgview", true);
         group.set("cslscheme", view);
@@ -117,7 +115,7 @@ class ReportListAndProcessTest {
         Fixtures.save("bcm_distributionentity", "model", model, "template", bs, "entity", group, "memrangdecombo", 50);
         try {
             FormShowParameter p = Host.showParameter("bcm_report_list");
-            p.setAppId("bcm");
+            p.setAppId("cm");
             BaseView list = Host.open(p, null);
             Host.setValue(list, "cslscheme", view.getLong("id"), -1);
             Host.setValue(list, "combofield", "me", -1);

@@ -38,9 +38,9 @@ public class MemPermClassCacheManager {
         return classPerms.computeIfAbsent(permClass.getLong("permclass.id"), classId -> {
             String value = PermClassEntityHelper.getDataPermission(RequestContext.get().getUserId(), 1,
                     String.valueOf(classId), String.valueOf(modelId));
-            for (PermEnum p : PermEnum.values()) {
-                if (String.valueOf(p.getValue()).equals(value)) {
-                    return p;
+            for (PermClassEntityHelper.PermClassEnum p : PermClassEntityHelper.PermClassEnum.values()) {
+                if (p.getValue().equals(value)) {
+                    return PermEnum.valueOf(p.name());
                 }
             }
             return PermEnum.NOPERM;

@@ -70,7 +70,7 @@ public class MembPermCacheManager {
         return Pair.onePair(1, ids);
     }
 
-    /** Member id -> the lowest permission given to the user or the user's groups, as bcm_memberperm holds it. */
+    /** Member id -> the strictest permission given to the user or the user's groups, as bcm_memberperm holds it. */
     private Map<Long, Integer> givenOf(String dimNumber) {
         return given.computeIfAbsent(dimNumber, dim -> {
             long userId = RequestContext.get().getCurrUserId();
@@ -81,7 +81,7 @@ public class MembPermCacheManager {
                     new QFilter[]{new QFilter("model", "=", modelId),
                         new QFilter("membertype", "=", MemberReader.getEntityNumberByDim(modelId, dim)),
                         new QFilter("users", "in", subjects)})) {
-                perms.merge(row.getLong("member"), Integer.parseInt(row.getString("permission")), Math::min);
+                perms.merge(row.getLong("member"), Integer.parseInt(row.getString("permission")), Math::max);
             }
             return perms;
         });
