@@ -17,7 +17,8 @@ import kd.fi.bcm.common.util.LongUtil;
  * ModelOlapOperationPlugin's btn_change with isCopy, isShowLog and model): lists the model's
  * bcm_modelolap_record schemes, copy schemes (detail rows of type "0" and "1") or clear schemes
  * (type "2") as isCopy says, the saved ones (storage type "1") or, with isShowLog, the run records
- * (storage type "0"); OK returns the chosen record's primary key.
+ * (storage type "0", a reading of the parameter's name: the opener hands false); OK returns the chosen
+ * record's primary key.
  */
 public class ModelOlapTempListPlugin extends AbstractListPlugin {
     private static final String BILLLISTAP = "billlistap";
