@@ -594,6 +594,10 @@ public final class Host {
                 posted.put(e.getKey(), plain(e.getValue()));
             }
             info.setValues(posted);
+            IClientViewProxy proxy = view.getService(IClientViewProxy.class);
+            if ("updateValue".equals(action) && proxy instanceof ClientViewProxy && posted.get("values") instanceof List) {
+                ((ClientViewProxy) proxy).typed(spreadKey, (List<?>) posted.get("values"));
+            }
             try {
                 service.getClass().getMethod(action, SpreadPostDataInfo.class).invoke(service, info);
             } catch (InvocationTargetException e) {

@@ -1,6 +1,7 @@
 // Stand-in for the platform's ClientViewProxy: the actions a view would send to its client, recorded so the start can print them.
 package kd.bos.mvc.form;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -11,9 +12,11 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -70,6 +73,69 @@ public class ClientViewProxy implements IClientViewProxy {
             throw new UncheckedIOException(e);
         }
         return "base64" + Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /**
+     * The user types cells into a control's spreadsheet (r, c, v as posted with updateValue): the client's sheet JSON
+     * (its first sheet's dataTable) holds them, as a spreadsheet the user types into does.
+     */
+    public void typed(String key, List<?> values) {
+        Object json = spreadJson.get(key);
+        String text = json == null || json instanceof String ? (String) json : JSON.toJSONString(json);
+        JSONObject book = text == null ? new JSONObject() : JSON.parseObject(fromClientForm(text));
+        JSONObject sheets = book.getJSONObject("sheets");
+        if (sheets == null || sheets.isEmpty()) {
+            sheets = new JSONObject(true);
+            sheets.put("Sheet1", new JSONObject(true));
+            book.put("sheets", sheets);
+            book.put("sheetCount", 1);
+        }
+        JSONObject sheet = sheets.getJSONObject(sheets.keySet().iterator().next());
+        JSONObject data = sheet.getJSONObject("data");
+        if (data == null) {
+            data = new JSONObject(true);
+            sheet.put("data", data);
+        }
+        JSONObject table = data.getJSONObject("dataTable");
+        if (table == null) {
+            table = new JSONObject(true);
+            data.put("dataTable", table);
+        }
+        for (Object o : values) {
+            Map<?, ?> cell = (Map<?, ?>) o;
+            int r = Integer.parseInt(String.valueOf(cell.get("r")));
+            int c = Integer.parseInt(String.valueOf(cell.get("c")));
+            JSONObject row = table.getJSONObject(String.valueOf(r));
+            if (row == null) {
+                row = new JSONObject(true);
+                table.put(String.valueOf(r), row);
+            }
+            JSONObject target = row.getJSONObject(String.valueOf(c));
+            if (target == null) {
+                target = new JSONObject(true);
+                row.put(String.valueOf(c), target);
+            }
+            target.put("value", cell.get("v"));
+            sheet.put("rowCount", Math.max(sheet.getIntValue("rowCount"), r + 1));
+            sheet.put("columnCount", Math.max(sheet.getIntValue("columnCount"), c + 1));
+        }
+        spreadJson.put(key, book.toJSONString());
+    }
+
+    private static String fromClientForm(String text) {
+        if (!text.startsWith("base64")) {
+            return text;
+        }
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text.substring(6))))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** For the host: the call backs asked for since last taken. */
