@@ -3,13 +3,20 @@ package kd.bos.host;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,17 +78,25 @@ class StartJobsTest {
     }
 
     @Test
-    void aNewTemplateIsSavedFromItsDesignPageWithTheSheetTheSpreadsheetHandsBack() throws Exception {
+    void aNewTemplateIsSavedFromItsDesignPageWithTheTypedCellsAndReopensWithThem() throws Exception {
         String seed = "{\"bcm_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Group model\", \"reporttype\": \"1\"}],"
                 + "\"bcm_modelperm\": [{\"id\": 2, \"model\": {\"id\": 1}, \"modelpermentry\": [{\"eusers\": 1}]}],"
                 + "\"bcm_templatecatalog\": [{\"id\": 7000000001, \"model\": {\"id\": 1}, \"number\": \"C1\", \"name\": \"Monthly\","
                 + " \"parent\": 0, \"catalogtype\": \"0\"}]}";
         String out = start(seed, "open TemplateListPlugin KEY_MODEL_ID=\"1\"\nnode treeviewap 7000000001\n"
                 + "item toolbarap btn_addcustomtemplate\nset number \"CF\"\nset name \"Cash flow\"\nset templatetype \"0\"\nop confirm\n"
-                + "item toolbarap btn_save\nquit\n");
+                + "tab tab_view tab_style\nspread template_spread updateValue {\"values\":[{\"r\":1,\"c\":1,\"v\":\"Operating cash\"}]}\n"
+                + "item toolbarap btn_save\nclose\nlink billlistap 0 number\nquit\n");
         String save = out.substring(out.indexOf("> item toolbarap btn_save"));
         assertTrue(out.contains("form shown: bcm_multiviewtemplate"), out);
         assertTrue(save.contains("success: 保存成功。"), save);
+        String reopened = out.substring(out.indexOf("> link billlistap 0 number"));
+        Matcher sheet = Pattern.compile("template_spread.setSpreadJson\\[base64([A-Za-z0-9+/=]*)").matcher(reopened);
+        assertTrue(sheet.find(), reopened);
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(sheet.group(1))))) {
+            Scanner json = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            assertTrue(json.next().contains("Operating cash"), reopened);
+        }
     }
 
     @Test
