@@ -65,18 +65,16 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String modelId = getFormCustomParam("KEY_MODEL_ID") == null ? null : getFormCustomParam("KEY_MODEL_ID").toString();
-        if (StringUtils.isEmpty(modelId) && getView().getParentView() != null) {
-            modelId = getView().getParentView().getPageCache().get("KEY_MODEL_ID");
-        }
-        if (StringUtils.isEmpty(modelId)) {
-            modelId = String.valueOf(loadModelId());
-        }
+        String modelId = String.valueOf(getModelId());
         getPageCache().put("modelid", modelId);
         QFilter filter = new QFilter("model", "=", Long.parseLong(modelId));
         Object dimension = getFormCustomParam("dimension");
+        Object dimensionId = getFormCustomParam("dimensionId");
         if (dimension != null) {
             filter.and("dseq", "=", Integer.parseInt(dimension.toString()));
+        } else if (dimensionId != null) {
+            // the check template's account picker names its dimension by id (CheckTmplEditPlugin.showAccountMulTiF7)
+            filter.and("id", "=", Long.parseLong(dimensionId.toString()));
         } else {
             filter.and("number", "=", getFormCustomParam("sign"));
         }
@@ -148,6 +146,16 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                 break;
         }
         super.click(evt);
+    }
+
+    /** The picker's model: its KEY_MODEL_ID, else the one its opener cached (KEY_MODEL_ID), else the usual sources. */
+    @Override
+    public long getModelId() {
+        String modelId = getFormCustomParam("KEY_MODEL_ID") == null ? null : getFormCustomParam("KEY_MODEL_ID").toString();
+        if (StringUtils.isEmpty(modelId) && getView().getParentView() != null) {
+            modelId = getView().getParentView().getPageCache().get("KEY_MODEL_ID");
+        }
+        return StringUtils.isEmpty(modelId) ? loadModelId() : Long.parseLong(modelId);
     }
 
     public boolean isBcm() {

@@ -419,7 +419,7 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
             IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             String str = pageCache.get("KEY_MODEL_ID");
             if(StringUtils.isEmpty(str)){
-                str = (String) this.getFormCustomParam("KEY_MODEL_ID");
+                str = this.getFormCustomParam("KEY_MODEL_ID") == null ? null : this.getFormCustomParam("KEY_MODEL_ID").toString();
             }
             if(StringUtils.isNotEmpty(str)){
                 modelId = Long.parseLong(str);
