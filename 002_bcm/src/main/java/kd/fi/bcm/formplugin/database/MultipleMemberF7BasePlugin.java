@@ -65,7 +65,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String modelId = String.valueOf(getModelId());
+        String modelId = String.valueOf(pickerModelId());
         getPageCache().put("modelid", modelId);
         QFilter filter = new QFilter("model", "=", Long.parseLong(modelId));
         Object dimension = getFormCustomParam("dimension");
@@ -148,9 +148,13 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         super.click(evt);
     }
 
-    /** The picker's model: its KEY_MODEL_ID, else the one its opener cached (KEY_MODEL_ID), else the usual sources. */
     @Override
     public long getModelId() {
+        return pickerModelId();
+    }
+
+    /** The picker's model: its KEY_MODEL_ID, else the one its opener cached (KEY_MODEL_ID), else the usual sources. */
+    private long pickerModelId() {
         String modelId = getFormCustomParam("KEY_MODEL_ID") == null ? null : getFormCustomParam("KEY_MODEL_ID").toString();
         if (StringUtils.isEmpty(modelId) && getView().getParentView() != null) {
             modelId = getView().getParentView().getPageCache().get("KEY_MODEL_ID");
