@@ -115,15 +115,21 @@ public final class Store {
      */
     public static FormSpec spec(String formId) {
         try {
-            Class<?> host = Class.forName("kd.bos.host.Host");
-            if (Boolean.TRUE.equals(host.getMethod("isRegistered", String.class).invoke(null, formId))) {
-                return (FormSpec) host.getMethod("spec", String.class).invoke(null, formId);
+            if (hostMethods == null) {
+                Class<?> host = Class.forName("kd.bos.host.Host");
+                hostMethods = new java.lang.reflect.Method[] {host.getMethod("isRegistered", String.class), host.getMethod("spec", String.class)};
+            }
+            if (Boolean.TRUE.equals(hostMethods[0].invoke(null, formId))) {
+                return (FormSpec) hostMethods[1].invoke(null, formId);
             }
             return null;
         } catch (ReflectiveOperationException e) {
             return null;
         }
     }
+
+    /** Host.isRegistered and Host.spec, looked up once. */
+    private static volatile java.lang.reflect.Method[] hostMethods;
 
     public static DynamicObject newObject(String entity) {
         return new DynamicObject(type(entity));

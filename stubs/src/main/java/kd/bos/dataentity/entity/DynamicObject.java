@@ -28,6 +28,14 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        kd.bos.host.FormSpec spec = type == null || type.getName() == null ? null : kd.bos.host.Store.spec(type.getName());
+        if (spec != null) {
+            for (Map.Entry<String, Object> d : spec.getDefaults().entrySet()) {
+                if (!spec.getEntries().containsKey(d.getKey()) && type.getProperty(d.getKey()) != null) {
+                    values.put(d.getKey(), d.getValue());
+                }
+            }
+        }
     }
 
     public DynamicObject(DynamicObjectType type, Object pk) {
