@@ -159,6 +159,14 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
                 adjust.setSpreadJson(template.getSpreadJson());
                 template.getCommDimensionEntries().forEach(adjust::addCommDimensionEntries);
                 template.getSpreadDimensionEntries().forEach(adjust::addSpreadDimensionEntries);
+                for (String key : new String[]{"name", "bussnesstype", "balancetype"}) {
+                    if (params.get(key) == null && template.get(key) != null) {
+                        param.setCustomParam(key, template.get(key).toString()); // a new entry from a template takes its basic info
+                    }
+                }
+                if (params.get("number") == null) {
+                    param.setCustomParam("number", ""); // not numbered yet: the page reads the number unguarded
+                }
                 param.setCustomParam("loadType", "addByTemplate");
                 param.setCustomParam("template", templateId);
             }
