@@ -395,12 +395,19 @@ public final class Start {
             case "dblclick":
                 Control grid = current.getControl(w[1]);
                 boolean twice = "dblclick".equals(c);
-                if (grid instanceof BillList) {
-                    // a double click clicks the row first; row 0,2 ticks several rows
-                    ((BillList) grid).fireRowClick(Arrays.stream(w[2].split(",")).mapToInt(Integer::parseInt).toArray());
-                    if (twice) {
-                        ((BillList) grid).fireRowDoubleClick(Integer.parseInt(w[2]));
+                if (grid instanceof BillList && twice) {
+                    // a user's double click is two requests: the row click (its error printed), then the double click
+                    try {
+                        ((BillList) grid).fireRowClick(Integer.parseInt(w[2]));
+                    } catch (RuntimeException e) {
+                        out.println("error: " + e);
+                        e.printStackTrace();
                     }
+                    ThreadCache.clear();
+                    ((BillList) grid).fireRowDoubleClick(Integer.parseInt(w[2]));
+                } else if (grid instanceof BillList) {
+                    // row 0,2 ticks several rows
+                    ((BillList) grid).fireRowClick(Arrays.stream(w[2].split(",")).mapToInt(Integer::parseInt).toArray());
                 } else if (twice) {
                     ((AbstractGrid) grid).fireRowDoubleClick(Integer.parseInt(w[2]));
                 } else {
