@@ -45,6 +45,7 @@ public final class TreeEntryNewUtil {
             DynamicObject rowObj = model.getEntryRowEntity(TREE_ENTRY, row);
             copyDynValue(properties, entryProps, node.getData(), rowObj);
             rowObj.set("id", node.getData().getDyn().get("id"));
+            setMemberId(rowObj, node.getData().getDyn());
             rowObj.set("pid", node.getParent() == null ? 0L : node.getParent().getData().getDyn().get("id"));
             rowObj.set("isgroupnode", !node.getChildren().isEmpty() || !isLeaf(node.getData().getDyn()));
         }
@@ -75,12 +76,16 @@ public final class TreeEntryNewUtil {
         }
         int index = rowKey + 1;
         for (DynamicObject member : members) {
+            if (member.getLong("id") == pid) {
+                continue; // the caller's query returns the expanded member itself with its children
+            }
             int row = model.insertEntryRow(TREE_ENTRY, index++);
             DynamicObject rowObj = model.getEntryRowEntity(TREE_ENTRY, row);
             DimNodeType type = underShare ? DimNodeType.SHARE_V
                     : StorageTypeEnum.SHARE.index.equals(member.getString("storagetype")) ? DimNodeType.SHARE_E : DimNodeType.STORE;
             copyDynValue(properties, entryProps, new DimensionNode(member, type), rowObj);
             rowObj.set("id", member.get("id"));
+            setMemberId(rowObj, member);
             rowObj.set("pid", pid);
             boolean group = !isLeaf(member) || type == DimNodeType.SHARE_E && member.containsProperty("copyfrom")
                     && storedNotLeaf.contains(member.getLong("copyfrom"));
@@ -101,6 +106,13 @@ public final class TreeEntryNewUtil {
         }
         if (rowObj.containsProperty("nodetype")) {
             rowObj.set("nodetype", node.getNodeType().getValue());
+        }
+    }
+
+    /** The row's member, which the list reads to expand the row (memberid), where the grid has it. */
+    private static void setMemberId(DynamicObject rowObj, DynamicObject member) {
+        if (rowObj.containsProperty("memberid")) {
+            rowObj.set("memberid", member.get("id"));
         }
     }
 
