@@ -580,7 +580,8 @@ public final class Host {
 
     /**
      * The view's spreadsheet posts an action (updateValue, updateFormula, cellSelect, addRow, ...) with its data
-     * ({"values": [{"r", "c", "v"}], "selRows", "selCols"}) to the view's ISpreadAction service.
+     * ({"values": [{"r", "c", "v"}], "selRows", "selCols"}) to the view's ISpreadAction service; a cell action
+     * (showFormulaPanel, ...) gets the posted cell ({"r", "c"}, 0-based), as the client raises it for the active cell.
      */
     public static void spreadAction(BaseView view, String spreadKey, String action, Map<String, Object> data) {
         request(() -> {
@@ -595,11 +596,17 @@ public final class Host {
             }
             info.setValues(posted);
             IClientViewProxy proxy = view.getService(IClientViewProxy.class);
-            if ("updateValue".equals(action) && proxy instanceof ClientViewProxy && posted.get("values") instanceof List) {
+            if (("updateValue".equals(action) || "updateFormula".equals(action)) && proxy instanceof ClientViewProxy
+                    && posted.get("values") instanceof List) {
                 ((ClientViewProxy) proxy).typed(spreadKey, (List<?>) posted.get("values"));
             }
             try {
-                service.getClass().getMethod(action, SpreadPostDataInfo.class).invoke(service, info);
+                java.lang.reflect.Method method = cellAction(service, action);
+                if (method != null) {
+                    method.invoke(service, Integer.parseInt(String.valueOf(posted.get("r"))), Integer.parseInt(String.valueOf(posted.get("c"))));
+                } else {
+                    service.getClass().getMethod(action, SpreadPostDataInfo.class).invoke(service, info);
+                }
             } catch (InvocationTargetException e) {
                 throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
             } catch (ReflectiveOperationException e) {
@@ -607,6 +614,15 @@ public final class Host {
             }
             return null;
         });
+    }
+
+    /** A cell action of the service (showFormulaPanel, doubleClickLockedCell, spreadF7Click: row, column), or null. */
+    private static java.lang.reflect.Method cellAction(ISpreadAction service, String action) {
+        try {
+            return service.getClass().getMethod(action, int.class, int.class);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
     }
 
     /** Parsed JSON as plain maps and lists (a cell map is a LinkedHashMap, as the platform posts it). */

@@ -58,7 +58,46 @@ public class ClientViewProxy implements IClientViewProxy {
         } else if ("getSpreadJson".equals(method) && args.length > 0 && args[0] instanceof Map) {
             Object json = spreadJson.get(key);
             callBacks.add(new Object[] {key, args[0], new Object[] {clientForm(json == null || json instanceof String ? (String) json : JSON.toJSONString(json))}});
+        } else if ("getFormula".equals(method) && args.length > 0 && args[0] instanceof Map) {
+            callBacks.add(new Object[] {key, args[0], new Object[] {formulas(key, (Map<?, ?>) args[0])}});
+        } else if ("setFormula".equals(method) && args.length > 0 && args[0] instanceof List) {
+            typed(key, (List<?>) args[0]);
         }
+    }
+
+    /**
+     * The client's answer to getFormula ({"si": sheet index, ...}): the formulas of that sheet of the client's JSON as a
+     * JSON list of {r, c, f}, GZIP-compressed and in Base64.
+     */
+    private String formulas(String key, Map<?, ?> params) {
+        JSONObject sheets = book(key).getJSONObject("sheets");
+        int si = params.get("si") == null ? 0 : Integer.parseInt(String.valueOf(params.get("si")));
+        List<Object> found = new ArrayList<>();
+        if (sheets != null && si < sheets.size()) {
+            JSONObject sheet = sheets.getJSONObject(new ArrayList<>(sheets.keySet()).get(si));
+            JSONObject data = sheet == null ? null : sheet.getJSONObject("data");
+            JSONObject table = data == null ? null : data.getJSONObject("dataTable");
+            for (Map.Entry<String, Object> row : table == null ? new JSONObject().entrySet() : table.entrySet()) {
+                for (Map.Entry<String, Object> cell : ((JSONObject) row.getValue()).entrySet()) {
+                    Object f = cell.getValue() instanceof JSONObject ? ((JSONObject) cell.getValue()).get("formula") : null;
+                    if (f != null) {
+                        JSONObject one = new JSONObject(true);
+                        one.put("r", Integer.parseInt(row.getKey()));
+                        one.put("c", Integer.parseInt(cell.getKey()));
+                        one.put("f", f);
+                        found.add(one);
+                    }
+                }
+            }
+        }
+        return compressed(JSON.toJSONString(found));
+    }
+
+    /** The client's sheet JSON of a control, parsed (an empty book when none was set). */
+    private JSONObject book(String key) {
+        Object json = spreadJson.get(key);
+        String text = json == null || json instanceof String ? (String) json : JSON.toJSONString(json);
+        return text == null ? new JSONObject() : JSON.parseObject(fromClientForm(text));
     }
 
     /** The spreadsheet client hands its JSON back as the text "base64" then Base64 of the GZIP-compressed JSON. */
@@ -66,23 +105,27 @@ public class ClientViewProxy implements IClientViewProxy {
         if (json == null || json.startsWith("base64")) {
             return json;
         }
+        return "base64" + compressed(json);
+    }
+
+    /** Base64 of the GZIP-compressed text. */
+    private static String compressed(String text) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return "base64" + Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     /**
-     * The user types cells into a control's spreadsheet (r, c, v as posted with updateValue): the client's sheet JSON
-     * (its first sheet's dataTable) holds them, as a spreadsheet the user types into does.
+     * The user types cells into a control's spreadsheet (r, c, v as posted with updateValue; r, c, f with
+     * updateFormula), or the page sets formulas (setFormula [{r, c, f}]): the client's sheet JSON (its first sheet's
+     * dataTable) holds them, as a spreadsheet does; a null f removes the cell's formula.
      */
     public void typed(String key, List<?> values) {
-        Object json = spreadJson.get(key);
-        String text = json == null || json instanceof String ? (String) json : JSON.toJSONString(json);
-        JSONObject book = text == null ? new JSONObject() : JSON.parseObject(fromClientForm(text));
+        JSONObject book = book(key);
         JSONObject sheets = book.getJSONObject("sheets");
         if (sheets == null || sheets.isEmpty()) {
             sheets = new JSONObject(true);
@@ -115,7 +158,14 @@ public class ClientViewProxy implements IClientViewProxy {
                 target = new JSONObject(true);
                 row.put(String.valueOf(c), target);
             }
-            target.put("value", cell.get("v"));
+            if (cell.containsKey("v")) {
+                target.put("value", cell.get("v"));
+            }
+            if (cell.containsKey("f") && cell.get("f") != null) {
+                target.put("formula", cell.get("f"));
+            } else if (cell.containsKey("f")) {
+                target.remove("formula");
+            }
             sheet.put("rowCount", Math.max(sheet.getIntValue("rowCount"), r + 1));
             sheet.put("columnCount", Math.max(sheet.getIntValue("columnCount"), c + 1));
         }

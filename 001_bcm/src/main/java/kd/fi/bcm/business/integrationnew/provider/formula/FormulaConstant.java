@@ -1,8 +1,6 @@
 package kd.fi.bcm.business.integrationnew.provider.formula;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -11,10 +9,10 @@ import java.util.Set;
 public final class FormulaConstant {
 
     /**
-     * The general ledger fetch formulas (lower case): they are edited in the integration formula
-     * list, not in a formula guide page.
+     * The functions (lower case) edited in the generic formula list rather than in a formula guide page: none, every
+     * listed function has its guide page.
      */
-    public static final Set<String> IGNORFORMULAS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("acct", "acctcf")));
+    public static final Set<String> IGNORFORMULAS = Collections.emptySet();
 
     private FormulaConstant() {
     }
