@@ -1,5 +1,6 @@
 // Stand-in for the platform's CustomControl: a custom client control; keeps the data sent to it, and as a formula
-// editor ({"operate": updateText | addText | getText, "data": ...}) its text and whether the text was asked for.
+// editor ({"operate": updateText | addText | getText, "data": ...}) its text and whether the text was asked for; data
+// that is no text (an empty JSON object: an empty editor) puts no text in it, as the client's editor does.
 package kd.bos.ext.form.control;
 
 import java.util.Map;
@@ -21,9 +22,9 @@ public class CustomControl extends Control {
         Object operate = data instanceof Map ? ((Map<?, ?>) data).get("operate") : null;
         Object sent = data instanceof Map ? ((Map<?, ?>) data).get("data") : null;
         if ("updateText".equals(operate)) {
-            text = sent == null ? "" : sent.toString();
+            text = sent instanceof String ? (String) sent : "";
         } else if ("addText".equals(operate)) {
-            text += sent == null ? "" : sent.toString();
+            text += sent instanceof String ? (String) sent : "";
         } else if ("getText".equals(operate)) {
             textAsked = true;
         }
