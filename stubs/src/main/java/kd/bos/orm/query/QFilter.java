@@ -154,6 +154,15 @@ public class QFilter implements Serializable {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    /** The filter toSerializedString wrote. */
+    public static QFilter fromSerializedString(String serialized) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(serialized)))) {
+            return (QFilter) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** True when the object satisfies this filter; a path through entry rows holds when any row satisfies it. */
     public boolean test(DynamicObject obj) {
         return test(path -> resolve(obj, path));

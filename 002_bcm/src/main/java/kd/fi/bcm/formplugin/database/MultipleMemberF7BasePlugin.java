@@ -248,7 +248,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 
     protected QFilter getCustomFilter() {
         String serial = getFormCustomParam("customFilter");
-        return StringUtils.isEmpty(serial) ? null : deSerializedBytes(serial);
+        return StringUtils.isEmpty(serial) ? null : QFilter.fromSerializedString(serial);
     }
 
     protected void filterFyAndPeriod(QFilter filter, String entityName) {
