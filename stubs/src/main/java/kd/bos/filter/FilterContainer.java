@@ -18,9 +18,9 @@ import kd.bos.orm.query.QFilter;
 public class FilterContainer extends Container {
     private String billFormId;
     private LocaleString title;
-    private final List<SearchClickListener> searchClickListeners = new ArrayList<>();
-    private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
-    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<SearchClickListener> searchClickListeners = listeners();
+    private final List<FilterContainerInitListener> initListeners = listeners();
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = listeners();
 
     public String getBillFormId() {
         return billFormId;

@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,6 +118,8 @@ public final class Host {
     private static final String LIST_TOOLBAR = "toolbarap";
     /** How deep the current thread is in a user's request (a request's forms, clicks and operations nest). */
     private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+    /** The open forms the current request has reached: their plug-ins are this request's. */
+    private static final ThreadLocal<Set<BaseView>> LOADED = ThreadLocal.withInitial(LinkedHashSet::new);
 
     private Host() {
     }
@@ -161,21 +164,96 @@ public final class Host {
     }
 
     /**
-     * Runs a user's request; the thread cache lives for one request, so it is cleared when the outermost one ends, and
-     * then the pages the code activated on the Tabs become their current pages (the client reports them).
+     * Runs a user's request to a form (null: to none yet); the forms it reaches get their plug-ins anew (load). When
+     * the outermost request ends, the plug-ins of the forms it reached are destroyed, the thread cache (it lives for one
+     * request) is cleared, and the pages the code activated on the Tabs become their current pages (the client reports them).
      */
-    private static <T> T request(Supplier<T> step) {
+    private static <T> T request(BaseView view, Supplier<T> step) {
         DEPTH.get()[0]++;
         try {
+            if (view != null) {
+                load(view);
+            }
             return step.get();
         } finally {
-            if (--DEPTH.get()[0] == 0) {
-                ThreadCache.clear();
-                for (BaseView view : views()) {
-                    for (Control c : new ArrayList<>(view.getControls().values())) {
-                        if (c instanceof Tab) {
-                            ((Tab) c).endRequest();
+            try {
+                if (DEPTH.get()[0] == 1) {
+                    for (BaseView reached : new ArrayList<>(LOADED.get())) {
+                        for (IFormPlugin plugin : new ArrayList<>(reached.getPlugIns())) {
+                            plugin.destory();
                         }
+                    }
+                }
+            } finally {
+                endRequest();
+            }
+        }
+    }
+
+    /** Runs a user's request to the form (a client event the start raises on one of its controls, ...). */
+    public static void inRequest(BaseView view, Runnable step) {
+        request(view, () -> {
+            step.run();
+            return null;
+        });
+    }
+
+    /**
+     * A request reaches an open form: the first time in the request, the form's plug-ins are made anew, as the
+     * platform makes them for each request: the listeners and services of the last ones go, the new ones get
+     * initialize and registerListener; the page cache, the data model and the view's state stay.
+     */
+    public static void load(BaseView view) {
+        if (DEPTH.get()[0] == 0 || view.isClosed() || !LOADED.get().add(view)) {
+            return;
+        }
+        List<IFormPlugin> plugins = new ArrayList<>();
+        for (IFormPlugin old : view.getPlugIns()) {
+            IFormPlugin plugin = (IFormPlugin) newInstance(old.getClass().getName(), view.getFormId());
+            plugin.setPluginName(old.getClass().getName());
+            plugins.add(plugin);
+        }
+        view.dropListeners();
+        view.renewServices();
+        attach(view, plugins);
+        for (IFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        EventObject e = new EventObject(view);
+        for (IFormPlugin plugin : plugins) {
+            plugin.registerListener(e);
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).getBillList();
+        }
+    }
+
+    /** The plug-ins join the view (a list's toolbar item clicks reach its list plug-ins). */
+    private static void attach(BaseView view, List<IFormPlugin> plugins) {
+        for (IFormPlugin plugin : plugins) {
+            view.getPlugIns().add(plugin);
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.setView(view);
+        }
+        if (view instanceof ListView) {
+            Container bar = view.getControl(LIST_TOOLBAR);
+            for (IFormPlugin plugin : plugins) {
+                if (plugin instanceof IListPlugin && plugin instanceof ItemClickListener) {
+                    bar.addItemClickListener((ItemClickListener) plugin);
+                }
+            }
+        }
+    }
+
+    private static void endRequest() {
+        if (--DEPTH.get()[0] == 0) {
+            LOADED.get().clear();
+            ThreadCache.clear();
+            for (BaseView view : views()) {
+                for (Control c : new ArrayList<>(view.getControls().values())) {
+                    if (c instanceof Tab) {
+                        ((Tab) c).endRequest();
                     }
                 }
             }
@@ -257,7 +335,7 @@ public final class Host {
      * afterBindData. Returns the view, or null when a plug-in cancelled the opening.
      */
     public static BaseView open(FormShowParameter p, IFormView parent) {
-        return request(() -> openForm(p, parent));
+        return request(null, () -> openForm(p, parent));
     }
 
     private static BaseView openForm(FormShowParameter p, IFormView parent) {
@@ -307,24 +385,12 @@ public final class Host {
         if (view instanceof ListView) {
             spec.getControls().putIfAbsent(LIST_TOOLBAR, Toolbar.class.getName());
         }
+        LOADED.get().add(view);
         AbstractFormDataModel model = "bill".equals(spec.getKind()) ? new BillModel(spec) : new BaseModel(spec);
         view.setModel(model);
-        for (IFormPlugin plugin : plugins) {
-            view.getPlugIns().add(plugin);
-        }
-        for (IFormPlugin plugin : plugins) {
-            plugin.setView(view);
-        }
+        attach(view, plugins);
         synchronized (Host.class) {
             VIEWS.put(pageId, view);
-        }
-        if (view instanceof ListView) {
-            Container bar = view.getControl(LIST_TOOLBAR);
-            for (IFormPlugin plugin : plugins) {
-                if (plugin instanceof IListPlugin && plugin instanceof ItemClickListener) {
-                    bar.addItemClickListener((ItemClickListener) plugin);
-                }
-            }
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
         for (IFormPlugin plugin : plugins) {
@@ -423,7 +489,7 @@ public final class Host {
      * close callback hears closedCallBack with the returned data. Returns false when cancelled.
      */
     public static boolean close(BaseView view) {
-        return request(() -> closeForm(view));
+        return request(view, () -> closeForm(view));
     }
 
     private static boolean closeForm(BaseView view) {
@@ -499,7 +565,7 @@ public final class Host {
      * (returndata) and btncancel closes it.
      */
     public static void click(BaseView view, String key) {
-        request(() -> {
+        request(view, () -> {
             view.getControl(key).fireClick();
             if (view instanceof ListView && ((ListView) view).getFormShowParameter() instanceof ListShowParameter
                     && ((ListShowParameter) view.getFormShowParameter()).isLookUp() && "btnok".equals(key) && !view.isClosed()) {
@@ -519,7 +585,7 @@ public final class Host {
 
     /** The user clicks an item of a toolbar; an item registered as an operation then runs it. */
     public static void itemClick(BaseView view, String toolbarKey, String itemKey) {
-        request(() -> {
+        request(view, () -> {
             String op = view.getSpec().getOperations().containsKey(itemKey) ? itemKey : null;
             Container bar = view.getControl(toolbarKey);
             boolean clicked = bar.fireItemClick(itemKey, op);
@@ -532,7 +598,7 @@ public final class Host {
 
     /** The user enters a value in a field (row -1: a header field or the entry's current row). */
     public static void setValue(BaseView view, String key, Object value, int row) {
-        request(() -> {
+        request(view, () -> {
             view.getModel().setValue(key, value, row);
             return null;
         });
@@ -540,7 +606,7 @@ public final class Host {
 
     /** The user answers the pending confirmation; its listener's plug-in (or every plug-in) hears confirmCallBack. */
     public static void answer(BaseView view, MessageBoxResult result) {
-        request(() -> {
+        request(view, () -> {
             ConfirmCallBackListener listener = view.getPendingConfirm();
             view.clearPendingConfirm();
             MessageBoxClosedEvent evt = new MessageBoxClosedEvent(view, listener == null ? null : listener.getCallBackId(), result);
@@ -554,7 +620,7 @@ public final class Host {
      * get queryTreeNodeChildren (row key = the row).
      */
     public static void expandTreeEntryRow(BaseView view, String gridKey, int row, Object parentNodeId, Object nodeId) {
-        request(() -> {
+        request(view, () -> {
             TreeEntryGrid grid = view.getControl(gridKey);
             grid.expandOne(row);
             TreeNodeEvent evt = new TreeNodeEvent(grid, parentNodeId, nodeId, row);
@@ -569,7 +635,7 @@ public final class Host {
 
     /** A custom control raises an event. */
     public static void customEvent(BaseView view, String key, String eventName, String eventArgs) {
-        request(() -> {
+        request(view, () -> {
             CustomEventArgs args = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
             for (IFormPlugin plugin : view.getPlugIns()) {
                 plugin.customEvent(args);
@@ -583,7 +649,7 @@ public final class Host {
      * ({"values": [{"r", "c", "v"}], "selRows", "selCols"}) to the view's ISpreadAction service.
      */
     public static void spreadAction(BaseView view, String spreadKey, String action, Map<String, Object> data) {
-        request(() -> {
+        request(view, () -> {
             ISpreadAction service = view.getService(ISpreadAction.class);
             if (service == null) {
                 throw new IllegalStateException(view.getFormId() + " has no spreadsheet service for " + spreadKey);
@@ -649,7 +715,7 @@ public final class Host {
                         answered = true;
                     } else if (c instanceof Tab && ((Tab) c).takeClientSelect() != null) {
                         String page = ((Tab) c).getCurrentTab();
-                        request(() -> {
+                        request(view, () -> {
                             ((Tab) c).selectTab(page);
                             return null;
                         });
@@ -691,7 +757,7 @@ public final class Host {
                     return true;
                 }
             }
-            request(() -> {
+            request(view, () -> {
                 bar.fireProgress();
                 return null;
             });
@@ -707,11 +773,14 @@ public final class Host {
      * with what the client hands back (nothing for callBack; the control's spreadsheet JSON for getSpreadJson).
      */
     private static void invokeAction(BaseView view, String spreadKey, Map<?, ?> params, Object[] args) {
-        ISpreadAction service = view.getService(ISpreadAction.class);
-        if (service == null || !"invokeAction".equals(params.get("callback"))) {
+        if (!"invokeAction".equals(params.get("callback"))) {
             return;
         }
-        request(() -> {
+        request(view, () -> {
+            ISpreadAction service = view.getService(ISpreadAction.class);
+            if (service == null) {
+                return null;
+            }
             try {
                 service.getClass().getMethod("invokeAction", String.class, Object[].class)
                         .invoke(service, String.valueOf(params.get("invokemethod")), args);
@@ -731,7 +800,7 @@ public final class Host {
      * the field keys, row 2 the captions) and the rows it takes are saved. Returns what was imported and refused.
      */
     public static List<String> runImport(BaseView view, String file) {
-        return request(() -> importFile(view, file));
+        return request(view, () -> importFile(view, file));
     }
 
     private static List<String> importFile(BaseView view, String file) {
@@ -864,7 +933,7 @@ public final class Host {
      * afterDoOperation.
      */
     public static OperationResult invokeOperation(BaseView view, String key) {
-        return request(() -> runOperation(view, key));
+        return request(view, () -> runOperation(view, key));
     }
 
     private static OperationResult runOperation(BaseView view, String key) {

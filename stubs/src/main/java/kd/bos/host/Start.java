@@ -389,29 +389,30 @@ public final class Start {
                 Host.itemClick(current, w[1], w[2]);
                 break;
             case "node":
-                current.<TreeView>getControl(w[1]).fireTreeNodeClick(null, w[2]);
+                Host.inRequest(current, () -> current.<TreeView>getControl(w[1]).fireTreeNodeClick(null, w[2]));
                 break;
             case "row":
             case "dblclick":
-                Control grid = current.getControl(w[1]);
+                // the control is taken in the request (a plug-in may supply it anew for each request)
+                boolean list = current.getControl(w[1]) instanceof BillList;
                 boolean twice = "dblclick".equals(c);
-                if (grid instanceof BillList && twice) {
+                if (list && twice) {
                     // a user's double click is two requests: the row click (its error printed), then the double click
                     try {
-                        ((BillList) grid).fireRowClick(Integer.parseInt(w[2]));
+                        Host.inRequest(current, () -> current.<BillList>getControl(w[1]).fireRowClick(Integer.parseInt(w[2])));
                     } catch (RuntimeException e) {
                         out.println("error: " + e);
                         e.printStackTrace();
                     }
-                    ThreadCache.clear();
-                    ((BillList) grid).fireRowDoubleClick(Integer.parseInt(w[2]));
-                } else if (grid instanceof BillList) {
+                    Host.inRequest(current, () -> current.<BillList>getControl(w[1]).fireRowDoubleClick(Integer.parseInt(w[2])));
+                } else if (list) {
                     // row 0,2 ticks several rows
-                    ((BillList) grid).fireRowClick(Arrays.stream(w[2].split(",")).mapToInt(Integer::parseInt).toArray());
+                    Host.inRequest(current, () -> current.<BillList>getControl(w[1])
+                            .fireRowClick(Arrays.stream(w[2].split(",")).mapToInt(Integer::parseInt).toArray()));
                 } else if (twice) {
-                    ((AbstractGrid) grid).fireRowDoubleClick(Integer.parseInt(w[2]));
+                    Host.inRequest(current, () -> current.<AbstractGrid>getControl(w[1]).fireRowDoubleClick(Integer.parseInt(w[2])));
                 } else {
-                    ((AbstractGrid) grid).fireRowClick(Integer.parseInt(w[2]));
+                    Host.inRequest(current, () -> current.<AbstractGrid>getControl(w[1]).fireRowClick(Integer.parseInt(w[2])));
                 }
                 break;
             case "expand":
@@ -420,15 +421,17 @@ public final class Start {
                         node != null && node.containsProperty("pid") ? node.get("pid") : null, node == null ? null : node.getPkValue());
                 break;
             case "link":
-                Control linked = current.getControl(w[1]);
-                if (linked instanceof BillList) {
-                    ((BillList) linked).fireHyperLinkClick(Integer.parseInt(w[2]), w[3]);
-                } else {
-                    ((EntryGrid) linked).fireHyperLinkClick(Integer.parseInt(w[2]), w[3]);
-                }
+                Host.inRequest(current, () -> {
+                    Control linked = current.getControl(w[1]);
+                    if (linked instanceof BillList) {
+                        ((BillList) linked).fireHyperLinkClick(Integer.parseInt(w[2]), w[3]);
+                    } else {
+                        ((EntryGrid) linked).fireHyperLinkClick(Integer.parseInt(w[2]), w[3]);
+                    }
+                });
                 break;
             case "tab":
-                current.<Tab>getControl(w[1]).fireTabSelect(w[2]);
+                Host.inRequest(current, () -> current.<Tab>getControl(w[1]).fireTabSelect(w[2]));
                 break;
             case "custom":
                 String args = w.length > 3 ? String.join(" ", Arrays.copyOfRange(w, 3, w.length)) : "";
@@ -453,7 +456,7 @@ public final class Start {
             case "op":
                 if (current.getSpec().getReportDataPlugin() != null && current.getSpec().getOperations()
                         .getOrDefault(w[1], w[1]).matches("query|refresh")) {
-                    printReport(current);
+                    Host.inRequest(current, () -> printReport(current));
                     break;
                 }
                 OperationResult r = Host.invokeOperation(current, w[1]);

@@ -56,17 +56,17 @@ public class BillList extends AbstractGrid {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow focusRow;
     private List<IListColumn> columns = new ArrayList<>();
-    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-    private final List<Consumer<ListHyperLinkClickEvent>> listHyperLinkClickListeners = new ArrayList<>();
-    private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
-    private final List<Consumer<BeforePackageDataEvent>> beforePackageDataListeners = new ArrayList<>();
-    private final List<Consumer<EventObject>> afterBindDataListeners = new ArrayList<>();
-    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
-    private final List<ListRowClickListener> rowDoubleClickListeners = new ArrayList<>();
-    private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
-    private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
-    private final List<PagerClickListener> pagerClickListeners = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = listeners();
+    private final List<HyperLinkClickListener> hyperClickListeners = listeners();
+    private final List<Consumer<ListHyperLinkClickEvent>> listHyperLinkClickListeners = listeners();
+    private final List<Consumer<PackageDataEvent>> packageDataListeners = listeners();
+    private final List<Consumer<BeforePackageDataEvent>> beforePackageDataListeners = listeners();
+    private final List<Consumer<EventObject>> afterBindDataListeners = listeners();
+    private final List<ListRowClickListener> rowClickListeners = listeners();
+    private final List<ListRowClickListener> rowDoubleClickListeners = listeners();
+    private final List<CreateListColumnsListener> createListColumnsListeners = listeners();
+    private final List<CreateListDataProviderListener> createListDataProviderListeners = listeners();
+    private final List<PagerClickListener> pagerClickListeners = listeners();
 
     private String defaultView = "gridview";
     private final ListContext context = new ListContext();

@@ -11,7 +11,7 @@ import kd.bos.form.control.events.ItemClickListener;
 
 public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
-    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = listeners();
 
     public Container() {
     }

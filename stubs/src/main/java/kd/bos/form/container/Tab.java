@@ -14,7 +14,7 @@ public class Tab extends Container {
     /** Whether the code rebuilt the pages (metadata items) in this request; the client then selects the activated page. */
     private boolean rebuilt;
     private String clientSelect;
-    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private final List<TabSelectListener> tabSelectListeners = listeners();
 
     public Tab() {
     }

@@ -12,8 +12,8 @@ import kd.bos.form.control.events.RowClickEventListener;
 
 public class AbstractGrid extends Container {
     private final EntryState entryState = new EntryState();
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = listeners();
+    private final List<CellClickListener> cellClickListeners = listeners();
 
     public AbstractGrid() {
         putClientState("state", entryState);

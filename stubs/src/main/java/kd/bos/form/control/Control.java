@@ -16,7 +16,9 @@ public class Control {
     private String key;
     private IFormView view;
     private final Map<String, Object> clientState = new LinkedHashMap<>();
-    private final List<ClickListener> clickListeners = new ArrayList<>();
+    /** The control's lists of listeners: a request's plug-ins fill them; they go with the plug-ins. */
+    private final List<List<?>> listenerLists = new ArrayList<>();
+    private final List<ClickListener> clickListeners = listeners();
 
     public Control() {
     }
@@ -57,6 +59,20 @@ public class Control {
 
     public void setDroppable(boolean droppable) {
         putClientState("droppable", droppable);
+    }
+
+    /** A new list of the control's listeners (emptied by dropListeners). */
+    protected final <L> List<L> listeners() {
+        List<L> list = new ArrayList<>();
+        listenerLists.add(list);
+        return list;
+    }
+
+    /** A request's plug-ins are gone: the listeners they registered go with them. */
+    public void dropListeners() {
+        for (List<?> list : listenerLists) {
+            list.clear();
+        }
     }
 
     public void addClickListener(ClickListener listener) {

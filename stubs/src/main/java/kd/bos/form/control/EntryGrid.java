@@ -22,10 +22,10 @@ public class EntryGrid extends AbstractGrid {
     private final Map<String, Map<String, Object>> columnProperties = new LinkedHashMap<>();
     private final Map<Integer, Boolean> rowLocks = new LinkedHashMap<>();
     private final Map<Integer, String> rowBackcolors = new LinkedHashMap<>();
-    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
-    private final List<PagerClickListener> pagerClickListeners = new ArrayList<>();
-    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
-    private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = listeners();
+    private final List<PagerClickListener> pagerClickListeners = listeners();
+    private final List<EntryGridBindDataListener> bindDataListeners = listeners();
+    private final List<Consumer<PackageDataEvent>> packageDataListeners = listeners();
 
     public EntryGrid() {
     }

@@ -10,7 +10,7 @@ import kd.bos.form.control.events.ProgresssListener;
 public class ProgressBar extends Control {
     private int percent;
     private String text;
-    private final List<ProgresssListener> progressListeners = new ArrayList<>();
+    private final List<ProgresssListener> progressListeners = listeners();
 
     public ProgressBar() {
     }

@@ -13,7 +13,7 @@ import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
     private String searchKey;
-    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+    private final List<SearchEnterListener> enterListeners = listeners();
 
     public Search() {
     }

@@ -19,9 +19,9 @@ public class TreeView extends Control {
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
     private final Map<String, String> parents = new LinkedHashMap<>();
     private final TreeState treeState = new TreeState();
-    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
-    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
-    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = listeners();
+    private final List<TreeNodeQueryListener> queryListeners = listeners();
+    private final List<TreeNodeCheckListener> checkListeners = listeners();
 
     public TreeView() {
         putClientState("state", treeState);

@@ -16,8 +16,8 @@ public class WebOffice extends Control {
     private final List<WebOfficeMark> marks = new ArrayList<>();
     private final List<String> insertedValues = new ArrayList<>();
     private boolean docChanged;
-    private final List<WebOfficeDataListener> dataListeners = new ArrayList<>();
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<WebOfficeDataListener> dataListeners = listeners();
+    private final List<UploadListener> uploadListeners = listeners();
 
     public WebOffice() {
     }

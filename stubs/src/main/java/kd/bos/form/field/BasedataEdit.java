@@ -21,9 +21,9 @@ import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<QFilter> qFilters = new ArrayList<>();
-    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
-    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
-    private final List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = listeners();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = listeners();
+    private final List<BasedataFuzzySearchListener> fuzzySearchListeners = listeners();
 
     public BasedataEdit() {
     }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -28,19 +29,32 @@ public class FormViewPluginProxy {
         }
     }
 
-    /** A child form closed: the plug-in named in its close callback (by instance, else by class name) hears it. */
+    /**
+     * A child form closed: the plug-in of the class named in its close callback hears it (this request's instance:
+     * the one that opened the child went with its request).
+     */
     public void fireClosedCallBack(CloseCallBack callBack, ClosedCallBackEvent e) {
         for (IFormPlugin p : new ArrayList<>(getPlugIns())) {
-            if (callBack.getPlugin() != null ? p == callBack.getPlugin() : p.getClass().getName().equals(callBack.getClassName())) {
+            if (p.getClass().getName().equals(callBack.getClassName())) {
                 p.closedCallBack(e);
             }
         }
     }
 
-    /** A confirmation was answered: its listener's plug-in hears it, or every plug-in when it names none. */
+    /**
+     * A confirmation was answered: the plug-in of its listener's class hears it (this request's instance; a listener
+     * that is no plug-in of the form hears it itself), or every plug-in when it names none.
+     */
     public void fireConfirmedCallBack(ConfirmCallBackListener listener, MessageBoxClosedEvent e) {
         if (listener != null && listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(e);
+            IConfirmCallBack target = listener.getPlugin();
+            for (IFormPlugin p : getPlugIns()) {
+                if (p.getClass() == target.getClass()) {
+                    target = p;
+                    break;
+                }
+            }
+            target.confirmCallBack(e);
             return;
         }
         for (IFormPlugin p : new ArrayList<>(getPlugIns())) {

@@ -2,11 +2,14 @@
 package kd.bos.mvc.base;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,6 +51,8 @@ public abstract class BaseView implements IFormView, ModelEvents {
     private final IFormView parentView;
     private AbstractFormDataModel model;
     private final Map<String, Control> controls = new HashMap<>();
+    /** The keys of the controls the plug-ins supplied (onGetControl): they live for one request. */
+    private final Set<String> supplied = new HashSet<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     // control keys are case-insensitive, as the platform's are
     private final Map<String, Boolean> visible = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -81,6 +86,28 @@ public abstract class BaseView implements IFormView, ModelEvents {
 
     public List<IFormPlugin> getPlugIns() {
         return getService(FormViewPluginProxy.class).getPlugIns();
+    }
+
+    /**
+     * A new request's plug-ins are about to come: the listeners the last ones registered on the controls go, and so do
+     * the controls they supplied (onGetControl), which the new ones supply again.
+     */
+    public void dropListeners() {
+        controls.keySet().removeAll(supplied);
+        supplied.clear();
+        for (Control c : new ArrayList<>(controls.values())) {
+            c.dropListeners();
+        }
+    }
+
+    /**
+     * A new request's services: the page cache and the plug-in proxy anew, and the services the last request's
+     * plug-ins added gone; the client proxy (what the client is still to get) stays.
+     */
+    public void renewServices() {
+        services.keySet().retainAll(Collections.singleton(IClientViewProxy.class));
+        services.put(IPageCache.class, new PageCache(pageId));
+        services.put(FormViewPluginProxy.class, new FormViewPluginProxy());
     }
 
     /** What the view showed since last asked (messages, notifications, confirmations, opened forms); the list is emptied. */
@@ -178,6 +205,7 @@ public abstract class BaseView implements IFormView, ModelEvents {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        Host.load(this);
         Control c = controls.get(key);
         if (c == null) {
             String cls = spec.getControls().get(key);
@@ -212,6 +240,7 @@ public abstract class BaseView implements IFormView, ModelEvents {
                 p.onGetControl(args);
             }
             if (args.getControl() != null && args.getControl() != c) {
+                supplied.add(key);
                 c = args.getControl();
                 if (c.getView() == null) {
                     c.setView(this);
@@ -230,6 +259,7 @@ public abstract class BaseView implements IFormView, ModelEvents {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        Host.load(this);
         return (T) services.get(type);
     }
 

@@ -23,6 +23,8 @@ import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView {
     public static final String BILL_LIST = "billlistap";
+    /** Whether the bill list took the show parameter's filters (once), and this request's plug-ins listen to it. */
+    private boolean filtered;
     private boolean wired;
 
     public ListView(FormSpec spec, FormShowParameter parameter, String pageId, IFormView parentView) {
@@ -35,8 +37,8 @@ public class ListView extends FormView {
     public BillList getBillList() {
         Control c = getControl(BILL_LIST);
         BillList list = (BillList) c;
-        if (!wired) {
-            wired = true;
+        if (!filtered) {
+            filtered = true;
             FormShowParameter p = getFormShowParameter();
             list.setBillFormId(p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
                     ? ((ListShowParameter) p).getBillFormId() : getSpec().getEntityId());
@@ -50,6 +52,9 @@ public class ListView extends FormView {
                     list.getFilterParameter().setOrderBy(given.getOrderBy());
                 }
             }
+        }
+        if (!wired) {
+            wired = true;
             for (IFormPlugin plugin : getPlugIns()) {
                 if (plugin instanceof IListPlugin) {
                     IListPlugin lp = (IListPlugin) plugin;
@@ -73,6 +78,13 @@ public class ListView extends FormView {
             });
         }
         return list;
+    }
+
+    /** The list's listeners go with the request's plug-ins; the next ones are wired when the list is reached. */
+    @Override
+    public void dropListeners() {
+        super.dropListeners();
+        wired = false;
     }
 
     /** A hyperlink in the list: the list plug-ins hear billListHyperLinkClick; unless one cancels, the row's bill opens. */

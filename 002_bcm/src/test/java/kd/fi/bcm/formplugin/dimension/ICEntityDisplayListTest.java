@@ -1,15 +1,19 @@
 package kd.fi.bcm.formplugin.dimension;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
@@ -83,6 +87,8 @@ class ICEntityDisplayListTest {
         assertTrue(view.drainShown().contains("success: 删除成功。"));
         assertFalse(QueryServiceHelper.exists(IC, x.getPkValue()));
         assertTrue(QueryServiceHelper.exists(IC, a.getPkValue()));
-        assertTrue(list.getCurrentListAllRowCollection().isEmpty());
+        // the list shows the external node with its subordinates (the node click set includesubordinates): X is gone
+        assertEquals(Collections.singletonList(outer.getPkValue()), list.getCurrentListAllRowCollection().stream()
+                .map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()));
     }
 }
