@@ -727,8 +727,9 @@ public final class Host {
     /**
      * The import start form (its custom params: "plugins", the import plug-ins with ClassName and Enabled;
      * "BillFormId", the entity) imports a file: each enabled BatchImportPlugin reads it and saves its bills; an
-     * IImportPlugin (named there or among the entity form's registered plug-ins) gets each row of its first sheet (row 1
-     * the field keys, row 2 the captions) and the rows it takes are saved. Returns what was imported and refused.
+     * IImportPlugin (named there or among the entity form's registered plug-ins) gets each bill of its first sheet (as
+     * ImportRows reads it) with the option "importtype" ("new" unless given), and the bills it leaves are saved.
+     * Returns what was imported and refused.
      */
     public static List<String> runImport(BaseView view, String file) {
         return request(() -> importFile(view, file));
@@ -756,11 +757,14 @@ public final class Host {
                 ctx.setAppId((String) p.getCustomParam("ServiceAppId"));
                 ctx.setBillFormId(entity);
                 ctx.getOption().putAll(p.getCustomParams());
+                ctx.getOption().putIfAbsent("importtype", ((BatchImportPlugin) plugin).getDefaultImportType());
                 ctx.addUrl(url);
                 ((BatchImportPlugin) plugin).setContext(RequestContext.get(), ctx, new ArrayList<>()).execute();
                 imported(lines, cls, entity, ctx.getBillData(url).size(), ctx.getLogger(url).getFailed(), ctx.getLogger(url).getLogs());
             } else if (plugin instanceof IImportPlugin) {
-                importRows(lines, (IImportPlugin) plugin, cls, entity, url, p.getCustomParams());
+                Map<String, Object> option = new LinkedHashMap<>(p.getCustomParams());
+                option.putIfAbsent("importtype", "new");
+                importRows(lines, (IImportPlugin) plugin, cls, entity, url, option);
             }
         }
         if (lines.isEmpty()) {
@@ -771,23 +775,9 @@ public final class Host {
 
     private static void importRows(List<String> lines, IImportPlugin plugin, String cls, String entity, String url,
             Map<String, Object> option) {
-        List<Map<Integer, String>> rows = new ArrayList<>();
+        List<ImportRows.Bill> bills;
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-            new ExcelReader().read(in, new SheetHandler() {
-                private int sheet;
-
-                @Override
-                public void beginSheet(int index, String name) {
-                    sheet = index;
-                }
-
-                @Override
-                public void handleRow(int row, Map<Integer, String> cells) {
-                    if (sheet == 0) {
-                        rows.add(cells);
-                    }
-                }
-            });
+            bills = ImportRows.read(in, entity);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -795,19 +785,16 @@ public final class Host {
         List<ImportLogger.ImportLog> logs = new ArrayList<>();
         List<Object> pkIds = new ArrayList<>();
         int refused = 0;
-        for (int r = 2; r < rows.size(); r++) {
-            Map<String, Object> data = new LinkedHashMap<>();
-            for (Map.Entry<Integer, String> key : rows.get(0).entrySet()) {
-                data.put(key.getValue(), rows.get(r).get(key.getKey()));
-            }
+        for (ImportRows.Bill bill : bills) {
+            Map<String, Object> data = bill.data;
             if (!plugin.beforeImportData(data, option, logs)) {
                 refused++;
                 continue;
             }
             List<Object> ids = plugin.importData(data, option, logs);
-            if (ids.isEmpty()) {
+            if (ids == null || ids.isEmpty()) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-                data.forEach((k, v) -> row.set(k, v));
+                ImportRows.fill(row, entity, data);
                 SaveServiceHelper.save(new DynamicObject[] {row});
                 ids = Arrays.asList(row.getPkValue());
             }

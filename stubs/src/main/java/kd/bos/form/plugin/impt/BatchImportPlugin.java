@@ -1,6 +1,9 @@
 // Stand-in for the platform's BatchImportPlugin: imports the bills read from an import's files, in batches, through a save web API.
 package kd.bos.form.plugin.impt;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +17,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.field.ComboItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.operate.webapi.AbstractOperateWebApi;
+import kd.bos.host.ImportRows;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public abstract class BatchImportPlugin {
@@ -70,9 +75,19 @@ public abstract class BatchImportPlugin {
                 : EntityMetadataCache.getSubDataEntityType(ctx.getBillFormId(), template.keySet());
     }
 
-    /** Reads the import's files into bills; a plug-in that reads its own way overrides this. */
+    /**
+     * Reads the import's files into bills (the template's rows as ImportRows reads them); a plug-in that reads its own
+     * way overrides this.
+     */
     protected void resolveExcel() {
         for (String url : ctx.getAllUrls()) {
+            try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+                for (ImportRows.Bill bill : ImportRows.read(in, ctx.getBillFormId())) {
+                    ctx.addBillData(url, new ImportBillData(bill.data, bill.start, bill.end));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             ctx.setResolveComplete(url);
         }
     }
