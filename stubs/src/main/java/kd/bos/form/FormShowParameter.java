@@ -182,7 +182,7 @@ public class FormShowParameter implements Serializable {
 
     /**
      * Makes the parameter of the kind the map's "type" names (base, bill, list or form; none: the kind of the registered
-     * form), with its formId and pkId; "customParams" and the map's other keys become custom params.
+     * form), with its formId and pkId; "customParams" and the map's other keys (pkId too) become custom params.
      */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         String type = map.get("type") == null ? "" : map.get("type").toString();
@@ -208,7 +208,7 @@ public class FormShowParameter implements Serializable {
             ((BaseShowParameter) p).setPkId(map.get("pkId"));
         }
         for (Map.Entry<String, Object> e : map.entrySet()) {
-            if (!java.util.Arrays.asList("type", "formId", "caption", "pkId", "customParams").contains(e.getKey())) {
+            if (!java.util.Arrays.asList("type", "formId", "caption", "customParams").contains(e.getKey())) {
                 p.setCustomParam(e.getKey(), e.getValue());
             }
         }

@@ -188,9 +188,10 @@ public final class Host {
     }
 
     /**
-     * A custom parameter as the opened form reads it: the platform hands them over in their JSON form, so arrays,
+     * A custom parameter as the opened form reads it: the platform keeps them in their JSON form, so arrays,
      * collections, maps and filters of plain data arrive as JSONArray/JSONObject (numbers keep their type); a
-     * DynamicObject (also in a map or list) as a JSONObject of its properties, a reference nested, with its "id".
+     * DynamicObject (also in a map or list) as a JSONObject of its properties, a reference nested, with its "id"; any
+     * other object (a Tuple, a bean) as what JSON makes of it, a JSONObject of its public fields and properties.
      */
     private static Object handOver(Object v) {
         if (v instanceof DynamicObject) {
@@ -201,18 +202,21 @@ public final class Host {
             o.putIfAbsent("id", ((DynamicObject) v).getPkValue());
             return o;
         }
-        if (v instanceof Map && !(v instanceof JSON) && ((Map<?, ?>) v).values().stream().anyMatch(x -> x instanceof DynamicObject)) {
+        if (v instanceof Map && !(v instanceof JSON) && !plainData(v)) {
             JSONObject o = new JSONObject(true);
             ((Map<?, ?>) v).forEach((k, x) -> o.put(String.valueOf(k), handOver(x)));
             return o;
         }
-        if (v instanceof List && !(v instanceof JSON) && ((List<?>) v).stream().anyMatch(x -> x instanceof DynamicObject)) {
+        if (v instanceof List && !(v instanceof JSON) && !plainData(v)) {
             JSONArray a = new JSONArray();
             ((List<?>) v).forEach(x -> a.add(handOver(x)));
             return a;
         }
         boolean container = v instanceof Collection || v instanceof Map || v instanceof QFilter
                 || v != null && v.getClass().isArray() && !(v instanceof byte[]);
+        if (!container && !plainData(v) && !(v instanceof JSON) && !(v instanceof byte[])) {
+            return JSON.toJSON(v);
+        }
         return container && !(v instanceof JSON) && plainData(v) ? JSON.toJSON(v) : v;
     }
 
