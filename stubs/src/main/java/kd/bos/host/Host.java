@@ -28,6 +28,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -60,6 +61,7 @@ import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
@@ -118,7 +120,15 @@ public final class Host {
     /** How deep the current thread is in a user's request (a request's forms, clicks and operations nest). */
     private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
 
+    /** The application of the page the user's request acts on (the client posts it with each request). */
+    private static final ThreadLocal<String> ACTING_APP = new ThreadLocal<>();
+
     private Host() {
+    }
+
+    /** The user's next requests act on the page (the start's newest form, or the embedded one a command names). */
+    public static void actOn(BaseView view) {
+        ACTING_APP.set(view == null ? null : view.getFormShowParameter().getAppId());
     }
 
     /** Registers a form's spec under its form id (a list of bill form X under "list:X"). */
@@ -286,7 +296,9 @@ public final class Host {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
             if (p.getAppId() == null || p.getAppId().isEmpty()) {
-                p.setAppId(parent.getFormShowParameter().getAppId());
+                // shown through another page (a parent's), it runs under the application of the page the user acts on
+                String app = ACTING_APP.get();
+                p.setAppId(app != null && !app.isEmpty() ? app : parent.getFormShowParameter().getAppId());
             }
         }
         for (Map.Entry<String, Object> c : p.getCustomParams().entrySet()) {
@@ -724,6 +736,37 @@ public final class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("spreadsheet " + spreadKey + " call back " + params, e);
             }
+            return null;
+        });
+    }
+
+    /** Whether the form is an import start (it is opened with the import plug-ins or the entity to import into). */
+    public static boolean isImportStart(BaseView view) {
+        return view.getFormShowParameter().getCustomParam("plugins") != null
+                || view.getFormShowParameter().getCustomParam("BillFormId") != null;
+    }
+
+    /**
+     * The client uploads a file into an attachment panel of the view, as its upload does: the file goes into the
+     * temporary file cache, and the panel shows it (uid, name, url, size, type, status) and its upload listeners hear
+     * of it (afterUpload).
+     */
+    public static void upload(BaseView view, String panelKey, String file) {
+        request(() -> {
+            String name = Paths.get(file).getFileName().toString();
+            Map<String, Object> attachment = new LinkedHashMap<>();
+            try {
+                attachment.put("uid", "rc-upload-" + PAGES.incrementAndGet());
+                attachment.put("name", name);
+                attachment.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache()
+                        .saveAsUrl(name, Files.readAllBytes(Paths.get(file)), 7200));
+                attachment.put("size", Files.size(Paths.get(file)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            attachment.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+            attachment.put("status", "success");
+            view.<AttachmentPanel>getControl(panelKey).fireUpload(new Object[] {attachment});
             return null;
         });
     }

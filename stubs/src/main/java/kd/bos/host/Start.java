@@ -44,6 +44,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
@@ -342,6 +343,7 @@ public final class Start {
 
     private void command(String[] w) {
         String c = w[0];
+        Host.actOn(current == null || w.length < 2 || "op".equals(c) || "import".equals(c) ? current : holder(current, w[1]));
         if ("open".equals(c)) {
             Map<String, Object> params = params(w, 2);
             Object app = params.containsKey("app") ? params.remove("app") : Settings.get("app", null);
@@ -438,6 +440,11 @@ public final class Start {
                 Host.spreadAction(current, w[1], w[2], w.length > 3 ? JSON.parseObject(w[3]) : new JSONObject());
                 break;
             case "import":
+                String[] panel = Host.isImportStart(current) ? null : attachmentPanel(current, w.length > 2 ? w[2] : null);
+                if (panel != null) {
+                    Host.upload(Host.view(panel[0]), panel[1], w[1]);
+                    break;
+                }
                 for (String line : Host.runImport(current, w[1])) {
                     out.println(line);
                 }
@@ -494,6 +501,25 @@ public final class Start {
             }
         }
         return view;
+    }
+
+    /**
+     * The page id and key of the attachment panel (the one named, or the first) of the form or of a form embedded in
+     * it, or null.
+     */
+    private static String[] attachmentPanel(BaseView view, String key) {
+        for (Map.Entry<String, String> c : view.getSpec().getControls().entrySet()) {
+            if (AttachmentPanel.class.getName().equals(c.getValue()) && (key == null || key.equals(c.getKey()))) {
+                return new String[] {view.getPageId(), c.getKey()};
+            }
+        }
+        for (BaseView v : Host.views()) {
+            String[] found = v != view && Host.isEmbedded(v) && v.getParentView() == view ? attachmentPanel(v, key) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Whether the form has the control, field, entry, list or Tab of the key (registered, or a field its model has). */

@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -152,6 +153,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return Boolean.FALSE;
             case "text":
             case "combo":
+            case "multilang":
                 return "";
             default:
                 return null;
@@ -235,6 +237,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public Object getValue(String key, int row) {
         DynamicObject target = target(key, row);
         Object value = target == null ? null : target.get(key);
+        if (value == null && target != null && !target.getValues().containsKey(key)) {
+            // a check box a plug-in added to the entity type (a BooleanProp) reads its default, false
+            value = target.getDataEntityType().getProperty(key) instanceof BooleanProp ? Boolean.FALSE : null;
+        }
         // A multi-language text field gives its text as an OrmLocaleValue (the data entity holds the plain string).
         return value != null && "multilang".equals(spec.typeOf(key)) ? new OrmLocaleValue(value.toString()) : value;
     }

@@ -39,15 +39,30 @@ public final class SaveServiceHelper {
     }
 
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        for (DynamicObject obj : dataEntities) {
+            update(obj);
+        }
     }
 
     public static void update(DynamicObject[] dataEntities, OperateOption option) {
-        save(dataEntities);
+        update(dataEntities);
     }
 
+    /**
+     * Writes an object: one read from the store whole; a new one that names a stored id writes the properties set on
+     * it (say id and sequence) into the stored object, whose other properties stay.
+     */
     public static void update(DynamicObject dataEntity) {
-        store(dataEntity);
+        DynamicObject stored = dataEntity.getDataEntityState().getFromDatabase() || dataEntity.getPkValue() == null ? null
+                : Store.get(dataEntity.getDataEntityType().getName(), dataEntity.getPkValue());
+        if (stored == null) {
+            store(dataEntity);
+            return;
+        }
+        for (String property : dataEntity.getLastDirty()) {
+            stored.set(property, dataEntity.get(property));
+        }
+        store(stored);
     }
 
     /** The store keeps no cache apart from its data: nothing to clear. */
