@@ -29,6 +29,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -61,6 +62,7 @@ import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
@@ -121,7 +123,15 @@ public final class Host {
     /** The open forms the current request has reached: their plug-ins are this request's. */
     private static final ThreadLocal<Set<BaseView>> LOADED = ThreadLocal.withInitial(LinkedHashSet::new);
 
+    /** The application of the page the user's request acts on (the client posts it with each request). */
+    private static final ThreadLocal<String> ACTING_APP = new ThreadLocal<>();
+
     private Host() {
+    }
+
+    /** The user's next requests act on the page (the start's newest form, or the embedded one a command names). */
+    public static void actOn(BaseView view) {
+        ACTING_APP.set(view == null ? null : view.getFormShowParameter().getAppId());
     }
 
     /** Registers a form's spec under its form id (a list of bill form X under "list:X"). */
@@ -266,9 +276,10 @@ public final class Host {
     }
 
     /**
-     * A custom parameter as the opened form reads it: the platform hands them over in their JSON form, so arrays,
+     * A custom parameter as the opened form reads it: the platform keeps them in their JSON form, so arrays,
      * collections, maps and filters of plain data arrive as JSONArray/JSONObject (numbers keep their type); a
-     * DynamicObject (also in a map or list) as a JSONObject of its properties, a reference nested, with its "id".
+     * DynamicObject (also in a map or list) as a JSONObject of its properties, a reference nested, with its "id"; any
+     * other object (a Tuple, a bean) as what JSON makes of it, a JSONObject of its public fields and properties.
      */
     private static Object handOver(Object v) {
         if (v instanceof DynamicObject) {
@@ -279,18 +290,21 @@ public final class Host {
             o.putIfAbsent("id", ((DynamicObject) v).getPkValue());
             return o;
         }
-        if (v instanceof Map && !(v instanceof JSON) && ((Map<?, ?>) v).values().stream().anyMatch(x -> x instanceof DynamicObject)) {
+        if (v instanceof Map && !(v instanceof JSON) && !plainData(v)) {
             JSONObject o = new JSONObject(true);
             ((Map<?, ?>) v).forEach((k, x) -> o.put(String.valueOf(k), handOver(x)));
             return o;
         }
-        if (v instanceof List && !(v instanceof JSON) && ((List<?>) v).stream().anyMatch(x -> x instanceof DynamicObject)) {
+        if (v instanceof List && !(v instanceof JSON) && !plainData(v)) {
             JSONArray a = new JSONArray();
             ((List<?>) v).forEach(x -> a.add(handOver(x)));
             return a;
         }
         boolean container = v instanceof Collection || v instanceof Map || v instanceof QFilter
                 || v != null && v.getClass().isArray() && !(v instanceof byte[]);
+        if (!container && !plainData(v) && !(v instanceof JSON) && !(v instanceof byte[])) {
+            return JSON.toJSON(v);
+        }
         return container && !(v instanceof JSON) && plainData(v) ? JSON.toJSON(v) : v;
     }
 
@@ -360,7 +374,9 @@ public final class Host {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
             if (p.getAppId() == null || p.getAppId().isEmpty()) {
-                p.setAppId(parent.getFormShowParameter().getAppId());
+                // shown through another page (a parent's), it runs under the application of the page the user acts on
+                String app = ACTING_APP.get();
+                p.setAppId(app != null && !app.isEmpty() ? app : parent.getFormShowParameter().getAppId());
             }
         }
         for (Map.Entry<String, Object> c : p.getCustomParams().entrySet()) {
@@ -809,11 +825,43 @@ public final class Host {
         });
     }
 
+    /** Whether the form is an import start (it is opened with the import plug-ins or the entity to import into). */
+    public static boolean isImportStart(BaseView view) {
+        return view.getFormShowParameter().getCustomParam("plugins") != null
+                || view.getFormShowParameter().getCustomParam("BillFormId") != null;
+    }
+
+    /**
+     * The client uploads a file into an attachment panel of the view, as its upload does: the file goes into the
+     * temporary file cache, and the panel shows it (uid, name, url, size, type, status) and its upload listeners hear
+     * of it (afterUpload).
+     */
+    public static void upload(BaseView view, String panelKey, String file) {
+        request(() -> {
+            String name = Paths.get(file).getFileName().toString();
+            Map<String, Object> attachment = new LinkedHashMap<>();
+            try {
+                attachment.put("uid", "rc-upload-" + PAGES.incrementAndGet());
+                attachment.put("name", name);
+                attachment.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache()
+                        .saveAsUrl(name, Files.readAllBytes(Paths.get(file)), 7200));
+                attachment.put("size", Files.size(Paths.get(file)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            attachment.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+            attachment.put("status", "success");
+            view.<AttachmentPanel>getControl(panelKey).fireUpload(new Object[] {attachment});
+            return null;
+        });
+    }
+
     /**
      * The import start form (its custom params: "plugins", the import plug-ins with ClassName and Enabled;
      * "BillFormId", the entity) imports a file: each enabled BatchImportPlugin reads it and saves its bills; an
-     * IImportPlugin (named there or among the entity form's registered plug-ins) gets each row of its first sheet (row 1
-     * the field keys, row 2 the captions) and the rows it takes are saved. Returns what was imported and refused.
+     * IImportPlugin (named there or among the entity form's registered plug-ins) gets each bill of its first sheet (as
+     * ImportRows reads it) with the option "importtype" ("new" unless given), and the bills it leaves are saved.
+     * Returns what was imported and refused.
      */
     public static List<String> runImport(BaseView view, String file) {
         return request(view, () -> importFile(view, file));
@@ -841,11 +889,14 @@ public final class Host {
                 ctx.setAppId((String) p.getCustomParam("ServiceAppId"));
                 ctx.setBillFormId(entity);
                 ctx.getOption().putAll(p.getCustomParams());
+                ctx.getOption().putIfAbsent("importtype", ((BatchImportPlugin) plugin).getDefaultImportType());
                 ctx.addUrl(url);
                 ((BatchImportPlugin) plugin).setContext(RequestContext.get(), ctx, new ArrayList<>()).execute();
                 imported(lines, cls, entity, ctx.getBillData(url).size(), ctx.getLogger(url).getFailed(), ctx.getLogger(url).getLogs());
             } else if (plugin instanceof IImportPlugin) {
-                importRows(lines, (IImportPlugin) plugin, cls, entity, url, p.getCustomParams());
+                Map<String, Object> option = new LinkedHashMap<>(p.getCustomParams());
+                option.putIfAbsent("importtype", "new");
+                importRows(lines, (IImportPlugin) plugin, cls, entity, url, option);
             }
         }
         if (lines.isEmpty()) {
@@ -856,23 +907,9 @@ public final class Host {
 
     private static void importRows(List<String> lines, IImportPlugin plugin, String cls, String entity, String url,
             Map<String, Object> option) {
-        List<Map<Integer, String>> rows = new ArrayList<>();
+        List<ImportRows.Bill> bills;
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-            new ExcelReader().read(in, new SheetHandler() {
-                private int sheet;
-
-                @Override
-                public void beginSheet(int index, String name) {
-                    sheet = index;
-                }
-
-                @Override
-                public void handleRow(int row, Map<Integer, String> cells) {
-                    if (sheet == 0) {
-                        rows.add(cells);
-                    }
-                }
-            });
+            bills = ImportRows.read(in, entity);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -880,19 +917,16 @@ public final class Host {
         List<ImportLogger.ImportLog> logs = new ArrayList<>();
         List<Object> pkIds = new ArrayList<>();
         int refused = 0;
-        for (int r = 2; r < rows.size(); r++) {
-            Map<String, Object> data = new LinkedHashMap<>();
-            for (Map.Entry<Integer, String> key : rows.get(0).entrySet()) {
-                data.put(key.getValue(), rows.get(r).get(key.getKey()));
-            }
+        for (ImportRows.Bill bill : bills) {
+            Map<String, Object> data = bill.data;
             if (!plugin.beforeImportData(data, option, logs)) {
                 refused++;
                 continue;
             }
             List<Object> ids = plugin.importData(data, option, logs);
-            if (ids.isEmpty()) {
+            if (ids == null || ids.isEmpty()) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-                data.forEach((k, v) -> row.set(k, v));
+                ImportRows.fill(row, entity, data);
                 SaveServiceHelper.save(new DynamicObject[] {row});
                 ids = Arrays.asList(row.getPkValue());
             }
