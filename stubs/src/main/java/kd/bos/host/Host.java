@@ -837,7 +837,7 @@ public final class Host {
      * of it (afterUpload).
      */
     public static void upload(BaseView view, String panelKey, String file) {
-        request(() -> {
+        request(view, () -> {
             String name = Paths.get(file).getFileName().toString();
             Map<String, Object> attachment = new LinkedHashMap<>();
             try {
