@@ -6036,6 +6036,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         }
         showParameter.setCustomParam("ServiceAppId", getBizAppId());
         showParameter.setCustomParam("modelid",getModelId());
+        showParameter.setCustomParam("BcmModelId",getModelId());
         showParameter.setCustomParam("dimensionId",Long.parseLong(this.getPageCache().get(dimensionCacheKey)));
         showParameter.setCustomParam("reporttype", ApplicationTypeEnum.getApplication(getBizAppId()).getOIndex());
 

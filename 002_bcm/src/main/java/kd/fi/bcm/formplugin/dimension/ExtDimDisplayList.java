@@ -1273,6 +1273,7 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
         showParameter.setCustomParam("BillFormId", "bcm_extmemberimp");
         showParameter.setCustomParam("ServiceAppId", getBizAppId());
         showParameter.setCustomParam("modelid", getModelId());
+        showParameter.setCustomParam("BcmModelId", getModelId());
         // The cached dimension id is parsed as long; an empty value throws NumberFormatException.
         showParameter.setCustomParam("dimensionId", Long.parseLong(getPageCache().get(dimensionCacheKey)));
         showParameter.setCustomParam("reporttype", ApplicationTypeEnum.getApplication(getBizAppId()).getOIndex());

@@ -488,6 +488,7 @@ public abstract class AbsCommonImport extends BatchImportPlugin implements IImpo
         showParameter.setCustomParam("ServiceAppId", view.getFormShowParameter().getAppId());
         showParameter.setCustomParam("reporttype", type.getOIndex());
         showParameter.setCustomParam("modelid", modelId);
+        showParameter.setCustomParam("BcmModelId", modelId);
         showParameter.setCustomParam("ListName", listName);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCloseCallBack(closeCallBack);
