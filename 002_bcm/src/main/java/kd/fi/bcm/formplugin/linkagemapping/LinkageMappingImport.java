@@ -218,7 +218,7 @@ public class LinkageMappingImport implements IImportPlugin {
             // Sums the weights of non-"3" rows per group; for example, weights 60 and 40 in group
             // 2 give 100. A group with only type "3" rows never gets an entry, because compute
             // with a null result stores nothing.
-            grpWeightMap.compute(grpnum, (k, v) -> ("3".equals(linkagetype)) ? v : (v == null ? weight : weight + v ));
+            grpWeightMap.compute(grpnum, (k, v) -> ("3".equals(linkagetype)) ? v : Integer.valueOf(v == null ? weight : weight + v));
             groupNums.add(grpnum);
         }
         // Counts distinct group numbers, not rows. Three rows all in group 1 still fail.
