@@ -84,6 +84,7 @@ public class ChkFormulaModel extends DynaEntityObject {
 
     /** Loads the setting with its member ranges, whose members are taken from memberMap (entity -> id -> member). */
     public void loadDynaObj2Model(DynamicObject dyna, Map<String, Map<Long, DynamicObject>> memberMap) {
+        setEdit(true);
         for (String field : HEADER_FIELDS) {
             if (dyna.containsProperty(field)) {
                 Object v = dyna.get(field);

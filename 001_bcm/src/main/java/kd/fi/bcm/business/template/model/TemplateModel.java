@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.RangeModel;
 
 /**
@@ -549,8 +550,14 @@ public class TemplateModel extends DynaEntityObject {
         }
     }
 
-    /** The template as a stored object: header fields and every entry. */
+    /** The template as a stored object: header fields and every entry; a new template gets its id and type here. */
     public DynamicObject genDynamicObject() {
+        if (getId() == 0) {
+            setId(GlobalIdUtil.genGlobalLongId());
+        }
+        if (get("templatetype") == null) {
+            put("templatetype", String.valueOf(getTemplateType()));
+        }
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(getDataEntityNumber());
         for (String field : HEADER_FIELDS) {
             Object v = get(field);
