@@ -31,7 +31,7 @@ public class AccountMemberUtil {
 
     /** The member entities of those dimensions. */
     public static final List<String> dimMapEntityIds = Arrays.asList("bcm_changetypemembertree", "bcm_icmembertree",
-            "bcm_multigaapmembertree", "bcm_datasortmembertree");
+            "bcm_rulemembertree", "bcm_datasortmembertree");
 
     private static List<DynamicObject> rows(long accountId, long modelId) {
         return QueryServiceHelper.query("bcm_accountdimvalue", "dimension.number,member.id,member.number",

@@ -19,7 +19,7 @@ public class OrgCurrencyServiceHelper {
 
     private static final String ORG = "bcm_entitymembertree";
     private static final String CURRENCY = "bcm_currencymembertree";
-    private static final String ORG_FIELDS = "id,number,name,longnumber,isleaf,storagetype,model,model.id,model.number,"
+    private static final String ORG_FIELDS = "id,number,name,longnumber,isleaf,level,storagetype,model,model.id,model.number,"
             + "parent,parent.id,parent.number,currency,currency.id,currency.number,currency.name";
 
     public static DynamicObject getOrgById(long orgId, Object year, Object periodId) {

@@ -12,7 +12,7 @@ public class ModelDataClearUtils {
     private static final String[] MODEL_ENTITIES = {"bcm_reportentity", "bcm_templateentity", "bcm_templatecatalog",
         "bcm_configsetting", "bcm_entitymembertree", "bcm_accountmembertree", "bcm_fymembertree", "bcm_periodmembertree",
         "bcm_scenemembertree", "bcm_processmembertree", "bcm_currencymembertree", "bcm_audittrialmembertree",
-        "bcm_changetypemembertree", "bcm_icmembertree", "bcm_multigaapmembertree", "bcm_datasortmembertree",
+        "bcm_changetypemembertree", "bcm_icmembertree", "bcm_rulemembertree", "bcm_datasortmembertree",
         "bcm_userdefinedmembertree", "bcm_dimension"};
 
     /** Drops the cached catalog tree of the model's templates. */
