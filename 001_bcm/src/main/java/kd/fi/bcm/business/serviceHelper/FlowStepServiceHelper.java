@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.enums.FlowStepTypeEnum;
+import kd.fi.bcm.common.enums.StageOpTypeEnum;
 
 /**
  * The approval flow of a model: its steps (bcm_flowstep: model, steptype, sort) and the tasks done
@@ -49,9 +50,10 @@ public class FlowStepServiceHelper {
         return QueryServiceHelper.query(TASK, TASK_FIELDS, new QFilter("id", "in", taskIds).toArray());
     }
 
-    /** The action done by the task, "" when there is no such task. */
+    /** The text of the action done by the task, "" when there is no such task or action. */
     public static String getFlowTaskStatus(long taskId) {
         DynamicObject task = getFlowTask(taskId);
-        return task == null ? "" : task.getString("action");
+        StageOpTypeEnum action = task == null ? null : StageOpTypeEnum.getEnumByCode(task.getString("action"));
+        return action == null ? "" : action.getText();
     }
 }
