@@ -57,7 +57,7 @@ public abstract class AbstractChapterPlugin extends AbstractBaseDMFormPlugin imp
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        Object templateId = getFormCustomParam(DesignChapterHelper.PARAM_TEMPLATEID);
+        Object templateId = getFormCustomParam("templateID");
         getPageCache().put(KEY_TEMPLATE_ID, templateId == null ? "0" : templateId.toString());
         setSelectTabCache(getCurrentTab());
         refreshTree(getCurrentTab());
@@ -74,7 +74,7 @@ public abstract class AbstractChapterPlugin extends AbstractBaseDMFormPlugin imp
         if (StringUtils.isNotEmpty(cached) && !"0".equals(cached)) {
             return Long.valueOf(cached);
         }
-        Object templateId = getFormCustomParam(DesignChapterHelper.PARAM_TEMPLATEID);
+        Object templateId = getFormCustomParam("templateID");
         return templateId == null ? null : Long.valueOf(templateId.toString());
     }
 
