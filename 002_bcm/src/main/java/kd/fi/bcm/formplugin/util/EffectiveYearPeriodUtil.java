@@ -25,9 +25,10 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
  * The effective years and periods of a setting, edited in an entry (entryentity: yearcol,
- * yearscopecol, periodcol; one row per period). They travel as a map "yearscope_yearId" -> period
- * ids (yearId 0: no year; no periods: every period) and are stored as the setting's "effective"
- * rows (applytype, yearscope, effectiveyear, effectiveperiod).
+ * yearscopecol, periodcol; one row per period). They travel as a map "seq@yearId@applytype@yearscope"
+ * -> period ids (yearId "null": no year; no periods: every period), the key ConvertSettingPlugin
+ * builds and splits, and are stored as the setting's "effective" rows (applytype, yearscope,
+ * effectiveyear, effectiveperiod).
  */
 public final class EffectiveYearPeriodUtil {
     private static final String ENTRY = "entryentity";
@@ -42,13 +43,15 @@ public final class EffectiveYearPeriodUtil {
     /** The entry's rows as the effective map. */
     public static Map<String, Set<Long>> saveEffectiveInfo(IDataModel model) {
         Map<String, Set<Long>> effective = new LinkedHashMap<>();
+        Map<String, String> keys = new HashMap<>();
         for (DynamicObject row : model.getEntryEntity(ENTRY)) {
             DynamicObject year = row.getDynamicObject(YEAR);
             String scope = row.getString(YEARSCOPE);
             if (scope == null || scope.isEmpty()) {
                 scope = year == null ? YearScopeEnum.ALLYEAR.getValue() : YearScopeEnum.THISYEAR.getValue();
             }
-            Set<Long> periods = effective.computeIfAbsent(scope + "_" + (year == null ? 0L : year.getLong("id")), k -> new LinkedHashSet<>());
+            String group = (year == null ? "null" : String.valueOf(year.getLong("id"))) + "@1@" + scope;
+            Set<Long> periods = effective.computeIfAbsent(keyOf(keys, group), k -> new LinkedHashSet<>());
             DynamicObject period = row.getDynamicObject(PERIOD);
             if (period != null) {
                 periods.add(period.getLong("id"));
@@ -64,7 +67,7 @@ public final class EffectiveYearPeriodUtil {
         DynamicObjectType type = effectives.getDynamicObjectType();
         int seq = 1;
         for (Map.Entry<String, ? extends Collection<?>> entry : effectiveMap.entrySet()) {
-            String[] key = entry.getKey().split("_");
+            String[] key = entry.getKey().split("@");
             List<Long> periods = toIds(entry.getValue());
             if (periods.isEmpty()) {
                 periods.add(0L);
@@ -72,9 +75,9 @@ public final class EffectiveYearPeriodUtil {
             for (Long period : periods) {
                 DynamicObject effective = new DynamicObject(type);
                 effective.set("seq", seq++);
-                effective.set("applytype", "1");
-                effective.set("yearscope", key[0]);
-                effective.set("effectiveyear", LongUtil.toLong(key[1]));
+                effective.set("applytype", key[2]);
+                effective.set("yearscope", key[3]);
+                effective.set("effectiveyear", "null".equals(key[1]) ? 0L : LongUtil.toLong(key[1]));
                 effective.set("effectiveperiod", period);
                 effectives.add(effective);
             }
@@ -88,15 +91,15 @@ public final class EffectiveYearPeriodUtil {
         Map<Integer, Set<Long>> periodIds = new HashMap<>();
         for (Object o : effectiveMap.entrySet()) {
             Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) o;
-            String[] key = String.valueOf(entry.getKey()).split("_");
-            long yearId = key.length > 1 ? LongUtil.toLong(key[1]) : 0L;
+            String[] key = String.valueOf(entry.getKey()).split("@");
+            long yearId = "null".equals(key[1]) ? 0L : LongUtil.toLong(key[1]);
             List<Long> periods = toIds(entry.getValue() instanceof Collection ? (Collection<?>) entry.getValue() : null);
             if (periods.isEmpty()) {
                 periods.add(0L);
             }
             for (Long period : periods) {
                 int row = model.createNewEntryRow(ENTRY);
-                model.setValue(YEARSCOPE, key[0], row);
+                model.setValue(YEARSCOPE, key[3], row);
                 model.setValue(YEAR, yearId == 0L ? null : yearId, row);
                 model.setValue(PERIOD, period == 0L ? null : period, row);
                 if (period != 0L) {
@@ -113,13 +116,16 @@ public final class EffectiveYearPeriodUtil {
     public static void loadEntitymember(IDataModel model, IPageCache pageCache, Object pkId, String entityName) {
         DynamicObject setting = BusinessDataServiceHelper.loadSingle(pkId, entityName);
         Map<String, Set<Long>> effectiveMap = new LinkedHashMap<>();
+        Map<String, String> keys = new HashMap<>();
         if (setting != null) {
             for (DynamicObject effective : setting.getDynamicObjectCollection("effective")) {
                 Object year = effective.get("effectiveyear");
                 Object period = effective.get("effectiveperiod");
                 long yearId = year instanceof DynamicObject ? ((DynamicObject) year).getLong("id") : LongUtil.toLong(year);
                 long periodId = period instanceof DynamicObject ? ((DynamicObject) period).getLong("id") : LongUtil.toLong(period);
-                Set<Long> periods = effectiveMap.computeIfAbsent(effective.getString("yearscope") + "_" + yearId, k -> new LinkedHashSet<>());
+                String group = (yearId == 0L ? "null" : String.valueOf(yearId)) + "@" + effective.getString("applytype") + "@"
+                        + effective.getString("yearscope");
+                Set<Long> periods = effectiveMap.computeIfAbsent(keyOf(keys, group), k -> new LinkedHashSet<>());
                 if (periodId != 0L) {
                     periods.add(periodId);
                 }
@@ -158,6 +164,11 @@ public final class EffectiveYearPeriodUtil {
             filter.and(new QFilter("isleaf", "=", true));
         }
         filters.add(filter);
+    }
+
+    /** The key of a group (yearId@applytype@yearscope): its sequence number, in the order the groups come, then the group. */
+    private static String keyOf(Map<String, String> keys, String group) {
+        return keys.computeIfAbsent(group, g -> (keys.size() + 1) + "@" + g);
     }
 
     private static List<Long> toIds(Collection<?> values) {
