@@ -39,13 +39,13 @@ class AdjustOperationProgressPluginTest {
         }
         Date begin = new Date(1_700_000_000_000L);
         DynamicObject running = Fixtures.save("bcm_adjustprogressentity", "model", model, "scenario", dims[0], "year", dims[1], "period", dims[2],
-                "operationtype", AdjustOperTypeEnum.SAVEOPERATION.getValue(), "status", "0", "count", 8, "successcount", 0, "errorcount", 0,
+                "operationtype", AdjustOperTypeEnum.SAVEOPERATION.getValue(), "status", "1", "count", 8, "successcount", 0, "errorcount", 0,
                 "begintime", begin);
         DynamicObject done = Fixtures.save("bcm_adjustprogressentity", "model", model, "scenario", dims[0], "year", dims[1], "period", dims[2],
-                "operationtype", AdjustOperTypeEnum.CREATEAUTOOPERATION.getValue(), "status", "1", "count", 0, "successcount", 0, "errorcount", 0,
+                "operationtype", AdjustOperTypeEnum.CREATEAUTOOPERATION.getValue(), "status", "5", "count", 0, "successcount", 0, "errorcount", 0,
                 "begintime", begin, "endtime", new Date(begin.getTime() + 3725_000L));
         Fixtures.save("bcm_adjustprogressentity", "model", 1L, "scenario", dims[0], "year", dims[1], "period", dims[2],
-                "operationtype", AdjustOperTypeEnum.SAVEOPERATION.getValue(), "status", "0", "count", 1, "begintime", begin);
+                "operationtype", AdjustOperTypeEnum.SAVEOPERATION.getValue(), "status", "1", "count", 1, "begintime", begin);
         running.set("successcount", 5);
         running.set("errorcount", 1);
         AdjustOperationThreadHelper.updateAdjLogCache(running);

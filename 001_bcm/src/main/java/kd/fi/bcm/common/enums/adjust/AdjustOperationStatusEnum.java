@@ -2,12 +2,15 @@ package kd.fi.bcm.common.enums.adjust;
 
 import kd.fi.bcm.common.enums.MultiLangEnumBridge;
 
-/** Status of an adjustment operation. */
+/**
+ * Status of an adjustment operation, as its progress record stores it: "1" a new run
+ * (AdjustOperationThreadHelper), "3" failed and "5" succeeded (AdjustOperationProgressPlugin).
+ */
 public enum AdjustOperationStatusEnum {
-    STARTSTATUS(0, new MultiLangEnumBridge("开始", "AdjustOperationStatusEnum_0", "fi-bcm-common")),
-    SUCCESSSTATUS(1, new MultiLangEnumBridge("成功", "AdjustOperationStatusEnum_1", "fi-bcm-common")),
-    ERRORSTATUS(2, new MultiLangEnumBridge("失败", "AdjustOperationStatusEnum_2", "fi-bcm-common")),
-    RECOMPUTEDATASTATUS(3, new MultiLangEnumBridge("数据需重算", "AdjustOperationStatusEnum_3", "fi-bcm-common"));
+    STARTSTATUS(1, new MultiLangEnumBridge("开始", "AdjustOperationStatusEnum_0", "fi-bcm-common")),
+    SUCCESSSTATUS(5, new MultiLangEnumBridge("成功", "AdjustOperationStatusEnum_1", "fi-bcm-common")),
+    ERRORSTATUS(3, new MultiLangEnumBridge("失败", "AdjustOperationStatusEnum_2", "fi-bcm-common")),
+    RECOMPUTEDATASTATUS(2, new MultiLangEnumBridge("数据需重算", "AdjustOperationStatusEnum_3", "fi-bcm-common"));
 
     private final int status;
     private final MultiLangEnumBridge text;
