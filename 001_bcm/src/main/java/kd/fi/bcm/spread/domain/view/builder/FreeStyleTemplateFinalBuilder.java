@@ -4,12 +4,18 @@ import java.util.List;
 import java.util.Map;
 
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
+import kd.fi.bcm.business.template.model.MembSettingBaseDetail;
+import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.ColumnDimDomain;
+import kd.fi.bcm.spread.domain.Domain;
 import kd.fi.bcm.spread.domain.RowDimDomain;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.Dimension;
+import kd.fi.bcm.spread.model.IDimension;
 import kd.fi.bcm.spread.model.dao.Tuple;
 
 /** Builds the report layout of a template's spread: each template area from its domains, and the member combination of each data cell. */
@@ -21,6 +27,19 @@ public class FreeStyleTemplateFinalBuilder {
     public FreeStyleTemplateFinalBuilder(SpreadManager spread, TemplateModel template) {
         this.spread = spread;
         this.template = template;
+    }
+
+    /** The domain with each setting's dimension and its members, as the template designer builds an area. */
+    private static <D extends Domain> D fill(D domain, List<? extends MembSettingBaseDetail> settings) {
+        for (MembSettingBaseDetail setting : settings) {
+            kd.fi.bcm.business.template.model.Dimension d = setting.getDimension();
+            IDimension dim = new Dimension(d.getName(), d.getNumber(), d.getShortNumber());
+            domain.addDimension(dim);
+            for (Member m : setting.getMembers()) {
+                dim.addMember(m == null ? null : new DimMember(m.getName(), m.getNumber(), null, dim));
+            }
+        }
+        return domain;
     }
 
     /**
@@ -36,8 +55,12 @@ public class FreeStyleTemplateFinalBuilder {
                 continue;
             }
             Tuple<RowDimDomain, ColumnDimDomain> domains = spread.getAreaManager().getRowAndColDomainByPosition(p);
-            if (layout && domains != null && domains.k != null && domains.v != null) {
-                new FreeStyleTemplateBuilder(sheet, spread.getFilter(), domains.k, domains.v, p).doBuild();
+            if (layout) {
+                // An area set in the designer is kept with no domains: they are built from its row and column settings.
+                RowDimDomain row = domains == null || domains.k == null ? fill(new RowDimDomain(), e.getRowDimEntries()) : domains.k;
+                ColumnDimDomain col = domains == null || domains.v == null ? fill(new ColumnDimDomain(), e.getColDimEntries()) : domains.v;
+                new FreeStyleTemplateBuilder(sheet, spread.getFilter(), row, col, p).doBuild();
+                spread.getAreaManager().addArea(p, row, col);
             }
             if (crossMembers) {
                 RangeModel r = p.getRange();
