@@ -72,6 +72,6 @@ class ConvertDiffInfoEditPluginTest {
         assertEquals("Diff two", returned.getString("name"));
         assertTrue(returned.getJSONArray("multitemplate").isEmpty());
         assertEquals("2025:所有期间", returned.getString("periodtxt"));
-        assertTrue(returned.getJSONObject("effective").containsKey("1_" + year.getLong("id")));
+        assertTrue(returned.getJSONObject("effective").containsKey("1@" + year.getLong("id") + "@1@1"));
     }
 }

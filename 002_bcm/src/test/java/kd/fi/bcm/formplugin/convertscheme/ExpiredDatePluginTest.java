@@ -41,8 +41,9 @@ class ExpiredDatePluginTest {
         DynamicObject y2025 = Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2025", "name", "2025");
         DynamicObject jan = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M01", "name", "Jan");
         DynamicObject feb = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M02", "name", "Feb");
-        String effective = "{\"1_" + y2025.getLong("id") + "\":[" + jan.getLong("id") + "," + feb.getLong("id") + "],\"2_"
-                + y2024.getLong("id") + "\":[]}";
+        // keyed as ConvertSettingPlugin builds and splits it: seq@yearId@applytype@yearscope
+        String effective = "{\"1@" + y2025.getLong("id") + "@1@1\":[" + jan.getLong("id") + "," + feb.getLong("id") + "],\"2@"
+                + y2024.getLong("id") + "@1@2\":[]}";
         BaseView setting = Fixtures.openParent();
         FormShowParameter p = Host.showParameter(FORM);
         p.setCustomParam("KEY_MODEL_ID", model);
@@ -60,9 +61,13 @@ class ExpiredDatePluginTest {
         assertEquals("entryentity1", returned.getString("entryId"));
         JSONObject expected = JSON.parseObject(effective);
         JSONObject actual = returned.getJSONObject("effective");
-        assertEquals(expected.keySet(), actual.keySet());
-        for (String key : expected.keySet()) {
-            assertEquals(new HashSet<>(expected.getJSONArray(key)), new HashSet<>(actual.getJSONArray(key)), key);
-        }
+        // the groups are numbered in the order they come back: compared without their number
+        assertEquals(withoutSeq(expected), withoutSeq(actual));
+    }
+
+    private static java.util.Map<String, HashSet<Object>> withoutSeq(JSONObject effective) {
+        java.util.Map<String, HashSet<Object>> groups = new java.util.HashMap<>();
+        effective.forEach((k, v) -> groups.put(k.substring(k.indexOf('@') + 1), new HashSet<>((java.util.Collection<?>) v)));
+        return groups;
     }
 }
