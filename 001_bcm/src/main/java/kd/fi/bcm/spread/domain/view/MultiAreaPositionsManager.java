@@ -43,15 +43,20 @@ public class MultiAreaPositionsManager implements Iterable<Map.Entry<PositionInf
         return i >= 0 ? i : indexOf(info.getStartPosition(), info.getAreaRange());
     }
 
-    /** Adds the area, or replaces the stored area of the same start and range together with its domains. */
+    /**
+     * Adds the area, or replaces the stored area of the same start and range together with its domains; an area
+     * handed no domains (one set in the designer) gets empty ones, which its layout fills.
+     */
     public void addArea(PositionInfo info, RowDimDomain rowDomain, ColumnDimDomain colDomain) {
+        Tuple<RowDimDomain, ColumnDimDomain> tuple = new Tuple<>(rowDomain == null ? new RowDimDomain() : rowDomain,
+                colDomain == null ? new ColumnDimDomain() : colDomain);
         int i = indexOf(info);
         if (i >= 0) {
             positions.set(i, info);
-            domains.set(i, new Tuple<>(rowDomain, colDomain));
+            domains.set(i, tuple);
         } else {
             positions.add(info);
-            domains.add(new Tuple<>(rowDomain, colDomain));
+            domains.add(tuple);
         }
     }
 

@@ -56,9 +56,15 @@ public class FreeStyleTemplateFinalBuilder {
             }
             Tuple<RowDimDomain, ColumnDimDomain> domains = spread.getAreaManager().getRowAndColDomainByPosition(p);
             if (layout) {
-                // An area set in the designer is kept with no domains: they are built from its row and column settings.
-                RowDimDomain row = domains == null || domains.k == null ? fill(new RowDimDomain(), e.getRowDimEntries()) : domains.k;
-                ColumnDimDomain col = domains == null || domains.v == null ? fill(new ColumnDimDomain(), e.getColDimEntries()) : domains.v;
+                // An area set in the designer is kept with empty domains: they are built from its row and column settings.
+                RowDimDomain row = domains == null ? new RowDimDomain() : domains.k;
+                ColumnDimDomain col = domains == null ? new ColumnDimDomain() : domains.v;
+                if (row.getDimensions().isEmpty()) {
+                    fill(row, e.getRowDimEntries());
+                }
+                if (col.getDimensions().isEmpty()) {
+                    fill(col, e.getColDimEntries());
+                }
                 new FreeStyleTemplateBuilder(sheet, spread.getFilter(), row, col, p).doBuild();
                 spread.getAreaManager().addArea(p, row, col);
             }
