@@ -238,6 +238,9 @@ public interface BCMBaseFunction {
      */
     default Boolean propertyChangedDimUse(String key, DynamicObject newValue, boolean showTip, boolean isOnlyLeaf) {
         IFormView view = getPluginView();
+        if (view.getPageCache().get("modelPrem") == null && getModelId() != 0L) {
+            SingleMemberF7Util.cacheModelPrem(view.getPageCache(), getModelId(), getApplicationType());
+        }
         Boolean accepted = SingleMemberF7Util.isSureReturn(view.getPageCache(), key, newValue, isOnlyLeaf);
         if (!accepted) {
             view.getModel().beginInit();

@@ -168,6 +168,12 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         value = asReference(name, value);
+        IDataEntityProperty tp = type == null ? null : type.getProperty(name);
+        if (value instanceof String && tp != null && (tp.getPropertyType() == Long.class || tp.getPropertyType() == Integer.class)
+                && Values.isNumeric(value)) {
+            // a whole-number field converts the text it is given to its type, as the platform's property does
+            value = Values.convert(value, tp.getPropertyType());
+        }
         String k = key(name);
         values.put(k == null ? name : k, value);
         if (lastDirty == null) {

@@ -79,6 +79,7 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T> {
     @Override
     public void addChild(ITreeNode<T> child) {
         children.add(child);
+        child.setParent(this);
     }
 
     public int getChildSize() {
