@@ -77,14 +77,14 @@ public class CslSchemeServiceHelper {
         }
     }
 
-    /** The organisations of the model (of the scheme, when one is set), as valid in the year and period when given. */
+    /** The organisations of the model (of the scheme, when one is set, with the root that belongs to none), as valid in the year and period when given. */
     @SuppressWarnings("unchecked")
     public static DynamicObjectCollection getOrgDynamicObjectCollection(QueryOrgParam param) {
         Object modelId = param.get("model");
         QFilter filter = new QFilter("model", "=", LongUtil.toLong(modelId));
         Object scheme = param.get("cslscheme");
         if (param.needSchemeFilter && scheme instanceof org.apache.commons.lang3.tuple.Pair) {
-            filter.and("cslscheme", "=", ((org.apache.commons.lang3.tuple.Pair<Long, String>) scheme).getLeft());
+            filter.and("cslscheme", "in", java.util.Arrays.asList(((org.apache.commons.lang3.tuple.Pair<Long, String>) scheme).getLeft(), 0L));
         }
         if (param.builder != null) {
             for (QFilter f : param.builder.toArray()) {
