@@ -62,6 +62,8 @@ public abstract class AbstractChapterPlugin extends AbstractBaseDMFormPlugin imp
         setSelectTabCache(getCurrentTab());
         refreshTree(getCurrentTab());
         displayChapterInfo();
+        // the page's disclosure model is the one its opener hands (as ReportCatViewPlugin fills its own)
+        getModel().setValue("model", getDmModelId());
     }
 
     public Long getDmModelId() {
