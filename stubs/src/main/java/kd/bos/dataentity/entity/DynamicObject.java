@@ -173,6 +173,9 @@ public class DynamicObject extends DataEntityBase {
                 && Values.isNumeric(value)) {
             // a whole-number field converts the text it is given to its type, as the platform's property does
             value = Values.convert(value, tp.getPropertyType());
+        } else if (value instanceof Number && tp instanceof kd.bos.entity.property.TextProp) {
+            // a text field keeps the text of a number it is given
+            value = value.toString();
         }
         String k = key(name);
         values.put(k == null ? name : k, value);
