@@ -84,12 +84,14 @@ class ReportAdjustDiffQueryPluginTest {
                 "bcm_entitymembertree", "dseq", 1);
         DynamicObject org = Fixtures.save("bcm_entitymembertree", "model", model, "number", "RDQ-O", "cslscheme", scheme, "dimension", dim);
         DynamicObject a = Fixtures.save("bcm_rptadjust", "model", model, "number", "RDQ-L", "name", "Linked", "year", year, "period", period,
-                "process", "EJE", "entity", org, "mergenode", org.getLong("id"));
+                "process", "EJE", "bussnesstype", "ADJUSTOFFSETLEVEL", "entity", org, "mergenode", org.getLong("id"));
         // Its entry sheet has an organisation column, as every stored adjustment's has.
         DynamicObject column = a.getDynamicObjectCollection("spreadmembentry").addNew();
         column.set("spreaddimension", dim.getLong("id"));
         column.set("spreadentitysign", "bcm_entitymembertree");
         SaveServiceHelper.save(new DynamicObject[] {a});
+        // the editor's template panel takes the model's EC currency
+        Fixtures.save("bcm_currencymembertree", "model", model, "number", "EC", "name", "EC");
         DynamicObject gone = Fixtures.save("bcm_rptadjust", "model", model, "number", "RDQ-G", "name", "Gone");
         BaseView view = open(row(a, null, "10", "0"), row(gone, null, "5", "0"));
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");

@@ -52,6 +52,8 @@ class RptAdjustdListPluginTest {
         DynamicObject ic = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "fieldmapped", "internalcompany",
                 "membermodel", "bcm_icmembertree", "dseq", 5);
         Fixtures.save("bcm_icmembertree", "model", model, "number", "ICNone", "name", "ICNone", "dimension", ic);
+        // the entry page's template panel takes the model's EC currency
+        Fixtures.save("bcm_currencymembertree", "model", model, "number", "EC", "name", "EC");
     }
 
     @Test
