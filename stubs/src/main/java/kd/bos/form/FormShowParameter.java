@@ -206,9 +206,6 @@ public class FormShowParameter implements Serializable {
         }
         if (map.get("pkId") != null && p instanceof BaseShowParameter) {
             ((BaseShowParameter) p).setPkId(map.get("pkId"));
-        } else if (map.get("pkId") != null) {
-            // a plain form keeps the pkId it is opened with among its parameters, where its plug-ins read it
-            p.setCustomParam("pkId", map.get("pkId"));
         }
         for (Map.Entry<String, Object> e : map.entrySet()) {
             if (!java.util.Arrays.asList("type", "formId", "caption", "customParams").contains(e.getKey())) {
