@@ -24,6 +24,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
@@ -132,6 +134,15 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("btntop","btnup","btndown","btnbottom");
+        TreeView treeLeft = this.getControl(TREELEFT);
+        if (treeLeft != null) {
+            treeLeft.addTreeNodeClickListener(new TreeNodeClickListener() {
+                @Override
+                public void treeNodeClick(TreeNodeEvent evt) {
+                    treenodeClick1(treeLeft);
+                }
+            });
+        }
         String sign = (String) this.getView().getFormShowParameter().getCustomParam("sign");
         Object hasIncludesubordinates = this.getModel().getProperty("includesubordinates");
         // Both the includesubordinates value and this listener are fixed at registration time.
