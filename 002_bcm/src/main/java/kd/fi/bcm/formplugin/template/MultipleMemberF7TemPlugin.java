@@ -187,6 +187,9 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
         initModelId();
         //根据交易对象切换维度树展示方式
         setICEntityVisual(sign);
+        if (isICBoolean(sign)) {
+            this.initLeftTree();
+        }
         String filtervalue = (String) this.getFormCustomParam(sign);
         //bcm场景，过滤值为空时从父界面缓存读取，否则写入父界面缓存
         if(isBcm()){
@@ -448,11 +451,10 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
         qfBuilder.add(new QFilter("isleaf", "=", "0")).or(new QFilter(NUMBER,"in", new String[]{"ICOEntity","ICNone"}));
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_icmembertree", "id,name,number,parent,isleaf,storagetype,level,dseq", qfBuilder.toArray(),"level,dseq");
         AbstractTreeNode root = ICEntityTreeBuilder.getICEntityTreeNode(doc);
-        // The root is built only to decide whether the left tree is cleared. No nodes are added
-        // here.
         if (root != null) {
             TreeView tree = this.getControl(TREELEFT);
             tree.deleteAllNodes();
+            this.buildLeftTree(root);
         }
     }
 
