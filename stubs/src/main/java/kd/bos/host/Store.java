@@ -374,14 +374,17 @@ public final class Store {
         return "id";
     }
 
-    /** The entity a reference of the field points into: its own type's when that holds the id, else see entityOf. */
+    /**
+     * The entity a reference of the field points into: its own type's when that holds the id; none when its type is an
+     * entity that holds no rows (an unstored user: it stays a bare id); else see entityOf.
+     */
     private static String entityOfRef(DynamicObject ref, String field) {
         Object k = key(ref.getPkValue());
         String own = ref.getDataEntityType() == null ? null : String.valueOf(ref.getDataEntityType().getName()).toLowerCase();
         if (own != null && TABLES.containsKey(storedAs(own)) && TABLES.get(storedAs(own)).containsKey(k)) {
             return own;
         }
-        return entityOf(k, field);
+        return ref.getDataEntityType() instanceof MainEntityType && table(own).isEmpty() ? null : entityOf(k, field);
     }
 
     /** A multi-language field: one the registry types so, or a name the type doesn't declare as plain text. */
