@@ -125,6 +125,8 @@ public final class Host {
 
     /** The application of the page the user's request acts on (the client posts it with each request). */
     private static final ThreadLocal<String> ACTING_APP = new ThreadLocal<>();
+    /** The plug-in whose initialize or registerListener runs: the listeners added meanwhile are its own (BillList). */
+    private static final ThreadLocal<IFormPlugin> REGISTERING = new ThreadLocal<>();
 
     private Host() {
     }
@@ -227,15 +229,31 @@ public final class Host {
         view.renewServices();
         attach(view, plugins);
         for (IFormPlugin plugin : plugins) {
-            plugin.initialize();
+            registering(plugin, plugin::initialize);
         }
         EventObject e = new EventObject(view);
         for (IFormPlugin plugin : plugins) {
-            plugin.registerListener(e);
+            registering(plugin, () -> plugin.registerListener(e));
         }
         if (view instanceof ListView) {
             ((ListView) view).getBillList();
         }
+    }
+
+    /** Runs a plug-in's initialize or registerListener, the plug-in known as the one registering. */
+    private static void registering(IFormPlugin plugin, Runnable step) {
+        IFormPlugin before = REGISTERING.get();
+        REGISTERING.set(plugin);
+        try {
+            step.run();
+        } finally {
+            REGISTERING.set(before);
+        }
+    }
+
+    /** The plug-in whose initialize or registerListener runs now, or null. */
+    public static IFormPlugin registering() {
+        return REGISTERING.get();
     }
 
     /** The plug-ins join the view (a list's toolbar item clicks reach its list plug-ins). */
@@ -413,11 +431,11 @@ public final class Host {
             plugin.loadCustomControlMetas(metas);
         }
         for (IFormPlugin plugin : plugins) {
-            plugin.initialize();
+            registering(plugin, plugin::initialize);
         }
         EventObject e = new EventObject(view);
         for (IFormPlugin plugin : plugins) {
-            plugin.registerListener(e);
+            registering(plugin, () -> plugin.registerListener(e));
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, model.getDataEntityType());
         for (IFormPlugin plugin : plugins) {

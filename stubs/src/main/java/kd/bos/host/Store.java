@@ -167,9 +167,10 @@ public final class Store {
         return out;
     }
 
+    /** A copy of the stored object; read through a view (a form id the registry joins to another entity), of the view's type. */
     public static synchronized DynamicObject get(String entity, Object id) {
         DynamicObject o = table(entity).get(key(id));
-        return o == null ? null : resolve(copy(o), REF_DEPTH);
+        return o == null ? null : resolve(copy(o, storedAs(entity).equalsIgnoreCase(entity) ? o.getDynamicObjectType() : type(entity)), REF_DEPTH);
     }
 
     /** The stored objects themselves (not copies), for the SQL tables that view them; see kd.bos.db.StoreTables. */
@@ -320,7 +321,11 @@ public final class Store {
 
     /** A deep copy: nested objects and entry rows are copied, other values shared. */
     public static DynamicObject copy(DynamicObject obj) {
-        DynamicObject c = new DynamicObject(obj.getDynamicObjectType());
+        return copy(obj, obj.getDynamicObjectType());
+    }
+
+    private static DynamicObject copy(DynamicObject obj, DynamicObjectType type) {
+        DynamicObject c = new DynamicObject(type);
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             c.getValues().put(e.getKey(), copyValue(e.getValue(), c));
         }

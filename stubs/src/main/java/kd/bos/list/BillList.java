@@ -2,10 +2,14 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,12 +35,14 @@ import kd.bos.form.events.PagerClickEvent;
 import kd.bos.form.events.PagerClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.host.Host;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListHyperLinkClickEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.column.ListTemplateTextColumnDesc;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
@@ -67,12 +73,46 @@ public class BillList extends AbstractGrid {
     private final List<CreateListColumnsListener> createListColumnsListeners = listeners();
     private final List<CreateListDataProviderListener> createListDataProviderListeners = listeners();
     private final List<PagerClickListener> pagerClickListeners = listeners();
+    /** Per listener list, the plug-ins that added a listener to it themselves (in their initialize or registerListener). */
+    private final Map<List<?>, Set<Object>> owners = new IdentityHashMap<>();
 
     private String defaultView = "gridview";
     private final ListContext context = new ListContext();
 
     public BillList() {
         getItems().add(new ListGridView());
+    }
+
+    /** The list as the registering plug-in (Host.registering) adds to it: that plug-in now listens to that event itself. */
+    private <L> List<L> own(List<L> list) {
+        if (Host.registering() != null) {
+            owners.computeIfAbsent(list, k -> new HashSet<>()).add(Host.registering());
+        }
+        return list;
+    }
+
+    /** A list plug-in hears the list's events; an event it listens to itself it hears once, through its own listener. */
+    public void addListPlugin(IListPlugin lp) {
+        addUnlessOwn(setFilterListeners, lp, lp::setFilter);
+        addUnlessOwn(createListColumnsListeners, lp, lp::beforeCreateListColumns);
+        addUnlessOwn(createListDataProviderListeners, lp, lp::beforeCreateListDataProvider);
+        addUnlessOwn(beforePackageDataListeners, lp, lp::beforePackageData);
+        addUnlessOwn(packageDataListeners, lp, lp::packageData);
+        addListRowClickListener(lp);
+        addListRowDoubleClickListener(lp);
+    }
+
+    private <L> void addUnlessOwn(List<L> list, IListPlugin lp, L l) {
+        if (!owners.getOrDefault(list, Collections.emptySet()).contains(lp)) {
+            list.add(l);
+        }
+    }
+
+    /** The request's plug-ins are gone, and with them what they listened to. */
+    @Override
+    public void dropListeners() {
+        super.dropListeners();
+        owners.clear();
     }
 
     public ListContext getContext() {
@@ -98,9 +138,7 @@ public class BillList extends AbstractGrid {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-        if (entityId == null) {
-            entityId = billFormId;
-        }
+        entityId = billFormId;
     }
 
     public String getEntityId() {
@@ -170,7 +208,7 @@ public class BillList extends AbstractGrid {
 
     public void addSetFilterListener(SetFilterListener l) {
         if (!setFilterListeners.contains(l)) {
-            setFilterListeners.add(l);
+            own(setFilterListeners).add(l);
         }
     }
 
@@ -185,11 +223,11 @@ public class BillList extends AbstractGrid {
     }
 
     public void addPackageDataListener(Consumer<PackageDataEvent> l) {
-        packageDataListeners.add(l);
+        own(packageDataListeners).add(l);
     }
 
     public void addBeforePackageDataListener(Consumer<BeforePackageDataEvent> l) {
-        beforePackageDataListeners.add(l);
+        own(beforePackageDataListeners).add(l);
     }
 
     public void addAfterBindDataListener(Consumer<EventObject> l) {
@@ -210,13 +248,13 @@ public class BillList extends AbstractGrid {
 
     public void addCreateListColumnsListener(CreateListColumnsListener l) {
         if (!createListColumnsListeners.contains(l)) {
-            createListColumnsListeners.add(l);
+            own(createListColumnsListeners).add(l);
         }
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener l) {
         if (!createListDataProviderListeners.contains(l)) {
-            createListDataProviderListeners.add(l);
+            own(createListDataProviderListeners).add(l);
         }
     }
 

@@ -40,8 +40,10 @@ public class ListView extends FormView {
         if (!filtered) {
             filtered = true;
             FormShowParameter p = getFormShowParameter();
-            list.setBillFormId(p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
-                    ? ((ListShowParameter) p).getBillFormId() : getSpec().getEntityId());
+            if (list.getBillFormId() == null) {
+                list.setBillFormId(p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
+                        ? ((ListShowParameter) p).getBillFormId() : getSpec().getEntityId());
+            }
             if (p instanceof ListShowParameter) {
                 ListFilterParameter given = ((ListShowParameter) p).getListFilterParameter();
                 list.getFilterParameter().getQFilters().addAll(given.getQFilters());
@@ -57,14 +59,7 @@ public class ListView extends FormView {
             wired = true;
             for (IFormPlugin plugin : getPlugIns()) {
                 if (plugin instanceof IListPlugin) {
-                    IListPlugin lp = (IListPlugin) plugin;
-                    list.addSetFilterListener(lp::setFilter);
-                    list.addCreateListColumnsListener(lp::beforeCreateListColumns);
-                    list.addCreateListDataProviderListener(lp::beforeCreateListDataProvider);
-                    list.addBeforePackageDataListener(lp::beforePackageData);
-                    list.addPackageDataListener(lp::packageData);
-                    list.addListRowClickListener(lp);
-                    list.addListRowDoubleClickListener(lp);
+                    list.addListPlugin((IListPlugin) plugin);
                 }
             }
             list.addHyperClickListener(this::billListHyperLinkClick);
