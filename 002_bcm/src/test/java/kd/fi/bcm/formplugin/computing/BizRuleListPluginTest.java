@@ -15,6 +15,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -68,5 +69,28 @@ class BizRuleListPluginTest {
         assertEquals("1", status(other));
         assertEquals("B", calculateStatus(calculated));
         assertEquals("C", calculateStatus(committed));
+    }
+
+    /** New asks the rule type first (bcm_ruleconfigtype, BizRuleConfigTypePlugin); its OK hands the type back and the list opens that type's editor. */
+    @Test
+    void newOpensTheEditorOfTheTypePickedInTheTypeDialog() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "BRL_T", "reporttype", "1");
+        Fixtures.save("bcm_bizrulecatalog", "model", model, "number", "IRpt");
+        Fixtures.save("bcm_bizrulecatalog", "model", model, "number", "Normal");
+        long leaf = Fixtures.save("bcm_processmembertree", "model", model, "number", "BRL_TLeaf", "name", "Leaf", "parent", 0L,
+                "isleaf", true, "isbizrule", true, "dseq", 1).getLong("id");
+        FormShowParameter p = Host.showParameter("BizRuleListPlugin");
+        p.setAppId("cm");
+        p.setCustomParam("KEY_MODEL_ID", model.getString("id"));
+        ListView view = (ListView) Host.open(p, null);
+        ((TreeView) view.getControl("bizrulecatalog")).treeNodeClick("0", String.valueOf(leaf));
+        Host.itemClick(view, "toolbarap", "bar_add");
+        BaseView type = Host.views().stream().filter(v -> "bcm_ruleconfigtype".equals(v.getFormShowParameter().getFormId()) && !v.isClosed())
+                .reduce((a, b) -> b).get();
+        Host.setValue(type, "ruletype", "1", -1);
+        view.drainShown();
+        Host.click(type, "btnok");
+        String shown = view.drainShown().toString();
+        assertTrue(shown.contains("form shown: bcm_bizruleentity "), shown);
     }
 }
