@@ -93,4 +93,25 @@ class BizRuleListPluginTest {
         String shown = view.drainShown().toString();
         assertTrue(shown.contains("form shown: bcm_bizruleentity "), shown);
     }
+
+    /** Allocate opens the allocation page (bcm_brallocate, BizRuleAllocatePlugin) with the list's model: it lists that model's report templates. */
+    @Test
+    void allocateListsTheModelsReportTemplates() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "BRL_A", "reporttype", "1");
+        long leaf = Fixtures.save("bcm_processmembertree", "model", model, "number", "BRL_ALeaf", "name", "Leaf", "parent", 0L,
+                "isleaf", true, "isbizrule", true, "dseq", 1).getLong("id");
+        DynamicObject catalog = Fixtures.save("bcm_templatecatalog", "model", model, "number", "root", "name", "Templates", "parent", 0L);
+        DynamicObject t = Fixtures.save("bcm_templateentity", "model", model, "number", "BRL_TBS", "name", "Balance sheet", "usage", "1",
+                "isfintemplate", "1", "versionstatus", "0", "versionnumber", 1, "templatecatalog", catalog);
+        FormShowParameter p = Host.showParameter("BizRuleListPlugin");
+        p.setAppId("cm");
+        p.setCustomParam("KEY_MODEL_ID", model.getString("id"));
+        ListView view = (ListView) Host.open(p, null);
+        ((TreeView) view.getControl("bizrulecatalog")).treeNodeClick("0", String.valueOf(leaf));
+        Host.itemClick(view, "toolbarap", "bar_allocate");
+        BaseView allocate = Host.views().stream().filter(v -> "bcm_brallocate".equals(v.getFormShowParameter().getFormId()) && !v.isClosed())
+                .reduce((a, b) -> b).get();
+        assertEquals(1, allocate.getModel().getEntryRowCount("template_entryentity"));
+        assertEquals(t.getLong("id"), ((Number) allocate.getModel().getValue("oid", 0)).longValue());
+    }
 }
