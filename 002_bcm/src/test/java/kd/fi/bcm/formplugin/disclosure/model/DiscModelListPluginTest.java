@@ -82,4 +82,25 @@ class DiscModelListPluginTest {
         assertEquals("2", BusinessDataServiceHelper.loadSingle(shared.getPkValue(), "fidm_model").getString("apptype"));
         assertFalse(QueryServiceHelper.exists("bcm_modelperm", new QFilter("id", "=", sharedAdmin.getPkValue()).toArray()));
     }
+
+    /** A double click opens the model card (fidm_model, DmModelFormPlugin): a consolidation-sourced model shows source bcm_model, number locked. */
+    @Test
+    void theCardOfAConsolidationSourcedModelShowsItsSourceAndLocksItsNumber() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject dm = Fixtures.save("fidm_model", "number", "DML_CARD", "name", "Card", "apptype", "1", "status", "1", "modeltype", "1");
+        FormShowParameter p = Host.showParameter("DiscModelListPlugin");
+        p.setCustomParam("dmmodelid", String.valueOf(dm.getLong("id")));
+        p.setAppId("fidm");
+        BillList list = Host.open(p, null).getControl("billlistap");
+        int row = 0;
+        while (!dm.getPkValue().equals(list.getCurrentListAllRowCollection().get(row).getPrimaryKeyValue())) {
+            row++;
+        }
+        list.fireRowDoubleClick(row);
+        BaseView card = Host.views().stream().filter(v -> "fidm_model".equals(v.getFormShowParameter().getFormId())).reduce((a, b) -> b).get();
+        assertEquals("bcm_model", card.getModel().getValue("modelsourcetype"));
+        assertEquals(Boolean.FALSE, card.getEnableStates().get("number"));
+    }
 }
