@@ -54,4 +54,20 @@ class ChapterPluginTest {
         assertEquals(4, stored.getInt("sequence"));
         assertEquals(template, stored.getDynamicObject("template").getLong("id"));
     }
+
+    /** The outline designer (far_analysisdesign) reads the template id the template list hands it (templateID): its chapter tree shows the chapters. */
+    @Test
+    void theDesignerOpenedAsTheListOpensItShowsTheTemplatesChapters() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        long dm = Fixtures.save("fidm_model", "number", "CHP_DM2", "modeltype", "4").getLong("id");
+        long template = Fixtures.save("fidm_template", "model", dm, "number", "CHP_T3", "name", "Annual").getLong("id");
+        Fixtures.save("fidm_chapter", "model", dm, "template", template, "number", "C01", "name", "ChpNotes", "sequence", 1);
+        FormShowParameter p = Host.showParameter("far_analysisdesign");
+        p.setCustomParam("KEY_MODEL_ID", dm);
+        p.setCustomParam("templateID", template);
+        String shown = Host.print(Host.open(p, null));
+        assertTrue(shown.contains("ChpNotes"), shown);
+    }
 }
