@@ -233,4 +233,28 @@ class DimensionDisplayListTest {
         assertEquals("Account!DDC_B!DDC_A!DDC_A1", movedA1.getString("longnumber"));
         assertEquals(4, movedA1.getInt("level"));
     }
+
+    /** Add share (bcm_sharinglist): the picked member is shared under the label member picked on the right; the share is stored under it. */
+    @Test
+    void aMemberIsSharedUnderTheLabelMemberPickedOnTheRight() throws Exception {
+        model = Fixtures.save("bcm_model", "number", "DSH_M" + System.nanoTime(), "reporttype", "1");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "issysdimension", true,
+                "membermodel", "bcm_accountmembertree", "dseq", 1);
+        DynamicObject root = Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", "Account", "name", "Account",
+                "longnumber", "Account", "level", 1, "isleaf", false, "dseq", 0, "storagetype", "2");
+        Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", "DSH_A3", "name", "Inventory", "parent", root,
+                "longnumber", "Account!DSH_A3", "level", 2, "isleaf", true, "dseq", 1, "storagetype", "2", "aggoprt", "1");
+        DynamicObject memo = Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", "DSH_A9", "name", "Memo",
+                "parent", root, "longnumber", "Account!DSH_A9", "level", 2, "isleaf", true, "dseq", 2, "storagetype", "1", "aggoprt", "1");
+        BaseView view = open();
+        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick(null, dim.getPkValue());
+        Host.itemClick(view, "toolbarap", "baritemaddshare");
+        BaseView share = childOf(view);
+        ((TreeEntryGrid) share.getControl("treeentryentity")).selectRows(rowOf(share, "treeentryentity", "DSH_A3"));
+        ((TreeView) share.getControl("treeright")).fireTreeNodeClick(null, memo.getString("id"));
+        Host.click(share, "btngo");
+        Host.click(share, "bar_add");
+        assertTrue(QueryServiceHelper.exists("bcm_accountmembertree", new QFilter[] {new QFilter("model", "=", model.getPkValue()),
+                new QFilter("number", "=", "DSH_A3"), new QFilter("parent", "=", memo.getPkValue())}));
+    }
 }
