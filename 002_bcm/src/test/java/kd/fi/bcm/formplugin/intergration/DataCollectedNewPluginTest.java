@@ -15,9 +15,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -60,7 +62,7 @@ class DataCollectedNewPluginTest {
     }
 
     @Test
-    void aCollectionWaitingToRunShowsItsOrganisationAsExecuting() throws Exception {
+    void aCollectionWaitingToRunShowsItsOrganisationAsExecutingAndItsTemplatesPageDimensionMembersOpen() throws Exception {
         DynamicObject model = model("DCR_M", "3");
         long cny = member("bcm_currencymembertree", model, "CNY");
         DynamicObject group = Fixtures.save("bcm_entitymembertree", "model", model, "number", "DCR_G", "name", "G", "parent", 0L,
@@ -93,6 +95,12 @@ class DataCollectedNewPluginTest {
         Host.setValue(page, "period", jan, -1);
         assertEquals("DCR_C", page.getModel().getValue("orgnumber", 0));
         assertEquals("2", page.getModel().getValue("executestatus", 0));
+
+        // the template row's page dimension members (bcm_templatepagemember, PageDimMemSetPlugin) show that template
+        ((TreeEntryGrid) page.getControl("treeentryentity")).fireRowClick(0);
+        Host.itemClick(page, "toolbarap", "pagedimmember");
+        BaseView members = Host.views().stream().filter(v -> "bcm_templatepagemember".equals(v.getFormId())).reduce((a, b) -> b).get();
+        assertEquals(template.getPkValue(), ((DynamicObject) members.getModel().getValue("template")).getPkValue());
     }
 
     private static DynamicObject model(String number, String reportType) throws Exception {
