@@ -125,6 +125,10 @@ class RptAdjustdListPluginTest {
         assertTrue(editor.<Label>getControl("title").getClientState().get("text").toString().startsWith("名称：New one"));
         assertEquals("RAdj", entry.getCustomParam("process"));
         assertEquals((Object) dims[2], entry.getCustomParam("perioId"));
+        // its template panel (bcm_adjustoffset_template, RptAdjustOffsetTemplatePlugin) shows the organisation's tree
+        BaseView panel = Host.views().stream().filter(v -> "bcm_adjustoffset_template".equals(v.getFormShowParameter().getFormId()))
+                .reduce((a, b) -> b).get();
+        assertTrue(panel.getControl("treeview_entity").toString().contains(org.getString("id") + " "), panel.getControl("treeview_entity").toString());
     }
 
     @Test
