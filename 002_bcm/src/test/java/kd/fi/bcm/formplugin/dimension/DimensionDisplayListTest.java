@@ -257,4 +257,32 @@ class DimensionDisplayListTest {
         assertTrue(QueryServiceHelper.exists("bcm_accountmembertree", new QFilter[] {new QFilter("model", "=", model.getPkValue()),
                 new QFilter("number", "=", "DSH_A3"), new QFilter("parent", "=", memo.getPkValue())}));
     }
+
+    /** The Entity dimension's organisation view (barorgview: bcm_dimensionorgview): year, period and scheme picked, it shows the scheme's tree. */
+    @Test
+    void theOrganisationViewShowsTheTreeOfTheSchemePicked() throws Exception {
+        model = Fixtures.save("bcm_model", "number", "DOV_M" + System.nanoTime(), "reporttype", "1");
+        DynamicObject admin = Fixtures.save("bcm_modelperm", "model", model);
+        admin.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", kd.bos.context.RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[] {admin});
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "issysdimension", true,
+                "membermodel", "bcm_entitymembertree", "dseq", 0);
+        DynamicObject scheme = Fixtures.save("bcm_cslscheme", "model", model, "number", "DefaultScheme", "name", "Default", "nodetype", "1",
+                "isenable", true);
+        DynamicObject root = Fixtures.save("bcm_entitymembertree", "model", model, "dimension", dim, "number", "Entity", "name", "Entity",
+                "level", 1, "isleaf", false, "longnumber", "Entity", "storagetype", "2", "cslscheme", scheme);
+        Fixtures.save("bcm_entitymembertree", "model", model, "dimension", dim, "number", "DOV_A", "name", "North Co", "parent", root,
+                "level", 2, "isleaf", true, "longnumber", "Entity!DOV_A", "dseq", 1, "storagetype", "2", "cslscheme", scheme);
+        Object year = Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2024", "name", "2024", "isleaf", true).getPkValue();
+        Object period = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M01", "name", "Jan", "isleaf", true).getPkValue();
+        BaseView view = open();
+        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick(null, dim.getPkValue());
+        Host.itemClick(view, "toolbarap", "barorgview");
+        BaseView orgView = childOf(view);
+        Host.setValue(orgView, "year", year, -1);
+        Host.setValue(orgView, "period", period, -1);
+        Host.setValue(orgView, "cslscheme", scheme.getPkValue(), -1);
+        String tree = orgView.getControl("tree").toString();
+        assertTrue(tree.contains("DOV_A North Co"), tree);
+    }
 }
