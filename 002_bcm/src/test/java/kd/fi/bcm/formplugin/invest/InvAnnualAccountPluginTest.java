@@ -107,4 +107,41 @@ class InvAnnualAccountPluginTest {
         assertEquals(true, view.isClosed());
         assertEquals("1:true", stored(model));
     }
+
+    /** The page's import (btn_import, InvAnnualAccountImportPlugin) stores a file's scheme carrying a member into the loss-carry account. */
+    @Test
+    void anImportedSchemeIsStoredWithItsAccountAndMember() throws Exception {
+        String number = "IAI_M" + System.nanoTime();
+        long model = Fixtures.save("bcm_model", "number", number, "shownumber", number).getLong("id");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account",
+                "shortnumber", "A", "fieldmapped", "account", "membermodel", "bcm_accountmembertree", "dseq", 1, "issysdimension", true);
+        DynamicObject pl = Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", "IAI_PL", "name", "Other profit",
+                "isleaf", true);
+        Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", "IAI_RE", "name", "Retained", "isleaf", true,
+                "islosscarry", true);
+        BaseView view = open(model);
+        Host.itemClick(view, "toolbarap", "btn_import");
+        BaseView importer = Host.views().stream().filter(Host::isImportStart).reduce((a, b) -> b).get();
+        String[] keys = {"model.shownumber", "dseq", "isopen", "annualaccountafter.account.number", "annualaccountbefore.dimension.number",
+            "annualaccountbefore.dimmembernum", "annualaccountbefore.scope"};
+        String[][] rows = {keys, keys, {number, "1", "true", "IAI_RE", "Account", "IAI_PL", "10"}};
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("annaccount", ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("bcm_annualaccount");
+            for (int r = 0; r < rows.length; r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+        java.util.List<String> result = Host.runImport(importer, file.toString());
+        DynamicObject[] stored = BusinessDataServiceHelper.load("bcm_annualaccount", "account,annualaccountbefore.dimensionmember",
+                new QFilter[] {new QFilter("model", "=", model)});
+        assertEquals(1, stored.length, result.toString());
+        assertEquals("IAI_RE", stored[0].getDynamicObject("account").getString("number"));
+        assertEquals(pl.getLong("id"), stored[0].getDynamicObjectCollection("annualaccountbefore").get(0).getLong("dimensionmember"));
+    }
 }
