@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -186,5 +187,38 @@ class DataAuthMainPagePluginTest {
             assertEquals(steps[2].getString("id"), saved.getString("level11"));
             assertNull(saved.get("level12"));
         }
+    }
+
+    /** The page's import (bar_import, DataAuthMainImport): a file row of this model gives its user the class's right; a row of an unknown model is refused. */
+    @Test
+    void anImportedRowGivesItsUserTheRightAndARowOfAnUnknownModelIsRefused() throws Exception {
+        String n = model.getString("number");
+        DynamicObject bob = Fixtures.save("bos_user", "number", n + "_bob", "name", "Bob");
+        FormShowParameter p = Host.showParameter("DataAuthMainPagePlugin");
+        p.setAppId("cm");
+        BaseView view = Host.open(p, null);
+        Host.itemClick(view, "toolbarap", "bar_import");
+        BaseView importer = Host.views().stream().filter(Host::isImportStart).reduce((a, b) -> b).get();
+        String[] keys = {"model_number", "users.number", "username", "usertype", "auth", "data_auth", "level1step", "level2step", "level11step", "level12step"};
+        String[][] rows = {keys, keys, {n, n + "_bob", "Bob", "bos_user", n + "_PC", "2", "1", "1", "1", "1"},
+            {n + "_X", n + "_ann", "Ann", "bos_user", n + "_PC", "2", "1", "1", "1", "1"}};
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("dataauth", ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("bcm_auth_info");
+            for (int r = 0; r < rows.length; r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+        List<String> result = Host.runImport(importer, file.toString());
+        List<DynamicObject> rights = QueryServiceHelper.query("bcm_auth_info", "data_auth",
+                new QFilter("model", "=", model.getLong("id")).and("users", "=", bob.getLong("id")).toArray());
+        assertEquals(1, rights.size(), result.toString());
+        assertEquals("2", rights.get(0).getString("data_auth"));
+        assertEquals(3, QueryServiceHelper.query("bcm_auth_info", "id", new QFilter("model", "=", model.getLong("id")).toArray()).size());
     }
 }
