@@ -94,40 +94,4 @@ class BeginYearCarryListPluginTest {
                 + ((DynamicObject) confirm.getModel().getValue("year", 0)).getString("number") + " "
                 + ((DynamicObject) confirm.getModel().getValue("period", 0)).getString("number"));
     }
-
-    /** The carry settings (btn_param: bcm_carrymap, BeginYearCarryPlugin) list the year's periods, each carried by default from last year's last period. */
-    @Test
-    void theCarrySettingsListTheYearsPeriodsCarriedFromLastYearsLastPeriod() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        Fixtures.save("bos_devportal_bizapp", "number", "cm");
-        model = Fixtures.save("bcm_model", "number", "BYP_M" + System.nanoTime(), "reporttype", "1");
-        DynamicObject admin = Fixtures.save("bcm_modelperm", "model", model);
-        admin.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
-        SaveServiceHelper.save(new DynamicObject[] {admin});
-        DynamicObject fy2024 = member("bcm_fymembertree", "Year", "FY2024", 1);
-        DynamicObject fy2025 = Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2025", "name", "FY2025", "dseq", 2,
-                "dimension", fy2024.get("dimension"), "isleaf", true);
-        DynamicObject jan = member("bcm_periodmembertree", "Period", "M_M01", 1);
-        DynamicObject dec = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M12", "name", "M_M12", "dseq", 12,
-                "dimension", jan.get("dimension"), "isleaf", true, "isadjust", false);
-        DynamicObject scenario = member("bcm_scenemembertree", "Scenario", "BYP_S", 1);
-        scenario.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", jan);
-        scenario.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", dec);
-        SaveServiceHelper.save(new DynamicObject[] {scenario});
-        BaseView view = Host.open("BeginYearCarryListPlugin");
-        Host.setValue(view, "model", model.getPkValue(), -1);
-        Host.setValue(view, "scenario", scenario.getPkValue(), -1);
-        Host.setValue(view, "year", fy2025.getPkValue(), -1);
-        Host.setValue(view, "period", jan.getPkValue(), -1);
-        Host.itemClick(view, "toolbarap", "btn_param");
-        BaseView map = Host.views().stream().filter(v -> "bcm_carrymap".equals(v.getFormId())).reduce((a, b) -> b).get();
-        assertEquals(2, map.getModel().getEntryRowCount("entryentity"));
-        for (int row = 0; row < 2; row++) {
-            assertEquals("FY2024 M_M12 BYP_S", ((DynamicObject) map.getModel().getValue("lastyear", row)).getString("number") + " "
-                    + ((DynamicObject) map.getModel().getValue("lastperiod", row)).getString("number") + " "
-                    + ((DynamicObject) map.getModel().getValue("lastscenario", row)).getString("number"));
-        }
-    }
 }

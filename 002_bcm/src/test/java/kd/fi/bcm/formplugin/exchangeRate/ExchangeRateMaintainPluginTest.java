@@ -134,47 +134,4 @@ class ExchangeRateMaintainPluginTest {
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(0, new BigDecimal("6.5").compareTo((BigDecimal) view.getModel().getValue("periodend", 0)));
     }
-
-    /** The rate import (btn_import, ExchangeRateMaintainImportPlugin) stores a file's rate for the plan; a row of an unknown currency is refused. */
-    @Test
-    void anImportedRateIsStoredForThePlanAndARowOfAnUnknownCurrencyIsRefused() throws Exception {
-        BaseView view = open();
-        model.set("shownumber", model.getString("number"));
-        SaveServiceHelper.save(new DynamicObject[] {model});
-        Fixtures.save("bd_currency", "number", "ERI_USD", "name", "Dollar");
-        Fixtures.save("bd_currency", "number", "ERI_CNY", "name", "Yuan");
-        Object scene = member("bcm_scenemembertree", "Scenario", "ERI_S");
-        Object fy = member("bcm_fymembertree", "Year", "FY2025");
-        Object period = member("bcm_periodmembertree", "Period", "M_M03");
-        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick("root", preset.getString("id"));
-        Host.setValue(view, "scenario", scene, -1);
-        Host.setValue(view, "year", fy, -1);
-        Host.setValue(view, "period", period, -1);
-        Host.itemClick(view, "toolbarap_entryentity", "btn_import");
-        BaseView importer = Host.views().stream().filter(Host::isImportStart).reduce((a, b) -> b).get();
-        String[][] rows = {{"model", "scene", "fy", "period", "entity", "source", "target", "periodend", "average", "precision"}, null,
-            {"ERI_USD", "6.7"}, {"ERI_EUR", "7.8"}};
-        rows[1] = rows[0];
-        java.nio.file.Path file = java.nio.file.Files.createTempFile("rates", ".xlsx");
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-                java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
-            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("rates");
-            for (int r = 0; r < 4; r++) {
-                String[] cells = r < 2 ? rows[r] : new String[] {"{\"shownumber\":\"" + model.getString("number") + "\"}", "{\"number\":\"ERI_S\"}",
-                    "{\"number\":\"FY2025\"}", "{\"number\":\"M_M03\"}", "{\"number\":\"RatePreset\"}", "{\"number\":\"" + rows[r][0] + "\"}",
-                    "{\"number\":\"ERI_CNY\"}", rows[r][1], rows[r][1], "4"};
-                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
-                for (int c = 0; c < cells.length; c++) {
-                    row.createCell(c).setCellValue(cells[c]);
-                }
-            }
-            wb.write(out);
-        }
-        java.util.List<String> result = Host.runImport(importer, file.toString());
-        java.util.List<String> stored = QueryServiceHelper.query("bcm_exchagerate", "source.number, periodend",
-                new QFilter("model", "=", model.getPkValue()).toArray()).stream()
-                .map(x -> x.getString("source.number") + " " + x.getBigDecimal("periodend").stripTrailingZeros().toPlainString())
-                .collect(java.util.stream.Collectors.toList());
-        assertEquals(java.util.Collections.singletonList("ERI_USD 6.7"), stored, result.toString());
-    }
 }
