@@ -233,4 +233,56 @@ class DimensionDisplayListTest {
         assertEquals("Account!DDC_B!DDC_A!DDC_A1", movedA1.getString("longnumber"));
         assertEquals(4, movedA1.getInt("level"));
     }
+
+    /** Add share (bcm_sharinglist): the picked member is shared under the label member picked on the right; the share is stored under it. */
+    @Test
+    void aMemberIsSharedUnderTheLabelMemberPickedOnTheRight() throws Exception {
+        model = Fixtures.save("bcm_model", "number", "DSH_M" + System.nanoTime(), "reporttype", "1");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "issysdimension", true,
+                "membermodel", "bcm_accountmembertree", "dseq", 1);
+        DynamicObject root = Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", "Account", "name", "Account",
+                "longnumber", "Account", "level", 1, "isleaf", false, "dseq", 0, "storagetype", "2");
+        Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", "DSH_A3", "name", "Inventory", "parent", root,
+                "longnumber", "Account!DSH_A3", "level", 2, "isleaf", true, "dseq", 1, "storagetype", "2", "aggoprt", "1");
+        DynamicObject memo = Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", "DSH_A9", "name", "Memo",
+                "parent", root, "longnumber", "Account!DSH_A9", "level", 2, "isleaf", true, "dseq", 2, "storagetype", "1", "aggoprt", "1");
+        BaseView view = open();
+        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick(null, dim.getPkValue());
+        Host.itemClick(view, "toolbarap", "baritemaddshare");
+        BaseView share = childOf(view);
+        ((TreeEntryGrid) share.getControl("treeentryentity")).selectRows(rowOf(share, "treeentryentity", "DSH_A3"));
+        ((TreeView) share.getControl("treeright")).fireTreeNodeClick(null, memo.getString("id"));
+        Host.click(share, "btngo");
+        Host.click(share, "bar_add");
+        assertTrue(QueryServiceHelper.exists("bcm_accountmembertree", new QFilter[] {new QFilter("model", "=", model.getPkValue()),
+                new QFilter("number", "=", "DSH_A3"), new QFilter("parent", "=", memo.getPkValue())}));
+    }
+
+    /** The Entity dimension's organisation view (barorgview: bcm_dimensionorgview): year, period and scheme picked, it shows the scheme's tree. */
+    @Test
+    void theOrganisationViewShowsTheTreeOfTheSchemePicked() throws Exception {
+        model = Fixtures.save("bcm_model", "number", "DOV_M" + System.nanoTime(), "reporttype", "1");
+        DynamicObject admin = Fixtures.save("bcm_modelperm", "model", model);
+        admin.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", kd.bos.context.RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[] {admin});
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "issysdimension", true,
+                "membermodel", "bcm_entitymembertree", "dseq", 0);
+        DynamicObject scheme = Fixtures.save("bcm_cslscheme", "model", model, "number", "DefaultScheme", "name", "Default", "nodetype", "1",
+                "isenable", true);
+        DynamicObject root = Fixtures.save("bcm_entitymembertree", "model", model, "dimension", dim, "number", "Entity", "name", "Entity",
+                "level", 1, "isleaf", false, "longnumber", "Entity", "storagetype", "2", "cslscheme", scheme);
+        Fixtures.save("bcm_entitymembertree", "model", model, "dimension", dim, "number", "DOV_A", "name", "North Co", "parent", root,
+                "level", 2, "isleaf", true, "longnumber", "Entity!DOV_A", "dseq", 1, "storagetype", "2", "cslscheme", scheme);
+        Object year = Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2024", "name", "2024", "isleaf", true).getPkValue();
+        Object period = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M01", "name", "Jan", "isleaf", true).getPkValue();
+        BaseView view = open();
+        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick(null, dim.getPkValue());
+        Host.itemClick(view, "toolbarap", "barorgview");
+        BaseView orgView = childOf(view);
+        Host.setValue(orgView, "year", year, -1);
+        Host.setValue(orgView, "period", period, -1);
+        Host.setValue(orgView, "cslscheme", scheme.getPkValue(), -1);
+        String tree = orgView.getControl("tree").toString();
+        assertTrue(tree.contains("DOV_A North Co"), tree);
+    }
 }
