@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -296,11 +297,15 @@ public class DimensionServiceHelper {
         return max + 1;
     }
 
-    /** Dimension number (the key asked for) -> member key -> member. */
+    /** The dimensions numbered in dims (in any case, as display settings keep them lower-cased), keyed by dimKey -> member key -> member. */
     public static Map<String, Map<String, DynamicObject>> queryAllDimMember(List<String> dims, long modelId, String dimKey, String memberKey, String fields) {
         Map<String, Map<String, DynamicObject>> result = new HashMap<>();
-        QFilter filter = modelFilter(modelId).and(dimKey, "in", dims);
-        for (DynamicObject dim : QueryServiceHelper.query(DIM, "number,membermodel," + dimKey, filter.toArray())) {
+        Set<String> wanted = new HashSet<>();
+        dims.forEach(d -> wanted.add(d.toLowerCase(Locale.ENGLISH)));
+        for (DynamicObject dim : QueryServiceHelper.query(DIM, "number,membermodel," + dimKey, modelFilter(modelId).toArray())) {
+            if (!wanted.contains(dim.getString("number").toLowerCase(Locale.ENGLISH))) {
+                continue;
+            }
             String entity = dim.getString("membermodel");
             if (entity == null || entity.isEmpty()) {
                 entity = getDimMembEntityNumByDimNum(dim.getString("number"));
