@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 import kd.bos.orm.query.QFilter;
@@ -28,7 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * is field f of entry e (an entry of the entity in the registry, or a prefix of several columns or of a three-part
  * key). A bill's entry rows are its first row and the rows below it whose bill columns are empty; each entry is a
  * list of its rows. A cell holding a JSON object is that object; a plain value of a field the registry types as base
- * data is {"number": value}.
+ * data is {"number": value}, of a multilang field its text by language (a LocaleString).
  */
 public final class ImportRows {
     private ImportRows() {
@@ -159,7 +160,7 @@ public final class ImportRows {
         return entries;
     }
 
-    /** Puts a cell into a bill or entry row: f.p as {"f": {"p": value}}, f as its value. */
+    /** Puts a cell into a bill or entry row: f.p as {"f": {"p": value}}, f as its value (typed as above). */
     private static void put(JSONObject target, String key, String text, Map<String, String> types) {
         int dot = key.indexOf('.');
         if (dot > 0) {
@@ -172,6 +173,8 @@ public final class ImportRows {
         String type = types.getOrDefault(key, "");
         if (text.trim().startsWith("{") && text.trim().endsWith("}") && JSON.isValidObject(text.trim())) {
             target.put(key, JSON.parseObject(text.trim()));
+        } else if ("multilang".equals(type)) {
+            target.put(key, new LocaleString(text));
         } else if (type.startsWith("basedata:") || type.startsWith("mulbasedata:")) {
             JSONObject ref = new JSONObject(true);
             ref.put("number", text);
