@@ -121,6 +121,7 @@ public class FidmPermissionClassImport extends AbsCommonImport {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(this.entityName);
             dynamicObject.set("id", billDataList.get(i).getData().getLong("id"));
             dynamicObject.set("number", billDataList.get(i).getData().getString("number"));
+            dynamicObject.set("name", LocaleString.fromMap((Map<String, String>) billDataList.get(i).getData().get("name")).getLocaleValue());
             // New classes always belong to the current fidm model, whatever model number the file
             // shows.
             dynamicObject.set("fidmmodel", this.model);
