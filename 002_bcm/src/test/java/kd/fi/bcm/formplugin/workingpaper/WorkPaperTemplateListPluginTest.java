@@ -88,7 +88,7 @@ class WorkPaperTemplateListPluginTest {
     }
 
     @Test
-    void aNewWorkPaperTemplateOpensItsDesignPage() throws Exception {
+    void aNewWorkPaperTemplateOpensItsDesignPageWithTheDefaultDataUnit() throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
@@ -106,12 +106,12 @@ class WorkPaperTemplateListPluginTest {
         assertEquals("bcm_templateentity", entry.getFormShowParameter().getFormId());
         Host.setValue(entry, "number", "WP3", -1);
         Host.setValue(entry, "name", "Fixed assets paper", -1);
-        Host.setValue(entry, "dataunit", "1", -1);
         Host.invokeOperation(entry, "confirm");
 
         open = Host.views();
         BaseView design = open.get(open.size() - 1);
         assertEquals("bcm_papertmpl_process", design.getFormShowParameter().getFormId());
         assertTrue(design.getPlugIns().stream().anyMatch(pl -> pl instanceof WorkPaperTemplatePlugin));
+        assertEquals("0", String.valueOf(design.getModel().getValue("dataunit")));
     }
 }
