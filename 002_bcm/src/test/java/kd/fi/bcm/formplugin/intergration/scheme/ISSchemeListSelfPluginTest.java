@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.intergration.scheme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -56,5 +58,22 @@ class ISSchemeListSelfPluginTest {
         List<Map<String, Object>> cells = (List<Map<String, Object>>) list.getBillList().getClientState().get("cells");
         assertEquals(Arrays.asList("ISL_A 合并导入", "ISL_B 覆盖导入,Audit trail.EntityInput.Adjustment"), cells.stream()
                 .map(c -> c.get("number") + " " + c.get("importmodeid.importmode")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void theListsNewOpensTheSchemePageWithItsPlugIn() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        long model = Fixtures.save("bcm_model", "number", "ISN_M" + System.nanoTime()).getLong("id");
+        ListShowParameter p = (ListShowParameter) Host.showParameter("ISSchemeListSelfPlugin");
+        p.setCustomParam("modelid", model);
+        ListView list = (ListView) Host.open(p, null);
+
+        Host.invokeOperation(list, "new");
+        List<BaseView> open = Host.views();
+        BaseView scheme = open.get(open.size() - 1);
+        assertEquals("bcm_isscheme", scheme.getFormShowParameter().getFormId());
+        assertTrue(scheme.getPlugIns().stream().anyMatch(pl -> pl instanceof ISSchemeEditPlugin));
     }
 }
