@@ -48,4 +48,21 @@ public final class Fixtures {
         p.setCloseCallBack(new CloseCallBack(parentOf(parent), "child"));
         return Host.open(p, parent);
     }
+
+    /** An xlsx file holding one sheet of the given rows of text (as an import reads it). */
+    public static java.nio.file.Path xlsx(String sheetName, String[][] rows) throws java.io.IOException {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile(sheetName, ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet(sheetName);
+            for (int r = 0; r < rows.length; r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+        return file;
+    }
 }

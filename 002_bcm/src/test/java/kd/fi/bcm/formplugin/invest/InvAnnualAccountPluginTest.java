@@ -125,18 +125,7 @@ class InvAnnualAccountPluginTest {
         String[] keys = {"model.shownumber", "dseq", "isopen", "annualaccountafter.account.number", "annualaccountbefore.dimension.number",
             "annualaccountbefore.dimmembernum", "annualaccountbefore.scope"};
         String[][] rows = {keys, keys, {number, "1", "true", "IAI_RE", "Account", "IAI_PL", "10"}};
-        java.nio.file.Path file = java.nio.file.Files.createTempFile("annaccount", ".xlsx");
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-                java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
-            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("bcm_annualaccount");
-            for (int r = 0; r < rows.length; r++) {
-                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-        }
+        java.nio.file.Path file = Fixtures.xlsx("bcm_annualaccount", rows);
         java.util.List<String> result = Host.runImport(importer, file.toString());
         DynamicObject[] stored = BusinessDataServiceHelper.load("bcm_annualaccount", "account,annualaccountbefore.dimensionmember",
                 new QFilter[] {new QFilter("model", "=", model)});

@@ -202,18 +202,7 @@ class DataAuthMainPagePluginTest {
         String[] keys = {"model_number", "users.number", "username", "usertype", "auth", "data_auth", "level1step", "level2step", "level11step", "level12step"};
         String[][] rows = {keys, keys, {n, n + "_bob", "Bob", "bos_user", n + "_PC", "2", "1", "1", "1", "1"},
             {n + "_X", n + "_ann", "Ann", "bos_user", n + "_PC", "2", "1", "1", "1", "1"}};
-        java.nio.file.Path file = java.nio.file.Files.createTempFile("dataauth", ".xlsx");
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-                java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
-            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("bcm_auth_info");
-            for (int r = 0; r < rows.length; r++) {
-                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-        }
+        java.nio.file.Path file = Fixtures.xlsx("bcm_auth_info", rows);
         List<String> result = Host.runImport(importer, file.toString());
         List<DynamicObject> rights = QueryServiceHelper.query("bcm_auth_info", "data_auth",
                 new QFilter("model", "=", model.getLong("id")).and("users", "=", bob.getLong("id")).toArray());
