@@ -344,6 +344,15 @@ public class QFilter implements Serializable {
             }
         } else if (rest.isEmpty()) {
             out.add(v);
+        } else if (v instanceof DynamicObjectCollection && "id".equalsIgnoreCase(rest)) {
+            // the id of a multi-value base data field's row is that of the object owning the row
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                if (row.getValues().containsKey("fbasedataid")) {
+                    out.add(d.getPkValue());
+                } else {
+                    resolve(row, rest, out);
+                }
+            }
         } else if ((v instanceof Number || v instanceof String) && kd.bos.host.Store.key(v) instanceof Long
                 && kd.bos.host.Store.entityOf(v, head) != null) {
             // a base data field holding its plain id leads on to the object stored under that id
