@@ -96,9 +96,13 @@ public class TreeView extends Control {
         putClientState("multi", multi);
     }
 
+    /** Checks the node and its children, as the client does. */
     public void checkNode(TreeNode node) {
         TreeNode shown = nodes.get(node.getId());
         treeState.checked().put(node.getId(), nodeMap(shown == null ? node : shown));
+        for (TreeNode child : childrenOf(node.getId())) {
+            checkNode(child);
+        }
     }
 
     public void checkNodes(List<TreeNode> nodes) {
