@@ -1,7 +1,10 @@
 package kd.fi.bcm.business.template.model;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -85,6 +88,21 @@ public class DynaEntityObject extends LinkedHashMap<String, Object> {
             }
         }
         return dy;
+    }
+
+    /** The objects whose text is being written on this thread: a reference back to one of them is written by its entity and id. */
+    private static final ThreadLocal<Set<Object>> WRITING = ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
+
+    @Override
+    public String toString() {
+        if (!WRITING.get().add(this)) {
+            return "(" + dataEntityNumber + " " + get("id") + ")";
+        }
+        try {
+            return super.toString();
+        } finally {
+            WRITING.get().remove(this);
+        }
     }
 
     /** Keys held in the map that are not stored fields of the entity. */
