@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -573,7 +574,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int r : rowIndexes) {
             DynamicObject copy = newRow(rows, entryKey);
             for (Map.Entry<String, Object> v : rows.get(r).getValues().entrySet()) {
-                if (!"id".equals(v.getKey())) {
+                if (v.getValue() instanceof DynamicObjectCollection) {
+                    // a sub-entry's rows are copied, not shared with the row copied from
+                    DynamicObjectCollection subRows = new DynamicObjectCollection(((DynamicObjectCollection) v.getValue()).getDynamicObjectType(), copy);
+                    for (DynamicObject sub : (DynamicObjectCollection) v.getValue()) {
+                        subRows.add((DynamicObject) new CloneUtils(false, true).clone(sub));
+                    }
+                    copy.set(v.getKey(), subRows);
+                } else if (!"id".equals(v.getKey())) {
                     copy.set(v.getKey(), v.getValue());
                 }
             }
@@ -615,12 +623,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] all = new int[rows.size()];
-        for (int i = 0; i < all.length; i++) {
-            all[i] = i;
-        }
-        if (all.length > 0) {
-            deleteEntryRows(entryKey, all);
+        if (!rows.isEmpty()) {
+            // clearing an entry by code raises none of the events of a user's row delete
+            rows.clear();
+            dataChanged = true;
         }
         currentRows.remove(entryKey);
     }
