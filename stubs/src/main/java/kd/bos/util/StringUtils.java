@@ -13,8 +13,9 @@ public final class StringUtils {
         return "";
     }
 
+    /** A blank text counts as empty, as the callers take it (they fill an empty slot or text with " "). */
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String s) {
