@@ -1,4 +1,4 @@
-// Stand-in for the platform's DispatchServiceHelper: calls a named service of another application, if one is registered in this process.
+// Stand-in for the platform's DispatchServiceHelper: calls a named service of another application, if one is registered in this process, else the platform's own service of that name.
 package kd.bos.web;
 
 import java.lang.reflect.Method;
@@ -18,6 +18,14 @@ public final class DispatchServiceHelper {
 
     private static Object invoke(String appId, String serviceName, String methodName, Object... args) {
         Object service = SERVICES.get(appId + "/" + serviceName);
+        if (service == null) {
+            // the platform's own services, deployed in every application (kd.bos.service.<name>Impl)
+            try {
+                service = Class.forName("kd.bos.service." + serviceName + "Impl").getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                service = null;
+            }
+        }
         if (service == null) {
             throw new IllegalStateException("service " + serviceName + " of application " + appId + " is not deployed in this host");
         }
