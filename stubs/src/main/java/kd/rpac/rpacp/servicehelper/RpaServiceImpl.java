@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Store;
@@ -20,8 +20,8 @@ import kd.bos.host.Store;
 public class RpaServiceImpl {
     /** The parameters a consolidation robot process takes. */
     private static final String[] PROCESS_PARAMS = {"year", "period", "modelnumber", "orgs", "pattern", "rpaname", "ignoresuccessorg"};
-    /** The start requests taken: task id -> request. */
-    private static final Map<String, Map<String, Object>> TASKS = new ConcurrentHashMap<>();
+    /** The entity the start requests taken are kept in, by task id; a seed may hold tasks taken before: {"rpa_task": [{"id": "RT-2", ...}]}. */
+    private static final String TASKS = "rpa_task";
 
     /** The process's parameters, each {"Name", "Value"} with an empty value for the caller to fill. */
     public List<Map<String, String>> getProcessParms(String processCode, Object version) {
@@ -38,23 +38,23 @@ public class RpaServiceImpl {
     /** Takes a start request of the process on the robot (run unit); returns the new task's id. */
     public String addTask(String processCode, String robot, Object attachment, List<Map<String, String>> params) {
         String id = String.valueOf(Store.nextId());
-        Map<String, Object> task = new LinkedHashMap<>();
-        task.put("task", id);
-        task.put("process", processCode);
-        task.put("robot", robot);
-        task.put("params", params);
-        TASKS.put(id, task);
-        System.err.println("rpa: task " + id + " taken: " + JSON.toJSONString(task));
+        DynamicObject task = Store.newObject(TASKS);
+        task.set("id", id);
+        task.set("process", processCode);
+        task.set("robot", robot);
+        task.set("params", JSON.toJSONString(params));
+        Store.save(task);
+        System.err.println("rpa: task " + id + " taken: " + JSON.toJSONString(task.getValues()));
         return id;
     }
 
     /** The URL of the log of a task this service took (its start request); a task it never took has none. */
     public String getTaskLogUrl(String taskId) {
-        Map<String, Object> task = TASKS.get(taskId);
+        DynamicObject task = Store.get(TASKS, taskId);
         if (task == null) {
             throw new IllegalArgumentException("no RPA task " + taskId);
         }
-        byte[] log = JSON.toJSONString(task, true).getBytes(StandardCharsets.UTF_8);
+        byte[] log = JSON.toJSONString(task.getValues(), true).getBytes(StandardCharsets.UTF_8);
         return FileServiceFactory.getAttachmentFileService()
                 .upload(new FileItem("rpa_task_" + taskId + ".log", "rpa/rpa_task_" + taskId + ".log", new ByteArrayInputStream(log)));
     }
