@@ -35,7 +35,7 @@ public class AdjustBusinessTypeUtil {
     }
 
     /**
-     * Business type index to display name: from the model's business type configuration (CM005)
+     * Business type name to display name: from the model's business type configuration (CM005)
      * when there is one, else from the business types themselves.
      */
     public static Map<String, String> getBizType(long modelId) {
@@ -46,13 +46,13 @@ public class AdjustBusinessTypeUtil {
             for (DynamicObject entry : config.getDynamicObjectCollection("entryentity")) {
                 BusinessTypeEnum type = BusinessTypeEnum.searchByName(entry.getString("businesstypevalue"));
                 if (type != null) {
-                    bizTypes.put(type.getIndex(), entry.getString("showname"));
+                    bizTypes.put(type.getName(), entry.getString("showname"));
                 }
             }
             return bizTypes;
         }
         for (BusinessTypeEnum type : BusinessTypeEnum.values()) {
-            bizTypes.put(type.getIndex(), type.getText());
+            bizTypes.put(type.getName(), type.getText());
         }
         return bizTypes;
     }
