@@ -264,16 +264,21 @@ public class AdjustModel extends DynaEntityObject {
         for (DynamicObject row : dyna.getDynamicObjectCollection("commembentry")) {
             CommDimensionEntry entry = new CommDimensionEntry(this);
             loadEntry(entry, row, "comdimension", "commembid");
-            entry.setNumber(row.getString("comentitysign"));
+            entry.setNumber(entitySign(entry, row.getString("comentitysign")));
             commDimensionEntries.add(entry);
         }
         spreadDimensionEntries = new ArrayList<>();
         for (DynamicObject row : dyna.getDynamicObjectCollection("spreadmembentry")) {
             SpreadDimensionEntry entry = new SpreadDimensionEntry(this);
             loadEntry(entry, row, "spreaddimension", "spreadmembid");
-            entry.setNumber(row.getString("spreadentitysign"));
+            entry.setNumber(entitySign(entry, row.getString("spreadentitysign")));
             spreadDimensionEntries.add(entry);
         }
+    }
+
+    /** The stored entity sign, else (a generated entry stores none) the entry dimension's member entity. */
+    private static String entitySign(DimAndMemberPareEntry entry, String sign) {
+        return (sign == null || sign.isEmpty()) && entry.getDimension() != null ? entry.getDimension().getMemberEntityNumber() : sign;
     }
 
     private void loadEntry(DimAndMemberPareEntry entry, DynamicObject row, String dimField, String membField) {

@@ -124,8 +124,9 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
         param.setPageId(pageId);
         param.setCustomParam("model", am.getModelId());
         param.setCustomParam("selectedNodeId", String.valueOf(am.getBelongOrg()));
-        DynamicObject adjust = QueryServiceHelper.queryOne("bcm_rptadjust", "cslscheme.id", new QFilter[]{new QFilter("id", "=", am.getId())});
-        param.setCustomParam("cslscheme", adjust == null ? null : adjust.getLong("cslscheme.id")); // the adjustment's scheme, read by the page's getDefaultCslOrg
+        DynamicObject adjust = QueryServiceHelper.queryOne("bcm_rptadjust", "cslscheme.id,entity.cslscheme.id", new QFilter[]{new QFilter("id", "=", am.getId())});
+        long cslscheme = adjust == null ? 0L : adjust.getLong(adjust.getLong("cslscheme.id") != 0L ? "cslscheme.id" : "entity.cslscheme.id");
+        param.setCustomParam("cslscheme", cslscheme == 0L ? null : cslscheme); // the adjustment's scheme, else its organisation's (none without), read by the page's getDefaultCslOrg
         param.setCustomParam("templatecatalog", am.getTemplatecatalog());
         param.setCustomParam("multiplecurrency", am.getMultiplecurrency());
         if (am.getCheckrecordId() != 0L) {
