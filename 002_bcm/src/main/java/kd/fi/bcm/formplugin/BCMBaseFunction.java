@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -37,6 +38,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.ThreadCacheUtil;
 import kd.fi.bcm.formplugin.pageinteraction.DynamicPage;
 import kd.fi.bcm.formplugin.util.SingleMemberF7Util;
+import kd.fi.bcm.formplugin.util.UserSelectUtil;
 
 /**
  * The helpers every BCM page shares: its model, its application, its custom parameters, the
@@ -186,14 +188,21 @@ public interface BCMBaseFunction {
         return PeriodSettingHelper.checkPeriodStatus(modelId, orgNumber, scenarioId, yearId, periodId, statusField);
     }
 
-    /** Keeps the value now in the field of that key as the user's choice on this model. */
+    /**
+     * Keeps the value now in the field of that key as the user's choice on this model; a field an opening page left
+     * empty keeps what the page set on the selection UserSelectUtil.getUserSelectAfterCreateNewData handed it.
+     */
     default void savetUserSelectWhenOtherChange(String key, UserSelectModel userSelectModel) {
+        Object value = getPluginView().getModel().getValue(key);
+        String id = value instanceof DynamicObject ? ((DynamicObject) value).getString("id") : (value == null ? "" : value.toString());
+        UserSelectModel handed = ThreadCache.get(UserSelectUtil.KEY_HANDED_SELECT + getPluginView().getPageId());
+        if (id.isEmpty() && handed != null) {
+            userSelectModel = handed;
+        }
         userSelectModel.setModel(String.valueOf(getModelId()));
         userSelectModel.setModifier(String.valueOf(getUserId()));
         userSelectModel.setApplication(getApplicationType());
-        Object value = getPluginView().getModel().getValue(key);
-        String id = value instanceof DynamicObject ? ((DynamicObject) value).getString("id") : (value == null ? "" : value.toString());
-        switch (key) {
+        if (userSelectModel != handed) switch (key) {
             case "entity":
                 userSelectModel.setOrg(id);
                 break;

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -152,11 +153,14 @@ public class ExportUtil {
 
     private static Object valueOf(DynamicObject row, String path) {
         Object value = row;
-        for (String part : path.split("\\.")) {
+        for (String part : row.containsProperty(path) ? new String[]{path} : path.split("\\.")) { // a query row holds "user.name" flat
             if (!(value instanceof DynamicObject) || !((DynamicObject) value).containsProperty(part)) {
                 return null;
             }
             value = ((DynamicObject) value).get(part);
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
         }
         return value instanceof DynamicObject ? ((DynamicObject) value).getString("number") : value;
     }

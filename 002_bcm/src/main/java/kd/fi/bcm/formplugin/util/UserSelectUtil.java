@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,6 +21,9 @@ import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 
 /** The user's last choices on the BCM pages (model, organisation, period, ...), read and saved per app. */
 public class UserSelectUtil {
+
+    /** Thread cache key (+ page id) of the selection getUserSelectAfterCreateNewData handed the page. */
+    public static final String KEY_HANDED_SELECT = "userselect_afternewdata_";
 
     private UserSelectUtil() {
     }
@@ -124,6 +128,7 @@ public class UserSelectUtil {
         UserSelectModel model = userSelect == null ? new UserSelectModel() : UserSelectServiceHelper.transformDynamicObjectToUserSelect(userSelect);
         model.setModel(modelId);
         model.setOnlyModel(onlyModel);
+        ThreadCache.put(KEY_HANDED_SELECT + view.getPageId(), model); // what the opening page sets on it (a default) is kept for a field it leaves empty
         return model;
     }
 
