@@ -104,23 +104,23 @@ public class SpreadAreaUtil {
     }
 
     /**
-     * Whether a selection may join the selected ranges: it overlaps none of them and, on the given
-     * side, shares their rows (RIGHT_TOP) or their columns (LEFT_BOTTOM).
+     * Whether a selection may not join the selected ranges: it overlaps one of them or, on the given
+     * side, doesn't share their rows (RIGHT_TOP) or their columns (LEFT_BOTTOM).
      */
     public static boolean Area_contains_xy(String select, List<String> selected, SpreadSelectTypeEnum where) {
         RangeModel s = new RangeModel(select);
         for (String area : selected) {
             if (ExcelUtils.isOverlap(select, area)) {
-                return false;
+                return true;
             }
             RangeModel a = new RangeModel(area);
             boolean aligned = where == SpreadSelectTypeEnum.RIGHT_TOP
                     ? s.getY_start() == a.getY_start() && s.getY_end() == a.getY_end()
                     : s.getX_start() == a.getX_start() && s.getX_end() == a.getX_end();
             if (!aligned) {
-                return false;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 }

@@ -1506,6 +1506,8 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
         formShowParameter.setCustomParam("sm", JsonSerializerUtil.toJson(getSpreadModel()));
         formShowParameter.setCustomParam("json", json);
         formShowParameter.setCustomParam("templateId", getTemplateModel().getId());
+        // 设计的是基础模板（组织 0），公式视图按组织编码解析 orgId
+        formShowParameter.setCustomParam("orgId", "0");
         formShowParameter.setCustomParam("KEY_MODEL_ID", getModelId());
         getView().showForm(formShowParameter);
     }

@@ -156,8 +156,9 @@ public class PositionInfo implements Serializable {
         this.extendInfo = extendInfo;
     }
 
+    /** The area's float config setting; as a whole (TOTAL) when none is set. */
     public FloatConfigSetting getFloatConfigSetting() {
-        return floatConfigSetting;
+        return floatConfigSetting == null ? FloatConfigSetting.TOTAL : floatConfigSetting;
     }
 
     public void setFloatConfigSetting(FloatConfigSetting floatConfigSetting) {
@@ -204,8 +205,9 @@ public class PositionInfo implements Serializable {
         this.orgMemColIndex = orgMemColIndex;
     }
 
+    /** Whether the float members are all shown; not when none is set. */
     public Boolean getShowFloatMember() {
-        return showFloatMember;
+        return showFloatMember == null ? Boolean.FALSE : showFloatMember;
     }
 
     public void setShowFloatMember(Boolean showFloatMember) {

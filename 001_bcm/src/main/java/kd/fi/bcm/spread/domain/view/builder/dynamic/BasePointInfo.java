@@ -94,8 +94,9 @@ public class BasePointInfo implements Serializable {
         return ps != null && (floatConfigSetting == null || floatConfigSetting == PositionInfo.FloatConfigSetting.TOTAL);
     }
 
+    /** The base point's own float config setting; as a whole (TOTAL) when none is set. */
     public PositionInfo.FloatConfigSetting getFloatConfigSetting() {
-        return floatConfigSetting;
+        return floatConfigSetting == null ? PositionInfo.FloatConfigSetting.TOTAL : floatConfigSetting;
     }
 
     public PositionInfo.FloatConfigSetting getFloatConfigSetting(PositionInfo ps) {
