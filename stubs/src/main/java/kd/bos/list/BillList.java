@@ -14,8 +14,10 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -344,7 +346,7 @@ public class BillList extends AbstractGrid {
 
     /**
      * Reads the rows again: setFilter listeners add filters, the columns are built, a listener may supply the
-     * data provider; the rows are packed (beforePackageData, packageData per cell) and kept as the current rows.
+     * data provider, which is handed the columns' fields; the rows are packed (beforePackageData, packageData per cell) and kept as the current rows.
      */
     public void refresh() {
         if (entityId == null && getView() instanceof ListView) {
@@ -392,6 +394,13 @@ public class BillList extends AbstractGrid {
         filters.addAll(setFilter.getCustomQFilters());
         provider.setQFilters(filters);
         provider.setOrderBy(setFilter.getOrderBy());
+        List<ListField> listFields = new ArrayList<>();
+        for (IListColumn c : columns) {
+            ListField field = new ListField(c.getListFieldKey());
+            field.setSrcFieldProp(entityId == null ? null : EntityMetadataCache.getDataEntityType(entityId).getProperty(c.getListFieldKey()));
+            listFields.add(field);
+        }
+        provider.setListFields(listFields);
         DynamicObjectCollection rows = provider.getData(0, -1);
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         for (Consumer<BeforePackageDataEvent> l : new ArrayList<>(beforePackageDataListeners)) {
