@@ -1069,6 +1069,10 @@ public final class Host {
                     } else if (model instanceof BaseModel && data.getPkValue() != null
                             && BusinessDataServiceHelper.loadSingle(data.getPkValue(), view.getSpec().getEntityId()) != null) {
                         ((BaseModel) model).load(data.getPkValue());
+                        EventObject loaded = new EventObject(view);
+                        view.getPlugIns().forEach(p -> p.afterLoadData(loaded));
+                        view.getPlugIns().forEach(p -> p.beforeBindData(loaded));
+                        view.getPlugIns().forEach(p -> p.afterBindData(loaded));
                     }
                     break;
                 case "newentry":
