@@ -390,11 +390,6 @@ public class BillList extends AbstractGrid {
         ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider()
                 : new ListDataProvider();
         provider.setEntityId(entityId);
-        List<kd.bos.entity.datamodel.ListField> listFields = new ArrayList<>();
-        for (IListColumn c : columns) {
-            listFields.add(new kd.bos.entity.datamodel.ListField(c.getListFieldKey()));
-        }
-        provider.setListFields(listFields);
         List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
         filters.addAll(setFilter.getCustomQFilters());
         provider.setQFilters(filters);
