@@ -89,7 +89,7 @@ public class DimensionServiceHelper {
     }
 
     public static DynamicObject queryDimensionMemberByNumber(String entity, long modelId, String number) {
-        return QueryServiceHelper.queryOne(entity, "id,number,name,parent,isleaf,storagetype", modelFilter(modelId).and("number", "=", number).toArray());
+        return QueryServiceHelper.queryOne(entity, "id,number,name,parent,isleaf,storagetype,dimension.name", modelFilter(modelId).and("number", "=", number).toArray());
     }
 
     public static List<Long> getYearIdsByModel(long modelId) {

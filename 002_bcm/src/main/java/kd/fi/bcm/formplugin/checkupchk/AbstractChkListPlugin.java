@@ -75,10 +75,17 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
         }
     }
 
-    /** The list opens with its trees built and their roots as the chosen organisation and template. */
+    /**
+     * The list opens on the model it is handed (KEY_MODEL_ID) and the user's scheme of it (else the model's default
+     * scheme), with its trees built and their roots as the chosen organisation and template.
+     */
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        if (getModel().getValue(getModelSign()) == null && getModelId() != 0L) {
+            getModel().setValue(getModelSign(), getModelId());
+        }
+        initCslschemeValue(String.valueOf(getModelId()), false);
         initLeftTree();
     }
 
