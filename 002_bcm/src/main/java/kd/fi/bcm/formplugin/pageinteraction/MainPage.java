@@ -5,9 +5,12 @@ import kd.bos.form.IPageCache;
 /** A page that opens sub pages and exchanges messages with them. */
 public interface MainPage extends PageInteraction {
 
-    /** The page id the sub form of that id opens with, made once and kept in the main page's cache. */
+    /**
+     * The page id the sub form of that id opens with: a new one each time (the sub form is shown anew, with the
+     * parameters handed now), kept in the main page's cache as the sub page messages reach.
+     */
     default String getPageIdAndCache(IPageCache pageCache, String formId) {
-        return getPageIdAndCache(pageCache, formId, false);
+        return getPageIdAndCache(pageCache, formId, true);
     }
 
     /** As above; with renew, the sub form gets a new page id (a new page) instead of the kept one. */

@@ -184,7 +184,7 @@ public class VDmvCalculate extends AbstractCalculate<VDmvFormula> {
 
 			String showNumber = getParam(f, MODEL_INDEX);
 			Optional<DynamicObject> model = Optional.ofNullable(BusinessDataServiceHelper.loadSingleFromCache("bcm_model",
-					"number", new QFBuilder().add("model.shownumber", "=", showNumber).toArray()));
+					"number", new QFBuilder().add("shownumber", "=", showNumber).toArray()));
 			if (!model.isPresent()) {
 				f.setException(new InvalidParamException(
 						ResManager.loadKDString("体系不存在，请检查公式。", "VDmCalculate_2", "fi-bcm-business", new Object[0])));
