@@ -16,7 +16,7 @@ public class FormSpec {
     private final List<String> plugins = new ArrayList<>();
     /** control key -> control class name */
     private final Map<String, String> controls = new LinkedHashMap<>();
-    /** header field key -> type: text, multilang, decimal, integer, long, boolean, date, combo, basedata:ENTITY, mulbasedata:ENTITY */
+    /** header field key -> type: text, multilang, decimal, integer, long, boolean, date, combo, itemclasstype (an item-class field's type), basedata:ENTITY, mulbasedata:ENTITY */
     private final Map<String, String> fields = new LinkedHashMap<>();
     /** entry key -> (field key -> type) */
     private final Map<String, Map<String, String>> entries = new LinkedHashMap<>();

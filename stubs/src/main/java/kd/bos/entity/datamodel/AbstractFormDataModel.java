@@ -99,8 +99,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             owner.addProperty(p);
             return;
         }
-        if ("combo".equals(fieldType)) {
-            ComboProp p = new ComboProp();
+        if ("combo".equals(fieldType) || "itemclasstype".equals(fieldType)) {
+            // an item-class type field is a combo naming the entity of its item-class field
+            ComboProp p = "combo".equals(fieldType) ? new ComboProp() : new kd.bos.entity.property.ItemClassTypeProp();
             p.setName(key);
             p.setPropertyType(String.class);
             owner.addProperty(p);
@@ -298,7 +299,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /**
      * A base data field given a primary key holds the stored object; a multi base data field given primary keys holds
      * rows with the stored object under fbasedataid (none for null); a decimal field holds a BigDecimal; a check box a Boolean;
-     * a text or combo field a String. A field the form's spec doesn't name takes the type of the base data property a
+     * a text or combo field a String (blank for null). A field the form's spec doesn't name takes the type of the base data property a
      * plug-in added to the entity type.
      */
     private Object convert(String key, Object value) {
@@ -311,6 +312,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (value == null && fieldType != null && fieldType.startsWith("mulbasedata:")) {
             value = new Object[0];
+        }
+        if (value == null && ("text".equals(fieldType) || "combo".equals(fieldType))) {
+            // a text or combo field holds no null: cleared, it holds its default, blank
+            return "";
         }
         if (value == null || fieldType == null) {
             return value;
