@@ -48,11 +48,12 @@ public class RpaServiceImpl {
         return id;
     }
 
-    /** The URL of the log of a task this service took (its start request); a task it never took has none. */
+    /** The URL of the log of a task: what this service kept of it, or its id alone for a task taken by another run. */
     public String getTaskLogUrl(String taskId) {
         DynamicObject task = Store.get(TASKS, taskId);
         if (task == null) {
-            throw new IllegalArgumentException("no RPA task " + taskId);
+            task = Store.newObject(TASKS);
+            task.set("id", taskId);
         }
         byte[] log = JSON.toJSONString(task.getValues(), true).getBytes(StandardCharsets.UTF_8);
         return FileServiceFactory.getAttachmentFileService()
