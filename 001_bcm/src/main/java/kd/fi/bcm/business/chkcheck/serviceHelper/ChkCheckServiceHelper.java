@@ -44,6 +44,7 @@ import kd.fi.bcm.common.ParamConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
+import kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum;
 import kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum;
 import kd.fi.bcm.spread.formula.EncoderService;
 
@@ -338,10 +339,14 @@ public class ChkCheckServiceHelper {
         return tmp == null ? null : new QFilter("template", "=", tmp).or(new QFilter("multitemplate.fbasedataid", "=", tmp));
     }
 
-    /** The model's check formulas (of the context's template when it names one) with that status (all for null). */
+    /**
+     * The model's check formulas (of the context's template when it names one) with that status (all for null) whose
+     * organisation scope holds the context's organisation.
+     */
     public static List<DynamicObject> getFormulaListByCTX(ICalContext ctx, String status) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("model", "=", ctx.getProperty("modelId") != null ? ctx.getProperty("modelId") : ctx.getModelId()));
+        Object modelId = ctx.getProperty("modelId") != null ? ctx.getProperty("modelId") : ctx.getModelId();
+        filters.add(new QFilter("model", "=", modelId));
         if (status != null) {
             filters.add(new QFilter("status", "=", status));
         }
@@ -349,7 +354,31 @@ public class ChkCheckServiceHelper {
         if (tmp != null) {
             filters.add(tmp);
         }
-        return new ArrayList<>(java.util.Arrays.asList(BusinessDataServiceHelper.load(SETTING, "*", filters.toArray(new QFilter[0]))));
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject f : BusinessDataServiceHelper.load(SETTING, "*", filters.toArray(new QFilter[0]))) {
+            if (isOrgInScope(f, getRealOrgId(ctx), modelId)) {
+                list.add(f);
+            }
+        }
+        return list;
+    }
+
+    /** Whether the organisation lies in one of the formula's included Entity ranges and in none of its excepted ones. */
+    private static boolean isOrgInScope(DynamicObject setting, Long orgId, Object modelId) {
+        boolean in = false;
+        for (DynamicObject row : setting.getDynamicObjectCollection("memberrange")) {
+            DynamicObject dim = row.getDynamicObject("dimension");
+            if (dim == null || !"bcm_entitymembertree".equals(dim.getString("membermodel"))) {
+                continue;
+            }
+            boolean matched = new kd.fi.bcm.business.permission.cache.MembRangeItem("bcm_entitymembertree", row.getLong("memberid"),
+                    null, row.getInt("membbound"), "2".equals(row.getString("membboundtype")), modelId).isMatched(orgId);
+            if (matched && ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(row.getString("limittype"))) {
+                return false;
+            }
+            in |= matched && ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType().equals(row.getString("limittype"));
+        }
+        return in;
     }
 
     public static DynamicObject[] getAllFormulaListByCTX(ICalContext ctx, String status) {
