@@ -22,7 +22,7 @@ public class ReportData {
     private final Map<String, String> fieldMapped;
     private BigDecimal value;
     private BigDecimal ecValue;
-    private BigDecimal ocValue;
+    private BigDecimal ocValue = BigDecimal.ZERO;
     private String tc;
     private String ec;
 
