@@ -1,12 +1,12 @@
 package kd.fi.bcm.common.enums;
 
-/** How a difference is judged against its threshold. */
+/** The difference processes of a check template, by the mode values the check record takes (CheckRecord.diffProcess). */
 public enum DiffModeEnum {
-    ZERO(0, new MultiLangEnumBridge("等于零", "DiffModeEnum_0", "fi-bcm-common")),
-    BIG(1, new MultiLangEnumBridge("大于", "DiffModeEnum_1", "fi-bcm-common")),
-    SMALL(2, new MultiLangEnumBridge("小于", "DiffModeEnum_2", "fi-bcm-common")),
-    ABSBIG(3, new MultiLangEnumBridge("绝对值大于", "DiffModeEnum_3", "fi-bcm-common")),
-    ABSSMALL(4, new MultiLangEnumBridge("绝对值小于", "DiffModeEnum_4", "fi-bcm-common"));
+    ZERO(5, new MultiLangEnumBridge("取零", "DiffModeEnum_0", "fi-bcm-common")),
+    BIG(1, new MultiLangEnumBridge("取大", "DiffModeEnum_1", "fi-bcm-common")),
+    SMALL(2, new MultiLangEnumBridge("取小", "DiffModeEnum_2", "fi-bcm-common")),
+    ABSBIG(6, new MultiLangEnumBridge("绝对取大", "DiffModeEnum_3", "fi-bcm-common")),
+    ABSSMALL(7, new MultiLangEnumBridge("绝对取小", "DiffModeEnum_4", "fi-bcm-common"));
 
     private final int value;
     private final MultiLangEnumBridge name;
