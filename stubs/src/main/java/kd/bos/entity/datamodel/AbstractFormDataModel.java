@@ -299,7 +299,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /**
      * A base data field given a primary key holds the stored object; a multi base data field given primary keys holds
      * rows with the stored object under fbasedataid (none for null); a decimal field holds a BigDecimal; a check box a Boolean;
-     * a text or combo field a String (blank for null). A field the form's spec doesn't name takes the type of the base data property a
+     * a text or combo field a String (a text field blank for null). A field the form's spec doesn't name takes the type of the base data property a
      * plug-in added to the entity type.
      */
     private Object convert(String key, Object value) {
@@ -313,8 +313,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (value == null && fieldType != null && fieldType.startsWith("mulbasedata:")) {
             value = new Object[0];
         }
-        if (value == null && ("text".equals(fieldType) || "combo".equals(fieldType))) {
-            // a text or combo field holds no null: cleared, it holds its default, blank
+        if (value == null && "text".equals(fieldType)) {
+            // a text field holds no null: cleared, it holds its default, blank
             return "";
         }
         if (value == null || fieldType == null) {

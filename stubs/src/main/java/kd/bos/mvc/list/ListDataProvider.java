@@ -66,7 +66,9 @@ public class ListDataProvider {
     /** The rows from start, at most limit of them. */
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> all = all();
-        DynamicObjectCollection page = new DynamicObjectCollection();
+        // a page has the rows' type, also when it holds none
+        DynamicObjectCollection page = new DynamicObjectCollection(all.isEmpty() ? entityId == null ? null
+                : kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId) : all.get(0).getDynamicObjectType(), null);
         for (int i = Math.max(0, start); i < all.size() && (limit < 0 || i < start + limit); i++) {
             page.add(all.get(i));
         }

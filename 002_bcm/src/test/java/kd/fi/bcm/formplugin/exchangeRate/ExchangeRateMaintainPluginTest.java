@@ -85,7 +85,8 @@ class ExchangeRateMaintainPluginTest {
     @Test
     void aRateRowNeedsTwoDifferentCurrenciesBeforeItIsSaved() throws Exception {
         BaseView view = open();
-        DynamicObject cny = Fixtures.save("bd_currency", "number", "CNY", "name", "Yuan");
+        Object sourceCny = member("bcm_processmembertree", "Process", "CNY");
+        Object targetCny = member("bcm_currencymembertree", "Currency", "CNY");
         Host.setValue(view, "scenario", member("bcm_scenemembertree", "Scenario", "ERS"), -1);
         Host.setValue(view, "year", member("bcm_fymembertree", "Year", "FY2025"), -1);
         Host.setValue(view, "period", member("bcm_periodmembertree", "Period", "M_M03"), -1);
@@ -93,8 +94,8 @@ class ExchangeRateMaintainPluginTest {
 
         Host.itemClick(view, "toolbarap_entryentity", "bar_addrow");
         ((EntryGrid) view.getControl("entryentity")).selectRows(new int[] {0}, 0);
-        Host.setValue(view, "source", cny.getPkValue(), 0);
-        Host.setValue(view, "target", cny.getPkValue(), 0);
+        Host.setValue(view, "source", sourceCny, 0);
+        Host.setValue(view, "target", targetCny, 0);
         assertTrue(view.drainShown().stream().anyMatch(s -> s.contains("原币和目标币不可相同，请选择其他成员后重试。")));
         assertNull(view.getModel().getValue("target", 0));
 
