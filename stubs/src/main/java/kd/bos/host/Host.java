@@ -667,9 +667,12 @@ public final class Host {
         });
     }
 
-    /** A custom control raises an event. */
+    /** A custom control raises an event; a formula editor's getText carries the text the user typed, which it keeps. */
     public static void customEvent(BaseView view, String key, String eventName, String eventArgs) {
         request(view, () -> {
+            if ("getText".equals(eventName) && view.getControl(key) instanceof CustomControl) {
+                view.<CustomControl>getControl(key).typed(eventArgs);
+            }
             CustomEventArgs args = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
             for (IFormPlugin plugin : view.getPlugIns()) {
                 plugin.customEvent(args);

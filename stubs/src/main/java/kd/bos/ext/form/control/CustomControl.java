@@ -1,6 +1,7 @@
 // Stand-in for the platform's CustomControl: a custom client control; keeps the data sent to it, and as a formula
-// editor ({"operate": updateText | addText | getText, "data": ...}) its text and whether the text was asked for; data
-// that is no text (an empty JSON object: an empty editor) puts no text in it, as the client's editor does.
+// editor ({"operate": updateText | addText | getText, "data": ...}) its text (so set, or typed by the user) and whether
+// the text was asked for; data that is no text (an empty JSON object: an empty editor) puts no text in it, as the
+// client's editor does.
 package kd.bos.ext.form.control;
 
 import java.util.Map;
@@ -33,6 +34,11 @@ public class CustomControl extends Control {
     /** The editor's text. */
     public String getText() {
         return text;
+    }
+
+    /** For the host: the text the user typed into the editor, which it now holds. */
+    public void typed(String text) {
+        this.text = text == null ? "" : text;
     }
 
     /** For the host: whether the code asked for the text since last answered (answering clears it). */
