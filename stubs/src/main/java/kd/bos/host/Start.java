@@ -29,7 +29,10 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.AbstractBillWebApiPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,6 +54,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.lang.Lang;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.schedule.api.TaskInfo;
@@ -352,6 +356,14 @@ public final class Start {
                 return;
             }
             FormShowParameter p = Host.showParameter(w[1]);
+            if (params.containsKey("pkId") && !(p instanceof ListShowParameter)) {
+                // the stored record opens for edit, as a list's row opens it
+                BaseShowParameter record = p instanceof BaseShowParameter ? (BaseShowParameter) p : new BillShowParameter();
+                record.setFormId(w[1]);
+                record.setPkId(params.remove("pkId"));
+                record.setStatus(OperationStatus.EDIT);
+                p = record;
+            }
             p.setCustomParams(params);
             if (app != null) {
                 p.setAppId(app.toString());
