@@ -33,6 +33,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -62,6 +63,7 @@ import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
@@ -1000,8 +1002,9 @@ public final class Host {
     /**
      * Runs a form operation: beforeDoOperation (a plug-in may cancel), the operation's plain work by its type
      * (the spec maps key -> "type" or "type:entry"; an unregistered key is its own type; a save of a form whose
-     * required fields are empty fails; enable and disable set the stored objects' enable field to "1" or "0"),
-     * afterDoOperation.
+     * required fields are empty fails; enable and disable set the stored objects' enable field to "1" or "0"; delete
+     * hands the result the bill numbers by id; moveentryup/moveentrydown move the selected entry rows; refresh
+     * reloads a form's data and binds it again), afterDoOperation; a list's successful delete refreshes the list.
      */
     public static OperationResult invokeOperation(BaseView view, String key) {
         return request(view, () -> runOperation(view, key));
@@ -1043,6 +1046,12 @@ public final class Host {
                     model.setDataChanged(false);
                     break;
                 case "delete":
+                    for (Object pk : pks) {
+                        DynamicObject stored = pk == null || "".equals(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, view.getSpec().getEntityId());
+                        if (stored != null) {
+                            result.getBillNos().put(String.valueOf(pk), stored.getString(stored.containsProperty("billno") ? "billno" : "number"));
+                        }
+                    }
                     DeleteServiceHelper.delete(view.getSpec().getEntityId(), pks);
                     for (Object pk : pks) {
                         result.addSuccessPkId(pk);
@@ -1072,6 +1081,7 @@ public final class Host {
                     } else if (model instanceof BaseModel && data.getPkValue() != null
                             && BusinessDataServiceHelper.loadSingle(data.getPkValue(), view.getSpec().getEntityId()) != null) {
                         ((BaseModel) model).load(data.getPkValue());
+                        view.updateView();
                     }
                     break;
                 case "newentry":
@@ -1103,6 +1113,10 @@ public final class Host {
                     if (model.getEntryCurrentRowIndex(entry) >= 0) {
                         model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
                     }
+                    break;
+                case "moveentryup":
+                case "moveentrydown":
+                    moveEntryRows(view, model, entry, "moveentryup".equals(type));
                     break;
                 case "copyentryrow":
                     if (model.getEntryCurrentRowIndex(entry) >= 0) {
@@ -1137,10 +1151,45 @@ public final class Host {
         for (IFormPlugin plugin : view.getPlugIns()) {
             plugin.afterDoOperation(after);
         }
+        if ("delete".equals(type) && view instanceof ListView && result.isSuccess()) {
+            ((ListView) view).loadList();
+        }
         if ("close".equals(type) || "returndata".equals(type) && result.isSuccess()) {
             close(view);
         }
         return result;
+    }
+
+    /** Moves the entry grid's selected rows (else the current row) one place up or down; the selection follows them. */
+    private static void moveEntryRows(BaseView view, AbstractFormDataModel model, String entry, boolean up) {
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        AbstractGrid grid = view.getControl(entry) instanceof AbstractGrid ? view.getControl(entry) : null;
+        int[] selected = grid != null && grid.getSelectRows().length > 0 ? grid.getSelectRows().clone()
+                : new int[] {model.getEntryCurrentRowIndex(entry)};
+        Arrays.sort(selected);
+        int[] moved = new int[selected.length];
+        for (int n = 0; n < selected.length; n++) {
+            int k = up ? n : selected.length - 1 - n;
+            int i = selected[k];
+            int to = up ? i - 1 : i + 1;
+            // a row at the edge, or next to a selected row that stayed there, stays
+            boolean stays = i < 0 || i >= rows.size() || to < 0 || to >= rows.size() || n > 0 && moved[up ? k - 1 : k + 1] == to;
+            moved[k] = stays ? i : to;
+            if (!stays) {
+                rows.add(to, rows.remove(i));
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getValues().containsKey("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+        model.setDataChanged(true);
+        if (grid != null) {
+            grid.selectRows(moved, moved[moved.length - 1]);
+        } else {
+            model.setEntryCurrentRowIndex(entry, moved[0]);
+        }
     }
 
     /**

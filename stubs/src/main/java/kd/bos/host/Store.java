@@ -242,9 +242,29 @@ public final class Store {
             obj.setPkValue(id);
         }
         markStored(obj);
-        table(entity).put(id, stub(copy(obj), true));
+        DynamicObject stored = copy(obj);
+        orderBySeq(stored);
+        table(entity).put(id, stub(stored, true));
         ENTITY_OF_ID.computeIfAbsent(id, k -> new java.util.LinkedHashSet<>()).add(entity.toLowerCase());
         return obj;
+    }
+
+    /** Entry rows are stored in the order of their seq (a row holding none, by its place), as they are read back. */
+    private static void orderBySeq(DynamicObject obj) {
+        for (Object v : obj.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                Map<DynamicObject, Integer> seqs = new java.util.IdentityHashMap<>();
+                for (DynamicObject row : rows) {
+                    seqs.put(row, row.getInt("seq"));
+                    orderBySeq(row);
+                }
+                List<DynamicObject> ordered = new ArrayList<>(rows);
+                ordered.sort(java.util.Comparator.comparingInt(seqs::get));
+                rows.clear();
+                rows.addAll(ordered);
+            }
+        }
     }
 
     private static void markStored(DynamicObject obj) {

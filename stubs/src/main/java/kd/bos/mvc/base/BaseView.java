@@ -313,9 +313,16 @@ public abstract class BaseView implements IFormView, ModelEvents {
         }
     }
 
-    /** The view shows its model's data directly; there is no client copy to refresh. */
+    /** The view shows its model's data directly; updating it binds the data again (beforeBindData, afterBindData). */
     @Override
     public void updateView() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : getPlugIns()) {
+            p.beforeBindData(e);
+        }
+        for (IFormPlugin p : getPlugIns()) {
+            p.afterBindData(e);
+        }
     }
 
     @Override
