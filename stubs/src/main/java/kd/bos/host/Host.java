@@ -1081,6 +1081,8 @@ public final class Host {
                     } else if (model instanceof BaseModel && data.getPkValue() != null
                             && BusinessDataServiceHelper.loadSingle(data.getPkValue(), view.getSpec().getEntityId()) != null) {
                         ((BaseModel) model).load(data.getPkValue());
+                        EventObject loaded = new EventObject(view);
+                        view.getPlugIns().forEach(p -> p.afterLoadData(loaded));
                         view.updateView();
                     }
                     break;

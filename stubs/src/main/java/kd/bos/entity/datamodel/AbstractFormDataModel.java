@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -99,8 +100,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             owner.addProperty(p);
             return;
         }
-        if ("combo".equals(fieldType)) {
-            ComboProp p = new ComboProp();
+        if ("combo".equals(fieldType) || "itemclasstype".equals(fieldType)) {
+            // an item-class type field is a combo naming the entity of its item-class field
+            ComboProp p = "combo".equals(fieldType) ? new ComboProp() : new kd.bos.entity.property.ItemClassTypeProp();
             p.setName(key);
             p.setPropertyType(String.class);
             owner.addProperty(p);
@@ -298,7 +300,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /**
      * A base data field given a primary key holds the stored object; a multi base data field given primary keys holds
      * rows with the stored object under fbasedataid (none for null); a decimal field holds a BigDecimal; a check box a Boolean;
-     * a text or combo field a String. A field the form's spec doesn't name takes the type of the base data property a
+     * a text or combo field a String (blank for null). A field the form's spec doesn't name takes the type of the base data property a
      * plug-in added to the entity type.
      */
     private Object convert(String key, Object value) {
@@ -311,6 +313,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (value == null && fieldType != null && fieldType.startsWith("mulbasedata:")) {
             value = new Object[0];
+        }
+        if (value == null && ("text".equals(fieldType) || "combo".equals(fieldType))) {
+            // a text or combo field holds no null: cleared, it holds its default, blank
+            return "";
         }
         if (value == null || fieldType == null) {
             return value;
@@ -573,7 +579,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int r : rowIndexes) {
             DynamicObject copy = newRow(rows, entryKey);
             for (Map.Entry<String, Object> v : rows.get(r).getValues().entrySet()) {
-                if (!"id".equals(v.getKey())) {
+                if (v.getValue() instanceof DynamicObjectCollection) {
+                    // a sub-entry's rows are copied, not shared with the row copied from
+                    DynamicObjectCollection subRows = new DynamicObjectCollection(((DynamicObjectCollection) v.getValue()).getDynamicObjectType(), copy);
+                    for (DynamicObject sub : (DynamicObjectCollection) v.getValue()) {
+                        subRows.add((DynamicObject) new CloneUtils(false, true).clone(sub));
+                    }
+                    copy.set(v.getKey(), subRows);
+                } else if (!"id".equals(v.getKey())) {
                     copy.set(v.getKey(), v.getValue());
                 }
             }
@@ -615,12 +628,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] all = new int[rows.size()];
-        for (int i = 0; i < all.length; i++) {
-            all[i] = i;
-        }
-        if (all.length > 0) {
-            deleteEntryRows(entryKey, all);
+        if (!rows.isEmpty()) {
+            // clearing an entry by code raises none of the events of a user's row delete
+            rows.clear();
+            dataChanged = true;
         }
         currentRows.remove(entryKey);
     }
