@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.entity.list.SummaryResult;
@@ -63,10 +64,10 @@ public class ListDataProvider {
         return out;
     }
 
-    /** The rows from start, at most limit of them. */
+    /** The rows from start, at most limit of them; with none, an empty page of the list's entity type. */
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> all = all();
-        DynamicObjectCollection page = new DynamicObjectCollection();
+        DynamicObjectCollection page = new DynamicObjectCollection(all.isEmpty() && entityId != null ? EntityMetadataCache.getDataEntityType(entityId) : null, null);
         for (int i = Math.max(0, start); i < all.size() && (limit < 0 || i < start + limit); i++) {
             page.add(all.get(i));
         }
