@@ -495,6 +495,9 @@ public final class Store {
                 v = rows;
             } else if (v instanceof Integer && e.getKey().toLowerCase().endsWith("id")) {
                 v = ((Integer) v).longValue();
+            } else if (v instanceof Number && type.getProperty(e.getKey()) instanceof DecimalProp) {
+                // a decimal field holds a BigDecimal, as the platform reads it
+                v = new BigDecimal(v.toString());
             }
             obj.set(e.getKey(), v);
         }

@@ -17,6 +17,7 @@ import java.util.zip.GZIPOutputStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -56,11 +57,10 @@ public class ClientViewProxy implements IClientViewProxy {
         } else if ("callBack".equals(method) && args.length > 0 && args[0] instanceof Map) {
             callBacks.add(new Object[] {key, args[0], new Object[0]});
         } else if ("getSpreadJson".equals(method) && args.length > 0 && args[0] instanceof Map) {
-            Object json = spreadJson.get(key);
-            callBacks.add(new Object[] {key, args[0], new Object[] {clientForm(json == null || json instanceof String ? (String) json : JSON.toJSONString(json))}});
+            callBacks.add(new Object[] {key, args[0], new Object[] {spreadJson.get(key) == null ? null : clientForm(sheetsWithData(key))}});
         } else if ("getFormula".equals(method) && args.length > 0 && args[0] instanceof Map) {
             callBacks.add(new Object[] {key, args[0], new Object[] {formulas(key, (Map<?, ?>) args[0])}});
-        } else if ("setFormula".equals(method) && args.length > 0 && args[0] instanceof List) {
+        } else if (("setFormula".equals(method) || "updataValue".equals(method)) && args.length > 0 && args[0] instanceof List) {
             typed(key, (List<?>) args[0]);
         }
     }
@@ -93,11 +93,28 @@ public class ClientViewProxy implements IClientViewProxy {
         return compressed(JSON.toJSONString(found));
     }
 
+    /** The client's JSON of its sheets: each sheet's data.dataTable holds the cells it holds (none: empty), as the client writes it. */
+    private String sheetsWithData(String key) {
+        JSONObject book = book(key);
+        JSONObject sheets = book.getJSONObject("sheets");
+        for (Object sheet : sheets == null ? new ArrayList<>() : sheets.values()) {
+            JSONObject data = ((JSONObject) sheet).getJSONObject("data");
+            if (data == null) {
+                data = new JSONObject(true);
+                ((JSONObject) sheet).put("data", data);
+            }
+            if (data.getJSONObject("dataTable") == null) {
+                data.put("dataTable", new JSONObject(true));
+            }
+        }
+        return book.toJSONString();
+    }
+
     /** The client's sheet JSON of a control, parsed (an empty book when none was set). */
     private JSONObject book(String key) {
         Object json = spreadJson.get(key);
         String text = json == null || json instanceof String ? (String) json : JSON.toJSONString(json);
-        return text == null ? new JSONObject() : JSON.parseObject(fromClientForm(text));
+        return text == null ? new JSONObject() : JSON.parseObject(fromClientForm(text), Feature.OrderedField);
     }
 
     /** The spreadsheet client hands its JSON back as the text "base64" then Base64 of the GZIP-compressed JSON. */
@@ -121,8 +138,9 @@ public class ClientViewProxy implements IClientViewProxy {
 
     /**
      * The user types cells into a control's spreadsheet (r, c, v as posted with updateValue; r, c, f with
-     * updateFormula), or the page sets formulas (setFormula [{r, c, f}]): the client's sheet JSON (its first sheet's
-     * dataTable) holds them, as a spreadsheet does; a null f removes the cell's formula.
+     * updateFormula), or the page sets formulas (setFormula [{r, c, f}]) or values (updataValue [{r, c, v}]): the
+     * client's sheet JSON (its first sheet's dataTable) holds them, as a spreadsheet does; a null f removes the cell's
+     * formula.
      */
     public void typed(String key, List<?> values) {
         JSONObject book = book(key);
