@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.template.model.DynaEntityObject;
+import kd.fi.bcm.common.util.GlobalIdUtil;
 
 /**
  * A check formula setting (bcm_chkformulasetting): header fields kept in the map under their field names,
@@ -117,6 +118,9 @@ public class ChkFormulaModel extends DynaEntityObject {
 
     /** The setting as a new object of its entity: header fields and member range rows. */
     public DynamicObject genDynamicObject() {
+        if (getId() == 0) {
+            setId(GlobalIdUtil.genGlobalLongId());
+        }
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(getDataEntityNumber());
         for (String field : HEADER_FIELDS) {
             Object v = get(field);
