@@ -18,7 +18,7 @@ public class AdjustBusinessTypeUtil {
     }
 
     /**
-     * The business type index for a process number (the first one of a ";"-joined list); empty
+     * The business type (its name, as entries store it) for a process number (the first one of a ";"-joined list); empty
      * when no business type belongs to the process.
      */
     public static String getBusinessTypeByProcess(String process) {
@@ -28,7 +28,7 @@ public class AdjustBusinessTypeUtil {
         String first = process.split(";")[0];
         for (BusinessTypeEnum type : BusinessTypeEnum.values()) {
             if (first.equals(type.getProcessNumber())) {
-                return type.getIndex();
+                return type.getName();
             }
         }
         return "";
