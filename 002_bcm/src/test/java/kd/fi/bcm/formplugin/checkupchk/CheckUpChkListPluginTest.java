@@ -24,6 +24,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class CheckUpChkListPluginTest {
@@ -73,6 +74,41 @@ class CheckUpChkListPluginTest {
     }
 
     @Test
+    void anOrgListsItsFormulasAndNotAGroupFormulaScopedToTheGroupItself() {
+        String u = "CUS" + System.nanoTime() % 1000000;
+        DynamicObject model = Fixtures.save("bcm_model", "number", u, "name", "Check model", "shownumber", u);
+        Fixtures.save("bcm_cslscheme", "model", model, "number", "DefaultScheme", "name", "Default", "nodetype", "1");
+        DynamicObject entity = Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E",
+                "membermodel", "bcm_entitymembertree");
+        DynamicObject root = Fixtures.save("bcm_entitymembertree", "number", u + "_G", "name", "Group", "model", model,
+                "longnumber", u + "_G", "dseq", 1);
+        DynamicObject sub = Fixtures.save("bcm_entitymembertree", "number", u + "_S", "name", "Sub", "model", model, "parent", root,
+                "longnumber", u + "_G!" + u + "_S", "dseq", 2, "isleaf", true);
+        DynamicObject own = Fixtures.save("bcm_chkformulasetting", "number", "F1", "name", "Own", "model", model, "org", sub, "status", "1");
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");
+        group.set("number", "G1");
+        group.set("name", "Group itself");
+        group.set("model", model);
+        group.set("org", root);
+        group.set("status", "1");
+        DynamicObject range = group.getDynamicObjectCollection("memberrange").addNew();
+        range.set("dimension", entity);
+        range.set("memberid", root.getLong("id"));
+        range.set("membbound", 10);
+        range.set("membboundtype", "1");
+        range.set("limittype", "1");
+        SaveServiceHelper.save(new DynamicObject[] {group});
+        FormShowParameter p = Host.showParameter("CheckUpChkListPlugin");
+        p.setCustomParam("KEY_MODEL_ID", model.getLong("id"));
+        ListView list = (ListView) Host.open(p, Fixtures.openParent());
+        list.<TreeView>getControl("treeview_entity").fireTreeNodeClick(root.getString("id"), sub.getString("id"));
+        Host.settle();
+        List<Object> shown = new java.util.ArrayList<>();
+        list.getBillList().getCurrentListAllRowCollection().forEach(r -> shown.add(r.getPrimaryKeyValue()));
+        assertEquals(java.util.Collections.singletonList(own.getPkValue()), shown);
+    }
+
+    @Test
     void aNewFormulaIsEnteredInTheBasicInfoAndSavedFromTheFormulaPage() {
         String u = "CUN" + System.nanoTime() % 1000000;
         DynamicObject model = Fixtures.save("bcm_model", "number", u, "name", "Check model");
@@ -106,6 +142,9 @@ class CheckUpChkListPluginTest {
         assertTrue(shown.contains("success: 保存成功。"), shown.toString());
         assertEquals("AssetsEqualLiabilities", QueryServiceHelper.queryOne("bcm_chkformulasetting", "name",
                 new QFilter("model", "=", model.getLong("id")).and("number", "=", "F3").toArray()).getString("name"));
+        Host.itemClick(main, "toolbarap", "bar_save");
+        Host.settle();
+        assertEquals(1, QueryServiceHelper.query("bcm_chkformulasetting", "id", new QFilter("model", "=", model.getLong("id")).toArray()).size());
     }
 
     private static BaseView newest(String formId) {
