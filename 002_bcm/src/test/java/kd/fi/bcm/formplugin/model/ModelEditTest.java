@@ -32,7 +32,7 @@ class ModelEditTest {
         Host.invokeOperation(view, "save");
 
         assertTrue(view.isClosed());
-        DynamicObject saved = QueryServiceHelper.queryOne("bcm_model", "name", new QFilter("shownumber", "=", "MED_M2").toArray());
-        assertEquals("Second model", saved.getString("name"));
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_model", "name,number", new QFilter("shownumber", "=", "MED_M2").toArray());
+        assertEquals("Second model MED_M2", saved.getString("name") + " " + saved.getString("number"));
     }
 }
