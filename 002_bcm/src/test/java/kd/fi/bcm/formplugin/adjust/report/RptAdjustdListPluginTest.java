@@ -123,6 +123,7 @@ class RptAdjustdListPluginTest {
                 .reduce((a, b) -> b).get();
         FormShowParameter entry = editor.getFormShowParameter();
         assertTrue(editor.<Label>getControl("title").getClientState().get("text").toString().startsWith("名称：New one"));
+        assertEquals("报表调整", editor.getModel().getValue("businesstypetext"));
         assertEquals("RAdj", entry.getCustomParam("process"));
         assertEquals((Object) dims[2], entry.getCustomParam("perioId"));
         // its template panel (bcm_adjustoffset_template, RptAdjustOffsetTemplatePlugin) shows the organisation's tree
