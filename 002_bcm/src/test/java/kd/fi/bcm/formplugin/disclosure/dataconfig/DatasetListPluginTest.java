@@ -103,4 +103,26 @@ class DatasetListPluginTest {
         assertFalse(QueryServiceHelper.exists("fidm_dataset", new QFilter("discmodel", "=", dm).toArray()));
         assertFalse(QueryServiceHelper.exists("fidm_dataset_multivalue", new QFilter("dataset", "=", total.getLong("id")).toArray()));
     }
+
+    @Test
+    void aSingleValueDatasetOnAModelsCubeIsPreviewed() throws Exception {
+        seedModel("DSL_DM3");
+        DynamicObject model = Fixtures.save("bcm_model", "number", "DSL_M3", "shownumber", "DSL_M3", "name", "Cube model");
+        Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "shortnumber", "E", "name", "Entity", "sequence", 1,
+                "fieldmapped", "fentity", "membermodel", "bcm_entitymembertree");
+        Fixtures.save("bcm_dimension", "model", model, "number", "Account", "shortnumber", "A", "name", "Account", "sequence", 2,
+                "fieldmapped", "faccount", "membermodel", "bcm_accountmembertree");
+        Fixtures.save("bcm_entitymembertree", "model", model, "number", "E01", "name", "Head office");
+        Fixtures.save("bcm_accountmembertree", "model", model, "number", "A1001", "name", "Cash");
+        DynamicObject ds = Fixtures.save("fidm_dataset", "discmodel", dm, "scope", "1", "type", "1", "status", "1", "number", "DSL_TAX");
+        Fixtures.save("fidm_dataset_single", "dataset", ds.getLong("id"), "datasrctype", "1", "datasrcid", model.getLong("id"),
+                "expression", "E.E01,A.A1001", "defvalue", "0");
+        BaseView view = list();
+        view.<BillList>getControl("billlistap").selectRows(new Object[] {ds.getPkValue()});
+        Host.itemClick(view, "toolbarap", "btn_preview");
+
+        // the preview page finds the dataset's model (no 无法获取数据：体系不存在) and shows the result table
+        BaseView shown = Host.views().get(Host.views().size() - 1);
+        assertEquals("fidm_preview_multi_line", shown.getFormShowParameter().getFormId(), Host.print(shown));
+    }
 }
