@@ -8753,7 +8753,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             deleteNodeid.add(focusnodeid);
             // The recursive call reads the model's children lists, so nodes must not be removed
             // from the model until the whole walk is done.
-            nextFocusNode = deleteTree(tree, parentnode.getId(), treenode, deleteNodeid);
+            nextFocusNode = parentnode.getParent() == null ? null : deleteTree(tree, parentnode.getId(), treenode, deleteNodeid);
         }
         return nextFocusNode;
     }
