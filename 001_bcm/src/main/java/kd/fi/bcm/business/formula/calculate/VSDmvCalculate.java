@@ -187,7 +187,7 @@ public class VSDmvCalculate extends AbstractCalculate<VSDmvFormula>{
 			String showNumber = getParam(f,MODEL_INDEX);
 			Optional<DynamicObject> model = Optional.ofNullable(
 					BusinessDataServiceHelper.loadSingleFromCache("bcm_model", "number",
-							new QFBuilder().add("model.shownumber", "=", showNumber).toArray()));
+							new QFBuilder().add("shownumber", "=", showNumber).toArray()));
 			if(!model.isPresent())
 				f.setException(new InvalidParamException(ResManager.loadKDString("体系不存在，请检查公式。", "VDmCalculate_2", "fi-bcm-business")));
 

@@ -1,10 +1,15 @@
 package kd.fi.bcm.business.formula.model;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import kd.fi.bcm.business.sql.MDColumn;
 import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.Row;
+import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 
 /**
  * The VS_DM_V function: the cells of a model that match its dimension members, grouped by the
@@ -44,8 +49,18 @@ public class VSDmvFormula extends VDmFormula {
         return list;
     }
 
-    /** Takes the rows read: members joined by "|" -> value. */
+    /** Takes the rows read: each a map from a dimension's number to its member's number, with the money column FMONEY. */
     public void fillBack(MDResultSet rs) {
-        setValue(rs.asMap());
+        List<Map<String, Object>> rows = new ArrayList<>(rs.getCount());
+        for (Row row : rs.getRows()) {
+            Map<String, Object> line = new LinkedHashMap<>();
+            for (MDColumn col : rs.getMetaData().getMetaDatas()) {
+                String name = col.getName();
+                line.put(FacTabFieldDefEnum.FIELD_MONEY.getField().equalsIgnoreCase(name) ? name.toUpperCase(Locale.ENGLISH) : name,
+                        row.getValue(col.getColIndex()));
+            }
+            rows.add(line);
+        }
+        setValue(rows);
     }
 }
