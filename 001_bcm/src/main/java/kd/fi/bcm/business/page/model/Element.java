@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
+import kd.bos.entity.EntityType;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -58,7 +58,7 @@ public abstract class Element extends PageBasicInfo {
     }
 
     /** Adds the element's property to the entity type when it holds a value and the type lacks it. */
-    void bindProperty(MainEntityType type) {
+    void bindProperty(EntityType type) {
         if (!holdsValue() || type.getProperties().containsKey(getSign())) {
             return;
         }

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -79,7 +80,8 @@ public class Page implements Serializable {
 
     /**
      * Binds the page to a (new) view of the form: each element holding a value gets its property in
-     * the view's data entity type, so the view's model keeps its value and its control resolves.
+     * the view's data entity type (an entry's column in its entry's type), so the view's model keeps
+     * its value and its control resolves.
      */
     public void bindCtrlMapping(IFormView view) {
         MainEntityType type = view.getModel().getDataEntityType();
@@ -87,6 +89,10 @@ public class Page implements Serializable {
             for (Element e : a.getElementListList()) {
                 e.bindProperty(type);
             }
+        }
+        for (DynamicEntry entry : entries) {
+            EntityType entryType = type.getAllEntities().get(entry.getKey());
+            entry.getColumns().forEach(c -> c.bindProperty(entryType));
         }
     }
 

@@ -30,6 +30,10 @@ public class DynamicEntry implements Serializable {
         columns.add(column);
     }
 
+    public List<TextEditElement> getColumns() {
+        return columns;
+    }
+
     public Map<String, Object> toMetadata() {
         Map<String, Object> meta = new LinkedHashMap<>();
         meta.put("key", key);
