@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,12 +25,14 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
+import kd.bos.host.OlapCubes;
 import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class DatasetListPluginTest {
@@ -124,5 +130,41 @@ class DatasetListPluginTest {
         // the preview page finds the dataset's model (no 无法获取数据：体系不存在) and shows the result table
         BaseView shown = Host.views().get(Host.views().size() - 1);
         assertEquals("fidm_preview_multi_line", shown.getFormShowParameter().getFormId(), Host.print(shown));
+    }
+
+    @Test
+    void aMultiLineDatasetGroupedByAccountIsPreviewedOneLinePerAccount() throws Exception {
+        seedModel("DSL_DM4");
+        DynamicObject model = Fixtures.save("bcm_model", "number", "DSL_M4", "shownumber", "DSL_M4", "name", "Cube model");
+        Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "shortnumber", "E", "name", "Entity", "sequence", 1, "dseq", 1,
+                "fieldmapped", "fentity", "membermodel", "bcm_entitymembertree");
+        DynamicObject account = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "shortnumber", "A", "name", "Account",
+                "sequence", 2, "dseq", 2, "fieldmapped", "faccount", "membermodel", "bcm_accountmembertree");
+        Fixtures.save("bcm_entitymembertree", "model", model, "number", "E01", "name", "Head office");
+        Fixtures.save("bcm_accountmembertree", "model", model, "dimension", account, "number", "A1001", "name", "Cash");
+        Fixtures.save("bcm_accountmembertree", "model", model, "dimension", account, "number", "A2001", "name", "Deferred tax");
+        Map<String, String> cell = new HashMap<>();
+        cell.put("Entity", "E01");
+        cell.put("Account", "A1001");
+        OlapCubes.write("DSL_M4", cell, "fmoney", new BigDecimal("4321.5"), false);
+        cell.put("Account", "A2001");
+        OlapCubes.write("DSL_M4", cell, "fmoney", new BigDecimal("800"), false);
+        DynamicObject ds = Fixtures.save("fidm_dataset", "discmodel", dm, "scope", "1", "type", "2", "status", "1", "number", "DSL_ML");
+        Fixtures.save("fidm_dataset_single", "dataset", ds.getLong("id"), "datasrctype", "1", "datasrcid", model.getLong("id"),
+                "expression", "E.E01,A.$all", "value", "FMONEY", "groupby", "A", "orderby", "", "asc", "", "top", "0", "defvalue", "0");
+        BaseView view = list();
+        view.<BillList>getControl("billlistap").selectRows(new Object[] {ds.getPkValue()});
+        Host.itemClick(view, "toolbarap", "btn_preview");
+
+        // the preview table gets one line per account of E01: the account (with its name) and its amount
+        BaseView shown = Host.views().get(Host.views().size() - 1);
+        assertEquals("fidm_preview_multi_line", shown.getFormShowParameter().getFormId(), Host.print(shown));
+        List<Map<String, Object>> lines = ObjectSerialUtil.deSerializedBytes(shown.getFormShowParameter().getCustomParam("result"));
+        Map<Object, String> amounts = new HashMap<>();
+        lines.forEach(l -> amounts.put(l.get("Account"), String.valueOf(l.get("FMONEY"))));
+        Map<Object, String> expected = new HashMap<>();
+        expected.put("A1001;Cash", "4321.5");
+        expected.put("A2001;Deferred tax", "800");
+        assertEquals(expected, amounts);
     }
 }
