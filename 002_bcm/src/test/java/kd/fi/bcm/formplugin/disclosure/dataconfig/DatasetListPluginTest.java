@@ -12,7 +12,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -32,7 +31,6 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class DatasetListPluginTest {
@@ -159,9 +157,8 @@ class DatasetListPluginTest {
         // the preview table gets one line per account of E01: the account (with its name) and its amount
         BaseView shown = Host.views().get(Host.views().size() - 1);
         assertEquals("fidm_preview_multi_line", shown.getFormShowParameter().getFormId(), Host.print(shown));
-        List<Map<String, Object>> lines = ObjectSerialUtil.deSerializedBytes(shown.getFormShowParameter().getCustomParam("result"));
         Map<Object, String> amounts = new HashMap<>();
-        lines.forEach(l -> amounts.put(l.get("Account"), String.valueOf(l.get("FMONEY"))));
+        shown.getModel().getEntryEntity("entryentity").forEach(l -> amounts.put(l.get("Account"), String.valueOf(l.get("FMONEY"))));
         Map<Object, String> expected = new HashMap<>();
         expected.put("A1001;Cash", "4321.5");
         expected.put("A2001;Deferred tax", "800");
