@@ -2,8 +2,8 @@ package kd.fi.bcm.common.enums;
 
 /** Preset consolidation schemes. */
 public enum CslSchemeEnum {
-    Default("Default", new MultiLangEnumBridge("默认方案", "CslSchemeEnum_0", "fi-bcm-common")),
-    DefaultRate("DefaultRate", new MultiLangEnumBridge("默认汇率方案", "CslSchemeEnum_1", "fi-bcm-common"));
+    Default("DefaultScheme", new MultiLangEnumBridge("默认方案", "CslSchemeEnum_0", "fi-bcm-common")),
+    DefaultRate("DefaultRateScheme", new MultiLangEnumBridge("默认汇率方案", "CslSchemeEnum_1", "fi-bcm-common"));
 
     private final String number;
     private final MultiLangEnumBridge name;
