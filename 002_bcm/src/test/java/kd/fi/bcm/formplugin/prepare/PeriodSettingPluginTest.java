@@ -124,6 +124,19 @@ class PeriodSettingPluginTest {
     }
 
     @Test
+    void theOrgsOfTheModelsRateSchemeStayOutOfTheOrgTree() throws Exception {
+        BaseView view = open("PSR", false);
+        DynamicObject rate = Fixtures.save("bcm_cslscheme", "model", model, "number", "DefaultRateScheme", "nodetype", "1", "isenable", true);
+        DynamicObject root = QueryServiceHelper.queryOne("bcm_entitymembertree", "id",
+                new QFilter("model", "=", model.getPkValue()).and("number", "=", "Entity").toArray());
+        Fixtures.save("bcm_entitymembertree", "model", model, "number", "PSR_R", "name", "PSR_R", "parent", root.getLong("id"), "level", 2,
+                "isleaf", true, "isexchangerate", false, "longnumber", "Entity!PSR_R", "dseq", 2, "storagetype", "2", "cslscheme", rate);
+        Host.itemClick(view, "toolbarap", "refresh");
+        assertTrue(row(view, "PSR_A") > 0, view.getModel().getEntryEntity("treeentryentity").toString());
+        assertEquals(-1, row(view, "PSR_R"));
+    }
+
+    @Test
     void forAParentOrgTheUserMayApplyTheActionToItsWholeSubtreeExceptTheRoot() throws Exception {
         BaseView view = open("PSG", true);
         int g = row(view, "PSG_G");
