@@ -472,8 +472,12 @@ public class AdjustmentServiceHelper {
         // Models that already have an exchange change type are removed from the caller's list, so
         // the list is modified in place. Removal uses equals, so elements must be Long to match.
         DataSet dataSet = DB.queryDataSet("updateDefaultCvtRate", dbRoute, "select fmodelid as model from T_BCM_StructOfChangeType where fisexchange = '1'");
-        while (dataSet.hasNext()) {
-            modelIds.remove(dataSet.next().getLong("model"));
+        try {
+            while (dataSet.hasNext()) {
+                modelIds.remove(dataSet.next().getLong("model"));
+            }
+        } finally {
+            dataSet.close();
         }
         //通过后续查询最终判定改成默认汇率
         if (!modelIds.isEmpty()) {
@@ -611,7 +615,7 @@ public class AdjustmentServiceHelper {
             // passes. Headers that are not linkage headers always map to TRUE.
             if (isLinkageHeader && !checkAdjustStatus(sourceAdjust, status, true)) {
                 OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
-                operateErrorInfo.setMessage(String.format(ResManager.loadKDString("联动分录%s: 对应的源分录不是审核状态，不能进行审核操作。", "AdjustmentServiceHelper_15", "fi-bcm-business", new Object[0]), sourceAdjust.getString("number")));
+                operateErrorInfo.setMessage(String.format(ResManager.loadKDString("联动分录%s: 对应的源分录不是审核状态，不能进行审核操作。", "AdjustmentServiceHelper_15", "fi-bcm-business", new Object[0]), adjust.getString("number")));
                 operateErrorInfo.setErrorLevel(ErrorLevel.Error.name());
                 operationResult.addErrorInfo(operateErrorInfo);
                 //列表信息从成功信息中移除
