@@ -422,7 +422,7 @@ public class AdjustCheckServiceHelper {
                     // as the lock key.
                     ctx.addDimComLockKey(String.join("@", members));
                 } else {
-                    errorCather.insert(0, String.format(ResManager.loadKDString("分录编码为%s的分录中分组号为%1$s序号为%2$s的分录",
+                    errorCather.insert(0, String.format(ResManager.loadKDString("分录编码为%1$s的分录中分组号为%2$s序号为%3$s的分录",
                             "AdjustCheckServiceHelper_7", "fi-bcm-business"),
                             entry.getString("adjust.number"),
                             entry.getString("groupnum"),
