@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -176,7 +177,7 @@ public class AdjustConvertService {
             }
             // Rate models that do not multiply are inverted to 16 places, e.g. 8 becomes 0.125. A
             // zero rate throws ArithmeticException, which the catch wraps.
-            return rateModel.isMultiply() ? resultRate : BigDecimal.ONE.divide(resultRate, 16, RoundingMode.HALF_UP);
+            return rateModel.isMultiply() ? Objects.requireNonNull(resultRate) : BigDecimal.ONE.divide(resultRate, 16, RoundingMode.HALF_UP);
         } catch (Throwable t) {
             throw new KDBizException(String.format(
                     ResManager.loadKDString("%1$s折算失败,失败原因为：%2$s。", "AdjustConvertService_2", "fi-bcm-business", new Object[0]),
