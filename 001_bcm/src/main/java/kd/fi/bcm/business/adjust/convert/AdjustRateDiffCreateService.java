@@ -127,6 +127,9 @@ public class AdjustRateDiffCreateService {
                 continue;
             }
             DynamicObject srcEntry = tempMap.get(cell.getColumnKey());
+            if (srcEntry == null) {
+                continue;
+            }
             // Copies keep database state only when the template was loaded from the database.
             boolean isOrmCopy = srcEntry.getDataEntityState() != null && srcEntry.getDataEntityState()
                     .getFromDatabase();
@@ -426,9 +429,10 @@ public class AdjustRateDiffCreateService {
      * @return 汇率模型
      */
     private RateModel queryRateModel(long orgId, String srcCurrencyNum, String cvtCurrencyNum) {
-        // Each entity and currency pair is queried once per thread, and later calls reuse the
-        // result.
-        return (RateModel) ThreadCache.get(orgId + srcCurrencyNum + cvtCurrencyNum,
+        // Each model, scene, year, period, entity and currency pair is queried once per thread,
+        // and later calls reuse the result.
+        return (RateModel) ThreadCache.get(getModelId() + "_" + scene + "_" + this.tarYear + "_" + this.tarPeriod
+                        + "_" + orgId + srcCurrencyNum + cvtCurrencyNum,
                 () -> ExchangeQueryService
                         .queryExchange(getModelId(), scene, this.tarYear, this.tarPeriod, orgId,
                                 srcCurrencyNum, cvtCurrencyNum));
