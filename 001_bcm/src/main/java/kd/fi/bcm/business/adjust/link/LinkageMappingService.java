@@ -466,7 +466,7 @@ public class LinkageMappingService {
                         // Kept rows are keyed by their mapping entry. The prefix test works
                         // because a generated dseq is the source dseq plus "-NN". A source with
                         // groupnum "1" and dseq "2" gives "12", which matches a kept "1" + "2-01".
-                        isModifify = groupnumMap != null && groupnumMap.stream().anyMatch(p -> p.startsWith(num));
+                        isModifify = groupnumMap != null && groupnumMap.stream().anyMatch(p -> p.startsWith(num + "-"));
                     } else {
                         isModifify = false;
                     }
