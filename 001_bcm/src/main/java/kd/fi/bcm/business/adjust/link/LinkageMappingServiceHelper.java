@@ -148,7 +148,14 @@ public class LinkageMappingServiceHelper {
         // "entryentity." prefix; on that path the header "number" is read without a prefix.
         String prefix = isSave ? "" : "entryentity.";
         //是否有自定义维度
-        boolean hasUserDim = linkageMappings.get(0).getLong(prefix + "userdefined1") != 0l;
+        boolean hasUserDim = false;
+        for (DynamicObject row : linkageMappings) {
+            for (int u = 1; u <= 6; u++) {
+                if (row.getLong(prefix + "userdefined" + u) != 0L) {
+                    hasUserDim = true;
+                }
+            }
+        }
         if (hasUserDim) {
             udCompanyNodeMap = TreeStructureServiceHelper.getAllNode("bcm_userdefinedmembertree", modelId);
         }
@@ -186,9 +193,9 @@ public class LinkageMappingServiceHelper {
                             if (udCompanyNodeMap != null) {
                                 //遍历userDefined1-6
                                 for (int u = 1; u <= 6; u++) {
-                                    // A user-defined dimension left empty (0) on the starting row
+                                    // A user-defined dimension left empty (0) on either row
                                     // is not compared, so it never prevents a duplicate.
-                                    if (dyi.getLong(prefix + "userdefined" + u) == 0 || udCompanyNodeMap == null) {
+                                    if (dyi.getLong(prefix + "userdefined" + u) == 0 || dyj.getLong(prefix + "userdefined" + u) == 0 || udCompanyNodeMap == null) {
                                         continue;
                                     }
                                     IDNumberTreeNode ui = udCompanyNodeMap.get(dyi.getLong(prefix + "userdefined" + u));
@@ -253,7 +260,7 @@ public class LinkageMappingServiceHelper {
             for (DynamicObject checkdy : checkdys) {
                 // The row key joins the mapping number, group number and sequence. It tells a row
                 // apart from itself and marks rows that were already reported.
-                String checkIndex = check.getString("number") + checkdy.getString("groupnum") + checkdy.getString("seq");
+                String checkIndex = check.getString("number") + "_" + checkdy.getString("groupnum") + "_" + checkdy.getString("seq");
                 // 跳过曾经重复校验的数据
                 if (checkeds.contains(checkIndex)) {
                     continue;
@@ -267,7 +274,7 @@ public class LinkageMappingServiceHelper {
                 for (DynamicObject data : allData.values()) {
                     DynamicObjectCollection datadys = data.getDynamicObjectCollection("entryentity");
                     for (DynamicObject datady : datadys) {
-                        String dataIndex = data.getString("number") + datady.getString("groupnum") + datady.getString("seq");
+                        String dataIndex = data.getString("number") + "_" + datady.getString("groupnum") + "_" + datady.getString("seq");
                         // 跳过自己
                         if (!checkIndex.equals(dataIndex)) {
                             // 各维度成员全部一致则判断为重复
