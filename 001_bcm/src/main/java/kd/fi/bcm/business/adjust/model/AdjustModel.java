@@ -128,7 +128,8 @@ public class AdjustModel extends DynaEntityObject {
     }
 
     public DynaEntityObject getTemplateCatalog() {
-        return (DynaEntityObject) get("templatecatalog");
+        Object catalog = get("templatecatalog");
+        return catalog instanceof DynaEntityObject ? (DynaEntityObject) catalog : null;
     }
 
     public void setTemplateCatalog(DynaEntityObject catalog) {
