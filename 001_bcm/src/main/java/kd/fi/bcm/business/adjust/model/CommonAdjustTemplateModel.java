@@ -60,8 +60,8 @@ public class CommonAdjustTemplateModel extends RptAdjustTemplateModel implements
         }
         int maxRow = sheet.getMaxRowCount();
         boolean isHasDimData = Boolean.FALSE;
-        // Rows run from 1 through maxRow inclusive, because row 0 is the header.
-        for (int row_index = 1; row_index <= maxRow; row_index++) {
+        // Rows run from 1 up to but not including maxRow, because row 0 is the header.
+        for (int row_index = 1; row_index < maxRow; row_index++) {
             isHasDimData = Boolean.FALSE;
             if (!isEmptRow(sheet, row_index, values)) {
                 CommonTemplateEntry commonTemplateEntry = new CommonTemplateEntry();
