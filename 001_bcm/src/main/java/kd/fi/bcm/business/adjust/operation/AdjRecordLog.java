@@ -101,7 +101,7 @@ public class AdjRecordLog {
         update(true);
     }
 
-    private void update(boolean autoUpdate) {
+    private synchronized void update(boolean autoUpdate) {
         int successCountCopy = this.successConut.get();
         // Non-forced updates are throttled to every min(50, 10% of successes) calls. For example,
         // 200 successes writes every 20th call; at 5 or fewer successes the threshold is below 1,
