@@ -895,7 +895,7 @@ public class AdjustBatchCreateCommonEntryOperation {
     }
 
     protected void deleteOldData() {
-        // Only audited adjustments generated from this run's templates for this unit are cleared.
+        // Only audited and draft adjustments generated from this run's templates for this unit are cleared.
         // Manual ones are untouched, since sourcetype must be COMMON_PAPER.
         List<String> templateNums = commonAdjustTemplateModels.stream().map(DynaEntityObject::getNumber).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(templateNums)) {
@@ -906,7 +906,7 @@ public class AdjustBatchCreateCommonEntryOperation {
             qfBuilder.add("period", "=", ctx.getPeriodId());
             qfBuilder.add("process", "in", getProcesses());
             qfBuilder.add("extendfrom", "in", templateNums);
-            qfBuilder.add("status", "=", RptAdjustStatusEnum.AUDIT.status());
+            qfBuilder.add("status", "in", Lists.newArrayList(RptAdjustStatusEnum.AUDIT.status(), RptAdjustStatusEnum.TEMPSAVE.status()));
             qfBuilder.add("entity.number", "=", unitOrgTreeNode.getNumber());
             qfBuilder.add("sourcetype", "=", ElimRptAdjSourceTypeEnum.COMMON_PAPER.getValue() + "");
             AdjustClearOperation clearOperation = new AdjustClearOperation(ctx.getModelId(), ctx.getScenarioId(),
