@@ -184,10 +184,10 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
     // 关联分录校验不通过时，主分录及其关联分录均不删除
     private void doCheckLinkData(){
         // Related entries go through the same validators. If two messages are reported for one id,
-        // toMap throws IllegalStateException.
+        // they are joined.
         Map<Object, String> errMap = AdjustmentServiceHelper.checkAdjustByValidator(this.getModelId(),
                         new ArrayList<>(relatedMap.values()), this::onAddValidators)
-                .getAllErrorInfo().stream().collect(Collectors.toMap(OperateInfo::getPkValue, OperateInfo::getMessage));
+                .getAllErrorInfo().stream().collect(Collectors.toMap(OperateInfo::getPkValue, OperateInfo::getMessage, (a, b) -> a + b));
         StringBuilder errorHandler = new StringBuilder();
         // If any related id fails, the main id and all of its related ids are kept. Their messages
         // are joined under the main id.
@@ -202,6 +202,7 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
             if(errorHandler.length() > 0){
                 this.addErrorOper("",mainId,errorHandler.toString());
                 allDataSet.remove(mainId);
+                shareEntryMap.remove(mainId);
                 allDataSet.removeAll(linkSet);
             }
             // The buffer is reset so messages do not carry over to the next main id.
