@@ -99,6 +99,7 @@ public abstract class AdjustCopyOperation extends AbstractAdjustOperation {
         newElim.set("modifytime", TimeServiceHelper.now());
         newElim.getDynamicObjectCollection("shareentry").clear();
         newElim.set("allshareorg", " ");
+        srcYear = adjustObj.getLong("year.id");
         dealAdjustDimension(adjustObj, newElim);
         dealElimOtherProperities(adjustObj, newElim);
         List<DynamicObject> newEntries = buildNewElimEntries(adjustObj, newElim, entryRows);
@@ -143,7 +144,7 @@ public abstract class AdjustCopyOperation extends AbstractAdjustOperation {
     protected List<DynamicObject> buildNewElimEntries(DynamicObject oldElim, DynamicObject newElim, List<DynamicObject> adjustDataList) {
         List<DynamicObject> newEntries = new ArrayList<>(adjustDataList.size());
         CloneUtils cloneUtils = new CloneUtils(true, true);
-        boolean replaceAuditTrail = manJourMem != null && (isAutoAdjust(newElim) || isLinkAdjust(oldElim));
+        boolean replaceAuditTrail = manJourMem != null && (isAutoAdjust(oldElim) || isLinkAdjust(oldElim));
         for (DynamicObject adjustData : adjustDataList) {
             if (AdjustConvertUtil.getDiffTest().test(adjustData.getInt("entryrowtype"))) {
                 continue;
