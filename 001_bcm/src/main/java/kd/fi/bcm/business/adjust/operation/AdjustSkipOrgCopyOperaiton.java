@@ -128,6 +128,9 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
             qf.and("longnumber", "like", tarOrgNode.getString("longnumber") + "%");
             List<DynamicObject> children = new ArrayList<>(BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree",
                     "longnumber,id,number,parent.number", qf.toArray()).values());
+            String tarLongNumber = tarOrgNode.getString("longnumber");
+            children.removeIf(c -> !c.getString("longnumber").equals(tarLongNumber)
+                    && !c.getString("longnumber").startsWith(tarLongNumber + "!"));
             // 过滤版本
             EntityVersioningUtil.filterVersionOrgTree(children, getModelId(), tarYear.getLong("id"), tarPeriod.getLong("id"));
 
