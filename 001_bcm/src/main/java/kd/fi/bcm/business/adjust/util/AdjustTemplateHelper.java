@@ -125,8 +125,10 @@ public class AdjustTemplateHelper {
             });
             // Flushes the last template, which the loop never reaches with a change of id.
             consumer.accept(orgIdScopeMap);
+            assignRecords.close();
             return orgIdToTempMap;
         } else {
+            assignRecords.close();
             return Collections.emptyMap();
         }
     }
@@ -251,6 +253,7 @@ public class AdjustTemplateHelper {
             });
             consumer.accept(orgIdScopeMap);
         }
+        dataSet.close();
         return tempIdToOrgIdMap;
     }
 
@@ -265,7 +268,7 @@ public class AdjustTemplateHelper {
     }
 
     private static Dimension getEntityDimension(Long modelId) {
-        return (Dimension) ThreadCache.get("templateEntityDimension", () -> {
+        return (Dimension) ThreadCache.get("templateEntityDimension" + modelId, () -> {
             DynamicObject dimensionDy = QueryServiceHelper.queryOne("bcm_dimension", "id,dseq,membermodel,issysdimension,name,number,fieldmapped,shortnumber",
                     new QFilter("model", "=", modelId)
                             .and("number", "=", "Entity")
