@@ -22,8 +22,8 @@ public class AdjustChargeCheckValidator extends AbstractValidator {
 	@Override
 	protected void beforeValidate() {
 		super.beforeValidate();
-		// Loaded only once per instance. Later batches reuse the list, so a target year or period
-		// changed later is not seen.
+		// Reloaded for each batch, so the current target year and period and any new charges are seen.
+		this.hasCharged = null;
 		if (hasCharged == null) {
 			this.hasCharged = new ArrayList<>(30);
 			QFBuilder qf = new QFBuilder();
