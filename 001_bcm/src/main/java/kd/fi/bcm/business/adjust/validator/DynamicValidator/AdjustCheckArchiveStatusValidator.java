@@ -76,7 +76,7 @@ public class AdjustCheckArchiveStatusValidator extends AbstractValidator {
 		if (isArchiveSet.size() > 0) {
 			this.addErrorMessage(adjust,
 					String.format("%1$s%2$s%3$s", ResManager.loadKDString("当前操作失败，失败原因：", "AdjustCheckArchiveStatusValidator_1", "fi-bcm-business"),
-							isArchiveSet.toString(), ResManager.loadKDString("组织在智能合并中已归档。", "AdjustCheckArchiveStatusValidator_1", "fi-bcm-business")));
+							isArchiveSet.toString(), ResManager.loadKDString("组织在智能合并中已归档。", "AdjustCheckArchiveStatusValidator_2", "fi-bcm-business")));
 		}
 	}
 
