@@ -208,6 +208,12 @@ public class AdjustShareCheckValidator extends AbstractValidator {
                     }
                 }
 
+                if (srcCurrency == null || tarCurrency == null) {
+                    addErrorMessage(adjust, ResManager.loadKDString("查询不到组织的默认币。",
+                            "CslSchemeAdjustShareHelper_13", "fi-bcm-business"));
+                    return;
+                }
+
                 if (!srcCurrency.equals(tarCurrency)) {
                     addErrorMessage(adjust, ResManager.loadKDString("共享组织节点的币种与被共享组织合并节点的币种不一致。",
                             "CslSchemeAdjustShareHelper_15", "fi-bcm-business"));
