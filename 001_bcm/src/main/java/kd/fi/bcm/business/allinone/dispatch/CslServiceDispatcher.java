@@ -31,6 +31,8 @@ public class CslServiceDispatcher implements IServiceDispatcher {
      */
     private static final Log log = LogFactory.getLog(CslServiceDispatcher.class);
 
+    private static final Object PROGRESS_LOCK = new Object();
+
     /**
      * Only the entry context registers its progress with the shutdown hook. Contexts built by
      * copyContext never set the entry flag, so recursive calls skip this.
@@ -159,6 +161,7 @@ public class CslServiceDispatcher implements IServiceDispatcher {
         if (progressId == 0) {
             return;
         }
+        synchronized (PROGRESS_LOCK) {
         DynamicObject updateObj = BusinessDataServiceHelper.loadSingle(progressId, "bcm_mergeprogressentity");
         // Appends to the existing failure log so earlier text is kept. fstatus 3 and the end time
         // are written with it.
@@ -168,6 +171,7 @@ public class CslServiceDispatcher implements IServiceDispatcher {
         updateObj.set("fstatus", 3);
         updateObj.set("endtime", new Date());
         SaveServiceHelper.save(new DynamicObject[] { updateObj });
+        }
     }
 
     private boolean isRootNode(OrgNode node){
