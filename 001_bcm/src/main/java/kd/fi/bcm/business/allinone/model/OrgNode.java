@@ -167,6 +167,7 @@ public class OrgNode {
         for (DynamicObject org : orgs) {
             Long orgId = org.getLong("id");
             OrgNode orgNode = new OrgNode(orgId, org.getString("number"), org.getBoolean("isleaf"), StorageTypeEnum.isShare(org.getString("storagetype")), currencyMap.get(orgId), (parent.EC != null) ? parent.EC : null, org.get("parent.id"), org.getString("parent.number"));
+            orgNode.setCslscheme(org.getLong("cslscheme.id"));
             orgNodes.add(orgNode);
         }
         return orgNodes;
