@@ -167,6 +167,7 @@ public abstract class AbstractExecuteService implements IExecuteService {
 		if(rootNode.isLeaf()){
 			AppCacheServiceHelper.remove(packCacheKey(rootNode.getNumber()));
 		}else{
+			AppCacheServiceHelper.remove(packCacheKey(rootNode.getNumber()));
 			rootNode.getChildren().forEach(this::removeCacheLog);
 		}
 	}
