@@ -142,7 +142,7 @@ public class MergeProgressHelper {
         String copylongnumber = orgMemberMap.get(orgId).getString("copyfrom.longnumber");
         // An org that is not a copy is compared by its own longnumber.
         copylongnumber = (copylongnumber == null) ? longnumber : copylongnumber;
-        Map<Object,DynamicObject> idMemberMap = BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree","id,number,longnumber,copyfrom.longnumber", new QFilter[]{new QFilter("id","in",ids)});
+        Map<Object,DynamicObject> idMemberMap = BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree","id,number,name,longnumber,copyfrom.longnumber", new QFilter[]{new QFilter("id","in",ids)});
         for (DynamicObject obj : idMemberMap.values()){
             String compairlongnumber = obj.getString("longnumber");
             // Containment is checked both ways so that ancestors and descendants both count as
@@ -230,7 +230,7 @@ public class MergeProgressHelper {
         String longNumber = orgNode.getLongNumber();
         // For a copied org, the base tree node's longnumber is compared as well.
         String baseLongNumber = orgNode.getBaseTreeNode() == null ? longNumber : orgNode.getBaseTreeNode().getLongNumber();
-        Map<Object,DynamicObject> idMemberMap = BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree","id,number,longnumber,copyfrom.longnumber", new QFilter[]{new QFilter("id","in",ids)});
+        Map<Object,DynamicObject> idMemberMap = BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree","id,number,name,longnumber,copyfrom.longnumber", new QFilter[]{new QFilter("id","in",ids)});
         for (DynamicObject obj : idMemberMap.values()){
             String compairlongnumber = obj.getString("longnumber");
             if (longNumber.contains(compairlongnumber) || baseLongNumber.contains(compairlongnumber) || compairlongnumber.contains(longNumber) || compairlongnumber.contains(baseLongNumber)){
