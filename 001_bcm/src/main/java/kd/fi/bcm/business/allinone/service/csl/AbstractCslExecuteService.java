@@ -717,6 +717,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
                 }
             } catch (Exception e) {
                 logger.error(String.format("组织[%s]拓展维折算异常:", _orgNode.getNumber()), e);
+                collectLog(e);
             }
         }
     }
