@@ -46,7 +46,7 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         }
         try {
             // With no conversion paths, the PC rules IRpt and RAdj run in place of conversion.
-            if (_ctx.getNowPaths() == null) {
+            if (_ctx.getNowPaths() == null || _ctx.getNowPaths().isEmpty()) {
                 SimpleItem fyCtx = _ctx.getFy();
                 SimpleItem periodCtx = _ctx.getPeriod();
                 // 初始化
