@@ -1,8 +1,8 @@
 package kd.fi.bcm.business.allinone.service.thread;
 
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,7 +20,7 @@ public final class JVMShutdownHook  {
     /**
      * 监听中的一体化计算任务
      */
-    private static Set<Long> monitorAllInOnePool = new HashSet<>();
+    private static Set<Long> monitorAllInOnePool = ConcurrentHashMap.newKeySet();
 
     private static void addMonitorAllInOneHook(){
         if (hasAddMonitorAllInOneHook){
