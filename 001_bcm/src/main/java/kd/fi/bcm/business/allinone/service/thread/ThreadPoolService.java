@@ -123,8 +123,12 @@ public class ThreadPoolService {
                     // Missing or non-positive values are ignored, and the pool keeps its current
                     // size.
                     if (newMaxThread != null && newMaxThread > 0) {
-                        // Only the core size changes. With an unbounded queue, the executor never
-                        // starts threads beyond the core size, so the core size is the real limit.
+                        // The maximum is raised first when needed, then the core size changes. With
+                        // an unbounded queue, the executor never starts threads beyond the core
+                        // size, so the core size is the real limit.
+                        if (newMaxThread > p.getValue().getMaximumPoolSize()) {
+                            p.getValue().setMaximumPoolSize(newMaxThread);
+                        }
                         p.getValue().setCorePoolSize(newMaxThread);
                         if (pool_name_adjustopersyncthread.equals(p.getKey())) {
                             // This keeps the public counter equal to the adjust sync pool's
@@ -277,6 +281,7 @@ public class ThreadPoolService {
         CountDownLatch latch = new CountDownLatch(runners.length);
         // results are added from several pool threads at once
         List<R> result = Collections.synchronizedList(new ArrayList<>(runners.length));
+        List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
         Object processId = ThreadCache.get("cache_node_prefix");
         boolean isAllInOne = AdjustCheckServiceHelper.isFromAllInOnExecute();
         // Without a caller id, a fresh one is generated, so all tasks in this batch share one
@@ -292,8 +297,8 @@ public class ThreadPoolService {
                         ThreadCache.put("all_in_one_thread", true);
                     }
                     hintAllInOneFlag(processId2);
-                    // A callable that throws adds nothing, so the returned list can be shorter
-                    // than the number of runners.
+                    // A callable that throws adds nothing; its failure is passed to the caller
+                    // once every task has finished.
                     R call = runner.call();
                     result.add(call);
                     log.info(String.format("%s--bcm--spentime-->%dms",
@@ -302,8 +307,8 @@ public class ThreadPoolService {
                     return call;
                 } catch (Exception e) {
                     log.error(e);
-                    // The wrapped exception stays inside the submitted task and never reaches the
-                    // caller of this method.
+                    // The exception is recorded so the caller of this method receives it.
+                    errors.add(e);
                     throw new RuntimeException(e);
                 } finally {
                     latch.countDown();
@@ -316,6 +321,9 @@ public class ThreadPoolService {
         } catch (InterruptedException e) {
             log.error(e);
             throw new RuntimeException(e);
+        }
+        if (!errors.isEmpty()) {
+            throw new RuntimeException(errors.get(0));
         }
         return result;
     }
