@@ -31,11 +31,12 @@ public class ConversionPCControlBizAccess extends AbstractBizStatusAccess {
 
 	@Override
 	protected void doPrePareData() {
-		// Fast path used only when all six dimensions are fixed. The answer is computed once here
+		// Fast path used only when all eight dimensions are fixed. The answer is computed once here
 		// and then reused for every cell.
 		if(getFixDimension().containsKey(DimTypesEnum.ENTITY.getNumber()) && getFixDimension().containsKey(DimTypesEnum.SCENARIO.getNumber()) &&
 				getFixDimension().containsKey(DimTypesEnum.YEAR.getNumber()) && getFixDimension().containsKey(DimTypesEnum.PERIOD.getNumber()) &&
-				getFixDimension().containsKey(DimTypesEnum.CURRENCY.getNumber()) && getFixDimension().containsKey(DimTypesEnum.CHANGETYPE.getNumber())){
+				getFixDimension().containsKey(DimTypesEnum.CURRENCY.getNumber()) && getFixDimension().containsKey(DimTypesEnum.CHANGETYPE.getNumber()) &&
+				getFixDimension().containsKey(DimTypesEnum.PROCESS.getNumber()) && getFixDimension().containsKey(DimTypesEnum.AUDITTRIAL.getNumber())){
 			Long orgId  =  getMemberId(DimTypesEnum.ENTITY.getNumber());
 			Long _scenario =  getMemberId(DimTypesEnum.SCENARIO.getNumber());
 			Long _year =  getMemberId(DimTypesEnum.YEAR.getNumber());
