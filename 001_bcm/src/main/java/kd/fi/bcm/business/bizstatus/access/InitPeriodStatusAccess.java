@@ -109,8 +109,17 @@ public class InitPeriodStatusAccess extends AbstractBizStatusAccess {
 
             // The year goes in as a member number and the period as an id.
             String localCurrency = OrgCurrencyServiceHelper.getOrgModelAndCurrency( orgId, year, periodId).getString("currency.number");
+            // 选择的是DC币种时，按组织和过程取实际币种
+            if(CurrencyEnum.DC.number.equals(currency)){
+                String process = comb.get(DimTypesEnum.PROCESS.getNumber());
+                Set<Long> orgIdSet = new HashSet<>(16);
+                orgIdSet.add(orgId);
+                Set<String> proNumSet = new HashSet<>(16);
+                proNumSet.add(process);
+                currency = TransMemberUtil.getCurrencyTableByOrgIdAndProNum(orgIdSet, proNumSet, getModelId()).get(orgId, process);
+            }
 
-            boolean isEcOrCnyCurrency = CurrencyEnum.EC.number.equals(currency) || currency.equals(localCurrency);
+            boolean isEcOrCnyCurrency = CurrencyEnum.EC.number.equals(currency) || (localCurrency != null && localCurrency.equals(currency));
             boolean isInitPeriod = InitPeriodServiceHelper.isInitPeriod(getModelId(), orgId, scenarioId, year, periodId);
             boolean isFirstPeriod = PeriodUtils.isFirstPeriod(period);
             // 仅当模型存在异动维度且异动类型为BOP时判断锁定
