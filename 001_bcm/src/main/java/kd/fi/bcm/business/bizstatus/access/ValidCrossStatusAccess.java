@@ -161,6 +161,7 @@ public class ValidCrossStatusAccess extends AbstractBizStatusAccess {
 			DataSet dataSet = DB.queryDataSet("t_bcm_structofaccount_dm", BCMConstant.DBROUTE, sql);
 			accMemMap = new HashMap<>(16);
 			// Each row is one account and dimension; rows with empty fval get no entry.
+			try {
 			for(Row ds : dataSet){
 				Map<String ,List<String>>  memMap = new HashMap<>(16);
 				List<String> accIddim = new ArrayList<>(16);
@@ -199,6 +200,9 @@ public class ValidCrossStatusAccess extends AbstractBizStatusAccess {
 				// List keys compare by content, so a later row with the same account and dimension
 				// replaces the earlier one.
 				accMemMap.put(accIddim,memMap);
+			}
+			} finally {
+				dataSet.close();
 			}
 		}
 
