@@ -80,14 +80,16 @@ public class CarryServiceHelper {
         } else {
         	numbers = getAccount(modelid);
         }
-        // An empty list of non-rate accounts ends the whole carry here, so the exchange-rate carry
-        // below is skipped too.
-        if (numbers.length == 0) {
+        // An empty list of non-rate accounts ends the whole carry here only when no exchange-rate
+        // accounts were requested either.
+        if (numbers.length == 0 && exchangerateNums.isEmpty()) {
         	return;
         }
         // Clears CWP and AutoCWP cells at the target year and period, with change type BFLY,
         // before the copy below writes into those cells.
-        doDeleteCWP(modelid, cube, tarFyNum, tarPerNum, orgnumbers, numbers, currency);
+        if (numbers.length > 0) {
+        	doDeleteCWP(modelid, cube, tarFyNum, tarPerNum, orgnumbers, numbers, currency);
+        }
         List<String> allDims = getDimensions(modelid);
         if (numbers != null && numbers.length > 0) {
         	info.addFilter(DimTypesEnum.ACCOUNT.getNumber(), numbers);
@@ -370,7 +372,9 @@ public class CarryServiceHelper {
             sql.addFilter(DimTypesEnum.CHANGETYPE.getNumber(), "BFLY");
         }
         sql.addFilter(DimTypesEnum.ACCOUNT.getNumber(), accountNums);
-        sql.addFilter(DimTypesEnum.ENTITY.getNumber(), orgnumbers.toArray(new String[0]));
+        if (orgnumbers != null) {
+            sql.addFilter(DimTypesEnum.ENTITY.getNumber(), orgnumbers.toArray(new String[0]));
+        }
         if (MemberReader.isExistAuditTrailDimension(modelid)) {
             sql.addFilter(DimTypesEnum.AUDITTRIAL.getNumber(), audittiralsNum);
         }
