@@ -64,7 +64,7 @@ import kd.fi.bcm.common.util.ThrowableHelper;
  */
 public class CheckContext implements ICheckContext {
 
-    protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, CheckContext.class.getClass());
+    protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, CheckContext.class);
 
     // 模型编码
     private Pair<Long, String> model;
@@ -673,25 +673,23 @@ public class CheckContext implements ICheckContext {
             }
         });
 
-        Map<String, Long> idMap = new HashMap<>(16);
+        Map<Long, Long> idMap = new HashMap<>(16);
         // An empty id set is passed through as an empty in-filter when no user-defined members
         // were cached.
         Map<Object, DynamicObject> datas = BusinessDataServiceHelper.loadFromCache("bcm_userdefinedmembertree", "id,number,copyfrom", new QFilter[]{new QFilter("id", QCP.in, ids)});
         datas.forEach((k, v) -> {
             long copyfrom = v.getLong("copyfrom.id");
             if (copyfrom != 0) {
-                idMap.put(v.getString("number"), copyfrom);
+                idMap.put(v.getLong("id"), copyfrom);
             }
         });
 
 
-        // Every remapped number is written into every user-defined dimension map, even one that
-        // did not hold that number. id2NumberMap keeps the original ids.
+        // Only entries whose cached id has a copyfrom id are remapped, each within its own
+        // user-defined dimension map. id2NumberMap keeps the original ids.
         this.numberIdMapped.forEach((dim, map) -> {
             if (this.userDefineDims.contains(dim)) {
-                idMap.forEach((number, id) -> {
-                    Long l = map.put(number, id);
-                });
+                map.replaceAll((number, id) -> idMap.getOrDefault(id, id));
             }
         });
 
@@ -858,10 +856,9 @@ public class CheckContext implements ICheckContext {
             qf.add("model", QCP.equals, this.model.p1);
             qf.add("isexchangerate", QCP.equals, false);
             if (this.isCompany) {
-                qf.add("longnumber", QCP.like,
-                        EntityServiceHelper.getSecondLongNumber((String) this.entity.p3) + "%");
+                qf.add(getLongNumberQF());
             }else{
-                qf.add("longnumber", QCP.like, (String) this.entity.p3 + "%");
+                qf.add(getLongNumberQF());
             }
             qf.add("isleaf", QCP.equals, false);
             BusinessDataServiceHelper
@@ -917,10 +914,10 @@ public class CheckContext implements ICheckContext {
         // number that contains a remaining number is removed. This removeIf changes the set stored
         // under the "noMerge" property, not a copy.
         if (!isCompany && noMerge != null && noMerge.size() > 0) {
-            // Long numbers join levels with "!", so a plain substring test is used against the
-            // full path here.
-            noMerge.removeIf(num -> ((String) this.entity.p3).contains(num));
-            this.entityVersion.removeIf(longNum -> noMerge.stream().anyMatch(num -> longNum.contains(num)));
+            // Long numbers join levels with "!", and each no-merge entry is "parent!org", so an
+            // entry matches only whole "!"-separated segments of the full path here.
+            noMerge.removeIf(num -> hasSegment((String) this.entity.p3, num));
+            this.entityVersion.removeIf(longNum -> noMerge.stream().anyMatch(num -> hasSegment(longNum, num)));
         }
         // Stored as the same Set instance that initEntityScope may shrink later, so property
         // readers see those later removals.
@@ -1101,6 +1098,10 @@ public class CheckContext implements ICheckContext {
     private String getLongNumber() {
         return this.isCompany ? EntityServiceHelper.getSecondLongNumber((String) this.entity.p3)
                 : (String) this.entity.p3;
+    }
+
+    private static boolean hasSegment(String longNumber, String num) {
+        return ("!" + longNumber + "!").contains("!" + num + "!");
     }
 
     /**
