@@ -323,8 +323,9 @@ public class CheckService implements ICheckService {
 					List<Pair<Long, String>> cvtPaths = new ArrayList<>(2);
 					cvtPaths.add(Pair.onePair(null, inputCurrency));
 					cvtPaths.add(Pair.onePair(null, cvtCurrency));
+					Long orgId = currencyMap.get("ADJ".equals(process) ? org.split("_")[0] : org).p1;
 					tasks.add(() -> ConvertServiceHelper.convert4Checking(cvtPaths, ctx.getModel(),
-							Pair.onePair(currencyMap.get(org).p1, org), ctx.getCheckParam().getYear(),
+							Pair.onePair(orgId, org), ctx.getCheckParam().getYear(),
 							ctx.getCheckParam().getPeriod(), ctx.getCheckParam().getScene(), process, false));
 				}
 			}
@@ -830,7 +831,7 @@ public class CheckService implements ICheckService {
 		if (recs != null && !recs.isEmpty()) {
 			// 非私有账簿下升级单位的对账调整在此处拦截，不保存
 			if (!ctx.isSpptMyCompany() && ctx.getCsteUnLeafEntitySet().contains(ctx.getEntity().p2)
-					&& CheckCreateTypeEnum.CHECKADJUST_CREATE.value.equals(ctx.getCheckParam().getCreateTypeEnum().value)) {
+					&& CheckCreateTypeEnum.CHECKADJUST_CREATE == ctx.getCheckParam().getCreateTypeEnum()) {
 				return;
 			}
 			int size = recs.size();
