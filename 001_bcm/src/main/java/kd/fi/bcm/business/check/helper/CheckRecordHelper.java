@@ -107,7 +107,7 @@ public class CheckRecordHelper {
 						elimType, tmplNumber, entryId, "elimaudittrail", true);
 				// For a diff item the first elim audit trail detail becomes the template's diff
 				// audit trail. newCheckRecord later copies it to the record's audittrailid.
-				if (entry.isDiffitem()) {
+				if (entry.isDiffitem() && !elimAudittrailResult.isEmpty()) {
 					checkTmpl.setDiffAuditTrail(elimAudittrailResult.get(0).getMemberTreeId());
 				}
 				if (!elimAudittrailResult.isEmpty()) {
