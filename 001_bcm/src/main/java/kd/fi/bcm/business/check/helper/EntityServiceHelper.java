@@ -137,14 +137,14 @@ public class EntityServiceHelper {
             }
         }
         String parent = null;
-        // A candidate with more '!' segments replaces the current one. Otherwise the
-        // lexicographically smaller of the two is kept.
+        // A candidate with more '!' segments replaces the current one. With equal segment counts
+        // the lexicographically smaller of the two is kept.
         for (String number : parentMap.keySet()) {
             if (parent == null) {
                 parent = number;
             } else if (number.split("!").length > parent.split("!").length) {
                 parent = number;
-            } else {
+            } else if (number.split("!").length == parent.split("!").length) {
                 parent = number.compareTo(parent) < 0 ? number : parent;
             }
         }
