@@ -1538,7 +1538,7 @@ public class CheckRecord implements IDiff {
 			entry.setMycvtpath("");
 			entry.setOpcvtpath("");
 			entry.setMyrate(BigDecimal.ZERO);
-			entry.setOprate(oprate);
+			entry.setOprate(BigDecimal.ZERO);
 			entry.setMycvtmoney(BigDecimal.ZERO);
 			entry.setOpcvtmoney(BigDecimal.ZERO);
 			entry.setCvtdifmoney(BigDecimal.ZERO);
