@@ -89,7 +89,7 @@ public class ChkResultMapFormulaModel extends LinkedHashMap<String, String> {
         List<String> values = new ArrayList<>(keys.size());
         for (int k = 0; k < keys.size(); k++) {
             String next = literals.get(k + 1);
-            int end = k == keys.size() - 1 && next.isEmpty() ? result.length() : result.indexOf(next, pos);
+            int end = k == keys.size() - 1 && next.isEmpty() ? result.length() : result.indexOf(next, pos + 1);
             if (end < 0 || (next.isEmpty() && k < keys.size() - 1)) {
                 return;
             }
