@@ -508,6 +508,7 @@ public abstract class AbstractChkCheckService implements ChkCheckService {
                 }
             }
         }catch (Exception e){
+            exceptionMsg = e.toString();
         }
 
         ChkResultModel resultModel = new ChkResultModel(status, null, obj.getString("lformulatemp"),
