@@ -114,6 +114,7 @@ public class ChkCheckCheckUpReportRecheckService extends AbstractChkCheckService
 			rep.set("chkresulttype", ChkResultTypeEnum.UNPASSBUTNOTEFFECT.getIndex());
 		} else {
 			rep.set("chkresulttype", ChkResultTypeEnum.UNPASS.getIndex());
+			issuccess = CheckResultenum.FAIL;
 		}
 
 		String note = rep.getString("note");
