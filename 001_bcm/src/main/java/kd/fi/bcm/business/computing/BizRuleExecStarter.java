@@ -243,6 +243,9 @@ public class BizRuleExecStarter {
 		String properties = isDebug ? "id, name, number, debug, model" : "id, name, number, content, model";
 		DynamicObject[] rules = BusinessDataServiceHelper.load("eb_bizruleentity", properties,
 				new QFilter[] { new QFilter("id", QCP.in, ids.toArray()) });
+		if (rules.length == 0) {
+			return;
+		}
 		// One record is created per requested id, whether or not that id loaded a rule.
 		DynamicObject[] records = createExecRecord(ids.toArray(), rules[0].getDynamicObject("model").getLong("id"));
 		if (!isSync) {
