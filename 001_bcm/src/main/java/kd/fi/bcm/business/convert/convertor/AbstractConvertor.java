@@ -178,7 +178,7 @@ public abstract class AbstractConvertor implements IConvertor {
         // give [B,C]. No overlap gives an empty array rather than null, which still replaces the
         // filter and so empties the query.
         Pair<String,String[]> changeTypesOnRpt = (Pair<String,String[]>) _ctx.get("scopes_" + PresetConstant.CHANGETYPE_DIM);
-        if (changeTypesOnRpt != null) {
+        if (changeTypesOnRpt != null && exchangeTypeFilter != null) {
             List<String> resultChangeType = new ArrayList<>(10);
             resultChangeType.addAll(Arrays.asList(changeTypesOnRpt.p2));
             resultChangeType.retainAll(Arrays.asList(exchangeTypeFilter));
