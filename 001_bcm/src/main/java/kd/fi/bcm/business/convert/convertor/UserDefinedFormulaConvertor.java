@@ -367,9 +367,8 @@ public class UserDefinedFormulaConvertor extends AbstractConvertor {
                 syear = yearAndPeriod[0];
                 speriod = yearAndPeriod[1];
             } else if ("CurrentPeriod".equals(speriod)) {
-                // Unlike the ICalContext overload, CurrentPeriod here resolves to the context's
-                // previous period.
-                speriod = ctx.getPrePeriod();
+                // As in the ICalContext overload, CurrentPeriod resolves to the conversion period.
+                speriod = ctx.getCvtPeriodVo().number;
             }
         }
         if (StringUtils.isNotEmpty(syear)) {
