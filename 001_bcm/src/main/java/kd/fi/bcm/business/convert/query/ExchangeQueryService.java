@@ -204,7 +204,7 @@ public class ExchangeQueryService {
     	// thread.
     	String key = "rateScheme|" + orgId.toString() +"|"+ scenarioId.toString() + "|" + yearId.toString() + "|" + periodId.toString();
     	Map<String, Object> rateScheme = (Map<String, Object>) ThreadCache.get(key);
-    	if(rateScheme != null){
+    	if(rateScheme != null && !rateScheme.isEmpty()){
     		return rateScheme;
 		}
     	DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bcm_entitymembertree", "number, level");
