@@ -111,9 +111,9 @@ public class ConvertUtil {
             if (!srcCurrencyNum.equals(cvtCurrencyNum)) {
                 Long orgId = path.p2.get(cvtPath.get(i)).p1;
                 // Rate models are cached in the context under the lower node's org id followed by
-                // the two currency numbers. Later paths through the same hop reuse the model
-                // without querying again.
-                ratePathModels.add(cvtPathMap.computeIfAbsent(orgId + srcCurrencyNum + cvtCurrencyNum,
+                // the two currency numbers and the period choice. Later paths through the same hop
+                // and period reuse the model without querying again.
+                ratePathModels.add(cvtPathMap.computeIfAbsent(orgId + srcCurrencyNum + cvtCurrencyNum + isCurrentRate,
                     k -> ExchangeQueryService.queryExchangeByGiven(ctx, orgId, isCurrentRate, cvtCurrencyNum, srcCurrencyNum)));
             }
         }
