@@ -83,7 +83,7 @@ public abstract class AbstractDimensionMemTree {
     protected void addChild(AbstractDimensionMemTree child, String number, String name) {
         child.setNumber(number);
         child.setName(name);
-        child.setLongnumber(longnumber == null ? number : longnumber + "!" + number);
+        child.setLongnumber((longnumber == null ? this.number : longnumber) + "!" + number);
         child.level = level + 1;
         child.setDseq(children.size() + 1);
         child.setModel(model);
