@@ -37,6 +37,7 @@ public class ShareNodeStructSyncHelper {
             if (source != null) {
                 m.set("number", source.get("number"));
                 m.set("name", source.get("name"));
+                m.set("isleaf", source.get("isleaf"));
                 changed.add(m);
             }
         }
