@@ -159,6 +159,9 @@ public class DataSetService {
 		// id, because the helper resolves dependencies by that name.
 		for (Long dataSetId : mulList) {
 			Object v = service.evalExpress(es.get(dataSetId.toString()));
+			if(v instanceof KDException) {
+				throw (KDException) v;
+			}
 			valueMap.put(mulForSingleId.get(dataSetId),v);
 		}
 
@@ -449,8 +452,8 @@ public class DataSetService {
 			scenario = scenarioNode.getNumber();
 		}
 
-		IDNumberTreeNode currencyNode = MemberReader.findMemberById(bcmModelId, "bcm_currencymembertree", currencyReference.get());
-		String currency= currencyNode.getNumber();
+		IDNumberTreeNode currencyNode = currencyReference.get() == null ? null : MemberReader.findMemberById(bcmModelId, "bcm_currencymembertree", currencyReference.get());
+		String currency= currencyNode == null ? null : currencyNode.getNumber();
 
 		/** 编码格式*/
 		IContextParams.put(SysDimensionEnum.Entity.getNumber(), org);
