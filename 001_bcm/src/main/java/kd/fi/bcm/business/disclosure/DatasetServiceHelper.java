@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -57,7 +56,8 @@ public class DatasetServiceHelper {
             DynamicObject[] dyns = BusinessDataServiceHelper.load("fidm_disc_variable", "number,name,valuetype,defaultvalue,dimmembertype", filter.toArray());
             // Keyed by variable number; if two variables share a number, the first one loaded is
             // kept.
-            Map<String, Object> numbermap = Arrays.stream(dyns).collect(Collectors.toMap(s -> s.getString("number"), s -> {
+            Map<String, Object> numbermap = new HashMap<>();
+            Arrays.stream(dyns).forEach(s -> {
                 Object value = null;
                 switch (s.getString("valuetype")) {
                     // Here the stored default is a member id and dimmembertype names the entity it
@@ -80,8 +80,10 @@ public class DatasetServiceHelper {
                             value = s.getString("defaultvalue");
                         }
                 }
-                return value;
-            }, (s1, s2) -> s1));
+                if (!numbermap.containsKey(s.getString("number"))) {
+                    numbermap.put(s.getString("number"), value);
+                }
+            });
             return numbermap;
         }
         return new HashMap<>();
@@ -98,7 +100,8 @@ public class DatasetServiceHelper {
         }
         QFilter filter = new QFilter("model", "=", modelId);
         DynamicObject[] dyns = BusinessDataServiceHelper.load("fidm_disc_variable", "number,name,valuetype,defaultvalue,dimmembertype", filter.toArray());
-        Map<String, Object> numbermap = Arrays.stream(dyns).collect(Collectors.toMap(s -> s.getString("number"), s -> {
+        Map<String, Object> numbermap = new HashMap<>();
+        Arrays.stream(dyns).forEach(s -> {
             Object value = null;
             switch (s.getString("valuetype")) {
                 case "4":
@@ -118,8 +121,10 @@ public class DatasetServiceHelper {
                         value = s.getString("defaultvalue");
                     }
             }
-            return value;
-        }, (s1, s2) -> s1));
+            if (!numbermap.containsKey(s.getString("number"))) {
+                numbermap.put(s.getString("number"), value);
+            }
+        });
         return numbermap;
     }
 
