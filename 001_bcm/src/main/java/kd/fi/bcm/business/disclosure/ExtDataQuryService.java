@@ -51,6 +51,7 @@ public class ExtDataQuryService {
         // The order-by fields are applied again to the grouped result, which is the set that is
         // read and cut to top rows.
         DynamicObjectCollection orderedDs = orm.toPlainDynamicObjectCollection(groupDateSet.finish().orderBy(orderbys));
+        dataSet.close();
 
         List<Map<String, Object>> listmap = new ArrayList<>(8);
         // Values of top that are zero, negative, or at least the row count return every row. For
