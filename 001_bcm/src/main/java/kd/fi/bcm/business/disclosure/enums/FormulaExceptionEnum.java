@@ -21,7 +21,7 @@ public enum FormulaExceptionEnum {
 
     FORMULA_EXPRESSION_ERROR("formula_expression_error", new MultiLangEnumBridge("数据集维度组合%s设置有误，请检查。", "FormulaExceptionEnum_5", "fi-bcm-business")),
 
-    MEASURE_NOT_NUMBER("measure_not_number", new MultiLangEnumBridge("该度量值不是数据，不能分组：%s", "FormulaExceptionEnum_5", "fi-bcm-business"));
+    MEASURE_NOT_NUMBER("measure_not_number", new MultiLangEnumBridge("该度量值不是数据，不能分组：%s", "FormulaExceptionEnum_6", "fi-bcm-business"));
 
 
     private final String code;
