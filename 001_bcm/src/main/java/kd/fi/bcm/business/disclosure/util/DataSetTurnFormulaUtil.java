@@ -160,6 +160,9 @@ public class DataSetTurnFormulaUtil {
     private void handleFormulaCur(Map<Long, String> formulaMap, Map<String, String> dimDefaultMembers) {
         for (Map.Entry<Long, String> map : formulaMap.entrySet()) {
             String formula = map.getValue();
+            if (formula == null) {
+                continue;
+            }
             formula = getFormulaFromCur(formula, dimDefaultMembers);
             // Putting a value under an existing key while iterating is not a structural change, so
             // the HashMap iteration continues normally.
@@ -516,7 +519,7 @@ public class DataSetTurnFormulaUtil {
 
 	/**
 	 * Null optional fields are written as a bare comma instead of a quoted value, and a null top
-	 * writes nothing. VS_DS adds the name flag as its last argument. For example, value X, null
+	 * writes nothing, or a bare comma before the VS_DS name flag. VS_DS adds the name flag as its last argument. For example, value X, null
 	 * groupby and orderby, asc 1 and top 10 give VS_DM_V("SN","exp","X",,,"1","10").
 	 */
 	private String createVSDMFormulaString(DynamicObject multiLineDyn, String formulaType, boolean isWithName) {
@@ -587,6 +590,8 @@ public class DataSetTurnFormulaUtil {
             sb.append(commaSeparator);
             sb.append(top);
             sb.append("\"");
+        } else if (VS_DS.equalsIgnoreCase(formulaType)) {
+            sb.append(separator);
         }
 
 		if (VS_DS.equalsIgnoreCase(formulaType)) {
@@ -731,6 +736,9 @@ public class DataSetTurnFormulaUtil {
         for (Map.Entry<Long, String> map : formulaMap.entrySet()) {
             formulaPartList.clear();
             formula=map.getValue();
+            if (formula == null) {
+                continue;
+            }
 
             pair = getParamIndex(formula);
             if(pair.p2==-1) {
@@ -894,6 +902,9 @@ public class DataSetTurnFormulaUtil {
            dsVars = params;
         }
         for(Map.Entry<Long, String> formula : formulaMap.entrySet()){
+            if (formula.getValue() == null) {
+                continue;
+            }
             Matcher m = VARIABLE_REGEX.matcher(formula.getValue());
             String originFormula = formula.getValue();
             String replacedFormula = originFormula;
@@ -906,7 +917,7 @@ public class DataSetTurnFormulaUtil {
                 if (replaceFlag) {
                     replacedFormula = replacedFormula.replace(replacedString,
                             params.get(varNumber).toString());
-                } else if (dsVars.containsKey(varNumber)) {
+                } else if (dsVars.get(varNumber) != null) {
                     replacedFormula = replacedFormula.replace(replacedString,
                             dsVars.get(varNumber).toString());
                 }
@@ -950,7 +961,7 @@ public class DataSetTurnFormulaUtil {
             if (replaceFlag) {
                 replacedFormula = replacedFormula.replace(replacedString,
                         params.get(varNumber).toString());
-            } else if (dsVars.containsKey(varNumber)) {
+            } else if (dsVars.get(varNumber) != null) {
                 replacedFormula = replacedFormula.replace(replacedString,
                         dsVars.get(varNumber).toString());
             }
