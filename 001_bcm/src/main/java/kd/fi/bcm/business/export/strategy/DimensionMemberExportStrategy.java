@@ -122,6 +122,8 @@ public class DimensionMemberExportStrategy implements IExport {
         // 模板不存在，终止导出
         if (format == null) {
             // A null return means the template was not found and no file is produced.
+            wb.dispose();
+            wb.close();
             return null;
         }
         // 构建隐藏列
@@ -333,7 +335,7 @@ public class DimensionMemberExportStrategy implements IExport {
                 }
             });
             // Removes the trailing comma added after the last currency.
-            idCurrencyScaleMap.put(k, builder.substring(0, builder.length() - 1));
+            idCurrencyScaleMap.put(k, builder.length() == 0 ? "" : builder.substring(0, builder.length() - 1));
         });
         return idCurrencyScaleMap;
     }
@@ -687,7 +689,7 @@ public class DimensionMemberExportStrategy implements IExport {
                             String nameExpDate = (String) nameEntryObject.get("nameexpdate");
                             excelName.append(nameRd);
                             excelName.append(",");
-                            excelName.append(simpleObj);
+                            excelName.append(simpleObj == null ? "" : simpleObj);
                             excelName.append(",");
                             if (StringUtils.isNotEmpty(nameEffDate)) {
                                 excelName.append(nameEffDate.split(" ")[0]);
