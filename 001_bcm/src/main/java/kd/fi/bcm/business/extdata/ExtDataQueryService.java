@@ -159,6 +159,7 @@ public class ExtDataQueryService {
             // 查询本主体合并数据集时，bp为DADJ、DEJE，at为AuditTrail
             String[] mergeBPs = {"DADJ", "DEJE"};
             dimFilter2AllBp.put(DimTypesEnum.PROCESS.getNumber(), mergeBPs);
+            dimFilter2AllBp.put(DimTypesEnum.ENTITY.getNumber(), orgValue);
             dimFilter2AllBp.put(DimTypesEnum.AUDITTRIAL.getNumber(), new String[]{"AuditTrail"});
             edQueryComInfo.setDimFilter(dimFilter2AllBp);
             // Merge-set query: isIncludeSelfOrg and isOnlySelf are both true, so the entity filter
@@ -568,7 +569,7 @@ public class ExtDataQueryService {
     private String getNoNumFieldKeys(DynamicObject dynamicObject, EdQueryComInfo edQueryComInfo) {
         StringBuilder keyBuilder = new StringBuilder();
         // 按照除去cols中类型为数值字段外的其他字段进行分组
-        List<String> uniqueList = getExtModelUniqueFields(edQueryComInfo);
+        List<String> uniqueList = new ArrayList<>(getExtModelUniqueFields(edQueryComInfo));
 
         String[] extselects = edQueryComInfo.getExtselects();
         Map<String, String> fieldMappedForCols = null;
