@@ -94,6 +94,9 @@ public class ExtDataSaveService {
             final Map<Long, DynamicObject> id2Dys = Arrays.stream(dys).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
             for (Map.Entry<Long, Object[]> rowEntry : updateValues.entrySet()) {
                 DynamicObject data = id2Dys.get(rowEntry.getKey());
+                if (data == null) {
+                    continue;
+                }
                 data.set("modelnumber", saveComInfo.getShowNumber());
                 data.set("extendsgroup", saveComInfo.getExtGroup());
                 data.set("datamodel", saveComInfo.getDatamodel());
