@@ -45,6 +45,7 @@ public class ExtendsModel extends DynaEntityObject implements ISupportGZip {
 	}
 
 	public ExtendsModel(Long id) {
+		this();
 
 		DynamicObject extendsmodel = BusinessDataServiceHelper.loadSingle(id, "bcm_extendsmodel");
 		// Ordered by sequence and then field number, so rows with equal sequence come back in a
