@@ -49,6 +49,9 @@ public class EspCalculate extends AbstractCalculate<EspFormula> {
 		// Parameters 2, 3 and 4 are read as scenario, year and period, so one query covers every
 		// formula. The context's own values are always included as well.
 		originalFormulas.forEach(f -> {
+			if (f.getParamList().size() < 5) {
+				return;
+			}
 			scenarioNumbers.add(f.getParamList().get(2).toString());
 			yearNumbers.add(f.getParamList().get(3).toString());
 			periodNumbers.add(f.getParamList().get(4).toString());
