@@ -61,12 +61,14 @@ public class FelCalculateEngine {
 	}
 
 	public static String formatNumberString(Object v) {
-		if (v instanceof Double) {
-			return df.format((Double) v);
-		} else if (v instanceof Long) {
-			return df.format((Long) v);
-		} else if (v instanceof Float) {
-			return df.format((Float) v);
+		synchronized (df) {
+			if (v instanceof Double) {
+				return df.format((Double) v);
+			} else if (v instanceof Long) {
+				return df.format((Long) v);
+			} else if (v instanceof Float) {
+				return df.format((Float) v);
+			}
 		}
 		return v.toString();
 	}
