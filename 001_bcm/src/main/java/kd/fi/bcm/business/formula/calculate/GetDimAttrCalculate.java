@@ -198,11 +198,11 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
 	}
 	
 	private void getAccountAttr(GetDimAttrFormula f, String dim, String memberStr, String attr) {
-		// Only the account dimension is handled. The account is looked up by member number alone.
+		// Only the account dimension is handled. The account is looked up by member number within this model.
 		if(dim.equals(DimTypesEnum.ACCOUNT.getShortNumber())) {
 			DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache("bcm_accountmembertree",
 							"drcrdirect, accounttype, exchange",
-					new QFilter[] { new QFilter("number", "=", memberStr)});
+					new QFilter[] { new QFilter("number", "=", memberStr).and("model.number", "=", _ctx.getCubeNumber())});
 			if(account != null) {
 				if(attr.equalsIgnoreCase("accounttype")) {
 					f.setValue(AccountTypeEnum.getEnum(account.getString(attr)).getName());
