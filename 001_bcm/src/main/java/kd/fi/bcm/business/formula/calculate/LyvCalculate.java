@@ -31,7 +31,7 @@ public class LyvCalculate extends AbstractCalculate<LyvFormula> {
             Map<String, IntrField> mergeFieldMap = (Map<String, IntrField>) _ctx.getProperty("mergeFieldMap");
             // The value is copied only when all three context properties exist and both fields are
             // numeric, or both are not. Otherwise fillBack(null) is called.
-            if (lastMergeRow != null && currentField != null && mergeFieldMap != null) {
+            if (lastMergeRow != null && currentField != null && mergeFieldMap != null && mergeFieldMap.get(fromField) != null) {
                 boolean isCurrentFieldDigital = IntrConstant.DB_DIGITAL_DATA_TYPE.contains(currentField.getDataType());
                 boolean isFromFieldDigital = IntrConstant.DB_DIGITAL_DATA_TYPE.contains(mergeFieldMap.get(fromField).getDataType());
                 if (isCurrentFieldDigital == isFromFieldDigital) {
