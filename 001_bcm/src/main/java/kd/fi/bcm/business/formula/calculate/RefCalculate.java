@@ -188,7 +188,7 @@ public class RefCalculate extends AbstractCalculate<RefFormula> {
                 // "LastPeriod" sets both the year and the period to the previous period,
                 // overwriting the year fixed above.
                 if ("LastPeriod".equals(period)) {
-                    String[] lastPeriods = PeriodUtils.getLastPeriodIncludeYear(_ctx.getCubeNumber(), year, _ctx.getPeriod(), true);
+                    String[] lastPeriods = PeriodUtils.getLastPeriodIncludeYear(_ctx.getCubeNumber(), getFromCxt(2, paramList), _ctx.getPeriod(), true);
                     if (lastPeriods[0] == null || lastPeriods[1] == null) {
                         formula.setException(new IllegalArgumentException(ResManager.loadKDString("期间数据获取失败", "RefCalculate_3", "fi-bcm-business")));
                         continue;
