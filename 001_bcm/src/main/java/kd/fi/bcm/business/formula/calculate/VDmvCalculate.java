@@ -275,6 +275,7 @@ public class VDmvCalculate extends AbstractCalculate<VDmvFormula> {
 								shortNumber2Num.get(splitArr[0]), memItem);
 						if (member == null || member == IDNumberTreeNode.NotFoundTreeNode) {
 							f.setException(new InvalidParamException("Member \"" + memItem + "\" not found"));
+							return;
 						}
 					}
 
