@@ -261,11 +261,12 @@ public class VSDmExCalculate extends AbstractCalculate<VSDmExFormula> {
 			Map<String, Integer> dimOrderMap = MemberReader.getMemberShortNum2Dseq(getCube(f));
 			String dimAndMembers = getParam(f, DIMS_INDEX);
 			List<String> dim2MemList = Lists.newArrayList(dimAndMembers.split(","));
-			// Each dimension short number must be present in dimOrderMap, or unboxing throws.
+			// Dimension short numbers missing from dimOrderMap sort last.
 			dim2MemList.sort((p1, p2) -> {
 				String s1 = VSDmExFormula.splitDimAndMemb(p1)[0];
 				String s2 = VSDmExFormula.splitDimAndMemb(p2)[0];
-				return dimOrderMap.get(s1) - dimOrderMap.get(s2);
+				return Integer.compare(dimOrderMap.getOrDefault(s1, Integer.MAX_VALUE),
+						dimOrderMap.getOrDefault(s2, Integer.MAX_VALUE));
 			});
 			changeDimParam(f, dim2MemList);
 		});
@@ -291,8 +292,8 @@ public class VSDmExCalculate extends AbstractCalculate<VSDmExFormula> {
 
 	private void checkParams(VSDmExFormula f) {
 		if (!f.hasException()) {
-			// Only the count of three is checked here. Later steps read parameters up to
-			// TOP_INDEX.
+			// Only the count of three is checked here. Later parameters up to TOP_INDEX are
+			// optional and read as empty.
 			if (f.getParamList().size() < 3) {
 				f.setException(new InvalidParamException(ResManager.loadKDString("参数个数少于3，请检查公式。", "VDmExCalculate_2", "fi-bcm-business", new Object[0])));
 				return;
@@ -329,6 +330,9 @@ public class VSDmExCalculate extends AbstractCalculate<VSDmExFormula> {
 	 * A StringExpr gives its raw value; any other expression gives its toString text.
 	 */
 	private String getParam(Formula f, int index) {
+		if (index >= f.getParamList().size()) {
+			return "";
+		}
 		ParamItem modelParam = f.getParamList().get(index);
 		String paramStr = " ";
 		if (modelParam.getParam() instanceof StringExpr) {
@@ -347,6 +351,9 @@ public class VSDmExCalculate extends AbstractCalculate<VSDmExFormula> {
 		List<String> left = new ArrayList<>(8);
 		List<String> right = new ArrayList<>(8);
 		List<String> allDimShortNumbers = new ArrayList<>(8);
+		if (f.hasException()) {
+			return;
+		}
 		if(!f.hasException()) {
 			String dimAndMembers = getParam(f, DIMS_INDEX);
 			String[] dim2MemArr = dimAndMembers.split(",");
@@ -396,7 +403,9 @@ public class VSDmExCalculate extends AbstractCalculate<VSDmExFormula> {
 		f.addOrderby(getValidateMembers(f, shortNumber2Num, ORDER_INDEX));
 		
 		// 第七个参数 升序降序
-		f.setAsc(Integer.parseInt(getParam(f, ASC_INDEX)));
+		if (StringUtils.isNotEmpty(getParam(f, ASC_INDEX))) {
+			f.setAsc(Integer.parseInt(getParam(f, ASC_INDEX)));
+		}
 		// 第八个参数 取前N条
 		if (StringUtils.isNotEmpty(getParam(f, TOP_INDEX))) {
 			f.setTop(Integer.parseInt(getParam(f, TOP_INDEX)));
@@ -405,8 +414,8 @@ public class VSDmExCalculate extends AbstractCalculate<VSDmExFormula> {
 	}
 
 	/**
-	 * Returns an empty array for an empty parameter. The dimension match ignores case, but items
-	 * keep their original spelling. Items that are neither a dimension nor a field of the
+	 * Returns an empty array for an empty parameter. The dimension match ignores case, and
+	 * dimension items are returned upper-cased. Items that are neither a dimension nor a field of the
 	 * extension model are dropped without an exception.
 	 */
 	private String[] getValidateMembers(VSDmExFormula f, Map<String, String> shortNumber2Num, int index) {
@@ -423,7 +432,7 @@ public class VSDmExCalculate extends AbstractCalculate<VSDmExFormula> {
 		for (String item : dim2MemArr) {
 			if(!StringUtils.isEmpty(item)) {
 				if (shortNumber2Num.containsKey(item.toUpperCase(Locale.ENGLISH))) {
-					list.add(item);
+					list.add(item.toUpperCase(Locale.ENGLISH));
 				} else {
 					QFilter fieldFilter = new QFilter("extmodelid", "=", extmodel.getLong("id")).and("extfield.number",
 							"=", item);
