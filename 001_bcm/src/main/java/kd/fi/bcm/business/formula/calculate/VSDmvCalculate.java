@@ -54,6 +54,8 @@ public class VSDmvCalculate extends AbstractCalculate<VSDmvFormula>{
 
 		formulas.forEach(formula -> {
 
+			if (formula.hasException()) return;
+
 			String cube = MemberReader.findModelNumberByShowNum(formula.getParamList().get(0).toString());
 
 			Map<String, String> shortNumber2Num = getShortNumber2Num(cube);
@@ -107,6 +109,7 @@ public class VSDmvCalculate extends AbstractCalculate<VSDmvFormula>{
 		try {
 			rs = OlapServiceHelper.queryData(sql);
 		} catch (Exception e) {
+			formula.setException(new InvalidParamException(e.getMessage()));
 			rs = new MDResultSet();
 		}
 		//4.结果集回填
@@ -152,13 +155,18 @@ public class VSDmvCalculate extends AbstractCalculate<VSDmvFormula>{
             String dimAndMembers = getParam(f,DIMS_INDEX);
 			List<String> dim2MemList = Lists.newArrayList(dimAndMembers.split(","));
 
-			dim2MemList.sort((p1, p2) -> {
+			try {
+				dim2MemList.sort((p1, p2) -> {
 
-				String s1 = VSDmvFormula.splitDimAndMemb(p1)[0];
-				String s2 = VSDmvFormula.splitDimAndMemb(p2)[0];
+					String s1 = VSDmvFormula.splitDimAndMemb(p1)[0];
+					String s2 = VSDmvFormula.splitDimAndMemb(p2)[0];
 
-				return dimOrderMap.get(s1) - dimOrderMap.get(s2);
-			});
+					return dimOrderMap.get(s1) - dimOrderMap.get(s2);
+				});
+			} catch (NullPointerException e) {
+				f.setException(new InvalidParamException("Dimension not found"));
+				return;
+			}
 			changeDimParam(f, dim2MemList);
 		});
 	}
