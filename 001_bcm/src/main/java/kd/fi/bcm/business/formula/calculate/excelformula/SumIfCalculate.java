@@ -37,7 +37,7 @@ public class SumIfCalculate extends ExcelFormulaCalculate {
         for (String op : new String[]{">=", "<=", "<>", ">", "<", "="}) {
             if (criterion.startsWith(op)) {
                 String operand = criterion.substring(op.length());
-                if (!(value instanceof Number)) {
+                if (!(value instanceof Number) || !isNumber(operand)) {
                     return "=".equals(op) ? operand.equals(String.valueOf(value)) : "<>".equals(op) && !operand.equals(String.valueOf(value));
                 }
                 int cmp = new BigDecimal(value.toString()).compareTo(new BigDecimal(operand));
@@ -53,5 +53,14 @@ public class SumIfCalculate extends ExcelFormulaCalculate {
         }
         return criterion.equals(String.valueOf(value))
                 || value instanceof Number && criterion.matches("-?\\d+(\\.\\d+)?") && new BigDecimal(criterion).compareTo(new BigDecimal(value.toString())) == 0;
+    }
+
+    private static boolean isNumber(String s) {
+        try {
+            new BigDecimal(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
