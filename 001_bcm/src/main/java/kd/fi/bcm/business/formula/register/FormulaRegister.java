@@ -213,6 +213,7 @@ public class FormulaRegister {
     //解除已注册的公式
     public static void unRegister(String formulaName) {
         FormulaRegister.getInstance().registers.remove(toLowerCase(formulaName));
+        FormulaRegister.getInstance().excelNotSupportFormulas.remove(toLowerCase(formulaName));
     }
 
     public static Class<? extends ICalculateHandle<?>> getCalculateClazz(String formulaName) {
