@@ -83,8 +83,9 @@ public class AdjustICContext {
         }
         qfBuilder.add(qFilter);
         qfBuilder.add("isexchangerate", "=", false);
-        // A prefix match, so the merge org itself and all its descendants qualify.
-        qfBuilder.add("longnumber", "like", mergeOrgLongNumber + "%");
+        // A prefix match on the long number plus separator, so all descendants qualify; the merge
+        // org itself is added below.
+        qfBuilder.add("longnumber", "like", mergeOrgLongNumber + "!%");
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_entitymembertree", "id, longnumber, number",
                 qfBuilder.toArray());
 
@@ -98,12 +99,12 @@ public class AdjustICContext {
 
         Set<String> noMergeNums = MergeControlHelper.getNoMergeByNumber(modelId, scenarioId, yearId, periodId);
         if (noMergeNums != null && noMergeNums.size() > 0) {
-            // Numbers found within the merge org's own long number are never excluded, so the
-            // merge org and its ancestors stay in.
-            noMergeNums.removeIf(num -> entity.p3.contains(num));
-            // Substring match: a remaining number "K" removes every long number containing "K",
+            // Numbers that are segments of the merge org's own long number are never excluded, so
+            // the merge org and its ancestors stay in.
+            noMergeNums.removeIf(num -> ("!" + entity.p3 + "!").contains("!" + num + "!"));
+            // Segment match: a remaining number "K" removes every long number with "K" as a segment,
             // which takes out that org and all its descendants.
-            entityVersion.removeIf(longNum -> noMergeNums.stream().anyMatch(num -> longNum.contains(num)));
+            entityVersion.removeIf(longNum -> noMergeNums.stream().anyMatch(num -> ("!" + longNum + "!").contains("!" + num + "!")));
         }
     }
 
