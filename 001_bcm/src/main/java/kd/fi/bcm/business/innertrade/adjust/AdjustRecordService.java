@@ -65,7 +65,7 @@ import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.ThrowableHelper;
 
 public class AdjustRecordService {
-    protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, AdjustRecordService.class.getClass());
+    protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, AdjustRecordService.class);
     private static final String BN_FUN = "Bn()";
     private static final String ctl_fieldname = "fieldname";
 
@@ -102,19 +102,26 @@ public class AdjustRecordService {
             // still code "0" with 0 entries.
             if (adjsettings != null && adjsettings.length > 0) {
                 log.info(String.format("组织：%s，初始化AdjustICContext耗时", orgMember.getNumber()));
-                // 删除原有调整单
-                deleteAdjustInfo(Arrays.stream(adjsettings).map(e -> e.getLong("id")).collect(Collectors.toSet()));
-                log.info(String.format("组织：%s，删除历史分录耗时", orgMember.getNumber()));
+                try (TXHandle tx = TX.required()) {
+                    try {
+                        // 删除原有调整单
+                        deleteAdjustInfo(Arrays.stream(adjsettings).map(e -> e.getLong("id")).collect(Collectors.toSet()));
+                        log.info(String.format("组织：%s，删除历史分录耗时", orgMember.getNumber()));
 
-                // 当前模板信息
-                List<AdjustTmplSetting> tempSettingList = changeDynamicObjectToEntity(adjsettings);
-                log.info(String.format("组织：%s，初始化模版耗时", orgMember.getNumber()));
-                // 生成调整单数据
-                List<AdjustReportData> adjustReportData = generateAdjustDataBytmpl(tempSettingList);
-                log.info(String.format("组织：%s，准备分录数据耗时", orgMember.getNumber()));
-                saveAdjustInfo(adjustReportData);
-                log.infoEnd(String.format("组织：%s，保存完分录数据耗时", orgMember.getNumber()));
-                count = adjustReportData.size();
+                        // 当前模板信息
+                        List<AdjustTmplSetting> tempSettingList = changeDynamicObjectToEntity(adjsettings);
+                        log.info(String.format("组织：%s，初始化模版耗时", orgMember.getNumber()));
+                        // 生成调整单数据
+                        List<AdjustReportData> adjustReportData = generateAdjustDataBytmpl(tempSettingList);
+                        log.info(String.format("组织：%s，准备分录数据耗时", orgMember.getNumber()));
+                        saveAdjustInfo(adjustReportData);
+                        log.infoEnd(String.format("组织：%s，保存完分录数据耗时", orgMember.getNumber()));
+                        count = adjustReportData.size();
+                    } catch (Throwable t) {
+                        tx.markRollback();
+                        throw t;
+                    }
+                }
             }
             result.put("code", "0");
             result.put("message", String.format(ResManager.loadKDString("成功生成%s条分录。", "AdjustRecordHelper_01", "fi-bcm-business", new Object[0]), count));
