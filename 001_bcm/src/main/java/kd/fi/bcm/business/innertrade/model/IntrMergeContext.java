@@ -125,7 +125,7 @@ public class IntrMergeContext {
         // other currency is used as passed in.
         if (CurrencyEnum.EC.getNumber().equals(this.param.getCurrency().p2) || CurrencyEnum.DC.getNumber().equals(this.param.getCurrency().p2)) {
             DynamicObject dyn = OrgCurrencyServiceHelper.getCurrencyDynById((Long) this.param.getEntity().p1, (Long) this.param.getYear().p1, (Long) this.param.getPeriod().p1);
-            this.currency = Pair.onePair(dyn.getLong("id"), dyn.getString("number"));
+            this.currency = dyn == null ? null : Pair.onePair(dyn.getLong("id"), dyn.getString("number"));
         }else{
             this.currency = this.param.getCurrency();
         }
@@ -211,13 +211,13 @@ public class IntrMergeContext {
         // For duplicate long numbers, the last row wins.
         Map<String, DynamicObject> entityVersionMap = doc.stream().collect(Collectors.toMap(e -> e.getString("longnumber"), e -> e, (t1, t2) -> t2));
         Set<String> noMergeOrgs = MergeControlHelper.getNoMergeByNumber((Long) this.param.getModel().p1, (Long) this.param.getScenario().p1, (Long) this.param.getYear().p1, (Long) this.param.getPeriod().p1);
-        // Substring match. Any excluded org whose number occurs in the current entity's long
+        // Segment match. Any excluded org whose number is a segment of the current entity's long
         // number is dropped, so the entity being merged stays included.
-        noMergeOrgs.removeIf(item -> ((String) this.param.getEntity().p3).contains(item));
+        noMergeOrgs.removeIf(item -> ("!" + this.param.getEntity().p3 + "!").contains("!" + item + "!"));
         log.info(String.format("不参与合并组织集合：%s", noMergeOrgs));
-        // Substring match on the long number, so an excluded org removes itself and every member
-        // beneath it.
-        entityVersionMap.entrySet().removeIf(entry -> noMergeOrgs.stream().anyMatch(entry.getKey()::contains));
+        // Match on whole "!"-separated segments of the long number, so an excluded org removes
+        // itself and every member beneath it.
+        entityVersionMap.entrySet().removeIf(entry -> noMergeOrgs.stream().anyMatch(org -> ("!" + entry.getKey() + "!").contains("!" + org + "!")));
         if (DebugServiceHelper.isDebugModel()) {
             log.info(String.format("有效的版本化组织集合：%s", entityVersionMap));
         }
