@@ -256,7 +256,7 @@ public class IntrMergeService {
                     && IntrConstant.DIGITAL_DATA_TYPE.contains(field.getDataType())) {
 
                 Object value = row.getData().get(field.getNumber());
-                if (value == null || StringUtils.isBlank(value.toString())) return;
+                if (value == null || StringUtils.isBlank(value.toString())) continue;
 
                 BigDecimal orginValue = NumberUtils.createBigDecimal(value.toString());
                 BigDecimal rate = null;
