@@ -130,13 +130,13 @@ class EASACCProduct extends AbstractOutProduct {
                 } else if (entity.toUpperCase(Locale.ENGLISH).startsWith("T_BD")) {
                     // Example: "T_BD_Customer" becomes "ds_customer"; the T_ORG and T_FS branches
                     // below follow the same pattern.
-                    entity = entity.replace("T_BD", "ds").toLowerCase(Locale.ENGLISH);
+                    entity = ("ds" + entity.substring("T_BD".length())).toLowerCase(Locale.ENGLISH);
                     newBaseDyn(scheme, waitSave, as, entity);
                 }else if(entity.toUpperCase(Locale.ENGLISH).startsWith("T_ORG")){
-                    entity = entity.replace("T_ORG", "ds").toLowerCase(Locale.ENGLISH);
+                    entity = ("ds" + entity.substring("T_ORG".length())).toLowerCase(Locale.ENGLISH);
                     newBaseDyn(scheme, waitSave, as, entity);
                 }else if(entity.toUpperCase(Locale.ENGLISH).startsWith("T_FS")){
-                    entity = entity.replace("T_FS", "ds").toLowerCase(Locale.ENGLISH);
+                    entity = ("ds" + entity.substring("T_FS".length())).toLowerCase(Locale.ENGLISH);
                     newBaseDyn(scheme, waitSave, as, entity);
                 }
 
