@@ -173,7 +173,7 @@ public class SchemeUtil {
 		QFilter dimmapfilter = new QFilter("dimmapid", "in", mapids);
 		DeleteServiceHelper.delete("bcm_ismapjson", new QFilter[] {dimmapfilter});
 		
-		DeleteServiceHelper.delete("bcm_schemeassignentity", new QFilter[] {filter});
+		DeleteServiceHelper.delete("bcm_isschemeassignentity", new QFilter[] {filter});
 		DeleteServiceHelper.delete("bcm_isdimmap", new QFilter[] {filter});
 		DeleteServiceHelper.delete("bcm_isbaseentlist", new QFilter[] {filter});
 		// These two tables reference the scheme through schemeid instead.
