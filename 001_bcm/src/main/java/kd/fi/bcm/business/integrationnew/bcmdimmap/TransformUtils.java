@@ -119,7 +119,7 @@ public class TransformUtils {
 				MOVEMENT_ITEM_CODE_NAME, REPORTITEMCODE_NAME, SOURCE_ACCOUNT_NAME,
 				SOURCE_C1_NAME, SOURCE_C2_NAME, SOURCE_C3_NAME, SOURCE_C4_NAME, SOURCE_ICP_NAME);
 		// A comma list such as "A, B ,C" gives "in(A,B,C)", with each item trimmed.
-		if (list.contains(key) && value.contains(",")) {
+		if (list.contains(key) && value != null && value.contains(",")) {
 			String[] strs = value.split(",");
 			result.append("in(");
 			for (int i = 0; i < strs.length; i++) {
@@ -137,12 +137,12 @@ public class TransformUtils {
 		//处理*  
 		String regex = "^\\*+$";
 		// A value made only of stars, e.g. "***", collapses to "*".
-		if (list.contains(key) && Pattern.matches(regex, value)) {
+		if (list.contains(key) && value != null && Pattern.matches(regex, value)) {
 			return STAR_VALUE;
 		}
 		
 		//处理between
-		if (list.contains(key) && (value.contains(">"))) {
+		if (list.contains(key) && value != null && (value.contains(">"))) {
 			// "100>199" gives "between(100,199)". Only the first two '>'-separated parts are used.
 			String[] strs = value.split(">");
 			result.append("between(").append(strs[0].trim()).append(",").append(strs[1].trim()).append(")");
@@ -152,7 +152,7 @@ public class TransformUtils {
 		//处理like
 		regex = ".*\\*$";
 		// A trailing star means a prefix match, e.g. "60*" gives "like(60%)".
-		if (list.contains(key) && Pattern.matches(regex, value)) {
+		if (list.contains(key) && value != null && Pattern.matches(regex, value)) {
 			result.append("like(");
 			result.append(value.replace(STAR_VALUE, "%)"));
 			return result.toString();
@@ -401,7 +401,7 @@ public class TransformUtils {
 			if (!str.contains(" ") && !str.contains("(") && !str.contains(")") && !str.contains("（") && !str.contains("）")) {
 				return str;
 			}
-			return str.replaceAll("[\\s | \\( | \\（ | \\) | \\）]", "");
+			return str.replaceAll("[\\s\\(\\（\\)\\）]", "");
 		}
 		
 		public static String subString(String str) {
