@@ -1,8 +1,11 @@
 package kd.fi.bcm.business.integrationnew.model.mapped;
 
+import java.io.Serializable;
 import java.util.Comparator;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.function.Function;
+import java.util.function.ToIntFunction;
 
 /**
  * The source member a mapped row takes data of on one source dimension, with its range scope and
@@ -21,8 +24,9 @@ public class MappedSourceItem extends MappedMembItem {
     private boolean followValue;
     /** The source items listed together on this dimension (include list, range bounds), by number. */
     private final SortedSet<MappedSourceItem> scopeSourceItems = new TreeSet<>(
-            Comparator.comparing(MappedSourceItem::getNumber, Comparator.nullsFirst(Comparator.naturalOrder()))
-                    .thenComparingInt(MappedSourceItem::getSeq));
+            Comparator.comparing((Function<MappedSourceItem, String> & Serializable) MappedSourceItem::getNumber,
+                    Comparator.nullsFirst(Comparator.naturalOrder()))
+                    .thenComparingInt((ToIntFunction<MappedSourceItem> & Serializable) MappedSourceItem::getSeq));
 
     public MappedSourceItem(long membId, String number, MappedDimItem mappedDim, int seq, int scope, boolean floatDim,
             boolean floatText) {
