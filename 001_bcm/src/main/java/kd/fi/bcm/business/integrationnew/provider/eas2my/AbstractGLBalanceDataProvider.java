@@ -309,7 +309,7 @@ public abstract class AbstractGLBalanceDataProvider extends AbstractDataProvider
 				return;
 			}
 			for (String temp : likeSet) {
-				if (number.contains(temp)) {
+				if (number.startsWith(temp)) {
 					idResult.add(row.getString("soid"));
 					result.add(number);
 					return;
