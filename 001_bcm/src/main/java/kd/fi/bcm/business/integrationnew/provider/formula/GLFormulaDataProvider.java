@@ -342,6 +342,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         // member. For example, source dimensions A and B both mapped to target T give one column,
         // and every combination fills A and B alike.
         List<String> bcmDimSeq = new ArrayList<>();
+        List<Integer> colIndex = new ArrayList<>();
         Map<String, Integer> gldim2DimIndex = Maps.newHashMap();
         for (String key : pair.p2) {
             String targetDim = glDimToBcmDim.get(key);
@@ -350,6 +351,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                 List<String> floatMembs = new ArrayList<>(dimToMembs.get(gl2BcmDim));
                 if (!bcmDimSeq.contains(targetDim)) {
                     bcmDimSeq.add(targetDim);
+                    colIndex.add(pair.p2.indexOf(key));
                     dimValue.add(floatMembs);
                 } else {
                     gldim2DimIndex.put(key, bcmDimSeq.indexOf(targetDim));
@@ -370,7 +372,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         Map<String, Set<String>> assgrpToDimvalueMap = new HashMap<>();
         for (List<String> list : result) {
             for (int i = 0; i < list.size(); i++) {
-                assgrpToDimvalueMap.computeIfAbsent(pair.p2.get(i), k -> new HashSet<>()).add(list.get(i));
+                assgrpToDimvalueMap.computeIfAbsent(pair.p2.get(colIndex.get(i)), k -> new HashSet<>()).add(list.get(i));
             }
             for (Map.Entry<String, Integer> entry : gldim2DimIndex.entrySet()) {
                 for (int i = 0; i < pair.p2.size(); i++) {
@@ -387,9 +389,9 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             for (int i = 0; i < list.size(); i++) {
                 // The value is "dim|member|member". Only the first two parts are used when
                 // substituting.
-                group.put(pair.p1.get(i), String.join(SPLIT, pair.p2.get(i), list.get(i)
+                group.put(pair.p1.get(colIndex.get(i)), String.join(SPLIT, pair.p2.get(colIndex.get(i)), list.get(i)
                         , list.get(i)));
-                glDims.add(pair.p1.get(i));
+                glDims.add(pair.p1.get(colIndex.get(i)));
             }
             for (Map.Entry<String, Integer> entry : gldim2DimIndex.entrySet()) {
                 for (int i = 0; i < pair.p2.size(); i++) {
@@ -602,7 +604,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             CashflowQueryParamApi param = new CashflowQueryParamApi();
             param.setOrgNumber(kd.fi.bcm.fel.common.StringUtils.isNotEmpty(org) ? org : srcOrg);
             param.setPeriodNumber(glPeriod);
-            param.addSelector("LG".equals(parameters.get(3)) ? "yearamount" : "amount");
+            param.addSelector("LG".equals(parameters.get(3).toString().replaceAll("\"", "")) ? "yearamount" : "amount");
             param.setBookTypeNumber(kd.fi.bcm.fel.common.StringUtils.isNotEmpty(bookType) ? bookType : bookTypeNum);
             param.setCurrencyNumber(currency);
             String[] subjectValues = account.split("\\|");
@@ -647,7 +649,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                                     } else {
                                         String number = (String) v.get("number");
                                         String key = getSrcAndTargetKey(k, glDimToBcmDim.get(k));
-                                        if (allAsstMember.get(key).contains(number)) {
+                                        if (allAsstMember.get(key) != null && allAsstMember.get(key).contains(number)) {
                                             asstValue.put(k, (String) v.get("number"));
                                         }
                                     }
