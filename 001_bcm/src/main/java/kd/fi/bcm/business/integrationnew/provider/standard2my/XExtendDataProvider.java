@@ -101,7 +101,7 @@ public class XExtendDataProvider extends AbstractDataProvider {
 				new QFilter("scheme", "=", this._ctx.getSchema().p1).toArray());
 
 		StringBuilder selector = new StringBuilder();
-		selector.append("FID, FSSID, FSOID, ");
+		selector.append("FID, FSSID, FSOID,");
 		baseentlist.values().forEach(entry -> {
 			selector.append("F").append(entry.getString("number")).append(",");
 		});
