@@ -59,7 +59,7 @@ public class GLAcctBalanceIntegrateService extends AbstractGLBalanceIntegrateSer
                 }
             }
         });
-        if(flag[0] && changeType.length > 0){
+        if(flag[0] && changeType[0] != null){
             Map<MappedRow, ValueList> result = _ctx.getResult();
             ValueList valueList = result.get(mappedRow);
             // The value list for a mapped row is created on the first match, and each matching
