@@ -268,7 +268,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
                     srcInfo.put(srcDim, null);
                     continue;
                 }
-                DynamicObjectCollection col = singleMap.get(srcDim);
+                DynamicObjectCollection col = singleMap.getOrDefault(srcDim, new DynamicObjectCollection());
                 if (existTarget){
                     // Single member mappings decide the target here. If none of them accepts the
                     // member, the whole mapped row is rejected.
