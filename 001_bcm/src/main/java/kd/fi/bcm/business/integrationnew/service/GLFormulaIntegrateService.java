@@ -76,7 +76,7 @@ public class GLFormulaIntegrateService extends FormulaIntegrateService {
         result.computeIfAbsent(mappedRow, l -> new ValueList());
         ValueList valueList = (ValueList) result.get(mappedRow);
         // 匹配不取分类汇总的取数公式
-        if (tempKey2.length == 1 && ((MappedRow) mappedRow).getUuid().equals(tempKey)) {
+        if (tempKey2.length == 1 && ((MappedRow) mappedRow).getUuid().equals(tempKey2[0])) {
             valueList.addValue(valueItem);
             valueItem.setValue(row.getFormulaValue());
             valueItem.setProperty("isNumber", ((FormulaRow) row).isNumber());
