@@ -112,7 +112,7 @@ public class IntegrateDispatcher2 {
                     new QFilter("collectstatus", "=", Integer.toString(CollectStatusEnum.RUNNING.getValue()));
             DynamicObject[] exeObjs =
                     BusinessDataServiceHelper.load("bcm_isschemeexecuterec",
-                            "id, org, scheme, model, fy, period, collectstatus, modifydate, modifier, endtime",
+                            "id, org, scheme, model, fy, period, currency, collectstatus, modifydate, modifier, endtime",
                             new QFilter[] {statusFilter});
             for (DynamicObject dynObj : exeObjs) {
                 dynObj.set("collectstatus", Integer.valueOf(CollectStatusEnum.FAIL.getValue()));
@@ -231,7 +231,8 @@ public class IntegrateDispatcher2 {
                 // schemes of 3 and 2 services, the latch starts at 5.
                 sizeCount = schemeServicesMapping.values().stream().map(List::size).reduce(Integer::sum).orElse(0);
             } else {
-                sizeCount = orgSet.size() * schemeServicesMapping.values().iterator().next().size();
+                sizeCount = intEntity.getOrgSchemePairs().stream()
+                        .mapToInt(p -> schemeServicesMapping.get(p.p2.p1).size()).sum();
             }
             downLatch = new CountDownLatch(sizeCount);
         }
