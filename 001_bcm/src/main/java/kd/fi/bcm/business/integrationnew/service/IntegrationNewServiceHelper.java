@@ -65,7 +65,8 @@ public class IntegrationNewServiceHelper {
 
     /**
      * Runs the before step, the service and the after step in that order. Any exception is caught
-     * and turned into an error log, so callers never see it, and the method always returns null.
+     * and, while the "log" parameter is still set, turned into an error log, so callers never see
+     * it, and the method always returns null.
      */
     public static Object execute(IIntegrateContext context){
         //写Before实体
@@ -80,7 +81,9 @@ public class IntegrationNewServiceHelper {
             // trace text.
             String errorStr = e instanceof KDBizException ? e.getMessage() : ThrowableHelper.toString(e);
             log.error("--execute--\n" + errorStr);
-            writeErrorLog(context, errorStr);
+            if (context.getCustomParam("log") != null) {
+                writeErrorLog(context, errorStr);
+            }
         }
         return null;
     }
@@ -234,12 +237,11 @@ public class IntegrationNewServiceHelper {
     }
 
     /**
-     * Keyed by org and scheme numbers only, without currency. The map must hold that key, or
-     * unboxing throws.
+     * Keyed by org, scheme and currency numbers. The map must hold that key, or unboxing throws.
      */
     private static boolean isLastService(IIntegrateContext ctx){
         Map<String, Integer> servicenums = (Map<String, Integer>) ctx.getCustomParam("servicenum");
-        int servicenum = servicenums.get(ctx.getOrg().p2 + ctx.getSchema().p2);
+        int servicenum = servicenums.get(ctx.getOrg().p2 + ctx.getSchema().p2 + ctx.getCurrency().p2);
         return servicenum == 0;
     }
 
@@ -360,11 +362,11 @@ public class IntegrationNewServiceHelper {
         if (ctx.getCustomParam("reportList") == null && CollectStatusEnum.FAIL.getValue() != status && servicenum == 0) {
             schemeLog.set("checkstatus", CheckStatusEnum.SUCCESS.getValue());
             schemeLog.set("collectstatus", CollectStatusEnum.SUCCESS.getValue());
-            // modifydate receives the start time in milliseconds and endtime the end time.
+            // modifydate receives the start time and endtime the end time, both as dates.
             // writeSuccessLog reads both back for the spend log line.
-            schemeLog.set("modifydate", ctx.getCustomParam(STARTTIME));
+            schemeLog.set("modifydate", new Date((Long) ctx.getCustomParam(STARTTIME)));
             ctx.putCustomParam(ENDTIME, System.currentTimeMillis());
-            schemeLog.set(ENDTIME, ctx.getCustomParam(ENDTIME));
+            schemeLog.set(ENDTIME, new Date((Long) ctx.getCustomParam(ENDTIME)));
             OperateOption op = OperateOption.create();
             op.setVariableValue("updateModifyDate", "false");
             SaveServiceHelper.save(new DynamicObject[] {schemeLog}, op);
