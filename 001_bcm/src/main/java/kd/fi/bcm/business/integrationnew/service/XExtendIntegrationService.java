@@ -533,8 +533,7 @@ public class XExtendIntegrationService extends AbstractIntegrateService {
                 if (IGNORE.equalsIgnoreCase(targetMemNum)) {
                     // 忽略
                     tempTargetMap.put(isPriority, IGNORE);
-                }
-                if (ALL.equals(targetMemNum)) {
+                } else if (ALL.equals(targetMemNum)) {
                     // 直接使用源维度成员的编码
                     IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dim.getKey().getNumber(), v);
                     if (m != null) {
