@@ -60,7 +60,7 @@ public class IntegrateServiceHelper {
 			// below relies on both ids being numeric.
 			final String key = cell.getRowKey() + "_" + cell.getColumnKey();
 			// schemeIds must be non-null here, although getSchemeAssignRecords accepts null.
-			if(!(schemeIds.contains(cell.getRowKey()) && orgIds.contains(cell.getColumnKey()))) {
+			if(!(schemes.contains(cell.getRowKey()) && schemeIds.contains(cell.getRowKey()) && orgIds.contains(cell.getColumnKey()))) {
 				needRemove.add(key);
 				continue;
 			}
