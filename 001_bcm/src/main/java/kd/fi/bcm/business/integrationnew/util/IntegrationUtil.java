@@ -162,7 +162,7 @@ public class IntegrationUtil {
             src = singleMapModel.getSrc("Entity", "*");
         }
         Map<String, Object> result = new HashMap<>(4);
-        result.put("orgid", src == null ? ctx.getOrg().p1 : src.p1);
+        result.put("orgid", src == null || "*".equals(src.p2) ? ctx.getOrg().p1 : src.p1);
         result.put("orgnumber", src == null || "*".equals(src.p2) ? ctx.getOrg().p2 : src.p2);
         result.put("comassist", new HashMap<String, List<String>>(1));
         return result;
@@ -295,10 +295,11 @@ public class IntegrationUtil {
         List<DynamicObject> toSave = new ArrayList<>(16);
         toSave.add(newScheme);
         for (String entity : new String[] {"bcm_isbaseentlist", "bcm_isdimmap", "bcm_isgroupmap", "bcm_isimportmode"}) {
-            for (DynamicObject dy : BusinessDataServiceHelper.load(entity, "*", new QFilter("scheme", "=", schemeId).toArray())) {
+            String schemeKey = "bcm_isgroupmap".equals(entity) ? "schemeid" : "scheme";
+            for (DynamicObject dy : BusinessDataServiceHelper.load(entity, "*", new QFilter(schemeKey, "=", schemeId).toArray())) {
                 DynamicObject copy = (DynamicObject) cloneUtils.clone(dy.getDataEntityType(), dy);
                 copy.set("id", GlobalIdUtil.genGlobalLongId());
-                copy.set("scheme", newId);
+                copy.set(schemeKey, newId);
                 toSave.add(copy);
             }
         }
