@@ -210,6 +210,10 @@ public class InvElimTemplateService {
         QFilter filter = new QFilter("model", "=", modelId);
         String selectFields = "id,entity,template,range,propertyvalue ";
         DynamicObjectCollection oldColl = QueryServiceHelper.query("bcm_invelimtplassign", selectFields, new QFilter[] { filter });
+        for (DynamicObject dd : distList) {
+            dd.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
+            dd.set("createtime", TimeServiceHelper.now());
+        }
         for (DynamicObject tem : oldColl) {
             Iterator<DynamicObject> itr = distList.iterator();
             while (itr.hasNext()) {
@@ -218,8 +222,6 @@ public class InvElimTemplateService {
                 // Entity rows and property rows are told apart by whether entity was filled in
                 // mergeResult, so the duplicate check compares the matching column.
                 String colName = !ObjectUtils.isEmpty(entityid) ? "entity" : "propertyvalue";
-                dd.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
-                dd.set("createtime", TimeServiceHelper.now());
                 // A new record is dropped when an existing one for this model has the same
                 // template, the same range and the same target. The target is compared on entity
                 // when the new record has one, otherwise on propertyvalue.
