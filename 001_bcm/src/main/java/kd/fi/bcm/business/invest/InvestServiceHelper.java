@@ -188,8 +188,8 @@ public class InvestServiceHelper {
         try {
             //转化成字母形式单元格
             pair = parser.parse(formula, coder);
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         List<String> formulas = new ArrayList<>(pair.p2.size());
         for (IFormula f : pair.p2) {
