@@ -225,7 +225,10 @@ public class InvCasePageDimRunService {
         }
 
         // 4、计算
-        runFromRecords(allPageDimRun, recallObjects, dimAndCase.p1, Boolean.FALSE, () -> buildDim2ScopeMapAndMemberScope(dimAndCase, allPageDimRun));
+        recallOrReRunByPageDimIds(pageIds, (delIds, runLogs) -> runLogs.removeIf(dy -> delIds.contains(dy.getLong("id"))));
+        if (!allPageDimRun.isEmpty()) {
+            runFromRecords(allPageDimRun, Collections.emptyList(), dimAndCase.p1, Boolean.TRUE, () -> buildDim2ScopeMapAndMemberScope(dimAndCase, allPageDimRun));
+        }
 
         try (TXHandle tx = TX.required()) {
             try {
@@ -731,7 +734,7 @@ public class InvCasePageDimRunService {
         String modelNumber = analysisParam.modelNumber;
         info.setMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
         info.setDimensions(analysisParam.dimKeys);
-        // doExecute passes true here; the recall and rerun paths pass false.
+        // doExecute and the rerun's new records pass true here; the recall paths pass false.
         info.setIncrement(isIncrement);
         OlapServiceHelper.saveData(info, cellSets, modelNumber);
     }
