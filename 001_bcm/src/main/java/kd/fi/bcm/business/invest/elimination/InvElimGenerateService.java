@@ -365,7 +365,7 @@ public class InvElimGenerateService {
             qf.add("cslscheme.id", "=", getCslSchemeId());
             qf.add("number", "in", orgNums);
             BusinessDataServiceHelper
-                    .loadFromCache("bcm_entitymembertree", "id,number,currency.id", qf.toArray())
+                    .loadFromCache("bcm_entitymembertree", "id,number,currency.id,currency.number", qf.toArray())
                     .values()
                     .forEach(e -> orgAndCurrRela.put(e.getString("number"), Pair.onePair(e.getLong("id"), e.getString("currency.number"))));
         }
@@ -548,7 +548,7 @@ public class InvElimGenerateService {
             elimEntry.set("dseq", formatSeq(size, elimEntry.getInt("dseq")));
         }
         //需要删除没有分录的分录头
-        hasEntryHeaderIds.addAll(noCreate);
+        hasEntryHeaderIds.removeAll(noCreate);
         elims.removeIf(e -> !hasEntryHeaderIds.contains(e.getLong("id")));
         //删除期间未开启组织所在单据的分录
         elimEntries.removeIf(elimEntry -> noCreate.contains(elimEntry.getLong("adjust")));
@@ -1071,7 +1071,11 @@ public class InvElimGenerateService {
             }
             // 填充持股公司和被投资公司
             params.set(5, packString(line.relaModel.holdCompanyNum));
-            params.set(6, packString(line.relaModel.invCompanyNum));
+            if (params.size() > 6) {
+                params.set(6, packString(line.relaModel.invCompanyNum));
+            } else {
+                params.add(packString(line.relaModel.invCompanyNum));
+            }
         }
     }
 
