@@ -958,7 +958,7 @@ public class ShareHoldingCalcService {
                                     if (lenth2 == 2 && investeeCompany2.equals(holdCompany)) {
                                         relaHoldScacleMap.compute(packKey(holder.getHolderNumber(),
                                                 investeeCompany), (k, v) -> v == null ?
-                                                walkPath.getScale() : v.add(walkPath.getScale().multiply(path.getScale())));
+                                                walkPath.getScale().multiply(path.getScale()) : v.add(walkPath.getScale().multiply(path.getScale())));
                                     }
                                 }
                         );
