@@ -264,6 +264,11 @@ public class InvElimPaperGenerateService extends AbstractInvElimGenerateService 
         QFBuilder tempQF = new QFBuilder("extend", QCP.in, temppks);
         tempQF.add("sourcetype", QCP.equals, ElimRptAdjSourceTypeEnum.SHEETINV.getValue() + "");
         tempQF.add("status", QCP.equals, RptAdjustStatusEnum.AUDIT.status());
+        tempQF.add("model", QCP.equals, ctx.getModelId());
+        tempQF.add("scenario", QCP.equals, ctx.getScenarioId());
+        tempQF.add("year", QCP.equals, ctx.getFyId());
+        tempQF.add("period", QCP.equals, ctx.getPeriodId());
+        tempQF.add("extendfrom", QCP.like, "%(" + ctx.getOrgUnitNumber() + ")");
 
         delEntryPks = new HashSet<>(16);
         try (DataSet ds = QueryServiceHelper.queryDataSet("", "bcm_rptadjust", "id,extend", tempQF.toArray(), null);) {
