@@ -263,10 +263,11 @@ public class InvElimSpreadGenerateService extends AbstractInvElimGenerateService
 		}else {
 			List<Long> temppks = new ArrayList<>();
 			ctx.getSheets().forEach(template->temppks.add(template.getLong("template.id")));
-			DynamicObjectCollection entryInfos=QueryServiceHelper.query("bcm_rptadjust", "id,sourcetype,status", new QFilter[] {new QFilter("extend","in",temppks)});
+			tempQF.add("extend", "in", temppks);
+			DynamicObjectCollection entryInfos=QueryServiceHelper.query("bcm_rptadjust", "id,sourcetype,status", tempQF.toArray());
 			entryInfos.forEach(entry->{
-				// With explicit sheets, rows are picked only by extend, sourcetype and audit
-				// status. Model, period, entity and process do not narrow this branch.
+				// With explicit sheets, rows are additionally narrowed by extend, and still
+				// checked for sourcetype and audit status.
 				if(entry.getInt("sourcetype")==ElimRptAdjSourceTypeEnum.SHEETINV.getValue() &&entry.getString("status").equals(RptAdjustStatusEnum.AUDIT.status())) {
 					pks.add(entry.getLong("id")); 
 				}
