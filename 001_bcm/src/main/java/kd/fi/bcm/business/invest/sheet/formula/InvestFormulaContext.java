@@ -100,6 +100,7 @@ public class InvestFormulaContext extends AbstractContext {
 
     public void setMergeOrgId(Long mergeOrgId) {
         this.mergeOrgId = mergeOrgId;
+        mergeNode = null;
     }
 
     public boolean isFlowRow() {
