@@ -246,11 +246,10 @@ public class InvestSpreadFormulaHandler {
 				// parsing yields an empty expression.
 				cal.setRuleExpr(formula);
 				Expression expr = ExcelFormulaPaserHelper.parse(formula);
-				if (ObjectUtils.isEmpty(expr)) {
-					return;
+				if (!ObjectUtils.isEmpty(expr)) {
+					expr = InvestFormulaParseHelper.walkExpress(ctx, expr, cal);
+					cal.setRuleExpr(expr.toString());
 				}
-				expr = InvestFormulaParseHelper.walkExpress(ctx, expr, cal);
-				cal.setRuleExpr(expr.toString());
 			} catch (Exception e) {
 				// A parse failure becomes a message in the cell's formula, so one bad template
 				// cell does not stop the rest of the sheet.
