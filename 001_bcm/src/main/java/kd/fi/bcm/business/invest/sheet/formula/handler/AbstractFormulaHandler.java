@@ -135,7 +135,8 @@ public abstract class AbstractFormulaHandler {
 						if ("Entity".equals(theSameParentLongNum)) {
 							//持有公司是被投资公司的上级节点
 							investOrg = queryHolderNode(ctx, line.getInvest());
-							theSameParentLongNum = CheckingDataHandler.getTheSameParentLongNum(investOrg.getLongNumber(), holderOrg.getLongNumber());
+							if (investOrg != null)
+								theSameParentLongNum = CheckingDataHandler.getTheSameParentLongNum(investOrg.getLongNumber(), holderOrg.getLongNumber());
 						}
 						if ("Entity".equals(theSameParentLongNum)) {
 							specialExpress = getSpecialExpress2();
