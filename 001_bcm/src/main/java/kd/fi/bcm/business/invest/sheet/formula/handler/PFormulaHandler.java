@@ -29,6 +29,8 @@ public class PFormulaHandler extends AbstractFormulaHandler{
 		 if (expr_Temp instanceof StringExpr) {
 			 return expr_Temp;
 		 }
+		 line.setLastPeriod4V(ctx.getPeriodNum());
+		 line.setLaspPeriod4Esp(ctx.getPeriodNum());
 		 expr_Temp = walkExpress(ctx, expr_Temp, line);
 		 
 		 StringBuilder sectionFormulas = new StringBuilder(expr_Temp.toString());
