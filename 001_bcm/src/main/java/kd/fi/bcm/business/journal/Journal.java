@@ -494,6 +494,7 @@ public class Journal {
                     clearCellSets.Save(writer);
                 }
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         }
         if (!pks.isEmpty()) {
