@@ -484,7 +484,7 @@ public class AuditLogESHelper {
                 String newEntity = pair.p1;
                 String newCurrency = pair.p2;
 
-                result.add(new CurrencyConditionGrp(entityNumber, Collections.singleton(mapSpecialProcess(process)), Collections.singleton(newCurrency)));
+                result.add(new CurrencyConditionGrp(newEntity, Collections.singleton(mapSpecialProcess(process)), Collections.singleton(newCurrency)));
             }
         }
 
