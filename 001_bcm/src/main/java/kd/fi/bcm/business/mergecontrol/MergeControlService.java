@@ -175,10 +175,11 @@ public class MergeControlService {
 				rowObj.set("mergedatasource", isLeaf ? 0 : MergeDataSourceEnum.SIRpt.getIndex());
 			}
 
-			// The set holds "parent!child" number pairs, matched as-is against the row's
-			// longnumber. Only rows that do not merge are changed; others keep whatever ismerge
-			// the entity defaults to.
-			if (nonMergeSet.contains(longNumber)) {
+			// The set holds "parent!child" number pairs, matched against the org's direct parent
+			// and its own number. Only rows that do not merge are changed; others keep whatever
+			// ismerge the entity defaults to.
+			IDNumberTreeNode parentNode = orgNode.getParent();
+			if (parentNode != null && nonMergeSet.contains(parentNode.getNumber() + "!" + orgNumber)) {
 				rowObj.set("ismerge", Boolean.FALSE);
 			}
 
