@@ -338,7 +338,7 @@ public class MergeStatusService {
         dynamicObject.set("scenario", scenarioId);
         dynamicObject.set("year", yearId);
         dynamicObject.set("period", periodId);
-        dynamicObject.set("orgNumber", orgNumber);
+        dynamicObject.set("orgnumber", orgNumber);
         return dynamicObject;
     }
 
