@@ -33,7 +33,7 @@ import kd.fi.bcm.common.model.ResultBox;
  * @Description 归档执行
  */
 public class MergeArchiveExecution implements IFlowExecution {
-    public static final Log logger = LogFactory.getLog(MergeCancelArchiveExecution.class);
+    public static final Log logger = LogFactory.getLog(MergeArchiveExecution.class);
     protected McContext ctx;
     Map<Long, MergeData> mcDataMap = new HashMap<>();
     List<DynamicObject> sortOrg = new ArrayList<>();
