@@ -27,9 +27,9 @@ public class DataCollectConsumer implements IConsumer {
             //通过反射按类名调用 spread 模块的数据采集服务
             InvokeUtils.invokeStaticMethod("kd.fi.bcm.spread.datacollect.DataCollectService", "excuteFromMQ", new Object[]{org, ctx});
         } catch (Exception e) {
-            // The exception is logged and not rethrown, and the acker is never used, so a failed
-            // collection is not reported to the caller.
-            LOG.info(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
+            // The exception is logged as an error and not rethrown: the orgs' messages are handed
+            // on one after another, so one org's failure must not stop the others.
+            LOG.error(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
         }
     }
 }
