@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -57,6 +59,7 @@ public class DataTraceFromConsumer implements IConsumer {
             searchKeyList.add(dataTraceInfo.getSearchKey());
         }
         SqlBuilder sqlb = new SqlBuilder();
+        TXHandle txHandle = TX.required();
         try {
             // The delete runs before the save so that a search key sent again replaces its old row
             // instead of adding a second one. Rows of this model with other keys are left
@@ -68,10 +71,19 @@ public class DataTraceFromConsumer implements IConsumer {
         } catch (Exception e) {
             // A failed delete throws before the save, so nothing new is written. The message
             // carries the SQL text and the cause.
+            txHandle.markRollback();
+            txHandle.close();
             throw new KDBizException(String.format(ResManager.loadKDString("sql语句为：%1$s，失败原因为：%2$s","AdjustmentServiceHelper_12", "fi-bcm-business", new Object[0]),
                     "delete t_bcm_isdatatrace_from:" + sqlb, ThrowableHelper.toString(e)));
         }
-        // Saving is outside the try, so a save failure comes after the delete has already run.
-        SaveServiceHelper.save(dataEntities);
+        // Saving runs in the same transaction as the delete, so a save failure rolls the delete back.
+        try {
+            SaveServiceHelper.save(dataEntities);
+        } catch (RuntimeException e) {
+            txHandle.markRollback();
+            throw e;
+        } finally {
+            txHandle.close();
+        }
     }
 }
