@@ -24,6 +24,9 @@ public class BulidPageUtil {
         if (sourceArea != targetArea && sourceArea.getElementListList().size() == 1) {
             return false;
         }
+        if (target == source) {
+            return true;
+        }
         sourceArea.removeElememt(source.getSign());
         if (target instanceof Area) {
             targetArea.addElement(source);
