@@ -469,17 +469,17 @@ public class PaperTemplateService {
         DynamicObjectCollection allassigns = QueryServiceHelper.query("bcm_templateassignrecord", selectFields, new QFilter[]{groupfilter}, orderBys);
         Set<DynamicObject> tpls = new HashSet<>(docs.size());
         // If no records remain in these groups, every template in them gets an empty scope.
-        // Otherwise only templates that still have records are rebuilt.
+        // Otherwise every template in them is rebuilt from its remaining records, or emptied.
         if (allassigns.isEmpty()) {
             tpls = updateTemplateScope(groupIds, modelId);
         } else {
             Map<Long, List<DynamicObject>> templateGroups = allassigns.stream().collect(Collectors.groupingBy(e -> e.getLong("template.id")));
             Long[] templateIds = templateGroups.keySet().toArray(new Long[0]);
             Map<Long, String> scope = getTemplateScope(templateIds);
-            QFBuilder qf = new QFBuilder("id", "in", templateIds);
-            DynamicObject[] tplList = BusinessDataServiceHelper.load("bcm_papertemplate", "id,number,name,effectivescope", qf.toArray());
+            QFilter qf = new QFilter("group", "in", groupIds).and("model", "=", modelId);
+            DynamicObject[] tplList = BusinessDataServiceHelper.load("bcm_papertemplate", "id,number,name,effectivescope", new QFilter[]{qf});
             for (DynamicObject dyn : tplList) {
-                dyn.set("effectivescope", scope.get(dyn.getLong("id")));
+                dyn.set("effectivescope", scope.getOrDefault(dyn.getLong("id"), ""));
                 tpls.add(dyn);
             }
         }
@@ -615,6 +615,8 @@ public class PaperTemplateService {
                     distribute.set("model", modelId);
                     distribute.set("textname", org.get("entity"));
                     distribute.set("isexcept", "0");
+                    distribute.set("creator", RequestContext.get().getCurrUserId());
+                    distribute.set("createtime", TimeServiceHelper.now());
                     result.add(distribute);
                 }
             }
