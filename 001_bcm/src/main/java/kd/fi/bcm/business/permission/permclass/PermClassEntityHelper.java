@@ -362,6 +362,7 @@ public class PermClassEntityHelper {
         } else {
             // Otherwise only entries that already have a row are updated. Entries without a row
             // are not inserted on this path.
+            List<DynamicObject> toSave = new ArrayList<>(entitys.length);
             for (DynamicObject entityObj : entitys) {
                 DynamicObject dy = map.get(entityObj.get("entityid"));
                 if (dy.get(permDyProp) == null) {
@@ -369,9 +370,8 @@ public class PermClassEntityHelper {
                         DeleteServiceHelper.delete(entityObj.getDynamicObjectType(),
                                 new Object[]{entityObj.getPkValue()});
                     }
-                    // This return ends the whole method. Rows after the first cleared one are
-                    // neither updated nor saved.
-                    return;
+                    // A cleared row is deleted and skipped. The remaining rows are still processed.
+                    continue;
                 }
                 if (entityObj == null) {
                     entityObj = BusinessDataServiceHelper.newDynamicObject("bcm_permclass_entity");
@@ -380,8 +380,9 @@ public class PermClassEntityHelper {
                     entityObj.set("entityid", dy.getLong("id"));
                 }
                 entityObj.set("permclass", dy.get(permDyProp));
+                toSave.add(entityObj);
             }
-            SaveServiceHelper.save(entitys);
+            SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
         }
     }
 
@@ -1088,10 +1089,14 @@ public class PermClassEntityHelper {
         if (CollectionUtils.isEmpty(permClass)) {
             return multimap;
         }
-        // The thread cache key is built from the model id and the class ids only. userid is not
-        // part of the key.
+        // The thread cache key is built from the model id, the user id, the class ids and the
+        // member-to-class pairs.
+        List<String> memberClassPairs = permClass.stream()
+                .map(object -> object.getLong("entityid") + ":" + object.getLong("permclass.id"))
+                .collect(Collectors.toList());
         return (ArrayListMultimap<String, Long>)ThreadCache.get(
-                Joiner.on('_').join(modelId, SerializationUtils.toJsonString(permClassIds), "perm_class_db"),
+                Joiner.on('_').join(modelId, userid, SerializationUtils.toJsonString(permClassIds),
+                        SerializationUtils.toJsonString(memberClassPairs), "perm_class_db"),
                 () ->getPermByPermClassListFromDb(modelId, userid, permClass, permClassIds, multimap));
     }
 
