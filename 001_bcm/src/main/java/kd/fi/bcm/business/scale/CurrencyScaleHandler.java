@@ -109,7 +109,7 @@ public class CurrencyScaleHandler {
         Map<String, Integer> accountMap = CurrencyScaleHandler.getAccountScale(modelId, accountNumberList);
         for (String measure : info.getMeasures()) {
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
             // Resolved once per measure, before any cell is read. This throws if Process is
@@ -298,7 +298,7 @@ public class CurrencyScaleHandler {
         String fMoney = FacTabFieldDefEnum.FIELD_MONEY.getField();
         for (String measure : info.getMeasures()) {
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
             while (it.hasNext()) {
