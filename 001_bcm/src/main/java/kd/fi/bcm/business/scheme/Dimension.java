@@ -127,7 +127,12 @@ public class Dimension implements Serializable {
 
     @Override
     public int hashCode() {
-        return this.toString().hashCode();
+        if (number == null) return 0;
+        int h = 0;
+        for (int i = 0; i < number.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(number.charAt(i)));
+        }
+        return h;
     }
 
     public String getName() {
