@@ -194,7 +194,7 @@ public class DimensionScope implements Serializable {
         int size = dimensionMemberMap.size();
         for (Map.Entry<String, String> entry : dimensionMemberMap.entrySet()) {
             sb.append(entry.getKey()).append(" ").append(entry.getValue());
-            if (size != 0 && index < size) sb.append(" ");
+            if (size != 0 && index < size - 1) sb.append(" ");
             index++;
         }
         return sb.toString();
