@@ -209,10 +209,12 @@ public class BcmFunPermissionHelper {
 			// queryOne yields a single record, so only one permission header's details are
 			// removed.
 			DynamicObject userPerm =QueryServiceHelper.queryOne("perm_userperm",selectField, qfBuilder.toArray());
-			String permId = userPerm.getString("id");
-			// 拼接 SQL 语句
-			String deleSQL = "delete from t_perm_userpermdetail where fid ='" + permId +"' and fbizappid = '"+appid+"'";
-			DB.execute(DBRoute.basedata, deleSQL);
+			if (userPerm != null) {
+				String permId = userPerm.getString("id");
+				// 拼接 SQL 语句
+				String deleSQL = "delete from t_perm_userpermdetail where fid ='" + permId +"' and fbizappid = '"+appid+"'";
+				DB.execute(DBRoute.basedata, deleSQL);
+			}
 		}
 	}
 
@@ -453,11 +455,11 @@ public class BcmFunPermissionHelper {
 		//ThreadLocal-key
 		Map<String,Set<Long>> map = modelRoleLocal.get();
 
-		// The cache key is only user id, permission type and application name. Later calls on the
-		// same thread with the same three values get the first cached set back, whatever entityNum
-		// and permItemId they pass.
-		if (map.containsKey(UserID + perType + application.name)) {
-			return map.get(UserID + perType + application.name);
+		// The cache key is user id, permission type, application name, entity and permission item.
+		// Later calls on the same thread with the same values get the first cached set back.
+		String cacheKey = UserID + perType + application.name + "|" + entityNum + "|" + permItemId;
+		if (map.containsKey(cacheKey)) {
+			return map.get(cacheKey);
 		}
 
 		Set<Long> publicModelIds = new HashSet<>();
@@ -506,6 +508,7 @@ public class BcmFunPermissionHelper {
 			// returned. RPT uses the report-administrator filter.
 			switch (application) {
 			case CM:
+			case IEP:
 				qcf = new QFilter("ReportType", "=", "1");
 				break;
 
@@ -518,10 +521,12 @@ public class BcmFunPermissionHelper {
 				break;
 
 			case BGMD:
+			case BGM:
 				qcf = new QFilter("ReportType", "=", "7");
 				break;
 
 			case BGBD:
+			case BGC:
 				qcf = new QFilter("ReportType", "=", "4");
 				qcf.or("ReportType", "=", "7");
 				break;
@@ -530,6 +535,7 @@ public class BcmFunPermissionHelper {
 				qcf = null;
 				break;
 			default:
+				qcf = new QFilter("reporttype", "=", application.index);
 				break;
 			}
 			DynamicObject[] dys = BusinessDataServiceHelper.load(entity, "id", new QFilter[] { qcf });
@@ -539,7 +545,7 @@ public class BcmFunPermissionHelper {
 				}
 			}
 		}
-		modelRoleLocal.get().put(UserID + perType + application.name, publicModelIds);
+		modelRoleLocal.get().put(cacheKey, publicModelIds);
 		return publicModelIds;
 	}
 
