@@ -87,6 +87,7 @@ public class ChkFormulaServiceHelper {
 			String v;
 			int newVLength = 0;
 			String newV;
+			List<int[]> vPositions = new ArrayList<>();
 			while (tempFormula.indexOf("V(") > -1 && tempFormula.indexOf("\")") > 0) {
 				beginPosition = tempFormula.indexOf("V(");
 				endPosition = tempFormula.indexOf("\")", beginPosition);
@@ -96,17 +97,19 @@ public class ChkFormulaServiceHelper {
 				resultFormula =resultFormula.substring(0,beginPosition+newVLength)+ newV
 						+ resultFormula.substring(endPosition + newVLength + 2);
 				newVLength+=newV.length();
+				vPositions.add(new int[] {beginPosition, newV.length()});
 			}
 			
 			newVLength = 0;
 			while (tempFormula.indexOf("X(") > -1 && tempFormula.indexOf("\")") > 0) {
 				beginPosition = tempFormula.indexOf("X(");
 				endPosition = tempFormula.indexOf("\")", beginPosition);
+				int vOffset = getVOffset(vPositions, beginPosition, endPosition + 2 - beginPosition);
 				v = tempFormula.substring(beginPosition, endPosition + 2);
 				tempFormula =tempFormula.substring(0,beginPosition)+ tempFormula.substring(endPosition + 2);
 				newV=tranSingleFormulaQuick(v, modelid,style,dot,dims,templates,allMember);
-				resultFormula =resultFormula.substring(0,beginPosition+newVLength)+ newV
-						+ resultFormula.substring(endPosition + newVLength + 2);
+				resultFormula =resultFormula.substring(0,beginPosition+newVLength+vOffset)+ newV
+						+ resultFormula.substring(endPosition + newVLength + vOffset + 2);
 				newVLength+=newV.length();
 			}
 		}catch(Exception e) {
@@ -127,6 +130,7 @@ public class ChkFormulaServiceHelper {
 			String v;
 			int newVLength = 0;
 			String newV;
+			List<int[]> vPositions = new ArrayList<>();
 			while (tempFormula.indexOf("V(") > -1 && tempFormula.indexOf("\")") > 0) {
 				beginPosition = tempFormula.indexOf("V(");
 				endPosition = tempFormula.indexOf("\")", beginPosition);
@@ -136,23 +140,36 @@ public class ChkFormulaServiceHelper {
 				resultFormula =resultFormula.substring(0,beginPosition+newVLength)+ newV
 						+ resultFormula.substring(endPosition + newVLength + 2);
 				newVLength+=newV.length();
+				vPositions.add(new int[] {beginPosition, newV.length()});
 			}
 			
 			newVLength = 0;
 			while (tempFormula.indexOf("X(") > -1 && tempFormula.indexOf("\")") > 0) {
 				beginPosition = tempFormula.indexOf("X(");
 				endPosition = tempFormula.indexOf("\")", beginPosition);
+				int vOffset = getVOffset(vPositions, beginPosition, endPosition + 2 - beginPosition);
 				v = tempFormula.substring(beginPosition, endPosition + 2);
 				tempFormula =tempFormula.substring(0,beginPosition)+ tempFormula.substring(endPosition + 2);
 				newV=tranSingleFormulaQuick(v, modelid,style,dot,dims,templates,allMember);
-				resultFormula =resultFormula.substring(0,beginPosition+newVLength)+ newV
-						+ resultFormula.substring(endPosition + newVLength + 2);
+				resultFormula =resultFormula.substring(0,beginPosition+newVLength+vOffset)+ newV
+						+ resultFormula.substring(endPosition + newVLength + vOffset + 2);
 				newVLength+=newV.length();
 			}
 		}catch(Exception e) {
 			throw new KDBizException(ThrowableHelper.toString(e));
 		}
 		return resultFormula;
+	}
+	private static int getVOffset(List<int[]> vPositions, int position, int removedLength) {
+		int offset = 0;
+		for (int[] vp : vPositions) {
+			if (vp[0] <= position) {
+				offset += vp[1];
+			} else {
+				vp[0] -= removedLength;
+			}
+		}
+		return offset;
 	}
 	private static String tranSingleFormula(String formula, long modelid,int style) {
 		ExpressParser parser = new ExpressParser();
@@ -258,7 +275,9 @@ public class ChkFormulaServiceHelper {
 					result.append(df.getShortNum()).append('.').append(df.memberNum).append("\",");
 				}
 			}
-			result.deleteCharAt(result.length() - 1);
+			if (result.charAt(result.length() - 1) == ',') {
+				result.deleteCharAt(result.length() - 1);
+			}
 			result.append(')');
 		}else {
 			result.append(StringUtils.isEmpty(fm.getTemplate()) ? "" : getTemplateName(fm.getTemplate(),templates)+ '!');
@@ -314,7 +333,9 @@ public class ChkFormulaServiceHelper {
 					result.append(df.getShortNum()).append('.').append(df.memberNum).append("\",");
 				}
 			}
-			result.deleteCharAt(result.length() - 1);
+			if (result.charAt(result.length() - 1) == ',') {
+				result.deleteCharAt(result.length() - 1);
+			}
 			result.append(')');
 		}else {
 			if("name".equals(type)) {
@@ -402,7 +423,9 @@ public class ChkFormulaServiceHelper {
 					result.append(df.getShortNum()).append('.').append(df.memberNum).append("\",");
 				}
 			}
-			result.deleteCharAt(result.length() - 1);
+			if (result.charAt(result.length() - 1) == ',') {
+				result.deleteCharAt(result.length() - 1);
+			}
 			result.append(')');
 		}else {
 			QFilter tempType = new QFilter("templateType", "not in", Lists.newArrayList(TemplateTypeEnum.MSN.getType() + "", TemplateTypeEnum.OTHERWP.getType() + ""));
@@ -464,7 +487,9 @@ public class ChkFormulaServiceHelper {
 					result.append(df.getShortNum()).append('.').append(df.memberNum).append("\",");
 				}
 			}
-			result.deleteCharAt(result.length() - 1);
+			if (result.charAt(result.length() - 1) == ',') {
+				result.deleteCharAt(result.length() - 1);
+			}
 			result.append(')');
 		}else {
 			DynamicObjectCollection dycol = QueryServiceHelper.query("bcm_templateentity", "number,name", new QFilter[] { qFilter});
@@ -472,8 +497,11 @@ public class ChkFormulaServiceHelper {
 			for (DimFormula df : fm.getDimFormulas()) {
 				if (df.isselect) {
 					String entityName = DimensionServiceHelper.getDimMembEntityNumByShortNum(df.getShortNum());
-					result.append(DimensionServiceHelper.queryDimensionMemberByNumber(entityName, modelid, df.getMemberNum()).getString("name"));
-					result.append('|');
+					DynamicObject mem = DimensionServiceHelper.queryDimensionMemberByNumber(entityName, modelid, df.getMemberNum());
+					if (mem != null) {
+						result.append(mem.getString("name"));
+						result.append('|');
+					}
 				}
 			}
 			if (result.length() > 0) {
