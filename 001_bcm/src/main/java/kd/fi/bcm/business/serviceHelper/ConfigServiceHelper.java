@@ -54,15 +54,17 @@ public class ConfigServiceHelper {
     }
 
     public static boolean getBoolParam(String modelNumber, String number) {
-        String cacheKey = ConfigServiceHelper.class.getSimpleName() + "getBoolParam_" + modelNumber + number;
-        Boolean cached = LocalCacheHelper.get(cacheKey, Boolean.class);
-        if (cached != null) {
-            return cached;
+        String cacheKey = ConfigServiceHelper.class.getSimpleName() + "getModelId_" + modelNumber;
+        Long modelId = LocalCacheHelper.get(cacheKey, Long.class);
+        if (modelId == null) {
+            DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", modelNumber).toArray());
+            if (model == null) {
+                return false;
+            }
+            modelId = model.getLong("id");
+            LocalCacheHelper.put(cacheKey, modelId);
         }
-        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", modelNumber).toArray());
-        boolean value = model != null && getBoolParam(model.getLong("id"), number);
-        LocalCacheHelper.put(cacheKey, value);
-        return value;
+        return getBoolParam(modelId.longValue(), number);
     }
 
     public static String getStringParamNoModel(String number) {
