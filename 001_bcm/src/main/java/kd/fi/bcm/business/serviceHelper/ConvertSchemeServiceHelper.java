@@ -590,9 +590,16 @@ public class ConvertSchemeServiceHelper {
 
 		QFBuilder builder = new QFBuilder();
 		builder.add("model", "=", modelId);
-		builder.add("scenario", "=", 0);
+		builder.add("scenario", "=", scenarioId);
 		DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache("bcm_basecvtformula",
 				"id, balance, profitloss, rights, convertmodel, convertaudittrial, cvtdiffaudittrial", builder.toArray());
+		if (object == null && scenarioId != 0) {
+			builder = new QFBuilder();
+			builder.add("model", "=", modelId);
+			builder.add("scenario", "=", 0);
+			object = BusinessDataServiceHelper.loadSingleFromCache("bcm_basecvtformula",
+					"id, balance, profitloss, rights, convertmodel, convertaudittrial, cvtdiffaudittrial", builder.toArray());
+		}
 
 		if (object != null) {
 			BaseConvertFormula bcf = new BaseConvertFormula();
