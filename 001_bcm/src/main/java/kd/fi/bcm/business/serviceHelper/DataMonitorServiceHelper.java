@@ -89,7 +89,7 @@ public class DataMonitorServiceHelper {
             if (split.length == 2) {
                 org = split[0];
             }
-            if (cache != null && cache.add(org)) {
+            if (cache != null && cache.add(model + "|" + year + "|" + period + "|" + scene + "|" + org)) {
                 matchDataName(model, org, year, period, scene);
             }
         }
