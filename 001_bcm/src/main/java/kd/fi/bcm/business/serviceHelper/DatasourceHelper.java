@@ -31,7 +31,7 @@ public class DatasourceHelper {
 
     	// Saves only when the stored flag is not "0".
     	if (!"0".equals(quote)){
-    		obj.set("quote", " ");
+    		obj.set("quote", "0");
         	BusinessDataServiceHelper.save(obj.getDataEntityType(), new Object[]{obj});
     	}
     }
