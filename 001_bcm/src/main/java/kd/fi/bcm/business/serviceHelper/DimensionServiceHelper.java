@@ -338,7 +338,7 @@ public class DimensionServiceHelper {
         for (DynamicObject dim : dims(modelId, "number,name,membermodel")) {
             String entity = dim.getString("membermodel");
             if (entity == null || entity.isEmpty()) {
-                continue;
+                entity = getDimMembEntityNumByDimNum(dim.getString("number"));
             }
             Set<String> cube = new HashSet<>(OlapServiceHelper.getMemberNumbers(cubeNumber, dim.getString("number")));
             Set<String> olapMembers = new HashSet<>(cube);
