@@ -252,7 +252,7 @@ public class DistributionDetailsSpreadLogic {
 			// A zero entity id marks a property-based row.
 			if ((org = dd.getLong("entity.id")) != 0) {
 				orgSet.addAll(chooseMethodByRange(orgMap, range, org, DetailTypeEnum.TEMPLATEDIS));
-			} else {
+			} else if (dd.getLong("definedpropertyvalue.id") != 0) {
 				long valueId = dd.getLong("definedpropertyvalue.id");
 				Set<Long> propIds = propsValueIdsMap.computeIfAbsent(valueId, k -> new HashSet<>());
 				propIds.addAll(chooseMethodByRange(propEntityMap, range, valueId, DetailTypeEnum.TEMPLATEDIS));
@@ -316,6 +316,7 @@ public class DistributionDetailsSpreadLogic {
 			Map<String, Set<Long>> propLookupMap = new HashMap<>();
 			Map<Long, IDNumberTreeNode> entityTree = TreeStructureServiceHelper.getAllNode("bcm_definedpropertyvalue", modelid);
 			for (Entry<Long, Map<Integer, Set<Long>>> en : propValMap.entrySet()) {
+				propLookupMap.clear();
 				for (Entry<Integer, Set<Long>> propVal : en.getValue().entrySet()) {
 					for (Long entityId : propVal.getValue()) {
 						Set<Long> entitySet = propLookupMap.computeIfAbsent(props.get(entityId), k -> new HashSet<>());
@@ -484,7 +485,7 @@ public class DistributionDetailsSpreadLogic {
 			case 100:
 				/* 叶级自身及一级部门 */ return false;
 			case 110:
-				/* 非末级自身及子级部门 */ return orgLongNumber.indexOf(longNumber) == 0 && (isDp || !isleaf);
+				/* 非末级自身及子级部门 */ return (orgLongNumber.indexOf(longNumber) == 0 || entity.getLong("id") == org.getLong("id")) && (isDp || !isleaf);
 		}
 		return false;
 	}
