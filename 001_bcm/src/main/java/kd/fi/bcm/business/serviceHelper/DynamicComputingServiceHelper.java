@@ -82,6 +82,7 @@ public class DynamicComputingServiceHelper {
                     SaveServiceHelper.save(new DynamicObject[] {temp});
                 } else {
                     config.set("config", true);
+                    SaveServiceHelper.save(new DynamicObject[] {config});
                 }
                 // Every dimension of the model is rebuilt after the CM006 row is handled.
                 DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "bcm_model");
