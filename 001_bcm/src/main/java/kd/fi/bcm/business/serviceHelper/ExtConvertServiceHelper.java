@@ -253,10 +253,10 @@ public class ExtConvertServiceHelper {
 					if (orgSegs.get(orgNumber).contains(fieldMapped.getKey())) {
 						// A listed member with a null rate is multiplied by 1.
 						BigDecimal rate = memberRateMap.get(orgNumber).get(fieldMapped.getKey()) == null ? new BigDecimal("1") : memberRateMap.get(orgNumber).get(fieldMapped.getKey());
-						// A null or non-numeric value is stored as it is and replaces the running
-						// total so far.
+						// A null or non-numeric value is stored as it is only when no value is held
+						// for the member yet.
 						if (!Objects.nonNull(queryValue.get(fieldMapped.getValue())) || !Objects.nonNull(ExtDataServiceHelper.getBigDecimal(queryValue.get(fieldMapped.getValue())))) {
-							resultmap.put(fieldMapped.getKey(), queryValue.get(fieldMapped.getValue()));
+							resultmap.putIfAbsent(fieldMapped.getKey(), queryValue.get(fieldMapped.getValue()));
 						} else {
 							//数值乘以汇率后累加
 							BigDecimal currentRowValue = ExtDataServiceHelper.getBigDecimal(queryValue.get(fieldMapped.getValue()));
@@ -645,9 +645,9 @@ public class ExtConvertServiceHelper {
 							throw new KDBizException(String.format(ResManager.loadKDString("找不到对应的%1$s，请查询“汇率管理”配置，组织编码：%2$s，财年：%3$s，期间：%4$s，原币：%5$s，目标币：%6$s", "ExtConvertServiceHelper_2", "fi-bcm-business", new Object[0]), intrField.getConverType(), param.getEntity().p2, param.getYear().p2, param.getPeriod().p2, srcCurrency.p2, targetCurrency.p2));
 						}
 					} else {
-						// A blank value stops the remaining fields of this row, which is still
-						// saved with the fields set so far.
-						break;
+						// A blank value leaves this field unset; the remaining fields of the row
+						// are still processed.
+						continue;
 					}
 				}
 			}
