@@ -384,9 +384,10 @@ public class MemberPermHelper {
         // The user id string is parsed as a long. A non-numeric id throws NumberFormatException.
         long userId = Long.parseLong(tx.getUserId());
         // Results are cached per thread under "limit_model_" + user id + application, e.g.
-        // "limit_model_7RPT", or "limit_model_7null" when no application is given. Later calls in
-        // the same thread reuse the set without querying again.
-        return (Set<Long>) ThreadCache.get("limit_model_" + userId + application, () -> {
+        // "limit_model_7RPT", or "limit_model_7null" when no application is given, with "_manager"
+        // appended when the manager check is on. Later calls in the same thread reuse the set
+        // without querying again.
+        return (Set<Long>) ThreadCache.get("limit_model_" + userId + application + (Boolean.TRUE.equals(ifCheckManager) ? "_manager" : ""), () -> {
             Set<Long> modelIds = new HashSet<>();
             Set<Long> groupIds = UserDistributeServiceHelper.queryAllGroupByUserId(userId);
             // A permission entry may name the user directly or a group the user belongs to, so the
