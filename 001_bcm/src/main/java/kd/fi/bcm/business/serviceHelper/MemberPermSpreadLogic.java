@@ -125,10 +125,11 @@ public class MemberPermSpreadLogic {
     /** Permission value of each of the given members of a consolidation scheme tree. */
     public Map<Long, Integer> getCslMemberPermission(String entityName, Long modelId, DynamicObjectCollection nodes) {
         Map<Long, Integer> given = givenPermissions(entityName, modelId, RequestContext.get().getCurrUserId());
+        int def = getDefaultPermValue(dimensionOf(entityName, modelId));
         Map<Long, Integer> result = new HashMap<>();
         for (DynamicObject node : nodes) {
             long id = node.getLong("id");
-            result.put(id, given.getOrDefault(id, PermEnum.READWRITE.getValue()));
+            result.put(id, given.getOrDefault(id, def));
         }
         return result;
     }
