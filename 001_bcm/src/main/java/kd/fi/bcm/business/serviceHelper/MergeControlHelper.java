@@ -293,9 +293,9 @@ public class MergeControlHelper {
             String scene = checker.getOrDefault(PresetConstant.SCENE_DIM, row.getString(PresetConstant.SCENE_DIM));
             // This check takes one row at a time, so member lookups are cached per thread.
             long modelId = ThreadCache.get("mid:" + modelNum, () -> MemberReader.findModelIdByNum(modelNum));
-            long fyId = ThreadCache.get("fyid:" + fy, () -> MemberReader.findFyMemberByNum(modelNum, fy).getId());
-            long periodId = ThreadCache.get("periodid:" + period, () -> MemberReader.findPeriodMemberByNum(modelNum, period).getId());
-            long sceneId = ThreadCache.get("sceneid:" + scene, () -> MemberReader.findScenaMemberByNum(modelNum, scene).getId());
+            long fyId = ThreadCache.get("fyid:" + modelNum + "|" + fy, () -> MemberReader.findFyMemberByNum(modelNum, fy).getId());
+            long periodId = ThreadCache.get("periodid:" + modelNum + "|" + period, () -> MemberReader.findPeriodMemberByNum(modelNum, period).getId());
+            long sceneId = ThreadCache.get("sceneid:" + modelNum + "|" + scene, () -> MemberReader.findScenaMemberByNum(modelNum, scene).getId());
             // 构建不需要合并的组织数据
             Set<String> notMergeOrgs = ThreadCache.get(Joiner.on("|").join("nomerge-set", modelNum, fy, period, scene), () -> {
                 Set<String> set = new HashSet<>(10);
