@@ -116,7 +116,8 @@ class OlapScriptHost {
             }
             Object r = cx.evaluateString(scope, script, "script", 1, null);
             if (r instanceof Number) {
-                return BigDecimal.valueOf(((Number) r).doubleValue());
+                double d = ((Number) r).doubleValue();
+                return Double.isNaN(d) || Double.isInfinite(d) ? null : BigDecimal.valueOf(d);
             }
             if (r instanceof CharSequence) {
                 return r.toString();
