@@ -106,7 +106,7 @@ class OlapScriptRunner {
         Map<List<String>, BigDecimal[]> values = new LinkedHashMap<>();
         for (int t = 0; t < terms.size(); t++) {
             Map<String, String> own = terms.get(t).members;
-            CellSet cells = query(withMembers(scope, own));
+            CellSet cells = query(withMembers(withMembers(scope, target), own));
             Iterator<Pair<MembersKey, Object>> it = cells.getMetricEntries(MEASURE);
             while (it.hasNext()) {
                 Pair<MembersKey, Object> cell = it.next();
