@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.google.common.collect.Multimap;
 
@@ -350,7 +351,7 @@ public class OlapServiceHelper {
     public static void createMember(String cube, String dim, String number, int aggOprt, String parent) {
         addMember(cube, dim, number);
         if (parent != null) {
-            factors(cube, dim).computeIfAbsent(parent, k -> new ArrayList<>())
+            factors(cube, dim).computeIfAbsent(parent, k -> new CopyOnWriteArrayList<>())
                     .add(kd.fi.bcm.business.util.OlapUtils.createAggFactorMetadataItem(number, aggOprt));
         }
     }
@@ -366,8 +367,8 @@ public class OlapServiceHelper {
         for (Tuple<String, Integer, String> m : members) {
             addMember(cube, dim, m.p1);
             if (m.p3 != null) {
-                factors(cube, dim).computeIfAbsent(m.p3, k -> new ArrayList<>())
-                        .add(new AggFactorMetadataItem(m.p1, String.valueOf(m.p2)));
+                factors(cube, dim).computeIfAbsent(m.p3, k -> new CopyOnWriteArrayList<>())
+                        .add(kd.fi.bcm.business.util.OlapUtils.createAggFactorMetadataItem(m.p1, m.p2));
             }
         }
     }
@@ -430,7 +431,7 @@ public class OlapServiceHelper {
 
     /** Replaces the factors of each parent by the ones given. */
     public static void batchRepairAggFactor(String cube, String dim, Map<String, List<AggFactorMetadataItem>> factors) {
-        factors.forEach((parent, list) -> factors(cube, dim).put(parent, new ArrayList<>(list)));
+        factors.forEach((parent, list) -> factors(cube, dim).put(parent, new CopyOnWriteArrayList<>(list)));
     }
 
     public static void clearDimMemberCache(String cube, String dim) {
@@ -495,7 +496,7 @@ public class OlapServiceHelper {
             String parent = at < 0 ? null : number.substring(0, at);
             addMember(cube, dim, number);
             if (parent != null) {
-                List<AggFactorMetadataItem> factors = factors(cube, dim).computeIfAbsent(parent, k -> new ArrayList<>());
+                List<AggFactorMetadataItem> factors = factors(cube, dim).computeIfAbsent(parent, k -> new CopyOnWriteArrayList<>());
                 factors.removeIf(f -> f.getMemberName().equals(number));
                 factors.add(new AggFactorMetadataItem(number, "+"));
             }
