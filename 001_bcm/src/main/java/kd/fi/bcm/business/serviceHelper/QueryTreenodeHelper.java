@@ -142,7 +142,7 @@ public class QueryTreenodeHelper {
      * @return
      */
     public static List<String> queryAllChildNodeList(String nodeid, List<String> allnodelist, List<Map<String, String>> treeList) {
-        allnodelist.addAll(queryChildNodeList(nodeid, allnodelist, treeList));
+        queryChildNodeList(nodeid, allnodelist, treeList);
         // The node itself goes last.
         allnodelist.add(nodeid);
 
@@ -183,7 +183,6 @@ public class QueryTreenodeHelper {
     public static List<String> queryAllChildNodeMemberList(String nodeid, String entityname, List<String> allnodelist, List<Map<String, String>> treeList) {
         for (Map<String, String> m : treeList) {
             if (m.get("parentid").equals(nodeid)) {
-                allnodelist.add(m.get("member.id"));
                 queryAllChildNodeMemberList(m.get("id"), entityname, allnodelist, treeList);
             }
         }
@@ -267,7 +266,7 @@ public class QueryTreenodeHelper {
                 allparentnodelist.add(n.get("member.id"));
 
                 String id = n.get("id");
-                queryAllParentNodeList(id, allparentnodelist, treeList);
+                queryParentNodeMemberList(id, entityname, dimensionid, modelid, treeList, allparentnodelist);
             }
         }
         return allparentnodelist;
@@ -282,7 +281,7 @@ public class QueryTreenodeHelper {
      */
     public static List<String> queryAllParentNodeMemberList(String nodeid, String entityname, String dimensionid,
                                                             String modelid, List<String> allparentnodelist) {
-        List<String> pp = queryParentNodeMemberList(nodeid, entityname, dimensionid, modelid, new ArrayList<Map<String, String>>(), new ArrayList<String>());
+        List<String> pp = queryParentNodeMemberList(nodeid, entityname, dimensionid, modelid, null, new ArrayList<String>());
         DynamicObject dy = BusinessDataServiceHelper.loadSingle(nodeid, entityname);
         pp.add(dy.getString("member.id"));
         return pp;
@@ -328,7 +327,8 @@ public class QueryTreenodeHelper {
                 // that member in the tree; its ancestors are collected.
                 if (m.get("member.id").equals(fnumber) && !m.get("id").equals(parnode)) {
                     String fid = m.get("id");
-                    allShareParentNodeList.addAll(queryAllParentNodeList(fid, allparentnodelist, treeList));
+                    int start = allparentnodelist.size();
+                    allShareParentNodeList.addAll(queryAllParentNodeList(fid, allparentnodelist, treeList).subList(start, allparentnodelist.size()));
                 }
             }
         }
