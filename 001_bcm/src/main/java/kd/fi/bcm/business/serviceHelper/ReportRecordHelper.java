@@ -82,8 +82,8 @@ public class ReportRecordHelper {
                 // For example, 5 keys with 2 deleted and 1 reset give success 3 and fail 2.
                 success = canDelIds.size() +resetdataIDs.size();
                 fail = all - success;
-                // modelId ends up as the model of the last successful row and is reused for the
-                // failure log. It stays 0 when nothing succeeded.
+                // modelId ends up as the model of the last successful row. It stays 0 when
+                // nothing succeeded.
                 Long modelId = 0l;
                 List<String> sucessLogList = new ArrayList<>(sucessData.length);
                 for (DynamicObject sucessDatum : sucessData) {
@@ -101,10 +101,12 @@ public class ReportRecordHelper {
                 }
 
                 List<String> failLogList = new ArrayList<>(failData.length);
+                Long failModelId = 0l;
                 for (DynamicObject failDataum : failData) {
                     Object org = failDataum.get("entity.name");
                     Object number = failDataum.get("template.number");
                     Object name = failDataum.get("template.name");
+                    failModelId = failDataum.getLong("model.id");
                     // Only executing reports add an error to the result. Other failures appear
                     // only in the operation log.
                     if (failIdsLog.contains(failDataum.getLong("id"))){
@@ -120,7 +122,7 @@ public class ReportRecordHelper {
                 if (failLogList.size() != 0) {
                     OperationLogUtil.batchWriteOperationLog(view,
                             ResManager.loadKDString("重置状态", "ReportListPlugin_137", "fi-bcm-formplugin", new Object[0]),
-                            failLogList, modelId);
+                            failLogList, failModelId);
                 }
             } catch (Throwable throwable) {
                 // Any error rolls back the whole batch, deletes and resets included. The result
