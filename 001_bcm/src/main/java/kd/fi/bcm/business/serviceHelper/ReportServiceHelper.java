@@ -793,7 +793,7 @@ public class ReportServiceHelper {
                 }
                 //获取当前组织的下级组织
                 DynamicObject[] orgs = BusinessDataServiceHelper.load("bcm_entitymembertree", selectStr,
-                        qfBuilder.toArray(), "longnumber,level");
+                        qf.toArray(), "longnumber,level");
                 Set<Long> ids = new HashSet(12);
                 List<String> numbers = new ArrayList(12);
                 for (DynamicObject org : orgs) {
