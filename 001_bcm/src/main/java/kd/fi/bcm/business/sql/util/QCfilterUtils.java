@@ -37,13 +37,8 @@ public class QCfilterUtils {
         if (y < 0 || p - step < 0) {
             return null;
         }
-        if (p >= periods.size()) {
-            y++;
-            p = 0;
-        } else if (p < 0) {
-            y--;
-            p = periods.size() - 1;
-        }
+        y += Math.floorDiv(p, periods.size());
+        p = Math.floorMod(p, periods.size());
         if (y < 0 || y >= years.size()) {
             return null;
         }
