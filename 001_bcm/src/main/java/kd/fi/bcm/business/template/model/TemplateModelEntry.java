@@ -16,13 +16,13 @@ public class TemplateModelEntry {
     /**
      * Splits page dimension rows across several templates. pageEntryMap maps a row id to a
      * template id, and every row id must be present there, because unboxing a missing value throws
-     * NullPointerException. One entry is built per dimension id, owned by the template of the
-     * first row seen for that dimension. The same entry object is shared by every template that
-     * uses the dimension.
+     * NullPointerException. One entry is built per dimension id and template, owned by that
+     * template.
      */
     public static void setPageDimisionEntry(DynamicObjectCollection t, Map<Long, TemplateModel> templateModelMap,Map<Long,Long> pageEntryMap) {
         //对查询的数据进行拆分，拆分页面维度详情中的成员信息
         Map<Long, PageDimensionEntry> dimMap = new LinkedHashMap<>();
+        Map<Long, Map<Long, PageDimensionEntry>> templateDimMap = new LinkedHashMap<>();
         Map<Long, List<Long>> dimtoMembMap = new LinkedHashMap<>();
         Map<Long, List<Long>> membToEntryMap = new LinkedHashMap<>();
         Map<Long, Integer> membMaptoScope = new LinkedHashMap<>();
@@ -35,7 +35,7 @@ public class TemplateModelEntry {
             //获取pageDimisionEntry对应的模板
             long templateId = pageEntryMap.get(o.getLong("id"));
             TemplateModel template = templateModelMap.get(templateId);
-            if(!dimMap.containsKey(id)) {
+            if(!templateDimMap.computeIfAbsent(templateId, k -> new LinkedHashMap<>()).containsKey(id)) {
                 Dimension d = new Dimension();
                 PageDimensionEntry e = new PageDimensionEntry(template);
                 PageDimensionEntry entry = e;
@@ -47,7 +47,8 @@ public class TemplateModelEntry {
                 d.setDataEntityNumber(dyna.getDataEntityType().getName());
                 d.setMemberEntityNumber(dyna.getString("membermodel"));
                 d.setFieldmapped(dyna.getString("fieldmapped"));
-                dimMap.put(id, e);
+                dimMap.putIfAbsent(id, e);
+                templateDimMap.get(templateId).put(id, e);
             }
             // For each member id, records every row id that names it, across all dimensions and
             // templates.
@@ -97,19 +98,21 @@ public class TemplateModelEntry {
                 // The dimension is the first one, in row order, whose list contains the member.
                 Long dimId =getMapKeyOfSpecialValue(dimtoMembMap,memberId);
                 PageDimensionEntry entry = dimMap.get(dimId);
-                // Each row that names the member adds a new Member to the entry. It also adds the
-                // entry to that row's template list again, so one list can hold the same entry
-                // more than once.
+                // Each row that names the member adds a new Member to its template's entry. The
+                // entry is added to that template's list once.
                 for (Long entryId : entryIdList) {
                     long templateId = pageEntryMap.get(entryId);
                     TemplateModel template = templateModelMap.get(templateId);
+                    PageDimensionEntry tplEntry = templateDimMap.get(templateId).get(dimId);
                     Member m = new Member();
-                    m.setDimension(entry.getDimension());
+                    m.setDimension(tplEntry.getDimension());
                     m.setScope(membMaptoScope.get(memberId));
                     m.loadSimpleDynamicObject(item);
-                    m.setDataEntityNumber(entry.getDimension().getMemberEntityNumber());
-                    entry.getMembers().add(m);
-                    template.getPageDimensionEntries().add(entry);
+                    m.setDataEntityNumber(tplEntry.getDimension().getMemberEntityNumber());
+                    tplEntry.getMembers().add(m);
+                    if (!template.getPageDimensionEntries().contains(tplEntry)) {
+                        template.getPageDimensionEntries().add(tplEntry);
+                    }
                 }
             }
             memberIdList.clear();
@@ -136,7 +139,7 @@ public class TemplateModelEntry {
     public static void setViewPointDimisionEntry(DynamicObjectCollection t, Map<Long, TemplateModel> templateModelMap,Map<Long,Long> viewPointEntryMap) {
         //对查询的数据进行拆分，拆分视点维度详情中的成员信息
         Map<String, List<Long>> memberEntityMap = new LinkedHashMap<>();
-        Map<Long,ViewPointDimensionEntry> viewPointDimEntityMap = new LinkedHashMap<>();
+        Map<Long,List<ViewPointDimensionEntry>> viewPointDimEntityMap = new LinkedHashMap<>();
         for(DynamicObject o : t){
             Dimension d = new Dimension();
             DynamicObject dyna = o.getDynamicObject("viewdimension");
@@ -162,9 +165,9 @@ public class TemplateModelEntry {
             m.setDataEntityNumber(d.getMemberEntityNumber());
             entry.setMember(m);
             template.getViewPointDimensionEntries().add(entry);
-            // Keyed by member id. When two rows name the same member, only the last row's entry
-            // gets name and number filled.
-            viewPointDimEntityMap.put(o.getLong("viewmembid"), entry);
+            // Keyed by member id. Every row's entry that names the member gets name and number
+            // filled.
+            viewPointDimEntityMap.computeIfAbsent(o.getLong("viewmembid"), k -> new ArrayList<>()).add(entry);
         }
 
         String entryMember = "";
@@ -178,10 +181,11 @@ public class TemplateModelEntry {
             DynamicObjectCollection dyEntryMemberCol = QueryServiceHelper.query(entryMember, selectFields, filterEntryMember.toArray());
             for (DynamicObject item : dyEntryMemberCol) {
                 Long entryMemberId = item.getLong("id");
-                ViewPointDimensionEntry entry = viewPointDimEntityMap.get(entryMemberId);
-                Member m = entry.getMember();
-                m.loadSimpleDynamicObject(item);
-                m.setDataEntityNumber(entry.getDimension().getMemberEntityNumber());
+                for (ViewPointDimensionEntry entry : viewPointDimEntityMap.get(entryMemberId)) {
+                    Member m = entry.getMember();
+                    m.loadSimpleDynamicObject(item);
+                    m.setDataEntityNumber(entry.getDimension().getMemberEntityNumber());
+                }
             }
         }
     }
