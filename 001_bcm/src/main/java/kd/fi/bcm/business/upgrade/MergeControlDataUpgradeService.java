@@ -74,17 +74,19 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
             // result as after a full run.
             return super.upgrade();
         }
-        DataSet odsc = DB.queryDataSet("mc_entitycount", dbRoute, "select count(fid) cnt from t_bcm_mergecontrolentity");
-        if (odsc == null || odsc.isEmpty() || odsc.next().getInteger("cnt") == 0) {
-            logger.error("t_bcm_mergecontrolentity is empty, quit");
-            return super.upgrade();
+        try (DataSet odsc = DB.queryDataSet("mc_entitycount", dbRoute, "select count(fid) cnt from t_bcm_mergecontrolentity")) {
+            if (odsc == null || odsc.isEmpty() || odsc.next().getInteger("cnt") == 0) {
+                logger.error("t_bcm_mergecontrolentity is empty, quit");
+                return super.upgrade();
+            }
         }
-        DataSet ndsc = DB.queryDataSet("mc_count", dbRoute, "select count(fid) cnt from t_bcm_mergecontrol");
-        // Any existing row in t_bcm_mergecontrol stops the whole migration. A second run does
-        // nothing unless the target table is emptied first.
-        if (ndsc != null && !ndsc.isEmpty() && ndsc.next().getInteger("cnt") > 0) {
-            logger.error("t_bcm_mergecontrol is not empty, quit");
-            return super.upgrade();
+        try (DataSet ndsc = DB.queryDataSet("mc_count", dbRoute, "select count(fid) cnt from t_bcm_mergecontrol")) {
+            // Any existing row in t_bcm_mergecontrol stops the whole migration. A second run does
+            // nothing unless the target table is emptied first.
+            if (ndsc != null && !ndsc.isEmpty() && ndsc.next().getInteger("cnt") > 0) {
+                logger.error("t_bcm_mergecontrol is not empty, quit");
+                return super.upgrade();
+            }
         }
         DataSet modelSet = DB.queryDataSet("mc_model", dbRoute, "select fid,fshownumber from t_bcm_model");
         for (Row row : modelSet) {
@@ -126,7 +128,7 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
                             logger.error(String.format("%s End in [%d]s", join, (endPeriod - startPeriod) / 1000));
                         } catch (Exception e) {
                             long endPeriod = System.currentTimeMillis();
-                            logger.error(String.format("%s Error in [%d]s", join, (endPeriod - startPeriod) / 1000));
+                            logger.error(String.format("%s Error in [%d]s", join, (endPeriod - startPeriod) / 1000), e);
                         }
                     });
                 }
@@ -148,26 +150,30 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
     private void initPeriodStatus(long modelId) {
         // Any status row for the model means it was initialised before, so nothing is inserted
         // again.
-        DataSet exist = DB.queryDataSet("mc_querymodel", dbRoute, "select fid from t_bcm_mergetransferstatus where fmodelid = ?", new Object[]{modelId});
-        if (exist != null && !exist.isEmpty()) {
-            logger.error("modelId[{}] is exist in status, skip", modelId);
-            return;
+        try (DataSet exist = DB.queryDataSet("mc_querymodel", dbRoute, "select fid from t_bcm_mergetransferstatus where fmodelid = ?", new Object[]{modelId})) {
+            if (exist != null && !exist.isEmpty()) {
+                logger.error("modelId[{}] is exist in status, skip", modelId);
+                return;
+            }
         }
 
         Set<Long> sceneIds = new HashSet<>(16);
-        DataSet scSet = DB.queryDataSet("mcupgrade_sceneId", dbRoute, "select fid from t_bcm_structofscene where fmodelid = ?", new Object[]{modelId});
-        for (Row frow : scSet) {
-            sceneIds.add(frow.getLong("fid"));
+        try (DataSet scSet = DB.queryDataSet("mcupgrade_sceneId", dbRoute, "select fid from t_bcm_structofscene where fmodelid = ?", new Object[]{modelId})) {
+            for (Row frow : scSet) {
+                sceneIds.add(frow.getLong("fid"));
+            }
         }
         Set<Long> yearIds = new HashSet<>(16);
-        DataSet fySet = DB.queryDataSet("mcupgrade_fyearid", dbRoute, "select fid from t_bcm_structoffy where fmodelid = ?", new Object[]{modelId});
-        for (Row frow : fySet) {
-            yearIds.add(frow.getLong("fid"));
+        try (DataSet fySet = DB.queryDataSet("mcupgrade_fyearid", dbRoute, "select fid from t_bcm_structoffy where fmodelid = ?", new Object[]{modelId})) {
+            for (Row frow : fySet) {
+                yearIds.add(frow.getLong("fid"));
+            }
         }
         Set<Long> periodIds = new HashSet<>(16);
-        DataSet peSet = DB.queryDataSet("mcupgrade_fperiodid", dbRoute, "select fid from t_bcm_structofperiod where fmodelid = ?", new Object[]{modelId});
-        for (Row frow : peSet) {
-            periodIds.add(frow.getLong("fid"));
+        try (DataSet peSet = DB.queryDataSet("mcupgrade_fperiodid", dbRoute, "select fid from t_bcm_structofperiod where fmodelid = ?", new Object[]{modelId})) {
+            for (Row frow : peSet) {
+                periodIds.add(frow.getLong("fid"));
+            }
         }
         //存在时间维度不同的情况，需要一一做校验！
         DataSet tSet = DB.queryDataSet("mc_periodSet", dbRoute, "select fscenarioid,fyearid,fperiodid from t_bcm_mergecontrolentity where fmodelid=? group by fscenarioid,fyearid,fperiodid", new Object[]{modelId});
@@ -272,7 +278,7 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
             for (Long stageId : v) {
                 Collection<Object[]> deal = dealMultimap.get(stageId);
                 if (CollectionUtils.isNotEmpty(deal)) {
-                    taskMap.put(k, deal);
+                    taskMap.computeIfAbsent(k, key -> new ArrayList<>()).addAll(deal);
                 }
             }
         });
