@@ -21,11 +21,8 @@ public class ModelPermUpgradeService extends BcmUpgradeService {
         // Only consolidation (CM) models are upgraded.
         QFilter appfilter = new QFilter("model.ReportType", "=", ApplicationTypeEnum.CM.getOIndex());
         appfilter.and("model.id", "=", modelId);
-        // Works on the single row queryOne returns for this model, whereas upgrade() takes every
-        // row.
-        DynamicObject doc = QueryServiceHelper.queryOne("bcm_modelperm", "model.id,modelpermentry.eusers", new QFilter[]{appfilter});
-        DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
-        dynamicObjects.add(doc);
+        // Takes every row for this model, as upgrade() does for all models.
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bcm_modelperm", "model.id,modelpermentry.eusers", new QFilter[]{appfilter});
         return upgradeStart(dynamicObjects);
     }
 
