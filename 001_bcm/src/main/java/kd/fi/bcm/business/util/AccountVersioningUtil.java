@@ -201,7 +201,7 @@ public class AccountVersioningUtil {
             // first change record.
             insertInitAccountVersionData(accounts, fyBeginDate, userId);
         } catch (Exception exception) {
-            exception.getMessage();
+            throw exception;
         }
     }
 
