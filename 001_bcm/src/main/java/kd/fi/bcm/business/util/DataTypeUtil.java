@@ -39,7 +39,7 @@ public class DataTypeUtil {
 		// supplied by the caller is filled but never put into the thread cache.
 		if (cachemap == null || cachemap.size() == 0) {
 			isCache = true;
-			cachemap = getDataTypeThreadCache();
+			cachemap = getDataTypeThreadCache(modelId);
 		}
 		List<String> dimNumbers = new ArrayList<>();
 		// 默认加入场景和科目和变动数维度
@@ -69,7 +69,7 @@ public class DataTypeUtil {
 		// skips publishing, although the map was already filled.
 		if (isCache) {
 			// 普通类型，把缓存信息放入线程缓存
-			cacheDataTypeInfo2Thread(cachemap);
+			cacheDataTypeInfo2Thread(modelId, cachemap);
 		}
 		return defaultType;
 	}
@@ -87,8 +87,8 @@ public class DataTypeUtil {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static HashMap<String, DataTypeCacheInfo> getDataTypeThreadCache() {
-		Object dimCacheInfo = ThreadCache.get(dimDataTypeCache);
+	private static HashMap<String, DataTypeCacheInfo> getDataTypeThreadCache(long modelId) {
+		Object dimCacheInfo = ThreadCache.get(dimDataTypeCache + modelId);
 		HashMap<String, DataTypeCacheInfo> cachemap = new HashMap<String, DataTypeCacheInfo>(16);
 		if (dimCacheInfo != null) {
 			// The cached map itself is returned, so entries added by the caller go straight into
@@ -155,7 +155,7 @@ public class DataTypeUtil {
 		return cachemap.get(dimNumber).getMemberDataTypeEnum(dimNumber, memberNumber);
 	}
 
-	private static void cacheDataTypeInfo2Thread(HashMap<String, DataTypeCacheInfo> cachemap) {
-		ThreadCache.put(dimDataTypeCache, cachemap);
+	private static void cacheDataTypeInfo2Thread(long modelId, HashMap<String, DataTypeCacheInfo> cachemap) {
+		ThreadCache.put(dimDataTypeCache + modelId, cachemap);
 	}
 }
