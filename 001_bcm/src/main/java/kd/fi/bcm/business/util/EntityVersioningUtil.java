@@ -631,7 +631,7 @@ public class EntityVersioningUtil {
 
             if (bizeffdate.compareTo(lastDate) <= 0
                     && (bizexpdate == null || bizexpdate.compareTo(lastDate) >= 0)
-                    && nameeffdate.compareTo(lastDate) <= 0
+                    && nameeffdate != null && nameeffdate.compareTo(lastDate) <= 0
                     && (nameexpdate == null || nameexpdate.compareTo(lastDate) >= 0)) {
                 return tmp;
             }
@@ -656,10 +656,12 @@ public class EntityVersioningUtil {
                 // 判断当前期间的月份是否晚于处置生效月份
                 Date realDay = getRealDay(modelId, yearId, periodId);
 
-                // Only month numbers are compared, not years. A period month of 3 against a
-                // disposal month of 1 gives 2 and returns true; a period month of 1 against a
-                // disposal month of 12 returns false.
-                if (DateTimeUtils.getMonth(realDay) - DateTimeUtils.getMonth(orgBizInfo.getDate("bizchangerds.bizeffdate")) > 0 ) {
+                // Year and month are compared together. A period in March against a disposal in
+                // January of the same year returns true, as does January against December of the
+                // previous year.
+                Date bizEffDay = orgBizInfo.getDate("bizchangerds.bizeffdate");
+                if ((DateTimeUtils.getYear(realDay) * 12 + DateTimeUtils.getMonth(realDay))
+                        - (DateTimeUtils.getYear(bizEffDay) * 12 + DateTimeUtils.getMonth(bizEffDay)) > 0 ) {
                     return true;
                 }
             }
@@ -1008,6 +1010,7 @@ public class EntityVersioningUtil {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
