@@ -15,8 +15,10 @@ public class LanguageUtil {
     /** The resource text in each language. */
     public static Map<Lang, String> getTranslate(String text, String resKey, String project) {
         Map<Lang, String> trans = new EnumMap<>(Lang.class);
+        LocaleString loaded = resKey == null || resKey.isEmpty() ? null : ResManager.getLocaleString(text, resKey, project);
         for (Lang lang : Lang.values()) {
-            trans.put(lang, resKey == null || resKey.isEmpty() ? text : ResManager.loadKDString(text, resKey, project));
+            String value = loaded == null ? null : loaded.getItem(lang.name());
+            trans.put(lang, value == null ? text : value);
         }
         return trans;
     }
