@@ -133,13 +133,17 @@ public class ModelUtil {
         qcf2.or("number", QCP.like, "Q_Q%");
         qcf2.or("number", QCP.like, "HF_HF%");
         DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_periodmembertree", "number,name", new QFilter[] {qcf, qcf2}, "number");
-        Iterator<Row> iter = ds.iterator();
-        while (iter.hasNext()) {
-            Row row = iter.next();
-            String[] keysAndValue = new String[2];
-            keysAndValue[0] = row.getString("name");
-            keysAndValue[1] = getPeriodValue(row.getString("number"));
-            keysAndValues.add(keysAndValue);
+        try {
+            Iterator<Row> iter = ds.iterator();
+            while (iter.hasNext()) {
+                Row row = iter.next();
+                String[] keysAndValue = new String[2];
+                keysAndValue[0] = row.getString("name");
+                keysAndValue[1] = getPeriodValue(row.getString("number"));
+                keysAndValues.add(keysAndValue);
+            }
+        } finally {
+            ds.close();
         }
         keysAndValues.forEach(new DynamicEnum(items));
         return items;
