@@ -59,24 +59,29 @@ public class TemplateRangeService
     private static Object defCpId = null;
 
     /**
-     * Stores defId in the static defCpId, and nothing here resets it. Every later page, filter or
-     * property check on any thread, through any overload, then also matches against that id until
-     * another call to this overload replaces it.
+     * Stores defId in the static defCpId for the duration of this call and clears it afterwards.
+     * While it is set, page, filter or property checks on any thread, through any overload, also
+     * match against that id.
      */
     public static boolean isInnerRange(String entity, TemplateModel template, Object cpId, Object defId)
     {
         defCpId = defId;
-        RangeStatus status = new RangeStatus();
-        handleViewPointRange(status, entity, template, cpId);
-        handlePageDimRange(status, entity, template, cpId);
-        handlePagePropRange(status, entity, template, cpId);
-        handleInnerRowOrColRange(status, entity, template);
-        return status.isInner;
+        try {
+            RangeStatus status = new RangeStatus();
+            handleViewPointRange(status, entity, template, cpId);
+            handlePageDimRange(status, entity, template, cpId);
+            handlePagePropRange(status, entity, template, cpId);
+            handleInnerRowOrColRange(status, entity, template);
+            return status.isInner;
+        } finally {
+            defCpId = null;
+        }
     }
 
     /**
      * The same chain as isInnerRange, but it matches against defId instead of cpId, and cpId is
-     * not read. It does not set defCpId, though a value left by the first overload still applies.
+     * not read. It does not set defCpId, though a value set by a running call of the first
+     * overload still applies.
      */
     public static boolean isInnerRangeNotAnalyCY(String entity, TemplateModel template, Object cpId, Object defId)
     {
@@ -387,7 +392,7 @@ public class TemplateRangeService
         List<TemplateModel> resultList = ss.stream().filter(temp->!temp.isSaveByDim()).collect(Collectors.toList());
         templates.addAll(resultList);
 
-        return ss;
+        return templates;
     }
 
     public static List<TemplateModel> getWholeTemplateModels(Collection<?> ids){
