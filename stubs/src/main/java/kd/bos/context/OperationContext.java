@@ -5,6 +5,7 @@ public class OperationContext {
     private static final ThreadLocal<OperationContext> CURRENT = ThreadLocal.withInitial(OperationContext::new);
 
     private String opMethod;
+    private String formId;
 
     public static OperationContext get() {
         return CURRENT.get();
@@ -16,5 +17,9 @@ public class OperationContext {
 
     public void setOpMethod(String opMethod) {
         this.opMethod = opMethod;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
     }
 }

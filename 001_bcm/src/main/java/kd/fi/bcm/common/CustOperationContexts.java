@@ -7,6 +7,6 @@ public class CustOperationContexts {
     public static final String INTEGRATE_FORM_ID = "bcm_integration";
 
     public static void setCustFormIdForIntegrate() {
-        OperationContext.get().setOpMethod(INTEGRATE_FORM_ID);
+        OperationContext.get().setFormId(INTEGRATE_FORM_ID);
     }
 }
