@@ -184,7 +184,9 @@ public class MemberReader {
         if (dimensionId != null && dimensionId != 0L) {
             filters.add(new QFilter("dimension", "=", dimensionId));
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(entityNumber, "id", filters.toArray(new QFilter[0]));
+        String select = "id,number,name,longnumber,level,dseq,isleaf,storagetype,copyfrom,parent,dimension,aggoprt"
+                + (ENTITY.equals(entityNumber) ? ",currency" : "");
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entityNumber, select, filters.toArray(new QFilter[0]));
         Map<Long, String> dimNumbers = new LinkedHashMap<>();
         for (DynamicObject d : dimensions(modelId)) {
             dimNumbers.put(d.getLong("id"), d.getString("number"));
