@@ -282,7 +282,11 @@ public class PeriodUtils {
             int month = today.get(Calendar.MONTH) + 1;
             period = quarterly ? (month + 2) / 3 : month;
         } else {
-            period = trans2IntPeriod(number("bcm_periodmembertree", periodId));
+            String periodNumber = number("bcm_periodmembertree", periodId);
+            period = trans2IntPeriod(periodNumber);
+            if (quarterly && isStandardMonthPeriod(periodNumber)) {
+                period = (period + 2) / 3;
+            }
         }
         int index = year * perYear + (period - 1) + periodOffset;
         int newYear = Math.floorDiv(index, perYear) + yearOffset;
