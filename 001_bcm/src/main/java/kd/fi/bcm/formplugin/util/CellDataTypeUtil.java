@@ -31,10 +31,11 @@ public class CellDataTypeUtil {
 
     /** The type of the cell with those members (dimension number -> member number). */
     public static DataTypeEnum getCellDataType(long modelId, Map<String, String> dimMembers, Map<String, DataTypeAcctCacheInfo> cachemap) {
-        for (Map.Entry<String, DataTypeAcctCacheInfo> e : cachemap.entrySet()) {
-            String member = dimMembers.get(e.getKey());
-            if (member != null && e.getValue() != null) {
-                DataTypeEnum type = e.getValue().getMemberDataTypeEnum(e.getKey(), member);
+        for (Map.Entry<String, String> e : dimMembers.entrySet()) {
+            String member = e.getValue();
+            DataTypeAcctCacheInfo info = cachemap.get(e.getKey());
+            if (member != null && info != null) {
+                DataTypeEnum type = info.getMemberDataTypeEnum(e.getKey(), member);
                 if (type != DataTypeEnum.DEFAULT) {
                     return type;
                 }
@@ -64,18 +65,18 @@ public class CellDataTypeUtil {
     public static DataTypeEnum getCellDataTypeThreadCache(long modelId, Map<String, String> dimMembers,
             HashMap<String, DataTypeAcctCacheInfo> cachemap) {
         if (cachemap.isEmpty()) {
-            cachemap.putAll(getDataTypeThreadCache());
+            cachemap.putAll(getDataTypeThreadCache(modelId));
         }
         return getCellDataType(modelId, dimMembers, cachemap);
     }
 
-    public static HashMap<String, DataTypeAcctCacheInfo> getDataTypeThreadCache() {
-        HashMap<String, DataTypeAcctCacheInfo> map = ThreadCache.get(CACHE_KEY);
+    public static HashMap<String, DataTypeAcctCacheInfo> getDataTypeThreadCache(long modelId) {
+        HashMap<String, DataTypeAcctCacheInfo> map = ThreadCache.get(CACHE_KEY + modelId);
         return map == null ? new HashMap<>() : map;
     }
 
-    public static void cacheDataTypeInfo2Thread(HashMap<String, DataTypeAcctCacheInfo> cachemap) {
-        ThreadCache.put(CACHE_KEY, cachemap);
+    public static void cacheDataTypeInfo2Thread(long modelId, HashMap<String, DataTypeAcctCacheInfo> cachemap) {
+        ThreadCache.put(CACHE_KEY + modelId, cachemap);
     }
 
     public static HashMap<String, DataTypeAcctCacheInfo> getDataTypeCache(IPageCache pageCache) {
