@@ -550,7 +550,9 @@ public class OrgDataCollectService {
 			ctx.setProperty("templateId", tmpId);
 			ctx.setProperty(DimTypesEnum.PROCESS.getShortNumber(), _ctx.getComMemMaps().get(tmpId).get("Process"));
 		}
-		ctx.setProperty(DimTypesEnum.PROCESS.getShortNumber(), _ctx.getComMemMaps().get(tmpId).get("Process"));
+		if(_ctx.getComMemMaps().get(tmpId) != null) {
+			ctx.setProperty(DimTypesEnum.PROCESS.getShortNumber(), _ctx.getComMemMaps().get(tmpId).get("Process"));
+		}
         return ctx;
 	}
 	
@@ -653,6 +655,10 @@ public class OrgDataCollectService {
 								OrgDataCollectService ocs = new OrgDataCollectService(getTmpCtx(tmp));
 								ocs.setTmpId(tmp);
 								ocs.excute();
+								synchronized (this) {
+									failacctSum += ocs.getFailacctSum();
+								}
+								successacctSum.addAndGet(ocs.getSuccessacctSum());
 							} catch (Exception e1) {
 								throw new KDBizException(tmp+"datacollect error");
 							}finally {
@@ -881,10 +887,14 @@ public class OrgDataCollectService {
 	}
 	
 	private void deleteDateCollectLog(Long tmp) {
-		// The filter uses only org and template, so every log of that pair is removed whatever its
-		// model, period or scenario.
+		// The filter uses org, template, model, year, period and scenario, so only the logs of
+		// this collection's context are removed.
 		QFilter deleteQf = new QFilter("org", "=", _ctx.getBaseOrgId());
 		deleteQf.and(new QFilter("template", "=", tmp));
+		deleteQf.and(new QFilter(MODEL, "=", _ctx.getModelId()));
+		deleteQf.and(new QFilter("fy", "=", _ctx.getFyId()));
+		deleteQf.and(new QFilter("period", "=", _ctx.getPeriodId()));
+		deleteQf.and(new QFilter("scenario", "=", _ctx.getScenarioId()));
 		DeleteServiceHelper.delete("bcm_datacollectlog", deleteQf.toArray());
 	}
 	
@@ -1630,7 +1640,7 @@ public class OrgDataCollectService {
 					// 收集数据保存至OLAP
 					collectValue2Olap(tmp, rowcols, logs, dimMems, formulaStr, value);
 					// 收集错误日志并记录
-					collectErrorMesg(logs, statusList, collectCalculateService, i, rowcols, dimMems, formulaStr);
+					collectErrorMesg(logs, statusList, collectCalculateService, i, rowcols, dimMems, formulaStr, tmp);
 				}
 			}
 		}
@@ -1647,13 +1657,14 @@ public class OrgDataCollectService {
 	 * @param rowcols
 	 * @param cloneMems
 	 * @param formulaStr
+	 * @param tmp
 	 */
-	private void collectErrorMesg(List<DynamicObject> logs, List<ExpressStatus> statusList, CollectCalculateService collectCalculateService, int i, String[] rowcols, String[] cloneMems, String formulaStr) {
+	private void collectErrorMesg(List<DynamicObject> logs, List<ExpressStatus> statusList, CollectCalculateService collectCalculateService, int i, String[] rowcols, String[] cloneMems, String formulaStr, long tmp) {
 		Map<String, String> errorMsg = collectCalculateService.get_cs().getErrorMsg();
 		if(errorMsg.size() != 0){
 			for (String e : statusList.get(i).getChildParseExpr()) {
 				if(errorMsg.get(e)!=null){
-					logs.add(getLog(formulaStr, errorMsg.get(e), tmpId, rowcols, cloneMems,0));
+					logs.add(getLog(formulaStr, errorMsg.get(e), tmp, rowcols, cloneMems,0));
 					break;
 				}
 			}
@@ -2146,7 +2157,7 @@ public class OrgDataCollectService {
 	
 	/**
 	 * Packs only @ formulas of all templates in the member maps. The same checks apply as in
-	 * packFormulas(List), except that orgNum carries the base org id.
+	 * packFormulas(List).
 	 */
 	public void packFormulas() {
 		Set<Long> tmps = _ctx.getComMemMaps().keySet();
@@ -2179,7 +2190,7 @@ public class OrgDataCollectService {
 				Map<String, Object> params = new HashMap<>();
 				params.put("fyear",_ctx.getFyNum());
 				params.put("period", _ctx.getPeriodNum());
-				params.put("orgNum", _ctx.getBaseOrgId());
+				params.put("orgNum", _ctx.getOrg());
 				params.put("currency",dy.getString(CURRENCY));
 				_ctx.getComMemMaps().get(templeteId).put("Year",_ctx.getFyNum());
 				_ctx.getComMemMaps().get(templeteId).put("Period",_ctx.getPeriodNum());
