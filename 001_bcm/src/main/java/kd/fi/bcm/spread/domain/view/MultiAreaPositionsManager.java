@@ -124,7 +124,8 @@ public class MultiAreaPositionsManager implements Iterable<Map.Entry<PositionInf
 
     /** Records a deleted member combination of an area; with a replacement, that one is recorded in its place. */
     public void putDynaDelVal(PositionInfo info, String[] members, String[] replaced) {
-        List<String[]> list = dynaDelVal.computeIfAbsent(info, k -> new ArrayList<>());
+        int i = indexOf(info);
+        List<String[]> list = dynaDelVal.computeIfAbsent(i >= 0 ? positions.get(i) : info, k -> new ArrayList<>());
         if (replaced != null) {
             list.removeIf(m -> java.util.Arrays.equals(m, replaced));
         }
