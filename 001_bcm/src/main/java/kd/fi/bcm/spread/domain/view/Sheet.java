@@ -178,6 +178,7 @@ public class Sheet implements Serializable {
                 getCell(r, c).copyFrom(getCell(r - count, c));
             }
             for (int r = row; r < row + count; r++) {
+                getCell(r, c);
                 table.get(r).set(c, new Cell(r, c));
             }
         }
