@@ -244,7 +244,7 @@ public class AbstractBaseBasicPlugIn extends AbstractBasePlugIn implements Befor
      */
     public void writeOperationLog(String opName, String objNumber,String objName,String result){
         // 数据新增,编号为objNumber，名称为objName,新增成功
-        writeLog(opName,objNumber + " " + objName + "," + opName + ResManager.loadKDString(result, "AbstractBaseFormPlugin_5","AbstractBaseBasicPlugIn_0"));
+        writeLog(opName,objNumber + " " + objName + "," + opName + result);
     }
 
     public void writeLogWithEntityNumber(String entityNumber, String opName, String opDescriotion) {
