@@ -94,6 +94,8 @@ public class AdjustAttachmentPlugin extends AbstractFormPlugin implements Upload
                 // listed. For example, saved uids a and b with b removed gives hasSaved [a], so
                 // b's row is deleted. If nothing saved remains, every row for the bill is deleted.
                 QFBuilder qf = new QFBuilder("fInterID", "=", adjustId + "");
+                qf.add("fBillType", "=", "bcm_rptadjust");
+                qf.add("fattachmentpanel", "=", "attachmentpanelap");
                 if (hasSaved.size() > 0) {
                     qf.add("fnumber", "not in", hasSaved);
                 }
@@ -102,6 +104,8 @@ public class AdjustAttachmentPlugin extends AbstractFormPlugin implements Upload
                     SaveServiceHelper.save(urlList.toArray(new DynamicObject[urlList.size()]));
                 }
             });
+            this.getUrls().values().forEach(url -> url.put("isSaved", true));
+            this.cacheUrls();
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AdjustAttachmentPlugin_0", "fi-bcm-formplugin", new Object[0]));
         }
     }
