@@ -56,10 +56,17 @@ public class AdjustFormulaRegisterHelper {
 					.forEach(cfg -> cfg.getFormulas().forEach(f -> formulaList.add(createFormulaMap(f))));
 			return formulaList;
 		});
+		List<Map<String, Object>> result = new ArrayList<>(formulaListResult.size());
 		formulaListResult.forEach(f -> {
-			dealFunction(modelId, f);
+			Map<String, Object> copy = new HashMap<>(f);
+			Object description = copy.get(SpreadProperties.RegisterCustomFormulaMethod.DESCRIPTIONIFNO.k());
+			if (description instanceof Map) {
+				copy.put(SpreadProperties.RegisterCustomFormulaMethod.DESCRIPTIONIFNO.k(), new HashMap<>((Map<String, Object>) description));
+			}
+			dealFunction(modelId, copy);
+			result.add(copy);
 		});
-		return formulaListResult;
+		return result;
 	}
 
 
