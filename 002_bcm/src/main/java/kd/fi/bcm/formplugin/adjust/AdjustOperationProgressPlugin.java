@@ -321,7 +321,9 @@ public class AdjustOperationProgressPlugin extends AbstractBaseListPlugin implem
         Date endTime = record.getDate("endtime");
         dealCostTime(beginTime, endTime);
         // Matched by the enum constant's name string.
-        if ("BACKOPERATION".equals(operType.toString())) {
+        if ("BACKOPERATION".equals(operType.toString()) && (status == 3 || status == 5)
+                && getPageCache().get("backoplog_" + progressId) == null) {
+            getPageCache().put("backoplog_" + progressId, "1");
             //打回失败
             if (status == 3) {
                 writeLog(ResManager.loadKDString("打回", "AdjustOperationProgressPlugin_3", "fi-bcm-formplugin"), ResManager.loadKDString("打回失败", "AdjustOperationProgressPlugin_4", "fi-bcm-formplugin"));
