@@ -155,8 +155,8 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                     if (mainEntityType instanceof QueryEntityType) {
                         mainEntityType = ((QueryEntityType) mainEntityType).getMainEntityType();
                     }
-                    // The heartbeat is read by reflection. getDeclaredField sees only fields
-                    // declared on the runtime class, and a missing field yields null plus an error
+                    // The heartbeat is read by reflection. The field is looked up on the runtime
+                    // class and its superclasses, and a missing field yields null plus an error
                     // log.
                     reader.read(in,
                             new AdjustBatchImportSheetHandler(this.ctx, mainEntityType, url, option,
@@ -203,7 +203,17 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
 
     private <T> T getFieldValueByName(String fieldName) {
         try {
-            Field field = this.getClass().getDeclaredField(fieldName);
+            Field field = null;
+            for (Class<?> c = this.getClass(); c != null && field == null; c = c.getSuperclass()) {
+                try {
+                    field = c.getDeclaredField(fieldName);
+                } catch (NoSuchFieldException ignore) {
+                    // continue with the superclass
+                }
+            }
+            if (field == null) {
+                throw new NoSuchFieldException(fieldName);
+            }
             ReflectionUtils.makeAccessible(field);
             return (T)field.get(this);
         }catch (NoSuchFieldException | IllegalAccessException e){
@@ -364,6 +374,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                 }
 
                 if (!result.isSucess()) {
+                    results.add(result);
                     continue;
                 }
 
@@ -529,6 +540,8 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
         if (adjustDys.length == 0)
             return new DynamicObject[0];
         reduceStatus(adjusts, results, adjustDys);
+        Set<Long> keptIds = adjusts.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+        adjustDatas.removeIf(e -> !keptIds.contains(e.getLong(ADJUST)));
         return adjustDatas.toArray(new DynamicObject[0]);
     }
 
@@ -834,7 +847,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                     qfBuilder.and(new QFBuilder(NUMBER, "=", TemplateCatalogEnum.ROOT.getNumber()).or(qf));
                 else
                     qfBuilder.add(qf);
-                DynamicObject[] doc = BusinessDataServiceHelper.load(cell.getRowKey(), "id", qfBuilder.toArray());
+                DynamicObject[] doc = BusinessDataServiceHelper.load(cell.getRowKey(), "id,number", qfBuilder.toArray());
                 for (DynamicObject object : doc) {
                     importPreDataModel.put(cell.getRowKey(), cell.getColumnKey(), object.getString(NUMBER), object.getLong("id"), null);
                 }
