@@ -12,8 +12,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
+import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -71,5 +73,42 @@ class LinkageMappingListPluginTest {
         assertEquals(entryId, marked.getCell(3, 3).getUserObject("linkageIds"));
         assertNull(marked.getCell(3, 4).getUserObject("linkageIds"));
         assertEquals(entryId, marked.getCell(1, 1).getUserObject("linkageIdsMay"));
+    }
+
+    @Test
+    void aMappingWhoseRowsDifferOnlyInALaterUserDefinedDimensionIsEnabled() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "LMU_UD", "name", "Linkage model", "reporttype", "1");
+        DynamicObject accDim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "membermodel", "bcm_accountmembertree",
+                "issysdimension", true, "dseq", 1);
+        DynamicObject icDim = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "name", "InternalCompany", "membermodel", "bcm_icmembertree",
+                "issysdimension", true, "dseq", 9);
+        DynamicObject udDim = Fixtures.save("bcm_dimension", "model", model, "number", "UD1", "name", "UD1", "membermodel", "bcm_userdefinedmembertree", "dseq", 11);
+        DynamicObject cash = Fixtures.save("bcm_accountmembertree", "model", model, "dimension", accDim, "number", "A100", "name", "Cash", "isleaf", true);
+        DynamicObject ic = Fixtures.save("bcm_icmembertree", "model", model, "dimension", icDim, "number", "ICNone", "name", "None", "isleaf", true);
+        DynamicObject north = Fixtures.save("bcm_userdefinedmembertree", "model", model, "dimension", udDim, "number", "N", "name", "North", "isleaf", true);
+        DynamicObject south = Fixtures.save("bcm_userdefinedmembertree", "model", model, "dimension", udDim, "number", "S", "name", "South", "isleaf", true);
+        DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("bcm_linkagemapping");
+        mapping.set("model", model);
+        mapping.set("number", "LMU_UD1");
+        mapping.set("status", "0");
+        for (DynamicObject region : new DynamicObject[] {north, south}) {
+            DynamicObject entry = mapping.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("account", cash);
+            entry.set("accountrange", 10);
+            entry.set("intercompany", ic);
+            entry.set("userdefined2", region);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {mapping});
+
+        FormShowParameter p = Host.showParameter("LinkageMappingListPlugin");
+        p.setCustomParam("KEY_MODEL_ID", String.valueOf(model.getLong("id")));
+        BaseView view = Host.open(p, null);
+        view.<BillList>getControl("billlistap").selectRows(new Object[] {mapping.getPkValue()});
+        Host.itemClick(view, "toolbarap", "bar_enable");
+        Host.answer(view, MessageBoxResult.Yes);
+        assertTrue(BusinessDataServiceHelper.loadSingle(mapping.getPkValue(), "bcm_linkagemapping").getBoolean("status"));
     }
 }
