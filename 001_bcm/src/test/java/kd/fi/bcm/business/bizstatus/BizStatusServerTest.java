@@ -3,6 +3,7 @@ package kd.fi.bcm.business.bizstatus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -52,5 +53,30 @@ class BizStatusServerTest {
     void translatedMovementCellsLockUnlessTheModelAllowsEditingThemOutsideTheOrgsOwnCurrency() {
         assertEquals(new TreeSet<>(Arrays.asList("BFLY|ERpt|CNY", "BFLY|IRpt|CNY", "BFLY|IRpt|USD")), lockedCells("BSS_OFF", "0"));
         assertEquals(new TreeSet<>(Arrays.asList("BFLY|IRpt|CNY")), lockedCells("BSS_ON", "1"));
+    }
+
+    @Test
+    void entityCurrencyEntryOfAnAutoConvertedOrgLocksWhenProcessAndAuditTrailAreNotFixed() {
+        long model = save("bcm_model", "number", "BSS_PC").getLong("id");
+        DynamicObject root = save("bcm_entitymembertree", "model", model, "number", "Entity", "dseq", 1);
+        DynamicObject group = save("bcm_entitymembertree", "model", model, "number", "G1", "parent", root.getLong("id"), "dseq", 2,
+                "currency", save("bd_currency", "number", "USD"));
+        save("bcm_entitymembertree", "model", model, "number", "O1", "parent", group.getLong("id"), "dseq", 3,
+                "currency", save("bd_currency", "number", "CNY"));
+        save("bcm_entitymembertree", "model", model, "number", "RatePreset", "parent", root.getLong("id"), "dseq", 4);
+        QueryStatusCommandInfo info = new QueryStatusCommandInfo("BSS_PC");
+        info.addFixDimension("Entity", "O1");
+        info.addFixDimension("Scenario", "S1");
+        info.addFixDimension("Year", "FY2026");
+        info.addFixDimension("Period", "M01");
+        info.addFixDimension("Currency", "CNY");
+        info.addFixDimension("ChangeType", "CUR");
+        info.setCrossDimensions(Arrays.asList("Process", "AuditTrail"));
+        info.addCrossMembers(Arrays.asList("IRpt", "EntityInput"));
+        info.addCrossMembers(Arrays.asList("ERpt", "EntityInput"));
+        info.setBizStatusQueryTypes(Arrays.asList(StatusCodeEnum.PCControl.getCode()));
+        info.setKeyPacker(c -> c.get("Process") + "|" + c.get("AuditTrail"));
+
+        assertEquals(Collections.singleton("IRpt|EntityInput"), BizStatusServer.queryStatus(new BizStatusContext(info)).keySet());
     }
 }
