@@ -258,7 +258,7 @@ public class CheckUtil {
         // 不合主体的情况（可不存在）
         if (!CollectionUtils.isEmpty(ctx.getNoMerge())) {
             for (String end : ctx.getNoMerge()) {
-                if (longNumber.endsWith(end)) {
+                if (("!" + longNumber).endsWith("!" + end)) {
                     return false;
                 }
             }
