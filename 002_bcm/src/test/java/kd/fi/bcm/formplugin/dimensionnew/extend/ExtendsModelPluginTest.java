@@ -76,4 +76,23 @@ class ExtendsModelPluginTest {
         assertTrue(view.drainShown().contains("tip: 已被集成方案引用，不允许修改拓展数据模型的字段或删除拓展数据模型。"));
         assertEquals(2, stored(em).size());
     }
+
+    @Test
+    void aStoredModelWithoutDimensionRowsOpensWithItsFields() throws Exception {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "EMD_M" + System.nanoTime());
+        DynamicObject group = Fixtures.save("bcm_structofextend", "model", model, "number", "EMD_G", "grouptype", "1");
+        DynamicObject f1 = Fixtures.save("bcm_structofextend", "model", model, "number", "EMD_F1", "name", "Contract");
+        DynamicObject em = Fixtures.save("bcm_extendsmodel", "model", model, "number", "EMD_EM", "name", "Contracts",
+                "extendsgroup", group, "enable", "1");
+        Fixtures.save("bcm_extmodelfield", "extmodelid", em.getLong("id"), "extfield", f1, "sequence", 0, "isnecessary", true);
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        FormShowParameter p = Host.showParameter("ExtendsModelPlugin");
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        p.setCustomParam("focusId", em.getLong("id"));
+        BaseView view = Host.open(p, Fixtures.openParent());
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("Contract", view.getModel().getValue("field", 0));
+    }
 }
