@@ -62,4 +62,25 @@ class SchemeUtilTest {
         assertEquals("2024-03-01", day.format(stored.getDate("effectivedate")));
         assertEquals("2024-03-31", day.format(stored.getDate("expiringdate")));
     }
+
+    @Test
+    void regeneratingASchemeDeletesTheCompanyAssignmentsOfTheEarlierOne() throws Exception {
+        DynamicObject model = save("bcm_model", "number", "SCU_A");
+        long modelId = model.getLong("id");
+        save("bcm_hwparam", "model", modelId, "issrc", 11L, "istarg", 12L, "isscheme", 13L);
+        save("bos_formmeta", "id", "MIDDLE/LIB", "number", "bcm_dslgmddata");
+        DynamicObject old = save("bcm_isscheme", "number", "SFM_L_2000_BJ01", "model", model, "versionnumber", 2);
+        DynamicObject assigned = save("bcm_isschemeassignentity", "scheme", old.getLong("id"), "model", modelId, "range", "10");
+        Map<String, Object> params = new HashMap<>();
+        params.put("companyCode", "2000");
+        params.put("locationName", "BJ01");
+        params.put("modelID", modelId);
+        params.put("catalogID", 31L);
+        params.put("yearNum", "FY2024");
+        params.put("periodNum", "M_M03");
+
+        SchemeUtil.newScheme(params);
+
+        assertFalse(QueryServiceHelper.exists("bcm_isschemeassignentity", assigned.getPkValue()));
+    }
 }
