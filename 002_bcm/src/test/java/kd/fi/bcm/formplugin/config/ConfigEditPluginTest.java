@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
@@ -17,6 +18,7 @@ import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class ConfigEditPluginTest {
@@ -53,5 +55,25 @@ class ConfigEditPluginTest {
         assertTrue(again.drainShown().contains("tip: 体系对应的参数编码已存在"));
         assertEquals(1, QueryServiceHelper.query("bcm_configsetting", "id", cm031).size());
         assertEquals(1, QueryServiceHelper.query("bcm_currencymembertree", "id", oc).size());
+    }
+
+    @Test
+    void aParameterSavedAfterItWasReadByModelNumberIsReadBackOnByModelNumber() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "CEP_M2", "shownumber", "CEP_M2");
+        Host.register(new FormSpec("test_backoffice"));
+        FormShowParameter bp = Host.showParameter("test_backoffice");
+        bp.setCustomParam("isBackParam", "true");
+        assertFalse(ConfigServiceHelper.getBoolParam("CEP_M2", "CM034"));
+
+        BaseView view = Host.open(Host.showParameter("ConfigEditPlugin"), Host.open(bp, null));
+        view.getModel().setValue("model", model.getPkValue());
+        view.getModel().setValue("number", "CM034");
+        view.getModel().setValue("name", "Children committed first");
+        view.getModel().setValue("configtext", "是");
+        Host.invokeOperation(view, "save");
+        assertTrue(ConfigServiceHelper.getBoolParam("CEP_M2", "CM034"));
     }
 }
