@@ -5,17 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.host.AppLogs;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
+import kd.bos.host.Permissions;
+import kd.bos.host.Settings;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.BcmFunPermissionHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -39,6 +44,30 @@ class SetMappingListPluginTest {
         request.join();
         if (failed[0] != null) {
             throw failed[0];
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theModelsARolePermitsOnThisListAreNotThoseAnEarlierPageOfTheSameRequestAskedFor() throws Throwable {
+        long me = RequestContext.get().getCurrUserId();
+        String superUsers = Settings.getSuperUsers();
+        Settings.set("superusers", "");
+        try {
+            Fixtures.save("bos_devportal_bizapp", "number", "cm");
+            long model = Fixtures.save("bcm_model", "number", "SML_P", "reporttype", "1").getLong("id");
+            Permissions.grant(me, "DIM_BCM_MODEL", model, AppMetadataCache.getAppInfo("cm").getId(), "bcm_dimensionmanager", "47150e89000000ac");
+            Set<Long>[] seen = new Set[2];
+            Thread request = new Thread(() -> {
+                seen[0] = BcmFunPermissionHelper.getRoleModel(me, "bcm_model", ApplicationTypeEnum.CM, "bcm_report_list", "47150e89000000ac");
+                seen[1] = BcmFunPermissionHelper.getRoleModel(me, "bcm_model", ApplicationTypeEnum.CM, "bcm_dimensionmanager", "47150e89000000ac");
+            });
+            request.start();
+            request.join();
+            assertFalse(seen[0].contains(model));
+            assertTrue(seen[1].contains(model));
+        } finally {
+            Settings.set("superusers", superUsers);
         }
     }
 
