@@ -1090,7 +1090,7 @@ public class AutoFloatWithoutViewHandle implements Serializable {
      * @return HashMap<String, DataTypeAcctCacheInfo>
      */
     public static HashMap<String, DataTypeAcctCacheInfo> getDataTypeThreadCache(long modelId) {
-        HashMap<String, DataTypeAcctCacheInfo> cachemap = CellDataTypeUtil.getDataTypeThreadCache();
+        HashMap<String, DataTypeAcctCacheInfo> cachemap = CellDataTypeUtil.getDataTypeThreadCache(modelId);
         List<String> dims = getDataTypeDimNums(modelId);
         // Only dimensions missing from the thread cache get a new entry, and the cache is
         // re-stored only when something was added.
@@ -1102,7 +1102,7 @@ public class AutoFloatWithoutViewHandle implements Serializable {
             }
         });
         if (!dims.isEmpty()) {
-            CellDataTypeUtil.cacheDataTypeInfo2Thread(cachemap);
+            CellDataTypeUtil.cacheDataTypeInfo2Thread(modelId, cachemap);
         }
         return cachemap;
     }
