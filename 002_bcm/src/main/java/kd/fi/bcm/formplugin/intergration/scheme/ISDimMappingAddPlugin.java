@@ -532,16 +532,12 @@ public class ISDimMappingAddPlugin extends AbstractBillPlugIn implements IOperat
 	}
 
 	public void writeOperationLog(String opName, String objNumber, String objName, String result) {
-		// The result text is looked up as a resource with a fixed key, and the object number and
-		// name come before it.
-		String opDescriotion = objNumber + " " + objName + "," + opName + ResManager.loadKDString(result,
-				"AbstractBaseFormPlugin_5", "fi-bcm-formplugin", new Object[0]);
+		String opDescriotion = objNumber + " " + objName + "," + opName + result;
 		writeLog(opName, opDescriotion);
 	}
 
 	public void writeOperationLog(String opName, String result) {
-		String opDescriotion =
-				opName + ResManager.loadKDString(result, "AbstractBaseFormPlugin_5", "fi-bcm-formplugin", new Object[0]);
+		String opDescriotion = opName + result;
 		writeLog(opName, opDescriotion);
 	}
 
