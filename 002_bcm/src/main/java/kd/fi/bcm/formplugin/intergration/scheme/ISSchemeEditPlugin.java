@@ -419,7 +419,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
      */
     public void writeOperationLog(String opName,String objNumber,String objName,String result){
         // Description format is "number name,operation+result". Example: "S01 Plan,保存成功".
-        this.writeLog(opName, objNumber +" "+ objName + "," + opName + ResManager.loadKDString(result, "AbstractBaseFormPlugin_5","fi-bcm-formplugin",new Object[0]));
+        this.writeLog(opName, objNumber +" "+ objName + "," + opName + result);
     }
     /**
      * 写操作日志
@@ -427,7 +427,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
      * @param result 操作结果
      */
     public void writeOperationLog(String opName,String result){
-        this.writeLog(opName, opName + ResManager.loadKDString(result, "AbstractBaseFormPlugin_5","fi-bcm-formplugin",new Object[0]));
+        this.writeLog(opName, opName + result);
     }
 
     @Override
