@@ -1435,8 +1435,7 @@ public class CheckUpChkImportPlugin implements IImportPlugin, IOperationLog {
     public void writeOperationLog(String opName, String result) {
     // The operation description is the operation name followed by the result, for example 导入 plus
     // 成功.
-    writeLog(opName, opName +  ResManager.loadKDString(result, "AbstractBaseFormPlugin_5", "fi-bcm-formplugin",
-        new Object[0]));
+    writeLog(opName, opName + result);
     }
 
 }
