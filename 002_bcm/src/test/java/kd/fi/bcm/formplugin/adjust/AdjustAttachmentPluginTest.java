@@ -55,4 +55,27 @@ class AdjustAttachmentPluginTest {
         assertEquals(Arrays.asList("a1", "n1"), uids);
         assertTrue(view.drainShown().stream().anyMatch(s -> s.startsWith("success: ")));
     }
+
+    @Test
+    void aSecondOkKeepsTheAttachmentTheFirstOkStored() {
+        Host.register(new FormSpec("bcm_adjustattachment").addPlugin(AdjustAttachmentPlugin.class.getName())
+                .addControl("attachmentpanelap", AttachmentPanel.class.getName()).addControl("btnok", Button.class.getName()));
+        FormShowParameter p = Host.showParameter("bcm_adjustattachment");
+        p.setCustomParam("pkId", 901L);
+        BaseView view = Host.open(p, null);
+        Map<String, Object> upload = new HashMap<>();
+        upload.put("uid", "s1");
+        upload.put("name", "s1.txt");
+        upload.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl("s1.txt", "abc".getBytes(StandardCharsets.UTF_8), 60));
+        ((AttachmentPanel) view.getControl("attachmentpanelap")).fireUpload(new Object[] {upload});
+        Host.click(view, "btnok");
+        List<Object> first = AttachmentServiceHelper.getAttachments("bcm_rptadjust", 901L, "attachmentpanelap").stream()
+                .map(a -> a.get("id")).collect(Collectors.toList());
+        Host.click(view, "btnok");
+
+        assertEquals(1, first.size());
+        assertEquals(first, AttachmentServiceHelper.getAttachments("bcm_rptadjust", 901L, "attachmentpanelap").stream()
+                .map(a -> a.get("id")).collect(Collectors.toList()));
+    }
 }
