@@ -166,4 +166,16 @@ class AdjustCommonImportPluginTest {
         assertEquals(2, ctx.getLogger(ctx.getAllUrls().get(0)).getFailed());
         assertFalse(QueryServiceHelper.exists("bcm_rptadjust", new QFilter[] {new QFilter("model", "=", model.getLong("id"))}));
     }
+
+    @Test
+    void aRefusedDuplicateLeavesNoRowsBehind() throws Exception {
+        String m = "ACI_D" + System.nanoTime();
+        DynamicObject model = model(m);
+        members(model);
+        String[][] sheet = {{m, "D-1", "Elim", "RADJ", "S1", "FY2026", "M01", "X", "A1", "100", "0"}, {null, null, null, null, null, null, null, "X", "A2", "0", "100"}};
+        importSheet(sheet);
+        importSheet(sheet);
+
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter[] {new QFilter("model", "=", model.getLong("id"))}).size());
+    }
 }
