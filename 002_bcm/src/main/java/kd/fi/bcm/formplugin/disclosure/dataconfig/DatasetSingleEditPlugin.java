@@ -1263,8 +1263,11 @@ public class DatasetSingleEditPlugin extends AbstractBaseDMFormPlugin {
                         "DatasetSingleNewPlugin_31", "fi-bcm-formplugin", new Object[0]), replacedString));
             }
             // String.replace swaps every occurrence at once. A placeholder repeated later in the
-            // formula is therefore already replaced when its own match comes up.
-            replacedFormula = replacedFormula.replace(replacedString, dsVars.get(varNumber).toString());
+            // formula is therefore already replaced when its own match comes up. A variable with no
+            // stored value stays as written.
+            if (dsVars.get(varNumber) != null) {
+                replacedFormula = replacedFormula.replace(replacedString, dsVars.get(varNumber).toString());
+            }
         }
         return replacedFormula;
     }
