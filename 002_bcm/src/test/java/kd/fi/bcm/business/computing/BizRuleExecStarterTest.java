@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,11 +18,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Start;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.enums.BRExecStatusEnum;
+import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
 class BizRuleExecStarterTest {
@@ -101,5 +106,46 @@ class BizRuleExecStarterTest {
         assertEquals(1, entries.size());
         assertEquals(leaf.get("Account").getLong("id"), entries.get(0).getLong("account"));
         assertEquals(0, new BigDecimal("150").compareTo(entries.get(0).getBigDecimal("debit")));
+    }
+
+    @Test
+    void aCellReferenceTakesTheDimensionsItLeavesOpenFromTheLeftSide() throws Exception {
+        RequestContext.getOrCreate();
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = save("bcm_model", "number", "BRS_M2");
+        String[][] dims = {{"Entity", "bcm_entitymembertree", "BRS_E2"}, {"Scenario", "bcm_scenemembertree", "Actual"},
+            {"Year", "bcm_fymembertree", "FY2024"}, {"Period", "bcm_periodmembertree", "M01"},
+            {"Process", "bcm_processmembertree", "EIRpt"}, {"Currency", "bcm_currencymembertree", "CNY"},
+            {"Account", "bcm_accountmembertree", "A2"}};
+        BizRuleExecParam param = new BizRuleExecParam("BRS_M2");
+        for (int i = 0; i < dims.length; i++) {
+            DynamicObject dim = save("bcm_dimension", "model", model, "number", dims[i][0], "name", dims[i][0],
+                    "issysdimension", true, "dseq", i + 1, "membermodel", dims[i][1]);
+            DynamicObject m = save(dims[i][1], "model", model, "dimension", dim, "number", dims[i][2], "name", dims[i][2], "isleaf", true);
+            if (i < 6) {
+                param.addCommonParamPair(dims[i][0], m.getLong("id"), dims[i][2]);
+            }
+        }
+        String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
+        String[] names = {"Entity", "Scenario", "Year", "Period", "Process", "Currency", "Account"};
+        CellSet cells = new CellSet(names, new String[] {measure});
+        cells.setFromQuery(false);
+        cells.set(new String[] {"BRS_E2", "Actual", "FY2023", "M01", "EIRpt", "CNY", "A1"}, measure, new BigDecimal("50"));
+        cells.set(new String[] {"BRS_E2", "Actual", "FY2023", "M01", "EIRpt", "CNY", "A2"}, measure, new BigDecimal("7"));
+        cells.set(new String[] {"BRS_E2", "Actual", "FY2023", "M01", "EIRpt", "CNY", "A3"}, measure, new BigDecimal("9"));
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(Arrays.asList(names));
+        info.setMeasures(new String[] {measure});
+        OlapServiceHelper.saveData(info, cells, "BRS_M2");
+        long rule = save("bcm_bizruleentity", "model", model, "number", "BRS_R2", "name", "Prior year",
+                "content", "run({}, \"v('Account@A2')=v('Year@FY2023')\")").getLong("id");
+
+        BizRuleExecStarter.execBizRule(Collections.singletonList(rule), param, true, false);
+
+        Object a2 = OlapServiceHelper.excuteScriptNew("BRS_M2", "v('Entity@BRS_E2','Scenario@Actual','Year@FY2024','Period@M01',"
+                + "'Process@EIRpt','Currency@CNY','Account@A2')", null);
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) a2), String.valueOf(a2));
     }
 }
