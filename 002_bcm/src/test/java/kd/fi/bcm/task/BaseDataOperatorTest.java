@@ -53,4 +53,16 @@ class BaseDataOperatorTest {
         assertEquals(1, unsynced.size(), String.valueOf(unsynced));
         assertEquals("BDO_9999", unsynced.get(0).get("olapMember"));
     }
+
+    @Test
+    void aDimensionWithoutMemberModelIsCheckedThroughItsNumber() {
+        RequestContext.getOrCreate();
+        DynamicObject model = Fixtures.save("bcm_model", "number", "BDO_M2", "shownumber", "BDO_M2", "name", "BDO2");
+        DynamicObject account = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Acct", "shortnumber", "A", "membermodel", "", "dseq", 1);
+        Fixtures.save("bcm_accountmembertree", "model", model, "dimension", account, "number", "BDO_2001", "storagetype", "2");
+
+        List<Map<String, String>> unsynced = DimensionServiceHelper.getNotSyncDimensionMember("BDO_M2", model.getLong("id"));
+        assertEquals(1, unsynced == null ? 0 : unsynced.size(), String.valueOf(unsynced));
+        assertEquals("BDO_2001", unsynced.get(0).get("relationMemberNum"));
+    }
 }
