@@ -26,17 +26,22 @@ class SchemeUtilTest {
         return o;
     }
 
-    @Test
-    void generatingASchemeForACompanyAndLocationReplacesTheEarlierOneWithItsMappings() throws Exception {
-        DynamicObject model = save("bcm_model", "number", "SCU_M");
-        long modelId = model.getLong("id");
+    private static Map<String, Object> schemeParams(long modelId, String companyCode, String locationName) {
         Map<String, Object> params = new HashMap<>();
-        params.put("companyCode", "1000");
-        params.put("locationName", "SH01");
+        params.put("companyCode", companyCode);
+        params.put("locationName", locationName);
         params.put("modelID", modelId);
         params.put("catalogID", 31L);
         params.put("yearNum", "FY2024");
         params.put("periodNum", "M_M03");
+        return params;
+    }
+
+    @Test
+    void generatingASchemeForACompanyAndLocationReplacesTheEarlierOneWithItsMappings() throws Exception {
+        DynamicObject model = save("bcm_model", "number", "SCU_M");
+        long modelId = model.getLong("id");
+        Map<String, Object> params = schemeParams(modelId, "1000", "SH01");
         KDBizException noSource = assertThrows(KDBizException.class, () -> SchemeUtil.newScheme(params));
         assertEquals("生成集成方案失败，集成源为空！", noSource.getMessage());
 
@@ -71,13 +76,7 @@ class SchemeUtilTest {
         save("bos_formmeta", "id", "MIDDLE/LIB", "number", "bcm_dslgmddata");
         DynamicObject old = save("bcm_isscheme", "number", "SFM_L_2000_BJ01", "model", model, "versionnumber", 2);
         DynamicObject assigned = save("bcm_isschemeassignentity", "scheme", old.getLong("id"), "model", modelId, "range", "10");
-        Map<String, Object> params = new HashMap<>();
-        params.put("companyCode", "2000");
-        params.put("locationName", "BJ01");
-        params.put("modelID", modelId);
-        params.put("catalogID", 31L);
-        params.put("yearNum", "FY2024");
-        params.put("periodNum", "M_M03");
+        Map<String, Object> params = schemeParams(modelId, "2000", "BJ01");
 
         SchemeUtil.newScheme(params);
 
