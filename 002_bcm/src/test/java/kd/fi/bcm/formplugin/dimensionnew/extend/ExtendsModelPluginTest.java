@@ -32,6 +32,18 @@ class ExtendsModelPluginTest {
         return rows;
     }
 
+    /** The extension data model page of the model, focused on the stored extension model. */
+    private static BaseView openModel(DynamicObject model, DynamicObject em) throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        FormShowParameter p = Host.showParameter("ExtendsModelPlugin");
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        p.setCustomParam("focusId", em.getLong("id"));
+        BaseView view = Host.open(p, Fixtures.openParent());
+        return view;
+    }
+
     @Test
     void editingAModelKeepsANecessaryFieldAndItsFieldsWhileAnIntegrationSchemeUsesIt() throws Exception {
         DynamicObject model = Fixtures.save("bcm_model", "number", "EMP_M" + System.nanoTime());
@@ -44,13 +56,7 @@ class ExtendsModelPluginTest {
         Fixtures.save("bcm_extmodelfield", "extmodelid", em.getLong("id"), "extfield", f1, "sequence", 0, "isnecessary", true);
         Fixtures.save("bcm_extmodelfield", "extmodelid", em.getLong("id"), "extfield", f2, "sequence", 1, "isnecessary", false);
         Fixtures.save("bcm_extmodeldim", "extmodelid", em.getLong("id"), "dimension", account, "sequence", 2, "isnecessary", true);
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        FormShowParameter p = Host.showParameter("ExtendsModelPlugin");
-        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
-        p.setCustomParam("focusId", em.getLong("id"));
-        BaseView view = Host.open(p, Fixtures.openParent());
+        BaseView view = openModel(model, em);
         EntryGrid grid = view.getControl("entryentity");
         assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("Account", view.getModel().getValue("field", 2));
@@ -85,13 +91,7 @@ class ExtendsModelPluginTest {
         DynamicObject em = Fixtures.save("bcm_extendsmodel", "model", model, "number", "EMD_EM", "name", "Contracts",
                 "extendsgroup", group, "enable", "1");
         Fixtures.save("bcm_extmodelfield", "extmodelid", em.getLong("id"), "extfield", f1, "sequence", 0, "isnecessary", true);
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        FormShowParameter p = Host.showParameter("ExtendsModelPlugin");
-        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
-        p.setCustomParam("focusId", em.getLong("id"));
-        BaseView view = Host.open(p, Fixtures.openParent());
+        BaseView view = openModel(model, em);
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("Contract", view.getModel().getValue("field", 0));
     }

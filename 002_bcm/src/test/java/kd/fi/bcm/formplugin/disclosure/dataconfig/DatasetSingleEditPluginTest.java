@@ -22,17 +22,21 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class DatasetSingleEditPluginTest {
-    @Test
-    void aSingleValueDatasetDefinedFromTheListIsSavedWithItsDimensionExpression() throws Exception {
+    /** A disclosure model on a consolidation model with one entity member, numbered from the prefix; its id. */
+    private static long disclosureModel(String prefix) throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
         ThreadCache.clear();
-        long model = Fixtures.save("bcm_model", "number", "DSE_M", "name", "DSE model").getLong("id");
+        long model = Fixtures.save("bcm_model", "number", prefix + "_M", "name", prefix + " model").getLong("id");
         Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "shortnumber", "E", "name", "Entity", "sequence", 1,
                 "fieldmapped", "fentity", "membermodel", "bcm_entitymembertree");
-        Fixtures.save("bcm_entitymembertree", "model", model, "number", "DSE_E01", "name", "Head office");
-        long dm = Fixtures.save("fidm_model", "number", "DSE_DM", "modeltype", "4", "model", model).getLong("id");
+        Fixtures.save("bcm_entitymembertree", "model", model, "number", prefix + "_E01", "name", "Head office");
+        return Fixtures.save("fidm_model", "number", prefix + "_DM", "modeltype", "4", "model", model).getLong("id");
+    }
+
+    /** Adds a single-value dataset from the dataset list with the given number and expression; what the editor showed. */
+    private static List<String> addDataset(long dm, String number, String expression) {
         FormShowParameter p = Host.showParameter("DatasetListPlugin");
         p.setCustomParam("dmmodelid", String.valueOf(dm));
         BaseView list = Host.open(p, null);
@@ -42,13 +46,19 @@ class DatasetSingleEditPluginTest {
         BaseView editor = open.get(open.size() - 1);
         assertEquals("fidm_dataset_single_edit", editor.getFormShowParameter().getFormId());
 
-        Host.setValue(editor, "number", "DSE_TAX", -1);
+        Host.setValue(editor, "number", number, -1);
         Host.setValue(editor, "name", "Tax payable", -1);
         Host.setValue(editor, "datasrctype", "1", -1);
-        Host.setValue(editor, "expression", "E.DSE_E01", -1);
+        Host.setValue(editor, "expression", expression, -1);
         Host.setValue(editor, "defvalue", "0", -1);
         Host.click(editor, "btn_ok");
-        assertTrue(editor.drainShown().contains("success: 保存成功。"));
+        return editor.drainShown();
+    }
+
+    @Test
+    void aSingleValueDatasetDefinedFromTheListIsSavedWithItsDimensionExpression() throws Exception {
+        long dm = disclosureModel("DSE");
+        assertTrue(addDataset(dm, "DSE_TAX", "E.DSE_E01").contains("success: 保存成功。"));
         DynamicObject saved = QueryServiceHelper.queryOne("fidm_dataset", "discmodel,type", new QFilter("number", "=", "DSE_TAX").toArray());
         assertEquals(dm, saved.getLong("discmodel"));
         assertEquals("1", saved.getString("type"));
@@ -56,32 +66,10 @@ class DatasetSingleEditPluginTest {
 
     @Test
     void aVariableWithoutDefaultValueDoesNotBlockSavingADataset() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        ThreadCache.clear();
-        long model = Fixtures.save("bcm_model", "number", "DSV_M", "name", "DSV model").getLong("id");
-        Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "shortnumber", "E", "name", "Entity", "sequence", 1,
-                "fieldmapped", "fentity", "membermodel", "bcm_entitymembertree");
-        Fixtures.save("bcm_entitymembertree", "model", model, "number", "DSV_E01", "name", "Head office");
-        long dm = Fixtures.save("fidm_model", "number", "DSV_DM", "modeltype", "4", "model", model).getLong("id");
+        long dm = disclosureModel("DSV");
         Fixtures.save("fidm_disc_variable", "model", dm, "scope", "1", "number", "DSV_ORG", "name", "Org", "valuetype", "1",
                 "defaultvalue", "DSV_E01");
         Fixtures.save("fidm_disc_variable", "model", dm, "scope", "1", "number", "DSV_NODEF", "name", "No default", "valuetype", "1");
-        FormShowParameter p = Host.showParameter("DatasetListPlugin");
-        p.setCustomParam("dmmodelid", String.valueOf(dm));
-        BaseView list = Host.open(p, null);
-        list.<TreeView>getControl("treeview_group").fireTreeNodeClick(null, "1");
-        Host.itemClick(list, "toolbarap", "btn_new");
-        List<BaseView> open = Host.views();
-        BaseView editor = open.get(open.size() - 1);
-
-        Host.setValue(editor, "number", "DSV_TAX", -1);
-        Host.setValue(editor, "name", "Tax payable", -1);
-        Host.setValue(editor, "datasrctype", "1", -1);
-        Host.setValue(editor, "expression", "E.$DSV_ORG$", -1);
-        Host.setValue(editor, "defvalue", "0", -1);
-        Host.click(editor, "btn_ok");
-        assertTrue(editor.drainShown().contains("success: 保存成功。"));
+        assertTrue(addDataset(dm, "DSV_TAX", "E.$DSV_ORG$").contains("success: 保存成功。"));
     }
 }
