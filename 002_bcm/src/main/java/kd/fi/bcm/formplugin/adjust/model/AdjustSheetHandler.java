@@ -162,7 +162,9 @@ public class AdjustSheetHandler {
 			// NumberFormatException.
 			value = Integer.parseInt(value.toString());
 		} else if (clazz == Double.class) {
-			if(!(value instanceof BigDecimal)){
+			if(value instanceof BigDecimal){
+				value = ((BigDecimal) value).doubleValue();
+			} else {
 				value = InvestUtils.convertToDouble( value );
 			}
 
