@@ -207,8 +207,9 @@ public class AbjustExportUtil {
                 if (details != null) {
                     List<DynamicObject> detail = details.get(adjust.getLong("id"));
                     if (detail == null || detail.isEmpty()) {
-                        // An adjustment with no matching detail rows skips the clear below, so it
-                        // is exported with the entries it was loaded with.
+                        // An adjustment with no matching detail rows is exported with its loaded
+                        // entries cleared.
+                        adjust.getDynamicObjectCollection("entryentity").clear();
                         continue;
                     }
 
