@@ -401,7 +401,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
             } else {
                 //是否是标签类成员
                 Map<String, Object> number = this.getMemberMsgByInput(entry.getValue(), dimEntityNumbermap.get(dimNum), dimNum);
-                String storageType = number.get("storagetype").toString();
+                String storageType = number == null ? null : String.valueOf(number.get("storagetype"));
                 if ("1".equals(storageType)) {
                     lableMem.put(key, true);
                     errorMsg.add(String.format("%1$s%2$s%3$s%4$s", dimNum,
@@ -937,6 +937,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
         }
         List<Map<String, Object>> memberList = members.get(number.toUpperCase(Locale.ENGLISH));
         if (memberList != null && !memberList.isEmpty()) {
+            memberList = new ArrayList<>(memberList);
             memberList.removeIf(member -> {
                 if (input.contains("|") && member != null && member.get("name") != null) {
                     return !member.get("name").toString().trim().equals(name.trim());
