@@ -313,10 +313,10 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
         String entitysign = (String) header.getUserObject("entitysign");
         // On rows that cannot take input, the value is cleared both locally and on the client.
         if (checkIfSpreadCanBeInput(cell.getRow())) {
-            if (!AdjustModelUtil.NOT_DIMENSION.contains(entitysign) && entitysign.startsWith(f7KeyPrefix)) {
+            if (entitysign != null && !AdjustModelUtil.NOT_DIMENSION.contains(entitysign) && entitysign.startsWith(f7KeyPrefix)) {
                 // 输入值若为F7类型，则进行处理，否则不处理
                 handleUpdateDimensionValueEvent(cell, entitysign, cell.getValue() == null ? null : cell.getValue().toString());
-            } else {
+            } else if (entitysign != null) {
                 // 非F7类型(非维度类型的行项目也算)，更新普通类型的cell值
                 handleUpdateNoDimensionValueEvent(cell, entitysign);
             }
@@ -1954,7 +1954,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 } else if (currentRowGroupStr.matches("^G[0-9]+$")) {
                     currentRowGroupStr = AdjustConvertUtil.createNewGroupNum(Integer.parseInt(currentRowGroupStr.substring(1)), Integer.toString(maxGroupNum).length());
                 }
-                getAdjustSheetHandler().setCellValue(row, indexSeq, currentRowGroupStr);
+                getAdjustSheetHandler().setCellValue(row, indexGroupNum, currentRowGroupStr);
 
                 int currentRowSeq = group2MaxSeq.computeIfAbsent(currentRowGroupStr, v -> new AtomicInteger(1)).getAndIncrement();
                 // Sequence width follows the count of effective rows, e.g. 12 rows give width 2,
@@ -2635,7 +2635,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                         // record.
                         if(linkagelinksourceId != 0){
                             DynamicObject sourceAdjust = BusinessDataServiceHelper.loadSingle(newSourceid,"bcm_rptadjust");
-                            List<SpreadDimensionEntry> sdes = model.getSpreadDimensionEntries();
+                            List<SpreadDimensionEntry> sdes = new ArrayList<>(model.getSpreadDimensionEntries());
                             model.getSpreadDimensionEntries().clear();
                             model.loadDynaObj2Model(sourceAdjust);
                             model.getSpreadDimensionEntries().clear();
@@ -2722,11 +2722,10 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
         this.getErrorCatcher().throwError();
         
         if (this.isAddNew()) {
-            // The mutex key is the model id followed by the record number. For example, model id
-            // 100 and number "ADJ01" give "100ADJ01".
-            String number = this.getAdjustModel().getModelId() + this.getAdjustModel().getNumber();
-            MutexServiceHelper.request(number, "bcm_rptadjust", ResManager.loadKDString("修改","AbstractRptAdjustDraftBasePlugin_21",
-                    "fi-bcm-formplugin",new Object[0]));
+            // The mutex key is the record id, the same key and operation that releaseMutexLock
+            // frees.
+            String number = this.getAdjustModel().getId() + "";
+            MutexServiceHelper.request(number, "bcm_rptadjust", "adjustdata");
             this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
         }
     }
@@ -3681,7 +3680,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             param.setCustomParam("multiplecurrency", soruceAdjust.getMultiplecurrency());
             param.setCustomParam("templatecatalog", soruceAdjust.getTemplatecatalog());
             param.setFormId("bcm_adjustoffset_entry");
-            int maxgroup = AdjustModelUtil.getMaxGroupIndex(linkagelinksourceId);
+            int maxgroup = AdjustModelUtil.getMaxGroupIndex(linkagelinksourceId == 0 ? getAdjustModel().getId() : linkagelinksourceId);
             param.setCustomParam("maxgroup", maxgroup);
             param.setCustomParam("adjust_model", ObjectSerialUtil.toByteSerialized(soruceAdjust));
             if (parentView == null) {
@@ -3957,7 +3956,6 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 // Step 1 runs only when the incoming result has no errors. Step 2 then reads
                 // either that incoming result or the flow operation's result, so earlier errors
                 // are reported as an audit failure.
-                pks.add(id);
                 AdjustFlowOperation adjustFlowOperation = new AdjustFlowOperation(getModelId(), pks, AdjustOperTypeEnum.AUDITOPERATION);
                 adjustFlowOperation.setOpenMutex(false);
                 adjustFlowOperation.excute();
