@@ -454,7 +454,7 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin {
                 for(DynamicObject mem:realCol){
                     memberIds.add(mem.getLong("id"));
                 }
-                break;
+                continue;
             }
             if("RAdj".equals(memNumber) || "ERAdj".equals(memNumber)){
                 QFilter mFilter = new QFilter("model","=", LongUtil.toLong(modelId));
