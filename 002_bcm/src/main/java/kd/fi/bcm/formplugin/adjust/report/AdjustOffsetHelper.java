@@ -445,7 +445,7 @@ public class AdjustOffsetHelper{
 						rightCol = rightCol.substring("cvtbefore".length());
 						rightCol = StringUtils.isEmpty(multiCurNumber) ? rightCol : rightCol + "_" + multiCurNumber;
 						
-						sheet.getCell(row, indexmap.get(rightCol));
+						resultCell = sheet.getCell(row, indexmap.get(rightCol));
 						clearCol = clearCol.substring("cvtbefore".length());
 						clearCol = StringUtils.isEmpty(multiCurNumber) ? clearCol : clearCol + "_" + multiCurNumber;
 						
@@ -457,12 +457,12 @@ public class AdjustOffsetHelper{
 						
 						if (delCell.getValue() != null) {
 							delCell.setValue(value.negate());
-							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(clearCol), money.negate()));
+							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(clearCol), value.negate()));
 							resultCell.setValue(null);
 							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(rightCol), null));
 						} else {
 							resultCell.setValue(value);
-							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(rightCol), money));
+							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(rightCol), value));
 							delCell.setValue(null);
 							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(clearCol), null));
 						}
@@ -540,12 +540,12 @@ public class AdjustOffsetHelper{
 				// 获取转换前的借方/贷方金额列
 				if (delCell.getValue() != null) {
 					delCell.setValue(value.negate());
-					cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(clearCol), money.negate()));
+					cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(clearCol), value.negate()));
 					linkageCell.setValue(null);
 					cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(rightCol), null));
 				} else {
 					linkageCell.setValue(value);
-					cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(rightCol), money));
+					cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(rightCol), value));
 					delCell.setValue(null);
 					cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(clearCol), null));
 				}
@@ -558,8 +558,8 @@ public class AdjustOffsetHelper{
 				cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(summoneyKey), linkageSummoneyValue));
 				
 				// 对调整后金额进一步执行下面的逻辑，保持多币种下的联动
-				selectCell = sheet.getCell(row, indexmap.get(summoneyKey));
-				AdjustOffsetHelper.updateDebitBySummoney(adjustmodel, selectCell, indexmap, sheet, changeDataMap, summoneyKey, mem, cellValues);
+				Cell cvtBeforeSummoneyCell = sheet.getCell(row, indexmap.get(summoneyKey));
+				AdjustOffsetHelper.updateDebitBySummoney(adjustmodel, cvtBeforeSummoneyCell, indexmap, sheet, changeDataMap, summoneyKey, mem, cellValues);
 			}
 		}
 		
@@ -652,17 +652,17 @@ public class AdjustOffsetHelper{
 				cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(summoneyKey), linkageSummoneyValue));
 				// 执行一轮本币的逻辑
 				if(entitySign.indexOf("credit") != -1) {
-					entitySign = "cvtbeforecredit";
-					selectCell = sheet.getCell(row, indexmap.get(entitySign));
-					AdjustOffsetHelper.updateSummoneyByDebit(adjustmodel, selectCell, indexmap, sheet, changeDataMap, entitySign, mem, cellValues);
+					String beforeSign = "cvtbeforecredit";
+					Cell beforeCell = sheet.getCell(row, indexmap.get(beforeSign));
+					AdjustOffsetHelper.updateSummoneyByDebit(adjustmodel, beforeCell, indexmap, sheet, changeDataMap, beforeSign, mem, cellValues);
 					// 有贷方说明没有借方，故把转换前的借方清除
 					AdjustModelUtil.setBigDecimalValue(sheet.getCell(row,indexmap.get("cvtbeforedebit")), null);
 					cellValues
 							.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get("cvtbeforedebit"), null));
 				}else if(entitySign.indexOf("debit") != -1) {
-					entitySign = "cvtbeforedebit";
-					selectCell = sheet.getCell(row, indexmap.get(entitySign));
-					AdjustOffsetHelper.updateSummoneyByDebit(adjustmodel, selectCell, indexmap, sheet, changeDataMap, entitySign, mem, cellValues);
+					String beforeSign = "cvtbeforedebit";
+					Cell beforeCell = sheet.getCell(row, indexmap.get(beforeSign));
+					AdjustOffsetHelper.updateSummoneyByDebit(adjustmodel, beforeCell, indexmap, sheet, changeDataMap, beforeSign, mem, cellValues);
 					// 有借方说明没有贷方
 					AdjustModelUtil.setBigDecimalValue(sheet.getCell(row,indexmap.get("cvtbeforecredit")), null);
 					cellValues
