@@ -563,6 +563,8 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
                 // the new ids and reset the row flags.
                 saveData();
                 buildEntryData();
+                actionSave();
+                saveRateCvtDiff();
                 saveRateSetDimCol(RATEDIFF);
                 saveRateSetDimCol(RATESET);
                 getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "CheckUpChkDisplayPlugin_2", FI_BCM_FORMPLUGIN));
@@ -1437,6 +1439,9 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
         initCache();
         buildEntryData();
         buildRateDimension();
+        buildCurrencyCvtEntryData();
+        refreshRateCvtDiffDimCol();
+        loadRateCvtDiffData();
     }
 
     /**
