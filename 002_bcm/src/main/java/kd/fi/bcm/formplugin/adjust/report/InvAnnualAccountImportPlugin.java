@@ -85,8 +85,9 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
         	saveResult.put(index,result);
         }
         //体系不能为空
-        String shownumber = rowdatas.get(0).getData().getJSONObject("model").getString("shownumber");
-        DynamicObject modelDy = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", shownumber).toArray());
+        JSONObject modelJson = rowdatas.get(0).getData().getJSONObject("model");
+        String shownumber = modelJson == null ? null : modelJson.getString("shownumber");
+        DynamicObject modelDy = shownumber == null ? null : QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", shownumber).toArray());
         if (modelDy != null) {
             this.model = modelDy.getLong("id");
             Map<Integer, LossCarryScheme> lossCarrySchemeMap = dealOldLossCarrySchemes(rowdatas);
