@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.adjust.report;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public class InvElimSelectPagePlugin extends AbstractBaseFormPlugin {
 								}
 						}
 						// The first collected index also becomes the focused row.
-						if (indexs.length > 0) entity.selectRows(indexs, indexs[0]);
+						if (index > 0) entity.selectRows(Arrays.copyOf(indexs, index), indexs[0]);
 				} else {
 						int rowCount = this.getModel().getEntryRowCount("entryentity");
 						EntryGrid entity = getControl("entryentity");
