@@ -2105,7 +2105,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 		formShowParameter.setCustomParam("cslscheme", getValue("cslscheme_id"));
 		for (CommDimensionEntry com : getAdjustModel().getCommDimensionEntries()) {
             if (com.getDimension().getNumber().equals(DimTypesEnum.CURRENCY.getNumber())){
-                formShowParameter.setCustomParam("currencyId", com.getDimension().getNumber());
+                formShowParameter.setCustomParam("currencyId", com.getMember() == null ? null : com.getMember().getId());
                 break;
 			}
 		}
@@ -2809,6 +2809,9 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         UserSelectModel userSelectModel = UserSelectServiceHelper.getUserSelect(Long.toString(getUserId()),
                 "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel",
                 ModelUtil.queryApp(getView()));
+        if (userSelectModel == null) {
+            return;
+        }
         // The saved selection is not limited to the model, whatever it was before.
         userSelectModel.setOnlyModel(false);
         userSelectModel.setIsSummury(isSummury);
@@ -2999,6 +3002,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         } else if (changesign.equals("bussnesstype")) {
             if (e.getChangeSet()[0].getNewValue() == null) {
                 getModel().setValue("bussnesstype", e.getChangeSet()[0].getOldValue());
+                return;
             }
             String processNumber = null;
             BusinessTypeEnum newValue = BusinessTypeEnum.searchByName(e.getChangeSet()[0].getNewValue().toString());
@@ -3137,10 +3141,8 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
                 customParam.put("fifterId", new ArrayList<>(result));
                 customParam.put("ifFifterDataSource", "true");
                 sf7.setCustomData(customParam);
-            }
-
-            // Every dimension except Entity excludes members with shared storage.
-            if (!"Entity".equalsIgnoreCase(dimNum)) {
+            } else if (!"Entity".equalsIgnoreCase(dimNum)) {
+                // Every dimension except Entity and Audit Trail excludes members with shared storage.
                 sf7.setCustomFilter(new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.index));
             }
             e.setControl(sf7);
@@ -3826,16 +3828,15 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 	}
 
 	private String getCvtCurrencyId(String number) {
-		// The id is cached under the single key "EC_id" whatever number is passed, so after the
-		// first lookup every call on this page returns that same id.
-		String cvtCurrencyId = getPageCache().get("EC_id");
+		// The id is cached per currency number, under the key "<number>_id".
+		String cvtCurrencyId = getPageCache().get(number + "_id");
 		if (cvtCurrencyId == null) {
 			QFilter idFilter = new QFilter("number", "=", number);
 			QFilter modelFilter = new QFilter("model", "=", getModelId());
 			DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache("bcm_currencymembertree", "id",
 					new QFilter[] { idFilter, modelFilter });
 			cvtCurrencyId = currency.getString("id");
-			getPageCache().put("EC_id", cvtCurrencyId);
+			getPageCache().put(number + "_id", cvtCurrencyId);
 		}
 		return cvtCurrencyId;
 	}
