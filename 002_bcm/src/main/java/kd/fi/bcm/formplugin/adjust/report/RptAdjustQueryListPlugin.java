@@ -44,7 +44,7 @@ public class RptAdjustQueryListPlugin extends AbstractBaseListPlugin {
     /**
      * 操作记录日志Map
      */
-    private static Map<String, ArrayList<Object>> logMessageMap = null;
+    private Map<String, ArrayList<Object>> logMessageMap = null;
     protected static WatchLogger logger = BcmLogFactory.getWatchLogInstance(RptAdjustQueryListPlugin.class);
 
     @Override
@@ -176,6 +176,7 @@ public class RptAdjustQueryListPlugin extends AbstractBaseListPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
+        logMessageMap = null;
         try {
             // The selected bills' numbers and names are captured before the operation runs,
             // because after a delete the records can no longer be loaded. Failures are only
@@ -276,9 +277,15 @@ public class RptAdjustQueryListPlugin extends AbstractBaseListPlugin {
         }
         HashMap<String, ArrayList<Object>> map = null;
         try {
-            // A "view" entry is logged for every currently selected row, which is not necessarily
-            // the clicked row.
-            map = getlogMessageMap();
+            // A "view" entry is logged for the clicked bill.
+            map = new HashMap<>(16);
+            BillList clickedList = (BillList) this.getView().getControl("billlistap");
+            for (DynamicObject dynamicObject : BusinessDataServiceHelper.load(new Object[]{id}, clickedList.getEntityType())) {
+                ArrayList<Object> list = new ArrayList<>(10);
+                list.add(dynamicObject.getString("number"));
+                list.add(dynamicObject.getString("name"));
+                map.put(dynamicObject.getPkValue().toString(), list);
+            }
             Iterator<Map.Entry<String, ArrayList<Object>>> iterator = map.entrySet().iterator();
             while (iterator.hasNext()) {
                 ArrayList<Object> value = iterator.next().getValue();
