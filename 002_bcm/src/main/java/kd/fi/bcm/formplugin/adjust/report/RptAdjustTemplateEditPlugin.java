@@ -424,8 +424,9 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
                 customParam.put("fifterId", new ArrayList<>(result));
                 customParam.put("ifFifterDataSource", "true");
                 sf7.setCustomData(customParam);
+            } else {
+                sf7.setCustomFilter(getDimQFilter(-1, dimNum, DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum)));
             }
-            sf7.setCustomFilter(getDimQFilter(-1, dimNum, DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum)));
             sf7.setF7title(ResManager.loadKDString("成员选择", "RptAdjustTemplateEditPlugin_5", "fi-bcm-formplugin"));
             e.setControl(sf7);
 
@@ -947,7 +948,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             detailFilter.and("datasource", "=", "3");
         } else if (dimNum.equals("Currency")) {
             detailFilter.and("number", "not in", new String[]{"EC", "DC"});
-        } else if ("bcm_accountmembertree".equals(dimNum)) {
+        } else if ("bcm_accountmembertree".equals(entityNumber)) {
             detailFilter.and(QFilter.of(" isleaf = '0' or iscaltype = '0'"));
         }
 
