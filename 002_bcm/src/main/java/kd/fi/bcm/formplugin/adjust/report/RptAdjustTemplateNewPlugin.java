@@ -51,8 +51,6 @@ public class RptAdjustTemplateNewPlugin extends RptAdjustOffsetPlugin {
         if (getAdjustModel() == null || getFormCustomParam("read") != null) {
             return;
         }
-        // The lock is released before the prompt, even though the close may be cancelled below.
-        releaseMutexLock();
         if (this.isModifyStatus() && !isTrueFlagInCache("close_window")) {
             // The flag is cleared before asking, so a second close attempt goes through without
             // another prompt. The "close_window" flag skips the prompt entirely.
@@ -62,7 +60,10 @@ public class RptAdjustTemplateNewPlugin extends RptAdjustOffsetPlugin {
                     MessageBoxOptions.YesNo,
                     new ConfirmCallBackListener("save_comfirm", this));
             e.setCancel(true);
+            return;
         }
+        // The lock is released only when the close goes ahead.
+        releaseMutexLock();
     }
 
     @Override
