@@ -241,10 +241,9 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
     private static final String adjust_OrgTreeType = "0";
 
     /**
-     * Static, so all instances share it. It holds the number and name of the selected entries for
-     * the log methods.
+     * It holds the number and name of the selected entries for the log methods.
      */
-    private static Map<String, ArrayList<String>> logMessageMap = null;
+    private Map<String, ArrayList<String>> logMessageMap = null;
 
     private boolean existAuditFlow = false;// 是否存在调整流程
 
@@ -2024,12 +2023,12 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
                     if (op.isSuccess()) {
                         this.getView().showSuccessNotification(
                                 ResManager.loadKDString("计算汇率差成功。", "RptAdjustdListPlugin_16", "fi-bcm-formplugin"));
+                        this.writeSuccessLog(ResManager.loadKDString("汇率差计算", "RptAdjustdListPlugin_17", "fi-bcm-formplugin"),
+                                ResManager.loadKDString("计算汇率差成功。", "RptAdjustdListPlugin_16", "fi-bcm-formplugin"));
                     } else {
+                        logMessageMap = getlogMessageMap();
                         handleOperationLog(op, ResManager.loadKDString("汇率差计算", "RptAdjustdListPlugin_17", "fi-bcm-formplugin"));
                     }
-
-                    this.writeSuccessLog(ResManager.loadKDString("汇率差计算", "RptAdjustdListPlugin_17", "fi-bcm-formplugin"),
-                            ResManager.loadKDString("计算汇率差成功。", "RptAdjustdListPlugin_16", "fi-bcm-formplugin"));
 
                 } else {
                     this.getView().showTipNotification(
@@ -2827,7 +2826,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
                 // The entry number is taken as the text before the first ':' of the error, which
                 // is how transformContinueAndNormal builds its messages.
                 String number =
-                        operateErrorInfo.toString().substring(0, operateErrorInfo.toString().indexOf(':'));
+                        StringUtils.substringBefore(operateErrorInfo.toString(), ":");
 
                 if (number != null && !errNumbers.contains(number)) {
                     errNumbers.add(number.trim());
@@ -2846,7 +2845,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
                 logs.addPair(opName, orgNumber + " " + name + "," + opName + tips);
             });
             this.writeBatchLogs(logs, ((DynamicObject) getModel().getValue(model)).getLong("id"));
-            // logMessageMap is static and is cleared after use. Callers fill it from the current
+            // logMessageMap is cleared after use. Callers fill it from the current
             // selection just before calling this.
             logMessageMap = null;
         } catch (Exception e) {
@@ -3026,7 +3025,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
             batch.put("selectedNodeIsLeaf", String.valueOf(isLeaf));
             Object value = this.getModel().getValue("bussnesstype");
             boolean iscontainslevel = this.getPageCache().get("cache_orgScope") != null;
-            AdjustModelUtil.setBusinessType(getModel(), this.getControl("bussnesstype"), getModelId(), lists.get(0).isLeaf(),
+            AdjustModelUtil.setBusinessType(getModel(), this.getControl("bussnesstype"), getModelId(), isLeaf,
                     false, value, iscontainslevel);
 
         }
