@@ -245,6 +245,7 @@ public class AdjustCheckCommonSpreadValidator extends AbstractSpreadValidator {
                 if (isAutoAdjust){
                     this.addErrorMessage(-1, ResManager.loadKDString("不可打回或修改自动生成的调整抵销分录。如需执行此操作，请联系系统管理员改变系统参数设置。",
                             "AdjustCheckCommonSpreadValidator_6", "fi-bcm-formplugin", new Object[0]));
+                    return false;
                 }
             }
         }
