@@ -59,8 +59,8 @@ public class AdjustCheckDataNotNullSpreadValidator extends AbstractSpreadValidat
     private boolean checkDimensionMemNotNull(Integer row) {
         Set<String> sprEtyDimSet = new HashSet<>(16);
         for (Map.Entry<String, Long> com : getRowDimDataFromCache(row).entrySet()) {
-            // In rows, the merge node key is kept as bcm_mergenode rather than mapped to Entity.
-            String dimNum = ("bcm_mergenode".equals(com.getKey())) ? "bcm_mergenode" : com.getKey();
+            // In rows, a merge node is looked up in the Entity dimension.
+            String dimNum = ("bcm_mergenode".equals(com.getKey())) ? "Entity" : com.getKey();
             IDNumberTreeNode memNode = MemberReader.findMemberById(getModelId(),
                     DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum),
                     com.getValue());
