@@ -194,6 +194,7 @@ public class AdjustCheckDimMemSpreadValidator extends AbstractSpreadValidator {
                         ResManager.loadKDString("组织编码和合并节点不匹配,其中明细分录组织为%1$s,合并节点组织为%2$s。",
                                 "AdjustCheckDimMemValidator_4", "fi-bcm-formplugin", new Object[0]),
                         orgTree.getLongNumber(), mergeTree.getLongNumber()));
+                return false;
             }
         }
         return true;
