@@ -26,7 +26,9 @@ public class AdjustPaperTemplateCheckValidator extends AdjustCheckDimMemSpreadVa
 
     protected void dealValidate() {
         // 校验数据合法性
-        checkData();
+        if (!checkData()) {
+            return;
+        }
 
         // Year, Scenario and Period are left out of the row checks for the paper template.
         Map<String, Long> commonMemMap = this.getCommonMemMap();
@@ -75,15 +77,18 @@ public class AdjustPaperTemplateCheckValidator extends AdjustCheckDimMemSpreadVa
         }
 
         // 2.行维度成员非空时，校验借贷金额
+        boolean[] allRowsValid = {true};
         this.iterator(row -> {
             // Amounts are only checked on rows whose dimension members all resolve, so one row
             // never gets both messages.
             if (this.checkDimensionMemNotNull(row)) {
                 this.checkBigDecimalValNotNull(row);
+            } else {
+                allRowsValid[0] = false;
             }
         });
 
-        return true;
+        return allRowsValid[0];
     }
 
     private boolean checkDimensionMemNotNull(Integer row) {
