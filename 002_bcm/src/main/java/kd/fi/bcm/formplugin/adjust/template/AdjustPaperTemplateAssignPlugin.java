@@ -15,6 +15,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -559,7 +560,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
         QFilter qf = new QFilter("id", "=", id);
         DynamicObject dy =QueryServiceHelper.queryOne(entityId, "name", new QFilter[]{qf});
 
-        writeOperationLog(opName, (String)evt.getOperationResult().getBillNos().get(Long.valueOf(0L)), dy.getString("name"), operationStatus);
+        writeOperationLog(opName, (String)evt.getOperationResult().getBillNos().get(String.valueOf(id)), dy.getString("name"), operationStatus);
     }
     @Override
     public void writeLog(String opName, String opDescriotion) {
@@ -671,7 +672,10 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
         QFilter qf = new QFilter("id", "in", LongUtil.toLongList(tids));
         // Fewer matching templates than selected ids means some templates were deleted. The user
         // is only warned, and the method still returns true.
-        int count = QueryServiceHelper.queryDataSet(getTemplateEntityName(), getTemplateEntityName(), "id", qf.toArray(), null).count("id", false);
+        int count;
+        try (DataSet ds = QueryServiceHelper.queryDataSet(getTemplateEntityName(), getTemplateEntityName(), "id", qf.toArray(), null)) {
+            count = ds.count("id", false);
+        }
         if( count < tids.size()){
             this.getView().showTipNotification(ResManager.loadKDString("选择左树模板数据存在删除的，请重进入分配界面。", "AdjustPaperTemplateAssignPlugin_19", "fi-bcm-formplugin", new Object[0]));
         }
