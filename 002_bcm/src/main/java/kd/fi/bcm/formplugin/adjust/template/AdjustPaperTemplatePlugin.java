@@ -270,11 +270,15 @@ public class AdjustPaperTemplatePlugin extends AbstractBaseFormPlugin {
                 DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("entryentity");
                 Set<Long> currencyIdSet = Sets.newHashSet();
                 for (DynamicObject membObj : entryCol) {
-                    if (DimEntityNumEnum.CURRENCY.getNumber().equals(membObj.getString("dimensionnum"))
-                            && !"EC".equals(membObj.getString("dimensionnum"))
-                            && !"DC".equals(membObj.getString("dimensionnum"))) {
+                    if (DimEntityNumEnum.CURRENCY.getNumber().equals(membObj.getString("dimensionnum"))) {
                         currencyIdSet.add(membObj.getLong("memberid"));
                     }
+                }
+                if (!currencyIdSet.isEmpty()) {
+                    BusinessDataServiceHelper.loadFromCache(DimEntityNumEnum.CURRENCY.getEntityNum(),
+                            "id, number", new QFBuilder("id", "in", currencyIdSet).toArray()).values().stream()
+                            .filter(m -> "EC".equals(m.getString("number")) || "DC".equals(m.getString("number")))
+                            .forEach(m -> currencyIdSet.remove(m.getLong("id")));
                 }
                 // An applying scheme with no currency rows means every currency is allowed. The
                 // full fallback list is returned at once, and ids gathered from earlier schemes
