@@ -1631,7 +1631,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
         long modelId = this.getModelId();
         int rowDimSize = AnalyticsSolutionService.getAnalyticsSolutionService().getRowDimSize(this.getView(), this.getPageCache());
         int colDimSize = AnalyticsSolutionService.getAnalyticsSolutionService().getColDimSize(this.getView(), this.getPageCache());
-        boolean isRow = arg.getR() > colDimSize;
+        boolean isRow = arg.getR() >= colDimSize;
         long memberId = arg.getId();
         // The picked member is written to the cell before the row/column dimension check runs on
         // the updated sheet.
@@ -3532,10 +3532,11 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
             qFilter.and("number", "=", trimDimMemberNumber.trim());
         } else if ("btn_numname".equalsIgnoreCase(showType)) {
             String trimDimMemberNumber = dimMemberName.trim();
-            int index = dimMemberName.lastIndexOf(' ');
             if (trimDimMemberNumber.startsWith("+  ") || trimDimMemberNumber.startsWith("-  ")) {
-                trimDimMemberNumber = trimDimMemberNumber.substring(3, index);
-            } else if (index > 0) {
+                trimDimMemberNumber = trimDimMemberNumber.substring(3).trim();
+            }
+            int index = trimDimMemberNumber.lastIndexOf(' ');
+            if (index > 0) {
                 trimDimMemberNumber = trimDimMemberNumber.substring(0, index);
             }
             qFilter.and("number", "=", trimDimMemberNumber.trim());
@@ -4138,7 +4139,10 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 					Map<Long, Long> pageDimMember = new HashMap<>(16);
 					for (DynamicObject dy : pageDimList) {
 						// "menberid" is used as the field name exactly as spelled.
-						pageDimMember.put(dy.getLong("dimid.id"), dy.getLong("menberid"));
+						String[] memList = dy.getString("menberid").split(",");
+						if (memList[0].length() > 0) {
+							pageDimMember.put(dy.getLong("dimid.id"), Long.valueOf(memList[0]));
+						}
 					}
 					List<Element> pageDimElementList = getPage(getView()).findAreaBySign("pagedimpanel").getElementListList();
 					for (Element e : pageDimElementList) {
