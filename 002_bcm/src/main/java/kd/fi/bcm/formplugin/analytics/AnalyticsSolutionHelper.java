@@ -90,7 +90,7 @@ public class AnalyticsSolutionHelper {
 			buildRowDimByOrg(modelId, solutionDy, allDimMap, commonMemberMap, selectDimMemberInfoMap, rowColDimNumberList);
 		}else if ("YEAR_PERIOD".equalsIgnoreCase(type)){
 			// 构造行维度--年
-			solutionDy.set("solutionname", ResManager.loadKDString("本组织各年各期数","AnalyticsSolutionHelper_3", "fi-bcm-formplugin"));
+			solutionDy.set("solutionname", ResManager.loadKDString("本组织各年各期数","AnalyticsSolutionHelper_4", "fi-bcm-formplugin"));
 			buildRowDimByYear(modelId, solutionDy, allDimMap);
 			rowColDimNumberList.add("Year");
 		}else if ("ORG_YEAR_PERIOD".equalsIgnoreCase(type)){
@@ -126,9 +126,15 @@ public class AnalyticsSolutionHelper {
 		}else if ("YEAR_PERIOD".equalsIgnoreCase(type)){
 			buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
 		}else if ("ORG_YEAR_PERIOD".equalsIgnoreCase(type)){
-			buildYearColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
-			// Year and Period are both given the same orderCol and the same total. Period's cap
-			// check does not include the year count.
+			// Period follows Year in the column order, and its cap check includes the year count.
+			if (!rowColDimNumberList.contains("Year")){
+				int yearTotal = total * getAllYear(modelId).length;
+				buildYearColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
+				orderCol++;
+				if (yearTotal <= initMaxColumnCount){
+					total = yearTotal;
+				}
+			}
 			buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
 		}
 
@@ -250,6 +256,9 @@ public class AnalyticsSolutionHelper {
 		QFilter qFilter = new QFilter("model", QCP.equals, modelId);
 		qFilter.and("number", QCP.equals, sceneNumber);
 		DynamicObject sceneDy = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "id,number,sceneperiod", new QFilter[]{qFilter});
+		if (sceneDy == null){
+			return null;
+		}
 		// Period ids are read from the multi-valued sceneperiod field through fbasedataid_id.
 		DynamicObjectCollection periodCollection = sceneDy.getDynamicObjectCollection("sceneperiod");
 		Set<Long> periodIdSet= new HashSet<>();
