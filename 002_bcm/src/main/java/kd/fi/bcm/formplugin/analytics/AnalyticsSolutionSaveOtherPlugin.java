@@ -251,7 +251,7 @@ public class AnalyticsSolutionSaveOtherPlugin extends AbstractBaseFormPlugin {
             // becomes '2'. An unset scope defaults to "1".
             newSolution.set("scope", this.getModel().getValue(SCOPE) == null ? "1" : this.getModel().getValue(SCOPE).toString().charAt(0));
             newSolution.set("explanation", this.getModel().getValue("explanation"));
-            solution.set(BTN_CATALOG, this.getModel().getValue(BTN_CATALOG));
+            newSolution.set(BTN_CATALOG, this.getModel().getValue(BTN_CATALOG));
             DynamicObjectCollection pageDim = newSolution.getDynamicObjectCollection("pagedim");
             Map<Long, Object> dimValueMap = (Map<Long, Object>) this.getView().getFormShowParameter().getCustomParam("pageDimValueMap");
             // Each page-dimension row has its reference replaced by the bare id, with both the
