@@ -687,7 +687,7 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
                     this.getPageCache().remove("EXCHANGE");
                     this.getPageCache().remove("EXCHANGE_VALUE");
 
-                    if(!exchange.equals("MulToSingle")){
+                    if(exchange.equals("MulToSingle")){
                         this.getView().updateView(sign.substring(0,sign.length()-3));
                     }
 
