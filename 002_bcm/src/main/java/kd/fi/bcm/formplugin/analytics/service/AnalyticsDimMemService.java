@@ -201,7 +201,10 @@ public class AnalyticsDimMemService {
             Map<Long, IDNumberTreeNode> nodes = MemberReader.getAllNodeFromCache(DimEntityNumEnum
                     .getEntieyNumByNumber(dim.getString("number")), modelId);
             for (String idStr : mem.split(",")) {
-                resultCol.add(nodes.get(Long.parseLong(idStr)));
+                IDNumberTreeNode node = nodes.get(Long.parseLong(idStr));
+                if (node != null) {
+                    resultCol.add(node);
+                }
             }
             return resultCol;
         }
