@@ -182,7 +182,10 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 			// A cleared last scenario is put back to its previous value. Any real change clears
 			// lastperiod, because the valid periods depend on the scenario.
 			if ((newValue == null) && (oldValue != null)) {
+				getModel().beginInit();
 				getModel().setValue(e.getProperty().toString(), Long.valueOf(oldValue.getLong("id")));
+				getModel().endInit();
+				getView().updateView("lastscenario", 0);
 				return;
 			}
 			getModel().setValue("lastperiod", null, Integer.valueOf(0));
@@ -411,7 +414,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 		if ((!DimTypesEnum.ENTITY.getNumber().equals(org.getString("number"))) && (onlyselfOrNot.equals("2"))) {
 			QFBuilder qf = new QFBuilder("model", "=", ConvertUtil.convertStrToLong((String) paramMap.get("modelId")));
 			qf.add("cslscheme", "=", Long.valueOf(org.getLong("cslscheme")));
-			qf.add("longnumber", "like", org.getString("longnumber") + "%");
+			qf.add(new QFilter("longnumber", "like", org.getString("longnumber") + "!%").or("longnumber", "=", org.getString("longnumber")));
 			DynamicObjectCollection result = QueryServiceHelper.query("bcm_entitymembertree", "id,number,parent.number", qf.toArray());
 			result.forEach(e -> {
 				Set<String> tempnums1 = new HashSet(2);
@@ -542,6 +545,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 
 		// 源汇率id -> 目标汇率id，用于重设fromid
 		Map<Long, Long> idmap = new HashMap();
+		Map<Long, Long> fromids = new HashMap();
 
 		for (DynamicObject dynamicObject : exchange) {
 			QFBuilder qfb2 = new QFBuilder();
@@ -580,16 +584,21 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 				obj.set("boyuserdefinedrate", dynamicObject.get("userdefine"));
 			}
 			if (kd.bos.util.StringUtils.isNotEmpty(dynamicObject.getString("fromid"))) {
-				// The fromid is remapped through idmap, so it resolves only when the rate it
-				// points to came earlier in the exchange collection; otherwise idmap.get yields
-				// null and null is stored as fromid.
-				obj.set("fromid", idmap.get(Long.valueOf(dynamicObject.getLong("fromid"))));
+				// The fromid is remapped through idmap once every rate in the exchange collection
+				// has been copied.
+				fromids.put(Long.valueOf(obj.getLong("id")), Long.valueOf(dynamicObject.getLong("fromid")));
 			}
 			// fy and period are not in alikefiled and are set last, which moves the copied row
 			// from the last year's period into the target year and period.
 			obj.set("fy", yearId);
 			obj.set("period", periodId);
 			need2save.add(obj);
+		}
+		for (DynamicObject saved : need2save) {
+			Long fromid = fromids.get(Long.valueOf(saved.getLong("id")));
+			if (fromid != null) {
+				saved.set("fromid", idmap.get(fromid));
+			}
 		}
 		SaveServiceHelper.save((DynamicObject[]) need2save.toArray(new DynamicObject[need2save.size()]));
 	}
