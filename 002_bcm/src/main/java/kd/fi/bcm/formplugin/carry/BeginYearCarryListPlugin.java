@@ -447,10 +447,16 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 			// String.valueOf turns the entry into a node id, whatever element type the JSON parse
 			// produced.
 			String focusnode = String.valueOf(rowList.get(rowCount));
+			ITreeNode focusTreeNode = treeModel == null ? null : treeModel.searchByNodeId(focusnode);
+			if (focusTreeNode == null) {
+				getPageCache().put(ROWLLIST, null);
+				getView().showTipNotification(ResManager.loadKDString("请先输入需要搜索的内容后按回车键。", "BeginYearCarryListPlugin_1", "fi-bcm-formplugin", new Object[0]));
+				return;
+			}
 			if ("searchbefore".equals(key) || "searchnext".equals(key)) {
 				this.getPageCache().put(LFOCUS, String.valueOf(rowCount));
 			}
-			ITreeNode<Object> parent = treeModel.searchByNodeId(focusnode).getParent();
+			ITreeNode<Object> parent = focusTreeNode.getParent();
 			parentId = parent == null ? null : parent.getId();
 
 			treeView.focusNode(new TreeNode(parentId, focusnode, ""));
@@ -663,12 +669,13 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 				// Drops the last character in the builder after buildScopeShowName appends, before
 				// the period is joined with an underscore.
 				sb = new StringBuilder(sb.substring(0, sb.length() - 1));
+				String entryPeriod = defaultPeriod;
 				if (dyn.getDynamicObject("sourceperiod") !=  null) {
-					// The reassignment carries over, so later entries without their own source
-					// period reuse this one rather than the row default.
-					defaultPeriod = dyn.getDynamicObject("sourceperiod").getString("name");
+					// The source period applies to this entry only; entries without one use the
+					// row default.
+					entryPeriod = dyn.getDynamicObject("sourceperiod").getString("name");
 				}
-				sb.append("_").append(defaultPeriod).append(",");
+				sb.append("_").append(entryPeriod).append(",");
 			}
 			// Removes the comma after the last special entry.
 			sb = new StringBuilder(sb.substring(0, sb.length() - 1));
