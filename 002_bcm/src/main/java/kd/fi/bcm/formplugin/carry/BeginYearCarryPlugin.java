@@ -174,8 +174,8 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 			// The action id is the field key, so closedCallBack can tell the account picker apart.
 			CloseCallBack closeCallBack = new CloseCallBack(this, key);
 			para.setCloseCallBack(closeCallBack);
-			// If the first row's account text is empty, the cached selection is cleared again.
-			if (StringUtils.isEmpty(this.getModel().getValue(ACCOUNT, 0).toString())) {
+			// If the current row's account text is empty, the cached selection is cleared again.
+			if (row >= 0 && StringUtils.isEmpty(this.getModel().getValue(ACCOUNT, row).toString())) {
 				this.getPageCache().put(ACCOUNT, null);
 			}
 			getView().showForm(para);
@@ -540,7 +540,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 @Override
 public void afterDoOperation(AfterDoOperationEventArgs e) {
     super.afterDoOperation(e);
-    if (e.getSource() instanceof Save) {
+    if (e.getSource() instanceof Save && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
        String des = ResManager.loadKDString("年初结转设置", "BeginYearCarryListPlugin_13", "fi-bcm-formplugin", new Object[0]);
         writeLog(OpItemEnum.SAVE.getName(), des + OpItemEnum.SAVE.getName() + ResultStatusEnum.SUCCESS.getName());
     } else if (e.getSource() instanceof NewEntry) {
