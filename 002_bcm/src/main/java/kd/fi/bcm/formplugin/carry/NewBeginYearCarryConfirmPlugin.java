@@ -502,7 +502,7 @@ public class NewBeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
         QFilter[] qFilters = getPeriodQFilter(modelId, orgNumbers, scenarioId, year, curPeriodIds, "datastatus");
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_periodmanageentity", "id, orgnumber, period, datastatus, entrystatus", qFilters, "period");
         // With parameter CM012 off, the open-period check is skipped entirely.
-        if (isEnable && orgIds.size() >= doc.size()) {
+        if (isEnable) {
             // 剔除已开启的组织期间，剩余的即为已关闭或未开启的
             for (DynamicObject periodDyn : doc) {
                 String period = periodMap.get(periodDyn.getString("period"));
