@@ -368,7 +368,7 @@ public class CheckDetailExport {
                 }
                 // 单据级别合并
                 for (String mergeSign : needMergeColumn) {
-                    if (signIndexConfig.get(mergeSign) != null) {
+                    if (signIndexConfig.get(mergeSign) != null && lineCount > 0) {
                         mergeCell(groupRowIndex[0], groupRowIndex[0] + lineCount - 1, signIndexConfig.get(mergeSign),
                             signIndexConfig.get(mergeSign));
                     }
@@ -878,6 +878,9 @@ public class CheckDetailExport {
                         .reduce(BigDecimal.ZERO, BigDecimal::add));
                     dy.set("entryopecmoney", group.stream()
                         .map(e -> e.getBigDecimal("entryopecmoney") == null ? BigDecimal.ZERO : e.getBigDecimal("entryopecmoney"))
+                        .reduce(BigDecimal.ZERO, BigDecimal::add));
+                    dy.set("entryocmoney", group.stream()
+                        .map(e -> e.getBigDecimal("entryocmoney") == null ? BigDecimal.ZERO : e.getBigDecimal("entryocmoney"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add));
                     // 对账转换本方
                     dy.set("entrymycvtmoney", group.stream()
