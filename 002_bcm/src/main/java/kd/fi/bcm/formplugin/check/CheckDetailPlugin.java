@@ -184,7 +184,7 @@ public class CheckDetailPlugin
 						&& null != e.getUserObject().get("billId")
 						&& cell.getUserObject().get("billId").equals(e.getUserObject().get("billId"))) {
 					String mark = cell.getValue() == null ? "" : cell.getValue().toString();
-					if (mark.length() > 100) { this.getView().showErrorNotification(ResManager.loadKDString("\u5907\u6ce8\u957f\u5ea6\u4e0d\u80fd\u8d85\u8fc7100\u3002", "CheckDetailPlugin_0", "fi-bcm-formplugin", new Object[0])); } 
+					if (mark.length() > 100) { this.getView().showErrorNotification(ResManager.loadKDString("\u5907\u6ce8\u957f\u5ea6\u4e0d\u80fd\u8d85\u8fc7100\u3002", "CheckDetailPlugin_0", "fi-bcm-formplugin", new Object[0])); cell.removeUserObject("UPDATE_VALUE"); return; } 
 					cell.setUserObject("UPDATE_VALUE", true);
 					e.setValue(mark);
 				}
@@ -526,7 +526,7 @@ public class CheckDetailPlugin
 			// first data row (2) and grows by each record's data rows plus one subtotal row. Two
 			// records with 3 and 2 data rows give 2 + 4 + 3 = 9, with subtotals on rows 5 and 8
 			// and the grand total written on row 9.
-			appendRows(sheet, allRow, row);
+			appendRows(sheet, allRow + 1, row);
 
 
 			for (FourTuple<DynamicObject, Boolean, List<String>, List<GroupData>> dataItem : allGroupData) {
