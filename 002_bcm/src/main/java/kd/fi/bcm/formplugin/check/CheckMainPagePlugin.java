@@ -1105,7 +1105,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                             } else {
                                 this.getView().showErrorNotification(dataObj.getString("message"));
                                 writeLog(ResManager.loadKDString("导出", "CheckMainPagePlugin_44", "fi-bcm-formplugin", new Object[0]),
-                                        ResManager.loadKDString("保存对账报告备注成功。", "CheckMainPagePlugin_86", "fi-bcm-formplugin",
+                                        ResManager.loadKDString("导出对账报告失败。", "CheckMainPagePlugin_46", "fi-bcm-formplugin",
                                                 new Object[0]));
                             }
                         }
@@ -2904,8 +2904,9 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         } catch (Exception e) {
             writeLog(ResManager.loadKDString("导出", "CheckMainPagePlugin_44", "fi-bcm-formplugin", new Object[0]),
                     ResManager.loadKDString("导出对账报告失败。", "CheckMainPagePlugin_46", "fi-bcm-formplugin", new Object[0]));
-            // Failures are logged only, not shown to the user.
+            // Failures are logged and shown to the user.
             log.error(ThrowableHelper.toString(e));
+            this.getView().showErrorNotification(ResManager.loadKDString("导出对账报告失败。", "CheckMainPagePlugin_46", "fi-bcm-formplugin", new Object[0]));
         }
     }
     
