@@ -471,8 +471,11 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
 
         dyn.set("islinkage", data.get("islinkage"));
 
-        // Only the zh_CN text of the description map is kept. A missing description becomes "".
+        // Only the zh_CN text of the description map is kept. A missing description or zh_CN text becomes "".
         String description = null == data.get("description") ? "" : (String) ((Map) data.get("description")).get("zh_CN");
+        if (description == null) {
+            description = "";
+        }
         if(description.length()>500){
             String msg = ResManager.loadKDString("字段“说明”输入长度超出限定范围[0,500]","CheckTmplBatchImportPlugin_38", "fi-bcm-formplugin");
             return Pair.onePair(Boolean.FALSE, msg);
@@ -641,6 +644,10 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
         Boolean isDiffitem = rowJSONObject.getBoolean("diffitem");
         JSONArray detailscope = rowJSONObject.getJSONArray("detailscope");
         JSONArray elimdetailscope = rowJSONObject.getJSONArray("elimdetailscope");
+        if (elimdetailscope == null) {
+            String msg = ResManager.loadKDString("请填写单据体抵销多选范围","CheckTmplBatchImportPlugin_14", "fi-bcm-formplugin");
+            return Pair.onePair(Boolean.FALSE, msg);
+        }
         List<Object> accountDetailscope = detailscope.stream().filter(o -> DimTypesEnum.ACCOUNT.getNumber().equals(((Map) ((Map) o).get("dimension")).get("number"))).collect(Collectors.toList());
         List<Object> accountElimDetailscope = elimdetailscope.stream().filter(o -> DimTypesEnum.ACCOUNT.getNumber().equals(((Map) ((Map) o).get("elimdimension")).get("number"))).collect(Collectors.toList());
 
@@ -790,6 +797,7 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
             }
             // scope must be numeric text. A null or non-numeric scope throws and becomes the
             // generic import failure.
+            memberNums.clear();
             new MembRangeItem(dim.getString("membermodel"), member.getLong("id"), signum, Integer.parseInt(scope), isCust, modelId).matchItems(e -> memberNums.add(e.getNumber()));
 
             for (String memNum : memberNums) {
