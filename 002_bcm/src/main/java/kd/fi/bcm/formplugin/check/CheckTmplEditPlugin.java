@@ -2151,12 +2151,14 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         } else {
             try {
                 // The first ')' closes the CVT call, because its quoted argument holds no
-                // parentheses. If conversion fails, this returns empty, which stops the walk, and
-                // the rest of the formula is not shown.
+                // parentheses. If conversion fails, the rest of the formula is kept as plain text
+                // and the walk ends.
                 String item = data.substring(beginPosition, data.indexOf(')') + 1);
                 sb.append(analyFullFormula(item, pageCache,modelid));
                 return data.substring(data.indexOf(')') + 1);
             } catch (Exception e) {
+                getView().showErrorNotification(e.getMessage());
+                sb.append(data);
                 return "";
             }
         }
