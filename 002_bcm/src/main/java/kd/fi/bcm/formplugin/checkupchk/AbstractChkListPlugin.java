@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.checkupchk;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -163,7 +164,7 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
     }
 
     private TreeNode buildTree(List<DynamicObject> members, String selected) {
-        Map<String, TreeNode> nodes = new HashMap<>(members.size());
+        Map<String, TreeNode> nodes = new LinkedHashMap<>(members.size());
         TreeNode root = null;
         for (DynamicObject m : members) {
             nodes.put(m.getString("id"), new TreeNode(m.getString("parent.id"), m.getString("id"), m.getString("name")));
