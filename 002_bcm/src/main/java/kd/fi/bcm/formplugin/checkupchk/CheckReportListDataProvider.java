@@ -30,8 +30,12 @@ public class CheckReportListDataProvider extends ListDataProvider {
     @Override
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection doc = super.getData(start, limit);
-        // An empty page returns early and leaves the counts of the previous page in the cache.
+        // An empty page resets both counts to 0 and returns early.
         if (doc.size() <= 0) {
+            if (pageCache != null) {
+                pageCache.put("billCount", "0");
+                pageCache.put("realCount", "0");
+            }
             return doc;
         }
         // billCount is the page size before the org version filter and realCount the size after,
