@@ -281,13 +281,13 @@ public class CheckUpChkDisplayPlugin extends AbstractBaseFormPlugin implements D
             // "changetyperight" becomes "changetype".
             if (getModel().getValue(key).equals(true)) {
                 if (key.endsWith(LEFT)) {
-                    String dimensionNumber = key.replaceAll(LEFT, "");
+                    String dimensionNumber = key.substring(0, key.length() - LEFT.length());
                     lresult.append(dimensionNumber).append(';');
                     if (dimensionNameMap.get(dimensionNumber) != null) {
                         leftNames.add(dimensionNameMap.get(dimensionNumber));
                     }
                 } else {
-                    String dimensionNumber = key.replaceAll(RIGHT, "");
+                    String dimensionNumber = key.endsWith(RIGHT) ? key.substring(0, key.length() - RIGHT.length()) : key;
                     rresult.append(dimensionNumber).append(';');
                     if (dimensionNameMap.get(dimensionNumber) != null) {
                         rightNames.add(dimensionNameMap.get(dimensionNumber));
