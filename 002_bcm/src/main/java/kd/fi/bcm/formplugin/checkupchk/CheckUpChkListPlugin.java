@@ -343,7 +343,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 
 	/**
 	 * Template names load once per page, from the field or else the page cache or the database. A
-	 * true flag rebuilds the setting map, merging into what is already held.
+	 * true flag rebuilds the setting map, replacing what is already held.
 	 */
 	private void initTemDatas(boolean flag) {
 		QFilter modelFilter = new QFilter("model", "=", getModelId());
@@ -373,6 +373,8 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 	}
 
 	private void initSetId2TemIds(QFilter modelFilter) {
+		setId2tempIds.clear();
+		getPageCache().remove(SETID2TEMPIDS);
 		// The model filter is put at the front of the shared filter list, so this query is limited
 		// to the current model as well as the list filters.
 		billlistFilter.add(0, modelFilter);
@@ -816,16 +818,16 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		// failures in the messages below.
 		qfBuilder.add("org", "=", orgTabInfo.getId());
 
-		DynamicObject[] dos = BusinessDataServiceHelper.load("bcm_chkformulasetting", "status,modifier", qfBuilder.toArray());
+		DynamicObject[] dos = BusinessDataServiceHelper.load("bcm_chkformulasetting", "status,modifier,number,name", qfBuilder.toArray());
 		for (DynamicObject dy : dos) {
 			dy.set("status", status);
 			dy.set("modifier", Long.parseLong(RequestContext.get().getUserId()));
 		}
 		for(int i = 0; i < dos.length; i++){
 			if(CHKFormulaStatusEnum.disable.getIndex().equals(status)){
-				writeOperationLog(getOperationDisable(),data[i].getString("number"),data[i].getString("name"),getOperationStstusSuccess());
+				writeOperationLog(getOperationDisable(),dos[i].getString("number"),dos[i].getString("name"),getOperationStstusSuccess());
 			}else {
-				writeOperationLog(getOperationEnable(),data[i].getString("number"),data[i].getString("name"),getOperationStstusSuccess());
+				writeOperationLog(getOperationEnable(),dos[i].getString("number"),dos[i].getString("name"),getOperationStstusSuccess());
 			}
 		}
 		SaveServiceHelper.save(dos);
@@ -1064,7 +1066,9 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 						}
 					}
 					QFilter qFilter = new QFilter("model", "=", getModelId());
-					qFilter.and("id", "in", getEffectFormulaId());
+					if (this.getModel().getValue("cslscheme") != null) {
+						qFilter.and("id", "in", getEffectFormulaId());
+					}
 					refreshBillList(qFilter);
 					if(deleteIds.isEmpty()){
 						getView().showTipNotification(ResManager.loadKDString("操作失败，所选勾稽公式不是该组织创建。", "CheckUpChkListPlugin_22", "fi-bcm-formplugin", new Object[0]));
