@@ -681,6 +681,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
             jump2TemplateReport(entityId, scenarioId, yearId, periodId, currencyId, linkMap, tempId, dy.getLong("orgparent.id"), cslschemeId);
         } catch (Exception e) {
             log.error("deSerializedBytes error!" + e);
+            throw new KDBizException(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("公式异常。", "CheckUpChkReportPlugin_12", "fi-bcm-formplugin", new Object[0]) : e.getMessage());
         }
 
     }
@@ -1163,8 +1164,8 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
             obj.set("forcedpasstime", TimeServiceHelper.now());
             obj.set("note", note);
         }
-        // The save and the status update share one transaction. On failure the transaction is only
-        // marked for rollback and logged, so the user gets no error notification.
+        // The save and the status update share one transaction. On failure the transaction is
+        // marked for rollback and the error is raised to the user.
         try (TXHandle tx = TX.required("bcm_chkreport_forcepass")) {
             try {
                 SaveServiceHelper.save(objs);
@@ -1173,6 +1174,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
             } catch (Exception e) {
                 logger.error("勾稽强制通过失败：", e);
                 tx.markRollback();
+                throw new KDBizException(e.getMessage());
             }
         }
     }
@@ -1204,7 +1206,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
             }
         }
         // Same transaction rule as pass: the save and the status update commit or roll back
-        // together, and a failure is only logged.
+        // together, and a failure is raised to the user.
         try (TXHandle tx = TX.required("bcm_chkreport_recover")) {
             try {
                 SaveServiceHelper.save(objs);
@@ -1213,6 +1215,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
             } catch (Exception e) {
                 logger.error("勾稽报告恢复验证失败：", e);
                 tx.markRollback();
+                throw new KDBizException(e.getMessage());
             }
         }
     }
