@@ -399,7 +399,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
 				obj.getLong("model.id"), obj.getLong("chkformula.id"), obj.getLong("org.id"), obj.getLong("year.id"),
 				obj.getLong("scenario.id"), obj.getLong("period.id"), obj.getLong("currency.id"));
 		DynamicObject[] objs = BusinessDataServiceHelper.load("bcm_chkreport",
-				"id,note,chkresulttype,fulllformula,fullrformula,chkformula.chkeffecttype,calcresultexpr,leftresult,chkformula.allowamount",
+				"id,note,chkresulttype,fulllformula,fullrformula,chkformula.chkeffecttype,calcresultexpr,leftresult,chkformula.allowamount,chkformula.comparetype",
 				new QFilter[] { qm });
 		List<DynamicObject> edit = new ArrayList<>();
 		if (objs != null) {
@@ -443,9 +443,9 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
 		if (pair.p2 == null) {
 			return list;
 		}
-		Map<String, String> map = new HashMap<>(16);
 		for (IFormula f : pair.p2) {
 			if (f.getName().equalsIgnoreCase("V")) {
+				Map<String, String> map = new HashMap<>(16);
 				for (int i = 0; i < f.getParamList().size(); i++) {
 					ParamItem pi = (ParamItem) f.getParamList().get(i);
 					// Each parameter is split on dots: the first segment is a dimension short
@@ -480,7 +480,8 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
 		if ("perOrSave".equals(callBackId) || "nextOrSave".equals(callBackId) || "quitOrSave".equals(callBackId)) {
 			if (MessageBoxResult.Yes == mbce.getResult()) {
 				saveNote(id);
-			} else {
+			}
+			if (MessageBoxResult.Yes != mbce.getResult() || !getControl("note").getModel().getDataChanged()) {
 				if ("perOrSave".equals(callBackId)) {
 					// itemClick checked the bounds before prompting, so the neighbour index here
 					// is in range.
