@@ -4,6 +4,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -368,7 +369,8 @@ public class BizRuleAllocatePlugin extends AbstractBaseFormPlugin {
         rows.forEach(e -> {
             idList.add(e.getPrimaryKeyValue());
         });
-        for (int idx : rowIdx) {
+        for (int j = rowIdx.length - 1; j >= 0; j--) {
+            int idx = rowIdx[j];
             // List.set returns the element it replaced, so these two lines swap neighbours. For
             // [a,b,c] and index 0 the result is [b,a,c].
             Object preValue = idList.set(idx + 1, idList.get(idx));
@@ -483,6 +485,7 @@ public class BizRuleAllocatePlugin extends AbstractBaseFormPlugin {
             ids.add(e.getPrimaryKeyValue());
         });
         DynamicObject[] records = BusinessDataServiceHelper.load(ids.toArray(), allocateBillList.getEntityType());
+        Arrays.sort(records, (a, b) -> Integer.compare(ids.indexOf(a.getLong("id")), ids.indexOf(b.getLong("id"))));
         for (int i = 0; i < records.length; i++) {
             records[i].set("execseq", i + 1);
         }
@@ -522,6 +525,10 @@ public class BizRuleAllocatePlugin extends AbstractBaseFormPlugin {
                     return;
                 }
                 this.allocateBizRule(bizRuleIdList);
+                int[] selectedTemps = ((EntryGrid)this.getControl(template_entry)).getSelectRows();
+                if (selectedTemps == null || selectedTemps.length == 0) {
+                    return;
+                }
                 // allocateBizRule stripped the catalog ids from this list. It is empty here only
                 // when catalog nodes alone were checked and the template had no earlier
                 // allocations.
@@ -716,7 +723,7 @@ public class BizRuleAllocatePlugin extends AbstractBaseFormPlugin {
         for (DynamicObject bizrule : bizrules) {
             if (this.isIncludeProcessCatalog(rootNode, bizrule)) {
                 treeList.add(this.convertProcessBizRule2Map(bizrule, rootNode.getId()));
-                bizRuleList.add(bizrule.getString("member"));
+                bizRuleList.add(bizrule.getString("bizrule.id"));
             }
         }
         for (DynamicObject process : processItems) {
