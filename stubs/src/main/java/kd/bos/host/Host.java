@@ -521,8 +521,9 @@ public final class Host {
     }
 
     /**
-     * Closes a form: beforeClosed (a plug-in may cancel), pageRelease; then the parent's plug-in named in the
-     * close callback hears closedCallBack with the returned data. Returns false when cancelled.
+     * Closes a form: beforeClosed (a plug-in may cancel), pageRelease; then the parent's (the open page its show
+     * parameter names as parent) plug-in named in the close callback hears closedCallBack with the returned data.
+     * Returns false when cancelled.
      */
     public static boolean close(BaseView view) {
         return request(view, () -> closeForm(view));
@@ -549,6 +550,11 @@ public final class Host {
         }
         PageCache.release(view.getPageId());
         IFormView parent = view.getParentView();
+        // a page pointed at another open page (setParentPageId, e.g. while closing) calls back to that page
+        String parentPageId = view.getFormShowParameter().getParentPageId();
+        if (parentPageId != null && view(parentPageId) != null) {
+            parent = view(parentPageId);
+        }
         kd.bos.form.CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
         if (cb != null && parent instanceof BaseView) {
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, cb.getActionId(), view.getReturnData());

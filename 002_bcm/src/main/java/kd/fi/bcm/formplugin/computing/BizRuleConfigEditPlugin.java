@@ -188,9 +188,11 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
         String actionId = closedCallBackEvent.getActionId();
         if ("btn_level".equals(actionId) || "add_logic".equals(actionId)) {
             refresh();
-            // Each close callback from a logic tab or the sort dialog lowers the open-page counter
-            // by one after the rows are reloaded.
-            this.subSubViewNums();
+            // Each close callback from a logic tab lowers the open-page counter by one after the
+            // rows are reloaded; the sort dialog never raised it.
+            if ("add_logic".equals(actionId)) {
+                this.subSubViewNums();
+            }
         }
     }
 
