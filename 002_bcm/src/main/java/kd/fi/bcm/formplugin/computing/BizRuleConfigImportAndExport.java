@@ -92,16 +92,15 @@ public class BizRuleConfigImportAndExport {
         public String toString() {
             StringBuilder sb = new StringBuilder();
             sb.append("{");
-            // Every value is wrapped in quotes without escaping. A null field is therefore written
-            // as the string "null", and a value containing a quote makes the parse in the outer
-            // toString fail.
-            sb.append("\"Conn\":").append("\"").append(Conn).append("\",");
-            sb.append("\"Dim\":").append("\"").append(Dim).append("\",");
-            sb.append("\"Type\":").append("\"").append(Type).append("\",");
-            sb.append("\"Method\":").append("\"").append(Method).append("\",");
-            sb.append("\"Value\":").append("\"").append(Value).append("\",");
-            sb.append("\"Values\":").append("\"").append(Values).append("\",");
-            sb.append("\"Prior\":").append("\"").append(Prior).append("\"");
+            // Every value is wrapped in quotes after escaping quotes and backslashes. A null field
+            // is therefore written as the string "null".
+            sb.append("\"Conn\":").append("\"").append(escapeJson(Conn)).append("\",");
+            sb.append("\"Dim\":").append("\"").append(escapeJson(Dim)).append("\",");
+            sb.append("\"Type\":").append("\"").append(escapeJson(Type)).append("\",");
+            sb.append("\"Method\":").append("\"").append(escapeJson(Method)).append("\",");
+            sb.append("\"Value\":").append("\"").append(escapeJson(Value)).append("\",");
+            sb.append("\"Values\":").append("\"").append(escapeJson(Values)).append("\",");
+            sb.append("\"Prior\":").append("\"").append(escapeJson(Prior)).append("\"");
             sb.append("}");
             return sb.toString();
         }
@@ -131,8 +130,8 @@ public class BizRuleConfigImportAndExport {
         public String toString() {
             StringBuilder sb = new StringBuilder();
             sb.append("{");
-            sb.append("\"Dim\":").append("\"").append(Dim).append("\",");
-            sb.append("\"Member\":").append("\"").append(Member).append("\"");
+            sb.append("\"Dim\":").append("\"").append(escapeJson(Dim)).append("\",");
+            sb.append("\"Member\":").append("\"").append(escapeJson(Member)).append("\"");
             sb.append("}");
             return sb.toString();
         }
@@ -162,11 +161,15 @@ public class BizRuleConfigImportAndExport {
         public String toString() {
             StringBuilder sb = new StringBuilder();
             sb.append("{");
-            sb.append("\"Dim\":").append("\"").append(Dim).append("\",");
-            sb.append("\"Member\":").append("\"").append(Member).append("\"");
+            sb.append("\"Dim\":").append("\"").append(escapeJson(Dim)).append("\",");
+            sb.append("\"Member\":").append("\"").append(escapeJson(Member)).append("\"");
             sb.append("}");
             return sb.toString();
         }
+    }
+
+    private static String escapeJson(String value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 
@@ -234,8 +237,8 @@ public class BizRuleConfigImportAndExport {
         // Exps throws NullPointerException.
         StringBuilder sb = new StringBuilder();
         sb.append("{");
-        sb.append("\"").append("LogicCode").append("\":\"").append(LogicCode).append("\",");
-        sb.append("\"").append("LogicName").append("\":\"").append(LogicName).append("\",");
+        sb.append("\"").append("LogicCode").append("\":\"").append(escapeJson(LogicCode)).append("\",");
+        sb.append("\"").append("LogicName").append("\":\"").append(escapeJson(LogicName)).append("\",");
         // The key is "LogicTag" although the field is LogTag; readers of the exported JSON must
         // use this key.
         sb.append("\"").append("LogicTag").append("\":\"").append(LogTag).append("\",");
