@@ -178,7 +178,7 @@ public class BizRuleConfigPlugin extends AbstractBaseFormPlugin implements IOper
         for (DynamicObject row : condistions) {
             // The condition loop stops at the first bad row, but the scope loop still runs, so two
             // tips can appear.
-            if (StringUtils.isEmpty(row.get("check_condition").toString())) {
+            if (row.get("check_condition") == null || StringUtils.isEmpty(row.get("check_condition").toString())) {
                 this.getView().showTipNotification(ResManager.loadKDString("规则逻辑配置必录项(判断条件)不能为空。",
                         "BizRuleConfigPlugin_7", "fi-bcm-formplugin", new Object[0]));
                 res = false;
@@ -208,8 +208,9 @@ public class BizRuleConfigPlugin extends AbstractBaseFormPlugin implements IOper
     }
 
     private boolean checkConditionValueNull(DynamicObject row) {
-        return !this.allowConditionValueNull(row) && StringUtils.isEmpty(row.get("condition_value1").toString())
-                && StringUtils.isEmpty(row.get("condition_value2").toString());
+        return !this.allowConditionValueNull(row)
+                && (row.get("condition_value1") == null || StringUtils.isEmpty(row.get("condition_value1").toString()))
+                && (row.get("condition_value2") == null || StringUtils.isEmpty(row.get("condition_value2").toString()));
     }
 
     /**
@@ -484,9 +485,9 @@ public class BizRuleConfigPlugin extends AbstractBaseFormPlugin implements IOper
                     return false;
                 }
 
-                // seq takes the current entry count on every save, for new and existing rows
-                // alike. With three entries, the saved row gets seq 3.
-                entity.set("seq", entries.size());
+                // seq takes the row's 1-based position in the entries, for new and existing rows
+                // alike. A new row appended as the third entry gets seq 3.
+                entity.set("seq", entries.indexOf(entity) + 1);
                 SaveServiceHelper.save(new DynamicObject[]{dyo});
                 this.removeCache("isActionSave");
                 // After the parent record is saved, the page named by pageId is refreshed and
@@ -1358,7 +1359,14 @@ public class BizRuleConfigPlugin extends AbstractBaseFormPlugin implements IOper
             case "getText":
                 String text = e.getEventArgs();
                 Map<String, String> maps = Maps.newHashMap();
-                String formula = this.getFormula(text, maps);
+                String formula;
+                try {
+                    formula = this.getFormula(text, maps);
+                } catch (RuntimeException ex) {
+                    this.getPageCache().remove("isActionSave");
+                    this.getPageCache().remove("getNewFormudata");
+                    throw ex;
+                }
                 Object isActionSave = this.getPageCache().get("isActionSave");
                 Object getNewFormudata = this.getPageCache().get("getNewFormudata");
                 if (isActionSave != null && Boolean.parseBoolean(isActionSave.toString())) {
