@@ -417,9 +417,10 @@ public class BizRuleImportHelper {
         int count = 0;
         for (String formulaStr : formulaStrs) {
             sb.append(getJsExpressStr(formulaStr));
-            if (count != formulaStr.length() - 1) {
+            if (count != formulaStrs.length - 1) {
                 sb.append(";");
             }
+            count++;
         }
         return sb.toString();
     }
