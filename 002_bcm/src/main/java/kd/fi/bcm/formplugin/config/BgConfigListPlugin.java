@@ -44,11 +44,12 @@ public class BgConfigListPlugin extends AbstractListPlugin implements IOperation
                     long modelId = cof.getLong("model.id");
                     String number = cof.getString("number");
                     String name = cof.getString("name");
-                    // The key is the number, a slash, then the localized name. For example, number
-                    // CM006 gives "CM006/" followed by its name. afterDoOperation splits the key
-                    // back apart on the slash. Two rows that produce the same key keep only the
-                    // last model id.
+                    // The key is the model id, a slash, the number, a slash, then the localized name.
+                    // For example, number CM006 gives "<model id>/CM006/" followed by its name.
+                    // afterDoOperation splits the key back apart on the first two slashes.
                     StringBuilder configMapkey = new StringBuilder();
+                    configMapkey.append(modelId);
+                    configMapkey.append("/");
                     configMapkey.append(number);
                     configMapkey.append("/");
                     configMapkey.append(ResManager.loadKDString(name, "ConfigEnum_" + number, "fi-bcm-common", new Object[0]));
@@ -69,9 +70,9 @@ public class BgConfigListPlugin extends AbstractListPlugin implements IOperation
             Iterator<Map.Entry<String, Long>> iterator = configMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Long> config = iterator.next();
-                String[] configKey = config.getKey().split("/");
-                String number = configKey[0];
-                String name = configKey[1];
+                String[] configKey = config.getKey().split("/", 3);
+                String number = configKey[1];
+                String name = configKey[2];
                 // writeLog reads the model id from the page cache, so the id must be stored before
                 // each log call.
                 this.getPageCache().put(CURMODEL, String.valueOf(config.getValue()));
