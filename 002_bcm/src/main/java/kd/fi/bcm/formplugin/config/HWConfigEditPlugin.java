@@ -99,7 +99,7 @@ public class HWConfigEditPlugin extends AbstractBaseFormPlugin {
         if(issuccess && "save".equals(e.getOperateKey())){
             this.getView().close();
             this.writeLog(ResManager.loadKDString( "新增保存", "HWConfigEditPlugin_0", "fi-bcm-formplugin",new Object[0]  ), ResManager.loadKDString( "新增保存成功", "HWConfigEditPlugin_1", "fi-bcm-formplugin",new Object[0] ));
-        } else {
+        } else if ("save".equals(e.getOperateKey())) {
             this.writeLog(ResManager.loadKDString( "新增保存", "HWConfigEditPlugin_0", "fi-bcm-formplugin",new Object[0]  ), ResManager.loadKDString( "新增保存失败", "HWConfigEditPlugin_2", "fi-bcm-formplugin",new Object[0] ));
         }
 
