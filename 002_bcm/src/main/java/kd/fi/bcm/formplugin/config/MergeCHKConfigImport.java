@@ -88,6 +88,12 @@ public class MergeCHKConfigImport implements IImportPlugin {
             qfBuilder.add("number", "=", orgNum);
             // The org is looked up by number within the same model.
             DynamicObject org = BusinessDataServiceHelper.loadSingle("bcm_entitymembertree", "id", qfBuilder.toArray());
+            if (org == null) {
+                String msg = ResManager.loadKDString("组织编码不存在！", "MergeCHKConfigImport_2",
+                        "fi-bcm-formplugin", new Object[0]);
+                importlogs.add(new ImportLogger.ImportLog(msg));
+                return success;
+            }
             DynamicObjectCollection doc = dy.getDynamicObjectCollection("entryentity");
             // 批量修改分录，期间不触发变更事件
             doc.beginInit();
