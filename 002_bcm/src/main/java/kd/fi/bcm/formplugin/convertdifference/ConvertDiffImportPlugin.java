@@ -161,6 +161,7 @@ public class ConvertDiffImportPlugin implements IImportPlugin {
         }
 
         scenId = scen.getLong("id");
+        multitemplates = null;
         JSONObject templateJson = (JSONObject) data.get("multitemplate");
         if(templateJson != null) {
             String number = (String) templateJson.get("number");
@@ -675,12 +676,12 @@ public class ConvertDiffImportPlugin implements IImportPlugin {
                 j++;
             }
             j++;//包含最后一个"
+            String tmpNum = r.substring(i + string.length(), j - 1);
             if (r.charAt(j) != ',') {
                 i--;
             } else {
                 j++;
             }
-            String tmpNum = r.substring(i + string.length(), j - 2);
             boolean exists = QueryServiceHelper.exists("bcm_templateentity", new QFilter("model", QCP.equals, modelId).and("number", QCP.equals, tmpNum).toArray());
             if (!exists) {
                 throw new KDBizException(ResManager.loadKDString("%s模板不存在", "ConvertDiffImportPlugin_10", "fi-bcm-formplugin", tmpNum));
