@@ -387,7 +387,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
 					}
 					records = copyDy;
 					for (DynamicObject obj : records) {
-						String codeRuleNumber = CodeRuleUtil.getCodeRuleNumber("bcm_chkformulasetting", "createtime");
+						String codeRuleNumber = CodeRuleUtil.getCodeRuleNumber("bcm_convertdiffentity", "createtime");
 						if (codeRuleNumber == null) {
 							// Without a code rule the copy keeps the old number plus "copy", cut
 							// so the result stays short: a 60-character number becomes its first
