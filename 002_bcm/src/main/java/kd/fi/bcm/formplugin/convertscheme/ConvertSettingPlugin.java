@@ -594,6 +594,7 @@ public class ConvertSettingPlugin extends AbstractBaseFormPlugin {
             } catch (Throwable t) {
             	writeOperationLog(OpItemEnum.SAVE.getName(), getStandard() + ResultStatusEnum.FAIL.getName());
                 log.error("--doExecute--:\n" + ThrowableHelper.toString(t));
+                tx.markRollback();
                 // The failure is logged as an operation log entry and then thrown again.
                 throw t;
             }
@@ -609,30 +610,28 @@ public class ConvertSettingPlugin extends AbstractBaseFormPlugin {
     	List<DynamicObject> formula = new ArrayList<>(10);
     	DynamicObjectCollection plans = getModel().getEntryEntity(PLAN_ENTRY);
     	for (DynamicObject p : plans) {
-    		// Only rows with a filled id are kept. After the reload, those whose id is not a valid
-    		// long are appended again.
-    		if ((null != p.get(SPECIALRATE_ID) && !"".equals(p.get(SPECIALRATE_ID)))) {
-    			plan.add(p);
-    		} 
+    		// All rows are kept. After the reload, those whose id is not among the reloaded ids
+    		// are appended again.
+    		plan.add(p);
     	} 
     	DynamicObjectCollection formulas = getModel().getEntryEntity(CONVERT_FORMULA_ENTRY);
     	for (DynamicObject f : formulas) {
-    		if (null != f.get(CONVERTFORMULA_ID) && !"".equals(f.get(CONVERTFORMULA_ID))) {
-    			formula.add(f);
-    		}
+    		formula.add(f);
     	}
 		//刷新前初始化
         initData();
         //加载特殊汇率分录
         DynamicObjectCollection planList = getModel().getEntryEntity(PLAN_ENTRY);
         if (!plan.isEmpty()) {
-        	List<DynamicObject> unsavedPlan = plan.stream().filter(s -> !LongUtil.isvalidLong(s.getLong(SPECIALRATE_ID))).collect(Collectors.toList());
+        	Set<String> savedPlanIds = planList.stream().map(s -> s.getString(SPECIALRATE_ID)).collect(Collectors.toSet());
+        	List<DynamicObject> unsavedPlan = plan.stream().filter(s -> !savedPlanIds.contains(s.getString(SPECIALRATE_ID))).collect(Collectors.toList());
         	planList.addAll(unsavedPlan);
         }
         //加载转换公式分录
         DynamicObjectCollection formulaList = getModel().getEntryEntity(CONVERT_FORMULA_ENTRY);
         if (!formula.isEmpty()) {
-        	List<DynamicObject> unsavedFormula = formula.stream().filter(s -> !LongUtil.isvalidLong(s.getLong(CONVERTFORMULA_ID))).collect(Collectors.toList());
+        	Set<String> savedFormulaIds = formulaList.stream().map(s -> s.getString(CONVERTFORMULA_ID)).collect(Collectors.toSet());
+        	List<DynamicObject> unsavedFormula = formula.stream().filter(s -> !savedFormulaIds.contains(s.getString(CONVERTFORMULA_ID))).collect(Collectors.toList());
         	formulaList.addAll(unsavedFormula);
         }
         getModel().updateEntryCache(planList);
@@ -1478,7 +1477,7 @@ public class ConvertSettingPlugin extends AbstractBaseFormPlugin {
 	}
     
     private String groupBySeq(DynamicObject o) {
-        return o.getString("id");
+        return o.getString("seq");
     }
     
     private String groupByDimnum(DynamicObject o) {
@@ -2103,6 +2102,9 @@ public class ConvertSettingPlugin extends AbstractBaseFormPlugin {
 							}
 						}
 					} else {
+						if (cell.getUserObject("cross_nums") == null) {
+							return;
+						}
 						String cross_nums = String.valueOf((Object) cell.getUserObject("cross_nums"));
 						String[] cross = cross_nums.split("#");
 						int countSame = 0;
@@ -2344,7 +2346,7 @@ public class ConvertSettingPlugin extends AbstractBaseFormPlugin {
                 	// to find the account name in exchangeInfo.
                 	chinaName.append(number[1].startsWith("pre") ? String.format(ResManager.loadKDString("上期%s", "ConvertSettingPlugin_25",
                                                                                                           "fi-bcm-formplugin", new Object[0]), exchangeInfo.get(number[1].replaceFirst("pre", "")))
-                                                                                                          + exchangeInfo.get(number[1].replaceFirst("pre", "")) : exchangeInfo.get(number[1]));
+                                                                                                          : exchangeInfo.get(number[1]));
                     break;
                 case "rights":
                 	chinaName.append(ResManager.loadKDString("等效持股比例", "ConvertSettingPlugin_26", "fi-bcm-formplugin", new Object[0]));
@@ -2376,11 +2378,14 @@ public class ConvertSettingPlugin extends AbstractBaseFormPlugin {
 	public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
 		super.confirmCallBack(messageBoxClosedEvent);
         if (messageBoxClosedEvent.getCallBackId().equals("save_confirm")) {
-        	// Yes saves first. Either way the dirty flag is cleared, so closing does not prompt
-        	// again.
+        	// Yes saves first, and the page stays open when saving fails. Otherwise the dirty
+        	// flag is cleared, so closing does not prompt again.
         	if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
 				checkPerm(BAR_SAVE);
 				actionSave();
+				if (getModel().getDataChanged()) {
+					return;
+				}
 			}
 			getModel().setDataChanged(false);
         	getModel().updateCache();
