@@ -117,7 +117,7 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
 			// Previous-period combo numbers carry a "pre" prefix (see setComboBox), so it is
 			// stripped before looking up the rate name. The display name then gets the
 			// previous-period label.
-			String name = key.startsWith("pre")?String.format(ResManager.loadKDString("上期%s", "CvtFormulaEditPlugin_0", FI_BCM_FORMPLUGIN, new Object[0]),exchangeInfo.get(number.replaceFirst("pre", ""))):exchangeInfo.get(number.replaceFirst("pre", ""));
+			String name = key.startsWith("pre")?String.format(ResManager.loadKDString("上期%s", "CvtFormulaEditPlugin_0", FI_BCM_FORMPLUGIN, new Object[0]),exchangeInfo.get(number.replaceFirst("pre", ""))):exchangeInfo.get(number);
 			addFactor(key, name, number);
 		}else if (key.equals("rights")) {
 			FormShowParameter formShowParameter = new FormShowParameter();
@@ -176,6 +176,7 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
 		case "getText":
 			String text = (String) eventArgs.getEventArgs();
 			if(getPageCache().get("issave") != null) {
+				getPageCache().remove("issave");
 				boolean startWithEq = false;
 				// Line breaks and invisible control characters are removed before the empty and
 				// Chinese-character checks.
@@ -269,14 +270,14 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
 				log.error("error", e1);
 			}
 			custom.setData(packGetText);
-		} else if(key.equals("invformulacb")){
-			sign = getComboSign("invformulacb");
+		} else if(key.equals("invformulacb") || key.equals("espformulacb")){
+			sign = getComboSign(key);
 			formula = ((HashMap)data).get("formula").toString();
 			String invFormulaName = ((HashMap)data).get("name").toString();
 			dataCache.put(sign, formula);
 			dataCache.put(sign+"name", invFormulaName);
 			custom.setData(FormulaServiceHelper.packAddText(sign, invFormulaName));
-		} else if(key.startsWith("invformulacb")){
+		} else if(key.startsWith("invformulacb") || key.startsWith("espformulacb")){
 			sign = key;
 			formula = ((HashMap)data).get("formula").toString();
 			String invFormulaName = ((HashMap)data).get("name").toString();
