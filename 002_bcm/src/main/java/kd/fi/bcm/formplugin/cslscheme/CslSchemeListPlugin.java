@@ -270,7 +270,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin implements TreeN
         Set<Long> set=new HashSet<>();
         selectedRows.stream().mapToLong(row -> LongUtil.toLong((Object) row.getPrimaryKeyValue())).forEach(set::add);
         QFilter qFilter = new QFilter("id", "in", set).and("model", "=", getModelId());
-        DynamicObject[] load = BusinessDataServiceHelper.load("bcm_cslscheme", "id,isenable, islegalorgview", qFilter.toArray());
+        DynamicObject[] load = BusinessDataServiceHelper.load("bcm_cslscheme", "id,isenable, islegalorgview,number,name", qFilter.toArray());
         List<DynamicObject> list1 = new ArrayList<>(Arrays.asList(load));
         // One view that is already enabled aborts the whole batch before any permission check or
         // status change.
