@@ -47,9 +47,9 @@ public class ShowVersionViewPlugin extends AbstractFormPlugin {
     }
 
     public String getOrDefault(String name, String defaultValue) {
-        // The default is used only when the field value is null.
+        // The default is used when the field value is null or empty.
         Object o = this.getView().getModel().getValue(name);
-        return Objects.nonNull(o) ? o.toString() : defaultValue;
+        return Objects.nonNull(o) && !StringUtils.isEmpty(o.toString()) ? o.toString() : defaultValue;
     }
 
 }
