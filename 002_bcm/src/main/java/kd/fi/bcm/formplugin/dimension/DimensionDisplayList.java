@@ -3323,7 +3323,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 		else if ("delete_checksuperiors".equals(callBackId) && MessageBoxResult.Yes.equals(mbce.getResult())){
 			List<Long> selectMembers = getSelectMembers();
 			String dimensionID = this.<String> getPageCache().get(dimensionCacheKey);
-			afterchecksuperiors(true,dimensionID,selectMembers);
+			long modelId = ((DynamicObject) getModel().getValue("model")).getLong("id");
+			afterchecksuperiors(!ConfigServiceHelper.getBoolParam(modelId, "isSkipOlapCheck"),dimensionID,selectMembers);
 		}
 	}
 
@@ -3569,7 +3570,9 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 							if (map.get("id").equals(s) && ls.contains(s)) {
 								String storagetype = id2Dys.get(Long.valueOf(s)).getString("storagetype");
 								if (storagetype.equals(StorageTypeEnum.SHARE.getOIndex())) {
-									DynamicObject d = id2Dys.get(id2Dys.get(Long.valueOf(s)).get("parent.id"));
+									Object parentId = id2Dys.get(Long.valueOf(s)).get("parent.id");
+									DynamicObject d = id2Dys.containsKey(parentId) ? id2Dys.get(parentId)
+											: BusinessDataServiceHelper.loadSingleFromCache(parentId, entityNumber, "storagetype");
 									if (d != null && !d.getString("storagetype").equals(StorageTypeEnum.SHARE.getOIndex()))
 										dropOlapMember.add(OlapPresetHelper.getDeriveNum(map.get("longnumber")));
 								}
@@ -4120,7 +4123,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
                             deleteTreeMember.addAll(QueryTreenodeHelper.queryAllChildNodeSet(s, treesMap.values(), new HashSet<>()));
                             DynamicObject current = BusinessDataServiceHelper.loadSingle(s, entityId,
                                     "id,number,name,parent.id,parent.number,aggoprt");
-                            opDescriotions.add(String.format(ResManager.loadKDString("(共享)   ",
+                            opDescriotions.add(String.format(ResManager.loadKDString("%1$s(共享)   %2$s",
                                     "DimensionDisplayList_93", "fi-bcm-formplugin",
                                     new Object[0]), current.getString("number"), current.getString("name")));
                             // Parent ids are collected so leaf flags can be recomputed after the
@@ -4131,7 +4134,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
                             // never in BGBD.
                             if ("bcm_entitymembertree".equals(entityId) && !appNum.equals(
                                     ApplicationTypeEnum.BGBD.appnum)) {
-                                if (s.equals(this.getPageCache().get("currentSelectMember"))) {
+                                if (nodeIds.stream().anyMatch(nodeId -> s.equals(String.valueOf(nodeId)))) {
                                     OlapServiceHelper.dropDimensionMemberForce(modelNum,
                                             dimNum, OlapPresetHelper.getDeriveNum(current,
                                                     parentNumber));
@@ -4881,11 +4884,11 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 		DynamicObject pasteDyTree = BusinessDataServiceHelper.loadSingle(getPageCache().get("selectedpasteId"),
 				getPageCache().get(memberformCacheKey));
 		
-		// This runs and saves before the transaction below is opened. A null result means no
-		// dimension is selected, and then nothing is moved.
-		DynamicObject oldParent = updateNoChildTree(dyTree.getString("parent.id"), pks);// 原父节点变成叶子节点
+		// The old parent is updated inside the transaction below. When no dimension is selected,
+		// nothing is moved.
+		String oldParentId = dyTree.getString("parent.id");
 		
-		if(oldParent==null) {
+		if(getSelectDimensionDynamicObject()==null) {
 			
 			return;
 		}
@@ -4924,6 +4927,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 		}
 		try (TXHandle tx = TX.required("bcm_memberPaste")) {
 			try {
+				DynamicObject oldParent = updateNoChildTree(oldParentId, pks);// 原父节点变成叶子节点
 				String entityId = getPageCache().get(memberformCacheKey);
 				String modelid = getPageCache().get("KEY_MODEL_ID");
 				saveModelNumCache(Long.parseLong(modelid));
@@ -6139,8 +6143,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 				if (dcs2.length != 0) {
 					// 粘贴目标节点的存储实体,有共享
 
-					Set<DynamicObject> sets = cutIdToShareMember.get(obj.getLong("id"));
 					for (DynamicObject dy : dcs2) {
+						Set<DynamicObject> sets = cutIdToShareMember.get(dy.getLong("id"));
 
 						obj.set("isleaf", 0);
 						shareDys[i] = obj;
@@ -6158,8 +6162,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 						setSystemField(obj);
 						dyls.add(dy);
 
-						// The descendants are moved only when the cut-id list parsed to no ids.
-						if (pks.length == 0) {
+						// The descendants are moved whenever the cut-id list holds ids.
+						if (pks.length != 0) {
 							for (DynamicObject dyObj : sets) {
 								// Rewrites each descendant's longnumber by keeping only the part
 								// after this node's own number. For example, a paste row "A!B", a
@@ -6378,15 +6382,23 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 				String querySql = String.format(str, kd.bos.dataentity.utils.StringUtils.join(
 						ConvertUtil.convertListToLong(memberIds).toArray(), ","));
 				DataSet result = DB.queryDataSet("DimensionDisplayList", DBRoute.of("bcm"), querySql);
-				if (result.hasNext()) {
-					return true;
+				try {
+					if (result.hasNext()) {
+						return true;
+					}
+				} finally {
+					result.close();
 				}
 			} else if ("AuditTrail".equals(dimensonNum)) {
 				String params = kd.bos.dataentity.utils.StringUtils.join(ConvertUtil.convertListToLong(memberIds).toArray(), ",");
 				String str = "select fentryid from t_bcm_checktmpl_detail where fmemberid in(" + params + ")";// 查询明细数据
 				DataSet result = DB.queryDataSet("DimensionDisplayList",  DBRoute.of("bcm"), str);
-				if (result.hasNext()) {
-					return true;
+				try {
+					if (result.hasNext()) {
+						return true;
+					}
+				} finally {
+					result.close();
 				}
 			}
 		} else {
