@@ -265,10 +265,13 @@ public class DimensionOrgView extends AbstractBaseListPlugin {
 				"bcm_entitymembertree", getSelector(), qf.toArray(),
 				"level, dseq");
 		// Version filtering by year number and period id can remove rows, so emptiness is checked
-		// only afterwards. When it is empty, the cleared tree and the old search cache remain.
+		// only afterwards. When it is empty, the tree stays cleared and the cached tree and search
+		// matches are dropped.
 		EntityVersioningUtil.filterVersionOrgTree(orgs, getModelId(),
 				dyYear.getString("number"), dyPeriod.getLong("id"));
 		if (orgs.isEmpty()) {
+			getPageCache().put(cacheTree, null);
+			getPageCache().put(treeList, null);
 			return;
 		}
 		// 获取根节点
