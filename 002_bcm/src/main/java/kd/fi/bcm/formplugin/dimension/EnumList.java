@@ -273,6 +273,8 @@ public class EnumList extends AbstractBaseListPlugin implements ClickListener {
 					OpItemEnum.EXPORT.getName() + ResultStatusEnum.SUCCESS.getName());
 		} catch (IOException e) {
 			logger.error(e);
+			getView().showErrorNotification(
+					ResManager.loadKDString("导出失败。", "EnumList_21", "fi-bcm-formplugin", new Object[0]));
 		}
 	}
 
@@ -326,21 +328,23 @@ public class EnumList extends AbstractBaseListPlugin implements ClickListener {
 				getView().showTipNotification(ResManager.loadKDString("请选择要删除的枚举值。", "EnumList_10",
 						"fi-bcm-formplugin", new Object[0]));
 			} else {
-				// The existence check and the preset check look only at the first selected primary
-				// key.
-				QFilter qf1 = new QFilter("id", "in", pks1[0]);
-				DynamicObject enumValue = QueryServiceHelper.queryOne("bcm_enumvalue",
+				// The preset check looks at every selected primary key; the existence check fails
+				// only when none of them exists.
+				QFilter qf1 = new QFilter("id", "in", pks1);
+				DynamicObjectCollection enumValues = QueryServiceHelper.query("bcm_enumvalue",
 						"id,dimension,issysenumvalue", qf1.toArray());
-				if (enumValue == null) {
+				if (enumValues.isEmpty()) {
 					getView().showTipNotification(ResManager.loadKDString("要删除的枚举值不存在。",
 							"EnumList_20", "fi-bcm-formplugin", new Object[0]));
 					return;
 				}
-				// A value of 1 marks a preset enum value, which cannot be deleted here.
-				if (1 == enumValue.getInt("issysenumvalue")) {
-					getView().showTipNotification(ResManager.loadKDString("拓展维预置枚举值不能删除。",
-							"EnumItemEdit_7", "fi-bcm-formplugin", new Object[0]));
-					return;
+				for (DynamicObject enumValue : enumValues) {
+					// A value of 1 marks a preset enum value, which cannot be deleted here.
+					if (1 == enumValue.getInt("issysenumvalue")) {
+						getView().showTipNotification(ResManager.loadKDString("拓展维预置枚举值不能删除。",
+								"EnumItemEdit_7", "fi-bcm-formplugin", new Object[0]));
+						return;
+					}
 				}
 
 				getPageCache().put("pks1", SerializationUtils.toJsonString(pks1));
