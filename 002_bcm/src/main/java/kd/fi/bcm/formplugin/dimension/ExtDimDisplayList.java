@@ -585,7 +585,7 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
                     "id,level");
             // 参数节点包含子级勾选情况
             if (includeextsubordinates) {
-                if ("1".equals(dy.getString("level"))) {
+                if (dy != null && "1".equals(dy.getString("level"))) {
                     qFilter.and(new QFilter("level", "in", Arrays.asList(1, 2, 3)));
                 } else {
                     if (dy != null) {
@@ -593,7 +593,7 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
                                 .or(new QFilter("id", "=", dy.getLong("id"))));
                     }
                 }
-            } else if ("1".equals(dy.getString("level"))) {
+            } else if (dy != null && "1".equals(dy.getString("level"))) {
                 qFilter.and(new QFilter("level", "in", Arrays.asList(2, 3)));
             } else {
                 if (dy != null) {
@@ -857,12 +857,6 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
                 getPageCache().get(memberformCacheKey));
         DynamicObject pasteDyTree = BusinessDataServiceHelper.loadSingle(getPageCache().get("selectedpasteId"),
                 getPageCache().get(memberformCacheKey));
-        // The old parent becomes a leaf when none of its remaining children are outside the cut
-        // set, and stays a parent otherwise.
-        DynamicObject oldParent = updateNoChildTree(dyTree.getString("parent.id"), pks);
-        if (oldParent == null) {
-            return;
-        }
         // Pasted members go after the target's last child. With max dseq 5 and three members
         // pasted, they get dseq 6, 7 and 8.
         int dseq = getMaxDSeq(Long.parseLong(getPageCache().get("selectedpasteId")));
@@ -888,6 +882,9 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
         // 开启事务(切换维度成员操作)
         try (TXHandle tx = TX.required("bcm_memberPaste")) {
             try {
+                // The old parent becomes a leaf when none of its remaining children are outside the
+                // cut set, and stays a parent otherwise.
+                updateNoChildTree(dyTree.getString("parent.id"), pks);
                 // 保存后清除模板分发缓存
                 String modelid = getPageCache().get("KEY_MODEL_ID");
                 // Runs before "modelNum" is read from the page cache on the next line.
