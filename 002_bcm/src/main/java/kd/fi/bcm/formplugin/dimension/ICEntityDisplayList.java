@@ -75,10 +75,6 @@ public class ICEntityDisplayList extends DimensionDisplayList {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // Read once at registration. The set-filter listener below keeps using this captured
-        // value, while treeRefresh reads the current checkbox value on each call.
-        boolean includeSubordinates = (boolean) getModel().getValue("includesubordinates");
-
         BillList billList = (BillList) getControl(BILLLISTAP);
         TreeView tree = getView().getControl(TREELEFT);
         tree.addTreeNodeClickListener(new TreeNodeClickListener() {
@@ -104,7 +100,7 @@ public class ICEntityDisplayList extends DimensionDisplayList {
             public void setFilter(SetFilterEvent event) {
                 // Adds the node filter on every list load and orders rows by longnumber, which
                 // places members beneath their ancestors.
-                QFilter qFilter = addICEntityFilter(includeSubordinates);
+                QFilter qFilter = addICEntityFilter((boolean) getModel().getValue("includesubordinates"));
                 event.getQFilters().add(qFilter);
                 event.setOrderBy("longnumber");
             }
@@ -419,6 +415,7 @@ public class ICEntityDisplayList extends DimensionDisplayList {
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_icmembertree", "id,issysmember,isleaf,longnumber,number,member.id,parent.number,aggoprt", qfBuilder.toArray());
         // 如果选中的成员不为叶子，连同其下级一起删除
         String parentLongNumber = "";
+        List<String> parentLongNumbers = new ArrayList<>(16);
         for (DynamicObject object : doc) {
             // Any preset member among the selection aborts the whole delete before anything is
             // logged or removed.
@@ -428,14 +425,17 @@ public class ICEntityDisplayList extends DimensionDisplayList {
             }
             if (!object.getBoolean("isleaf")) {
                 parentLongNumber = object.getString("longnumber");
+                parentLongNumbers.add(parentLongNumber);
             }
         }
         if (StringUtils.isNotEmpty(parentLongNumber)) {
-            // The query widens to the selected ids OR the descendants of one non-leaf member,
-            // scoped to the current model. parentLongNumber holds the longnumber of the last
-            // non-leaf row in the loop above. The same builder is reused for the tree delete at
+            // The query widens to the selected ids OR the descendants of every non-leaf member,
+            // scoped to the current model. parentLongNumbers holds the longnumbers of the
+            // non-leaf rows in the loop above. The same builder is reused for the tree delete at
             // the end.
-            qfBuilder.or(new QFilter("longnumber", "like", parentLongNumber + '!' + "%").and(new QFilter("model", "=", getModelId())));
+            for (String longNumber : parentLongNumbers) {
+                qfBuilder.or(new QFilter("longnumber", "like", longNumber + '!' + "%").and(new QFilter("model", "=", getModelId())));
+            }
             doc = QueryServiceHelper.query("bcm_icmembertree", "id,isleaf,longnumber,number,member.id,parent.number,aggoprt", qfBuilder.toArray());
         }
 
@@ -490,14 +490,15 @@ public class ICEntityDisplayList extends DimensionDisplayList {
         QFilter qFilter = new QFilter("model", "=", getModelId());
         if (StringUtils.isNotEmpty(serial)) {
             long id = (Long) deSerializedBytes(serial);
-            DynamicObject dy = BusinessDataServiceHelper.loadSingle(id, "bcm_icmembertree", "id,number");
+            DynamicObject dy = BusinessDataServiceHelper.loadSingle(id, "bcm_icmembertree", "id,number,longnumber");
             String number = dy == null ? "" : dy.getString("number");
             // 如果含下级成员
             if (includeSubordinates) {
-                // With subordinates, rows whose longnumber contains the selected number followed
-                // by '!' are its descendants. The OR branch adds the selected member itself and
-                // repeats the model condition, so that row is still limited to the current model.
-                qFilter.and(new QFilter("longnumber", "like", "%" + number + '!' + "%"));
+                // With subordinates, rows whose longnumber starts with the selected member's
+                // longnumber followed by '!' are its descendants. The OR branch adds the selected
+                // member itself and repeats the model condition, so that row is still limited to
+                // the current model.
+                qFilter.and(new QFilter("longnumber", "like", (dy == null ? "%" : dy.getString("longnumber")) + '!' + "%"));
                 qFilter.or(new QFilter("number", "=", number).and(new QFilter("model", "=", getModelId())));
             } else {
                 // Without subordinates, only direct children are listed. If the cached node no
