@@ -164,13 +164,11 @@ public class LTreeRListPlugin extends AbstractBaseFormPlugin {
     @Override
     public void registerListener(EventObject e){
         super.registerListener(e);
-        // includeSubordinates is captured once here. Later toggles reach the list through
-        // treeRefresh's setFilter, not through this listener.
-        Object hasIncludesubordinates = this.getModel().getProperty("includesubordinates");
-        // A form without the includesubordinates field behaves as if subordinates are included.
-        boolean includeSubordinates = hasIncludesubordinates == null ? true : (Boolean) this.getModel().getValue("includesubordinates");
         BillList billList = (BillList) this.getControl(BILLLISTAP);
         billList.addSetFilterListener(event -> {
+            Object hasIncludesubordinates = this.getModel().getProperty("includesubordinates");
+            // A form without the includesubordinates field behaves as if subordinates are included.
+            boolean includeSubordinates = hasIncludesubordinates == null ? true : (Boolean) this.getModel().getValue("includesubordinates");
             QFilter qFilter = addFilter(includeSubordinates);
             event.getQFilters().add(qFilter);
             event.setOrderBy("dseq");
@@ -322,7 +320,7 @@ public class LTreeRListPlugin extends AbstractBaseFormPlugin {
      */
     private Set<String> getOrgLeafBaseMemberNumbers() {
         QFBuilder qfBuilder = new QFBuilder("model", QCP.equals, getModelId());
-        qfBuilder.and("storagetype", QCP.not_equals, StorageTypeEnum.SHARE);
+        qfBuilder.and("storagetype", QCP.not_equals, StorageTypeEnum.SHARE.index);
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_entitymembertree",
                 "number", qfBuilder.toArray());
         Set<String> numbers = Sets.newHashSet();
@@ -419,8 +417,7 @@ public class LTreeRListPlugin extends AbstractBaseFormPlugin {
     private void treeRefresh() {
         BillList billList = (BillList) this.getControl(BILLLISTAP);
         Object hasIncludesubordinates = this.getModel().getProperty("includesubordinates");
-        // Reads includesubordinates fresh each time, unlike the listener registered in
-        // registerListener.
+        // Reads includesubordinates fresh each time, as the listener registered in registerListener does.
         boolean includeSubordinates = hasIncludesubordinates == null ? true : (Boolean) this.getModel().getValue("includesubordinates");
         QFilter qFilter = addFilter(includeSubordinates);
         billList.setFilter(qFilter);
