@@ -135,8 +135,7 @@ public class MultipleMemberF7DimPlugin extends MultipleMemberF7BasePlugin implem
             long rootId = (long) getView().getFormShowParameter().getCustomParam("rootid");
             DynamicObject oo =   QueryServiceHelper.queryOne(entityName,"longnumber", new QFilter[] {new QFilter("id", QCP.equals, rootId)});
             String longnumber = oo.getString("longnumber");
-            filter1.and(new QFilter("longnumber",QCP.like, longnumber+"!%" ));
-            filter1.or(new QFilter("id",QCP.equals, rootId));
+            filter1.and(new QFilter("longnumber",QCP.like, longnumber+"!%" ).or(new QFilter("id",QCP.equals, rootId)));
         }
 
         ExchageRateServiceHelper.delExchangeRatePlanFilter(filter1, entityName);
