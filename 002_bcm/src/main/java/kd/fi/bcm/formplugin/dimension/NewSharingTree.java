@@ -557,7 +557,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                         // A failure whose message names AggFactorMetadataCommand300 is reported as
                         // the aggregation rule for children of dynamically computed members. Any
                         // other failure is rethrown with its own message.
-                        if (e1.getMessage().contains("AggFactorMetadataCommand300")) {
+                        if (StringUtils.contains(e1.getMessage(), "AggFactorMetadataCommand300")) {
                             throw new KDBizException(ResManager.loadKDString("动态计算的下级成员的聚合算法只可为加（+）、减（-）或忽略（~）。", "NewSharingTree_11", "fi-bcm-formplugin"));
 
                         }
@@ -1004,12 +1004,15 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
             DimensionTreeNode treeNode = (DimensionTreeNode)rightTreeModel.searchByNodeId(targetMemberId.toString());
             DynamicObject parentMember;
             for (curRecursive = 0;
-                 Objects.isNull(treeNode) || curRecursive > 100;
+                 Objects.isNull(treeNode) && curRecursive <= 100;
                  treeNode = (DimensionTreeNode)rightTreeModel.searchByNodeId(parentMember.getString("id")), curRecursive++) {
                 DynamicObject curMember = parentPath.get(parentPath.size() - 1);
                 Long parentId = curMember.getLong("parent");
                 parentMember = QueryServiceHelper.queryOne(entityName, "id,parent",
                         new QFilter("id", "=", parentId).toArray());
+                if (Objects.isNull(parentMember)) {
+                    break;
+                }
                 parentPath.add(parentMember);
             }
             if (Objects.isNull(treeNode)) {
@@ -1663,8 +1666,8 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         });
         cacheTree(treeModelRoot);
 
-        // Only after btngo has set oper_key.
-        if (StringUtil.isNotEmpty(oper_key)) {
+        // Only after btngo has set oper_key, and only when shares were added.
+        if (StringUtil.isNotEmpty(oper_key) && !idMap.isEmpty()) {
             getView().getPageCache().put("temp_ids", SerializationUtils.serializeToBase64(idMap));
         }
     }
