@@ -133,8 +133,8 @@ public class DimemberBaseAction {
 	}
 	
 	/**
-	 * The base version always returns "", which checkAddEnable treats as no period restriction and
-	 * no data check. Dimension actions may return "3" to block any add, or a code starting with
+	 * The base version always returns "", which checkAddEnable treats as no period restriction.
+	 * Dimension actions may return "3" to block any add, or a code starting with
 	 * "0" to block a same-level add, or "1" to block a sub add.
 	 */
 	public String checkEnable(String modelid,String selectedRowNumber){
@@ -232,9 +232,9 @@ public class DimemberBaseAction {
 			}
 		}
 		
-		// The data check below uses this instance's modelNum and entityid, not the modelid and
-		// entityId arguments. An empty enable code skips the check.
-		if (!"baritemaddlevel".equals(actionName) && StringUtils.isNotEmpty(enable)){
+		// The data check below, for detail members only, uses this instance's modelNum and entityid,
+		// not the modelid and entityId arguments.
+		if (!"baritemaddlevel".equals(actionName) && QueryServiceHelper.exists(entityid, new QFilter[] { filter1, filter2, new QFilter("isleaf", "=", true) })){
 			// 非平级操作需要判断
 			if(QueryDimensionServiceHelper.isExitHasOlapData(number, dimensionNumber, modelNum, entityid)){
 				return ResManager.loadKDString("不可创建已经存在数据的明细成员的下级成员!", "DimemberBaseAction_8",
