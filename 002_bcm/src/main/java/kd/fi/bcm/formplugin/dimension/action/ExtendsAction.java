@@ -1,7 +1,6 @@
 package kd.fi.bcm.formplugin.dimension.action;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -101,13 +100,13 @@ public class ExtendsAction extends DimemberBaseAction {
                 return ResManager.loadKDString("成员粘贴失败。失败原因如下：该业务分组下有相同编码的字段成员。",
                         "ExtDimEditPlugin_68", "fi-bcm-formplugin", new Object[0]);
             }
-            // Report references and stored data are checked for the target group id only.
-            if (ExtDataServiceHelper.isExistReportQuoteOfExtMem(modelId, Collections.singletonList(memberId))) {
+            // Report references and stored data are checked for the pasted members.
+            if (ExtDataServiceHelper.isExistReportQuoteOfExtMem(modelId, ids)) {
                 return ResManager.loadKDString("成员剪切失败。失败原因如下：该成员已被报表引用。",
                         "ExtDimEditPlugin_63", "fi-bcm-formplugin", new Object[0]);
             }
             // 数据层是否存在该成员数据
-            if (ExtDataServiceHelper.isExistDataOfExtMem(modelNumber, Collections.singletonList(memberId))) {
+            if (ExtDataServiceHelper.isExistDataOfExtMem(modelNumber, ids)) {
                 return ResManager.loadKDString("成员剪切失败。失败原因如下：该成员已有数据。",
                         "ExtDimEditPlugin_64", "fi-bcm-formplugin", new Object[0]);
             }

@@ -17,14 +17,14 @@ class ExtendsActionTest {
     }
 
     @Test
-    void pastingCutExtensionFieldsNeedsAGroupBelowTheRootWithoutStoredExtensionData() {
+    void pastingCutExtensionFieldsNeedsAGroupBelowTheRootAndFieldsWithoutStoredExtensionData() {
         DynamicObject model = Fixtures.save("bcm_model", "number", "EXA_M", "shownumber", "EXA_M", "name", "EXA_M");
         DynamicObject root = member(model, "EXA_ROOT", 0L, 1);
         DynamicObject target = member(model, "EXA_G1", root.getLong("id"), 2);
         DynamicObject source = member(model, "EXA_G2", root.getLong("id"), 2);
         DynamicObject field = member(model, "EXA_F1", source.getLong("id"), 3);
         DynamicObject extModel = Fixtures.save("bcm_extendsmodel", "model", model, "number", "EXA_EM", "name", "Ext model");
-        Fixtures.save("bcm_extmodelfield", "extmodelid", extModel.getLong("id"), "extfield", target);
+        Fixtures.save("bcm_extmodelfield", "extmodelid", extModel.getLong("id"), "extfield", field);
         DynamicObject data = Fixtures.save("bcm_extenddata", "modelnumber", "EXA_M", "datamodel", "EXA_EM");
         String[] cut = {field.getPkValue().toString()};
         DimemberBaseAction action = DimensionFactory.getMemberCutAction(target.getPkValue().toString(), "", "bcm_structofextend", "",
