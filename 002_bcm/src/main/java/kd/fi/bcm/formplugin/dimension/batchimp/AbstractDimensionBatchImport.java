@@ -575,7 +575,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
         }
 
         DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache("bcm_dimension",
-                "id,number,membermodel", new QFilter("id", "=", importDimensionId).toArray());
+                "id,number,name,membermodel", new QFilter("id", "=", importDimensionId).toArray());
         return dimension;
     }
 
@@ -714,7 +714,13 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
                 //1. 将覆盖失败的作为新增数据处理
                 List<ImportBillIndexWrap> failedOverrideBillWraps = rawOverrideResults.stream().filter(ImportResultEntry::isErr)
                         .map(x -> new ImportBillIndexWrap(billDataList.get(x.getIndex()), x.getIndex())).collect(Collectors.toList());
-                List<ImportResultEntry> insertResults = insertNewBatch(failedOverrideBillWraps);
+                List<ImportResultEntry> insertResults;
+                try {
+                    insertResults = insertNewBatch(failedOverrideBillWraps);
+                } catch (Exception e) {
+                    LOG.error("dimension_import_submit insert failed:" + e.getMessage(), e);
+                    insertResults = failedOverrideBillWraps.stream().map(x -> ImportResultEntry.error(e, x.getListIndex())).collect(Collectors.toList());
+                }
                 //2. 拼接最终的结果
                 resultEntries.addAll(rawOverrideResults.stream().filter(x -> !x.isErr()).collect(Collectors.toList()));
                 resultEntries.addAll(insertResults);
@@ -1088,7 +1094,8 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
         DynamicObject oldRecord = RowDataExtUtil.getExistingRecord(billIndexWrap.getBill()).get();
         // getInteger returns an Integer that is unboxed for this comparison against the stored
         // int.
-        return billIndexWrap.getBill().getData().getInteger("aggoprt") != oldRecord.getInt("aggoprt");
+        Integer newAggoprt = billIndexWrap.getBill().getData().getInteger("aggoprt");
+        return newAggoprt != null && newAggoprt != oldRecord.getInt("aggoprt");
     }
 
     /**
