@@ -67,13 +67,13 @@ public class ImportMsgUtils {
 
     public static String notAllowUpdateAggAlgorithm(){
         return ResManager.loadKDString("上级成员的存储类型为共享类型，不允许更改聚合算法。",
-                "ImportMsgUtils_8=", CUR_APP, new Object[0]);
+                "ImportMsgUtils_8", CUR_APP, new Object[0]);
     }
 
 
     public static String notExistParentNumber(){
         return ResManager.loadKDString("上级编码不存在!",
-                "ImportMsgUtils_9=", CUR_APP, new Object[0]);
+                "ImportMsgUtils_9", CUR_APP, new Object[0]);
     }
 
     public static String enumTypeError() {
