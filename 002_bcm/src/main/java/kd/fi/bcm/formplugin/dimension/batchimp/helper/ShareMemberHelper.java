@@ -53,7 +53,7 @@ public class ShareMemberHelper {
 			shareMember.set("value", sourceMember.get("value"));
 			// enumitem is copied only when the share entity type declares it, so types without
 			// that field are skipped.
-			if (shareMember.getDataEntityType().getProperties().contains("enumitem")) {
+			if (shareMember.getDataEntityType().getProperties().containsKey("enumitem")) {
 				shareMember.set("enumitem", sourceMember.get("enumitem"));
 			}
 		}
