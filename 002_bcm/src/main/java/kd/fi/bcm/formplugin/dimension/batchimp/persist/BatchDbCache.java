@@ -178,16 +178,20 @@ public class BatchDbCache {
 			numberIndex.get(memberNumber)
 					.put(memberId, memberDy);
 			long parentId = ImportHelper.getBaseDataIdCompatible(memberDy, "parent");
+			if (existingCacheMem.isPresent()) {
+				long existingParentId = ImportHelper.getBaseDataIdCompatible(existingCacheMem.get(), "parent");
+				if (existingParentId > 0) {
+					parentIdIndex.get(existingParentId).remove(memberId);
+					String existingParentNum = idIndex.get(existingParentId).getString("number");
+					parentNumberIndex.get(existingParentNum).remove(memberId);
+				}
+			}
 			// Members without a positive parent id go only into the id and number indexes.
 			if (parentId > 0) {
 				
 				// 根据父成员ID添加
 				if (Objects.isNull(parentIdIndex.get(parentId))) {
 					parentIdIndex.put(parentId, Collections.synchronizedMap(new HashMap<>(4)));
-				}
-				if (existingCacheMem.isPresent()) {
-					long existingParentId = ImportHelper.getBaseDataIdCompatible(existingCacheMem.get(), "parent");
-					parentIdIndex.get(existingParentId).remove(memberId);
 				}
 				parentIdIndex.get(parentId)
 						.put(memberId, memberDy);
@@ -204,11 +208,6 @@ public class BatchDbCache {
 				}
 				if (Objects.isNull(parentNumberIndex.get(parentNumber))) {
 					parentNumberIndex.put(parentNumber, Collections.synchronizedMap(new HashMap<>(4)));
-				}
-				if (existingCacheMem.isPresent()) {
-					long existingParentId = ImportHelper.getBaseDataIdCompatible(existingCacheMem.get(), "parent");
-					String existingParentNum = idIndex.get(existingParentId).getString("number");
-					parentNumberIndex.get(existingParentNum).remove(memberId);
 				}
 				parentNumberIndex.get(parentNumber)
 						.put(memberId, memberDy);
@@ -245,7 +244,10 @@ public class BatchDbCache {
 							.remove(id);
 					
 					// 根据父成员编码删除
-					String existingParentNum = member.getDynamicObject("parent").getString("number");
+					Object parent = member.get("parent");
+					String existingParentNum = parent instanceof DynamicObject
+							? ((DynamicObject) parent).getString("number")
+							: idIndex.get(parentId).getString("number");
 					parentNumberIndex.get(existingParentNum)
 							.remove(id);
 				}
