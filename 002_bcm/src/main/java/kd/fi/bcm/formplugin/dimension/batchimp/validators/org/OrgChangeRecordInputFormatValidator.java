@@ -388,13 +388,15 @@ public class OrgChangeRecordInputFormatValidator extends AbstractDimensionImport
         String[] nameAndEffAndExp;
 
         if (rowIndex == nameStr.length - 1) {
-            if (rowTurn.length < 4) {
-                nameAndEffAndExp = new String[]{rowTurn[2], rowTurn[1], rowTurn[0]}; // 易错点为 第一个 里面可能有 "," 分割符，所以长度为3 而非 4
+            if (rowTurn.length < 3) {
+                nameAndEffAndExp = null;
+            } else if (rowTurn.length < 4) {
+                nameAndEffAndExp = new String[]{turnOverStr(rowTurn[2]), rowTurn[1], rowTurn[0]}; // 易错点为 第一个 里面可能有 "," 分割符，所以长度为3 而非 4
             } else {
-                nameAndEffAndExp = new String[]{rowTurn[3], rowTurn[2], rowTurn[1], rowTurn[0]}; // 最后一个可能不会有备注
+                nameAndEffAndExp = new String[]{turnOverStr(rowTurn[3]), rowTurn[2], rowTurn[1], rowTurn[0]}; // 最后一个可能不会有备注
             }
         } else if (rowTurn.length == 4) {
-            nameAndEffAndExp = new String[]{rowTurn[3], rowTurn[2], rowTurn[1], rowTurn[0]};
+            nameAndEffAndExp = new String[]{turnOverStr(rowTurn[3]), rowTurn[2], rowTurn[1], rowTurn[0]};
         } else {
             nameAndEffAndExp = null;
         }
