@@ -88,7 +88,7 @@ public abstract class DimensionImportBasePlugin extends AbstractBaseFormPlugin i
     protected void initRightTree() {
         TreeNode root = getRightRoot();
         root.setData(toNodeData(root.getData()));
-        Map<String, TreeNode> nodes = new HashMap<>(64);
+        Map<String, TreeNode> nodes = new LinkedHashMap<>(64);
         nodes.put(root.getId(), root);
         Map<String, String> ids = new LinkedHashMap<>(64);
         ids.put(root.getId(), nodeNumber(root));
