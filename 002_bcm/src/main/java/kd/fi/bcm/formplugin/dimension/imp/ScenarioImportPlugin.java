@@ -39,7 +39,7 @@ import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 public class ScenarioImportPlugin extends AbstractBaseFormPlugin implements ClickListener {
 
     private static final String entryentity = "entryentity";
-    private static List<Map<String, String>> defaultValue = new ArrayList<>();
+    private List<Map<String, String>> defaultValue = new ArrayList<>();
 
     @Override
     public void initialize() {
@@ -211,7 +211,7 @@ public class ScenarioImportPlugin extends AbstractBaseFormPlugin implements Clic
                 // 写入用户操作日志 存在问题：缺少引入的编码、名称等信息
                 OperationLogUtil.writeOperationLog(getView(),
                         ResManager.loadKDString("系统引入", "ScenarioImportPlugin_3" ,"fi-bcm-formplugin",
-                                new Object[0]), ResManager.loadKDString("系统引入成功", "ScenarioImportPlugin_3",
+                                new Object[0]), ResManager.loadKDString("系统引入成功", "ScenarioImportPlugin_2",
                                 "fi-bcm-formplugin", new Object[0]) ,modelId);
             }
             // The form closes even when every selected row was skipped.
