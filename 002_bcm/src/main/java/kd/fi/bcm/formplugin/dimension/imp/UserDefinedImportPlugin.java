@@ -166,7 +166,9 @@ public class UserDefinedImportPlugin extends DimensionImportBasePlugin implement
                 DynamicObject query = QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id, name, parent", new QFilter[]{new QFilter("id", QCP.equals, Long.valueOf(nodeId))});
                 // A parent of 0 marks a top-level member, so the node is rebuilt with a null
                 // parent id.
-                if (query.getLong("parent") != 0) {
+                if (query == null) {
+                    treeright.focusNode(getCacheRightRoot().getTreeNode(nodeId, 10));
+                } else if (query.getLong("parent") != 0) {
                     treeright.focusNode(new TreeNode(query.getString("parent"), query.getString("id"), query.getString("name")));
                 } else {
                     treeright.focusNode(new TreeNode(null, query.getString("id"), query.getString("name")));
@@ -292,7 +294,7 @@ public class UserDefinedImportPlugin extends DimensionImportBasePlugin implement
 
     @Override
     public void click(EventObject evt) {
-        final Button btn = (Button) evt.getSource();
+        final Control btn = (Control) evt.getSource();
         String opkey = btn.getKey();
         checkPerm(opkey);
         //按钮点击
