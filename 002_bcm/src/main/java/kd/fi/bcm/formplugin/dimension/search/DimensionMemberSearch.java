@@ -136,7 +136,7 @@ public class DimensionMemberSearch {
         List<DimensionSearchSort> fuzzyMatch = new ArrayList<>(); //模糊匹配
         if (tempTreeNode.getParent() == null) {
             List<DimensionSearchSort> rootNode = new ArrayList<>();
-            addThisOneOrNot(tempTreeNode, searchText, fullMatch, rootNode);
+            addThisOneOrNot(tempTreeNode, searchText, Lists.newArrayList(), rootNode);
             if (!rootNode.isEmpty()) {
                 // A fuzzy match on the root goes to the head of the list, ahead of its
                 // descendants.
