@@ -581,8 +581,8 @@ public class AccountMemberEdit extends DimensionMemberBaseEdit {
 
     /**
      * With fromLoadData true the stored exchange is never overwritten, only locked; otherwise it
-     * is reset from the data type or the account type. This method only ever disables exchange,
-     * never enables it.
+     * is reset from the data type or the account type. Exchange is disabled for ratio, text and
+     * date data types and for shared members, and enabled otherwise.
      */
     private void lockExchangeByAccountType(String accountType, int datatype, boolean fromLoadData) {
         // 比例、文本、日期类型不参与折算
@@ -596,6 +596,7 @@ public class AccountMemberEdit extends DimensionMemberBaseEdit {
             this.getView().setEnable(false, new String[]{"exchange"});
         } else {
             String exchangeValue =  WholeAccountPreSet.getExchangeByAccountType(accountType);
+            this.getView().setEnable(true, new String[]{"exchange"});
             if (!fromLoadData) {
                 this.getModel().setValue("exchange", exchangeValue);
             }
