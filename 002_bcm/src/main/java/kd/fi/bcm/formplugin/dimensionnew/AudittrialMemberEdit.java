@@ -82,8 +82,11 @@ public class AudittrialMemberEdit extends DimensionMemberBaseEdit {
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
-        // The permission class is saved after every operation, with the form status passed along.
+        // The permission class is saved after a successful save operation, with the form status passed along.
         super.afterDoOperation(e);
+        if (!"save".equals(e.getOperateKey()) || e.getOperationResult() == null || !e.getOperationResult().isSuccess()) {
+            return;
+        }
         //保存权限类
         PermClassEntityHelper.savePermClass(this.getModel(), this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"),
                 this.getView().getFormShowParameter().getStatus());
