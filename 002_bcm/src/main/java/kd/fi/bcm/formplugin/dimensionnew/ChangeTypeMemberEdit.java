@@ -282,6 +282,9 @@ public class ChangeTypeMemberEdit extends DimensionMemberBaseEdit {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
+        if (!"save".equals(e.getOperateKey()) || e.getOperationResult() == null || !e.getOperationResult().isSuccess()) {
+            return;
+        }
         PermClassEntityHelper.savePermClass(this.getModel(), getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"),
                 getView().getFormShowParameter().getStatus());
     }
@@ -316,7 +319,9 @@ public class ChangeTypeMemberEdit extends DimensionMemberBaseEdit {
                     getValueItemIdMap();
                     // Translates the chosen combo key to its enum item id; a key missing from the
                     // map yields null.
-                    getModel().setValue("enumitem", indexToIds.get(getModel().getValue("value")));
+                    if (indexToIds != null) {
+                        getModel().setValue("enumitem", indexToIds.get(getModel().getValue("value")));
+                    }
                 }
                 break;
             case "ismerge":
