@@ -294,8 +294,10 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
         String propName = e.getProperty().getName();
         if (propName.equals("model")) {
             propertyChangedModelUse(new ArrayList<>(10));
-            getPageCache().put("KEY_MODEL_CUBE", ((DynamicObject) getModel().getValue("model")).getString("number"));
-            reflashPageDate();
+            if (getModel().getValue("model") != null) {
+                getPageCache().put("KEY_MODEL_CUBE", ((DynamicObject) getModel().getValue("model")).getString("number"));
+                reflashPageDate();
+            }
         }
     }
 
@@ -365,7 +367,8 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
             try {
                 allNeededSycnMember.keySet().stream().forEach(p -> {
                     String entityNum = DimEntityNumEnum.getEntieyNumByNumber(p);
-                    QFilter filter = new QFilter("number", "in", allNeededSycnMember.get(p).toArray());
+                    QFilter filter = new QFilter("number", "in", allNeededSycnMember.get(p).toArray())
+                            .and(new QFilter("model", "=", getModelId())).and(new QFilter("dimension.number", "=", p));
                     DynamicObjectCollection collection = QueryServiceHelper.query(entityNum, "number, aggoprt, parent.number", new QFilter[]{filter});
                     List<Tuple<String, Integer, String>> list = new ArrayList<>(10);
                     if (collection != null) {
@@ -386,8 +389,7 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
 
             } catch (Exception e) {
                 writeOperationLog(getOperationSyn(), getOperationStstusFail());
-                getView().showErrorNotification(String.format(ResManager.loadKDString("同步失败：%s。请重新查询", "DimMemberSycnPlugin_13", "fi-bcm-formplugin"), e.getMessage()));
-                return;
+                throw new KDBizException(String.format(ResManager.loadKDString("同步失败：%s。请重新查询", "DimMemberSycnPlugin_13", "fi-bcm-formplugin"), e.getMessage()));
             }
         }
         //重新刷新表格
@@ -445,7 +447,7 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
             String relationmembernum = record.getString("relationmembernum");
             // Rows with a relation member number are marked as created in OLAP. The rest get the
             // text asking for manual creation in dimension management.
-            if (relationmembernum != null && !relationmembernum.equals(" ")) {
+            if (relationmembernum != null && !relationmembernum.trim().isEmpty()) {
                 record.set("sycnresult", ResManager.loadKDString("成功，已在OLAP中自动创建", "DimMemberSycnPlugin_15", "fi-bcm-formplugin"));
             } else {
                 record.set("sycnresult", ResManager.loadKDString("失败，如需使用该成员，请在维度管理中手工新增", "DimMemberSycnPlugin_16", "fi-bcm-formplugin"));
