@@ -36,10 +36,11 @@ public class EntityMemberF7ListDataProvider extends ListDataProvider {
 		// billCount is the page size before filtering; realCount is the size after the version
 		// filter and number de-duplication.
 		DynamicObjectCollection doc = super.getData(start,limit);
+        pageCache.put("billCount", String.valueOf(doc.size()));
 		if(doc.size() <= 0){
+            pageCache.put("realCount", "0");
 			return doc ;
 		}
-        pageCache.put("billCount", String.valueOf(doc.size()));
         // Version filtering runs before de-duplication, so each kept number comes from a row that
         // is valid for the version.
         EntityVersioningUtil.filterVersionOrgTree(doc,modelId,yearNum,periodId);
