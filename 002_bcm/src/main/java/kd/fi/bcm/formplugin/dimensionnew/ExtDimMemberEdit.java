@@ -92,6 +92,7 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
     private static final String MEMBERKEY = "memberid";
     protected static final String ISEXTDIM = "isExtDim";
     private Map<String, Long> indexToIds;
+    private boolean fieldLimitReached;
     private static final String EXTFIELDNUM = "ExtFieldNum";
     private static final String EXTFIELD_NUM = "ExtField_Num";
     private static final String EXTFIELD_TEXT = "ExtField_Text";
@@ -463,9 +464,9 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                 }
             }
         }
-        // Also reached when every listed column is already mapped. In that case fieldmapped is
-        // left as it was.
-        return true;
+        // Also reached when every listed column is already mapped. In that case no column is
+        // assigned and the check fails.
+        return false;
     }
 
     /**
@@ -961,7 +962,6 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
 
             extDimMemb.set("exchange", getModel().getValue("exchange"));
             extDimMemb.set("entryrate", getModel().getValue("entryrate"));
-            changeIsLeafStatus(extDimMemb.getString("parent"));
         }
 
         String datatype = (String) getModel().getValue(DATATYPE);
@@ -1030,6 +1030,9 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                     extDimMemb.set("dpropertyid" + i, getModel().getValue("dpropertyid" + i));
                 }
                 DynamicObject[] results = SaveServiceHelper.save(new DynamicObject[] {extDimMemb});
+                if (level == 3) {
+                    changeIsLeafStatus(extDimMemb.getString("parent"));
+                }
                 // Clearing the changed flag here keeps the add-level button from asking to discard
                 // data that was just saved.
                 getModel().setDataChanged(false);
@@ -1093,6 +1096,9 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                 return;
             }
             updateDatetypeOrEnum(load, datatype, level, enumitemId);
+            if (fieldLimitReached) {
+                return;
+            }
         }
 
         load.set("enumitem", enumitemId);
@@ -1111,6 +1117,7 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
     }
 
     private void updateDatetypeOrEnum(DynamicObject load, String datatype, String level, Long enumitemId) {
+        fieldLimitReached = false;
 
         String sumMax = ConfigServiceHelper.getStringParamNoModel(EXTFIELDNUM);
         JSONObject jsonObject = JSONObject.parseObject(sumMax);
@@ -1145,6 +1152,7 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                 if (!flag) {
                     getView().showTipNotification(ResManager.loadKDString("该数据类型字段成员已达到上限", "ExtDimEditPlugin_9",
                             "fi-bcm-formplugin", new Object[] {}));
+                    fieldLimitReached = true;
                     return;
                 }
                 load.set(DATATYPE, getModel().getValue(DATATYPE));
