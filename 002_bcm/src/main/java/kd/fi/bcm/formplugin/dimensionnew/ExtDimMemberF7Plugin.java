@@ -168,7 +168,7 @@ public class ExtDimMemberF7Plugin extends AbstractBaseListPlugin {
         if (Objects.isNull(extendModelId) && CollectionUtils.isNotEmpty(extendsModelList)) {
             extendModelId = extendsModelList.get(0).getLong("id");
         }
-        this.getModel().setValue(CONTROL_MODEL, extendModelId);
+        this.getModel().setValue(CONTROL_MODEL, Objects.toString(extendModelId, null));
     }
 
     /**
