@@ -144,8 +144,9 @@ public class SceneMemberEdit extends DimensionMemberBaseEdit{
 					
 				} else {
 				
-				    // Currencies with no saved row keep their cached scale exactly as stored.
-				    sb.append(name).append(':').append(row.get("scale").toString()).append(',');
+				    // Currencies with no saved row keep their cached scale.
+				    Object cachedScale = ((Map<?, ?>) row).get("scale");
+				    sb.append(name).append(':').append(CurrencyScaleEnum.value(String.valueOf(cachedScale)).getValue()).append(',');
 				}
 			}
 			String result = sb.toString();
@@ -283,8 +284,11 @@ public class SceneMemberEdit extends DimensionMemberBaseEdit{
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
-		// Permission classes are saved after every operation, using the form status to decide how
+		// Permission classes are saved after a successful save, using the form status to decide how
 		// they are stored.
+		if (!"save".equals(e.getOperateKey()) || e.getOperationResult() == null || !e.getOperationResult().isSuccess()) {
+			return;
+		}
 		PermClassEntityHelper.savePermClass(this.getModel(),
 				this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"),
 				this.getView().getFormShowParameter().getStatus());
