@@ -176,7 +176,10 @@ public class UserDefinedMemberEdit extends DimensionMemberBaseEdit {
         }
         // This cached value is the lower bound that the cusseq handler enforces.
         getPageCache().put(CACHE_CUSSEQ, String.valueOf(cusSeqInt));
-        model.setValue(cusSeq, cusSeqInt);
+        Object storedSeq = model.getValue(cusSeq);
+        if (!value || storedSeq == null || ((Number) storedSeq).intValue() == 0) {
+            model.setValue(cusSeq, cusSeqInt);
+        }
         view.setVisible(value,cusSeq);
         DynamicObject parent = (DynamicObject) model.getValue("parent");
         // Children of a sequenced parent get flexpanelap4 locked.
@@ -382,9 +385,8 @@ public class UserDefinedMemberEdit extends DimensionMemberBaseEdit {
                     getView().setEnable(!value,isSeq);
                     getPageCache().put(CACHE_CUSSEQ, String.valueOf(model.getValue("cusseq")));
                 }
+                PermClassEntityHelper.savePermClass(getModel(),this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"),this.getView().getFormShowParameter().getStatus());
             }
-            // Runs after every save, whether it succeeded or not.
-            PermClassEntityHelper.savePermClass(getModel(),this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"),this.getView().getFormShowParameter().getStatus());
         }
     }
 
