@@ -356,15 +356,15 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
         extendsModel = getExtendsModel();
         String key = e.getProperty().getName();
         switch (key) {
-        // The changed row is assumed to be the selected row, and the list index is assumed to
+        // The changed row is taken from the change set, and the list index is assumed to
         // match the grid row index.
         case "isnecessary":
-            int index = getSelectedRowIndex(ENTRYENTITY);
+            int index = e.getChangeSet()[0].getRowIndex();
             FieldEntry fieldEntry = extendsModel.getFieldEntry().get(index);
             fieldEntry.setIsNecessary((Boolean) e.getChangeSet()[0].getNewValue());
             break;
         case "uniquecheck":
-            index = getSelectedRowIndex(ENTRYENTITY);
+            index = e.getChangeSet()[0].getRowIndex();
             fieldEntry = extendsModel.getFieldEntry().get(index);
             fieldEntry.setUniqueCheck((Boolean) e.getChangeSet()[0].getNewValue());
             break;
@@ -481,6 +481,7 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
                     // the model and resetting the origin snapshot means a close right after saving
                     // does not prompt.
                     getPageCache().put("focusId", String.valueOf(extmodelid));
+                    getView().setEnable(false, "number");
                     extendsModel = new ExtendsModel(Long.valueOf(extmodelid));
                     getPageCache().put(KEY_EXTENDS_MODEL_ORIGIN, toSerialExtendsModel(extendsModel));
                     updateExtendsModelCache();
@@ -641,17 +642,19 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
                     oriExtFieldNum.removeAll(extFieldNum);
                     //被删除的拓展字段编号不能已在报表模板中使用
                     QFBuilder qb1 = new QFBuilder("model", "=", getModelId()).add("extmodel", "=", getExtendsModel().getId());
-                    Long template = QueryServiceHelper.queryOne("bcm_extmodelref", "template", qb1.toArray()).getLong("template");
-                    TemplateModel templateModel = ModelDataProvider.getTemplateModel(template);
-                    SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(templateModel.getRptData());
                     Set<String> selectedCols = Sets.newHashSetWithExpectedSize(16);
-                    // Collects every column name used by extend areas in the template. Removing
-                    // any field whose number appears among them is blocked.
-                    for (PositionInfo positionInfo : spreadManager.getAreaManager().getPostionInfoSet()) {
-                        ExtendInfo extendInfo = positionInfo.getExtendInfo();
-                        if (extendInfo != null) {
-                            List<String> cols = extendInfo.getCols();
-                            selectedCols.addAll(cols);
+                    for (DynamicObject ref : QueryServiceHelper.query("bcm_extmodelref", "template", qb1.toArray())) {
+                        Long template = ref.getLong("template");
+                        TemplateModel templateModel = ModelDataProvider.getTemplateModel(template);
+                        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(templateModel.getRptData());
+                        // Collects every column name used by extend areas in the templates. Removing
+                        // any field whose number appears among them is blocked.
+                        for (PositionInfo positionInfo : spreadManager.getAreaManager().getPostionInfoSet()) {
+                            ExtendInfo extendInfo = positionInfo.getExtendInfo();
+                            if (extendInfo != null) {
+                                List<String> cols = extendInfo.getCols();
+                                selectedCols.addAll(cols);
+                            }
                         }
                     }
                     for (String s : oriExtFieldNum) {
@@ -666,15 +669,17 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
                     oriDimFieldNum.removeAll(dimFieldNum);
                     //被删除的维度字段编号不能已在报表模板中使用
                     QFBuilder qb1 = new QFBuilder("model", "=", getModelId()).add("extmodel", "=", getExtendsModel().getId());
-                    Long template = QueryServiceHelper.queryOne("bcm_extmodelref", "template", qb1.toArray()).getLong("template");
-                    TemplateModel templateModel = ModelDataProvider.getTemplateModel(template);
-                    SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(templateModel.getRptData());
                     Set<String> selectedCols = Sets.newHashSetWithExpectedSize(16);
-                    for (PositionInfo positionInfo : spreadManager.getAreaManager().getPostionInfoSet()) {
-                        ExtendInfo extendInfo = positionInfo.getExtendInfo();
-                        if (extendInfo != null) {
-                            List<String> cols = extendInfo.getCols();
-                            selectedCols.addAll(cols);
+                    for (DynamicObject ref : QueryServiceHelper.query("bcm_extmodelref", "template", qb1.toArray())) {
+                        Long template = ref.getLong("template");
+                        TemplateModel templateModel = ModelDataProvider.getTemplateModel(template);
+                        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(templateModel.getRptData());
+                        for (PositionInfo positionInfo : spreadManager.getAreaManager().getPostionInfoSet()) {
+                            ExtendInfo extendInfo = positionInfo.getExtendInfo();
+                            if (extendInfo != null) {
+                                List<String> cols = extendInfo.getCols();
+                                selectedCols.addAll(cols);
+                            }
                         }
                     }
 
@@ -808,6 +813,8 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
         }
         if (sb.length() > 0) {
             this.getPageCache().put("editLog", sb.toString());
+        } else {
+            this.getPageCache().remove("editLog");
         }
         return result;
     }
