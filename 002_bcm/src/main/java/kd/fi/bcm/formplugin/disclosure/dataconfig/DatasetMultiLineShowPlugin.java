@@ -72,7 +72,11 @@ public class DatasetMultiLineShowPlugin extends AbstractBaseDMListPlugin impleme
 			Iterator<Entry<String, Object>> iterator = dataMap.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Entry<String, Object> data = iterator.next();
-				this.getModel().setValue(data.getKey(), data.getValue(), index);
+				String key = data.getKey();
+				if (key.contains("=")) {
+					key = key.split("=")[0];
+				}
+				this.getModel().setValue(key, data.getValue(), index);
 			}
 			index += 1;
 		}
