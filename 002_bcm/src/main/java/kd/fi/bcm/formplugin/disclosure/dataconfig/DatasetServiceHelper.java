@@ -663,6 +663,7 @@ public class DatasetServiceHelper {
         List<Map<String,Object>> list = new ArrayList<>(dyns.length);
         String defaultvalueid = null;
         for (DynamicObject dyn: dyns) {
+            defaultvalueid = null;
             Object value =  dyn.getString("defaultvalue");
             // For value type "4", the stored default is a member id of the entity named in
             // dimmembertype, and it is shown by member number. If the member no longer exists, the
