@@ -433,7 +433,12 @@ public class DatasetSingleEditPlugin extends AbstractBaseDMFormPlugin {
                 if (MessageBoxResult.Yes.equals(evt.getResult())) {
                     DatasetDto dto = prepareSave();
                     if (Objects.equals(Boolean.TRUE, this.getFormCustomParam("isCopy"))) {
-                        DatasetServiceHelper.addDataset(dto, getModel());
+                        long datasetId = DatasetServiceHelper.addDataset(dto, getModel());
+                        FormShowParameter fsp = this.getView().getFormShowParameter();
+                        fsp.setCustomParam("isCopy", Boolean.FALSE);
+                        fsp.setCustomParam("dataset_id", datasetId + "");
+                        this.getView().setEnable(false, "number");
+                        this.getPageCache().put(FormShowParameter.class.getSimpleName(), fsp.toString());
                     } else {
                         editDataset(dto);
                     }
@@ -1148,6 +1153,9 @@ public class DatasetSingleEditPlugin extends AbstractBaseDMFormPlugin {
     private boolean checktheSame(String key) {
         String currentValue = getStringValue(key);
         List<String> list = findExpression();
+        if (list == null) {
+            return false;
+        }
         String type = (String) this.getFormCustomParam("type");
         int index =0;
         // When "details" itself changed, every field of the current type must match its slot to
@@ -1157,7 +1165,7 @@ public class DatasetSingleEditPlugin extends AbstractBaseDMFormPlugin {
             if ("1".equals(type)) {
                 if (Objects.equals(list.get(0), getStringValue(ctl_expression))
                         && Objects.equals(list.get(1), getStringValue(ctl_value))
-                        && Objects.equals(list.get(2), getStringValue(ctl_defvalue))) {
+                        && Objects.equals(list.get(2), DatasetDto.getDefValueName(getStringValue(ctl_defvalue)))) {
                     return true;
                 }
             } else {
@@ -1174,7 +1182,7 @@ public class DatasetSingleEditPlugin extends AbstractBaseDMFormPlugin {
         switch (key){
             case ctl_expression : index=0;break;
             case ctl_value : index=1;break;
-            case ctl_defvalue : index=2;break;
+            case ctl_defvalue : index=2; currentValue = DatasetDto.getDefValueName(currentValue); break;
             case ctl_groupby : index=2;break;
             case ctl_orderby : index=3;break;
             case ctl_top : index=4;break;
