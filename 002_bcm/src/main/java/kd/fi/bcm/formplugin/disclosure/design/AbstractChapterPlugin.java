@@ -210,7 +210,7 @@ public abstract class AbstractChapterPlugin extends AbstractBaseDMFormPlugin imp
     protected boolean checkChangeChapter() {
         TreeNode oldNode = getSelectNodeCache();
         Long newChapterId = getSelectChapterId();
-        return Objects.equals(oldNode == null ? null : oldNode.getId(), newChapterId != null ? newChapterId.toString() : "");
+        return Objects.equals(oldNode == null ? null : oldNode.getId(), newChapterId != null ? newChapterId.toString() : "0");
     }
 
     /** Whether the current tab is the one last worked in. */
