@@ -261,8 +261,8 @@ public class DatasetVariablePlugin extends AbstractBaseDMFormPlugin implements S
 
     /**
      * Always returns a panel keyed PANEL_VARIABLE_LIST, even for an empty list, so
-     * updateControlMetadata clears any earlier fields. Field id, key and label all use the
-     * variable number.
+     * updateControlMetadata clears any earlier fields. Field id and key use the variable number,
+     * and the label uses the variable name.
      */
     private FlexPanelAp createVariablePanel(List<Map<String, Object>> variableList) {
         FlexPanelAp panelAp = new FlexPanelAp();
@@ -277,7 +277,7 @@ public class DatasetVariablePlugin extends AbstractBaseDMFormPlugin implements S
             FieldAp fieldAp = new FieldAp();
             fieldAp.setId(number);
             fieldAp.setKey(number);
-            fieldAp.setName(new LocaleString(number));
+            fieldAp.setName(new LocaleString(name));
             // Lets edits raise update events, which drive propertyChanged.
             fieldAp.setFireUpdEvt(true);
             Field field = null;
