@@ -83,6 +83,7 @@ public class PieFormPlugin extends AbstractBaseDMFormPlugin implements SubPage {
             setColumnList(com.getParam().get(2));
             if (Objects.nonNull(com.getParam().get(2)) && (boolean) com.getParam().get(3)) {
                 setValue("legend", null);
+                setValue("legend_name", null);
                 setValue("detail", null);
                 setValue("detail_name", null);
                 setValue("legendvisiable", null);
