@@ -318,7 +318,7 @@ public class ReportDatasetHelper {
         Long datasetId = commonProperty.getDatasetId();
         // A dataset id that is missing or zero gives an empty map with no "errorMsg", so it is not
         // treated as a failure.
-        if (Objects.isNull(datasetId) || datasetId.intValue() == 0) {
+        if (Objects.isNull(datasetId) || datasetId.longValue() == 0L) {
             return returnMap;
         }
         DynamicObject dataset = DatasetServiceHelper.getDataSetById(datasetId);
