@@ -1459,7 +1459,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 			this.getView().showErrorNotification(ResManager.loadKDString("名称不能为空。", "ReportDesignPlugin_20", "fi-bcm-formplugin"));
 			result = false;
 		}
-		if(!isModuleNumberVilidate(this.getView().getModel().getValue(numberMark).toString())){
+		if(this.getView().getModel().getValue(numberMark) != null && !isModuleNumberVilidate(this.getView().getModel().getValue(numberMark).toString())){
 			this.getView().showTipNotification(ResManager.loadKDString("编码只可包含半角数字、半角字母、半角小数点、半角横线，不可以小数点、半角横线开头，小数点不可连续。", "ReportDesignPlugin_51", "fi-bcm-formplugin"));
 			result = false;
 		}
@@ -1614,6 +1614,8 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 					return;
 				}
 				activeTab(this.getSelectTabNewCache());
+				this.setSelectTabCache(this.getSelectTabNewCache());
+				refreshTree(this.getSelectTabNewCache());
 				displayChapterInfo();
 				refreshByClickChapter();
 				break;
@@ -2162,7 +2164,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 			varParams = commonProperty.getVarParams();
 		}
 		// A dataset id of 0 means none, and null is passed to the sub-page.
-		if (Objects.nonNull(datasetId) && datasetId.intValue() == 0) {
+		if (Objects.nonNull(datasetId) && datasetId.longValue() == 0L) {
 			datasetId = null;
 		}
 		Long sourceModelId = ((DynamicObject) this.getValue("model")).getLong("model_id");
@@ -2490,9 +2492,10 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 			setModified(opertion, webOfficeDocChangeEvent.isChanged());
 			// When nothing is modified, refresh or exit runs at once. Otherwise checkIsModified
 			// has already shown a confirm box, and confirmCallBack carries out the action on Yes.
-			if (!checkIsModified(opertion) && StringUtils.equals(BTN_REFRESH, opertion)) {
+			boolean modified = checkIsModified(opertion);
+			if (!modified && StringUtils.equals(BTN_REFRESH, opertion)) {
 				refreshAgain();
-			} else if (!checkIsModified(opertion) && StringUtils.equals(BTN_EXIT, opertion)) {
+			} else if (!modified && StringUtils.equals(BTN_EXIT, opertion)) {
 				cleanDataCache();
 				this.getView().close();
 			}
