@@ -221,7 +221,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
             if (shortNumber2Num.containsKey(item)) {
                 dimfiled.add(item);
             } else if (shortNumber2Num.containsValue(item)) {
-                dimfiled.add(item);
+                dimfiled.add(shortmapsToCol.get(item.toLowerCase(Locale.ENGLISH)));
             } else if (fiedNumbers.contains(item.toUpperCase(Locale.ENGLISH))) {
                 extfiled.add(item.toUpperCase(Locale.ENGLISH));
             }
@@ -256,7 +256,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
         }
         if (StringUtils.isNotEmpty(groupby)) {
             sql.addGroupby(getValidateMembers(groupby, shortNumber2Num, userdefinedims, cube, extnumber));
-            Arrays.stream(sql.getGroupby()).forEach(s -> sql.addSelectField(new String[] {shortNumber2Num.get(s)}));
+            Arrays.stream(sql.getGroupby()).filter(shortNumber2Num::containsValue).forEach(s -> sql.addSelectField(new String[] {s}));
         }
         if (fielduncals.size() > 0) {
             sql.addGroupby(fielduncals.values().toArray(new String[0]));
@@ -302,7 +302,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
             return list.toArray(new String[0]);
         }
         String[] dim2MemArr = by.split(",");
-        QFilter extmodelFilter = new QFilter("number", "=", extnumber).and("model.shownumber", "=", cube);
+        QFilter extmodelFilter = new QFilter("number", "=", extnumber).and("model.number", "=", cube);
         DynamicObject extmodel = QueryServiceHelper.queryOne("bcm_extendsmodel", "id", new QFilter[] {extmodelFilter});
         for (String item : dim2MemArr) {
             if (StringUtils.isEmpty(item)) {
