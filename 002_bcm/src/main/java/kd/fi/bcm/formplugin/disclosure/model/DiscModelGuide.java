@@ -98,6 +98,8 @@ public class DiscModelGuide extends AbstractBaseDMListPlugin implements ClickLis
 		//注册过滤事件
 		BillList bcmbillList = this.getView().getControl(BCMBILLSTAP);
 		bcmbillList.addSetFilterListener(this::setFilter);
+		BillList rptbillList = this.getView().getControl(RPTBILLSTAP);
+		rptbillList.addSetFilterListener(this::setFilter);
 	}
 
 	private String getCurrentTab() {
