@@ -550,7 +550,7 @@ public class DiscModelListPlugin extends AbstractBaseDMListPlugin {
         });
 
         // If any step fails, the deletes, the apptype updates and the admin removal are rolled
-        // back together. The exception is logged and not rethrown.
+        // back together. The exception is logged and rethrown.
         try (final TXHandle tx = TX.required()) {
             try {
                 DeleteServiceHelper.delete("fidm_model", new QFilter[]{new QFilter("id", "in", waitDelete)});
@@ -561,6 +561,7 @@ public class DiscModelListPlugin extends AbstractBaseDMListPlugin {
             } catch (Exception e) {
                 tx.markRollback();
                 LOGGER.error(e.getMessage(), e);
+                throw e;
             }
         }
 
