@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ public abstract class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin 
         DynamicObject[] catalogs = BusinessDataServiceHelper.load(getCatalogEntryEntity(), getSelectFields(),
                 new QFilter[]{new QFilter("model", "=", getDMModelId()), getCatalogTypeQFilter()}, "number");
         List<Map<String, String>> treeList = new ArrayList<>(catalogs.length);
-        Map<String, TreeNode> nodes = new HashMap<>(catalogs.length);
+        Map<String, TreeNode> nodes = new LinkedHashMap<>(catalogs.length);
         for (DynamicObject c : catalogs) {
             String parent = c.getDynamicObject("parent") == null ? "" : c.getDynamicObject("parent").getString("id");
             String name = "root".equals(c.getString("number")) ? getRootName() : c.getString("name");
