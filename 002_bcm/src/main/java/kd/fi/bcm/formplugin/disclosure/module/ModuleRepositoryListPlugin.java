@@ -591,7 +591,6 @@ public class ModuleRepositoryListPlugin extends AbstractModuleTreePlugin {
 		bs.setCustomParam(ISMODULEONLYREAD,getHyperLinkSelectModulePerm(moduleId));
 		bs.setPkId(moduleId);
 		bs.setStatus(OperationStatus.EDIT);
-		this.getView().showForm(bs);
 		bs.setCloseCallBack(new CloseCallBack(this, "moduleEdit"));
 		this.getView().showForm(bs);
 	}
