@@ -153,7 +153,7 @@ public class ModuleServiceHelper {
         QFBuilder moduleBuilder = new QFBuilder("model", "=", dmModelId).add("status", "=", "1");
         // Only scope "2" rows are listed.
         moduleBuilder.add("scope", "=", "2");
-        DynamicObjectCollection modules = QueryServiceHelper.query("fidm_modulecatalog", moduleFields, moduleBuilder.toArray());
+        DynamicObjectCollection modules = QueryServiceHelper.query(ENTITY_NAME_MODULE, moduleFields, moduleBuilder.toArray());
         for (DynamicObject moduleDy : modules) {
             Map<String, Object> module = new HashMap<>(6);
             module.put("id", moduleDy.getString("id"));
@@ -179,7 +179,7 @@ public class ModuleServiceHelper {
         String moduleFields  = "id,name,number,catalog.id,type,properties";
         QFBuilder moduleBuilder = new QFBuilder("model", "=", dmModelId).add("id", "=", moduleId);
         moduleBuilder.add("scope", "=", "2");
-        DynamicObject moduleDy = QueryServiceHelper.queryOne("fidm_modulecatalog", moduleFields, moduleBuilder.toArray());
+        DynamicObject moduleDy = QueryServiceHelper.queryOne(ENTITY_NAME_MODULE, moduleFields, moduleBuilder.toArray());
         // Stays null when no row matches the model, id and scope "2".
         Map<String, Object> module = null;
         if (Objects.nonNull(moduleDy)) {
