@@ -210,6 +210,8 @@ public class FIDMPermissionClassList extends AbstractBaseDMListPlugin {
                 DeleteServiceHelper.delete(billList.getEntityType(), list.toArray());
             } catch (KDException e) {
                 log.error(e);
+                this.getView().showErrorNotification(e.getMessage());
+                return;
             }
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "PermissionClassFormPlugin_15", "fi-bcm-formplugin"));
             refreshBillList();
@@ -268,6 +270,9 @@ public class FIDMPermissionClassList extends AbstractBaseDMListPlugin {
             return modelType;
         } else {
             Long modelId = getDMModelId();
+            if (modelId == null || modelId == 0L) {
+                return null;
+            }
             DynamicObject dmmodel = BusinessDataServiceHelper.loadSingleFromCache(modelId, "fidm_model");
             modelType = dmmodel.getString("modeltype");
             getPageCache().put(MODELTYPE, modelType);
