@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -88,12 +88,12 @@ public class FidmPermissionClassImport extends AbsCommonImport {
         Long oriModelId = model.getLong("model.id");
         // Covers the fidm model's own classes plus those of its linked model, so a number used by
         // either counts as existing.
-        Map<Object, DynamicObject> permissionClass = new HashMap<>(16);
+        Map<Object, DynamicObject> permissionClass = new LinkedHashMap<>(16);
         permissionClass.putAll(PermClassEntityHelper.getPermissionClass(modelId, "fidmmodel.id"));
         permissionClass.putAll(PermClassEntityHelper.getPermissionClass(oriModelId));
         // Rebuilt on every batch, unlike model, so classes saved in earlier batches are found;
-        // toMap throws if both sets share a number.
-        this.permClassMap = permissionClass.values().stream().collect(Collectors.toMap(t -> t.getString("number"), Function.identity()));
+        // if both sets share a number, the fidm model's own class is kept.
+        this.permClassMap = permissionClass.values().stream().collect(Collectors.toMap(t -> t.getString("number"), Function.identity(), (a, b) -> a));
     }
 
     @Override
