@@ -450,12 +450,13 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin
                     this.getDMModelId(), this.getUserId(), "fidmmodel");
             // Permission "2" on the clicked report disables the workflow, delete and upload
             // buttons. It also stores the value so the view and edit pages receive it as
-            // reportperm. The cached value stays until refreshPermCache clears it on the next list
-            // refresh.
+            // reportperm. The cached value is cleared when another row without it is clicked, or
+            // by refreshPermCache on the next list refresh.
             if (StringUtil.equals("2", perm)) {
                 getPageCache().put(REPORTPERM, perm);
                 controlButtonEnable(Boolean.FALSE);
             } else {
+                getPageCache().remove(REPORTPERM);
                 controlButtonEnable(Boolean.TRUE);
             }
         } else {
@@ -829,7 +830,7 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin
         if ("deleteReport".equals(callBackId) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             // All four deletes run in one transaction: chapter modules, report dimension rows, the
             // report, then its permission-entity rows for this model. Any exception rolls all of
-            // them back and is only logged, so the user sees no message. Only the first selected
+            // them back, is logged and is reported to the user as an error. Only the first selected
             // row is deleted.
             try (TXHandle tx = TX.required()) {
                 try {
@@ -855,6 +856,8 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin
                 } catch (Exception e) {
                     tx.markRollback();
                     LOGGER.error(e.getMessage(), e);
+                    getView().showErrorNotification(ResManager.loadKDString("删除失败。",
+                            "DmMyReportListPlugin_24", "fi-bcm-formplugin"));
                 }
             }
         }
