@@ -83,13 +83,14 @@ public class ReportBaseInforPlugin extends AbstractBaseFormPlugin {
                 report.set("name", report_name);
                 SaveServiceHelper.save(report.getDynamicObjectType(), new Object[]{report});
                 // The parent receives "success" and the dialog closes only if both the name and
-                // the permission class were saved. Any exception is only logged and the dialog
-                // stays open.
+                // the permission class were saved. Any exception is logged and shown to the user,
+                // and the dialog stays open.
                 savePermClass();
                 returnDataToParent("success");
                 this.getView().close();
             } catch (Exception e1) {
                 log.error(e1);
+                this.getView().showErrorNotification(e1.getMessage() != null ? e1.getMessage() : e1.toString());
             }
         }
     }
