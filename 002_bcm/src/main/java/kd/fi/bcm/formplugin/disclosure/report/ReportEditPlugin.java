@@ -292,6 +292,8 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
                     return;
                 }
                 activeTab(getSelectTabNewCache());
+                this.setSelectTabCache(getSelectTabNewCache());
+                refreshChapterTree(getSelectTabNewCache());
                 refreshByClickChapter();
                 refreshIsCheckItemBtn();
                 break;
@@ -418,8 +420,8 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
         String previewUrl = uploaDataMap.get("url");
         chapter.set("url",previewUrl);
         // The chapter is persisted only for uploads raised by this WebOffice control. After
-        // saving, the report is regenerated from its chapters. A failure here is only logged, and
-        // no message is shown.
+        // saving, the report is regenerated from its chapters. A failure here is logged and its
+        // message is shown.
         if (weboffice_ap.equals(evt.getCallbackKey())) {
 
             try {
@@ -430,6 +432,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
 
             } catch (Exception e) {
                 log.error(e);
+                this.getView().showErrorNotification(e.getMessage());
             }
         }
     }
@@ -578,6 +581,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
             this.getView().showSuccessNotification(operationName);
         } catch (KDException e) {
             log.error(e);
+            this.getView().showErrorNotification(e.getMessage());
         }
     }
 
@@ -849,11 +853,11 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
      */
     protected boolean checkChangeChapter() {
         // The cached node is the one whose document is open. A focus on the root, or no focus,
-        // yields a null chapter id and is compared as "".
+        // yields a null chapter id and is compared as the root id "0".
         TreeNode oldNode = getSelectNodeCache();
         String oldChapterId = oldNode.getId();
         Long newChapterId = getSelectChapterId();
-        return Objects.equals(oldChapterId, Objects.nonNull(newChapterId) ? newChapterId.toString() : "");
+        return Objects.equals(oldChapterId, Objects.nonNull(newChapterId) ? newChapterId.toString() : "0");
     }
     /**
      * 设置当前选中树节点缓存
