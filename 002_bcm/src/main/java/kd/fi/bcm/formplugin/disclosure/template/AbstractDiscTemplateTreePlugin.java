@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public abstract class AbstractDiscTemplateTreePlugin extends AbstractBaseDMListP
         DynamicObject[] catalogs = BusinessDataServiceHelper.load(CATALOG_ENTITY, "id,number,name,parent",
                 new QFilter[]{new QFilter("model", "=", getDMModelId()), getCatalogtypeQFilter()}, "number");
         List<Map<String, String>> treeList = new ArrayList<>(catalogs.length);
-        Map<String, TreeNode> nodes = new HashMap<>(catalogs.length);
+        Map<String, TreeNode> nodes = new LinkedHashMap<>(catalogs.length);
         for (DynamicObject c : catalogs) {
             String parent = c.getDynamicObject("parent") == null ? "" : c.getDynamicObject("parent").getString("id");
             nodes.put(c.getString("id"), new TreeNode(parent, c.getString("id"), c.getString("name")));
