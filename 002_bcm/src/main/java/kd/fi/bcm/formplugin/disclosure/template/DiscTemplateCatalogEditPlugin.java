@@ -96,7 +96,7 @@ public class DiscTemplateCatalogEditPlugin extends AbstractBasePlugIn {
         Object name = this.getModel().getValue("name");
         // Runs only after a successful save. The first saved pk id keys the permission class, and
         // all ids go back to the parent before the form closes.
-        if (e.getSource() instanceof Save && issuccess) {
+        if (e.getSource() instanceof Save && issuccess && ids != null && !ids.isEmpty()) {
             PermClassEntityHelper.savePermClass(this.getModel(), "fidm_tmplcatalog", LongUtil.toLong(ids.get(0)), LongUtil.toLong(getModelId()),status,FIDMMODEL);
             getView().returnDataToParent(ids);
             getView().close();
