@@ -42,18 +42,25 @@ public class DiscTemplateSaveOp extends AbstractOperationServicePlugIn {
         // Drops a property named after a dimension number, or whose name before the last
         // underscore is one. For example, "Entity_1" goes when "Entity" is listed. These settings
         // are therefore not persisted.
+        if (dimNumbers != null)
         properties.removeIf(p -> dimNumbers.contains(p.getName())
                               || p.getName().contains("_") && dimNumbers.contains(p.getName().substring(0, p.getName().lastIndexOf("_"))));
         
         // 用线程缓存中的分录替换原有分录
         DynamicObjectCollection defmembentry = template.getDynamicObjectCollection("defmembentry");
-        // Both entries are fully replaced by the cached rows, so rows edited on the entity itself
-        // are discarded.
-        defmembentry.clear();
-        defmembentry.addAll((Collection<? extends DynamicObject>)ThreadCache.get("defmembentry"));
+        // Each entry that has cached rows is fully replaced by them, so rows edited on the entity
+        // itself are discarded.
+        Collection<? extends DynamicObject> cachedDefRows = (Collection<? extends DynamicObject>)ThreadCache.get("defmembentry");
+        if (cachedDefRows != null) {
+            defmembentry.clear();
+            defmembentry.addAll(cachedDefRows);
+        }
         DynamicObjectCollection parammembentry = template.getDynamicObjectCollection("parammembentry");
-        parammembentry.clear();
-        parammembentry.addAll((Collection<? extends DynamicObject>)ThreadCache.get("parammembentry"));
+        Collection<? extends DynamicObject> cachedParamRows = (Collection<? extends DynamicObject>)ThreadCache.get("parammembentry");
+        if (cachedParamRows != null) {
+            parammembentry.clear();
+            parammembentry.addAll(cachedParamRows);
+        }
     }
 
     @Override
