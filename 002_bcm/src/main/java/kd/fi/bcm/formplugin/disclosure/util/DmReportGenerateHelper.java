@@ -103,7 +103,7 @@ public class DmReportGenerateHelper {
      * Dimension keys that have their own report fields. saveReportDim writes a fidm_report_dim row
      * only for keys outside this set. Matching is case-sensitive against the keys of dimF7Map.
      */
-    private static Set<String> COMMON_DIM = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("entity", "year", "period", "budgetPeriod", "version", "scenario", "datatype")));
+    private static Set<String> COMMON_DIM = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("entity", "year", "period", "budgetperiod", "version", "scenario", "datatype")));
 
     /**
      * 批量生成按章节合并的披露报告
@@ -112,7 +112,7 @@ public class DmReportGenerateHelper {
      * @return Url
      */
     public static String generateBatchReportByChapter(List<Long> reportIds, Long modelId){
-        // An empty list returns null, while a failure later on returns "".
+        // An empty list returns null, while a failure later on raises a business exception.
         if (reportIds.isEmpty()){
             return null;
         }
@@ -146,11 +146,15 @@ public class DmReportGenerateHelper {
             List<DynamicObject> dynamicObjects = dyLoads.stream().filter(v -> ids.contains(v.getLong("id"))).collect(Collectors.toList());
             reportChapters.put(report.getString("id"), dynamicObjects);
         }
-        // urls and names are filled together across every report, so index i in one always matches
+        // urls and names are filled together per report, so index i in one always matches
         // index i in the other.
-        List<String> urls = new ArrayList<>();
-        List<String> names = new ArrayList<>();
+        Map<String, List<String>> reportUrls = new HashMap<>(reports.size());
+        Map<String, List<String>> reportNames = new HashMap<>(reports.size());
         for (DynamicObject report : reports) {
+            List<String> urls = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            reportUrls.put(report.getString("id"), urls);
+            reportNames.put(report.getString("id"), names);
             List<DynamicObject> currloads=reportChapters.get(report.getString("id"));
             for (DynamicObject load : currloads) {
                 getPreviewUrl(report, load);
@@ -160,15 +164,14 @@ public class DmReportGenerateHelper {
                 }
             }
         }
-        // A failed save or merge is only logged. The caller then gets "" or the url of the last
-        // report merged before the failure.
+        // A failed save or merge is logged and rethrown as a business exception.
         try{
             //保存章节
             SaveServiceHelper.save(loads);
             for (DynamicObject report : reports) {
                 // docUrl is overwritten on each pass, so the returned value is the last report's
                 // merged document.
-                docUrl = MergeDocUtils.mergePoiDoc(urls, names, report.getString("id"), report.getString("name"));
+                docUrl = MergeDocUtils.mergePoiDoc(reportUrls.get(report.getString("id")), reportNames.get(report.getString("id")), report.getString("id"), report.getString("name"));
                 report.set("docurl", docUrl);
             }
             // objectType is only non-null once at least one report has been iterated, and this
@@ -178,6 +181,7 @@ public class DmReportGenerateHelper {
             }
         }catch (Exception exception){
             logger.error(exception);
+            throw new KDBizException(exception, new ErrorCode("", exception.getMessage()));
         }
         return docUrl;
     }
