@@ -137,7 +137,7 @@ public class ReportChapterHelper {
             report.set("entryentity", entryentitys);
         }
         // Modules are saved first, then the chapters that reference them, then the reports, all in
-        // one transaction. Any exception marks rollback and is not rethrown.
+        // one transaction. Any exception marks rollback and is rethrown.
         try (TXHandle tx = TX.required()) {
             try {
                 //复制模块
@@ -151,6 +151,7 @@ public class ReportChapterHelper {
                 SaveServiceHelper.save(objectType, reports.toArray(new DynamicObject[0]));
             } catch (Exception e) {
                 tx.markRollback();
+                throw e;
             }
         }
     }
