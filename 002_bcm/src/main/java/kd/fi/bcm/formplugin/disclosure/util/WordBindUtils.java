@@ -114,10 +114,9 @@ public class WordBindUtils {
                                     moneySet.addAll(moneyKeySet);
                                     List<Map<String, Object>> tableProperty = specialProperty.getTableProperty();
                                     Map<String, Object> map = new HashMap<>(2); //组装x y .
-                                    // Sized one short of the column list: exactly one column is
-                                    // expected to be a money key, and the loop below skips it
-                                    // instead of filling a slot.
-                                    String[] fields = new String[tableProperty.size() - 1];
+                                    // Sized to the non-money columns: the loop below skips every
+                                    // money key column instead of filling a slot.
+                                    String[] fields = new String[(int) tableProperty.stream().filter(e -> !moneyKeySet.contains(e.get("column"))).count()];
                                     int index = 0;
                                     String money = "";
                                     for (Map<String, Object> objectMap : tableProperty) {
@@ -579,7 +578,7 @@ public class WordBindUtils {
     public static void createPie(Map<String, Object> args, String name, Map<String, Object> map, ModuleProperty property) {
         CommonProperty commonProperty = property.getCommonProperty();
         SpecialProperty specialProperty = property.getSpecialProperty();
-        PieChartForm pieChartForm = new PieChartForm(commonProperty.getWidth(), commonProperty.getWidth(), commonProperty.getAlignment());
+        PieChartForm pieChartForm = new PieChartForm(commonProperty.getWidth(), commonProperty.getHeight(), commonProperty.getAlignment());
         pieChartForm.setBottomData(((List<String>) map.get("x")).toArray(new String[0]));
         pieChartForm.setLeftData(((List<BigDecimal>) map.get("y")).toArray(new BigDecimal[0]));
         setPieFormTitle(name, property, pieChartForm);
@@ -783,7 +782,7 @@ public class WordBindUtils {
     public static void createDoughnut(Map<String, Object> args, String name, Map<String, Object> map, ModuleProperty property) {
         CommonProperty commonProperty = property.getCommonProperty();
         SpecialProperty specialProperty = property.getSpecialProperty();
-        DoughnutChartForm doughnutChartForm = new DoughnutChartForm(commonProperty.getWidth(), commonProperty.getWidth(), commonProperty.getAlignment());
+        DoughnutChartForm doughnutChartForm = new DoughnutChartForm(commonProperty.getWidth(), commonProperty.getHeight(), commonProperty.getAlignment());
         doughnutChartForm.setBottomData(((List<String>) map.get("x")).toArray(new String[0]));
         doughnutChartForm.setLeftData(((List<BigDecimal>) map.get("y")).toArray(new BigDecimal[0]));
         setPieFormTitle(name, property, doughnutChartForm);
