@@ -163,9 +163,7 @@ public class WordUtils {
         List<XDDFChartData.Series> seriesList = new ArrayList<>(10);
 
         XDDFCategoryAxis bottomAxis = chart.createCategoryAxis(AxisPosition.BOTTOM);
-        bottomAxis.setTitle(barChartForm.getBottomTitle());
         XDDFValueAxis leftAxis = chart.createValueAxis(AxisPosition.LEFT);
-        leftAxis.setTitle(barChartForm.getLeftTitle());
         leftAxis.setCrosses(AxisCrosses.AUTO_ZERO);
         leftAxis.setCrossBetween(AxisCrossBetween.BETWEEN);
 
@@ -178,14 +176,14 @@ public class WordUtils {
         XDDFChartData data = chart.createData(ChartTypes.BAR, bottomAxis, leftAxis);
 
         for (int i = 0; i < tableData.size(); i++) {
-            XDDFChartData.Series series = data.addSeries(categoriesData, XDDFDataSourcesFactory.fromArray(tableData.get(i), chart.formatRange(new CellRangeAddress(1, numOfPoints, i, i))));
+            XDDFChartData.Series series = data.addSeries(categoriesData, XDDFDataSourcesFactory.fromArray(tableData.get(i), chart.formatRange(new CellRangeAddress(1, numOfPoints, i + 1, i + 1))));
             seriesList.add(series);
         }
 
         for (int i = 0; i < seriesList.size(); i++) {
             // The title is written into row 0 of the embedded sheet. The returned cell reference
             // is also stored on the series.
-            seriesList.get(i).setTitle(colorTitles.get(i), setTitleInDataSheet(chart, colorTitles.get(i), 1));
+            seriesList.get(i).setTitle(colorTitles.get(i), setTitleInDataSheet(chart, colorTitles.get(i), i + 1));
         }
 
         // Grouping and overlap are only set when there are at least two series. A single series
@@ -472,6 +470,7 @@ public class WordUtils {
             try {
                 TableRenderPolicy.Helper.renderRow(table.getRow(i), rowRenderData);
             } catch (Exception e) {
+                log.error("createReportSection renderRow error", e);
             }
         }
     }
@@ -526,10 +525,10 @@ public class WordUtils {
             // All of them share bottomAxis and leftAxis, so bars and lines are drawn against the
             // same scale.
             XDDFChartData barData = chart.createData(ChartTypes.BAR, bottomAxis, leftAxis);
-            XDDFNumericalDataSource<Number> dataSource = XDDFDataSourcesFactory.fromArray(leftData.get(i), chart.formatRange(new CellRangeAddress(1, numOfPoints, i, i)));
+            XDDFNumericalDataSource<Number> dataSource = XDDFDataSourcesFactory.fromArray(leftData.get(i), chart.formatRange(new CellRangeAddress(1, numOfPoints, i + 1, i + 1)));
             XDDFChartData.Series series = barData.addSeries(categoriesData, dataSource);
             // The left titles must have at least as many entries as there are bar series.
-            series.setTitle(details.get(i), setTitleInDataSheet(chart, details.get(i), 1));
+            series.setTitle(details.get(i), setTitleInDataSheet(chart, details.get(i), i + 1));
             ((XDDFBarChartData) barData).setBarDirection(lineColumnarChartForm.getDirection());
             ((XDDFBarChartData) barData).setBarGrouping(barGrouping);
             // Each pass of this loop calls createData, which adds a new bar chart element to the
@@ -544,10 +543,10 @@ public class WordUtils {
         for (int i = 0; i < rightData.size(); i++) {
             // 设置折线图数据系列
             XDDFChartData lineData = chart.createData(ChartTypes.LINE, bottomAxis, leftAxis);
-            XDDFNumericalDataSource<Number> dataSource = XDDFDataSourcesFactory.fromArray(rightData.get(i), chart.formatRange(new CellRangeAddress(1, numOfPoints, i, i)));
+            XDDFNumericalDataSource<Number> dataSource = XDDFDataSourcesFactory.fromArray(rightData.get(i), chart.formatRange(new CellRangeAddress(1, numOfPoints, leftData.size() + i + 1, leftData.size() + i + 1)));
             XDDFChartData.Series series = lineData.addSeries(categoriesData, dataSource);
             // The right titles must have at least as many entries as there are line series.
-            series.setTitle(rightTitle.get(i), setTitleInDataSheet(chart, rightTitle.get(i), 1));
+            series.setTitle(rightTitle.get(i), setTitleInDataSheet(chart, rightTitle.get(i), leftData.size() + i + 1));
             chart.plot(lineData);
         }
     }
