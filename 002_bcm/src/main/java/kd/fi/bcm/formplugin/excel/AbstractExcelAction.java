@@ -214,6 +214,7 @@ public abstract class AbstractExcelAction implements IExcelAction{
 						Member m = v.getMembers().get(0);
 						Object[] obj = getMember(m, dim);
 						member = (IDimMember) obj[0];
+						member.setId((Long)obj[1]);
 					}
 				}
 				dim.addMember(member);
