@@ -490,7 +490,7 @@ public class ExcelSerivce {
                 member.setCopyFrom((Long) memberRow.getLong("copyfrom.id"));
             }
             if (hasDataType) {
-                member.setEnumItemId(memberRow.getLong("enumitem.id"));
+                member.setEnumItemId(memberRow.getLong("enumitem"));
                 String dataType = memberRow.getString("datatype");
                 if (StringUtils.isEmpty(dataType)) {
                     member.setDataType("0");
@@ -571,7 +571,7 @@ public class ExcelSerivce {
                     "currency.number as currency_number",
                     qFilters.toArray(new QFilter[0]));
             if (orgCurrency != null && orgCurrency.getString("currency_number") != null) {
-                param.put(PresetConstant.CURRENCY_DIM, orgCurrency.getString("currency_number"));
+                dimsInfo.put(PresetConstant.CURRENCY_DIM, orgCurrency.getString("currency_number"));
             }
         }
         List<String> dimKeyList = new ArrayList<>(dimsInfo.size());
@@ -701,7 +701,7 @@ public class ExcelSerivce {
         }
         Map<String, List<DynamicObject>> formulaListGroupByTemplate =
                 ChkCheckServiceHelper.getAllFormulaListGroupByTemplate(tempMap, param.get("modelNumber").toString());
-        List<String> errorInfo = new ArrayList<>(16);
+        List<String> errorInfo = Collections.synchronizedList(new ArrayList<>(16));
         CountDownLatch latch = new CountDownLatch(templates.size());
         templates.forEach(temp -> {
             ThreadPoolService.runReportListChkThread(() -> {
@@ -932,6 +932,7 @@ public class ExcelSerivce {
             }
 
         });
+        dimData.close();
         return result;
     }
 
@@ -1104,6 +1105,7 @@ public class ExcelSerivce {
                 result.add(member);
             });
         });
+        dimData.close();
 
         return result;
 
@@ -2051,6 +2053,7 @@ public class ExcelSerivce {
             record.setModelId(modelId);
             result.add(record);
         }
+        bizDataSet.close();
         return result;
 
     }
@@ -2082,6 +2085,7 @@ public class ExcelSerivce {
             record.setModelId(modelId);
             result.add(record);
         }
+        bizDataSet.close();
         return result;
 
     }
