@@ -125,6 +125,9 @@ public class ExcelAdHocSolutionAction {
         String explanation = solution.get("Explanation").toString();
 
         List<Map<String, Object>> allDimMembers = (List<Map<String, Object>>) solution.get("DimMembers");
+        if (allDimMembers == null) {
+            allDimMembers = new ArrayList<>(0);
+        }
         long userId = RequestContext.get().getCurrUserId();
         Date now = TimeServiceHelper.now();
         DynamicObject solutionDyobj;
