@@ -90,6 +90,9 @@ public class ExcelDimensionManagerAction extends AbstractExcelAction{
                 field.setVisible(true);
                 //设置一个顺序值，按照维度中心设置的顺序排序
                 int index = showField.indexOf(p.getName());
+                if (index < 0) {
+                    index = showField.indexOf("parent.name");
+                }
                 // The sequence is the field's position in the display-centre list, so visible
                 // columns keep that order.
                 field.setSequ(index);
