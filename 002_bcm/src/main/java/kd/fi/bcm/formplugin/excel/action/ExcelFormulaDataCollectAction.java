@@ -323,9 +323,9 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
 	 * 保存固定页
 	 */
 	public ExcelApiOutput savePageDimension() {
-		// When any row exists for this template and org, each passed dimension is expected to
-		// match one of those rows by dimension number and is updated. When none exist, a new row
-		// is created for every passed dimension.
+		// When any row exists for this template and org, each passed dimension updates the row
+		// with the same dimension number, or gets a new row when none matches. When none exist, a
+		// new row is created for every passed dimension.
 		Long entityId = LongUtil.toLong(param.get("entityId"));
 		Long templateId = LongUtil.toLong(param.get("templateId"));
 		List<Map<String, Object>> pageDims = (List<Map<String, Object>>) param.get("pageDimensions");
@@ -350,6 +350,11 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
 					DynamicObject dyDim = DataCollectUtil.getDim(memberId,
 							DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNumber));
 					DynamicObject dyObj = map.get(dyDim.getString("dimension.number"));
+					if (dyObj == null) {
+						dyObj = BusinessDataServiceHelper.newDynamicObject("bcm_pageselect");
+						dyObj.set("template", templateId);
+						dyObj.set("org", entityId);
+					}
 					dyObj.set("dimension", dyDim.getDynamicObject("dimension"));
 					dyObj.set("member", memberId);
 					list.add(dyObj);
@@ -687,7 +692,7 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
 				Map<String, String> orgTempMap = comMemMapsMaps.get(dataCollectTemplate.getEntityNumber())
 						.get(template.getId());
 				String curNum = "EC";
-				if (StringUtil.isEmptyString(orgTempMap.get(DimTypesEnum.CURRENCY.getNumber()))) {
+				if (!StringUtil.isEmptyString(orgTempMap.get(DimTypesEnum.CURRENCY.getNumber()))) {
 					curNum = orgTempMap.get(DimTypesEnum.CURRENCY.getNumber());
 				}
 				Pair<String, String> msg = TransMemberUtil.transOrgAndCurbyOrgId(getModelNumber(),
@@ -765,7 +770,7 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
 				temp.and(new QFilter("entity", "=", entityId));
 				Map<String, String> orgTempMap = comMemMapsMaps.get(entityNumber).get(templateId);
 				String curNum = "EC";
-				if (StringUtil.isEmptyString(orgTempMap.get(DimTypesEnum.CURRENCY.getNumber()))) {
+				if (!StringUtil.isEmptyString(orgTempMap.get(DimTypesEnum.CURRENCY.getNumber()))) {
 					curNum = orgTempMap.get(DimTypesEnum.CURRENCY.getNumber());
 				}
 				Pair<String, String> msg = TransMemberUtil.transOrgAndCurbyOrgId(getModelNumber(), entityId, "EIRpt",
