@@ -341,9 +341,6 @@ public class ExcelLoadAction extends AbstractExcelAction {
 		} else {
 			qf.add("currency_id", "=", currency.p1);
 		}
-		DynamicObject c = OrgCurrencyServiceHelper.getCurrencyDynByIdThrow((Long) entity.p1, (String) year.p2,
-				(Long) period.p1);
-		qf.add("currency_id", "=", c.getLong("id"));
 		IDNumberTreeNode node = MemberReader.findMemberById(model.p1, "bcm_entitymembertree", entity.p1);
 		Long baseid = entity.p1;
 		// A shared entity member is matched by the member it was copied from, so the shared copy
@@ -578,7 +575,8 @@ public class ExcelLoadAction extends AbstractExcelAction {
 					// Position keys index into dixArr. Empty strings are added when a key lies
 					// past the current end, so that later members land by slot.
 					if (kv.getKey() > dixArr.size()) {
-						for (int i = 0; i < kv.getKey() - dixArr.size(); i++) {
+						int padCount = kv.getKey() - dixArr.size();
+						for (int i = 0; i < padCount; i++) {
 
 							dixArr.add("");
 						}
