@@ -797,9 +797,9 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_periodmanageentity",
                 "id, orgnumber, period.number, datastatus, entrystatus", qFilters, "period");
 
-        // Closed-period check: only with CM012 on and when open rows are no more than the orgs.
+        // Closed-period check: only with CM012 on.
         // Every org/period pair still left has no open row and is listed in the error.
-        if (isEnable && orgIds.size() >= doc.size()) {
+        if (isEnable) {
             for (DynamicObject periodDyn : doc) {
                 String periodNumber = periodDyn.getString("period.number");
                 String orgName = periodDyn.getString("orgnumber");
@@ -1014,8 +1014,8 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
                 // Templates without such areas are neither carried nor logged.
                 if (accounts.size() > 0) {
 
-                    // Each template runs one carry per confirm entry, one log line and one
-                    // exchange-rate copy. Rates are copied into the selected year and period.
+                    // Each template runs one carry per confirm entry and one log line.
+                    // Exchange rates are copied once per entry after all templates.
                     for (CarryConfirmModel CaryyEntry : CaryyEntrys) {
                         CarryServiceHelper.carry(this.getModelId(), this.getModelNumber(), CaryyEntry.getScenarioNumber(),
                                 CaryyEntry.getLastYearNumber(), CaryyEntry.getLastPeriodNumber(),
@@ -1023,15 +1023,18 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
                         opDescriotions.add(String.format(ResManager.loadKDString("%1$s %2$s %3$s,年结操作成功。",
                                 "ExcelYearCarryAction_18", "fi-bcm-formplugin"), orgid, template.getNumber(),
                                 template.getName()));
-
-                        need2save.addAll(getExchangeData(modelId, scenarioId, yearId, periodId,
-                                CaryyEntry.getLastYearId(), CaryyEntry.getLastPeriodId()));
                     }
                 }
 
             }
         }
-        // Exchange-rate rows from all templates are saved in one call. Log lines are written only
+        if (opDescriotions.size() > 0) {
+            for (CarryConfirmModel CaryyEntry : CaryyEntrys) {
+                need2save.addAll(getExchangeData(modelId, scenarioId, CaryyEntry.getYearId(), CaryyEntry.getPeriodId(),
+                        CaryyEntry.getLastYearId(), CaryyEntry.getLastPeriodId()));
+            }
+        }
+        // Exchange-rate rows are saved in one call. Log lines are written only
         // when something was carried.
         SaveServiceHelper.save(need2save.toArray(new DynamicObject[need2save.size()]));
         if (opDescriotions.size() > 0) {
