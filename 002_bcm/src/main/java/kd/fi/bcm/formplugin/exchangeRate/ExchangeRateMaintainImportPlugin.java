@@ -226,7 +226,7 @@ public class ExchangeRateMaintainImportPlugin implements IImportPlugin,IOperatio
             return false;
         }
         // 互算汇率的互算得到字段是有值的
-        if (rate!=null&&rate.getLong("fromid")!=0) {
+        if (rate!=null&&rate.getLong("fromid")!=0&&!successIdSet.contains(rate.getString("fromid"))) {
             String msg = ResManager.loadKDString("系统中存在汇率为互算得到，不允许导入。","ExchangeRateMaintainImportPlugin_25",  "fi-bcm-formplugin", new Object[0]);
             importlogs.add(new ImportLogger.ImportLog(msg));
             return false;
@@ -357,13 +357,13 @@ public class ExchangeRateMaintainImportPlugin implements IImportPlugin,IOperatio
     }
 
     /**
-     * Unlike the override paths, an exception here is only logged; the transaction is not marked
-     * for rollback.
+     * As in the override paths, an exception here is logged and the transaction is marked for
+     * rollback.
      */
     private List<Object> addNew(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
         List<Object> success = new ArrayList<>(10);
         try (TXHandle tx = TX.required()) {
-
+            try {
             DynamicObject object = QueryServiceHelper.queryOne("bcm_exchagerate", "id,fromid", getUniqueFilters());
             if (object == null) {
                 boolean isUpdateRate = ConfigServiceHelper.getBoolParam(Long.valueOf(modelId), "CM009");
@@ -385,9 +385,11 @@ public class ExchangeRateMaintainImportPlugin implements IImportPlugin,IOperatio
             } else{
                 success.add(object.get("id"));
             }
-        } catch (Exception e) {
-            log.error("导入 新增数据", e);
-            importlogs.add(new ImportLogger.ImportLog(e.getMessage()));
+            } catch (Exception e) {
+                log.error("导入 新增数据", e);
+                importlogs.add(new ImportLogger.ImportLog(e.getMessage()));
+                tx.markRollback();
+            }
         }
         return success;
     }
