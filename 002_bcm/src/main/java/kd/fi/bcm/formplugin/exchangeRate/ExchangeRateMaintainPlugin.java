@@ -671,7 +671,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择记录","ExchangeRateMaintainPlugin_22", "fi-bcm-formplugin", new Object[0]));
-                this.writeOperationLog(getOperationImport(), getOperationStstusSuccess());
+                this.writeOperationLog(ResManager.loadKDString("导出","ExchangeRateMaintainPlugin_24", "fi-bcm-formplugin", new Object[0]), getOperationStstusFail());
                 return;
             }
             long[] selectRowsId = new long[selectRows.length];
@@ -911,6 +911,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                 if (targetnumber.equals(sourceObj.getString("number"))
                         && sourcenumber.equals(targetObj.getString("number"))) {
                     this.getModel().deleteEntryRow(entryentity, temprow.getInt("seq")-  1);
+                    break;
                 }
             }
         }
@@ -1057,9 +1058,9 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         List<DynamicObject> entry = new ArrayList<>();
         int i = 0;
         String treeNodeId = this.getPageCache().get(treeNode_CacheId);
-        // isLeave marks a save made while leaving a selection. The cache already holds the new
-        // tree node, so the node stored before the click is used instead.
-        if (isLeave && this.getPageCache().get(treeNode_CacheOldId)!=null) {
+        // isLeave marks a save made while leaving a selection. When a plan node is being left, the
+        // cache already holds the new tree node, so the node stored before the click is used instead.
+        if (isLeave && "entity".equals(this.getPageCache().get("propName")) && this.getPageCache().get(treeNode_CacheOldId)!=null) {
             treeNodeId = this.getPageCache().get(treeNode_CacheOldId);
         }
         Param param = new Param(UserSelectUtil.getF7SelectId(this.getView(), "model"),
@@ -1211,6 +1212,8 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         qFilter.and(new QFilter("fy", "=", year.getLong("id")));
         qFilter.and(new QFilter("scene", "=", scenario.getLong("id")));
         qFilter.and(new QFilter("period", "=", period.getLong("id")));
+        Set<String> loadedIds = SerializationUtils.fromJsonString(this.getPageCache().get(source_rate), Set.class);
+        qFilter.and(new QFilter("id", "in", LongUtil.toLongList(loadedIds)));
         DynamicObject[] newData = BusinessDataServiceHelper.load("bcm_exchagerate",selectFields, qFilter.toArray());
         this.getPageCache().put(DATABASE_IDS_KEY, ObjectSerialUtil.toByteSerialized(newData));
     }
@@ -1759,11 +1762,11 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                 this.getPageCache().remove("newValueIsNull");
                 return;
             }
-            // Clearing a dimension is not allowed. The previous member is written straight back
-            // into the data entity.
+            // Clearing a dimension is not allowed. The previous member is set back through the
+            // model.
             if (newValue == null && oldValue != null) {
                 this.getPageCache().put("newValueIsNull", "true");
-                this.getModel().getDataEntity().set(propName, oldValue);
+                this.getModel().setValue(propName, oldValue);
                 return;
             }
             this.getPageCache().put("propName", propName);
