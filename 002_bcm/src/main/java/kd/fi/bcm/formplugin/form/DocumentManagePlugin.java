@@ -284,8 +284,10 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
             DynamicObject dynamicObject = dynamicObjectCollection.get(i);
             long id = dynamicObject.getLong("id");
             // A failing row stops the loop. Rows already deleted stay deleted, and the tree and
-            // grid refresh at the end is skipped.
+            // grid are refreshed before returning.
             if (!this.ifCanWrite(id)) {
+                this.initLeftTree();
+                this.refrushEntityList(0);
                 return;
             }
             String type = dynamicObject.getString("type");
@@ -297,6 +299,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
             DynamicObjectCollection list = QueryServiceHelper.query("bcm_docmodel", "id,name,url", new QFilter[]{new QFilter("id", QCP.equals, id)});
             if (list.size() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("要删除的文件已不存在或没有权限", "DocumentManagePlugin_4", "fi-bcm-formplugin"));
+                this.initLeftTree();
+                this.refrushEntityList(0);
                 return;
             }
             this.doDelete(list.get(0));
@@ -357,7 +361,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
                     return;
                 } else {
                     //doc为null，且不是报表文件
-                    fails.add(dynamicObjectCollection.get(0).getString("name"));
+                    this.getView().showTipNotification(String.format(ResManager.loadKDString("要下载的文件：%s已不存在或没有权限", "DocumentManagePlugin_1", "fi-bcm-formplugin"), dynamicObjectCollection.get(0).getString("name")));
+                    return;
                 }
             }
         }
@@ -365,7 +370,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
         if (cache == null) {
             cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         }
-        // Reached for several rows, a single folder, or a single missing file. The whole archive
+        // Reached for several rows or a single folder. The whole archive
         // is built in memory.
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream(); ZipOutputStream zipOStream = new ZipOutputStream(outputStream)) {
             // Shared across the whole archive, so names repeated across folders or report
@@ -411,8 +416,10 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
             String orgZipUrl = cache.saveAsUrl(String.format(ResManager.loadKDString("文档管理%1$s%2$s", "DocumentManagePlugin_26", "fi-bcm-formplugin"), dateStr, ".zip"), outputStream.toByteArray(), 5000);
             this.getView().download(orgZipUrl);
         } catch (IOException e) {
-            // Only logged; the notification below is still shown.
+            // Logged and shown as an error; the notification below is then skipped.
             log.warn(e);
+            this.getView().showErrorNotification(e.getMessage());
+            return;
         }
         // Failed names are joined with single spaces into one tip.
         if (fails.size() > 0) {
@@ -533,10 +540,11 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
                 }
             } catch (IOException e) {
                 log.warn(e);
+                throw e;
             }
         }
-        // closeEntry runs even when reading the source failed, so the entry keeps whatever bytes
-        // were written and later entries still go in.
+        // A failure reading the source is passed on, so the archive is abandoned instead of
+        // holding a truncated entry.
         zipOStream.closeEntry();
     }
 
@@ -561,11 +569,14 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 
         // Single files are streamed straight into the temp cache, with a smaller timeout value
         // than the zip in doDocDownloadZip.
-        InputStream is = fs.getInputStream(url);
-        int timeout = 1200;
-        String url1 = tfc.saveAsUrl(name, is, timeout);
+        try (InputStream is = fs.getInputStream(url)) {
+            int timeout = 1200;
+            String url1 = tfc.saveAsUrl(name, is, timeout);
 
-        this.getView().download(url1);
+            this.getView().download(url1);
+        } catch (IOException e) {
+            log.warn(e);
+        }
     }
 
     /**
@@ -610,7 +621,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
      */
     private void doOpenUpload(String focusNodeId, boolean isAddNew) {
         // Root "0" skips the write check.
-        if(!this.ifCanWrite(Long.parseLong(focusNodeId)))return;
+        if(!this.ifCanWrite(StringUtil.isEmptyString(focusNodeId) ? 0L : Long.parseLong(focusNodeId)))return;
         Map<String, Object> params = new HashMap<>(16);
         params.put("KEY_MODEL_ID", this.getModelId());
         long id =StringUtil.isEmptyString(focusNodeId) ? 0 : Long.parseLong(focusNodeId);
@@ -1111,7 +1122,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
         if(chkAttachments.size()==0)return Pair.onePair(null,null);
         Set<String> uids = chkAttachments.stream().map(o -> o.getString("uid")).collect(Collectors.toSet());
         QFilter uidFilter = new QFilter("FNUMBER", QCP.in, uids);
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_attachment", "fdescription", new QFilter[]{uidFilter});
+        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_attachment", "FNUMBER,fdescription", new QFilter[]{uidFilter});
         Map<String, String> uidDesMap = Maps.newHashMapWithExpectedSize(dynamicObjects.length);
         for (DynamicObject dynamicObject : dynamicObjects) {
             uidDesMap.put(dynamicObject.getString("FNUMBER"), dynamicObject.getString("fdescription"));
