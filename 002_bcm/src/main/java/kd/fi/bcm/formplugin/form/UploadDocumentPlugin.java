@@ -196,7 +196,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
 			// name.
 			String[] split = name.split("\\.");
 			String extend = split[split.length - 1];
-			if ("log".contains(extend)) {
+			if ("log".equals(extend)) {
 				this.getView().showTipNotification(
 						String.format(ResManager.loadKDString("不支持上传扩展名为【%s】的文件", "DocumentManagePlugin_20", "fi-bcm-formplugin"),
 								extend));
@@ -254,6 +254,9 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
 		boolean admin = MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()),
 				String.valueOf(modelid));
 		QFilter qf = new QFilter("model", "=", modelid).and("name", "in", names).and("type", "=", "0");
+		if (admin && isCover) {
+			return false;
+		}
 		// With overwrite on, a non-admin only matches files held with no-access or read-only
 		// permission, which are the ones that may not be replaced.
 		if (!admin && isCover) {
@@ -266,10 +269,11 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
 		} else {
 			parent = BusinessDataServiceHelper.loadSingle(catalogid, DOC_ADD);
 		}
-		// The parentid filter applies only inside a folder. At the root ("0") the match covers
-		// files of any folder in the model.
+		// Only files of the target folder match; at the root ("0") that is parentid 0.
 		if (parent != null) {
 			qf.and("parentid", "=", parent.getLong("id"));
+		} else {
+			qf.and("parentid", "=", 0L);
 		}
 		DynamicObject[] load = BusinessDataServiceHelper.load(DOC_ADD, "id,name", new QFilter[]{qf});
 		if (load != null && load.length == 0) {
@@ -293,9 +297,9 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
 
 	private void saveUploadData(List<Map<String, Object>> attachmentData) {
 		boolean cover = getModel().getDataEntity().getBoolean("cover");
-		// Without overwrite, any same-named file blocks the upload. With overwrite, the checks
-		// happen one attachment at a time in the loop below.
-		if (!cover && checkFileExist(attachmentData, cover)) {
+		// Without overwrite, any same-named file blocks the upload. With overwrite, any
+		// same-named file the user may not replace blocks it before anything is deleted.
+		if (checkFileExist(attachmentData, cover)) {
 			return;
 		}
 		Long modelid = (Long) getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
@@ -319,6 +323,8 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
 				}
 				if (parent != null) {
 					qf.and("parentid", "=", parent.getLong("id"));
+				} else {
+					qf.and("parentid", "=", 0L);
 				}
 				DynamicObject[] load = BusinessDataServiceHelper.load(DOC_ADD, "id,model,name", new QFilter[]{qf});
 				// Same-named files the user may write are deleted before the new document is
@@ -341,6 +347,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
 			// under that id.
 			document.set("id", DBServiceHelper.genGlobalLongId());
 			assemForUpload(document, attachment);
+			document.set("fseq", document.getInt("fseq") + i);
 			DimensionServiceHelper.initObject4BaseInfo(document);
 			documents[i] = document;
 			i++;
