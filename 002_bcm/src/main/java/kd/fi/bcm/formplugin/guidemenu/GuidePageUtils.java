@@ -358,13 +358,13 @@ public class GuidePageUtils {
 				// locale's text. Any value that is neither a map nor a String leaves paramValue
 				// empty, so a numeric field then throws NumberFormatException.
 				String paramValue = "";
-				if(params.get(paramName) instanceof LinkedHashMap) {
-					LinkedHashMap paramLinkedHashMap = (LinkedHashMap)params.get(paramName);
+				if(entry.getValue() instanceof LinkedHashMap) {
+					LinkedHashMap paramLinkedHashMap = (LinkedHashMap)entry.getValue();
 					LocaleString captionName = LocaleString.fromMap(paramLinkedHashMap);
 					String captionLocalName = captionName.getLocaleValue();
 					paramValue = captionLocalName;
-				}else if(params.get(paramName) instanceof String) {
-					paramValue = (String) params.get(paramName);
+				}else if(entry.getValue() instanceof String) {
+					paramValue = (String) entry.getValue();
 				}
 				// Field types are matched by the suffix of the generic type name, e.g.
 				// "java.lang.Integer" ends with "Integer". Object is tested first, so an Object
@@ -523,8 +523,8 @@ public class GuidePageUtils {
 	 * @return
 	 */
 	public static boolean isguideModel(IFormView view, Object modelid) {
-		// Compares the guide info's "model_id" entry, not "model", with the given id.
-		return isFromGuide(view) && ObjectUtils.nullSafeEquals(getCommonInfo(view).get("model_id"), modelid);
+		// Compares the guide info's "model" entry with the given id.
+		return isFromGuide(view) && ObjectUtils.nullSafeEquals(getCommonInfo(view).get("model"), modelid);
 	}
 	
 	/**
@@ -681,7 +681,7 @@ public class GuidePageUtils {
 				// createAppMenuDy removes every reused id from menuids, so once all menus are
 				// built the set holds only rows with no current menu. Those rows are deleted
 				// before saving, which is why building must finish before the delete.
-				Set<Object> menuids = menuBases.keySet();
+				Set<Object> menuids = new HashSet<>(menuBases.keySet());
 				AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(bcmAppId, true);
 				// Only visible menus with both a form number and a number are copied, and forms
 				// whose number contains "guide" or "menubase" are left out.
@@ -769,8 +769,8 @@ public class GuidePageUtils {
 												 Map<Object, DynamicObject> menuBases, String AppId, boolean isQingMenu) {
 		DynamicObject menubase = null;
 		//更新
-		if (menuids.remove(appMenuElement.getFormId())) {
-			menubase = menuBases.get(appMenuElement.getFormId());
+		if (menuids.remove(appMenuElement.getId())) {
+			menubase = menuBases.get(appMenuElement.getId());
 		} else {//新增
 			menubase = BusinessDataServiceHelper.newDynamicObject("bcm_menubase");
 			menubase.set("id", appMenuElement.getId());
