@@ -80,6 +80,7 @@ public class AdjustImportValidator {
 		// Cleared per bill so an entity from the previous bill cannot satisfy the merge check in
 		// end().
 		mergeNumber = null;
+		orgMap.clear();
 	}
 
 	public void validatorSingleHead() {
@@ -125,7 +126,7 @@ public class AdjustImportValidator {
 				new BigDecimal(val.toString());
 			} catch (Exception e) {
 				errSet.add(String.format(ResManager.loadKDString("第%1$d行%2$s列的%3$s值不能转换成数值。", "AdjustImportValidator_4", "fi-bcm-formplugin"),
-						adjustDataImpModel.getIndex(), fieldKey, val));
+						adjustDataImpModel.getIndex() + 1, fieldKey, val));
 				return false;
 			}
 		}
@@ -214,9 +215,9 @@ public class AdjustImportValidator {
 				String olapOrg = (String) adjustDataImpModel.getSingleFields().get("olaporg");
 				if (olapOrg != null) {
 					// For example, merge node "A" and olaporg "A_B" give contribution org "B";
-					// olaporg "A_" or shorter gives null and an error.
+					// olaporg "A_", shorter, or not starting with "A_" gives null and an error.
 					String prefix = mergeNumber + '_';
-					String childorg = olapOrg.length() > prefix.length() ? olapOrg.substring(prefix.length()) : null;
+					String childorg = olapOrg.length() > prefix.length() && olapOrg.startsWith(prefix) ? olapOrg.substring(prefix.length()) : null;
 					if (StringUtils.isEmpty(childorg)) {
 						errSet.add(String.format(ResManager.loadKDString("第%1$d行%2$s列入库组织编码%3$s与合并节点%4$s无法匹配，请检查。", "AdjustImportValidator_8", "fi-bcm-formplugin"),
 								adjustDataImpModel.getIndex() + 1, key, olapOrg, mergeNumber));
@@ -226,7 +227,7 @@ public class AdjustImportValidator {
 							errSet.add(String.format(ResManager.loadKDString("第%1$d行%2$s列入库组织编码%3$s的贡献组织%4$s为无效组织，请检查。", "AdjustImportValidator_12", "fi-bcm-formplugin"),
 									adjustDataImpModel.getIndex() + 1, key, olapOrg, childorg));
 						} else if (checkDimPerm("bcm_entitymembertree", childNode.getDimId(), childNode.getId()) == false) {
-							notPermData(adjustModel.getStartIndex(), "olaporg", childorg);
+							notPermData(adjustDataImpModel.getIndex(), "olaporg", childorg);
 						}
 					}
 				}
@@ -239,13 +240,13 @@ public class AdjustImportValidator {
 			// 无ID对象，代表为空或不存在
 			isNullData(adjustDataImpModel.getIndex(), key, value.getNumber());
 		} else {
-			if (!checkCollector(adjustModel.getStartIndex(), key, value)) {
+			if (!checkCollector(adjustDataImpModel.getIndex(), key, value)) {
 				return;
 			}
 			DynamicObject dim = (DynamicObject) value.get("dimension");
 			if (dim != null) {
 				if (checkDimPerm(dim.getString("membermodel"), dim.getLong("id"), value.getId()) == false) {
-					notPermData(adjustModel.getStartIndex(), key, value.getNumber());
+					notPermData(adjustDataImpModel.getIndex(), key, value.getNumber());
 				}
 				// Outside merge mode the body entities are the orgs checked for archiving; in
 				// merge mode the head entity is used.

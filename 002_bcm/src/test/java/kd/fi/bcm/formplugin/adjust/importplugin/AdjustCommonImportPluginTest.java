@@ -161,7 +161,7 @@ class AdjustCommonImportPluginTest {
         assertEquals(2, logs.size());
         assertTrue(logs.get(0).startsWith("开始导入的分录V-1的存在如下异常："), logs.get(0));
         assertTrue(logs.get(0).contains("第3行分录名称不能为空。"), logs.get(0));
-        assertTrue(logs.get(0).contains("第2行debit_imp列的12x值不能转换成数值。"), logs.get(0));
+        assertTrue(logs.get(0).contains("第3行debit_imp列的12x值不能转换成数值。"), logs.get(0));
         assertTrue(logs.get(1).contains("第4行业务类型不合法。"), logs.get(1));
         assertEquals(2, ctx.getLogger(ctx.getAllUrls().get(0)).getFailed());
         assertFalse(QueryServiceHelper.exists("bcm_rptadjust", new QFilter[] {new QFilter("model", "=", model.getLong("id"))}));
