@@ -205,7 +205,7 @@ public abstract class AbsCommonImport extends BatchImportPlugin implements IImpo
                 // error; for example, 5 valid rows with 5 errors leaves success unchanged. Nothing
                 // in this class sets it back to false, so one good batch marks the whole import
                 // successful.
-                if(!Objects.equals(errResult.size(),validatedBillData.size())) {
+                if(validatedBillData.stream().anyMatch(d -> !errResult.containsKey(d.getData().getLong(EXT_ID)))) {
                 	success=true;
                 }
                 if(!CollectionUtils.isEmpty(errResult)) {
