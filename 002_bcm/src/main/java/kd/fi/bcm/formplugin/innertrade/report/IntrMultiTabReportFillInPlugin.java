@@ -511,7 +511,6 @@ public class IntrMultiTabReportFillInPlugin extends SpreadBasePlugin implements 
                 parameter.setCaption(String.format(ResManager.loadKDString("联查：%s", "IntrMultiTabReportFillInPlugin_34", "fi-bcm-formplugin", new Object[0]),
                                 MemberReader.findEntityMemberById(modelNumber, tab.getEntityId()).getName()));
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                getView().showForm(parameter);
                 if (parentView == null) {
                     getView().showForm(parameter);
                 } else {
@@ -1717,6 +1716,12 @@ public class IntrMultiTabReportFillInPlugin extends SpreadBasePlugin implements 
             case "currency":
                 irt.setCurrencyId(id);
                 break;
+            case "scenario":
+                irt.setScenarioId(id);
+                break;
+            case "entity":
+                irt.setEntityId(id);
+                break;
             default:
                 break;
         }
@@ -1791,6 +1796,7 @@ public class IntrMultiTabReportFillInPlugin extends SpreadBasePlugin implements 
                     invokeSaveSpreadJsonEvent();
                 } else {
                     getReportTabInfoManager().setSelectReportTabInfo(callBackParts[1]);
+                    cacherReportTabManager();
                     loadReport();
                 }
                 break;
@@ -1846,14 +1852,19 @@ public class IntrMultiTabReportFillInPlugin extends SpreadBasePlugin implements 
     }
 
     /**
-     * Releases the selected tab's lock and drops the tab from the manager and the cache service.
+     * Releases the closed tab's lock and drops the tab from the manager and the cache service.
      * The next tab is activated and the client is told to remove the closed page. The view closes
      * when no tab is left.
      */
     private void closeTab(String tabKey) {
         if (StringUtils.isNotEmpty(tabKey)) {
             IntrReportTabManager reportTabManager = getReportTabInfoManager();
-            releaseOldMutexLock(reportTabManager.getCurrSelectReportTabInfo());
+            for (Iterator<IntrReportTabInfo> it = reportTabManager.iterator(); it.hasNext(); ) {
+                IntrReportTabInfo closing = it.next();
+                if (tabKey.equals(closing.getTabKey())) {
+                    releaseOldMutexLock(closing);
+                }
+            }
             reportTabManager.releaseByKey(tabKey);
             cacheService.release(tabKey);
             cacherReportTabManager();
