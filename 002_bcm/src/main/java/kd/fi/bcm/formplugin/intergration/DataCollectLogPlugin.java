@@ -202,7 +202,7 @@ public class DataCollectLogPlugin  extends AbstractBaseListPlugin {
         // Clears every log of the current model, limited by the same member filter that setFilter
         // adds to the list.
         DeleteServiceHelper.delete("bcm_datacollectlog", new QFilter[]{modelQFilter, PermClassEntityHelper.getNoPermMemberFilter(Long.valueOf(getModelId()))});
-        writeLog(ResManager.loadKDString("清空","DataCollectLogPlugin_4", "fi-bcm-formplugin"),ResManager.loadKDString("清空成功","DataCollectLogPlugin_4", "fi-bcm-formplugin"));
+        writeLog(ResManager.loadKDString("清空","DataCollectLogPlugin_3", "fi-bcm-formplugin"),ResManager.loadKDString("清空成功","DataCollectLogPlugin_4", "fi-bcm-formplugin"));
     }
 
     private void refreshBillList(){
