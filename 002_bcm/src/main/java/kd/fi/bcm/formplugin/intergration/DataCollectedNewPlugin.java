@@ -395,12 +395,14 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         // New row indexes come from a scan of the loaded entry rows, so only rows already present
         // in the grid can be selected. Org rows have pid 0, which is never a key here, so only
         // template rows come back.
-        for (DynamicObject obj : this.getModel().getEntryEntity(treeentryentity)) {
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity(treeentryentity);
+        for (int row = 0; row < entryRows.size(); row++) {
+            DynamicObject obj = entryRows.get(row);
             String templateId = obj.getString("id");
             String orgId = obj.getString("pid");
             if (orgtotmp.get(orgId)!=null && orgtotmp.get(orgId).contains(templateId)) {
-                // seq is 1-based and row indexes are 0-based.
-                newSelect.add(obj.getInt("seq") - 1);
+                // The loop index is the grid row index.
+                newSelect.add(row);
             }
         }
         return newSelect;
@@ -788,7 +790,12 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         for (int i : getSelecRows) {
             // Conditions are flushed in batches once 10000 pairs are collected. updateDatacollect
             // returns 0, which restarts the count.
-            if (accout < 10000) {
+            if (accout >= 10000) {
+                accout = updateDatacollect(commonFilter, filter, docLog);
+                filter.setLength(0);
+                docLog.clear();
+            }
+            {
                 DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(treeentryentity, i);
                 Long templateId = entryRowEntity.getLong(ID);
                 String orgNumber = entryRowEntity.getString("orgnumber");
@@ -805,9 +812,6 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                 if (this.getModel().getEntryRowEntity(treeentryentity, i).getLong("pid") != 0) {
 
                 }
-            } else {
-                accout = updateDatacollect(commonFilter, filter, docLog);
-                filter.setLength(0);
             }
         }
         updateDatacollect(commonFilter, filter, docLog);
@@ -2130,14 +2134,14 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         if (StringUtils.isNotEmpty(plan.getString("multemplate"))) {
             List multemplate = JSON.parseObject(plan.getString("multemplate"), List.class);
             if (multemplate.size() > 0) {
-                Map<Object, DynamicObject> templates = BusinessDataServiceHelper.loadFromCache("bcm_templateentity", "id, number", new QFilter[] {new QFilter(ID, "in", multemplate)});
+                Map<Object, DynamicObject> templates = BusinessDataServiceHelper.loadFromCache("bcm_templateentity", "id, number, name", new QFilter[] {new QFilter(ID, "in", multemplate)});
                 collectPropertys(templateList, templateIdList, templates, NAME);
             }
         }
         if (StringUtils.isNotEmpty(plan.getString("mulcatalog"))) {
             List mulcatalog = JSON.parseObject(plan.getString("mulcatalog"), List.class);
             if (mulcatalog.size() > 0) {
-                Map<Object, DynamicObject> catalogs = BusinessDataServiceHelper.loadFromCache("bcm_templatecatalog", "id, number", new QFilter[] {new QFilter(ID, "in", mulcatalog)});
+                Map<Object, DynamicObject> catalogs = BusinessDataServiceHelper.loadFromCache("bcm_templatecatalog", "id, number, name", new QFilter[] {new QFilter(ID, "in", mulcatalog)});
                 collectPropertys(templateClassNameList, templateClassIdList, catalogs, NAME);
             }
         }
