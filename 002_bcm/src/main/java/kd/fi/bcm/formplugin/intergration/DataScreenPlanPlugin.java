@@ -193,7 +193,7 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
 
         }
         // Insert, update and delete share one transaction. An exception marks all three for
-        // rollback and is only logged; the form still returns true to its parent and closes.
+        // rollback, is logged and shown to the user, and the form stays open.
         try (TXHandle tx = TX.required()) {
             try {
                 if (addPlans.size() > 0) {
@@ -212,6 +212,8 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
             } catch (Exception ex) {
                 tx.markRollback();
                 this.log.error(ThrowableHelper.toString(ex));
+                this.getView().showErrorNotification(ex.getMessage());
+                return;
             }
         }
         this.getView().returnDataToParent(true);
