@@ -131,6 +131,7 @@ public class CheckUpChkImportPlugin implements IImportPlugin, IOperationLog {
         // The model field is known to be non-empty at this point; its shownumber is mapped to the
         // model number and then to the id.
         String modelNum = null;
+        modelId = 0L;
         try {
             modelNum = MemberReader.findModelNumberByShowNum(showNumber);
             modelId = MemberReader.findModelIdByNum(modelNum);
@@ -191,6 +192,7 @@ public class CheckUpChkImportPlugin implements IImportPlugin, IOperationLog {
         }
 
 
+        multitemplates = null;
         msg = checkFieldNotNull("multitemplate", data);
         if (StringUtils.isEmpty(msg)){
             JSONObject templateJson = (JSONObject)data.get("multitemplate");
@@ -1166,6 +1168,11 @@ public class CheckUpChkImportPlugin implements IImportPlugin, IOperationLog {
             vrangetxt = String.format("ValidEntities:idescendants[%s];", org.getNumber()) + vrangetxt;
             data.put("vrangetxt", vrangetxt);
         }
+        // 覆盖字段
+        // 根据范围构建适用范围txt
+        data.put("rangetxt", buildRangeTxt(vrangeDimList));
+        // 根据固定维度构建固定维度txt
+        data.put("fixdimtxt", bulidFixDimTxt(vfixDimMap));
         // 适用维度处理
         vfixDimMap.forEach((key, value) -> {
             // When scenario or process appears in the fixed dimensions, any range entries for it
@@ -1213,13 +1220,8 @@ public class CheckUpChkImportPlugin implements IImportPlugin, IOperationLog {
             vrangetxt = String.format("%sBP:[ERpt];", vrangetxt);
             data.put("vrangetxt", vrangetxt);
         }
-        // 覆盖字段
-        // 根据范围构建适用范围txt
-        data.put("rangetxt", buildRangeTxt(vrangeDimList));
-        // 根据固定维度构建固定维度txt
-        data.put("fixdimtxt", bulidFixDimTxt(vfixDimMap));
-        // rangetxt and fixdimtxt were rebuilt just above from vrangeDimList and vfixDimMap, the
-        // parsed entries only. The creating organization and ERpt entries added by default
+        // rangetxt and fixdimtxt were rebuilt before the fixed-dimension loop from vrangeDimList and
+        // vfixDimMap, the parsed entries only. The creating organization and ERpt entries added by default
         // therefore show up in vrangetxt but not in rangetxt.
         dyn.set("mfixdimtxt", buildMtxt(vfixDimMap));
     }
