@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.Start;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 import kd.fi.bcm.formplugin.excel.dto.AdHocSolution;
 import kd.fi.bcm.formplugin.excel.dto.AdHocSolutionDimMember;
@@ -142,5 +144,44 @@ class ExcelSerivceClientTest {
                 .collect(Collectors.joining(",")));
         assertEquals(org, records.get(0).getOrgId().longValue());
         assertEquals(model.getLong("id"), records.get(0).getModelId().longValue());
+    }
+
+    @Test
+    void theExcelClientSavesAValueGivenInTheOrgsOwnCurrencyECUnderThatOrgsCurrency() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "ESV_M");
+        String[] dims = {"Entity", "Currency", "Account"};
+        for (int i = 0; i < dims.length; i++) {
+            Fixtures.save("bcm_dimension", "model", model, "number", dims[i], "dseq", i + 1);
+        }
+        DynamicObject usd = Fixtures.save("bcm_currencymembertree", "model", model, "number", "USD");
+        Fixtures.save("bcm_entitymembertree", "model", model, "number", "ESV_E", "currency", usd);
+        Map<String, String> dimsInfo = new HashMap<>();
+        dimsInfo.put("Entity", "ESV_E");
+        dimsInfo.put("Currency", "EC");
+        dimsInfo.put("Account", "ESV_A");
+
+        assertTrue(new ExcelSerivce().saveOlapData(map("ModelId", model.getLong("id"), "DimsInfo", dimsInfo, "Value", new BigDecimal("12.5"))));
+        assertTrue(OlapServiceHelper.hasData("ESV_M", "Currency", "USD"));
+        assertFalse(OlapServiceHelper.hasData("ESV_M", "Currency", "EC"));
+    }
+
+    @Test
+    void theExcelClientSavesATemplatesPageSelectionThatAddsADimensionToTheOnesAlreadySaved() {
+        long model = Fixtures.save("bcm_model", "number", "EPS_M").getLong("id");
+        DynamicObject currencyDim = Fixtures.save("bcm_dimension", "model", model, "number", "Currency");
+        DynamicObject processDim = Fixtures.save("bcm_dimension", "model", model, "number", "Process");
+        long cny = Fixtures.save("bcm_currencymembertree", "model", model, "dimension", currencyDim, "number", "CNY").getLong("id");
+        long usd = Fixtures.save("bcm_currencymembertree", "model", model, "dimension", currencyDim, "number", "USD").getLong("id");
+        long irpt = Fixtures.save("bcm_processmembertree", "model", model, "dimension", processDim, "number", "IRpt").getLong("id");
+        long template = Fixtures.save("bcm_templateentity", "model", model, "number", "EPS_T").getLong("id");
+        long org = Fixtures.save("bcm_entitymembertree", "model", model, "number", "EPS_E").getLong("id");
+        Fixtures.save("bcm_pageselect", "template", template, "org", org, "dimension", currencyDim, "member", cny);
+
+        ExcelApiOutput saved = new ExcelSerivce().saveTemplatePageDimension(map("entityId", org, "templateId", template, "pageDimensions",
+                Arrays.asList(map("dimNumber", "Currency", "memberId", usd), map("dimNumber", "Process", "memberId", irpt))));
+        assertTrue(saved.isSuccess(), saved.getMessage());
+        assertEquals("Currency:" + usd + ",Process:" + irpt, QueryServiceHelper.query("bcm_pageselect", "dimension.number,member",
+                new QFilter[] {new QFilter("template", "=", template), new QFilter("org", "=", org)}).stream()
+                .map(r -> r.getString("dimension.number") + ":" + r.getLong("member")).sorted().collect(Collectors.joining(",")));
     }
 }
