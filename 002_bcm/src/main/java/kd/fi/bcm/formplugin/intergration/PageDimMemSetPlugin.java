@@ -676,6 +676,11 @@ public class PageDimMemSetPlugin extends AbstractBasePlugIn implements SingleMem
                 if (dys != null && dys.length > 0) {
                     DynamicObject dyDim = DataCollectUtil.getDim(dy.getDynamicObject("member").getLong("id"), dy.getString("pagedim"));
                     DynamicObject dyObj = map.get(dyDim.getString("dimension.number"));
+                    if (dyObj == null) {
+                        dyObj = BusinessDataServiceHelper.newDynamicObject("bcm_pageselect");
+                        dyObj.set("template", this.getView().getFormShowParameter().getCustomParam("pkId"));
+                        dyObj.set("org", this.getView().getFormShowParameter().getCustomParam("orgid"));
+                    }
                     dyObj.set("dimension", dyDim.getDynamicObject("dimension"));
                     dyObj.set("member", Long.valueOf(dy.getDynamicObject("member").getLong("id")));
                     list.add(dyObj);
