@@ -135,4 +135,31 @@ class ExchangeRateMaintainPluginTest {
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(0, new BigDecimal("6.5").compareTo((BigDecimal) view.getModel().getValue("periodend", 0)));
     }
+    @Test
+    void ratesEnteredAfterSwitchingPlansAreSavedToTheShownPlanWhenThePeriodChanges() throws Exception {
+        BaseView view = open();
+        DynamicObject plan = Fixtures.save("bcm_entitymembertree", "model", model, "number", "ERM_P2", "name", "Plan two",
+                "isexchangerate", true, "dseq", 2);
+        Object cny = Fixtures.save("bcm_processmembertree", "model", model, "number", "CNY", "name", "Yuan").getPkValue();
+        Object usd = Fixtures.save("bcm_currencymembertree", "model", model, "number", "USD", "name", "Dollar").getPkValue();
+        Host.setValue(view, "scenario", member("bcm_scenemembertree", "Scenario", "ERS"), -1);
+        Host.setValue(view, "year", member("bcm_fymembertree", "Year", "FY2025"), -1);
+        Host.setValue(view, "period", member("bcm_periodmembertree", "Period", "M_M03"), -1);
+        TreeView tree = view.getControl("treeviewap");
+        tree.fireTreeNodeClick("root", preset.getString("id"));
+        tree.fireTreeNodeClick("root", plan.getString("id"));
+        view.drainShown();
+
+        Host.itemClick(view, "toolbarap_entryentity", "bar_addrow");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(new int[] {0}, 0);
+        Host.setValue(view, "source", cny, 0);
+        Host.setValue(view, "target", usd, 0);
+        Host.setValue(view, "precision", 4, 0);
+        Host.setValue(view, "periodend", new BigDecimal("0.15"), 0);
+        Host.setValue(view, "period", member("bcm_periodmembertree", "Period", "M_M04"), -1);
+        Host.answer(view, MessageBoxResult.Yes);
+
+        assertTrue(QueryServiceHelper.exists("bcm_exchagerate", new QFilter("entity", "=", plan.getPkValue()).toArray()));
+        assertFalse(QueryServiceHelper.exists("bcm_exchagerate", new QFilter("entity", "=", preset.getPkValue()).toArray()));
+    }
 }
