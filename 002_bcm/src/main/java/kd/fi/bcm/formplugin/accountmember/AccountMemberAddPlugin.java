@@ -150,7 +150,9 @@ public class AccountMemberAddPlugin extends AccountMemberEdit implements RowClic
 		super.afterDoOperation(e);
 		// Any finished operation allows a new business change row again.
 		this.getPageCache().remove("hasbizrow");
-		PermClassEntityHelper.savePermClass(getModel(), getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"), getView().getFormShowParameter().getStatus());
+		if ("save".equals(e.getOperateKey()) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
+			PermClassEntityHelper.savePermClass(getModel(), getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"), getView().getFormShowParameter().getStatus());
+		}
 
 	}
 
