@@ -83,4 +83,21 @@ class UserDefinedMemberEditTest {
         assertEquals("1", view.getModel().getValue("value"));
         assertEquals(high.getPkValue(), ((DynamicObject) view.getModel().getValue("enumitem")).getPkValue());
     }
+
+    /** A sequenced member opened for edit shows the sequence number it was saved with, not its child count. */
+    @Test
+    void aSequencedMemberOpenedForEditKeepsItsSavedSequenceNumber() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "UDM_M3");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "UD3", "membermodel", TREE);
+        DynamicObject seq = Fixtures.save(TREE, "model", model, "dimension", dim, "number", "UDM_S3", "name", "UDM_S3", "longnumber", "UDM_S3",
+                "level", 1, "isleaf", true, "storagetype", "2", "datatype", "1", "issysmember", 0, "isseq", true, "cusseq", 7);
+        newMemberUnder(model, dim, seq); // registers the member form
+        BaseShowParameter p = (BaseShowParameter) Host.showParameter(TREE);
+        p.setStatus(OperationStatus.EDIT);
+        p.setPkId(seq.getPkValue());
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        p.setCustomParam("dimensionId", dim.getPkValue().toString());
+        BaseView view = Host.open(p, Fixtures.openParent());
+        assertEquals(7, view.getModel().getValue("cusseq"));
+    }
 }
