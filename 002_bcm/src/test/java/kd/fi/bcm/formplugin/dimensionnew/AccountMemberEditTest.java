@@ -2,6 +2,11 @@ package kd.fi.bcm.formplugin.dimensionnew;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +18,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
+import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -61,6 +67,29 @@ class AccountMemberEditTest {
         BaseView sibling = addUnder(model, dim, preset, "baritemaddlevel");
         assertEquals("UserdefinedRate8", sibling.getModel().getValue("number"));
         assertEquals("5", sibling.getModel().getValue("datatype"));
+    }
+
+    /** A stored account switched to text and back to an amount may have its exchange method edited again. */
+    @Test
+    void exchangeIsEditableAgainWhenAStoredAccountReturnsFromTextToAnAmount() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "AMX_M");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "membermodel", TREE);
+        DynamicObject cash = Fixtures.save(TREE, "model", model, "dimension", dim, "number", "AMX_A1", "name", "Cash", "longnumber", "AMX_A1",
+                "level", 1, "isleaf", true, "storagetype", "2", "aggoprt", "1", "accounttype", "1", "drcrdirect", "1", "datatype", "1", "exchange", "1");
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId("AccountMemberEdit");
+        p.setStatus(OperationStatus.EDIT);
+        p.setPkId(cash.getPkValue());
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        p.setCustomParam("dimensionId", dim.getPkValue().toString());
+        BaseView view = Host.open(p, Fixtures.openParent());
+        Host.setValue(view, "datatype", "3", -1);
+        assertFalse(view.getEnableStates().get("exchange"));
+        Host.setValue(view, "datatype", "1", -1);
+        assertTrue(view.getEnableStates().get("exchange"));
     }
 
     private static Object[] with(Object[] base, Object... more) {
