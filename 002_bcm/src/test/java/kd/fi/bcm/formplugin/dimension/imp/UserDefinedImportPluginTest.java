@@ -50,4 +50,25 @@ class UserDefinedImportPluginTest {
         assertTrue(QueryServiceHelper.exists("bcm_userdefinedmembertree", new QFilter[] {new QFilter("model", "=", model.getPkValue()),
                 new QFilter("number", "=", "UDI_CUS01"), new QFilter("parent", "=", root.getPkValue())}));
     }
+
+    /** The left tree's "select all" label (allchoose) on the user-defined import page ticks the tree's root. */
+    @Test
+    void selectAllTicksTheLeftTreesRoot() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "UDL_M", "shownumber", "UDL_M", "reporttype", "3");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "UD1", "name", "Product", "issysdimension", false,
+                "membermodel", "bcm_userdefinedmembertree", "dseq", 6);
+        Fixtures.save("bcm_userdefinedmembertree", "model", model, "dimension", dim, "number", "UD1", "name", "Product",
+                "longnumber", "UD1", "level", 1, "isleaf", false, "dseq", 0, "storagetype", "2", "aggoprt", "+", "datatype", "1");
+        FormShowParameter p = Host.showParameter("bcm_import_userdefinedmem");
+        p.setAppId("cm");
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        p.setCustomParam("dimensionId", dim.getPkValue().toString());
+        BaseView view = Host.open(p, Fixtures.openParent());
+        Host.setValue(view, "source", "2", -1);
+        Host.click(view, "allchoose");
+        assertTrue(((TreeView) view.getControl("treeleft")).getTreeState().getCheckedNodeIds().contains("0"));
+    }
 }
