@@ -537,7 +537,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
      */
     private Set<String> getOrgLeafBaseMemberNumbers() {
         QFBuilder qfBuilder = new QFBuilder(MODEL, "=", Long.valueOf(getModelId()));
-        qfBuilder.and("storagetype", "!=", StorageTypeEnum.SHARE);
+        qfBuilder.and("storagetype", "!=", StorageTypeEnum.SHARE.index);
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_entitymembertree", NUMBER, qfBuilder.toArray());
         Set<String> numbers = Sets.newHashSet();
         for (DynamicObject dy : doc) {
