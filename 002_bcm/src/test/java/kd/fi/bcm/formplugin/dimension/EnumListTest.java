@@ -75,6 +75,33 @@ class EnumListTest {
     }
 
     @Test
+    void aPresetValueAmongTheSelectedValuesRefusesTheDelete() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "ENL_M4");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "ENL_D4", "name", "Colour");
+        DynamicObject item = Fixtures.save("bcm_enumitem", "model", model, "dimension", dim, "name", "Colour", "issysenumitem", 0);
+        DynamicObject red = Fixtures.save("bcm_enumvalue", "enumitemid", item.getLong("id"), "dimension", dim, "name", "Red",
+                "enumvalue", "R", "issysenumvalue", 0);
+        DynamicObject blue = Fixtures.save("bcm_enumvalue", "enumitemid", item.getLong("id"), "dimension", dim, "name", "Blue",
+                "enumvalue", "B", "issysenumvalue", 1);
+        FormShowParameter p = Host.showParameter("EnumList");
+        p.setCustomParam("dimensionName", "Colour");
+        p.setCustomParam("dimensionID", dim.getPkValue().toString());
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        BaseView view = Host.open(p, Fixtures.openParent());
+        view.drainShown();
+
+        ((BillList) view.getControl("billlistap")).selectRows(new Object[] {red.getPkValue(), blue.getPkValue()});
+        Host.itemClick(view, "toolbarap", "baritemdel");
+
+        assertTrue(view.drainShown().contains("tip: 拓展维预置枚举值不能删除。"));
+        assertTrue(QueryServiceHelper.exists("bcm_enumvalue", red.getPkValue()));
+        assertTrue(QueryServiceHelper.exists("bcm_enumvalue", blue.getPkValue()));
+    }
+
+    @Test
     void anItemAddedFromTheListBelongsToItsDimensionAndShowsInTheTree() throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
