@@ -91,4 +91,49 @@ class ICEntityDisplayListTest {
         assertEquals(Collections.singletonList(outer.getPkValue()), list.getCurrentListAllRowCollection().stream()
                 .map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()));
     }
+
+    @Test
+    void deletingTwoExternalGroupsDeletesTheMembersUnderBoth() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "ICG_M" + System.nanoTime());
+        DynamicObject account = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account",
+                "issysdimension", true, "membermodel", "bcm_accountmembertree", "dseq", 0);
+        Fixtures.save("bcm_accountmembertree", "model", model, "dimension", account, "number", "Account", "name", "Account",
+                "longnumber", "Account", "level", 1, "isleaf", true, "dseq", 0, "storagetype", "2");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "name", "Intercompany",
+                "issysdimension", true, "membermodel", IC, "dseq", 1);
+        DynamicObject root = Fixtures.save(IC, "model", model, "dimension", dim, "number", "InternalCompany", "name", "IC",
+                "longnumber", "InternalCompany", "level", 1, "isleaf", false, "dseq", 0, "storagetype", "2", "issysmember", 1);
+        DynamicObject total = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICTotal", "name", "Total", "parent", root,
+                "longnumber", "InternalCompany!ICTotal", "level", 2, "isleaf", false, "dseq", 1, "storagetype", "2", "issysmember", 1);
+        DynamicObject outer = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICOEntity", "name", "External", "parent", total,
+                "longnumber", "InternalCompany!ICTotal!ICOEntity", "level", 3, "isleaf", false, "dseq", 2, "storagetype", "2", "issysmember", 1);
+        DynamicObject g1 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_G1", "name", "Group 1", "parent", outer,
+                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G1", "level", 4, "isleaf", false, "dseq", 1, "storagetype", "2");
+        DynamicObject x1 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_X1", "name", "Customer 1", "parent", g1,
+                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G1!ICG_X1", "level", 5, "isleaf", true, "dseq", 1, "storagetype", "2");
+        DynamicObject g2 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_G2", "name", "Group 2", "parent", outer,
+                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G2", "level", 4, "isleaf", false, "dseq", 2, "storagetype", "2");
+        DynamicObject x2 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_X2", "name", "Customer 2", "parent", g2,
+                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G2!ICG_X2", "level", 5, "isleaf", true, "dseq", 1, "storagetype", "2");
+        FormShowParameter p = Host.showParameter("ICEntityDisplayList");
+        p.setAppId("cm");
+        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
+        BaseView view = Host.open(p, null);
+        BillList list = view.getControl("billlistap");
+        list.setBillFormId(IC);
+        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick(null, dim.getPkValue());
+
+        ((TreeView) view.getControl("treeleft")).fireTreeNodeClick(total.getPkValue(), outer.getPkValue());
+        list.selectRows(new Object[] {g1.getPkValue(), g2.getPkValue()});
+        Host.itemClick(view, "toolbarap", "baritemdel");
+        confirm(view);
+
+        assertTrue(view.drainShown().contains("success: 删除成功。"));
+        for (DynamicObject gone : new DynamicObject[] {g1, x1, g2, x2}) {
+            assertFalse(QueryServiceHelper.exists(IC, gone.getPkValue()), gone.getString("number"));
+        }
+    }
 }
