@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.convertscheme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
@@ -54,5 +57,27 @@ class ConvertSettingRatePlanTest {
         assertEquals("CSP_DIFF", ((DynamicObject) again.getModel().getValue("cvtdiffaudittrial")).getString("number"));
         assertEquals("1 2 3", again.getModel().getValue("balance_radio") + " " + again.getModel().getValue("profitloss_radio") + " "
                 + again.getModel().getValue("rights_radio"));
+    }
+
+    @Test
+    void closingWithAChangeWhoseSaveIsRefusedKeepsThePageOpen() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "CSC_M" + System.nanoTime(), "shownumber", "CSC_M", "reporttype", "1");
+        DynamicObject admin = Fixtures.save("bcm_modelperm", "model", model);
+        admin.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[] {admin});
+        Fixtures.save("bcm_entitymembertree", "model", model, "number", "RatePreset", "isexchangerate", true, "isleaf", true);
+        BaseView view = Host.open("ConvertSettingPlugin");
+        Host.setValue(view, "model", model.getPkValue(), -1);
+        Host.setValue(view, "radio_convertaudittrial", "0", -1);
+        view.drainShown();
+
+        Host.close(view);
+        Host.answer(view, MessageBoxResult.Yes);
+
+        assertTrue(view.drainShown().contains("tip: 请选择折算差成员。"));
+        assertFalse(view.isClosed());
     }
 }
