@@ -6,7 +6,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -91,16 +91,15 @@ public class FidmDataAuthMainImport extends AbsCommonImport {
         // The model must be loaded first, because the class list also takes the classes of the
         // model it links to through model.id.
         if (Objects.isNull(permClassMap)) {
-            Map<Object, DynamicObject> permissionClass = new HashMap<>(16);
+            Map<Object, DynamicObject> permissionClass = new LinkedHashMap<>(16);
             // Later putAll entries replace earlier ones with the same key, so the linked model's
             // classes win on a clash.
             permissionClass.putAll(PermClassEntityHelper.getPermissionClass(modelId, "fidmmodel.id"));
             Long orimodelId = model.getLong("model.id");
             permissionClass.putAll(PermClassEntityHelper.getPermissionClass(orimodelId));
-            // Numbers must be unique across both sets; toMap without a merge function throws
-            // IllegalStateException on a repeated number.
+            // If both sets share a number, the fidm model's own class is kept.
             permClassMap = permissionClass.values().stream()
-                    .collect(Collectors.toMap(t -> t.getString("number"), Function.identity()));
+                    .collect(Collectors.toMap(t -> t.getString("number"), Function.identity(), (a, b) -> a));
         }
         // 查询已有数据，已存在的记录只允许修改数据权限
         this.recordMap = getDataAuthFromDb(modelId);
