@@ -13,9 +13,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
+import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -62,6 +64,37 @@ class DatasetSingleEditPluginTest {
         DynamicObject saved = QueryServiceHelper.queryOne("fidm_dataset", "discmodel,type", new QFilter("number", "=", "DSE_TAX").toArray());
         assertEquals(dm, saved.getLong("discmodel"));
         assertEquals("1", saved.getString("type"));
+    }
+
+    /** A copy saved by the preview's confirm is previewed and then saved again as itself, not as the original or a second copy. */
+    @Test
+    void aCopySavedFromThePreviewIsPreviewedAndLaterSavedAsTheCopy() throws Exception {
+        long dm = disclosureModel("DSC");
+        assertTrue(addDataset(dm, "DSC_TAX", "E.DSC_E01").contains("success: 保存成功。"));
+        long original = QueryServiceHelper.queryOne("fidm_dataset", "id", new QFilter("number", "=", "DSC_TAX").toArray()).getLong("id");
+        FormShowParameter p = Host.showParameter("DatasetListPlugin");
+        p.setCustomParam("dmmodelid", String.valueOf(dm));
+        BaseView list = Host.open(p, null);
+        list.<TreeView>getControl("treeview_group").fireTreeNodeClick(null, "1");
+        list.<BillList>getControl("billlistap").selectRows(new Object[] {original});
+        Host.itemClick(list, "toolbarap", "btn_copy");
+        List<BaseView> open = Host.views();
+        BaseView copy = open.get(open.size() - 1);
+        assertEquals("fidm_dataset_single_edit", copy.getFormShowParameter().getFormId());
+
+        Host.setValue(copy, "name", "Tax payable copy", -1);
+        Host.click(copy, "preview");
+        Host.answer(copy, MessageBoxResult.Yes);
+        long copied = QueryServiceHelper.queryOne("fidm_dataset", "id", new QFilter("number", "=", "DSC_TAX_copy").toArray()).getLong("id");
+        open = Host.views();
+        BaseView preview = open.get(open.size() - 1);
+        assertEquals("fidm_previewds", preview.getFormShowParameter().getFormId());
+        assertEquals(copied, ((Number) preview.getFormShowParameter().getCustomParam("dataset_id")).longValue());
+        Host.close(preview);
+
+        Host.click(copy, "btn_ok");
+        assertTrue(copy.drainShown().contains("success: 保存成功。"));
+        assertEquals(1, QueryServiceHelper.query("fidm_dataset", "id", new QFilter("number", "=", "DSC_TAX_copy").toArray()).size());
     }
 
     @Test
