@@ -52,4 +52,31 @@ class DiscModelGuideTest {
         assertEquals("1", dm.getString("modeltype"));
         assertEquals(cm.getLong("id"), dm.getLong("model"));
     }
+
+    /** The budget models' list (existmodel 2) read again in a later request still lists only the models the user may use. */
+    @Test
+    void theBudgetModelsListedAgainInALaterRequestAreStillOnlyTheUsersOwn() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        ThreadCache.clear();
+        DynamicObject mine = Fixtures.save("epm_model", "number", "DMG_EB1", "shownumber", "DMG_EB1", "name", "Budget", "reporttype", "7");
+        Fixtures.save("epm_model", "number", "DMG_EB2", "shownumber", "DMG_EB2", "name", "Other budget", "reporttype", "7");
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("epm_modelperm");
+        perm.set("model", mine);
+        perm.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[] {perm});
+        FormShowParameter p = Host.showParameter("DiscModelListPlugin");
+        p.setAppId("fidm");
+        Host.itemClick(Host.open(p, null), "toolbarap", "btn_addnew");
+        List<BaseView> open = Host.views();
+        BaseView guide = open.get(open.size() - 1);
+
+        Host.setValue(guide, "existmodel", "2", -1);
+        BillList models = guide.getControl("billlistap2");
+        ThreadCache.clear();
+        Host.inRequest(guide, models::refresh);
+        assertEquals(1, models.getCurrentListAllRowCollection().size());
+        assertEquals(mine.getPkValue(), models.getCurrentListAllRowCollection().get(0).getPrimaryKeyValue());
+    }
 }
