@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,5 +73,28 @@ class InvElimSelectPagePluginTest {
         assertEquals(Arrays.asList(t1.getLong("id"), t2.getLong("id")), returned.get("tempIds"));
         assertEquals(cny.getLong("id"), returned.get("currency"));
         assertEquals("CNY", returned.get("currencyNumb"));
+    }
+
+    @Test
+    void aPassedIdWithoutARowPreselectsOnlyTheMatchingRows() {
+        long model = Fixtures.save("bcm_model", "number", "IES_M" + System.nanoTime()).getLong("id");
+        DynamicObject scenario = Fixtures.save("bcm_scenemembertree", "model", model, "number", "IES_S");
+        Fixtures.save("bcm_invelimtemplate", "model", model, "scenario", scenario, "billstatus", "C", "billno", "T1", "name", "One");
+        DynamicObject t2 = Fixtures.save("bcm_invelimtemplate", "model", model, "scenario", scenario, "billstatus", "C", "billno", "T2", "name", "Two");
+        DynamicObject draft = Fixtures.save("bcm_invelimtemplate", "model", model, "scenario", scenario, "billstatus", "A", "billno", "T3", "name", "Draft");
+        DynamicObject cny = Fixtures.save("bcm_currencymembertree", "model", model, "number", "CNY", "name", "Yuan");
+        DynamicObject org = Fixtures.save("bcm_entitymembertree", "model", model, "number", "IES_O", "currency", cny);
+        FormShowParameter p = Host.showParameter("InvElimSelectPagePlugin");
+        p.setCustomParam("model", model);
+        p.setCustomParam("scenario", scenario.getLong("id"));
+        p.setCustomParam("orgId", org.getLong("id"));
+        p.setCustomParam("yearId", 0L);
+        p.setCustomParam("periodId", 0L);
+        p.setCustomParam("templateIds", Arrays.asList(t2.getLong("id"), draft.getLong("id")));
+        BaseView view = Fixtures.child(p, Fixtures.openParent());
+
+        EntryGrid grid = view.getControl("entryentity");
+        assertEquals(Collections.singletonList(t2.getLong("id")),
+                Arrays.stream(grid.getSelectRows()).mapToObj(i -> view.getModel().getValue("id", i)).collect(Collectors.toList()));
     }
 }
