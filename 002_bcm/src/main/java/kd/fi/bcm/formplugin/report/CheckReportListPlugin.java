@@ -497,6 +497,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             jump2TemplateReport(entityId, scenarioId, yearId, periodId, currencyId, linkMap, tempId, dy.getLong("orgparent.id"));
         } catch (Exception e) {
             log.error("deSerializedBytes error!" + e);
+            throw new KDBizException(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("公式异常。", "CheckReportListPlugin_5", FI_BCM_FORMPLUGIN, new Object[0]) : e.getMessage());
         }
     }
 
