@@ -83,6 +83,21 @@ class CheckedNoteEditPluginTest {
     }
 
     @Test
+    void yesToTheSavePromptSavesTheNoteAndThenMovesOn() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "CNE_M3", "name", "Note model");
+        DynamicObject f = formula(model, "F6", "1");
+        DynamicObject a = report(model, f, Fixtures.save("bcm_entitymembertree", "number", "E", "name", "E org", "model", model), 2, "10");
+        report(model, formula(model, "F7", "1"), Fixtures.save("bcm_entitymembertree", "number", "F", "name", "F org", "model", model), 2, "10");
+        BaseView view = open(model, a);
+        Host.setValue(view, "note", "explained", -1);
+        Host.itemClick(view, "toolbarap", "bar_next");
+        Host.answer(view, MessageBoxResult.Yes);
+
+        assertEquals("explained", BusinessDataServiceHelper.loadSingle(a.getPkValue(), "bcm_chkreport").getString("note"));
+        assertEquals("F7", view.getModel().getValue("number"));
+    }
+
+    @Test
     void aForcePassedReportKeepsANonEmptyNoteWhileANoteOnANoteAndReportFormulaPassesItsLinkedReports() {
         DynamicObject model = Fixtures.save("bcm_model", "number", "CNE_M2", "name", "Note model");
         DynamicObject org = Fixtures.save("bcm_entitymembertree", "number", "D", "name", "D org", "model", model);
