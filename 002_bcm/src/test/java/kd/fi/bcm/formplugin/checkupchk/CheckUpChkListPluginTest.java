@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.checkupchk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
@@ -71,6 +73,26 @@ class CheckUpChkListPluginTest {
         Host.itemClick(list, "toolbarap", "bar_enable");
         assertTrue(list.drainShown().contains("success: 启用成功。"));
         assertEquals("1", status(own));
+    }
+
+    @Test
+    void anOrgDeletesItsFormulaWhenNoSchemeIsChosen() {
+        String u = "CUD" + System.nanoTime() % 1000000;
+        DynamicObject model = Fixtures.save("bcm_model", "number", u, "name", "Check model");
+        DynamicObject root = Fixtures.save("bcm_entitymembertree", "number", u + "_G", "name", "Group", "model", model,
+                "longnumber", u + "_G", "dseq", 1);
+        DynamicObject own = Fixtures.save("bcm_chkformulasetting", "number", "F1", "name", "Own", "model", model, "org", root, "status", "1");
+        FormShowParameter p = Host.showParameter("CheckUpChkListPlugin");
+        p.setCustomParam("KEY_MODEL_ID", model.getLong("id"));
+        ListView list = (ListView) Host.open(p, Fixtures.openParent());
+        list.<TreeView>getControl("treeview_entity").fireTreeNodeClick("", root.getString("id"));
+        list.drainShown();
+
+        list.getBillList().selectRows(new Object[] {own.getPkValue()});
+        Host.itemClick(list, "toolbarap", "bar_delete");
+        Host.answer(list, MessageBoxResult.Yes);
+        assertTrue(list.drainShown().contains("success: 删除成功。"));
+        assertNull(BusinessDataServiceHelper.loadSingle(own.getPkValue(), "bcm_chkformulasetting"));
     }
 
     @Test
