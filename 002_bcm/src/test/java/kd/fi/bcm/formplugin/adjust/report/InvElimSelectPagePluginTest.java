@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -32,6 +33,18 @@ class InvElimSelectPagePluginTest {
         }
     }
 
+    /** The template picker of the model's scenario and org, with no year or period, passed these template ids, as the child of parent. */
+    private static BaseView open(long model, DynamicObject scenario, DynamicObject org, List<Long> templateIds, BaseView parent) {
+        FormShowParameter p = Host.showParameter("InvElimSelectPagePlugin");
+        p.setCustomParam("model", model);
+        p.setCustomParam("scenario", scenario.getLong("id"));
+        p.setCustomParam("orgId", org.getLong("id"));
+        p.setCustomParam("yearId", 0L);
+        p.setCustomParam("periodId", 0L);
+        p.setCustomParam("templateIds", templateIds);
+        return Fixtures.child(p, parent);
+    }
+
     @Test
     void completedTemplatesOfTheScenarioAreOfferedThePassedOnesPreselectedAndOkNeedsACurrency() {
         long model = Fixtures.save("bcm_model", "number", "IES_M" + System.nanoTime()).getLong("id");
@@ -44,14 +57,7 @@ class InvElimSelectPagePluginTest {
         Fixtures.save("bcm_invelimtemplate", "model", model, "scenario", scenario, "billstatus", "A", "billno", "T3", "name", "Draft");
         Fixtures.save("bcm_invelimtemplate", "model", model, "scenario", other, "billstatus", "C", "billno", "T4", "name", "Other");
         BaseView parent = Fixtures.openParent();
-        FormShowParameter p = Host.showParameter("InvElimSelectPagePlugin");
-        p.setCustomParam("model", model);
-        p.setCustomParam("scenario", scenario.getLong("id"));
-        p.setCustomParam("orgId", org.getLong("id"));
-        p.setCustomParam("yearId", 0L);
-        p.setCustomParam("periodId", 0L);
-        p.setCustomParam("templateIds", Collections.singletonList(t2.getLong("id")));
-        BaseView view = Fixtures.child(p, parent);
+        BaseView view = open(model, scenario, org, Collections.singletonList(t2.getLong("id")), parent);
 
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(Arrays.asList("T1", "T2"), Arrays.asList(view.getModel().getValue("billno", 0), view.getModel().getValue("billno", 1)));
@@ -84,14 +90,7 @@ class InvElimSelectPagePluginTest {
         DynamicObject draft = Fixtures.save("bcm_invelimtemplate", "model", model, "scenario", scenario, "billstatus", "A", "billno", "T3", "name", "Draft");
         DynamicObject cny = Fixtures.save("bcm_currencymembertree", "model", model, "number", "CNY", "name", "Yuan");
         DynamicObject org = Fixtures.save("bcm_entitymembertree", "model", model, "number", "IES_O", "currency", cny);
-        FormShowParameter p = Host.showParameter("InvElimSelectPagePlugin");
-        p.setCustomParam("model", model);
-        p.setCustomParam("scenario", scenario.getLong("id"));
-        p.setCustomParam("orgId", org.getLong("id"));
-        p.setCustomParam("yearId", 0L);
-        p.setCustomParam("periodId", 0L);
-        p.setCustomParam("templateIds", Arrays.asList(t2.getLong("id"), draft.getLong("id")));
-        BaseView view = Fixtures.child(p, Fixtures.openParent());
+        BaseView view = open(model, scenario, org, Arrays.asList(t2.getLong("id"), draft.getLong("id")), Fixtures.openParent());
 
         EntryGrid grid = view.getControl("entryentity");
         assertEquals(Collections.singletonList(t2.getLong("id")),
