@@ -25,16 +25,22 @@ class ConvertSettingRatePlanTest {
         return plan == null ? null : plan.getString("number");
     }
 
-    @Test
-    void theRatePlanIsPickedAmongTheRatePlanOrgsAndReadBackWithTheRateChoices() throws Exception {
+    /** A model shown as shownumber that the current user administers, with the preset rate plan org RatePreset. */
+    private static DynamicObject model(String shownumber) throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
-        DynamicObject model = Fixtures.save("bcm_model", "number", "CSP_M" + System.nanoTime(), "shownumber", "CSP_M", "reporttype", "1");
+        DynamicObject model = Fixtures.save("bcm_model", "number", shownumber + System.nanoTime(), "shownumber", shownumber, "reporttype", "1");
         DynamicObject admin = Fixtures.save("bcm_modelperm", "model", model);
         admin.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
         SaveServiceHelper.save(new DynamicObject[] {admin});
         Fixtures.save("bcm_entitymembertree", "model", model, "number", "RatePreset", "isexchangerate", true, "isleaf", true);
+        return model;
+    }
+
+    @Test
+    void theRatePlanIsPickedAmongTheRatePlanOrgsAndReadBackWithTheRateChoices() throws Exception {
+        DynamicObject model = model("CSP_M");
         DynamicObject budget = Fixtures.save("bcm_entitymembertree", "model", model, "number", "CSP_RP", "isexchangerate", true,
                 "isleaf", true);
         DynamicObject diff = Fixtures.save("bcm_audittrialmembertree", "model", model, "number", "CSP_DIFF", "isleaf", true);
@@ -61,14 +67,7 @@ class ConvertSettingRatePlanTest {
 
     @Test
     void closingWithAChangeWhoseSaveIsRefusedKeepsThePageOpen() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        DynamicObject model = Fixtures.save("bcm_model", "number", "CSC_M" + System.nanoTime(), "shownumber", "CSC_M", "reporttype", "1");
-        DynamicObject admin = Fixtures.save("bcm_modelperm", "model", model);
-        admin.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
-        SaveServiceHelper.save(new DynamicObject[] {admin});
-        Fixtures.save("bcm_entitymembertree", "model", model, "number", "RatePreset", "isexchangerate", true, "isleaf", true);
+        DynamicObject model = model("CSC_M");
         BaseView view = Host.open("ConvertSettingPlugin");
         Host.setValue(view, "model", model.getPkValue(), -1);
         Host.setValue(view, "radio_convertaudittrial", "0", -1);
