@@ -36,6 +36,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class EnumListTest {
+    /** Loads the registry, then saves a model numbered modelNumber and its dimension of that number and name; the dimension. */
+    private static DynamicObject dimension(String modelNumber, String number, String name) throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", modelNumber);
+        return Fixtures.save("bcm_dimension", "model", model, "number", number, "name", name);
+    }
+
     @Test
     void anEnumItemIsDeletedOnlyWhenItHasNoValuesAndIsNotPreset() {
         FormSpec spec = new FormSpec("bcm_enumedit").setKind("list").setEntityId("bcm_enumvalue").addPlugin(EnumList.class.getName())
@@ -76,11 +85,8 @@ class EnumListTest {
 
     @Test
     void aPresetValueAmongTheSelectedValuesRefusesTheDelete() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        DynamicObject model = Fixtures.save("bcm_model", "number", "ENL_M4");
-        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "ENL_D4", "name", "Colour");
+        DynamicObject dim = dimension("ENL_M4", "ENL_D4", "Colour");
+        DynamicObject model = dim.getDynamicObject("model");
         DynamicObject item = Fixtures.save("bcm_enumitem", "model", model, "dimension", dim, "name", "Colour", "issysenumitem", 0);
         DynamicObject red = Fixtures.save("bcm_enumvalue", "enumitemid", item.getLong("id"), "dimension", dim, "name", "Red",
                 "enumvalue", "R", "issysenumvalue", 0);
@@ -103,11 +109,8 @@ class EnumListTest {
 
     @Test
     void anItemAddedFromTheListBelongsToItsDimensionAndShowsInTheTree() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        DynamicObject model = Fixtures.save("bcm_model", "number", "ENL_M2");
-        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "ENL_D2", "name", "Size");
+        DynamicObject dim = dimension("ENL_M2", "ENL_D2", "Size");
+        DynamicObject model = dim.getDynamicObject("model");
         Fixtures.save("bcm_enumitem", "model", model, "dimension", dim, "number", "E01", "name", "Colour", "issysenumitem", 0);
         FormShowParameter p = Host.showParameter("EnumList");
         p.setCustomParam("dimensionName", "Size");
@@ -131,11 +134,8 @@ class EnumListTest {
 
     @Test
     void importedValuesLandUnderTheirItemAndAnUnknownItemIsRefused() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        DynamicObject model = Fixtures.save("bcm_model", "number", "ENL_M3");
-        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "ENL_D3", "name", "Colour");
+        DynamicObject dim = dimension("ENL_M3", "ENL_D3", "Colour");
+        DynamicObject model = dim.getDynamicObject("model");
         DynamicObject item = Fixtures.save("bcm_enumitem", "model", model, "dimension", dim, "number", "ENL_E3", "name", "Colour", "issysenumitem", 0);
         File file = File.createTempFile("enum", ".xlsx");
         try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
