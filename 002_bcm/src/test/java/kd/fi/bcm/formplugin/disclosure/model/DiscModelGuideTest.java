@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
@@ -22,15 +23,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class DiscModelGuideTest {
-    @Test
-    void theGuideMakesADisclosureModelOfAConsolidationModelTheUserMayManage() throws Exception {
+    @BeforeAll
+    static void registry() throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
-        ThreadCache.clear();
-        DynamicObject cm = Fixtures.save("bcm_model", "number", "DMG_CM", "shownumber", "DMG_CM", "name", "Guide group", "reporttype", "1");
-        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("bcm_modelperm");
-        perm.set("model", cm);
+    }
+
+    /** The model guide opened by the disclosure model list's add new, once the current user may use the model (a row of permEntity). */
+    private static BaseView openGuide(String permEntity, DynamicObject model) {
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject(permEntity);
+        perm.set("model", model);
         perm.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
         SaveServiceHelper.save(new DynamicObject[] {perm});
         FormShowParameter p = Host.showParameter("DiscModelListPlugin");
@@ -38,7 +41,14 @@ class DiscModelGuideTest {
         BaseView list = Host.open(p, null);
         Host.itemClick(list, "toolbarap", "btn_addnew");
         List<BaseView> open = Host.views();
-        BaseView guide = open.get(open.size() - 1);
+        return open.get(open.size() - 1);
+    }
+
+    @Test
+    void theGuideMakesADisclosureModelOfAConsolidationModelTheUserMayManage() throws Exception {
+        ThreadCache.clear();
+        DynamicObject cm = Fixtures.save("bcm_model", "number", "DMG_CM", "shownumber", "DMG_CM", "name", "Guide group", "reporttype", "1");
+        BaseView guide = openGuide("bcm_modelperm", cm);
         assertEquals("fidm_modelguide", guide.getFormShowParameter().getFormId());
 
         Host.setValue(guide, "existmodel", "1", -1);
@@ -56,21 +66,10 @@ class DiscModelGuideTest {
     /** The budget models' list (existmodel 2) read again in a later request still lists only the models the user may use. */
     @Test
     void theBudgetModelsListedAgainInALaterRequestAreStillOnlyTheUsersOwn() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
         ThreadCache.clear();
         DynamicObject mine = Fixtures.save("epm_model", "number", "DMG_EB1", "shownumber", "DMG_EB1", "name", "Budget", "reporttype", "7");
         Fixtures.save("epm_model", "number", "DMG_EB2", "shownumber", "DMG_EB2", "name", "Other budget", "reporttype", "7");
-        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("epm_modelperm");
-        perm.set("model", mine);
-        perm.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", RequestContext.get().getCurrUserId());
-        SaveServiceHelper.save(new DynamicObject[] {perm});
-        FormShowParameter p = Host.showParameter("DiscModelListPlugin");
-        p.setAppId("fidm");
-        Host.itemClick(Host.open(p, null), "toolbarap", "btn_addnew");
-        List<BaseView> open = Host.views();
-        BaseView guide = open.get(open.size() - 1);
+        BaseView guide = openGuide("epm_modelperm", mine);
 
         Host.setValue(guide, "existmodel", "2", -1);
         BillList models = guide.getControl("billlistap2");
