@@ -34,39 +34,56 @@ class ICEntityDisplayListTest {
         Host.close(tip);
     }
 
-    @Test
-    void onlyAnExternalCompanyThatIsNotPresetIsDeleted() throws Exception {
+    private DynamicObject model;
+    private DynamicObject dim;
+    private DynamicObject root;
+    private DynamicObject total;
+    private DynamicObject outer;
+
+    /** A model whose intercompany dimension holds the preset root, total and external members. */
+    private void icDimension(String modelNumber) throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
-        DynamicObject model = Fixtures.save("bcm_model", "number", "ICD_M" + System.nanoTime());
+        model = Fixtures.save("bcm_model", "number", modelNumber + System.nanoTime());
         // The account dimension comes first, so its member grid is what the form shows on opening.
         DynamicObject account = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account",
                 "issysdimension", true, "membermodel", "bcm_accountmembertree", "dseq", 0);
         Fixtures.save("bcm_accountmembertree", "model", model, "dimension", account, "number", "Account", "name", "Account",
                 "longnumber", "Account", "level", 1, "isleaf", true, "dseq", 0, "storagetype", "2");
-        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "name", "Intercompany",
+        dim = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "name", "Intercompany",
                 "issysdimension", true, "membermodel", IC, "dseq", 1);
-        DynamicObject root = Fixtures.save(IC, "model", model, "dimension", dim, "number", "InternalCompany", "name", "IC",
+        root = Fixtures.save(IC, "model", model, "dimension", dim, "number", "InternalCompany", "name", "IC",
                 "longnumber", "InternalCompany", "level", 1, "isleaf", false, "dseq", 0, "storagetype", "2", "issysmember", 1);
-        DynamicObject total = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICTotal", "name", "Total", "parent", root,
+        total = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICTotal", "name", "Total", "parent", root,
                 "longnumber", "InternalCompany!ICTotal", "level", 2, "isleaf", false, "dseq", 1, "storagetype", "2", "issysmember", 1);
-        DynamicObject inner = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICEntity", "name", "Internal", "parent", total,
-                "longnumber", "InternalCompany!ICTotal!ICEntity", "level", 3, "isleaf", false, "dseq", 1, "storagetype", "2", "issysmember", 1);
-        DynamicObject outer = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICOEntity", "name", "External", "parent", total,
+        outer = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICOEntity", "name", "External", "parent", total,
                 "longnumber", "InternalCompany!ICTotal!ICOEntity", "level", 3, "isleaf", false, "dseq", 2, "storagetype", "2", "issysmember", 1);
-        DynamicObject a = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICD_A", "name", "Company A", "parent", inner,
-                "longnumber", "InternalCompany!ICTotal!ICEntity!ICD_A", "level", 4, "isleaf", true, "dseq", 1, "storagetype", "2");
-        DynamicObject x = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICD_X", "name", "Customer X", "parent", outer,
-                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICD_X", "level", 4, "isleaf", true, "dseq", 1, "storagetype", "2");
+    }
+
+    /** The member list of the model, showing the intercompany dimension. */
+    private BaseView openList() {
         FormShowParameter p = Host.showParameter("ICEntityDisplayList");
         p.setAppId("cm");
         p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
         BaseView view = Host.open(p, null);
-        BillList list = view.getControl("billlistap");
         // The member list's bill form, as the form's metadata gives it.
-        list.setBillFormId(IC);
+        view.<BillList>getControl("billlistap").setBillFormId(IC);
         ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick(null, dim.getPkValue());
+        return view;
+    }
+
+    @Test
+    void onlyAnExternalCompanyThatIsNotPresetIsDeleted() throws Exception {
+        icDimension("ICD_M");
+        DynamicObject inner = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICEntity", "name", "Internal", "parent", total,
+                "longnumber", "InternalCompany!ICTotal!ICEntity", "level", 3, "isleaf", false, "dseq", 1, "storagetype", "2", "issysmember", 1);
+        DynamicObject a = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICD_A", "name", "Company A", "parent", inner,
+                "longnumber", "InternalCompany!ICTotal!ICEntity!ICD_A", "level", 4, "isleaf", true, "dseq", 1, "storagetype", "2");
+        DynamicObject x = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICD_X", "name", "Customer X", "parent", outer,
+                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICD_X", "level", 4, "isleaf", true, "dseq", 1, "storagetype", "2");
+        BaseView view = openList();
+        BillList list = view.getControl("billlistap");
         TreeView left = view.getControl("treeleft");
 
         left.fireTreeNodeClick(total.getPkValue(), inner.getPkValue());
@@ -94,22 +111,7 @@ class ICEntityDisplayListTest {
 
     @Test
     void deletingTwoExternalGroupsDeletesTheMembersUnderBoth() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
-        DynamicObject model = Fixtures.save("bcm_model", "number", "ICG_M" + System.nanoTime());
-        DynamicObject account = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account",
-                "issysdimension", true, "membermodel", "bcm_accountmembertree", "dseq", 0);
-        Fixtures.save("bcm_accountmembertree", "model", model, "dimension", account, "number", "Account", "name", "Account",
-                "longnumber", "Account", "level", 1, "isleaf", true, "dseq", 0, "storagetype", "2");
-        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "name", "Intercompany",
-                "issysdimension", true, "membermodel", IC, "dseq", 1);
-        DynamicObject root = Fixtures.save(IC, "model", model, "dimension", dim, "number", "InternalCompany", "name", "IC",
-                "longnumber", "InternalCompany", "level", 1, "isleaf", false, "dseq", 0, "storagetype", "2", "issysmember", 1);
-        DynamicObject total = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICTotal", "name", "Total", "parent", root,
-                "longnumber", "InternalCompany!ICTotal", "level", 2, "isleaf", false, "dseq", 1, "storagetype", "2", "issysmember", 1);
-        DynamicObject outer = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICOEntity", "name", "External", "parent", total,
-                "longnumber", "InternalCompany!ICTotal!ICOEntity", "level", 3, "isleaf", false, "dseq", 2, "storagetype", "2", "issysmember", 1);
+        icDimension("ICG_M");
         DynamicObject g1 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_G1", "name", "Group 1", "parent", outer,
                 "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G1", "level", 4, "isleaf", false, "dseq", 1, "storagetype", "2");
         DynamicObject x1 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_X1", "name", "Customer 1", "parent", g1,
@@ -118,13 +120,8 @@ class ICEntityDisplayListTest {
                 "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G2", "level", 4, "isleaf", false, "dseq", 2, "storagetype", "2");
         DynamicObject x2 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_X2", "name", "Customer 2", "parent", g2,
                 "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G2!ICG_X2", "level", 5, "isleaf", true, "dseq", 1, "storagetype", "2");
-        FormShowParameter p = Host.showParameter("ICEntityDisplayList");
-        p.setAppId("cm");
-        p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
-        BaseView view = Host.open(p, null);
+        BaseView view = openList();
         BillList list = view.getControl("billlistap");
-        list.setBillFormId(IC);
-        ((TreeView) view.getControl("treeviewap")).fireTreeNodeClick(null, dim.getPkValue());
 
         ((TreeView) view.getControl("treeleft")).fireTreeNodeClick(total.getPkValue(), outer.getPkValue());
         list.selectRows(new Object[] {g1.getPkValue(), g2.getPkValue()});
