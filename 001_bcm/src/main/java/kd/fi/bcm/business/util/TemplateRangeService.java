@@ -67,12 +67,7 @@ public class TemplateRangeService
     {
         defCpId = defId;
         try {
-            RangeStatus status = new RangeStatus();
-            handleViewPointRange(status, entity, template, cpId);
-            handlePageDimRange(status, entity, template, cpId);
-            handlePagePropRange(status, entity, template, cpId);
-            handleInnerRowOrColRange(status, entity, template);
-            return status.isInner;
+            return isInnerRange(entity, template, cpId);
         } finally {
             defCpId = null;
         }

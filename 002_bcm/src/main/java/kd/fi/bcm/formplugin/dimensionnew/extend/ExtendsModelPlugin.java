@@ -538,6 +538,28 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
     }
 
     /**
+     * Collects every column name used by extend areas in the templates that reference this
+     * extension model. Removing any field whose number appears among them is blocked.
+     */
+    private Set<String> getExtendColsOfTemplates() {
+        QFBuilder qb1 = new QFBuilder("model", "=", getModelId()).add("extmodel", "=", getExtendsModel().getId());
+        Set<String> selectedCols = Sets.newHashSetWithExpectedSize(16);
+        for (DynamicObject ref : QueryServiceHelper.query("bcm_extmodelref", "template", qb1.toArray())) {
+            Long template = ref.getLong("template");
+            TemplateModel templateModel = ModelDataProvider.getTemplateModel(template);
+            SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(templateModel.getRptData());
+            for (PositionInfo positionInfo : spreadManager.getAreaManager().getPostionInfoSet()) {
+                ExtendInfo extendInfo = positionInfo.getExtendInfo();
+                if (extendInfo != null) {
+                    List<String> cols = extendInfo.getCols();
+                    selectedCols.addAll(cols);
+                }
+            }
+        }
+        return selectedCols;
+    }
+
+    /**
      * Validations run in order, and the first failure shows a tip and returns false. On the way,
      * this method rebuilds the extension and dimension lists and may cache the edit-log text.
      */
@@ -641,22 +663,7 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
                 if (!checkCollectionIsContained(oriExtFieldNum, extFieldNum)) {
                     oriExtFieldNum.removeAll(extFieldNum);
                     //被删除的拓展字段编号不能已在报表模板中使用
-                    QFBuilder qb1 = new QFBuilder("model", "=", getModelId()).add("extmodel", "=", getExtendsModel().getId());
-                    Set<String> selectedCols = Sets.newHashSetWithExpectedSize(16);
-                    for (DynamicObject ref : QueryServiceHelper.query("bcm_extmodelref", "template", qb1.toArray())) {
-                        Long template = ref.getLong("template");
-                        TemplateModel templateModel = ModelDataProvider.getTemplateModel(template);
-                        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(templateModel.getRptData());
-                        // Collects every column name used by extend areas in the templates. Removing
-                        // any field whose number appears among them is blocked.
-                        for (PositionInfo positionInfo : spreadManager.getAreaManager().getPostionInfoSet()) {
-                            ExtendInfo extendInfo = positionInfo.getExtendInfo();
-                            if (extendInfo != null) {
-                                List<String> cols = extendInfo.getCols();
-                                selectedCols.addAll(cols);
-                            }
-                        }
-                    }
+                    Set<String> selectedCols = getExtendColsOfTemplates();
                     for (String s : oriExtFieldNum) {
                         if (selectedCols.contains(s)) {
                             flag = false;
@@ -668,20 +675,7 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
                 if (flag && !checkCollectionIsContained(oriDimFieldNum, dimFieldNum)) {
                     oriDimFieldNum.removeAll(dimFieldNum);
                     //被删除的维度字段编号不能已在报表模板中使用
-                    QFBuilder qb1 = new QFBuilder("model", "=", getModelId()).add("extmodel", "=", getExtendsModel().getId());
-                    Set<String> selectedCols = Sets.newHashSetWithExpectedSize(16);
-                    for (DynamicObject ref : QueryServiceHelper.query("bcm_extmodelref", "template", qb1.toArray())) {
-                        Long template = ref.getLong("template");
-                        TemplateModel templateModel = ModelDataProvider.getTemplateModel(template);
-                        SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(templateModel.getRptData());
-                        for (PositionInfo positionInfo : spreadManager.getAreaManager().getPostionInfoSet()) {
-                            ExtendInfo extendInfo = positionInfo.getExtendInfo();
-                            if (extendInfo != null) {
-                                List<String> cols = extendInfo.getCols();
-                                selectedCols.addAll(cols);
-                            }
-                        }
-                    }
+                    Set<String> selectedCols = getExtendColsOfTemplates();
 
                     for (String s : oriDimFieldNum) {
                         if (selectedCols.contains(s)) {
