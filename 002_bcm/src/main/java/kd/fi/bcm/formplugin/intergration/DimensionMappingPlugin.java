@@ -174,6 +174,7 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
             // as an unsaved change.
             this.refleshFilterIdList();
             this.getView().getPageCache().put("ischange", "true");
+            this.getView().getPageCache().remove(SAVE);
         }
     }
 
@@ -219,6 +220,9 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
             // each one is mapped at most once per tab.
             QFilter filter = new QFilter("id", "not in", list);
             icd.setQFilter(filter);
+        } else {
+            ItemClassEdit icd = this.getControl("otherdim");
+            icd.setQFilter(null);
         }
     }
 
@@ -226,6 +230,7 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         this.getView().getPageCache().put("ischange", "true");
+        this.getView().getPageCache().remove(SAVE);
         String name = e.getProperty().getName();
         // 值改变
         if (StringUtil.equals(name, "otherdim") || StringUtil.equals(name, "owndim")) {

@@ -1,12 +1,14 @@
 package kd.fi.bcm.formplugin.intergration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,21 +23,29 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class DimensionMappingPluginTest {
-    @Test
-    void saveReplacesTheMappingsOfTheShownTabOnlyAndSkipsRowsMissingADimension() throws Exception {
+    @BeforeAll
+    static void registry() throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
+    }
+
+    private static BaseView open(long model) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("DimensionMappingPlugin");
+        p.setCustomParam("modelId", String.valueOf(model));
+        return Host.open(p, null);
+    }
+
+    @Test
+    void saveReplacesTheMappingsOfTheShownTabOnlyAndSkipsRowsMissingADimension() throws Exception {
         long model = Fixtures.save("bcm_model", "number", "DMP_M").getLong("id");
         DynamicObject entity = Fixtures.save("bcm_dimension", "model", model, "number", "Entity");
         DynamicObject account = Fixtures.save("bcm_dimension", "model", model, "number", "Account");
         DynamicObject custom = Fixtures.save("bcm_dimension", "model", model, "number", "C1");
         Fixtures.save("bcm_dimensionmapnew", "model", model, "dimension", entity.getLong("id"), "dimensionmap", account.getLong("id"), "isfloat", false);
         Fixtures.save("bcm_dimensionmapnew", "model", model, "dimension", custom.getLong("id"), "dimensionmap", entity.getLong("id"), "isfloat", true);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("DimensionMappingPlugin");
-        p.setCustomParam("modelId", String.valueOf(model));
-        BaseView view = Host.open(p, null);
+        BaseView view = open(model);
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(entity.getPkValue(), ((DynamicObject) view.getModel().getValue("owndim", 0)).getPkValue());
 
@@ -56,5 +66,22 @@ class DimensionMappingPluginTest {
         assertEquals(account.getLong("id"), stored.get(1).getLong("dimensionmap"));
         assertTrue(stored.get(1).getBoolean("isfloat"));
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void anEditAfterSavingStillAsksBeforeClosing() throws Exception {
+        long model = Fixtures.save("bcm_model", "number", "DMP_S").getLong("id");
+        DynamicObject entity = Fixtures.save("bcm_dimension", "model", model, "number", "Entity");
+        DynamicObject account = Fixtures.save("bcm_dimension", "model", model, "number", "Account");
+        BaseView view = open(model);
+        int row = view.getModel().createNewEntryRow("entryentity");
+        Host.setValue(view, "owndim", entity.getLong("id"), row);
+        Host.setValue(view, "otherdim", account.getLong("id"), row);
+        Host.click(view, "btn_save");
+        Host.setValue(view, "otherdim", entity.getLong("id"), 0);
+        view.drainShown();
+
+        assertFalse(Host.close(view));
+        assertTrue(view.drainShown().stream().anyMatch(s -> s.startsWith("confirm (YesNo, close): ")));
     }
 }
