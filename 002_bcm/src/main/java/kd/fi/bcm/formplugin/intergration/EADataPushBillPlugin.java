@@ -293,7 +293,7 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
         getModel().setValue(IS_CONTAIN_DY_DATA, true);
         getPageCache().put(IS_CONTAIN_DY_DATA,String.valueOf(true));
         // The date is formatted as eight digits, yyyyMMdd.
-        getModel().setValue(FILE_NAME, String.format(ResManager.loadKDString("提取数据_", "EADataPushBillPlugin_16",
+        getModel().setValue(FILE_NAME, String.format(ResManager.loadKDString("提取数据_%s", "EADataPushBillPlugin_16",
                         FI_BCM_FORMPLUGIN, new Object[0]), DateTimeFormatter.ofPattern("yyyyMMdd").format(LocalDateTime.now())));
     }
 
@@ -669,10 +669,10 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
                     String member = MemberReader.findMemberById(modelId, memberModel, Long.valueOf(Long.parseLong(dataMap.get("id")))).getNumber();
                     Map<String, Set<String>> result = QueryMemberDetailsHelper.getMemberIdsByRange(memberModel, Long.parseLong(dataMap.get("id")), member, Integer.parseInt(range), String.valueOf(modelId), DetailTypeEnum.OTHERS);
                     if("Entity".equalsIgnoreCase(actionId)){
-                        entityIdNodeSet = result.get("ids");
+                        entityIdNodeSet.addAll(result.get("ids"));
                     }
                     if("Process".equalsIgnoreCase(actionId)){
-                        processNumNodeSet = result.get("numbers");
+                        processNumNodeSet.addAll(result.get("numbers"));
                     }
                     result.get("numbers").forEach(data -> {
                         filterValueList.add(data);
