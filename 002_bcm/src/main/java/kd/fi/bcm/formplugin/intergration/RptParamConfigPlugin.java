@@ -277,7 +277,7 @@ public class RptParamConfigPlugin extends AbstractBaseFormPlugin{
                 throw new KDBizException(String.format(
                     ResManager.loadKDString("第%1$s行，组织【%2$s】为自定义属性，不能选择【所有_仅明细成员】或【所有_仅非明细成员】范围",
                         "RptParamConfigPlugin_2", "fi-bcm-formplugin", new Object[0]),
-                    i + 1, getModel().getValue("RptParamConfigPlugin_2", i)));
+                    i + 1, getModel().getValue(ENTITY, i)));
             }
         }
     }
