@@ -19,7 +19,7 @@ public enum ExportFileRuleEnum {
     ORG_CODE("orgcode", new MultiLangEnumBridge("组织机构代码", "MultiExportFileRulePlugin_5", "fi-bcm-formplugin"),1),
 
     // 期间信息
-    YEAR_NUMBER("yearnumber", new MultiLangEnumBridge("财年编码", "MultiExportFileRulePlugin_7", "fi-bcm-formplugin"),2),
+    YEAR_NUMBER("yearnumber", new MultiLangEnumBridge("财年编码", "MultiExportFileRulePlugin_6", "fi-bcm-formplugin"),2),
     YEAR_NAME("yearname", new MultiLangEnumBridge("财年名称", "MultiExportFileRulePlugin_7", "fi-bcm-formplugin"),2),
     PERIOD_NUMBER("periodnumber", new MultiLangEnumBridge("期间编码", "MultiExportFileRulePlugin_8", "fi-bcm-formplugin"),2),
     PERIOD_NAME("periodname", new MultiLangEnumBridge("期间名称", "MultiExportFileRulePlugin_9", "fi-bcm-formplugin"),2),
