@@ -254,6 +254,10 @@ public class FormulaList extends AbstractFormPlugin {
         String itemKey = (String) this.getView().getFormShowParameter().getCustomParam("itemKey");
         List<FunctionExpr> lstFormula = FormulaAnalyze.analyticFun(formulaStr);
         // The row text must parse to at least one function.
+        if (lstFormula.isEmpty()) {
+            getView().showTipNotification(ResManager.loadKDString("当前选中信息暂不支持联查","FormulaList_1","fi-bcm-formplugin"));
+            return;
+        }
         FunctionExpr expr = lstFormula.get(0);
         // 根据公式名称获取解析参数列表，空位置填空字符
         Formula formula = ResourcesLoaderUtil.getFormulaByNumber(expr.getFuncionName().toLowerCase(Locale.ENGLISH));
@@ -275,10 +279,10 @@ public class FormulaList extends AbstractFormPlugin {
         String[] flexProp = FormulaAnalyze.getAccountOrAsstactTypeNumbers(param.get(formulaType).toString());
         String number = flexProp[0];
         // Accepted shapes are "[101,102]", "101,102" or a single id (account only), all parsed as
-        // long ids. accountIds is never cleared, so ids collect across rows and clicks and the
-        // whole set goes to each ledger form.
+        // long ids. accountIds is cleared first, so each ledger form gets only this row's ids.
+        accountIds.clear();
         if (number.contains("[")) {
-            String tempStr = number.trim().substring(1, number.length() - 1);
+            String tempStr = number.trim().substring(1, number.trim().length() - 1);
             if (tempStr.contains(",")) {
                 String[] split = tempStr.split(",");
                 for(int j = 0; j < split.length; j++) {
@@ -290,7 +294,7 @@ public class FormulaList extends AbstractFormPlugin {
         } else if (number.contains(",")) {
             String[] numberList = number.trim().split(",");
             for(int i = 0; i < numberList.length; i++) {
-                accountIds.add(Long.parseLong(numberList[i]));
+                accountIds.add(Long.parseLong(numberList[i].trim()));
             }
         } else if (formulaType.equals("account")) {
             accountIds.add(Long.parseLong(number.trim()));
@@ -304,7 +308,7 @@ public class FormulaList extends AbstractFormPlugin {
                 LinkQueryShowForm cashFlowForm = new LinkQueryShowForm(this.getView(), formId, param);
                 cashFlowForm.getCashflowReportShowParameter(false);
             } else {
-                throw new KDBizException(ResManager.loadKDString("不是acctcf公式，不支持联查现金流量表。", "FormulaList_1", "fi-bcm-formplugin"));
+                throw new KDBizException(ResManager.loadKDString("不是acctcf公式，不支持联查现金流量表。", "FormulaList_3", "fi-bcm-formplugin"));
             }
             return;
         }else if (formulaStr.startsWith("ACCTCF")) {
