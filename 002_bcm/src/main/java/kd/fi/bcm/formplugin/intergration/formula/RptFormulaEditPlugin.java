@@ -471,6 +471,7 @@ public class RptFormulaEditPlugin extends AbstractBaseFormPlugin implements Befo
             // handling below collects again.
             String[] parameters = formulaStr.split(",");
             List<String> accounts = Lists.newArrayList();
+            List<String> rawAccounts = Lists.newArrayList();
             // The account parameter is assumed to sit at index 2, the same position
             // getFormulaParamString reads.
             int accountIndex = 2;
@@ -486,6 +487,7 @@ public class RptFormulaEditPlugin extends AbstractBaseFormPlugin implements Befo
                     if ("f7".equals(params.get(j).get("type").toString())) {
                         // Only the part before the first '|' is a record number. The rest are
                         // segments of the account argument.
+                        String rawStr = str;
                         if (str.contains("|")) {
                             str = str.split("\\|")[0];
                         }
@@ -495,6 +497,7 @@ public class RptFormulaEditPlugin extends AbstractBaseFormPlugin implements Befo
                             str = StringUtils.remove(str, "[");
                             str = StringUtils.remove(str, "]");
                             accounts.add(str);
+                            rawAccounts.add(StringUtils.remove(StringUtils.remove(rawStr, "["), "]"));
                             // Assumes the acct formula has six parameters besides the account, so
                             // an account range or list spans parameters.length - 6 tokens. With 9
                             // tokens, 3 account tokens are gathered first. The continue skips j++,
@@ -525,7 +528,7 @@ public class RptFormulaEditPlugin extends AbstractBaseFormPlugin implements Befo
                         if ("account".equals(params.get(j).get("number").toString())) {
                             // The cache keeps the account list, re-bracketed when the formula held
                             // a range, since the multi-select field stores only the matched ids.
-                            String accounttStr = has_MiddleNum ? "[" + String.join(",", accounts) + "]" : String.join(",", accounts);
+                            String accounttStr = has_MiddleNum ? "[" + String.join(",", rawAccounts) + "]" : String.join(",", rawAccounts);
                             this.getPageCache().put(cache_prefix+params.get(accountIndex).get("number").toString(),accounttStr);
                         }else{
                             this.getPageCache().put(cache_prefix + params.get(j).get("number").toString(), str);
