@@ -160,11 +160,11 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
 				// and a short number with no matching dimension is silently skipped.
 				if (dimMap2Number.get(e.getKey().toLowerCase(Locale.ENGLISH)) != null) {
 					String membEntityNum = dimMap2Number.get(e.getKey().toLowerCase(Locale.ENGLISH)).p2;
-					DynamicObject dimdynaObj = QueryServiceHelper.queryOne("bcm_dimension", "id,name", new QFilter[]{new QFilter("shortnumber", "=", e.getKey()), new QFilter("model", "=", getModelId())});
+					DynamicObject dimdynaObj = QueryServiceHelper.queryOne("bcm_dimension", "id,name", new QFilter[]{new QFilter("number", "=", dimMap2Number.get(e.getKey().toLowerCase(Locale.ENGLISH)).p1), new QFilter("model", "=", getModelId())});
 					String value = e.getValue();
 					DynamicObject dynaObj;
 					// Entity members may be written as parent_number
-					if (SysDimensionEnum.Entity.getShortnumber().equals(e.getKey()) && value.contains("_")) {
+					if (SysDimensionEnum.Entity.getShortnumber().equalsIgnoreCase(e.getKey()) && value.contains("_")) {
 						dynaObj = getEntityByNumber(membEntityNum, dimdynaObj, value);
 					} else {
 						dynaObj = QueryServiceHelper.queryOne(membEntityNum, "id,name,number", new QFilter[]{new QFilter("number", "=", value), new QFilter("dimension", "=", dimdynaObj.getLong("id"))});
