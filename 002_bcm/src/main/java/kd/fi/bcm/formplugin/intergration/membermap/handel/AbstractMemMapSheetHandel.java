@@ -90,6 +90,8 @@ public abstract class AbstractMemMapSheetHandel {
 
     protected final ISDimMemberAndComSettingPlugin plugin;
     protected final String spreadKey;
+    /** Blank sheet rows above the row being turned into an object, so that rowError names its sheet row. */
+    private int skippedRows;
 
     protected AbstractMemMapSheetHandel(ISDimMemberAndComSettingPlugin plugin, String spreadKey) {
         this.plugin = plugin;
@@ -185,10 +187,26 @@ public abstract class AbstractMemMapSheetHandel {
 
     private List<DynamicObject> toDynamicObjects(MemAndComVO vo, List<Column> cols, List<String[]> rows) {
         List<DynamicObject> objs = new ArrayList<>(rows.size());
+        Sheet sheet = getSheet();
+        int r = DATA_ROW;
         for (int i = 0; i < rows.size(); i++) {
+            while (r < sheet.getMaxRowCount() && isBlankRow(sheet, r, cols.size())) {
+                r++;
+            }
+            skippedRows = r - DATA_ROW - i;
             objs.add(toDynamicObject(vo, cols, rows.get(i), i + 1));
+            r++;
         }
         return objs;
+    }
+
+    private static boolean isBlankRow(Sheet sheet, int r, int colCount) {
+        for (int c = 0; c < colCount; c++) {
+            if (!text(sheet.getCell(r, c).getValue()).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The objects of the sheet rows when they differ from the stored relations; empty when nothing changed. */
@@ -420,8 +438,8 @@ public abstract class AbstractMemMapSheetHandel {
     }
 
     /** A KDBizException telling which sheet row (as the user counts) lacks what. */
-    protected static KDBizException rowError(int seq, String what) {
+    protected KDBizException rowError(int seq, String what) {
         return new KDBizException(String.format(ResManager.loadKDString("第%1$s行：%2$s", "AbstractMemMapSheetHandel_3", FORMPLUGIN),
-                seq + DATA_ROW, what));
+                seq + DATA_ROW + skippedRows, what));
     }
 }
