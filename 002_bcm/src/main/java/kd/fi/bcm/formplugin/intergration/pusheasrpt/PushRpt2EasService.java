@@ -87,6 +87,9 @@ public class PushRpt2EasService {
 
         // The filter holds the per-cell filters and the merged query condition.
         log.info("PushRpt2EasService-filter:" + ObjectSerialUtil.toJson(filter));
+        if (filter.isEmpty()) {
+            return new ArrayList<>(10);
+        }
 
         //查询取数
         MDResultSet olapData = queryOlap(ctx.getModel().p2, (Map<String, Set<String>>) filter.get(DATAFILTER)
@@ -349,7 +352,7 @@ public class PushRpt2EasService {
                                 entityNumb,
                                 "name",
                                 new QFBuilder().add("model", "=", ctx.getModel().p1)
-                                        .add("dimension", "=", dimId).add("number", "=", dimMembNum).toArray());
+                                        .add("dimension", "=", dimId).add("number", "=", srcMembNumb).toArray());
 
                         return dyna != null ? dyna.getString("name") : "";
 
@@ -527,6 +530,9 @@ public class PushRpt2EasService {
         } else {
 
             //取单成员映射表里的目标成员
+            if (ctx.getInteCtx().getMappedRelation().getSingeDimRelationByDimId(dimId).getSourceDimItem() == null) {
+                return member;
+            }
 
             MappedDimItem dimItem = ctx.getInteCtx().getMappedRelation()
                     .getSingeDimRelationByDimId(dimId).getSourceDimItem().getDimItem();
@@ -588,7 +594,7 @@ public class PushRpt2EasService {
                     direct = basePoints.get(0).getDirect();
                 }
 
-                isDataArea = ExcelUtils.isWithInScope(e.getAreaRange(), cellPoint.toString());
+                isDataArea = isDataArea || ExcelUtils.isWithInScope(e.getAreaRange(), cellPoint.toString());
                 if (basePoints == null) {// 没有基准点的区域跳过
                     continue;
                 }
