@@ -226,6 +226,12 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
             throw new KDBizException(ResManager.loadKDString("\u8bf7\u9009\u62e9\u4e00\u4e2a\u65b9\u6848\u3002", "AnalyticsSolutionsListPlugin_1", "fi-bcm-formplugin", new Object[0]));
         } else {
             Long id = Long.valueOf(idStr);
+            if (this.getModel().getValue(fyear) == null) {
+                throw new KDBizException(ResManager.loadKDString("\u8d22\u5e74\u4e0d\u5141\u8bb8\u4e3a\u7a7a", "ISRpaExecuteParamPlugin_1", "fi-bcm-formplugin", new Object[0]));
+            }
+            if (this.getModel().getValue(period) == null) {
+                throw new KDBizException(ResManager.loadKDString("\u671f\u95f4\u4e0d\u5141\u8bb8\u4e3a\u7a7a", "ISRpaExecuteParamPlugin_2", "fi-bcm-formplugin", new Object[0]));
+            }
             DynamicObject scheme = BusinessDataServiceHelper.loadSingle(id, "bcm_isrpascheme");
             //获取组织前台过滤后的选择结果
             Pair<Set<String>, Set<Long>> orgs = getOrg(scheme.getDynamicObject("scheme").getLong("id"));
@@ -270,8 +276,8 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
 
     /**
      * Reads the parameter list defined for the process code, fills in the values it knows, then
-     * adds a robot task. Failures of either remote call are only logged, and the parent still
-     * receives Start_RPA_OK.
+     * adds a robot task. A failure of either remote call is logged and raised as a business
+     * error, so the parent receives Start_RPA_OK only when both calls succeed.
      */
     private void startProcess(Long id, String orgs) {
         DynamicObject year = (DynamicObject) this.getModel().getValue(fyear);
@@ -296,6 +302,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                     "getProcessParms", new Object[]{proccode, null});
         } catch (final Exception e) {
             this.log.error("RPA getProcessParms error", e);
+            throw new KDBizException(ResManager.loadKDString("\u542f\u52a8\u673a\u5668\u4eba\u5931\u8d25", "ISRpaExecuteParamPlugin_10", "fi-bcm-formplugin", new Object[0]));
         }
         if (isRpaParams != null) {
             // Parameters are matched by their "Name" entry. Names not listed here keep the value
@@ -325,6 +332,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                         "addTask", new Object[]{proccode, runrobot, null, isRpaParams});
             } catch (final Exception e) {
                 this.log.error("RPA auto add Task error", e);
+                throw new KDBizException(ResManager.loadKDString("\u542f\u52a8\u673a\u5668\u4eba\u5931\u8d25", "ISRpaExecuteParamPlugin_10", "fi-bcm-formplugin", new Object[0]));
             }
         }
         this.getView().returnDataToParent("Start_RPA_OK");
