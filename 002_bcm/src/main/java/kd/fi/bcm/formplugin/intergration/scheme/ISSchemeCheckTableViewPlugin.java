@@ -63,10 +63,10 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
     private static final String UNMATCHED = "0";
 
     /**
-     * Static, so every instance of this plugin in the JVM shares one flag. A field change sets it,
-     * and the next filter build resets it.
+     * Page cache key of the flag kept per page. A field change sets it, and the next filter build
+     * resets it.
      */
-    private static boolean condition = false;
+    private static final String KEY_CONDITION = "condition";
 
     private String viewType = "0";
     private static String[] headArr1 = new String[]{"EntryNumber", "Batchname", "Entity", "EntityX", "Account", "AccountX", "ICP", "ICPX", "C1", "C1X", "C2", "C2X", "C3", "C3X", "C4", "C4X", "C5", "C5X", "Amount", "AmountX"};
@@ -223,7 +223,7 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
         switch (key) {
             case "model":
                 this.clearF7Select();
-                condition = true;
+                this.getPageCache().put(KEY_CONDITION, "true");
                 this.cacheStatus();
                 this.hiddenBillList();
                 this.refreshBillList();
@@ -242,7 +242,7 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
                 if (!"scheme".equals(key)) {
                     this.getModel().setValue("scheme", null);
                 }
-                condition = true;
+                this.getPageCache().put(KEY_CONDITION, "true");
                 this.refreshBillList();
                 break;
             default:
@@ -288,11 +288,12 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
         // Returns true only when model, at least one scheme, scenario, year and period are chosen
         // and no field change has been recorded. Every call clears the flag, so right after a
         // change one filter build yields the empty filter and the next one can match.
+        boolean condition = "true".equals(this.getPageCache().get(KEY_CONDITION));
         if (this.getModel().getValue("model") != null && scheme.size() != 0 && this.getModel().getValue("scenario") != null && this.getModel().getValue("year") != null && this.getModel().getValue("period") != null && !condition) {
-            condition = false;
+            this.getPageCache().remove(KEY_CONDITION);
             return true;
         }
-        condition = false;
+        this.getPageCache().remove(KEY_CONDITION);
         return false;
     }
 
@@ -460,7 +461,7 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
 
         String selectFields = this.getSelectorProperties(modelType);
 
-        // This runs validateConditionNoTip and resets the shared flag. While the flag is still
+        // This runs validateConditionNoTip and resets the page's flag. While the flag is still
         // set, the filter matches nothing and the export holds only headers.
         QFilter qFilter = this.getDimsQilter();
 
@@ -518,14 +519,14 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
                     break;
                 }
                 String[] split = selectFields.split(",");
-                // From here on headerList holds field keys, not captions, and is used to read each
-                // row. Sheets created after the first one take these keys as their header row.
-                headerList.clear();
-                Collections.addAll(headerList, split);
+                // fieldList holds the field keys used to read each row; headerList keeps the
+                // captions for the header row of every sheet.
+                List<String> fieldList = new ArrayList<>(split.length);
+                Collections.addAll(fieldList, split);
                 // 迭代赋值
                 for (DynamicObject rowData : toExportData) {
-                    List<Object> row = Lists.newArrayListWithExpectedSize(headerList.size());
-                    headerList.forEach(e -> row.add(rowData.get(e)));
+                    List<Object> row = Lists.newArrayListWithExpectedSize(fieldList.size());
+                    fieldList.forEach(e -> row.add(rowData.get(e)));
                     if (null != sheet) {
                         SXSSFRow sxssfRow = sheet.createRow(rowNum);
                         for (int j = 0; j < row.size(); j++) {
@@ -622,8 +623,7 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
      */
     private List<String> getColNames(String modelType) {
         if (HWModelTypeEnum.FIN.getNumber().equals(modelType)) {
-            // A new mutable list is returned on each call because the export clears and refills
-            // it.
+            // A new mutable list is returned on each call so callers may change it.
             ArrayList<String> headList = new ArrayList<>(headArr1.length);
             Collections.addAll(headList, headArr1);
             return headList;
