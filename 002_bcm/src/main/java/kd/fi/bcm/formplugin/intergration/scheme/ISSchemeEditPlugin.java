@@ -752,6 +752,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
         dynObj.set("fModifyTime", url.get("lastModified"));
         dynObj.set("fattachmentpanel", ATTACHMENTPANELAP);
         SaveServiceHelper.save(new DynamicObject[]{dynObj});
+        this.getPageCache().put(ATTACHMENT_SAVE_STATUS, null);
     }
 
 }
