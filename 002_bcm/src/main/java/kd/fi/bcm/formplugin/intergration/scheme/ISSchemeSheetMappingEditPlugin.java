@@ -367,9 +367,9 @@ public class ISSchemeSheetMappingEditPlugin extends AbstractBaseFormPlugin {
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		String key = e.getProperty().getName();
-		// The template is read from the current row for every property change, but it is only
-		// acted on when the template field itself changed.
-		int index = getModel().getEntryCurrentRowIndex(SHEETMAPPING);
+		// The template is read for every property change, from the changed row when the template
+		// changed, but it is only acted on when the template field itself changed.
+		int index = TEMPLATE.equals(key) ? e.getChangeSet()[0].getRowIndex() : getModel().getEntryCurrentRowIndex(SHEETMAPPING);
 		DynamicObject templateDy = (DynamicObject) getModel().getValue(TEMPLATE, index);
 		if(TEMPLATE.equals(key) && templateDy != null){
 			// Column-floating templates are cleared at once and no page dimension is loaded for
