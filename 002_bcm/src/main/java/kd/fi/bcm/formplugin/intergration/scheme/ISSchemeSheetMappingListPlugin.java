@@ -335,18 +335,18 @@ public class ISSchemeSheetMappingListPlugin extends AbstractBaseListPlugin {
 	}
 
 	/**
-	 * Swaps seqnum between the selected row and its neighbour. This relies on seqnum running
-	 * 1..rowCount with no gaps, so that the neighbour is seqnum-1 or seqnum+1 and exactly two rows
-	 * load. Example: row 3 moved up, so rows 3 and 2 become 2 and 3.
+	 * Swaps seqnum between the selected row and its neighbour, the row of this scheme with the
+	 * nearest lower or higher seqnum. Example: row 3 moved up, so rows 3 and 2 become 2 and 3.
 	 */
 	private void changeSeq(DynamicObject selectRow,String action,int rowCount){
 		int seqnum = selectRow.getInt("seqnum");
-		// The first row cannot move up and the row numbered rowCount cannot move down. In those
+		Integer neighbourSeq = getNeighbourSeq(seqnum, BTN_UP.equals(action));
+		// The first row cannot move up and the last row cannot move down. In those
 		// cases nothing is saved and nothing is logged.
-		if(BTN_UP.equals(action) && seqnum!=1 ){
+		if(BTN_UP.equals(action) && neighbourSeq != null ){
 			DynamicObject[] toOrder = BusinessDataServiceHelper.load(
 					"bcm_issheetmapping", "id,seqnum",
-					new QFilter[] { getFilter(), new QFilter("seqnum", QCP.in, new int[]{seqnum,seqnum-1}) });
+					new QFilter[] { getFilter(), new QFilter("seqnum", QCP.in, new int[]{seqnum,neighbourSeq}) });
 			// The order of the two loaded rows does not matter, because exchanging their values
 			// gives the same result either way.
 			int tmpSeq = toOrder[0].getInt("seqnum");
@@ -354,16 +354,23 @@ public class ISSchemeSheetMappingListPlugin extends AbstractBaseListPlugin {
 			toOrder[1].set("seqnum",tmpSeq);
 			SaveServiceHelper.update(toOrder);
 			writeOperationLog(getOperationUp(),"",selectRow.getString("sheetname"),getOperationStstusSuccess());
-		}else if(BTN_DOWN.equals(action)&& seqnum!=rowCount ){
+		}else if(BTN_DOWN.equals(action)&& neighbourSeq != null ){
 			DynamicObject[] toOrder = BusinessDataServiceHelper.load(
 					"bcm_issheetmapping", "id,seqnum",
-					new QFilter[] { getFilter(), new QFilter("seqnum", QCP.in, new int[]{seqnum,seqnum+1}) });
+					new QFilter[] { getFilter(), new QFilter("seqnum", QCP.in, new int[]{seqnum,neighbourSeq}) });
 			int tmpSeq = toOrder[0].getInt("seqnum");
 			toOrder[0].set("seqnum", toOrder[1].getInt("seqnum"));
 			toOrder[1].set("seqnum",tmpSeq);
 			SaveServiceHelper.update(toOrder);
 			writeOperationLog(getOperationDown(),"",selectRow.getString("sheetname"),getOperationStstusSuccess());
 		}
+	}
+
+	private Integer getNeighbourSeq(int seqnum, boolean up){
+		DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_issheetmapping", "id,seqnum",
+				new QFilter[] { getFilter(), new QFilter("seqnum", up ? QCP.less_than : QCP.large_than, seqnum) },
+				up ? "seqnum desc" : "seqnum asc");
+		return rows == null || rows.length == 0 ? null : rows[0].getInt("seqnum");
 	}
 
 

@@ -130,8 +130,8 @@ class ISSchemeSheetMappingListPluginTest {
         list.getBillList().selectRows(new Object[] {first});
         Host.itemClick(list, "toolbarap", "btn_up");
         Host.itemClick(list, "toolbarap", "btn_down");
-        assertEquals(2, QueryServiceHelper.queryOne("bcm_issheetmapping", "seqnum", new QFilter("id", "=", first).toArray()).getInt("seqnum"));
-        assertEquals(1, QueryServiceHelper.queryOne("bcm_issheetmapping", "seqnum", new QFilter("id", "=", second).toArray()).getInt("seqnum"));
+        assertEquals(2, seqnum(first));
+        assertEquals(1, seqnum(second));
 
         DynamicObject s = BusinessDataServiceHelper.loadSingle(scheme, "bcm_isscheme");
         s.set("status", "1");
@@ -140,6 +140,22 @@ class ISSchemeSheetMappingListPluginTest {
         list.getBillList().selectRows(new Object[] {second});
         Host.itemClick(list, "toolbarap", "btn_down");
         assertEquals(Collections.singletonList("tip: Ledger方案已经启用，可以禁用后重试。"), list.drainShown());
-        assertEquals(1, QueryServiceHelper.queryOne("bcm_issheetmapping", "seqnum", new QFilter("id", "=", second).toArray()).getInt("seqnum"));
+        assertEquals(1, seqnum(second));
+    }
+
+    @Test
+    void upAfterADeletedRowSwapsWithTheNearestRowAbove() throws Exception {
+        long scheme = Fixtures.save("bcm_isscheme", "number", "SSML_G" + System.nanoTime(), "name", "Ledger", "status", "0").getLong("id");
+        long first = mapping(scheme, 1, "A", null, null, "0");
+        long third = mapping(scheme, 3, "C", null, null, "0");
+        ListView list = open(scheme);
+        list.getBillList().selectRows(new Object[] {third});
+        Host.itemClick(list, "toolbarap", "btn_up");
+        assertEquals(1, seqnum(third));
+        assertEquals(3, seqnum(first));
+    }
+
+    private static int seqnum(long mapping) {
+        return QueryServiceHelper.queryOne("bcm_issheetmapping", "seqnum", new QFilter("id", "=", mapping).toArray()).getInt("seqnum");
     }
 }
