@@ -151,7 +151,7 @@ public class RpaschemetasklistPlugin extends AbstractBaseListPlugin{
                         String url = (String) DispatchServiceHelper.invokeBizService(
                                 "rpac", "rpacp", "RpaService", "getTaskLogUrl", new Object[]{taskId});
                         this.getView().openUrl(url);
-                        writeOperationLog(ResManager.loadKDString("失效", "ISRpaSchemeListPlugin_3", "fi-bcm-formplugin", new Object[0]),
+                        writeOperationLog(ResManager.loadKDString("查看日志", "RpaschemetasklistPlugin_1", "fi-bcm-formplugin", new Object[0]),
                                 selectedRows.get(0).getNumber(), selectedRows.get(0).getName(),
                                 ResManager.loadKDString("成功", "ISSchemeListPlugin_6", "fi-bcm-formplugin", new Object[0]));
                     }catch (Exception e) {
