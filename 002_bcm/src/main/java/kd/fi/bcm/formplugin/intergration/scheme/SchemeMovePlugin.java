@@ -122,6 +122,7 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
         if(searchKey == null || StringUtils.isEmpty(searchKey.trim())){
             return;
         }
+        searchKey = searchKey.trim();
         // 获取当前焦点
         String curSearchFocus = this.getPageCache().get(CUR_SEARCH_FOCUS);
         if (StringUtils.isEmpty(curSearchFocus)){
@@ -292,13 +293,16 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
 
 		BillList billList = (BillList) this.getView().getParentView().getControl("billlistap");
 		DynamicObject[] dynamicObjects;
-		// For bcm_isscheme, only the first selected row is reloaded, by model and number. For
+		// For bcm_isscheme, every selected row is reloaded, by model and number. For
 		// other lists, every selected row is loaded by primary key.
 		if (billList.getBillFormId().equals("bcm_isscheme")) {
 			// 按体系和编码加载集成方案
-			String number = billList.getSelectedRows().get(0).getNumber();
+			List<String> numbers = new ArrayList<String>();
+			for (int i = 0; i < billList.getSelectedRows().size(); i++) {
+				numbers.add(billList.getSelectedRows().get(i).getNumber());
+			}
 			QFBuilder qfb = new QFBuilder("model", "=", LongUtil.toLong((String) getFormCustomParam("KEY_MODEL_ID")));
-			qfb.add("number", "=", number);
+			qfb.add("number", "in", numbers);
 			dynamicObjects = BusinessDataServiceHelper.load("bcm_isscheme",
 					"id, number, templatecatalog",
 					qfb.toArray());
@@ -310,7 +314,7 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
 		for (DynamicObject dynamicObject : dynamicObjects) {
 			dynamicObject.set("templatecatalog", newnodeId);
 		}
-		// At least one row must be selected in the parent list, or get(0) above and below throws.
+		// At least one row must be selected in the parent list, or get(0) below throws.
 		SaveServiceHelper.save(dynamicObjects);
 		
 		// The log names only the first selected row and is always recorded as a success once save

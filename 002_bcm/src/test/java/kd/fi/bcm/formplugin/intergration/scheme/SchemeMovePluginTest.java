@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,6 +24,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class SchemeMovePluginTest {
+    @BeforeAll
+    static void registry() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+    }
+
     @Test
     void theSearchStepsThroughMatchingCatalogsAndConfirmMovesTheSelectedSchemeToTheFocusedOne() throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
@@ -55,6 +63,32 @@ class SchemeMovePluginTest {
         assertTrue(view.isClosed());
         assertEquals(ledgerB, QueryServiceHelper.queryOne("bcm_isscheme", "templatecatalog",
                 new QFilter("id", "=", scheme.getPkValue()).toArray()).getLong("templatecatalog"));
+    }
+
+    @Test
+    void confirmMovesEverySelectedScheme() {
+        long model = Fixtures.save("bcm_model", "number", "SMV_M" + System.nanoTime()).getLong("id");
+        long root = save("bcm_schemecatalog", model, "ALL", "All schemes", 0L);
+        long ledger = save("bcm_schemecatalog", model, "LA", "Ledger A", root);
+        long first = Fixtures.save("bcm_isscheme", "model", model, "number", "SMV_A" + System.nanoTime(), "name", "GL import",
+                "templatecatalog", root).getLong("id");
+        long second = Fixtures.save("bcm_isscheme", "model", model, "number", "SMV_B" + System.nanoTime(), "name", "AR import",
+                "templatecatalog", root).getLong("id");
+        ListShowParameter lp = new ListShowParameter();
+        lp.setFormId("bos_list");
+        lp.setBillFormId("bcm_isscheme");
+        ListView list = (ListView) Host.open(lp, null);
+        list.getBillList().selectRows(new Object[] {first, second});
+        FormShowParameter p = Host.showParameter("SchemeMovePlugin");
+        p.setCustomParam("KEY_MODEL_ID", String.valueOf(model));
+        BaseView view = Host.open(p, list);
+
+        ((Search) view.getControl("searchap")).fireSearch("ledger");
+        Host.click(view, "bar_confirm");
+        for (long scheme : new long[] {first, second}) {
+            assertEquals(ledger, QueryServiceHelper.queryOne("bcm_isscheme", "templatecatalog",
+                    new QFilter("id", "=", scheme).toArray()).getLong("templatecatalog"));
+        }
     }
 
     private static long save(String entity, long model, String number, String name, long parent) {
