@@ -1,5 +1,7 @@
 package kd.fi.bcm.formplugin.intergration.scheme.handle;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +28,13 @@ public class AttachmentHandle {
         for (DynamicObject a : attachments) {
             String name = a.getString("fAttachmentName");
             String path = "/bcm/bcm_isscheme/" + newSchemeId + "/" + newNumber + "_" + name;
-            String fileId = fileService.upload(new FileItem(name, path, fileService.getInputStream(a.getString("fFileId"))));
+            InputStream in = fileService.getInputStream(a.getString("fFileId"));
+            String fileId;
+            try {
+                fileId = fileService.upload(new FileItem(name, path, in));
+            } finally {
+                closeQuietly(in);
+            }
             DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
             for (String field : FIELDS) {
                 copy.set(field, a.get(field));
@@ -38,6 +46,17 @@ public class AttachmentHandle {
         }
         if (!copies.isEmpty()) {
             SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException ignored) {
+            // the upload has already completed; nothing to do
         }
     }
 }
