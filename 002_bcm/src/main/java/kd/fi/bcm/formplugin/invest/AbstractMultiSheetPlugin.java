@@ -448,7 +448,9 @@ public abstract class AbstractMultiSheetPlugin extends AbstractTemplateBasePlugi
         super.confirmCallBack(e);
         if (CHANGE_CONFIRM.equals(e.getCallBackId())) {
             if (e.getResult() == MessageBoxResult.Yes) {
-                invokeSaveEvent();
+                if (!checkPeriod()) {
+                    syncDataAndSave();
+                }
             } else {
                 reloadSheet();
             }
