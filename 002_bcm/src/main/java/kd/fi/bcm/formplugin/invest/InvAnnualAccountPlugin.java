@@ -234,6 +234,7 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
                 }
             } catch (IOException e) {
                 logger.error(e);
+                this.getView().showErrorNotification(e.getMessage());
             }
 
         } else if("btn_refresh".equals(key)){
@@ -308,9 +309,9 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
      */
     protected void saveData(){
         DynamicObjectCollection dys = this.getModel().getEntryEntity(ctl_entryentity);
+        // Blank rows are removed before the check, the delete and the rewrite, so they never get a seq.
+        deleteBlankRows();
         if(checkRepeatDimComb()) {
-            // Blank rows are removed before the delete and rewrite, so they never get a seq.
-            deleteBlankRows();
             // Save replaces the whole model's stored set. Every existing row is deleted, then the
             // grid rows are written back with seq equal to grid position plus one.
             DeleteServiceHelper.delete("bcm_annualaccount", new QFilter[]{new QFilter("model", "=", getModelId())});
