@@ -54,7 +54,6 @@ public class InvChangeTypePlugin extends AbstractBaseFormPlugin {
 
             // 原数据
             String oldChange = (String) invchangetype.get(CHANGE);
-            String oldName = (String) invchangetype.get(NAME);
 
             // References store the type's number rather than its id, so they are matched by
             // number, limited to the same model.
@@ -68,9 +67,6 @@ public class InvChangeTypePlugin extends AbstractBaseFormPlugin {
                 getView().showErrorNotification(msg);
                 // 还原
                 this.getModel().setValue(CHANGE, oldChange);
-                // The stored name is restored together with the change method, so the form matches
-                // the saved row.
-                this.getModel().setValue(NAME, oldName);
                 // Cancelling the click keeps the save from running.
                 evt.setCancel(true);
             }

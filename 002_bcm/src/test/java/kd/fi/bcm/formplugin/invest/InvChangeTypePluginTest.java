@@ -54,7 +54,7 @@ class InvChangeTypePluginTest {
     }
 
     @Test
-    void changingTheMergeChangeOfAReferencedTypeIsRefusedAndTheStoredValuesComeBack() {
+    void changingTheMergeChangeOfAReferencedTypeIsRefusedAndTheStoredChangeComesBack() {
         long model = Fixtures.save("bcm_model", "number", "ICT_M" + System.nanoTime()).getLong("id");
         long other = Fixtures.save("bcm_model", "number", "ICT_O" + System.nanoTime()).getLong("id");
         String number = "ICT" + System.nanoTime();
@@ -65,7 +65,7 @@ class InvChangeTypePluginTest {
         BaseView refused = edit(model, number, "2");
         assertEquals(Collections.singletonList("error: 已被维度管理业务变动类型引用，不允许修改合并范围变动方式。"), refused.drainShown());
         assertEquals("1", refused.getModel().getValue("change"));
-        assertEquals("Stored", refused.getModel().getValue("name"));
+        assertEquals("Renamed", refused.getModel().getValue("name"));
 
         BaseView sameChange = edit(model, number, "1");
         assertTrue(sameChange.drainShown().isEmpty());
