@@ -98,8 +98,9 @@ public class InvRelationReportPlugin extends  AbstractInvShareBasePlugin impleme
 
     private InvStructureContext ctx;
     /**
-     * The context is built from the current form values on first use and then reused by every
-     * later call, including the merge organisation taken from the selected tree node.
+     * The context is built from the current form values on first use and then reused until a
+     * dimension change or tree selection clears it, including the merge organisation taken from
+     * the selected tree node.
      */
     private InvStructureContext getCtx() {
         if(ctx == null){
@@ -242,6 +243,7 @@ public class InvRelationReportPlugin extends  AbstractInvShareBasePlugin impleme
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
         if(MODEL.equals(propertyName) || SCENARIO.equals(propertyName) || YEAR.equals(propertyName) || PERIOD.equals(propertyName) || "cslscheme".equals(propertyName)){
+            ctx = null;
             DynamicObject newValue = (DynamicObject)e.getChangeSet()[0].getNewValue();
             if (dimKeys.contains(propertyName)) {
                 this.savetUserSelectWhenOtherChange(propertyName, new UserSelectModel());
@@ -257,10 +259,12 @@ public class InvRelationReportPlugin extends  AbstractInvShareBasePlugin impleme
                 getModel().endInit();
             }
             this.doDimChange(propertyName);
+            ctx = null;
             refreshBillList();
         }else if("showorgtype".equals(propertyName)){
             getPageCache().put("showorgtype",(String)this.getModel().getValue("showorgtype"));
             refreshTree(Long.toString(getModelId()));
+            ctx = null;
             refreshBillList();
         }else if("reporttype".equals(propertyName)){
             // An empty report type is not allowed: the old value is restored and nothing is
@@ -296,6 +300,7 @@ public class InvRelationReportPlugin extends  AbstractInvShareBasePlugin impleme
             }
             selectnodes.add(selectedId);
             this.getPageCache().put("nodeSelected", selectedId);
+            ctx = null;
             this.getPageCache().put("selectorgs",ObjectSerialUtil.toByteSerialized(selectnodes));
             refreshBillList();
         }
