@@ -463,8 +463,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             this.refreshBillListByTabKey(selectedNodeId);
             return true;
         }
+        UserSelectServiceHelper.setEntity(getUserId(), getModelId(), selectedNodeId);
         if (checkOrgMemberIsOnlyRead(selectedNodeId)) {
-            UserSelectServiceHelper.setEntity(getUserId(), getModelId(), selectedNodeId);
             setBtnVisible(false);
         } else {
             setBtnVisible(true);
@@ -2973,7 +2973,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                 }
 
                 // 组织最终的业务变动类型,如果是处置且已跨财年且不展示无效组织，不添加进list
-                if (bizchangetypetext == null || (!showFlag && bizchangetypetext.equals("处置且已跨财年"))) {
+                if (bizchangetypetext == null || (!showFlag && bizchangetypetext.equals(ResManager.loadKDString(CHECK_TYPE_FOR_DELETE, "InvRelationSearchPlugin_32", "fi-bcm-formplugin", new Object[0])))) {
                     continue;
                 }
                 rowObj.set("orgbizchangetype", bizchangetypetext);
