@@ -66,12 +66,16 @@ public class InvelimTemplateListPlugin extends AbstractBaseListPlugin {
         super.afterDoOperation(afterDoOperationEventArgs);
         if ("delete".equals(afterDoOperationEventArgs.getOperateKey())) {
             String nameMapStr= getPageCache().get("nameMap");
-            Map<Long,String> nameMap = JSONObject.parseObject(nameMapStr, HashMap.class);
+            Map<?, ?> parsedNameMap = JSONObject.parseObject(nameMapStr, HashMap.class);
+            Map<String, Object> nameMap = new HashMap<>(16);
+            for (Map.Entry<?, ?> entry : parsedNameMap.entrySet()) {
+                nameMap.put(String.valueOf(entry.getKey()), entry.getValue());
+            }
             OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
             Map<Object, String> billNos = operationResult.getBillNos();
             StringBuilder result = new StringBuilder();
             for ( Map.Entry<Object, String> map:billNos.entrySet()) {
-                result.append(map.getValue()).append(" ").append(nameMap.get(Long.valueOf((String) map.getKey())));
+                result.append(map.getValue()).append(" ").append(nameMap.get(String.valueOf(map.getKey())));
             }
             if(afterDoOperationEventArgs.getOperationResult().isSuccess()){
                 result.append(getOperationStstusSuccess());
