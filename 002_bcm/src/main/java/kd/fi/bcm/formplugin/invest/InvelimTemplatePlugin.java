@@ -298,7 +298,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             }
         } else if ((CTL_DESCRIPTION.equals(key) || CTL_RULEEXPR.equals(key) || CTL_RULEEXPRDEPT.equals(key)) && BillStatus.C.name().equals(getBillStatus())) {
             if (StringUtils.isEmpty((String) changeData.getNewValue()) && null != changeData.getOldValue()) {
-                getModel().setValue(CTL_DESCRIPTION, changeData.getOldValue());
+                getModel().setValue(key, changeData.getOldValue(), rowIndex);
             }
         }
     }
@@ -450,9 +450,11 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             }else{
                 process =getProcess(getModelId(),"EOE","EJE");
             }
-            char index = InvProcessEnum.getIndex(process.getString("number"));
-            getModel().setValue("cb_process", index);
-            getModel().setValue("process",process.getLong("id"));
+            if (process != null) {
+                char index = InvProcessEnum.getIndex(process.getString("number"));
+                getModel().setValue("cb_process", index);
+                getModel().setValue("process",process.getLong("id"));
+            }
         }
         // For bills whose status is C, empty user-defined columns are filled with the "<dimension
         // number>None" member and saved straight to the database, so the defaults persist without
@@ -925,6 +927,9 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
+        if (afterDoOperationEventArgs.getSource() instanceof CopyEntryRow) {
+            isCopy = false;
+        }
         // The successful save result supplies the pk; relations still pointing at this template
         // with a different relation type are unlinked by setting the reference to 0.
         if("save".equals(afterDoOperationEventArgs.getOperateKey())&&afterDoOperationEventArgs.getOperationResult().isSuccess()){
