@@ -272,7 +272,7 @@ public class MergeNodeImportPlugin implements IImportPlugin, IOperationLog {
        }else{
            String orgnumb = (String) ((JSONObject) data.get(ORG)).get("number");
            orgNumb=orgnumb.trim();
-           IDNumberTreeNode entityMember = MemberReader.findEntityMemberByNum(modelnumber, orgnumb);
+           IDNumberTreeNode entityMember = MemberReader.findEntityMemberByNum(modelnumber, orgNumb);
            if (IDNumberTreeNode.NotFoundTreeNode.equals(entityMember)) {
                        errorMessage.append(
                                ResManager.loadKDString("当前体系组织编码[", "MergeStructImportPlugin_19", BCM_FORMPLUGIN)).append(orgNumb)
