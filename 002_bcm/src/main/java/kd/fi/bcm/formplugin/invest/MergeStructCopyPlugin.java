@@ -63,6 +63,11 @@ public class MergeStructCopyPlugin extends AbstractBaseFormPlugin {
 			IDataModel model = this.getModel();
 			DynamicObject yearDyn = (DynamicObject) model.getValue("year");
 			DynamicObject periodDyn = (DynamicObject) model.getValue("period");
+			if (yearDyn == null || periodDyn == null) {
+				this.getView().showTipNotification(ResManager.loadKDString("请选择目标财年和期间。",
+						"MergeStructCopyPlugin_1", "fi-bcm-formplugin"));
+				return;
+			}
 			FormShowParameter params = this.getView().getFormShowParameter();
 			IFormView view = this.getView();
 			// Both values are unboxed to long before comparing. The copy is rejected only when
