@@ -205,7 +205,7 @@ public class AutoCircularLogicImpl {
 							cellValues.add(plugin.packedUpdateCellMap(cell.getRow(), cell.getCol(), value));
 						}
 					}
-				} else {
+				} else if (cell.getCol() > startCol) {
 					List<IDimMember> members = cell.getMemberFromUserObject();
 					// 新增行拥有完整的维度成员
 					if (members != null && !members.isEmpty()) {
@@ -230,7 +230,7 @@ public class AutoCircularLogicImpl {
 				}
 			}
 		};
-		sheet.iteratorRangeCells(startRow,endRow,startCol,endCol,true, consumer);
+		sheet.iteratorRangeCells(startRow,endRow,0,endCol,true, consumer);
 	}
 
 	/**
