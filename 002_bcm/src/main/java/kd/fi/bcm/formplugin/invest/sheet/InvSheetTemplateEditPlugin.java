@@ -854,7 +854,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
                 col++;
             }
         }
-        // Set to the last index i > 1 where the property number differs from the one before. The
+        // Set to the last index i > 0 where the property number differs from the one before. The
         // search range covers that many accounts after the header, and the entry range covers the
         // rest of accounts.length. Example: properties [A, A, B, B, C] give changes at 2 and 4, so
         // the span is 4 and the entry range is 1.
@@ -864,7 +864,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
             DynamicObject dfField = (DynamicObject) account.get("dpropertyid1");
             //未定义的不作展示(防止部分遗漏数据)
             if (Objects.nonNull(dfField)) {
-                if (i > 1) {
+                if (i > 0) {
                     DynamicObject dfFieldNext = (DynamicObject) accounts[i - 1].get("dpropertyid1");
                     if (Objects.nonNull(dfFieldNext) && !dfField.get("number").equals(dfFieldNext.get("number"))) {
                         searchRangeColSpan = i;
@@ -910,7 +910,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
             int colSpan = searchRangeColSpan;
             searchRange = new SpreadCellStyleEntity(getClientViewProxy(), getSpreadKey(), rowStart, colStart, rowSpan, colSpan);
             entryRange = new SpreadCellStyleEntity(getClientViewProxy(), getSpreadKey(), rowStart, searchRange.getColStart() + searchRange.getColSpan(), 1, accounts.length - searchRange.getColSpan());
-            for (int i = colStart - 3; i < accounts.length + 3 + 1; i++) {
+            for (int i = colStart - 3; i < colStart + accounts.length; i++) {
                 Map<String, Object> featureMap = new HashMap<>();
                 featureMap.put(SpreadProperties.AutoFitColumns.C.k(), Lists.newArrayList(i));
                 SpreadClientInvoker.invokeAutoFitColumns(getClientViewProxy(), getSpreadKey(), featureMap);
