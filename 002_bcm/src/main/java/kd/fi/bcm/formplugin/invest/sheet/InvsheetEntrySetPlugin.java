@@ -447,7 +447,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
             Sets.SetView<Long> difference = Sets.difference(collect, extdimids);
             if(difference.size()>0){
                 Set<String> numbers = invTemplateEntry.stream().filter(entry -> {
-                    return difference.contains(LongUtil.toLong(entry.get("ruleexpr")) == null ?
+                    return difference.contains(StringUtils.isEmpty((String) entry.get("ruleexpr")) ?
                             LongUtil.toLong(entry.get("ruleexprdept")) : LongUtil.toLong(entry.get("ruleexpr")));
                 }).map(dy -> String.valueOf(dy.get("seq"))).collect(Collectors.toSet());
                 String numbermsg=String.join(",",numbers);
@@ -697,7 +697,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
         // "INV008". This needs a number of at least three characters.
         String numberSub=number.substring(number.length() - 3);
         String seqStr = getMaxEntrySeq();
-        model.setValue("number",number.replace(numberSub,seqStr));
+        model.setValue("number",number.substring(0, number.length() - numberSub.length()) + seqStr);
         String showorgtype= (String)getPageCache().get("showorgtype");
         model.setValue("showorgtype",showorgtype);
         List<Map<String, String>> treeList = SerializationUtils.fromJsonStringToList((String) getPageCache().get(TREELIST), Map.class);
@@ -716,8 +716,8 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
             getModel().setValue("cb_process", index);
             getModel().setDataChanged(false);
         } else {
-            // The adjustment flag selects process ERAdj; otherwise EOE or EJE is used. A matching
-            // process must exist.
+            // The adjustment flag selects process ERAdj; otherwise EOE or EJE is used. Without a
+            // matching process the fields are left unchanged.
             boolean isGenerate = (boolean)getModel().getValue("adjustment");
             DynamicObject process;
             if (isGenerate){
@@ -726,9 +726,11 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
             else {
                 process = getProcess(getModelId(), "EOE", "EJE");
             }
-            char index =InvProcessEnum.getIndex(process.getString("number"));
-            getModel().setValue("cb_process", index);
-           getModel().setValue("process", process.getLong("id"));
+            if (process != null) {
+                char index =InvProcessEnum.getIndex(process.getString("number"));
+                getModel().setValue("cb_process", index);
+                getModel().setValue("process", process.getLong("id"));
+            }
         }
 
         // For status "C", user-defined dimensions configured after rows were saved are filled with
@@ -837,10 +839,18 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
                 getView().setEnable(false, "number");
             } catch (Exception e) {
                 log.error(e.getMessage());
+                // The focused entry could not be loaded, so an empty entry replaces the previous one.
+                dynamicObject = BusinessDataServiceHelper.newDynamicObject(BCM_INVSHEETTPLENTRY);
+                dynamicObject.set("showorgtype", showorgtype);
+                this.getModel().putContextVariable("MODEL_INIT_BY_WEBAPI",true);
+                this.getModel().createNewData(dynamicObject);
+                initBaseInfo();
             }
         }
         initProcessCommon();
-        setDefaultProcess(modelId);
+        if(getModel().getValue("process") == null){
+            setDefaultProcess(modelId);
+        }
         getView().setEnable(false, "cb_process");
         //加载借贷项下拉
         initDCCommon();
@@ -1242,16 +1252,17 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
      **/
     public Map<String, String> getDimKeyCache() {
         String cacheDim = getPageCache().get(CACHE_DIM);
+        Map<String, String> pageDimKeys = new HashMap<>(dimKeys);
         if(StringUtils.isEmpty(cacheDim)){
             List<String> userDefineds = DimensionServiceHelper.getUserDefineDimensionNumListByModel(getModelId());
             Map<String, String> numMapped = DimensionServiceHelper.getDimensionNumMapped(getModelId());
             Map<String, String> userName = DimensionServiceHelper.getUserDefineDimensionNumAndNameByModel(getModelId(), false);
             for(int i = 1; i <= 6; i++){
-                // dimKeys is static, so this map is shared by every instance of the plugin. Each
+                // This map is a per-page copy of the static dimKeys. Each
                 // userdefineN slot and its "name" twin is reset to "" before filling, so a model
                 // with fewer user-defined dimensions does not keep numbers left by another model.
-                dimKeys.put(userdefineMap2Nums.get("dim"+i), "");
-                dimKeys.put(userdefineMap2Nums.get("dim"+i)+"name", "");
+                pageDimKeys.put(userdefineMap2Nums.get("dim"+i), "");
+                pageDimKeys.put(userdefineMap2Nums.get("dim"+i)+"name", "");
             }
 
             for (int j = 0; j < userDefineds.size() ; j = j + 1) {
@@ -1260,16 +1271,16 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
                     // numMapped turns a dimension number into a "dimN" key, and userdefineMap2Nums
                     // turns that into the field key "userdefineN". The number is stored under
                     // "userdefineN" and the display name under "userdefineNname".
-                    dimKeys.put(userdefineMap2Nums.get(numMapped.get(userDefinedNumber)), userDefinedNumber);
-                    dimKeys.put(userdefineMap2Nums.get(numMapped.get(userDefinedNumber))+"name", userName.get(userDefinedNumber));
+                    pageDimKeys.put(userdefineMap2Nums.get(numMapped.get(userDefinedNumber)), userDefinedNumber);
+                    pageDimKeys.put(userdefineMap2Nums.get(numMapped.get(userDefinedNumber))+"name", userName.get(userDefinedNumber));
                 }
             }
-            getPageCache().put(CACHE_DIM, ObjectSerialUtil.toByteSerialized(dimKeys));
+            getPageCache().put(CACHE_DIM, ObjectSerialUtil.toByteSerialized(pageDimKeys));
         } else {
-            // On a cache hit, the cached page map is merged into the shared static map, which is
+            // On a cache hit, the cached page map is merged into the per-page copy, which is
             // then returned.
-            dimKeys.putAll((Map<String, String>) ObjectSerialUtil.deSerializedBytes(cacheDim));
+            pageDimKeys.putAll((Map<String, String>) ObjectSerialUtil.deSerializedBytes(cacheDim));
         }
-        return dimKeys;
+        return pageDimKeys;
     }
 }
