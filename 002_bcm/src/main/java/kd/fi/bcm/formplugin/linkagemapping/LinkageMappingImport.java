@@ -72,6 +72,11 @@ public class LinkageMappingImport implements IImportPlugin {
      */
     private Long scenId = 0L;
 
+    /**
+     * The existing record found by deleteRepeatData; buildDyn keeps its creator and create time.
+     */
+    private DynamicObject repeatData;
+
     @Override
     public boolean beforeImportData(Map<String, Object> data, Map<String, Object> option, List<ImportLog> importlogs) {
 
@@ -182,7 +187,7 @@ public class LinkageMappingImport implements IImportPlugin {
 
             for (int i = 1; i<=6; i++) {
                 DynamicObject userdefine = getCheckDimensionMemberCache(checkDimensionMemberCache, entryentityJson, entryJson,"userdefined"+i);
-                JSONObject userdefinedJson = (JSONObject)data.get("userdefined"+i);
+                JSONObject userdefinedJson = (JSONObject)dataJson.get("userdefined"+i);
                 // A user-defined member that is not found is stored as null unless this check
                 // rejects the record.
                 if (ObjectUtils.isEmpty(userdefine) && userdefinedJson!=null && !ObjectUtils.isEmpty(userdefinedJson.getString(NUMBER))) {
@@ -368,7 +373,8 @@ public class LinkageMappingImport implements IImportPlugin {
           numberSet.add(key);
         } else {
           String finalDimensionnumber = dimensionnumber;
-          numberSet = entryentityJson.stream().map(r -> ((JSONObject) r.get(finalDimensionnumber)).get(NUMBER)).collect(Collectors.toSet());
+          numberSet = entryentityJson.stream().filter(r -> r.get(finalDimensionnumber) instanceof JSONObject)
+              .map(r -> ((JSONObject) r.get(finalDimensionnumber)).get(NUMBER)).collect(Collectors.toSet());
         }
         // The original field name is kept as the cache key, because the switch below overwrites
         // dimensionnumber.
@@ -501,6 +507,7 @@ public class LinkageMappingImport implements IImportPlugin {
     public boolean deleteRepeatData(Map<String, Object> data) {
         QFilter[] filters = getUniqueFilters(data);
         DynamicObject createData = BusinessDataServiceHelper.loadSingle(entityName, "id,creator,createtime", filters);
+        repeatData = createData;
         if (createData != null) {
             DeleteServiceHelper.delete(entityName, filters);
             return true;
@@ -537,6 +544,10 @@ public class LinkageMappingImport implements IImportPlugin {
         dyn.set("scenario", scenId);
         buildEntryentityData(data, dyn);
         buildEffectiveData(data, dyn);
+        if (isModify && repeatData != null) {
+            dyn.set("creator", repeatData.get("creator"));
+            dyn.set("createtime", repeatData.get("createtime"));
+        }
         // 根据当前用户信息更新实体修改人和修改时间
         dyn.set("modifier", Long.valueOf(RequestContext.get().getUserId()));
         dyn.set("modifytime", TimeServiceHelper.now());
@@ -561,7 +572,7 @@ public class LinkageMappingImport implements IImportPlugin {
             QFilter q = new QFilter("number", QCP.in, queryParam);
             QFilter f = new QFilter(MODEL, QCP.equals, modelId);
             // The cache returns members keyed by id, so they are re-keyed by number below.
-            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id",
+            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id,number",
                 new QFilter[] {q, f});
             if (map != null) {
                 Collection<DynamicObject> values = map.values();
