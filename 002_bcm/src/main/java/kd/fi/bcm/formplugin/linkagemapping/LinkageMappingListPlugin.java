@@ -541,7 +541,13 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
         DataSet dataset = QueryServiceHelper.queryDataSet("bcm_linkagemapping", "bcm_linkagemapping", "id", new QFilter[]{qm, qs, qt}, null);
         // distinct is needed because a mapping with several matching entries returns its id once
         // per entry.
-        dataset.distinct().forEachRemaining(row -> list.add(row.getLong("id")));
+        DataSet distinctSet = dataset.distinct();
+        try {
+            distinctSet.forEachRemaining(row -> list.add(row.getLong("id")));
+        } finally {
+            distinctSet.close();
+            dataset.close();
+        }
         QFilter listQfilter = new QFilter("id","in",list);
         listQfilter.and(qm);
         listQfilter.and(qs);
@@ -884,8 +890,10 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
                 for (DynamicObject dy : toUpgrade) {
                 	DynamicObjectCollection entrys = dy.getDynamicObjectCollection("entryentity");
                 	for (DynamicObject entry : entrys) {
-						entry.set("mycompany", mcNone);
-						entry.set("mycompanyrange", 10);
+						if (entry.getDynamicObject("mycompany") == null) {
+							entry.set("mycompany", mcNone);
+							entry.set("mycompanyrange", 10);
+						}
 					}
 				}
                 SaveServiceHelper.save(toUpgrade);

@@ -1,23 +1,34 @@
 package kd.fi.bcm.formplugin.linkagemapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 import kd.fi.bcm.spread.domain.Cell;
@@ -110,5 +121,85 @@ class LinkageMappingListPluginTest {
         Host.itemClick(view, "toolbarap", "bar_enable");
         Host.answer(view, MessageBoxResult.Yes);
         assertTrue(BusinessDataServiceHelper.loadSingle(mapping.getPkValue(), "bcm_linkagemapping").getBoolean("status"));
+    }
+
+    @Test
+    void theUpgradeGivesTheNoneMyCompanyOnlyToEntriesWithoutOne() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "LMU_MC", "name", "Linkage model", "reporttype", "1");
+        DynamicObject mcNone = Fixtures.save("bcm_mycompanymembertree", "model", model, "number", "MCNone", "name", "None", "isleaf", true);
+        DynamicObject mc1 = Fixtures.save("bcm_mycompanymembertree", "model", model, "number", "MC1", "name", "North Co", "isleaf", true);
+        DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("bcm_linkagemapping");
+        mapping.set("model", model);
+        mapping.set("number", "LMU_MC1");
+        DynamicObject kept = mapping.getDynamicObjectCollection("entryentity").addNew();
+        kept.set("mycompany", mc1);
+        kept.set("mycompanyrange", 20);
+        mapping.getDynamicObjectCollection("entryentity").addNew();
+        SaveServiceHelper.save(new DynamicObject[] {mapping});
+
+        FormShowParameter p = Host.showParameter("LinkageMappingListPlugin");
+        p.setCustomParam("KEY_MODEL_ID", String.valueOf(model.getLong("id")));
+        Host.itemClick(Host.open(p, null), "toolbarap", "bar_upgrade");
+
+        DynamicObjectCollection entries = BusinessDataServiceHelper.loadSingle(mapping.getPkValue(), "bcm_linkagemapping")
+                .getDynamicObjectCollection("entryentity");
+        assertEquals(mc1.getPkValue(), entries.get(0).getDynamicObject("mycompany").getPkValue());
+        assertEquals(20, entries.get(0).getInt("mycompanyrange"));
+        assertEquals(mcNone.getPkValue(), entries.get(1).getDynamicObject("mycompany").getPkValue());
+        assertEquals(10, entries.get(1).getInt("mycompanyrange"));
+    }
+
+    @Test
+    void anImportedMappingMayFillAUserDefinedDimensionOnSomeRowsOnlyButNotWithAnUnknownMember() throws Exception {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
+        DynamicObject model = Fixtures.save("bcm_model", "number", "LMU_IM", "shownumber", "LMU_IM", "name", "Linkage model", "reporttype", "1");
+        Object[][] dims = {{"Account", "bcm_accountmembertree", "A100", "A200"}, {"Scenario", "bcm_scenemembertree", "Actual"},
+                {"InternalCompany", "bcm_icmembertree", "ICNone"}, {"UD1", "bcm_userdefinedmembertree", "N"}};
+        for (Object[] d : dims) {
+            DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", d[0], "name", d[0], "membermodel", d[1]);
+            for (int i = 2; i < d.length; i++) {
+                Fixtures.save((String) d[1], "model", model, "dimension", dim, "number", d[i], "name", d[i], "isleaf", true);
+            }
+        }
+        File file = File.createTempFile("lm-import", ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            XSSFSheet sheet = book.createSheet();
+            String[][] cells = {{"number", "name", "model.shownumber", "scenario.number", "entryentity.groupnum", "entryentity.groupname",
+                    "entryentity.linkagetype", "entryentity.weight", "entryentity.operator", "entryentity.account.number",
+                    "entryentity.intercompany.number", "entryentity.userdefined1.number"}, {"编码", "名称", "体系.编码", "情景.编码", "分录.分组编码",
+                    "分录.分组名称", "分录.联动类型", "分录.权重", "分录.影响", "分录.科目.编码", "分录.往来组织.编码", "分录.自定义维度1.编码"},
+                    {"LMI1", "North link", "LMU_IM", "Actual", "1", "Source", "3", "0", "", "A100", "ICNone", ""},
+                    {"", "", "", "", "2", "Target", "1", "100", "1", "A200", "ICNone", "N"},
+                    {"LMI2", "Unknown link", "LMU_IM", "Actual", "1", "Source", "3", "0", "", "A100", "ICNone", ""},
+                    {"", "", "", "", "2", "Target", "1", "100", "1", "A200", "ICNone", "X"}};
+            for (int i = 0; i < cells.length; i++) {
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < cells[i].length; j++) {
+                    if (!cells[i][j].isEmpty()) {
+                        row.createCell(j).setCellValue(cells[i][j]);
+                    }
+                }
+            }
+            book.write(out);
+        }
+        FormShowParameter p = Host.showParameter("LinkageMappingListPlugin");
+        p.setCustomParam("KEY_MODEL_ID", String.valueOf(model.getLong("id")));
+        BaseView view = Host.open(p, null);
+        Host.itemClick(view, "toolbarap", "bar_import");
+        BaseView start = Host.views().stream().filter(v -> "bcm_batch_bos_importstart".equals(v.getFormId())).reduce((x, y) -> y).get();
+
+        List<String> lines = Host.runImport(start, file.getPath());
+
+        QFilter lmi1 = new QFilter("model", "=", model.getPkValue()).and("number", "=", "LMI1");
+        assertTrue(QueryServiceHelper.exists("bcm_linkagemapping", lmi1.toArray()), lines.toString());
+        DynamicObjectCollection entries = BusinessDataServiceHelper.loadSingle("bcm_linkagemapping", "id", lmi1.toArray())
+                .getDynamicObjectCollection("entryentity");
+        assertEquals("N", entries.get(1).getDynamicObject("userdefined1").getString("number"));
+        assertFalse(QueryServiceHelper.exists("bcm_linkagemapping", new QFilter("number", "=", "LMI2").toArray()), lines.toString());
     }
 }
