@@ -376,6 +376,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
             model.batchCreateNewEntryRow(ENTRYENTITY, pageBill.getRecords().size());
             model.endInit();
             DynamicObjectCollection entryRows = model.getEntryEntity(ENTRYENTITY);
+            boolean hasDataSort = false, hasMultiGAAP = false, hasMyCompany = false;
             for(int i = 0; i < entryRows.size(); ++i) {
                 DynamicObject entity = entryRows.get(i);;
                 AuditLogBill x = pageBill.getRecords().get(i);
@@ -398,16 +399,19 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
                 //有值则设置数据类,否则隐藏该列
                 if(!(x.getDataSortDy()==null) && !(x.getDataSortDy().getLong(ID)==0)) {
                     entity.set("datasort", x.getDataSortDy());
+                    hasDataSort = true;
                 } else {
                     getView().setVisible(Boolean.FALSE, "datasort");
                 }
                 if(!(x.getMultiGAAPDy()==null) && !(x.getMultiGAAPDy().getLong(ID)==0)) {
                     entity.set("multigaap", x.getMultiGAAPDy());
+                    hasMultiGAAP = true;
                 } else {
                     getView().setVisible(Boolean.FALSE, "multigaap");
                 }
                 if(!(x.getMyCompanyDy()==null) && !(x.getMyCompanyDy().getLong(ID)==0)){
                     entity.set("mycompany",x.getMyCompanyDy());
+                    hasMyCompany = true;
                 } else {
                     getView().setVisible(Boolean.FALSE, "mycompany");
                 }
@@ -432,6 +436,9 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
                     entity.set("c6",x.getC6Dy());
                 }
             }
+            getView().setVisible(hasDataSort, "datasort");
+            getView().setVisible(hasMultiGAAP, "multigaap");
+            getView().setVisible(hasMyCompany, "mycompany");
             getView().updateView(ENTRYENTITY);
         }
     }
