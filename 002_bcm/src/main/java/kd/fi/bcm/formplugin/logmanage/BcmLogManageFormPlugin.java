@@ -293,11 +293,12 @@ public class BcmLogManageFormPlugin extends AbstractBaseFormPlugin {
             hasOpen = hasOpen || isOpenTranslog;
         }
 
+        boolean switchedOff = hasOpen && !ESConnectHelper.isConnecting();
         try (TXHandle tx = TX.required()) {
             try {
                 // If any switch is on but the log service is not reachable, every switch is turned
                 // off in both the saved object and the form before saving.
-                if (hasOpen && !ESConnectHelper.isConnecting()) {
+                if (switchedOff) {
                     logSettingDy.set("isopenauditlog", Boolean.FALSE);
                     model.setValue("isopenauditlog", Boolean.FALSE);
                     transactionLogManageEntry.forEach(cur -> {
@@ -315,10 +316,10 @@ public class BcmLogManageFormPlugin extends AbstractBaseFormPlugin {
                 throw e;
             }
         }
-        // This repeats the check made inside the transaction. On the switched-off path an error is
+        // This uses the result of the check made before the transaction. On the switched-off path an error is
         // shown, and cache invalidation, the cube audit update and the operation log are all
         // skipped.
-        if (hasOpen && !ESConnectHelper.isConnecting()) {
+        if (switchedOff) {
             String msg = ResManager.loadKDString("日志服务连接异常，已自动关闭审计日志与关键事务日志","BcmLogManageFormPlugin_10","fi-bcm-formplugin");
             this.getView().showErrorNotification(msg);
             return;
