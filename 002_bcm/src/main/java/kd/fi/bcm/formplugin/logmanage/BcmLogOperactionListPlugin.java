@@ -35,7 +35,7 @@ public class BcmLogOperactionListPlugin extends LogOperactionListPlugin {
     @Override public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
         QFilter q = new QFilter("bizapp.number","=","cm");
-        QFilter qf = new QFilter("opnamee","not like", ResManager.loadKDString("%空操作%","BcmLogOperactionListPlugin_0","fi-bcm-formplugin"));
+        QFilter qf = new QFilter("opnamee","not like", ResManager.loadKDString("%空操作%","BcmLogOperactionListPlugin_3","fi-bcm-formplugin"));
         e.getQFilters().add(q);
         e.getQFilters().add(qf);
     }
@@ -118,12 +118,13 @@ public class BcmLogOperactionListPlugin extends LogOperactionListPlugin {
         paramMap.put("data", this.queryData(ids));
         //执行导出
         String url = null;
-        // An IOException is only logged. url stays null, so nothing is downloaded and no message
-        // is shown.
+        // An IOException is logged and reported to the user. url stays null, so nothing is
+        // downloaded.
         try {
             url = operLogExportStrategy.export(routeAppId,Long.parseLong(String.valueOf(pkIds.get(0))), "bos_log_operation", "bos_log_operation", paramMap);
         } catch (IOException e) {
             logger.error(e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出失败","BcmLogOperactionListPlugin_4","fi-bcm-formplugin"));
         }
         if(StringUtils.isNotEmpty(url)) {
             this.getView().download(url);
