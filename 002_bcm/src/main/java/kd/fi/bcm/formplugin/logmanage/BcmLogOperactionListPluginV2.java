@@ -113,12 +113,13 @@ public class BcmLogOperactionListPluginV2 extends LogOperactionListPluginV2 {
         paramMap.put("data", this.queryData(ids));
         //执行导出
         String url = null;
-        // Reads and writes the web operation log entity. An IOException is only logged and leaves
-        // url null, so nothing is downloaded.
+        // Reads and writes the web operation log entity. An IOException is logged and shown to the
+        // user, and leaves url null, so nothing is downloaded.
         try {
             url = operLogExportStrategy.export(routeAppId,Long.parseLong(String.valueOf(pkIds.get(0))), "bos_log_operation_web", "bos_log_operation_web", paramMap);
         } catch (IOException e) {
             logger.error(e);
+            getView().showErrorNotification(ResManager.loadKDString("导出失败","BcmLogOperactionListPlugin_4","fi-bcm-formplugin"));
         }
         if(StringUtils.isNotEmpty(url)) {
             this.getView().download(url);
