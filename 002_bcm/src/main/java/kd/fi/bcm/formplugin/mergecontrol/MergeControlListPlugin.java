@@ -1063,11 +1063,11 @@ public class MergeControlListPlugin extends AbstractBaseListPlugin implements Tr
                     treeEntityId);
             showParameter.setCustomParam("cslscheme", cslScheme);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            this.getView().showForm(showParameter);
             if (pageView == null) {
                 pageView = this.getView();
             }
             pageView.showForm(showParameter);
+            this.getView().sendFormAction(pageView);
         }
 
     }
