@@ -397,7 +397,7 @@ public class MergeProgressPlugin extends AbstractBaseListPlugin implements Progr
     private void showErrorMessage(DynamicObject obj) {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("bcm_showmessage");
-        param.setCaption(ResManager.loadKDString("合并完成，存在异常信息", "MergeProgressPlugin_13", "fi-bcm-formplugin"));
+        param.setCaption(ResManager.loadKDString("合并完成，存在异常信息", "MergeProgressPlugin_22", "fi-bcm-formplugin"));
         param.getOpenStyle().setShowType(ShowType.Modal);
         param.setCustomParam("message", obj.getString("failedlog"));
         getView().showForm(param);
@@ -443,7 +443,8 @@ public class MergeProgressPlugin extends AbstractBaseListPlugin implements Progr
                     long progressId = (long) billList.getSelectedRows().get(0).getPrimaryKeyValue();
                     dealProgressInfo(progressId, false, progressEvent);
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                getView().showErrorNotification(e.getMessage());
             }
         }
     }
