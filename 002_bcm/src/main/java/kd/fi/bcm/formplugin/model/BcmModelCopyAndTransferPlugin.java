@@ -379,12 +379,13 @@ public class BcmModelCopyAndTransferPlugin extends AbstractBaseFormPlugin implem
 		String loginmobile = this.getModel().getValue("loginmobile").toString();
 		// 远程登录密码
 		String password = this.getModel().getValue("password").toString();
-		// A failed login only shows a notification. The method still goes on to build and start
-		// the transfer.
+		// A failed login is reported through the progress (-1), which shows it and restores the
+		// buttons, and stops without starting the transfer.
 		try {
 			ModelTransferHelper.getLoginToken(domainurl, accountid, loginmobile, password);
 		} catch (KDBizException e) {
-			this.getView().showErrorNotification(TransferMsgUtils.loginRemoteFailed());
+			new ModelTransferProgress(-1, TransferMsgUtils.loginRemoteFailed()).cache(this.getView());
+			return;
 		}
 		boolean isTransferOlapData = false;
 		boolean isForceMetaConsistent = Boolean.parseBoolean(this.getModel().getValue("forceconsistent").toString());
@@ -453,7 +454,7 @@ public class BcmModelCopyAndTransferPlugin extends AbstractBaseFormPlugin implem
 			// The dimension list must be fully selected. This applies when any reconcile, report,
 			// investment elimination or business rule item is chosen and no dimension is, and also
 			// whenever the chosen dimension count differs from the cached full list.
-			if (((bol||b1)&&set==null)||(ids.size()!=set.size())){
+			if (((bol||b1)&&set==null)||(ids.size()!=(set==null?0:set.size()))){
                 this.getView().showTipNotification(
                         ResManager.loadKDString("由于业务关联关系，请全选维度列表！", "BcmModelCopyAndTransferPlugin_2", FI_BCM_FORMPLUGIN,
                                 new Object[0]));
