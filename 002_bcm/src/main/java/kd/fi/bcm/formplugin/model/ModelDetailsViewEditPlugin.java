@@ -46,7 +46,7 @@ public class ModelDetailsViewEditPlugin extends AbstractFormPlugin implements BC
 		super.initialize();
 		this.addClickListeners("model","dimension","template","bizrule","taskconfig","checked",
 				"workpaper","checktmpl");
-		this.addClickListeners("dsum","msum","ldsum","tsize","bsize","labelc21","labelc11","tcsize","tcsize");
+		this.addClickListeners("dsum","msum","ldsum","tsize","bsize","labelc21","labelc11","tcsize","confsize");
 		// The task configuration entry is hidden when the CMTask feature is present in the black
 		// list.
 		if(BlackListUtils.hasFeatureInCm("CMTask")){
