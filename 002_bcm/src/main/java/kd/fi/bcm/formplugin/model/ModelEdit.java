@@ -373,7 +373,7 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
 		boolean isdetailtoqrt = this.getPreperiod(ISDETAILTOQRT);
 		this.getView().setEnable(isdetailtoqrt, new String[] { QRTINCLUDEYEAR });
 		boolean isdetailtoday = this.getPreperiod(ISDETAILTODAY);
-		this.getView().setEnable(isdetailtoday, new String[] { QRTINCLUDEYEAR });
+		this.getView().setEnable(isdetailtoqrt, new String[] { QRTINCLUDEYEAR });
 		this.getView().setEnable(isdetailtoday, new String[] { QRTINCLUDEMOUTH });
 		ApplicationTypeEnum appNum = ModelUtil.queryApp(this.getView());
 		this.hideItems(appNum);
@@ -590,8 +590,8 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
 			} else {
 				List<IOperateInfo> errorInfos = e.getOperationResult().getAllErrorOrValidateInfo();
 				StringBuilder message = new StringBuilder();
-				String name = this.getPageCache().get("name");
-				String shownumber = this.getPageCache().get("shownumber");
+				String name = String.valueOf(this.getModel().getValue("name"));
+				String shownumber = (String) this.getModel().getValue("shownumber");
 				writeOperationLog(getOperationCreateNew(), shownumber, name, getOperationStstusFail());
 				if (errorInfos.isEmpty() && e.getOperationResult().getMessage() != null
 						&& !(e.getOperationResult().getMessage().contains("Olap")
@@ -839,7 +839,8 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
 			modelid = (Long) ((BaseShowParameter) this.getView().getFormShowParameter()).getPkId();
 		}
 		FormShowParameter form = new FormShowParameter();
-		String gloabledimensioncache = String.valueOf(this.getModel().getValue("gloabledimcache"));
+		Object gloabledimcacheValue = this.getModel().getValue("gloabledimcache");
+		String gloabledimensioncache = gloabledimcacheValue == null ? null : gloabledimcacheValue.toString();
 		if (StringUtils.isNotEmpty(gloabledimensioncache)) {
 			@SuppressWarnings("unchecked")
 			List<Map<String, String>> selectdimensions = (List<Map<String, String>>) ObjectSerialUtil
