@@ -127,6 +127,9 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
                     break;
                 case "btn_copy":
                     batchExcute();
+                    if (modelOlapScheme != null) {
+                        break;
+                    }
                     String number = ((DynamicObject)this.getModel().getValue("model")).getString("shownumber");
                     String name = ((DynamicObject)this.getModel().getValue("model")).getString("name");
                     String msg = number+" "+name;
@@ -344,6 +347,9 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
             }
 
             batchExcute();
+            if (modelOlapScheme != null) {
+                return;
+            }
             String number = ((DynamicObject)this.getModel().getValue("model")).getString("shownumber");
             String name = ((DynamicObject)this.getModel().getValue("model")).getString("name");
             String msg = number+" "+name;
@@ -491,6 +497,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
                 // record.
                 doneHandle("0", modelOlapScheme, null);
                 GlobalCacheServiceHelper. getCommonCache().replaceCache(MODELOLAP_KEY+modelnumber, modelOlapScheme.getNumber());
+                ModelOlapScheme runScheme = modelOlapScheme;
                 ThreadPoolService.runInModelOlapThread(() -> {
                     try {
 
@@ -509,10 +516,10 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
                         } else {
                             excute(modelnumber, mos);
                         }
-                        modelOlapScheme.setNumber((String) GlobalCacheServiceHelper. getCommonCache().getIfPresent(MODELOLAP_KEY + modelnumber));
-                        doneHandle("1", modelOlapScheme, null);
+                        runScheme.setNumber((String) GlobalCacheServiceHelper. getCommonCache().getIfPresent(MODELOLAP_KEY + modelnumber));
+                        doneHandle("1", runScheme, null);
                     } catch (Exception e) {
-                        doneHandle("2", modelOlapScheme, e.getMessage());
+                        doneHandle("2", runScheme, e.getMessage());
                     } finally {
                         // Releasing the key in finally lets the next run start even after a
                         // failure. A failure is stored as status "2" with the exception message as
@@ -534,6 +541,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
              }else {
                  GlobalCacheServiceHelper.getCommonCache().invalidateByKey(MODELOLAP_KEY+modelnumber);
                  batchExcute();
+                 return;
              }
         }
         this.getView().showSuccessNotification(ResManager.loadKDString("方案已执行，执行情况请查看日志。","ModelOlapOperationPlugin_10",FI_BCM_FORMPLUGIN, new Object[0]));
@@ -672,13 +680,14 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
             record = mos.toDy();
         }
         // Status "1" sets status and modify date, then falls through to also write the remark.
-        // Status "2" writes only the remark. Status "0" changes no field, so an existing record is
+        // Status "2" writes the status and the remark. Status "0" changes no field, so an existing record is
         // saved unchanged and a new one carries the values of mos.
         switch (status) {
             case "1":
                 record.set("status", status);
                 record.set("modifydate", TimeServiceHelper.now());
             case "2":
+                record.set("status", status);
                 record.set("remark", remark);
                 break;
             default:
