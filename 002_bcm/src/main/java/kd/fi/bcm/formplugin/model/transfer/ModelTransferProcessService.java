@@ -85,6 +85,7 @@ public class ModelTransferProcessService {
 		String requestSerialId = buildRequestSerializeId(param.getSourceModelId(), param.getTransferType());
 		LOG.info(String.format("model_transfer_start: %s", requestSerialId));
 		DynamicObject logDy = createLocalOpLog(param, requestSerialId);
+		boolean isVersionRepeated = false;
 
 		try {
 			// 2. 校验 业务库中是否已存在相同版本
@@ -92,6 +93,7 @@ public class ModelTransferProcessService {
 			ModelCheckInfo checkInfo = validator.validateRepeatVersion();
 			if (!checkInfo.getErrors().isEmpty()) {
 				updateTransferLog(logDy.getLong("id"), true, Optional.empty());
+				isVersionRepeated = true;
 				throw new KDBizException(checkInfo.getErrors().get(0));
 			}
 			// 3. 初始化相关context
@@ -215,11 +217,14 @@ public class ModelTransferProcessService {
 				} catch (IOException e){
 					LOG.error("failed to delete data file dir: " + (zipDataFile!=null ? zipDataFile.getAbsolutePath() : "zipDataFile is null："+e.getMessage()), e);
 				}
+				FileUtils.deleteQuietly(olapDataFile);
 			}
 		} catch (Exception e) {
 			new ModelTransferProgress(-1, e.getMessage()).cache(view);
 			LOG.error("model_transfer_error:" + e.getMessage(), e);
-			updateTransferLog(logDy.getLong("id"), false, Optional.of(e));
+			if (!isVersionRepeated) {
+				updateTransferLog(logDy.getLong("id"), false, Optional.of(e));
+			}
 			throw new KDBizException(e, ErrorCodeUtils.getSystemErrorCode(TransferMsgUtils.systemError(e.getMessage())));
 		}
 
@@ -243,9 +248,12 @@ public class ModelTransferProcessService {
 		DynamicObject logDy = createRemoteOpLog(param, requestSerialId, transferType);
 
 		File unzipDir = null;
+		File downloadedZipFile = null;
 		try {
 			new ModelTransferProgress(10, ResManager.loadKDString("元数据版本校验完成。", "ModelTransferProcessService_10","fi-bcm-formplugin")).cache(view);
-			File localZipFile = new File(dataURL).exists() ? new File(dataURL) : ModelTransferHelper.downloadFile(dataURL);
+			boolean isLocalZipFile = new File(dataURL).exists();
+			File localZipFile = isLocalZipFile ? new File(dataURL) : ModelTransferHelper.downloadFile(dataURL);
+			downloadedZipFile = isLocalZipFile ? null : localZipFile;
 			unzipDir = new File(FileUtils.getTempDirectory(), String.format("model_transfer_unzip_%s", requestSerialId));
 			ZipFile zipFile = new ZipFile(localZipFile.getCanonicalPath());
 			if(zipFile.isEncrypted()){
@@ -253,6 +261,7 @@ public class ModelTransferProcessService {
 				String msg = ZipFileUtil.unzipByPwd(unzipDir.getCanonicalPath(),zipFile,cypher);
 				if(org.apache.commons.lang3.StringUtils.isNotEmpty(msg)){
 					new ModelTransferProgress(-1, msg).cache(view);
+					updateTransferLog(logDy.getLong("id"), false, Optional.of(new KDBizException(msg)));
 					return;
 				}
 			}else{
@@ -285,6 +294,7 @@ public class ModelTransferProcessService {
 				if(Objects.nonNull(progressData)){
 					int percent = progressData.getPercent();
 					if(percent==-1){
+						updateTransferLog(logDy.getLong("id"), true, Optional.empty());
 						return;
 					}
 				}
@@ -319,6 +329,7 @@ public class ModelTransferProcessService {
 			} catch (IOException e) {
 				LOG.error("failed to delete data file dir: " + unzipDir.getAbsolutePath() + " on " + e.getMessage(), e);
 			}
+			FileUtils.deleteQuietly(downloadedZipFile);
 		}
 	}
 
@@ -369,7 +380,7 @@ public class ModelTransferProcessService {
 		Set<String> mainEntityNameSet = entityNamePropGroup.keySet().stream().map(x -> x.getMainEntityName()).collect(Collectors.toSet());
 		List<String> mainEntityNameList = new LinkedList<>(mainEntityNameSet);
 		modifyMetaOrder(mainEntityNameList);
-		mainEntityNameList.stream().forEach(mainEntity -> {
+		for (String mainEntity : mainEntityNameList) {
 			LOG.info("model_transfer_import_deserialize model file:" + mainEntity);
 			Map<EntityName, List<DynamicObjWrap>> entityGroupData = deserializeFromDir(serializedFilesDir, mainEntity, false);
 			//跨应用导入bcm_model的时候校验应用id
@@ -382,7 +393,7 @@ public class ModelTransferProcessService {
 				}
 			}
 			transferService.importModel(entityGroupData, pkExchanger);
-		});
+		}
 		LOG.info("model_transfer_import_model file end");
 	}
 
@@ -392,11 +403,11 @@ public class ModelTransferProcessService {
 		mainEntityNameList.add("bcm_model");
 		Collections.swap(mainEntityNameList,mainEntityNameList.size()-1,0);
 		// 成员关系表移到末尾，维度放在第二位
-		mainEntityNameList.remove("bcm_reportentity");
-		mainEntityNameList.add("bcm_reportentity");
 		mainEntityNameList.remove("bcm_dimension");
 		mainEntityNameList.add("bcm_dimension");
 		Collections.swap(mainEntityNameList,mainEntityNameList.size()-1,1);
+		mainEntityNameList.remove("bcm_reportentity");
+		mainEntityNameList.add("bcm_reportentity");
 	}
 
 	private static Set<String> checkMetaPropExists(Map<EntityName, List<String>> entityNamePropGroup) {
