@@ -302,7 +302,7 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
         }
         // The +1 rounds the average up and keeps it at least 1.
         int everyTemNums = ids.size() / (filterPropIds.size()) +1;
-        int temIds = 100000 / everyTemNums;
+        int temIds = Math.max(1, 100000 / everyTemNums);
         // Everything fits in one group, so the original set is returned as is.
         if(temIds>=filterPropIds.size()){
             filterPropIdList.add(filterPropIds);
