@@ -187,6 +187,8 @@ public class CommonBillInputComponent {
         // Only fields present both on the row type and in the reference map are remapped. Run
         // after updatePk, since the source key is looked up back from the current key.
         Map<String, IDataEntityProperty> referPropMap = EntityPropertyParseHelper.getReferComplexPropMap(entityType);
+        if (billOrEntries.isEmpty())
+            return;
         DynamicObjectType currentEntityType = billOrEntries.get(0).getValue().getDynamicObjectType();
         ISimpleProperty pkProp = currentEntityType.getPrimaryKey();
         Set<String> exchangeSimpleProps = currentEntityType.getProperties().stream().map(x -> x.getName()).collect(Collectors.toSet());
