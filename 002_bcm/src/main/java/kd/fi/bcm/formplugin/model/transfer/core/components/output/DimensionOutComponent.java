@@ -82,8 +82,8 @@ public class DimensionOutComponent extends AbstractModelOutComponent{
                         ids.add(member.getLong("id"));
                         partIds.add(member.getLong("accountpart.id"));
                     }
-                    result.put(entityName, ids);
-                    result.put(new EntityName("bcm_structofaccountp"), partIds);
+                    result.computeIfAbsent(entityName, k -> new HashSet<>(16)).addAll(ids);
+                    result.computeIfAbsent(new EntityName("bcm_structofaccountp"), k -> new HashSet<>(16)).addAll(partIds);
                 }
             }else if("bcm_entitymembertree".equals(dimensionEntityType.getName())){
                 DynamicObject[] members = BusinessDataServiceHelper.load(dimensionEntityType.getName(), "id,entitypart.id", filterBuilder.toArray());
@@ -94,14 +94,14 @@ public class DimensionOutComponent extends AbstractModelOutComponent{
                         ids.add(member.getLong("id"));
                         partIds.add(member.getLong("entitypart.id"));
                     }
-                    result.put(entityName, ids);
-                    result.put(new EntityName("bcm_entitymemberpart"), partIds);
+                    result.computeIfAbsent(entityName, k -> new HashSet<>(16)).addAll(ids);
+                    result.computeIfAbsent(new EntityName("bcm_entitymemberpart"), k -> new HashSet<>(16)).addAll(partIds);
                 }
             }else{
                 DynamicObject[] members = BusinessDataServiceHelper.load(dimensionEntityType.getName(), "id", filterBuilder.toArray());
                 if(ArrayUtils.isNotEmpty(members)){
                     Set<Object> memberIds = Arrays.stream(members).map(x -> x.getLong("id")).collect(Collectors.toSet());
-                    result.put(entityName, memberIds);
+                    result.computeIfAbsent(entityName, k -> new HashSet<>(16)).addAll(memberIds);
                 }
             }
         }
