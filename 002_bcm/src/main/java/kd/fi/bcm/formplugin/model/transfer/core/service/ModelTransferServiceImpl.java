@@ -418,7 +418,7 @@ public class ModelTransferServiceImpl implements IModelTransferService {
                             item.set("fbasedataid_id", newPk);
                             billOrEntry.getValue().getDynamicObjectCollection(prop).add(item);
 
-                            LOG.info(String.format("model_transfer add multi_basedata id: %s[newId: %s] - Prop[{}] PK: %s, basedataid: %s", billOrEntry.getValue().getDynamicObjectType().getName(), billOrEntry.getValue().getPkValue(), prop.getName(), pkId, newPk));
+                            LOG.info(String.format("model_transfer add multi_basedata id: %s[newId: %s] - Prop[%s] PK: %s, basedataid: %s", billOrEntry.getValue().getDynamicObjectType().getName(), billOrEntry.getValue().getPkValue(), prop.getName(), pkId, newPk));
                         }
                     }
                 }
