@@ -131,6 +131,9 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
 			for (PaperTemplateFieldEntry field : fieldList) {
 				id = field.getExtModelField();
 				entity = entityMap.get(id);
+				if (entity == null) {
+					continue;
+				}
 				field.setExecuteSeq(entity.getInt("executeseq"));
 				field.setFormula(entity.getString("formula"));
 				field.setFormulaName(entity.getString("formula_name"));
@@ -183,10 +186,12 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
 							MessageBoxOptions.YesNo, new ConfirmCallBackListener("clear_formula", this));
 				} else {
 					lockCurrentRowFormulaEdit(true);
+					setModified(true);
 				}
 			} else {
 				// 解锁当前行期初公式编辑
 				lockCurrentRowFormulaEdit(isMerge);
+				setModified(true);
 			}
 		} else {
 			setModified(true);
@@ -353,6 +358,7 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
 			if (extModelField != null) {
 				String fieldName = extModelField.getString("extfield.name");
 				DynamicObject obj = entryEntity.addNew();
+				int rowIndex = entryEntity.size() - 1;
 				obj.set("id", extModelFieldId);
 				obj.set("executeseq", templateField.getExecuteSeq());
 				obj.set("fieldname", fieldName);
@@ -363,20 +369,20 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
 					obj.set(KEY_FORMULA, templateField.getFormula());
 					obj.set(KEY_FORMULANAME, templateField.getFormulaName());
 				} else {
-                    lockIndex.add(i);
+                    lockIndex.add(rowIndex);
                 }
 				// The merge checkbox is enabled only for members common to the purchaser and merge
 				// node models. A merged row also has its formula name cell disabled.
 				if (commonFieldId.contains(extModelFieldId)) {
 					obj.set(KEY_IS_MERGE, templateField.isMerge());
 					// 已启用的成员
-					getView().setEnable(true, i, KEY_IS_MERGE);
+					getView().setEnable(true, rowIndex, KEY_IS_MERGE);
 
 					if (templateField.isMerge()) {
-						getView().setEnable(false, i, KEY_FORMULANAME);
+						getView().setEnable(false, rowIndex, KEY_FORMULANAME);
 					}
 				} else {
-					getView().setEnable(false, i, KEY_IS_MERGE);
+					getView().setEnable(false, rowIndex, KEY_IS_MERGE);
 				}
 			}
 		}
