@@ -137,9 +137,9 @@ public class GevFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
 	 * 校验合法性
 	 */
 	private boolean validate() {
-		// Only the display text is checked, while confirm reads the model and field directly. Both
-		// must therefore be set whenever the text is set.
-		if (StringUtils.isEmpty((String) getValue(KEY_TEXT))) {
+		// The display text, model and field are all checked, since confirm reads the model and field directly.
+		if (StringUtils.isEmpty((String) getValue(KEY_TEXT)) || getValue(KEY_MODEL) == null
+				|| getValue(KEY_FILED) == null) {
 			String msg = ResManager.loadKDString("请设置“取数成员”。",
 					"GevFunctionSettingPlugin_1", "fi-bcm-formplugin", new Object[0]);
 			getView().showTipNotification(msg);

@@ -34,11 +34,16 @@ class GevFunctionSettingPluginTest {
         return Fixtures.child(p, parent);
     }
 
-    @Test
-    void aGivenFormulaFillsTheMemberAndConfirmReturnsTheFormulaRebuiltFromIt() {
-        long model = Fixtures.save("bcm_model", "number", "GEV_M" + System.nanoTime()).getLong("id");
+    private static long modelWithContractAmounts(String number) {
+        long model = Fixtures.save("bcm_model", "number", number + System.nanoTime()).getLong("id");
         Fixtures.save("bcm_extendsmodel", "model", model, "number", "EM1", "name", "Contracts");
         Fixtures.save("bcm_structofextend", "model", model, "number", "AMT", "name", "Amount");
+        return model;
+    }
+
+    @Test
+    void aGivenFormulaFillsTheMemberAndConfirmReturnsTheFormulaRebuiltFromIt() {
+        long model = modelWithContractAmounts("GEV_M");
         BaseView parent = Fixtures.openParent();
         BaseView view = open(parent, model, "Gev(\"EM1@AMT\")");
         assertEquals("Contracts@Amount", view.getModel().getValue("modeltext"));
@@ -58,6 +63,20 @@ class GevFunctionSettingPluginTest {
         FormShowParameter p = Host.showParameter("GevFunctionSettingPlugin");
         p.setCustomParam("KEY_MODEL_ID", model);
         BaseView view = Fixtures.child(p, parent);
+
+        Host.click(view, "confirm");
+        assertFalse(view.isClosed());
+        assertNull(Fixtures.parentOf(parent).returned);
+        assertTrue(view.drainShown().stream().anyMatch(s -> s.contains("请设置“取数成员”。")));
+    }
+
+    @Test
+    void confirmWithAModelButNoFieldIsRefusedAndTheFormStaysOpen() {
+        long model = modelWithContractAmounts("GEV_F");
+        BaseView parent = Fixtures.openParent();
+        BaseView view = open(parent, model, "Gev(\"EM1@AMT\")");
+        Host.setValue(view, "extendfield", null, -1);
+        Host.setValue(view, "modeltext", "Contracts@", -1);
 
         Host.click(view, "confirm");
         assertFalse(view.isClosed());
