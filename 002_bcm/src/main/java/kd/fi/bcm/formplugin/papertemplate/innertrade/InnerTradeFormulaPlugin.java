@@ -300,19 +300,19 @@ public class InnerTradeFormulaPlugin extends AbstractBaseFormPlugin implements S
 
     private String getDisplayName(Object obj) {
         String formulaParam = (String) obj;
-        if ("currentYear".contains(formulaParam)) {
+        if ("currentYear".equals(formulaParam)) {
             return ResManager.loadKDString("当前财年","PnFunctionSettingPlugin_2",
                     "fi-bcm-formplugin", new Object[0]);
         }
-        if ("currentPeriod".contains(formulaParam)) {
+        if ("currentPeriod".equals(formulaParam)) {
             return ResManager.loadKDString("当前期间","PnFunctionSettingPlugin_3",
                     "fi-bcm-formplugin", new Object[0]);
         }
-        if ("startYear".contains(formulaParam)) {
+        if ("startYear".equals(formulaParam)) {
             return ResManager.loadKDString("当前财年","PnFunctionSettingPlugin_4",
                     "fi-bcm-formplugin", new Object[0]);
         }
-        if ("startPeriod".contains(formulaParam)) {
+        if ("startPeriod".equals(formulaParam)) {
             return ResManager.loadKDString("年初期间","PnFunctionSettingPlugin_5",
                     "fi-bcm-formplugin", new Object[0]);
         }
@@ -417,13 +417,13 @@ public class InnerTradeFormulaPlugin extends AbstractBaseFormPlugin implements S
             return "";
         }
         try{
-            // A call is taken to end at the first ')' after its name. A conversion error returns
-            // empty, which ends the loop and drops the remaining text.
+            // A call is taken to end at the first ')' after its name. A conversion error copies
+            // the remaining text as is and returns empty, which ends the loop.
             String item = data.substring(beginPosition, data.indexOf(')') + 1);
             sb.append(FormulaServiceHelper.analyFullFormula(item, getPageCache(), getModelId(), this::getDisplayName));
             return data.substring(data.indexOf(')') + 1);
         }catch (Exception e){
-
+            sb.append(data);
         }
         return "";
 
