@@ -813,7 +813,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
                 isModify = true;
                 break;
             case "bcm_mffunctionset":
-                isModify = handleReturnMfFormula(returnData, templateModel);
+                isModify = handleReturnMfFormula(returnData, templateModel) || this.isModified();
                 break;
             case "selectFormula":
             case "setFormula":
@@ -828,6 +828,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
                 formulaCell.setFormula(formulaStr);
                 cacheSpreadModel();
                 handleCallBackFormula(formulaStr);
+                isModify = true;
                 break;
             default:
                 break;
