@@ -428,14 +428,15 @@ public class BcmUnionPermPlugin extends AbstractBaseFormPlugin implements RowCli
             mainDataList.add(v);
         });
 
-        // A failed save is only logged. The confirm callback still reloads the page, so unsaved
-        // tree edits are lost either way.
+        // A failed save is logged and shown to the user. The confirm callback still reloads the
+        // page, so unsaved tree edits are lost either way.
         try {
             SaveServiceHelper.save(mainDataList.toArray(new DynamicObject[mainDataList.size()]));
             writeFunPermLogs(mainDataList, idForMap);
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "BcmUnionPermPlugin_5", "fi-bcm-formplugin"));
         } catch (KDException e) {
             log.error(e);
+            this.getView().showErrorNotification(e.getMessage());
         }
 
     }
@@ -557,6 +558,9 @@ public class BcmUnionPermPlugin extends AbstractBaseFormPlugin implements RowCli
             return false;
         }
         if (StringUtils.equals("null", perm)) {
+            return false;
+        }
+        if (StringUtils.equals("false", perm)) {
             return false;
         }
         return true;
