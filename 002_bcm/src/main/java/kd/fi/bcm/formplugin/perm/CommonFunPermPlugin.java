@@ -139,6 +139,10 @@ public abstract class CommonFunPermPlugin extends AbstractBaseFormPlugin impleme
 
         // 保存后的列表
         Map<String, List<String>> afterSaveOrgPermItems = getAfterSaveOrgPermItems();
+        if (afterSaveOrgPermItems == null) {
+            log.info("FunctionPermLogHelper-writeFunPermLog()-afterSaveOrgPermItems == null 保存后查库失败！");
+            return;
+        }
         // The after-save state is serialized once. The string is used to make an independent copy
         // and to become the next snapshot.
         String afterSaveOrgPermItemsJsonStr = SerializationUtils.toJsonString(afterSaveOrgPermItems);
@@ -237,11 +241,17 @@ public abstract class CommonFunPermPlugin extends AbstractBaseFormPlugin impleme
      */
     private void setDefaultUserOrgsPermCache() {
         Map<String, List<String>> afterSaveMap = getAfterSaveOrgPermItems();
+        if (afterSaveMap == null) {
+            return;
+        }
         this.getPageCache().put(BEFORESAVE_ORGSPERMITEMS, SerializationUtils.toJsonString(afterSaveMap));
     }
 
     private Map<String, List<String>> getAfterSaveOrgPermItems() {
         DynamicObjectCollection orgsAllPermItems = getUserOrgsAllPermItems();
+        if (orgsAllPermItems == null) {
+            return null;
+        }
         Map<String, List<String>> afterSaveMap = getPermItemsMap(orgsAllPermItems);
 
         return afterSaveMap;
@@ -289,21 +299,31 @@ public abstract class CommonFunPermPlugin extends AbstractBaseFormPlugin impleme
 
         String userPermSelectFields = "id,org.id as modelid,user.id as userid,user.name as username,user.number as usernumber,entryentity.entitytype.name as entityname,entryentity.permitem.name as permitemname,entryentity.entitytype.number as entitynumber,entryentity.permitem.id as permitemid,entryentity.bizapp as appnum";
 
-        DataSet perm_userperm;
+        DataSet perm_userperm = null;
+        DataSet queriedPerm = null;
 
         DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
 
         try {
             // distinct drops rows that are identical in every selected field.
-            perm_userperm = QueryServiceHelper.queryDataSet(this.getClass().getName(), "perm_userperm", userPermSelectFields, new QFilter[]{directPermFilter}, "").distinct();
+            queriedPerm = QueryServiceHelper.queryDataSet(this.getClass().getName(), "perm_userperm", userPermSelectFields, new QFilter[]{directPermFilter}, "");
+            perm_userperm = queriedPerm.distinct();
             ORMImpl orm = new ORMImpl();
             //数据库返回结果
             dynamicObjects = orm.toPlainDynamicObjectCollection(perm_userperm);
 
         } catch (Exception e) {
-            // A failed query is only logged. It yields an empty collection, the same as a user
-            // with no grants.
+            // A failed query is logged and yields null, so it is not taken for a user with no
+            // grants.
             log.info("FunctionPermLogHelper-DataSet perm_userperm 执行查库异常");
+            return null;
+        } finally {
+            if (perm_userperm != null) {
+                perm_userperm.close();
+            }
+            if (queriedPerm != null) {
+                queriedPerm.close();
+            }
         }
 
         return dynamicObjects;
