@@ -131,6 +131,7 @@ public class MemberPermDetailPlugin extends AbstractFormPlugin {
 			// 共享成员取其基础成员
 			if ("3".equals(p.getString("storagetype"))) {
 				long baseId = QueryMemberDetailsHelper.getBaseMemberId(p.getLong("id"), entityName);
+				moveSharedPermToBase(p.getLong("id"), baseId);
 				if(allMemMap.put(baseId, p.getString("name")) == null) {
 					memberOrder.add(baseId);
 				}
@@ -221,6 +222,23 @@ public class MemberPermDetailPlugin extends AbstractFormPlugin {
 		}
 		allUserMap.put(userId,userName);
 		allNumberMap.put(userId,userNumber);
+	}
+	
+	// 共享成员的权限并入其基础成员,保留较高的权限
+	private void moveSharedPermToBase(long sharedId, long baseId) {
+		if (sharedId == baseId) {
+			return;
+		}
+		Map<Long, Integer> sharedUsers = memUserMap.remove(sharedId);
+		if (sharedUsers == null) {
+			return;
+		}
+		for (Map.Entry<Long, Integer> entry : sharedUsers.entrySet()) {
+			Map<Long, Integer> memMap = userMemMap.get(entry.getKey());
+			memMap.remove(sharedId);
+			memMap.merge(baseId, entry.getValue(), Math::max);
+			memUserMap.computeIfAbsent(baseId, k -> new HashMap<>()).merge(entry.getKey(), entry.getValue(), Math::max);
+		}
 	}
 	
 	private DynamicObjectCollection querCollectionByParams(String entityName, Object[] ids) {

@@ -82,4 +82,25 @@ class MemberPermDetailPluginTest {
         assertEquals(Boolean.FALSE, view.getVisibleStates().get("memberentry"));
         assertEquals(Boolean.TRUE, view.getVisibleStates().get("userentry"));
     }
+
+    @Test
+    void aPermissionOnASharedMemberIsListedUnderItsBaseMember() {
+        DynamicObject model = Fixtures.save("bcm_model", "number", "MPD_S", "reporttype", "1");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "membermodel", "bcm_accountmembertree");
+        DynamicObject top = member(model, dim, "MPD_SP", null, 1, 1);
+        member(model, dim, "MPD_SC1", top, 2, 1);
+        DynamicObject shared = member(model, dim, "MPD_SC1", member(model, dim, "MPD_SC2", top, 2, 2), 3, 1);
+        shared.set("storagetype", "3");
+        SaveServiceHelper.save(new DynamicObject[] {shared});
+        DynamicObject bob = Fixtures.save("bos_user", "number", "MPD_SB", "name", "Bob");
+
+        FormShowParameter p = Host.showParameter("MemberPermDetailPlugin");
+        p.setCustomParam("ids", "[" + perm("bos_user", bob, shared, 10, 2) + "]");
+        p.setCustomParam("modelid", model.getString("id"));
+        p.setCustomParam("membertype", "bcm_accountmembertree");
+        BaseView view = Host.open(p, null);
+
+        assertEquals("Bob MPD_SC1 name 2 MPD_SB;", rows(view, "userentry", "user1", "member1", "permission1", "number1"));
+        assertEquals("MPD_SC1 name Bob 2 MPD_SB;", rows(view, "memberentry", "member2", "user2", "permission2", "number2"));
+    }
 }
