@@ -98,9 +98,10 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
 
         FilterInfo filterInfo = queryParam.getFilter();
 
-        // A model id of 0 means no model is chosen. The report then returns a dataset with no
-        // columns.
-        long modelId = filterInfo.getDynamicObject(MODEL).getLong(ID);
+        // A missing model or a model id of 0 means no model is chosen. The report then returns a
+        // dataset with no columns.
+        DynamicObject model = filterInfo.getDynamicObject(MODEL);
+        long modelId = model == null ? 0L : model.getLong(ID);
         if (modelId == 0) {
             return returnEmptyDataSet();
         }
