@@ -277,15 +277,19 @@ public class UnionPermCommon {
         // Rows are loaded in query order and then sorted by cloud sequence, ascending.
         DataSet appDataSet = getAppName(applicationTypeEnum.getAppnum());
         List<CloudNode> rows = new ArrayList<CloudNode>(8);
-        while (appDataSet.hasNext()) {
-            Row row = appDataSet.next();
-            CloudNode cloudNode = new CloudNode(
-                    row.getString("cloud_id"),
-                    row.getString("cloud_name"),
-                    row.getInteger("cloud_seq"),
-                    row.getString("app_id"),
-                    row.getString("app_number"));
-            rows.add(cloudNode);
+        try {
+            while (appDataSet.hasNext()) {
+                Row row = appDataSet.next();
+                CloudNode cloudNode = new CloudNode(
+                        row.getString("cloud_id"),
+                        row.getString("cloud_name"),
+                        row.getInteger("cloud_seq"),
+                        row.getString("app_id"),
+                        row.getString("app_number"));
+                rows.add(cloudNode);
+            }
+        } finally {
+            appDataSet.close();
         }
         Collections.sort(rows);
         return rows;
