@@ -194,8 +194,8 @@ public class DataAuthAddPlugin extends AbstractBaseFormPlugin implements BeforeF
 
 		authorityList.removeAll(repeatAuthority);
 
-		// A KDException from the save or the data permission log is only logged. The operation log
-		// is still written and the form still closes.
+		// A KDException from the save or the data permission log is logged and shown. The operation
+		// log is then not written and the form stays open.
 		try {
 			SaveServiceHelper.save(authorityList.toArray(new DynamicObject[authorityList.size()]));
 			HashMap<Long, String> users = new HashMap<>(userList.size());
@@ -225,6 +225,8 @@ public class DataAuthAddPlugin extends AbstractBaseFormPlugin implements BeforeF
 			}
 		} catch (KDException e) {
 			log.error(e);
+			this.getView().showErrorNotification(e.getMessage());
+			return;
 		}
 
 		// 保存日志
