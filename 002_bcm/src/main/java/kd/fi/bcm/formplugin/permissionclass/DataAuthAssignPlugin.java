@@ -40,7 +40,9 @@ public class DataAuthAssignPlugin extends AbstractBaseListPlugin {
 			}
 		}
 		getPageCache().put("data", Arrays.toString(approvalInfo));
-		buildPage();
+		if (approvalInfo.length >= 2) {
+			buildPage();
+		}
 	}
 
 	@Override
@@ -156,7 +158,7 @@ public class DataAuthAssignPlugin extends AbstractBaseListPlugin {
 			}
 			// Clears the ordinary level slots beyond the configured ones. For example, 5 entries
 			// clear level4 to level10.
-			for (int j = approvalInfo.length - 2; j < 10; j++) {
+			for (int j = Math.max(approvalInfo.length - 2, 0); j < 10; j++) {
 				updateObject.set("level" + (j + 1), null);
 			}
 			dataList.add(updateObject);
