@@ -350,10 +350,12 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
 		for (int i = 0; i < approvalInfo.length - 2; i++) {
 			grid.setColumnProperty("level" + (i + 1), "header", new LocaleString(approvalInfo[i].getString("name")));
 		}
-		// This assumes at least two approval steps. The second to last step's name becomes the
+		// With at least two approval steps, the second to last step's name becomes the
 		// level11 header, and the last step's name becomes the level12 header.
-		grid.setColumnProperty("level" + 11, "header", new LocaleString(approvalInfo[approvalInfo.length - 2].getString("name")));
-		grid.setColumnProperty("level" + 12, "header", new LocaleString(approvalInfo[approvalInfo.length - 1].getString("name")));
+		if (approvalInfo.length >= 2) {
+			grid.setColumnProperty("level" + 11, "header", new LocaleString(approvalInfo[approvalInfo.length - 2].getString("name")));
+			grid.setColumnProperty("level" + 12, "header", new LocaleString(approvalInfo[approvalInfo.length - 1].getString("name")));
+		}
 		// Existing rows are cleared first so that new row i lines up with authInfo[i] in the loop
 		// below.
 		this.getModel().deleteEntryData(ENTRYENTITY);
@@ -502,7 +504,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
 
 			}
 
-			if (authData.getBoolean("level" + 11)) {
+			if (authData.getBoolean("level" + 11) && approvalInfo.length >= 2) {
 				updateObject.set("level" + 11, approvalInfo[approvalInfo.length - 2].getLong("id"));
 			} else {
 				updateObject.set("level" + 11, null);
@@ -517,7 +519,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
 			// Levels with no matching step are set to null, so the record keeps no ids in columns
 			// that are hidden. For example, 4 steps fill level1 and level2 above, and this clears
 			// level3 to level10.
-			for (int j = approvalInfo.length - 2; j < 10; j++) {
+			for (int j = Math.max(approvalInfo.length - 2, 0); j < 10; j++) {
 				updateObject.set("level" + (j + 1), null);
 			}
 
@@ -543,6 +545,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
 				}
 			} catch (KDException e) {
 				log.error(e);
+				throw e;
 			}
 			refreshBillList();
 			this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "DataAuthMainPagePlugin_11", "fi-bcm-formplugin", new Object[0]));
@@ -614,6 +617,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
 			} catch (KDException e) {
 
 				log.error(e);
+				throw e;
 			}
 
 			String usertype = "";

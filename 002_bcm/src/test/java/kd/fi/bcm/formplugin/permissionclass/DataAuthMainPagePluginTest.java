@@ -121,6 +121,18 @@ class DataAuthMainPagePluginTest {
     }
 
     @Test
+    void aModelLeftWithOneApprovalStepStillListsAndSavesItsRights() {
+        DeleteServiceHelper.delete("bcm_flowstep", new QFilter("model", "=", model.getLong("id")).and("sort", ">", 1).toArray());
+        BaseView view = Host.open("DataAuthMainPagePlugin");
+        assertTrue(view.drainShown().contains("tip: 请先在审批环节新增数据"));
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        Host.setValue(view, "level11", true, rowOf(view, "Ann"));
+        Host.itemClick(view, "toolbarap", "bar_save");
+        assertTrue(view.drainShown().contains("success: 保存成功。"));
+        assertNull(BusinessDataServiceHelper.loadSingle(annAuth.getPkValue(), "bcm_auth_info").get("level11"));
+    }
+
+    @Test
     void deletingNeedsASelectedRowAndAConfirmationAndLogsTheRemovedRight() {
         BaseView view = Host.open("DataAuthMainPagePlugin");
         view.drainShown();
