@@ -289,11 +289,12 @@ public class MemberPermReportFormPlugin extends AbstractReportFormPlugin
 						membernum = obmemberidStr;
 					}
 				}
-				// This assumes a member type is chosen; a null value here would throw.
-				String memberType = this.getModel().getValue(MEMBERTYPE).toString();
+				// Without a chosen member type the typed name cannot be matched to a member.
+				Object memberTypeValue = this.getModel().getValue(MEMBERTYPE);
+				String memberType = memberTypeValue == null ? null : memberTypeValue.toString();
 				// A typed name that does not match the member found by this number under the
 				// chosen dimension leaves memberid as "0", which stands for no matching member.
-				if (!this.checkMember(memberType, membernum, memberName)) {
+				if (memberType == null || !this.checkMember(memberType, membernum, memberName)) {
 					this.getModel().setValue(MEMBERRID, "0");
 				}
 			}
@@ -329,7 +330,7 @@ public class MemberPermReportFormPlugin extends AbstractReportFormPlugin
 			});
 			idAndName = dimensionMap.get(number);
 		} else {
-			QFilter modelFilter = new QFilter(MODEL + "." + ID, "=", 0L);
+			QFilter modelFilter = new QFilter(MODEL + "." + ID, "=", ((DynamicObject) queryParam.getFilter().getValue(MODEL)).getLong(ID));
 			QFilter numberFilter = new QFilter(NUMBER, "=", number);
 			QFilter[] filters = new QFilter[]{modelFilter, numberFilter};
 			String selectFields = "id,name";
