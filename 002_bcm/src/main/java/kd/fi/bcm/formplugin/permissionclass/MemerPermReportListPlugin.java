@@ -315,7 +315,7 @@ public class MemerPermReportListPlugin extends AbstractReportListDataPlugin {
             DataSet allResult = unionResult2.join(memberDataSet, JoinType.INNER)
                     .on(MEMBERID, MEMBERID).select(ALLRESULTSELECTFIELD).finish();
             memberDataSet.close();
-            memberDataSet.close();
+            unionResult2.close();
             // 如果选了按用户分，又选了权限来源
             if (ONE.equals(permSource)) {
                 DataSet directMemPermDataSet = getDirectMemPerm(userIds, modelId, memberType);
@@ -564,7 +564,7 @@ public class MemerPermReportListPlugin extends AbstractReportListDataPlugin {
                 for (String str : memberUser) {
                     Long userid = Long.parseLong(str.split(SEMICOLON)[1]);
                     Long temMemberid = Long.parseLong(str.split(SEMICOLON)[0]);
-                    if (memberid.equals(temMemberid) && groupUser.get(groupid) != null &&
+                    if (id.equals(temMemberid) && groupUser.get(groupid) != null &&
                             groupUser.get(groupid).contains(userid)) {
                         Object[] tempData = new Object[2];
                         tempData[0] = userid;
