@@ -91,7 +91,7 @@ public class PermissionClassEdit extends AbstractBasePlugIn {
                                 "fi-bcm-formplugin", new Object[0]));
                     } else {
                         this.getView().showErrorNotification(ResManager.loadKDString("权限类编码不能与披露管理同体系中其他权限类编码重复。",
-                                "PermissionClassEdit_4", "fi-bcm-formplugin", new Object[0]));
+                                "PermissionClassEdit_5", "fi-bcm-formplugin", new Object[0]));
                     }
                     return;
                 }
