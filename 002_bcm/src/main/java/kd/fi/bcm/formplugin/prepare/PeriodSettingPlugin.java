@@ -878,12 +878,15 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
                     refreshView(orgNumbers);
                     this.getView().updateView(treeentryentity);
                     // showFlag is true whenever a message was built. So any skipped org ends with
-                    // a tip and a return, without the operation log or the removal of the cached
-                    // action.
+                    // a tip; the operation log is written only when some org was saved, and the
+                    // cached action is removed either way.
                     if (notificationMessage.length() > 0) {
                         if (showFlag) {
+                            if (!orgNumbers.isEmpty()) {
+                                addOperationLog(operationKey, ResultStatusEnum.SUCCESS, getView());
+                            }
                             this.getView().showTipNotification(notificationMessage.toString());
-                            return;
+                            break;
                         } else {
                             this.getView().showSuccessNotification(notificationMessage.toString());
                         }
