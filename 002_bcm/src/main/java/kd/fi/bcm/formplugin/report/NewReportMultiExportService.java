@@ -1274,10 +1274,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 		mergedRegions.sort((r1, r2) -> {
 			int firstRow1 = r1.getFirstRow();
 			int firstRow2 = r2.getFirstRow();
-			if (firstRow1 < firstRow2)
-				return -1;
-			else
-				return 1;
+			return Integer.compare(firstRow1, firstRow2);
 		});
 		int floatedSize = 0;
 		for (AutoFloatLogicImpl.FloatArea floatArea : floatAreas) {
@@ -1319,7 +1316,14 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 				// 如果浮动区域的在合并区域的范围内 则区域扩展
 				if ((firstRow <= start && lastRow >= start) || (firstRow >= start && lastRow <= end)) {
 					// 区域扩展
+					// copyRows already carries a one-row region into each new row, so only taller
+					// regions are widened on the sheet.
+					int sheetIndex = mr.getFirstRow() < mr.getLastRow() ? sheet.getMergedRegions().indexOf(mr) : -1;
 					mr.setLastRow(mr.getLastRow() + needFloatSize);
+					if (sheetIndex >= 0) {
+						sheet.removeMergedRegion(sheetIndex);
+						sheet.addMergedRegionUnsafe(mr);
+					}
 				} else if (firstRow >= start && firstRow >= end) { // 合并区域的在浮动区域下方 则区域整体下移
 					mr.setFirstRow(mr.getFirstRow() + needFloatSize);
 					mr.setLastRow(mr.getLastRow() + needFloatSize);
@@ -1361,14 +1365,12 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 		XSSFSheet sheet = workbook.getSheetAt(0);
 		List<Pair<Integer, CellRangeAddress>> index2Ranges = new ArrayList<>(16);
 		List<CellRangeAddress> mergedRegions = sheet.getMergedRegions();
+		List<CellRangeAddress> sheetRegions = new ArrayList<>(mergedRegions);
 		// mergedRegions需要按列进行排序
 		mergedRegions.sort((r1, r2) -> {
 			int firstCol1 = r1.getFirstColumn();
 			int firstCol2 = r2.getFirstColumn();
-			if (firstCol1 < firstCol2)
-				return -1;
-			else
-				return 1;
+			return Integer.compare(firstCol1, firstCol2);
 		});
 		Map<Integer, CellRangeAddress> index2fixRegions = new HashMap<>(16);
 		Map<Object, Short> styles = new HashMap<>(16);
@@ -1442,7 +1444,9 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 			}
 
 		}
-		dealSheetMergeRange(sheet, index2Ranges, index2fixRegions);
+		Map<Integer, CellRangeAddress> sheetIndex2fixRegions = new HashMap<>(16);
+		index2fixRegions.forEach((k, v) -> sheetIndex2fixRegions.put(sheetRegions.indexOf(mergedRegions.get(k)), v));
+		dealSheetMergeRange(sheet, index2Ranges, sheetIndex2fixRegions);
 	}
 
 	private void collectDeleteData(Map<String, List<String>> deleteDatas, AutoFloatLogicImpl.FloatArea floatArea) {
@@ -1476,13 +1480,13 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 			addr = "(" + sheetName2Name.get(sheetInfo.getReal_sheetName()).size() + ")";
 		}
 		// 重名时以序号区分
-		String safeSheetName = createSafeSheetName(sheetInfo.getReal_sheetName() + addr, '_');
+		String safeSheetName = createSafeSheetName(StringUtils.left(sheetInfo.getReal_sheetName(), 31 - addr.length()) + addr, '_');
 		XSSFSheet newSheet = allSheetBook.getXSSFWorkbook().createSheet(safeSheetName);
 		// Zero values are shown unless the model's CM015 setting is on.
 		newSheet.setDisplayZeros(!ConfigServiceHelper.getBoolParam(this.getModelId(), ConfigEnum.CM015.getNumber()));//显示零值的设置，获取系统配置
 		newSheet.setForceFormulaRecalculation(false);
 		sheetName2Name.put(sheetInfo.getReal_sheetName(), safeSheetName);
-		for (int row = sheetInfo.getMaxRow(); row < sheet.getLastRowNum(); row++) {
+		for (int row = sheetInfo.getMaxRow(); row <= sheet.getLastRowNum(); row++) {
 			if (sheet.getRow(row) != null)
 				sheet.removeRow(sheet.getRow(row));
 		}
