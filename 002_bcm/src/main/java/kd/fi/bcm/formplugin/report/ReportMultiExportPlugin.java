@@ -8,6 +8,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Table;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -742,10 +743,20 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 		if (ruleId != null) {
 			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(ruleId, "bcm_exportfilenamerule");
 			if (dynamicObject != null) {
-				// A rule saved before any plan existed is attached to the new plan. ruleId is then
+				// A rule saved before any plan existed is attached to the new plan, while a rule
+				// of another saved plan is copied so that plan keeps its own. ruleId is then
 				// dropped so later lookups go by user and plan.
-				dynamicObject.set("plan", planDetailId);
-				SaveServiceHelper.update(dynamicObject);
+				if (dynamicObject.getLong("plan") > 0) {
+					DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("bcm_exportfilenamerule");
+					for (String field : "user,excelfiletype,filerule,sheetrule,filename,sheetname,fixvalue,sheetfixvalue,connectstr,sheetconnectstr".split(",")) {
+						copy.set(field, dynamicObject.get(field));
+					}
+					copy.set("plan", planDetailId);
+					SaveServiceHelper.save(new DynamicObject[] { copy });
+				} else {
+					dynamicObject.set("plan", planDetailId);
+					SaveServiceHelper.update(dynamicObject);
+				}
 				this.getPageCache().remove("ruleId");
 			}
 		} else {
@@ -1157,6 +1168,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 				Object planDetailId = returnData.get("planDetailId");
 				Object planId = returnData.get("planId");
 				this.getPageCache().put("planId", String.valueOf(planId));
+				this.getPageCache().remove("ruleId");
 				if (planId != null) {
 					DynamicObject planDy = QueryServiceHelper.queryOne("bcm_exportfilenamerule", "id",
 							new QFilter[] { new QFilter("plan", QCP.equals, planDetailId) });
@@ -1281,8 +1293,12 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 		// Each returned URL is read back from the temp file cache and uploaded as a PDF attachment
 		// to get a preview address.
-		InputStream inputStream = cache.getInputStream(o.toString());
-		String pdfURL =  service.upload(new FileItem("preview", path + ".pdf", inputStream));
+		String pdfURL;
+		try (InputStream inputStream = cache.getInputStream(o.toString())) {
+			pdfURL =  service.upload(new FileItem("preview", path + ".pdf", inputStream));
+		} catch (IOException ex) {
+			throw new KDBizException(ex.getMessage());
+		}
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId("bcm_printpreview");
 		showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -1517,7 +1533,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 		if (ruleDy == null) {
 			ruleDy = BusinessDataServiceHelper.newDynamicObject("bcm_exportfilenamerule");
 			ruleDy.set("user", userId);
-			ruleDy.set("plan", LongUtil.toLong(planDetailId));
+			ruleDy.set("plan", planDetailId == null ? -1L : LongUtil.toLong(planDetailId));
 		}
 
 		ruleDy.set("excelfiletype", this.getModel().getValue("excelfiletype"));
@@ -2229,6 +2245,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 		// keep only organizations that are both mapped and assigned to the scheme
 		newSelectOrgs.removeIf(id -> (!newMappingOrgs.contains(id)) || (!newAssignIds.contains(id)));
 		if (newSelectOrgs.isEmpty()) {
+			this.getView().hideLoading();
 			throw new KDBizException(ResManager.loadKDString("\u6240\u9009\u7ec4\u7ec7\u5168\u90e8\u201c\u672a\u5206\u914d\u96c6\u6210\u65b9\u6848\u201d\u6216\u8005\u201c\u672a\u5728\u96c6\u6210\u65b9\u6848\u7ef4\u5ea6\u7ec4\u5408\u6620\u5c04\u4e2d\u7ef4\u62a4\u201d\uff0c\u8bf7\u68c0\u67e5\u3002",
 					"ReportMultiExportPlugin_39", FI_BCM_FORMPLUGIN, new Object[0]));
 		}

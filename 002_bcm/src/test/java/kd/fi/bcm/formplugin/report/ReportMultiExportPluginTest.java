@@ -98,6 +98,22 @@ class ReportMultiExportPluginTest {
     }
 
     @Test
+    void savingAsANewPlanAfterChangingTheFileTypeLeavesTheFirstPlanItsNamingRule() throws Exception {
+        BaseView view = open("RMA");
+        Host.setValue(view, "excelfiletype", "0", -1);
+        Host.itemClick(view, "toolbarap", "bar_plansave");
+        Host.setValue(view, "excelfiletype", "1", -1);
+        Host.itemClick(view, "toolbarap", "bar_plansaveas");
+
+        DynamicObjectCollection details = QueryServiceHelper.query("bcm_batchexportplandetail", "id",
+                new QFilter("reportentry.report_number", "=", report.getPkValue()).toArray());
+        assertEquals(2, details.size());
+        for (DynamicObject detail : details) {
+            assertTrue(QueryServiceHelper.exists("bcm_exportfilenamerule", new QFilter("plan", "=", detail.getLong("id")).toArray()));
+        }
+    }
+
+    @Test
     void reportsPickedFromTheModelsTemplatesReplaceTheListKeepingTheFilterOfAReportThatStays() throws Exception {
         BaseView view = open("RMP");
         DynamicObject other = Fixtures.save("bcm_templateentity", "model", model, "number", "RMP_U", "name", "Income", "templatetype", "1");
