@@ -1088,9 +1088,9 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin {
             BizRuleExecStarter.execBizRuleWhenSave(getTemplateId(), param, ModelUtil.queryApp(getView()));
             Map<String, Map<String, ? extends Object>> allData = getAllData();
             Map<String, String> commonMemberMap = this.getCommonMemberMap();
-            // The snapshot is read from ThreadCache under OLD_DATA. When it is absent, oldData
+            // The snapshot is read from the page cache under OLD_DATA. When it is absent, oldData
             // stays null and only the current cells are scoped.
-            Object oldDatacache = ThreadCache.get(OLD_DATA);
+            Object oldDatacache = getPageCache().get(OLD_DATA);
             Map<String, Map<String, BigDecimal>> oldData = null;
             if (null != oldDatacache) {
                 oldData = (Map<String, Map<String, BigDecimal>>) deSerializedBytes(oldDatacache.toString());
