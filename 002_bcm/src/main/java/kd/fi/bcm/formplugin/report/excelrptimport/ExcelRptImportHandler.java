@@ -734,7 +734,7 @@ public class ExcelRptImportHandler {
                         member = ctx.getPeriod().p2;
                     }else if ("LastPeriod".equals(member)){
                         member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException((String)ctx.getModel().p2,
-                            (String)ctx.getYear().p2, IS_INCLUDE_ADJUST_LASTPERIOD));
+                            (String)ctx.getPeriod().p2, IS_INCLUDE_ADJUST_LASTPERIOD));
                     }
                 } else if (PresetConstant.FY_DIM.equals(dim)) {
                     if ("CurrentYear".equals(member)){
