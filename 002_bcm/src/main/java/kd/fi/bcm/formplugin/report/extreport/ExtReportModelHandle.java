@@ -94,6 +94,7 @@ public class ExtReportModelHandle {
 		this.templateModel = templateModel;
 		this.positionInfo = positionInfo;
 		this.viewHandle = viewHandle;
+		this.cube = MemberReader.findModelNumberByShowNum(modelNumber);
 
 	}
 	/**
