@@ -1564,7 +1564,7 @@ public class AutoFloatLogicImpl {
                 AskExcuteInfo excuteinfo =
                         isCol
                                 ? new AskExcuteInfo(
-                                1, RowColExcuteEnum.INSERTCOL, insertdata)
+                                1, RowColExcuteEnum.INSERTCOL, tem)
                                 : new AskExcuteInfo(
                                 0, RowColExcuteEnum.INSERTROW, tem);
                 ThreadCache.put(
