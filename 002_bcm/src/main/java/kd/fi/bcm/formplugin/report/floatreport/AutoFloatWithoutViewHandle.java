@@ -294,7 +294,7 @@ public class AutoFloatWithoutViewHandle implements Serializable {
             for (int i = rangeModel.getX_start(); i <rangeModel.getX_end(); i++) {
                 deledata.add(i);
             }
-            deledata.add(rangeModel.getY_end()+originacolorrow);
+            deledata.add(rangeModel.getX_end()+originacolorrow);
         }else{
             for (int i = rangeModel.getY_start(); i <rangeModel.getY_end(); i++) {
                 deledata.add(i);
