@@ -1637,8 +1637,8 @@ public class FloatLogicImpl {
             int starty = ExcelUtils.pos2Y(startpoint);
             int endx = ExcelUtils.pos2X(endpoint);
             int endy = ExcelUtils.pos2Y(endpoint);
-            for(int x = startx ; x < endx ; x ++){
-                for(int y = starty ; y < endy ; y ++){
+            for(int x = startx ; x <= endx ; x ++){
+                for(int y = starty ; y <= endy ; y ++){
                     Cell cell = (Cell) sheet.getCell(y, x);
                     // Cleared in the first pass: non-member cells with a value whose not_cross
                     // flag is false or missing. Entries here only become client commands; the cell
@@ -1959,7 +1959,7 @@ public class FloatLogicImpl {
     public static List<Integer> getHideNullOrZeroFloat(SpreadManager sm){
         List<Integer> matchRows = new ArrayList<>(16);
         Predicate<Cell> matchNullOrZero = c -> {
-            if((c.getValue() == null || ((c.getValue() instanceof Number) && TypeConversionUtils.objToInt(c.getValue()) == 0))) {
+            if((c.getValue() == null || ((c.getValue() instanceof Number) && ((Number) c.getValue()).doubleValue() == 0))) {
                 return true;
             }
             return false;
