@@ -135,9 +135,9 @@ public class DataPermService{
 			PermTypePack remainPack = new PermTypePack();
 			remainPack.permType = PermEnum.READWRITE;
 			
-			// A result cached under "member|dim" is reused for that pair for as long as this
+			// A result cached under "member|dim|model" is reused for that key for as long as this
 			// instance lives.
-			remainPack.permType = comparedPerm(cache.computeIfAbsent(m + "|" + dimNum, key ->{
+			remainPack.permType = comparedPerm(cache.computeIfAbsent(m + "|" + dimNum + "|" + modelid, key ->{
 				PermEnum memPerm = getMemPermControlTypeAllowNull(dimNum, m, modelid);
 				PermEnum tempPerm = null;
 				if(PermEnum.NOPERM == memPerm) {
@@ -172,9 +172,10 @@ public class DataPermService{
 	}
 	
 	public PermEnum getMemPermControlTypeAllowNull(String dimNum,String mNum, long modelid) {
-		// permMng is rebuilt when modelid differs from its model. permClass is kept as it is.
+		// permMng and permClass are rebuilt when modelid differs from permMng's model.
 		if(!permMng.getModelId().equals(modelid)) {//model不一致则需要重置model
 			permMng = new MembPermCacheManager(modelid);
+			permClass = new MemPermClassCacheManager(modelid);
 		}
 		return permMng.getMemPermControlTypeAllowNull(dimNum, mNum);
 	}
