@@ -196,9 +196,9 @@ public class EXTReportStyleHandle {
 				for(Cell cell : sheet.getRow(headRow,true)) {
 					if(!cell.getEXTColNumber().isEmpty()) {
 						if(statusResults.containsKey(positionInfo.getExtendInfo().getExtGroup() + cell.getEXTColNumber())) {
-							// The lock starts at the header cell and spans getRowSize rows and one
-							// column.
-							invoker.lockCell(cell.getRow(), cell.getCol(), positionInfo.getRowSize(),1);
+							// The lock starts at the first data row below the header and spans
+							// getRowSize rows and one column.
+							invoker.lockCell(cell.getRow() + 1, cell.getCol(), positionInfo.getRowSize(),1);
 						}
 					}
 				}
@@ -210,7 +210,7 @@ public class EXTReportStyleHandle {
 					if(areaCell.getMemberFromUserObject() != null 
 							&& !areaCell.getMemberFromUserObject().isEmpty() 
 							&& statusResults.containsKey(positionInfo.getExtendInfo().getExtGroup() + areaCell.getMemberFromUserObject().get(0).getNumber())) {
-						invoker.lockCell(areaCell.getRow(), areaCell.getCol(), positionInfo.getRowSize(),1);
+						invoker.lockCell(areaCell.getRow(), areaCell.getCol(), 1, positionInfo.getColSize());
 					}
 				});
 			}
@@ -228,10 +228,10 @@ public class EXTReportStyleHandle {
 				//1:整列屏蔽没权限的扩展列
 				int headRow = positionInfo.getFirstRow() - 1;
 				for(Cell cell : sheet.getRow(headRow,true)) {
-					// This looks up the bare column number, without the group prefix, and also
-					// runs for areas without extend info.
-					if(!cell.getEXTColNumber().isEmpty() && statusResults.containsKey(cell.getEXTColNumber())) {
-						int code = statusResults.get(cell.getEXTColNumber()).getStatusCode();
+					// This looks up the column number with the group prefix, only for areas with
+					// extend info.
+					if(positionInfo.getExtendInfo() != null && !cell.getEXTColNumber().isEmpty() && statusResults.containsKey(positionInfo.getExtendInfo().getExtGroup() + cell.getEXTColNumber())) {
+						int code = statusResults.get(positionInfo.getExtendInfo().getExtGroup() + cell.getEXTColNumber()).getStatusCode();
 						if(BizStatusAccessFactory.StatusCodeEnum.NoPermControl.getCode() == code) {
 							for(int i = 0 ;i < positionInfo.getRowSize() ; i++) {
 								// Masks the getRowSize cells directly below the header. For
