@@ -184,7 +184,7 @@ public class LockSheetLogic {
 
                 // "PC" always counts as on the conversion path.
                 boolean isCvtCurreny = "PC".equals(currency.getString("number")) ||
-                        cvtPath.toList().stream().anyMatch(p -> p.p2.equals(currency.getString("number")));
+                        cvtlist.stream().anyMatch(p -> p.p2.equals(currency.getString("number")));
                 if (isCvtCurreny) {
                     return CurType.INPATHPC;
                 } else {
