@@ -169,7 +169,9 @@ public class ReportStyleHandle {
 			// Key format "dim|member;" in crossDimensions order. It must match the keyPacker in
 			// initQueryStatusCommandInfo, or lookups in statusMap miss. Example: [Account, Entity]
 			// with A1 and E1 gives "Account|A1;Entity|E1;". An empty crossDimNumber gives "".
-			crossKey.append(item).append('|').append(tempMap.get(item)).append(";");
+			if (tempMap.get(item) != null) {
+				crossKey.append(item).append('|').append(tempMap.get(item)).append(";");
+			}
 		});
 		return crossKey.toString();
 	}
