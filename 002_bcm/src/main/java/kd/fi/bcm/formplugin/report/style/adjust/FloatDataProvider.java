@@ -526,7 +526,7 @@ public class FloatDataProvider {
                             return new Variant(originalValue);
                         };
                         Comparator<Variant> dataComparator = (o1, o2) -> {
-                            return currentsort.sortder == 0 ? o1.compareTo(o2) :
+                            return sort.sortder == 0 ? o1.compareTo(o2) :
                                     -o1.compareTo(o2);
                         };
                         // Sort order 0 sorts ascending through dataComparator; any other value
@@ -887,9 +887,9 @@ public class FloatDataProvider {
         sql.getFilters().forEach(e -> {
             if (DimTypesEnum.PROCESS.getNumber().equals(e.p1)) {
                 for (String s : e.p2) {
-                    // Each process value overwrites the flag, so the expansion below depends on
-                    // the last value in the Process filter.
-                    existRelaProcess.set(OrgRelaProcessMembPool.isRelaProcess(s));
+                    // The flag is set once any value in the Process filter is a related
+                    // process.
+                    existRelaProcess.set(existRelaProcess.get() || OrgRelaProcessMembPool.isRelaProcess(s));
                     allProcess.add(s);
                 }
             }
@@ -1145,6 +1145,9 @@ public class FloatDataProvider {
                 Set<String> membs = new HashSet<>(1);
                 if (service != null) {
                     membs = service.filterNoPermData(e.getKey(), e.getValue(), modelId);
+                }
+                if (!e.getValue().isEmpty() && membs.isEmpty()) {
+                    sql.setCancel(true);
                 }
                 e.getValue().clear();
                 // Each float scope is replaced by its permitted subset. If that subset is empty,
