@@ -100,7 +100,7 @@ public class LinkFormulaUtil {
 
             String clazzPath = lm.containsKey("clazzPath") ? lm.get("clazzPath") : service.getClazzPath();
             Object result;
-            if (StringUtils.isNotEmpty(service.getClazzPath())) {
+            if (StringUtils.isNotEmpty(clazzPath)) {
                 // toJson also writes "scopePeriod" into the caller's commParam map.
                 result = MsServiceHelper.invokeBizServiceByGivenClassPath(cloudId, appId, clazzPath, servicename, method, new Object[]{toJson(type, formulaStr, commParam)});
             } else {
