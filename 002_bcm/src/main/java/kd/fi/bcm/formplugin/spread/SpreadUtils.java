@@ -254,10 +254,10 @@ public class SpreadUtils {
             if (notallnull) {
                 return i + 1;
             }
-            max = i + 1;
+            max = i;
         }
-        // When no row from first on has content, this ends as first + 1. When first equals the row
-        // count, it ends as first.
+        // When no row from first on has content, or when first equals the row count, it ends as
+        // first.
         return max;
     }
 
