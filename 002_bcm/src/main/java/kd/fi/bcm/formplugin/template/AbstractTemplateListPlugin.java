@@ -71,7 +71,7 @@ public class AbstractTemplateListPlugin extends AbstractTemplateTreePlugin imple
         super.addListeners();
         BillList billList = (BillList) this.getView().getControl(BILL_LIST_AP);
         billList.addPagerClickListener((PagerClickListener) pagerClickEvent -> {
-            if (this.validator()) {
+            if (!this.validator()) {
                 return;
             }
             refrushBillList();
