@@ -690,7 +690,7 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
             if (rowIndex > 0){
                 DynamicObjectCollection objs = this.getModel().getEntryEntity(ENTRY_ENTITY1);
                 if (objs != null){
-                    DynamicObject obj =  objs.remove(rowIndex);
+                    DynamicObject obj =  getModel().getEntryRowEntity(ENTRY_ENTITY1,rowIndex);
                     if (obj != null){
                         this.getModel().deleteEntryRow(ENTRY_ENTITY1,rowIndex);
                         // The moved row is selected again so repeated clicks keep moving the same
@@ -710,7 +710,7 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
             if (rowIndex > 0){
                 DynamicObjectCollection objs = this.getModel().getEntryEntity(ENTRY_ENTITY1);
                 if (objs != null){
-                    DynamicObject obj =  objs.remove(rowIndex);
+                    DynamicObject obj =  getModel().getEntryRowEntity(ENTRY_ENTITY1,rowIndex);
                     if (obj != null){
                         this.getModel().deleteEntryRow(ENTRY_ENTITY1,rowIndex);
                         // For example, focus row 3 is reinserted at row 2 and row 2 is selected.
@@ -730,7 +730,7 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
                 DynamicObjectCollection objs = this.getModel().getEntryEntity(ENTRY_ENTITY1);
                 // The last row cannot move down, and nothing moves when there is no focus.
                 if (objs != null && rowIndex < objs.size() - 1){
-                    DynamicObject obj =  objs.remove(rowIndex);
+                    DynamicObject obj =  getModel().getEntryRowEntity(ENTRY_ENTITY1,rowIndex);
                     if (obj != null){
                         this.getModel().deleteEntryRow(ENTRY_ENTITY1,rowIndex);
                         this.getModel().createNewEntryRow(ENTRY_ENTITY1,rowIndex+1,obj);
@@ -786,9 +786,13 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
             }
         }else{
             //左树未选中节点时，按交易类型过滤
-            String ictype = this.getModel().getValue("ictype").toString();
+            Object ictypeValue = this.getModel().getValue("ictype");
+            String ictype = ictypeValue == null ? "" : ictypeValue.toString();
             qFilter.and(new QFilter(NUMBER, "=", ictype));
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_icmembertree", "id",qFilter.toArray() );
+            DynamicObject dynamicObject = StringUtils.isEmpty(ictype) ? null : QueryServiceHelper.queryOne("bcm_icmembertree", "id",qFilter.toArray() );
+            if (dynamicObject == null) {
+                return new QFilter(MODEL, "=", getModelId());
+            }
             String number = (String) this.getModel().getValue("ictype").toString();
             qFilter = new QFilter(MODEL, "=", modelId);
             qFilter.and(new QFilter("parent", "=", dynamicObject.getLong(ID)));
