@@ -322,30 +322,29 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
                             // exactly one template-and-org pair. With no pair it would match
                             // nothing.
                             QFBuilder qfBuilder = new QFBuilder("1", "!=", 1);
-                            Set<Long> templateIds = new HashSet<>();
                             mytemplates.values().forEach(mytemplate -> {
                                 qfBuilder.or(new QFilter("template", "=", LongUtil.toLong((Object) mytemplate.get("template.id")))
                                         .and("org", "=", LongUtil.toLong((Object) mytemplate.get("entity.id"))));
-                                templateIds.add(mytemplate.getLong("template.id"));
                             });
 
                             // Personalization rows are deleted for every selected template-and-org
-                            // pair. The cell formulas below are deleted only for the org focused
-                            // in the tree.
+                            // pair. The cell formulas below are deleted for the same pairs.
                             DeleteServiceHelper.delete("bcm_intergration_entity", qfBuilder.toArray());
                             DeleteServiceHelper.delete("bcm_orgrpttemplate", qfBuilder.toArray());
 
                             QFilter delFilter = new QFilter("model", "=", getModelId());
-                            TreeView orgTreeView = getControl(TREEVIEW_ORG);
-                            String selOrgId = orgTreeView.getTreeState().getFocusNodeId();
-                            // The focused org id is turned into its member number, because
+                            // Each row's org id is turned into its member number, because
                             // bcm_cellformula is filtered by org number rather than by id.
-                            String orgNumber = MemberReader
-                                    .findEntityMemberById(MemberReader.findModelNumberById(getModelId()),
-                                            LongUtil.toLong(selOrgId))
-                                    .getNumber();
-                            delFilter.and("orgnumber", "=", orgNumber);
-                            delFilter.and("template", "in", templateIds);
+                            QFilter pairFilter = new QFilter("1", "!=", 1);
+                            mytemplates.values().forEach(mytemplate -> {
+                                String orgNumber = MemberReader
+                                        .findEntityMemberById(MemberReader.findModelNumberById(getModelId()),
+                                                LongUtil.toLong((Object) mytemplate.get("entity.id")))
+                                        .getNumber();
+                                pairFilter.or(new QFilter("orgnumber", "=", orgNumber)
+                                        .and("template", "=", mytemplate.getLong("template.id")));
+                            });
+                            delFilter.and(pairFilter);
                             DeleteServiceHelper.delete("bcm_cellformula", new QFilter[]{delFilter});
                             refreshBillList();
                             this.getView()
