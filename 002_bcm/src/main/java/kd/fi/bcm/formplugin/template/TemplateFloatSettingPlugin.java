@@ -1523,6 +1523,10 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 				continue;
 			}
 			ps.setBasePoints(posio.getBasePoints());
+			ps.setFloatSummaryWay(posio.getFloatSummaryWay());
+			ps.setFloatOrgRange(posio.getFloatOrgRange());
+			ps.setOrgMemColIndex(posio.getOrgMemColIndex());
+			ps.setOffsetIndex(posio.getOffsetIndex());
 			isExist = true;
 			break;
 
@@ -2507,7 +2511,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 				}
 			}
 			//全局设置
-			if (ps == null || !this.getModel().getValue(FLOATCONFIGSETTING).equals("1")) {
+			if (ps == null || !map.get(areaRang).equals(ps.getAreaRange())
+					|| !this.getModel().getValue(FLOATCONFIGSETTING).equals("1")) {
 				continue;
 			}
 			setInfo(ps);		
