@@ -378,7 +378,7 @@ public final class TemplateImport {
         DynamicObject t = innerModel.genDynamicObject();
         BusinessDataWriter.save(t.getDataEntityType(), new Object[] {t});
         // 分发模板
-        this.distributeInnerTpl(modelId, org);
+        this.distributeInnerTpl(modelId, org, t.getLong("id"));
     }
 
     /**
@@ -425,13 +425,10 @@ public final class TemplateImport {
         return this.copyPaperField(template, number2id, extmodel.getLong("id"));
     }
 
-    private void distributeInnerTpl(Long modelId, DynamicObject org) {
-        QFilter filterModel = new QFilter("model", "=", modelId);
-        QFilter templateFilter = new QFilter("number", "=", "XInternalConsol");
-        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter[] {filterModel, templateFilter});
+    private void distributeInnerTpl(Long modelId, DynamicObject org, long templateId) {
         DynamicObject t = BusinessDataServiceHelper.newDynamicObject("bcm_templateassignrecord");
         t.set("model", modelId);
-        t.set("template", template.getLong("id"));
+        t.set("template", templateId);
         t.set("range", RangeEnum.VALUE_110.getValue());
         if(Objects.nonNull(org)){
             t.set("entity", org.getLong("id"));
