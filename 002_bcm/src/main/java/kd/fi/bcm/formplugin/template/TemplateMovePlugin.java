@@ -157,7 +157,7 @@ public class TemplateMovePlugin extends AbstractBaseFormPlugin {
         if ("kd.fi.bcm.formplugin.template.TemplateListPlugin".equals(this.getView().getFormShowParameter().getCustomParam("pluginName"))) {
             return ResManager.loadKDString("模板分类", "TemplateMovePlugin_3", "fi-bcm-formplugin", new Object[0]);
         } else {
-            return "kd.fi.bcm.formplugin.invest.changecase.InvChangeDataCaseSettingListPlugin".equals(this.getView().getFormShowParameter().getCustomParam("pluginName")) ? ResManager.loadKDString("方案分类", "TemplateMovePlugin_3", "fi-bcm-formplugin", new Object[0]) : ResManager.loadKDString("分录分类", "AdjModelMovePlugin_0", "fi-bcm-formplugin", new Object[0]);
+            return "kd.fi.bcm.formplugin.invest.changecase.InvChangeDataCaseSettingListPlugin".equals(this.getView().getFormShowParameter().getCustomParam("pluginName")) ? ResManager.loadKDString("方案分类", "TemplateMovePlugin_5", "fi-bcm-formplugin", new Object[0]) : ResManager.loadKDString("分录分类", "AdjModelMovePlugin_0", "fi-bcm-formplugin", new Object[0]);
         }
     }
 
