@@ -715,6 +715,7 @@ public class ExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlugin 
                     this.getView().updateView(ORDER_ENTRYENTITY);
                 } else {
                     this.getPageCache().remove(obj2.getString(DIMNUMBER));
+                    this.getModel().setValue(FLOATMEMTEXT, "", eg3.getSelectRows()[0]);
                 }
                 break;
             default:
