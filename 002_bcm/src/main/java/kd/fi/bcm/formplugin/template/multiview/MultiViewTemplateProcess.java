@@ -112,6 +112,7 @@ import kd.fi.bcm.spread.domain.view.SpreadSelector;
 import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Maps;
 import java.util.Base64;
+import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 import kd.bos.algo.DataSet;
 import kd.bos.data.BusinessDataWriter;
@@ -2465,6 +2466,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 						if (dataSet.hasNext()) {
 							maxVersion = dataSet.next().getBigDecimal("version");
 						}
+						dataSet.close();
 						// The group-wide default-auth flag changes only when this template is the
 						// group's highest version. If the query returns no row, the template's own
 						// version is used, so the update still happens.
@@ -2540,7 +2542,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			// Skips the first six characters, which are not part of the payload. The remainder is
 			// Base64 of GZIP-compressed JSON.
 			spreadJson = spreadJson.substring(6);
-			String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+			String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), StandardCharsets.UTF_8);
 			// OrderedField, together with the ordered JSONObject below, keeps keys in document
 			// order, so the sheets keep their original sequence.
 			LinkedHashMap<String, Object> orderedJsonObject = (LinkedHashMap<String, Object>) JSON.parseObject(ssjson, LinkedHashMap.class,
@@ -2964,7 +2966,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			cell.setValue(null);
 			SpreadClientInvoker.invokeSetFormulaMethod(getClientViewProxy(), "template_spread",
 					Lists.newArrayList(packedSetFormulaCellMap(cell.getRow(), cell.getCol(), null)));
-			SpreadClientInvoker.invokeSetFormulaMethod(getClientViewProxy(), "template_spread",
+			SpreadClientInvoker.invokeUpdataValueMethod(getClientViewProxy(), "template_spread",
 					Lists.newArrayList(packedUpdateCellMap(cell.getRow(), cell.getCol(), null)));
 			getView().showTipNotification(msg);
 			cacheSpreadModel();
@@ -5032,7 +5034,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
     public void syncFormulas() {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("bcm_sync_template");
-        param.setCaption(ResManager.loadKDString("模板同步","MultiViewTemplateProcess_72","fi_bcm_formplugin",new Object[0]));
+        param.setCaption(ResManager.loadKDString("模板同步","MultiViewTemplateProcess_72","fi-bcm-formplugin",new Object[0]));
         param.setCloseCallBack(new CloseCallBack(this, "bcm_sync_template"));
         param.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(param);
