@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.EventObject;
@@ -81,15 +82,16 @@ public class TemplateFormulaLogViewPlugin extends AbstractTemplateBasePlugin imp
         // The "json" parameter carries a six-character "base64" prefix, then Base64 of GZIP data.
         // substring(6) drops that prefix, and the same prefix is added back when the JSON is sent
         // to the client.
-        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(getJson().substring(6))));
+        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(getJson().substring(6))), StandardCharsets.UTF_8);
 
         JSONObject obj = JSONObjectUtil.parseObjectOrder(ssjson);
         JSONObject sheets =(JSONObject) obj.get("sheets");
 
-        // show each formula cell's formula text as its value instead of evaluating it
+        String formulaSheetName = sm.getBook().getSheet(0).getSheetName();
+        // show each formula cell's formula text on sheet 0 as its value instead of evaluating it
         for (Map.Entry<String, Object> entry : sheets.entrySet()) {
             Object value = entry.getValue();
-            if (value == null) {
+            if (value == null || !entry.getKey().equals(formulaSheetName)) {
                 continue;
             }
             Object data = ((JSONObject)value).get("data");
