@@ -225,7 +225,7 @@ public class TemplateVerification {
                 //底稿工作簿json中的sheet名替换为当前页签名
                 JSONObject sheets = (JSONObject) object.get("sheets");
                 // 把sheets中的所有key全部删除，然后放入一个新的key为sheetname的
-                for (Map.Entry<String, Object> entry : sheets.entrySet()) {
+                for (Map.Entry<String, Object> entry : new ArrayList<>(sheets.entrySet())) {
                     // Every sheet entry is re-keyed under the current tab name and its name field
                     // set to match. This lets getDataTable below find it by that name.
                     String k = entry.getKey();
@@ -503,10 +503,11 @@ public class TemplateVerification {
             for (int j = 0; j < cellList.size(); j++) {
                 String keyJ = Integer.toString(j);
                 Cell cell = cellList.get(j);
-                // Any model formula that is not exactly equal to a JSON formula at the same
-                // position becomes a candidate for removal.
+                // Any model formula that, after trimming, differs from the JSON formula at the
+                // same position becomes a candidate for removal.
                 if (cell != null && cell.hasFormula() && (!resultRowMap.containsKey(keyI)
-                        || !resultRowMap.get(keyI).containsKey(keyJ) || !resultRowMap.get(keyI).get(keyJ).equals(cell.getFormula()))) {
+                        || !resultRowMap.get(keyI).containsKey(keyJ)
+                        || !resultRowMap.get(keyI).get(keyJ).toString().trim().equals(cell.getFormula().trim()))) {
                     spreadModeCells.put(Integer.toString(i), Integer.toString(j), cell.getFormula());
                 }
             }
@@ -625,7 +626,7 @@ public class TemplateVerification {
             }
         });
         plugin.getView().showSuccessNotification(ResManager.loadKDString("值和维度成员组合同步成功。",
-                "MultiViewTemplateProcess_73", "fi_bcm_formplugin"));
+                "MultiViewTemplateProcess_73", "fi-bcm-formplugin"));
         plugin.cacheSpreadModel();
 
     }
@@ -634,7 +635,7 @@ public class TemplateVerification {
      * A row or column absent from the JSON yields null, which clears the model value.
      */
     private Object getSpreadJsonCellValue(JSONObject jsonObject, Cell cell) {
-        Object rowObj = jsonObject.get(cell.getRow());
+        Object rowObj = jsonObject == null ? null : jsonObject.get(cell.getRow());
         if (rowObj != null) {
             Object colObj = ((JSONObject) rowObj).get(cell.getCol());
             if (colObj != null) {
