@@ -268,10 +268,10 @@ public class TemplateExtendModelRefUtil {
      */
     public static boolean isSingleExtTemplate(SpreadManager sm,TemplateModel templateModel) {
         Set<PositionInfo> postionInfoSet = sm.getAreaManager().getPostionInfoSet();
-        // This is true only when the template has an extend area and at least one area range with
+        // This is true only when the template has an extend area and every area range has
         // neither row nor column dimensions.
         boolean isExt = postionInfoSet.isEmpty() ? false : postionInfoSet.stream().anyMatch(ps -> ps.getExtendInfo() != null);
-        if(isExt && templateModel.getAreaRangeEntries().stream().anyMatch(areaRangeEntry -> areaRangeEntry.getRowDimEntries().isEmpty() && areaRangeEntry.getColDimEntries().isEmpty())){
+        if(isExt && templateModel.getAreaRangeEntries().stream().allMatch(areaRangeEntry -> areaRangeEntry.getRowDimEntries().isEmpty() && areaRangeEntry.getColDimEntries().isEmpty())){
             return true;
         }
         return false;
