@@ -55,7 +55,6 @@ import kd.fi.bcm.business.util.EntityVersioningUtil;
 import kd.fi.bcm.business.util.OperationLogUtil;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PresetConstant;
-import kd.fi.bcm.common.Recorder;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
@@ -118,8 +117,10 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 						map.put(p[0], p[1]);
 					}
 					TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"), map.get("id"));
-					InputStream inputStream = content.getInputStream();
-					String jsonString = this.getStringFromInputStream(inputStream);
+					String jsonString;
+					try (InputStream inputStream = content.getInputStream()) {
+						jsonString = this.getStringFromInputStream(inputStream);
+					}
 					this.handleInputStream(jsonString);
 					this.getView().close();
 				}
@@ -252,7 +253,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
              }
 			getView().showMessage(ResManager.loadKDString("全部模板导入成功。","TemplateImportPlugin_7",  "fi-bcm-formplugin", new Object[0]), needChangeMessage, null);
 		} else if (nopassedTemplates.size() > 0 && passedTemplates.size() > 0) {
-			getView().showMessage(ResManager.loadKDString("部分模板导入成功。", "TemplateImportPlugin_8", "fi-bcm-formplugin", new Object[0]), String.format(ResManager.loadKDString("成功个数：%1$s 失败个数：%2$s %3$s %4$s %5$s 。", "TemplateImportPlugin_9", "fi-bcm-formplugin", new Object[0]), passedTemplates.size(), nopassedTemplates.size(), "\n", needChangeMessage, "\n", message), null);
+			getView().showMessage(ResManager.loadKDString("部分模板导入成功。", "TemplateImportPlugin_8", "fi-bcm-formplugin", new Object[0]), String.format(ResManager.loadKDString("成功个数：%1$s 失败个数：%2$s %3$s %4$s %5$s 。", "TemplateImportPlugin_9", "fi-bcm-formplugin", new Object[0]), passedTemplates.size(), nopassedTemplates.size(), "\n", needChangeMessage, "\n" + message), null);
 		} else {
 			getView().showMessage(ResManager.loadKDString("模板导入失败。","TemplateImportPlugin_11",  "fi-bcm-formplugin", new Object[0]), message.toString(), null);
 		}
@@ -392,13 +393,13 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
                             definedFormula.set("convertformula", (Boolean) isNoFormula ? null : this.formatFormula(cell.getUserObject(scenarioNum + "_" + "formula_number").toString()));
                             DynamicObjectCollection entryentity = definedFormula.getDynamicObjectCollection("entryentity");
                             DynamicObjectType entryType = entryentity.getDynamicObjectType();
-                            Recorder<Integer> r = new Recorder<>(1);
+                            AtomicInteger r = new AtomicInteger(1);
                             viewPointMember.forEach((dimNum, memNum) -> {
                                 DynamicObject entry = new DynamicObject(entryType);
                                 entry.set("dimensionnum", dimNum);
                                 entry.set("membernum", memNum);
                                 entry.set("membbound", RangeEnum.VALUE_10.getValue());
-                                entry.set("seq", r.getRecord() + 1);
+                                entry.set("seq", r.incrementAndGet());
                                 entryentity.add(entry);
                             });
                             String[] dimAndMembNums = dimCrossNums.toString().split(String.valueOf('#'));
@@ -409,7 +410,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
                                 entry.set("dimensionnum", dimAndMembNum[0]);
                                 entry.set("membernum", dimAndMembNum[1]);
                                 entry.set("membbound", RangeEnum.VALUE_10.getValue());
-                                entry.set("seq", r.getRecord() + 1);
+                                entry.set("seq", r.incrementAndGet());
                                 entryentity.add(entry);
                             }
                             list.add(definedFormula);
@@ -452,13 +453,13 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 			//写入自定义环境
 			DynamicObjectCollection entryentity = definedFormula.getDynamicObjectCollection("entryentity");
 			DynamicObjectType entryType = entryentity.getDynamicObjectType();
-			Recorder<Integer> r = new Recorder<>(1);
+			AtomicInteger r = new AtomicInteger(1);
 			viewPointMember.forEach((dimNum, memNum) -> {
 				DynamicObject entry = new DynamicObject(entryType);
 				entry.set("dimensionnum", dimNum);
 				entry.set("membernum", memNum);
 				entry.set("membbound", RangeEnum.VALUE_10.getValue());
-				entry.set("seq", r.getRecord() + 1);
+				entry.set("seq", r.incrementAndGet());
 				entryentity.add(entry);
 			});
 			Set<String> floatAreaDim = new HashSet<>(lineInfos.size());
@@ -472,7 +473,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 					entry.set("dimensionnum", dimNumber);
 					entry.set("membernum", scopeInfo.getMember().getNumber());
 					entry.set("membbound", scopeInfo.getRangeId());
-					entry.set("seq", r.getRecord() + 1);
+					entry.set("seq", r.incrementAndGet());
 					entryentity.add(entry);
 				}
 			}
@@ -482,7 +483,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 					entry.set("dimensionnum", m.getDimension().getNumber());
 					entry.set("membernum", m.getNumber());
 					entry.set("membbound", RangeEnum.VALUE_10.getValue());
-					entry.set("seq", r.getRecord() + 1);
+					entry.set("seq", r.incrementAndGet());
 					entryentity.add(entry);
 				}
 			});
@@ -1065,6 +1066,10 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 						IDimMember scopeMember = scope.getMember();
 						String dimensionNumer = scopeMember.getDimension().getNumber();
 						String memberNumber = scopeMember.getNumber();
+						if (sysdimension.get(dimensionNumer) == null) {// 收集不存在的维度信息
+							TemplateFloatUtil.collectNotExitMemForFLoat(floatRange, scopeMember, isFloat ? "floatmemtext" : "unfloatmem", notExitMember, templateNumber);
+							return;
+						}
 						Dimension dimension = new Dimension(sysdimension.get(dimensionNumer).getString("name"), dimensionNumer, sysdimension.get(dimensionNumer).getString("membermodel"));
 						DimMember member1 = new DimMember(scopeMember.getName(), scopeMember.getNumber(), null, dimension);
 						
@@ -1102,7 +1107,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 					IDimMember memberAddOf = line.getMemberAddOf();
 					if (memberAddOf != null) {
 						Map<String, String> map = sysdimmember.get(memberAddOf.getDimension().getNumber());
-						if(map.get(memberAddOf.getNumber()) != null) {
+						if(map != null && map.get(memberAddOf.getNumber()) != null) {
 							DimMember member = new DimMember(memberAddOf.getName(), memberAddOf.getNumber(), null, memberAddOf.getDimension());
 							member.setId(Long.parseLong(map.get(memberAddOf.getNumber())));
 							line.setMemberAddOf(member);
