@@ -347,7 +347,7 @@ public class TemplateScanMemberService {
             String[] params = formula.split(",");
             // An eight-part call is accepted when its third part contains "[" and its fourth part
             // contains "]". Otherwise every match must split into exactly seven parts on commas.
-            if (params.length == 8 && params[2].contains("[") && params[3].contains("]")) return null;
+            if (params.length == 8 && params[2].contains("[") && params[3].contains("]")) continue;
             if (params.length != 7)
                 return ResManager.loadKDString("公式字符串参数应该为7个！", "TemplateScanMemberService_0", "fi-bcm-formplugin", new Object[0]);
         }
