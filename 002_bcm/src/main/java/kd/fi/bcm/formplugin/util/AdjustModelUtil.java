@@ -315,6 +315,7 @@ public class AdjustModelUtil {
 		model.getCommDimensionEntries().clear();
         DynamicObject temp = null;
         for (Map<String, String> entry : entries) {//放到实体中
+            temp = null;
             CommDimensionEntry viewentry = new CommDimensionEntry(model);
             if (MERGENODE.equals(entry.get("number"))) {
                 viewentry.setNumber(MERGENODE);
@@ -469,6 +470,7 @@ public class AdjustModelUtil {
         model.getSpreadDimensionEntries().clear();
         DynamicObject temp = null;
         for (Map<String, String> entry : entries) {//放到实体中
+            temp = null;
             SpreadDimensionEntry viewentry = new SpreadDimensionEntry(model);
             if(MERGENODE.equals(entry.get("number"))){
                 viewentry.setNumber(MERGENODE);
@@ -775,6 +777,10 @@ public class AdjustModelUtil {
                                 ResManager.loadKDString("\u65e0\u6cd5\u5728\u5206\u5f55\u6298\u7b97\u5e01\u522b\u8bbe\u7f6e\u4e2d\uff0c\u901a\u8fc7\u8868\u6240\u5c5e\u7ec4\u7ec7\u548c\u4e1a\u52a1\u7c7b\u578b\u627e\u5230\u5bf9\u5e94\u7684\u5e01\u522b\u3002", "AdjustModelUtil_1", "fi-bcm-formplugin", new Object[0]));
                 isDisplayMultiCurrency = false;
             }
+            if ("RAdj".equals(adjust.getProcess()) && adjust.getSpreadDimensionEntries().stream()
+                    .anyMatch(s -> "Currency".equals(s.getDimension().getNumber()))) {
+                isDisplayMultiCurrency = false;
+            }
 			AdjustSheetHandler acFModel = new AdjustSheetHandler(plugin.getView(), adjust, spreadmodel, spreadkey);
 			buildSpreadNoLoadData(plugin, acFModel, isDisplayMultiCurrency);
             boolean isIncludeLinkage = false;
@@ -901,8 +907,8 @@ public class AdjustModelUtil {
             }
         }
         
-        // Each source row is followed by the link rows of the same group whose dseq starts with
-        // the source dseq, such as "1-1" and "1-2" after "1". This is done only for
+        // Each source row is followed by the link rows of the same group whose dseq equals the
+        // source dseq or starts with it and "-", such as "1-1" and "1-2" after "1". This is done only for
         // default-currency source rows. Link rows matched nowhere are appended after all source
         // rows, in the map's iteration order.
         if(isIncludeLinkage) {
@@ -914,7 +920,8 @@ public class AdjustModelUtil {
                     linkDatas.removeIf(linkData -> {
                         if(linkDatas.contains(linkData)) {
                             if(linkData.getString(GRPUPNUM).equals(srcData.getString(GRPUPNUM))
-                                    && linkData.getString(SEQ).startsWith(srcData.getString(SEQ))) {
+                                    && (linkData.getString(SEQ).equals(srcData.getString(SEQ))
+                                            || linkData.getString(SEQ).startsWith(srcData.getString(SEQ) + "-"))) {
                                 adjustDatas.add(linkData);
                                 return true;
                             }
@@ -1157,13 +1164,12 @@ public class AdjustModelUtil {
 		qf.add("adjust", "=", adjustid);
 		DynamicObjectCollection cols = QueryServiceHelper.query("bcm_rptadjustdata", GRPUPNUM, qf.toArray(), "groupnum desc");
 		int i = 0;
-		if (cols.size() > 0) {
-			DynamicObject obj = (DynamicObject) cols.get(0);
+		for (DynamicObject obj : cols) {
 			String group = obj.getString(GRPUPNUM);
 			if (StringUtils.isNotEmpty(group) && group.startsWith("G")) {
 				String gNum = group.split("-")[0];
 				String seqSuffix = gNum.substring(1, gNum.length());
-				i = seqSuffix.matches("^[0-9]+$") ? Integer.parseInt(seqSuffix) : 0;
+				i = Math.max(i, seqSuffix.matches("^[0-9]+$") ? Integer.parseInt(seqSuffix) : 0);
 			}
 		}
 		return i;

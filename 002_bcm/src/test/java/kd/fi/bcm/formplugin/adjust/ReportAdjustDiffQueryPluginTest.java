@@ -93,6 +93,9 @@ class ReportAdjustDiffQueryPluginTest {
         // the editor's template panel takes the model's EC currency
         Fixtures.save("bcm_currencymembertree", "model", model, "number", "EC", "name", "EC");
         DynamicObject gone = Fixtures.save("bcm_rptadjust", "model", model, "number", "RDQ-G", "name", "Gone");
+        // its entries already fill groups G9 and G10, so the editor numbers new groups after G10
+        Fixtures.save("bcm_rptadjustdata", "model", model.getLong("id"), "adjust", a, "groupnum", "G9");
+        Fixtures.save("bcm_rptadjustdata", "model", model.getLong("id"), "adjust", a, "groupnum", "G10");
         BaseView view = open(row(a, null, "10", "0"), row(gone, null, "5", "0"));
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         int linked = "RDQ-L".equals(rows.get(0).getString("adjustnumber")) ? 0 : 1;
@@ -105,6 +108,7 @@ class ReportAdjustDiffQueryPluginTest {
         assertTrue(entry.<Label>getControl("title").getClientState().get("text").toString().startsWith("名称：Linked"));
         assertEquals("offsetSearchHyperLink", entry.getFormShowParameter().getCustomParam("OpenSource"));
         assertEquals("EJE", entry.getFormShowParameter().getCustomParam("process"));
+        assertEquals(10, (int) entry.getFormShowParameter().getCustomParam("maxgroup"));
 
         view.drainShown();
         grid.fireHyperLinkClick(1 - linked, "adjustnumber");
