@@ -70,7 +70,7 @@ public class DataCollectCheckUtils {
         Map<Long, String> orgIdAndNameMap = new HashMap<>(16);
         Map<Long, String> orgIdAndNum = new HashMap<>(16);
         Map<Long, Map<Long, Map<String, String>>> comMemMapsMaps = new HashMap<>(16);
-        Set<Long> orgSet = dataCollectRowsByOrg.keySet();
+        Set<Long> orgSet = new HashSet<>(dataCollectRowsByOrg.keySet());
         for (Long orgId : orgSet) {
             // Fills the lookups used later. Names are keyed by base org id, numbers by the
             // selected org id.
@@ -292,7 +292,11 @@ public class DataCollectCheckUtils {
         // Reports already committed or complete are removed from the selection rather than failing
         // the check.
         for (DynamicObject dot : col) {
-            dataCollectRowsByOrg.remove(baseOrgIds.get(dot.getLong("entity")), dot.getLong("template"));
+            for (Map.Entry<Long, Long> orgEntry : baseOrgIds.entrySet()) {
+                if (orgEntry.getValue().equals(dot.getLong("entity"))) {
+                    dataCollectRowsByOrg.remove(orgEntry.getKey(), dot.getLong("template"));
+                }
+            }
         }
     }
 
