@@ -77,6 +77,9 @@ public class InvRelaTypeConfigUtil {
 				String name = dy.getString("invrelationdefine.name");
 				String type = defineOwnTypeMap.get(defineOwn);
 				InvRelaTypeConfigUtil relaConfig = map.get(type);
+				if (relaConfig == null) {
+					continue;
+				}
 				relaConfig.setInUse(inUse);
 				relaConfig.setDesc(new LocaleString(name).getLocaleValue());
 			}
