@@ -222,10 +222,14 @@ public class ModelUtil {
 		qcf2.or("number", "like", "HF_HF%");
 		DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_periodmembertree", "number,name",
 				new QFilter[] { qcf, qcf2 }, "number");
-		Iterator<Row> iter = ds.iterator();
-		while(iter.hasNext()) {
-			Row row = iter.next();
-			keysAndValues.add(new String[] { row.getString("name"), getPeriodValue(row.getString("number")) });
+		try {
+			Iterator<Row> iter = ds.iterator();
+			while(iter.hasNext()) {
+				Row row = iter.next();
+				keysAndValues.add(new String[] { row.getString("name"), getPeriodValue(row.getString("number")) });
+			}
+		} finally {
+			ds.close();
 		}
 
 		keysAndValues.forEach(new DynamicEnum(items));
