@@ -84,6 +84,7 @@ public class OpenMenuPageUtil {
                 	addCustomParamter(childFormView,param);
         	    	dataModel.beginInit();
         	    	dataModel.createNewData() ;
+        	    	dataModel.endInit();
         	    	childFormView.updateView();
             	}
                 childFormView.activate();
