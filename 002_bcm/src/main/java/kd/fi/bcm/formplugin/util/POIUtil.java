@@ -105,7 +105,11 @@ public class POIUtil {
         }
         for (CellRangeAddress region : source.getMergedRegions()) {
             if (region.getFirstRow() < maxRow && region.getFirstColumn() < maxCol) {
-                target.addMergedRegionUnsafe(region);
+                CellRangeAddress clipped = new CellRangeAddress(region.getFirstRow(), Math.min(region.getLastRow(), maxRow - 1),
+                        region.getFirstColumn(), Math.min(region.getLastColumn(), maxCol - 1));
+                if (clipped.getNumberOfCells() > 1) {
+                    target.addMergedRegionUnsafe(clipped);
+                }
             }
         }
     }
