@@ -10,7 +10,7 @@ public class RegexUtils {
 
     /** One or more "dim!code|name" segments joined by ';', optionally in brackets. */
     private static final Pattern MEMBER_INPUT = Pattern.compile(
-            "[\\[]?([a-zA-Z0-9\\u4e00-\\u9fa5]+[!][a-zA-Z0-9]*[|]?[^;\\[\\]]*[;]?)*([a-zA-Z0-9\\u4e00-\\u9fa5]+[!][a-zA-Z0-9]*[|]?[^;\\[\\]]*)+[\\]]?");
+            "[\\[]?[a-zA-Z0-9\\u4e00-\\u9fa5]++[!][a-zA-Z0-9]*+[|]?+[^;\\[\\]]*+(?:[;][a-zA-Z0-9\\u4e00-\\u9fa5]++[!][a-zA-Z0-9]*+[|]?+[^;\\[\\]]*+)*+[\\]]?");
 
     private RegexUtils() {
     }
