@@ -195,12 +195,12 @@ public class SingleMemberF7Util {
 		QFilter modelFilter = new QFilter("model", QCP.equals, LongUtil.toLong(modelId));
 		QFilter numberFilter = new QFilter("number", QCP.in, UserSelectUtil.getStandardDimKeys(numbers));
 		//首先查询出所有维度根据维度，获取对应的权限情况
-		DynamicObject[] dims = BusinessDataServiceHelper.load("bcm_dimension", "id,number,name,dseq,memberform", new QFilter[]{modelFilter,numberFilter});
+		DynamicObject[] dims = BusinessDataServiceHelper.load("bcm_dimension", "id,number,name,dseq,membermodel", new QFilter[]{modelFilter,numberFilter});
 		for(DynamicObject dim : dims) {
 			// The cache key is the lowercased dimension number, built with Locale.ENGLISH so the
 			// default locale's case rules cannot change it. For example, "Entity" is cached as
 			// "entityPrem".
-			getAndCacheDimPrem(iPageCache, dim.getString("number").toLowerCase(Locale.ENGLISH), dim.getString("memberform"), dim.getLong("id"), modelId);
+			getAndCacheDimPrem(iPageCache, dim.getString("number").toLowerCase(Locale.ENGLISH), dim.getString("membermodel"), dim.getLong("id"), modelId);
 		}
 		
 		
@@ -352,6 +352,7 @@ public class SingleMemberF7Util {
 		default:
 			break;
 		}
+		bdEdit.setQFilter(modelFilter);
 		if (beforeF7SelectListener != null) {
 			bdEdit.addBeforeF7SelectListener(beforeF7SelectListener);
 		}
