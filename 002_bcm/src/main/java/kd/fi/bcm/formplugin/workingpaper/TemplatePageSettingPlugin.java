@@ -1000,18 +1000,14 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
                 String oldNumber = col.getNumber();
                 if(oldNumber.startsWith(COLPREFIX+DEFINED) && !sign.equals(oldNumber)){
                     numberChangeMap.put("(\""+oldNumber+"\")","(\""+sign+"\")");
+                    col.setNumber(sign);
                 }
                 colNum++;
             }
             if(!numberChangeMap.isEmpty()){
                 cols.forEach((entryExt)->{
                     if(StringUtils.isNotEmpty(entryExt.getFormula())){
-                        String formula = entryExt.getFormula();
-                        for (Map.Entry<String, String> entry : numberChangeMap.entrySet()) {
-                            if(formula.contains(entry.getKey())){
-                                formula=formula.replace(entry.getKey(),entry.getValue());
-                            }
-                        }
+                        String formula = replaceNumbers(entryExt.getFormula(), numberChangeMap);
                         entryExt.setFormula(formula);
                     }
                 });
@@ -1027,6 +1023,24 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             }
         }
         getPageCache().put(COLSIGNS,ObjectSerialUtil.toByteSerialized(signs));
+    }
+
+    private String replaceNumbers(String formula, Map<String, String> changeMap) {
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        outer:
+        while (i < formula.length()) {
+            for (Map.Entry<String, String> entry : changeMap.entrySet()) {
+                if (formula.startsWith(entry.getKey(), i)) {
+                    sb.append(entry.getValue());
+                    i += entry.getKey().length();
+                    continue outer;
+                }
+            }
+            sb.append(formula.charAt(i));
+            i++;
+        }
+        return sb.toString();
     }
 
     /**
@@ -1560,7 +1574,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
         Column4Cache columnTemp = columnList.get(sourceIndex);
         colSigns.remove(sourceTemp);
         columnList.remove(columnTemp);
-        if(sourceIndex<=targetIndex){
+        if(sourceIndex<targetIndex){
             colSigns.add(targetIndex-1,sourceTemp);
             columnList.add(targetIndex-1, columnTemp);
         }else{
@@ -1591,7 +1605,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
      */
     private void dragRowElement(String target, String source) {
         // 行维顺序只能在同组内调整
-        if(target.charAt(target.length()-1)!=source.charAt(source.length()-1)){
+        if(!ROW_PANEL.equals(target) && target.charAt(target.length()-1)!=source.charAt(source.length()-1)){
             getView().showTipNotification(ResManager.loadKDString("行维成员顺序只能在同组内拖拽修改。", "TemplatePageSettingPlugin_10", FI_BCM_FORMPLUGIN, new Object[0]));
             return;
         }
@@ -1611,7 +1625,11 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
         // The order is shared by all groups. Example: for [a,b,c], dropping a on c gives [b,c,a],
         // and dropping c on a gives [c,a,b].
         row.remove(sourceTemp);
-        row.add(targetIndex,sourceTemp);
+        if(targetIndex>=0){
+            row.add(targetIndex,sourceTemp);
+        }else{
+            row.add(sourceTemp);
+        }
 
         Page page = getPage(getView());
         Area rowArea = page.findAreaBySign(ROW_PANEL);

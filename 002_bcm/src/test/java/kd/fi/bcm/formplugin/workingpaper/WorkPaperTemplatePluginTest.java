@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +22,7 @@ import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -91,5 +94,33 @@ class WorkPaperTemplatePluginTest {
         Host.setValue(view, "number", "WP1", -1);
         Host.itemClick(view, "toolbarap", "btn_save");
         assertTrue(lastShown(view).contains("请先进行页面布局。"));
+    }
+
+    @Test
+    void aColumnDroppedOntoItselfInThePageLayoutKeepsItsPlace() {
+        DynamicObject model = model();
+        DynamicObject process = Fixtures.save("bcm_dimension", "model", model, "number", "Process", "name", "Process",
+                "membermodel", "bcm_processmembertree", "dseq", 2, "shortnumber", "PR");
+        Fixtures.save("bcm_processmembertree", "model", model, "dimension", process, "number", "Rpt", "name", "Report");
+        Fixtures.save("bcm_processmembertree", "model", model, "dimension", process, "number", "CSTE", "name", "Consolidated");
+        DynamicObject trail = Fixtures.save("bcm_dimension", "model", model, "number", "AuditTrail", "name", "AuditTrail",
+                "membermodel", "bcm_audittrialmembertree", "dseq", 3, "shortnumber", "AT");
+        Fixtures.save("bcm_audittrialmembertree", "model", model, "dimension", trail, "number", "ATTotal", "name", "Audit trail total");
+        Fixtures.save("bcm_dimension", "model", model, "number", "Currency", "name", "Currency",
+                "membermodel", "bcm_currencymembertree", "dseq", 4, "shortnumber", "C");
+        DynamicObject paper = Fixtures.save("bcm_templateentity", "model", model, "number", "WP1", "name", "Cash paper",
+                "templatetype", "2", "status", "0", "dataunit", "1");
+        BaseView editor = open(model, paper, null);
+        // btn_dimsetting asks the client for the sheet; its answer opens the page layout
+        Host.inRequest(editor, () -> ((WorkPaperTemplatePlugin) editor.getPlugIns().get(0)).actionGetSpreadJson(null));
+        List<BaseView> views = Host.views();
+        BaseView layout = views.get(views.size() - 1);
+        assertEquals("bcm_paper_pagesetting", layout.getFormShowParameter().getFormId());
+
+        for (String col : new String[] {"col_pre_1", "col_pre_0"}) {
+            Host.customEvent(layout, "colpanel", "drop", "[\"" + col + "\",\"" + col + "\"]");
+            List<Pair<String, String>> signs = (List<Pair<String, String>>) ObjectSerialUtil.deSerializedBytes(layout.getPageCache().get("colsigns"));
+            assertEquals(Arrays.asList("col_pre_0", "col_pre_1"), signs.stream().map(sign -> sign.p1).collect(Collectors.toList()));
+        }
     }
 }
