@@ -146,6 +146,9 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
 				}
 			});
 		}
+		if(!errorMsg.isEmpty()) {
+			this.getView().showTipNotification(String.join(";", errorMsg.values()));
+		}
 	}
 
 	@Override
@@ -1046,8 +1049,8 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
 			// Without par_SonNum, a number with "_" is matched by its second segment.
 			if (dimMember.getNumber().contains("_")) {
 				memberNum = memberNum.split("_")[1];
-				qfBuilder.add("number","=", memberNum);
 			}
+			qfBuilder.add("number","=", memberNum);
 		}
 		DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_entitymembertree", "dimension.name,number,name",qfBuilder.toArray());
 		// The returned name is the org name in effect for the given year and period.
