@@ -157,8 +157,15 @@ public class WorkPaperQueryUnit {
         List<Map<String, Object>> values = new ArrayList<>();
         if (isOrg) {
             List<Column> laid = getLaidColumns();
+            String groupNumber = null;
+            int inGroup = 0;
             for (Column col : laid) {
+                inGroup = col.getNumber().equals(groupNumber) ? inGroup + 1 : 0;
+                groupNumber = col.getNumber();
                 if (col.getOrg() == null || col.getOrg().p2 == null) {
+                    continue;
+                }
+                if (Boolean.TRUE.equals(col.getDisplayChild()) && inGroup < (Boolean.TRUE.equals(col.getLoanShow()) ? 2 : 1)) {
                     continue;
                 }
                 MemberTreeNode node = orgCache.get(col.getOrg().p2.getId());
