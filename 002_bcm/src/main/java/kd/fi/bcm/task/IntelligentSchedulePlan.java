@@ -130,7 +130,7 @@ public class IntelligentSchedulePlan {
                                                                       String.format(ResManager.loadKDString("【%1s】-【%2s】执行%3s。", "IntelligentSchedulePlan_8",
                                                                                                             "fi-bcm-formplugin", new Object[0]),
                                                                                     operationName, operationType.getName(),
-                                                                                    preStatus ? ResManager.loadKDString("成功", "IntelligentSchedulePlan_9", "fi-bcm-formplugin", new Object[0])
+                                                                                    "1".equals(execstatus) ? ResManager.loadKDString("成功", "IntelligentSchedulePlan_9", "fi-bcm-formplugin", new Object[0])
                                                                                               : ResManager.loadKDString("失败", "IntelligentSchedulePlan_10", "fi-bcm-formplugin", new Object[0])));
                             }
                         }

@@ -84,4 +84,33 @@ class IntelligentSchedulePlanTest {
         run(plan.getPkValue());
         assertEquals(3, QueryServiceHelper.query("bcm_intelschedule_log", "id", new QFilter[] {new QFilter("plan", "=", plan.getLong("id"))}).size());
     }
+
+    @Test
+    void aStepSkippedAfterASuccessfulStepIsNotifiedAsFailed() {
+        RequestContext.getOrCreate();
+        DynamicObject me = Fixtures.save("bos_user", "name", "ISP skipper");
+        DynamicObject model = Fixtures.save("bcm_model", "number", "ISP_M2", "shownumber", "ISP_M2");
+        DynamicObject param = Fixtures.save("bcm_dspparamentity", "resulttype", "0", "sendtype", "1");
+        param.getDynamicObjectCollection("receiver").addNew().set("fbasedataid", me);
+        SaveServiceHelper.save(new DynamicObject[] {param});
+        DynamicObject plan = Fixtures.save("bcm_intelschedule", "model", model, "isenable", "1");
+        DynamicObject sync = plan.getDynamicObjectCollection("intelscheduleentry").addNew();
+        sync.set("seq", 1);
+        sync.set("execoperation", "7");
+        sync.set("operationname", "Sync");
+        sync.set("execparamid", param.getLong("id"));
+        step(plan, 2, "2", param.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {plan});
+
+        new IntelligentSchedulePlan().process(plan.getLong("id"), true, null);
+
+        DynamicObjectCollection logs = QueryServiceHelper.query("bcm_intelschedule_log", "execstatus",
+                new QFilter[] {new QFilter("plan", "=", plan.getLong("id"))}, "id");
+        assertEquals("1", logs.get(0).getString("execstatus"));
+        assertEquals("0", logs.get(1).getString("execstatus"));
+        DynamicObjectCollection sent = QueryServiceHelper.query("bcm_sentmessage", "content",
+                new QFilter[] {new QFilter("receivers", "=", me.getPkValue().toString())}, "id");
+        assertEquals(1, sent.size());
+        assertEquals("【Rules2】-【计算】执行 失败。", sent.get(0).getString("content"));
+    }
 }
