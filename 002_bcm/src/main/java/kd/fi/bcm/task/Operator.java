@@ -129,17 +129,17 @@ public abstract class Operator {
 			// A member missing from permMap defaults to READWRITE, so only members with an
 			// explicit weaker permission fail.
 			if(PermEnum.READWRITE.getValue() != permMap.getOrDefault(scenarioId, PermEnum.READWRITE.getValue())){
-				throw new KDBizException(ResManager.loadKDString("情景无写入权限。", "Operator_1", FI_BCM_FORMPLUGIN));
+				throw new KDBizException(ResManager.loadKDString("情景无写入权限。", "Operator_6", FI_BCM_FORMPLUGIN));
 			}
 			//2、获取财年权限
 			permMap = MemberPermHelper.getMemberPermission("bcm_fymembertree", MemberReader.getDimensionIdByNum(getModelId(), "Year"), getModelId());
 			if(PermEnum.READWRITE.getValue() != permMap.getOrDefault(yearId, PermEnum.READWRITE.getValue())){
-				throw new KDBizException(ResManager.loadKDString("财年无写入权限。", "Operator_1", FI_BCM_FORMPLUGIN));
+				throw new KDBizException(ResManager.loadKDString("财年无写入权限。", "Operator_7", FI_BCM_FORMPLUGIN));
 			}
 			//3、获取期间权限
 			permMap = MemberPermHelper.getMemberPermission("bcm_periodmembertree", MemberReader.getDimensionIdByNum(getModelId(), "Period"), getModelId());
 			if(PermEnum.READWRITE.getValue() != permMap.getOrDefault(periodId, PermEnum.READWRITE.getValue())){
-				throw new KDBizException(ResManager.loadKDString("期间无写入权限。", "Operator_1", FI_BCM_FORMPLUGIN));
+				throw new KDBizException(ResManager.loadKDString("期间无写入权限。", "Operator_8", FI_BCM_FORMPLUGIN));
 			}
 		}
 	}
