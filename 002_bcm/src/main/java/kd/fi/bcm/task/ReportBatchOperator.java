@@ -17,6 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.field.ComboItem;
@@ -144,6 +145,7 @@ public class ReportBatchOperator extends Operator {
             ids.add(row.get("fbasedataid_id") != null ? row.get("fbasedataid_id") : row.getDynamicObject("fbasedataid").getPkValue());
         }
         DynamicObjectType type = new DynamicObjectType("reportentry");
+        type.registerSimpleProperty(new DynamicSimpleProperty("report_number", DynamicObject.class, null));
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (DynamicObject template : BusinessDataServiceHelper.load("bcm_templateentity", "id,number,name",
                 new QFilter[]{new QFilter("id", "in", ids)})) {
@@ -157,6 +159,7 @@ public class ReportBatchOperator extends Operator {
     /** Rows as the export page's organisation entry: org_number is the organisation member. */
     private DynamicObjectCollection orgRows(Set<Long> orgIds) {
         DynamicObjectType type = new DynamicObjectType("orgentry");
+        type.registerSimpleProperty(new DynamicSimpleProperty("org_number", DynamicObject.class, null));
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (DynamicObject org : BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number,name,longnumber,currency",
                 new QFilter[]{new QFilter("id", "in", orgIds)})) {
