@@ -450,7 +450,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             // When isselectentitytab is absent, tabs are sorted by entity.
             boolean isSortByEntity = (Boolean) this.getView().getFormShowParameter().getCustomParam("isselectentitytab") != null ? (Boolean) this.getView().getFormShowParameter().getCustomParam("isselectentitytab") : true;
             AbstractReportPostman postman = ReportPostmanFactory.getReportPostmanNoReport(isSortByEntity, map);
-            handleFinTemplate(linkMap, postman, tempId, entityId, yearNum, periodid);
+            handleFinTemplate(linkMap, postman, tempId, entityId, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber()), periodid);
         } catch (ParseException p) {
             return;//公式解析失败时不处理
         } catch (Exception ext) {
