@@ -96,7 +96,7 @@ public class PageDimMemSetPlugin extends AbstractBasePlugIn implements SingleMem
         String entityName = this.getModel().getValue("pagedim", rowIndex).toString();
         qFilterList.add(new QFilter("model", "=", LongUtil.toLong(this.getPageCache().get(modelCacheKey))));
         if (propertys != null && propertys.size() > 0 && propertys.containsKey(entityName)) {
-            Set<Long> set = new HashSet<>(propertys.get(nameToMem.get(key)));
+            Set<Long> set = new HashSet<>(propertys.get(entityName));
             //merge property set with range
             set.addAll(getAllMemberByRange(entityName));
             qFilterList.add(new QFilter("id", "in", set));
@@ -143,6 +143,7 @@ public class PageDimMemSetPlugin extends AbstractBasePlugIn implements SingleMem
             updatePageDim();
             DynamicObjectCollection dcs = this.getModel().getEntryEntity(entryentity);
             StringBuilder msg = new StringBuilder();
+            boolean[] hasLabel = new boolean[1];
             dcs.forEach(e -> {
                 msg.append(e.getString("member.name")).append(',');
                 String entityname = e.getString("pagedim");
@@ -150,9 +151,13 @@ public class PageDimMemSetPlugin extends AbstractBasePlugIn implements SingleMem
                 DynamicObject dot = QueryServiceHelper.queryOne(entityname, "storagetype", new QFilter[]{qf});
                 if (dot != null && StorageTypeEnum.LABEL.getOIndex().equals(dot.getString("storagetype"))) {
                     this.getView().showErrorNotification(ResManager.loadKDString("该维度成员组合中包含“标签”存储类型的成员。", "PageDimMemSetPlugin_1", "fi-bcm-formplugin", new Object[0]));
+                    hasLabel[0] = true;
                     return;
                 }
             });
+            if (hasLabel[0]) {
+                return;
+            }
             if (msg.length() > 0) {
                 msg.deleteCharAt(msg.length() - 1);
             }
@@ -449,7 +454,7 @@ public class PageDimMemSetPlugin extends AbstractBasePlugIn implements SingleMem
     }
 
     private DynamicObject defaultProcess(DistributionDetailsSpreadLogic disUtil, DynamicObject pagememDy, long templateId, int row) {
-        String pageDimNum = pagememDy.getString("number");
+        String pageDimNum = pagememDy != null ? pagememDy.getString("number") : null;
         EntryGrid entry = getControl(entryentity);
         BasedataEdit cur = (BasedataEdit) entry.getItems().get(2);
         cur.setEnable("", false, row);
@@ -552,7 +557,7 @@ public class PageDimMemSetPlugin extends AbstractBasePlugIn implements SingleMem
             putAnyBound(boundSet, memberModel, map);
         }
         //变动类型: 同时有期末余额和本年累计时不取默认值,只有其一时取该成员
-        if ("bcm_changetypemembertree".equals(memberModel) && MemberReader.isExistChangeTypeDimension(MemberReader.findModelNumberById(modelid))) {
+        if ("bcm_changetypemembertree".equals(memberModel) && map.get(memberModel) != null && MemberReader.isExistChangeTypeDimension(MemberReader.findModelNumberById(modelid))) {
             if (map.get(memberModel).contains("EndingBalance") && map.get(memberModel).contains("YTD")) {
                 return null;
             }

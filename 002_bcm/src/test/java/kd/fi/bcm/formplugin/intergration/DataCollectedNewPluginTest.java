@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.intergration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
@@ -101,6 +103,30 @@ class DataCollectedNewPluginTest {
         Host.itemClick(page, "toolbarap", "pagedimmember");
         BaseView members = Host.views().stream().filter(v -> "bcm_templatepagemember".equals(v.getFormId())).reduce((a, b) -> b).get();
         assertEquals(template.getPkValue(), ((DynamicObject) members.getModel().getValue("template")).getPkValue());
+    }
+
+    @Test
+    void aLabelMemberAmongTheTemplatesPageDimensionMembersKeepsThePageOpenAndReturnsNothing() throws Exception {
+        DynamicObject model = model("DCL_M", "1");
+        DynamicObject ic = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "membermodel", "bcm_icmembertree");
+        DynamicObject label = Fixtures.save("bcm_icmembertree", "model", model, "dimension", ic, "number", "ICL", "name", "ICL",
+                "storagetype", "1", "isleaf", true);
+        DynamicObject template = Fixtures.save("bcm_templateentity", "model", model, "number", "DCL_T", "name", "T");
+        BaseView parent = Fixtures.openParent();
+        FormShowParameter p = Host.showParameter("bcm_templatepagemember");
+        p.setCustomParam("modelId", model.getLong("id"));
+        p.setCustomParam("pkId", template.getString("id"));
+        p.setCustomParam("orgid", member("bcm_entitymembertree", model, "DCL_C"));
+        p.setCustomParam("orgnumber", "DCL_C");
+        BaseView members = Fixtures.child(p, parent);
+        int row = members.getModel().createNewEntryRow("entryentity");
+        members.getModel().setValue("pagedim", "bcm_icmembertree", row);
+        members.getModel().getEntryRowEntity("entryentity", row).set("member", label);
+        members.getModel().getEntryRowEntity("entryentity", row).set("id", label.getLong("id"));
+
+        Host.click(members, "bar_confirm");
+        assertFalse(members.isClosed());
+        assertNull(Fixtures.parentOf(parent).returned);
     }
 
     private static DynamicObject model(String number, String reportType) throws Exception {
