@@ -456,11 +456,8 @@ public class InvShareRelaListPlugin extends AbstractInvShareBasePlugin implement
 			return;
 		}
 		String tabKey = getPageCache().get(TAB_SELECTED);
-		// The clicked entity is saved as the user's choice only when checkOrgMemberIsOnlyRead
-		// returns true for it.
-		if(checkOrgMemberIsOnlyRead(selectedNodeId)){
-			UserSelectServiceHelper.setEntity(getUserId(), getModelId(), selectedNodeId);
-		}
+		// The clicked entity is saved as the user's choice.
+		UserSelectServiceHelper.setEntity(getUserId(), getModelId(), selectedNodeId);
 		refreshBillListByTabKey(tabKey, selectedNodeId);
 	}
 
