@@ -44,8 +44,9 @@ public class AdjsettingInputComponent extends CommonBillInputComponent {
     @Override
     public void updateEntityReferPK() {
         Map<String, IDataEntityProperty> referPropMap = EntityPropertyParseHelper.getReferComplexPropMap(entityType);
-        // Requires at least one row; the property set is taken from the first row's type and
-        // applied to every row.
+        if (billOrEntries.isEmpty())
+            return;
+        // The property set is taken from the first row's type and applied to every row.
         DynamicObjectType currentEntityType = billOrEntries.get(0).getValue().getDynamicObjectType();
         ISimpleProperty pkProp = currentEntityType.getPrimaryKey();
         Set<String> exchangeSimpleProps = currentEntityType.getProperties().stream().map(IMetadata::getName).collect(Collectors.toSet());
