@@ -82,8 +82,7 @@ public class LyvFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
 	public void click(EventObject evt) {
 		super.click(evt);
 		String key = ((Control) evt.getSource()).getKey();
-		// validate checks only the combined text. The model and field values are then read
-		// directly and cast.
+		// validate checks the text, model and field, which are then read directly and cast.
 		if (Objects.equals(BTN_CONFIRM, key) && this.validate()) {
 			String modelNumber = ((DynamicObject) this.getValue(KEY_MODEL)).getString("number");
 			String fieldNumber = ((DynamicObject) this.getValue(KEY_FILED)).getString("number");
@@ -123,8 +122,9 @@ public class LyvFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
 	}
 
 	private boolean validate() {
-		// Only the combined display text is checked, because it is the one field left visible.
-		if (StringUtils.isEmpty((String) this.getValue("modeltext"))) {
+		// The display text, model and field are all checked, since confirm reads the model and field directly.
+		if (StringUtils.isEmpty((String) this.getValue("modeltext")) || this.getValue(KEY_MODEL) == null
+				|| this.getValue(KEY_FILED) == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("请设置“上年期末数”。",
 					"LyvFunctionSettingPlugin_2",
 					"fi-bcm-formplugin",
