@@ -105,8 +105,8 @@ public class DvbFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
         if (Objects.equals(BTN_CONFIRM, key)) {
-            // Only the text fields are validated. The four F7 values are then read and
-            // dereferenced directly.
+            // The text fields and the four F7 values are validated. The F7 values are then read
+            // and dereferenced directly.
             if (validate()) {
                 String modelNumber = ((DynamicObject) getValue(KEY_MODEL)).getString("number");
                 String fieldNumber = ((DynamicObject) getValue(KEY_FILED)).getString("number");
@@ -185,13 +185,13 @@ public class DvbFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
      */
     private boolean validate() {
         String modelName = (String) getValue(KEY_TEXT);
-        if (StringUtils.isEmpty(modelName)) {
+        if (StringUtils.isEmpty(modelName) || getValue(KEY_MODEL) == null || getValue(KEY_FILED) == null) {
             getView().showTipNotification(ResManager.loadKDString("请设置“需分配的拓展维成员”。", "DvbFunctionSettingPlugin_1", "fi-bcm-formplugin", new Object[0]));
             return false;
         }
 
         String byModelName = (String) getValue(KEY_BYTEXT);
-        if (StringUtils.isEmpty(byModelName)) {
+        if (StringUtils.isEmpty(byModelName) || getValue(KEY_BYMODEL) == null || getValue(KEY_BYFILED) == null) {
             getView().showTipNotification(ResManager.loadKDString("请设置“依赖的拓展维成员”。", "DvbFunctionSettingPlugin_2", "fi-bcm-formplugin", new Object[0]));
             return false;
         }
