@@ -301,6 +301,7 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin
                 }
             } catch (KDException e) {
                 log.error(e);
+                throw e;
             }
             refreshBillList();
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "DataAuthMainPagePlugin_11", "fi-bcm-formplugin", new Object[0]));
@@ -505,6 +506,7 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin
                 }
             } catch (KDException e) {
                 log.error(e);
+                throw e;
             }
             if (!isFIDM()) {
                 String usertype = "";
