@@ -121,12 +121,12 @@ public class CopyInvestOperator extends Operator {
         // A member missing from the permission map counts as READWRITE, so only an explicit lower
         // permission blocks the copy.
         if (PermEnum.READWRITE.getValue() != permMap.getOrDefault(srcYear, PermEnum.READWRITE.getValue())) {
-            throw new KDBizException(ResManager.loadKDString("财年无写入权限。", "Operator_1", "fi-bcm-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("财年无写入权限。", "Operator_7", "fi-bcm-formplugin", new Object[0]));
         }
         Long periodDimensionId = MemberReader.getDimensionIdByNum(getModelId(), "Period");
         permMap = MemberPermHelper.getMemberPermission("bcm_periodmembertree", periodDimensionId, getModelId());
         if (PermEnum.READWRITE.getValue() != permMap.getOrDefault(srcPeriod, PermEnum.READWRITE.getValue())) {
-            throw new KDBizException(ResManager.loadKDString("期间无写入权限。", "Operator_1", "fi-bcm-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("期间无写入权限。", "Operator_8", "fi-bcm-formplugin", new Object[0]));
         }
 
 
