@@ -37,6 +37,12 @@ class CheckUpChkListPluginTest {
         }
     }
 
+    private static ListView open(DynamicObject model) {
+        FormShowParameter p = Host.showParameter("CheckUpChkListPlugin");
+        p.setCustomParam("KEY_MODEL_ID", model.getLong("id"));
+        return (ListView) Host.open(p, Fixtures.openParent());
+    }
+
     private static String status(DynamicObject formula) {
         return BusinessDataServiceHelper.loadSingle(formula.getPkValue(), "bcm_chkformulasetting").getString("status");
     }
@@ -52,9 +58,7 @@ class CheckUpChkListPluginTest {
         DynamicObject own = Fixtures.save("bcm_chkformulasetting", "number", "F1", "name", "Own", "model", model, "org", sub, "status", "1");
         DynamicObject foreign = Fixtures.save("bcm_chkformulasetting", "number", "F2", "name", "Group's", "model", model, "org", root,
                 "status", "1");
-        FormShowParameter p = Host.showParameter("CheckUpChkListPlugin");
-        p.setCustomParam("KEY_MODEL_ID", model.getLong("id"));
-        ListView list = (ListView) Host.open(p, Fixtures.openParent());
+        ListView list = open(model);
         list.<TreeView>getControl("treeview_entity").fireTreeNodeClick(root.getString("id"), sub.getString("id"));
         list.drainShown();
 
@@ -82,9 +86,7 @@ class CheckUpChkListPluginTest {
         DynamicObject root = Fixtures.save("bcm_entitymembertree", "number", u + "_G", "name", "Group", "model", model,
                 "longnumber", u + "_G", "dseq", 1);
         DynamicObject own = Fixtures.save("bcm_chkformulasetting", "number", "F1", "name", "Own", "model", model, "org", root, "status", "1");
-        FormShowParameter p = Host.showParameter("CheckUpChkListPlugin");
-        p.setCustomParam("KEY_MODEL_ID", model.getLong("id"));
-        ListView list = (ListView) Host.open(p, Fixtures.openParent());
+        ListView list = open(model);
         list.<TreeView>getControl("treeview_entity").fireTreeNodeClick("", root.getString("id"));
         list.drainShown();
 
@@ -120,9 +122,7 @@ class CheckUpChkListPluginTest {
         range.set("membboundtype", "1");
         range.set("limittype", "1");
         SaveServiceHelper.save(new DynamicObject[] {group});
-        FormShowParameter p = Host.showParameter("CheckUpChkListPlugin");
-        p.setCustomParam("KEY_MODEL_ID", model.getLong("id"));
-        ListView list = (ListView) Host.open(p, Fixtures.openParent());
+        ListView list = open(model);
         list.<TreeView>getControl("treeview_entity").fireTreeNodeClick(root.getString("id"), sub.getString("id"));
         Host.settle();
         List<Object> shown = new java.util.ArrayList<>();
@@ -142,9 +142,7 @@ class CheckUpChkListPluginTest {
         Fixtures.save("bcm_processmembertree", "number", "ERpt", "name", "ERpt", "model", model, "storagetype", "2");
         DynamicObject org = Fixtures.save("bcm_entitymembertree", "number", u + "_G", "name", "Group", "model", model, "longnumber", u + "_G",
                 "dseq", 1);
-        FormShowParameter p = Host.showParameter("CheckUpChkListPlugin");
-        p.setCustomParam("KEY_MODEL_ID", model.getLong("id"));
-        ListView list = (ListView) Host.open(p, Fixtures.openParent());
+        ListView list = open(model);
         Host.itemClick(list, "toolbarap", "bar_new");
         BaseView info = newest("bcm_chkinfosubpage");
         assertEquals(org.getLong("id"), info.getModel().getDataEntity().getDynamicObject("org").getLong("id"));

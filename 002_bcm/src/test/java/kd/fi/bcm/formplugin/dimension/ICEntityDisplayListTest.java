@@ -73,15 +73,20 @@ class ICEntityDisplayListTest {
         return view;
     }
 
+    /** A member that isn't preset, under that parent, with the parent's long number and the next level. */
+    private DynamicObject member(String number, String name, DynamicObject parent, boolean isleaf, int dseq) {
+        return Fixtures.save(IC, "model", model, "dimension", dim, "number", number, "name", name, "parent", parent,
+                "longnumber", parent.getString("longnumber") + "!" + number, "level", parent.getInt("level") + 1, "isleaf", isleaf,
+                "dseq", dseq, "storagetype", "2");
+    }
+
     @Test
     void onlyAnExternalCompanyThatIsNotPresetIsDeleted() throws Exception {
         icDimension("ICD_M");
         DynamicObject inner = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICEntity", "name", "Internal", "parent", total,
                 "longnumber", "InternalCompany!ICTotal!ICEntity", "level", 3, "isleaf", false, "dseq", 1, "storagetype", "2", "issysmember", 1);
-        DynamicObject a = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICD_A", "name", "Company A", "parent", inner,
-                "longnumber", "InternalCompany!ICTotal!ICEntity!ICD_A", "level", 4, "isleaf", true, "dseq", 1, "storagetype", "2");
-        DynamicObject x = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICD_X", "name", "Customer X", "parent", outer,
-                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICD_X", "level", 4, "isleaf", true, "dseq", 1, "storagetype", "2");
+        DynamicObject a = member("ICD_A", "Company A", inner, true, 1);
+        DynamicObject x = member("ICD_X", "Customer X", outer, true, 1);
         BaseView view = openList();
         BillList list = view.getControl("billlistap");
         TreeView left = view.getControl("treeleft");
@@ -112,14 +117,10 @@ class ICEntityDisplayListTest {
     @Test
     void deletingTwoExternalGroupsDeletesTheMembersUnderBoth() throws Exception {
         icDimension("ICG_M");
-        DynamicObject g1 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_G1", "name", "Group 1", "parent", outer,
-                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G1", "level", 4, "isleaf", false, "dseq", 1, "storagetype", "2");
-        DynamicObject x1 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_X1", "name", "Customer 1", "parent", g1,
-                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G1!ICG_X1", "level", 5, "isleaf", true, "dseq", 1, "storagetype", "2");
-        DynamicObject g2 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_G2", "name", "Group 2", "parent", outer,
-                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G2", "level", 4, "isleaf", false, "dseq", 2, "storagetype", "2");
-        DynamicObject x2 = Fixtures.save(IC, "model", model, "dimension", dim, "number", "ICG_X2", "name", "Customer 2", "parent", g2,
-                "longnumber", "InternalCompany!ICTotal!ICOEntity!ICG_G2!ICG_X2", "level", 5, "isleaf", true, "dseq", 1, "storagetype", "2");
+        DynamicObject g1 = member("ICG_G1", "Group 1", outer, false, 1);
+        DynamicObject x1 = member("ICG_X1", "Customer 1", g1, true, 1);
+        DynamicObject g2 = member("ICG_G2", "Group 2", outer, false, 2);
+        DynamicObject x2 = member("ICG_X2", "Customer 2", g2, true, 1);
         BaseView view = openList();
         BillList list = view.getControl("billlistap");
 

@@ -70,7 +70,7 @@ class ISSchemeSheetMappingListPluginTest {
 
     @Test
     void enablingNeedsTheSheetsInTheAttachmentAndSkipsRowsWithoutATemplateOrCellMapping() throws Exception {
-        long scheme = Fixtures.save("bcm_isscheme", "number", "SSML_E" + System.nanoTime(), "name", "Ledger", "status", "0").getLong("id");
+        long scheme = scheme("SSML_E");
         DynamicObject tpl = Fixtures.save("bcm_templateentity", "number", "SSML_T", "name", "Balance");
         long ready = mapping(scheme, 1, "Balance", tpl, "1", "0");
         long bare = mapping(scheme, 2, "Notes", null, null, "0");
@@ -99,7 +99,7 @@ class ISSchemeSheetMappingListPluginTest {
 
     @Test
     void deleteAfterYesDropsUneffectiveMappingsWithTheirCellsAndRefusesEffectiveOnes() throws Exception {
-        long scheme = Fixtures.save("bcm_isscheme", "number", "SSML_D" + System.nanoTime(), "name", "Ledger", "status", "0").getLong("id");
+        long scheme = scheme("SSML_D");
         long live = mapping(scheme, 1, "Balance", null, "1", "1");
         long idle = mapping(scheme, 2, "Notes", null, "1", "0");
         long cell = Fixtures.save("bcm_iscellmappingdata", "sheetmappingid", idle).getLong("id");
@@ -123,12 +123,11 @@ class ISSchemeSheetMappingListPluginTest {
 
     @Test
     void upAndDownSwapNeighboursUnlessTheSchemeIsEnabled() throws Exception {
-        long scheme = Fixtures.save("bcm_isscheme", "number", "SSML_U" + System.nanoTime(), "name", "Ledger", "status", "0").getLong("id");
+        long scheme = scheme("SSML_U");
         long first = mapping(scheme, 1, "A", null, null, "0");
         long second = mapping(scheme, 2, "B", null, null, "0");
         ListView list = open(scheme);
-        list.getBillList().selectRows(new Object[] {first});
-        Host.itemClick(list, "toolbarap", "btn_up");
+        press(list, first, "btn_up");
         Host.itemClick(list, "toolbarap", "btn_down");
         assertEquals(2, seqnum(first));
         assertEquals(1, seqnum(second));
@@ -137,22 +136,29 @@ class ISSchemeSheetMappingListPluginTest {
         s.set("status", "1");
         SaveServiceHelper.save(new DynamicObject[] {s});
         list.drainShown();
-        list.getBillList().selectRows(new Object[] {second});
-        Host.itemClick(list, "toolbarap", "btn_down");
+        press(list, second, "btn_down");
         assertEquals(Collections.singletonList("tip: Ledger方案已经启用，可以禁用后重试。"), list.drainShown());
         assertEquals(1, seqnum(second));
     }
 
     @Test
     void upAfterADeletedRowSwapsWithTheNearestRowAbove() throws Exception {
-        long scheme = Fixtures.save("bcm_isscheme", "number", "SSML_G" + System.nanoTime(), "name", "Ledger", "status", "0").getLong("id");
+        long scheme = scheme("SSML_G");
         long first = mapping(scheme, 1, "A", null, null, "0");
         long third = mapping(scheme, 3, "C", null, null, "0");
         ListView list = open(scheme);
-        list.getBillList().selectRows(new Object[] {third});
-        Host.itemClick(list, "toolbarap", "btn_up");
+        press(list, third, "btn_up");
         assertEquals(1, seqnum(third));
         assertEquals(3, seqnum(first));
+    }
+
+    private static long scheme(String number) {
+        return Fixtures.save("bcm_isscheme", "number", number + System.nanoTime(), "name", "Ledger", "status", "0").getLong("id");
+    }
+
+    private static void press(ListView list, long mapping, String button) {
+        list.getBillList().selectRows(new Object[] {mapping});
+        Host.itemClick(list, "toolbarap", button);
     }
 
     private static int seqnum(long mapping) {
