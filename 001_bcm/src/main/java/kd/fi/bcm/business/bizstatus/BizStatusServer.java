@@ -133,7 +133,7 @@ public class BizStatusServer {
                 Long orgId = MemberReader.findMemberByNumber(modelNumber, "Entity", dimAndmem.get("Entity")).getId();
                 Long yearId = MemberReader.findMemberByNumber(modelNumber, "Year", dimAndmem.get("Year")).getId();
                 Long periodId = MemberReader.findMemberByNumber(modelNumber, "Period", dimAndmem.get("Period")).getId();
-                currency = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId, dimAndmem.get("Process"), dimAndmem.get("Currency"), yearId, periodId).p2;
+                currency = TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId, dimAndmem.get("Process"), dimAndmem.get("Currency"), yearId, periodId).p2;
             }
             // Values change only through the entry, so the map's keys stay fixed while it is
             // iterated.

@@ -257,11 +257,11 @@ public class CarryServiceHelper {
         if (!ctx.isAvailable()) {
             return;
         }
-        CarryInfo info = getComCarryInfo((String) ctx.getModel().p2, (String) ctx.getScene().p2, ctx.getOrgs());
+        CarryInfo info = getComCarryInfo(ctx.getModel().p2, ctx.getScene().p2, ctx.getOrgs());
         info.addFilter(PresetConstant.ACCOUNT_DIM, ctx.getAccounts().toArray(new String[0]));
-        info.addFilter(PresetConstant.PERIOD_DIM, (String) ctx.getPeriod().p2);
+        info.addFilter(PresetConstant.PERIOD_DIM, ctx.getPeriod().p2);
         if(ctx.getCurrency()!=null)
-        	info.addFilter(PresetConstant.CURRENCY_DIM, (String)ctx.getCurrency().p2);
+        	info.addFilter(PresetConstant.CURRENCY_DIM, ctx.getCurrency().p2);
         info.prepareRun();
         QFBuilder qf = new QFBuilder();
         qf.add("model", "=", ctx.getModel().p1);
@@ -272,15 +272,15 @@ public class CarryServiceHelper {
             qf.add("number", "in", ctx.getChangetypes());
         }
         DynamicObjectCollection col = QueryServiceHelper.query("bcm_changetypemembertree", "id, number, datafrom", qf.toArray());
-        String lastYear = getLastYear((String) ctx.getYear().p2);
-        MemberReader.isExistChangeTypeDimension(((Long)ctx.getModel().p1).longValue());
+        String lastYear = getLastYear(ctx.getYear().p2);
+        MemberReader.isExistChangeTypeDimension(ctx.getModel().p1.longValue());
         col.forEach((DynamicObject e) -> {
     		String datafrom = e.getString("datafrom");
     		String number = e.getString("number");
     		String fromNumber = null;
             // Without a change type dimension fromNumber stays null and no expression runs.
             // Datafrom values other than the three LSP ones are also skipped.
-            if (MemberReader.isExistChangeTypeDimension(((Long)ctx.getModel().p1).longValue())) {
+            if (MemberReader.isExistChangeTypeDimension(ctx.getModel().p1.longValue())) {
             	if (datafrom.equals(String.valueOf(DataFromEnum.LSP_YTD.getValue()))) {
             		fromNumber = "YTD";
             	} else if (datafrom.equals(String.valueOf(DataFromEnum.LSP_CURRENTPERIOD.getValue()))) {

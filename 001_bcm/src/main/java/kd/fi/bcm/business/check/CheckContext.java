@@ -209,14 +209,14 @@ public class CheckContext implements ICheckContext {
         // Submission status is loaded only for check-adjustment creation. Otherwise orgStatus
         // stays the empty map from the constructor.
         if (param.getCreateTypeEnum() != null && CheckCreateTypeEnum.CHECKADJUST_CREATE.value.equals(param.getCreateTypeEnum().value)) {
-            Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch((Long) this.model.p1, unLeafEntitySet, param.getScene().p1, param.getYear().p1,
+            Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch(this.model.p1, unLeafEntitySet, param.getScene().p1, param.getYear().p1,
                     param.getPeriod().p1);
             setOrgStatus(orgStatus);
         }
     }
 
     private void initNoMerges() {
-        this.putProperty("noMerge", MergeControlHelper.getNoMergeByNumber((Long) this.model.p1, (Long) this.getCheckParam().getScene().p1, (Long) this.getCheckParam().getYear().p1, (Long) this.getCheckParam().getPeriod().p1));
+        this.putProperty("noMerge", MergeControlHelper.getNoMergeByNumber(this.model.p1, this.getCheckParam().getScene().p1, this.getCheckParam().getYear().p1, this.getCheckParam().getPeriod().p1));
     }
 
     private void initModel() {
@@ -380,7 +380,7 @@ public class CheckContext implements ICheckContext {
             if (param.getCheckTmpl() != null) {
                 tmplIds.addAll(Arrays.asList(param.getCheckTmpl().p1));
             }
-            qf.add("id", QCP.in, CheckUtil.queryDispensedTmpls((Long) model.p1, (Long) param.getScene().p1, tmplIds,
+            qf.add("id", QCP.in, CheckUtil.queryDispensedTmpls(model.p1, param.getScene().p1, tmplIds,
                     param.getElimType(), Sets.newHashSet(this.entity.p2)));
         }
 
@@ -436,7 +436,7 @@ public class CheckContext implements ICheckContext {
             if (periods == null || periods.isEmpty()) {
                 return false;
             }
-            return !periods.stream().anyMatch(p -> ((Long) this.getCheckParam().getPeriod().p1).equals(p.getDynamicObject("fbasedataid").getLong("id")));
+            return !periods.stream().anyMatch(p -> (this.getCheckParam().getPeriod().p1).equals(p.getDynamicObject("fbasedataid").getLong("id")));
         }).map(m -> m.getLong("id")).collect(Collectors.toSet());
 
         doc.removeIf(d -> needRemoveIds.contains(d.getLong("id")));
@@ -535,11 +535,11 @@ public class CheckContext implements ICheckContext {
         }
         // 指定查询范围
         addScope(PresetConstant.SCENE_DIM,
-                Pair.onePair(PresetConstant.SCENE_DIM, toStringArray((String) param.getScene().p2)));
+                Pair.onePair(PresetConstant.SCENE_DIM, toStringArray(param.getScene().p2)));
         addScope(PresetConstant.FY_DIM,
-                Pair.onePair(PresetConstant.FY_DIM, toStringArray((String) param.getYear().p2)));
+                Pair.onePair(PresetConstant.FY_DIM, toStringArray(param.getYear().p2)));
         addScope(PresetConstant.PERIOD_DIM,
-                Pair.onePair(PresetConstant.PERIOD_DIM, toStringArray((String) param.getPeriod().p2)));
+                Pair.onePair(PresetConstant.PERIOD_DIM, toStringArray(param.getPeriod().p2)));
         // The currency scope is added only for a non-leaf organization. An explicit param currency
         // wins. Otherwise the org currency is looked up and cached, and a missing member leaves
         // the currency scope empty.
@@ -549,7 +549,7 @@ public class CheckContext implements ICheckContext {
                         queryAndCacheMember("bcm_currencymembertree", PresetConstant.CURRENCY_DIM, this.currencyNumber));
             } else {
                 addScope(PresetConstant.CURRENCY_DIM,
-                        Pair.onePair(PresetConstant.CURRENCY_DIM, toStringArray((String) param.getCurrency().p2)));
+                        Pair.onePair(PresetConstant.CURRENCY_DIM, toStringArray(param.getCurrency().p2)));
             }
         }
 
@@ -612,7 +612,7 @@ public class CheckContext implements ICheckContext {
         queryAndCacheMember("bcm_accountmembertree", PresetConstant.ACCOUNT_DIM, accountNumb.toArray(new String[0]));
 
         // The change-type and audit-trail scopes are added only when the model has that dimension.
-        if (MemberReader.isExistChangeTypeDimension((Long)this.model.p1)){
+        if (MemberReader.isExistChangeTypeDimension(this.model.p1)){
             addScope(PresetConstant.CHANGETYPE_DIM,
                     Pair.onePair(PresetConstant.CHANGETYPE_DIM, ctNumb.toArray(new String[0])));
         }
@@ -633,7 +633,7 @@ public class CheckContext implements ICheckContext {
 
 
 
-        if (MemberReader.isExistAuditTrailDimension((Long)this.model.p1)){
+        if (MemberReader.isExistAuditTrailDimension(this.model.p1)){
             addScope(PresetConstant.AUDITTRIAL_DIM,
                     Pair.onePair(PresetConstant.AUDITTRIAL_DIM, auditTrailNumb.toArray(new String[0])));
         }
@@ -753,14 +753,14 @@ public class CheckContext implements ICheckContext {
      * and the param entity is rewritten with the stored number.
      */
     protected void initEntity() {
-        Long entityid = (Long) this.getCheckParam().getEntity().p1;
+        Long entityid = this.getCheckParam().getEntity().p1;
         if (entityid == null) {
             throw new KDBizException(ResManager.loadKDString("组织为空，请检查对账参数。",
                     "CheckContext_11", "fi-bcm-business", new Object[0]));
         }
 
         DynamicObject dyna = OrgCurrencyServiceHelper.getOrgById(entityid,
-                (Long) this.getCheckParam().getYear().p1, (Long) this.getCheckParam().getPeriod().p1);
+                this.getCheckParam().getYear().p1, this.getCheckParam().getPeriod().p1);
         if (dyna != null) {
             boolean isLeaf = dyna.getBoolean("isleaf");
             this.setCompany(isLeaf);
@@ -769,7 +769,7 @@ public class CheckContext implements ICheckContext {
                     dyna.getString("longnumber"));
             // 报表币
             if (this.getCheckParam().getCurrency() != null) {
-                this.currencyNumber = (String) this.getCheckParam().getCurrency().p2;
+                this.currencyNumber = this.getCheckParam().getCurrency().p2;
             } else {
                 this.currencyNumber = dyna.getString("currency.number");
             }
@@ -836,13 +836,13 @@ public class CheckContext implements ICheckContext {
         if (this.isCompany) {
             //根据抵销只需要取下一级组织
             qfBuilder.add("longnumber", QCP.like,
-                    EntityServiceHelper.getSecondLongNumber((String) this.entity.p3) + "!%");
+                    EntityServiceHelper.getSecondLongNumber(this.entity.p3) + "!%");
             if (!this.isSpptMyCompany) {
                 // 如果没有日常经济业务维度，要区分层级
                 qfBuilder.add("isleaf", QCP.equals, true);
             }
         } else {
-            qfBuilder.add("longnumber", QCP.like, (String) this.entity.p3 + "!%");
+            qfBuilder.add("longnumber", QCP.like, this.entity.p3 + "!%");
             qfBuilder.add("isleaf", QCP.equals, true);
         }
 
@@ -896,11 +896,11 @@ public class CheckContext implements ICheckContext {
         qfBuilder.add(qFilter);
         qfBuilder.add("isexchangerate", QCP.equals, false);
         qfBuilder.add("longnumber", QCP.like,
-                EntityServiceHelper.getSecondLongNumber((String) this.entity.p3) + "%");
+                EntityServiceHelper.getSecondLongNumber(this.entity.p3) + "%");
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_entitymembertree",
                 "id, longnumber, number", qfBuilder.toArray());
 
-        EntityVersioningUtil.filterOrgOnCheck(doc, this.model.p1, (String) this.param.getYear().p2, (Long)this.param.getPeriod().p1);
+        EntityVersioningUtil.filterOrgOnCheck(doc, this.model.p1, this.param.getYear().p2, this.param.getPeriod().p1);
 
         this.entityVersion = doc.stream().map(e -> e.getString("longnumber")).collect(Collectors.toSet());
 
@@ -916,7 +916,7 @@ public class CheckContext implements ICheckContext {
         if (!isCompany && noMerge != null && noMerge.size() > 0) {
             // Long numbers join levels with "!", and each no-merge entry is "parent!org", so an
             // entry matches only whole "!"-separated segments of the full path here.
-            noMerge.removeIf(num -> hasSegment((String) this.entity.p3, num));
+            noMerge.removeIf(num -> hasSegment(this.entity.p3, num));
             this.entityVersion.removeIf(longNum -> noMerge.stream().anyMatch(num -> hasSegment(longNum, num)));
         }
         // Stored as the same Set instance that initEntityScope may shrink later, so property
@@ -977,7 +977,7 @@ public class CheckContext implements ICheckContext {
         // Descendants of CSTE non-leaf nodes are then removed, from the investor copy when the
         // mycompany dimension exists and otherwise from entityVersion itself. In the second case
         // they also drop out of leafEntitySet and the entity scope built later.
-        if (!ConfigServiceHelper.getBoolParam((Long) this.model.p1, "CM028") && param.getCreateTypeEnum() != null
+        if (!ConfigServiceHelper.getBoolParam(this.model.p1, "CM028") && param.getCreateTypeEnum() != null
                 && CheckCreateTypeEnum.CHECKADJUST_CREATE.value.equals(param.getCreateTypeEnum().value)) {
             // 剔除CSTE非明细组织下的组织
             if (this.isSpptMyCompany) {
@@ -1025,7 +1025,7 @@ public class CheckContext implements ICheckContext {
             qf.add("isleaf", QCP.equals, true);
             qf.add("isinnerorg", QCP.equals, true);
             qf.add("longnumber", QCP.like,
-                    EntityServiceHelper.getSecondLongNumber((String) this.entity.p3) + "!%");
+                    EntityServiceHelper.getSecondLongNumber(this.entity.p3) + "!%");
             QueryServiceHelper
                     .query("bcm_entitymembertree", "number, longnumber, currency.number",
                             qf.toArray())
@@ -1045,7 +1045,7 @@ public class CheckContext implements ICheckContext {
             qf.add("isinnerorg", QCP.equals, true);
             qf.add("isexchangerate", QCP.equals, false);
             qf.add("isleaf", QCP.equals, true);
-            qf.add("longnumber", QCP.like, (String) this.entity.p3 + "!%");
+            qf.add("longnumber", QCP.like, this.entity.p3 + "!%");
             QueryServiceHelper
                     .query("bcm_entitymembertree", "number, longnumber, currency.number",
                             qf.toArray())
@@ -1096,8 +1096,8 @@ public class CheckContext implements ICheckContext {
     }
 
     private String getLongNumber() {
-        return this.isCompany ? EntityServiceHelper.getSecondLongNumber((String) this.entity.p3)
-                : (String) this.entity.p3;
+        return this.isCompany ? EntityServiceHelper.getSecondLongNumber(this.entity.p3)
+                : this.entity.p3;
     }
 
     private static boolean hasSegment(String longNumber, String num) {
@@ -1133,7 +1133,7 @@ public class CheckContext implements ICheckContext {
             for (CheckTmplEntryDetail detail : obj.getDetails()) {
                 new MembRangeItem(CheckUtil.getEntityBySign(detail.getSign()),
                         detail.getMemberTreeId(), detail.getNumber(),
-                        RangeEnum.getRangeByVal(detail.getScope()), detail.isCust(), (Long) this.model.p1)
+                        RangeEnum.getRangeByVal(detail.getScope()), detail.isCust(), this.model.p1)
                         .matchItems(e -> {
                             Set<String> dimSet = userDefineDimMap.get(dimNum);
                             if (dimSet == null) {
@@ -1158,7 +1158,7 @@ public class CheckContext implements ICheckContext {
             for (CheckTmplEntryDetail detail : obj.getDetails()) {
                 new MembRangeItem(CheckUtil.getEntityBySign(detail.getSign()),
                         detail.getMemberTreeId(), detail.getNumber(),
-                        RangeEnum.getRangeByVal(detail.getScope()), detail.isCust(), (Long) this.model.p1)
+                        RangeEnum.getRangeByVal(detail.getScope()), detail.isCust(), this.model.p1)
                         .matchItems(e -> {
                             // 剔除差异库
                             if (!e.number.equals("EntityInputTraDif") && !skipAggoprtATNums.contains(e.number)) {

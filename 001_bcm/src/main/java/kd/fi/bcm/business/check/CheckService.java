@@ -1175,8 +1175,8 @@ public class CheckService implements ICheckService {
 		// counterpart. The second query always filters the entity dimension by adjEntities.
 		if (ctx.isCompany()) {
 			String[] entities = "TARPT".equals(process)
-					? EntityServiceHelper.trans2WithParentEntity(ctx, (String) ctx.getEntity().p2)
-					: new String[] { (String) ctx.getEntity().p2 };
+					? EntityServiceHelper.trans2WithParentEntity(ctx, ctx.getEntity().p2)
+					: new String[] { ctx.getEntity().p2 };
 			if (entities.length == 0) {
 				return new MDResultSet();
 			}
@@ -1568,9 +1568,9 @@ public class CheckService implements ICheckService {
 		Set<EntityKey> entityKeys = new HashSet<>(docs.length);
 		Set<String> allOrgNums = new HashSet<>(16);
 		for (DynamicObject doc : docs) {
-			String anumber = ((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0)).getString(
+			String anumber = doc.getDynamicObjectCollection("entryentity").get(0).getString(
 					ctx.isSpptMyCompany() ? "entrymycompany.number" : "entryorg.number");
-			String bnumber=((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0)).getString("entrycompany.number");
+			String bnumber=doc.getDynamicObjectCollection("entryentity").get(0).getString("entrycompany.number");
 			EntityKey entityKey = EntityKey.genKey(anumber, bnumber);
 			entityKeys.add(entityKey);
 			allOrgNums.add(anumber);
@@ -1590,9 +1590,9 @@ public class CheckService implements ICheckService {
 
 		for (DynamicObject doc : docs) {
 			String currency = doc.getString("currency.number");
-			String anumber = ((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0)).getString(
+			String anumber = doc.getDynamicObjectCollection("entryentity").get(0).getString(
 					ctx.isSpptMyCompany() ? "entrymycompany.number" : "entryorg.number");
-			String bnumber=((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0)).getString("entrycompany.number");
+			String bnumber=doc.getDynamicObjectCollection("entryentity").get(0).getString("entrycompany.number");
 			EntityKey entityKey = EntityKey.genKey(anumber, bnumber);
 			Optional<CheckTmpl> opt = ctx.getCheckTmplMap()
 					.entrySet().stream()

@@ -321,7 +321,7 @@ public class CheckUtil {
             }
         }
 
-        return (String) ctx.getEntCurrencyMapped().get(key);
+        return ctx.getEntCurrencyMapped().get(key);
     }
 
     /**
@@ -329,7 +329,7 @@ public class CheckUtil {
      */
     private static String getEc(ICheckContext ctx, Row row) {
         String mc = convertToRealEntity(row.getString(ctx.isSpptMyCompany() ? PresetConstant.MYCOMPANY_DIM : PresetConstant.ENTITY_DIM));
-        return (String) ctx.getEntCurrencyMapped().get(mc);
+        return ctx.getEntCurrencyMapped().get(mc);
     }
 
 
@@ -357,7 +357,7 @@ public class CheckUtil {
         if (parent == null) {
             return null;
         }
-        return ctx.isCompany() ? (String) ctx.getEntCurrencyMapped().get(parent.p2) : ctx.getCurrencyNumber();
+        return ctx.isCompany() ? ctx.getEntCurrencyMapped().get(parent.p2) : ctx.getCurrencyNumber();
     }
 
     /**

@@ -270,7 +270,7 @@ public class BizRuleExecStarter {
 		}
 		// Saved at once with start time and EXECUTING status, so the records exist before any rule
 		// runs.
-		return (DynamicObject[]) SaveServiceHelper.save(execInfos);
+		return SaveServiceHelper.save(execInfos);
 	}
 
 	public static DynamicObject[] createExecRecord(DynamicObject[] bizRules, BizRuleExecParam param, Object modelId) {
@@ -290,7 +290,7 @@ public class BizRuleExecStarter {
 			setExecRecord(execInfos[i], modelId, bizRules[i].getLong(rulePropertyName), entityId, scenarioId, fyId, periodId,
 					currencyId, processid);
 		}
-		return (DynamicObject[]) SaveServiceHelper.save(execInfos);
+		return SaveServiceHelper.save(execInfos);
 
 	}
 	

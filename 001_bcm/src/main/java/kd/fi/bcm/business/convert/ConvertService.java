@@ -62,13 +62,13 @@ public class ConvertService extends AbstractConvertService {
 		ctx.getScopes().iterator().forEachRemaining(e -> {
 			// The preset dimensions above are already scoped. Audit trail passes only when no
 			// convert audit trail is set.
-			if (willBeAddDimensionScope((String) e.p1)) {
-				run.addDimensionScope((String) e.p1, (String[]) e.p2);
+			if (willBeAddDimensionScope(e.p1)) {
+				run.addDimensionScope(e.p1, e.p2);
 			}
 		});
 
 		Pair<String, String[]> changeType = (Pair<String, String[]>) ctx.get("scopes_" + PresetConstant.CHANGETYPE_DIM);
-		String[] changetypes = changeType == null ? new String[0] : (String[]) changeType.p2;
+		String[] changetypes = changeType == null ? new String[0] : changeType.p2;
 		Set<String> changeSet = Sets.newHashSet();
 		// Keep only exchange-type filter entries that the request also names. For example, filter
 		// {A,B,C} with scope {B,D} gives {B}.

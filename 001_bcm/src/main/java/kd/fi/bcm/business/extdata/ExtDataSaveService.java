@@ -58,7 +58,7 @@ public class ExtDataSaveService {
         //新增才有生成id
         long[] ids = GlobalIdUtil.genGlobalLongIds(saveComInfoValues.size());
         final String ownedOrg = getOwnedOrg(saveComInfo);
-        final String process = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
+        final String process = saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
         for (int i = 0; i < saveComInfoValues.size(); i++) {
             DynamicObject data = BusinessDataServiceHelper.newDynamicObject(extendEntity);
             data.set("id", ids[i]);
@@ -125,7 +125,7 @@ public class ExtDataSaveService {
      */
     public int deleteDataBySaveInfo(EDSaveComInfo saveComInfo) {
         String extendEntity = getExtendEntity(saveComInfo);
-        final String process = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
+        final String process = saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
         // Must run before the process entry is switched, because it tests the raw process against
         // processByAdj.
         final String ownedOrg = getOwnedOrg(saveComInfo);
@@ -162,8 +162,8 @@ public class ExtDataSaveService {
      * the tree lookup.
      */
     public static String getOwnedOrg(EDSaveComInfo saveComInfo) {
-        final String process = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
-        final String org = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber());
+        final String process = saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
+        final String org = saveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber());
         if ("Entity".equals(org)) {
             throw new EDSaveException("org is can not be Entity!");
         }

@@ -268,10 +268,10 @@ public class ExtDataServiceHelper {
             String entitynumber = org.getKey();
             // Each org's currency is converted to the target currency with the rate for that org's
             // entity id.
-            long entityId = DimensionServiceHelper.getIdByNum("bcm_entitymembertree", (Long) param.getModel().p1,
+            long entityId = DimensionServiceHelper.getIdByNum("bcm_entitymembertree", param.getModel().p1,
                     entitynumber);
-            final RateModel rate = ExchangeQueryService.queryExchange((Long) param.getModel().p1,
-                    (Long) param.getScene().p1, (Long) param.getFy().p1, (Long) param.getPeriod().p1,
+            final RateModel rate = ExchangeQueryService.queryExchange(param.getModel().p1,
+                    param.getScene().p1, param.getFy().p1, param.getPeriod().p1,
                     entityId, originCurrency, param.getTargetCurrency());
             Map<String, String> numericcols = param.getNumericcols();
             Map<String, BigDecimal> memberRateMap = new HashMap<>(numericcols.size());

@@ -58,7 +58,7 @@ public class ExtDimModelServiceHelper {
 
         // The models are saved before anything else so they get ids. The field rows and dimension
         // rows below reference those ids.
-        DynamicObject[] extmodels=(DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{extmodel1,extmodel2,extmodel3});
+        DynamicObject[] extmodels=SaveServiceHelper.save(new DynamicObject[]{extmodel1,extmodel2,extmodel3});
 
         // Maps each model number to its saved id. The lookups below rely on the numbers set above
         // surviving the save.

@@ -461,7 +461,7 @@ public class Journal {
                 // Numbering restarts per head and follows entryRows order across all insert calls,
                 // while the seq passed to addEntryRows restarts on every insert call.
                 int number = countMap.get(adjust) + 1;
-                dyna.set("dseq", (String) map.get(adjust).format(number));
+                dyna.set("dseq", map.get(adjust).format(number));
                 countMap.put(adjust, number);
             }
             if (groupMap.containsKey(adjust)) {
@@ -470,7 +470,7 @@ public class Journal {
                 // with largest group 12, "G3" becomes "G03".
                 if (groupnum.startsWith("G")) {
                     int number = Integer.parseInt(groupnum.substring(1));
-                    dyna.set("groupnum", "G" + (String) groupMap.get(adjust).format(number));
+                    dyna.set("groupnum", "G" + groupMap.get(adjust).format(number));
                 }
             }
             // Entries written again by this run leave the clear set, so only cells that the

@@ -1046,7 +1046,7 @@ public class AuditLogESHelper {
         DynamicObject sample = indexData.values().iterator().next();
         // The placeholder has the same type as the loaded members, so readers of it see the same
         // properties. It has an empty name and is only built in memory here.
-        DynamicObject newDy = (DynamicObject) sample.getDynamicObjectType().createInstance();
+        DynamicObject newDy = sample.getDynamicObjectType().createInstance();
         newDy.set(NUMBER, memberNumber);
         newDy.set("name", "");
         return newDy;

@@ -622,7 +622,7 @@ public class MergeControlService {
 		Collection<SimpleItem> orgList = fixedItem.getOrgList();
 
 		Map<Long, McStatus> mcStatusMap = MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, fyId, periodId,
-                orgList.stream().map(o -> (Long) o.getId()).collect(Collectors.toList()));
+                orgList.stream().map(o -> o.getId()).collect(Collectors.toList()));
 
 		// Translation is blocked only by a submitted translated-currency flow. Other operations
 		// are blocked by archive or a submitted default-currency flow.
@@ -651,7 +651,7 @@ public class MergeControlService {
 
 			boolean isLeaf = true;
 			for (SimpleItem org : orgList) {
-				IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, (Long) org.getId());
+				IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, org.getId());
 				if (!orgNode.isLeaf()) {
 					isLeaf = false;
 					break;
@@ -729,7 +729,7 @@ public class MergeControlService {
 		fixedItem.getOrgList().forEach(org -> {
 			SimpleItem orgSI = SimpleItem.newOne(org.getId(), org.getNumber());
 			// 保存进度信息
-			DynamicObject dyn = saveCheckUpProgressInfo(fixedItem, (Long) org.getId());
+			DynamicObject dyn = saveCheckUpProgressInfo(fixedItem, org.getId());
 			// 开始反馈检查
 			checkUpChk(fixedItem, orgSI, containsChild, autoCalFlag, dyn.getLong("id"), logInfo);
 		});
@@ -1292,8 +1292,8 @@ public class MergeControlService {
 
 		Map<Long, List<DynamicObject>> orgChkMap = chkReports.stream().collect(Collectors.groupingBy(e -> e.getLong("org")));
 		Map<Long, Pair<String, String>> orgId2ChkCheckResult = new HashMap<>(16);
-		Map<Long, IDNumberTreeNode> currencys = (Map<Long, IDNumberTreeNode>) MemberReader.getAllNodeFromCache("bcm_currencymembertree", modelId);
-		Map<Long, IDNumberTreeNode> processs = (Map<Long, IDNumberTreeNode>) MemberReader.getAllNodeFromCache("bcm_processmembertree", modelId);
+		Map<Long, IDNumberTreeNode> currencys = MemberReader.getAllNodeFromCache("bcm_currencymembertree", modelId);
+		Map<Long, IDNumberTreeNode> processs = MemberReader.getAllNodeFromCache("bcm_processmembertree", modelId);
 
 		Map<Long, String> orgId2CurrencyNumber = OrgCurrencyServiceHelper
 				.getOrgsCurrency(new QFilter("id", "in", baseOrgIds).toArray(), yearId, periodId).stream()

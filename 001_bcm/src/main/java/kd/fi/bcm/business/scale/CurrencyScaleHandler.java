@@ -49,7 +49,7 @@ public class CurrencyScaleHandler {
     private static List<String> getAllTcfChildMember(String cubeCatalog) {
         // Cached globally per model number. It holds the numbers of the Process members whose long
         // number starts with Process!TCF.
-        return (List<String>) GlobalCacheServiceHelper.getOrLoadNode("getAllTcfChild" + cubeCatalog,
+        return GlobalCacheServiceHelper.getOrLoadNode("getAllTcfChild" + cubeCatalog,
                 () -> {
                     QFilter tcfFilter = new QFilter("longnumber","like","Process!TCF%");
                     QFilter modelFilter = new QFilter("model.number", "=", cubeCatalog);

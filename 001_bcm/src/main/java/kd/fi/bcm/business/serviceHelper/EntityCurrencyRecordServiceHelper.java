@@ -45,7 +45,7 @@ public class EntityCurrencyRecordServiceHelper {
                 // Members that already have any currency row are left unchanged.
                 if(currencychangerds.isEmpty()){
                     DynamicObject currencychange = new DynamicObject(currencychangerds.getDynamicObjectType());
-                    currencychange.set("currencyeffdate",((DynamicObject) namechangerds.get(0)).get("nameeffdate"));
+                    currencychange.set("currencyeffdate",namechangerds.get(0).get("nameeffdate"));
                     currencychange.set("currencymodifier",userId);
                     currencychange.set("currencymodifytime",nowDate);
                     currencychange.set("currencyrds",org.get("currency"));

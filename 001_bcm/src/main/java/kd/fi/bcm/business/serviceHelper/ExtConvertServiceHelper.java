@@ -385,7 +385,7 @@ public class ExtConvertServiceHelper {
 			Map<String, String[]> map, String extGroup, String extModelNumber,
 			Pair<Long, String> model, Pair<Long, String> entity, Pair<Long, String> fy,
 			Pair<Long, String> period, Pair<Long, String> scene, boolean isOneMerge) {
-		DynamicObject groupObj = ExtDimensionHelper.getExtGroupByNumber((Long) model.p1, extGroup);
+		DynamicObject groupObj = ExtDimensionHelper.getExtGroupByNumber(model.p1, extGroup);
 		boolean isBizGroupIfMerge = groupObj.getBoolean("isparticipmerge");
 		// The null result is skipped by convertByPathOfExtendModel.
 		if (isOneMerge && (isBizGroupIfMerge == false)) {
@@ -415,7 +415,7 @@ public class ExtConvertServiceHelper {
 		//存放非数值型字段
 		param.setDimselects(dimselects.toArray(new String[0]));
 		//扩展数据和维度的字段进行映射，key为维度的number，value为扩展模板数据库中的字段名称
-		ExtFieldMappedService mapService = new ExtFieldMappedService((Long) param.getModel().p1, param.getExtGroup());
+		ExtFieldMappedService mapService = new ExtFieldMappedService(param.getModel().p1, param.getExtGroup());
 		//创建字段模型成员编码和表字段名称的映射关系
 		Map<String, String> fieldMappedForCols = mapService.getColsFieldMapped(param.getCols().toArray(new String[0]));
 		//非数值型字段的映射关系
@@ -433,9 +433,9 @@ public class ExtConvertServiceHelper {
 		HashMap<String, String> orgCurrencyMap = new HashMap<String, String>(16);
 		//如果是非叶子结点
 		if (currentEntity.isLeaf() == false && isBizGroupIfMerge) {
-			IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(model.p1), (Long) entity.p1);
+			IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(model.p1), entity.p1);
 
-			Set<String> noMergeOrg = MergeControlHelper.getNoMergeOrgWithChildrenByNumber((Long) model.p1, (Long) scene.p1, (Long) fy.p1, (Long) period.p1, orgNode.getLongNumber());
+			Set<String> noMergeOrg = MergeControlHelper.getNoMergeOrgWithChildrenByNumber(model.p1, scene.p1, fy.p1, period.p1, orgNode.getLongNumber());
 
 			/*
 			 * 得到下级组织和他们对应的币制
@@ -447,7 +447,7 @@ public class ExtConvertServiceHelper {
 		param.setOrgCurrencyMap(orgCurrencyMap);
 
 		//数值型字段
-		Map<String, String> numbericNumbers = ExtDimensionHelper.getExtMemberForNumberType((Long) param.getModel().p1, param.getExtGroup(), param.getCols());
+		Map<String, String> numbericNumbers = ExtDimensionHelper.getExtMemberForNumberType(param.getModel().p1, param.getExtGroup(), param.getCols());
 		param.setNumericcols(numbericNumbers);
 		Map<String, Map<String, BigDecimal>> memberRateMap = ExtDataServiceHelper.getmemberRateMap(param);
 		param.setMemberRateMap(memberRateMap);
@@ -581,15 +581,15 @@ public class ExtConvertServiceHelper {
 	 */
 	public static void convertIntrMergeData(Pair<Long, String> srcCurrency, Pair<Long, String> targetCurrency, IntrMergeParam param) {
 		//模板信息
-		String mergeExtNum = IntrTemplateHelper.getTemplateInfo((Long) param.getModel().p1, param.getTemplateId()).getString("mergenode.number");
+		String mergeExtNum = IntrTemplateHelper.getTemplateInfo(param.getModel().p1, param.getTemplateId()).getString("mergenode.number");
 		//合并数据
-		DynamicObject[] srcDyns = QueryIntrDataHelper.queryMergeData((String) param.getModel().p2, mergeExtNum, (String) param.getEntity().p2, (String) param.getScenario().p2, (String) param.getYear().p2, (String) param.getPeriod().p2, (String) srcCurrency.p2);
+		DynamicObject[] srcDyns = QueryIntrDataHelper.queryMergeData(param.getModel().p2, mergeExtNum, param.getEntity().p2, param.getScenario().p2, param.getYear().p2, param.getPeriod().p2, srcCurrency.p2);
 		// With no source data, existing target data is left untouched.
 		if (srcDyns == null || srcDyns.length == 0) {
 			return;
 		}
 		//获取汇率
-		RateModel rateModel = ExchangeQueryService.queryExchange(((Long) param.getModel().p1).longValue(), ((Long) param.getScenario().p1).longValue(), ((Long) param.getYear().p1).longValue(), ((Long) param.getPeriod().p1).longValue(), ((Long) param.getEntity().p1).longValue(), (String) srcCurrency.p2, (String) targetCurrency.p2);
+		RateModel rateModel = ExchangeQueryService.queryExchange(param.getModel().p1.longValue(), param.getScenario().p1.longValue(), param.getYear().p1.longValue(), param.getPeriod().p1.longValue(), param.getEntity().p1.longValue(), srcCurrency.p2, targetCurrency.p2);
 		// A missing rate aborts before anything is deleted.
 		if (rateModel == null) {
 			//TODO: 多语言

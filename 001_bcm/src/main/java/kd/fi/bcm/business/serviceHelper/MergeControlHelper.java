@@ -217,7 +217,7 @@ public class MergeControlHelper {
         // The map is shared through GlobalCacheServiceHelper under this key, one entry per model,
         // scenario, year and period.
         String cacheKey = Joiner.on("|").join("notmerg-", modelId, scenarioId, yearId, periodId);
-        return (HashMultimap<String, Pair<String, String>>) GlobalCacheServiceHelper.getOrLoadNode(cacheKey, () -> {
+        return GlobalCacheServiceHelper.getOrLoadNode(cacheKey, () -> {
             HashMultimap<String, Pair<String, String>> notMergeMap = HashMultimap.create();
             // 合并结构
             QFBuilder qf = new QFBuilder();
@@ -780,7 +780,7 @@ public class MergeControlHelper {
             return getOrgsIsMergeImlp(modelId, scenarioId, yearId, periodId, orgNumbers);
         }
         String cacheKey = Joiner.on("|").join("orgsIsMerge-", modelId, scenarioId, yearId, periodId);
-        return (Map<String, Boolean>) GlobalCacheServiceHelper.getOrLoadNode(cacheKey, () -> {
+        return GlobalCacheServiceHelper.getOrLoadNode(cacheKey, () -> {
             return getOrgsIsMergeImlp(modelId, scenarioId, yearId, periodId, null);
         });
     }

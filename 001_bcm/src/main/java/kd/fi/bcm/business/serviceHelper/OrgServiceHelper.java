@@ -124,7 +124,7 @@ public class OrgServiceHelper {
      * @return 所有下级组织列表
      */
     public static DynamicObjectCollection getAllOrgChildren(Long modelId, long pid, boolean inInclude) {
-        IDNumberTreeNode orgNode = (IDNumberTreeNode) MemberReader.findEntityMemberById(modelId, pid);
+        IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, pid);
         List<Long> ids = new ArrayList<>();
         if (inInclude) {
             ids.add(pid);
@@ -209,7 +209,7 @@ public class OrgServiceHelper {
             return new DynamicObjectCollection();
         }
 
-        Map<Long, IDNumberTreeNode> allOrgNodes = (Map<Long, IDNumberTreeNode>) MemberReader.getAllNodeFromCache("bcm_entitymembertree", modelId);
+        Map<Long, IDNumberTreeNode> allOrgNodes = MemberReader.getAllNodeFromCache("bcm_entitymembertree", modelId);
         Collection<IDNumberTreeNode> orgMembersCol = allOrgNodes.values();
         List<Long> hideOrgIds = new ArrayList<>(orgMembersCol.size());
         Set<Long> noMergeOrgIds = getAllNoMergeOrgIds(allOrgNodes, modelId, scenarioId, yearId, periodId);
@@ -255,7 +255,7 @@ public class OrgServiceHelper {
             return noMergeDoc;
         }
         Set<String> orgnums = doc.stream().map(x -> x.getString(NUMBER)).collect(Collectors.toSet());
-        Map<Long, IDNumberTreeNode> allNodeFromCache = (Map<Long, IDNumberTreeNode>) MemberReader.getAllNodeFromCache("bcm_entitymembertree", modelId);
+        Map<Long, IDNumberTreeNode> allNodeFromCache = MemberReader.getAllNodeFromCache("bcm_entitymembertree", modelId);
         Map<String, Boolean> isMergeMap = MergeControlHelper.getOrgsIsMerge(modelId, scenarioId, yearId, periodId, orgnums);
         for (DynamicObject dy : doc) {
             Long orgId = dy.getLong(ID);
@@ -378,7 +378,7 @@ public class OrgServiceHelper {
         }
         // Removal runs backwards so that entries not yet visited keep their index.
         for (int i = doc.size() - 1; i >= 0; i--) {
-            DynamicObject dy = (DynamicObject) doc.get(i);
+            DynamicObject dy = doc.get(i);
             Long entityId = dy.getLong(ID);
             // Orgs in doc that were not among the filtered members are dropped.
             if (null == orgMap.get(entityId)){

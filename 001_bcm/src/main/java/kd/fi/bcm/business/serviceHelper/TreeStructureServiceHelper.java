@@ -30,7 +30,7 @@ public class TreeStructureServiceHelper {
 
     @SuppressWarnings("unchecked")
     public static Map<Long, IDNumberTreeNode> getAllNode(String entity, Object modelId) {
-        return (Map<Long, IDNumberTreeNode>) MemberReader.getAllNodeFromCache(entity, LongUtil.toLong(modelId));
+        return MemberReader.getAllNodeFromCache(entity, LongUtil.toLong(modelId));
     }
 
     public static List<Long> getIds(Collection<IDNumberTreeNode> nodes) {

@@ -86,7 +86,7 @@ public class BizRuleUtil {
         }
         // Records are saved with the executing status before any rule runs. The saved objects are
         // returned.
-        return (DynamicObject[]) SaveServiceHelper.save(execInfos);
+        return SaveServiceHelper.save(execInfos);
     }
 
 
@@ -148,7 +148,7 @@ public class BizRuleUtil {
 
             // 方案分录
             DynamicObjectCollection scatalogs = versions[i].getDynamicObjectCollection("scatalog");
-            for (DynamicObject scen : (DynamicObjectCollection) ruleArray[i].getDynamicObjectCollection("scatalog")) {
+            for (DynamicObject scen : ruleArray[i].getDynamicObjectCollection("scatalog")) {
                 DynamicObject object = new DynamicObject(scatalogs.getDynamicObjectType());
                 object.set("fbasedataid", id);
                 object.set("fbasedataid_id", scen.get("fbasedataid_id"));

@@ -20,7 +20,6 @@ import kd.fi.bcm.business.datacollet.DataCollectRowModel;
 import kd.fi.bcm.business.model.DataCollectModel;
 import kd.fi.bcm.business.serviceHelper.DimensionServiceHelper;
 import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
-import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.business.template.model.PageDimensionEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;
@@ -203,7 +202,7 @@ public class DataCollectUtil {
 					// filled later with defaults.
 					map.put(dimnum, null);
 					if (DimTypesEnum.CHANGETYPE.getNumber().equals(dimnum) && dimEntry.getMembers().size() > 0){
-						memNum = ((Member) dimEntry.getMembers().get(0)).getNumber();
+						memNum = dimEntry.getMembers().get(0).getNumber();
 						map.put(dimnum, memNum);
 					}
 				}

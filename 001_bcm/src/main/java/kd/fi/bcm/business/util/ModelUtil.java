@@ -109,7 +109,7 @@ public class ModelUtil {
         for (int i = 0; i < mcs.size(); i++) {
             // Drops the two-letter prefix, e.g. "FY2023" becomes "2023". The value stays "2023"
             // and the Chinese label is "2023年".
-            String number = ((DynamicObject) mcs.get(i)).getString("number").substring(2);
+            String number = mcs.get(i).getString("number").substring(2);
             String[] keysAndValue = new String[2];
             keysAndValue[0] = language ? number : number + "年";
             keysAndValue[1] = number;

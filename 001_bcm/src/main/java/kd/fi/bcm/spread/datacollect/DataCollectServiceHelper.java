@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,7 +57,7 @@ public class DataCollectServiceHelper {
 			// unless it is also a row/column.
 			dataCollectModel.getIdMaps().get(temId + "||" + orgNum).put("Entity", orgNum);
 			List<String> rowcolMemNumList = Arrays.asList(rowCol);
-			for (String key : (Set<String>) dataCollectModel.getIdMaps().get(temId + "||" + orgNum).keySet()) {
+			for (String key : dataCollectModel.getIdMaps().get(temId + "||" + orgNum).keySet()) {
 				// Row/column dimensions change from cell to cell, so they are excluded from the
 				// fixed dimensions.
 				if (rowcolMemNumList.contains(key)) {
@@ -119,7 +118,7 @@ public class DataCollectServiceHelper {
 			SaveCommandInfo info = new SaveCommandInfo();
 			ctx.getComMemMaps().get(temId).put("Entity", orgNum);
 			Collections.addAll(rowcolLists, rowCol);
-			for (String key : (Set<String>) ctx.getComMemMaps().get(temId).keySet()) {
+			for (String key : ctx.getComMemMaps().get(temId).keySet()) {
 				String currency = ctx.getComMemMaps().get(temId).get(DimTypesEnum.CURRENCY.getNumber());
 				if (rowcolLists.contains(key)) {
 					continue;

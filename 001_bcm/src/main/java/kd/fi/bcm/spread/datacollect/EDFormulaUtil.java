@@ -28,7 +28,6 @@ import kd.fi.bcm.spread.formula.expr.Expression;
 import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 import kd.fi.bcm.spread.formula.expr.ReferenceExpr;
 import kd.fi.bcm.spread.formula.expr.StringExpr;
-import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.util.SpreadMemberUtil;
 
 /**
@@ -71,10 +70,10 @@ public class EDFormulaUtil {
             // Viewpoint entries are put after page entries, so they win on a shared key.
             if (dim2Number.isEmpty()) {
                 sm.getFilter().getPageDomain().getDimensions().forEach(d -> {
-                    dim2Number.put(d.getNumber().toLowerCase(), ((IDimMember) d.getMembers().get(0)).getNumber());
+                    dim2Number.put(d.getNumber().toLowerCase(), d.getMembers().get(0).getNumber());
                 });
                 sm.getFilter().getViewPointDomain().getDimensions().forEach(d -> {
-                    dim2Number.put(d.getNumber().toLowerCase(), ((IDimMember) d.getMembers().get(0)).getNumber());
+                    dim2Number.put(d.getNumber().toLowerCase(), d.getMembers().get(0).getNumber());
                 });
 
             }

@@ -125,7 +125,7 @@ public class OrgDCContext extends AbstractContext {
         		// DC resolves through the selected process member, or falls back to the entity
         		// currency when no process is selected.
         		if ("DC".equals(curnumber)) {
-                    String pbNum = (String) getComMemMaps().get(tmp).get(DimTypesEnum.PROCESS.getNumber());
+                    String pbNum = getComMemMaps().get(tmp).get(DimTypesEnum.PROCESS.getNumber());
                     if (StringUtils.isEmpty(pbNum)) {
                     	curnumber = ec;
                     } else {

@@ -1781,7 +1781,7 @@ public class OrgDataCollectService {
 						// 4 give 7. With a single key its raw value is used, and an empty key list
 						// makes get(0) throw.
 						if (collects instanceof Map) {
-							List<String> keys = (List<String>) dynaKey.getKey(formula,glDimToBcmDim,refParamResult.getGlDimBcmMem2GlMems());
+							List<String> keys = dynaKey.getKey(formula,glDimToBcmDim,refParamResult.getGlDimBcmMem2GlMems());
 							BigDecimal value = BigDecimal.ZERO;
 							if(keys.size()>1){
 								formula.setExceptionMsg(String.format("%s : has more than one glMems", String.join("|", ((PackKey) dynaKey).getBcmMems())));
@@ -2330,7 +2330,7 @@ public class OrgDataCollectService {
 	public static Set<String> getLossAndCashflowAccountType(long modelId){
 		// Cached per model in the common cache. The result is null when the model has no loss or
 		// cash flow accounts, which is why callers check isNotEmpty.
-		return (Set<String>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(Joiner.on("_").join("getLossAndCashflowAccountSet", modelId), () -> {
+		return GlobalCacheServiceHelper.getCommonCache().getOrLoad(Joiner.on("_").join("getLossAndCashflowAccountSet", modelId), () -> {
 			QFBuilder qfBuilder = new QFBuilder();
 			qfBuilder.add(new QFilter("model.id", "=", modelId));
 			qfBuilder.add(new QFilter("accounttype","in",Arrays.asList(AccountTypeEnum.LOSS.index, AccountTypeEnum.CASHFLOW.index)));

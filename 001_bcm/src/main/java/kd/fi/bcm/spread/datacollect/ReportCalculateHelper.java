@@ -144,7 +144,7 @@ public class ReportCalculateHelper {
                 if(!logMsgMap.isEmpty() && ConfigServiceHelper.getBoolParam(ctx.getCubeNumber(), "calErrorLogLevel")) {
                     FelNode accts = formalParser.parse(es.get(axis).getParseExpr());
                     Cell cell = sheet.getCell(p.y, p.x);
-                    int cid = (Integer)cell.getUserObject("cid",0);
+                    int cid = cell.getUserObject("cid",0);
 
                     //找到日志信息则插入一条日志，未找到不插入
                     String logStr = logMsgMap.get(accts.toString());
@@ -160,7 +160,7 @@ public class ReportCalculateHelper {
                 // still written afterwards.
                 if (isStringCheck && es.get(axis).getException() == null) {
                     Cell cell = sheet.getCell(p.y, p.x);
-                    int cid = (Integer)cell.getUserObject("cid",0);
+                    int cid = cell.getUserObject("cid",0);
                     try {
                         FelNode accts = formalParser.parse(es.get(axis).getParseExpr());
                         StringBuffer sb = new StringBuffer();

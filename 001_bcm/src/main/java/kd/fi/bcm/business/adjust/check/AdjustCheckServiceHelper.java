@@ -283,7 +283,7 @@ public class AdjustCheckServiceHelper {
             SaveCommandInfo info = new SaveCommandInfo();
             info.setMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
             info.setDimensions(dimKeys);
-            OlapServiceHelper.saveData(info, cellSets, (String) ctx.getModel().p2, true, false);
+            OlapServiceHelper.saveData(info, cellSets, ctx.getModel().p2, true, false);
         } catch (Throwable t) {
             String errorMsg = ResManager.loadKDString("分录重算失败，失败原因：", "AdjustCheckServiceHelper_3", "fi-bcm-business");
             LOG.error(errorMsg, t);
@@ -294,7 +294,7 @@ public class AdjustCheckServiceHelper {
             // on both success and failure.
             if (!StringUtils.isEmpty(loginfo.toString())) {
                 String bizType = ctx.isAudit() ? getAuditDesc() : getBackDesc();
-                ErrorLogServiceHelper.saveErrorLog((Long) ctx.getModel().p1, bizType, loginfo.toString());
+                ErrorLogServiceHelper.saveErrorLog(ctx.getModel().p1, bizType, loginfo.toString());
             }
             if (reComputeDs != null) {
                 reComputeDs.close();
@@ -315,7 +315,7 @@ public class AdjustCheckServiceHelper {
             if ("olaporg".equals(dim)) {
                 qf.add(dim, "in", v); // olaporg 直接按编码过滤
             } else {
-                qf.add(dim, "in", transfNum2Ids((String) ctx.getModel().p2, dim, new HashSet<>(v)));
+                qf.add(dim, "in", transfNum2Ids(ctx.getModel().p2, dim, new HashSet<>(v)));
             }
         });
 
@@ -562,7 +562,7 @@ public class AdjustCheckServiceHelper {
         if (mutexMap.containsValue(Boolean.FALSE)) {
             // The failed encrypted keys are mapped back to readable combinations for the message.
             // The locks already granted are released before throwing.
-            Set<String> wrongMutex = mutexMap.entrySet().stream().filter(p -> !p.getValue()).map(p -> (String) ctx.getEncryptRelation().remove(p.getKey())).collect(Collectors.toSet());
+            Set<String> wrongMutex = mutexMap.entrySet().stream().filter(p -> !p.getValue()).map(p -> ctx.getEncryptRelation().remove(p.getKey())).collect(Collectors.toSet());
             unlockDimCombine(ctx);
             throw new KDBizException(String.format(ResManager.loadKDString("相关联的[%s]维度组合分录正在打回或审核中，请稍后操作。",
                     "AdjustCheckServiceHelper_9", "fi-bcm-business"), wrongMutex));

@@ -113,7 +113,7 @@ public class AdjustConvertService {
                 // this account. The converted amounts use the Currency member's precision, e.g.
                 // 100.005 at scale 2 gives 100.01, times 0.1234 gives 12.340234, stored as 12.34.
                 int prec= CurrencyScaleHandler.getNewCurrencyScale(getModelId(),
-                        (String) scene.p2, MemberReader.findCurrencyMemberById(this.sctx.getModelNumber(), convertPath.getSrcCurrency()).getNumber(),accountNum) ;
+                        scene.p2, MemberReader.findCurrencyMemberById(this.sctx.getModelNumber(), convertPath.getSrcCurrency()).getNumber(),accountNum) ;
                 BigDecimal beforeDebit = entry.getBigDecimal("cvtbeforedebit").setScale(prec,RoundingMode.HALF_UP);
                 BigDecimal beforeCredit = entry.getBigDecimal("cvtbeforecredit").setScale(prec,RoundingMode.HALF_UP);
                 BigDecimal summoney = entry.getBigDecimal("cvtbeforesummoney").setScale(prec,RoundingMode.HALF_UP);
@@ -123,7 +123,7 @@ public class AdjustConvertService {
                 entry.set("cvtbeforesummoney", summoney);
 
                 prec= CurrencyScaleHandler.getNewCurrencyScale(getModelId(),
-                        (String) scene.p2, convertPath.queryDimMemNode(getModelId(), "Currency").getNumber(),accountNum);
+                        scene.p2, convertPath.queryDimMemNode(getModelId(), "Currency").getNumber(),accountNum);
                 // The rate is already in multiply form, so every amount is always a product, even
                 // when the rate model divides.
                 entry.set("debit",beforeDebit.multiply(rateValue).setScale(prec, RoundingMode.HALF_UP));

@@ -441,7 +441,7 @@ public class LinkageMappingService {
                 continue;
             }
             // 默认可生成联动
-            boolean createLinkageIsOk = (Boolean) linkageDataCollector.getAdjustIds().getOrDefault(DynUtils.getBaseId(sourcedata, "adjust"), true);
+            boolean createLinkageIsOk = linkageDataCollector.getAdjustIds().getOrDefault(DynUtils.getBaseId(sourcedata, "adjust"), true);
             List<DynamicObject> needLinkageConfigs = linkageMappingPool.getNeedLinkageConfig(sourcedata);
             //如果取不到联动配置，直接跳到下一条处理。
             if (needLinkageConfigs.isEmpty()) {

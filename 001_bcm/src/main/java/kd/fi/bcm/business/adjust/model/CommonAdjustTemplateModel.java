@@ -83,7 +83,7 @@ public class CommonAdjustTemplateModel extends RptAdjustTemplateModel implements
                     }else{
                         // A cell bound to a bcm_ member stores its member id, not its display
                         // value, and marks the row as carrying dimension data.
-                        if(cell!=null && ((String)cell.getUserObject("entitysign","")).startsWith("bcm_")){
+                        if(cell!=null && cell.getUserObject("entitysign","").startsWith("bcm_")){
                             commonTemplateEntry.getRowData().put(entry.getKey(), cell.getUserObject("membid"));
                             isHasDimData = Boolean.TRUE;
                         }else{

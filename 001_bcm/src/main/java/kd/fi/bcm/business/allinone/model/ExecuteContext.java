@@ -329,7 +329,7 @@ public class ExecuteContext implements Serializable {
 
     public static ExecuteContext cast2Self(String json) {
         try {
-            return (ExecuteContext) JSONUtils.cast(json, ExecuteContext.class);
+            return JSONUtils.cast(json, ExecuteContext.class);
         } catch (IOException e) {
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
@@ -356,7 +356,7 @@ public class ExecuteContext implements Serializable {
 
         String json = ctx.toString();
 
-        ctx = (ExecuteContext)JSONUtils.cast(json, ExecuteContext.class);
+        ctx = JSONUtils.cast(json, ExecuteContext.class);
     }
 
     public <K,V> void put(K k, V v){

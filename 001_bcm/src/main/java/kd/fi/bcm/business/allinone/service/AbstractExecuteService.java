@@ -261,11 +261,11 @@ public abstract class AbstractExecuteService implements IExecuteService {
 	}
 
 	protected MergeData getMergeData() {
-		final Long modelId = (Long) _ctx.getModel().getId();
-		final Long scenarioId = (Long) _ctx.getScenario().getId();
-		final Long fyId = (Long) _ctx.getFy().getId();
-		final Long periodId = (Long) _ctx.getPeriod().getId();
-		final Long orgId = (Long) _ctx.getOrg().getId();
+		final Long modelId = _ctx.getModel().getId();
+		final Long scenarioId = _ctx.getScenario().getId();
+		final Long fyId = _ctx.getFy().getId();
+		final Long periodId = _ctx.getPeriod().getId();
+		final Long orgId = _ctx.getOrg().getId();
 		return MergeStatusService.getInstance().getOrInitMcData(modelId, scenarioId, fyId, periodId, orgId);
 	}
 

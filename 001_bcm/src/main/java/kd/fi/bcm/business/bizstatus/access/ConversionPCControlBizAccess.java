@@ -87,8 +87,8 @@ public class ConversionPCControlBizAccess extends AbstractBizStatusAccess {
 			}
 			//组织本位币与上级本位币
 			Pair<String, String> queryResult = getCurrencyNumberDynaByOrgId(orgId, _year, _period);
-			String parentC = (String) queryResult.getSecond();
-			String selfC = (String) queryResult.getFirst();
+			String parentC = queryResult.getSecond();
+			String selfC = queryResult.getFirst();
 			String changeType = null;
 			String process =null;
 			String currency =null;

@@ -57,7 +57,7 @@ public class ExtBizAccess extends AbstractBizStatusAccess {
             Long sceneId = getMemberId(DimTypesEnum.SCENARIO.getNumber());
             Long yearId = getMemberId(DimTypesEnum.YEAR.getNumber());
             Long periodId = getMemberId(DimTypesEnum.PERIOD.getNumber());
-            String currencyNum = (String) getFixDimension().get(DimTypesEnum.CURRENCY.getNumber());
+            String currencyNum = getFixDimension().get(DimTypesEnum.CURRENCY.getNumber());
             // For "DC" or "EC" the cell's own currency member replaces the page currency before
             // comparing with the org currency.
             if (currencyNum.equals("DC") || currencyNum.equals("EC")){

@@ -46,7 +46,7 @@ public interface IBizStatusAccess {
 	 * Uses the key as given, without the packKey prefix.
 	 */
 	default <T> T getOrLoad(String key, GlobalCacheServiceHelper.ILoader<T> loader){
-		return (T) GlobalCacheServiceHelper.getBizStatusCache().getOrLoad(key, loader);
+		return GlobalCacheServiceHelper.getBizStatusCache().getOrLoad(key, loader);
 	}
 
 }

@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.bizstatus.access;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.fi.bcm.business.bizstatus.model.BizStatusContext;
@@ -79,7 +78,7 @@ public class NoPermAccess extends AbstractPermissionStatusAccess {
             Map<String, String> crossFilter = new HashMap<>(16);
             sm.getBook().getSheet(0).iteratorCells(c -> {
                 if (c.isMdDataDomain() && c.getMemberFromUserObject() != null) {
-                    for (IDimMember member1 : (List<IDimMember>)c.getMemberFromUserObject()) {
+                    for (IDimMember member1 : c.getMemberFromUserObject()) {
                         crossFilter.put(member1.getDimension().getNumber(), member1.getNumber());
                     }
                     boolean noPerm_cross = this.doCheckSingle(crossFilter);

@@ -159,7 +159,7 @@ public abstract class AbstractCheckExecutor implements ICheckExecutor {
         boolean isChangeProcess = false;
         // 包含ADJ且支持ADJ校验时，将报表数据放入折算币数据中比较
         if (ctx.isIncludeADJ()
-                && ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "isSupportCheckADJRule")
+                && ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "isSupportCheckADJRule")
                 && ctx.getProperty("rptdata") != null) {
             isChangeProcess = true;
             MDResultSet rptdata = (MDResultSet) ctx.getProperty("rptdata");

@@ -74,7 +74,7 @@ public class CheckRecordHelper {
 		Map<String, String> fieldMapped = ctx.getFieldMapped();
 		int userDefineSize = ctx.getUserDefineDims().size();
 
-		long modelId = (Long) ctx.getModel().p1;
+		long modelId = ctx.getModel().p1;
 		CheckTmpl checkTmpl = checkTmplBatchModel.getCheckImpl(elimType, tmplNumber);
 
 		Set<String> accountSet;
@@ -124,7 +124,7 @@ public class CheckRecordHelper {
 				// those too. Only leaf accounts survive, and a missing offset flag counts as true.
 				accountSet.removeIf(e -> {
 
-					IDNumberTreeNode acct = MemberReader.findMemberByNumber((String) ctx.getModel().p2,
+					IDNumberTreeNode acct = MemberReader.findMemberByNumber(ctx.getModel().p2,
 							PresetConstant.ACCOUNT_DIM, e);
 					boolean isaccountoffset = acct.getProperty("accountpart.isaccountoffset") == null ? true
 							: (Boolean) acct.getProperty("accountpart.isaccountoffset");
@@ -150,7 +150,7 @@ public class CheckRecordHelper {
 					tmplNumber, entryId, "elimaccounttree", true);
 			if (!elimAccountResult.isEmpty() && elimAccountResult.size() == 1 && !elimAccountResult.get(0).isCust()) {
 
-				IDNumberTreeNode acct = MemberReader.findMemberById((String) ctx.getModel().p2,
+				IDNumberTreeNode acct = MemberReader.findMemberById(ctx.getModel().p2,
 						DimEntityNumEnum.getEntieyNumByNumber(PresetConstant.ACCOUNT_DIM),
 						elimAccountResult.get(0).getMemberTreeId());
 				// Here a missing offset flag counts as false, the reverse of the account filter
@@ -175,7 +175,7 @@ public class CheckRecordHelper {
 				String elimAcct = entry.getElimAccountNumbers().iterator().next();
 				entry.setDc(DrCRDirectEnum.isDc(
 						(String) MemberReader
-								.findMemberByNumber((String) ctx.getModel().p2, PresetConstant.ACCOUNT_DIM, elimAcct)
+								.findMemberByNumber(ctx.getModel().p2, PresetConstant.ACCOUNT_DIM, elimAcct)
 								.getProperty("drcrdirect")) ? 0 : 1);
 			}
 			// 自定义维度
@@ -269,7 +269,7 @@ public class CheckRecordHelper {
 							finalNumberIdMap.put(number, Pair.onePair(
 									MemberReader.findMemberByNumber(
 											MemberReader.findModelNumberById(modelId),
-											(String) ctx.getAllDimIdNumberMapped().get(detail.getDimensionId()),
+											ctx.getAllDimIdNumberMapped().get(detail.getDimensionId()),
 											number).isLeaf(),
 									e.getId()));
 						}
@@ -318,10 +318,10 @@ public class CheckRecordHelper {
 		checkRecord.setDiffMode(tmpl.getDiffMode());
 		checkRecord.setStatus(1);
 
-		checkRecord.setModelid((Long) ctx.getModel().p1);
-		checkRecord.setSceneid((Long) ctx.getCheckParam().getScene().p1);
-		checkRecord.setYearid((Long) ctx.getCheckParam().getYear().p1);
-		checkRecord.setPeriodid((Long) ctx.getCheckParam().getPeriod().p1);
+		checkRecord.setModelid(ctx.getModel().p1);
+		checkRecord.setSceneid(ctx.getCheckParam().getScene().p1);
+		checkRecord.setYearid(ctx.getCheckParam().getYear().p1);
+		checkRecord.setPeriodid(ctx.getCheckParam().getPeriod().p1);
 
 		checkRecord.setAudittrailid(tmpl.getDiffAuditTrail());
 		checkRecord.setCurrencyid(getMembIdFromCache(ctx, PresetConstant.CURRENCY_DIM, currency));
@@ -345,7 +345,7 @@ public class CheckRecordHelper {
 		Pair<Long, String> entity = ctx.getCheckParam().getEntity();
 		// In company mode the record entity is the pair's common parent; otherwise it is the
 		// checked entity.
-		checkRecord.setEntityid(!ctx.isCompany() ? (Long) entity.p1 : getCommonParent(ctx, entityKey));
+		checkRecord.setEntityid(!ctx.isCompany() ? entity.p1 : getCommonParent(ctx, entityKey));
 		String myCom = entity.p2;
 
 		String interCom;
@@ -353,7 +353,7 @@ public class CheckRecordHelper {
 		if (ctx.isCompany()) {
 			// The opposite entity is whichever side of the key is not the checked entity.
 			interCom = entity.p2.equals(entityKey.getMycompany()) ? entityKey.getCompany() : entityKey.getMycompany();
-			checkRecord.setMyentityid((Long) entity.p1);
+			checkRecord.setMyentityid(entity.p1);
 			checkRecord.setMyentityNum(entity.p2);
 			checkRecord.setOpentityid(getMembIdFromCache(ctx, PresetConstant.ENTITY_DIM, interCom));
 			checkRecord.setOpentityNum(interCom);
@@ -394,7 +394,7 @@ public class CheckRecordHelper {
 				} else {
 					boolean ab = ((ctx.isSpptMyCompany() ? data.getMycompany() : data.getEntity())
 							.compareTo(data.getInternalcompany()) < 0);
-					boolean isDc = !isDc((Long) ctx.getModel().p1,
+					boolean isDc = !isDc(ctx.getModel().p1,
 							getMembIdFromCache(ctx, PresetConstant.ACCOUNT_DIM, data.getAccount()));
 					// Keeps the row only when an odd number of the three flags is true. Here ab is
 					// true when the row's company number sorts before its partner, and isDc is
@@ -430,7 +430,7 @@ public class CheckRecordHelper {
 		if (ctx.getCheckParam().get("actionDiffFlag") != null && !CollectionUtils.isEmpty(checkRecordIds)) {
 			// With actionDiffFlag set, the record reuses the first id in the set's iteration order
 			// instead of a new one.
-			return (Long) new ArrayList<>(checkRecordIds).get(0);
+			return new ArrayList<>(checkRecordIds).get(0);
 		} else {
 			return GlobalIdUtil.genGlobalLongId();
 		}
@@ -1095,7 +1095,7 @@ public class CheckRecordHelper {
 			// The direction comes from the resolved elim account, not the entry's own account.
 			boolean isDc = DrCRDirectEnum.BORROW_PLUS_lOAN_MINUS.getOIndex()
 					.equals(MemberReader
-							.findMemberById(((Long) ctx.getModel().p1).longValue(), "bcm_accountmembertree", accoutId)
+							.findMemberById(ctx.getModel().p1.longValue(), "bcm_accountmembertree", accoutId)
 							.getProperty("drcrdirect"));
 			// 不抵消的分录也要增加数据
 			BigDecimal entrydebelimvalue = entry.isMerge() ? entry.getEntrydebelimvalue() : entry.getEntrydebit();
@@ -1194,7 +1194,7 @@ public class CheckRecordHelper {
 		if (memberId == null) {
 			return null;
 		}
-		IDNumberTreeNode member = MemberReader.findMemberById((String) ctx.getModel().p2,
+		IDNumberTreeNode member = MemberReader.findMemberById(ctx.getModel().p2,
 				"bcm_userdefinedmembertree", memberId);
 		// 成员存在且为叶子时直接使用，否则取默认成员
 		if (member != null && !IDNumberTreeNode.NotFoundTreeNode.getNumber().equals(member.getNumber())
@@ -1210,7 +1210,7 @@ public class CheckRecordHelper {
 		// Used only when elimcompany resolves to exactly one leaf member with a recorded id;
 		// otherwise the entry's company is kept.
 		if (elimOpt.isPresent() && elimOpt.get().getNumberSet().size() == 1) {
-			String number = (String) elimOpt.get().getNumberSet().stream().findFirst().orElse(null);
+			String number = elimOpt.get().getNumberSet().stream().findFirst().orElse(null);
 			Pair<Boolean, Long> pair = elimOpt.get().getNumberIdMap().get(number);
 			if (pair != null && pair.p1) {
 				return pair.p2;
@@ -1389,7 +1389,7 @@ public class CheckRecordHelper {
 		entry.setTmplEntry(tmplEntry);
 		entry.setId(GlobalIdUtil.genGlobalLongId());
 		entry.setSeq(seq);
-		entry.setEntrymodel((Long) ctx.getModel().p1);
+		entry.setEntrymodel(ctx.getModel().p1);
 
 		entry.setDi(false);
 		entry.setAb((ctx.isSpptMyCompany() ? data.getMycompany() : data.getEntity())
@@ -1416,7 +1416,7 @@ public class CheckRecordHelper {
 		// The flag is negated, so an account not of the BORROW_PLUS_lOAN_MINUS direction puts its
 		// value and account on the debit side with dc 1. Any other account goes to the credit side
 		// with dc 0. setEntry reads the direction again without the negation.
-		boolean isDc = !isDc((Long) ctx.getModel().p1, accountId);
+		boolean isDc = !isDc(ctx.getModel().p1, accountId);
 
 		entry.setEntrydebitaccout(isDc ? accountId : 0L);
 		entry.setEntrycreditaccout(isDc ? 0L : accountId);
@@ -1470,7 +1470,7 @@ public class CheckRecordHelper {
 		entry.setTmplEntry(null);
 		entry.setId(GlobalIdUtil.genGlobalLongId());
 		entry.setSeq(0);
-		entry.setEntrymodel((Long) ctx.getModel().p1);
+		entry.setEntrymodel(ctx.getModel().p1);
 
 		// dc -1 and di true mark this as a difference entry. It has no template entry, account or
 		// amounts of its own.
@@ -1525,7 +1525,7 @@ public class CheckRecordHelper {
 		if (!StringUtils.isEmpty(dimid)) {
 			return Long.valueOf(dimid);
 		}
-		String number = (String) ctx.getFieldMapped().get(field);
+		String number = ctx.getFieldMapped().get(field);
 		// Resolves the mapped dimension's "None" member. Example: a prefix "UD1" looks up the
 		// member numbered "UD1None".
 		if (!StringUtils.isEmpty(number)) {
@@ -1540,7 +1540,7 @@ public class CheckRecordHelper {
 		// Unlike the caller, this is the plain direction flag. BORROW_PLUS_lOAN_MINUS accounts add
 		// to the record totals and all others subtract. Example: a 100 row on such an account,
 		// then a 30 row on another account, both on the my side, leave mycvtmoney at 70.
-		boolean isDc = isDc((Long) ctx.getModel().p1, accountId);
+		boolean isDc = isDc(ctx.getModel().p1, accountId);
 		String ec = data.getEc();
 		String tc = data.getTc();
 		String path;

@@ -460,7 +460,7 @@ public class UserDefinedFormulaConvertor extends AbstractConvertor {
             // The cache key holds only the member id and bound, for example
             // userdefinedformula|123|20.
             String membRangeKey = "userdefinedformula|" + split[0] + "|" + membBound;
-            numberSet = (Set<String>) GlobalCacheServiceHelper.getOrLoadNode(membRangeKey, () -> {
+            numberSet = GlobalCacheServiceHelper.getOrLoadNode(membRangeKey, () -> {
                 Set<String> temp = new HashSet<>(16);
                 new MembRangeItem(entityNum, Long.valueOf(split[0]), split[1],
                         isCustom ? null : memberInfo,
@@ -477,7 +477,7 @@ public class UserDefinedFormulaConvertor extends AbstractConvertor {
             return;
         }
         String key = "userdefinedformula|" + _ctx.getModelVo().id + "|dimNum2Id";
-        Collection<DynamicObject> dims = (Collection<DynamicObject>) GlobalCacheServiceHelper.getOrLoadNode(key, () -> BusinessDataServiceHelper.loadFromCache("bcm_dimension", "id, number", new QFBuilder("model", "=", _ctx.getModelVo().id).toArray()).values());
+        Collection<DynamicObject> dims = GlobalCacheServiceHelper.getOrLoadNode(key, () -> BusinessDataServiceHelper.loadFromCache("bcm_dimension", "id, number", new QFBuilder("model", "=", _ctx.getModelVo().id).toArray()).values());
         dims.forEach(d -> dimNum2Id.put(d.getString("number"), d.getLong("id")));
     }
 

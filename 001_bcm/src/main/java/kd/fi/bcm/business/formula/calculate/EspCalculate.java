@@ -87,7 +87,7 @@ public class EspCalculate extends AbstractCalculate<EspFormula> {
 
 		// The database is queried only when the local cache misses. This method does not store the
 		// query result back into that cache.
-		DynamicObjectCollection invColl = (DynamicObjectCollection) LocalCacheHelper.get(key, DynamicObjectCollection.class);
+		DynamicObjectCollection invColl = LocalCacheHelper.get(key, DynamicObjectCollection.class);
 		if (invColl == null) {
 			invColl = QueryServiceHelper.query("bcm_invrelation", SELECT_FIELDS, qf.toArray());
 		} 

@@ -58,7 +58,7 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
 			// 维度编码
 			String dim = getParam(f, 0);
 			// 成员编码
-			String memberStr = (String) f.getDim2MemMap().get(dimensionShortNumber2NumberMap.get(dim));
+			String memberStr = f.getDim2MemMap().get(dimensionShortNumber2NumberMap.get(dim));
 			// 获取维度动态属性的关键字
 			String attrParam = getParam(f, 1);
 			
@@ -108,7 +108,7 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
 			// The branch fires when any value of the map occurs inside the dimension string. Only
 			// the first match is used.
 			if (cellValue.indexOf(value) != -1) {
-				getAccountAttr(f, (String) f.getColRowDim().get("dimNum"), (String) f.getColRowDim().get("dimMemNum"), ACCOUNTATTR.get(attrParam));
+				getAccountAttr(f, f.getColRowDim().get("dimNum"), f.getColRowDim().get("dimMemNum"), ACCOUNTATTR.get(attrParam));
 				break;
 			}
 		}
@@ -142,8 +142,8 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
 			String cellValue, String attrParam) {
 		for (String value : f.getColRowDim().values()) {
 			if (cellValue.indexOf(value) != -1) {
-				getEntityAttr(dimensionShortNumber2NumberMap, f, (String) f.getColRowDim().get("dimNum"),
-						(String) f.getColRowDim().get("dimMemNum"), attrParam);
+				getEntityAttr(dimensionShortNumber2NumberMap, f, f.getColRowDim().get("dimNum"),
+						f.getColRowDim().get("dimMemNum"), attrParam);
 				break;
 			}
 		}
@@ -189,8 +189,8 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
 			String attrParam) {
 		for (String value : f.getColRowDim().values()) {
 			if (dim.indexOf(value) != -1) {
-				getDefinedProperty(dimensionShortNumber2NumberMap, f, (String) f.getColRowDim().get("dimNum"),
-						(String) f.getColRowDim().get("dimMemNum"), attrParam);
+				getDefinedProperty(dimensionShortNumber2NumberMap, f, f.getColRowDim().get("dimNum"),
+						f.getColRowDim().get("dimMemNum"), attrParam);
 				break;
 			}
 		}

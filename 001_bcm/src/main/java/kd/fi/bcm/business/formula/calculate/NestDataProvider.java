@@ -38,7 +38,7 @@ public class NestDataProvider implements INestDataProvider {
 
 	public Object transVal(Object v) {
 		if (v instanceof CalcQueue)
-			return ((CalcQueue) CalcQueue.class.cast(v)).getValue();
+			return (CalcQueue.class.cast(v)).getValue();
 		return v;
 	}
 

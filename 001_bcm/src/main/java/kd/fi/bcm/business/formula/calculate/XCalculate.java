@@ -102,7 +102,7 @@ public class XCalculate extends AbstractCalculate<XFormula>{
                    continue;
                 }
             }
-			script = script.replace(formatDim(number, null),formatDim(number,(String)value.p2));
+			script = script.replace(formatDim(number, null),formatDim(number,value.p2));
 		}
 		script = script.replace(formatDim(DimTypesEnum.AUDITTRIAL.getNumber(), null), formatDim(DimTypesEnum.AUDITTRIAL.getNumber(), "ATTotal"));
 		return script;

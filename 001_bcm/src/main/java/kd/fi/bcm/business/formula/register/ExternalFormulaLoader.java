@@ -57,7 +57,7 @@ public class ExternalFormulaLoader {
 	public List<ExternalFormulaConfig> loadExternalFormulaConfig() {
 		// The whole list is cached under "externalFormulaConfig", so the query and the service
 		// calls run only when the cache has no entry.
-		return (List<ExternalFormulaConfig>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("externalFormulaConfig", ()-> {
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache("externalFormulaConfig", ()-> {
 			log.startWatch();
 			Collection<DynamicObject> colls = QueryServiceHelper.query("bcm_formularegister",
 					"cloudid,appid,service,method,classpath", QFilter.of("isenable=?", "1").toArray());

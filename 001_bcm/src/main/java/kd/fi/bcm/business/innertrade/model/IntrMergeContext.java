@@ -124,7 +124,7 @@ public class IntrMergeContext {
         // EC and DC are replaced by the entity's own currency for the given year and period. Any
         // other currency is used as passed in.
         if (CurrencyEnum.EC.getNumber().equals(this.param.getCurrency().p2) || CurrencyEnum.DC.getNumber().equals(this.param.getCurrency().p2)) {
-            DynamicObject dyn = OrgCurrencyServiceHelper.getCurrencyDynById((Long) this.param.getEntity().p1, (Long) this.param.getYear().p1, (Long) this.param.getPeriod().p1);
+            DynamicObject dyn = OrgCurrencyServiceHelper.getCurrencyDynById(this.param.getEntity().p1, this.param.getYear().p1, this.param.getPeriod().p1);
             this.currency = dyn == null ? null : Pair.onePair(dyn.getLong("id"), dyn.getString("number"));
         }else{
             this.currency = this.param.getCurrency();
@@ -138,7 +138,7 @@ public class IntrMergeContext {
      * 初始化销售方字段
      */
     private void initSellerField(){
-        this.sellerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields((Long)this.sellerExtModel.p1);
+        this.sellerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields(this.sellerExtModel.p1);
         if (CollectionUtils.isEmpty(this.sellerFieldList)) {
             throw new KDBizException(String.format(ResManager.loadKDString("找不到销售方的字段配置信息，模型编码：%s", "IntrMergeContext_1", "fi-bcm-business", new Object[0]), this.sellerExtModel.p2));
         }
@@ -149,7 +149,7 @@ public class IntrMergeContext {
      * 初始化采购方字段
      */
     private void initBuyerField(){
-        this.buyerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields((Long) this.buyerExtModel.p1);
+        this.buyerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields(this.buyerExtModel.p1);
         if (CollectionUtils.isEmpty(this.buyerFieldList)) {
             throw new KDBizException(String.format(ResManager.loadKDString("找不到采购方的字段配置信息，模型编码：%s", "IntrMergeContext_2", "fi-bcm-business", new Object[0]), this.buyerExtModel.p2));
         }
@@ -204,13 +204,13 @@ public class IntrMergeContext {
         qfBuilder.add("isexchangerate", "=", Boolean.FALSE);
         // p3 is the entity long number. The query takes every inner-org member under the prefix
         // derived from it.
-        qfBuilder.add("longnumber", "like", EntityServiceHelper.getSecondLongNumber((String) this.param.getEntity().p3) + "%");
+        qfBuilder.add("longnumber", "like", EntityServiceHelper.getSecondLongNumber(this.param.getEntity().p3) + "%");
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_entitymembertree", "id, number, name, longnumber, currency.number", qfBuilder.toArray());
         //取时间有效版本并检查有效的时间版本
-        EntityVersioningUtil.filterOrgOnCheck(doc, this.param.getModel().p1, (String) this.param.getYear().p2, this.param.getPeriod().p1);
+        EntityVersioningUtil.filterOrgOnCheck(doc, this.param.getModel().p1, this.param.getYear().p2, this.param.getPeriod().p1);
         // For duplicate long numbers, the last row wins.
         Map<String, DynamicObject> entityVersionMap = doc.stream().collect(Collectors.toMap(e -> e.getString("longnumber"), e -> e, (t1, t2) -> t2));
-        Set<String> noMergeOrgs = MergeControlHelper.getNoMergeByNumber((Long) this.param.getModel().p1, (Long) this.param.getScenario().p1, (Long) this.param.getYear().p1, (Long) this.param.getPeriod().p1);
+        Set<String> noMergeOrgs = MergeControlHelper.getNoMergeByNumber(this.param.getModel().p1, this.param.getScenario().p1, this.param.getYear().p1, this.param.getPeriod().p1);
         // Segment match. Any excluded org whose number is a segment of the current entity's long
         // number is dropped, so the entity being merged stays included.
         noMergeOrgs.removeIf(item -> ("!" + this.param.getEntity().p3 + "!").contains("!" + item + "!"));
@@ -228,7 +228,7 @@ public class IntrMergeContext {
         qf.add("isleaf", "=", Boolean.TRUE);
         // The "!" separator matches only leaves strictly below the entity, never the entity
         // itself.
-        qf.add("longnumber", "like", (String) this.param.getEntity().p3 + "!%");
+        qf.add("longnumber", "like", this.param.getEntity().p3 + "!%");
         // Only leaves that survived the version and exclusion filters are kept. An entity reached
         // by several paths collects every long number, keeping the name, currency and id of the
         // first.

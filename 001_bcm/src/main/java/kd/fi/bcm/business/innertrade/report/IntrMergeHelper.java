@@ -108,11 +108,11 @@ public class IntrMergeHelper {
         Pair<Long, String> entity = Pair.onePair(entityId, entitySimpleItem.getNumber());
 
         // 获取组织本位币
-        DynamicObject ecCurrency = OrgCurrencyServiceHelper.getCurrencyDynById((Long)entity.p1, (String)year.p2, (Long)period.p1);
+        DynamicObject ecCurrency = OrgCurrencyServiceHelper.getCurrencyDynById(entity.p1, year.p2, period.p1);
         Pair<Long, String> currency = Pair.onePair(ecCurrency.getLong("id"), ecCurrency.getString("number"));
         // 获取组织适用的所有模板
         DynamicObject[] tmpls = IntrTemplateHelper.queryVersionTmplByOrgIds(
-                (Long)model.p1, (Long)scene.p1, (Long)year.p1, (Long)period.p1, Sets.newHashSet((Long)entity.p1));
+                model.p1, scene.p1, year.p1, period.p1, Sets.newHashSet(entity.p1));
         // No applicable template means there is nothing to generate.
         if(tmpls == null || tmpls.length <= 0){
             return;
@@ -126,8 +126,8 @@ public class IntrMergeHelper {
             try (TXHandle tx = TX.required()) {
                 try {
                     // 查询模板+期间已有的底稿数据
-                    DynamicObject report = IntrReportHelper.getReportBaseInfo((Long)model.p1, tmpl.getLong("id"),
-                            (Long)entity.p1, (Long)scene.p1, (Long)year.p1, (Long)period.p1, (Long)currency.p1);
+                    DynamicObject report = IntrReportHelper.getReportBaseInfo(model.p1, tmpl.getLong("id"),
+                            entity.p1, scene.p1, year.p1, period.p1, currency.p1);
 
                     // 如提交数据 则执行打回 产生打回流程
                     if(report != null && IntrReportStatusEnum.REPORTED.value.equals(report.getString("reportstatus"))){
@@ -160,8 +160,8 @@ public class IntrMergeHelper {
                     }
                     // 提交底稿，并根据模板参数表和底稿的合并规则构造分录数据
                     IntrReportHelper.updateStatus(userId, report.getLong("id"), IntrReportStatusEnum.REPORTED.value, Boolean.TRUE);
-                    Map<String, String> adjResult = AdjustRecordHelper.generateAdjustInfo((Long) model.p1, tmpl.getLong("id"),
-                            (Long) scene.p1, (Long) year.p1, (Long) period.p1, report.getLong("currency.id"), (Long) entity.p1);
+                    Map<String, String> adjResult = AdjustRecordHelper.generateAdjustInfo(model.p1, tmpl.getLong("id"),
+                            scene.p1, year.p1, period.p1, report.getLong("currency.id"), entity.p1);
                     // Only a code of "0" counts as success; any other code, including a missing
                     // one, fails this template.
                     if (!"0".equals(adjResult.get("code"))) {

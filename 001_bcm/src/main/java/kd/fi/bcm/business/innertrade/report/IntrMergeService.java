@@ -597,7 +597,7 @@ public class IntrMergeService {
             }
             lastYear = Pair.onePair(lastyearobj.get(0).getLong("id"), lastyearobj.get(0).getString("number"));
         }
-        String extModel = (String) ctx.getMergeExtModel().p2;
+        String extModel = ctx.getMergeExtModel().p2;
         try {
             // If the versioned template lookup fails, the current merge ext model is used for the
             // previous period's query.

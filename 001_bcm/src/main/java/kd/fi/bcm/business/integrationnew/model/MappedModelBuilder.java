@@ -60,7 +60,7 @@ public class MappedModelBuilder {
         // The relation is built once per thread and key; later calls return the cached object.
         DimMappedRelation relation = (DimMappedRelation) ThreadCache.get(getCacheKey()+"|DimMappedRelation");
         if (relation == null) {
-            DynamicObject[] mappeds = IntegrationUtil.queryDefaultAndMemMapping((Long) _ctx.getSchema().p1);
+            DynamicObject[] mappeds = IntegrationUtil.queryDefaultAndMemMapping(_ctx.getSchema().p1);
             if (mappeds == null || mappeds.length == 0) {
                 // A null or empty mapping result stops the build with an error.
                 throwException(ResManager.loadKDString("找不到维度映射关系！", "MappedModelBuilder_0", "fi-bcm-business", new Object[0]));
@@ -182,10 +182,10 @@ public class MappedModelBuilder {
             dimMapped = new HashMap<>();
             // Schema base data is loaded first and model dimensions second, so a dimension with
             // the same id replaces the base-data item.
-            try (DataSet ds = IntegrationUtil.queryISBaseDataList((Long) _ctx.getSchema().p1)) {
+            try (DataSet ds = IntegrationUtil.queryISBaseDataList(_ctx.getSchema().p1)) {
                 packMappedDimModel(dimMapped, ds, "entitynumber");
             }
-            try (DataSet ds = IntegrationUtil.queryDimensionList((Long) _ctx.getModel().p1)) {
+            try (DataSet ds = IntegrationUtil.queryDimensionList(_ctx.getModel().p1)) {
                 packMappedDimModel(dimMapped, ds, "membermodel");
             }
             ThreadCache.put(getCacheKey()+"|basedatalist", dimMapped);
@@ -227,8 +227,8 @@ public class MappedModelBuilder {
 
     private Map<String, Map<Integer, MappedGroup>> transDyna2Model() {
         DynamicObjectCollection coll = IntegrationUtil.queryCombine(
-                (Long) _ctx.getSchema().p1, (Long) _ctx.getOrg().p1, _ctx.getAllVersionTemplateIds(),
-                (Long) _ctx.getPeriod().p1);
+                _ctx.getSchema().p1, _ctx.getOrg().p1, _ctx.getAllVersionTemplateIds(),
+                _ctx.getPeriod().p1);
         Map<String, Map<Integer, MappedGroup>> map = new HashMap<>();
         // An empty query result leaves the map empty, and both group lists become empty.
         if (coll.size() > 0) {
@@ -326,7 +326,7 @@ public class MappedModelBuilder {
     private String getCacheKey() {
         // Every thread-cache entry of this builder is prefixed with this key, so results are
         // shared per schema and model within one thread.
-        return (String) this._ctx.getSchema().p2 +"|"+ (String) this._ctx.getModel().p2;
+        return this._ctx.getSchema().p2 +"|"+ this._ctx.getModel().p2;
     }
 
 }

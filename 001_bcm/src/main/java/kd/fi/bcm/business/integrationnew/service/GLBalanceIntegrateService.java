@@ -29,7 +29,6 @@ import kd.fi.bcm.business.integrationnew.model.mapped.MappedDimItem;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedGroup;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedRow;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedSourceItem;
-import kd.fi.bcm.business.integrationnew.model.mapped.MappedTargetItem;
 import kd.fi.bcm.business.integrationnew.model.value.ValueItem;
 import kd.fi.bcm.business.integrationnew.model.value.ValueList;
 import kd.fi.bcm.business.integrationnew.output.IOutput;
@@ -82,7 +81,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         List<MappedGroup> groups = _ctx.getCombineMappedGroup();
         groups.forEach(
                 g -> g.forEach(row -> {
-                    MappedSourceItem fetchType = (MappedSourceItem) row.getSrcMapped().get("ChangeType");
+                    MappedSourceItem fetchType = row.getSrcMapped().get("ChangeType");
                     // The ChangeType number is cut at the first "|" and lower-cased in place,
                     // because it is used as a field name of the balance row. Re-running this on an
                     // already cut number leaves it unchanged, so repeated calls are harmless.
@@ -149,7 +148,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         commonSrcInfo.put("Period", _ctx.getMapPeriod().p2);
         // An empty mapped currency is shown as the localized comprehensive base currency label.
         commonSrcInfo.put("Currency",
-                StringUtils.isEmpty((CharSequence) _ctx.getMapCurrency().p2) ? ResManager.loadKDString("综合本位币", "GLBalanceIntegrateService_0", "fi-bcm-business", new Object[0]) : (String) _ctx.getMapCurrency().p2);
+                StringUtils.isEmpty((CharSequence) _ctx.getMapCurrency().p2) ? ResManager.loadKDString("综合本位币", "GLBalanceIntegrateService_0", "fi-bcm-business", new Object[0]) : _ctx.getMapCurrency().p2);
     }
 
     @Override
@@ -212,7 +211,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
             DimMappedRelation.SingleDimRelationPair singlePair = _ctx.getMappedRelation().getSingeDimRelationByDimId(src.getMappedDim().getId());
             if (singlePair != null) {
                 String targetDimension = singlePair.getTargetDimItem().getDimItem().getNumber();
-                String targetMember = ((MappedTargetItem) mappedRow.getTargMapped().get(targetDimension)).getNumber();
+                String targetMember = mappedRow.getTargMapped().get(targetDimension).getNumber();
                 if (IGNORE.equalsIgnoreCase(targetMember)) {
                     flagMap.put("isIgnore", true);
                     continue;
@@ -221,7 +220,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
                 // lookup returns the model's own spelling. If nothing is found, the raw value is
                 // kept but targetMemberExist is cleared, so nothing is output.
                 if (ALL.equals(targetMember)) {
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, targetDimension, value);
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, targetDimension, value);
                     if (m == null) {
                         flagMap.put("targetMemberExist", false);
                     }
@@ -311,7 +310,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         }
         _ctx.putCustomParam("priority", priority);
         // without break, put value in resultMap
-        ValueList vl = (ValueList) _ctx.getResult().computeIfAbsent(mappedRow, k -> new ValueList());
+        ValueList vl = _ctx.getResult().computeIfAbsent(mappedRow, k -> new ValueList());
         BigDecimal amount = new BigDecimal(realRow.get(fetchType).toString());
         if (mappedRow.isNegate()) {
             valueItem.setValue(amount.negate());
@@ -404,7 +403,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
                         continue;
                     }
                     if (ALL.equals(targetMemNum)) {
-                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, targetDim, srcMember);
+                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, targetDim, srcMember);
                         if (m != null) {
                             tempTargetMap.put(isPriority, m.getNumber());
                         } else {
@@ -452,8 +451,8 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
             // Only mapped type 1 goes into singleDimMap. It uses just the first source and first
             // target entry of each mapping, keyed by source dim number.
             if (dot.getInt("mappedtype") == 1) {
-                long targetId = ((DynamicObject) dot.getDynamicObjectCollection("isdimmaptargentry").get(0)).getLong("tagdimension_id");
-                long srcId = ((DynamicObject) dot.getDynamicObjectCollection("isdimmapsrcentry").get(0)).getLong("srcdimension_id");
+                long targetId = dot.getDynamicObjectCollection("isdimmaptargentry").get(0).getLong("tagdimension_id");
+                long srcId = dot.getDynamicObjectCollection("isdimmapsrcentry").get(0).getLong("srcdimension_id");
                 singleDimMap.put(baseentMap.get(srcId), MemberReader.getDimensionNumById(targetId));
             }
         }
@@ -467,7 +466,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         singleMap = new HashMap<>();
         for (DynamicObject e : allSingleMap) {
             // A mapping is grouped under the source dim of its first entry only.
-            Long srcDimId = ((DynamicObject) e.getDynamicObjectCollection("issinglemapentry").get(0)).getLong("srcdim");
+            Long srcDimId = e.getDynamicObjectCollection("issinglemapentry").get(0).getLong("srcdim");
             String srcDimNum = baseentMap.get(srcDimId);
 
             singleMap.computeIfAbsent(srcDimNum, k -> new DynamicObjectCollection());

@@ -66,7 +66,7 @@ public class GLFormulaIntegrateService extends FormulaIntegrateService {
 
         FormulaRow row = (FormulaRow) resultRow;
         Map<MappedRow, ValueList> result = this._ctx.getResult();
-        String tempKey = ((FormulaRow) row).getFormulaKey();
+        String tempKey = row.getFormulaKey();
         // "uuid" splits to one part and "uuid!dim!num" to three. The second branch reads parts 1
         // and 2, so a key with "!" must carry both.
         String[] tempKey2 = tempKey.split("!");
@@ -74,28 +74,28 @@ public class GLFormulaIntegrateService extends FormulaIntegrateService {
         // Every mapped row gets an entry, possibly an empty list, even when neither branch below
         // matches.
         result.computeIfAbsent(mappedRow, l -> new ValueList());
-        ValueList valueList = (ValueList) result.get(mappedRow);
+        ValueList valueList = result.get(mappedRow);
         // 匹配不取分类汇总的取数公式
-        if (tempKey2.length == 1 && ((MappedRow) mappedRow).getUuid().equals(tempKey2[0])) {
+        if (tempKey2.length == 1 && mappedRow.getUuid().equals(tempKey2[0])) {
             valueList.addValue(valueItem);
             valueItem.setValue(row.getFormulaValue());
-            valueItem.setProperty("isNumber", ((FormulaRow) row).isNumber());
-            valueItem.setProperty("fitNumber", ((FormulaRow) row).getFitNumber());
-            valueItem.setProperty("fitDim", ((FormulaRow) row).getFitDim());
-            valueItem.setProperty("error", ((FormulaRow) row).getError());
+            valueItem.setProperty("isNumber", row.isNumber());
+            valueItem.setProperty("fitNumber", row.getFitNumber());
+            valueItem.setProperty("fitDim", row.getFitDim());
+            valueItem.setProperty("error", row.getError());
             valueItem.setDataTraceFrom(row.getDataTraceFrom());
         }
-        if (tempKey2.length > 1 && ((MappedRow) mappedRow).getUuid().equals(tempKey2[0])) {
+        if (tempKey2.length > 1 && mappedRow.getUuid().equals(tempKey2[0])) {
             // key 内 ! 后面有内容，即有分类汇总
             valueList.addValue(valueItem);
-            valueItem.setValue(((FormulaRow) row).getFormulaValue());
-            valueItem.setProperty("isNumber", ((FormulaRow) row).isNumber());
+            valueItem.setValue(row.getFormulaValue());
+            valueItem.setProperty("isNumber", row.isNumber());
             // For summarised keys, the fit number and fit dimension come from the key parts, not
             // from the row.
             valueItem.setProperty("fitNumber", tempKey2[2]);
             valueItem.setProperty("fitDim", tempKey2[1]);
-            valueItem.setProperty("error", ((FormulaRow) row).getError());
-            valueItem.setDataTraceFrom(((FormulaRow) row).getDataTraceFrom());
+            valueItem.setProperty("error", row.getError());
+            valueItem.setDataTraceFrom(row.getDataTraceFrom());
         }
 	}
 

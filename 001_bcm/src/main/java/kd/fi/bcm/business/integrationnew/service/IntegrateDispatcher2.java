@@ -431,7 +431,7 @@ public class IntegrateDispatcher2 {
             // Clearing is skipped when any dimension has no members, so every dimension must have
             // at least one member before clearOlapData is called.
             if (!isHaveEmptyDim) {
-                IntegrationUtil.clearOlapData((String) model.p2, dimMembers);
+                IntegrationUtil.clearOlapData(model.p2, dimMembers);
             }
         }
     }
@@ -522,7 +522,7 @@ public class IntegrateDispatcher2 {
     private static Map<String, Set<String>> getDimMembers(Pair<Long, String> model, Pair<Long, String> schemePair, Pair<Long, String> cur, Pair<Long, String> year, Pair<Long, String> period, Pair<Long, String> org) {
         // Returns null unless the scheme has a replace-import row. In that case it also returns
         // null unless the dimension named there has a target-lack default entry.
-        Long schemaId = (Long) schemePair.p1;
+        Long schemaId = schemePair.p1;
         // 覆盖导入需进行数据清理
         QFilter qf = new QFilter("scheme", "=", schemaId);
         qf.and("importmode", "=", ISImpModeEnum.REPLACEIMPORT.getCode());
@@ -553,7 +553,7 @@ public class IntegrateDispatcher2 {
             dimMembers.put(DimEntityNumEnum.YEAR.getNumber(), Sets.newHashSet(year.p2));
             dimMembers.put(DimEntityNumEnum.PERIOD.getNumber(), Sets.newHashSet(period.p2));
             // A leaf org clears only the EIRpt process member. A non-leaf org also clears CSTE.
-            IDNumberTreeNode orgNode = MemberReader.findMemberById((Long)model.p1, "bcm_entitymembertree", (Long)org.p1);
+            IDNumberTreeNode orgNode = MemberReader.findMemberById(model.p1, "bcm_entitymembertree", org.p1);
             dimMembers.put(DimEntityNumEnum.PROCESS.getNumber(),
             		orgNode.isLeaf() ? Sets.newHashSet("EIRpt") : Sets.newHashSet("EIRpt","CSTE"));
             // 缺失维度默认值
@@ -593,10 +593,10 @@ public class IntegrateDispatcher2 {
          * 存在无写权限的组织，那么该组织下方案执行记录需要采集失败，且需在执行日志里面记录原因
          */
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>(10);
-        Long orgDimId = DimensionServiceHelper.getIdByNum("bcm_dimension", (Long) intEntity.getModel().p1,
+        Long orgDimId = DimensionServiceHelper.getIdByNum("bcm_dimension", intEntity.getModel().p1,
                 DimEntityNumEnum.ENTITY.getNumber());
         Set<Long> writePermissionIds = MemberPermHelper.getWritePermissionIds("bcm_entitymembertree", orgDimId,
-                (Long) intEntity.getModel().p1);
+                intEntity.getModel().p1);
         // Pairs are split on whether the org id is among the user's writable entity members. Both
         // lists receive new Pair copies.
         orgSchemePairs.forEach(p -> {
@@ -623,7 +623,7 @@ public class IntegrateDispatcher2 {
     private static void handlePeriodManager(IntegrateEntity intEntity) {
         // The filter applies only when the model's CM012 parameter is on. Otherwise all pairs pass
         // unchanged.
-        boolean periodManage = ConfigServiceHelper.getBoolParam((Long) intEntity.getModel().p1, "CM012");
+        boolean periodManage = ConfigServiceHelper.getBoolParam(intEntity.getModel().p1, "CM012");
         if (periodManage) {
             List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairs = intEntity.getOrgSchemePairs();
             List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>(10);
@@ -633,8 +633,8 @@ public class IntegrateDispatcher2 {
                     || !(Boolean) intEntity.getCustomParam("isEntryIntegrate")) {
 
                 Set<String> orgnumberset = orgSchemePairs.stream().map(x -> x.p1.p2).collect(Collectors.toSet());
-                Map<String, Boolean> dataStatusMap = PeriodSettingHelper.batchCheckPeriodStatus((Long) intEntity.getModel().p1,
-                        orgnumberset, (Long) intEntity.getScene().p1, (Long) intEntity.getYear().p1, (Long) intEntity.getPeriod().p1,
+                Map<String, Boolean> dataStatusMap = PeriodSettingHelper.batchCheckPeriodStatus(intEntity.getModel().p1,
+                        orgnumberset, intEntity.getScene().p1, intEntity.getYear().p1, intEntity.getPeriod().p1,
                         "datastatus");
                 orgSchemePairs.forEach(p -> {
                     // A pair is kept when the status map holds any non-null value for its org
@@ -664,8 +664,8 @@ public class IntegrateDispatcher2 {
     private static void handleMergeECFlowstatusOfOrgs(IntegrateEntity intEntity) {
         // Orgs whose merge default-currency flow is submitted or archived are recorded as failed
         // and removed from the pairs.
-        Set<Long> orgSet = IntegrationUtil.getMergeECFlowstatusOfOrgs((Long) intEntity.getModel().p1,
-                (Long) intEntity.getScene().p1, (Long) intEntity.getYear().p1, (Long) intEntity.getPeriod().p1,
+        Set<Long> orgSet = IntegrationUtil.getMergeECFlowstatusOfOrgs(intEntity.getModel().p1,
+                intEntity.getScene().p1, intEntity.getYear().p1, intEntity.getPeriod().p1,
                 intEntity.getOrgs().toArray(new Long[0]));
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairs = intEntity.getOrgSchemePairs();
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>();
@@ -703,10 +703,10 @@ public class IntegrateDispatcher2 {
              * 如果存在该执行记录，则更新处理
              */
             QFBuilder filters = new QFBuilder();
-            filters.add("model", "=", (Long) intEntity.getModel().p1);
-            filters.add("fy", "=", (Long) intEntity.getYear().p1);
-            filters.add("period", "=", (Long) intEntity.getPeriod().p1);
-            filters.add("currency", "=", (Long) intEntity.getCurrency().p1);
+            filters.add("model", "=", intEntity.getModel().p1);
+            filters.add("fy", "=", intEntity.getYear().p1);
+            filters.add("period", "=", intEntity.getPeriod().p1);
+            filters.add("currency", "=", intEntity.getCurrency().p1);
             filters.add("scheme", "in", schemes);
             // The query uses the set of orgs crossed with the set of schemes. It can therefore
             // load records for combinations not in the list, and those are saved back unchanged
@@ -730,7 +730,7 @@ public class IntegrateDispatcher2 {
                 if (recDyn == null) {
                     DynamicObject dynaObj = BusinessDataServiceHelper.newDynamicObject("bcm_isschemeexecuterec");
                     dynaObj.set("id", GlobalIdUtil.genGlobalLongId());
-                    dynaObj.set("model", (Long) intEntity.getModel().p1);
+                    dynaObj.set("model", intEntity.getModel().p1);
                     dynaObj.set("scheme", schemePair.p1);
                     dynaObj.set("org", org.p1);
                     dynaObj.set("scenario", intEntity.getScene().p1);
@@ -740,7 +740,7 @@ public class IntegrateDispatcher2 {
                     dynaObj.set("endtime", getCurrentDate());
                     dynaObj.set("fy", intEntity.getYear().p1);
                     dynaObj.set("period", intEntity.getPeriod().p1);
-                    dynaObj.set("currency", (Long) intEntity.getCurrency().p1);
+                    dynaObj.set("currency", intEntity.getCurrency().p1);
                     dynaObj.set("paramjson", " ");
                     // The new record's id is set before the log references it, so the log's
                     // executerec points to the record saved below.
@@ -775,10 +775,10 @@ public class IntegrateDispatcher2 {
     private static void writeExecuteLogs(IntegrateEntity intEntity, DynamicObject recDyn, String errorMsg) {
         DynamicObject dyObj = BusinessDataServiceHelper.newDynamicObject("bcm_isschemecollectlog");
         dyObj.set("id", GlobalIdUtil.genGlobalLongId());
-        dyObj.set("model", (Long) intEntity.getModel().p1);
-        dyObj.set("fy", (Long) intEntity.getYear().p1);
-        dyObj.set("period", (Long) intEntity.getPeriod().p1);
-        dyObj.set("currency", (Long) intEntity.getCurrency().p1);
+        dyObj.set("model", intEntity.getModel().p1);
+        dyObj.set("fy", intEntity.getYear().p1);
+        dyObj.set("period", intEntity.getPeriod().p1);
+        dyObj.set("currency", intEntity.getCurrency().p1);
         dyObj.set("org", Long.valueOf(recDyn.getLong("org_id") == 0L ? recDyn.getLong("org") : recDyn.getLong("org_id")));
         dyObj.set("scheme",
                 Long.valueOf(recDyn.getLong("scheme_id") == 0L ? recDyn.getLong("scheme") : recDyn.getLong("scheme_id")));

@@ -172,7 +172,7 @@ public class IntegrationNewServiceHelper {
                 QFilter.of("id = ?", new Object[] {mapOrg.p1}).toArray());
         Map<String, Object> filter = new HashMap<>();
         //会计年性期
-        String  periodNum = (String) mapFy.p2 + (((String )mapPeriod.p2).length() == 1 ? "0" + (String)mapPeriod.p2 : (String)mapPeriod.p2);
+        String  periodNum = mapFy.p2 + (mapPeriod.p2.length() == 1 ? "0" + mapPeriod.p2 : mapPeriod.p2);
         filter.put("period", periodNum);
         filter.put("orgunit", queryOne.getString("soid"));
         return filter;
@@ -202,14 +202,14 @@ public class IntegrationNewServiceHelper {
         ctx.putCustomParam("log", null);
         //执行计算公式
         if(ConfigServiceHelper.getGlobalBoolParam("P002")){
-            if(HWModelParamUtil.getIsExecuteRule((Long) ctx.getModel().p1)){
+            if(HWModelParamUtil.getIsExecuteRule(ctx.getModel().p1)){
                 Pair<Long, String> scence = (Pair<Long, String>) ctx.getCustomParam("scene");
-                BizRuleExecParam p = new BizRuleExecParam((String)ctx.getModel().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, (Long) ctx.getOrg().p1, (String) ctx.getOrg().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, (Long) ctx.getFy().p1, (String) ctx.getFy().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, (Long) ctx.getPeriod().p1, (String) ctx.getPeriod().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, (Long) ctx.getCurrency().p1, (String) ctx.getCurrency().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, (Long) scence.p1, (String) scence.p2);
+                BizRuleExecParam p = new BizRuleExecParam(ctx.getModel().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, ctx.getOrg().p1, ctx.getOrg().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, ctx.getFy().p1, ctx.getFy().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, ctx.getPeriod().p1, ctx.getPeriod().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, ctx.getCurrency().p1, ctx.getCurrency().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, scence.p1, scence.p2);
                 Object noTemplate = ctx.getCustomParam("noTemplate");
                 List<Long> ruleIds = new ArrayList<>();
                 //没有模板要获取模型下的所有系统内计算公式
@@ -247,16 +247,16 @@ public class IntegrationNewServiceHelper {
 
     private static void execBizRule(IIntegrateContext ctx){
         //计算公式
-        List<Long> bizRuleIds = getBizRuleIds((Long)ctx.getModel().p1, (Long) ctx.getPeriod().p1);
+        List<Long> bizRuleIds = getBizRuleIds(ctx.getModel().p1, ctx.getPeriod().p1);
         Map<Long, Pair<Long, String>> currencys = (Map<Long, Pair<Long, String>>) ctx.getCustomParam("org2currency");
         // Groups the org-to-currency entries by currency pair. Each entry in a group still gets
         // its own rule run.
         Map<Pair<Long, String>, List<Map.Entry<Long, Pair<Long, String>>>> map = currencys.entrySet().stream().collect(Collectors.groupingBy(c -> c.getValue()));
         map.forEach((k,v) -> {
             for (Map.Entry<Long, Pair<Long, String>> entry : v) {
-                BizRuleExecParam p = new BizRuleExecParam((String)ctx.getModel().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, (Long) k.p1, (String) k.p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, (Long) entry.getValue().p1, entry.getValue().p2);
+                BizRuleExecParam p = new BizRuleExecParam(ctx.getModel().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, k.p1, k.p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, entry.getValue().p1, entry.getValue().p2);
                 setCommonParams(p, ctx);
                 BizRuleExecStarter.execBizRule(bizRuleIds, p, false);
             }
@@ -303,10 +303,10 @@ public class IntegrationNewServiceHelper {
 
     }
     private static void setCommonParams(BizRuleExecParam p, IIntegrateContext ctx) {
-        p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, (Long) ctx.getFy().p1, (String) ctx.getFy().p2);
-        p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, (Long) ctx.getPeriod().p1, (String) ctx.getPeriod().p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, ctx.getFy().p1, ctx.getFy().p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, ctx.getPeriod().p1, ctx.getPeriod().p2);
         Pair<Long, String> scence = (Pair<Long, String>) ctx.getCustomParam("scene");
-        p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, (Long) scence.p1, (String) scence.p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, scence.p1, scence.p2);
     }
 
     /**
@@ -351,11 +351,11 @@ public class IntegrationNewServiceHelper {
             dyObj.set("collector", RequestContext.get().getUserId());
             dyObj.set("collecttime", getCurrentDate());
             dyObj.set("executerec", schemeLog.getLong("id"));
-            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1));
+            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1));
             dyObj.set("clearconfig", setImportmode(
-                    ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (long) ctx.getModel().p1,
-                    (Long) ctx.getSchema().p1, -1));
-            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+                    ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), (long) ctx.getModel().p1,
+                    ctx.getSchema().p1, -1));
+            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
             SaveServiceHelper.save(new DynamicObject[] {dyObj});
         }
         //更新日志
@@ -429,11 +429,11 @@ public class IntegrationNewServiceHelper {
         logObj.set("executerec", schemeLog.getLong("id"));
         logObj.set("collectorstate", CollectStatusEnum.SUCCESS.getValue());
         logObj.set("checkstate", CheckStatusEnum.SUCCESS.getValue());
-        logObj.set("importmode", ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1));
+        logObj.set("importmode", ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1));
         logObj.set("clearconfig", setImportmode(
-                ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (long) ctx.getModel().p1,
-                (Long) ctx.getSchema().p1, -1));
-        logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+                ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), (long) ctx.getModel().p1,
+                ctx.getSchema().p1, -1));
+        logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
         Long spend = (Long) ctx.getCustomParam(ENDTIME) - (Long) ctx.getCustomParam(STARTTIME);
         StringBuilder sb = calculate(spend);
         StringBuilder spendString = new StringBuilder();
@@ -603,14 +603,14 @@ public class IntegrationNewServiceHelper {
             dyObj.set("collecttime", TimeServiceHelper.now());
             dyObj.set("executerec", schemeLog.getLong("id"));
             dyObj.set("collectorstate", CollectStatusEnum.FAIL.getValue());
-            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1));
+            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1));
             logObj.set("clearconfig", setImportmode(
-                    ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (long) ctx.getModel().p1,
-                    (Long) ctx.getSchema().p1, -1));
+                    ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), (long) ctx.getModel().p1,
+                    ctx.getSchema().p1, -1));
             dyObj.set("clearconfig", setImportmode(
-                    ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (long) ctx.getModel().p1,
-                    (Long) ctx.getSchema().p1, -1));
-            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+                    ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), (long) ctx.getModel().p1,
+                    ctx.getSchema().p1, -1));
+            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
             Boolean isEntryIntergate = (Boolean) ctx.getCustomParam("isEntryIntergate");
             //下钻步骤
             if (isEntryIntergate != null && isEntryIntergate) {
@@ -619,7 +619,7 @@ public class IntegrationNewServiceHelper {
                 dyObj.set("step", "A");
             }
             // Only LG-type models also mark the check status as failed.
-            if (HWModelTypeEnum.LG.getNumber().equals(HWModelParamUtil.getModelType((Long) ctx.getModel().p1))) {
+            if (HWModelTypeEnum.LG.getNumber().equals(HWModelParamUtil.getModelType(ctx.getModel().p1))) {
                 dyObj.set("checkstate", CheckStatusEnum.FAIL.getValue());
                 schemeLog.set("checkstatus", CheckStatusEnum.FAIL.getValue());
             }

@@ -235,7 +235,7 @@ public class XExtendIntegrationService extends AbstractIntegrateService {
         List<String> dimNumbs = DimensionServiceHelper.getDimensionNumListByModel(_ctx.getModel().p1);
         dimNumbs.forEach(number -> {
             Map<String,Boolean> members = new HashMap<>(16);
-            MemberReader.getAllNodeByDimNum(number,(String) _ctx.getModel().p2).forEach(node -> {
+            MemberReader.getAllNodeByDimNum(number,_ctx.getModel().p2).forEach(node -> {
                 Boolean b = members.put(node.getNumber(),node.isLeaf());
             });
             memberCollection.put(number,members);
@@ -370,7 +370,7 @@ public class XExtendIntegrationService extends AbstractIntegrateService {
                 flagMap.put("isIgnore",true);
             } else if (ALL.equals(targetMemNum)) {
                 // 直接使用源维度成员的编码
-                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, upperKey, v);
+                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, upperKey, v);
                 if (m != null) {
                     collectNotLeafMember(upperKey, m.getNumber());
                 } else {
@@ -535,7 +535,7 @@ public class XExtendIntegrationService extends AbstractIntegrateService {
                     tempTargetMap.put(isPriority, IGNORE);
                 } else if (ALL.equals(targetMemNum)) {
                     // 直接使用源维度成员的编码
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dim.getKey().getNumber(), v);
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, dim.getKey().getNumber(), v);
                     if (m != null) {
                         tempTargetMap.put(isPriority, m.getNumber());
                     } else {
@@ -608,7 +608,7 @@ public class XExtendIntegrationService extends AbstractIntegrateService {
                 for (MappedGroup mg : combineMappedGroup) {
                     for (MappedRow mappedRow : mg) {
                         if (mappedRow.getTargMapped().get(dimTempNumber) == null) {
-                            long dimensionId = MemberReader.getDimensionIdByNum((Long) _ctx.getModel().p1, dimTempNumber);
+                            long dimensionId = MemberReader.getDimensionIdByNum(_ctx.getModel().p1, dimTempNumber);
                             DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(dimensionId, "bcm_dimension");
                             String memberform = dimension.getString("memberform");
                             MappedDimItem mdi = new MappedDimItem(dimensionId, dimTempNumber, dimTempNumber, memberform);

@@ -319,7 +319,7 @@ public class InvCasePageDimRunService {
      */
     public List<DynamicObject> getPageDimRunLogDys(Pair<Map<Long, DynamicObject>, Map<Long, DynamicObject>> dimAndCase,
                                                    List<DynamicObject> log) {
-        Long modelId = (Long) ctx.getModel().getId();
+        Long modelId = ctx.getModel().getId();
         String scenarioNum = ctx.getScenario().number;
         String yearNum = ctx.getFy().number;
         String modelNum = MemberReader.findModelNumberById(modelId);
@@ -669,7 +669,7 @@ public class InvCasePageDimRunService {
 
         Map<Long, List<Long>> versionOrgMap = new HashMap<>(periodGroup.size());
         periodGroup.forEach((periodId, orgs) -> {
-            EntityVersioningUtil.filterVersionOrgTree(orgs, (Long) ctx.getModel().getId(), (Long) ctx.getFy().getId(), periodId);
+            EntityVersioningUtil.filterVersionOrgTree(orgs, ctx.getModel().getId(), ctx.getFy().getId(), periodId);
             List<Long> versionOrgIds = orgs.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
             versionOrgMap.put(periodId, versionOrgIds);
         });
@@ -782,7 +782,7 @@ public class InvCasePageDimRunService {
                                                                     final List<DynamicObject> allPageDimRun) {
         // 待运行维度ID
         Set<Long> pageDimIdsRun = allPageDimRun.stream().map(dy -> dy.getLong(PAGE_DIM_ID)).collect(Collectors.toSet());
-        return buildDim2ScopeMapAndMemberScope(dimAndCase, pageDimIdsRun, (Long) ctx.getModel().getId());
+        return buildDim2ScopeMapAndMemberScope(dimAndCase, pageDimIdsRun, ctx.getModel().getId());
     }
 
     /**

@@ -250,7 +250,7 @@ abstract public class AbstractInvElimGenerateService {
     protected void initCalService() {
 	    // Type 2 calculates in the detail entity's currency; other types use the unit currency.
 	    CalContext calContext = new CalContext(ctx.getModelNum(), null, ctx.getFyNum(), ctx.getPeriodNum(), ctx.getScenariodNum(),
-	            getElimTemplateType() == 2? (String)ctx.getDetailEntityCurrency().p2 : ctx.getUnitCurrency());
+	            getElimTemplateType() == 2? ctx.getDetailEntityCurrency().p2 : ctx.getUnitCurrency());
 	    calContext.setProperty("orgUnitId", ctx.getOrgUnitId());
 	    calContext.setProperty("orgUnitNumber", ctx.getOrgUnitNumber());
 	    this.calcService = new CalculateService(calContext);

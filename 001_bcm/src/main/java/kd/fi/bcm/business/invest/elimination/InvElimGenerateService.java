@@ -293,7 +293,7 @@ public class InvElimGenerateService {
     private void initCalService() {
         // Type 2 calculates in the detail entity's currency, and the other types in the unit
         // currency.
-        CalContext calContext = new CalContext(ctx.getModelNum(), null, ctx.getFyNum(), ctx.getPeriodNum(), ctx.getScenariodNum(), this.elimTemplateType == 2 ? (String) ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
+        CalContext calContext = new CalContext(ctx.getModelNum(), null, ctx.getFyNum(), ctx.getPeriodNum(), ctx.getScenariodNum(), this.elimTemplateType == 2 ? ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
         calContext.setProperty("orgUnitId", ctx.getOrgUnitId());
         calContext.setProperty("orgUnitNumber", ctx.getOrgUnitNumber());
         calContext.setFormulaHandle(new InvElimVFormulaHandle());
@@ -1166,7 +1166,7 @@ public class InvElimGenerateService {
         // because both look for entity, process, year, period and scenario parameters in the full
         // list.
         if (!isExistCurrency.getRecord()) {
-            params.add(packDimAndMemb(DimTypesEnum.CURRENCY.getShortNumber(), this.elimTemplateType == 2 ? (String) ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
+            params.add(packDimAndMemb(DimTypesEnum.CURRENCY.getShortNumber(), this.elimTemplateType == 2 ? ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
         }
 
         if (!isExistFy.getRecord()) {

@@ -249,7 +249,7 @@ public class InvElimRecorderGenHelper {
         // Investment-adjustment templates take the detail entity's currency when the context has
         // one, and otherwise fall back to the unit currency.
         dynaObj.set("currency", template.isUsedInvAdjElimTmpl() ? ctx.getMembId("bcm_currencymembertree",
-                ctx.getDetailEntityCurrency() == null ? ctx.getUnitCurrency() : (String) ctx.getDetailEntityCurrency().p2) : ctx.getMembId("bcm_currencymembertree", ctx.getUnitCurrency()));
+                ctx.getDetailEntityCurrency() == null ? ctx.getUnitCurrency() : ctx.getDetailEntityCurrency().p2) : ctx.getMembId("bcm_currencymembertree", ctx.getUnitCurrency()));
         // 对RAdj流程，币别使用本位币
         dealEntryProcessCY(template.getProcess(), ctx, dynaObj);
         

@@ -734,12 +734,12 @@ public class PermClassEntityHelper {
             }
             if (null == data) {
                 // Only group rows exist here, so the lowest group value is returned as is.
-                return ((DynamicObject) Collections
+                return (Collections
                         .min(groupDataAuth.values(), Comparator.comparingInt(a -> Integer.parseInt(a
                                 .getString("data_auth"))))).getString("data_auth");
             } else {
                 int user = data.getInt("data_auth");
-                int userGroup = ((DynamicObject) Collections
+                int userGroup = (Collections
                         .min(groupDataAuth.values(), Comparator.comparingInt(a -> Integer.parseInt(a
                                 .getString("data_auth"))))).getInt("data_auth");
                 return String.valueOf(Integer.min(user, userGroup));
@@ -981,7 +981,7 @@ public class PermClassEntityHelper {
             Map<Object, DynamicObject> groupDataAuth = BusinessDataServiceHelper
                     .loadFromCache("bcm_auth_info", selectFields, groupQfs.toArray());
             if (!CollectionUtils.isEmpty(groupDataAuth)) {
-                int userGroup = ((DynamicObject) Collections
+                int userGroup = (Collections
                         .min(groupDataAuth.values(), Comparator.comparingInt(a -> Integer.parseInt(a
                                 .getString("data_auth"))))).getInt("data_auth");
                 if (userAuth == null) {
@@ -1172,12 +1172,12 @@ public class PermClassEntityHelper {
                 return "1";
             }
             if (null == data || data.size() <= 0) {
-                return ((DynamicObject) Collections
+                return (Collections
                         .min(groupDataAuth, Comparator.comparingInt(a -> Integer.parseInt(a
                                 .getString("data_auth"))))).getString("data_auth");
             } else {
                 int user = data.get(0).getInt("data_auth");
-                int userGroup = ((DynamicObject) Collections
+                int userGroup = (Collections
                         .min(groupDataAuth, Comparator.comparingInt(a -> Integer.parseInt(a
                                 .getString("data_auth"))))).getInt("data_auth");
                 return String.valueOf(Integer.min(user, userGroup));

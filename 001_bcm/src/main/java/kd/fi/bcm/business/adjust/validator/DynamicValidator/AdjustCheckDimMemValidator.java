@@ -89,7 +89,7 @@ public class AdjustCheckDimMemValidator extends AbstractValidator {
                         }
                     } else if ("Account".equals(dim.getNumber())) {// 科目
                         // 校验计算类
-                        if ((Boolean) ObjectConverter.convert(dimTree.getProperty("iscaltype"), Boolean.class, false)) {
+                        if (ObjectConverter.convert(dimTree.getProperty("iscaltype"), Boolean.class, false)) {
                             addRowErrorMsg(rowData, calAcctTextMessage());
                             continue;
                         }

@@ -73,7 +73,7 @@ public class AdjustShareCheckValidator extends AbstractValidator {
         QFilter qFilter = new QFilter("id", "in", shareOrgIds);
         DynamicObjectCollection shareOrgDyList = QueryServiceHelper.query("bcm_entitymembertree", "id,longnumber", qFilter.toArray());
 
-        shareOrgMap = (Map<Long, DynamicObject>) shareOrgDyList.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+        shareOrgMap = shareOrgDyList.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
     }
 
 

@@ -518,7 +518,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
                 JVMShutdownHook.removeMonitorProgress(_ctx.getProgressId());
                 MsServiceHelper.invalidateAllCurrOutlineCache(_ctx.getProgressId() + "");
                 MsServiceHelper.invokeInvalidateOutlineCache(_ctx.getProgressId() + "");
-                if (ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().getId(), "CM029")) {
+                if (ConfigServiceHelper.getBoolParam(_ctx.getModel().getId(), "CM029")) {
                     checkUp();
                 }
             } catch (Exception e) {
@@ -689,7 +689,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
                 Pair<Long, String> fy = Pair.onePair(LongUtil.toLong(_ctx.getFy().id), _ctx.getFy().number);
                 Pair<Long, String> period = Pair.onePair(LongUtil.toLong(_ctx.getPeriod().id), _ctx.getPeriod().number);
                 PairList<Long, String> cvtPath = new PairList<>();
-                IDNumberTreeNode currentOrg = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(_ctx.getModel().id), (Long) _ctx.getOrg().getId());
+                IDNumberTreeNode currentOrg = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(_ctx.getModel().id), _ctx.getOrg().getId());
                 // This loads the currency member matching the current org's currency number in
                 // this model.
                 DynamicObject currencyEC = BusinessDataServiceHelper.loadSingleFromCache("bcm_currencymembertree", new QFBuilder().add("model", "=", model.p1).add("number", "=", currentOrg.getCurrency()).toArray());

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -513,7 +512,7 @@ public class UnitOrgCslExecuteService extends AbstractCslExecuteService {
             for (Object k : _ctx.getTmpscope().keySet()) {
                 // Each value in the report's temporary scope must be a Set of strings or the cast
                 // fails.
-                ss.addDimensionScope((String) k, ((Set<String>) _ctx.getTmpscope().get(k)).toArray(new String[0]));
+                ss.addDimensionScope((String) k, _ctx.getTmpscope().get(k).toArray(new String[0]));
             }
         }
         return ss;

@@ -29,7 +29,7 @@ public abstract class AbstractMcExecuteService extends AbstractExecuteService {
     @Override
     protected void afterExecuteService() {
         super.afterExecuteService();
-        Long modelId = (Long) _ctx.getModel().getId();
+        Long modelId = _ctx.getModel().getId();
         DynamicObject orgDy = BusinessDataServiceHelper.loadSingle(_ctx.getOrg().id, "bcm_entitymembertree", "name,model");
         String opDescription;
         if (logCollector.length() > 0) {
@@ -99,8 +99,8 @@ public abstract class AbstractMcExecuteService extends AbstractExecuteService {
         // 更新父节点
         DynamicObjectCollection parentOrgs = MergeControlHelper.searchNeedDealOrgs(_ctx.getModel().id, _ctx.getScenario().id,
                 _ctx.getFy().id, _ctx.getPeriod().id, _ctx.getOrg().number, false);
-        Map<Long, MergeData> mcStatusMap = MergeStatusService.getInstance().batchGetMcData((Long) _ctx.getModel().getId(), (Long) _ctx.getScenario().getId(),
-                (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId(), parentOrgs.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
+        Map<Long, MergeData> mcStatusMap = MergeStatusService.getInstance().batchGetMcData(_ctx.getModel().getId(), _ctx.getScenario().getId(),
+                _ctx.getFy().getId(), _ctx.getPeriod().getId(), parentOrgs.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
         List<DynamicObject> dynList = new ArrayList<>();
         for (MergeData mcData : mcStatusMap.values()) {
             DynamicObject ecData = mcData.getEcData();

@@ -41,7 +41,7 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         // 获取转换方案
         if (_ctx.getNowPaths() == null) {//allin one 已经初始化了转换方案
             PairList<Long, String> cvtPaths = ConvertSchemeServiceHelper.getOrgConvertPath(_ctx.getModel().id, _ctx.getScenario().id,
-                    _ctx.getOrg().id, _ctx.getFy().id, (Long) period.p1);
+                    _ctx.getOrg().id, _ctx.getFy().id, period.p1);
             _ctx.setNowPaths(cvtPaths.toList());
         }
         try {

@@ -114,12 +114,12 @@ public class ThreadPoolService {
         // This block runs after every pool field has been created, so each pool gets a listener.
         // For the unit pool the watched key is "bcm_allInOne-unit_pool_maxthread".
         ThreadPoolExecutorHolder.entrySet().forEach(p -> {
-            ConfigurationUtil.observeChange((String) p.getKey() + "_pool_maxthread", new ConfigurationChangeListener() {
+            ConfigurationUtil.observeChange(p.getKey() + "_pool_maxthread", new ConfigurationChangeListener() {
                 @Override
                 public void onChange(Object key, Object newValue) {
                     // The value is re-read from system properties rather than taken from newValue.
                     Integer newMaxThread = Integer
-                            .getInteger((String) p.getKey() + "_pool_maxthread");
+                            .getInteger(p.getKey() + "_pool_maxthread");
                     // Missing or non-positive values are ignored, and the pool keeps its current
                     // size.
                     if (newMaxThread != null && newMaxThread > 0) {

@@ -131,14 +131,14 @@ public abstract class AbstractGLBalanceDataProvider extends AbstractDataProvider
 	protected abstract List<MappedGroup> getMappedGroup();
 
 	private void initHeadScope() {
-		Long orgId = (Long) _ctx.getOrg().p1;
-		Long currencyId = (Long) _ctx.getCurrency().p1;
-		Long scemeId = (Long) _ctx.getSchema().p1;
+		Long orgId = _ctx.getOrg().p1;
+		Long currencyId = _ctx.getCurrency().p1;
+		Long scemeId = _ctx.getSchema().p1;
 		// Common mappings are keyed by the organisation's base member id, not by the context org
 		// id.
 		long baseorgid = TreeStructureServiceHelper.getEntityBaseMemberId(orgId);
 		//1. extract common-related mapped members.
-		Map<Long, Set<String>> idNumbers = IntegrationUtil.queryCommonMemMapping(scemeId, baseorgid, currencyId, (Long) _ctx.getFy().p1, (Long) _ctx.getPeriod().p1);
+		Map<Long, Set<String>> idNumbers = IntegrationUtil.queryCommonMemMapping(scemeId, baseorgid, currencyId, _ctx.getFy().p1, _ctx.getPeriod().p1);
 		addHeadMem(baseorgid, idNumbers, "orgunit", "ds_orgunit");
 		addHeadMem(currencyId, idNumbers, "currency", "ds_currency");
 		handleHeadPeriod(idNumbers);

@@ -99,7 +99,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
     @Override
     protected void beforeLoadData() {
         //维度成员映射
-        DimensionMsgCache dimCache = new DimensionMsgCache((Long)_ctx.getModel().p1);
+        DimensionMsgCache dimCache = new DimensionMsgCache(_ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.ENTITY.getNumber()));
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.CURRENCY.getNumber()));
@@ -123,28 +123,28 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
         // it. Mapping rows are therefore matched only against that book's account table.
         Set<String> bookTypes = getAllBookTypes();
         for (String bookType : bookTypes) {
-            DynamicObject book = getAccountBook((String)srcOrg.p2, bookType);
+            DynamicObject book = getAccountBook(srcOrg.p2, bookType);
             // This must run before the mapping rows are read, because getQueryAccount and
             // collectData use the maps it fills.
-            buildAccountMap((Long)srcOrg.p1, book.getLong("accounttable.id"), book.getString("periodType.number"), GLPeriod);
+            buildAccountMap(srcOrg.p1, book.getLong("accounttable.id"), book.getString("periodType.number"), GLPeriod);
             //不考虑损益结转
             BalanceQueryParamApi noSubParam =
-                buildQueryParam(false, bookType, (String)srcOrg.p2, srcOrgMap, srcCurrency, GLPeriod, book.getString(
+                buildQueryParam(false, bookType, srcOrg.p2, srcOrgMap, srcCurrency, GLPeriod, book.getString(
                     "accounttable.number"));
             //考虑损益结转
             BalanceQueryParamApi subParam =
-                buildQueryParam(true, bookType, (String)srcOrg.p2, srcOrgMap, srcCurrency, GLPeriod, book.getString(
+                buildQueryParam(true, bookType, srcOrg.p2, srcOrgMap, srcCurrency, GLPeriod, book.getString(
                     "accounttable.number"));
             // Only mapping rows whose AccountBookType equals the current book type add to this
             // book's queries.
             _ctx.getCombineMappedGroup().forEach(e -> e.forEach(mappedRow -> {
-                if (!bookType.equals(((MappedSourceItem)(mappedRow.getSrcMapped().get("AccountBookType"))).getNumber()))
+                if (!bookType.equals((mappedRow.getSrcMapped().get("AccountBookType")).getNumber()))
                     return;
-                String fetchType = ((MappedSourceItem)(mappedRow.getSrcMapped().get("ChangeType"))).getNumber();
+                String fetchType = (mappedRow.getSrcMapped().get("ChangeType")).getNumber();
                 // The change types SY and SL, in any case, go to the query that subtracts
                 // profit-and-loss carry-forward. All other types go to the query that does not.
                 boolean needSub = "SY".equalsIgnoreCase(fetchType) || "SL".equalsIgnoreCase(fetchType);
-                MappedSourceItem srcAccount = (MappedSourceItem)(mappedRow.getSrcMapped().get("AccountView"));
+                MappedSourceItem srcAccount = (mappedRow.getSrcMapped().get("AccountView"));
                 Set<String> queryAccount = getQueryAccount(srcAccount);
                 for (String account : queryAccount) {
                     // Accounts come from accountNumMap's keys, so this lookup always finds a set.
@@ -331,7 +331,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
     private Set<String> getAllBookTypes() {
         Set<String> result = new HashSet<>();
         _ctx.getCombineMappedGroup().forEach(e -> e.forEach(row -> {
-            MappedSourceItem bookType = (MappedSourceItem)row.getSrcMapped().get("AccountBookType");
+            MappedSourceItem bookType = row.getSrcMapped().get("AccountBookType");
             if (bookType != null) {
                 result.add(bookType.getNumber());
             }
@@ -348,14 +348,14 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
         // The source period is the year part plus the period part. If neither a direct mapping nor
         // a "*" mapping exists for the year or the period, an exception is thrown.
         String srcYear;
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String)_ctx.getFy().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
         if (fyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), ALL) == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("集成选择的财年[%s]没有维护在维度成员映射中",
                     "GLBalanceDataProvider_1", "fi-bcm-business", new Object[0]), _ctx.getFy().p2));
             }
             //映射为 * 时直接截取所选财年
-            srcYear = ((String)_ctx.getFy().p2).substring(2);
+            srcYear = _ctx.getFy().p2.substring(2);
         } else {
             // A mapped source year keeps only its first four characters.
             srcYear = fyPair.p2.substring(0, 4);
@@ -363,14 +363,14 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
 
         String srcPeriod;
         Pair<Long, String> periodPair =
-            singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String)_ctx.getPeriod().p2);
+            singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
         if (periodPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), ALL) == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("集成选择的期间[%s]没有维护在维度成员映射中",
                     "GLBalanceDataProvider_2", "fi-bcm-business", new Object[0]), _ctx.getPeriod().p2));
             }
             //映射为 * 时直接截取所选期间
-            srcPeriod = ((String)_ctx.getPeriod().p2).substring(3);
+            srcPeriod = _ctx.getPeriod().p2.substring(3);
         } else {
             // A mapped source period keeps everything after its first four characters. For
             // example, "202305" gives "05", which is then appended to the year.
@@ -386,7 +386,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
      */
     private String getSrcCurrency() {
         Pair<Long, String> currencyPair =
-            singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String)_ctx.getCurrency().p2);
+            singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2);
         String srcCurrency;
         // With no direct mapping and no "*" mapping, the currency is the empty string. A "*"
         // mapping passes the selected currency number through unchanged.
@@ -394,7 +394,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
             if (singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), ALL) == null) {
                 srcCurrency = "";
             } else {
-                srcCurrency = (String)_ctx.getCurrency().p2;
+                srcCurrency = _ctx.getCurrency().p2;
             }
         } else {
             srcCurrency = currencyPair.p2;

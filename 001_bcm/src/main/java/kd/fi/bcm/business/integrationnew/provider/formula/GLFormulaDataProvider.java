@@ -113,7 +113,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         // those two fields.
         preData();
         singleMapModel = new SingleMapModel(_ctx);
-        dim = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        dim = new DimensionMsgCache(_ctx.getModel().p1);
         isOpenTrace = ConfigServiceHelper.getGlobalBoolParam(ConfigEnum.IS_OPEN_DATATRACE.getNumber());
     }
 
@@ -465,12 +465,12 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         DynamicObject[] dimMap = BusinessDataServiceHelper.load("bcm_isdimmap", "id,isdimmapsrcentry.srcdimension, isdimmaptargentry.tagdimension", new QFilter[]{filter});
         for (DynamicObject dot : dimMap) {
             long dimmapId = dot.getLong("id");
-            long srcDimId = ((DynamicObject) dot.getDynamicObjectCollection("isdimmapsrcentry").get(0)).getLong("srcdimension_id");
+            long srcDimId = dot.getDynamicObjectCollection("isdimmapsrcentry").get(0).getLong("srcdimension_id");
             String srcDimNum = baseEntMap.get(srcDimId);
             if (srcDimNum == null) {
                 continue;
             }
-            long targetDimId = ((DynamicObject) dot.getDynamicObjectCollection("isdimmaptargentry").get(0)).getLong("tagdimension_id");
+            long targetDimId = dot.getDynamicObjectCollection("isdimmaptargentry").get(0).getLong("tagdimension_id");
             String targetDimNum = MemberReader.getDimensionNumById(targetDimId);
             glDimToBcmDim.put(srcDimNum, targetDimNum);
             singleDimMap.put(dimmapId, Pair.onePair(srcDimNum, targetDimNum));
@@ -500,22 +500,22 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
     private String getGLPeriodNum() {
         String srcYear;
         String srcPeriod;
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) _ctx.getFy().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
         if (fyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), ALL) == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("集成选择的财年[%s]没有维护在维度成员映射中", "GLFormulaDataProvider_0", "fi-bcm-business", new Object[0]), _ctx.getFy().p2));
             } else {
-                srcYear = ((String) _ctx.getFy().p2).substring(2);
+                srcYear = _ctx.getFy().p2.substring(2);
             }
         } else {
             srcYear = fyPair.p2.substring(0, 4);
         }
-        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) _ctx.getPeriod().p2);
+        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
         if (periodPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), ALL) == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("集成选择的期间[%s]没有维护在维度成员映射中", "GLFormulaDataProvider_1", "fi-bcm-business", new Object[0]), _ctx.getPeriod().p2));
             } else {
-                srcPeriod = ((String) _ctx.getPeriod().p2).substring(3);
+                srcPeriod = _ctx.getPeriod().p2.substring(3);
             }
         } else {
             srcPeriod = periodPair.p2.substring(4);
@@ -531,12 +531,12 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      */
     private Pair<Long, String> getSrcOrg() {
         String srcOrg;
-        Pair<Long, String> orgPair = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), (String) _ctx.getOrg().p2);
+        Pair<Long, String> orgPair = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), _ctx.getOrg().p2);
         if (orgPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), ALL) == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("集成选择的组织[%s]没有维护在维度成员映射中", "GLFormulaDataProvider_2", "fi-bcm-business", new Object[0]), _ctx.getOrg().p2));
             } else {
-                srcOrg = (String) _ctx.getOrg().p2;
+                srcOrg = _ctx.getOrg().p2;
             }
         } else {
             srcOrg = orgPair.p2;

@@ -45,7 +45,7 @@ public class XExtendDataProvider extends AbstractDataProvider {
 				"bcm_isscheme", "extendsmodel, extendstable");
 		this.table_number = "T_DS_".concat(schemeDy.getString("extendstable"));
 		log.info("XExtendDataProvider--table_number:" + table_number);
-		dim = new DimensionMsgCache((Long) this._ctx.getModel().p1);
+		dim = new DimensionMsgCache(this._ctx.getModel().p1);
 		this.singleMapModel = new SingleMapModel(this._ctx);
 	}
 
@@ -57,18 +57,18 @@ public class XExtendDataProvider extends AbstractDataProvider {
 		this.singleMapModel.buildTar(dim.getDimId(DimTypesEnum.PERIOD.getNumber()));
 
 		Pair<Long, String> orgPair = this.singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(),
-				(String) this._ctx.getOrg().p2);
+				this._ctx.getOrg().p2);
 		Pair<Long, String> curPair = this.singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(),
-				(String) this._ctx.getCurrency().p2);
+				this._ctx.getCurrency().p2);
 		Pair<Long, String> fyPair = this.singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),
-				(String) this._ctx.getFy().p2);
+				this._ctx.getFy().p2);
 		Pair<Long, String> periodPair = this.singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),
-				(String) this._ctx.getPeriod().p2);
+				this._ctx.getPeriod().p2);
 
-		orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, (String) this._ctx.getOrg().p2);
-		curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, (String) this._ctx.getCurrency().p2);
-		fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, (String) this._ctx.getFy().p2);
-		periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, (String) this._ctx.getPeriod().p2);
+		orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, this._ctx.getOrg().p2);
+		curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, this._ctx.getCurrency().p2);
+		fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, this._ctx.getFy().p2);
+		periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, this._ctx.getPeriod().p2);
 
 		// 执行sql
 		String sql = getSql();

@@ -131,7 +131,7 @@ public class InvestSpreadFormulaHandler {
 		}
 		// Every area reached must have an entry in the waiting formula queue, or this throws
 		// NullPointerException.
-		InvCalcLine cal = (InvCalcLine) ctx.getWaitingFormulaQueue().get(waitArea);
+		InvCalcLine cal = ctx.getWaitingFormulaQueue().get(waitArea);
 		if (Objects.isNull(cal.getRuleExpr())) {
 			Cell cell = getEffectiveSheet().getCell(cal.getRow(), cal.getCol());
 			cell.getUserObject().put(COMPLETEDSTR, 1);
