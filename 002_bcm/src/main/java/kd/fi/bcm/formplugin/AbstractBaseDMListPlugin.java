@@ -100,7 +100,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("此披露体系关联的源体系已被删除。", "DiscModelListPlugin_17", SYSTEM_TYPE, new Object[0]));
                 return dmmodel;
             } else {
-                DynamicObject bcmmodel = ((DynamicObject) BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model"));
+                DynamicObject bcmmodel = (BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model"));
                 return bcmmodel;
             }
         } else if (Objects.equals("2", dmmodel.getString("modeltype"))) {
@@ -108,7 +108,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("此披露体系关联的源体系已被删除。", "DiscModelListPlugin_17", SYSTEM_TYPE, new Object[0]));
                 return dmmodel;
             } else {
-                DynamicObject epmmodel = ((DynamicObject) BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model"));
+                DynamicObject epmmodel = (BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model"));
                 return epmmodel;
             }
         }
@@ -126,7 +126,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
                 return ((DynamicObject) model).getLong("id");
             }
         }
-        String modelId = (String) ((String) getPlugin().getPageCache().get("dmmodelid"));
+        String modelId = (getPlugin().getPageCache().get("dmmodelid"));
         if (StringUtils.isEmpty(modelId)) {
             modelId = getFormCustomParam("dmmodelid") == null ? "" : getFormCustomParam("dmmodelid").toString();
         }
@@ -242,7 +242,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
         try {
             FormView formView = (FormView) this.getView();
             String routeAppId = formView.getFormShowParameter().getServiceAppId();
-            DynamicObject[] dys = (DynamicObject[]) BusinessDataServiceHelper.loadFromCache(entityName, qFilters).values().toArray(new DynamicObject[0]);
+            DynamicObject[] dys = BusinessDataServiceHelper.loadFromCache(entityName, qFilters).values().toArray(new DynamicObject[0]);
             // If no template matched, get(0) throws, and the catch below reports it as a missing
             // export template. The file name always gets ".xlsx" appended.
             String url = ExportUtil.export(dys, pkIds.get(0), routeAppId, entityName, filename + ".xlsx");

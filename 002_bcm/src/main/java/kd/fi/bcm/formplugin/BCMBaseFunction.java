@@ -8,7 +8,6 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
@@ -355,7 +354,7 @@ public interface BCMBaseFunction {
     /** A dynamic page adds fields at run time, so it works on its own copy of the entity type. */
     default void getBcmEntityType(GetEntityTypeEventArgs e) {
         try {
-            e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         } catch (CloneNotSupportedException ex) {
             throw new KDBizException(ex.getMessage());
         }

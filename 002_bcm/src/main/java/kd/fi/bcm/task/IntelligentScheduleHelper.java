@@ -42,7 +42,7 @@ public class IntelligentScheduleHelper {
 
         // The saved array is returned so later updates, and the log id used as a formula group
         // key, refer to the persisted row.
-        return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{newObj});
+        return SaveServiceHelper.save(new DynamicObject[]{newObj});
     }
 
     /***

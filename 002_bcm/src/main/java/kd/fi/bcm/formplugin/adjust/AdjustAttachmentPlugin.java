@@ -151,7 +151,7 @@ public class AdjustAttachmentPlugin extends AbstractFormPlugin implements Upload
      */
     public Map<String, Map<String, Object>> getUrls() {
         if (this.urls == null) {
-            String cache = (String) this.getPageCache().get("attachmenturls");
+            String cache = this.getPageCache().get("attachmenturls");
             if (cache == null) {
                 this.urls = new HashMap<>();
                 this.cacheUrls();

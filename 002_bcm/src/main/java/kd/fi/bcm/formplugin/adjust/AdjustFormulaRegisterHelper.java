@@ -46,7 +46,7 @@ public class AdjustFormulaRegisterHelper {
 	public static List<Map<String, Object>> getRegisterFormulaList(Long modelId) {
 		// The base list is loaded once under a fixed cache key and shared by all models. The
 		// model-specific rewrite below runs on every call.
-		List<Map<String, Object>> formulaListResult = (List<Map<String, Object>>) GlobalCacheServiceHelper.getCommonCache()
+		List<Map<String, Object>> formulaListResult = GlobalCacheServiceHelper.getCommonCache()
 				.getOrLoad("getAdjustRegisterFormulaList", () -> {
 			List<Map<String, Object>> formulaList = new ArrayList<>(16);
 			// Each listed number is loaded from its own resource file.

@@ -86,7 +86,6 @@ import kd.bos.cache.ThreadCache;
 import kd.fi.bcm.business.sql.Row;
 import kd.fi.bcm.business.util.EntityVersioningUtil;
 import kd.fi.bcm.common.enums.DimTypesEnum;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.fi.bcm.common.AnalyticsSolutionDataConstant;
@@ -2068,12 +2067,12 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
             // A missing flag reads as 0. Any non-zero value marks the row or column as inserted. A
             // row is added once per flagged header cell, so the list can hold duplicates; callers
             // only use contains.
-            Integer currentCell = (Integer) cell.getUserObject("solution_currentcell", 0);
+            Integer currentCell = cell.getUserObject("solution_currentcell", 0);
             if (currentCell != 0)
                 rows.add(cell.getRow());
         });
         sheet.iteratorRangeCells(0, colDimSize - 1, rowDimSize, sheet.getMaxColumnCount() - 1, cell -> {
-            Integer currentCell = (Integer) cell.getUserObject("solution_currentcell", 0);
+            Integer currentCell = cell.getUserObject("solution_currentcell", 0);
             if (currentCell != 0)
                 cols.add(cell.getCol());
         });
@@ -2659,7 +2658,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
             if (dimAndMember[i].size() < 1 || isExistUnvalidMember(dimAndMember[i])) {
                 this.getView().showTipNotification(
                         String.format(ResManager.loadKDString("维度：%s ，没找到成员，请重新设置。", "AnalyticsSolutionDataPlugin_24", "fi-bcm-formplugin", new Object[0])
-                                ,((DynamicObject) dimList.get(i)).getDynamicObject("columndimid").getString("name")));
+                                ,dimList.get(i).getDynamicObject("columndimid").getString("name")));
                 return 0;
             }
         }
@@ -2688,7 +2687,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
             if (dimAndMember[i].size() < 1 || isExistUnvalidMember(dimAndMember[i])) {
                 this.getView().showTipNotification(
                         String.format(ResManager.loadKDString("维度：%s ，没找到成员，请重新设置。", "AnalyticsSolutionDataPlugin_24", "fi-bcm-formplugin", new Object[0])
-                                ,((DynamicObject) dimList.get(i)).getDynamicObject("rowdimid").getString("name")));
+                                ,dimList.get(i).getDynamicObject("rowdimid").getString("name")));
                 return 0;
             }
         }
@@ -2897,7 +2896,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
         try {
             // The form gets a clone rather than the original entity type instance. A clone failure
             // is rethrown unchecked.
-            e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }
@@ -3058,7 +3057,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
                 : (Integer) cell.getUserObject("mergeCount");
         SearchHelper.updateSelectCellValues(rowNumber, colNumber - mergeCount, cell, cellValues);
         // 获取这列下级维度成员的信息
-        boolean isMoreCell = ((Integer) cell.getUserObject("solution_currentcell", 0)) != 0;
+        boolean isMoreCell = (cell.getUserObject("solution_currentcell", 0)) != 0;
         List<IDNumberTreeNode> col = this.getSonDataBySelectRow(cell, rowNumber + rowDimSize, false);
         if (col.size() < 1) {
             cell.setUserObject("openCount", 0);
@@ -3067,7 +3066,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
             return 0;
         }
         List<IDNumberTreeNode>[] colDimMember = getAddColDimMember(rowNumber, rowDimSize, colDimSize, sheet, cell, col, colNumber);
-        int currentCol = (Integer) cell.getUserObject("solution_currentcell", 0);
+        int currentCol = cell.getUserObject("solution_currentcell", 0);
         boolean flag = currentCol == 0;
         // 在所选单元格所在列后插入空白列
         int insertCount = AnalyticsSheetService.getService().insertSpaceCol(this.getClientViewProxy(), "report", colNumber, col.size(), sheet, mergeCount, flag);
@@ -3171,13 +3170,13 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
         // 更新选中单元格的值
         SearchHelper.updateSelectCellValues(rowNumber, colNumber, cell, cellValues);
         // 获取这行下级维度成员的信息
-        boolean isMoreCell = ((Integer) cell.getUserObject("solution_currentcell", 0)) != 0;
+        boolean isMoreCell = (cell.getUserObject("solution_currentcell", 0)) != 0;
         List<IDNumberTreeNode>[] dimAndMember = getInsertDimMemberInfo(colNumber, cell, sheet);
         if (dimAndMember == null) {
             cell.setUserObject("openCount", 0);
             return 0;
         }
-        int cuurentRow = (Integer) cell.getUserObject("solution_currentcell", 0);
+        int cuurentRow = cell.getUserObject("solution_currentcell", 0);
         boolean flag = cuurentRow == 0;
         // 在所选单元格下方插入空白行
         int insertCount = AnalyticsSheetService.getService().insertSpaceRow(this.getClientViewProxy(), "report", this.getView(), this.getPageCache(), rowNumber, dimAndMember,
@@ -3278,7 +3277,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
         map.put(SpreadProperties.UnlockCellMethod.CC.k(), cc);
         this.getPageCache().put("lock_more_cell", ObjectSerialUtil.toByteSerialized(map));
         if(isRow) {
-            SearchHelper.setIndent(this.getClientViewProxy(), "report", r, colNumber, 1, 1, (Integer)cell.getUserObject("ti", 0) + 2);
+            SearchHelper.setIndent(this.getClientViewProxy(), "report", r, colNumber, 1, 1, cell.getUserObject("ti", 0) + 2);
         }
         SearchHelper.setCellBackColor(this.getClientViewProxy(), "report", r, c, rc, cc, "#8594f0", false);
     }
@@ -3433,7 +3432,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
             if (i == cell.getCol()) {
                 result[i] = col;
             } else {
-                DynamicObject dimObj = (DynamicObject) rowDimList.get(i);
+                DynamicObject dimObj = rowDimList.get(i);
                 DynamicObject dim = dimObj.getDynamicObject("rowdimid");
                 // With openFirstOrg set, the process dimension is pinned to "Rpt" only when
                 // exactly one child is inserted, while audittrail is always pinned to "ATTotal".
@@ -3551,7 +3550,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
         String entity = DimEntityNumEnum.getEntieyNumByNumber(dimName);
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(entity, new QFilter[]{qFilter});
         if (dynamicObject != null) {
-            return (long) dynamicObject.getLong("id");
+            return dynamicObject.getLong("id");
         }
         return 0;
     }
@@ -4079,7 +4078,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 			Map<String, Integer> winStyle = new HashMap<>(16);
 			winStyle.put("h", 5);
 			prop.put("docWinStyle", winStyle);
-			IClientViewProxy proxy = (IClientViewProxy) this.getView()
+			IClientViewProxy proxy = this.getView()
 					.getService(IClientViewProxy.class);
 			proxy.addAction("u", prop);
 

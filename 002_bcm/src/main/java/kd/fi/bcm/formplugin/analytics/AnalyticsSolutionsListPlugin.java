@@ -168,7 +168,7 @@ public class AnalyticsSolutionsListPlugin extends AbstractBaseListPlugin {
 					// Selected indexes beyond the current entry size are skipped. Their slots in
 					// delIds are then left unfilled.
 					if (i < this.getModel().getEntryEntity("solutionslist").size()) {
-						DynamicObject obj = (DynamicObject) this.getModel().getEntryEntity("solutionslist").get(i);
+						DynamicObject obj = this.getModel().getEntryEntity("solutionslist").get(i);
 						long id = obj.getLong("id");
 						String solutionName = obj.getString("solutionname");
 						// The current solution ID is unboxed for this comparison, which is why a
@@ -264,7 +264,7 @@ public class AnalyticsSolutionsListPlugin extends AbstractBaseListPlugin {
 		userList.forEach(e -> idNameMap.put(e.getLong("id"), e.getString("name")));
 
 		for (int i = 0; i < soluList.size(); i++) {
-			DynamicObject obj = (DynamicObject) soluList.get(i);
+			DynamicObject obj = soluList.get(i);
 			values.set("solutionname", obj.getString("solutionname"), i);
 			values.set("solutionnumber", obj.getString("solutionnumber"), i);
 			// Scope is stored as a character and parsed to the enum's integer key. A non-digit
@@ -319,7 +319,7 @@ public class AnalyticsSolutionsListPlugin extends AbstractBaseListPlugin {
 	 * 设置方案分录的超链接功能，点击方案名称跳转到维护界面
 	 */
 	public void hyperLinkClick(HyperLinkClickEvent e) {
-		DynamicObject obj = (DynamicObject) this.getModel().getEntryEntity("solutionslist").get(e.getRowIndex());
+		DynamicObject obj = this.getModel().getEntryEntity("solutionslist").get(e.getRowIndex());
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setStatus(OperationStatus.EDIT);
 		showParameter.setCustomParam("model", getModelId());

@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
@@ -198,13 +197,13 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
         // Row and column panels need at least one element, each with a non-empty value. The page
         // panel may be empty, but each of its elements needs a non-null value.
         boolean isExitNullRowMember = this.getPage(this.getView())
-                .findAreaBySign(rowPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) t.getValue(null)));
+                .findAreaBySign(rowPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty(t.getValue(null)));
         if (this.getPage(this.getView()).findAreaBySign(rowPanel).getElementListList().size() < 1 || isExitNullRowMember) {
             this.getView().showTipNotification(ResManager.loadKDString("请给行维选择维度成员！",
                     "DimDesignerControlPlugin_1", "fi-bcm-formplugin", new Object[0]));
             return true;
         }
-        boolean isExitNullColMember = this.getPage(this.getView()).findAreaBySign(colPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) t.getValue(null)));
+        boolean isExitNullColMember = this.getPage(this.getView()).findAreaBySign(colPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty(t.getValue(null)));
         if (this.getPage(this.getView()).findAreaBySign(colPanel).getElementListList().size() < 1 || isExitNullColMember ) {
             this.getView().showTipNotification(ResManager.loadKDString("请给列维选择维度成员！",
                     "DimDesignerControlPlugin_2", "fi-bcm-formplugin", new Object[0]));
@@ -584,7 +583,7 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
             // Returned rows are read by position: 2 is number, 3 is name, 4 is id, 5 is range, 6
             // is parent id. Changing the column order of the F7 result breaks this.
             for (int i = 0; i < doc.size(); i++) {
-                DynamicObject obj = (DynamicObject) doc.get(i);
+                DynamicObject obj = doc.get(i);
                 String id = obj.getString(4);
                 int range = obj.getInt(5);
                 String number = obj.getString(2);
@@ -642,7 +641,7 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
     public void getEntityType(GetEntityTypeEventArgs e) {
         try {
             // Each view works on a clone of the main entity type, not on the original instance.
-            e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }

@@ -220,7 +220,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 			Long periodId = Long.valueOf(paramMap.get("periodId"));
 			Map<Long, McStatus> mcStatusMap = McStatus.batchGetMcStatus(modelId, orgIdNumberMap.keySet(), scenarioId, yearId, periodId);
 			for (Map.Entry<Long, Set<String>> entry : orgIdNumberMap.entrySet()) {
-				McStatus mcStatus = (McStatus) mcStatusMap.get(entry.getKey());
+				McStatus mcStatus = mcStatusMap.get(entry.getKey());
 				// A submitted org drops both its plain number and its "parent_number" form from
 				// the carry set. Every org id passed to batchGetMcStatus is expected to have an
 				// entry here.
@@ -262,7 +262,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 						throw new KDBizException(
 								ResManager.loadKDString("组织的默认币为空。", "BeginYearCarryConfirmPlugin_7", "fi-bcm-formplugin", new Object[0]));
 				} else {
-					carryOperation(templateId, paramMap, orgnumbers, (String) paramMap.get("currencyNum"));
+					carryOperation(templateId, paramMap, orgnumbers, paramMap.get("currencyNum"));
 				}
 			}
 			// 更新汇率
@@ -281,7 +281,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 			// logged, because the carry has already run by this point.
 			Object logMessageMap = getView().getFormShowParameter().getCustomParams().get("logMap");
 			try {
-				Map map = (Map) JSONUtils.cast(logMessageMap.toString(), Map.class);
+				Map map = JSONUtils.cast(logMessageMap.toString(), Map.class);
 				Iterator<Map.Entry<String, ArrayList<Object>>> iterator = map.entrySet().iterator();
 				while (iterator.hasNext()) {
 					ArrayList<Object> value = iterator.next().getValue();
@@ -334,7 +334,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 				List<Map<String, String>> list = new ArrayList(docs.size());
 				for (int i = 0; i < docs.size(); i++) {
 					Map<String, String> map = new HashMap(16);
-					DynamicObject doc = (DynamicObject) docs.get(i);
+					DynamicObject doc = docs.get(i);
 
 					// Returned rows are positional: 2 number, 3 name, 4 id, 5 scope, 6 pid.
 					map.put("id", doc.get(4).toString());
@@ -379,9 +379,9 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 			}
 		});
 		if (accounts.size() > 0)
-			CarryServiceHelper.carry(Long.parseLong((String) paramMap.get("modelId")), (String) paramMap.get("modelNum"),
-					(String) paramMap.get("scenarioNum"), (String) paramMap.get("lastyearNum"), (String) paramMap.get("lastperiodNum"),
-					(String) paramMap.get("yearNum"), (String) paramMap.get("periodNum"), orgs, accounts, currency);
+			CarryServiceHelper.carry(Long.parseLong(paramMap.get("modelId")), paramMap.get("modelNum"),
+					paramMap.get("scenarioNum"), paramMap.get("lastyearNum"), paramMap.get("lastperiodNum"),
+					paramMap.get("yearNum"), paramMap.get("periodNum"), orgs, accounts, currency);
 	}
 
 	private Set<Long> getSelectTemplateIds() {
@@ -412,7 +412,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 		// returns the org itself. Each member is keyed by id with two numbers, e.g. parent P and
 		// child C give {"C", "P_C"}.
 		if ((!DimTypesEnum.ENTITY.getNumber().equals(org.getString("number"))) && (onlyselfOrNot.equals("2"))) {
-			QFBuilder qf = new QFBuilder("model", "=", ConvertUtil.convertStrToLong((String) paramMap.get("modelId")));
+			QFBuilder qf = new QFBuilder("model", "=", ConvertUtil.convertStrToLong(paramMap.get("modelId")));
 			qf.add("cslscheme", "=", Long.valueOf(org.getLong("cslscheme")));
 			qf.add(new QFilter("longnumber", "like", org.getString("longnumber") + "!%").or("longnumber", "=", org.getString("longnumber")));
 			DynamicObjectCollection result = QueryServiceHelper.query("bcm_entitymembertree", "id,number,parent.number", qf.toArray());
@@ -514,7 +514,7 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 					}
 				}
 				if ((defaultLastPeriod == null) && (orderPeriods.size() > 0)) {
-					defaultLastPeriod = (DynamicObject) periodMap.get(((DynamicObject) orderPeriods.get(orderPeriods.size() - 1)).getString("number"));
+					defaultLastPeriod = periodMap.get(orderPeriods.get(orderPeriods.size() - 1).getString("number"));
 				}
 			}
 
@@ -600,6 +600,6 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 				saved.set("fromid", idmap.get(fromid));
 			}
 		}
-		SaveServiceHelper.save((DynamicObject[]) need2save.toArray(new DynamicObject[need2save.size()]));
+		SaveServiceHelper.save(need2save.toArray(new DynamicObject[need2save.size()]));
 	}
 }

@@ -244,7 +244,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 			// The per-row permission check runs only while the selection is partial. A full
 			// selection is handled by the HAVE_ONLY_READ_ORG check below.
 			if(row >= 0 && nowSelectRows.length != dynCol.size()){
-				String orgId = ((DynamicObject) ((DynamicObject)dynCol.get(row)).get("orgnumber")).getString("id");
+				String orgId = ((DynamicObject) dynCol.get(row).get("orgnumber")).getString("id");
 				if(this.checkOrgMemberIsOnlyRead(orgId)){
 					this.setBtnVisible(false);
 					// Removes only the clicked read-only row and keeps the rest selected. Example:
@@ -466,7 +466,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 				treeView.expand(temp);
 				if (treeModel.searchByNodeId(temp).getParent() == null)
 					break;
-				parentId = (String) treeModel.searchByNodeId(temp).getParent().getId();
+				parentId = treeModel.searchByNodeId(temp).getParent().getId();
 			}
 
 			return;
@@ -663,7 +663,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 		if (dyns.size() != 0) {
 			sb.append(ResManager.loadKDString("特殊：", "BeginYearCarryListPlugin_15", "fi-bcm-formplugin", new Object[0]));
 			for (DynamicObject dyn : dyns) {
-				IDNumberTreeNode member = (IDNumberTreeNode) MemberReader.findMemberById(this.getModelId(),
+				IDNumberTreeNode member = MemberReader.findMemberById(this.getModelId(),
 						"bcm_accountmembertree", dyn.getLong("account.id"));
 				RangeEnum.buildScopeShowName(sb, member.getName(), dyn.getInt("scope"));
 				// Drops the last character in the builder after buildScopeShowName appends, before
@@ -894,9 +894,9 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 		Map<String, String> orgIdMap = new HashMap<>(16);
 		Map<String, String> orgNumberMap = new HashMap<>(16);
 		for(int row : rows) {
-			String orgId = ((DynamicObject) ((DynamicObject)dyncol.get(row)).get("orgnumber")).getString("id");
-			String orgNumber = ((DynamicObject) ((DynamicObject)dyncol.get(row)).get("orgnumber")).getString("number");
-			String orgName = ((DynamicObject) ((DynamicObject)dyncol.get(row)).get("orgnumber")).getString("name");
+			String orgId = ((DynamicObject) dyncol.get(row).get("orgnumber")).getString("id");
+			String orgNumber = ((DynamicObject) dyncol.get(row).get("orgnumber")).getString("number");
+			String orgName = ((DynamicObject) dyncol.get(row).get("orgnumber")).getString("name");
 			orgids.add(orgId);
 			orgNumbers.add(orgNumber);
 			orgIdMap.put(orgId, orgName);
@@ -963,7 +963,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 		formShowParameter.setCustomParam("orgids", orgids);
 		formShowParameter.setCustomParam("orgIdMap", SerializationUtils.serializeToBase64(orgIdMap));
 		formShowParameter.setCustomParam("orgNumberMap", SerializationUtils.serializeToBase64(orgNumberMap));
-		formShowParameter.setCustomParam("lastyearid", ((DynamicObject) lastyearobj.get(0)).getLong("id"));
+		formShowParameter.setCustomParam("lastyearid", lastyearobj.get(0).getLong("id"));
 		// The account details are passed only for a single org. accountStr comes from the first
 		// selected row.
 		if(orgids.size()==1) {
@@ -1027,7 +1027,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 			basecarrymap.setCustomParam("KEY_MODEL_ID", model);
 			basecarrymap.setCustomParam("scenario", scenario);
 			basecarrymap.setCustomParam("year", year);
-			basecarrymap.setCustomParam("lastyear", ((DynamicObject) lastyearobj.get(0)).getLong("id"));
+			basecarrymap.setCustomParam("lastyear", lastyearobj.get(0).getLong("id"));
 			basecarrymap.setPageId(pageId);
 			basecarrymap.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			basecarrymap.getOpenStyle().setTargetKey("_submaintab_");

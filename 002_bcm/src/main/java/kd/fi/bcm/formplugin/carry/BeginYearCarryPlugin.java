@@ -162,7 +162,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 			QFBuilder notRate = new QFBuilder("model", "=", getModelId());
 			notRate.add("accounttype", "!=", AccountTypeEnum.EXCHANGERATE.index);
 			DynamicObjectCollection cols = QueryServiceHelper.query("bcm_accountmembertree", "id", notRate.toArray());
-			List<String> ids = (List<String>) cols.stream().map(col -> col.getString("id")).collect(Collectors.toList());
+			List<String> ids = cols.stream().map(col -> col.getString("id")).collect(Collectors.toList());
 			params.put("filter",ids);
 			para.setCustomParams(params);
 			para.setCaption(String.format(
@@ -195,7 +195,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 			List<Map<String,String>> list = new ArrayList<>(docs.size());
 			for (int i = 0; i < docs.size(); i++) {
 				Map<String,String> map  = new HashMap<>(16);
-				DynamicObject doc = (DynamicObject) docs.get(i);
+				DynamicObject doc = docs.get(i);
 				map.put("id", doc.get(4).toString());
 				map.put("scope", doc.get(5).toString());
 				map.put("number", doc.get(2).toString());
@@ -341,10 +341,10 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 		    }
 		    List<DynamicObject> orderPeriods =  DimensionUtil.getOrderedMembers(model, "bcm_periodmembertree", new HashSet<> (ids));
 
-		    String yearNumber = MemberReader.findFyMemberById(MemberReader.findModelNumberById(model), (Long)year).getNumber();
+		    String yearNumber = MemberReader.findFyMemberById(MemberReader.findModelNumberById(model), year).getNumber();
 		    // Adjustment periods stay only when their useyear contains the current year number.
 		    // Ordinary periods are always kept.
-		    orderPeriods.removeIf(m -> (boolean)m.getBoolean("isadjust") && !m.getString("useyear").contains(yearNumber));
+		    orderPeriods.removeIf(m -> m.getBoolean("isadjust") && !m.getString("useyear").contains(yearNumber));
 			insertEntry(orderPeriods,year,scenario,(Long)this.getView().getFormShowParameter().getCustomParam("lastyear"), periodToSetting);
 		} else {
 			this.getView().showTipNotification(ResManager.loadKDString("不存在明细期间。", "BeginYearCarryPlugin_4", "fi-bcm-formplugin", new Object[0]));
@@ -404,7 +404,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 			String lastYearNum = lastYearEntity.getString("number");
 			// The default period is looked up against last year. Adjustment periods therefore have
 			// to be valid for last year's number, not for the current year's.
-			orderPeriods.removeIf(m -> (boolean)m.getBoolean("isadjust") && !m.getString("useyear").contains(lastYearNum));
+			orderPeriods.removeIf(m -> m.getBoolean("isadjust") && !m.getString("useyear").contains(lastYearNum));
 			// There is no break, so if several periods share the number, the last one in order
 			// wins.
 			for (DynamicObject orderPeriod : orderPeriods) {
@@ -602,7 +602,7 @@ public void afterDoOperation(AfterDoOperationEventArgs e) {
 	private void setF7Qfilter(BeforeF7SelectEvent e) {
 		List<QFilter> qFilters = new ArrayList<>();
 		qFilters.add(new QFilter("model", "=", getModelId()));
-		Long scenarioid = ((DynamicObject) ((DynamicObject) this.getModel().getValue(LAST_SCENARIO, e.getRow()))).getLong("id");
+		Long scenarioid = ((DynamicObject) this.getModel().getValue(LAST_SCENARIO, e.getRow())).getLong("id");
 		QFilter filter1 = new QFilter("id", "=", scenarioid);
 		DynamicObject dot = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "sceneperiod", new QFilter[] { filter1 });
 		List<Long> ids = new ArrayList<>();
@@ -638,7 +638,7 @@ public void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 
     private Set<Long> getPerm(){
-        boolean modelManager = MemberPermHelper.isModelManager((long) getModelId());
+        boolean modelManager = MemberPermHelper.isModelManager(getModelId());
         Set<Long> set = new HashSet<>();
         if (modelManager) {
             return set;

@@ -800,7 +800,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         // values such as amounts are not copied.
         if (entryRowCount >= 2) {
             DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
-            DynamicObject entry = (DynamicObject) entrys.get(entryRowCount - 2);
+            DynamicObject entry = entrys.get(entryRowCount - 2);
             for (String colname : allColumns) {
                 // The audit trail is not copied. It comes from the elimaudittrail member of the
                 // template's first diff-item entry, and stays unset when there is none.
@@ -1048,7 +1048,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
      * @param step:0代表上一条,1代表下一条
      */
     private void changePKId(int step) {
-        Object[] rows = (Object[]) ((JSONArray) getFormCustomParam("rows")).toArray();
+        Object[] rows = ((JSONArray) getFormCustomParam("rows")).toArray();
         String currentpk = getPageCache().get("selectPK");
         int flag = 0;
         int index = 0;
@@ -1090,7 +1090,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
      */
     private Long getPKId() {
         if (getPageCache().get("selectPK") == null) {
-            Object[] rows = (Object[]) ((JSONArray) getFormCustomParam("rows")).toArray();
+            Object[] rows = ((JSONArray) getFormCustomParam("rows")).toArray();
             getPageCache().put("selectPK", rows[0].toString());
         }
         return Long.valueOf(getPageCache().get("selectPK"));
@@ -1252,7 +1252,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             return;
         }
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
-        Long checkRecordId = entrys.size() > 0 ? (Long) ((DynamicObject) entrys.get(rowNum)).get("id") : null;
+        Long checkRecordId = entrys.size() > 0 ? (Long) entrys.get(rowNum).get("id") : null;
         QFBuilder qfb = new QFBuilder();
         qfb.add(new QFilter("checkrecordentry", "=", checkRecordId));
         // Only adjust data with entrysource "2" that points at the clicked entry is listed.

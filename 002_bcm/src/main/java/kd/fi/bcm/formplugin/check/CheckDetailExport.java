@@ -399,7 +399,7 @@ public class CheckDetailExport {
                         // 取出其中的数值进行求和
                         for (int i = groupRowIndex[0]; i < groupRowIndex[0] + lineCount; i++) {
                             BigDecimal moneyValue =
-                                (BigDecimal)userObject.get(i, entry1.getValue(), "money", BigDecimal.ZERO);
+                                userObject.get(i, entry1.getValue(), "money", BigDecimal.ZERO);
                             sumValue = sumValue.add(moneyValue);
                         }
                         Cell sumCell = subTotalRow.getCell(entry1.getValue());
@@ -428,7 +428,7 @@ public class CheckDetailExport {
             if (sumCol.contains(key)) {
                 BigDecimal sum = new BigDecimal(0);
                 for (Integer rowIdx : littleSumRowIndex) {
-                    BigDecimal money = (BigDecimal)userObject.get(rowIdx, entry.getValue(), "littleSum", BigDecimal.ZERO);
+                    BigDecimal money = userObject.get(rowIdx, entry.getValue(), "littleSum", BigDecimal.ZERO);
                     sum = sum.add(money);
                 }
                 Cell cell = totalRow.getCell(entry.getValue());
@@ -440,7 +440,7 @@ public class CheckDetailExport {
         BigDecimal diffSum = new BigDecimal(0);
         for (Integer rowIdx : littleSumRowIndex) {
             BigDecimal money =
-                (BigDecimal)userObject.get(rowIdx, signIndexConfig.get("cvtdifmoney"), "littleSum", BigDecimal.ZERO);
+                userObject.get(rowIdx, signIndexConfig.get("cvtdifmoney"), "littleSum", BigDecimal.ZERO);
             diffSum = diffSum.add(money);
         }
         Cell cvtdifmoneyCell = totalRow.getCell(signIndexConfig.get("cvtdifmoney"));

@@ -321,7 +321,7 @@ public class CheckDetailPlugin
 			Map<String, Set<Pair<Long, String>>> dimcombine = (Map) userObject.get("dimcombine");
 			Map<String, String> param = new HashMap(dimcombine.size());
 			for (Entry<String, Set<Pair<Long, String>>> kv : dimcombine.entrySet()) {
-				String value = kv.getValue().stream().map(item -> (String) item.p2).collect(Collectors.joining(","));
+				String value = kv.getValue().stream().map(item -> item.p2).collect(Collectors.joining(","));
 				if (kv.getValue().size() > 1) {
 					String message = String.format(ResManager.loadKDString("\u5f53\u524d\u5355\u5143\u683c\u7684\u7ef4\u5ea6\uff1a%1$s\uff0c\u5b58\u5728\u6709\u591a\u4e2a\u503c\uff1a%2$s\uff0c\u4e0d\u80fd\u8fdb\u884c\u6570\u636e\u8ffd\u6eaf\u3002", "CheckDetailPlugin_32", "fi-bcm-formplugin", new Object[0]), kv.getKey(), value);
 					this.linkQueryLog(message,Boolean.FALSE);
@@ -330,7 +330,7 @@ public class CheckDetailPlugin
 				}
 				param.put(kv.getKey(), value);
 				if (PresetConstant.ENTITY_DIM.equals(kv.getKey())) {
-					param.put(kv.getKey() + "Id", kv.getValue().stream().map(item -> ((Long) item.p1).toString()).collect(Collectors.joining(",")));
+					param.put(kv.getKey() + "Id", kv.getValue().stream().map(item -> (item.p1).toString()).collect(Collectors.joining(",")));
 				}
 			}
 			Map<String, Object> linkParam = LinkQueryUtil.getLinkParam(this.getModelId(), param, null);
@@ -530,8 +530,8 @@ public class CheckDetailPlugin
 
 
 			for (FourTuple<DynamicObject, Boolean, List<String>, List<GroupData>> dataItem : allGroupData) {
-				DynamicObject checkrecord = (DynamicObject) dataItem.item1;
-				boolean isMyOp = (Boolean) dataItem.item2;
+				DynamicObject checkrecord = dataItem.item1;
+				boolean isMyOp = dataItem.item2;
 				List<String> headKeys = (List) dataItem.item3;
 				List<GroupData> groupDataList = (List) dataItem.item4;
 
@@ -542,7 +542,7 @@ public class CheckDetailPlugin
 					 Map<Long, Map<String, Set<Pair<Long, String>>>> dimCombineMap = groupData.getDimCombineMap();
 					for (int i = 0; i < data.size(); ++i) {
 						for (Entry<String, Integer> entry : signIndexConfig.entrySet()) {
-							String key = (String) entry.getKey();
+							String key = entry.getKey();
 							boolean isOp = false;
 							// A column key may carry a side prefix: "my_x" reads x from the left
 							// element of a row pair, "op_x" from the right one. Only the piece
@@ -553,7 +553,7 @@ public class CheckDetailPlugin
 								isOp = "op".equals(s[0]);
 								key = s[1];
 							}
-							Integer col = (Integer) entry.getValue();
+							Integer col = entry.getValue();
 							 Cell cell = sheet.getCell(row + lineCount + i, col);
 							 DynamicObject entryData;
 							// In the side-by-side layout each row is a Pair of (my entry, opposite
@@ -561,12 +561,12 @@ public class CheckDetailPlugin
 							// the cast requires getData to yield pairs in this mode.
 							if (isMyOp) {
 								  Pair<DynamicObject, DynamicObject> pair = (Pair) data.get(i);
-								entryData = isOp ? (DynamicObject) pair.p2 : (DynamicObject) pair.p1;
+								entryData = isOp ? pair.p2 : pair.p1;
 								// Difference mode and type are read from the other side of the
 								// pair when the requested side is empty, so the cell is not left
 								// blank.
 								if (("diffmode".equals(key) || "difftype".equals(key)) && entryData == null) {
-									entryData = !isOp ? (DynamicObject) pair.p2 : (DynamicObject) pair.p1;
+									entryData = !isOp ? pair.p2 : pair.p1;
 								}
 							} else {
 								entryData = (DynamicObject) data.get(i);
@@ -661,7 +661,7 @@ public class CheckDetailPlugin
 				sheet.getCell(row + lineCount, signIndexConfig.get("cvtdifmoney")).setUserObject("littleSum", checkrecord.getBigDecimal("cvtdifmoney"));
 				littleSumRowIndex.add(row + lineCount);
 				for (Entry<String, Integer> entry : signIndexConfig.entrySet()) {
-					String sign = (String) entry.getKey();
+					String sign = entry.getKey();
 					String key = sign.contains("_") ? sign.split("_")[1] : sign;
 					if (sumCol.contains(key)) {
 						BigDecimal sum = new BigDecimal(0);
@@ -670,7 +670,7 @@ public class CheckDetailPlugin
 						// the displayed values, so the sign rule above applies.
 						for(   int i = row; i < row + lineCount; ++i) {
 							Cell moneyCell =  sheet.getCell(i, entry.getValue());
-							BigDecimal money = (BigDecimal) moneyCell.getUserObject("money", BigDecimal.ZERO);
+							BigDecimal money = moneyCell.getUserObject("money", BigDecimal.ZERO);
 							sum = sum.add(money);
 						}
 
@@ -691,7 +691,7 @@ public class CheckDetailPlugin
 			spreadEasyInvoker.setSpan(row, signIndexConfig.get("checktmpl"), 1, 2);
 			this.addToRangMap(totalRangeList, row, 0, 1, signIndexConfig.size());
 			for (Entry<String, Integer> entry : signIndexConfig.entrySet()) {
-				String sign = (String) entry.getKey();
+				String sign = entry.getKey();
 				String key = sign.contains("_") ? sign.split("_")[1] : sign;
 				if (sumCol.contains(key)) {
 					BigDecimal sum =  new BigDecimal(0);
@@ -700,7 +700,7 @@ public class CheckDetailPlugin
 					// read from their "littleSum" value, so data rows are never counted twice.
 					for (Integer r : littleSumRowIndex) {
 						Cell moneyCell =  sheet.getCell(r, entry.getValue());
-						BigDecimal money = (BigDecimal) moneyCell.getUserObject("littleSum", BigDecimal.ZERO);
+						BigDecimal money = moneyCell.getUserObject("littleSum", BigDecimal.ZERO);
 						sum = sum.add(money);
 					}
 
@@ -710,7 +710,7 @@ public class CheckDetailPlugin
 			 BigDecimal diffSum = new BigDecimal(0);
 			for (  Integer r : littleSumRowIndex) {
 				Cell moneyCell =  sheet.getCell(r, signIndexConfig.get("cvtdifmoney"));
-				BigDecimal money = (BigDecimal) moneyCell.getUserObject("littleSum", BigDecimal.ZERO);
+				BigDecimal money = moneyCell.getUserObject("littleSum", BigDecimal.ZERO);
 				diffSum = diffSum.add(money);
 			}
 			spreadEasyInvoker.updataValue(row, signIndexConfig.get("cvtdifmoney"), diffSum);
@@ -775,7 +775,7 @@ public class CheckDetailPlugin
 
 		// 对方单位编码，用于区分本方与对方分录
 		 String opNumber = checkRecord.getString("oppositeentity.number");
-		DynamicObject checkTmpl = (DynamicObject) tmplMap.get(checkRecord.getLong("id"));
+		DynamicObject checkTmpl = tmplMap.get(checkRecord.getLong("id"));
 		String checkconfig = checkTmpl == null ? "" : checkTmpl.getString("checktmpl.checkconfig");
 
 		List<GroupData> result = new ArrayList(16);
@@ -801,7 +801,7 @@ public class CheckDetailPlugin
 			// with a null right side. The pairs are built before difference items are removed
 			// below, so they still include them.
 			for(   int i = 0; i < Math.max(my.size(), op.size()); ++i) {
-				Pair p = Pair.onePair(i < my.size() ? (DynamicObject) my.get(i) : null, i < op.size() ? (DynamicObject) op.get(i) : null);
+				Pair p = Pair.onePair(i < my.size() ? my.get(i) : null, i < op.size() ? op.get(i) : null);
 				myopData.add(p);
 			}
 
@@ -913,7 +913,7 @@ public class CheckDetailPlugin
 			}));
 			groupedMap.forEach((k, l) -> {
 				if (!CollectionUtils.isEmpty(l)) {
-					DynamicObject dy = (DynamicObject) l.get(0);
+					DynamicObject dy = l.get(0);
 					dy.set("entrymyecmoney", l.stream().map(e -> e.getBigDecimal("entrymyecmoney") == null ? BigDecimal.ZERO : e.getBigDecimal("entrymyecmoney")).reduce(BigDecimal.ZERO, BigDecimal::add));
 					dy.set("entryopecmoney", l.stream().map(e -> e.getBigDecimal("entryopecmoney") == null ? BigDecimal.ZERO : e.getBigDecimal("entryopecmoney")).reduce(BigDecimal.ZERO, BigDecimal::add));
 					dy.set("entrymycvtmoney", l.stream().map(e -> e.getBigDecimal("entrymycvtmoney") == null ? BigDecimal.ZERO : e.getBigDecimal("entrymycvtmoney")).reduce(BigDecimal.ZERO, BigDecimal::add));
@@ -1148,10 +1148,10 @@ public class CheckDetailPlugin
 		Map<String, Object> styleMap = CheckHelper.getCenterStyleMap(false, false);
 
 		for (Entry<String, Integer> entry : signIndexConfig.entrySet()) {
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 
 			  if (key.contains("_"))  key = key.split("_")[1]; 
-			 if (numberCols.contains(key)) this.addToRangMap(rangeList, rowStart, (Integer) entry.getValue(), rowEnd, 1); 
+			 if (numberCols.contains(key)) this.addToRangMap(rangeList, rowStart, entry.getValue(), rowEnd, 1); 
 		}
 		spreadEasyInvoker.setStyle(rangeList, styleMap);
 	}
@@ -1181,9 +1181,9 @@ public class CheckDetailPlugin
 		Set<Pair<Long, String>> selectedInfo = this.getCurrentPageSelect();
 		if (selectedInfo.size() > 0) {
 			 long modelId = (Long) this.getView().getFormShowParameter().getCustomParam("model");
-			List<Long> idList = (List) selectedInfo.stream().map(e -> (Long) e.p1).collect(Collectors.toList());
-			List<String> numberList = (List) selectedInfo.stream().map(e -> (String) e.p2).collect(Collectors.toList());
-			Map<String, String> m = (Map) selectedInfo.stream().collect(Collectors.toMap(e -> ((Long) e.p1).toString(), e -> (String) e.p2));
+			List<Long> idList = (List) selectedInfo.stream().map(e -> e.p1).collect(Collectors.toList());
+			List<String> numberList = (List) selectedInfo.stream().map(e -> e.p2).collect(Collectors.toList());
+			Map<String, String> m = (Map) selectedInfo.stream().collect(Collectors.toMap(e -> (e.p1).toString(), e -> e.p2));
 			 boolean periodManage = ConfigServiceHelper.getBoolParam(modelId, "CM012");
 			if (!periodManage
 				|| idList.size() <= 0
@@ -1223,14 +1223,14 @@ public class CheckDetailPlugin
 							param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 							param.getOpenStyle().setTargetKey("_submaintab_");
 							param.setCustomParam("KEY_MODEL_ID", modelId);
-							param.setCustomParam("KEY_SCENARIO_ID", ((DynamicObject) dynamicObjects.get(0)).getLong("scene.id"));
-							param.setCustomParam("KEY_YEAR_ID", ((DynamicObject) dynamicObjects.get(0)).getLong("year.id"));
-							param.setCustomParam("KEY_PERIOD_ID", ((DynamicObject) dynamicObjects.get(0)).getLong("period.id"));
+							param.setCustomParam("KEY_SCENARIO_ID", dynamicObjects.get(0).getLong("scene.id"));
+							param.setCustomParam("KEY_YEAR_ID", dynamicObjects.get(0).getLong("year.id"));
+							param.setCustomParam("KEY_PERIOD_ID", dynamicObjects.get(0).getLong("period.id"));
 							param.setCustomParam("checkParam", this.getFormCustomParam("checkParam"));
 							param.setCustomParam("rows", idList);
 							param.setCustomParam("perms", perms);
 							param.setCustomParam("groupNums", m);
-							param.setCustomParam("parentLongNumber", EntityServiceHelper.getSecondLongNumber(TreeStructureServiceHelper.getLongNumber("bcm_entitymembertree", ((DynamicObject) dynamicObjects.get(0)).getLong("entity"))));
+							param.setCustomParam("parentLongNumber", EntityServiceHelper.getSecondLongNumber(TreeStructureServiceHelper.getLongNumber("bcm_entitymembertree", dynamicObjects.get(0).getLong("entity"))));
 							param.setCaption(ResManager.loadKDString("\u5bf9\u8d26\u5dee\u5f02\u5904\u7406", "CheckMainPagePlugin_38", "fi-bcm-formplugin", new Object[0]));
 							if (parentView == null) {
 								this.getView().showForm(param);
@@ -1259,7 +1259,7 @@ public class CheckDetailPlugin
 		Set<Pair<Long, String>> selectedInfo = this.getCurrentPageSelect();
 		if (!selectedInfo.isEmpty()) {
 			 long modelId = (Long) this.getView().getFormShowParameter().getCustomParam("model");
-			 List<Long> idList = (List<Long>) selectedInfo.stream().map(e -> (Long) e.p1).collect(Collectors.toList());
+			 List<Long> idList = selectedInfo.stream().map(e -> e.p1).collect(Collectors.toList());
 			 DynamicObjectCollection dos = QueryServiceHelper.query("bcm_checkrecord", "id,number,myentity.name,checktmpl.name, status, diffmode, isautoelim,entity.id,entity.number,entity.name,checktmpl.number,checktmpl.isenable", new QFilter[]{new QFilter("id", "in", idList)});
 			if (null != dos && !dos.isEmpty()) {
 				HashMap<String, ArrayList<Object>> map = new HashMap(16);
@@ -1428,14 +1428,14 @@ public class CheckDetailPlugin
 	 */
 	private Map<String, String> getAllOrgClassPermMap() {
 		String s = (String) this.getView().getFormShowParameter().getCustomParam("KEY_PERMCLASSORG");
-		if (StringUtils.isNotEmpty(s)) { return (Map) SerializationUtils.fromJsonString(s, Map.class); }
+		if (StringUtils.isNotEmpty(s)) { return SerializationUtils.fromJsonString(s, Map.class); }
 		 return new HashMap();
 	}
 
 	private Map<String, Integer> getCachePermMap() {
 		String permMap = (String) this.getView().getFormShowParameter().getCustomParam("KEY_PERMMAP");
 		if (permMap == null) { return null; }
-		 return (Map) SerializationUtils.fromJsonString(permMap, Map.class);
+		 return SerializationUtils.fromJsonString(permMap, Map.class);
 	}
 
 	/**
@@ -1449,7 +1449,7 @@ public class CheckDetailPlugin
 		if (Boolean.parseBoolean(s)) { return PermEnum.READWRITE.getValue(); }
 		 Map<String, Integer> permMap = this.getCachePermMap();
 		Integer permNum = null;
-		if (permMap != null) { permNum = (Integer) permMap.get(memId); }
+		if (permMap != null) { permNum = permMap.get(memId); }
 		if (permNum != null) {
 			 Map<String, String> allOrgClassPermMap = this.getAllOrgClassPermMap();
 			if (PermEnum.READONLY.getValue() == permNum.intValue() && PermClassEntityHelper.PermClassEnum.NOPERM.getValue().equals(allOrgClassPermMap.get(memId))) { return PermEnum.NOPERM.getValue(); }

@@ -427,7 +427,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
     }
 
     private void packData(PackageDataEvent e) {
-        String showStyle = (String) getPageCache().get(SHOW_STYLE);
+        String showStyle = getPageCache().get(SHOW_STYLE);
         if (ColumnDesc.class.isAssignableFrom(e.getSource().getClass())) {
             String key = ((ColumnDesc) e.getSource()).getKey();
             // Name columns are rewritten per display style; "numbername" gives e.g. "A01 -
@@ -527,7 +527,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             param.setCustomParam(KEY_YEAR_ID, ((DynamicObject) getModel().getValue(dimKeys.get(1))).getString(ID));
             param.setCustomParam(KEY_PERIOD_ID, ((DynamicObject) getModel().getValue(dimKeys.get(2))).getString(ID));
             // Check parameters are built from the organisation of the first record only.
-            Pair<Long, String> org = Pair.onePair(((DynamicObject) dynamicObjects.get(0)).getLong("entity"), ((DynamicObject) dynamicObjects.get(0)).getString("entity.number"));
+            Pair<Long, String> org = Pair.onePair(dynamicObjects.get(0).getLong("entity"), dynamicObjects.get(0).getString("entity.number"));
             CheckParam checkParam = getCheckParam(org, true);
             param.setCustomParam("checkParam", ObjectSerialUtil.toByteSerialized(checkParam));
 
@@ -686,7 +686,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             return;
         }
         CheckDetailExport export = new CheckDetailExport(getModelId(), ids, getModel().getValue("createtype").toString(),
-                (String) getPageCache().get(SHOW_STYLE), getUserDefineScale());
+                getPageCache().get(SHOW_STYLE), getUserDefineScale());
         export.initService();
         export.exportDetail();
         
@@ -1130,35 +1130,35 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                     // Returned rows are read by position: 2 is number, 3 name, 4 id, 5 scope and 6
                     // pid. Changing the column order of the selector's return data breaks every
                     // field here.
-                    ids[i] = ((DynamicObject) doc.get(i)).get(4);
+                    ids[i] = doc.get(i).get(4);
                     Map<String, String> map = new HashMap<>(16);
-                    map.put(ID, ((DynamicObject) doc.get(i)).get(4).toString());
-                    map.put("scope", ((DynamicObject) doc.get(i)).get(5).toString());
-                    map.put(NUMBER, ((DynamicObject) doc.get(i)).get(2).toString());
-                    map.put(NAME, ((DynamicObject) doc.get(i)).get(3).toString());
-                    map.put("pid", ((DynamicObject) doc.get(i)).get(6).toString());
+                    map.put(ID, doc.get(i).get(4).toString());
+                    map.put("scope", doc.get(i).get(5).toString());
+                    map.put(NUMBER, doc.get(i).get(2).toString());
+                    map.put(NAME, doc.get(i).get(3).toString());
+                    map.put("pid", doc.get(i).get(6).toString());
                     // 权限判断
-                    if (PermEnum.NOPERM.getValue() == getOrgMemberPerm(((DynamicObject) doc.get(i)).get(4).toString())) {
+                    if (PermEnum.NOPERM.getValue() == getOrgMemberPerm(doc.get(i).get(4).toString())) {
                         // One member without permission aborts the whole selection. The previous
                         // cache entries and field value stay as they were.
                         getView().showTipNotification(String.format(ResManager.loadKDString("当前用户对组织%1$s %2$s 无权，请选择其他组织。", "CheckMainPagePlugin_70",
-                          "fi-bcm-formplugin", new Object[0]), ((DynamicObject) doc.get(i)).get(2).toString(), ((DynamicObject) doc.get(i)).get(3).toString()));
+                          "fi-bcm-formplugin", new Object[0]), doc.get(i).get(2).toString(), doc.get(i).get(3).toString()));
                         return;
                     }
                     // 范围包含“所有下级_仅明细成员”
-                    if (RangeEnum.getRangeByVal((((DynamicObject) doc.get(i)).getInt(5))) == RangeEnum.VALUE_90) {
+                    if (RangeEnum.getRangeByVal((doc.get(i).getInt(5))) == RangeEnum.VALUE_90) {
                         isIncludeRange90 = true;
                     }
                     
-                    if (RangeEnum.getRangeByVal((((DynamicObject) doc.get(i)).getInt(5))) == RangeEnum.VALUE_10) {
-                        sb.append(((DynamicObject) doc.get(i)).get(3).toString()).append(',');
+                    if (RangeEnum.getRangeByVal((doc.get(i).getInt(5))) == RangeEnum.VALUE_10) {
+                        sb.append(doc.get(i).get(3).toString()).append(',');
                     } else {
-                        sb.append(((DynamicObject) doc.get(i)).get(3).toString())
+                        sb.append(doc.get(i).get(3).toString())
                                 .append(ResManager.loadKDString("的", "CheckMainPagePlugin_7", "fi-bcm-formplugin", new Object[0]))
-                                .append(RangeEnum.getRangeByVal((((DynamicObject) doc.get(i)).getInt(5))).getName()).append(',');
+                                .append(RangeEnum.getRangeByVal((doc.get(i).getInt(5))).getName()).append(',');
                     }
                     list.add(map);
-                    idSb.append(((DynamicObject) doc.get(i)).get(4).toString()).append(';').append(((DynamicObject) doc.get(i)).getInt(5)).append(',');
+                    idSb.append(doc.get(i).get(4).toString()).append(';').append(doc.get(i).getInt(5)).append(',');
                 }
                 // 控制提示
                 if (isIncludeRange90) {
@@ -1317,7 +1317,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
     }
 
     private void setMyEntityFilter(QFilter filter) {
-        String orgString = (String) getPageCache().get("myorg");
+        String orgString = getPageCache().get("myorg");
         if (StringUtils.isNotEmpty(orgString)) {
             List<?> orgList = SerializationUtils.fromJsonStringToList(orgString, Map.class);
             QFilter qf0 = null;
@@ -1471,7 +1471,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         }
 
         // 提示校验结果
-        if (phaSubGrpMap.size() > 0 || ((StringBuilder) orgIdPair.p2).length() > 0) {
+        if (phaSubGrpMap.size() > 0 || orgIdPair.p2.length() > 0) {
             StringBuilder sb = new StringBuilder();
             String modelNum = MemberReader.findModelNumberById(getModelId());
             phaSubGrpMap.forEach((entity, gropIdSet) -> {
@@ -1521,7 +1521,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
      */
     private List<Pair<Long, String>> getMyOrgIds() {
         Set<Pair<Long, String>> orgids = new HashSet<>(16);
-        String orgString = (String) getPageCache().get("myorg");
+        String orgString = getPageCache().get("myorg");
         if (StringUtils.isNotEmpty(orgString)) {
             List<?> orgList = SerializationUtils.fromJsonStringToList(orgString, Map.class);
             for (Object orgRow : orgList) {
@@ -1619,9 +1619,9 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         // 对账模板
         Pair<Long[], String> checkTmpl = this.getPairByCtlTmpl();
         // 对方单位
-        String[] icNumbers = this.getInnerComps((Long) model.p1);
+        String[] icNumbers = this.getInnerComps(model.p1);
         // Elimination is generated only when it is requested and CM022 is on.
-        isGenerateElim = isGenerateElim && ConfigServiceHelper.getBoolParam((Long) model.p1, "CM022");
+        isGenerateElim = isGenerateElim && ConfigServiceHelper.getBoolParam(model.p1, "CM022");
         // 过程
         boolean isIncludeAdj = "ARPT".equals((String) getModel().getValue("process"));
         // 生成类型
@@ -1640,7 +1640,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         // Cache entries are "id;scope". The scope is ignored and every id expands to all leaf
         // members of its subtree, so "205;10" gives the leaf numbers under 205. Null means there
         // is no opposite selection.
-        String selectOrg = (String) this.getPageCache().get("opporgCache");
+        String selectOrg = this.getPageCache().get("opporgCache");
         Set<String> opOrgNums = null;
         if (!StringUtil.isEmptyString(selectOrg)) {
             String[] split = selectOrg.split(",");
@@ -1924,7 +1924,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             getModel().setValue("cslscheme", null);
             return;
         }
-        long cslId = ((DynamicObject) cslscheme.get(0)).getLong(ID);
+        long cslId = cslscheme.get(0).getLong(ID);
         for (DynamicObject csl : cslscheme) {
             if ("DefaultScheme".equalsIgnoreCase(csl.getString(NUMBER))) {
                 cslId = csl.getLong(ID);
@@ -1941,7 +1941,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         DynamicObject scene = (DynamicObject) this.getModel().getValue("scenario");
         DynamicObject period = (DynamicObject) this.getModel().getValue("period");
         String cslschemeId = UserSelectUtil.getF7SelectId(this.getView(), "cslscheme");
-        String orgId = (String) this.getPageCache().get("myorgCache");
+        String orgId = this.getPageCache().get("myorgCache");
         Map<Long, Integer> orgScopeMap = new HashMap<>();
         // Runs only when model, year, period and the my-org cache are all present.
         if (model != null && year != null && period != null && orgId != null) {
@@ -2595,7 +2595,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                 param.setCustomParam(KEY_YEAR_ID, ((DynamicObject) getModel().getValue(dimKeys.get(1))).getString(ID));
                 param.setCustomParam(KEY_PERIOD_ID, ((DynamicObject) getModel().getValue(dimKeys.get(2))).getString(ID));
                 // Check parameters and parentLongNumber come from the first record's organisation.
-                Pair<Long, String> org = Pair.onePair(((DynamicObject)dynamicObjects.get(0)).getLong("entity"), ((DynamicObject)dynamicObjects.get(0)).getString("entity.number"));
+                Pair<Long, String> org = Pair.onePair(dynamicObjects.get(0).getLong("entity"), dynamicObjects.get(0).getString("entity.number"));
                 CheckParam checkParam = getCheckParam(org, true);
                 param.setCustomParam("checkParam", ObjectSerialUtil.toByteSerialized(checkParam));
                 param.setCustomParam("rows", rows);
@@ -2604,7 +2604,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                 
                 param.setCustomParam("groupNums", getAllSelectedRows());
                 param.setCustomParam("parentLongNumber", EntityServiceHelper
-                        .getSecondLongNumber(TreeStructureServiceHelper.getLongNumber("bcm_entitymembertree", ((DynamicObject) dynamicObjects.get(0)).getLong("entity"))));
+                        .getSecondLongNumber(TreeStructureServiceHelper.getLongNumber("bcm_entitymembertree", dynamicObjects.get(0).getLong("entity"))));
 
                 param.setCaption(ResManager.loadKDString("对账差异处理", "CheckMainPagePlugin_38", "fi-bcm-formplugin", new Object[0]));
                 if(parentView==null){
@@ -2929,7 +2929,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         List<Pair<Long, String>> orgIds = this.getMyOrgIds();
         if(!CollectionUtils.isEmpty(orgIds)) {
             for (Pair<Long, String> id : orgIds) {
-                IDNumberTreeNode memberNode = MemberReader.findMemberById(this.getModelId(), "bcm_entitymembertree", (Long)id.p1);
+                IDNumberTreeNode memberNode = MemberReader.findMemberById(this.getModelId(), "bcm_entitymembertree", id.p1);
                 // Any leaf in the expanded selection returns true.
                 if (memberNode.isLeaf()) {
                     return Boolean.TRUE;
@@ -3090,7 +3090,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         Map<String, String> nameMap =
                 dos.stream().collect(Collectors.toMap(e -> e.getString("entity.number"), e -> e.getString("entity.name"), (k1, k2) -> k2));
         Map<String, Boolean> orgStatus =
-                AllInOneUtils.isSubmittedBatch((Long)model.p1, dos.stream().map(e -> e.getString("entity.number")).collect(Collectors.toSet()), scene.p1, year.p1, period.p1);
+                AllInOneUtils.isSubmittedBatch(model.p1, dos.stream().map(e -> e.getString("entity.number")).collect(Collectors.toSet()), scene.p1, year.p1, period.p1);
         for(Map.Entry<String, Boolean> entry : orgStatus.entrySet()) {
             // Any submitted organisation aborts the operation with its number and name.
             if(entry.getValue()) {

@@ -27,7 +27,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -468,39 +467,39 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 
         for(int i = 0; i < col.size() ; i++){
             //科目
-            if(kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("accounttree"))
-                    || ((DynamicObject)col.get(i)).getString("accounttree").split(",").length == 0 ){
+            if(kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("accounttree"))
+                    || col.get(i).getString("accounttree").split(",").length == 0 ){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入对账“科目”。", "CheckTmplEditPlugin_41", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
             //对账 变动类型
-            if(existCT && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("changetype"))){
+            if(existCT && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("changetype"))){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入对账“变动类型”。", "CheckTmplEditPlugin_42", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
 
             //抵销-科目
-            if(kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("elimaccounttree"))
-                    || ((DynamicObject)col.get(i)).getString("elimaccounttree").split(",").length == 0 ){
+            if(kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("elimaccounttree"))
+                    || col.get(i).getString("elimaccounttree").split(",").length == 0 ){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入抵销“科目”。", "CheckTmplEditPlugin_43", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
             //抵销 变动类型
-            if(existCT && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("elim_changetype"))){
+            if(existCT && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("elim_changetype"))){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入抵销“变动类型”。", "CheckTmplEditPlugin_44", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
 
-            if(existAT && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("audittrail"))){
+            if(existAT && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("audittrail"))){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入对账“审计线索”。", "CheckTmplEditPlugin_45", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
-            if(existAT && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("elimaudittrail"))){
+            if(existAT && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("elimaudittrail"))){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入抵销“审计线索”。", "CheckTmplEditPlugin_46", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
             // The elimination company text may be neither null nor empty.
-            if(((DynamicObject)col.get(i)).get("elimcompany") == null || "".equals(((DynamicObject)col.get(i)).get("elimcompany"))){
+            if(col.get(i).get("elimcompany") == null || "".equals(col.get(i).get("elimcompany"))){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入抵销“往来组织”。", "CheckTmplEditPlugin_47", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
@@ -514,11 +513,11 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         isEnableMultRule = model.getBoolean("isspptmultrule");
 
         for(int i = 0; i < col.size() ; i++){
-            if(isEnableDatasort && ((DynamicObject)col.get(i)).get("datasort") == null){
+            if(isEnableDatasort && col.get(i).get("datasort") == null){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入“数据分类”。", "CheckTmplEditPlugin_48", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
-            if(isEnableMultRule && ((DynamicObject)col.get(i)).get("multigaap") == null){
+            if(isEnableMultRule && col.get(i).get("multigaap") == null){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入“准则”。", "CheckTmplEditPlugin_49", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
@@ -526,12 +525,12 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 
         // Both check and elimination scope collections must be non-empty on every row.
         for(int i = 0; i < col.size(); i++){
-            DynamicObjectCollection userDefines = ((DynamicObject)col.get(i)).getDynamicObjectCollection("detailscope");
+            DynamicObjectCollection userDefines = col.get(i).getDynamicObjectCollection("detailscope");
             if(userDefines == null || userDefines.size() == 0){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入对账“往来组织”。", "CheckTmplEditPlugin_50", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
             }
-            DynamicObjectCollection elimUserDefine = ((DynamicObject)col.get(i)).getDynamicObjectCollection("elimdetailscope");
+            DynamicObjectCollection elimUserDefine = col.get(i).getDynamicObjectCollection("elimdetailscope");
             if(elimUserDefine == null || elimUserDefine.size() == 0){
                 getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入抵销“往来组织”。", "CheckTmplEditPlugin_51", "fi-bcm-formplugin", new Object[0]),(i + 1)));
                 return false;
@@ -567,7 +566,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         if(allUserDefines != null && allUserDefines.size() > 0){
             size = allUserDefines.size();
             for(int i = 0; i < allUserDefines.size(); i++){
-                DynamicObject dy = (DynamicObject)allUserDefines.get(i);
+                DynamicObject dy = allUserDefines.get(i);
                 // For example, the second user dimension gets the keys "dim2" (name) and
                 // "dim2sNum" (short number).
                 String key = "dim" + (i + 1);
@@ -580,13 +579,13 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 
         if(size > 0){
             for(int i = 0; i < col.size() ; i++){
-                DynamicObjectCollection userDefines = ((DynamicObject)col.get(i)).getDynamicObjectCollection("detailscope");
+                DynamicObjectCollection userDefines = col.get(i).getDynamicObjectCollection("detailscope");
 
                 if(userDefines == null || userDefines.size() == 0){
                     getView().showErrorNotification(String.format(ResManager.loadKDString("第 %1$s 行请录入对账“%2$s”。", "CheckTmplEditPlugin_53", "fi-bcm-formplugin", new Object[0]), i+1, dimNameCache.get("dim1")));
                     return false;
                 }
-                DynamicObjectCollection elimUserDefine = ((DynamicObject)col.get(i)).getDynamicObjectCollection("elimdetailscope");
+                DynamicObjectCollection elimUserDefine = col.get(i).getDynamicObjectCollection("elimdetailscope");
                 if(elimUserDefine == null || elimUserDefine.size() == 0){
                     getView().showErrorNotification(String.format(ResManager.loadKDString("第 %1$s 行请录入抵销“%2$s”。", "CheckTmplEditPlugin_54", "fi-bcm-formplugin", new Object[0]), i+1, dimNameCache.get("dim1")));
                     return false;
@@ -623,7 +622,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
             if ("0".equals(checkconfig.replaceAll(",", ""))) {
                 for (int i = 0; i < col.size(); i++) {
                     if (Boolean.parseBoolean(col.get(i).get("diffitem").toString())) {
-                        DynamicObjectCollection elimUserDefines = ((DynamicObject) col.get(i))
+                        DynamicObjectCollection elimUserDefines = (col.get(i))
                                 .getDynamicObjectCollection("elimdetailscope");
                         Map<String, Integer> dimmap = new HashMap<>(16);
                         for (DynamicObject dimmember : elimUserDefines) {
@@ -1464,7 +1463,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         try {
             // Works on a clone, so changes this form makes to the entity type do not reach the
             // original instance.
-            e.setNewEntityType((MainEntityType) (e.getOriginalEntityType().clone()));
+            e.setNewEntityType((e.getOriginalEntityType().clone()));
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }
@@ -1732,12 +1731,12 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 
                 // Returned rows are read by position: 2 number, 3 name, 4 id, 5 scope, 6 property
                 // id. The first row's scope decides the audit-trail checks.
-                String scope = ((DynamicObject)doc.get(0)).get(5).toString();
+                String scope = doc.get(0).get(5).toString();
 
                 DynamicObjectCollection datas = null;
                 //审计线索
                 if(ctl_audittrail.equals(key) || ctl_elim_audittrail.equals(key)){
-                    String number = ((DynamicObject)doc.get(0)).get(2).toString();
+                    String number = doc.get(0).get(2).toString();
                     // Finds members whose longnumber holds this number between '!' separators.
                     QFilter qf = new QFilter("longnumber", "like", "%!" + number + "!%");
                     qf.and("model", "=", getModelId());
@@ -1764,17 +1763,17 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                 List<Map<String, String>> list = new ArrayList<>(doc.size());
                 Object[] ids = new Object[doc.size()];
                 for(int i = 0; i < doc.size(); i++){
-                    ids[i] = ((DynamicObject)doc.get(i)).get(4);
+                    ids[i] = doc.get(i).get(4);
                     Map<String, String> map = new HashMap<>(16);
-                    map.put("id", ((DynamicObject)doc.get(i)).get(4).toString());
-                    map.put("scope", ((DynamicObject)doc.get(i)).get(5).toString());
-                    map.put("number", ((DynamicObject)doc.get(i)).get(2).toString());
-                    map.put("name", ((DynamicObject)doc.get(i)).get(3).toString());
-                    map.put("pid", ((DynamicObject)doc.get(i)).getString(6));
-                    if(RangeEnum.getRangeByVal(((DynamicObject)doc.get(i)).getInt(5)) == RangeEnum.VALUE_10){
-                        sb.append(((DynamicObject)doc.get(i)).get(3)).append(',');
+                    map.put("id", doc.get(i).get(4).toString());
+                    map.put("scope", doc.get(i).get(5).toString());
+                    map.put("number", doc.get(i).get(2).toString());
+                    map.put("name", doc.get(i).get(3).toString());
+                    map.put("pid", doc.get(i).getString(6));
+                    if(RangeEnum.getRangeByVal(doc.get(i).getInt(5)) == RangeEnum.VALUE_10){
+                        sb.append(doc.get(i).get(3)).append(',');
                     }else {
-                        sb.append(((DynamicObject)doc.get(i)).get(3)).append(',').append(RangeEnum.getRangeByVal(((DynamicObject)doc.get(i)).getInt(5)).getName()).append(',');
+                        sb.append(doc.get(i).get(3)).append(',').append(RangeEnum.getRangeByVal(doc.get(i).getInt(5)).getName()).append(',');
                     }
                     list.add(map);
                 }
@@ -1850,17 +1849,17 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                 List<Map<String, String>> list = new ArrayList<>(doc.size());
                 for(int i = 0; i < doc.size(); i++){
                     Map<String, String> map = new HashMap<>(16);
-                    map.put("id", ((DynamicObject)doc.get(i)).get(4).toString());
-                    map.put("scope", ((DynamicObject)doc.get(i)).get(5).toString());
-                    map.put("number", ((DynamicObject)doc.get(i)).get(2).toString());
-                    map.put("name", ((DynamicObject)doc.get(i)).get(3).toString());
-                    map.put("pid", ((DynamicObject) doc.get(i)).getString(6));
-                    if(RangeEnum.getRangeByVal(((DynamicObject)doc.get(i)).getInt(5)) == RangeEnum.VALUE_10){
+                    map.put("id", doc.get(i).get(4).toString());
+                    map.put("scope", doc.get(i).get(5).toString());
+                    map.put("number", doc.get(i).get(2).toString());
+                    map.put("name", doc.get(i).get(3).toString());
+                    map.put("pid", doc.get(i).getString(6));
+                    if(RangeEnum.getRangeByVal(doc.get(i).getInt(5)) == RangeEnum.VALUE_10){
                         // The label joins names with '、' and appends the range name with no
                         // separator, unlike the comma-joined cell texts.
-                        sb.append(((DynamicObject)doc.get(i)).get(3)).append('、');
+                        sb.append(doc.get(i).get(3)).append('、');
                     }else {
-                        sb.append(((DynamicObject)doc.get(i)).get(3)).append(RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)).getName()).append('、');
+                        sb.append(doc.get(i).get(3)).append(RangeEnum.getRangeByVal(doc.get(i).getInt(5)).getName()).append('、');
                     }
                     list.add(map);
                 }
@@ -1904,8 +1903,8 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
             }
         }
         if(isLike ==  false){
-            String docNumber = ((DynamicObject)doc.get(0)).getString(2);
-            int range = ((DynamicObject)doc.get(0)).getInt(5);
+            String docNumber = doc.get(0).getString(2);
+            int range = doc.get(0).getInt(5);
             // Otherwise only one member with scope VALUE_10 that is not in noLeafNodeList is
             // allowed.
             if(doc.size() == 1 && RangeEnum.getRangeByVal(range) == RangeEnum.VALUE_10
@@ -1926,7 +1925,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                 }else if(!"ICNone".equals(docNumber)){
                     // Apart from "ICNone", the member must be a stored leaf of the entity tree in
                     // this model.
-                    QFilter qf = new QFilter("number", "=", ((DynamicObject)doc.get(0)).getString(2));
+                    QFilter qf = new QFilter("number", "=", doc.get(0).getString(2));
                     qf.and("isleaf", "=", true);
                     qf.and("model", "=", getModelId());
                     qf.and("storagetype","=",StorageTypeEnum.STORAGE.getOIndex());
@@ -1958,14 +1957,14 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
                 DynamicObject dynamicObject = details.addNew();
                 if(key.startsWith("elim")){
                     dynamicObject.set("elimdimension", dimObj);
-                    dynamicObject.set("elimmemberid", ((DynamicObject)doc.get(i)).get(4)); //ID
-                    dynamicObject.set("elimscope", ((DynamicObject)doc.get(i)).get(5)); //范围
+                    dynamicObject.set("elimmemberid", doc.get(i).get(4)); //ID
+                    dynamicObject.set("elimscope", doc.get(i).get(5)); //范围
                     dynamicObject.set("elimsign", sign);
                 }else {
                     dynamicObject.set("dimension", dimObj);//维度
-                    dynamicObject.set("memberid", ((DynamicObject)doc.get(i)).get(4)); //ID
+                    dynamicObject.set("memberid", doc.get(i).get(4)); //ID
                     dynamicObject.set("seq", details.size()); //排放顺序
-                    dynamicObject.set("scope", ((DynamicObject)doc.get(i)).get(5)); //范围
+                    dynamicObject.set("scope", doc.get(i).get(5)); //范围
                     dynamicObject.set("sign", sign);
                 }
                 // seq is the collection size just after addNew, so it is 1-based. With 3 entries,
@@ -1983,7 +1982,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
      */
     private void clearSignData(String sign, DynamicObjectCollection details) {
         for(int i = 0; i < details.size(); i++){
-            DynamicObject dy = (DynamicObject)details.get(i);
+            DynamicObject dy = details.get(i);
             if(sign.startsWith(elim_accounttree)){
                 if(dy.getString("elimsign").equalsIgnoreCase(sign)){
                     details.remove(i);

@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
@@ -283,15 +282,15 @@ public class ChechedBasicInfoPlugin extends AbstractBaseFormPlugin implements Su
                     // An entity entry whose first member is OUTBOUND goes to the
                     // exception-organization field; a process entry or any other entity entry goes
                     // to its own field.
-                    if (ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(((ChkMember) mbr.getAllMembProperties().get(0)).getLimittype())
+                    if (ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(mbr.getAllMembProperties().get(0).getLimittype())
                         && mbr.getDimension().getNumber().equals(DimTypesEnum.ENTITY.getNumber())) {
                             number = EXCEP_ENTITY;
                     }
                     setValueByMembers(mbr.getAllMembProperties(), buildF7Sign(ENTITYSCOPE, number));
                     Page page = getPage(getView());
                     setPage(getView(), page);
-                } else if (ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType().equals(((ChkMember) mbr.getAllMembProperties().get(0)).getLimittype())
-                    || ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(((ChkMember) mbr.getAllMembProperties().get(0)).getLimittype())) {
+                } else if (ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType().equals(mbr.getAllMembProperties().get(0).getLimittype())
+                    || ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(mbr.getAllMembProperties().get(0).getLimittype())) {
                             // Year and period have no field on the scope tab, so their entries are
                             // not shown.
                             if (!mbr.getDimension().getNumber().equals(DimTypesEnum.YEAR.getNumber())
@@ -440,7 +439,7 @@ public class ChechedBasicInfoPlugin extends AbstractBaseFormPlugin implements Su
         try {
             // Each view gets its own copy of the entity type, and the original type is left
             // untouched.
-            e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }

@@ -97,7 +97,7 @@ public class CheckUpChkDisplayPlugin extends AbstractBaseFormPlugin implements D
         super.getEntityType(e);
         try {
             // The form gets its own clone of the entity type instead of the original one.
-            e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }

@@ -70,7 +70,7 @@ public class CheckUpChkImportPlugin implements IImportPlugin, IOperationLog {
      * chinessFormula, and importData reads them. Validation of a row must therefore run before its
      * import on the same instance.
      */
-    private Long modelId = (long)0L;
+    private Long modelId = 0L;
 
     private DynamicObject  createData;
 

@@ -189,7 +189,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		IFormView parentView = this.getView().getParentView();
 		// 如果页面已经存在则激活
 		if (mainPageView != null && mainPageView.getView(pageId) != null) {
-			IFormView childFormView = (IFormView) mainPageView.getView(pageId);
+			IFormView childFormView = mainPageView.getView(pageId);
 			childFormView.activate();
 			this.getView().sendFormAction(childFormView);
 		} else {
@@ -200,7 +200,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 			Map<String, Object> params = new HashMap<>();
             params.put("KEY_MODEL_ID", getModelId());
 			if (getPageCache().get("orgTabInfo") != null)
-				orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+				orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 			params.put("org", orgTabInfo.getId());
 			long tmpid = dy.getLong("template.id");
 			//多模板处理
@@ -454,9 +454,9 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		Map<String, Object> params = new HashMap<>();
         params.put("KEY_MODEL_ID", getModelId());
 		if (getPageCache().get("tempTabInfo") != null)
-			tempTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
+			tempTabInfo = SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
 		if (getPageCache().get("orgTabInfo") != null)
-			orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+			orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 		BillList billList = this.getControl("billlistap");
 		switch (key) {
 		// 新增
@@ -747,9 +747,9 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		setListColumnVisible();
 		super.closedCallBack(closedCallBackEvent);
 		if (getPageCache().get("tempTabInfo") != null)
-			tempTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
+			tempTabInfo = SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
 		if (getPageCache().get("orgTabInfo") != null)
-			orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+			orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 		if (RefreshKey.equalsIgnoreCase(closedCallBackEvent.getActionId())) {
 			refreshBillList(new QFilter("model", "=", getModelId()));
 		}
@@ -885,7 +885,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		// 根据模板过滤
 		setNoneTempalteFilter(qFilter);
 		if (this.getPageCache().get("tempTabInfo") != null) {
-			tempTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
+			tempTabInfo = SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
 			// For a non-root template node, a setting matches when its single template is the
 			// node, or its template entries include any template from TemplateUtil.
 			if (!tempTabInfo.isIfSelectRoot()) {
@@ -1026,7 +1026,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		for (ListSelectedRow lr : lsc) {
 			selectedIds.add(lr.getPrimaryKeyValue());
 		}
-		DynamicObject[] con = BusinessDataServiceHelper.load((Object[])selectedIds.toArray(),
+		DynamicObject[] con = BusinessDataServiceHelper.load(selectedIds.toArray(),
 				EntityMetadataCache.getDataEntityType("bcm_chkformulasetting"));
 		// A null load result becomes an empty array.
 		return (con == null ? new DynamicObject[0] : con);

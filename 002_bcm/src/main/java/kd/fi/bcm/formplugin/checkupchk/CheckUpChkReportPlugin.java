@@ -749,7 +749,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
             childFormView.getFormShowParameter().setCustomParam("numtomems", linkMap);
             childFormView.cacheFormShowParameter();
             childFormView.activate();
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
             final AbstractReportPostman pm = postman;
             pluginProxy.getPlugIns().forEach((e) -> {
                 if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {

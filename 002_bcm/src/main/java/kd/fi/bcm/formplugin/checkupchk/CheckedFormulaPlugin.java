@@ -13,7 +13,6 @@ import java.util.regex.Matcher;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
@@ -83,7 +82,7 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
         try{
             // The form gets a clone, so anything this page sets on its entity type stays off the
             // original instance. CloneNotSupportedException is checked, hence the wrap.
-            e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         }catch(CloneNotSupportedException ex){
             throw new RuntimeException(ex);
         }

@@ -447,7 +447,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
 			if (f.getName().equalsIgnoreCase("V")) {
 				Map<String, String> map = new HashMap<>(16);
 				for (int i = 0; i < f.getParamList().size(); i++) {
-					ParamItem pi = (ParamItem) f.getParamList().get(i);
+					ParamItem pi = f.getParamList().get(i);
 					// Each parameter is split on dots: the first segment is a dimension short
 					// number and the second is the member. @TMP parameters are skipped.
 					String shortnumber = pi.toString().split("\\.")[0];

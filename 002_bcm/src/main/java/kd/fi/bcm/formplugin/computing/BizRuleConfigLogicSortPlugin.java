@@ -48,7 +48,7 @@ public class BizRuleConfigLogicSortPlugin extends AbstractBaseFormPlugin {
         if (!logics.isEmpty()) {
             model.batchCreateNewEntryRow(entryName, logics.size());
             for (int i = 0; i < logics.size(); ++i) {
-                DynamicObject logic = (DynamicObject) logics.get(i);
+                DynamicObject logic = logics.get(i);
                 model.setValue(NUMBER, logic.get("logic_number"), i);
                 model.setValue(NAME, logic.get("logic_name"), i);
                 model.setValue(CONDITION, logic.get("logic_condition_appear"), i);

@@ -390,7 +390,7 @@ public class BizRuleConfigPlugin extends AbstractBaseFormPlugin implements IOper
     private Boolean actionSave(String formula) {
         Object bizRuleId = this.getView().getFormShowParameter().getCustomParam("bizRuleId");
         if (bizRuleId != null) {
-            DynamicObject dyo = (DynamicObject) BusinessDataServiceHelper.loadSingle(LongUtil.toLong(bizRuleId),
+            DynamicObject dyo = BusinessDataServiceHelper.loadSingle(LongUtil.toLong(bizRuleId),
                     "bcm_bizruleentity");
             // Without the parent bcm_bizruleentity record nothing is saved, and false is returned.
             if (dyo != null) {
@@ -1055,7 +1055,7 @@ public class BizRuleConfigPlugin extends AbstractBaseFormPlugin implements IOper
 
                 for (int i = 0; i < docs.size(); ++i) {
                     Map<String, String> map = new HashMap(16);
-                    DynamicObject doc = (DynamicObject) docs.get(i);
+                    DynamicObject doc = docs.get(i);
                     map.put("id", doc.getString(4));
                     map.put("scope", doc.getString(5));
                     map.put("number", doc.getString(2));

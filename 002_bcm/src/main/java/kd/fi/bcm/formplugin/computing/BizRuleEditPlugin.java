@@ -123,7 +123,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         switch (key) {
             case "bar_save":
                 CodeEdit editDebug = this.getControl("codeedit_debug");
-                String debugEditContent = (String) this.getPageCache().get("debugEditContent");
+                String debugEditContent = this.getPageCache().get("debugEditContent");
                 //数据发生改变有几种场景
                 //1：调试版发生文字变化
                 //2：分录勾选发生变化
@@ -606,7 +606,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                         periodDynaObjs[i].set("bizrule", this.getModel().getValue("id"));
                         periodDynaObjs[i].set("dimension", BizRuleUtil.getPeriodDimensionId(((DynamicObject) this.getModel().getValue("model"))
                                 .getLong("id")));
-                        periodDynaObjs[i].set("member", ((DynamicObject) periods.get(i)).getDynamicObject("fbasedataid").get("id"));
+                        periodDynaObjs[i].set("member", periods.get(i).getDynamicObject("fbasedataid").get("id"));
                         periodDynaObjs[i].set("scope", Integer.valueOf(RangeEnum.VALUE_10.getValue()));
                     }
                     SaveServiceHelper.save(periodDynaObjs);
@@ -989,12 +989,12 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         if (StringUtils.isNotEmpty(listPageID)) {
             IFormView listView = this.getView().getMainView().getView(listPageID);
             if (listView != null) {
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy) listView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = listView.getService(FormViewPluginProxy.class);
                 pluginProxy.getPlugIns().forEach((p) -> {
                     // Only plugins implementing IRefreshList are refreshed. sendFormAction then
                     // pushes the refreshed list to the client.
                     if (IRefreshList.class.isAssignableFrom(p.getClass())) {
-                        ((IRefreshList) IRefreshList.class.cast(p)).refreshList();
+                        IRefreshList.class.cast(p).refreshList();
                     }
                 });
                 this.getView().sendFormAction(listView);

@@ -24,7 +24,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.formula.express.ExpressParser;
 import kd.fi.bcm.business.formula.model.IFormula;
-import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.business.serviceHelper.DimensionServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
@@ -70,16 +69,16 @@ public class BizRuleEspFormulaPlugin extends AbstractBaseFormPlugin {
                 // The esp arguments are read by position and must match the order built in click.
                 // The order is 0 sharescaletype, 1 numbertype, 2 holder org, 3 invested org, 4
                 // scenario, 5 year and 6 period.
-                String sharescaletype = ((ParamItem) ((IFormula) ((List) pair.p2).get(0)).getParamList().get(0)).toString();
+                String sharescaletype = ((IFormula) ((List) pair.p2).get(0)).getParamList().get(0).toString();
                 // This runs before numbertype is set, because rebuilding resets numbertype to the
                 // first option of the new list.
                 rebuildNumberType(sharescaletype);
-                String numberType = ((ParamItem) ((IFormula) ((List) pair.p2).get(0)).getParamList().get(1)).toString();
-                String invholderorg = ((ParamItem) ((IFormula) ((List) pair.p2).get(0)).getParamList().get(2)).toString();
-                String investorg = ((ParamItem) ((IFormula) ((List) pair.p2).get(0)).getParamList().get(3)).toString();
-                String sNumber = ((ParamItem) ((IFormula) ((List) pair.p2).get(0)).getParamList().get(4)).toString();
-                String yearNumber = ((ParamItem) ((IFormula) ((List) pair.p2).get(0)).getParamList().get(5)).toString();
-                String periodNumber = ((ParamItem) ((IFormula) ((List) pair.p2).get(0)).getParamList().get(6)).toString();
+                String numberType = ((IFormula) ((List) pair.p2).get(0)).getParamList().get(1).toString();
+                String invholderorg = ((IFormula) ((List) pair.p2).get(0)).getParamList().get(2).toString();
+                String investorg = ((IFormula) ((List) pair.p2).get(0)).getParamList().get(3).toString();
+                String sNumber = ((IFormula) ((List) pair.p2).get(0)).getParamList().get(4).toString();
+                String yearNumber = ((IFormula) ((List) pair.p2).get(0)).getParamList().get(5).toString();
+                String periodNumber = ((IFormula) ((List) pair.p2).get(0)).getParamList().get(6).toString();
                 // Members are looked up by number within the current model. A number that is not
                 // found leaves that field empty.
                 DynamicObject scenario = DimensionServiceHelper.queryMemberIdByNumber("bcm_scenemembertree", getModelId(), sNumber);

@@ -261,7 +261,7 @@ public class BizRuleExecutePlugin extends AbstractBaseFormPlugin implements Sing
                     if("DC".equals(currencyNumber) || "EC".equals(currencyNumber)){
                         ecCurrency = currencyNumber;
                     }else{
-                        ecCurrency = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(org, getModelId(),  map.get("process").p1, "EC").p2;
+                        ecCurrency = TransMemberUtil.getTransOrgAndCurbyOrgId(org, getModelId(),  map.get("process").p1, "EC").p2;
                     }
                     // orgParent, isLeaf and orgNumber are set only when a currency is chosen.
                     // Without one they keep 0L, false and "", so the merge-org check passes and
@@ -444,7 +444,7 @@ public class BizRuleExecutePlugin extends AbstractBaseFormPlugin implements Sing
         QFilter filter1 = new QFilter("model", "=", Long.parseLong(modelId));
 
         // The user id is a string and must parse as a long.
-        QFilter filter2 = new QFilter("modifier", "=", Long.parseLong((String) RequestContext.get().getUserId()));
+        QFilter filter2 = new QFilter("modifier", "=", Long.parseLong(RequestContext.get().getUserId()));
         QFilter filter3 = new QFilter("formid", "=", "bcm_bizruleexecuteform");
 
         // Restores the user's last selection for this form and model.

@@ -209,7 +209,7 @@ public class BizRuleRetrievalPlugin extends AbstractBaseListPlugin implements IR
         int[] rowIndexes = iDataModel.batchCreateNewEntryRow(entryentity, dynamicObjectCollection.size());
         List<String> processNumbers = new ArrayList<>();
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-            List<Long> member = bizProcessMap.get(((DynamicObject) dynamicObjectCollection.get(i)).getLong("id"));
+            List<Long> member = bizProcessMap.get(dynamicObjectCollection.get(i).getLong("id"));
             for (Long aLong : member) {
                 // A member id with no loaded tree node adds null. String.join renders that as
                 // "null".
@@ -224,20 +224,20 @@ public class BizRuleRetrievalPlugin extends AbstractBaseListPlugin implements IR
             // these numbers.
             processNumbers.clear();
             iDataModel.setValue("num", modelid, rowIndexes[i]);
-            iDataModel.setValue("number", ((DynamicObject) dynamicObjectCollection.get(i)).getString("number"), rowIndexes[i]);
-            iDataModel.setValue("name", ((DynamicObject) dynamicObjectCollection.get(i)).getString("name"), rowIndexes[i]);
+            iDataModel.setValue("number", dynamicObjectCollection.get(i).getString("number"), rowIndexes[i]);
+            iDataModel.setValue("name", dynamicObjectCollection.get(i).getString("name"), rowIndexes[i]);
             // A blank type is shown as SCRIPT. editBizRule later opens the script form for
             // anything that is not CONFIG.
-            iDataModel.setValue("type", StringUtils.isBlank(((DynamicObject) dynamicObjectCollection.get(i)).getString("type")) ?
-                    BizRuleTypeEnum.SCRIPT.getType() : ((DynamicObject) dynamicObjectCollection.get(i)).getString("type"), rowIndexes[i]);
-            iDataModel.setValue("modifier", ((DynamicObject) dynamicObjectCollection.get(i)).getString("modifier.name"), rowIndexes[i]);
+            iDataModel.setValue("type", StringUtils.isBlank(dynamicObjectCollection.get(i).getString("type")) ?
+                    BizRuleTypeEnum.SCRIPT.getType() : dynamicObjectCollection.get(i).getString("type"), rowIndexes[i]);
+            iDataModel.setValue("modifier", dynamicObjectCollection.get(i).getString("modifier.name"), rowIndexes[i]);
             // Keeps the first 16 characters of the time text. A null value, or text shorter than
             // 16 characters, throws.
-            iDataModel.setValue("modifytime", ((DynamicObject) dynamicObjectCollection.get(i)).getString("modifytime").substring(0, 16), rowIndexes[i]);
+            iDataModel.setValue("modifytime", dynamicObjectCollection.get(i).getString("modifytime").substring(0, 16), rowIndexes[i]);
             iDataModel.setValue("alloprocessnumber", numbers, rowIndexes[i]);
             // hyperLinkClick reads this id to open the rule.
-            iDataModel.setValue("id", ((DynamicObject) dynamicObjectCollection.get(i)).getString("id"), rowIndexes[i]);
-            iDataModel.setValue("iscommon", ((DynamicObject) dynamicObjectCollection.get(i)).getString("iscommon"), rowIndexes[i]);
+            iDataModel.setValue("id", dynamicObjectCollection.get(i).getString("id"), rowIndexes[i]);
+            iDataModel.setValue("iscommon", dynamicObjectCollection.get(i).getString("iscommon"), rowIndexes[i]);
             iDataModel.setValue("remark3", ResManager.loadKDString("编辑", "BizRuleRetrievalPlugin_3", "fi-bcm-formplugin"), rowIndexes[i]);
         }
         // hyperLinkClick caches the page before opening a rule, so the next reload returns to that

@@ -74,7 +74,7 @@ public class BizRuleSortPlugin extends AbstractBaseFormPlugin {
             List<DynamicObject> updateList = new ArrayList<>(stepColls.size());
 
             for (int i = 0; i < stepColls.size(); i++) {
-                String alloprocessid = ((DynamicObject)stepColls.get(i)).getString("id");
+                String alloprocessid = stepColls.get(i).getString("id");
 
                 DynamicObject updateObject = BusinessDataServiceHelper.loadSingle(alloprocessid,"bcm_bizrulealloprocess");
                 // Positions are renumbered from 1 in grid order. Example: stored orders 2, 5, 9

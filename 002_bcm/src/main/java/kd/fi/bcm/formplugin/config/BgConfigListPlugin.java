@@ -92,7 +92,7 @@ public class BgConfigListPlugin extends AbstractListPlugin implements IOperation
     public void writeLog(String opName, String opDescriotion) {
         // The model id comes from CURMODEL, which the caller sets just before each call.
         long modelId = LongUtil.toLong(this.getPageCache().get(CURMODEL));
-        ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, modelId, this.getBizEntityNumber());
         logService.addLog(logInfo);
     }

@@ -47,7 +47,7 @@ public class MergeCHKConfigImport implements IImportPlugin {
     public boolean beforeImportData(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
         try {
             // 模型对照
-            if (((LinkedHashMap) JSONUtils.cast(data.get("model").toString(), LinkedHashMap.class)).get("number") == null) {
+            if (JSONUtils.cast(data.get("model").toString(), LinkedHashMap.class).get("number") == null) {
                 String msg = ResManager.loadKDString("体系编码为空！", "MergeCHKConfigImport_0",
                         "fi-bcm-formplugin", new Object[0]);
                 importlogs.add(new ImportLogger.ImportLog(msg));
@@ -55,9 +55,9 @@ public class MergeCHKConfigImport implements IImportPlugin {
             }
             // The number is kept in a field because importData reads it next, so beforeImportData
             // must run first for each row.
-            model = (String) ((LinkedHashMap) JSONUtils.cast(data.get("model").toString(), LinkedHashMap.class)).get("number");
+            model = (String) JSONUtils.cast(data.get("model").toString(), LinkedHashMap.class).get("number");
             // 组织对照
-            if (((LinkedHashMap) ((LinkedHashMap) ((ArrayList) JSONUtils.cast(data.get("entryentity").toString(), ArrayList.class)).get(0)).get("org")).get("number") != null) {
+            if (((LinkedHashMap) ((LinkedHashMap) JSONUtils.cast(data.get("entryentity").toString(), ArrayList.class).get(0)).get("org")).get("number") != null) {
                 return true;
             }
             String msg = ResManager.loadKDString("组织编码为空！", "MergeCHKConfigImport_1",
@@ -83,7 +83,7 @@ public class MergeCHKConfigImport implements IImportPlugin {
             if (dy == null) {
                 return success;
             }
-            String orgNum = (String) ((LinkedHashMap) ((LinkedHashMap) ((ArrayList) JSONUtils.cast(data.get("entryentity").toString(), ArrayList.class)).get(0)).get("org")).get("number");
+            String orgNum = (String) ((LinkedHashMap) ((LinkedHashMap) JSONUtils.cast(data.get("entryentity").toString(), ArrayList.class).get(0)).get("org")).get("number");
             qfBuilder = new QFBuilder("model.shownumber", "=", model);
             qfBuilder.add("number", "=", orgNum);
             // The org is looked up by number within the same model.

@@ -141,7 +141,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
 			// through the cached id list.
 			this.getPageCache().put(TREEFOCUS_TEMP, "0");
 
-			String focusnode =  (String)list.get(0);
+			String focusnode =  list.get(0);
 			ITreeNode<Object> parent = ((AbstractTreeNode) treeModel.searchByNodeId(focusnode)).getParent();
 			String parentId = parent == null ? null : parent.getId();
 			// Focusing only moves the highlight; the explicit node click below is what stores the
@@ -735,7 +735,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
 	}
 
 	private long getScenarioId() {
-		DynamicObject d = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("scenario");
+		DynamicObject d = this.getModel().getDataEntity().getDynamicObject("scenario");
 		return d == null ? 0 : d.getLong("id");
 	}
 
@@ -874,7 +874,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
 			List<TreeNode> childPathNodes = root.getChildPathNodes(selectNode);
 			childPathNodes.forEach(node -> node.setIsOpened(true));
 			if (!childPathNodes.isEmpty()) {
-				return (TreeNode)childPathNodes.get(childPathNodes.size() - 1);
+				return childPathNodes.get(childPathNodes.size() - 1);
 			} else {
 				return new TreeNode("0", root.getId(), root.getText());
 			}

@@ -97,7 +97,6 @@ import kd.fi.bcm.formplugin.util.UserSelectUtil;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
-import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.formula.EncoderService;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -1178,7 +1177,7 @@ public class ConvertSettingPlugin extends AbstractBaseFormPlugin {
         JSONArray dims;
         // The cached JSON is reused until a model change removes it.
         if (getPageCache().get("userDefineDim") != null) {
-            dims = (JSONArray)SerializationUtils.fromJsonString(getPageCache().get("userDefineDim"), JSONArray.class);
+            dims = SerializationUtils.fromJsonString(getPageCache().get("userDefineDim"), JSONArray.class);
         } else {
             dims = getUserDefineDim();
         }
@@ -2002,7 +2001,7 @@ public class ConvertSettingPlugin extends AbstractBaseFormPlugin {
 				SpreadManager sm = JsonSerializerUtil.toSpreadManager(tm.getData());
 				Sheet sheet = sm.getBook().getSheet(0);
 				sm.getAreaManager().forEach(area -> {
-					String[] areaRange = ((PositionInfo) area.getKey()).getAreaRange().split(":");
+					String[] areaRange = area.getKey().getAreaRange().split(":");
 					Point startXY = ExcelUtils.pos2Point(areaRange[0]);
 					Point endXY = ExcelUtils.pos2Point(areaRange[1]);
 					sheet.iteratorRangeCells(startXY.y, endXY.y, startXY.x, endXY.x, cell -> {
@@ -2086,7 +2085,7 @@ public class ConvertSettingPlugin extends AbstractBaseFormPlugin {
 		SpreadManager sm = JsonSerializerUtil.toSpreadManager(tm.getData());
 		Sheet sheet = sm.getBook().getSheet(0);
 		sm.getAreaManager().forEach(area -> {
-			String[] areaRange = ((PositionInfo) area.getKey()).getAreaRange().split(":");
+			String[] areaRange = area.getKey().getAreaRange().split(":");
 			Point startXY = ExcelUtils.pos2Point(areaRange[0]);
 			Point endXY = ExcelUtils.pos2Point(areaRange[1]);
 			sheet.iteratorRangeCells(startXY.y, endXY.y, startXY.x, endXY.x, cell -> {

@@ -161,7 +161,7 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
 	public void customEvent(CustomEventArgs eventArgs) {
 		switch(eventArgs.getEventName()) {
 		case "f(x)":
-		    String key = (String) eventArgs.getEventArgs();
+		    String key = eventArgs.getEventArgs();
 		    if (StringUtils.isEmpty(key)) {
 		        VFormula v = buildDefaultFormula();
 		        showVPanel("formula_fx_", null, v.toString());
@@ -174,7 +174,7 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
 			}
 		    break;
 		case "getText":
-			String text = (String) eventArgs.getEventArgs();
+			String text = eventArgs.getEventArgs();
 			if(getPageCache().get("issave") != null) {
 				getPageCache().remove("issave");
 				boolean startWithEq = false;

@@ -59,10 +59,10 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
     public void initialize() {
         super.initialize();
         addClickListeners("btn_ok");
-        long modelId = (Long) this.getQueryParam().get(model_id);
+        long modelId = this.getQueryParam().get(model_id);
         // The currency dimension id is kept in the page cache, so the dimension lookup runs once
         // per page. The model must have a currency dimension, or dimObj is null.
-        String currencyDimId = (String) this.getPageCache().get("currencyDimId");
+        String currencyDimId = this.getPageCache().get("currencyDimId");
         if(currencyDimId==null){
             QFilter filter1 = new QFilter("model", "=", modelId);
             QFilter filter2 = new QFilter("number", "=", DimTypesEnum.CURRENCY.getNumber());
@@ -76,7 +76,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        long modelId = (Long) this.getQueryParam().get(model_id);
+        long modelId = this.getQueryParam().get(model_id);
         SingleMemberF7Util.cacheModelPrem(this.getPageCache(), modelId, this.getApplicationType());
         if (getFormCustomParam("tip") != null) {
             this.getView().showSuccessNotification((String) getFormCustomParam("tip"), 3000);
@@ -227,11 +227,11 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
         // Blocks conversion when curr2 matches a parent currency whose PC flow is already
         // submitted for this org. A shared org is resolved to its base node. Parents numbered
         // "Entity" are skipped.
-        long modelId = (Long) this.getQueryParam().get(model_id);
-        long orgId = (Long) this.getQueryParam().get(org_id);
-        long sceneId = (Long) this.getQueryParam().get(scene_id);
-        long yearId = (Long) this.getQueryParam().get(year_id);
-        long periodId = (Long) this.getQueryParam().get(period_id);
+        long modelId = this.getQueryParam().get(model_id);
+        long orgId = this.getQueryParam().get(org_id);
+        long sceneId = this.getQueryParam().get(scene_id);
+        long yearId = this.getQueryParam().get(year_id);
+        long periodId = this.getQueryParam().get(period_id);
         DynamicObject targetCurrencyDy = (DynamicObject) getModel().getValue("curr2");
         String targetCurrencyNumber = targetCurrencyDy.getString("number");
         Map<String, Boolean> currencyCvtStatusMap = new HashMap<>(16);

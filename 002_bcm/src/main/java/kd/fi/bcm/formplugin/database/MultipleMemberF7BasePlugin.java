@@ -286,7 +286,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 
     protected List<Map<String, String>> getSelectMembers(String mlist, String key) {
         List<Map<String, String>> all = StringUtils.isEmpty(mlist) ? new ArrayList<>()
-                : (List) SerializationUtils.fromJsonString(mlist, List.class);
+                : SerializationUtils.fromJsonString(mlist, List.class);
         if ("addallb".equals(key)) {
             return all;
         }

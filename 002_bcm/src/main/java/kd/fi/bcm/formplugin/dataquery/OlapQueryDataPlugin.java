@@ -162,7 +162,7 @@ public class OlapQueryDataPlugin extends MainQueryPlugin implements  AfterF7Sele
     	 if(evt.getInputValue()!=null) {
     		    BasedataEdit source = (BasedataEdit)evt.getSource();
     		    String f7Name = source.getFieldKey();
-    			DynamicObject org = (DynamicObject)source.getModel().getDataEntity().getDynamicObject(f7Name);
+    			DynamicObject org = source.getModel().getDataEntity().getDynamicObject(f7Name);
     			this.getView().getModel().setValue(f7Name, org);
     			this.getView().updateView(f7Name);
         }

@@ -1219,8 +1219,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
     }
 
     private void definedproperty() {
-        String dimensionID = (String)this.getPageCache().get(dimensionCacheKey);
-        String modelid = (String)this.getPageCache().get("KEY_MODEL_ID");
+        String dimensionID = this.getPageCache().get(dimensionCacheKey);
+        String modelid = this.getPageCache().get("KEY_MODEL_ID");
         String selectFields = "name";
         QFilter fdimenId = new QFilter("id", "=", LongUtil.toLong(dimensionID));
         QFilter[] filters = new QFilter[]{fdimenId};
@@ -1246,16 +1246,16 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         if (this.checkIsRate()) {
             this.getView().showTipNotification(ResManager.loadKDString("汇率组织视图不可新增成员。", "DimensionDisplayList_43", "fi-bcm-formplugin", new Object[0]));
         }else{
-            String dimensionID = (String)this.getPageCache().get(dimensionCacheKey);
-            String modelkey = (String)this.getPageCache().get("KEY_MODEL_ID");
-            String menberentityid= (String)this.getPageCache().get(memberformCacheKey);
+            String dimensionID = this.getPageCache().get(dimensionCacheKey);
+            String modelkey = this.getPageCache().get("KEY_MODEL_ID");
+            String menberentityid= this.getPageCache().get(memberformCacheKey);
             String selectFields = "name,number";
             QFilter fdimenId = new QFilter("id", "=", LongUtil.toLong(dimensionID));
             QFilter[] filters = new QFilter[]{fdimenId};
             DynamicObjectCollection dcs = QueryServiceHelper.query( "bcm_dimension", selectFields, filters);
             if (dcs != null && !dcs.isEmpty()) {
-                String dimensionNumber = ((DynamicObject)dcs.get(0)).getString("number");
-                String dimensionName = ((DynamicObject)dcs.get(0)).getString("name");
+                String dimensionNumber = dcs.get(0).getString("number");
+                String dimensionName = dcs.get(0).getString("name");
                 // These dimensions cannot receive members through sharing; the tip below is shown
                 // instead.
                 if (!"Process".equals(dimensionNumber) && !"Currency".equals(dimensionNumber) && !"InternalCompany".equals(dimensionNumber) && !"Scenario".equals(dimensionNumber) && !"DataSort".equals(dimensionNumber) && !"DataType".equals(dimensionNumber) && !"Actual".equals(dimensionNumber) && !"MyCompany".equals(dimensionNumber)) {
@@ -1304,7 +1304,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
     }
 
     private void downAndUpMember(String key) {
-        String dimensionNumber = (String)this.getPageCache().get("dimensionnumber");
+        String dimensionNumber = this.getPageCache().get("dimensionnumber");
         // Intercompany members are never moved.
         if (DimTypesEnum.INTERCOMPANY.getNumber().equals(dimensionNumber)) {
             this.getView().showTipNotification(ResManager.loadKDString("往来组织成员不支持上下移动。", "DimensionDisplayList_47", "fi-bcm-formplugin", new Object[0]));
@@ -1318,7 +1318,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
                 if (DimTypesEnum.PERIOD.getNumber().equals(dimensionNumber)) {
                     String modelNumber = MemberReader.findModelNumberById(this.getModelId());
                     Optional<IDNumberTreeNode> period = PeriodUtils.getNodeByNumber(modelNumber, dot.getString("number"));
-                    if (period.isPresent() && (Boolean)(((IDNumberTreeNode)period.get()).getProperty("isadjust"))) {
+                    if (period.isPresent() && (Boolean)(period.get().getProperty("isadjust"))) {
                         this.getView().showTipNotification(ResManager.loadKDString("调整期不支持上下移动。", "DimensionDisplayList_202", "fi-bcm-formplugin", new Object[0]));
                         return;
                     }
@@ -1857,8 +1857,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         // entityId and entityNum stay empty unless exactly one dimension row matches. In that case
         // checkDelete and every entity-tree branch below are skipped.
         if (dcs != null && dcs.size() == 1) {
-            entityId = ((DynamicObject) dcs.get(0)).getString("membermodel");
-            entityNum = ((DynamicObject) dcs.get(0)).getString("number");
+            entityId = dcs.get(0).getString("membermodel");
+            entityNum = dcs.get(0).getString("number");
             String message = checkDelete(selectMembers, entityId);
             if (StringUtils.isNotEmpty(message)) {
                 getView().showTipNotification(message);
@@ -3016,7 +3016,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         } else {
             // With no selection the first row decides whether cut and paste stay enabled.
             int index = tEntry.getSelectRows().length == 0 ? 0 : tEntry.getSelectRows()[0];
-            DynamicObject selectDynamicObject = (DynamicObject) dyc.get(index);
+            DynamicObject selectDynamicObject = dyc.get(index);
             // Members with storagetype 3 cannot be cut or pasted. Other values leave the buttons
             // as they were.
             if (selectDynamicObject.getInt("storagetype") == 3) {
@@ -3098,7 +3098,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 			return new ArrayList<>(10);
 		}
 		return Arrays.stream(selectRows)
-				.mapToLong(index -> (long) model.getEntryRowEntity("treeentryentity", index).getLong("id"))
+				.mapToLong(index -> model.getEntryRowEntity("treeentryentity", index).getLong("id"))
 				.boxed()
 				.collect(Collectors.toList());
 	}
@@ -3630,7 +3630,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 
 	// 记录成员删除日志
 	protected void addDimensionChangeLog(Set<String> deleteTreeMember){
-		String menberentityid = (String) getPageCache().get(memberformCacheKey);
+		String menberentityid = getPageCache().get(memberformCacheKey);
 		SaveDimMemberHelper.saveDeleteLog(menberentityid, deleteTreeMember,getUserId());
 	}
 
@@ -3801,7 +3801,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 	 */
 	protected void searchDimension(EnumTime timeClick, String modelId) {
 		if (StringUtils.isEmpty(modelId)){
-			modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+			modelId = this.getPageCache().get("KEY_MODEL_ID");
 		}
 		String selectFields = "id,name,number,shortnumber,membermodel,issysdimension,dseq";
 		QFilter fmodelid = new QFilter("model", "=", ConvertUtil.convertStrToLong(modelId));
@@ -4315,7 +4315,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
     public void hyperLinkClick(HyperLinkClickEvent arg0) {
         super.hyperLinkClick(arg0);
         // Row data of the clicked node
-        DynamicObject selectMember = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", arg0.getRowIndex());
+        DynamicObject selectMember = this.getModel().getEntryRowEntity("treeentryentity", arg0.getRowIndex());
         selectMember.getLong("id");
         long memberid = selectMember.getLong("memberid");
         String storagetype = selectMember.getString("storagetype");
@@ -4331,7 +4331,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
     }
 
     protected void onhyperLinkClick(HyperLinkClickEvent arg0, long memberId, DynamicObject data, String parentNumber, boolean isShare) {
-        String dimensionID = (String) this.getPageCache().get(DimensionDisplayList.dimensionCacheKey);
+        String dimensionID = this.getPageCache().get(DimensionDisplayList.dimensionCacheKey);
         String selectFields = "id,membermodel,name,number";
         QFilter filter = new QFilter("id", "=", LongUtil.toLong(dimensionID));
         QFilter[] filters = new QFilter[]{filter};
@@ -4378,7 +4378,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
                 // 打开框方法
                 this.getView().showForm(showParameter);
             } else {
-                String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+                String modelId = this.getPageCache().get("KEY_MODEL_ID");
                 String issysmember = member.getString("issysmember");
                 // 维度成员点击
                 DimNodeType showType = isShare ? DimNodeType.SHARE_E : DimNodeType.STORE;
@@ -4442,7 +4442,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         }
         if (dimension.getString("membermodel").equals("bcm_entitymembertree")) {
             String cslKey = "csltreenodeclick";
-            String cslSchemeId = (String) this.getPageCache().get(cslKey);
+            String cslSchemeId = this.getPageCache().get(cslKey);
             // Report models have no scheme dimension, so the default scheme replaces the clicked
             // one. modelId must parse as a long here.
             if (this.isRPT()) {
@@ -4504,18 +4504,18 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         // 获取搜索节点Id
         TreeView tree = this.getControl("treeviewap");
         TreeView.TreeState state = tree.getTreeState();
-        String dimensionID = (String) this.getPageCache().get(DimensionDisplayList.dimensionCacheKey);
+        String dimensionID = this.getPageCache().get(DimensionDisplayList.dimensionCacheKey);
         // The focused tree node takes precedence over the cached dimension id.
         if (state.getFocusNode() != null) {
             dimensionID = state.getFocusNode().get("id").toString();
         }
-        String defaultModelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+        String defaultModelId = this.getPageCache().get("KEY_MODEL_ID");
         // Without a model no query is built. The user gets a tip instead.
         if (StringUtils.isEmpty(defaultModelId)) {
             this.getView().showTipNotification(ResManager.loadKDString("没有体系。", "DimensionDisplayList_129", "fi-bcm-formplugin", new Object[]{}));
             return;
         }
-        String entityName = (String) this.getPageCache().get(DimensionDisplayList.memberformCacheKey);
+        String entityName = this.getPageCache().get(DimensionDisplayList.memberformCacheKey);
         QFilter qcf = new QFilter("model", "=", LongUtil.toLong(defaultModelId));
         QFilter qcd = new QFilter("dimension", "=", LongUtil.toLong(dimensionID));
         // 父子加上生效过滤
@@ -4633,7 +4633,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         this.getPageCache().remove(DimensionDisplayList.allshowrowid);
         this.getPageCache().remove(DimensionDisplayList.rowlist);
         this.getPageCache().remove(DimensionDisplayList.rowcount);
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod("searchap", "setSearchCondition", new Object[]{""});
         Search search = this.getView().getControl("searchap");
         search.setSearchKey("");
@@ -4702,7 +4702,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         if (state.getFocusNode() != null) {
             dimensionID = state.getFocusNode().get("id").toString();
         } else {
-            dimensionID = (String) this.getPageCache().get(DimensionDisplayList.dimensionCacheKey);
+            dimensionID = this.getPageCache().get(DimensionDisplayList.dimensionCacheKey);
         }
         return dimensionID;
     }
@@ -4722,7 +4722,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         // The next search sees this flag and rewinds its find list.
         this.getPageCache().put("dimensionChange", "true");
         DynamicObject dimension = this.getDimension(dimensionID);
-        String pageItem = (String) this.getPageCache().get("pageItem");
+        String pageItem = this.getPageCache().get("pageItem");
         if (dimension != null) {
             // Entity in table mode shows a flat list, and the structure-editing buttons are
             // disabled. Every other case builds the tree and enables them again.
@@ -4787,7 +4787,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
                 }
                 // The search condition is cleared on the client and the search key on the server,
                 // so no stale text carries over to the new model.
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                 proxy.invokeControlMethod("searchap", "setSearchCondition", new Object[]{""});
 
                 Search search = this.getView().getControl("searchap");
@@ -6100,13 +6100,13 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 	private void pasteShare2() {
 		// Cut and paste state comes from the page cache, so it must have been filled by an earlier
 		// cut before paste runs.
-		String entityId = (String) this.getPageCache().get(memberformCacheKey);
-		String dimensionID = (String) this.getPageCache().get(dimensionCacheKey);
-		String[] pk = ((String) this.getPageCache().get("allcutmember")).split(",");
+		String entityId = this.getPageCache().get(memberformCacheKey);
+		String dimensionID = this.getPageCache().get(dimensionCacheKey);
+		String[] pk = this.getPageCache().get("allcutmember").split(",");
 		Long[] pks = LongUtil.toLongList(Arrays.asList(pk)).toArray(new Long[pk.length]);
-		DynamicObject cutDyTree = BusinessDataServiceHelper.loadSingle((String) this.getPageCache().get("cutmember"),
+		DynamicObject cutDyTree = BusinessDataServiceHelper.loadSingle(this.getPageCache().get("cutmember"),
 				entityId);
-		String pasteId = (String) this.getPageCache().get("selectedpasteId");
+		String pasteId = this.getPageCache().get("selectedpasteId");
 		DynamicObject pasteDyTree = BusinessDataServiceHelper.loadSingle(pasteId, entityId);
 		QFilter filter = new QFilter("member.id", "=", pasteDyTree.get("member.id"));
 		QFilter filter2 = new QFilter("storagetype", "=", "3");
@@ -6192,7 +6192,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 					Map<String, Long> numId = new HashMap<>();
 
 					DynamicObject dyTree = BusinessDataServiceHelper.loadSingle(
-							(String) this.getPageCache().get("cutmember"), entityId);
+							this.getPageCache().get("cutmember"), entityId);
 					DynamicObject sharedyTree = (DynamicObject) OrmUtils.clone(dyTree, dyTree.getDataEntityType(), true,
 							true);
 
@@ -6231,7 +6231,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 
 						((DynamicObject) objs[j]).set("parent", numId.get(treeDataEntities[j].getString("parent.number")));
 					}
-					SaveServiceHelper.save((DynamicObject[]) (DynamicObject[]) objs);
+					SaveServiceHelper.save((DynamicObject[]) objs);
 
 					// The paste target now has a child, so it is no longer a leaf.
 					updateIsLeaf(pasteShareDyTree, 0);
@@ -7062,7 +7062,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         // or level filters used for the first query.
         StoredMemberFetch fetch = ids -> {
             QFilter[] filters = {new QFilter("id", "in", ids)};
-            return (DynamicObject[]) QueryServiceHelper.query(menberentityid, selectMemberFields, filters, "dseq").toArray(new DynamicObject[0]);
+            return QueryServiceHelper.query(menberentityid, selectMemberFields, filters, "dseq").toArray(new DynamicObject[0]);
         };
         // With no members the method returns before the tree, column visibility or selection are
         // touched, so the previous display stays.
@@ -7102,7 +7102,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         List<String> properties = getProperties(menberentityid, appId);
 
         TreeEntryGrid treeEntry = getControl("treeentryentity");
-        String keepTree = (String) getPageCache().get("keepTree");
+        String keepTree = getPageCache().get("keepTree");
         updateMember(menberentityid, memberFilters.toArray(), selectMemberFields);
         TreeEntryNewUtil.newTreeEntry(getModel(), members, properties, fetch);
         // Virtual trees start collapsed with the first row expanded; otherwise "keepTree" = "true"
@@ -7155,8 +7155,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
      * 打开维表数据视图
      */
     private void dimensionAccView() {
-        String dimensionID = (String) getPageCache().get(dimensionCacheKey);
-        String modelID = (String) getPageCache().get("KEY_MODEL_ID");
+        String dimensionID = getPageCache().get(dimensionCacheKey);
+        String modelID = getPageCache().get("KEY_MODEL_ID");
 
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("bcm_dimensionaccountview");
@@ -7297,8 +7297,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
     private void setRateEntityLast(DynamicObjectCollection members) {
         DynamicObject rateEntity = null;
         for (int i = 0; i < members.size(); i++) {
-            if ("RateEntity".equalsIgnoreCase(((DynamicObject) members.get(i)).getString("number"))) {
-                rateEntity = (DynamicObject) members.get(i);
+            if ("RateEntity".equalsIgnoreCase(members.get(i).getString("number"))) {
+                rateEntity = members.get(i);
                 members.remove(rateEntity);
             }
         }
@@ -7347,7 +7347,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
      * 打开成员显示配置
      */
     private void openShowConfig() {
-        String dimensionID = (String) getPageCache().get(dimensionCacheKey);
+        String dimensionID = getPageCache().get(dimensionCacheKey);
         // A dimension must be selected first.
         if (StringUtils.isEmpty(dimensionID)) {
             throw new KDBizException(ResManager.loadKDString("请选择体系。", "ICEntityDisplayList_1", "fi-bcm-formplugin", new Object[0]));
@@ -7365,7 +7365,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         }
         FormShowParameter showParameter = new FormShowParameter();
         // Defaults to tree mode when no page item has been cached.
-        String showconfig = getPageCache().get("pageItem") != null ? (String) getPageCache().get("pageItem") : "show_tree";
+        String showconfig = getPageCache().get("pageItem") != null ? getPageCache().get("pageItem") : "show_tree";
         showParameter.setCustomParam("pageItem", showconfig);
         showParameter.setFormId("bcm_dim_showconfig");
         showParameter.getOpenStyle().setShowType(ShowType.Modal);

@@ -275,7 +275,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin {
 			return;
 		}
 		// 获取根节点
-		DynamicObject rootDy = (DynamicObject) orgs.get(0);
+		DynamicObject rootDy = orgs.get(0);
 		String rootText = rootDy.getString("number") + " "
 				+ rootDy.getString("name");
 		// The root gets an empty parent id. Expansion from a search hit stops there.
@@ -310,7 +310,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin {
 			// Index 0 is the root. Rows whose parent id is not reachable from the root are grouped
 			// but never attached.
 			for (int i = 1; i < orgs.size(); i++) { // 跳过了第一个根节点
-				DynamicObject task = (DynamicObject) orgs.get(i);
+				DynamicObject task = orgs.get(i);
 				long parentId = task.getLong("parent.id");
 				List<TreeNode> children = result.get(parentId);
 				if (children == null) {

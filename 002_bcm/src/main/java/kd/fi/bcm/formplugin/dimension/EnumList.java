@@ -305,8 +305,8 @@ public class EnumList extends AbstractBaseListPlugin implements ClickListener {
 				DynamicObjectCollection dcs1 = QueryServiceHelper.query(getClass().getName(),
 						"bcm_enumitem", "name,datatype", qfs1, null);
 				// The cached item is expected to exist here. An empty result makes get(0) throw.
-				Object enumitemname = (((DynamicObject) dcs1.get(0)).get("name"));
-				Object datatype = ((DynamicObject) dcs1.get(0)).get("datatype");
+				Object enumitemname = (dcs1.get(0).get("name"));
+				Object datatype = dcs1.get(0).get("datatype");
 				BaseShowParameter parameter = new BaseShowParameter();
 				CloseCallBack closeCallBack = new CloseCallBack(this, "valueresearch");
 				parameter.setCloseCallBack(closeCallBack);
@@ -396,7 +396,7 @@ public class EnumList extends AbstractBaseListPlugin implements ClickListener {
 		// A null or empty dimension id falls back to the cached dimension. Every call in this
 		// class passes null.
 		if (StringUtils.isEmpty(dimensionID)) {
-			dimensionID = (String) getPageCache().get(dimensionKey);
+			dimensionID = getPageCache().get(dimensionKey);
 		}
 		String selectFields = "id,name";
 		QFilter fmodelid = new QFilter("dimension", "=", LongUtil.toLong(dimensionID));
@@ -408,7 +408,7 @@ public class EnumList extends AbstractBaseListPlugin implements ClickListener {
 			root.setId("root");
 			for (DynamicObject task : dcs) {
 				TreeNode enumitemNode = new TreeNode();
-				enumitemNode.setId(((String) task.getString(ID)));
+				enumitemNode.setId((task.getString(ID)));
 				enumitemNode.setText((String) task.get(NAME));
 				enumitemNode.setData(task);
 				root.addChild(enumitemNode);

@@ -194,7 +194,7 @@ public class ICEntityDisplayList extends DimensionDisplayList {
             if (DimTypesEnum.ENTITY.getNumber().equals(dimensionNumber)) {
                 getPageCache().put(memberformCacheKey, "bcm_entitymembertree");
                 getPageCache().put("dimensionNum", dimensionNumber);
-                String pageItem = (String) getPageCache().get("pageItem");
+                String pageItem = getPageCache().get("pageItem");
                 if ("show_table".equals(pageItem)) {
                     super.treeOnClick(tree);
                     getView().setVisible(true, "flexpanelap7");
@@ -225,7 +225,7 @@ public class ICEntityDisplayList extends DimensionDisplayList {
             if (DimTypesEnum.ENTITY.getNumber().equals(dimensionNumber)) {
                 getPageCache().put(memberformCacheKey, "bcm_entitymembertree");
                 getPageCache().put("dimensionNum", dimensionNumber);
-                String pageItem = (String) getPageCache().get("pageItem");
+                String pageItem = getPageCache().get("pageItem");
                 if ("show_table".equals(pageItem)) {
                     super.treeOnClick(tree);
                     getView().setVisible(true, "flexpanelap7");
@@ -307,7 +307,7 @@ public class ICEntityDisplayList extends DimensionDisplayList {
             long clickId;
             // The last clicked node is restored from the page cache. On the first build the root
             // is used and cached, so addICEntityFilter has an id to filter by.
-            String serial = (String) getPageCache().get(TREELEFTNODECLICK);
+            String serial = getPageCache().get(TREELEFTNODECLICK);
             if (StringUtils.isNotEmpty(serial)) {
                 clickId = (Long) deSerializedBytes(serial);
             } else {
@@ -486,7 +486,7 @@ public class ICEntityDisplayList extends DimensionDisplayList {
     }
 
     private QFilter addICEntityFilter(boolean includeSubordinates) {
-        String serial = (String) getPageCache().get(TREELEFTNODECLICK);
+        String serial = getPageCache().get(TREELEFTNODECLICK);
         QFilter qFilter = new QFilter("model", "=", getModelId());
         if (StringUtils.isNotEmpty(serial)) {
             long id = (Long) deSerializedBytes(serial);

@@ -510,7 +510,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                                     && "DefaultRateScheme".equalsIgnoreCase((String)getView().getFormShowParameter().getCustomParam("schemeName"))) {
                                 newShareDy.set("isexchangerate", true);
                             }
-                            DimensionTreeNode parentNode = (DimensionTreeNode)node.getParent();
+                            DimensionTreeNode parentNode = node.getParent();
                             // 父节点非共享时生成衍生成员编码
                             if(!parentNode.getStoragetype().equals("3")) {
                                 DynamicObject dynaparent = BusinessDataServiceHelper.loadSingle(parentNode.getId(), entityname);
@@ -574,7 +574,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                 // 左侧树形上移
             case "vectorap1":
                 // 左侧树形下移
-                String rowcache = (String) this.getPageCache().get(LLIST);
+                String rowcache = this.getPageCache().get(LLIST);
                 // Up and down only work after a search has cached its hits.
                 if (rowcache == null) {
                     getView().showTipNotification(
@@ -595,7 +595,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                     }
                     rowCount = rowCount - 1;
                     getPageCache().put(LFOCUS, String.valueOf(rowCount));
-                    Long focusID = (Long) rowList.get(rowCount);
+                    Long focusID = rowList.get(rowCount);
                     insertAndRefreshTreeEntry(beforeshowRow, entityname, focusID, false);
                 } else {
                     if (rowList.size() - 1 == rowCount) {
@@ -605,7 +605,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                     }
                     rowCount = rowCount + 1;
                     getPageCache().put(LFOCUS, String.valueOf(rowCount));
-                    Long focusID = (Long) rowList.get(rowCount);
+                    Long focusID = rowList.get(rowCount);
                     Set<String> allShowRowid = getAllShowRowID(String.valueOf(modelId), dimensionid, String.valueOf(focusID), entityname);
                     beforeshowRow.addAll(allShowRowid);
                     getPageCache().put(allshowrowid, SerializationUtils.toJsonString(beforeshowRow));
@@ -1402,7 +1402,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         for (int i = 0; i < realSize; i++) {
             int entryIndex = newEntries[i];
             DynamicObject rootNodeV = model.getEntryRowEntity(treeentryentity, entryIndex);
-            DynamicObject member = (DynamicObject) childMembers.get(i);
+            DynamicObject member = childMembers.get(i);
             rootNodeV.set("number", member.getString("number"));
             rootNodeV.set("name", member.getString("name"));
             rootNodeV.set("storagetype", member.getString("storagetype"));

@@ -375,7 +375,7 @@ public class AccountMemberEdit extends DimensionMemberBaseEdit {
             // "UserdefinedRate7" gives 7, so this member becomes "UserdefinedRate8" with name
             // built from 8. Ordering by "id desc" takes the most recently created sibling, not the
             // largest suffix.
-            newNum = Integer.parseInt(((DynamicObject)last.get(0)).getString("number").replace(preset, "")) + 1;
+            newNum = Integer.parseInt(last.get(0).getString("number").replace(preset, "")) + 1;
         }
 
         this.getModel().setValue("number", preset + newNum);

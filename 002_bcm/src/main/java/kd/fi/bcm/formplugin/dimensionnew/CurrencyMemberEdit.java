@@ -75,7 +75,7 @@ public class CurrencyMemberEdit extends DimensionMemberBaseEdit {
         // Exactly one tree row must match the "id" parameter; otherwise the member is reported as
         // no longer existing.
         if (dcs != null && dcs.size() == 1) {
-            DynamicObject dynamicObject = (DynamicObject) dcs.get(0);
+            DynamicObject dynamicObject = dcs.get(0);
             // Preset codes "1" and "2" lock the name.
             if ("1".equals(dynamicObject.getString("issysmember"))
                     || "2".equals(dynamicObject.getString("issysmember"))) {
@@ -122,7 +122,7 @@ public class CurrencyMemberEdit extends DimensionMemberBaseEdit {
         if (dcs == null || dcs.size() != 1) { // 如果流程维度没有TCF成员，就谈不上是否属于TCF了
             return false;
         } else {
-            filter = new QFilter("parent", QCP.equals, ((DynamicObject) dcs.get(0)).getString("id"));
+            filter = new QFilter("parent", QCP.equals, dcs.get(0).getString("id"));
             filter2 = new QFilter("model.id", QCP.equals,
                     this.getView().getFormShowParameter().getCustomParam("modelId"));
             filters = new QFilter[] { filter, filter2 };

@@ -321,7 +321,7 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
             DynamicObjectCollection entryRows = dataModel.getEntryEntity("entryentity");
             Map<String, String> entryParent = new HashMap<>(16);
             for (int rowIndex = 0 ; rowIndex < entryRows.size() ; rowIndex++) {
-                DynamicObject rowEntry = (DynamicObject) entryRows.get(rowIndex);
+                DynamicObject rowEntry = entryRows.get(rowIndex);
                 Map<String, String> record = notSycnRecord.get(rowIndex);
                 String dimsion = record.get("dimensionNum");
 
@@ -408,7 +408,7 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
         if (selects != null && selects.length > 0) {
             Map<String, String> entryParent = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(getPageCache().get("entryParent"));
             Arrays.stream(selects).forEach(p -> {
-                DynamicObject record = (DynamicObject) entryData.get(p);
+                DynamicObject record = entryData.get(p);
                 List<String> members = null;
                 String relationmembernum = record.getString("relationmembernum");
                 // Selected rows without a relation member number, meaning OLAP-only members, are

@@ -197,7 +197,7 @@ public class ExtDimMemberF7Plugin extends AbstractBaseListPlugin {
         // further limited to the current model and status "C".
         DynamicObjectCollection fieldCol = QueryServiceHelper.query("bcm_extmodelfield", "extfield", new QFilter[]{qf});
 
-        Set<Long> fields = (Set<Long>) fieldCol.stream().map(f -> f.getLong("extfield")).collect(Collectors.toSet());
+        Set<Long> fields = fieldCol.stream().map(f -> f.getLong("extfield")).collect(Collectors.toSet());
         // 模型
         Long modelId = (Long) this.getFormCustomParam("KEY_MODEL_ID");
         QFilter filter = new QFilter("model", "=", modelId);

@@ -228,10 +228,10 @@ public class SceneMemberEdit extends DimensionMemberBaseEdit{
 				List<Map<String, String>> list = new ArrayList<>(doc.size());
 				for (int i = 0; i < doc.size(); i++) {
 					Map<String, String> map = new HashMap<>();
-					String id = ((DynamicObject) doc.get(i)).get("currencyid").toString();
-					String num = ((DynamicObject) doc.get(i)).get("currencynum").toString();
-					String name = ((DynamicObject) doc.get(i)).get("currencyname").toString();
-					String scale = ((DynamicObject) doc.get(i)).get("cbscale").toString();
+					String id = doc.get(i).get("currencyid").toString();
+					String num = doc.get(i).get("currencynum").toString();
+					String name = doc.get(i).get("currencyname").toString();
+					String scale = doc.get(i).get("cbscale").toString();
 					map.put("id", id);
 					map.put("number", num);
 					map.put("name", name);

@@ -214,7 +214,7 @@ public class BaseDataImportHelper {
     public static Map<Long, BaseDataConfig> getOrLoadMapping() {
         // The mapping is built once and kept under BD_CACHE_KEY. Later calls get the cached map,
         // so bcm_bdmapping changes are not seen until that key is cleared.
-        return (Map<Long, BaseDataConfig>) GlobalCacheServiceHelper.getOrLoadNodeFixKey(BD_CACHE_KEY, () -> {
+        return GlobalCacheServiceHelper.getOrLoadNodeFixKey(BD_CACHE_KEY, () -> {
             Map<Long, BaseDataConfig> mapping = new HashMap<>(16);
             String selectFields = "id,model,entryentity.dimension,entryentity.config,entryentity.cslscheme,entryentity.member";
             // 启用

@@ -725,7 +725,7 @@ public class DimensionMemberHelper {
         DynamicObjectCollection dcs = QueryServiceHelper.query(entityName, selectFields, new QFilter[] {filter}, "dseq desc");
         int result = 0;
         if (!dcs.isEmpty()) {
-            result = ((DynamicObject) dcs.get(0)).getInt("dseq");
+            result = dcs.get(0).getInt("dseq");
         }
         return result;
     }

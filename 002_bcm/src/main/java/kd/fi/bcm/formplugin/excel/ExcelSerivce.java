@@ -181,7 +181,7 @@ public class ExcelSerivce {
         long userId = Long.parseLong(RequestContext.get().getUserId());
         QFilter qUser = new QFilter("user.id", QCP.equals, userId);
         Set<Long> ids = BcmFunPermissionHelper.getAllHasPermModel(new QFilter[] {qUser});
-        String reportType = (String) String.valueOf(param.get("reporttype"));
+        String reportType = String.valueOf(param.get("reporttype"));
         ApplicationTypeEnum applicationType = ApplicationTypeEnum.getEnumByIndex(reportType);
         ids.addAll(BcmFunPermissionHelper.getRoleModel(userId, "bcm_model", applicationType, "bcm_report_list", "47150e89000000ac"));
 
@@ -1265,7 +1265,7 @@ public class ExcelSerivce {
 
                 BusinessDataWriter.save(adjustObj.getDynamicObjectType(), new Object[] {adjustObj});
                 if (rows.size() > 0) {
-                    BusinessDataWriter.save(((DynamicObject) rows.get(0)).getDynamicObjectType(), rows.toArray());
+                    BusinessDataWriter.save(rows.get(0).getDynamicObjectType(), rows.toArray());
                 }
 
             } catch (Exception e) {
@@ -1836,8 +1836,8 @@ public class ExcelSerivce {
         Map<String, Object> commonParam = (Map<String, Object>) params.get("CommParam");
         List<String> formulas = (List<String>) params.get("Formulas");
         IntExpr year =
-                (IntExpr) FormulaAnalyze.setFYOrPeriodDefaultValue(commonParam.get("fy").toString());
-        IntExpr period = (IntExpr) FormulaAnalyze
+                FormulaAnalyze.setFYOrPeriodDefaultValue(commonParam.get("fy").toString());
+        IntExpr period = FormulaAnalyze
                 .setFYOrPeriodDefaultValue(commonParam.get("period").toString());
         commonParam.put("fy", year.getValue().intValue());
         commonParam.put("period", period.getValue().intValue());

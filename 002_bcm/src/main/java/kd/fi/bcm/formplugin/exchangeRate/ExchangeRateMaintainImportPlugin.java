@@ -401,7 +401,7 @@ public class ExchangeRateMaintainImportPlugin implements IImportPlugin,IOperatio
      */
     private void saveImportData(Map<String, Object> data, List<Object> success) {
         DynamicObject dynamicObject = getDynamicObject(data);
-        DynamicObject[] result = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
+        DynamicObject[] result = SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
         success.add(result[0].get("id"));
         successIdSet.add(result[0].getString("id"));
 

@@ -926,7 +926,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
     private DynamicObject getDefineRateFromEntity(String sourcenumber, String targetnumber) {
         DynamicObjectCollection rates = this.getModel().getEntryEntity(entryentity);
         for (int i = 0; i < rates.size(); i ++) {
-            DynamicObject temprate = (DynamicObject) rates.get(i);
+            DynamicObject temprate = rates.get(i);
             DynamicObject sourceObj = (DynamicObject)temprate.get("source");
             DynamicObject targetObj = (DynamicObject)temprate.get("target");
             if (sourceObj==null || targetObj == null) {
@@ -948,7 +948,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         List<DynamicObject> result = new ArrayList<>(10);
         DynamicObjectCollection rates = this.getModel().getEntryEntity(entryentity);
         for (int i = 0; i < rates.size(); i ++) {
-            DynamicObject temprate = (DynamicObject) rates.get(i);
+            DynamicObject temprate = rates.get(i);
             DynamicObject sourceObj = (DynamicObject)temprate.get("source");
             DynamicObject targetObj = (DynamicObject)temprate.get("target");
             if (sourceObj==null || targetObj == null) {
@@ -969,7 +969,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         List<DynamicObject> result = new ArrayList<>(10);
         DynamicObjectCollection rates = this.getModel().getEntryEntity(entryentity);
         for (int i = 0; i < rates.size(); i ++) {
-            DynamicObject temprate = (DynamicObject) rates.get(i);
+            DynamicObject temprate = rates.get(i);
             DynamicObject sourceObj = (DynamicObject)temprate.get("source");
             DynamicObject targetObj = (DynamicObject)temprate.get("target");
             if (sourceObj==null || targetObj == null) {
@@ -1236,7 +1236,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         }
         List<String> excuteId = new ArrayList<>(16);
         for (int i = 0;i< dynamicCollection.size();i++) {
-            DynamicObject dynamic = (DynamicObject) dynamicCollection.get(i);
+            DynamicObject dynamic = dynamicCollection.get(i);
             String id = dynamic.getString("id");
             // If nothing was stored before, every grid row is logged as added. A stored row is
             // logged as modified only when its index is in the change set. A new row is logged
@@ -1831,7 +1831,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                         this.getModel().setValue(propName,
                                 getReciprocal(row.getBigDecimal(propName), row.getInt("precision")),
                                 reversionRow.getInt("seq") - 1);
-                        updateOnlyOneCell((IClientViewProxy) getView().getService(IClientViewProxy.class), entryentity, propName,
+                        updateOnlyOneCell(getView().getService(IClientViewProxy.class), entryentity, propName,
                                 getReciprocal(row.getBigDecimal(propName), row.getInt("precision")),
                                 reversionRow.getInt("seq") - 1);
                     }

@@ -252,7 +252,7 @@ public class GuidePageUtils {
 			fsp.setCustomParams(customMap);
 
 			// 关闭回调绑定到父视图的第一个插件
-			List<IFormPlugin> pluginList = ((FormViewPluginProxy) appPageView.getService(FormViewPluginProxy.class)).getPlugIns();
+			List<IFormPlugin> pluginList = appPageView.getService(FormViewPluginProxy.class).getPlugIns();
 			if (pluginList != null && pluginList.size() > 0) {
 				fsp.setCloseCallBack(new CloseCallBack(pluginList.get(0),"close_menupage"));
 			}
@@ -471,7 +471,7 @@ public class GuidePageUtils {
 			Map<String, Object> commonInfo = getCommonInfo(view) ;
 			Object model = commonInfo.get("model");
 			view.getModel().setValue("model", model);
-			IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+			IPageCache pageCache = view.getService(IPageCache.class);
 			String modelStr = model + "";
 			pageCache.put("KEY_MODEL_ID", modelStr);
 			SingleMemberF7Util.cacheModelPrem(pageCache, Long.valueOf(modelStr),ModelUtil.queryApp(view));
@@ -732,7 +732,7 @@ public class GuidePageUtils {
 			String appId = appInfo.getId();
 			params.put("appId", appId);
 			byte[] result = (byte[]) DispatchServiceHelper.invokeBOSService("qing", "QingService", "doGetAppQingMenu", new Object[]{params});
-			String res = new String((byte[]) result, "UTF-8"); // 服务返回结果，解析json字符串
+			String res = new String(result, "UTF-8"); // 服务返回结果，解析json字符串
 			JSONObject qingObj = JSONObject.parseObject(res); //获取json对象
 			String qingMenuStr = qingObj.get("data").toString(); // 获取菜单参数
 			qingMenus = JSONArray.parseArray(qingMenuStr); // 获取菜单列表

@@ -267,8 +267,8 @@ public class AdjustImportValidator {
 			if (!orgMap.isEmpty()) {
 				// 检查录入组织是否已归档
 				Map<Long, McStatus> mcStatusMap = McStatus.batchGetMcStatus(//
-						sctx.getModel(), orgMap.keySet(), ((ImpBaseDataModel) adjustModel.getBasedatas().get("scenario")).getId(),
-						((ImpBaseDataModel) adjustModel.getBasedatas().get("year")).getId(), ((ImpBaseDataModel) adjustModel.getBasedatas().get("period")).getId());
+						sctx.getModel(), orgMap.keySet(), adjustModel.getBasedatas().get("scenario").getId(),
+						adjustModel.getBasedatas().get("year").getId(), adjustModel.getBasedatas().get("period").getId());
 				// Holds org numbers, looked up from the ids returned by the status query.
 				Set<String> isArchiveSet = new HashSet<>(mcStatusMap.size());
 				mcStatusMap.forEach((orgid, mc) -> {

@@ -271,7 +271,7 @@ public class InitPeriodListPlugin extends AbstractBaseListPlugin {
             // 收集所选组织,首行的初始化期间作为默认值
             long[] ids = new long[sels.length];
             for (int i = 0; i < ids.length; i++) {
-                DynamicObject sel = (DynamicObject) this
+                DynamicObject sel = this
                         .getModel().getEntryEntity(entryentity).get(sels[i]);
                 ids[i] = sel.getLong("orgid");
                 if (i == 0) {

@@ -53,7 +53,7 @@ public class AsstDimPlugin extends AbstractBaseFormPlugin {
         if ("btn_ok".equals(key)) {
             // Returns whichever entry row is current when OK is clicked. Nothing else checks the
             // row index.
-            DynamicObject selectedRow = (DynamicObject)getModel().getEntryRowEntity(ENTRYENTITY, row);
+            DynamicObject selectedRow = getModel().getEntryRowEntity(ENTRYENTITY, row);
             getView().returnDataToParent(selectedRow);
             getView().close();
         }

@@ -77,7 +77,7 @@ public class AutoDataCollectByOrgPlugin  extends AbstractOperationServicePlugIn 
             for (Object o : list) {
                 Map<String,String> map=(Map)o;
                 new MembRangeItem("bcm_entitymembertree", Long.valueOf(Long.parseLong(map.get("id"))),
-                        map.get("number"), RangeEnum.getRangeByVal(Integer.parseInt((String)map.get("scope"))),  !StringUtils.isEmpty(map.get("pid")), Long.valueOf(modelId)).matchItems(m -> orgPeriod.put(m.number,periodId));
+                        map.get("number"), RangeEnum.getRangeByVal(Integer.parseInt(map.get("scope"))),  !StringUtils.isEmpty(map.get("pid")), Long.valueOf(modelId)).matchItems(m -> orgPeriod.put(m.number,periodId));
             }
         }
 

@@ -304,7 +304,7 @@ public class DataCollectLogPlugin  extends AbstractBaseListPlugin {
                 // sharing that exact time are then shown.
                 DynamicObjectCollection collectlog = QueryServiceHelper.query("bcm_datacollectlog", "id,collecttime", new QFilter[]{dimFilter},"collecttime desc",1);
                 if(collectlog!=null && collectlog.size()>0){
-                    filter = new QFilter("collecttime", "=", ((DynamicObject)collectlog.get(0)).get("collecttime"));
+                    filter = new QFilter("collecttime", "=", collectlog.get(0).get("collecttime"));
                 }else{
                     return null;
                 }

@@ -132,7 +132,7 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
      * 保存数据
      */
     private void operaPlans() {
-        DynamicObjectCollection datas = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection datas = getModel().getEntryEntity("entryentity");
         List<DynamicObject> planDatas = new ArrayList<>(16);
         List<String> nameList = new ArrayList<>(16);
         List<DynamicObject> updatePlans = new ArrayList<>(16);
@@ -274,25 +274,25 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         int[] rows = model.batchCreateNewEntryRow("entryentity", plans.size());
         for (int i = 0; i < plans.size(); i++) {
             int rowNum = rows[i];
-            DynamicObject plan = (DynamicObject) plans.get(i);
+            DynamicObject plan = plans.get(i);
             model.setValue("id", plan.get("id"), rowNum);
             model.setValue("planname", plan.get("planname"), rowNum);
             if (StringUtils.isNotEmpty(plan.getString("mulentity"))) {
                 // This reverses the JSON written on save. An empty array "[]" leaves the field
                 // unset.
-                List mulentity = (List) JSON.parseObject(plan.getString("mulentity"), List.class);
+                List mulentity = JSON.parseObject(plan.getString("mulentity"), List.class);
                 if (mulentity.size() > 0) {
                     model.setValue("entity", mulentity.toArray(), rowNum);
                 }
             }
             if (StringUtils.isNotEmpty(plan.getString("multemplate"))) {
-                List multemplate = (List) JSON.parseObject(plan.getString("multemplate"), List.class);
+                List multemplate = JSON.parseObject(plan.getString("multemplate"), List.class);
                 if (multemplate.size() > 0) {
                     model.setValue("template", multemplate.toArray(), rowNum);
                 }
             }
             if (StringUtils.isNotEmpty(plan.getString("mulcatalog"))) {
-                List mulcatalog = (List) JSON.parseObject(plan.getString("mulcatalog"), List.class);
+                List mulcatalog = JSON.parseObject(plan.getString("mulcatalog"), List.class);
 
                 if (mulcatalog.size() > 0) {
                     model.setValue("catalog", mulcatalog.toArray(), rowNum);

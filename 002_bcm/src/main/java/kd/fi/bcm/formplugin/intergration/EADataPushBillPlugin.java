@@ -712,7 +712,7 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
             Pair pair = filters.get(i);
             if ("Currency".equalsIgnoreCase(pair.p1.toString())) {
                 if (StringUtils.isNotEmpty(getPageCache().get(DEFAULT_CURRENCY_ANALYS))) {
-                    List<String> currencyList = (List) SerializationUtils.fromJsonString(getPageCache().get(DEFAULT_CURRENCY_ANALYS), List.class);
+                    List<String> currencyList = SerializationUtils.fromJsonString(getPageCache().get(DEFAULT_CURRENCY_ANALYS), List.class);
                     List<String> filterList = Arrays.asList((String[]) pair.p2);
                     currencyList.addAll(filterList);
                     sql.getFilters().remove(i);
@@ -742,9 +742,9 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
         params.put("table", fileName);
         params.put("modelId", getModelId());
         // Entity ids were cached as strings, so they are trimmed and parsed to Long here.
-        List<String> entityIdStrList = (List) SerializationUtils.fromJsonString(this.getPageCache().get("entityIdNodeSet"), List.class);
+        List<String> entityIdStrList = SerializationUtils.fromJsonString(this.getPageCache().get("entityIdNodeSet"), List.class);
         List<Long> entityIdList = entityIdStrList.stream().map(s-> Long.parseLong(s.trim())).collect(Collectors.toList());
-        List<String> processNumNodeList = (List) SerializationUtils.fromJsonString(this.getPageCache().get("processNumNodeList"), List.class);
+        List<String> processNumNodeList = SerializationUtils.fromJsonString(this.getPageCache().get("processNumNodeList"), List.class);
         //下级组织、币种映射
         Map<String,Set<String>> DCCurrencyMap = getDCCurrency(getModelId(),entityIdList,processNumNodeList);
         Map<String, String> nodeCurrMap = addNodeCurrency(sql.getCubecatalog(), entityIdList);
@@ -869,7 +869,7 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
     private void saveAlreadyExistScheme(){
         // Uses the keys written after a save or a scheme load. It does nothing when no scheme name
         // is cached.
-        Map<String, String> mapData = (Map) SerializationUtils.fromJsonString(getPageCache().get(ALREADY_EXIST_SCHEME), Map.class);
+        Map<String, String> mapData = SerializationUtils.fromJsonString(getPageCache().get(ALREADY_EXIST_SCHEME), Map.class);
         Map<String,String> returnData = new HashMap<>(16);
         if (StringUtils.isEmpty(mapData.get("schemeName"))) {
             return;
@@ -1258,7 +1258,7 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
     public List<String> queryDataByDime(SQLBuilder sql ,long modelId,String dime,String memberTree) {
         List<String> numberList =new ArrayList<>(16);
         List<Pair<String, String[]>> pairs = sql.getFilters().stream().filter(pair -> {
-            return dime.equalsIgnoreCase((String) pair.p1);
+            return dime.equalsIgnoreCase(pair.p1);
         }).collect(Collectors.toList());
         if(CollectionUtils.isEmpty(pairs)) {
             QFilter filter = new QFilter(MODEL, QCP.equals, Long.valueOf(modelId));

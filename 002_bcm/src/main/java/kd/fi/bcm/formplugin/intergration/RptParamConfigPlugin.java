@@ -46,7 +46,7 @@ public class RptParamConfigPlugin extends AbstractBaseFormPlugin{
         if(getModel().getProperty(SELECT_ORG_ENTITY_ID)!=null){
             DynamicObjectCollection entryEntity = getModel().getEntryEntity(SELECT_ORG_ENTITY_ID);
             // 为自定义属性成员回填所属属性id
-            Set<Long> collect = (Set<Long>)entryEntity.stream()
+            Set<Long> collect = entryEntity.stream()
                     .map(entity -> Long.parseLong(entity.getString("oid"))).collect(Collectors.toSet());
             List<DynamicObject> definedDynamicObjects =QueryMemberDetailsHelper.getDefinedPropertyByIds(collect);
             // Maps a defined property member id to its owning property id; a duplicate id in the

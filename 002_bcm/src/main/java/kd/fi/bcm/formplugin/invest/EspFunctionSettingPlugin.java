@@ -25,7 +25,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.formula.express.ExpressParser;
 import kd.fi.bcm.business.formula.model.IFormula;
-import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.business.serviceHelper.DimensionServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
@@ -131,12 +130,12 @@ public class EspFunctionSettingPlugin extends AbstractBaseFormPlugin{
         		// Parameters are taken by position, mirroring the order click writes. A short or
         		// unparsable formula throws here, and the catch below only logs it, so the dialog
         		// opens with whatever defaults were already set.
-        		String sharescaletype = ((ParamItem) pair.p2.get(0).getParamList().get(0)).toString();//投资联系类型
-        		 numberType = ((ParamItem) pair.p2.get(0).getParamList().get(1)).toString();  //股东类型设置
-        		String sNumber = ((ParamItem) pair.p2.get(0).getParamList().get(2)).toString();  //场景
-                String yearNumber = ((ParamItem) pair.p2.get(0).getParamList().get(3)).toString();  //年
-                String periodNumber = ((ParamItem) pair.p2.get(0).getParamList().get(4)).toString();  //期间
-        		String holderNumber = ((ParamItem) pair.p2.get(0).getParamList().get(5)).toString();  //特殊股东单位
+        		String sharescaletype = pair.p2.get(0).getParamList().get(0).toString();//投资联系类型
+        		 numberType = pair.p2.get(0).getParamList().get(1).toString();  //股东类型设置
+        		String sNumber = pair.p2.get(0).getParamList().get(2).toString();  //场景
+                String yearNumber = pair.p2.get(0).getParamList().get(3).toString();  //年
+                String periodNumber = pair.p2.get(0).getParamList().get(4).toString();  //期间
+        		String holderNumber = pair.p2.get(0).getParamList().get(5).toString();  //特殊股东单位
         		
         		// Members are looked up by number within the current model. A number that is not
         		// found leaves that field unset.

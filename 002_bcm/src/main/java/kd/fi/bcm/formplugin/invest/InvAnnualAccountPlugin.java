@@ -251,7 +251,7 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
             EntryGrid entryGrid = this.getControl(ctl_entryentity);
             // Works on the first selected grid row, so a row must be selected before a dimension
             // cell is clicked.
-            DynamicObject currentRow = (DynamicObject)this.getModel().getEntryEntity(ctl_entryentity).get(entryGrid.getSelectRows()[0]);
+            DynamicObject currentRow = this.getModel().getEntryEntity(ctl_entryentity).get(entryGrid.getSelectRows()[0]);
             if(key.endsWith("after")){
                 // Strips the suffix, so "accountafter" becomes the "account" dimension.
                 Dimension dimension = this.getDimensionByNumber(key.substring(0, key.lastIndexOf("after")));
@@ -335,8 +335,8 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
             // Compares each row with every later row once. For example, i=0 and k=1 compares grid
             // rows 1 and 3, and the message reports them 1-based.
             for(int k = 0; k < dcs.size() - 1 - i; k++){
-                DynamicObject rowData1 = (DynamicObject)dcs.get(i);
-                DynamicObject rowData2 = (DynamicObject)dcs.get(i + 1 + k);
+                DynamicObject rowData1 = dcs.get(i);
+                DynamicObject rowData2 = dcs.get(i + 1 + k);
                 if(checkRowDataEqual(rowData1, rowData2)){
                     throw new KDBizException(String.format(ResManager.loadKDString("第%1$s行和第%2$s行存在相同的分录结转前维度组合。","InvAnnualAccountPlugin_5","fi-bcm-formplugin",new Object[0]), i + 1, i + 1 + k + 1));
                 }
@@ -377,7 +377,7 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
             boolean deleteFlag = true;
             // Property names are read from the first row's type, which all rows share. Only the
             // before-carry keys are checked, so a row with only target values counts as blank.
-            for (IDataEntityProperty property : ((DynamicObject)dcs.get(0)).getDataEntityType().getProperties()) {
+            for (IDataEntityProperty property : dcs.get(0).getDataEntityType().getProperties()) {
                 if (keys.contains(property.getName())) {
                     if (getModel().getValue(property.getName(), rowIndex) != null
                             && !StringUtil.isEmptyString(getModel().getValue(property.getName(), rowIndex).toString())) {

@@ -226,7 +226,7 @@ public class InvRelationReportPlugin extends  AbstractInvShareBasePlugin impleme
     private void buildLeftTree(Long modelid) {
         DynamicObjectCollection rootNodecollection = this.getTreeListORM(modelid);
         if (rootNodecollection != null && rootNodecollection.size() != 0) {
-            String showType = (String)this.getPageCache().get("showorgtype");
+            String showType = this.getPageCache().get("showorgtype");
             AbstractTreeNode<Object> root = (AbstractTreeNode)TreeBuilder.getOrgCslTree(rootNodecollection, showType,true);
             root = (AbstractTreeNode)TreeBuilder.setOpen(root);
             root.SetIsOpened(true);
@@ -761,7 +761,7 @@ public class InvRelationReportPlugin extends  AbstractInvShareBasePlugin impleme
             String selectnode = GuidePageUtils.getUserSelectOrg(this.getView(), this.getUserId(), this.getModelId(), true, false);
             if (this.getPageCache().get("selectorgs") != null) {
                 List<String> selects = (List)ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("selectorgs"));
-                selectnode = (String)selects.get(selects.size() - 1);
+                selectnode = selects.get(selects.size() - 1);
             }
 
             if (selectnode != null && !selectnode.equals(root.getId())) {
@@ -790,7 +790,7 @@ public class InvRelationReportPlugin extends  AbstractInvShareBasePlugin impleme
     }
 
     private DynamicObject getParentPageOrg() {
-        String orgid = (String)this.getPageCache().get("parentOrg");
+        String orgid = this.getPageCache().get("parentOrg");
         if (orgid == null) {
             return null;
         } else {

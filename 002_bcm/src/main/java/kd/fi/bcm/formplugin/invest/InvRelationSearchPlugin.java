@@ -84,7 +84,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import java.util.Collections;
 import java.util.StringJoiner;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.fi.bcm.business.export.ExportUtil;
 import kd.fi.bcm.business.util.WatchLoggerUtil;
@@ -436,7 +435,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
          // Cached for the investee F7, which uses it when the form has no scheme value.
          if(!org.isEmpty()){
-             getPageCache().put("selectorg_cslscheme", ((DynamicObject) org.get(0)).getString("cslscheme"));
+             getPageCache().put("selectorg_cslscheme", org.get(0).getString("cslscheme"));
          }
 
         // focus returns false only when there are unsaved changes and a different node was
@@ -553,12 +552,12 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 				new QFilter("model","=",LongUtil.toLong(modelId)).toArray());
 		// Panel visibility and the invalid-entity flag come only from the first settings row.
 		if(config != null && !config.isEmpty()){
-			boolean directeown = ((DynamicObject)config.get(0)).getBoolean("directeown");
-			boolean indireownsum = ((DynamicObject)config.get(0)).getBoolean("indireownsum");
-			boolean indireownmul = ((DynamicObject)config.get(0)).getBoolean("indireownmul");
-			boolean inshareeown = ((DynamicObject)config.get(0)).getBoolean("inshareeown");
-			boolean intrashareeown = ((DynamicObject)config.get(0)).getBoolean("intrashareeown");
-			boolean showinvalidentity = ((DynamicObject)config.get(0)).getBoolean("showinvalidentity");
+			boolean directeown = config.get(0).getBoolean("directeown");
+			boolean indireownsum = config.get(0).getBoolean("indireownsum");
+			boolean indireownmul = config.get(0).getBoolean("indireownmul");
+			boolean inshareeown = config.get(0).getBoolean("inshareeown");
+			boolean intrashareeown = config.get(0).getBoolean("intrashareeown");
+			boolean showinvalidentity = config.get(0).getBoolean("showinvalidentity");
 			getPageCache().put("showinvalidentity", String.valueOf(showinvalidentity));
 			this.getView().setVisible(directeown, "advconap2");
 			this.getView().setVisible(indireownsum, "advconap1");
@@ -599,7 +598,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 	}
 
 	private void setFilter() {
-		String modelId = (String) getPageCache().get("KEY_MODEL_ID");
+		String modelId = getPageCache().get("KEY_MODEL_ID");
 		if (modelId != null) {
 			BasedataEdit shareholder6 = (BasedataEdit) this.getControl("shareholder6");
 			BasedataEdit shareholder7 = (BasedataEdit) this.getControl("shareholder7");
@@ -630,7 +629,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
      * to the end instead of being added twice.
      */
     private void gotoNode() {
-    	String selectedNodeId = (String) getPageCache().get("nodeSelected");
+    	String selectedNodeId = getPageCache().get("nodeSelected");
     	getPageCache().put("nodeSelected",selectedNodeId);
     	List<String> selectnodes = new ArrayList<>(10);
 		if(getPageCache().get("selectorgs") != null){
@@ -800,7 +799,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		}else if("showorgtype".equals(propertyName)){
 			String showType = (String) this.getModel().getValue("showorgtype");
 			this.getPageCache().put("showorgtype", showType);
-			String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+			String modelId = this.getPageCache().get("KEY_MODEL_ID");
 			this.refreshTree(modelId);
 		}else if(propertyName != null && (propertyName.startsWith("confirmscale") || propertyName.startsWith("minconfirmscale"))){//持股比例
 			changeScale(propertyName);
@@ -1506,7 +1505,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             entryGrid.selectRows(-1);
 
             for(int i = 0; i < doc.size(); ++i) {
-                DynamicObject dy = (DynamicObject)doc.get(i);
+                DynamicObject dy = doc.get(i);
                 long sum = 0L;
 
                 for(String key : keys) {
@@ -1543,7 +1542,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         for(DynamicObjectCollection entry : entrys) {
             if(!entry.isEmpty()) {
                 // the last character of the third property name is the relation type
-                String name = ((IDataEntityProperty)entry.getDynamicObjectType().getProperties().get(2)).getName();
+                String name = entry.getDynamicObjectType().getProperties().get(2).getName();
                 String type = name.substring(name.length() - 1);
                 String typeName = invRelation.get(type);
                 // Duplicates are detected only within one relation type. The same shareholder and
@@ -1941,8 +1940,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         for (int i = 1; i <= 8; i++) {
             DynamicObjectCollection entryColl = getModel().getEntryEntity("entryentity" + i);
             for (DynamicObject en : entryColl) {
-                DynamicObject shareholder = (DynamicObject) en.getDynamicObject("shareholder" + i);
-                DynamicObject investeecompany = (DynamicObject) en.getDynamicObject("investeecompany" + i);
+                DynamicObject shareholder = en.getDynamicObject("shareholder" + i);
+                DynamicObject investeecompany = en.getDynamicObject("investeecompany" + i);
 
                 // Fully empty rows are skipped; a row with only one side filled aborts the whole
                 // save.
@@ -2456,7 +2455,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		}
 		for (int i : selectRows) {
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity" + selectKey);
-			DynamicObject invrelation = ((DynamicObject) entryEntity.get(i)).getDynamicObject("invrelation" + selectKey);
+			DynamicObject invrelation = entryEntity.get(i).getDynamicObject("invrelation" + selectKey);
 			if (invrelation != null) {
 				map.put(invrelation.getLong("id"), sb);
 			}
@@ -3093,7 +3092,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         // The set drops duplicate ids.
         Set<Long> set = new HashSet<Long>(orgs.size());
         for (int i = 0; i < orgs.size(); i++)
-            set.add(((DynamicObject) orgs.get(i)).getLong("id"));
+            set.add(orgs.get(i).getLong("id"));
         QFilter qcs = new QFilter("id", "in", set.toArray());
         return QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,isleaf,longNumber,"
                         + "bizchangerds.changetype, bizchangerds.bizeffdate, bizchangerds.bizexpdate, "

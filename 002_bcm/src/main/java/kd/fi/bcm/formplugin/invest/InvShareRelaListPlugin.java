@@ -129,11 +129,11 @@ public class InvShareRelaListPlugin extends AbstractInvShareBasePlugin implement
 		// Add and delete act on the node as an investee company, so they are enabled only on the
 		// investee tab.
 		if (TAB_INVESTEE_COMPANY.equals(tabKey)) {
-			view.setEnable(true, (String[]) new String[]{"btn_addnew",
+			view.setEnable(true, new String[]{"btn_addnew",
 					"btn_delete"});
 
 		} else {
-			view.setEnable(false, (String[]) new String[]{"btn_addnew",
+			view.setEnable(false, new String[]{"btn_addnew",
 					"btn_delete"});
 		}
 	}
@@ -432,7 +432,7 @@ public class InvShareRelaListPlugin extends AbstractInvShareBasePlugin implement
 					"InvRelationSearchPlugin_12",
 					"fi-bcm-formplugin", new Object[0]));
 			TreeView tree = (TreeView)this.getControl("tree_org");
-			String nodeBeforeChange = (String)this.getPageCache().get("nodeSelected");
+			String nodeBeforeChange = this.getPageCache().get("nodeSelected");
 			tree.focusNode(new TreeNode("", nodeBeforeChange, ""));
 			return;
 		}
@@ -774,6 +774,6 @@ public class InvShareRelaListPlugin extends AbstractInvShareBasePlugin implement
 	public long getModelId() {
 		DynamicObject modelDyn = (DynamicObject)this.getModel().getValue("model");
 		// 0 means no model is selected.
-		return modelDyn == null ? 0L : (long)modelDyn.getLong("id");
+		return modelDyn == null ? 0L : modelDyn.getLong("id");
 	}
 }

@@ -563,14 +563,14 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             Map<String, String> dimKeys = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(cacheDim);
             String pagekey = dimKeys.get(f7Key);
             if (getDimKeysFromCache().containsKey(f7Key)) {
-                SingleF7TypeEnum type = (SingleF7TypeEnum) getDimKeysFromCache().get(f7Key);
+                SingleF7TypeEnum type = getDimKeysFromCache().get(f7Key);
                 // A control built earlier for this key is reused, so listeners and custom data set
                 // on it stay in effect.
                 Control ctrl =cacheControls.get(f7Key);
                 if(ctrl!= null){
                     e.setControl(ctrl);
                 }else{
-                    BasedataEditSingleMemberF7 f7 = (BasedataEditSingleMemberF7)SingleMemberF7Util.getBasedataEditSingleMemberF7(getView(), getModel(), getModelId(), pagekey, f7Key, ev -> getSingleMemberF7Handle(Lists.newArrayList(getDimKeysFromCache().keySet())).beforeSingleMemberF7Select(ev), false,type);
+                    BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.getBasedataEditSingleMemberF7(getView(), getModel(), getModelId(), pagekey, f7Key, ev -> getSingleMemberF7Handle(Lists.newArrayList(getDimKeysFromCache().keySet())).beforeSingleMemberF7Select(ev), false,type);
                     f7.setDisplayProp("name");
                     Map<String, Object> customData = f7.getCustomData();
                     if (customData == null) {

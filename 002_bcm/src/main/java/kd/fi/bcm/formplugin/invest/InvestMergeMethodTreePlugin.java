@@ -101,7 +101,7 @@ public class InvestMergeMethodTreePlugin extends AbstractBaseListPlugin {
         int[] rows = getEnterySelectRows(entityid);
         List<DynamicObject> list = new ArrayList<>();
         for (int row : rows) {
-            DynamicObject dd = (DynamicObject) getModel().getEntryRowEntity(entityid, row);
+            DynamicObject dd = getModel().getEntryRowEntity(entityid, row);
             if (dd != null) {
                 list.add(dd);
             }

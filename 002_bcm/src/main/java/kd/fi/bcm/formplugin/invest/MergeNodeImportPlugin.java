@@ -385,7 +385,7 @@ public class MergeNodeImportPlugin implements IImportPlugin, IOperationLog {
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName,
                 opDescriotion,model==null?null:model,"bcm_invrelation_search");
         logService.addLog(logInfo);

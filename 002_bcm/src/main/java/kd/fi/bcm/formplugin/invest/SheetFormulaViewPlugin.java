@@ -217,7 +217,7 @@ public class SheetFormulaViewPlugin extends AbstractTemplateBasePlugin implement
         // Loaded once per instance. The page cache takes precedence over the "sm" custom
         // parameter.
         if (spreadManager == null) {
-            String cacheModel = (String) this.getPageCache().get(ISpreadModelSupplier.KEY_SPREAD_MODEL);
+            String cacheModel = this.getPageCache().get(ISpreadModelSupplier.KEY_SPREAD_MODEL);
             if (cacheModel == null) {
                 spreadManager = JsonSerializerUtil.toSpreadManager( (String)getView().getFormShowParameter().getCustomParam("sm"));
             } else {

@@ -514,7 +514,7 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
                 List<Long> list;
                 String treeCache = this.getPageCache().get(TREE_CACHE);
                 if (StringUtils.isNotEmpty(treeCache)) {
-                    TreeNode treenode = (TreeNode) SerializationUtils.fromJsonString(treeCache, TreeNode.class);
+                    TreeNode treenode = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
                     TreeNode selectedNode = findFocusNode(focusNodeId, treenode);
                     if (selectedNode != null) {
                         list = TemplateUtil.getTemplateIds(getModelId(), Long.valueOf(selectedNode.getId()));
@@ -632,7 +632,7 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
         treeView.deleteAllNodes();
         String treeCache = this.getPageCache().get(TREE_CACHE);
         if (StringUtils.isNotEmpty(treeCache)) {
-            TreeNode treenode = (TreeNode) SerializationUtils.fromJsonString(treeCache, TreeNode.class);
+            TreeNode treenode = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
             if(treenode!=null){
                 List<TreeNode> children = treenode.getChildren();
                 if(children!=null){
@@ -949,7 +949,7 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
     }
 
     private Object getScenarioId() {
-        long scenarioId= (long)((DynamicObject)this.getModel().getDataEntity().get(SCENARIO)).getLong("id");
+        long scenarioId= ((DynamicObject)this.getModel().getDataEntity().get(SCENARIO)).getLong("id");
         return scenarioId;
     }
 
@@ -1121,7 +1121,7 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
         // and each one still enabled gets a message. Failures are the selected count minus the
         // deleted count: 4 selected with 1 enabled gives 4, 3 and 1.
         DynamicObject[] mappingCollection = BusinessDataServiceHelper.load("bcm_linkagemapping","id, status,name,number", new QFBuilder("id","in",getSelectedRowIds()).toArray());
-        List<String> failMsg = Arrays.stream(mappingCollection).filter(dynamicObject -> (boolean)dynamicObject.getBoolean("status"))
+        List<String> failMsg = Arrays.stream(mappingCollection).filter(dynamicObject -> dynamicObject.getBoolean("status"))
                 .map(dynamicObject -> String.format(ResManager.loadKDString("%s：只能删除未启用的数据。", "LinkageMappingListPlugin_33", FI_BCM_FORMPLUGIN, new Object[0]),dynamicObject.getString(NUMBER))).collect(Collectors.toList());
         String msg = String.format(ResManager.loadKDString("共%1$s张单据，成功%2$s张，失败%3$s张", "LinkageMappingListPlugin_34", FI_BCM_FORMPLUGIN, new Object[0]),getSelectedRowIds().size(),delete,(getSelectedRowIds().size()-delete));
         ShowOperationMsgUtil.showOperationResultMulti(failMsg, "", this.getView(), msg);

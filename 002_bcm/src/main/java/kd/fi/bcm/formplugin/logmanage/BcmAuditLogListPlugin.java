@@ -263,17 +263,17 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
             throw new IllegalArgumentException("param 'specificDimNum' is empty");
         }
         // 缓存中保存了维度控件标识,找到指定维度的控件后解析出所选成员编码
-        final String cachedSelectedDims = (String) getPageCache().get("f7MapFields");
+        final String cachedSelectedDims = getPageCache().get("f7MapFields");
         final List<String> dimensionCtrlList = StringUtils.isEmpty(cachedSelectedDims)
                         ? Collections.emptyList()
                         : Arrays.asList(cachedSelectedDims.split(";"));
         String dimComponentKey;
         for (String key : dimensionCtrlList) {
             dimComponentKey = key;
-            String dimenNumber = (String) getPageCache()
+            String dimenNumber = getPageCache()
                             .get(CACHE_PREFIX_F7KEY_TO_DIMENSION_NUMBER_MAP + dimComponentKey);
             if (specificDimNum.equals(dimenNumber)) {
-                String selectedItemStr = (String) getPageCache().get(dimComponentKey);
+                String selectedItemStr = getPageCache().get(dimComponentKey);
                 return fetchMemberNumbersByRange(dimComponentKey, selectedItemStr);
             }
         }
@@ -289,7 +289,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
         Date startTime = (Date) model.getValue(START_DATETIME);
         // An empty end time means the search runs up to the moment of the query.
         Date endTime = Objects.isNull(model.getValue(END_DATETIME)) ? new Date() : (Date) model.getValue(END_DATETIME);
-        final String cachedSelectedDims = (String) getPageCache().get("f7MapFields");
+        final String cachedSelectedDims = getPageCache().get("f7MapFields");
         final List<String> dimensionCtrlList = StringUtils.isEmpty(cachedSelectedDims)
                                                             ? Collections.emptyList()
                                                             : Arrays.asList(cachedSelectedDims.split(";"));
@@ -304,9 +304,9 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
         }
 
         dimensionCtrlList.forEach(dimComponentKey -> {
-            String selectedItemStr = (String) getPageCache().get(dimComponentKey);
+            String selectedItemStr = getPageCache().get(dimComponentKey);
             Set<String> memberNumbers = fetchMemberNumbersByRange(dimComponentKey, selectedItemStr);
-            String dimenNumber = (String) getPageCache().get(CACHE_PREFIX_F7KEY_TO_DIMENSION_NUMBER_MAP + dimComponentKey);
+            String dimenNumber = getPageCache().get(CACHE_PREFIX_F7KEY_TO_DIMENSION_NUMBER_MAP + dimComponentKey);
             // Known dimension numbers go to their own builder setters. Any other number is passed
             // as a custom dimension under its own number.
             switch (dimenNumber) {
@@ -469,7 +469,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
         try {
             // The dynamic properties are registered on a clone, so the type handed in by the event
             // is not changed. A failed clone is rethrown as a KDException.
-            newMainType = (MainEntityType)oldMainType.clone();
+            newMainType = oldMainType.clone();
         } catch (CloneNotSupportedException exp) {
             throw new KDException(exp, new ErrorCode("CheckItemParamSetFormPlugin", exp.getMessage()), new Object[0]);
         }
@@ -479,7 +479,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
     }
 
     private void registDynamicProps(MainEntityType newMainType) {
-        String f7MapFields = (String)getPageCache().get(F7MAPFIELDSCACHEKEY);
+        String f7MapFields = getPageCache().get(F7MAPFIELDSCACHEKEY);
         if (StringUtils.isEmpty(f7MapFields)) {
             return;
         }
@@ -567,7 +567,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
     public static Map<String, String> getDimensionShortNumber2NumberMap(String modelNum) {
         // The map is cached per model number and returned unmodifiable. If two dimensions share a
         // short number, the later row wins.
-        return (Map<String, String>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("dim-number-short-" + modelNum, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("dim-number-short-" + modelNum, () -> {
             Map<String, String> cacheMap = new HashMap<>(16);
             DynamicObjectCollection data = QueryServiceHelper.query("bcm_dimension", "number,shortnumber", new QFilter("model.number", "=", modelNum).toArray());
             for (DynamicObject datum : data) {
@@ -603,7 +603,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
     public void closedCallBack(ClosedCallBackEvent cbe) {
         super.closedCallBack(cbe);
         String actionId = cbe.getActionId();
-        String s = (String) this.getPageCache().get(F7MAPFIELDSCACHEKEY);
+        String s = this.getPageCache().get(F7MAPFIELDSCACHEKEY);
         List<String> strList = Arrays.asList(s.split(";"));
         if (strList.contains(actionId)) {
             Object returnData = cbe.getReturnData();
@@ -657,7 +657,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
         } else if (controlName.startsWith(F7KEYPREFIX)) {
             String dimComponentKey = controlName;
             // 维度文本被清空时,移除缓存中的成员选择
-            String selectedItemStr = (String) this.getPageCache().get(dimComponentKey);
+            String selectedItemStr = this.getPageCache().get(dimComponentKey);
             String dimTextNewValue = (String) this.getModel().getValue(dimComponentKey);
             // The cached selection is dropped only when the text was cleared and something was
             // cached. Editing the text to another non-empty value keeps the old cached selection.
@@ -758,13 +758,13 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
     private void addF7Items(ContainerAp<Container> pageViewPanel, DynamicObjectCollection bcm_dimension) {
         for (DynamicObject dynamicObject : bcm_dimension) {
             EntryFieldAp f7Field = new EntryFieldAp();
-            f7Field.setName(new LocaleString(((String) dynamicObject.getString(NAME))));
+            f7Field.setName(new LocaleString((dynamicObject.getString(NAME))));
 
             // The key is member model, lower-cased dimension number and dseq joined by '_'; for
             // example "bcm_userdefinedmembertree", "Abc" and 7 give
             // "bcm_userdefinedmembertree_abc_7". The click handler reads the dseq back from after
             // the last '_', so dseq must stay the final segment.
-            String f7key = (String) dynamicObject.getString(MEMBERMODEL) + '_' + (String) dynamicObject.getString(NUMBER).toLowerCase(Locale.ENGLISH) + '_' + dynamicObject.getInt("dseq");
+            String f7key = dynamicObject.getString(MEMBERMODEL) + '_' + dynamicObject.getString(NUMBER).toLowerCase(Locale.ENGLISH) + '_' + dynamicObject.getInt("dseq");
             // These two cache entries map an F7 key to its dimension number and to its member
             // model. Validation, the query builder and the range expansion find a control's
             // dimension only through them.

@@ -448,7 +448,7 @@ public class MergeControlListPlugin extends AbstractBaseListPlugin implements Tr
                             yearId, periodId);
                     if (CollectionUtils.isNotEmpty(noMerge)) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("%s,在此期间不参与合并。", "MergeControlListPlugin_4", "fi-bcm-formplugin"),
-                                ((DynamicObject) noMerge.get(0)).getString(FIELD_NAME)));
+                                noMerge.get(0).getString(FIELD_NAME)));
                         // An org that does not merge this period is only warned about when config
                         // CM030 is on. When CM030 is off, the org is also cleared.
                         if (!ConfigServiceHelper.getBoolParam(this.getModelId(), "CM030")) {
@@ -1052,7 +1052,7 @@ public class MergeControlListPlugin extends AbstractBaseListPlugin implements Tr
             showParameter.setCustomParam("period", periodId);
             int[] selectRows = this.<TreeEntryGrid>getControl(MergeControlListPlugin.TREE_ENTITY).getSelectRows();
             // With no selected row, row 0 is used.
-            DynamicObject treeEntity = (DynamicObject) this.getModel().getEntryEntity(MergeControlListPlugin.TREE_ENTITY).get(selectRows != null && selectRows.length != 0 ? selectRows[0] : 0);
+            DynamicObject treeEntity = this.getModel().getEntryEntity(MergeControlListPlugin.TREE_ENTITY).get(selectRows != null && selectRows.length != 0 ? selectRows[0] : 0);
             showParameter.setCustomParam("entity", treeEntity.getString("id"));
             // 方案没有从树上取，需要捞一把
             long treeEntityId = 0;
@@ -1776,7 +1776,7 @@ public class MergeControlListPlugin extends AbstractBaseListPlugin implements Tr
         Map<Long, McStatus> mcStatusMap = MergeStatusHelper.batchGetMcStatus(
                 fixedItem.getModelId(), fixedItem.getScenarioId(), fixedItem.getFyId(),
                 fixedItem.getPeriodId(),
-                orgList.stream().map(o -> (Long) o.getId()).collect(Collectors.toList()));
+                orgList.stream().map(o -> o.getId()).collect(Collectors.toList()));
 
         // If any selected org's flow is submitted, the whole check is refused with an exception.
         boolean hasFlowSubmit = mcStatusMap.values().stream().anyMatch(s -> s.getFlow().isSubmit());

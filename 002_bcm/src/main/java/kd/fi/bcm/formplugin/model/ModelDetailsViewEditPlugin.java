@@ -92,7 +92,7 @@ public class ModelDetailsViewEditPlugin extends AbstractFormPlugin implements BC
 		    // Anything other than exactly one row gives null, and setModelData then leaves the
 		    // labels unchanged.
 		    if(doc.size() == 1)
-		    	return (DynamicObject) doc.get(0);
+		    	return doc.get(0);
 		   return null;
 	}
 	private DynamicObjectCollection queryDimensionData(QFilter mfilter){

@@ -247,7 +247,7 @@ public abstract class CommonRoleEditPlugin extends RoleEditNewPlugin implements 
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, null, this.getBizEntityNumber());
         // The page number is recorded as the business object id.
         logInfo.setBizObjID(getPageNumber());

@@ -44,7 +44,7 @@ public class MemberPermDetailPlugin extends AbstractFormPlugin {
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
-		Object[] disPks = (Object[]) SerializationUtils.fromJsonString((String) params.get("ids"), Object[].class);
+		Object[] disPks = SerializationUtils.fromJsonString((String) params.get("ids"), Object[].class);
 		String modelid = (String) params.get("modelid");
 		String memberType = (String) params.get("membertype");
 		

@@ -182,7 +182,7 @@ public class UnionPermCommon {
 
         // The cache key is the tree entity name plus the app number, so each application has its
         // own cached tree. The loader below runs only when the key is absent.
-        return (TreeNode) GlobalCacheServiceHelper
+        return GlobalCacheServiceHelper
                 .getOrLoadFromCommonCache(BcmUnionPermPlugin.BcmUnionPermTree.getEntityName() + applicationTypeEnum.getAppnum(), () -> {
                     TreeNode root = createRoot();
                     DynamicObject[] permTrees = UnionPermCommon.getPermTrees(applicationTypeEnum);
@@ -213,7 +213,7 @@ public class UnionPermCommon {
                         for (DynamicObject perm : permTrees) {
                             String parentNodeId = perm.getString("entitynumber");
                             ILocaleString localeString = perm.getLocaleString("nodename");
-                            String nodeName = (String) localeString.get(RequestContext.get().getLang().name());
+                            String nodeName = localeString.get(RequestContext.get().getLang().name());
                             // A row with permitemid "0" gives the entity node its text and opens
                             // it. Any other row becomes a leaf under its entity node and keeps the
                             // row as data for bcmUnionPermId. Row order does not matter, because

@@ -206,7 +206,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
 	 * elsewhere means cleared.
 	 */
 	private boolean isFinishedOperation(String opertaionName) {
-		String isFlag = (String) getPageCache().get(opertaionName);
+		String isFlag = getPageCache().get(opertaionName);
 		if (StringUtils.isEmpty(isFlag)) {
 			return false;
 		}
@@ -457,7 +457,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
 		List<DynamicObject> logs = new ArrayList<>(10);
 		String bizAppId = getBizAppId();
 		for (int i = 0; i < data.size(); i++) {
-			DynamicObject authData = (DynamicObject) data.get(i);
+			DynamicObject authData = data.get(i);
 			long id = authData.getLong("id");
 
 			QFilter qfilter = new QFilter("id", "=", id);
@@ -561,7 +561,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
 		// The selected indexes are positions in the entry collection, so they must match the
 		// current row order.
 		for (int i = 0; i < selectRows.length; i++) {
-			long id = ((DynamicObject) data.get(selectRows[i])).getLong("id");
+			long id = data.get(selectRows[i]).getLong("id");
 			ids.add(id);
 		}
 		return ids;

@@ -323,7 +323,7 @@ public class MemberPermReportFormPlugin extends AbstractReportFormPlugin
 	 */
 	public void beforeQuery(ReportQueryParam queryParam) {
 		String dimensionMapStr = getPageCache().get(DIMENSIONMAP);
-		String number = (String) queryParam.getFilter().getString(MEMBERTYPE);
+		String number = queryParam.getFilter().getString(MEMBERTYPE);
 		String idAndName;
 		if (StringUtils.isNotEmpty(dimensionMapStr)) {
 			Map<String, String> dimensionMap = JSON.parseObject(dimensionMapStr, new TypeReference<Map<String, String>>() {
@@ -473,7 +473,7 @@ public class MemberPermReportFormPlugin extends AbstractReportFormPlugin
 			return;
 		}
 		String[] fields = f7MapFields.split(";");
-		MainEntityType mainEntityType = (MainEntityType) this.getModel().getDataEntityType();
+		MainEntityType mainEntityType = this.getModel().getDataEntityType();
 		DataEntityPropertyCollection props = mainEntityType.getProperties();
 		for (String field : fields) {
 			if (!props.containsKey(field)) {

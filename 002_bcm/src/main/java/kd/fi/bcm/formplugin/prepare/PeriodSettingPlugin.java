@@ -572,8 +572,8 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
                 return;
             }
             // 查找在此期间不参与合并的组织并提示
-            DynamicObjectCollection noMerge = OrgServiceHelper.getNoMergeOrgList(doc, getModelId(), (long) scenarioDy.getLong(ID), (long) yearDy.getLong(ID),
-                    (long) periodDy.getLong(ID));
+            DynamicObjectCollection noMerge = OrgServiceHelper.getNoMergeOrgList(doc, getModelId(), scenarioDy.getLong(ID), yearDy.getLong(ID),
+                    periodDy.getLong(ID));
             if (noMerge != null && noMerge.size() > 0) {
                 getView().showTipNotification(String.format(ResManager.loadKDString("%s,在此期间不参与合并。", "PeriodSettingPlugin_24", "fi-bcm-formplugin"),
                         noMerge.get(0).getString("name")));

@@ -1594,7 +1594,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         String currency = param.get(DimTypesEnum.CURRENCY).toString();
         // EC币则找对应的主体币种
         if (currency.equals("EC")) {
-            String entityNumber = (String) getCurrentOrgInfo().p2;
+            String entityNumber = getCurrentOrgInfo().p2;
             QFilter numberFilter = new QFilter("number", "=", entityNumber);
             DynamicObject entity = BusinessDataServiceHelper.loadSingleFromCache("bcm_entitymembertree", "id,number,currency", new QFilter[]{new QFilter("model", "=", getModelId()), numberFilter});
             currency = entity.getString("currency.number");
@@ -1604,7 +1604,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             // DC is only resolved when the filter has a process member; otherwise the literal "DC"
             // is used in the lookup.
             if (bp != null) {
-                currency = (String) TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), ((Long) getRealOrgInfo().p1).longValue(), bp, currency, 0L, 0L).p2;
+                currency = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), getRealOrgInfo().p1.longValue(), bp, currency, 0L, 0L).p2;
             }
         }
         String scaleCache = getPageCache().get(String.join("|", getModelId() + "", scenario, currency));
@@ -2107,7 +2107,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	}
 
     private void LockOrUnlockSpreadItems(boolean lock) {
-    	SpreadClientInvoker.invokeSpreadToolBarItems((IClientViewProxy)getView().getService(IClientViewProxy.class), "report", lock);
+    	SpreadClientInvoker.invokeSpreadToolBarItems(getView().getService(IClientViewProxy.class), "report", lock);
     }
 
     private void returndatatoView(AskExcuteInfo excuteinfo) {
@@ -2319,7 +2319,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	}
     
     public boolean isHasPerm() {
-        int isHasPerm = BcmBasePluginUtil.checkPermission((long)getUserId(), getModelId(), AppMetadataCache.getAppInfo("cm").getId(),
+        int isHasPerm = BcmBasePluginUtil.checkPermission(getUserId(), getModelId(), AppMetadataCache.getAppInfo("cm").getId(),
                 "bcm_report_list", "4715a0df000000ac");
         // Only a result of exactly 1 counts as granted.
         return isHasPerm == 1 ;
@@ -2427,7 +2427,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         	getModel().setValue("spreadf7type", dimObj.get("membermodel"));
         	QFilter filter = null;
         	try {
-        		filter = TemplateFloatUtil.getFilterByInnerInfo(innerInfo[0],getTemplateModel().getModelId(), (long)dimObj.getLong("id"));
+        		filter = TemplateFloatUtil.getFilterByInnerInfo(innerInfo[0],getTemplateModel().getModelId(), dimObj.getLong("id"));
         	} catch(Exception e) {
         		getView().showTipNotification(
         				String.format(ResManager.loadKDString("“%1$s”模板浮动设置异常，异常原因：%2$s", "AbstractMultiReportPlugin_17", 
@@ -2501,7 +2501,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 getModel().setValue("spreadf7type", dimObj.get("membermodel"));
                 QFilter filter = null;
                 try {
-                    filter = TemplateFloatUtil.getFloatQFilter(getTemplateModel().getModelId(), (long) dimObj.getLong("id"), floatdim.getDynaMembScopes(), extFloatDimNum);
+                    filter = TemplateFloatUtil.getFloatQFilter(getTemplateModel().getModelId(), dimObj.getLong("id"), floatdim.getDynaMembScopes(), extFloatDimNum);
                 } catch (Exception e) {
                     getView().showTipNotification(String.format(ResManager.loadKDString("“%1$s”模板浮动设置异常，异常原因：%2$s", "AbstractMultiReportPlugin_17", "fi-bcm-formplugin", new Object[0]), getTemplateModel().getName(), e.getMessage()));
                     return true;
@@ -3733,7 +3733,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
 		// 复制扩展EXCEL数据
 		ReportFormulaUtil.copyExcel(getSpreadModel(),
-				(IClientViewProxy) this.getView().getService(IClientViewProxy.class), "report");
+				this.getView().getService(IClientViewProxy.class), "report");
 		// 取合并项单元格
 		ReportFormulaUtil.getMemberGroupCell(getSpreadModel());
 		// 替换newrptinfo公式
@@ -6120,7 +6120,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         Map<DimTypesEnum, Object> idparam = this.getCurrentReportCommonParam("id");
         Map<DimTypesEnum, Object> numparam = this.getCurrentReportCommonParam("number");
         if (isExistEntityOnViewOrPageDim) {
-            entity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bcm_entitymembertree");
+            entity = this.getModel().getDataEntity().getDynamicObject("bcm_entitymembertree");
         } else {
             entity = BusinessDataServiceHelper.loadSingleFromCache("bcm_entitymembertree", new QFilter[] { new QFilter("id", "=", idparam.get(DimTypesEnum.ENTITY)) });
         }
@@ -6203,7 +6203,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             String entityNum = e.getDimension().getMemberEntityNumber();
             DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType(entityNum);
             DynamicObject memberDyna = new DynamicObject(dataEntiyType, null);
-            Member m = (Member) e.getMembers().get(0);
+            Member m = e.getMembers().get(0);
             Object[] obj = getMember(m, ObjectConvertUtils.toIDimension(e.getDimension()));
             IDimMember member = (IDimMember) obj[0];
             // getMember returns the member at index 0 and its id at index 1. The id is unboxed
@@ -6236,9 +6236,9 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             DynamicObject memberDyna = new DynamicObject(dataEntiyType, null);
 
             // Only the first member returned by the property query is taken as the default.
-            memberDyna.set("id", ((DynamicObject) members.get(0)).get("id"));
-            memberDyna.set("number", ((DynamicObject) members.get(0)).get("number"));
-            memberDyna.set("name", ((DynamicObject) members.get(0)).get("name"));
+            memberDyna.set("id", members.get(0).get("id"));
+            memberDyna.set("number", members.get(0).get("number"));
+            memberDyna.set("name", members.get(0).get("name"));
 
             getModel().getDataEntity().set(sugarF7Key(entityNum, prop.getDimension().getNumber()), memberDyna);
             getSpreadModel().getFilter().changePageDim(ReportAdapter.DyMemberToFilterDim(prop.getDimension(),
@@ -6254,7 +6254,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             String entityNum = e.getDimension().getMemberEntityNumber();
             DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType(entityNum);
             DynamicObject memberDyna = new DynamicObject(dataEntiyType, null);
-            FilterDimMember m = (FilterDimMember) e.getMembers().get(0);
+            FilterDimMember m = e.getMembers().get(0);
             // Custom filter members are resolved through their member property. The entity number
             // is taken from the member's own dimension, not the entry's dimension.
             if (m.isCustom()) {
@@ -6271,9 +6271,9 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 DynamicObjectType entiyType = (DynamicObjectType) orm.getDataEntityType(entityNum);
                 memberDyna = new DynamicObject(entiyType, null);
 
-                memberDyna.set("id", ((DynamicObject) members.get(0)).get("id"));
-                memberDyna.set("number", ((DynamicObject) members.get(0)).get("number"));
-                memberDyna.set("name", ((DynamicObject) members.get(0)).get("name"));
+                memberDyna.set("id", members.get(0).get("id"));
+                memberDyna.set("number", members.get(0).get("number"));
+                memberDyna.set("name", members.get(0).get("name"));
 
                 getModel().getDataEntity().set(sugarF7Key(entityNum, m.getDimension().getNumber()), memberDyna);
                 getSpreadModel().getFilter().changeFilterDim(ReportAdapter.DyMemberToFilterDim(m.getDimension(),
@@ -6362,7 +6362,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
         // Iterates backwards so removing an entry doesn't shift the indexes still to be visited.
         for (int i = props.size() - 1; i >= 0; i--) {
-            IDataEntityProperty p = (IDataEntityProperty) props.get(i);
+            IDataEntityProperty p = props.get(i);
 
             if (checkControlKeyPrefix(this.getView(), p.getName()) || "shortcut_select".equals(p.getName())) {
                 props.remove(p);
@@ -6837,7 +6837,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         try {
             // The form gets a clone as its new entity type. The checked CloneNotSupportedException
             // is rethrown unchecked.
-            e.setNewEntityType((MainEntityType)e.getOriginalEntityType().clone());
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }
@@ -7181,7 +7181,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 		// end 埋点
 		String opName = "";
-		String tasktype = (String) this.getPageCache().get("tasktype");
+		String tasktype = this.getPageCache().get("tasktype");
 		switch (itemKey) {
 		case "btn_save":
 			// Task type "5" from the page cache uses a different save path from all other task
@@ -8154,7 +8154,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         }
         Pair<Boolean, Boolean> result = checkAllClean();
         // Blocked only when p1 is true and p2 is false. Every other combination goes on.
-        if ((Boolean) result.p1 && !(Boolean) result.p2) {
+        if (result.p1 && !result.p2) {
             getView()
                     .showTipNotification(ResManager.loadKDString("当前过程、审计线索成员不可进行整表清除。",
                     "AbstractMultiReportPlugin_92", "fi-bcm-formplugin", new Object[0]));
@@ -8202,7 +8202,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             formShowParameter.setCustomParam("bcm_currencymembertree", currencyId);
             // The org id is passed as a String, while the other ids are passed as Longs.
             formShowParameter.setCustomParam("orgid", String.valueOf(orgId));
-            formShowParameter.setCustomParam("lastyearid", ((DynamicObject) lastYear.get(0)).getLong("id"));
+            formShowParameter.setCustomParam("lastyearid", lastYear.get(0).getLong("id"));
             formShowParameter.setCustomParam("templateid", getTemplateId());
             Map<String, ArrayList<Object>> logMap = getlogMessageMap();
             formShowParameter.setCustomParam("logMap", logMap);
@@ -8262,8 +8262,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 if (process == null) {
                     process = "EIRpt";
                 }
-                currency = (String) TransMemberUtil.transOrgAndCurbyOrgId(getModelId(),
-                        ((Long) getRealOrgInfo().p1).longValue(), process, currency, 0L, 0L).p2;
+                currency = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(),
+                        getRealOrgInfo().p1.longValue(), process, currency, 0L, 0L).p2;
             }
             Pair<Long, String> modelPair = Pair.onePair(getModelId(), getModelNumber());
             String entity = map.get(DimTypesEnum.ENTITY).toString();
@@ -8979,7 +8979,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             }
             if (StringUtils.isNotEmpty(warning)) {
                 this.getView().showTipNotification(warning);
-                String opName = (String) this.getPageCache().get("opName");
+                String opName = this.getPageCache().get("opName");
                 this.writeReportListOpLog(opName, ResultStatusEnum.FAIL.getName());
                 return false;
             }
@@ -8992,7 +8992,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 warning = ReportServiceHelper.verifyBackStatus(temp, record.getString("reportstatus"), getModelId(), getModelNumber(),
                         scenarioDy, yearDy, periodDy, currencyDy, false, dynamicObject.getString("cycletable.name"));
                 this.getView().showTipNotification(warning);
-                String opName = (String) this.getPageCache().get("opName");
+                String opName = this.getPageCache().get("opName");
                 this.writeReportListOpLog(opName, ResultStatusEnum.FAIL.getName());
                 return false;
             }
@@ -9067,7 +9067,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             }
             if (StringUtils.isNotEmpty(warning)) {
                 this.getView().showTipNotification(warning);
-                String opName = (String) this.getPageCache().get("opName");
+                String opName = this.getPageCache().get("opName");
                 this.writeReportListOpLog(opName, ResultStatusEnum.FAIL.getName());
                 return false;
             }
@@ -9079,7 +9079,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 warning =  ReportServiceHelper.verifyCancelStatus(temp, record.getString("reportstatus"), getModelId(), getModelNumber(),
                         scenarioDy, yearDy, periodDy, currencyDy, false, dynamicObject.getString("cycletable.name"));
                 this.getView().showTipNotification(warning);
-                String opName = (String) this.getPageCache().get("opName");
+                String opName = this.getPageCache().get("opName");
                 this.writeReportListOpLog(opName, ResultStatusEnum.FAIL.getName());
                 return false;
             }
@@ -9140,7 +9140,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             }
 
             if (StringUtils.isNotEmpty(warning)) {
-                String opName = (String) this.getPageCache().get("opName");
+                String opName = this.getPageCache().get("opName");
                 this.writeReportListOpLog(opName, ResultStatusEnum.FAIL.getName());
                 this.getView().showTipNotification(warning);
                 return false;
@@ -9202,7 +9202,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             }
             if (StringUtils.isNotEmpty(warning)) {
                 this.getView().showTipNotification(warning);
-                String opName = (String) this.getPageCache().get("opName");
+                String opName = this.getPageCache().get("opName");
                 this.writeReportListOpLog(opName, ResultStatusEnum.FAIL.getName());
                 return false;
             }
@@ -9238,7 +9238,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     private void executeUpdateStatus(Predicate<DynamicObject> verifyOperate,
                                      ReportStatusEnum reportStatusEnum, String itemkey, Map<String, String> data) {
 
-        String tasktype = (String)getPageCache().get("tasktype");
+        String tasktype = getPageCache().get("tasktype");
         DynamicObject record = getReportRecord(tasktype);
 
         // The predicate runs before any write. On false it has already shown its own tip and
@@ -9287,8 +9287,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         this.execBtnDisplayStrategy(record);
 
 
-        String opName = (String)this.getPageCache().get("opName");
-        String result = (String)this.getPageCache().get("chkresult");
+        String opName = this.getPageCache().get("opName");
+        String result = this.getPageCache().get("chkresult");
         // "REMIND" in chkresult means a weak check failed but the operation still went through. A
         // tip and a check log replace the success message and the report-list success log. The key
         // is then removed so the next operation reports normally.
@@ -9526,9 +9526,9 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             if(serStr!=null && !serStr.isEmpty()){//单个报表关闭时取消修改切换成员
                 Pair<String, Pair<Long, Long>> old2NewV = (Pair)deSerializedBytes(serStr);
                 if(e.getResult().equals(MessageBoxResult.Yes)){
-                    this.getModel().setValue((String)old2NewV.p1, ((Pair)old2NewV.p2).p1);
+                    this.getModel().setValue(old2NewV.p1, ((Pair)old2NewV.p2).p1);
                 }else{
-                    this.getModel().setValue((String)old2NewV.p1, ((Pair)old2NewV.p2).p2);
+                    this.getModel().setValue(old2NewV.p1, ((Pair)old2NewV.p2).p2);
                 }
                 this.getPageCache().remove("f7closeValue");
             }
@@ -10245,7 +10245,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
      * @return 键值对：第一个值表示流程维和审计维是否均存在；第二个值表示成员与表单是否匹配
      */
     private Pair<Boolean, Boolean> checkAllClean() {
-        SpreadManager spreadModel = (SpreadManager) this.getSpreadModel();
+        SpreadManager spreadModel = this.getSpreadModel();
         Map<String, String> dimNumbers = CellDataTypeUtil.getSpreadModelAllFilterDimNumbers(spreadModel);
         // 默认情况下，流程维和审计维不都存在
         boolean dimInPageOrView = false;
@@ -10430,7 +10430,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 // the result before the currency pair is added, so the param carries the
                 // translated currency, not the filter's.
                 Pair<String, String> OrgAndCurbyOrgId = TransMemberUtil.transOrgAndCurbyOrgId(this.getModelId(), (Long)orgId, process, currency.toString(), 0L, 0L);
-                IDNumberTreeNode currencyNode = MemberReader.findCurrencyMemberByNum(this.getModelNumber(), (String)OrgAndCurbyOrgId.p2);
+                IDNumberTreeNode currencyNode = MemberReader.findCurrencyMemberByNum(this.getModelNumber(), OrgAndCurbyOrgId.p2);
                 map.put(DimTypesEnum.CURRENCY, OrgAndCurbyOrgId.p2);
                 idMap.put(DimTypesEnum.CURRENCY, currencyNode.getId());
                 p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, (Long)orgId, ((Object)map.get(DimTypesEnum.ENTITY)).toString());
@@ -10464,7 +10464,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         }
         Pair<Long, String> processMemberPair = param.getCommonParam().getDimMemberPair(PresetConstant.PROCESS_DIM);
         Pair<Long, String> currencyMemberPair = param.getCommonParam().getDimMemberPair(PresetConstant.CURRENCY_DIM);
-        String processNumber = (String)processMemberPair.p2;
+        String processNumber = processMemberPair.p2;
         Map<DimTypesEnum, Object> idMap = this.getCurrentReportCommonParam("id");
         DynamicObject currencyDynaObj = this.getCurrencyDynaObjByOrgId((Long)idMap.get(DimTypesEnum.ENTITY), Long.parseLong(idMap.get(DimTypesEnum.YEAR).toString()), Long.parseLong(idMap.get(DimTypesEnum.PERIOD).toString()));
         // The two conditions split opening into three paths. If the process is EIRpt, ERAdj or
@@ -10472,8 +10472,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // ERAdj. If the process is IRpt, RAdj or Rpt and the currencies differ, rules run for IRpt
         // and then RAdj. Every other case runs once with the param built above. For example,
         // process ERpt with matching currencies never runs rules under ERpt itself.
-        if (!processNumber.equals("EIRpt") && !processNumber.equals("ERAdj") && !processNumber.equals("ERpt") || !((String)currencyMemberPair.p2).equals(currencyDynaObj.getString("number"))) {
-            if (!processNumber.equals("IRpt") && !processNumber.equals("RAdj") && !processNumber.equals("Rpt") || ((String)currencyMemberPair.p2).equals(currencyDynaObj.getString("number"))) {
+        if (!processNumber.equals("EIRpt") && !processNumber.equals("ERAdj") && !processNumber.equals("ERpt") || !currencyMemberPair.p2.equals(currencyDynaObj.getString("number"))) {
+            if (!processNumber.equals("IRpt") && !processNumber.equals("RAdj") && !processNumber.equals("Rpt") || currencyMemberPair.p2.equals(currencyDynaObj.getString("number"))) {
                 BizRuleExecStarter.execBizRuleWhenOpen(this.getTemplateId(), param, ModelUtil.queryApp(this.getView()));
             } else {
                 log.info(String.format("===== Report_Open_Special, %s exec =====", processNumber));
@@ -10970,7 +10970,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             // member, the filter's own id and "DC" are kept unchanged.
             String bp = SpreadMemUtil.getMemFromFilter(this.getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
             if (bp != null) {
-                String cyNumber = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), (Long) getRealOrgInfo().p1, bp, ocurrency, 0L, 0L).p2;
+                String cyNumber = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), getRealOrgInfo().p1, bp, ocurrency, 0L, 0L).p2;
                 DynamicObject cyObj = OrgCurrencyServiceHelper.getCurrencyDyn(cyNumber, getModelId());
                 currency = Pair.onePair(cyObj.getLong("id"), cyObj.getString("number"));
             } else {
@@ -10981,11 +10981,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         }
 
         // The first-period test uses the period number, not the id.
-        boolean firstPeriod = PeriodUtils.isFirstPeriod((String)period.p2);
+        boolean firstPeriod = PeriodUtils.isFirstPeriod(period.p2);
         // isExistBeginPeriodOfChangeType runs first, so the init-period lookup happens only when
         // BOP is present. The carry is generated for a non-initial period, or for the first period
         // even when it is an init period.
-        if (isExistBeginPeriodOfChangeType() && (!InitPeriodServiceHelper.isInitPeriod(model.p1, entity.p1, scene.p1, (String) fy.p2, period.p1) || firstPeriod)) {
+        if (isExistBeginPeriodOfChangeType() && (!InitPeriodServiceHelper.isInitPeriod(model.p1, entity.p1, scene.p1, fy.p2, period.p1) || firstPeriod)) {
             return ConvertServiceHelper.generateBeginPeriodCarry(this.getTemplateModel(), model, entity, fy, period, scene, currency);
         }
         return false;
@@ -11048,7 +11048,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         } else if (ocurrency.equals("DC")) {
             String bp = SpreadMemUtil.getMemFromFilter(this.getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
             if (bp != null) {
-                String cyNumber = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), (Long) getRealOrgInfo().p1, bp, ocurrency, 0L, 0L).p2;
+                String cyNumber = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), getRealOrgInfo().p1, bp, ocurrency, 0L, 0L).p2;
                 DynamicObject cyObj = OrgCurrencyServiceHelper.getCurrencyDyn(cyNumber, getModelId());
                 currency = Pair.onePair(cyObj.getLong("id"), cyObj.getString("number"));
             } else {
@@ -11441,7 +11441,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             String process = SpreadMemUtil.getMemFromFilter(getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
             if (CurrencyEnum.DC.getNumber().equals(currency)) {
                 if (process != null) {
-                    String cuDim = (String) TransMemberUtil.transOrgAndCurbyOrgId(getModelNumber(), (long)getRealOrgInfo().p1,
+                    String cuDim = TransMemberUtil.transOrgAndCurbyOrgId(getModelNumber(), (long)getRealOrgInfo().p1,
                             process, CurrencyEnum.DC.getNumber(), 0L, 0L).p2;
                     long curId = MemberReader.findCurrencyMemberByNum(getModelNumber(), cuDim).getId();
                     return curId;
@@ -12134,7 +12134,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             dot = BusinessDataServiceHelper.loadSingle(notFinRecordId, "bcm_nofinancialentity");
         }
 
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The text is the current client state of the rich-text control, so it reflects unsaved
         // edits in the view.
         String content = (String) proxy.getViewState("notfininfo");
@@ -12235,7 +12235,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                     Pair<Long, String> scene = Pair.onePair((Long) idparam.get(DimTypesEnum.SCENARIO), (String) numparam.get(DimTypesEnum.SCENARIO));
 
                     List<Pair<Long, String>> cvtPaths = (List<Pair<Long, String>>) data;
-                    cvtPaths = ConvertServiceHelper.getCurrectCvtPath(cvtPaths, (Long) entity.p1, (Long) fy.p1, (Long) period.p1);
+                    cvtPaths = ConvertServiceHelper.getCurrectCvtPath(cvtPaths, entity.p1, fy.p1, period.p1);
                     //折算路径的源币种与目标币种相同时，不触发折算
                     if (cvtPaths.size() == 2 && cvtPaths.get(0).p2.equals(cvtPaths.get(1).p2)) {
                         return;
@@ -12246,7 +12246,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                             // The extension-model conversion runs only when isConvertFinish
                             // returns false. Any exception from either call becomes one more entry
                             // in errorMsgs, so it is reported together with the others.
-                            boolean needExcute = ConvertUtil.isConvertFinish((String) model.p2, (String) scene.p2, (String) fy.p2, (String) period.p2, (String) entity.p2, cvtPaths.get(0).p2, "IRpt", cvtPaths.get(1).p2);
+                            boolean needExcute = ConvertUtil.isConvertFinish(model.p2, scene.p2, fy.p2, period.p2, entity.p2, cvtPaths.get(0).p2, "IRpt", cvtPaths.get(1).p2);
                             if (!needExcute) {
                                 List<ConvertExtParam> params = getConvertExtParams(cvtPaths, model, entity, fy, period, scene);
                                 ExtConvertServiceHelper.convertByPathOfExtendModel(params);
@@ -12297,7 +12297,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 if (getPageCache().get("userdefineddim") != null) {
                     List<String> userdefined = CellDataTypeUtil.getUserDefined(this.getModelId(), this.getPageCache());
                     if (dimCacheInfo == null) {
-                        String serial = (String) getPageCache().get("DataTypeAcctCacheKey");
+                        String serial = getPageCache().get("DataTypeAcctCacheKey");
                         if (StringUtils.isEmpty(serial)) {
                             return;
                         }
@@ -13142,7 +13142,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // and the plain list is emptied so the lines are not applied twice.
         if (excuteinfo.getOperationdata().size() > 1) {
             AskExcuteInfo.BatchOperationList batch = new AskExcuteInfo.BatchOperationList();
-            batch.addBatchOperationInfo((Integer) excuteinfo.getOperationdata().get(0), excuteinfo.getOperationdata().size());
+            batch.addBatchOperationInfo(excuteinfo.getOperationdata().get(0), excuteinfo.getOperationdata().size());
             excuteinfo.getOperationdata().clear();
             excuteinfo.setBatchOperateData(batch);
         }
@@ -13168,7 +13168,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         excuteinfo.setCon(true);
         if (excuteinfo.getOperationdata().size() > 1) {
             AskExcuteInfo.BatchOperationList batch = new AskExcuteInfo.BatchOperationList();
-            batch.addBatchOperationInfo((Integer) excuteinfo.getOperationdata().get(0), excuteinfo.getOperationdata().size());
+            batch.addBatchOperationInfo(excuteinfo.getOperationdata().get(0), excuteinfo.getOperationdata().size());
             excuteinfo.getOperationdata().clear();
             excuteinfo.setBatchOperateData(batch);
         }
@@ -13588,7 +13588,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // Later lookups use the id of the member found, not the one taken from the params.
         orgId = org.getLong("id");
         // 如果本身就是顶级组织,无法获取父组织,显示为空
-        if ((int) org.getInt("level") < 3) {
+        if (org.getInt("level") < 3) {
             return sb.toString();
         }
         DynamicObject before = OrgCurrencyServiceHelper
@@ -13632,7 +13632,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             if (StringUtils.isEmpty(parentCurrency)) {
                 DynamicObject org = OrgCurrencyServiceHelper
                         .getParentOrgModelAndCurrency(orgId, yearId, periodId);
-                if ((int) org.getInt("level") < 3) {
+                if (org.getInt("level") < 3) {
                     // "NULL" marks an org without a parent currency. Because it is not empty, it
                     // is cached and not looked up again.
                     parentCurrency = "NULL";

@@ -608,17 +608,17 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             ThreadCache.put("numtomems", linkMap);
             childFormView.cacheFormShowParameter();
             childFormView.activate();
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
             //将报表加入页签并激活对应页签
             AbstractReportPostman pm = postman;
             pluginProxy.getPlugIns().forEach(e -> {
                 if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-                    ((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+                    IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
                 }
                 // Tabs match when the first two "|"-separated parts of their keys are equal. The
                 // keys must have at least two parts, or the index throws.
                 String[] selectStrs = pm.getTabKey((Pair) pm.getPairs().get(0)).split("\\|");
-                ReportCacheService cacheService = new ReportCacheService((IPageCache) this.getView().getParentView().getService(IPageCache.class));
+                ReportCacheService cacheService = new ReportCacheService(this.getView().getParentView().getService(IPageCache.class));
                 Iterator tabIterator = cacheService.getReportTabInfoManager().getTabs().iterator();
                 while (tabIterator.hasNext()) {
                     ReportTabInfo tab = (ReportTabInfo) tabIterator.next();
@@ -695,7 +695,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
         params.put(SpreadProperties.FieldInsertMethod.RC.k(), 1);
         params.put(SpreadProperties.FieldInsertMethod.CC.k(), 1);
         this.getView().getParentView().activate();
-        SpreadClientInvoker.invokeSetSelectionsMethod((IClientViewProxy) this.getView().getParentView().getService(IClientViewProxy.class), "report", params);
+        SpreadClientInvoker.invokeSetSelectionsMethod(this.getView().getParentView().getService(IClientViewProxy.class), "report", params);
         this.getView().sendFormAction(this.getView().getParentView());
     }
 
@@ -707,7 +707,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 
     @Override
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getParentView().getService(IClientViewProxy.class);
+        return this.getView().getParentView().getService(IClientViewProxy.class);
     }
 
     protected Sheet getEffectiveSheet() {
@@ -721,13 +721,13 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
      */
     public SpreadManager getSpreadModel() {
         if (this.spread == null) {
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView().getParentView().getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = this.getView().getParentView().getService(FormViewPluginProxy.class);
             Iterator pluginIterator = pluginProxy.getPlugIns().iterator();
 
             while(pluginIterator.hasNext()) {
                 IFormPlugin plugin = (IFormPlugin)pluginIterator.next();
                 if (ISpreadModelSupplier.class.isAssignableFrom(plugin.getClass())) {
-                    this.spread = ((ISpreadModelSupplier)ISpreadModelSupplier.class.cast(plugin)).getSpreadModel();
+                    this.spread = ISpreadModelSupplier.class.cast(plugin).getSpreadModel();
                     break;
                 }
             }

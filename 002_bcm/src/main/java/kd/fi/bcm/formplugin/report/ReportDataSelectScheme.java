@@ -625,7 +625,7 @@ public class ReportDataSelectScheme implements Serializable {
 				// p2 is the org's currency under process p. If the filter currency equals it, "DC"
 				// is added. For example, filter currency CNY with base CNY gives {CNY, DC}, so DC
 				// presets match.
-				String cu = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId,orgId,p,"DC",0L,0L).p2;
+				String cu = TransMemberUtil.transOrgAndCurbyOrgId(modelId,orgId,p,"DC",0L,0L).p2;
 				if(dim2Mem.get(DimTypesEnum.CURRENCY.getNumber()).contains(cu)) {
 					dim2Mem.put(DimTypesEnum.CURRENCY.getNumber(),"DC");
 				}

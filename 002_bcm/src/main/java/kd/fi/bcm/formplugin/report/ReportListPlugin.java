@@ -1181,11 +1181,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				|| "treeview_cycletables".equals(treeView.getKey()) && getPageCache().get("ctselectedNodeId") != null) {
 			// The cache key follows the view type, so template and cycle table views each restore
 			// their own selection.
-			AbstractTreeNode<Object> treeNode = (AbstractTreeNode<Object>) treemodel
+			AbstractTreeNode<Object> treeNode = treemodel
 					.searchByNodeId(getPageCache().get(isCycleTablesView() ? "ctselectedNodeId" : "templateselectedNodeId"));
 			if (treeNode instanceof TemplateTreeNode) {
 				TemplateTreeNode tmplnode = (TemplateTreeNode) treeNode;
-				AbstractTreeNode<Object> rootObj = (AbstractTreeNode<Object>) treemodel.getRoot();
+				AbstractTreeNode<Object> rootObj = treemodel.getRoot();
 				if (rootObj instanceof TemplateTreeNode) {
 					TemplateTreeNode root = (TemplateTreeNode) rootObj;
 					if (tmplnode != null && tmplnode.getId() != null && !tmplnode.getId().equals(root.getId())) {
@@ -1691,26 +1691,26 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                     return;
                 }
                 // A missing cache key falls back to "[]", so the list is empty instead of null.
-                List<Object> arsuccessIds = SerializationUtils.fromJsonString((String) Optional.ofNullable(getPageCache().get("saveReportIds")).orElse("[]"), List.class);//存放成功编制的ID
+                List<Object> arsuccessIds = SerializationUtils.fromJsonString(Optional.ofNullable(getPageCache().get("saveReportIds")).orElse("[]"), List.class);//存放成功编制的ID
                 List<Object> arsuccessIdsForCt = SerializationUtils
-                        .fromJsonString((String) Optional.ofNullable(getPageCache().get("saveReportIdsforct")).orElse("[]"),
+                        .fromJsonString(Optional.ofNullable(getPageCache().get("saveReportIdsforct")).orElse("[]"),
                                 List.class);//存放成功编制的周期表ID
                 List<DynamicObject> NotSaveTemplate = (List) SerializationUtils
                         .deSerializeFromBase64(getPageCache().get("notSaveTemplate"));//未保存
                 List<String> WrongStatusTemplateName = SerializationUtils
-                        .fromJsonString((String) Optional.ofNullable(getPageCache().get("WrongStatusTemplateName")).orElse("[]"),
+                        .fromJsonString(Optional.ofNullable(getPageCache().get("WrongStatusTemplateName")).orElse("[]"),
                                 List.class);//状态错误的模板
                 List<String> CheckErrorTemplateName = SerializationUtils
-                        .fromJsonString((String) Optional.ofNullable(getPageCache().get("CheckErrorTemplateName")).orElse("[]"),
+                        .fromJsonString(Optional.ofNullable(getPageCache().get("CheckErrorTemplateName")).orElse("[]"),
                                 List.class);//检查错误的模板
-                Set<String> wrongStatusCycleTableName = SerializationUtils.fromJsonString((String) Optional.ofNullable(
+                Set<String> wrongStatusCycleTableName = SerializationUtils.fromJsonString(Optional.ofNullable(
                         getPageCache().get("wrongStatusCycleTableName")).orElse("[]"), Set.class);//状态错误的周期表
                 Set<String> failCtList = SerializationUtils
-                        .fromJsonString((String) Optional.ofNullable(getPageCache().get("org_ctnumber_faillist")).orElse("[]"),
+                        .fromJsonString(Optional.ofNullable(getPageCache().get("org_ctnumber_faillist")).orElse("[]"),
                                 Set.class);
 
                 Set<Long> orgSet = SerializationUtils.fromJsonString(
-                        (String) Optional.ofNullable(getPageCache().get("org_select_list")).orElse("[]"), Set.class);
+                        Optional.ofNullable(getPageCache().get("org_select_list")).orElse("[]"), Set.class);
 
                 /*CTCHECK*/
                 Map<Pair<Object, Object>, Pair<List<Long>, List<Long>>> orgCtCheckTemplateResult = null;
@@ -3862,7 +3862,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	public Set<Long> unionPermEntityIds() {
 		// The result holds at most the one entity node selected in the tree, and is empty when
 		// none is selected.
-		String entityId = (String) getPageCache().get("entityselectedNodeId");
+		String entityId = getPageCache().get("entityselectedNodeId");
 		if (StringUtils.isEmpty(entityId)) {
 			return Collections.emptySet();
 		}
@@ -3942,7 +3942,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		DynamicObject orgDy = getSelectedEntity();
 		DynamicObject[] temps = getSelectTemplates(false);
 		if (temps == null) {
-			String tempId = (String) getPageCache().get("templateselectedNodeId");
+			String tempId = getPageCache().get("templateselectedNodeId");
 			// The template tree's root node cannot be exported. It is rejected before the org
 			// check, and this path returns without opening a form.
 			if (tempId != null && tempId.equals("root")) {
@@ -3958,18 +3958,18 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			// Selected template ids must be distinct, since Collectors.toMap throws
 			// IllegalStateException on a duplicate key. Lookups use the cached PKS entries, so
 			// those must be Long values to match these keys.
-			Map<Long, DynamicObject> dyMaps = (Map<Long, DynamicObject>) Arrays.stream(temps).collect(Collectors.toMap(k -> Long.valueOf(k.getLong("id")), v -> v));
+			Map<Long, DynamicObject> dyMaps = Arrays.stream(temps).collect(Collectors.toMap(k -> Long.valueOf(k.getLong("id")), v -> v));
 			for (int i = 0; i < pks.length; i++) {
 				sortTemps[i] = dyMaps.get(pks[i]);
 			}
-			Long[] ids = (Long[]) DynamicObjectCollectionUtil.getFieldPKArray(sortTemps, "template.id");
+			Long[] ids = DynamicObjectCollectionUtil.getFieldPKArray(sortTemps, "template.id");
 			fm.setCustomParam("selecttemplate", (ids == null || ids.length == 0) ? new Long[]{Long.valueOf(0L)} : ids);
 		}
 		// The org numbered "Entity" is refused, so a concrete org is required.
 		if (orgDy != null && orgDy.getString("number").equals("Entity")) {
 			throw new KDBizException(ResManager.loadKDString("请选择具体组织", "ReportListPlugin_21", "fi-bcm-formplugin", new Object[0]));
 		}
-		Long[] ids = (Long[]) DynamicObjectCollectionUtil.getFieldPKArray(temps, "entity.id");
+		Long[] ids = DynamicObjectCollectionUtil.getFieldPKArray(temps, "entity.id");
 		long orgId = getTabInfo("orgTabInfo").id;
 		String orgName = getTabInfo("orgTabInfo").name;
 		// The org parameter is chosen in this order: entity ids of the selected rows, then the
@@ -4064,7 +4064,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			DynamicObject org = (DynamicObject) getModel().getValue("entity");
 			return org;
 		}
-		String orgId = (String) getPageCache().get("entityselectedNodeId");
+		String orgId = getPageCache().get("entityselectedNodeId");
 		return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(StringUtils.isNotEmpty(orgId) ? Long.parseLong(orgId) : 0L), "bcm_entitymembertree");
 	}
 
@@ -4145,7 +4145,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         // Only members whose number starts with FY count as years.
         QFilter numberqf = new QFilter("number", "like", "FY%");
         DynamicObjectCollection lastyearobj = QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter[]{seqqfilter, modelqfilter, numberqf}, "dseq desc", 1);
-        String orgid = (String) this.getPageCache().get("entityselectedNodeId");
+        String orgid = this.getPageCache().get("entityselectedNodeId");
         DynamicObject scenario = (DynamicObject) this.getModel().getValue("scenario");
         DynamicObject period = (DynamicObject) this.getModel().getValue(ReportListPlugin.period);
         DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
@@ -4160,7 +4160,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         formShowParameter.setCustomParam("orgid", orgid);
         // This assumes an earlier year was found, which is why first-year selections return early
         // above.
-        formShowParameter.setCustomParam("lastyearid", ((DynamicObject) lastyearobj.get(0)).getLong("id"));
+        formShowParameter.setCustomParam("lastyearid", lastyearobj.get(0).getLong("id"));
         formShowParameter.setCustomParam("carryids", this.getSelectedPks());
         HashMap<String, ArrayList<Object>> logMap = this.getlogMessageMap();
         formShowParameter.setCustomParam("logMap", logMap);
@@ -5818,7 +5818,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             } else {
                 IFormView childFormView = mainPageView.getView(menuPageID);
                 childFormView.activate();
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
                 // Effectively final copy, so the lambda can use it.
                 AbstractReportPostman pm = postman;
                 // Every plugin of the open form that implements IIncreaseReportTab receives the
@@ -5993,7 +5993,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                     ListSelectedRowCollection rows = (ListSelectedRowCollection) data;
                     // Lists.transform returns a lazy view, so the mapping runs again each time the
                     // list is read.
-                    List<Long> periods = Lists.transform(rows, row -> _lambda$closedCallBack$64((ListSelectedRow) row));
+                    List<Long> periods = Lists.transform(rows, row -> _lambda$closedCallBack$64(row));
                     openMultiPeriodReport(periods);
                 }
                 return;
@@ -6539,9 +6539,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
     private Long getNoFinanaialPK(DynamicObject template){
 
         // 按年、期间、币种、组织、体系、模板查询
-        DynamicObject dobyear = (DynamicObject)(getModel().getDataEntity()).getDynamicObject("year");
-        DynamicObject dobperiod = (DynamicObject)(getModel().getDataEntity()).getDynamicObject("period");
-        DynamicObject dobcurrency = (DynamicObject)(getModel().getDataEntity()).getDynamicObject("currency");
+        DynamicObject dobyear = (getModel().getDataEntity()).getDynamicObject("year");
+        DynamicObject dobperiod = (getModel().getDataEntity()).getDynamicObject("period");
+        DynamicObject dobcurrency = (getModel().getDataEntity()).getDynamicObject("currency");
         Long entityid = template.getLong("entity.id");
         Long modelid = template.getLong("model.id");
         Long templateid = template.getLong("template.id");
@@ -6568,7 +6568,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         List<String> dimKeys = Lists.newArrayList("scenario", "year", "period","currency");
         JSONObject dimInfoMap = new JSONObject();
         for (String key : dimKeys) {
-            DynamicObject dimObj = (DynamicObject)(getModel().getDataEntity()).getDynamicObject(key);
+            DynamicObject dimObj = (getModel().getDataEntity()).getDynamicObject(key);
             dimInfoMap.put(key, dimObj.getLong("id"));
         }
         dimInfoMap.put("entity", template.getLong("entity.id"));
@@ -6586,7 +6586,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             if (PKS != null && PKS.length != 0) {
                 QFilter filter = new QFilter("id", "in", PKS);
                 BillList billList = this.getControl("billlistap");
-                DynamicObject[] dynamicObjects = (DynamicObject[])QueryServiceHelper.query(billList.getEntityType().getName(), getSelector(), new QFilter[]{filter}).toArray(new DynamicObject[0]);
+                DynamicObject[] dynamicObjects = QueryServiceHelper.query(billList.getEntityType().getName(), getSelector(), new QFilter[]{filter}).toArray(new DynamicObject[0]);
                 // In the cycle-table view with CT status shown, the selection is replaced by the
                 // reports generated for the selected rows' cycle tables. Otherwise an empty list
                 // comes back and the original rows are returned.
@@ -6598,7 +6598,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                     });
                     // The same selector is used as for the first query, so callers get rows of one
                     // shape either way.
-                    return (DynamicObject[])QueryServiceHelper.query(billList.getEntityType().getName(), getSelector(), (new QFilter("id", "in", pkList)).toArray()).toArray(new DynamicObject[0]);
+                    return QueryServiceHelper.query(billList.getEntityType().getName(), getSelector(), (new QFilter("id", "in", pkList)).toArray()).toArray(new DynamicObject[0]);
                 }
                 return dynamicObjects;
             }
@@ -7170,7 +7170,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	public TabInfo getTabInfo(String tabKey) {
 		String tabCache = this.getPageCache().get(tabKey);
 		if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(tabCache)) {
-			return (TabInfo) SerializationUtils.fromJsonString(tabCache, TabInfo.class);
+			return SerializationUtils.fromJsonString(tabCache, TabInfo.class);
 		}
 		// With nothing cached for this tab, a fresh TabInfo is built for the current view.
 		return new TabInfo(isCycleTablesView());
@@ -7380,7 +7380,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             cacheTabInfo(root, currentTab);
             root.SetIsOpened(true);
             TreeModel<AbstractTreeNode<Object>> treemodel = new TreeModel(root);
-            ((TreeModel) treemodel).ache2page(getPageCache(), (String) getTabMap(currentTab).get("cache_key"));
+            ((TreeModel) treemodel).ache2page(getPageCache(), getTabMap(currentTab).get("cache_key"));
         }
     }
     private Pair<Boolean, QFilter> dealEcOrDc(Set<Long> orgrange, Map<Long, Pair<Long, String>> org_curr) {
@@ -7524,7 +7524,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
      */
     private boolean checkDimOfUserSelected(boolean needOrg) {
         // The model id comes from the page cache, not from the F7 on the form.
-        String modelid = (String) this.getPageCache().get("KEY_MODEL_ID");
+        String modelid = this.getPageCache().get("KEY_MODEL_ID");
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(modelid))
             return false;
 
@@ -7586,7 +7586,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                         // because the loop writes into them without null checks.
                         SXSSFUtil.insertRows(sheet,0,2,0,exportPageInfo.size());
                         for(int i = 0; i < exportPageInfo.size(); ++i) {
-                            String value = ((String)exportPageInfo.getPair(i).p1) + ":" + ((String)exportPageInfo.getPair(i).p2);
+                            String value = (exportPageInfo.getPair(i).p1) + ":" + (exportPageInfo.getPair(i).p2);
                             sheet.getRow(0).getCell(i).setCellValue(value);
                         }
 

@@ -922,7 +922,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 	private String savePlan() {
 		String id = null;
 		DynamicObject obj = getBatchExportPlanDetail();
-		DynamicObject[] ids = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { obj });
+		DynamicObject[] ids = SaveServiceHelper.save(new DynamicObject[] { obj });
 		int len = ids.length;
 		if (len > 0) {
 			id = String.valueOf(ids[0].getPkValue());
@@ -1270,7 +1270,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 							if (getModel().getDataEntityType().getProperties().containsKey("ispreview") && (Boolean) getModel().getValue("ispreview")) {
 								previewPDF(o);
 							} else {
-								((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", o.toString());
+								getView().getService(IClientViewProxy.class).addAction("download", o.toString());
 							}
 						}
 
@@ -1547,7 +1547,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 		ruleDy.set("sheetfixvalue", SHEETRULE.equals(cacheKey) ? fixvalue : ruleDy.get("sheetfixvalue"));
 		ruleDy.set("connectstr", FILERULE.equals(cacheKey) ? joiner : ruleDy.get("connectstr"));
 		ruleDy.set("sheetconnectstr", SHEETRULE.equals(cacheKey) ? joiner : ruleDy.get("sheetconnectstr"));
-		DynamicObject[] save = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { ruleDy });
+		DynamicObject[] save = SaveServiceHelper.save(new DynamicObject[] { ruleDy });
 		// Cached so later saves and loads hit this record directly.
 		this.getPageCache().put("ruleId", String.valueOf(save[0].getPkValue()));
 	}
@@ -1905,9 +1905,9 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 		} else if ("filterdim".equals(key)) {
 			// The filter dialog works on the first selected row, so a row must be selected.
 			int[] selectIndexs = ((EntryGrid) this.getView().getControl(REPORT_ENTRY)).getSelectRows();
-			long tempId = ((DynamicObject) this.getModel().getEntryEntity(REPORT_ENTRY).get(selectIndexs[0]))
+			long tempId = (this.getModel().getEntryEntity(REPORT_ENTRY).get(selectIndexs[0]))
 					.getLong("report_number.id");
-			String filterdimdata = ((DynamicObject) this.getModel().getEntryEntity(REPORT_ENTRY).get(selectIndexs[0]))
+			String filterdimdata = (this.getModel().getEntryEntity(REPORT_ENTRY).get(selectIndexs[0]))
 					.getString("filterdimdata");
 			FormShowParameter fp = new FormShowParameter();
 			fp.setFormId("bcm_rptfilterdimsetting");
@@ -2278,7 +2278,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 		// The archive is served from the temp file cache under the file name plus ".zip".
 		String zipUrl = cache.saveAsUrl(fileInfo.getFileName() +".zip", oo.toByteArray(), 100);
-		((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", zipUrl);
+		this.getView().getService(IClientViewProxy.class).addAction("download", zipUrl);
 
 	}
 

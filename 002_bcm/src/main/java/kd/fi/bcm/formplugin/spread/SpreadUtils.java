@@ -213,7 +213,7 @@ public class SpreadUtils {
         for (int i = 0; i < propertyDy.size(); i++) {
             if (!set.isEmpty()) {
                 members = QueryServiceHelper.query(dim.getMemberEntityNumber(), "id,name,number",
-                        new QFilter[]{new QFilter(((DynamicObject) propertyDy.get(i)).getString("propertyn"), "in", set)});
+                        new QFilter[]{new QFilter(propertyDy.get(i).getString("propertyn"), "in", set)});
                 if (members != null && members.size() > 0) {
                     return members;
                 }

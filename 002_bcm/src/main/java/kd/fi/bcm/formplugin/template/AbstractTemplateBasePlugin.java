@@ -794,7 +794,7 @@ public class AbstractTemplateBasePlugin extends SpreadBasePlugin implements ISpr
         super.setView(formView);
         if (isInitFormViewInterceptor) return;
         getPageCache();
-        FormViewPluginProxy viewProxy = (FormViewPluginProxy) formView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy viewProxy = formView.getService(FormViewPluginProxy.class);
         if (viewProxy != null && !viewProxy.getClass().getName().contains("CGLIB")) {
             FormViewPluginProxy proxyService = (FormViewPluginProxy) new Interceptor(viewProxy, new ITransationHandle() {
                 @Override

@@ -194,7 +194,7 @@ public class CycleTableEditPlugin extends AbstractBaseFormPlugin implements IOpe
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService service = ServiceFactory.getService(ILogService.class);
         AppLogInfo loginfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, getModelId(), getBizEntityNumber());
         // Log entries are always filed under the cycle table entity.
         loginfo.setBizObjID("bcm_cycletable");

@@ -203,7 +203,7 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
         List<Map<String, String>> membColl;
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(filtervalue)) {
             // Each entry holds id, number, name, scope and an optional pid as strings.
-            membColl = (List) SerializationUtils.fromJsonString(filtervalue, List.class);
+            membColl = SerializationUtils.fromJsonString(filtervalue, List.class);
             // 数据检查：用非合并组织的名称替换成员名称
             if ("bcm_checkmainpage".equals(getView().getFormShowParameter().getParentFormId())) {
                 // Each id in the JSON must be a numeric string, or Long.parseLong throws.
@@ -793,7 +793,7 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
             if (dynamicObject == null) {
                 return new QFilter(MODEL, "=", getModelId());
             }
-            String number = (String) this.getModel().getValue("ictype").toString();
+            String number = this.getModel().getValue("ictype").toString();
             qFilter = new QFilter(MODEL, "=", modelId);
             qFilter.and(new QFilter("parent", "=", dynamicObject.getLong(ID)));
             qFilter.or(new QFilter(NUMBER, "=", number).and(new QFilter(MODEL, "=", modelId)));

@@ -161,7 +161,7 @@ public class RptParamPlugin extends AbstractBaseFormPlugin {
 		EntryGrid eg = (EntryGrid) this.getControl(SELECT_ORG_ENTITY_ID);
 		// Rows already selected are merged with the new rows, so the earlier selection stays and
 		// the added rows are highlighted as well.
-		int[] rows = (int[]) eg.getSelectRows();
+		int[] rows = eg.getSelectRows();
 		for (DynamicObject newone : newdoc) {
 			isexist = false;
 			for (DynamicObject oldone : olddoc) {

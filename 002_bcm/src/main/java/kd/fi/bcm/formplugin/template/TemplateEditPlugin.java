@@ -572,7 +572,7 @@ public class TemplateEditPlugin extends AbstractTemplateBasePlugin {
 		DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), "bcm_templateentity", SEQUENCE, filters,
 				"sequence desc");
 		if (dcs != null && dcs.size() > 0) {
-			DynamicObject dyMaxSeq = (DynamicObject) dcs.iterator().next();
+			DynamicObject dyMaxSeq = dcs.iterator().next();
 			String strSeq = dyMaxSeq.getString(SEQUENCE);
 			// A blank sequence counts as 0. Any other non-numeric value makes parseInt throw.
 			int maxSeq = strSeq.trim().isEmpty() ? 0 : Integer.parseInt(strSeq);

@@ -237,8 +237,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 * @return
 	 */
 	private boolean checkSelectSameConfig(int[] rows, DynamicObject[] dataEntities) {
-		String spreadSerial = (String) getPageCache().get(POSITIONCACHE);
-		SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+		String spreadSerial = getPageCache().get(POSITIONCACHE);
+		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
 		Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 		List<Integer> floatConfigSetting = new ArrayList<Integer>(1);
 		List<Integer> displayPattern = new ArrayList<Integer>(1);
@@ -247,7 +247,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 		List<Boolean> isShowFloatMember = new ArrayList<Boolean>(1);
 
 		String areaRang = getModel().getValue("dataarea").toString();
-		String ca = (String) getPageCache().get("dataareamap");
+		String ca = getPageCache().get("dataareamap");
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(ca, Map.class);
 		for (PositionInfo ps : psSets) {
@@ -327,11 +327,11 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	private void showFloatAreaInfo(DynamicObject entryData, PositionInfo.FloatConfigSetting configSetting) {
 
 		// 获取单元格信息
-		String spreadSerial = (String) getPageCache().get(POSITIONCACHE);
-		SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+		String spreadSerial = getPageCache().get(POSITIONCACHE);
+		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
 		Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 		String areaRang = getModel().getValue("dataarea").toString();
-		String ca = (String) getPageCache().get("dataareamap");
+		String ca = getPageCache().get("dataareamap");
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(ca, Map.class);
 		for (PositionInfo posio : psSets) {
@@ -572,11 +572,11 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 		// 检查单元格输入
 		checkCell(select);
 		// 检查浮动范围是否在可选范围内，并设置浮动区域是行浮动还是列浮动
-		String spreadSerial = (String) getPageCache().get(POSITIONCACHE);
-		SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+		String spreadSerial = getPageCache().get(POSITIONCACHE);
+		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
 		Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 		String areaRang = getModel().getValue("dataarea").toString();
-		String ca = (String) getPageCache().get("dataareamap");
+		String ca = getPageCache().get("dataareamap");
 		Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(ca, Map.class);
 		for (PositionInfo ps : psSets) {
 			if (ps == null || !map.get(areaRang).equals(ps.getAreaRange())) {
@@ -585,7 +585,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 
 			SpreadSelectTypeEnum type0 = SpreadAreaUtil.selectedInCanFloatArea(select, ps.getStartPosition(),
 					ps.getAreaRange());
-			String floattype = (String) getPageCache().get(FLOATTYPE);
+			String floattype = getPageCache().get(FLOATTYPE);
 			DynamicObjectCollection dcs = getModel().getEntryEntity(entryentity);
 			int index = dcs.size();
 			// With no rows left, the cached direction is ignored and the model decides.
@@ -636,7 +636,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			put2SelectAreas(select);
 			MainEntityType maintype = this.getModel().getDataEntityType();
 			EntryType entityType = (EntryType) maintype.getAllEntities().get(entryentity);
-			floattype = (String) getPageCache().get(FLOATTYPE);
+			floattype = getPageCache().get(FLOATTYPE);
 			Object list = null;
 			AreaRangeEntry are = getAreaRangeEntryBySelectArea(ps.getAreaRange());
 
@@ -684,8 +684,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 * it back right after.
 	 */
 	private void setNewAddFloatConfigSetting(PositionInfo ps) {
-		String spreadSerial = (String) getPageCache().get(POSITIONCACHE);
-		SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+		String spreadSerial = getPageCache().get(POSITIONCACHE);
+		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
 		Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 		for (PositionInfo positionInfo : psSets) {
 			if (positionInfo == null || ps == null) {
@@ -837,7 +837,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			Set<String> areas = new HashSet<>(selectrows.length);
 			for (int selectttt : selectrows) {
 				DynamicObjectCollection dcs = getModel().getEntryEntity(entryentity);
-				String area = ((DynamicObject) dcs.get(selectttt)).getString(SELECTAREA);
+				String area = dcs.get(selectttt).getString(SELECTAREA);
 				areas.add(area);
 			}
 			for (String area : areas) {
@@ -960,7 +960,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
 				EntryGrid eg = (EntryGrid)this.getControl(entryentity);
 				if (eg.getSelectRows().length > 0) {
-					DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity,
+					DynamicObject obj = this.getModel().getEntryRowEntity(entryentity,
 							eg.getSelectRows()[0]);
 					showFloatAreaInfo(obj, PositionInfo.FloatConfigSetting.TOTAL);
 				} else {
@@ -993,11 +993,11 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 */
 	private void resetFloatConfig(int[] selectRows, DynamicObject[] dataEntitys,
 			PositionInfo.FloatConfigSetting configSetting) {
-		String spreadSerial = (String) getPageCache().get(POSITIONCACHE);
-		SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+		String spreadSerial = getPageCache().get(POSITIONCACHE);
+		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
 		Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 		String areaRang = getModel().getValue("dataarea").toString();
-		String ca = (String) getPageCache().get("dataareamap");
+		String ca = getPageCache().get("dataareamap");
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(ca, Map.class);
 		for (PositionInfo ps : psSets) {
@@ -1046,10 +1046,10 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 		// being deleted twice. Base points are not touched here, because saveModel rebuilds them
 		// from the rows that remain.
 		for (int selectttt : selectrows) {
-			String area = ((DynamicObject) dcs.get(selectttt)).getString(SELECTAREA);
+			String area = dcs.get(selectttt).getString(SELECTAREA);
 			for (int i = 0; i < dcs.size(); i++) {
-				if (area.equals(((DynamicObject) dcs.get(i)).getString(SELECTAREA))) {
-					String selectarea = ((DynamicObject) dcs.get(i)).getString(SELECTAREA);
+				if (area.equals(dcs.get(i).getString(SELECTAREA))) {
+					String selectarea = dcs.get(i).getString(SELECTAREA);
 					// 移除
 					this.removeFromSelectAreas(selectarea);
 					deleteset.add(i);
@@ -1102,7 +1102,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 				for (BasePointInnerLineInfo basePointInnerLineInfo : lines) {
 					int newrow = getModel().createNewEntryRow(entryentity);
 
-					DynamicObject rowObj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, newrow);
+					DynamicObject rowObj = this.getModel().getEntryRowEntity(entryentity, newrow);
 					rowObj.set(SELECTAREA, basePointInfo.getDynaRange());
 					String entity = DimensionUtil
 							.getDimMembEntityNumByDimNum(basePointInnerLineInfo.getDimension().getNumber());
@@ -1301,7 +1301,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			String pssch = (String) this.getView().getFormShowParameter().getCustomParam("ps");
 			PositionInfo ps = (PositionInfo) deSerializedBytes(pssch);
 			String stpo = ps.getStartPosition();
-			String type = (String) this.getPageCache().get(FLOATTYPE);
+			String type = this.getPageCache().get(FLOATTYPE);
 			String val = "";
 			// ORGINDEX is relative to the area start. Adding back the start row or column gives
 			// the same label the "area" handler showed for the picked cell.
@@ -1360,7 +1360,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 		Set<String> emptyRangeAreaSet = Sets.newHashSetWithExpectedSize(16);
 
 		for (Map.Entry<String, List<DynamicObject>> entry : set) {
-			String floattype = (String) this.getPageCache().get(FLOATTYPE);
+			String floattype = this.getPageCache().get(FLOATTYPE);
 			int direct = "row".equals(floattype) ? 2 : 1;
 			BasePointInfo bp = new BasePointInfo(entry.getKey(), direct);
 			dealTopSetting(bp);
@@ -1498,11 +1498,11 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 		// supplies summary way, org range, org index and offsets.
 		setAreaFloatConfigSetting(posio);
 		setEntryData(posio);
-		IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 		// The parent page reads the result from this key.
-		pageCache.put("returnpositioninfo", (String) this.getPageCache().get(POSITIONCACHE));
-		String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-		SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+		pageCache.put("returnpositioninfo", this.getPageCache().get(POSITIONCACHE));
+		String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
 		cacheSpreadModel(spreadManager);
 	}
 
@@ -1512,8 +1512,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 * @param posio 位置信息
 	 */
 	private void setEntryData(PositionInfo posio) {
-		String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-		SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+		String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
 		Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 		boolean isExist = false;
 		for (PositionInfo ps : psSets) {
@@ -1545,8 +1545,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 */
 	private void setAreaFloatConfigSetting(PositionInfo posio) {
 
-		String spreadSerial = (String) getPageCache().get(POSITIONCACHE);
-		SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+		String spreadSerial = getPageCache().get(POSITIONCACHE);
+		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
 
 		Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 		for (PositionInfo ps : psSets) {
@@ -1662,7 +1662,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	private void dealTopSetting(BasePointInfo basePointInfo) {
 		String key = basePointInfo.getDynaRange() + SORTTOPSETTING;
 
-		String memsc = (String) this.getPageCache().get(key);
+		String memsc = this.getPageCache().get(key);
 		// Without a cached top setting the new base point has none.
 		if (StringUtils.isEmpty(memsc)) {
 			return;
@@ -1681,7 +1681,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	@SuppressWarnings("unchecked")
 	private String dealMemRange(BasePointInnerLineInfo bpl, DynamicObject obj, Dimension dimension) {
 		String key = obj.getString(SELECTAREA) + obj.getString("dimnumber");
-		String memsc = (String) this.getPageCache().get(key);
+		String memsc = this.getPageCache().get(key);
 		// A missing key or "[]" returns the range itself as an empty-range message. An F7
 		// confirmed with nothing chosen caches "[]".
 		if (StringUtils.isEmpty(memsc) || "[]".equals(memsc)) {
@@ -1742,7 +1742,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			break;
 		case NEWMEMBAS:
 			EntryGrid eg = (EntryGrid)this.getControl(entryentity);
-			DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
+			DynamicObject obj = this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
 			// For the intercompany dimension, the user must confirm before the anchor is set. The
 			// answer arrives in confirmCallBack as ICADDAS.
 			if (DimTypesEnum.INTERCOMPANY.getNumber().equals(obj.getString("dimnumber"))) {
@@ -1761,7 +1761,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			int[] selectrows;
 			EntryGrid eg1 = (EntryGrid)this.getControl(entryentity);
 			selectrows = eg1.getSelectRows();
-			DynamicObject obj1 = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, selectrows[0]);
+			DynamicObject obj1 = this.getModel().getEntryRowEntity(entryentity, selectrows[0]);
 			DynamicObject dim = QueryDimensionServiceHelper.getMsgByNumber(this.getTemplateModel().getModelId(),
 					obj1.getString("dimnumber"));
 			FormShowParameter para = null;
@@ -1824,7 +1824,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			break;
 		case SORTTOPSETTING:
 			EntryGrid eg2 = (EntryGrid)this.getControl(entryentity);
-			DynamicObject obj2 = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, eg2.getSelectRows()[0]);
+			DynamicObject obj2 = this.getModel().getEntryRowEntity(entryentity, eg2.getSelectRows()[0]);
 			FormShowParameter parameter = new FormShowParameter();
 			parameter.setFormId("bcm_float_sortsetting");
 
@@ -1832,7 +1832,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 
 			Map<String, Object> paramMap = new HashMap<>(16);
 			String dataarea = (String) this.getValue("dataarea");
-			String ca = (String) this.getPageCache().get("dataareamap");
+			String ca = this.getPageCache().get("dataareamap");
 			@SuppressWarnings("unchecked")
 			Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(ca, Map.class);
 			
@@ -1860,7 +1860,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	
 	private String buildComboShowName(String in) {
 		String name;
-		String floattype = (String) this.getPageCache().get(FLOATTYPE);
+		String floattype = this.getPageCache().get(FLOATTYPE);
 		// A row float picks among columns, and a column float picks among rows.
 		if (("row".equals(floattype))) {
 			name = ResManager.loadKDString("列", "TemplateFloatSettingPlugin_12", "fi-bcm-formplugin");
@@ -1880,8 +1880,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 		// 获取行或列
 		EntryGrid eg = (EntryGrid)this.getControl(entryentity);
 		// Reads the first selected row, so a row must be selected.
-		DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
-		String floattype = (String) this.getPageCache().get(FLOATTYPE);
+		DynamicObject obj = this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
+		String floattype = this.getPageCache().get(FLOATTYPE);
 		List<String> list = new ArrayList<>(10);
 		if (("row".equals(floattype))) {
 			list = (List) SpreadAreaUtil.getCol(obj.getString(SELECTAREA));
@@ -1899,7 +1899,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 */
 	private void showSingleF7(String key, SingleF7TypeEnum typeEnum) {
 		EntryGrid eg = (EntryGrid)this.getControl(entryentity);
-		DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
+		DynamicObject obj = this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
 		QFilter numberFilter = new QFilter("number", "=", obj.get("dimnumber"));
 		DynamicObject dimObj = BusinessDataServiceHelper.loadSingle("bcm_dimension", "id,number,name,dseq,membermodel", new QFilter[] { new QFilter("model", "=", this.getTemplateModel().getModelId()), numberFilter });
 		BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.createBasedataEditSingleMemberF7(this.getView(), this.getModel(), this.getTemplateModel().getModelId(), dimObj.getLong("id"), key, null,
@@ -1927,7 +1927,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	@Override
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
-		String pagetype = (String) this.getPageCache().get(PAFETYPE);
+		String pagetype = this.getPageCache().get(PAFETYPE);
 		// While a sub panel is open, closing the form returns to the main panel instead of
 		// closing.
 		if (SelectPageType.FLOAT.getName().equals(pagetype)) {
@@ -1999,7 +1999,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			showSingleF7(bs.getKey(), SingleF7TypeEnum.LEAF);
 		} else if ("getLookupList".equalsIgnoreCase(methodName) || "showMore".equalsIgnoreCase(methodName)) {
 			EntryGrid eg = (EntryGrid)this.getControl(entryentity);
-			DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
+			DynamicObject obj = this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
 			String dimNumber = obj.getString("dimnumber");
 
 			QFilter numberFilter = new QFilter("number", "=", dimNumber);
@@ -2025,7 +2025,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 		if (FLOATMEMTEXT.equals(actionId)) {
 			DynamicObjectCollection doc = (DynamicObjectCollection) closedCallBackEvent.getReturnData();
 			EntryGrid eg = (EntryGrid)this.getControl(entryentity);
-			DynamicObject selobj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
+			DynamicObject selobj = this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
 
 			List<Map<String, String>> list = new ArrayList<Map<String, String>>(10);
 			// 返回空表示点了取消
@@ -2036,8 +2036,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			if (!doc.isEmpty()) {
 				// Column 6 is the property id. The first returned row decides whether muldim
 				// switches to property values.
-				if (((DynamicObject) doc.get(0)).get(6) != null
-						&& !StringUtils.isEmpty(((DynamicObject) doc.get(0)).getString(6).trim())) {
+				if (doc.get(0).get(6) != null
+						&& !StringUtils.isEmpty(doc.get(0).getString(6).trim())) {
 					// 自定义属性的情况
 					this.getModel().setValue("muldim", "bcm_definedpropertyvalue", eg.getSelectRows()[0]);
 				} else {
@@ -2046,15 +2046,15 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 				StringBuilder sb = new StringBuilder();
 				Object[] ids = new Object[doc.size()];
 				for (int i = 0; i < doc.size(); i++) {
-					ids[i] = ((DynamicObject) doc.get(i)).get(4);
+					ids[i] = doc.get(i).get(4);
 					Map<String, String> map = new HashMap<>(16);
 					// Returned columns: 2 number, 3 name, 4 id, 5 scope, 6 pid.
-					map.put("id", ((DynamicObject) doc.get(i)).get(4).toString());
-					map.put("scope", ((DynamicObject) doc.get(i)).get(5).toString());
-					map.put("number", ((DynamicObject) doc.get(i)).get(2).toString());
-					map.put("name", ((DynamicObject) doc.get(i)).get(3).toString());
-					map.put("pid", ((DynamicObject) doc.get(i)).get(6).toString());
-					sb.append(buildFloatMemShowname(((DynamicObject) doc.get(i)).get(3).toString(), ((DynamicObject) doc.get(i)).getInt(5))).append(',');
+					map.put("id", doc.get(i).get(4).toString());
+					map.put("scope", doc.get(i).get(5).toString());
+					map.put("number", doc.get(i).get(2).toString());
+					map.put("name", doc.get(i).get(3).toString());
+					map.put("pid", doc.get(i).get(6).toString());
+					sb.append(buildFloatMemShowname(doc.get(i).get(3).toString(), doc.get(i).getInt(5))).append(',');
 					list.add(map);
 				}
 				this.getModel().setValue(actionId, sb.substring(0, sb.length() - 1), eg.getSelectRows()[0]);
@@ -2115,7 +2115,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			areaRange = position.getAreaRange();
 		}
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+			DynamicObject dynamicObject = entryEntity.get(i);
 
 			if (dynamicObject.getString(SELECTAREA).equals(floatArea)) {
 				// 构建展示字符串
@@ -2134,7 +2134,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 */
 	@SuppressWarnings("unchecked")
 	private String getOrderBy(String floatArea, String areaRange, int i) {
-		String type = (String) this.getPageCache().get(FLOATTYPE);
+		String type = this.getPageCache().get(FLOATTYPE);
 		List<String> list = new ArrayList<>(10);
 		String temp = "";
 		if ((("row".equals(type)))) {
@@ -2193,14 +2193,14 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	@SuppressWarnings("unchecked")
 	private void put2SelectAreas(String select) {
 
-		String selectarea = (String) this.getPageCache().get(SELECTAREAS);
+		String selectarea = this.getPageCache().get(SELECTAREAS);
 		List<String> alist;
 		if (StringUtils.isEmpty(selectarea)) {
 			alist = new ArrayList<>(10);
 		} else {
 			alist = (List<String>) SerializationUtils.fromJsonString(selectarea, List.class);
 		}
-		String floattype = (String) this.getPageCache().get(FLOATTYPE);
+		String floattype = this.getPageCache().get(FLOATTYPE);
 		SpreadSelectTypeEnum areainwhere;
 		if ("col".equals(floattype)) {
 			areainwhere = SpreadSelectTypeEnum.RIGHT_TOP;
@@ -2225,7 +2225,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	@SuppressWarnings("unchecked")
 	private void removeFromSelectAreas(String select) {
 
-		String selectarea = (String) this.getPageCache().get(SELECTAREAS);
+		String selectarea = this.getPageCache().get(SELECTAREAS);
 		if (StringUtils.isNotEmpty(selectarea)) {
 			List<String> alist = (List<String>) SerializationUtils.fromJsonString(selectarea, List.class);
 			// Removes one occurrence of the range.
@@ -2263,7 +2263,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			Object value = e.getChangeSet()[0].getNewValue();
 			if (value == null || StringUtils.isEmpty(value.toString())) {
 				EntryGrid eg = (EntryGrid)this.getControl(entryentity);
-				DynamicObject selobj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
+				DynamicObject selobj = this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
 				String cakey = selobj.getString(SELECTAREA)
 						+ selobj.getString("dimnumber");
 				// Clearing the text also drops the cached member list for this range and
@@ -2287,7 +2287,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 				String pssch = (String) this.getView().getFormShowParameter().getCustomParam("ps");
 				PositionInfo ps = (PositionInfo) deSerializedBytes(pssch);
 				String stpo = ps.getStartPosition();
-				String type = (String) this.getPageCache().get(FLOATTYPE);
+				String type = this.getPageCache().get(FLOATTYPE);
 				String val = "";
 				if ("col".equals(type)) {
 					ExcelUtils.pos2Y(stpo);
@@ -2317,7 +2317,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 
 			// 保存数据
 			saveModel();
-			String ca = (String) this.getPageCache().get("dataareamap");
+			String ca = this.getPageCache().get("dataareamap");
 			@SuppressWarnings("unchecked")
 			Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(ca, Map.class);
 
@@ -2352,7 +2352,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 				StringBuilder sb = new StringBuilder();
 				List<Map<String, String>> list = new ArrayList<Map<String, String>>(10);
 				EntryGrid eg = (EntryGrid)this.getControl(entryentity);
-				DynamicObject selobj = (DynamicObject) this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
+				DynamicObject selobj = this.getModel().getEntryRowEntity(entryentity, eg.getSelectRows()[0]);
 				Map<String, String> map = new HashMap<>(16);
 				map.put("id", String.valueOf(mem.getId()));
 				map.put("scope", String.valueOf(RangeEnum.VALUE_90.getValue()));
@@ -2384,11 +2384,11 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			if (e.getChangeSet()[0].getNewValue() == null
 					|| StringUtils.isEmpty(e.getChangeSet()[0].getNewValue().toString())) {
 				DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryentity);
-				DynamicObject dynamicObject = (DynamicObject) entryEntity.get(e.getChangeSet()[0].getRowIndex());
+				DynamicObject dynamicObject = entryEntity.get(e.getChangeSet()[0].getRowIndex());
 				String floatArea = dynamicObject.getString(SELECTAREA);
 				for (int i = 0; i < entryEntity.size(); i++) {
 
-					if (((DynamicObject) entryEntity.get(i)).getString(SELECTAREA).equals(floatArea)) {
+					if (entryEntity.get(i).getString(SELECTAREA).equals(floatArea)) {
 						this.getModel().setValue(SORTTOPSETTING, null, i);
 					}
 				}
@@ -2470,11 +2470,11 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 * 更新缓存中的展示配置信息
 	 */
 	private void updatePageCache() {
-		String spreadSerial = (String) this.getPageCache().get(POSITIONCACHE);
-		SpreadManager spreadManager = (SpreadManager) JsonSerializerUtil.toSpreadManager(spreadSerial);
+		String spreadSerial = this.getPageCache().get(POSITIONCACHE);
+		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(spreadSerial);
 		Set<PositionInfo> psSets = spreadManager.getAreaManager().getPostionInfoSet();
 		String areaRang = getModel().getValue("dataarea").toString();
-		String ca = (String) this.getPageCache().get("dataareamap");
+		String ca = this.getPageCache().get("dataareamap");
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(ca, Map.class);
 		EntryGrid eg = (EntryGrid)this.getControl(entryentity);
@@ -2631,7 +2631,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 * @param info PositionInfo位置信息
 	 */
 	private void setOffsetCombox(PositionInfo info) {
-		String floattype = (String) this.getPageCache().get(FLOATTYPE);
+		String floattype = this.getPageCache().get(FLOATTYPE);
 		if (StringUtils.isEmpty(floattype)) {
 			return;
 		}

@@ -158,8 +158,8 @@ public final class TemplateImport {
             // 获取 TemplateModle对象
             TemplateModel template = new TemplateModel();
             template.setSpreadJson(spreadJson);
-            template.setNumber((String) map.get(NUMBER));
-            template.setName((String) map.get("name"));
+            template.setNumber(map.get(NUMBER));
+            template.setName(map.get("name"));
             template.setTemplateCatalog(catalog);
             template.setUsage(TemplateUsageEnum.FORWEAVE.getValue());
             template.setVersionNumber(new BigDecimal("1.0"));
@@ -1271,7 +1271,7 @@ public final class TemplateImport {
      */
     private Member convertDynaObj2Member(DynamicObject dynaObj) {
         Member member = new Member();
-        member.setId((long) dynaObj.getLong("id"));
+        member.setId(dynaObj.getLong("id"));
         member.setNumber(dynaObj.getString(NUMBER));
         member.setName(dynaObj.getString("name"));
         // The data entity number comes from the queried object's entity type name.

@@ -1110,7 +1110,7 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 		// version in the model. Higher versions must be deleted first.
 		if (versions.size() > 0) {
 			// 查找两个集合的交集
-			Set<String> versionnumber = (Set<String>) versions.stream().map(o -> o.getString(NUMBER))
+			Set<String> versionnumber = versions.stream().map(o -> o.getString(NUMBER))
 					.collect(Collectors.toSet());
 			version1.retainAll(versionnumber);
 			if (version1.size() > 0) {

@@ -249,7 +249,7 @@ public class TemplateMovePlugin extends AbstractBaseFormPlugin {
     }
 
     private void searchMember(String text) {
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("treeroot"), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get("treeroot"), TreeNode.class);
         TreeView mTree = (TreeView)this.getControl("templatecatalog");
         List<TreeNode> treeNodes = new ArrayList<>();
         treeNodes = getTreeNodeListByText(root, treeNodes, text);
@@ -265,7 +265,7 @@ public class TemplateMovePlugin extends AbstractBaseFormPlugin {
             // All matches are cached with focus index "0", which marks the first match as the
             // current one.
             getPageCache().put("rowlist", SerializationUtils.toJsonString(treeNodes.toArray()));
-            TreeNode asd = (TreeNode)treeNodes.get(0);
+            TreeNode asd = treeNodes.get(0);
             getPageCache().put("focus", "0");
             mTree.updateNode(asd);
             mTree.focusNode(asd);

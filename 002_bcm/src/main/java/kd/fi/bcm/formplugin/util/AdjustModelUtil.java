@@ -951,9 +951,9 @@ public class AdjustModelUtil {
 			// row 3 holds the separator.
 			int diff = 0;
 			for (int row = 1; row <= defaultCurrencyAdjustDatas.size(); row++) {
-				DynamicObject adjustData = (DynamicObject) defaultCurrencyAdjustDatas.get(row - 1);
+				DynamicObject adjustData = defaultCurrencyAdjustDatas.get(row - 1);
 				int current = adjustData.getInt(ENTRYSOURCE);
-				if (row > 1 && !adjustData.getString(GRPUPNUM).equals(((DynamicObject) defaultCurrencyAdjustDatas.get(row - 2)).getString(GRPUPNUM))) {
+				if (row > 1 && !adjustData.getString(GRPUPNUM).equals(defaultCurrencyAdjustDatas.get(row - 2).getString(GRPUPNUM))) {
 					// 添加分组线
                     for (int j = 0; j < sheet.getMaxColumnCount(); j++) {
                         acFModel.setCellValue(row + diff, j, "---------------------------------------");

@@ -72,9 +72,9 @@ public class CurrencyUtil {
             // A parent numbered "Entity" counts as the root. For example, a child directly under
             // Entity takes its own currency, while a child under parent X takes X's currency.
             if(currency_PC != null && !"Entity".equals(currency_PC.getString("number"))){
-                result = (DynamicObject)currency_PC.getDynamicObject("currency");
+                result = currency_PC.getDynamicObject("currency");
             }else{
-                result = (DynamicObject)col[0].getDynamicObject("currency");
+                result = col[0].getDynamicObject("currency");
             }
         }
         return result;

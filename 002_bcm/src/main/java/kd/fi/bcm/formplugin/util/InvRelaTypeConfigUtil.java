@@ -66,7 +66,7 @@ public class InvRelaTypeConfigUtil {
 				// Built-in flags are header fields, so they are read from the first row only.
 				// Types with no header field start as not in use and are then filled from the
 				// define entries below.
-				boolean inUse = field != null ? ((DynamicObject) config.get(0)).getBoolean(field) : Boolean.FALSE.booleanValue();
+				boolean inUse = field != null ? config.get(0).getBoolean(field) : Boolean.FALSE.booleanValue();
 				map.put(type, new InvRelaTypeConfigUtil(type, typeEnum.getDesc(), inUse));
 			}
 			// Each row carries one define entry. Its defineeown code picks the custom type, whose

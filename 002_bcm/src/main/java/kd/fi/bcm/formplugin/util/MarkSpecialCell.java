@@ -65,7 +65,7 @@ public class MarkSpecialCell {
 			features.put("c", startPoint.x);
 			features.put("st", mark);
 			features.put("pos", Lists.newArrayList(0));//第一个角
-			((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+			(view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
 					new Object[]{Lists.newArrayList(features)});
 
 			Map<String, Object> endFeatures = new HashMap<>();
@@ -73,7 +73,7 @@ public class MarkSpecialCell {
 			endFeatures.put("c", endPoint.x);
 			endFeatures.put("st", mark);
 			endFeatures.put("pos", Lists.newArrayList(2));//第二个角
-			((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+			(view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
 					new Object[]{Lists.newArrayList(endFeatures)});
 			return;
 		}
@@ -99,7 +99,7 @@ public class MarkSpecialCell {
 					features.put("c", x_start);
 					features.put("st", mark);
 					features.put("pos", Lists.newArrayList(0));//第一个角
-					((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+					(view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
 							new Object[]{Lists.newArrayList(features)});
 
 					Map<String, Object> endFeatures = new HashMap<>();
@@ -107,7 +107,7 @@ public class MarkSpecialCell {
 					endFeatures.put("c", x_end);
 					endFeatures.put("st", mark);
 					endFeatures.put("pos", Lists.newArrayList(2));//第二个角
-					((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+					(view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
 							new Object[]{Lists.newArrayList(endFeatures)});
 				}
 			}
@@ -184,7 +184,7 @@ public class MarkSpecialCell {
 					List<Map<String, Object>> list = new ArrayList<>(16);
 					list.add(getSetCellTagMap(j, startPoint.x, false, 0));
 					list.add(getSetCellTagMap(j, endPoint.x, false, 2));
-					((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+					view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 							new Object[]{list});
 				}
 
@@ -192,7 +192,7 @@ public class MarkSpecialCell {
 					List<Map<String, Object>> list = new ArrayList<>(16);
 					list.add(getSetCellTagMap(startPoint.y, i, false, 0));
 					list.add(getSetCellTagMap(endPoint.y, i, false, 2));
-					((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+					view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 							new Object[]{list});
 				}
 			}
@@ -216,7 +216,7 @@ public class MarkSpecialCell {
 					List<Map<String, Object>> list = new ArrayList<>(16);
 					list.add(getSetCellTagMap(j, x_start, false, 0));
 					list.add(getSetCellTagMap(j, x_end, false, 2));
-					((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+					view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 							new Object[]{list});
 				}
 				//处理上下方线条
@@ -224,7 +224,7 @@ public class MarkSpecialCell {
 					List<Map<String, Object>> list = new ArrayList<>(16);
 					list.add(getSetCellTagMap(y_start, i, false, 0));
 					list.add(getSetCellTagMap(y_end, i, false, 2));
-					((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+					view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 							new Object[]{list});
 				}
 			}

@@ -12,7 +12,6 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
@@ -201,7 +200,7 @@ public class ModelUtil {
 		for (int i = 0; i < mcs.size(); i++) {
 			// Drops the two-character "FY" prefix. In Chinese the label gets the localized year
 			// suffix, otherwise it is the bare number. The value is always the bare number.
-			String number = ((DynamicObject) mcs.get(i)).getString("number").substring(2);
+			String number = mcs.get(i).getString("number").substring(2);
 			keysAndValues.add(new String[] { language ? number : number + ResManager.loadKDString("年", "ModelUtil_0", "fi-bcm-formplugin", new Object[0]), number });
 		}
 		keysAndValues.forEach(new DynamicEnum(items));

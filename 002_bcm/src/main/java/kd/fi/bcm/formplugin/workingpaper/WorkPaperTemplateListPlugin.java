@@ -146,7 +146,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
                 // openTemplateProcessPage passes it to the process page.
                 String readOnly = WorkPaperTemplateListPlugin.this.getPageCache().get("readOnly");
                 if (null != readOnly) {
-                    List<Long> onlyRead = (List)SerializationUtils.fromJsonString(WorkPaperTemplateListPlugin.this.getPageCache().get("readOnly"), List.class);
+                    List<Long> onlyRead = SerializationUtils.fromJsonString(WorkPaperTemplateListPlugin.this.getPageCache().get("readOnly"), List.class);
                     if (!StringUtils.isEmpty(WorkPaperTemplateListPlugin.this.getPageCache().get("read"))) {
                         WorkPaperTemplateListPlugin.this.getPageCache().remove("read");
                     }
@@ -168,7 +168,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
     private boolean isReadOnly(ListSelectedRowCollection dys) {
         String readOnly = this.getPageCache().get("readOnly");
         if (null != readOnly) {
-            List<Long> onlyRead = (List)SerializationUtils.fromJsonString(this.getPageCache().get("readOnly"), List.class);
+            List<Long> onlyRead = SerializationUtils.fromJsonString(this.getPageCache().get("readOnly"), List.class);
             for (ListSelectedRow dy : dys) {
                 if (onlyRead.contains(dy.getPrimaryKeyValue())) {
                     return true;

@@ -279,7 +279,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
            cell.setValue(null);
         }else
 
-            mergeInvokeUpdateValueCommands(Lists.newArrayList(packedUpdateCellMap(cell.getRow(), cell.getCol(), ((IDimMember) cell.getMemberFromUserObject().get(0)).getName())));
+            mergeInvokeUpdateValueCommands(Lists.newArrayList(packedUpdateCellMap(cell.getRow(), cell.getCol(), cell.getMemberFromUserObject().get(0).getName())));
 
     }
 
@@ -800,7 +800,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
         formShowParameter.setCustomParam("columns", this.getSpreadModel()
                 .getBook().getSheet(0).getUserObject(COLUMN_LIST));
         formShowParameter.setCustomParam(type,
-                (String) this.getPageCache().get(type));
+                this.getPageCache().get(type));
         formShowParameter.setCustomParam("startrow", getSelectorStartRow());
         formShowParameter.setCustomParam("startcol", getSelectorStartCol());
         CloseCallBack callBack = new CloseCallBack(this, "callBack4DimSetting");
@@ -1433,7 +1433,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
         }
 
         TemplateDimSettingUtil.handlePageEntryFilltoTemplateModel(template,
-                general, (AbstractTemplateBasePlugin) page);
+                general, page);
     }
 
     /**

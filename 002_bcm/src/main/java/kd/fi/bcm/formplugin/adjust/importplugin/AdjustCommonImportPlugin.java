@@ -839,7 +839,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                 qfBuilder.clear();
                 qfBuilder.add(MODEL, "=", sctx.getModel());
                 QFilter qf = new QFilter(NUMBER, "in", cell.getValue());
-                qf.and("catalogtype", "=", (char) TemplateCatalogTypeEnum.ADJCATALOG.getType());
+                qf.and("catalogtype", "=", TemplateCatalogTypeEnum.ADJCATALOG.getType());
 
                 // The root catalog number is matched by number alone, without the adjust-catalog
                 // type filter that applies to other catalog numbers.

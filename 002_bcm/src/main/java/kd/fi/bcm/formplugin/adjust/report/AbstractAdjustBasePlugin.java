@@ -801,7 +801,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
                 for (int i = 0; i < maxCol; i++) {
                     Cell cell = this.getEffectiveSheet().getCell(row, i);
                     if (CollectionUtils.isNotEmpty(cell.getMemberFromUserObject())) {
-                        IDimMember mem = (IDimMember) cell.getMemberFromUserObject().get(0);
+                        IDimMember mem = cell.getMemberFromUserObject().get(0);
                         if (DimTypesEnum.ENTITY.getNumber().equals(mem.getDimension().getNumber())) {
                             Map<String, Object> member = this.getMemberMsgByInput(mem.getNumber(),
                                     "bcm_entitymembertree", mem.getDimension().getNumber());

@@ -35,7 +35,6 @@ import kd.fi.bcm.spread.domain.view.event.IAfterEventHandle;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.model.IDimMember;
-import kd.fi.bcm.spread.model.IDimension;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -259,7 +258,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             IDNumberTreeNode tree = null;
             if (accountCell != null) {
                 tree = MemberReader.findMemberById(getAdjustModel().getModelId(), "bcm_accountmembertree",
-                        (Long) accountCell.getUserObject("membid", 0L));
+                        accountCell.getUserObject("membid", 0L));
             }
             if (tree != null && accountScaleMap.get(tree.getNumber()) != null) {
                 scale = accountScaleMap.get(tree.getNumber());
@@ -365,7 +364,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             mergeInvokeUpdateValueCommands(Lists.newArrayList(AdjustModelUtil.packedUpdateCellMap(cell.getRow(), cell.getCol(), null)));
         } else { // 若输入了内容
             List<Map<String, Object>> cellValues = new ArrayList<>(10);
-            String dimNumber = ((IDimension) getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0)).getNumber();
+            String dimNumber = getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0).getNumber();
             Map<String, Object> memberMap = resolveMemberMsgByInput(input, entitysign, dimNumber, cell.getRow());
             // Input that resolves to no member is discarded in the same way as an emptied cell.
             if (memberMap == null) {
@@ -1114,7 +1113,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 					// there is one.
 					String error = operationResult.getMessage() == null ? "" : operationResult.getMessage();
 					if (!operationResult.getAllErrorInfo().isEmpty()) {
-						error += ((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage();
+						error += operationResult.getAllErrorInfo().get(0).getMessage();
 					}
 					writeOperationLogForConsole(AdjustOperTypeEnum.BACKOPERATION.getName(), false);
 					getView().showErrorNotification(ResManager.loadKDString("打回失败：", "AbstractRptAdjustDraftBasePlugin_25", "fi-bcm-formplugin", new Object[]{}).concat(error));
@@ -1254,7 +1253,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 						ResManager.loadKDString("%s成功。", "AbstractRptAdjustDraftBasePlugin_38",
 								"fi-bcm-formplugin", new Object[0]), statusEnum.text()));
 			} else {
-				String error = ((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage();
+				String error = operationResult.getAllErrorInfo().get(0).getMessage();
 				writeOperationLogForConsole(operTypeEnum.getName(), false);
 				getView().showErrorNotification(String.format(
 						ResManager.loadKDString("%s失败:", "AbstractRptAdjustDraftBasePlugin_39",
@@ -1369,7 +1368,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		model.setModifyStatus("0");
 		// The rebuild map may hold no linkage for this entry. The source id then becomes 0.
 		model.setLinkagelinksourceId(
-				((Long) linkageDataCollector.getSourceId2LinkageIdMap().getOrDefault(Long.valueOf(model.getId()), Long.valueOf(0L))).longValue());
+				linkageDataCollector.getSourceId2LinkageIdMap().getOrDefault(Long.valueOf(model.getId()), Long.valueOf(0L)).longValue());
 		if (!linkageDataCollector.createLinkageIsOk(model.getId())) {
 			getView().showTipNotification(ResManager.loadKDString(
 					"生成的联动分录有维度成员不完整，请在联动分录界面查看。", "AbstractRptAdjustDraftBasePlugin_44",
@@ -1423,7 +1422,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 	private void clearGroupNum(List<Integer> list) {
 		Map<String, Integer> indexmap = createOrGetIndexMap();
 		// The index map must hold a "groupnum" column. A missing key fails on unboxing.
-		int groupCol = ((Integer) indexmap.get("groupnum")).intValue();
+		int groupCol = indexmap.get("groupnum").intValue();
 		Sheet sheet = getEffectiveSheet();
 		List<Map<String, Object>> cellValues = new ArrayList(list.size());
 		for (Integer rowIndex : list) {
@@ -1442,7 +1441,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 
 	private int getMaxGroupNum() {
 		Map<String, Integer> indexmap = createOrGetIndexMap();
-		int groupCol = ((Integer) indexmap.get("groupnum")).intValue();
+		int groupCol = indexmap.get("groupnum").intValue();
 		int maxGroupNum = 0;
 		Sheet sheet = getEffectiveSheet();
 		// Row 0 is not scanned. Only values of the form "G" plus digits count, so "G3" and "G12"
@@ -1471,11 +1470,11 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		}
 		boolean result = true;
 		Map<String, Integer> indexmap = createOrGetIndexMap();
-		int groupNumIndex = ((Integer) indexmap.get("groupnum")).intValue();
-		int debtorIndex = ((Integer) indexmap.get("debit")).intValue();
-		int lenderIndex = ((Integer) indexmap.get("credit")).intValue();
-		int beforeDebitIndex = ((Integer) indexmap.get("cvtbeforedebit")).intValue();
-		int beforeCreditIndex = ((Integer) indexmap.get("cvtbeforecredit")).intValue();
+		int groupNumIndex = indexmap.get("groupnum").intValue();
+		int debtorIndex = indexmap.get("debit").intValue();
+		int lenderIndex = indexmap.get("credit").intValue();
+		int beforeDebitIndex = indexmap.get("cvtbeforedebit").intValue();
+		int beforeCreditIndex = indexmap.get("cvtbeforecredit").intValue();
 		int size = effectRow.size();
 		Sheet effectiveSheet = getEffectiveSheet();
 		boolean isBanlance = false;
@@ -1488,13 +1487,13 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		boolean isSingleCurrency = ("0".equalsIgnoreCase(getAdjustModel().getMultiplecurrency())) && (!isConvert());
 		for (int i = 0; i < size; i++) {
 			// Subclasses can exclude rows here. The default counts every row.
-			boolean isCalcCurrentRow = isCalcCurrentRow(indexmap, effectiveSheet, ((Integer) effectRow.get(i)).intValue());
+			boolean isCalcCurrentRow = isCalcCurrentRow(indexmap, effectiveSheet, effectRow.get(i).intValue());
 			if (!isCalcCurrentRow) {
 				continue;
 			}
-			Cell debit = effectiveSheet.getCell(((Integer) effectRow.get(i)).intValue(),
+			Cell debit = effectiveSheet.getCell(effectRow.get(i).intValue(),
 					isSingleCurrency ? debtorIndex : beforeDebitIndex);
-			Cell credit = effectiveSheet.getCell(((Integer) effectRow.get(i)).intValue(),
+			Cell credit = effectiveSheet.getCell(effectRow.get(i).intValue(),
 					isSingleCurrency ? lenderIndex : beforeCreditIndex);
 			// Only BigDecimal cell values count. A row adds its debit if it has one, otherwise its
 			// credit.
@@ -1568,7 +1567,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 
 	protected void restAjustLockCell() {
 		Map<String, Integer> indexMap = createOrGetIndexMap();
-		Integer currIndex = (Integer) indexMap.get("Currency");
+		Integer currIndex = indexMap.get("Currency");
 		// The currency column is locked from row 1 down unless the process is "RAdj".
 		if ((currIndex != null) && (!"RAdj".equals(getAdjustModel().getProcess()))) {
 			lockCell(1, currIndex.intValue(), getEffectiveSheet().getMaxRowCount(), 1);
@@ -1576,7 +1575,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		// Row 0 is locked across all columns.
 		SearchHelper.lockOrUnlockCell(getClientViewProxy(), "adjustreport", true, 0, 0, 1,
 				getEffectiveSheet().getMaxColumnCount());
-		Integer calculatecontentIndex = (Integer) indexMap.get("calculatecontent");
+		Integer calculatecontentIndex = indexMap.get("calculatecontent");
 		if (calculatecontentIndex != null) {
 			SearchHelper.lockOrUnlockCell(getClientViewProxy(), "adjustreport", true, 1, calculatecontentIndex.intValue(),
 					getEffectiveSheet().getMaxRowCount(), 1);
@@ -1609,7 +1608,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
         if (!StringUtils.isEmpty(number)) {
             Pair<String, String> mutexPair = AdjustmentServiceHelper.requestMutex(this.getAdjustModel().getId());
             if (mutexPair.p2 != null) {
-                return (String) mutexPair.p2;
+                return mutexPair.p2;
             }
         }
         return null;
@@ -1729,7 +1728,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 } else {
                     writeOperationLogForConsole(RptAdjustStatusEnum.COMMIT.text(), false);
                     String error = ResManager.loadKDString("提交失败：", "AbstractRptAdjustDraftBasePlugin_55", "fi-bcm-formplugin", new Object[0])
-                            .concat(((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage());
+                            .concat(operationResult.getAllErrorInfo().get(0).getMessage());
                     this.getView().showErrorNotification(error);
                     return null;
                 }
@@ -2285,7 +2284,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 				if (cell.getMemberFromUserObject() == null) {
 					continue;
 				}
-				IDimMember mem = (IDimMember) cell.getMemberFromUserObject().get(0);
+				IDimMember mem = cell.getMemberFromUserObject().get(0);
 				Long memId = (Long) cell.getUserObject("membid");
 				if ("bcm_userdefinedmembertree".equals(sign)) {
 					newDy.set(sp.getDimension().getFieldmapped(), memId);
@@ -2320,7 +2319,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 			if (isUse) {
 				
 				Map<String, Object> defaultCurrMap = getDefaultCurrByRowIndex(row);
-				String currid = (String) resloveRowCurrency(row, defaultCurrMap.get("number").toString()).p1;
+				String currid = resloveRowCurrency(row, defaultCurrMap.get("number").toString()).p1;
 				// The currency resolved for the row wins. The row's default currency id is used
 				// only when the resolved id is empty.
 				newDy.set(DimTypesEnum.CURRENCY.getNumber().toLowerCase(Locale.ENGLISH),
@@ -3177,7 +3176,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             // Unboxing: every spread dimension number must have a column in indexmap.
             col = indexmap.get(sp.getDimension().getNumber());
             cell = effectiveSheet.getCell(row, col);
-            mem = (IDimMember) cell.getMemberFromUserObject().get(0);
+            mem = cell.getMemberFromUserObject().get(0);
             memId = (Long) cell.getUserObject("membid");
             // A member id that no longer resolves in the model's member tree stops the row, so
             // deleted members are never written.
@@ -3730,7 +3729,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 } else {
                     // Only the first member on the entity cell is used as the grouping key, so
                     // rows are grouped by that organization's number.
-                    String orgNumber = ((IDimMember)orgCell.getMemberFromUserObject().get(0)).getNumber();
+                    String orgNumber = orgCell.getMemberFromUserObject().get(0).getNumber();
                     setGroupMap(groupMap, i, orgNumber);
                 }
             }
@@ -3940,7 +3939,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 .add(ResManager.loadKDString("期间：", "AbstractRptAdjustDraftBasePlugin_89", "fi-bcm-formplugin", new Object[0])
                         .concat(dim.getOrDefault("Period", "")))
                 .add(ResManager.loadKDString("业务类型：", "AbstractRptAdjustDraftBasePlugin_90", "fi-bcm-formplugin", new Object[0])
-                        .concat((String)AdjustBusinessTypeUtil.getBizType(getModelId()).getOrDefault(getAdjustModel().getBussnesstype(), "")));
+                        .concat(AdjustBusinessTypeUtil.getBizType(getModelId()).getOrDefault(getAdjustModel().getBussnesstype(), "")));
         title.setText(sj.toString());
     }
 
@@ -3969,7 +3968,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 this.getView().showSuccessNotification(ResManager.loadKDString("审核成功。",
                         "AbstractRptAdjustDraftBasePlugin_77", "fi-bcm-formplugin", new Object[0]));
             } else {
-                String error = ((OperateErrorInfo)operationResult.getAllErrorInfo().get(0)).getMessage();
+                String error = operationResult.getAllErrorInfo().get(0).getMessage();
                 this.writeOperationLogForConsole(RptAdjustStatusEnum.AUDIT.text(), false);
                 this.getView().showErrorNotification(ResManager.loadKDString("审核失败：", "AbstractRptAdjustDraftBasePlugin_93", "fi-bcm-formplugin", new Object[0]) + (error == null ? "" : error));
             }

@@ -764,7 +764,7 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin {
             if (result != null && result.containsKey("taskinfo")) {
                 String taskInfoStr = (String)result.get("taskinfo");
                 if (StringUtils.isNotEmpty(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         if (org.apache.commons.lang3.StringUtils.isNotBlank(data)) {
@@ -918,7 +918,7 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin {
      * present.
      */
     private boolean validate(){
-        String cachePkId=(String)this.getPageCache().get("pkId");
+        String cachePkId=this.getPageCache().get("pkId");
         if(cachePkId!=null){
             // Copies the cached pkId into the form parameters so the edit check below sees it.
             this.getView().getFormShowParameter().setCustomParam("pkId", Long.valueOf(cachePkId));

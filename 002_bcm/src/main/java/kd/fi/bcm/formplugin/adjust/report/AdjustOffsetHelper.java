@@ -1132,7 +1132,7 @@ public class AdjustOffsetHelper{
                     String accountId = sheet.getCell(rowIndex, accountIndex).getUserObject("membid").toString();
                     // The lookup uses the model id from the page cache, which must hold a numeric
                     // string under "KEY_MODEL_ID".
-                    DynamicObject account = queryAccountByNumber("bcm_accountmembertree", Long.parseLong((String) pageCache.get("KEY_MODEL_ID")), accountId);
+                    DynamicObject account = queryAccountByNumber("bcm_accountmembertree", Long.parseLong(pageCache.get("KEY_MODEL_ID")), accountId);
                     // Rows whose account has no membid or is not found get no entry in row2Rate.
                     if (account != null) {
                         if (account.get("entryrate") != null && !"".equals(account.get("entryrate"))) {

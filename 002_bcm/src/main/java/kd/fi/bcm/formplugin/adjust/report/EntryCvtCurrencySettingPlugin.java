@@ -305,7 +305,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addClickListeners((String[]) multiF7Keys.keySet().toArray(new String[0]));
+        addClickListeners(multiF7Keys.keySet().toArray(new String[0]));
         addClickListeners(RATESETMEMBERLIST.toArray(new String[10]));
         addClickListeners(RATEDIFFMEMBERLIST.toArray(new String[10]));
         addItemClickListeners("toolbarap", "advcontoolbarap3");
@@ -665,7 +665,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
                 }
                 paramvalue = dimName_DseqMap.get(key);
             } else {
-                ctrlKey = (String) getPageCache().get(key);
+                ctrlKey = getPageCache().get(key);
                 // Takes the dseq from the text after the last '_' of the cached column value, so
                 // "tree_D1_7" gives 7. The column must have been filled by
                 // refreshRateCvtDiffDimCol first; if it was not, ctrlKey is null here.
@@ -714,7 +714,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
                 }
             }
 
-            IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+            IPageCache pageCache = getView().getService(IPageCache.class);
             pageCache.put("yearNum", "");
             pageCache.put("periodId", "0");
             pageCache.put(KEY_MODEL_ID, modelId);
@@ -777,7 +777,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
             IDataModel model = getModel();
             DynamicObjectCollection entryEntityDC = model.getEntryEntity(ENTRY_ENTITY);
             if (rowIndex != -1 && CollectionUtils.isNotEmpty(entryEntityDC)) {
-                if (!((DynamicObject) entryEntityDC.get(rowIndex)).getBoolean(OP_TYPE)) {
+                if (!entryEntityDC.get(rowIndex).getBoolean(OP_TYPE)) {
                     model.setValue(OP_TYPE, true, rowIndex);
                 }
             }
@@ -825,7 +825,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
             IDataModel model = getModel();
             DynamicObjectCollection entryEntityDC = model.getEntryEntity(RATE_CVT_DIFF_ENTITY);
             if (rowIndex != -1 && CollectionUtils.isNotEmpty(entryEntityDC)) {
-                if (!((DynamicObject) entryEntityDC.get(rowIndex)).getBoolean(IS_CHANGE)) {
+                if (!entryEntityDC.get(rowIndex).getBoolean(IS_CHANGE)) {
                     model.setValue(IS_CHANGE, true, rowIndex);
                 }
             }
@@ -915,7 +915,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
                 // dimensions are not shown.
                 if (StringUtils.isEmpty(colName)) {
                     for (String dimcolKey : USERDEFIND_MULTIPLE_MEMBER) {
-                        String ctrlKey = (String) getPageCache().get(dimcolKey);
+                        String ctrlKey = getPageCache().get(dimcolKey);
                         if (StringUtils.isNotEmpty(ctrlKey)) {
                             String[] c = ctrlKey.split("_");
                             String temp = c[c.length - 2];
@@ -1035,7 +1035,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
             // Removing unsaved rows does not count as a change.
             int[] rowIndexs = e.getRowIndexs();
             for (int rowIndex : rowIndexs) {
-                DynamicObject obj = (DynamicObject) getModel().getEntryEntity(RATE_CVT_DIFF_ENTITY).get(rowIndex);
+                DynamicObject obj = getModel().getEntryEntity(RATE_CVT_DIFF_ENTITY).get(rowIndex);
                 if (obj.getLong(RATE_CVT_DIFF_ID) != 0L) {
                     getPageCache().put("ratecvtdiffModify", "true");
                     return;
@@ -1239,7 +1239,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
                 // columns it is the second-to-last '_' part of the cached column value, and an
                 // empty string when nothing is cached.
                 dimObject.set(DIMENSION_NUM, Optional.ofNullable(MULTIPLE_MEMBER_NUMBER_MAP.get(colName)).orElseGet(() ->{
-                    String ctrlKey = (String) getPageCache().get(colName);
+                    String ctrlKey = getPageCache().get(colName);
                     String[] c;
                     if (!StringUtils.isEmpty(ctrlKey)) {
                         c = ctrlKey.split("_");
@@ -1264,7 +1264,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("bcm_entrycvtcurrency");
         for (int i = 0; i < entryEntityDC.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntityDC.get(i);
+            DynamicObject entry = entryEntityDC.get(i);
             // isNew is passed as true, so stored ids are not reused and each save gives new ids.
             DynamicObject add = createSettingDyn(entry, dataEntityType, true, i);
             if (add != null) {
@@ -1294,7 +1294,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
      */
     private DynamicObject createSettingDyn(DynamicObject entry, MainEntityType dataEntityType, boolean isNew, int row) {
 
-        DynamicObject createInstance = (DynamicObject) dataEntityType.createInstance();
+        DynamicObject createInstance = dataEntityType.createInstance();
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
         for (IDataEntityProperty pro : properties) {
             String name = pro.getName();
@@ -1718,7 +1718,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
             return true;
         }
 
-        DataEntityPropertyCollection properties = ((DynamicObject) entryEntity.get(0)).getDynamicObjectType().getProperties();
+        DataEntityPropertyCollection properties = entryEntity.get(0).getDynamicObjectType().getProperties();
         int rowIndex = 0;
         for (DynamicObject dyn : entryEntity) {
             rowIndex++;
@@ -1812,7 +1812,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
         String f7Key = e.getKey();
         String pagekey = dimKeys.get(f7Key);
         if (getDimKeysFromCache().containsKey(f7Key)){
-            SingleF7TypeEnum type = (SingleF7TypeEnum) getDimKeysFromCache().get(f7Key);
+            SingleF7TypeEnum type = getDimKeysFromCache().get(f7Key);
             //get control from cache
             Control ctrl = cacheControls.get(f7Key);
             if (ctrl != null) {

@@ -59,7 +59,7 @@ public class MultipleMemberF74AdjustPlugin extends MultipleMemberF7TemPlugin {
     DynamicObjectCollection doc = super.queryMember(dimensionid);
     // Context values such as the opening plugin, year, period and model come from the parent
     // view's page cache.
-    IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+    IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
     boolean isEntryCvt = "EntryCvtCurrencySettingPlugin".equals(pageCache.get("openViewPlugin"));
     if ("Currency".equals(dimNumber) && isEntryCvt) {
       List<DynamicObject> list = Lists.newArrayList();

@@ -225,7 +225,7 @@ public class RptAdjustDetailListPlugin extends RptAdjustdListPlugin {
 		if (e.getPageData().size() > 0 && e.getPageData().get(0).getDataEntityType().getProperties().containsKey("adjustdata.id")) {
 			Set<Long> adjustIds = e.getPageData().stream().map(pageDatum -> pageDatum.getLong("id")).collect(Collectors.toSet());
 			// 查询单据的明细数据
-			QFBuilder adjustDataQF = new QFBuilder("model", "=", (long) getModelId());
+			QFBuilder adjustDataQF = new QFBuilder("model", "=", getModelId());
 			adjustDataQF.add("adjust", "in", adjustIds);
 			// Only default-currency lines are listed.
 			adjustDataQF.and(new QFilter("isdefaultcurrency", "=", "1"));

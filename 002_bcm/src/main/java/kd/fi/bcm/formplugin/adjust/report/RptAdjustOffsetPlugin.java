@@ -535,7 +535,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 			return;
 		}
 		// Only the header's first dimension decides which member F7 opens.
-		String number = ((IDimension) header.getDimensions().get(0)).getNumber();
+		String number = header.getDimensions().get(0).getNumber();
 		if(!checkIfSpreadCanBeInput(row)) {
 			return;
 		}
@@ -1146,7 +1146,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
                     cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, col, null != oldcell ? oldcell.getValue() : null));
                 } else { // 添加列维度
                     if (oldcell.getDimensions().size() > 0) {
-                        newcell.addDimension((IDimension)oldcell.getDimensions().get(0));
+                        newcell.addDimension(oldcell.getDimensions().get(0));
                     }
                 }
             }
@@ -2091,7 +2091,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         // This replaces the custom parameter, so the result is null if no row has one.
         if(!isAddNew()) {
             Integer maxRow = getEffectiveSheet().getMaxRowCount();
-            Integer entityIndex = (Integer) createOrGetIndexMap().get("Entity");
+            Integer entityIndex = createOrGetIndexMap().get("Entity");
             for (int row = 1; row <= maxRow; row++) {
                 Cell cell = getEffectiveSheet().getCell(row, entityIndex);
                 selectedNodeId = cell.getUserObject("membid");
@@ -2199,7 +2199,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 			for (Map.Entry<String, Object> cellSet : entry.getValue().entrySet()) {
 				// Entry keys that have no column in the index map are dropped.
 				if (createOrGetIndexMap().get(cellSet.getKey()) != null) {
-					cell = getEffectiveSheet().getCell(row, (Integer) createOrGetIndexMap().get(cellSet.getKey()));
+					cell = getEffectiveSheet().getCell(row, createOrGetIndexMap().get(cellSet.getKey()));
 					cell.setValue(cellSet.getValue());
 					handleUpdateValueEvent(cell);
 				}
@@ -2655,7 +2655,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         try {
             // The form works on its own copy of the entity type instead of the original. A failed
             // clone surfaces as an unchecked exception.
-            MainEntityType entityType = (MainEntityType) e.getOriginalEntityType().clone();
+            MainEntityType entityType = e.getOriginalEntityType().clone();
             e.setNewEntityType(entityType);
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
@@ -3132,7 +3132,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
                     for (int i = 0; i < data.size(); i++) {
                         // The parents of every matching leaf are gathered. Leaves that share a
                         // parent add it more than once.
-                        getALLParent(idList,(DynamicObject)data.get(i));
+                        getALLParent(idList,data.get(i));
                     }
                 }
                 Map<String,Object> customParam = new HashMap<>(16);
@@ -3478,7 +3478,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         if (header == null || CollectionUtils.isEmpty(header.getDimensions())) {
             return;
         }
-        IDimension dimension = (IDimension) header.getDimensions().get(0);
+        IDimension dimension = header.getDimensions().get(0);
         String number = dimension.getNumber();
         String entitysign = (String) header.getUserObject("entitysign");
         // This always-true filter is a base that the conditions below are and-ed onto.
@@ -4766,7 +4766,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         }
     }
     private void viewDimensionInfo(List<Integer> rowList, List<Integer> colList) {
-        Cell cell = (Cell) getEffectiveSheet().getCell(rowList.get(0), 0);
+        Cell cell = getEffectiveSheet().getCell(rowList.get(0), 0);
         Integer entrySourceIndex = createOrGetIndexMap().get("entrysource");
         Integer seqIndex = createOrGetIndexMap().get("dseq");
         getEffectiveSheet().getCell(rowList.get(0), entrySourceIndex);

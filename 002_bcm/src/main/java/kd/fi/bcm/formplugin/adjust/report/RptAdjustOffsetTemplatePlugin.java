@@ -370,7 +370,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
                 continue;
             }
             if (dimension.getMembers() != null && dimension.getMembers().size() != 0) {
-                return caltypeAccounts.contains(((IDimMember) dimension.getMembers().get(0)).getNumber());
+                return caltypeAccounts.contains(dimension.getMembers().get(0).getNumber());
             } else {
                 break;
             }
@@ -1087,7 +1087,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
                     }
                 }
             });
-            root = (AbstractTreeNode<Object>) TreeBuilder.setOpen((OrgTreeNode) root);
+            root = TreeBuilder.setOpen((OrgTreeNode) root);
             root.SetIsOpened(true);
         } else if (tabpageap_template.equals(currentTab)) {
             String showType = "2";
@@ -1183,7 +1183,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
             // are excluded unless the page-cache flag "isroot" is "true".
             QFilter filterCatalogType = new QFilter("catalogtype", "=", Character.valueOf(TemplateCatalogTypeEnum.TEMPLATECATALOG.getType())).or("number", "=", "root");
             PermClassCache.cachePermission(this.getPageCache(), "bcm_templatecatalog", this.getModelId() + "");
-            List<Long> noPerms = (List<Long>) PermClassCache.getPermissionMap(this.getPageCache(), DataTypeEnum.NO.getIndex());
+            List<Long> noPerms = PermClassCache.getPermissionMap(this.getPageCache(), DataTypeEnum.NO.getIndex());
             if (!StringUtil.equals("true", this.getPageCache().get("isroot"))) {
                 filterCatalogType.and("id", "not in", noPerms);
             }
@@ -1381,7 +1381,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
             CommandParam newCom = new CommandParam("bcm_adjustoffset_template", "bcm_adjustoffset_entry", "changeOrg", selectnode);
             sendMsg(this.getView(), newCom);
         } else if (tabpageap_template.equals(currentTab)) {
-            selectnode = (String) this.getPageCache().get("templateselectedNodeId");
+            selectnode = this.getPageCache().get("templateselectedNodeId");
         }
 
         // Skipping the root guarantees that any node matched below has a parent, so getParent() at
@@ -1439,7 +1439,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
     @Override
     public void treeNodeClick(TreeNodeEvent event) {
         String selectedNodeId = (String) event.getNodeId();
-        String treeviewId = (String) this.getPageCache().get(treeview_id_cache);
+        String treeviewId = this.getPageCache().get(treeview_id_cache);
         // 查看模式不弹层
         String lockStr = this.getPageCache().get(lockCache);
         // A locked page rejects clicks in both trees.
@@ -1977,7 +1977,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
             ListShowParameter listparam = new ListShowParameter();
             listparam.setFormId("bcm_showlinkageentry");
             listparam.setBillFormId("bcm_linkagemapping_layout");
-            listparam.setCustomParam("modelid", (long) this.getModelId());
+            listparam.setCustomParam("modelid", this.getModelId());
             listparam.setCustomParam("linkageIds", linkIds);
             listparam.getOpenStyle().setShowType(ShowType.Modal);
             listparam.setMultiSelect(false);
@@ -2302,7 +2302,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
                             || field.contains("bcm_datasortmembertree")) {
                         DynamicObject fieldDim = (DynamicObject) this.getModel().getValue(field);
                         if (fieldDim.getBoolean("isleaf") && !field.equals("bcm_audittrialmembertree")) {
-                            DynamicObject dimension = (DynamicObject) fieldDim.getDynamicObject("dimension");
+                            DynamicObject dimension = fieldDim.getDynamicObject("dimension");
                             map.put(dimension.getString("number"), fieldDim.getString("number"));
                         }
                     }
@@ -2453,7 +2453,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
                 dim.addMember(m);
                 if (DimTypesEnum.ENTITY.getNumber().equals(dim.getNumber())) {
                     // Entity members also carry their parent-son number.
-                    IDNumberTreeNode node = (IDNumberTreeNode) MemberReader.findEntityMemberById(this.getModelNumber(), member.getLong("id"));
+                    IDNumberTreeNode node = MemberReader.findEntityMemberById(this.getModelNumber(), member.getLong("id"));
                     ((DimMember) m).setPar_SonNum(node.getParent_SonNumber());
                 }
                 this.getSpreadModel().getFilter().changePageDim(dim);

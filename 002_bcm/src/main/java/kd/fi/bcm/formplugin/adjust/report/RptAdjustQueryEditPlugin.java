@@ -608,7 +608,7 @@ public class RptAdjustQueryEditPlugin extends AbstractRptAdjustQueryPlugin{
 	public void getEntityType(GetEntityTypeEventArgs e) {
 		
 		try {
-			e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+			e.setNewEntityType(e.getOriginalEntityType().clone());
 		}catch(CloneNotSupportedException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -946,7 +946,7 @@ public class RptAdjustQueryEditPlugin extends AbstractRptAdjustQueryPlugin{
     	if(StringUtils.isEmpty(f7MapFields))
     		return;
     	String[] fields = f7MapFields.split(";");
-    	MainEntityType mainEntityType = (MainEntityType)this.getModel().getDataEntityType();
+    	MainEntityType mainEntityType = this.getModel().getDataEntityType();
     	FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(mainEntityType.getName(), kd.bos.metadata.dao.MetaCategory.Form),kd.bos.metadata.dao.MetaCategory.Form);
     	EntityMetadata entityMeta = (EntityMetadata) MetadataDao.readRuntimeMeta(formMeta.getEntityId(), MetaCategory.Entity);
     	DataEntityPropertyCollection props = mainEntityType.getProperties();

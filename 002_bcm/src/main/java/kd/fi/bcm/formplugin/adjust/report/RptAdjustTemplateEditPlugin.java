@@ -721,7 +721,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
     @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
         try {
-            e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }
@@ -2737,8 +2737,8 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             }
             return true;
         }
-        Integer debitIndex = (Integer) createOrGetIndexMap().get("debit");
-        Integer creditIndex = (Integer) createOrGetIndexMap().get("credit");
+        Integer debitIndex = createOrGetIndexMap().get("debit");
+        Integer creditIndex = createOrGetIndexMap().get("credit");
         if (debitIndex != col && creditIndex != col && createOrGetIndexMap().containsValue(col)) {
             getView().showTipNotification(ResManager.loadKDString("此单元格，不可添加公式。", "RptAdjustTemplateEditPlugin_45", "fi-bcm-formplugin"));
             return false;
@@ -2773,7 +2773,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             showFormulaList(formula);
         } else if (e instanceof FunctionExpr) {
             String selectedNodeNumber = ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
-            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
 
             if (exitformula) {
                 FormShowParameter parameter = new FormShowParameter();

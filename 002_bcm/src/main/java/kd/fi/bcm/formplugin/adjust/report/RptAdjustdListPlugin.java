@@ -488,7 +488,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
             // In detail modes the rows carry adjustdata values, so their properties are added to
             // the row type before data is packed. The names must match those registered in
             // setListFields.
-            DynamicObjectCollection pageData = (DynamicObjectCollection) e.getPageData();
+            DynamicObjectCollection pageData = e.getPageData();
             DynamicObjectType dt = pageData.getDynamicObjectType();
             for (ListField listField : newListFields) {
                 // 只添加明细列的属性
@@ -1409,7 +1409,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
         // when no history exists, and it then seeds the history.
         if (this.getPageCache().get(selectorgs) != null) {
             List<String> selects = (List<String>) ObjectSerialUtil.deSerializedBytes(this.getPageCache().get(selectorgs));
-            selectnode = (String) selects.get(selects.size() - 1);
+            selectnode = selects.get(selects.size() - 1);
         } else {
             List<String> selectnodes = new ArrayList<>(10);
             selectnodes.add(selectnode);

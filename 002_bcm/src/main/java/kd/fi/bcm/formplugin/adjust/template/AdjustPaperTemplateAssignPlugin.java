@@ -560,7 +560,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
         QFilter qf = new QFilter("id", "=", id);
         DynamicObject dy =QueryServiceHelper.queryOne(entityId, "name", new QFilter[]{qf});
 
-        writeOperationLog(opName, (String)evt.getOperationResult().getBillNos().get(String.valueOf(id)), dy.getString("name"), operationStatus);
+        writeOperationLog(opName, evt.getOperationResult().getBillNos().get(String.valueOf(id)), dy.getString("name"), operationStatus);
     }
     @Override
     public void writeLog(String opName, String opDescriotion) {

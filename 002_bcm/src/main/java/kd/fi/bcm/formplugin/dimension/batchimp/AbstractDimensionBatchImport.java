@@ -1488,7 +1488,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
     @Override
     public void writeLog(String opName, String opDescriotion) {
         // 粗粒度日志记录
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         // The dimension must already be loaded, because membermodel is read from it.
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion,  modelId,  dimension.getString("membermodel"));
         logService.addLog(logInfo);

@@ -275,9 +275,9 @@ public class UserDefinedImportPlugin extends DimensionImportBasePlugin implement
     @Override
     protected TreeNode getRightRoot() {
         TreeNode rootRight = new TreeNode();
-        String membermodel = (String) this.getPageCache().get("membermodel");
-        String modelId = (String) this.getPageCache().get("modelID");
-        String dimensionId = (String) this.getPageCache().get("dimensionID");
+        String membermodel = this.getPageCache().get("membermodel");
+        String modelId = this.getPageCache().get("modelID");
+        String dimensionId = this.getPageCache().get("dimensionID");
         QFilter fnumber = new QFilter("dimension.id", QCP.equals, LongUtil.toLong(dimensionId));
         QFilter fmodel = new QFilter("model", QCP.equals, LongUtil.toLong(modelId));
         // The level-1 member of the dimension is the right tree's root.
@@ -387,7 +387,7 @@ public class UserDefinedImportPlugin extends DimensionImportBasePlugin implement
         }
         if ("baritemconfirm".equals(((Control) evt.getSource()).getKey())) {
             //保存按钮
-            TreeNode rightRoot = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("righttree"), TreeNode.class);
+            TreeNode rightRoot = SerializationUtils.fromJsonString(this.getPageCache().get("righttree"), TreeNode.class);
             // With no cached maxSeq, numbering starts from 0.
             int maxSeq = 0;
             if (!StringUtils.isEmpty(getPageCache().get("maxSeq"))) {

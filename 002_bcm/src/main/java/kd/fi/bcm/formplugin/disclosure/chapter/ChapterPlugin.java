@@ -67,12 +67,12 @@ public class ChapterPlugin extends AbstractBaseBasicPlugIn {
 		
 		// 设置模型
 		if(Objects.nonNull(modelId)) {
-			this.setValue(MODEL, (Long) modelId);
+			this.setValue(MODEL, modelId);
 		}
 		
 		// 设置模板
 		if(Objects.nonNull(templateId)) {
-			this.setValue(TEMPLATE, (Long) templateId);
+			this.setValue(TEMPLATE, templateId);
 		}
 	}
 	
@@ -166,7 +166,7 @@ public class ChapterPlugin extends AbstractBaseBasicPlugIn {
 		if (CollectionUtils.isEmpty(list)) {
 			return 1;
 		}
-		DynamicObject maxSeqDynObj = (DynamicObject) list.iterator().next();
+		DynamicObject maxSeqDynObj = list.iterator().next();
 		return maxSeqDynObj.getInt("sequence") + 1;
 	
 	}

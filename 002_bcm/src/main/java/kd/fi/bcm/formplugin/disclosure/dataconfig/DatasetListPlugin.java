@@ -141,7 +141,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
         long modelId = this.getModelId();
         qFilter.and("discmodel", "=", modelId);
         qFilter.and("scope", "=", "1");
-        String focusNodeId = (String) getPageCache().get("focusnodeid");
+        String focusNodeId = getPageCache().get("focusnodeid");
         // The root node shows every type. Any other node id is itself the dataset type value ("1",
         // "2" or "3") and is used directly as the filter.
         if (!isRootNode(focusNodeId)) {
@@ -295,7 +295,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
      */
     private void actionNew() {
         // An empty focus is treated as "0", which is rejected below just like the root node.
-        String focusNodeId = (String) getPageCache().get("focusnodeid");
+        String focusNodeId = getPageCache().get("focusnodeid");
 
         if (StringUtils.isEmpty(focusNodeId)) {
             focusNodeId = "0";
@@ -702,7 +702,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
 
     @Override
     public long getModelId() {
-        String modelId = (String) getPageCache().get("dmmodelid");
+        String modelId = getPageCache().get("dmmodelid");
         if (StringUtils.isEmpty(modelId)) {
             return getDMModelId();
         }

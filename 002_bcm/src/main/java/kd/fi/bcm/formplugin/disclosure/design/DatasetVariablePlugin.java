@@ -115,7 +115,7 @@ public class DatasetVariablePlugin extends AbstractBaseDMFormPlugin implements S
         MainEntityType oldMainType = e.getOriginalEntityType();
         MainEntityType newMainType = null;
         try {
-            newMainType = (MainEntityType) oldMainType.clone();
+            newMainType = oldMainType.clone();
         } catch (CloneNotSupportedException exp) {
             // CloneNotSupportedException is rethrown unchecked with an empty error code, so an
             // entity type that cannot be cloned aborts page creation.

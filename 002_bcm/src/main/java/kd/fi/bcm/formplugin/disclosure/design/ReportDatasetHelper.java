@@ -553,7 +553,7 @@ public class ReportDatasetHelper {
         }
         // Report dimension rows only add keys not already present, so they never replace module
         // settings or the fields above.
-        QFilter reportFilter = new QFilter("report", "in", (long) report.getLong("id"));
+        QFilter reportFilter = new QFilter("report", "in", report.getLong("id"));
         DynamicObject[] reportDims = BusinessDataServiceHelper.load("fidm_report_dim",
                 String.join(",", EntityMetadataCache.getDataEntityType("fidm_report_dim").getAllFields().keySet()), new QFilter[]{reportFilter});
         for (DynamicObject dim : reportDims) {

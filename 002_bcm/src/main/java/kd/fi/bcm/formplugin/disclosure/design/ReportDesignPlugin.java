@@ -700,7 +700,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 	 * as one module fails validation.
 	 */
 	private boolean saveModules() {
-		String modules = (String) this.getPageCache().get(CTL_MODULES);
+		String modules = this.getPageCache().get(CTL_MODULES);
 		DynamicObject chapter =
 				BusinessDataServiceHelper.loadSingle(this.getSelectChapterId(), "fidm_chapter");
 
@@ -2225,7 +2225,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 
 	private DynamicObject getCurrentModule(Long moduleId) {
 		DynamicObject moduleDyn =
-				(DynamicObject) getModuleByChapter().stream().filter(e -> Objects.equals(moduleId, e.getLong("module_id"))).findFirst().orElse(null);
+				getModuleByChapter().stream().filter(e -> Objects.equals(moduleId, e.getLong("module_id"))).findFirst().orElse(null);
 		return moduleDyn;
 	}
 
@@ -2338,7 +2338,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 		if (Objects.isNull(moduleProperty)) {
 			moduleProperty = this.getCurrentModuleProperty(moduleId);
 			if (Objects.isNull(moduleProperty)) {
-				moduleProperty = new ModuleProperty(new CommonProperty(), new SpecialProperty((String) this.getSelectModule().get("type"), new HashMap<>(16)));
+				moduleProperty = new ModuleProperty(new CommonProperty(), new SpecialProperty(this.getSelectModule().get("type"), new HashMap<>(16)));
 				moduleProperty.getCommonProperty().setDataPattern("1", 2, false, "");
 			}
 		}
@@ -2485,7 +2485,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 	 */
 	@Override
 	public void onGetDocChangeCheckResult(WebOfficeDocChangeEvent webOfficeDocChangeEvent) {
-		String opertion = (String) this.getPageCache().get(OPERATION);
+		String opertion = this.getPageCache().get(OPERATION);
 		if (Objects.nonNull(opertion)) {
 			// The document-changed state is recorded under the operation key itself, so a changed
 			// document alone is enough to make checkIsModified ask for confirmation.
@@ -2646,7 +2646,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 	}
 
 	private Map<String, String> getSelectModuleRepository() {
-		String modules = (String) this.getPageCache().get(CTL_REPOSITORY);
+		String modules = this.getPageCache().get(CTL_REPOSITORY);
 		Long repositoryId = getSelectModuleRepositoryId();
 		if (StringUtils.isEmpty(modules) || Objects.isNull(repositoryId)) {
 			return Collections.emptyMap();
@@ -2870,7 +2870,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 	 * This returns an empty map, never null, when no module is cached or selected.
 	 */
 	private Map<String, String> getSelectModule() {
-		String modules = (String) this.getPageCache().get(CTL_MODULES);
+		String modules = this.getPageCache().get(CTL_MODULES);
 		Long moduleId = this.getSelectModuleId();
 		if (StringUtils.isEmpty(modules) || Objects.isNull(moduleId)) {
 			return Collections.emptyMap();
@@ -2886,7 +2886,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 	 * bookmark, then moves focus to a neighbour. Database rows change only on the next save.
 	 */
 	private Map<String, String> deleteModule() {
-		String modules = (String) this.getPageCache().get(CTL_MODULES);
+		String modules = this.getPageCache().get(CTL_MODULES);
 		Long moduleId = this.getSelectModuleId();
 		Map<String, String> module = new HashMap<>(16);
 		if (StringUtils.isEmpty(modules) || Objects.isNull(moduleId)) {
@@ -3109,7 +3109,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 		// The flags live serialized in the page cache; an empty map is created and cached on first
 		// read.
 		Map<String, Boolean> modifyMap = null;
-		String serial = (String) this.getPageCache().get(IS_MODIFY);
+		String serial = this.getPageCache().get(IS_MODIFY);
 		if (StringUtils.isEmpty(serial)) {
 			modifyMap = new HashMap<>();
 			cacheModifyMap(modifyMap);

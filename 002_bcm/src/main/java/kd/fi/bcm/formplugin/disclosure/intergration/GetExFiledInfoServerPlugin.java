@@ -152,7 +152,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
         QFilter fieldFilter = new QFilter(EXTMODELID, "=", Long.valueOf(extmodel.getLong("id")));
         DynamicObjectCollection fieldCols =
                 QueryServiceHelper.query("bcm_extmodelfield", SELECTSTR, new QFilter[] {fieldFilter});
-        Set<String> fiedNumbers = fieldCols.stream().map(s -> (String) s.getString(EXTFNUMBER)).collect(Collectors.toSet());
+        Set<String> fiedNumbers = fieldCols.stream().map(s -> s.getString(EXTFNUMBER)).collect(Collectors.toSet());
 
         if (Objects.isNull(params.get(FILED))) {
             return Optional.of("param filed is required.");
@@ -200,7 +200,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
         QFilter fieldFilter = new QFilter(EXTMODELID, "=", Long.valueOf(extmodel.getLong("id")));
         DynamicObjectCollection fieldCols =
                 QueryServiceHelper.query("bcm_extmodelfield", SELECTSTR, new QFilter[] {fieldFilter});
-        Set<String> fiedNumbers = fieldCols.stream().map(s -> (String) s.getString(EXTFNUMBER)).collect(Collectors.toSet());
+        Set<String> fiedNumbers = fieldCols.stream().map(s -> s.getString(EXTFNUMBER)).collect(Collectors.toSet());
         ExtFieldMappedService mapService = new ExtFieldMappedService(model.getLong("id"), groupObj.getString(NUMBER));
         Set<String> userdifinenumbers = extService.getUserDimNumbers(model.getLong("id"));
         Map<String, String> userdefinedims = mapService.getDimsFieldMapped(userdifinenumbers.toArray(new String[0]));

@@ -577,7 +577,7 @@ public class ModuleRepositoryListPlugin extends AbstractModuleTreePlugin {
 	public void hyperLinkClick(HyperLinkClickEvent arg) {
 		// Only the number column opens the editor. Links in other columns do nothing.
 		if (arg.getFieldName().equals("number")) {
-			ListSelectedRow currentRow = (ListSelectedRow) ((BillListHyperLinkClickEvent) arg).getCurrentRow();
+			ListSelectedRow currentRow = ((BillListHyperLinkClickEvent) arg).getCurrentRow();
 			showModuleEdit((Long) currentRow.getPrimaryKeyValue());
 		}
 

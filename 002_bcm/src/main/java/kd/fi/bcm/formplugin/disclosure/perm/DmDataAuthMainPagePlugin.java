@@ -248,7 +248,7 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin
         List<DynamicObject> logs = new ArrayList<>(10);
         String bizAppId = this.getBizAppId();
         for (int i = 0; i < data.size(); i++) {
-            DynamicObject authData = (DynamicObject) data.get(i);
+            DynamicObject authData = data.get(i);
             long id = authData.getLong("id");
             QFilter qfilter = new QFilter("id", QCP.equals, id);
             // Each row is checked before any write. If a single record is gone, the whole save
@@ -376,7 +376,7 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin
         for (int i = 0; i < selectRows.length; i++) {
             // selectRows holds grid row indexes, which map to entry rows in the same order. They
             // are turned into record ids, because buildEntry rewrites the rows on every refresh.
-            long id = ((DynamicObject) data.get(selectRows[i])).getLong("id");
+            long id = data.get(selectRows[i]).getLong("id");
             ids.add(id);
         }
         return ids;

@@ -702,7 +702,7 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin
                         break;
                     }
                     String docUrl = UrlService.getAttachmentFullUrl(docs.get(0).getString("docurl"));
-                    IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                    IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                     clientViewProxy.addAction("download", docUrl);
                 }
                 break;

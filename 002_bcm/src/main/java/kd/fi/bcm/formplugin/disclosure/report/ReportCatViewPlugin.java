@@ -192,7 +192,7 @@ public class ReportCatViewPlugin extends AbstractBaseDMFormPlugin implements Upl
       // Only the first row is used; docurl is stored relative and expanded to a full attachment
       // URL.
       String docUrl = UrlService.getAttachmentFullUrl(docs.get(0).getString("docurl"));
-      ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download",docUrl);
+      this.getView().getService(IClientViewProxy.class).addAction("download",docUrl);
     }
   }
 
@@ -201,7 +201,7 @@ public class ReportCatViewPlugin extends AbstractBaseDMFormPlugin implements Upl
    * @param opKey
    */
   private void updateReportStatus(String opKey) {
-    String reportname = (String)this.getView().getPageCache().get("reportname");
+    String reportname = this.getView().getPageCache().get("reportname");
     StringBuilder info = new StringBuilder(16);
     // The letter appended below becomes the opType read back in closedCallBack. Only the six flow
     // keys from itemClick reach this method.

@@ -523,7 +523,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
             this.getView().showErrorNotification(errInfo);
         } else {
             String docUrl = UrlService.getAttachmentFullUrl(docs.get(0).getString("url"));
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", docUrl);
+            this.getView().getService(IClientViewProxy.class).addAction("download", docUrl);
 
         }
     }
@@ -963,7 +963,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
 
         // This receives the answer to isDocChanged. A cached operation means refresh or exit was
         // clicked. No cached operation means a chapter tree node was clicked.
-        String opertion = (String) getPageCache().get(OPERATION);
+        String opertion = getPageCache().get(OPERATION);
         if (Objects.nonNull(opertion)) {
 
             // The flag is stored under the operation key. checkIsModified then shows a confirm if

@@ -38,7 +38,7 @@ public class ReportFlowStatusHelper {
           if (!QueryServiceHelper.exists("fidm_report", reportId)) {
               throw new KDBizException(ResManager.loadKDString("请选择一行数据。", "DmMyReportListPlugin_1", "fi-bcm-formplugin", new Object[0]));
           }else{
-              DynamicObject report = (DynamicObject)BusinessDataServiceHelper.loadSingle(reportId, "fidm_report");
+              DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fidm_report");
               String isarchived = report.getString("isarchived");
               // Read before the switch changes the report, because the change log needs the values
               // from before the operation.

@@ -118,9 +118,9 @@ public class ReportPreviewEditPlugin extends AbstractBaseDMFormPlugin implements
             Element c = getPage(this.getView()).findElementBySign(e.getKey());
             if (c != null) {
                 // 当前绑定的维度
-                Map<String, Long> f7DimMap = (Map<String, Long>) SerializationUtils.fromJsonString((String) getPageCache().get(DIMF7MAP), Map.class);
+                Map<String, Long> f7DimMap = (Map<String, Long>) SerializationUtils.fromJsonString(getPageCache().get(DIMF7MAP), Map.class);
                 Long dimId = f7DimMap.get(e.getKey());
-                String modelType = (String) getPageCache().get(MODELTYPE);
+                String modelType = getPageCache().get(MODELTYPE);
                 // 构造绑定F7 
                 BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.createBaseDataEditSingleMemberF7Dm(this.getView(), this.getModel(), LongUtil.toLong(getPageCache().get("KEY_MODEL_ID")), dimId, e.getKey(), null, false, SingleF7TypeEnum.DM, false, Integer.parseInt(modelType));
                 f7.setDisplayProp("name");
@@ -140,7 +140,7 @@ public class ReportPreviewEditPlugin extends AbstractBaseDMFormPlugin implements
         String key = control.getKey();
         if ("btnpreview".equals(key)) {
             //获取维度成员组合F7过滤条件
-            Map<String, Set<Long>> templateDimMap = (Map<String, Set<Long>>) SerializationUtils.fromJsonString((String) getPageCache().get(TEMPLATEDIMMAP), Map.class);
+            Map<String, Set<Long>> templateDimMap = (Map<String, Set<Long>>) SerializationUtils.fromJsonString(getPageCache().get(TEMPLATEDIMMAP), Map.class);
             Map<String, DynamicObject> keyValue = new HashMap<>(16);
             // 遍历f7模型类型
             for (String F7Key : templateDimMap.keySet()) {
@@ -176,15 +176,15 @@ public class ReportPreviewEditPlugin extends AbstractBaseDMFormPlugin implements
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         super.beforeF7Select(beforeF7SelectEvent);
         // 维度成员过滤组合
-        Map<String, Set<Long>> templateDimMap = (Map<String, Set<Long>>) SerializationUtils.fromJsonString((String) getPageCache().get(TEMPLATEDIMMAP), Map.class);
+        Map<String, Set<Long>> templateDimMap = (Map<String, Set<Long>>) SerializationUtils.fromJsonString(getPageCache().get(TEMPLATEDIMMAP), Map.class);
         // 当前f7的key，映射templateDimMap
         String dimKey = ((BasedataEdit) beforeF7SelectEvent.getSource()).getKey();
-        Map<String, Long> f7DimMap = (Map<String, Long>) SerializationUtils.fromJsonString((String) getPageCache().get(DIMF7MAP), Map.class);
+        Map<String, Long> f7DimMap = (Map<String, Long>) SerializationUtils.fromJsonString(getPageCache().get(DIMF7MAP), Map.class);
         // When the template has a scenario field, it must be filled before the period F7 opens.
         if ("period".equals(dimKey) && f7DimMap.containsKey("scenario") && this.getModel().getValue("scenario") == null) {
             throw new KDBizException(ResManager.loadKDString("请先选择情景。", "ReportPreviewEditPlugin_0", "fi-bcm-formplugin", new Object[0]));
         } else {
-            String modelType = (String) getPageCache().get(MODELTYPE);
+            String modelType = getPageCache().get(MODELTYPE);
             // dimId is set before the number check. If no key matches, it keeps the last entry's
             // id, or 0 for an empty map, and the filter limits only by model.
             Long dimId = 0L;

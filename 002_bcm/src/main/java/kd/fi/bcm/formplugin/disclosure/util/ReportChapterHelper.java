@@ -127,7 +127,7 @@ public class ReportChapterHelper {
                     //复制章节模块并更新章节模块
                     copyChapterModule(newChapter, newModuleList);
 
-                    DynamicObject report_chapter = (DynamicObject) dynamicObjectType.createInstance();
+                    DynamicObject report_chapter = dynamicObjectType.createInstance();
                     report_chapter.set("chapter", newChapter);
                     // Every new report-chapter link starts unchecked.
                     report_chapter.set("ischeck", "0");

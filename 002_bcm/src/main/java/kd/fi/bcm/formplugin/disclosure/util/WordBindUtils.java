@@ -78,7 +78,7 @@ public class WordBindUtils {
             // run policy.
             args.put(moduleName, "Table of Contents");
         } else {
-            ModuleProperty property = (ModuleProperty) JacksonUtils.fromJson(dy.getString("module.properties"), ModuleProperty.class);
+            ModuleProperty property = JacksonUtils.fromJson(dy.getString("module.properties"), ModuleProperty.class);
             if (property != null) {
                 SpecialProperty specialProperty = property.getSpecialProperty();
                 CommonProperty commonProperty = property.getCommonProperty();

@@ -108,7 +108,7 @@ public class WordUtils {
         // A pie has no axes, so both axis arguments are null.
         XDDFPieChartData data = (XDDFPieChartData) chart.createData(ChartTypes.PIE, null, null);
         data.setVaryColors(true);
-        XDDFChartData.Series series = (XDDFChartData.Series) data.addSeries(bottomDataSource, leftDataSource);
+        XDDFChartData.Series series = data.addSeries(bottomDataSource, leftDataSource);
         if (StringUtils.isNotEmpty(pieChartForm.getLeftTitle())) {
             // 设置系列名称
             series.setTitle(pieChartForm.getLeftTitle(), null);
@@ -324,7 +324,7 @@ public class WordUtils {
         // getDoughnutChartArray(0) below refers to this element.
         XDDFChartData data = new DoughnutChartData(chart, chart.getCTChart().getPlotArea().insertNewDoughnutChart(0));
         data.setVaryColors(true);
-        XDDFChartData.Series series = (XDDFChartData.Series) data.addSeries(bottomDataSource, leftDataSource);
+        XDDFChartData.Series series = data.addSeries(bottomDataSource, leftDataSource);
         if (StringUtils.isNotEmpty(doughnutChartForm.getLeftTitle())) {
             // 设置系列名称
             series.setTitle(doughnutChartForm.getLeftTitle(), null);

@@ -148,7 +148,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 		tmpIds.add(templateid);
 		// 口径版本来源
 		TemplateModel template = ModelDataProvider.getTemplateModel(
-				TemplateUtil.getRightTplIdByVersioned((Long) model.p1, (Long) year.p1, (Long) period.p1, tmpIds)
+				TemplateUtil.getRightTplIdByVersioned(model.p1, year.p1, period.p1, tmpIds)
 						.get(templateid));
 
 		SpreadManager currentSpread = JsonSerializerUtil.toSpreadManager(template.getRptData());
@@ -192,21 +192,21 @@ public class ExcelLoadAction extends AbstractExcelAction {
 			String yearNum = (String) numbermap.get(DimTypesEnum.YEAR.getNumber());
 			// 年必须与页面选择一致
 			if (null == yearNum || "".equals(yearNum)) {
-				yearNum = (String) year.p2;
+				yearNum = year.p2;
 			}
 			String entityNum = (String) numbermap.get(DimTypesEnum.ENTITY.getNumber());
 			// 组织必须与页面选择一致
 			if (null == entityNum || "".equals(entityNum)) {
-				entityNum = (String) entity.p2;
+				entityNum = entity.p2;
 			}
 			Long periodId = LongUtil.toLong(idmap.get(DimTypesEnum.PERIOD.getNumber()));
 			// 期间必须与页面选择一致
 			if (periodId == 0) {
-				periodId = (Long) period.p1;
+				periodId = period.p1;
 			}
 			Long orgId = LongUtil.toLong(idmap.get(DimTypesEnum.ENTITY.getNumber()));
 			if (orgId == 0) {
-				orgId = (Long) entity.p1;
+				orgId = entity.p1;
 			}
 			// 组织节点必须是叶子节点
 			if (!ConfigServiceHelper.getBoolParam(getModelId(), "isConInputWithOutDim")) {
@@ -227,22 +227,22 @@ public class ExcelLoadAction extends AbstractExcelAction {
 			}
 			Long yearId = LongUtil.toLong(idmap.get(DimTypesEnum.YEAR.getNumber()));
 			if (yearId == 0) {
-				yearId = (Long) year.p1;
+				yearId = year.p1;
 			}
 			Long scenarioId = LongUtil.toLong(idmap.get(DimTypesEnum.SCENARIO.getNumber()));
 
 			if (scenarioId == 0) {
-				scenarioId = (Long) scene.p1;
+				scenarioId = scene.p1;
 			}
 			String currencyNum = (String) numbermap.get(DimTypesEnum.CURRENCY.getNumber());
 			if (null == currencyNum || "".equals(currencyNum)) {
-				currencyNum = (String) currency.p2;
+				currencyNum = currency.p2;
 			}
 
 			DynamicObject dyOrg = BusinessDataServiceHelper.loadSingle(orgId, "bcm_entitymembertree");
 			// Auto-converted orgs may collect only in EC, DC or the org's own currency. Any other
 			// currency is treated as a translated currency and rejected.
-			if ((Boolean) ExchangeQueryService.queryOrgRate((Long) model.p1, orgId, scenarioId, yearId,
+			if ((Boolean) ExchangeQueryService.queryOrgRate(model.p1, orgId, scenarioId, yearId,
 					LongUtil.toLong(periodId)).get("isautoconvert")
 					&& !"EC".equals(currencyNum) && !"DC".equals(currencyNum)
 					&& !currencyNum.equals(dyOrg.getString("currency.number"))) {
@@ -296,7 +296,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 					"ExcelLoadAction_5", "fi-bcm-formplugin", new Object[0]), entity.p2, template.getNumber(),
 					template.getName(), OpItemEnum.DATACOLLECT.getName(), ResultStatusEnum.SUCCESS.getName(), succnums,
 					ResultStatusEnum.FAIL.getName(), failnums);
-			ExcelActionHelper.writeLog(OpItemEnum.DATACOLLECT.getName(), logs, (Long) model.p1, "bcm_report_list");
+			ExcelActionHelper.writeLog(OpItemEnum.DATACOLLECT.getName(), logs, model.p1, "bcm_report_list");
 
 			Map<String, String> formulaData = new HashMap<>();
 			// Only cells that have a formula and a non-null value after collection are returned,
@@ -335,8 +335,8 @@ public class ExcelLoadAction extends AbstractExcelAction {
 		// EC and DC are not stored as currency ids on reports, so they are resolved to the org's
 		// currency for this year and period.
 		if ("EC".equals(currency.p2) || "DC".equals(currency.p2)) {
-			DynamicObject c = OrgCurrencyServiceHelper.getCurrencyDynByIdThrow((Long) entity.p1, (String) year.p2,
-					(Long) period.p1);
+			DynamicObject c = OrgCurrencyServiceHelper.getCurrencyDynByIdThrow(entity.p1, year.p2,
+					period.p1);
 			qf.add("currency_id", "=", c.getLong("id"));
 		} else {
 			qf.add("currency_id", "=", currency.p1);
@@ -372,7 +372,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 		Set<Long> tmpIds = new HashSet<>(16);
 		tmpIds.add(templateid);
 		TemplateModel template = ModelDataProvider.getTemplateModel(
-				TemplateUtil.getRightTplIdByVersioned((Long) model.p1, (Long) year.p1, (Long) period.p1, tmpIds)
+				TemplateUtil.getRightTplIdByVersioned(model.p1, year.p1, period.p1, tmpIds)
 						.get(templateid));
 		ReportTemplate reportTemplate = getReportTemplate(template);
 		reportInfo.put("template", reportTemplate);
@@ -383,7 +383,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 
 			// Open-event rules run on the spread before fixed or float data is filled in, so the
 			// data load sees any changes they make.
-			ExcelActionHelper.execBizRuleWhenOpen(template.getId(), currentSpread, (String) model.p2, ApplicationTypeEnum.CM, param);// 执行打开事件
+			ExcelActionHelper.execBizRuleWhenOpen(template.getId(), currentSpread, model.p2, ApplicationTypeEnum.CM, param);// 执行打开事件
 
 			Integer temType = template.getTemplateType();
 
@@ -529,7 +529,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 			Map<String, String> MdDate = new HashMap<>();
 			IRelaMembSupplier<String, String> s = getOrgRelaMembSupplier();
 			// The spread is refreshed in place, and cell values are read back from it afterwards.
-			new ReportDataRefleshService().reflesh(currentSpread, (String) model.p2, s, getPeriodRelaMembSupplier());
+			new ReportDataRefleshService().reflesh(currentSpread, model.p2, s, getPeriodRelaMembSupplier());
 
 			for (List<Cell> rows : currentSpread.getBook().getSheet(0).getTable()) {
 				for (Cell cell : rows) {
@@ -630,7 +630,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 		IRelaMembSupplier<String, String> s = getOrgRelaMembSupplier();
 		// The refresh runs after the float query and fills the fixed-dimension cells inside float
 		// areas; every data-domain cell is returned, including those with null values.
-		new ReportDataRefleshService().reflesh(currentSpread, (String) model.p2, s, getPeriodRelaMembSupplier());
+		new ReportDataRefleshService().reflesh(currentSpread, model.p2, s, getPeriodRelaMembSupplier());
 		List<ReportCellModel> fixDimCells = new ArrayList<>(16);
 		for (List<Cell> rows : currentSpread.getBook().getSheet(0).getTable()) {
 			for (Cell cell : rows) {
@@ -669,7 +669,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 		Map<String, String> mapViewPoint = new HashMap<>();
 		mapViewPoint.put(DimTypesEnum.YEAR.getNumber(), year.p2);
 		mapViewPoint.put(DimTypesEnum.PERIOD.getNumber(), period.p2);
-		mapViewPoint.put(DimTypesEnum.ENTITY.getNumber(), (String) entity.p2);
+		mapViewPoint.put(DimTypesEnum.ENTITY.getNumber(), entity.p2);
 		mapViewPoint.put(DimTypesEnum.CURRENCY.getNumber(), currency.p2);
 		mapViewPoint.put(DimTypesEnum.SCENARIO.getNumber(), scene.p2);
 
@@ -679,10 +679,10 @@ public class ExcelLoadAction extends AbstractExcelAction {
 				mapViewPoint.put(entry.getKey(), entry.getValue().toString());
 			}
 		}
-		Optional<String> specificFy = PeriodUtils.trans2SpecificFy((String) model.p2, year.p2,
+		Optional<String> specificFy = PeriodUtils.trans2SpecificFy(model.p2, year.p2,
 				mapViewPoint.get(DimTypesEnum.YEAR.getNumber()));
 
-		Optional<String> trans2SpecificPeriod = PeriodUtils.trans2SpecificPeriod((String) model.p2, period.p2,
+		Optional<String> trans2SpecificPeriod = PeriodUtils.trans2SpecificPeriod(model.p2, period.p2,
 				mapViewPoint.get(DimTypesEnum.PERIOD.getNumber()), true);
 		// FY and period are then replaced by their specific values when a mapping exists, so
 		// relative members collect data for the selected year and period.
@@ -692,7 +692,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 		if (trans2SpecificPeriod.isPresent()) {
 			mapViewPoint.put(DimTypesEnum.PERIOD.getNumber(), trans2SpecificPeriod.get());
 		}
-		return DataCollectUtil.doCollect(template.getId(), entity.p1, (String) model.p2, model.p1, mapViewPoint,
+		return DataCollectUtil.doCollect(template.getId(), entity.p1, model.p2, model.p1, mapViewPoint,
 				template.isSaveByDim(), currentSpread);
 
 	}
@@ -845,7 +845,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 		dom.getAllMembers().forEach(m -> {
 			if (m.getDimension().getNumber().equals(PresetConstant.PERIOD_DIM)) {
 				// model, cataPeriod, viewPeriod,是否是年初个性化
-				Optional<String> temp = PeriodUtils.trans2SpecificPeriod((String) model.p2, period.p2,
+				Optional<String> temp = PeriodUtils.trans2SpecificPeriod(model.p2, period.p2,
 						m.getNumber(), false);
 				// The mapped number replaces the member number only when a mapping exists, and the
 				// old number is kept through setOriNumber so the member can still be traced to its
@@ -855,7 +855,7 @@ public class ExcelLoadAction extends AbstractExcelAction {
 					m.setNumber(v);
 				});
 			} else if (m.getDimension().getNumber().equals(PresetConstant.FY_DIM)) {
-				Optional<String> temp = PeriodUtils.trans2SpecificFy((String) model.p2, year.p2, m.getNumber());
+				Optional<String> temp = PeriodUtils.trans2SpecificFy(model.p2, year.p2, m.getNumber());
 				temp.ifPresent(v -> {
 					((DimMember) m).setOriNumber(m.getNumber());
 					m.setNumber(v);

@@ -300,7 +300,7 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
                     // them. carryId is passed on so the special settings of this map are used at
                     // confirm time.
                     return new ExcelApiOutput(insertEntry(carryObj, yearId, sceneId,
-                            ((DynamicObject) carryObj.get(0)).getLong("entryentity.lastyear"), true, String.valueOf(id)));
+                            carryObj.get(0).getLong("entryentity.lastyear"), true, String.valueOf(id)));
                 }
             }
         }
@@ -335,7 +335,7 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
                 // No saved map here, so the previous fiscal year found above is the source year
                 // and carryId is empty.
                 return new ExcelApiOutput(insertEntry(periodCollection, yearId, sceneId,
-                        ((DynamicObject) lastyearobj.get(0)).getLong("id"), false, ""));
+                        lastyearobj.get(0).getLong("id"), false, ""));
             }
         }
         return new ExcelApiOutput(false,

@@ -783,7 +783,7 @@ public class IntrMultiTabReportFillInPlugin extends SpreadBasePlugin implements 
             IntrReportTabInfo tab = getReportTabInfoManager().getCurrSelectReportTabInfo();
             IntrMergeParam imp = getIntrParam(tab);
             List<Pair<Long, String>> cvtPaths = (List<Pair<Long, String>>) data;
-            cvtPaths = ConvertServiceHelper.getCurrectCvtPath(cvtPaths, (Long) imp.getEntity().p1, imp.getYear().p1, imp.getPeriod().p1);
+            cvtPaths = ConvertServiceHelper.getCurrectCvtPath(cvtPaths, imp.getEntity().p1, imp.getYear().p1, imp.getPeriod().p1);
             if (cvtPaths.size() == 2 && cvtPaths.get(0).p2.equals(cvtPaths.get(1).p2)) {
                 return;
             }

@@ -315,7 +315,7 @@ public class IntrReportListPlugin extends AbstractBaseListPlugin implements Tree
                 String focusnode = String.valueOf(rowList.get(rowCount));
                 getPageCache().put(LFOCUS, String.valueOf(rowCount));
                 ITreeNode parent = treeModel.searchByNodeId(focusnode).getParent();
-                String parentId = parent == null ? null : (String) parent.getId();
+                String parentId = parent == null ? null : parent.getId();
                 treeView.focusNode(new TreeNode(parentId, focusnode, ""));
                 treeView.treeNodeClick(parentId, focusnode);
                 // Expands each ancestor up to the root so the focused match is visible.
@@ -690,7 +690,7 @@ public class IntrReportListPlugin extends AbstractBaseListPlugin implements Tree
         Map<Long, FourTuple<Long, String, String, Long>> selectTmps = new HashMap<>(16);
         //获取选中的模板
         for (int i : selectRows) {
-            DynamicObject rowData = (DynamicObject) entryData.get(i);
+            DynamicObject rowData = entryData.get(i);
             selectTmps.put(rowData.getLong("templateid"), new FourTuple<>(rowData.getLong("templateid"), rowData.getString("templatenumber"), rowData.getString("templatename"), rowData.getLong("tradedataid")));
         }
         //获取业务数据
@@ -1550,7 +1550,7 @@ public class IntrReportListPlugin extends AbstractBaseListPlugin implements Tree
             }
             String focusnode = list.get(0);
             ITreeNode parent = ((AbstractTreeNode<Object>) treeModel.searchByNodeId(focusnode)).getParent();
-            String parentId = parent == null ? null : (String) parent.getId();
+            String parentId = parent == null ? null : parent.getId();
             treeView.focusNode(new TreeNode(parentId, focusnode, ""));
             treeView.treeNodeClick(parentId, focusnode);
             // Walks up from the focused node expanding each ancestor, so the match is visible even
@@ -1600,11 +1600,11 @@ public class IntrReportListPlugin extends AbstractBaseListPlugin implements Tree
                 if (mainPageView != null && mainPageView.getView(menuPageID) != null) {
                     IFormView childFormView = mainPageView.getView(menuPageID);
                     childFormView.activate();
-                    FormViewPluginProxy pluginProxy = (FormViewPluginProxy)childFormView.getService(FormViewPluginProxy.class);
+                    FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
                     AbstractReportPostman pm = param;
                     pluginProxy.getPlugIns().forEach((item) -> {
                         if (IIncreaseReportTab.class.isAssignableFrom(item.getClass())) {
-                            ((IIncreaseReportTab)IIncreaseReportTab.class.cast(item)).increaseReportTab(pm);
+                            IIncreaseReportTab.class.cast(item).increaseReportTab(pm);
                         }
 
                     });

@@ -88,18 +88,18 @@ public class FormulaLinkShowForm {
         // A tab opened earlier for the same entity or template and list page has the same page id.
         // That tab is reused and refreshed instead of opening a second one.
         if (mainPageView != null && mainPageView.getView(menuPageID) != null) {
-            IFormView childFormView = (IFormView) mainPageView.getView(menuPageID);
+            IFormView childFormView = mainPageView.getView(menuPageID);
             childFormView.getFormShowParameter().setCustomParam("selectCell", this.selectCell);
             // The changed selectCell lives only in the view's parameter until it is cached back.
             childFormView.cacheFormShowParameter();
             childFormView.activate();
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
             AbstractReportPostman pm = this.postman;
             // Each plugin of the open tab that implements IIncreaseReportTab adds the report pair
             // carried by the postman.
             pluginProxy.getPlugIns().forEach((e) -> {
                 if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-                    ((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+                    IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
                 }
             });
             // This pushes the reused tab's pending actions to the client through the current view.

@@ -384,7 +384,7 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
 		try {
 			// Each view gets its own copy of the entity type, so the F7 properties that
 			// bindCtrlMapping adds stay out of the shared original.
-			e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+			e.setNewEntityType(e.getOriginalEntityType().clone());
 		} catch (CloneNotSupportedException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -405,7 +405,7 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
 				if (p.getName().startsWith("bcm_") && !p.getName().endsWith("_id")) {
 					// The validation runs for every member field, including empty ones, and the
 					// first message aborts the whole confirm.
-					String msg = ticketer.validate(p.getName(), (DynamicObject) this.getModel().getDataEntity().getDynamicObject(p.getName()));
+					String msg = ticketer.validate(p.getName(), this.getModel().getDataEntity().getDynamicObject(p.getName()));
 					if (StringUtils.isNotEmpty(msg)) {
 						throw new KDBizException(msg);
 					}

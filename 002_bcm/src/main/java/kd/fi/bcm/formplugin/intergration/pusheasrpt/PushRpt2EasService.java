@@ -65,7 +65,6 @@ import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
 import kd.fi.bcm.spread.model.DimMember;
-import kd.fi.bcm.spread.model.IDimMember;
 
 public class PushRpt2EasService {
 
@@ -139,7 +138,7 @@ public class PushRpt2EasService {
                 } else {
                     //非数值的才要取数据类型,每个单元格的数据类型是不一样的
                     Map<String, String> dim2Members = getDim2MembersMap(data.getRow(), ctx.getDimensions());
-                    DataTypeEnum dataType = DataTypeUtil.getDataTypeThreadCache((Long) ctx.getModel().p1, dim2Members, dataTypeMap);
+                    DataTypeEnum dataType = DataTypeUtil.getDataTypeThreadCache(ctx.getModel().p1, dim2Members, dataTypeMap);
                     // On a date parse failure the raw string is kept, so the row is still pushed.
                     if (DataTypeEnum.DATETP == dataType) {//日期类型格式化为yyyy-MM-dd
                         try {
@@ -521,7 +520,7 @@ public class PushRpt2EasService {
         String member = null;
         // 映射关系-维度-默认值
         DimMappedRelation.DimAndDefValRela dimDefVals =
-                (DimMappedRelation.DimAndDefValRela) inteCtx.getTargetDefaultValsMap().get(dimId);
+                inteCtx.getTargetDefaultValsMap().get(dimId);
 
         // A mapped default value wins, and only the first default is used.
         if (dimDefVals != null && !ObjectUtils.isEmpty(dimDefVals.getDefVals())) {
@@ -622,7 +621,7 @@ public class PushRpt2EasService {
             // Fixed members of the hit base point come from the position list at fixIndex.
             if (isDataArea && hitBasePoint != null) {
 
-                ((List<IDimMember>) hitBasePoint.getFixMemberPosition().get(fixIndex))
+                (hitBasePoint.getFixMemberPosition().get(fixIndex))
                         .forEach(e -> map.put(e.getDimension().getNumber(), e.getNumber()));
 
                 List<BasePointInnerLineInfo> lines = hitBasePoint.getBasePointInnerLineInfo();

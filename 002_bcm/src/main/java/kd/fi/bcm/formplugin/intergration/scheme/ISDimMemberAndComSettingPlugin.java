@@ -186,7 +186,7 @@ public class ISDimMemberAndComSettingPlugin extends SpreadBasePlugin implements 
 		// The pending target goes under "nodeId", which is a different cache key from the "nodeid"
 		// used by refresh. The confirm callback "change" reads this key to finish the switch when
 		// the user answers No.
-		String cacheNodeId = (String) getPageCache().get(CACHE_SELECTNODE);
+		String cacheNodeId = getPageCache().get(CACHE_SELECTNODE);
 		String nodeId = (String) evt.getNodeId();
 		
 		if (!nodeId.equals(cacheNodeId)) {
@@ -395,7 +395,7 @@ public class ISDimMemberAndComSettingPlugin extends SpreadBasePlugin implements 
 
 	private void schemeChanged(DynamicObject scheme) {
 		if (scheme != null) {
-			DynamicObject model = (DynamicObject) scheme.getDynamicObject("model");
+			DynamicObject model = scheme.getDynamicObject("model");
 			if (model != null) {
 				getModel().setValue("model", model.get("id"));
 			}

@@ -370,7 +370,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                     getModelId());
             // Expands each cached selection of id, number and scope into all the members its range
             // covers.
-            mri.matchItems(c -> orgMap.put(c.getNumber(), (Long) c.getId()));
+            mri.matchItems(c -> orgMap.put(c.getNumber(), c.getId()));
         }
         //当前用户组织维度操作权限下选择的组织
         Map<Long, Integer> pemissionMap = getPemissionMap();
@@ -643,8 +643,8 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                 if ("110".equals(scope) || "90".equals(scope) || "20".equals(scope) || "40".equals(scope)) {
                     selectEntityId.add(Long.parseLong(id));
                 }
-                selectEntityId.add((Long) c.getId());
-                tempIdSet.add((Long) c.getId());
+                selectEntityId.add(c.getId());
+                tempIdSet.add(c.getId());
             });
             //范围为90时，额外加入VALUE_110范围内的组织
             if ("90".equals(scope)) {
@@ -652,7 +652,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                 // expansion, so the permission check below uses the row's own range alone.
                 mri = new MembRangeItem("bcm_entitymembertree", Long.parseLong(id), number, RangeEnum.VALUE_110, false, this.getModelId());
                 mri.matchItems(c -> {
-                    selectEntityId.add((Long) c.getId());
+                    selectEntityId.add(c.getId());
                 });
             }
             //查看若共有集合中是否有值在组织维度权限组织集合中
@@ -706,7 +706,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
 
         // Each number is looked up per model only once; the same map is handed to the service as
         // the audit map.
-        DynamicObject dy = (DynamicObject)map.get(number);
+        DynamicObject dy = map.get(number);
         if (dy == null) {
             QFilter filter1 = new QFilter("model", "=", this.getModelId());
             QFilter filter2 = new QFilter("number", "=", number);
@@ -729,7 +729,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
     public void initProcessMember(Map<String, DynamicObject> map) {
         String number = this.getRealProcess();
         // Same once-per-number lookup as the audit trail. The map also goes to the service.
-        DynamicObject dy = (DynamicObject)map.get(number);
+        DynamicObject dy = map.get(number);
         if (dy == null) {
             QFilter filter1 = new QFilter("model", "=", this.getModelId());
             QFilter filter2 = new QFilter("number", "=", number);
@@ -820,7 +820,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
         } else {
             List<Map<String, String>> list = (List<Map<String, String>>) JSON.parseObject(this.getPageCache().get("entity"), List.class);
             List<Long> ids = list.stream().map((m) -> {
-                return Long.parseLong((String) m.get("id"));
+                return Long.parseLong(m.get("id"));
             }).collect(Collectors.toList());
             DynamicObjectCollection entityDyns = QueryServiceHelper.query("bcm_entitymembertree", "id,number,isleaf,orgcode,simplename,currency.id,currency.name,currency.number", new QFilter[]{new QFilter("id", "in", ids)});
             // Member rows keyed by id; the selection may repeat an id, and each repeat still gets
@@ -1043,7 +1043,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                 if (result.containsKey("taskinfo")) {
                     String taskInfoStr = (String)result.get("taskinfo");
                     if (StringUtils.isNotEmpty(taskInfoStr)) {
-                        TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                         // Acts once per run. DOWNLOADED is set before the downloads are queued, so
                         // a repeated close event for the same task does nothing. click clears it
                         // before each dispatch.
@@ -1060,7 +1060,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                                 this.getView().showTipNotification(message);
                             }
                             for (Object o : urls.toArray()) {
-                                ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", o.toString());
+                                this.getView().getService(IClientViewProxy.class).addAction("download", o.toString());
                             }
                             HashMap<String, Object> returnParam = new HashMap<>();
                             returnParam.put("fileList", dataObj.get("fileList"));
@@ -1209,7 +1209,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                 IDNumberTreeNode entityMemberById = MemberReader.findEntityMemberById(modelCube, id);
                 // -1 marks a member the model cache could not find; such ids are dropped.
                 if (entityMemberById.getId() != -1L) {
-                    newSet.add((Long) entityMemberById.getBaseTreeNode().getId());
+                    newSet.add(entityMemberById.getBaseTreeNode().getId());
                 }
             }
         }

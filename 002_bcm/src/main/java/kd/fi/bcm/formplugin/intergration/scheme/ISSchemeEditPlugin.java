@@ -140,7 +140,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
             if(!isRight){
                 return;
             }
-            String saveStatus = (String) this.getPageCache().get(ATTACHMENT_SAVE_STATUS);
+            String saveStatus = this.getPageCache().get(ATTACHMENT_SAVE_STATUS);
             // afterUpload sets this flag to "false". Closing a saved scheme is then refused until
             // the uploaded file has been saved.
             if(FALSE_STR.equals(saveStatus)){
@@ -459,7 +459,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
         // IS_SRC is also "issrc", so this reads the same page-cache key. The connection test runs
         // only when that key holds one of the three model-source numbers. propertyChanged writes
         // the key whenever the source changes.
-        String isSrc = (String) this.getPageCache().get("issrc");
+        String isSrc = this.getPageCache().get("issrc");
         if("NGCMMODEL".equals(isSrc) || "NGBGMODEL".equals(isSrc) || "NGFRMODEL".equals(isSrc)){
             DynamicObject nomodel =  (DynamicObject)this.getModel().getValue(ISSRCMODEL);
             if (nomodel == null) {
@@ -497,9 +497,9 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
      * pass.
      */
     private boolean checkAttach(BeforeDoOperationEventArgs args){
-        String isSrc = (String) this.getPageCache().get(IS_SRC);
+        String isSrc = this.getPageCache().get(IS_SRC);
         if(JQ.equals(isSrc) || "EXCEL".equals(isSrc)){
-            String attachmentStr = (String) this.getPageCache().get(ATTACHMENT);
+            String attachmentStr = this.getPageCache().get(ATTACHMENT);
             if(attachmentStr == null){
                 this.getView().showTipNotification(ResManager.loadKDString("必须上传附件。","ISSchemeListPlugin_41","fi-bcm-formplugin",new Object[0]),1500);
                 if(args!=null){
@@ -723,7 +723,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
      * @param schemeId 方案id
      */
     private void saveAttachment(Long schemeId){
-        String attachmentStr = (String) this.getPageCache().get(ATTACHMENT);
+        String attachmentStr = this.getPageCache().get(ATTACHMENT);
         // Nothing is stored when no file was uploaded or only the existing-attachment placeholder
         // is cached.
         if(attachmentStr == null || ATTACHMENT_PRE.equals(attachmentStr)){

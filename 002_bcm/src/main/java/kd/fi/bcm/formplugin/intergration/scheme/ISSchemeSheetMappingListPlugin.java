@@ -288,7 +288,7 @@ public class ISSchemeSheetMappingListPlugin extends AbstractBaseListPlugin {
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		Long schemeId = Long.parseLong(this.getPageCache().get(SCHEME));
-		DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(
+		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
 				schemeId, "bcm_isscheme");
 		if ("JQ".equals(dynamicObject.getString("issrc.number"))) {
 			this.getView().setVisible(Boolean.FALSE, new String[] { "pagedim" });
@@ -537,7 +537,7 @@ public class ISSchemeSheetMappingListPlugin extends AbstractBaseListPlugin {
 	private String getTempUrl(Long schemeId) {
 		DynamicObjectCollection dynObj = QueryServiceHelper.query("bos_attachment","fFileId",new QFilter[]{new QFilter("fbilltype", QCP.equals, "bcm_scheme"),
 																											   new QFilter("fInterID", QCP.equals, String.valueOf(schemeId))});
-		String fFileId = dynObj.isEmpty() ? "" : ((DynamicObject) dynObj.get(0)).getString("fFileId");
+		String fFileId = dynObj.isEmpty() ? "" : dynObj.get(0).getString("fFileId");
 		if(!(fFileId.endsWith(".xls")||fFileId.endsWith(".xlsx"))) {
 			fFileId =  FileServiceExtFactory.getAttachFileServiceExt().getRealPath(fFileId);
 		}

@@ -93,7 +93,7 @@ public class SchemeCatalogEditPlugin extends AbstractBasePlugIn implements IOper
 	@Override
 	public void writeLog(String opName, String opDescriotion) {
 		// The log entry is tied to the id of the model on the form and to this form's entity name.
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion,
 				((DynamicObject) this.getModel().getValue("model")).getLong("id"), getBizEntityNumber());
 		logService.addLog(logInfo);

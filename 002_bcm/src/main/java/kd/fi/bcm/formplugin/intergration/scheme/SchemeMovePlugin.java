@@ -135,7 +135,7 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
         }
         // The match list is rebuilt from the cached root with the same traversal as searchMember.
         // That keeps the cached index pointing at the same node.
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
         List<TreeNode> treeNodes=new ArrayList<TreeNode>();
         treeNodes = getTreeNodeListByText(root, treeNodes, searchKey);
         Integer indexStr = (Integer)searchFocusMap.get("index");
@@ -218,7 +218,7 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
      * @param text
      */
     private void searchMember(String text){
-    	TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
+    	TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
         TreeView mTree = this.getControl(SCHEMECATALOG);
         List<TreeNode> treeNodes = new ArrayList<TreeNode>();
         treeNodes = getTreeNodeListByText(root, treeNodes, text);

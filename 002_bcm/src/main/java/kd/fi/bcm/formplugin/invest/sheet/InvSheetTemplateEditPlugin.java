@@ -1077,7 +1077,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
             Object value = template.get(name);
             // null values, and basedata properties holding Long 0, are written as null; 0 counts
             // as no reference. Every entity property missing from the template is cleared too.
-            if (value != null && !(property instanceof BasedataProp && (value instanceof Long && ((Long) Long.class.cast(value)) == 0L)))
+            if (value != null && !(property instanceof BasedataProp && (value instanceof Long && (Long.class.cast(value)) == 0L)))
                 dynamicObject.set(name, value);
             else dynamicObject.set(name, null);
         }
@@ -1132,7 +1132,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
             Object accId = cell1.getUserObject("id");
             if (accId == null) continue;
             //按单元格写入投资科目分录
-            Long extDimId = (Long) Long.class.cast(accId);
+            Long extDimId = Long.class.cast(accId);
             String accName = (String) cell1.getUserObject("name");
             // The same account may appear only once on the sheet.
             KDAssert.assertTrue(extDims.add(extDimId),
@@ -1254,7 +1254,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
         // server locale.
         if ((Object) e instanceof FunctionExpr) {
             String selectedNodeNumber = ((FunctionExpr) (Object) e).getFuncionName().toLowerCase(Locale.ENGLISH);
-            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
             if (exitformula) {
                 FormShowParameter parameter = new FormShowParameter();
                 Formula formula1 = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);

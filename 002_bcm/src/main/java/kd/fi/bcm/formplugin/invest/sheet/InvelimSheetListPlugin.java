@@ -336,12 +336,12 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
 			if (mainPageView != null && mainPageView.getView(menuPageID) != null) {
 				IFormView childFormView = mainPageView.getView(menuPageID);
 				childFormView.activate();
-				FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView
+				FormViewPluginProxy pluginProxy = childFormView
 						.getService(FormViewPluginProxy.class);
 				AbstractReportPostman pm = postman;
 				pluginProxy.getPlugIns().forEach(e -> {
 					if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-						((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+						IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
 					}
 				});
 				this.getView().sendFormAction(childFormView);
@@ -831,7 +831,7 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
 				// are loaded.
 				AbstractTreeNode root = new OrgTreeNode("root", //
 						ResManager.loadKDString("全部", "InvelimSheetListPlugin_12", FI_BCM_FORMPLUGIN, new Object[0]));
-				root = (OrgTreeNode) TreeBuilder.getOrgTree(rootNodecollection, (OrgTreeNode) root, showType);
+				root = TreeBuilder.getOrgTree(rootNodecollection, (OrgTreeNode) root, showType);
 				root = (OrgTreeNode) TreeBuilder.setOpen(root);
 				root.SetIsOpened(true);
 				OrgUtils.dealNoMergeOrgs(rootNodecollection, this.getModel(), (OrgTreeNode) root);

@@ -204,7 +204,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
         tview.addTreeNodeClickListener(new TreeNodeClickListener() {
             @Override
             public void treeNodeClick(TreeNodeEvent evt) {
-                String focusnodeID = (String) getPageCache().get(FOCUSNODEID);
+                String focusnodeID = getPageCache().get(FOCUSNODEID);
                 String selectedNodeID = evt.getNodeId().toString();
                 if (!focusnodeID.equals(selectedNodeID)) {
                     //数据已修改且模板未启用时，切换分录前先确认是否保存
@@ -315,7 +315,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
     public void confirmCallBack(MessageBoxClosedEvent event) {
         super.confirmCallBack(event);
         if(BTN_DELETE_CONFIRM.equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes){
-            String focusnodeID = (String) getPageCache().get(FOCUSNODEID);
+            String focusnodeID = getPageCache().get(FOCUSNODEID);
             // The placeholder entry has no stored record, so only the tree and form are rebuilt.
             if(!DEFAULT_ENTRY_ID.equals(focusnodeID)){
                 DeleteServiceHelper.delete(getModel().getDataEntityType(),new Long[]{(Long)getModel().getValue("id")});
@@ -334,7 +334,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
             // FOCUSNODEID still names the old entry here, so the tree focus returns to it and the
             // clicked entry is not loaded. After a save, afterDoOperation rebuilds the tree.
             TreeView tview = (TreeView)this.getControl(ENTRYLISTTREE);
-            String focusnodeID = (String) getPageCache().get(FOCUSNODEID);
+            String focusnodeID = getPageCache().get(FOCUSNODEID);
             tview.focusNode(new TreeNode("",focusnodeID,""));
 
         } else if(BTN_REFRESH_CONFIRM.equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes){
@@ -501,7 +501,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
         Map<String, String> cachDimKeys= (Map<String, String>) ObjectSerialUtil.deSerializedBytes(cacheDim);
         String pagekey = cachDimKeys.get(f7Key);
         if (getDimKeysFromCache().containsKey(f7Key)) {
-            SingleF7TypeEnum type = (SingleF7TypeEnum) getDimKeysFromCache().get(f7Key);
+            SingleF7TypeEnum type = getDimKeysFromCache().get(f7Key);
             Control ctrl = cacheControls.get(f7Key);
             if(ctrl != null){
                 e.setControl(ctrl);
@@ -579,7 +579,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
             return;
         }
         if(BTN_ADDENTRY.equals(evt.getItemKey())) {
-            List<Map<String, String>> treeList = SerializationUtils.fromJsonStringToList((String) getPageCache().get(TREELIST), Map.class);
+            List<Map<String, String>> treeList = SerializationUtils.fromJsonStringToList(getPageCache().get(TREELIST), Map.class);
 
             // 新建分录节点加入树并选中
             treeList.add(addNewEntryNode());
@@ -599,14 +599,14 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
         }
     }
     public boolean checkHasSave(){
-        String nodeId = (String) getPageCache().get(FOCUSNODEID);
+        String nodeId = getPageCache().get(FOCUSNODEID);
         if(DEFAULT_ENTRY_ID.equals(nodeId)){
             return false;
         }
         return true;
     }
     public boolean checkRootNode(){
-        String nodeId = (String) getPageCache().get(FOCUSNODEID);
+        String nodeId = getPageCache().get(FOCUSNODEID);
         if(ROOT_ENTRY_ID.equals(nodeId)){
             return true;
         }
@@ -698,9 +698,9 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
         String numberSub=number.substring(number.length() - 3);
         String seqStr = getMaxEntrySeq();
         model.setValue("number",number.substring(0, number.length() - numberSub.length()) + seqStr);
-        String showorgtype= (String)getPageCache().get("showorgtype");
+        String showorgtype= getPageCache().get("showorgtype");
         model.setValue("showorgtype",showorgtype);
-        List<Map<String, String>> treeList = SerializationUtils.fromJsonStringToList((String) getPageCache().get(TREELIST), Map.class);
+        List<Map<String, String>> treeList = SerializationUtils.fromJsonStringToList(getPageCache().get(TREELIST), Map.class);
         // 新建行
         treeList.add(addNewEntryNode());
         updateTreeView(DEFAULT_ENTRY_ID, treeList);
@@ -797,14 +797,14 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
             throw new NotificationException(e);
         }
         model.setValue("sheettemplate",dynamicObject);
-        String showType = (String) getPageCache().get("showorgtype");
+        String showType = getPageCache().get("showorgtype");
         // Show type defaults to "2", number plus name.
         showType = StringUtils.isEmpty(showType) ? "2" : showType;
         getPageCache().put("showorgtype", showType);
     }
     private void refrushEntryInfo(){
-        String nodeid = (String) getPageCache().get(FOCUSNODEID);
-        String showorgtype = (String) getPageCache().get("showorgtype");
+        String nodeid = getPageCache().get(FOCUSNODEID);
+        String showorgtype = getPageCache().get("showorgtype");
         DynamicObject dynamicObject =new DynamicObject();
         // The placeholder id means a new, unsaved entry. It is built in memory with number =
         // template number + next sequence, for example "INV" with highest sequence 002 gives
@@ -875,7 +875,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
         int  maxSeq = 0;
         DynamicObjectCollection sheetEntryList = getSheetEntryList();
         for(int i=0; i < sheetEntryList.size(); i++){
-            DynamicObject entryLast = (DynamicObject) sheetEntryList.get(i);
+            DynamicObject entryLast = sheetEntryList.get(i);
             String numberLast = (String)entryLast.get("number");
             String templateNumber = (String) getView().getFormShowParameter().getCustomParam("number");
             if(numberLast.startsWith(templateNumber)){
@@ -892,8 +892,8 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
      * @Description 刷新分录清单，并重新定位焦点分录
      **/
     protected void initTree(){
-        String nodeid= (String) getPageCache().get(FOCUSNODEID);
-        String showType = (String) getPageCache().get("showorgtype");
+        String nodeid= getPageCache().get(FOCUSNODEID);
+        String showType = getPageCache().get("showorgtype");
 		// The focus id is removed and put back by updateTreeView. If the old id is gone, for
 		// example after a delete, focus falls to the first entry, or to the root when there is
 		// none.
@@ -1073,7 +1073,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
                 DynamicObject dyn = (DynamicObject) getModel().getValue(fieldName, rowIndex);
                 if (dyn != null) {
                     long id = dyn.getLong("id");
-                    List<Long> ids =(List<Long>) dync.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
+                    List<Long> ids =dync.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
                     if (!ids.contains(id)) {
                         getModel().setValue(fieldName, null, rowIndex);
                     }

@@ -162,7 +162,7 @@ public class ModelTransferProcessService {
 
 					String url = getUrl(zipDataFile);
 					if (StringUtils.isNotEmpty(url)) {
-						IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+						IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 						clientViewProxy.addAction("download", url);
 					}
 					view.getPageCache().put("ModelExportUrl", url);

@@ -20,7 +20,6 @@ import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.formula.express.ExpressParser;
 import kd.fi.bcm.business.formula.model.FormulaEnum;
 import kd.fi.bcm.business.formula.model.IFormula;
-import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.business.formula.param.ParamList;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
@@ -70,13 +69,13 @@ public class DvbFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
             try {
                 Pair<String, List<IFormula>> pair = parser.parse(formulaText, encoder);
                 ParamList paramList = pair.p2.get(0).getParamList();
-                String[] params = ((ParamItem) paramList.get(0)).toString().split("@");
+                String[] params = paramList.get(0).toString().split("@");
                 QFilter filter = new QFilter("model", "=", getModelId());
 
                 DynamicObject modelDyn = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,number,name", new QFilter[]{filter, new QFilter("number", "=", params[0])});
                 DynamicObject fieldDyn = QueryServiceHelper.queryOne("bcm_structofextend", "id,number,name", new QFilter[]{filter, new QFilter("number", "=", params[1])});
 
-                String[] byParams = ((ParamItem) paramList.get(1)).toString().split("@");
+                String[] byParams = paramList.get(1).toString().split("@");
                 DynamicObject byModelDyn = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,number,name", new QFilter[]{filter, new QFilter("number", "=", byParams[0])});
                 DynamicObject byFieldDyn = QueryServiceHelper.queryOne("bcm_structofextend", "id,number,name", new QFilter[]{filter, new QFilter("number", "=", byParams[1])});
 

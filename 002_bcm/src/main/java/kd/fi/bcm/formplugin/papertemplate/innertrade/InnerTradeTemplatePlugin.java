@@ -1189,7 +1189,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
 
         // Only the first index of the operation is checked. A multi-column operation that starts
         // outside the area is not blocked.
-        Integer index = (Integer) info.getOperationdata().get(0);
+        Integer index = info.getOperationdata().get(0);
 
         if ((EventConstant.ActionName.ADD_COL == actionname || EventConstant.ActionName.REMOVE_COL == actionname) && (index >= startCol && index <= endCol)) {
             if (index - startCol < 2) {
@@ -1212,7 +1212,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
         if (EventConstant.ActionName.INSERT_COPIED_CELL == info.getActionname()) {
             map.put("copyStyle", false);
         }
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).invokeControlMethod(SPREAD_KEY,
+        this.getView().getService(IClientViewProxy.class).invokeControlMethod(SPREAD_KEY,
                 info.getMethod().getMethod(), new Object[]{map});
         syncFieldArea(info);
     }
@@ -1235,7 +1235,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
         int startCol = ExcelUtils.pos2X(start);
         int endCol = ExcelUtils.pos2X(end);
         EventConstant.ActionName actionname = info.getActionname();
-        Integer index = (Integer) info.getOperationdata().get(0);
+        Integer index = info.getOperationdata().get(0);
         int insertCount = info.getOperationdata().size();
         if (EventConstant.ActionName.ADD_COL == actionname || EventConstant.ActionName.REMOVE_COL == actionname) {
             // The change is left of the area, so the whole area moves and its width stays the

@@ -21,7 +21,6 @@ import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.formula.express.ExpressParser;
 import kd.fi.bcm.business.formula.model.FormulaEnum;
 import kd.fi.bcm.business.formula.model.IFormula;
-import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.business.formula.param.ParamList;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
@@ -88,12 +87,12 @@ public class PnFunctionSettingPlugin extends AbstractBaseFormPlugin implements I
             try {
                 Pair<String, List<IFormula>> pair = parser.parse(formulaText, encoder);
 //				0 startYear  1 startPeriod  2 endYear  3 endPeriod
-                IFormula iFormula = (IFormula) pair.p2.get(0);
+                IFormula iFormula = pair.p2.get(0);
                 ParamList paramList = iFormula.getParamList();
-                Pair<DynamicObject, DynamicObject> syPair = getElInfo(((ParamItem) paramList.get(0)).toString());
-                Pair<DynamicObject, DynamicObject> smPair = getElInfo(((ParamItem) paramList.get(1)).toString());
-                Pair<DynamicObject, DynamicObject> eyPair = getElInfo(((ParamItem) paramList.get(2)).toString());
-                Pair<DynamicObject, DynamicObject> emPair = getElInfo(((ParamItem) paramList.get(3)).toString());
+                Pair<DynamicObject, DynamicObject> syPair = getElInfo(paramList.get(0).toString());
+                Pair<DynamicObject, DynamicObject> smPair = getElInfo(paramList.get(1).toString());
+                Pair<DynamicObject, DynamicObject> eyPair = getElInfo(paramList.get(2).toString());
+                Pair<DynamicObject, DynamicObject> emPair = getElInfo(paramList.get(3).toString());
                 setModelValue(syPair, "startyear");
                 setModelValue(smPair, "startmonth");
                 setModelValue(eyPair, "endyear");

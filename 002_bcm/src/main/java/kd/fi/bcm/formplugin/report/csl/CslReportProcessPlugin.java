@@ -1118,7 +1118,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin {
                     String processNumber = commonMemberMap.get(DimTypesEnum.PROCESS.getNumber());
 
                     // 计算EC下对应的本币
-                    Pair<String, String> pair = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), (Long) getRealOrgInfo().p1, processNumber, currencyNumber, 0L, 0L);
+                    Pair<String, String> pair = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), getRealOrgInfo().p1, processNumber, currencyNumber, 0L, 0L);
                     commonMemberMap.put(DimTypesEnum.CURRENCY.getNumber(), pair.p2);
                 }
                 doCleanData(allData, commonMemberMap, dimAll);
@@ -1243,7 +1243,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin {
      */
     private void addRunScope(String sourceBPNum, RunScriptBuilder run, String dimnum, String memnum) {
         if (DimTypesEnum.CURRENCY.getNumber().equals(dimnum) && CurrencyTool.isTransCurrency(memnum)) {
-            String cur = (String) TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), (Long) getRealOrgInfo().p1, sourceBPNum, memnum, 0L, 0L).p2;
+            String cur = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), getRealOrgInfo().p1, sourceBPNum, memnum, 0L, 0L).p2;
             run.addDimensionScope(DimTypesEnum.CURRENCY.getNumber(), new String[]{cur});
         } else if (!PresetConstant.AUDITTRIAL_DIM.equals(dimnum) && !PresetConstant.PROCESS_DIM.equals(dimnum)) {
             run.addDimensionScope(dimnum, new String[]{memnum});
@@ -1476,7 +1476,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin {
             Pair<Long, String> yearPair = currentReportCommonParam4Pair.get(SysDimensionEnum.Year.getNumber());
             // 当前视点中的币别
             Pair<Long, String> currencyPair = currentReportCommonParam4Pair.get(SysDimensionEnum.Currency.getNumber());
-            DynamicObject currencyDim = (DynamicObject) model.getDataEntity()
+            DynamicObject currencyDim = model.getDataEntity()
                     .getDynamicObject(SysDimensionEnum.Currency.getMemberTreefrom());
 
             ListSelectedRowCollection selectRows = (ListSelectedRowCollection) evt.getReturnData();

@@ -495,9 +495,9 @@ public class ExcelRptImportHandler {
                                                 FI_BCM_FORMPLUGIN, new Object[0]), model.getName(), model.getNumber(),
                                                 dim, JSON.toJSONString(dr)));
                                         }
-                                        m = (String)ctx.getOrg().p2;
+                                        m = ctx.getOrg().p2;
                                     }
-                                    IDNumberTreeNode memb = MemberReader.findMemberByNumber((String)ctx.getModel().p2, dim, m);
+                                    IDNumberTreeNode memb = MemberReader.findMemberByNumber(ctx.getModel().p2, dim, m);
                                     // MemberReader marks an unknown member with the number "not
                                     // found".
                                     if (NOT_FOUND.equals(memb.getNumber())){
@@ -572,7 +572,7 @@ public class ExcelRptImportHandler {
                  List<Long> reportIds = batchSaveNewReportRecords(ctx, successRpt.keySet(), noDimRptDataModels);
                  WatchLoggerUtil.debug(log, String.format("Debug Info - rptIds: %n %s", reportIds));
             }
-            OlapServiceHelper.saveData(info, cellSets, (String)ctx.getModel().p2);
+            OlapServiceHelper.saveData(info, cellSets, ctx.getModel().p2);
             WatchLoggerUtil.debug(log, String.format("Debug Info - cellSets:%n %s", cellSets));
         } catch (Exception e) {
             tx.markRollback();
@@ -733,15 +733,15 @@ public class ExcelRptImportHandler {
                     if ("CurrentPeriod".equals(member)){
                         member = ctx.getPeriod().p2;
                     }else if ("LastPeriod".equals(member)){
-                        member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException((String)ctx.getModel().p2,
-                            (String)ctx.getPeriod().p2, IS_INCLUDE_ADJUST_LASTPERIOD));
+                        member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException(ctx.getModel().p2,
+                            ctx.getPeriod().p2, IS_INCLUDE_ADJUST_LASTPERIOD));
                     }
                 } else if (PresetConstant.FY_DIM.equals(dim)) {
                     if ("CurrentYear".equals(member)){
                         member = ctx.getYear().p2;
                     }else if ("LastYear".equals(member)) {
-                        member = ThreadCache.get("lastyear_of_" + ctx.getYear().p2, () -> PeriodUtils.getLastYearElseThrowException((String)ctx.getModel().p2,
-                            (String)ctx.getYear().p2));
+                        member = ThreadCache.get("lastyear_of_" + ctx.getYear().p2, () -> PeriodUtils.getLastYearElseThrowException(ctx.getModel().p2,
+                            ctx.getYear().p2));
                     }
                 }
                 crossMap.put(dim, member);
@@ -750,7 +750,7 @@ public class ExcelRptImportHandler {
             for (String dim : allDim) {
                 // Filter view members override the members of the cell itself.
                 String m = filterView.getOrDefault(dim, crossMap.get(dim));
-                IDNumberTreeNode memb = MemberReader.findMemberByNumber((String)ctx.getModel().p2, dim, m);
+                IDNumberTreeNode memb = MemberReader.findMemberByNumber(ctx.getModel().p2, dim, m);
                 if (memb.getStorageType() == StorageTypeEnum.LABEL || memb.getStorageType() == StorageTypeEnum.DYNAMIC
                         || !PresetConstant.ENTITY_DIM.equals(dim) && !memb.isLeaf()) {
                     break;
@@ -1181,15 +1181,15 @@ public class ExcelRptImportHandler {
             String dim = v.getDimension().getNumber();
             String member;
             if (PresetConstant.SCENE_DIM.equals(dim)) {
-                member = (String)ctx.getScene().p2;
+                member = ctx.getScene().p2;
             } else if (PresetConstant.FY_DIM.equals(dim)) {
-                member =(String) ctx.getYear().p2;
+                member =ctx.getYear().p2;
             } else if (PresetConstant.PERIOD_DIM.equals(dim)) {
-                member = (String)ctx.getPeriod().p2;
+                member = ctx.getPeriod().p2;
             } else if (PresetConstant.CURRENCY_DIM.equals(dim)) {
-                member = (String)ctx.getCurrency().p2;
+                member = ctx.getCurrency().p2;
             } else if (PresetConstant.ENTITY_DIM.equals(dim)) {
-                member = (String)ctx.getOrg().p2;
+                member = ctx.getOrg().p2;
             } else if (PresetConstant.PROCESS_DIM.equals(dim)) {
                 member = (boolean)ctx.getOrg().p3 ? "EIRpt" : "CSTE";
             } else if (PresetConstant.AUDITTRIAL_DIM.equals(dim)) {
@@ -1209,7 +1209,7 @@ public class ExcelRptImportHandler {
         // Process is "EIRpt" when org p3 is true, else "CSTE".
         filterView.put(PresetConstant.PROCESS_DIM, (boolean)ctx.getOrg().p3 ? "EIRpt" : "CSTE");
         filterView.put(PresetConstant.AUDITTRIAL_DIM, "EntityInput");
-        filterView.put(PresetConstant.CURRENCY_DIM,(String)ctx.getCurrency().p2);
+        filterView.put(PresetConstant.CURRENCY_DIM,ctx.getCurrency().p2);
         StringBuilder sb = new StringBuilder();
         filterView.forEach((k, v) -> {
             if (v == null) {

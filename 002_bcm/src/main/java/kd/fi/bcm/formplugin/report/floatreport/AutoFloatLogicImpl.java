@@ -1110,7 +1110,7 @@ public class AutoFloatLogicImpl {
                 // whenever an entity dimension floats.
                 String findNum =
                         DimTypesEnum.ENTITY.getNumber().equals(dimension.getNumber())
-                                ? (String) relaMembSupplier.access(numbernum)
+                                ? relaMembSupplier.access(numbernum)
                                 : numbernum;
                 IDNumberTreeNode node =
                         MemberReader.findMemberByNumber(
@@ -1397,7 +1397,7 @@ public class AutoFloatLogicImpl {
         } else {
             map.put("data", excuteinfo.getOperationdata());
         }
-        ((IClientViewProxy) view.getService(IClientViewProxy.class))
+        (view.getService(IClientViewProxy.class))
                 .invokeControlMethod(
                         this.spread_key,
                         excuteinfo.getMethod().getMethod(),

@@ -192,11 +192,11 @@ public class AutoFloatWithoutViewHandle implements Serializable {
         }
         if (isH) {
             if (!(null == tu.v)) {
-                ((ColumnDimDomain)tu.v).getDimensions().forEach(d -> d.getMembers().removeIf(next -> !map.get(d.getNumber()).contains(next.getNumber())));
+                tu.v.getDimensions().forEach(d -> d.getMembers().removeIf(next -> !map.get(d.getNumber()).contains(next.getNumber())));
             }
         } else {
             if (!(null == tu.k)) {
-                ((RowDimDomain)tu.k).getDimensions().forEach(d -> d.getMembers().removeIf(next -> !map.get(d.getNumber()).contains(next.getNumber())));
+                tu.k.getDimensions().forEach(d -> d.getMembers().removeIf(next -> !map.get(d.getNumber()).contains(next.getNumber())));
             }
         }
     }

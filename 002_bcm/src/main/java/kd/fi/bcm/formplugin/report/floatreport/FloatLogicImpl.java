@@ -260,7 +260,7 @@ public class FloatLogicImpl {
                             (pastecolindex != null && pastecolindex.equals(map.get("c").toString()))) {
                         if (map.get("v") != null) {
                             map.put("v", null);
-                            ((Cell) spread.getBook().getSheet(0).getCell((Integer) map.get("r"), (Integer) map.get("c"))).setChangeVal(true);
+                            spread.getBook().getSheet(0).getCell((Integer) map.get("r"), (Integer) map.get("c")).setChangeVal(true);
                         }
                     }
                 }
@@ -738,7 +738,7 @@ public class FloatLogicImpl {
                     int endindex = basePointInfo.isDirectHoriz() ? ExcelUtils.pos2Y(area[1]) : ExcelUtils.pos2X(area[1]);
                     if (!basePointInfo.isDirectHoriz()) {
                         for (int i = stindex; i <= endindex; i++) {
-                            Cell cell1 = (Cell) spread.getBook().getSheet(0).getCell(r, i);
+                            Cell cell1 = spread.getBook().getSheet(0).getCell(r, i);
                             if (!ObjectUtils.isEmpty(cell1.getValue())) {
                                 isShowTip.add(true);
                                 return;
@@ -746,7 +746,7 @@ public class FloatLogicImpl {
                         }
                     } else {
                         for (int i = stindex; i <= endindex; i++) {
-                            Cell cell1 = (Cell) spread.getBook().getSheet(0).getCell(i, c);
+                            Cell cell1 = spread.getBook().getSheet(0).getCell(i, c);
                             if (!ObjectUtils.isEmpty(cell1.getValue())) {
                                isShowTip.add(true);
                                 return;
@@ -1639,7 +1639,7 @@ public class FloatLogicImpl {
             int endy = ExcelUtils.pos2Y(endpoint);
             for(int x = startx ; x <= endx ; x ++){
                 for(int y = starty ; y <= endy ; y ++){
-                    Cell cell = (Cell) sheet.getCell(y, x);
+                    Cell cell = sheet.getCell(y, x);
                     // Cleared in the first pass: non-member cells with a value whose not_cross
                     // flag is false or missing. Entries here only become client commands; the cell
                     // model keeps its value.
@@ -1677,7 +1677,7 @@ public class FloatLogicImpl {
                     for (int x = startx; x <= endx; x++) {
                         boolean isExistFloatMember = false;
                         for (int y = areastarty; y <= areaendy; y++) {
-                            Cell cell = (Cell) sheet.getCell(y, x);
+                            Cell cell = sheet.getCell(y, x);
                             if (cell.isMdDataDomain()) {
                                 isExistFloatMember = true;
                             }
@@ -1694,7 +1694,7 @@ public class FloatLogicImpl {
                     for (int y = starty; y <= endy; y++) {
                         boolean isExistFloatMember = false;
                         for (int x = areastartx; x <= areaendx; x++) {
-                            Cell cell = (Cell) sheet.getCell(y, x);
+                            Cell cell = sheet.getCell(y, x);
                             if (cell.isMdDataDomain()) {
                                 isExistFloatMember = true;
                             }
@@ -1723,7 +1723,7 @@ public class FloatLogicImpl {
      * @param c
      */
     private static void clearCellValues(Sheet sheet, List<Map<String, Object>> cellValues, int r, int c){
-        Cell cell = (Cell) sheet.getCell(r, c);
+        Cell cell = sheet.getCell(r, c);
         if(cell.getValue()!=null){
             Map<String, Object> e = new HashMap<>(3);
             e.put("r", cell.getRow());

@@ -232,7 +232,7 @@ public class ReportStyleHandle {
 				|| !pageViewMember.containsKey(DimTypesEnum.PERIOD.getNumber());
 		sheet.iteratorRangeCells(this.rangeModel, cell -> {
 			// A template "locked" flag wins. Such cells skip the special-member check.
-			if (cell.getUserObject() != null && (Boolean) cell.getUserObject("locked", false)) {
+			if (cell.getUserObject() != null && cell.getUserObject("locked", false)) {
 				cellsMap.putAll(createLockMap(cell));
 			} else if (cell.isMdDataDomain() && isNeedCheck) {
 				if (hasSpecialMember(cell)) {
@@ -456,7 +456,7 @@ public class ReportStyleHandle {
 		// Checks run in priority order: template lock, read-only template, submitted or completed
 		// report, special year or period, then business status. The first match supplies the
 		// message.
-		if ((Boolean) cell.getUserObject("locked", false)) {
+		if (cell.getUserObject("locked", false)) {
 			return ResManager.loadKDString("模板内设置锁定。", "BizStatusServer_3", "fi-bcm-business", new Object[0]);
 		} else if (isOnlyReadTempStatus()) {
 			return ResManager.loadKDString("只读状态锁定。", "BizStatusServer_2", "fi-bcm-business", new Object[0]);

@@ -417,7 +417,7 @@ public class ExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlugin 
                 // Rows whose field is still sortable are set again after the drop-down list has
                 // been refreshed. Other rows keep their value.
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                    DynamicObject dynamicObject = entryEntity.get(i);
                     String dimNumber = dynamicObject.getString(DIMNUMBERORDER);
                     if (canSortFiels.contains(dimNumber)) {
                         this.getModel().setValue(DIMNUMBERORDER, dimNumber, i);
@@ -447,7 +447,7 @@ public class ExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlugin 
         // scope list.
         if (!isAdd) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject object = (DynamicObject) entryEntity.get(i);
+                DynamicObject object = entryEntity.get(i);
                 if (object.getString(DIMNUMBER).equals(number)) {
                     this.getModel().deleteEntryRow(FLOATMEMENTRYENTITY, i);
                     this.getPageCache().remove(number);
@@ -571,7 +571,7 @@ public class ExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlugin 
                 return;
             }
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject object = (DynamicObject) entryEntity.get(i);
+                DynamicObject object = entryEntity.get(i);
                 if (object.getString(DIMNUMBERORDER).equals(number)) {
                     this.getModel().deleteEntryRow(ORDER_ENTRYENTITY, i);
                     this.getView().updateView(ORDER_ENTRYENTITY);

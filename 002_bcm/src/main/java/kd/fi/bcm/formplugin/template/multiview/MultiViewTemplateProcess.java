@@ -173,7 +173,6 @@ import kd.bos.metadata.form.Margin;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.container.FieldsetPanelAp;
 import kd.bos.metadata.form.container.FlexPanelAp;
-import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.common.SystemSeparatorChar;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.enums.WeaveInfoEnum;
@@ -535,7 +534,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			if (ActionName.INSERT_COPIED_CELL == info.getActionname()) {
 				map.put("copyStyle", false);
 			}
-			((IClientViewProxy) getView().getService(IClientViewProxy.class)).invokeControlMethod("template_spread", info.getMethod().getMethod(), new Object[]{map});
+			getView().getService(IClientViewProxy.class).invokeControlMethod("template_spread", info.getMethod().getMethod(), new Object[]{map});
 		} else if (!info.isUndo()) {
 			LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
 			map.put("status", true);
@@ -544,7 +543,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			if (ActionName.INSERT_COPIED_CELL == info.getActionname()) {
 				map.put("copyStyle", false);
 			}
-			((IClientViewProxy) getView().getService(IClientViewProxy.class)).invokeControlMethod("template_spread", info.getMethod().getMethod(), new Object[]{map});
+			getView().getService(IClientViewProxy.class).invokeControlMethod("template_spread", info.getMethod().getMethod(), new Object[]{map});
 		}
 		// 调整位置
 		adjustPosition(info);
@@ -1228,8 +1227,8 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
         tabs.addPair("tab_cross", ResManager.loadKDString("成员组合", "MultiViewTemplateProcess_8", "fi-bcm-formplugin", new Object[0]));
         tabs.forEach((p) -> {
             TabPageAp page = new TabPageAp();
-            page.setKey((String) p.p1);
-            page.setName(new LocaleString((String) p.p2));
+            page.setKey(p.p1);
+            page.setName(new LocaleString(p.p2));
             tabap.getItems().add(page);
         });
 
@@ -3036,7 +3035,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			String selectedNodeNumber = ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
 
 			boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream()
-					.anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+					.anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
 			// Unknown functions and those in IGNORFORMULAS fall back to the generic formula list
 			// instead of a guide page.
 			if (!exitformula || FormulaConstant.IGNORFORMULAS.contains(selectedNodeNumber)) {
@@ -3068,7 +3067,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 	private Long[] getSelectCellMemberIDs(String[] entityNums, boolean isOnCross) {
 		List<IDimMember> members = getEffectiveSheet().getCell(getSelectorStartRow(), getSelectorStartCol())
 				.getMemberFromUserObject();
-		String serial = (String) getEffectiveSheet().getCell(getSelectorStartRow(), getSelectorStartCol())
+		String serial = getEffectiveSheet().getCell(getSelectorStartRow(), getSelectorStartCol())
 				.getUserObject("cross_nums", "");
 
 		AreaRangeEntry areaEntry = getTemplateModel().findAreaByArea(getSelectorRect());
@@ -3113,8 +3112,8 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			if (spliter.getPairs().size() == entityNums.length) {
 				ids = new Long[entityNums.length];
 				for (int i = 0; i < entityNums.length; i++) {
-					DynamicObject dynaObj = getMemberInfo(entityNums[i], (String) spliter.getPairs().getPair(i).p1,
-							(String) spliter.getPairs().getPair(i).p2);
+					DynamicObject dynaObj = getMemberInfo(entityNums[i], spliter.getPairs().getPair(i).p1,
+							spliter.getPairs().getPair(i).p2);
 					ids[i] = dynaObj.getLong("id");
 				}
 				return ids;
@@ -4113,7 +4112,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 				// 判断当前区域的维度与返回的成员是否一致
 				if (positionType != -1 && entityNums.length != coll.size()) {
 					AreaRangeEntry areaEntry = getTemplateModel().findAreaByArea(this.getSelectorRect());
-					entityNums = (String[]) (positionType == PositionTypeEnum.ONROW.getValue()
+					entityNums = (positionType == PositionTypeEnum.ONROW.getValue()
 							? collectEntityNumbers(areaEntry.getRowDimEntries())
 							: collectEntityNumbers(areaEntry.getColDimEntries())).toArray(new String[0]);
 				}
@@ -4124,12 +4123,12 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 					// 查找维度的id,name,number
 					DynamicObject dynaObj = QueryServiceHelper.queryOne(entityNums[i],
 							"dimension.id,dimension.name,dimension.number",
-							new QFilter[] { new QFilter("id", "=", ((ListSelectedRow) coll.get(i)).getPrimaryKeyValue()) });
+							new QFilter[] { new QFilter("id", "=", coll.get(i).getPrimaryKeyValue()) });
 					IDimension dimension = ObjectConvertUtils.toIDimension(dynaObj);
 					// Two queries are made per member: the first for its dimension, the second for
 					// the member itself.
 					dynaObj = QueryServiceHelper.queryOne(entityNums[i], "id,name,number",
-							new QFilter[] { new QFilter("id", "=", ((ListSelectedRow) coll.get(i)).getPrimaryKeyValue()) });
+							new QFilter[] { new QFilter("id", "=", coll.get(i).getPrimaryKeyValue()) });
 
 					IDimMember member = ObjectConvertUtils.toDimMember(dynaObj, dimension);
 
@@ -4337,7 +4336,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 				// dimension needs at least one member.
 				this.getModel().setValue(f7Key4Formula, ids.get(0));
 				this.getPageCache().put("convert2scenarioid", String.valueOf(ids.get(0)));
-				this.getPageCache().put("convert2scenarionumber", ((Member) e.getMembers().get(0)).getNumber());
+				this.getPageCache().put("convert2scenarionumber", e.getMembers().get(0).getNumber());
 				this.getView().setVisible(false, f7Key4Formula);
 				scenarioInRank.setRecord(false);
 			}
@@ -4519,7 +4518,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
         try {
             // The form gets a clone of the original entity type. Its property collection is also
             // cached in serialized form under "mainProp".
-            copy = (MainEntityType) e.getOriginalEntityType().clone();
+            copy = e.getOriginalEntityType().clone();
             e.setNewEntityType(copy);
             getPageCache().put("mainProp", ObjectSerialUtil.toByteSerialized(copy.getProperties()));
         } catch (CloneNotSupportedException ex) {
@@ -4873,7 +4872,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 
     @Override
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
     /**
@@ -4932,7 +4931,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
                         // direction of the first base point. Every other cell in the area has its
                         // members cleared. Both lose cross_nums.
                         if (startpoint.equals(point)) { // 找到开始格，移除掉该格子里面对应的成员。
-                            TemplateFloatUtil.removeStartPointMem(sheet.getCell(r, c), getAreaByStratpoint(startpoint), ((BasePointInfo) current_positioninfo.getBasePoints().get(0)).isDirectHoriz());
+                            TemplateFloatUtil.removeStartPointMem(sheet.getCell(r, c), getAreaByStratpoint(startpoint), current_positioninfo.getBasePoints().get(0).isDirectHoriz());
                             sheet.getCell(r, c).removeUserObject("cross_nums");
                             continue;
                         } else if (null != sheet.getCell(r, c).getMemberFromUserObject()) {

@@ -106,7 +106,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 		if ("btnok".equals(((Button) evt.getSource()).getKey())) {
 			TempFileCacheDownloadable fileCache = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
 			try {
-				String file_url = (String) this.getPageCache().get("file_url");
+				String file_url = this.getPageCache().get("file_url");
 				if (file_url == null) {
 					throw new KDBizException(ResManager.loadKDString("请先上传导入数据。", "TemplateImportPlugin_0", "fi-bcm-formplugin", new Object[0]));
 				} else {
@@ -303,8 +303,8 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 			//获取模板id等信息
 			long modelId = template.getModelId();
 			long templateId = template.getId();
-			String scenarioIdStr = (String) this.getPageCache().get(("convert2scenarioid" + Long.toString(templateId)));
-			String scenarioNum = (String) this.getPageCache().get(("convert2scenarionumber" + Long.toString(templateId)));
+			String scenarioIdStr = this.getPageCache().get(("convert2scenarioid" + Long.toString(templateId)));
+			String scenarioNum = this.getPageCache().get(("convert2scenarionumber" + Long.toString(templateId)));
 			if (scenarioIdStr == null) continue;//未修改自定义环境
 
 			Map<String, String> viewPointMember = new HashMap<>();
@@ -804,7 +804,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 	    newTemplateModel.setDescription(templateModel.getDescription());
 	    newTemplateModel.setSequence(templateModel.getSequence() == null ? 0: templateModel.getSequence());
 	    newTemplateModel.setSaveByDim(templateModel.isSaveByDim());
-	    newTemplateModel.setTemplateCatalog(nohistryTemplate ? getTmplCatalog((Long)Long.valueOf((String)getFormCustomParam("templatecatalog"))) : getTmplCatalog((Long)currentlist.get("templatecatalog")));
+	    newTemplateModel.setTemplateCatalog(nohistryTemplate ? getTmplCatalog(Long.valueOf((String)getFormCustomParam("templatecatalog"))) : getTmplCatalog((Long)currentlist.get("templatecatalog")));
 	    newTemplateModel.setEffectiveDate(nohistryTemplate ? EntityVersioningUtil.getModelBeginDate((Long)this.getFormCustomParam("modelid")) : null);
 	    
 	    if(!nohistryTemplate) {

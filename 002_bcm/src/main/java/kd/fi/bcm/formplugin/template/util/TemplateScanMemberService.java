@@ -132,7 +132,7 @@ public class TemplateScanMemberService {
             // serial and filtered to the axis's dimensions.
             getEffectiveSheet().iteratorRangeCells(srow, erow, scol, ecol, cell -> {
                 if (cell.isMdDataDomain() && (boolean) cell.getUserObject("not_cross", false)) {
-                    String serial = (String) cell.getUserObject("cross_nums", "");
+                    String serial = cell.getUserObject("cross_nums", "");
                     if (StringUtils.isNotEmpty(serial)) {
                         SerialSpliter spliter = new SerialSpliter(serial);
                         List<String> item2 = new ArrayList<>(membDetail.size());

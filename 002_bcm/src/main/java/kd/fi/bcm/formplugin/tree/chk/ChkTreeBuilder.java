@@ -125,7 +125,7 @@ public class ChkTreeBuilder extends TreeBuilder {
         DynamicObjectCollection rootNodeList = getOrgTreeListCollection(modelId, fyNum, yearId,scenarioId, period, cslschemeId, pageCache, params);
         OrgTreeNode root = new OrgTreeNode("root",
                 ResManager.loadKDString("全部", "ChkTreeBuilder_0", FI_BCM_FORMPLUGIN, new Object[0]));
-        OrgTreeNode OrgRoot = (OrgTreeNode) TreeBuilder.getOrgTree(rootNodeList, root, showType);
+        OrgTreeNode OrgRoot = TreeBuilder.getOrgTree(rootNodeList, root, showType);
 
         OrgServiceHelper.dealNoMergeOrgs(rootNodeList,modelId, scenarioId, yearId, period, OrgRoot);
         return OrgRoot;
@@ -161,7 +161,7 @@ public class ChkTreeBuilder extends TreeBuilder {
             }
         }
 
-        root = (TemplateTreeNode) TreeBuilder.getTemplateTreeNew(rootNodeList, root, qfBuilder::toArray, showType, null);
+        root = TreeBuilder.getTemplateTreeNew(rootNodeList, root, qfBuilder::toArray, showType, null);
         if (hasNoneTemp) {
             // The placeholder is added after the tree is built and inserted at index 0, so it is
             // always the first child.

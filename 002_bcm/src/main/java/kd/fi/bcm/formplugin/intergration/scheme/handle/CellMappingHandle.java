@@ -652,7 +652,7 @@ public class CellMappingHandle {
 	        if (dynObj.size() == 0) {
 	            throw new KDBizException(String.format(ResManager.loadKDString("方案无附件，请上传附件后再进行操作。", "SheetMappingPlugin_18", "fi-bcm-formplugin", new Object[0]), new Object[] { schemeId }));
 	        }
-	        String fFileId = ((DynamicObject)dynObj.get(0)).getString("fFileId");
+	        String fFileId = dynObj.get(0).getString("fFileId");
 	        // A file id without an .xls or .xlsx ending is resolved to its real path. That path
 	        // must end in xls or xlsx, or getWorkbookType throws.
 	        if (!fFileId.endsWith(".xls") && !fFileId.endsWith(".xlsx")) {

@@ -482,7 +482,7 @@ public class TransferSerializeUtils {
             return EntityPropertyParseHelper.listExportProps(mainEntityName);
         }
         // For entries, the export properties come from the entry type inside the main entity.
-        EntityType entryEntityType = (EntityType) EntityMetadataCache.getDataEntityType(mainEntityName).getAllEntities().get(entryName);
+        EntityType entryEntityType = EntityMetadataCache.getDataEntityType(mainEntityName).getAllEntities().get(entryName);
         return EntityPropertyParseHelper.listExportProps(entryEntityType);
     }
 
@@ -500,7 +500,7 @@ public class TransferSerializeUtils {
             return EntityMetadataCache.getDataEntityType(mainEntityName);
         }
         // The entry type is taken from the main entity's entity map by entry name.
-        return (EntityType) EntityMetadataCache.getDataEntityType(mainEntityName).getAllEntities().get(entryName);
+        return EntityMetadataCache.getDataEntityType(mainEntityName).getAllEntities().get(entryName);
     }
 
     /**
@@ -518,7 +518,7 @@ public class TransferSerializeUtils {
         if (isBill) {
             columnNames = EntityPropertyParseHelper.listExportProps(entityName.getMainEntityName());
         } else {
-            EntityType entryEntityType = (EntityType) EntityMetadataCache.getDataEntityType(entityName.getMainEntityName()).getAllEntities().get(entityName.getEntryName());
+            EntityType entryEntityType = EntityMetadataCache.getDataEntityType(entityName.getMainEntityName()).getAllEntities().get(entityName.getEntryName());
             columnNames = EntityPropertyParseHelper.listExportProps(entryEntityType);
             // The parent-id column goes last because serialize(DynamicObject, boolean) appends the
             // parent pk after all export properties. Header and row must keep the same order.
@@ -543,7 +543,7 @@ public class TransferSerializeUtils {
         if (isBill) {
             columnNames = EntityPropertyParseHelper.listExportProps(entityName.getMainEntityName());
         } else {
-            EntityType entryEntityType = (EntityType) EntityMetadataCache.getDataEntityType(entityName.getMainEntityName()).getAllEntities().get(entityName.getEntryName());
+            EntityType entryEntityType = EntityMetadataCache.getDataEntityType(entityName.getMainEntityName()).getAllEntities().get(entityName.getEntryName());
             columnNames = EntityPropertyParseHelper.listExportProps(entryEntityType);
             // The parent-id column is added last so that it lines up with the parent pk that
             // serialize appends at the end of each entry row.

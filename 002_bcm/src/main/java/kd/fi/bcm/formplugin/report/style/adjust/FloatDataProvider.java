@@ -769,18 +769,18 @@ public class FloatDataProvider {
                             if (dim.getNumber().equals("Currency")) {
                                 String currencyNumber = TransMemberUtil.transOrgAndCurbyOrgId(modelId,
                                         ( (OrgRelaMembSupplier) relaMembSupplier).get_mainOrgId(),
-                                        (String) pv_processTuple.v,
-                                        (String) pv_currencyTuple.v, 0, 0).p2;
+                                        pv_processTuple.v,
+                                        pv_currencyTuple.v, 0, 0).p2;
                                 sql.addFilter(dim.getNumber(), new String[]{currencyNumber});
                             } else if (dim.getNumber().equals("Entity")) {
-                                if (OrgRelaProcessMembPool.isRelaProcess((String) pv_processTuple.v)) {
+                                if (OrgRelaProcessMembPool.isRelaProcess(pv_processTuple.v)) {
                                     sql.addFilter(dim.getNumber(), new String[]{
-                                            relaMembSupplier.access((String) pv_entityTuple.v)});
+                                            relaMembSupplier.access(pv_entityTuple.v)});
                                 } else {
                                     sql.addFilter(dim.getNumber(), values);
                                 }
                             } else if (dim.getNumber().equals("Process")) {
-                                sql.addFilter(dim.getNumber(), new String[]{ProcessUtils.getRealProcess((String) pv_processTuple.v)});
+                                sql.addFilter(dim.getNumber(), new String[]{ProcessUtils.getRealProcess(pv_processTuple.v)});
                             } else {
                                 sql.addFilter(dim.getNumber(), values);
                             }

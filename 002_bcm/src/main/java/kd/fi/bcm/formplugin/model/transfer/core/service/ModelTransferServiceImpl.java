@@ -225,7 +225,7 @@ public class ModelTransferServiceImpl implements IModelTransferService {
             Set<Object> filterIds = null;
             if (!CollectionUtils.isEmpty(transferContext.getTransferEntities())
                     && transferContext.getTransferEntities().containsKey(componentInfo.entityNumber())) {
-                filterIds = (Set) transferContext.getTransferEntities().getOrDefault(componentInfo.entityNumber(), Collections.EMPTY_SET);
+                filterIds = transferContext.getTransferEntities().getOrDefault(componentInfo.entityNumber(), Collections.EMPTY_SET);
             }
             LOG.info(String.format("model_transfer: effectiveOutComponents: current component: %s", component));
             Map<EntityName, Set<Object>> subResult = component.parseExportEntityRecords(filterIds);

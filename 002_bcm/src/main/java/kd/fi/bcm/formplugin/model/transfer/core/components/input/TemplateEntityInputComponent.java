@@ -37,7 +37,7 @@ public class TemplateEntityInputComponent extends CommonBillInputComponent{
             // A group id of 0 or less means the template has no group, so it is skipped and keeps
             // its value. The set collapses duplicates, so templates that share a group keep
             // sharing one group after the transfer.
-            Set<Long> allGroupIds = billOrEntries.stream().map(x -> ((DynamicObject)x.getValue()).getLong("group")).filter(x -> x>0).collect(Collectors.toSet());
+            Set<Long> allGroupIds = billOrEntries.stream().map(x -> (x.getValue()).getLong("group")).filter(x -> x>0).collect(Collectors.toSet());
             // For example, two templates in group 7 both get the same new id G. Ids come from
             // GlobalIdUtil, so each run produces different ones.
             Map<Long, Long> oldNewGroupIdMap = allGroupIds.stream().collect(Collectors.toMap(x->x, x-> GlobalIdUtil.genGlobalLongId()));
