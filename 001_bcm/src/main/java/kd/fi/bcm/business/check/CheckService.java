@@ -1328,8 +1328,7 @@ public class CheckService implements ICheckService {
 				sql.replaceOrAddFilter(PresetConstant.MYCOMPANY_DIM, ctx.getUnLeafEntitySet().toArray(new String[0])); // 公司
 			}
 			sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2); // 内部对象
-			MDResultSet result2 = OlapServiceHelper.queryData(sql);
-			return result2;
+			return OlapServiceHelper.queryData(sql);
 		}
 		sql.addFilter(PresetConstant.ENTITY_DIM, unLeafEntities); // 职能
 		if (ctx.isSpptMyCompany()) {
@@ -1407,8 +1406,7 @@ public class CheckService implements ICheckService {
 					sql.addFilter(PresetConstant.MYCOMPANY_DIM, leafEntities); // 公司
 				}
 				sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities); // 内部对象
-				MDResultSet result = OlapServiceHelper.queryData(sql);
-				return result;
+				return OlapServiceHelper.queryData(sql);
 			}
 		} else if ("CSTE".equals(process)) {
 			if (ctx.isCompany()) {
@@ -1432,8 +1430,7 @@ public class CheckService implements ICheckService {
 					sql.addFilter(PresetConstant.MYCOMPANY_DIM, leafEntities); // 公司
 				}
 				sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities); // 内部对象
-				MDResultSet result = OlapServiceHelper.queryData(sql);
-				return result;
+				return OlapServiceHelper.queryData(sql);
 			}
 		} else { // ADJ
 
@@ -1463,8 +1460,7 @@ public class CheckService implements ICheckService {
 				} else {
 					sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities); // 内部对象
 				}
-				MDResultSet result = OlapServiceHelper.queryData(sql);
-				return result;
+				return OlapServiceHelper.queryData(sql);
 			}
 		}
 

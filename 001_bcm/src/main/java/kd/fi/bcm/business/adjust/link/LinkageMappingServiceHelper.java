@@ -396,8 +396,7 @@ public class LinkageMappingServiceHelper {
                 + "entryentity.userdefined1, entryentity.userdefined2, entryentity.userdefined3, entryentity.userdefined4, entryentity.userdefined5, entryentity.userdefined6,"
                 + "entryentity.mycompanyrange, entryentity.intercompanyrange, "
                 + "entryentity.userdefinedrange1, entryentity.userdefinedrange2, entryentity.userdefinedrange3, entryentity.userdefinedrange4, entryentity.userdefinedrange5, entryentity.userdefinedrange6";
-        Map<Object, DynamicObject> linkagesMap = BusinessDataServiceHelper.loadFromCache("bcm_linkagemapping", selector, new QFBuilder("id", "in", allIds).toArray());
-        return linkagesMap;
+        return BusinessDataServiceHelper.loadFromCache("bcm_linkagemapping", selector, new QFBuilder("id", "in", allIds).toArray());
     }
 
     /**

@@ -91,8 +91,7 @@ public class AdjustShareCheckValidator extends AbstractValidator {
         // share org's own node is never returned.
         builder.add("longnumber", "like", shareOrgEntity.getString("longnumber") + "!%");
         param.setBuilder(builder);
-        final DynamicObjectCollection queryResult = param.getOrgDynamicObjectCollection();
-        return queryResult;
+        return param.getOrgDynamicObjectCollection();
 
     }
 

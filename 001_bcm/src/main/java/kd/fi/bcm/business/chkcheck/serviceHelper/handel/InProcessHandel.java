@@ -25,8 +25,7 @@ public class InProcessHandel implements ICHKHandel {
 		if (bpvalue.equals("EIRpt")) {
 			bpvalue = "IRpt";
 		}
-		QFilter ft2 = new QFilter("fulllformula", "like", "%BP." + bpvalue + "%");
-		return ft2;
+		return new QFilter("fulllformula", "like", "%BP." + bpvalue + "%");
 	}
 
 }
