@@ -157,8 +157,7 @@ public class ContentClientService {
 			Map<String, Object> data = postJson(url, header, body, APPTOKEN_API);
 			// String.valueOf turns a missing key into the text "null", not a null reference. A
 			// null data map throws here and is rethrown as the generic app-token error.
-			String app_token = String.valueOf(data.get("app_token"));
-			return app_token;
+			return String.valueOf(data.get("app_token"));
 		} catch (Exception e) {
 			logger.error("getAppToken Error:", e);
 			throw new KDBizException(ResManager.loadKDString("获取APPToken异常。","ContentClientService_3", "fi-bcm-business", new Object[0]));
@@ -184,8 +183,7 @@ public class ContentClientService {
 		body.put("usertype", USER_TYPE);
 		try {
 			Map<String, Object> data = postJson(url, header, body, LOGIN_API);
-			String access_token = String.valueOf(data.get("access_token"));
-			return access_token;
+			return String.valueOf(data.get("access_token"));
 		} catch (Exception e) {
 			logger.error("postAccessToken Error:", e);
 			throw new KDBizException(ResManager.loadKDString("获取AccessToken异常。","ContentClientService_4", "fi-bcm-business", new Object[0]));
@@ -207,8 +205,7 @@ public class ContentClientService {
 			throw new KDBizException((String) res.get("errorMsg"));
 		}
 		// The data member can be absent, and callers then receive null.
-		Map<String, Object> data = (Map<String, Object>) res.get("data");
-		return data;
+		return (Map<String, Object>) res.get("data");
 	}
 
 	/**

@@ -203,8 +203,7 @@ public class DataSetExtService {
 
     public DynamicObject getParentObject(Long modelId, String extGroup) {
         QFilter qfilter = new QFilter("model", "=", modelId).and("number", "=", extGroup);
-        DynamicObject parentObject = BusinessDataServiceHelper.loadSingle("bcm_structofextend", "id, grouptype, isparticipmerge", new QFilter[]{qfilter});
-        return parentObject;
+        return BusinessDataServiceHelper.loadSingle("bcm_structofextend", "id, grouptype, isparticipmerge", new QFilter[]{qfilter});
     }
 
     /**

@@ -67,12 +67,10 @@ public class DiscModelService {
         // Model type "1" resolves to a bcm_model and "2" to an epm_model. Any other type returns
         // the disclosure model itself, and an unknown discId returns null.
         if (Objects.equals("1", dmmodel.getString("modeltype"))) {
-            DynamicObject bcmmodel = BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model");
-            return bcmmodel;
+            return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model");
         }
         if (Objects.equals("2", dmmodel.getString("modeltype"))) {
-            DynamicObject epmmodel = BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model");
-            return epmmodel;
+            return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model");
         }
         return dmmodel;
     }

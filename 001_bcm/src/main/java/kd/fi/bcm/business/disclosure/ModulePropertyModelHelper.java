@@ -58,8 +58,7 @@ public class ModulePropertyModelHelper {
 
         ModuleEnum.getModuleByType (type);
 
-        SpecialProperty specialProperty = new SpecialProperty(type, specialMap);
-        return specialProperty;
+        return new SpecialProperty(type, specialMap);
 
     }
     private static SpecialProperty getPie(ModuleEnum moduleEnum, Map<String, Object> specialMap){

@@ -98,8 +98,7 @@ public class CalculateHelper {
         DataType[] dataTypes = typeList.toArray(new DataType[typeList.size()]);
         RowMeta rowMeta = RowMetaFactory.createRowMeta(columns, dataTypes);
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        DataSet dataSet = Algo.create(CalculateHelper.class.getName()).createDataSet(new Input[]{inputs});
-        return dataSet;
+        return Algo.create(CalculateHelper.class.getName()).createDataSet(new Input[]{inputs});
     }
 
     /**

@@ -56,7 +56,6 @@ public class MemberHelper {
         }
         Long sourceModelId = sourcePair.p2;
         QFilter filter = new QFilter("id", "=", sourceModelId);
-        DynamicObject dyn = QueryServiceHelper.queryOne(entityName, "id,number,name", new QFilter[]{filter});
-        return dyn;
+        return QueryServiceHelper.queryOne(entityName, "id,number,name", new QFilter[]{filter});
     }
 }
