@@ -66,8 +66,7 @@ public class ExtDataQueryService {
         DynamicObject[] mergeRows = mergeRow(querys, edQueryComInfo);
         DynamicObject[] orderByRows = orderRowById(mergeRows);
         // 输出处理
-        EDRow[] rows = fillRows(orderByRows, edQueryComInfo);
-        return rows;
+        return fillRows(orderByRows, edQueryComInfo);
     }
 
     private DynamicObject[] query(EdQueryComInfo edQueryComInfo) {
@@ -621,8 +620,7 @@ public class ExtDataQueryService {
             DynamicObject dy = QueryServiceHelper.queryOne("bcm_extendsmodel", "id", new QFilter[]{extModelFileter});
             ExtendsModel extModel = new ExtendsModel(dy.getLong("id"));
             List<FieldEntry> fieldList = extModel.getFieldEntry();
-            List<String> uniqueList = fieldList.stream().filter(f -> f.getUniqueCheck()).map(f -> f.getNumber()).collect(Collectors.toList());
-            return uniqueList;
+            return fieldList.stream().filter(f -> f.getUniqueCheck()).map(f -> f.getNumber()).collect(Collectors.toList());
         });
     }
 }

@@ -152,8 +152,7 @@ public class ExtDataSaveService {
     private String getExtendEntity(EDSaveComInfo saveComInfo) {
         // Only the COMMON group index uses bcm_extenddata; any other value, including null, uses
         // bcm_extenddata_bus.
-        final String extendEntity = ExtendDimGroupType.COMMON.getIndex().equals(saveComInfo.getGrouptype()) ? "bcm_extenddata" : "bcm_extenddata_bus";
-        return extendEntity;
+        return ExtendDimGroupType.COMMON.getIndex().equals(saveComInfo.getGrouptype()) ? "bcm_extenddata" : "bcm_extenddata_bus";
     }
 
     /**
@@ -208,8 +207,7 @@ public class ExtDataSaveService {
 
     private boolean fillColsData(DynamicObject data, EDSaveComInfo saveComInfo, int valueIndex) {
         Object[] values = saveComInfo.getValue().get(valueIndex);
-        boolean fillSuccess = fillColsData(data, saveComInfo, values);
-        return fillSuccess;
+        return fillColsData(data, saveComInfo, values);
     }
 
     /**

@@ -235,8 +235,7 @@ public class ExtDataServiceHelper {
         //加载群组关联的扩展角度列表
         QFBuilder qb = new QFBuilder("extmodelid","=",extendsmodel.getLong("id"));
         DynamicObjectCollection extmodeldim = QueryServiceHelper.query("bcm_extmodeldim", "id,dimension.number", qb.toArray());
-        List<String> list = extmodeldim.stream().map(s -> s.getString("dimension.number")).collect(Collectors.toList());
-        return list;
+        return extmodeldim.stream().map(s -> s.getString("dimension.number")).collect(Collectors.toList());
     }
 
     /**
@@ -252,8 +251,7 @@ public class ExtDataServiceHelper {
         //加载群组关联的扩展角度列表
         QFBuilder qb = new QFBuilder("extmodelid","=",extendsmodel.getLong("id"));
         DynamicObjectCollection extmodelfield = QueryServiceHelper.query("bcm_extmodelfield", "id,extfield.number", qb.toArray());
-        List<String> list = extmodelfield.stream().map(s -> s.getString("extfield.number")).collect(Collectors.toList());
-        return list;
+        return extmodelfield.stream().map(s -> s.getString("extfield.number")).collect(Collectors.toList());
     }
 
     /**

@@ -59,8 +59,7 @@ public class ExtFieldMappedService {
 
     public DynamicObject getParentObject() {
         QFilter qfilter = new QFilter("model", "=", modelId).and("number", "=", extGroup);
-        DynamicObject parentObject = BusinessDataServiceHelper.loadSingle("bcm_structofextend", "id, grouptype, isparticipmerge", new QFilter[]{qfilter});
-        return parentObject;
+        return BusinessDataServiceHelper.loadSingle("bcm_structofextend", "id, grouptype, isparticipmerge", new QFilter[]{qfilter});
     }
 
     /**
