@@ -126,8 +126,7 @@ public class NewRptInfoCalculate extends ExcelFormulaCalculate {
     private String getEntityName() {
         Map<String, String> names = EntityVersioningUtil.getOrgNameByFYAndPeriod(_ctx.getCubeNumber(),
                 new ArrayList<>(Collections.singletonList(_ctx.getOrg())), _ctx.getYear(), _ctx.getPeriod());
-        String result = names.get(_ctx.getOrg());
-        return result;
+        return names.get(_ctx.getOrg());
     }
 
     private String covertNumberToName() {

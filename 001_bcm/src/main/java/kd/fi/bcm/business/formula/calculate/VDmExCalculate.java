@@ -93,8 +93,7 @@ public class VDmExCalculate extends AbstractCalculate<VDmExFormula> {
     }
 
     private Map<ParamItem, List<VDmExFormula>> groupFormulas(List<VDmExFormula> formulas) {
-        Map<ParamItem, List<VDmExFormula>> formulaGroup = formulas.stream().collect(Collectors.groupingBy(formula -> formula.getParamList().get(MODEL_INDEX)));
-        return formulaGroup;
+        return formulas.stream().collect(Collectors.groupingBy(formula -> formula.getParamList().get(MODEL_INDEX)));
     }
 
     private void caculateExtValue(String cube,Map<String,String> shortNumber2Num,List<VDmExFormula> formulas) {

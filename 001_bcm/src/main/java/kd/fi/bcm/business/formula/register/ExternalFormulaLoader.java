@@ -200,8 +200,7 @@ public class ExternalFormulaLoader {
 	}
 
 	private List<Map> parseFormulaConfig(String json) {
-		List<Map> formulas = JSON.parseArray(json, Map.class);
-		return formulas;
+		return JSON.parseArray(json, Map.class);
 	}
 
 }

@@ -169,8 +169,7 @@ public class GLAsstBalanceIntegrateService extends AbstractGLBalanceIntegrateSer
 
 	@Override
 	protected IDataProvider<IDataSet<IRow>> getDataProvider() {
-		IDataProvider<IDataSet<IRow>> asstProvider = new GLAsstBalanceDataProvider(this._ctx);
-		return asstProvider;
+		return new GLAsstBalanceDataProvider(this._ctx);
 	}
 
 	@Override

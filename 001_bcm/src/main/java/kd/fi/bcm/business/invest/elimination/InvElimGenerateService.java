@@ -1575,8 +1575,7 @@ public class InvElimGenerateService {
                     boolean isUsedInvRule = (Boolean) relaModel.get("isUsedInvRule");
                     boolean isConfirmedInv = (Boolean) relaModel.get("isConfirmedInv");
                     // 一般直接关系考虑是否使用投资规则
-                    boolean isCross = (template.isUsedInvAdjElimTmpl() == isUsedInvRule) && !isConfirmedInv;
-                    return isCross;
+                    return (template.isUsedInvAdjElimTmpl() == isUsedInvRule) && !isConfirmedInv;
                 }
             }
         }

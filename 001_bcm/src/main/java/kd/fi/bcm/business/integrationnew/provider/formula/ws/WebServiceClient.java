@@ -67,8 +67,7 @@ public class WebServiceClient {
 
         Method invoke = clazz.getMethod("invoke", Object[].class);
         Object param = new Object[]{loginParam, bizParam};
-        Object result = invoke.invoke(obj, param);
-        return result;
+        return invoke.invoke(obj, param);
     }
 
     private Map<String, Object> getEASLoginParam(Long schemeid) throws Exception {
