@@ -148,7 +148,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         commonSrcInfo.put("Period", _ctx.getMapPeriod().p2);
         // An empty mapped currency is shown as the localized comprehensive base currency label.
         commonSrcInfo.put("Currency",
-                StringUtils.isEmpty((CharSequence) _ctx.getMapCurrency().p2) ? ResManager.loadKDString("综合本位币", "GLBalanceIntegrateService_0", "fi-bcm-business", new Object[0]) : _ctx.getMapCurrency().p2);
+                StringUtils.isEmpty(_ctx.getMapCurrency().p2) ? ResManager.loadKDString("综合本位币", "GLBalanceIntegrateService_0", "fi-bcm-business", new Object[0]) : _ctx.getMapCurrency().p2);
     }
 
     @Override
