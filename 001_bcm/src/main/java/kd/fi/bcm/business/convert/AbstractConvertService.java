@@ -62,8 +62,8 @@ public abstract class AbstractConvertService implements IConvertService {
 				// not turned into messages.
 				if (e.getClass().equals(CvtExchangeException.class)) {
 					// 不打印跟踪日志，返回消息提示即可
-					String e1 = e.getMessage();
-					errorMsgs.add(e1);
+					String errorMsg = e.getMessage();
+					errorMsgs.add(errorMsg);
 					return errorMsgs;
 				}
 				throw e;

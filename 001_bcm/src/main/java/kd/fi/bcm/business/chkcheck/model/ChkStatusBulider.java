@@ -250,8 +250,8 @@ public class ChkStatusBulider {
 			processIds.forEach(p->{
 				String key = String.valueOf(tmpId) + p + "0";
 				if (oldMap.get(key) != null) {
-					DynamicObject obj1 = getStatus(tmpId, p, true);
-					list.add(obj1);
+					DynamicObject obj = getStatus(tmpId, p, true);
+					list.add(obj);
 					deleteSet.addAll(oldMap.get(key));
 				}
 			});

@@ -230,7 +230,7 @@ public class ExchangeQueryService {
 				return dy2.getBigDecimal("executionorder").compareTo(dy1.getBigDecimal("executionorder"));
 			}
 		})
-    	.forEach(o2 -> specialrates.add(o2));
+    	.forEach(rate -> specialrates.add(rate));
     	
     	if(specialrates.size()  >  0) {
 

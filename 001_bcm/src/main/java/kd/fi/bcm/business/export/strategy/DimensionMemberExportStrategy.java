@@ -809,37 +809,37 @@ public class DimensionMemberExportStrategy implements IExport {
      * range throws NullPointerException from the switch.
      */
     private StringBuilder creatRangeStr(String value, String range) {
-        StringBuilder str1 = new StringBuilder();
+        StringBuilder rangeStr = new StringBuilder();
         switch (range) {
             case "10":
                 // 自身
-                str1.append(value).append(";");
+                rangeStr.append(value).append(";");
                 break;
             case "20":
-                str1.append("Child(").append(value).append(");");
+                rangeStr.append("Child(").append(value).append(");");
                 break;
             case "30":
-                str1.append("Ichild(").append(value).append(");");
+                rangeStr.append("Ichild(").append(value).append(");");
                 break;
             case "40":
-                str1.append("Descendant(").append(value).append(");");
+                rangeStr.append("Descendant(").append(value).append(");");
                 break;
             case "50":
-                str1.append("Hierarchy(").append(value).append(");");
+                rangeStr.append("Hierarchy(").append(value).append(");");
                 break;
             case "60":
-                str1.append("Sibling(").append(value).append(");");
+                rangeStr.append("Sibling(").append(value).append(");");
                 break;
             case "70":
-                str1.append("Isibling(").append(value).append(");");
+                rangeStr.append("Isibling(").append(value).append(");");
                 break;
             case "90":
-                str1.append("Base(").append(value).append(");");
+                rangeStr.append("Base(").append(value).append(");");
                 break;
             default:
                 break;
         }
-        return str1;
+        return rangeStr;
     }
 
     /**

@@ -66,11 +66,11 @@ public class GLAsstBalanceIntegrateService extends AbstractGLBalanceIntegrateSer
 		});
 		// The AccessType column must hold a BigDecimal. Negated rows store the amount times
 		// negtiveOne.
-		BigDecimal temp2 = (BigDecimal) resultRow.get(changeType[0]);
+		BigDecimal amount = (BigDecimal) resultRow.get(changeType[0]);
 		if(mappedRow.isNegate()) {
-			valueItem.setValue(temp2.multiply(negtiveOne));
+			valueItem.setValue(amount.multiply(negtiveOne));
 		}else {
-			valueItem.setValue(temp2);
+			valueItem.setValue(amount);
 		}
 	}
 
@@ -107,11 +107,11 @@ public class GLAsstBalanceIntegrateService extends AbstractGLBalanceIntegrateSer
                 }
             }
         });
-        BigDecimal temp2 = (BigDecimal) resultRow.get(changeType[0]);
+        BigDecimal amount = (BigDecimal) resultRow.get(changeType[0]);
         if(mappedRow.isNegate()) {
-            valueItem.setValue(temp2.multiply(negtiveOne));
+            valueItem.setValue(amount.multiply(negtiveOne));
         }else {
-            valueItem.setValue(temp2);
+            valueItem.setValue(amount);
         }
     }
 
