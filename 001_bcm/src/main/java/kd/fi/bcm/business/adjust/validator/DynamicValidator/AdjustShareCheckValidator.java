@@ -77,7 +77,7 @@ public class AdjustShareCheckValidator extends AbstractValidator {
     }
 
 
-    private DynamicObjectCollection getAllVersionOrgCollection2(DynamicObject shareOrgEntity) {
+    private DynamicObjectCollection getAllVersionOrgCollection(DynamicObject shareOrgEntity) {
 
         //查询分录数据的所有版本
         CslSchemeServiceHelper.QueryOrgParam param = CslSchemeServiceHelper.QueryOrgParam.of("model", getModelId());
@@ -95,7 +95,7 @@ public class AdjustShareCheckValidator extends AbstractValidator {
 
     }
 
-    private Boolean validateShareContainsEntryOrgs2(DynamicObject entryOrg,
+    private Boolean validateShareContainsEntryOrgs(DynamicObject entryOrg,
                                                     DynamicObject shareOrg) {
         long shareOrgId = shareOrg.getLong("id");
         DynamicObjectCollection orgCollection = orgid2treeCollectionMapping.get(shareOrgId);
@@ -103,7 +103,7 @@ public class AdjustShareCheckValidator extends AbstractValidator {
         // once even when many headers and entries reference it.
         if (orgCollection == null) {  // 缓存当前 共享组织的 组织机构集合
 
-            orgCollection = getAllVersionOrgCollection2(shareOrg);
+            orgCollection = getAllVersionOrgCollection(shareOrg);
             orgid2treeCollectionMapping.put(shareOrgId, orgCollection);
         }
         String entryOrgNum = entryOrg.getString("number");
@@ -136,7 +136,7 @@ public class AdjustShareCheckValidator extends AbstractValidator {
                         return adjustDataList.stream().allMatch(
                                 (adjustData) -> {
                                     DynamicObject entryOrg = adjustData.getDynamicObject("entity");
-                                    return validateShareContainsEntryOrgs2(entryOrg, shareOrgEntity);
+                                    return validateShareContainsEntryOrgs(entryOrg, shareOrgEntity);
                                 }
                         );
                     }
