@@ -160,7 +160,7 @@ public class AdjustmentServiceHelper {
         }
         // Cached per model, user and permission class for the current thread.
         return ThreadCache.get(cacheKey, () -> {
-            Map<String, Pair<Boolean, String>> userDefineDimSet = new HashMap<>(16);
+            Map<String, Pair<Boolean, String>> userDefineDimMap = new HashMap<>(16);
             SchemeContext sctx = new SchemeContext(modelId);
             Map<Long, Pair<Boolean, String>> hideDefaultMap = QueryDimensionServiceHelper.getDimensionHideDefaultItem(modelId);
             Map<String, DynamicObject> defaultValueMap = QueryDimensionServiceHelper.getDefaultValue(modelId,
@@ -174,9 +174,9 @@ public class AdjustmentServiceHelper {
                     // A default member the user may not use is replaced by "0", meaning no
                     // default.
                     if (!noPermissionIds.contains(memId)) {
-                        userDefineDimSet.put(dim.getNumber(), Pair.onePair(Boolean.FALSE, Long.toString(memId)));
+                        userDefineDimMap.put(dim.getNumber(), Pair.onePair(Boolean.FALSE, Long.toString(memId)));
                     } else {
-                        userDefineDimSet.put(dim.getNumber(), Pair.onePair(Boolean.FALSE, "0"));
+                        userDefineDimMap.put(dim.getNumber(), Pair.onePair(Boolean.FALSE, "0"));
                     }
                 } else {
                     if (hideDefaultMap.containsKey(dim.getId())) {
@@ -184,16 +184,16 @@ public class AdjustmentServiceHelper {
                         // The hidden default pair is passed through unchanged. Its p2 must parse
                         // as a long, or NumberFormatException is thrown.
                         if (!noPermissionIds.contains(Long.parseLong(memPair.p2))) {
-                            userDefineDimSet.put(dim.getNumber(), memPair);
+                            userDefineDimMap.put(dim.getNumber(), memPair);
                         } else {
-                            userDefineDimSet.put(dim.getNumber(), Pair.onePair(Boolean.FALSE, "0"));
+                            userDefineDimMap.put(dim.getNumber(), Pair.onePair(Boolean.FALSE, "0"));
                         }
                     } else {
-                        userDefineDimSet.put(dim.getNumber(), Pair.onePair(Boolean.FALSE, "0"));
+                        userDefineDimMap.put(dim.getNumber(), Pair.onePair(Boolean.FALSE, "0"));
                     }
                 }
             });
-            return userDefineDimSet;
+            return userDefineDimMap;
         });
     }
 

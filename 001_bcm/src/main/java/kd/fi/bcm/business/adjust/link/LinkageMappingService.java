@@ -462,11 +462,11 @@ public class LinkageMappingService {
                     if (isKeepModified) {
                         // ischanged,不删除，去除重复判断。来源ID+来源顺序位
                         String num = sourcedata.getString("groupnum") + sourcedata.getString("dseq");
-                        List<String> groupnumMap = linkAdjustMap.get(entry.getString("id"));
+                        List<String> groupnumList = linkAdjustMap.get(entry.getString("id"));
                         // Kept rows are keyed by their mapping entry. The prefix test works
                         // because a generated dseq is the source dseq plus "-NN". A source with
                         // groupnum "1" and dseq "2" gives "12", which matches a kept "1" + "2-01".
-                        isModifify = groupnumMap != null && groupnumMap.stream().anyMatch(p -> p.startsWith(num + "-"));
+                        isModifify = groupnumList != null && groupnumList.stream().anyMatch(p -> p.startsWith(num + "-"));
                     } else {
                         isModifify = false;
                     }

@@ -407,7 +407,7 @@ public class InvElimGenerateService {
         List<DynamicObject> elims = new ArrayList<>();
         List<DynamicObject> elimEntries = new ArrayList<>();
         List<Long> notBalanceElimIds = new ArrayList<>();
-        Set<String> relaMap = new HashSet<>();
+        Set<String> relaSet = new HashSet<>();
         //单据ID
         Set<Long> noCreate = new HashSet<>();
         boolean isDebugModel = DebugServiceHelper.isDebugInvElim();
@@ -437,7 +437,7 @@ public class InvElimGenerateService {
 
             int groupNum = 1, seq = 1;
             boolean isValidated = false;
-            relaMap.clear();
+            relaSet.clear();
             for (CalcLine line : entries) {
                 // The set add is true only the first time a holder|investee pair is seen, so this
                 // branch runs once per pair. Lines of one pair sit next to each other because
@@ -445,7 +445,7 @@ public class InvElimGenerateService {
                 // relation together. On the first pair, balanceLine is null and both sums are
                 // zero, so the call adds nothing and never touches a header that may still be
                 // null.
-                if (relaMap.add(line.relaModel.holdCompanyNum + "|" + line.relaModel.invCompanyNum)) {
+                if (relaSet.add(line.relaModel.holdCompanyNum + "|" + line.relaModel.invCompanyNum)) {
                     // 换组,结转平衡行
                     seq = handleBalanceLine(balanceLine, debitSum, creditSum, notBalanceElimIds, elim, groupElimEntries, template, seq, groupNum, template.isUsedInvAdjElimTmpl());
                     if (template.isUsedInvAdjElimTmpl()) {  //投资调整抵消规则：一对关联关系需要生成一个单据

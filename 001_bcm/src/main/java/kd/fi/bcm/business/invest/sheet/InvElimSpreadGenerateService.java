@@ -97,8 +97,8 @@ public class InvElimSpreadGenerateService extends AbstractInvElimGenerateService
 		}
 		tempQF = new QFBuilder("sheettemplate", "in", tmp2spread.keySet());
 		List<String> processes = getProcesses();
-		Map<Object, DynamicObject> sheetSet = BusinessDataServiceHelper.loadFromCache("bcm_invsheetttplentrys",tempQF.toArray());
-		sheetSet.forEach((id, dy) -> {
+		Map<Object, DynamicObject> sheetMap = BusinessDataServiceHelper.loadFromCache("bcm_invsheetttplentrys",tempQF.toArray());
+		sheetMap.forEach((id, dy) -> {
 			String entryProcess = dy.getString("process.number");
 			// Entries whose process is blank or outside getProcesses() are ignored entirely.
 			if (!StringUtils.isBlank(entryProcess) && processes.contains(entryProcess)) {

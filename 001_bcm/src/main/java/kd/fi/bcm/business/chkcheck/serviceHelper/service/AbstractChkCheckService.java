@@ -156,13 +156,13 @@ public abstract class AbstractChkCheckService implements ChkCheckService {
         for (ChkResultModel resultModel : chkResultModels) {
             // report_process is set to a map by fillReportProcessProperty during prepare. A
             // setting id with no processes there gets no report.
-            Map<Long, List<String>> processList = (Map<Long, List<String>>) ctx.getProperty("report_process");
-            if(CollectionUtils.isNotEmpty(processList.get(resultModel.getSetid()))){
+            Map<Long, List<String>> processMap = (Map<Long, List<String>>) ctx.getProperty("report_process");
+            if(CollectionUtils.isNotEmpty(processMap.get(resultModel.getSetid()))){
                 //填写单个要跑的process
                 String filledProcess=resultModel.getProcess();
                 // A process fixed on the formula runs alone; otherwise each listed process is run.
                 if(filledProcess==null) {
-                    for (String process : processList.get(resultModel.getSetid())) {
+                    for (String process : processMap.get(resultModel.getSetid())) {
                         //获取公式对应的币别
                         String currency = getCurrency(ctx,process);
 
