@@ -1035,8 +1035,7 @@ public class AuditLogESHelper {
         }
         // An unresolved number still yields an object carrying that number, so the row can show
         // the raw value.
-        DynamicObject newDy = getNewDynamic(indexData, memberNumber);
-        return newDy;
+        return getNewDynamic(indexData, memberNumber);
     }
 
     /**
@@ -1093,8 +1092,7 @@ public class AuditLogESHelper {
             // returns nothing and this line throws.
             memberFilters.add(new QFilter("dimension", "=", customDimension.getLong("id")));
         }
-        Map<Object, DynamicObject> members = BusinessDataServiceHelper.loadFromCache(mainEntity, "id,number,name", memberFilters.toArray(new QFilter[0]));
-        return members;
+        return BusinessDataServiceHelper.loadFromCache(mainEntity, "id,number,name", memberFilters.toArray(new QFilter[0]));
     }
 
     //mapping the number of ERpt,EIRpt,ERAdj to Rpt,IRpt,RAdj

@@ -1230,8 +1230,7 @@ public class MergeControlService {
 		}
 		DynamicObjectCollection taskColl = FlowStepServiceHelper.getFlowTasks(taskIds);
 		// Blocks when any child's flow step comes before the current step.
-		boolean checkResult = taskColl.stream().anyMatch(t -> t.getInt("flowstep.sort") < stepSort);
-		return checkResult;
+		return taskColl.stream().anyMatch(t -> t.getInt("flowstep.sort") < stepSort);
 	}
 
 	/**
@@ -1407,7 +1406,6 @@ public class MergeControlService {
 			}
 		});
 
-		Set<String> unCommitNumbers = children.stream().filter(o -> !commitOrgIds.contains(o.getLong("id"))).map(o -> o.getString("number") + " " + o.getString("name")).collect(Collectors.toSet());
-		return unCommitNumbers;
+		return children.stream().filter(o -> !commitOrgIds.contains(o.getLong("id"))).map(o -> o.getString("number") + " " + o.getString("name")).collect(Collectors.toSet());
 	}
 }

@@ -339,8 +339,7 @@ public class BcmFunPermissionHelper {
 		}
 
 		Set<Long> set = getAllHasPermModel(new QFilter[]{filter,filter2});
-		QFilter filter1 = new QFilter("id","in",set);
-		return filter1 ;
+		return new QFilter("id","in",set);
 	}
 
 

@@ -250,8 +250,7 @@ public class ConvertSchemeServiceHelper {
 		}
 
 		// Callers rely on this order: index 0 is the scheme, 1 and 2 are the paths.
-		DynamicObject[] oneConvertScheme = new DynamicObject[]{newDy,pathDy1,pathDy2};
-		return oneConvertScheme;
+		return new DynamicObject[]{newDy,pathDy1,pathDy2};
 	}
 
 	/**

@@ -291,8 +291,7 @@ public class MemberPermHelper {
      * @return
      */
     public static QFilter getModelPermFilter(String filterField) {
-        QFilter qcfPerm = new QFilter(filterField, "in", getLimitedModelListByUser());
-        return qcfPerm;
+        return new QFilter(filterField, "in", getLimitedModelListByUser());
     }
 
 

@@ -333,8 +333,7 @@ public class QueryMemberDetailsHelper {
         QFilter qf2 = new QFilter("id", "=", membId);
         // The filter is on both model and id, so a member id from another model gives no row. Only
         // the number field is selected.
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne(entityNumber, "number", new QFilter[]{qf1, qf2});
-        return dynamicObject;
+        return QueryServiceHelper.queryOne(entityNumber, "number", new QFilter[]{qf1, qf2});
     }
 
 }

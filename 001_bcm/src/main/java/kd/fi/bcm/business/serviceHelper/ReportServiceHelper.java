@@ -1129,8 +1129,7 @@ public class ReportServiceHelper {
         spreadManager.getFilter().getViewPointDomain().getAllMembers()
                 .forEach(e -> memmap.put(e.getDimension().getNumber(), e.getNumber()));
         ctx.setProperty("filter", memmap);
-        CheckResultenum rs = ChkCheckServiceHelper.check(ctx);
-        return rs;
+        return ChkCheckServiceHelper.check(ctx);
     }
 
     /**
@@ -1165,7 +1164,6 @@ public class ReportServiceHelper {
         qfBuilder.add("template.id", QCP.equals, templateId);
         // Both executing and ready collections count as running.
         qfBuilder.add("collectstatus",QCP.in, Arrays.asList(DataCollectRecordEnum.EXCUTING.index, DataCollectRecordEnum.READY.index));
-        Boolean isExist = QueryServiceHelper.exists("bcm_datacollect", qfBuilder.toArray());
-        return isExist;
+        return QueryServiceHelper.exists("bcm_datacollect", qfBuilder.toArray());
     }
 }

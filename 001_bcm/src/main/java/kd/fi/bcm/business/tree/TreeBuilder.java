@@ -714,8 +714,7 @@ public class TreeBuilder {
 	public static Comparator getNodeDseqComparator(){
 		Comparator comparator = new Comparator<DimensionTreeNode>(){
 			public int compare(DimensionTreeNode o1, DimensionTreeNode o2) {
-				int dseq = o1.getDseq() - o2.getDseq();
-				return dseq;
+				return o1.getDseq() - o2.getDseq();
 			}
 		};
 		return comparator;
@@ -934,8 +933,7 @@ public class TreeBuilder {
 		String currencyName = MemberReader.findCurrencyMemberByNum(modelNum, root.getCurrency()).getName();
 		String rn = EntityVersioningUtil.getRealOrgNameOnThread(root.getNumber());
 		String name = rn == null ? root.getName() : rn;
-		String formatName = formatDisplayName(showType, name, root.getNumber(), currencyName);
-		return formatName;
+		return formatDisplayName(showType, name, root.getNumber(), currencyName);
 	}
 
 	/**

@@ -85,8 +85,7 @@ public class EntityVersioningUtil {
         String selectFields = "startfy,beginyearofmonth,beginperiod";
         QFilter filter1 = new QFilter("id", "=", LongUtil.toLong(modelId));
         QFilter[] filters = {filter1};
-        DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_model", selectFields, filters);
-        return dcs;
+        return QueryServiceHelper.query("bcm_model", selectFields, filters);
     }
 
     /**
@@ -1143,8 +1142,7 @@ public class EntityVersioningUtil {
         QFilter modelFilter = new QFilter("model", "=", modelId);
         QFilter nameexpdateFilter = new QFilter("namechangerds.nameexpdate", "is not null", null);
         QFilter[] qFilters = {modelFilter, nameexpdateFilter};
-        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", "id", qFilters);
-        return orgs;
+        return QueryServiceHelper.query("bcm_entitymembertree", "id", qFilters);
     }
 
     /**

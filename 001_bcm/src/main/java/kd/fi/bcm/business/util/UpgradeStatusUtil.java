@@ -51,8 +51,7 @@ public class UpgradeStatusUtil {
     public static Set<Object> getUpgradesModelIds() {
         QFBuilder qb = new QFBuilder("number", "=", CurrencyEnum.DC.getNumber());
         DynamicObjectCollection records = QueryServiceHelper.query("bcm_currencymembertree", "id,number,model", qb.toArray());
-        Set<Object> ids = DynamicObjectCollectionUtil.getFieldSet(records, "model");
-        return ids;
+        return DynamicObjectCollectionUtil.getFieldSet(records, "model");
     }
 
     public static boolean isInWhiteList(FormShowParameter fs) {
