@@ -1819,8 +1819,7 @@ public class OrgDataCollectService {
 		ctx.setExternalDataProvider(new SheetDataProvider(sheet));
 		// 获取计算引擎需要的维度参照定义，key-glDimBcmMems，value-GlMems
 		ctx.setProperty("is_calc_collect_ref_param", refParamResult.getRefParam());
-		CollectCalculateService collectCalculateService = new CollectCalculateService(ctx);
-		return collectCalculateService;
+		return new CollectCalculateService(ctx);
 	}
 
 	private void checkIsCanFloat(String formula, AtomicInteger acctFloat, AtomicInteger notAcctFloat, AtomicBoolean canCal) {
