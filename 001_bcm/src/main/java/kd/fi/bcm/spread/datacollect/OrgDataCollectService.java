@@ -987,7 +987,7 @@ public class OrgDataCollectService {
 				// Rows loaded through different queries expose the template either as template.id
 				// or as template; 0 means the first form was absent.
 				if(templeteId == 0L){
-					templeteId = (Long) dy.getLong("template");
+					templeteId = dy.getLong("template");
 				}
 				if(getUnCollectTmp()!=null && getUnCollectTmp().contains(templeteId)){
 					continue;
