@@ -490,7 +490,7 @@ public class QueryTreenodeHelper {
                     // child. Descendants keep their dseq.
                     mdyna.set("dseq", getMaxDSeq(parentselectid, entityname) + 1);
                 }
-                mdyna.set("storagetype", "3");
+                mdyna.set("storagetype", StorageTypeEnum.SHARE.getOIndex());
                 mdyna.set("issysmember", 4);
                 // Read once per node, so create and modify time match within a row but can differ
                 // between rows.
