@@ -99,7 +99,7 @@ public class Journal {
      * The same process set as parProcess in dealJlCodeParam. getEntryId uses it to choose the
      * parent entity.
      */
-    private Set<String> process2 = new HashSet<>(Arrays.asList("CCADJ", "EJE", "CADJ", "ADJ"));
+    private Set<String> parentEntityProcess = new HashSet<>(Arrays.asList("CCADJ", "EJE", "CADJ", "ADJ"));
 
     private long modelId = 0;
 
@@ -714,7 +714,7 @@ public class Journal {
         Pair<Long, String> processDim = ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber());
         IDNumberTreeNode processNode = MemberReader.findProcessMemberById(ctx.getOutline().getModelNum(), processDim.p1);
         // 对于非调整过程和CCJE的 取调整实体
-        if (!process2.contains(processDim.p2) && (processNode.getParent() == IDNumberTreeNode.NotFoundTreeNode
+        if (!parentEntityProcess.contains(processDim.p2) && (processNode.getParent() == IDNumberTreeNode.NotFoundTreeNode
                 || (!"EJE".equals(processNode.getParent().getNumber())))) {
             entryId = processPair.p1;
         }

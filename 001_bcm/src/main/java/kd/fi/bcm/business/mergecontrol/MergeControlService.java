@@ -565,12 +565,12 @@ public class MergeControlService {
 		List<String> shareChildNumbers = new ArrayList<>(10);
 		Map<String, String> numberAndName = new HashMap<>(16);
 		children.forEach(e -> {
-			String number1 = e.getString("number");
+			String number = e.getString("number");
 			if (StorageTypeEnum.SHARE.index.equals(e.getString("storagetype"))) {
-				shareChildNumbers.add(number1);
+				shareChildNumbers.add(number);
 			}
-			allChildNumbers.put(e.getString("parent.number") + "!" + number1, number1);
-			numberAndName.put(number1, e.getString("name"));
+			allChildNumbers.put(e.getString("parent.number") + "!" + number, number);
+			numberAndName.put(number, e.getString("name"));
 		});
 		List<String> unCommitNumbers = new ArrayList<>();
 		result = MergeProgressHelper.checkOnProcessing(modelId, orgId, scenarioId, fyId, periodId);

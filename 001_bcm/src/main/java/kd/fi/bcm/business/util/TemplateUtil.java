@@ -406,13 +406,13 @@ public class TemplateUtil {
         // Both template dates are cut to day precision by a format/parse round trip in the default
         // time zone, so a time of day never shifts a boundary. The period dates are compared as
         // given. A new SimpleDateFormat is made per call because instances are not thread-safe.
-        DateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // The strings parsed here are the formatter's own output. If parsing failed, the dates
         // would keep their time of day.
         try {
-            effectivedate=sdf2.parse(sdf2.format(effectivedate));
+            effectivedate=sdf.parse(sdf.format(effectivedate));
             if (expiringdate != null) {
-                expiringdate=sdf2.parse(sdf2.format(expiringdate));
+                expiringdate=sdf.parse(sdf.format(expiringdate));
             }
         } catch (ParseException e
 
