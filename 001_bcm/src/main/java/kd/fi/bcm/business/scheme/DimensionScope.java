@@ -44,7 +44,7 @@ public class DimensionScope implements Serializable {
         // Rows with member id 0 are skipped. If a member id repeats, the scope of the last row
         // wins.
         dimMembers.stream().filter(p -> p.getLong("dimensionmember") != 0).forEach(dimMember -> {
-            Integer integer = dimemMap.put(dimMember.getLong("dimensionmember"), dimMember.getInt("scope"));
+            dimemMap.put(dimMember.getLong("dimensionmember"), dimMember.getInt("scope"));
         });
         init(modelId, dimension, dimemMap);
     }
@@ -71,7 +71,7 @@ public class DimensionScope implements Serializable {
         }
 
         result.values().stream().forEach(dimMember -> {
-            String s = dimensionMemberMap.put(dimMember.getString("number"), dimMember.getString("name"));
+            dimensionMemberMap.put(dimMember.getString("number"), dimMember.getString("name"));
         });
         for (Map.Entry<Long, Integer> entry : dimemMap.entrySet()) {
             Long dimid = entry.getKey();

@@ -222,7 +222,7 @@ public class ExtConvertServiceHelper {
 		// Only members listed for an organisation in memberRateMap are converted; other members
 		// are copied or left unset.
 		memberRateMap.forEach((key, c) -> {
-			Set set = orgSegs.put(key, c.keySet());
+			orgSegs.put(key, c.keySet());
 		});
 		//从扩展数据来源取出来的数据，筛选掉币制字段与组织原始币制不相等的数据，此类数据不能参与转换
 		DynamicObjectCollection filterdext = extData.stream().filter(s -> {

@@ -114,7 +114,7 @@ public class MemberPermHelper {
             Set<Long> memberIds = entry.getValue();
             if (!CollectionUtils.isEmpty(memberIds)) {
                 memberIds.forEach(t -> {
-                    Integer integer = map.put(t, entry.getKey());
+                    map.put(t, entry.getKey());
                 });
             }
         }

@@ -101,7 +101,7 @@ public class MergeControlHelper {
         DynamicObjectCollection query = QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,orgpnumber,ismerge", new QFilter[]{qFilter1, qFilter2, qFilter3, qFilter4});
         query.forEach(dynamicObject -> {
             // A later row for the same org and parent overwrites an earlier one.
-            Boolean b = isMergeMap.put(dynamicObject.getString("orgnumber"), dynamicObject.getString("orgpnumber"), dynamicObject.getBoolean("ismerge"));
+            isMergeMap.put(dynamicObject.getString("orgnumber"), dynamicObject.getString("orgpnumber"), dynamicObject.getBoolean("ismerge"));
         });
         // 根据组织编码，查询. list: 有可能一个编码对应多个组织
         List<DynamicObject> list = numberListMap.get(orgNum);
@@ -197,7 +197,7 @@ public class MergeControlHelper {
             }
         } else {
             data.forEach(d -> {
-                Boolean b = isMerge.put(d.getString("orgnumber"), d.getBoolean("ismerge"));
+                isMerge.put(d.getString("orgnumber"), d.getBoolean("ismerge"));
             });
         }
         return isMerge;
@@ -423,7 +423,7 @@ public class MergeControlHelper {
         // Two incoming ids that map to the same base member collapse into one entry. Which value
         // survives follows HashMap iteration order.
         data.forEach((k, v) -> {
-            String s = newData.put(source2tarOrgId.get(k), v);
+            newData.put(source2tarOrgId.get(k), v);
         });
         data = newData;
         qfHas.add(qf).add("org", QCP.in, data.keySet());
@@ -431,7 +431,7 @@ public class MergeControlHelper {
         // 取出所有已设置的组织
         Map<Long, String> orgIdMergeSets = new HashMap<>();
         hasSetData.values().forEach(d -> {
-            String s = orgIdMergeSets.put(d.getLong("org.id"), d.getString("mergedatasource"));
+            orgIdMergeSets.put(d.getLong("org.id"), d.getString("mergedatasource"));
         });
         // 差异组织
         List<Long> changedOrgIds = new ArrayList<>();
@@ -808,7 +808,7 @@ public class MergeControlHelper {
         HashMap<String, Boolean> map = new HashMap<>(16);
         DynamicObjectCollection query = QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,orgpnumber,ismerge", qfilter.toArray());
         query.forEach(dynamicObject -> {
-            Boolean b = map.put(dynamicObject.getString("orgpnumber") + "!" + dynamicObject.getString("orgnumber"), dynamicObject.getBoolean("ismerge"));
+            map.put(dynamicObject.getString("orgpnumber") + "!" + dynamicObject.getString("orgnumber"), dynamicObject.getBoolean("ismerge"));
         });
         // 关于 在表 entitymember中存在，但在表mergestructureinfo中不存在的，需要补齐数据
         Map<String, String> orgParent2Storagetype = new HashMap<>();

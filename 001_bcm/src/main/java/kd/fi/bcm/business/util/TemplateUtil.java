@@ -461,7 +461,7 @@ public class TemplateUtil {
         BusinessDataServiceHelper.loadFromCache("bcm_templateentity",
                 "number,name", new QFBuilder("id","in", templateIds).toArray())
                 .forEach((id, dy) -> {
-                    String s = id2NameMap.put((Long)id, dy.getString("name"));
+                    id2NameMap.put((Long)id, dy.getString("name"));
                 });
 
         return id2NameMap;
