@@ -13646,7 +13646,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     }
 
     /** A node of the conversion path: its currency number. */
-    private String _lambda$containsInCvtPath$160(Pair pathPair) {
+    private String pathNodeCurrencyNumber(Pair pathPair) {
         return (String) pathPair.p2;
     }
 
@@ -13664,7 +13664,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 // 路径不是原值节点
                 pathNodes = new ArrayList<>(Lists
                         .transform(cvtPath.toList(), (pathPair) -> {
-                            return _lambda$containsInCvtPath$160((Pair) pathPair);
+                            return pathNodeCurrencyNumber((Pair) pathPair);
                         }));
                 if (pathNodes.size() > 0) {
                     pathNodes.remove(0);// 原值节点需去除,影响性能,比如A->B 跟A->B->B

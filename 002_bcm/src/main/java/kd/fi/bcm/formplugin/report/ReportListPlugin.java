@@ -5993,7 +5993,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                     ListSelectedRowCollection rows = (ListSelectedRowCollection) data;
                     // Lists.transform returns a lazy view, so the mapping runs again each time the
                     // list is read.
-                    List<Long> periods = Lists.transform(rows, row -> _lambda$closedCallBack$64(row));
+                    List<Long> periods = Lists.transform(rows, row -> selectedPeriodId(row));
                     openMultiPeriodReport(periods);
                 }
                 return;
@@ -6048,7 +6048,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
     }
 
     /** A row picked in the period list: its period id. */
-    private Long _lambda$closedCallBack$64(ListSelectedRow row) {
+    private Long selectedPeriodId(ListSelectedRow row) {
         return (Long) row.getPrimaryKeyValue();
     }
 
