@@ -663,10 +663,10 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
     }
 
     @Override
-    public void tabSelected(TabSelectEvent arg0) {
+    public void tabSelected(TabSelectEvent evt) {
         checkmodel(false);
         // The selected tab is cached before the tab info and tree are rebuilt from it.
-        String currentTab = arg0.getTabKey();
+        String currentTab = evt.getTabKey();
         getPageCache().put("tabSelected", currentTab);
         refreshTabInfo(currentTab);
         refreshTree(null);

@@ -1989,13 +1989,13 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	 * 展示成员F7之前
 	 */
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		BasedataEdit bs = (BasedataEdit) arg0.getSource();
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
+		BasedataEdit bs = (BasedataEdit) evt.getSource();
 		String methodName = PlatUtil.getOpMethod();
 		// A click is cancelled and replaced by the custom leaf-member F7. Lookup lists are limited
 		// to the row's dimension and the user's member permissions.
 		if ("click".equalsIgnoreCase(methodName)) {
-			arg0.setCancel(true);
+			evt.setCancel(true);
 			showSingleF7(bs.getKey(), SingleF7TypeEnum.LEAF);
 		} else if ("getLookupList".equalsIgnoreCase(methodName) || "showMore".equalsIgnoreCase(methodName)) {
 			EntryGrid eg = (EntryGrid)this.getControl(entryentity);
@@ -2008,7 +2008,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			long dimId = dimObj.getLong("id");
 			QFilter filter = new QFilter("dimension", "=", dimId);
 
-			ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+			ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
 			List<QFilter> qFilters = new ArrayList<>(10);
 			qFilters.add(filter);
 			qFilters.add(SingleMemberF7Util.getPermissonFilter(DimEntityNumEnum.getEntieyNumByNumber(dimNumber), dimId,
@@ -2183,7 +2183,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 	}
 
 	@Override
-	public void handleData(BasedataFuzzySearchEvent arg0) {
+	public void handleData(BasedataFuzzySearchEvent evt) {
 	}
 
 	/**

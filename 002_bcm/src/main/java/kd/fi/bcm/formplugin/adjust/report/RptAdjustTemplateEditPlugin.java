@@ -2657,7 +2657,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
 
 
     @Override
-    public void beforeSingleMemberF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeSingleMemberF7Select(BeforeF7SelectEvent evt) {
     }
 
 
@@ -2665,19 +2665,19 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
      * Limits the Audit Trail F7 to leaf members with datasource 3 that are not shared.
      */
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        String key = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        super.beforeF7Select(evt);
+        String key = evt.getProperty().getName();
         if ("bcm_audittrialmembertree_audittrail".equalsIgnoreCase(key)) {
             QFilter qf = new QFilter("model", "=", getAdjustModel().getModelId());
             qf.and("isleaf", "=", "1");
             qf.and("datasource", "=", "3");
             qf.and(new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.index));
-            if (arg0.getCustomQFilters() == null) {
-                arg0.setCustomQFilters(new ArrayList<>());
+            if (evt.getCustomQFilters() == null) {
+                evt.setCustomQFilters(new ArrayList<>());
             }
 
-            arg0.getCustomQFilters().add(qf);
+            evt.getCustomQFilters().add(qf);
 
         }
 

@@ -310,8 +310,8 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
         billList.setBillFormId("bcm_rptadjust");
         billList.addCreateListDataProviderListener(new CreateListDataProviderListener() {
             @Override
-            public void createListDataProvider(BeforeCreateListDataProviderArgs arg0) {
-                RptAdjustdListPlugin.this.beforeCreateListDataProvider(arg0);
+            public void createListDataProvider(BeforeCreateListDataProviderArgs args) {
+                RptAdjustdListPlugin.this.beforeCreateListDataProvider(args);
             }
         });
         billList.addCreateListColumnsListener(this::beforeCreateListColumns);
