@@ -1761,9 +1761,9 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			int[] selectrows;
 			EntryGrid eg1 = (EntryGrid)this.getControl(entryentity);
 			selectrows = eg1.getSelectRows();
-			DynamicObject obj1 = this.getModel().getEntryRowEntity(entryentity, selectrows[0]);
+			DynamicObject memberRow = this.getModel().getEntryRowEntity(entryentity, selectrows[0]);
 			DynamicObject dim = QueryDimensionServiceHelper.getMsgByNumber(this.getTemplateModel().getModelId(),
-					obj1.getString("dimnumber"));
+					memberRow.getString("dimnumber"));
 			FormShowParameter para = null;
 
 			para = new FormShowParameter();
@@ -1778,7 +1778,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			Map<String, Object> params = new HashMap<>(16);
 
 			params.put("dimension", dim.getInt("dseq") + "");
-			params.put("sign", obj1.getString(SELECTAREA) + obj1.getString("dimnumber"));
+			params.put("sign", memberRow.getString(SELECTAREA) + memberRow.getString("dimnumber"));
 			params.put("memrangdecombo", RangeEnum.VALUE_90.getValue());
 
 			if (dim.getString("number").equals(DimTypesEnum.ENTITY.getNumber())) {
@@ -1824,7 +1824,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			break;
 		case SORTTOPSETTING:
 			EntryGrid eg2 = (EntryGrid)this.getControl(entryentity);
-			DynamicObject obj2 = this.getModel().getEntryRowEntity(entryentity, eg2.getSelectRows()[0]);
+			DynamicObject sortRow = this.getModel().getEntryRowEntity(entryentity, eg2.getSelectRows()[0]);
 			FormShowParameter parameter = new FormShowParameter();
 			parameter.setFormId("bcm_float_sortsetting");
 
@@ -1837,8 +1837,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 			Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(ca, Map.class);
 			
 			
-			String s = obj2.getString(SELECTAREA);
-			paramMap.put(SELECTAREA, obj2.getString(SELECTAREA));
+			String s = sortRow.getString(SELECTAREA);
+			paramMap.put(SELECTAREA, sortRow.getString(SELECTAREA));
 			paramMap.put("dataarea", map.get(dataarea));
 			paramMap.put(FLOATTYPE, this.getPageCache().get(FLOATTYPE));
 			// Passes the byte-serialized top setting cached for this range, if any.

@@ -745,7 +745,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                     spreads.add(map);
                 }
             }
-            Collections.sort(spreads, Comparator.comparing(o4 -> Integer.valueOf(o4.get("seq").toString())));
+            Collections.sort(spreads, Comparator.comparing(spread -> Integer.valueOf(spread.get("seq").toString())));
             return spreads;
         }
         return spreads;

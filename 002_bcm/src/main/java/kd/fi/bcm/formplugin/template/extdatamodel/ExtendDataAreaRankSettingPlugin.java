@@ -696,8 +696,8 @@ public class ExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlugin 
                     if (eg2.getSelectRows().length == 0) {
                         return;
                     }
-                    DynamicObject obj1 = this.getModel().getEntryRowEntity(ORDER_ENTRYENTITY, eg2.getSelectRows()[0]);
-                    if (getNumberMap().get(obj1.getString(DIMNUMBERORDER)) instanceof ExtFieldEntry) {
+                    DynamicObject orderRow = this.getModel().getEntryRowEntity(ORDER_ENTRYENTITY, eg2.getSelectRows()[0]);
+                    if (getNumberMap().get(orderRow.getString(DIMNUMBERORDER)) instanceof ExtFieldEntry) {
                         this.getView().showTipNotification(ResManager.loadKDString("仅多维字段允许选择成员顺序排序方式。", "ExtendDataAreaRankSettingPlugin_3", "fi-bcm-formplugin", new Object[0]));
                     }
 
@@ -705,16 +705,16 @@ public class ExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlugin 
                 break;
             case ISFLOAT:
                 EntryGrid eg3 = this.getControl(FLOATMEMENTRYENTITY);
-                DynamicObject obj2 = this.getModel().getEntryRowEntity(FLOATMEMENTRYENTITY, eg3.getSelectRows()[0]);
+                DynamicObject floatMemRow = this.getModel().getEntryRowEntity(FLOATMEMENTRYENTITY, eg3.getSelectRows()[0]);
                 // True means the dimension uses a fixed member, and its sort row is removed. Going
                 // back to floating drops the cached scope list, so a range has to be chosen again.
                 if ((boolean)changedArgs.getChangeSet()[0].getNewValue()) { // 不浮动
 
-                    String number1 = obj2.getString(DIMNUMBER);
+                    String number1 = floatMemRow.getString(DIMNUMBER);
                     this.adjustSortEntry(false, number1);
                     this.getView().updateView(ORDER_ENTRYENTITY);
                 } else {
-                    this.getPageCache().remove(obj2.getString(DIMNUMBER));
+                    this.getPageCache().remove(floatMemRow.getString(DIMNUMBER));
                     this.getModel().setValue(FLOATMEMTEXT, "", eg3.getSelectRows()[0]);
                 }
                 break;
