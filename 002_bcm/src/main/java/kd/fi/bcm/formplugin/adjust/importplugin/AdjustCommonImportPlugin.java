@@ -678,8 +678,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
         String t = key + "_imp";
         if (isNull.test(t) && adjustDataImpModel.getBasedatas().containsKey(t)
                 && adjustDataImpModel.getBasedatas().get(t).containsKey(DIMENSION)) {
-            String mapKey = ((DynamicObject) adjustDataImpModel.getBasedatas().get(t).get(DIMENSION)).getString("fieldmapped");
-            return mapKey;
+            return ((DynamicObject) adjustDataImpModel.getBasedatas().get(t).get(DIMENSION)).getString("fieldmapped");
         }
         return key;
     }

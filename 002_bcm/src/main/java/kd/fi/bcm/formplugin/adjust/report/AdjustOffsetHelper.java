@@ -773,8 +773,7 @@ public class AdjustOffsetHelper{
         }
         // The scale depends on model, scenario, currency and account, so an account-level rate
         // setting can override the organisation's decimal places.
-        int scale = CurrencyScaleHandler.getNewCurrencyScale(adjustmodel.getModelId(),sceneNode.getNumber(),cvtCurrencyNumber,accNum);
-        return scale;
+        return CurrencyScaleHandler.getNewCurrencyScale(adjustmodel.getModelId(),sceneNode.getNumber(),cvtCurrencyNumber,accNum);
 	}
 
 	/**

@@ -161,8 +161,7 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
     }
 
     private Map<Integer, LossCarryScheme> updateWithNewId(List<ImportBillData> rowdatas) {
-        Map<Integer, LossCarryScheme> lossCarrySchemeMap = createLossSchemes(rowdatas);
-        return lossCarrySchemeMap;
+        return createLossSchemes(rowdatas);
     }
 
     private Map<Integer, LossCarryScheme> updateWithExistId(List<ImportBillData> rowdatas, boolean isAddNew) {

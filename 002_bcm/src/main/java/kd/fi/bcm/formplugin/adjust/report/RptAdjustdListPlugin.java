@@ -1812,8 +1812,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
         // as well.
         if (adjCaltlog != null && !StringUtil.equals(adjCaltlog.getString("parent.id"), "0")
                 && !StringUtil.isEmptyString(adjCaltlog.getString("parent.id"))) {
-            QFilter filter = new QFilter("templatecatalog", "=", adjCaltlog.getLong("id"));
-            return filter;
+            return new QFilter("templatecatalog", "=", adjCaltlog.getLong("id"));
         }
         boolean isAdmin = MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId())
                 , String.valueOf(this.getModelId()));

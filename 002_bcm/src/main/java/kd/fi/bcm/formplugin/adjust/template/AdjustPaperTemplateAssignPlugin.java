@@ -361,8 +361,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
             // listed, null is returned and no restriction applies.
             List<Long> noPermIds = map.get("1");
             if (!CollectionUtils.isEmpty(noPermIds)) {
-                QFilter qFilter = new QFilter(field, "not in", noPermIds);
-                return qFilter;
+                return new QFilter(field, "not in", noPermIds);
             }
         }
         return null;
