@@ -2081,8 +2081,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
     private boolean isClickOnExtArea(SpreadPostDataInfo spreadPostDataInfo) {
         List<Integer> selrows = spreadPostDataInfo.getSelRows();
-        boolean record = isInExtAreaRecord(selrows);
-		return record;
+        return isInExtAreaRecord(selrows);
 		
     }
     
@@ -2539,8 +2538,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         }
         int startRowIndex = ExcelUtils.pos2Y(posInfo.getAreaRange().split(":")[0]);
         int headerRow = startRowIndex >= 1 ? startRowIndex - 1 : startRowIndex;
-        String extFloatDimNum = getEffectiveSheet().getCell(headerRow, col).getEXTColNumber();
-        return extFloatDimNum;
+        return getEffectiveSheet().getCell(headerRow, col).getEXTColNumber();
     }
     //F7 查找
     public void spreadF7LookUpData(LookUpDataArgs args) {
@@ -4807,8 +4805,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // The query asks for currency number, name and simplename, but the mapper keeps only the
         // currency name and number.
         Map<Long,MemberTreeNode> orgCache = TreeStructureServiceHelper.getOrgInYearAndPeriod(getModelId(), getSchemeId(), yearid,periodid,Pair.onePair((Supplier<String>) () -> {
-            String query = "currency.number, currency.name, simplename,";
-            return query;
+            return "currency.number, currency.name, simplename,";
         }, (Function<DynamicObject, Map>) obj -> {
             Map<String, Object> map = new HashMap<String, Object>(16);
             map.put("currency.name", obj.getString("currency.name"));
@@ -10037,8 +10034,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         qfBuilder.add("org", "=", _ctx.getBaseOrgId());
         qfBuilder.add("template.id", "=", getTemplateId());
         qfBuilder.add("collectstatus", "in", Arrays.asList(DataCollectRecordEnum.EXCUTING.index, DataCollectRecordEnum.READY.index));
-        Boolean isExist = QueryServiceHelper.exists("bcm_datacollect", qfBuilder.toArray());
-        return isExist;
+        return QueryServiceHelper.exists("bcm_datacollect", qfBuilder.toArray());
     }
 
     /**

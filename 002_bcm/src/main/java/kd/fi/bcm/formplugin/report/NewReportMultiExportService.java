@@ -353,8 +353,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 	private String getRangeStr(CellRangeAddress cellAddresses) {
 		String start = ExcelUtils.xy2Pos(cellAddresses.getFirstColumn(), cellAddresses.getFirstRow());
 		String end = ExcelUtils.xy2Pos(cellAddresses.getLastColumn(), cellAddresses.getLastRow());
-		String mergeRange = start + ":" + end;
-		return mergeRange;
+		return start + ":" + end;
 	}
 
 	/**
@@ -925,8 +924,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 	public String downloadFile(ByteArrayOutputStream oo, String fileName, String suffix) {
 		// The uploaded file lives in the temp file cache with a timeout of 5000.
 		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-		String zipUrl = cache.saveAsUrl(fileName + suffix, oo.toByteArray(), 5000);
-		return zipUrl;
+		return cache.saveAsUrl(fileName + suffix, oo.toByteArray(), 5000);
 	}
 
 	/**
@@ -1702,8 +1700,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 			}
 		}
 		if (exists > 0) {
-			String zipUrl = cache.saveAsUrl(fileNm + ".zip", oo.toByteArray(), 5000);
-			return zipUrl;
+			return cache.saveAsUrl(fileNm + ".zip", oo.toByteArray(), 5000);
 		} else
 			return null;
 	}

@@ -244,8 +244,7 @@ public class ReportDataSelectScheme implements Serializable {
 		// cached per thread.
 		return (DynamicObject)ThreadCache.get(getModel()+entity+property+value,()->{
 			QFilter modelqFilter =new QFilter("model", QCP.equals,getModel());
-			DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache(entity, new QFilter[] { modelqFilter,new QFilter(property, QCP.in, value) });
-			return dy;
+			return BusinessDataServiceHelper.loadSingleFromCache(entity, new QFilter[] { modelqFilter,new QFilter(property, QCP.in, value) });
 		});
 	}
 	/**

@@ -4061,8 +4061,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	 */
 	private DynamicObject getSelectedEntity() {
 		if (this.withoutOrgTree) {
-			DynamicObject org = (DynamicObject) getModel().getValue("entity");
-			return org;
+			return (DynamicObject) getModel().getValue("entity");
 		}
 		String orgId = getPageCache().get("entityselectedNodeId");
 		return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(StringUtils.isNotEmpty(orgId) ? Long.parseLong(orgId) : 0L), "bcm_entitymembertree");
@@ -6639,8 +6638,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
     }
 
     private String getSelector() {
-        String selectFiled = "id,template.id,template.number,template.name,report.id,report.template.number,model.number,model.id,reportstatus,model.reporttype,entity.id,entity.name,entity.number,entity.isleaf,entity.copyfrom,template.isfintemplate,template.isoldtemplate,scene.id,fyear.id,period.id,currency.id,currency.number,checkresult,cycletable,cycletable.id,cycletable.number,cycletable.name,cycletablerpt.id";
-        return selectFiled;
+        return "id,template.id,template.number,template.name,report.id,report.template.number,model.number,model.id,reportstatus,model.reporttype,entity.id,entity.name,entity.number,entity.isleaf,entity.copyfrom,template.isfintemplate,template.isoldtemplate,scene.id,fyear.id,period.id,currency.id,currency.number,checkresult,cycletable,cycletable.id,cycletable.number,cycletable.name,cycletablerpt.id";
     }
 
     @Override

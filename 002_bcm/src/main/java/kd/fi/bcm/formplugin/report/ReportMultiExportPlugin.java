@@ -2166,8 +2166,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 	}
 
 	public ReportMultiExportService getTaskComsumerService() {
-		NewReportMultiExportService service = new NewReportMultiExportService();
-		return service;
+		return new NewReportMultiExportService();
 
 	}
 

@@ -204,8 +204,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin {
             QFBuilder qf = new QFBuilder();
             qf.add("model", "=", getModelId());
             qf.add("number", "=", "EIRpt");
-            DynamicObject dyna = BusinessDataServiceHelper.loadSingleFromCache("bcm_processmembertree", qf.toArray());
-            return dyna;
+            return BusinessDataServiceHelper.loadSingleFromCache("bcm_processmembertree", qf.toArray());
         } else {
             return super.getProcessDefaultMember();
         }

@@ -410,8 +410,7 @@ public class ExtReportModelHandle {
 		String realRange ="";
 		realRange= ExcelUtils.xy2Pos(areaRangModel.getX_start(), areaRangModel.getY_start())+":"+ExcelUtils.xy2Pos(areaRangModel.getX_end(), areaRangModel.getY_end());
 		//移除扩展列上的成员
-		List<Map<String, Object>> cellValues = collectCell(points, SpreadAreaUtil.getRangModel(realRange), extNumber);
-		return cellValues;
+		return collectCell(points, SpreadAreaUtil.getRangModel(realRange), extNumber);
 	}
 	
 	/**

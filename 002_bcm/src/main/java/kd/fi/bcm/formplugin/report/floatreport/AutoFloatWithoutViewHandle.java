@@ -900,8 +900,7 @@ public class AutoFloatWithoutViewHandle implements Serializable {
         if (members.size() != dmNumberList.size()) {
             throw new IllegalArgumentException(ResManager.loadKDString("参数错误。", "AutoFloatWithoutViewHandle_0", "fi-bcm-formplugin", new Object[0]));
         }
-        MemberGroupKey key = MemberGroupKey.create(members);
-        return key;
+        return MemberGroupKey.create(members);
     }
 
     public int findStart2insertIndex(String range, boolean isCol) {

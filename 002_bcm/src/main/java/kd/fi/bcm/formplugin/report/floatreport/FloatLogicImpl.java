@@ -1537,8 +1537,7 @@ public class FloatLogicImpl {
 
             String dataTypeDimNums = pageCache.get("dataTypeDimNums");
             if (StringUtils.isNotEmpty(dataTypeDimNums)) {
-                List<String> numList = (List<String>)ObjectSerialUtil.parseObject(dataTypeDimNums, List.class);
-                return numList;
+                return (List<String>)ObjectSerialUtil.parseObject(dataTypeDimNums, List.class);
             }
 
             List<String> dims = Lists.newArrayList("Scenario", "Account");
@@ -1871,8 +1870,7 @@ public class FloatLogicImpl {
         for(int i = 0 ; i < size ; i ++){
             ir.add(startindex ++);
         }
-        RangeModel rangeModel = getFloatEffRange(sp, ir);
-        return rangeModel;
+        return getFloatEffRange(sp, ir);
 
 
     }
