@@ -240,8 +240,7 @@ public class ExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlugin 
             return null;
         }
         Long extId = (Long) this.getFormCustomParam("extenddatamodel");
-        ExtendsModel extendsModel = new ExtendsModel().getExtendsModel(extId);
-        return extendsModel;
+        return new ExtendsModel().getExtendsModel(extId);
     }
 
     private void initData() {

@@ -639,8 +639,7 @@ public class TemplateVerification {
         if (rowObj != null) {
             Object colObj = ((JSONObject) rowObj).get(cell.getCol());
             if (colObj != null) {
-                Object value = ((JSONObject) colObj).get("value");
-                return value;
+                return ((JSONObject) colObj).get("value");
             }
         }
         return null;
