@@ -13660,7 +13660,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 // 路径不是原值节点
                 pathNodes = new ArrayList<>(Lists
                         .transform(cvtPath.toList(), (pathPair) -> {
-                            return pathNodeCurrencyNumber((Pair) pathPair);
+                            return pathNodeCurrencyNumber(pathPair);
                         }));
                 if (pathNodes.size() > 0) {
                     pathNodes.remove(0);// 原值节点需去除,影响性能,比如A->B 跟A->B->B

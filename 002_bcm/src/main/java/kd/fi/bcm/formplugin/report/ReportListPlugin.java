@@ -7322,14 +7322,14 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 // When withoutOrgTree is set, the tree is built without qFilter, so none of the
                 // model, usage, status, permission or version conditions apply.
                 if (withoutOrgTree) {
-                    root = (AbstractTreeNode) TreeBuilder.getTemplateTreeNew(rootNodecollection, (TemplateTreeNode) (Object) root, showtmptype);
+                    root = (AbstractTreeNode) TreeBuilder.getTemplateTreeNew(rootNodecollection, (TemplateTreeNode) root, showtmptype);
                 }else if (kd.bos.dataentity.utils.StringUtils.equals("tabpageap_cycletables", currentTab)) {
                     // The filter reaches the tree builder through a lambda, so qFilter must stay
                     // effectively final. Add further conditions with and() rather than by
                     // reassigning it.
-                    root = (AbstractTreeNode) TreeBuilder.getCycleTablesTree(rootNodecollection, (TemplateTreeNode) (Object) root, () -> new QFilter[] { qFilter }, showtmptype, null, getModelId(), orgrange, getFilter(getF7id(null)), rTempIds, isEcCurrency, org_curr, currencyfilter, isFromReportQuery());
+                    root = (AbstractTreeNode) TreeBuilder.getCycleTablesTree(rootNodecollection, (TemplateTreeNode) root, () -> new QFilter[] { qFilter }, showtmptype, null, getModelId(), orgrange, getFilter(getF7id(null)), rTempIds, isEcCurrency, org_curr, currencyfilter, isFromReportQuery());
                 } else {
-                    root = (AbstractTreeNode) TreeBuilder.getTemplateTreeNew(rootNodecollection, (TemplateTreeNode) (Object) root, () -> new QFilter[] { qFilter }, showtmptype, null);
+                    root = (AbstractTreeNode) TreeBuilder.getTemplateTreeNew(rootNodecollection, (TemplateTreeNode) root, () -> new QFilter[] { qFilter }, showtmptype, null);
                 }
                 root = (AbstractTreeNode) (TemplateTreeNode) TreeBuilder.setOpen(root);
             }

@@ -1127,7 +1127,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
                     ResManager.loadKDString("全部", "RptAdjustOffsetTemplatePlugin_9", "fi-bcm-formplugin", new Object[0]));
             // The filter is passed as a supplier and reads havePermIds as finally filled above.
             // The root keeps id "0", which treeNodeClick ignores.
-            root = (AbstractTreeNode) TreeBuilder.getTemplateTreeNew(rootNodecollection, (TemplateTreeNode) (Object) root, () -> new QFilter[]{new QFilter("id", "in", havePermIds)}, showType, null);
+            root = (AbstractTreeNode) TreeBuilder.getTemplateTreeNew(rootNodecollection, (TemplateTreeNode) root, () -> new QFilter[]{new QFilter("id", "in", havePermIds)}, showType, null);
             root.SetIsOpened(true);
             root.setId("0");
         }

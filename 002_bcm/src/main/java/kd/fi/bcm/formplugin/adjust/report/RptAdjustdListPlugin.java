@@ -1507,7 +1507,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
             // cslscheme cannot be cleared. An empty new value is replaced by the old id, and
             // nothing is refreshed.
             if (newValue == null && oldValue != null) {
-                this.getModel().setValue(((Object) e.getProperty()).toString(), Long.valueOf(oldValue.getLong("id")));
+                this.getModel().setValue(e.getProperty().toString(), Long.valueOf(oldValue.getLong("id")));
                 return;
             }
         }
@@ -1532,7 +1532,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
             DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue(); // 旧值
             // 不能为空
             if (newValue == null && oldValue != null) {
-                this.getModel().setValue(((Object) e.getProperty()).toString(), Long.valueOf(oldValue.getLong("id")));
+                this.getModel().setValue(e.getProperty().toString(), Long.valueOf(oldValue.getLong("id")));
                 return;
             } else if (newValue != null && oldValue != null && newValue.getPkValue().equals(oldValue.getPkValue())) {// oldValue=newValue
                 return;
