@@ -209,10 +209,10 @@ public class TemplateListOrderPopupPlugin extends AbstractBaseListPlugin impleme
     private boolean rebuildPage(Page page, String command) {
         String[] msg = DragUtil.translateMessage(command);
         PageBasicInfo target = page.seaechSign(msg[0]);
-        Element source = (Element) (Object) page.seaechSign(msg[1]);
+        Element source = (Element) page.seaechSign(msg[1]);
         String dropSign =  source.getSign();
         Area sourceArea = source.getArea();
-        Area targetArea = ((Element) (Object) target).getArea();
+        Area targetArea = ((Element) target).getArea();
         Element dropElement = source;
         // The target's index is taken before removal. Within one area, dragging down from index 1
         // onto index 3 removes the source, shifting the target to 2, and re-inserts at 3, after

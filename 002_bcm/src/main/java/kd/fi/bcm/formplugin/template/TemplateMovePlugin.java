@@ -94,7 +94,7 @@ public class TemplateMovePlugin extends AbstractBaseFormPlugin {
         String modelID = (String) this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
         String entityName = (String) this.getView().getFormShowParameter().getCustomParam("cataLogEntryentity");
         String selectFields = "id,name,number,parent";
-        QFilter fmodelid = new QFilter("model", "=", (Object) LongUtil.toLong(modelID));
+        QFilter fmodelid = new QFilter("model", "=", LongUtil.toLong(modelID));
         // The OR on parent.id = 0 keeps the root catalog row in the result even when its type is
         // not in the requested catalog types, so the tree always has its top node.
         QFilter cataLogType = ReportListUtil.fromJsonArrayToQFilter((JSONArray) this.getView().getFormShowParameter().getCustomParam("cataLogType")).or("parent.id", "=", (Object) 0);

@@ -812,7 +812,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 					//模型上移除
 					cell.clearMembersOfUserObject();
 				}
-				cell.setValue((Object)null);
+				cell.setValue(null);
 				// Members always land on the area's start row (or column), and the shifted cell's
 				// value is cleared.
 				Cell cell1 = dealRow ? this.getEffectiveSheet().getCell(point.y, i) : this.getEffectiveSheet().getCell(i, point.x);
@@ -902,7 +902,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 		// 非法的
 		if (!isValidate) {
 			mergeInvokeUpdateValueCommands(Lists.newArrayList(packedUpdateCellMap(cell.getRow(), cell.getCol(), null)));
-			cell.setValue((Object)null);
+			cell.setValue(null);
 		} else if (isOnRowOrColSetting && membArrs.length > 0) {
 			// 处理 cell.getValue()，始终是合法的，但是可能带空格或当前环境环境语言的维度名称
 			StringBuilder sb = new StringBuilder("[");
