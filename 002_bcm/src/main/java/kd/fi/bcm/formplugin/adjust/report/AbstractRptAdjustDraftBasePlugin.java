@@ -3319,20 +3319,20 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
     private void multiCurrencyAmountRate(Map<String, Integer> muitlCurrencyIndexMap, String curNumber,
             Sheet effectiveSheet, DynamicObject newDy, int row) {
         Cell cell;
-        int s1 = muitlCurrencyIndexMap.get("rate_" + curNumber);
-        cell = effectiveSheet.getCell(row, s1);
+        int col = muitlCurrencyIndexMap.get("rate_" + curNumber);
+        cell = effectiveSheet.getCell(row, col);
         newDy.set("rate", cell.getValue() == null ? 0 : cell.getValue());
 
-        s1 = muitlCurrencyIndexMap.get("debit_" + curNumber);
-        cell = effectiveSheet.getCell(row, s1);
+        col = muitlCurrencyIndexMap.get("debit_" + curNumber);
+        cell = effectiveSheet.getCell(row, col);
         newDy.set("debit", cell.getValue() == null ? 0 : cell.getValue());
 
-        s1 = muitlCurrencyIndexMap.get("credit_" + curNumber);
-        cell = effectiveSheet.getCell(row, s1);
+        col = muitlCurrencyIndexMap.get("credit_" + curNumber);
+        cell = effectiveSheet.getCell(row, col);
         newDy.set("credit", cell.getValue() == null ? 0 : cell.getValue());
 
-        s1 = muitlCurrencyIndexMap.get("summoney_" + curNumber);
-        cell = effectiveSheet.getCell(row, s1);
+        col = muitlCurrencyIndexMap.get("summoney_" + curNumber);
+        cell = effectiveSheet.getCell(row, col);
         newDy.set("summoney", cell.getValue() == null ? 0 : cell.getValue());
     }
 
@@ -3351,22 +3351,22 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
      */
     private void dealDefaultCurrencyAmountAndRate(Map<String, Integer> indexmap, Sheet effectiveSheet,
             DynamicObject newDy, int row) {
-        int s1;
+        int col;
         Cell cell;
-        s1 = indexmap.get("rate");
-        cell = effectiveSheet.getCell(row, s1);
+        col = indexmap.get("rate");
+        cell = effectiveSheet.getCell(row, col);
         newDy.set("rate", cell.getValue() == null ? 0 : new BigDecimal(cell.getValue().toString()));
 
-        s1 = indexmap.get("debit");
-        cell = effectiveSheet.getCell(row, s1);
+        col = indexmap.get("debit");
+        cell = effectiveSheet.getCell(row, col);
         newDy.set("debit", cell.getValue() == null ? 0 : new BigDecimal(cell.getValue().toString()));
 
-        s1 = indexmap.get("credit");
-        cell = effectiveSheet.getCell(row, s1);
+        col = indexmap.get("credit");
+        cell = effectiveSheet.getCell(row, col);
         newDy.set("credit", cell.getValue() == null ? 0 : new BigDecimal(cell.getValue().toString()));
 
-        s1 = indexmap.get("summoney");
-        cell = effectiveSheet.getCell(row, s1);
+        col = indexmap.get("summoney");
+        cell = effectiveSheet.getCell(row, col);
         newDy.set("summoney", cell.getValue() == null ? 0 : new BigDecimal(cell.getValue().toString()));
     }
 
