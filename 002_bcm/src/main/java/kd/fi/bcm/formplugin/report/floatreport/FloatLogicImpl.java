@@ -469,9 +469,8 @@ public class FloatLogicImpl {
     public static List<DynamicObject> saveMember(Long modelId, String dimNum, Map<String, String> member, Long parentid, Integer position) {
         String modelNumber = MemberReader.findModelNumberById(modelId);
         String membertable;
-        CharSequence cs1 = "icmembertree";
         String entity = DimEntityNumEnum.getEntieyNumByNumber(dimNum);
-        if (entity.contains(cs1)) {
+        if (entity.contains("icmembertree")) {
             membertable = "bcm_intercompanymember";
         } else {
             // The member table is the tree entity minus its last four characters, e.g.
