@@ -410,7 +410,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
                 String periodRuntimeNum = this.getRptPeriodNumber();
                 Optional<String> oPeriod = PeriodUtils.trans2SpecificPeriod(modelNum, periodRuntimeNum, sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()), true);
                 oPeriod.ifPresent(s -> {
-                    String s1 = sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), s);
+                    sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), s);
                 });
             }
             // Same rule for the year: CurrentYear and LastYear use the list's report year, and the
@@ -422,7 +422,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
                 String yearRuntimeNum = this.getRptYearNumber();
                 Optional<String> oYear = PeriodUtils.trans2SpecificFy(modelNum, yearRuntimeNum, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber()));
                 oYear.ifPresent(s -> {
-                    String s1 = sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), s);
+                    sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), s);
                 });
             }
             long currencyId = DimensionServiceHelper.getMemberDy(DimTypesEnum.CURRENCY.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.CURRENCY.getShortNumber())).getLong("id");

@@ -526,7 +526,7 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
                                                          });
             if (memberDys.length > 0) {
                 Arrays.stream(memberDys).forEach(memberDy -> {
-                    DynamicObject object = dimMembersTable.put(
+                    dimMembersTable.put(
                                                                dimension, memberDy.getString("number"), memberDy);
                 });
             }

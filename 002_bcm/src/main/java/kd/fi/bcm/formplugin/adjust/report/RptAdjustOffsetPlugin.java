@@ -3379,7 +3379,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         // repeated key keeps the later entry.
         Map<String, Long> oldComMap = new HashMap(16);
         oldAdjustModel.getCommDimensionEntries().stream().forEach(p -> {
-            Long l = oldComMap.put(p.getNumber().equals("bcm_mergenode") ? "bcm_mergenode" : p.getDimension().getNumber(), p.getMember() == null ? 0L : p.getMember().getId());
+            oldComMap.put(p.getNumber().equals("bcm_mergenode") ? "bcm_mergenode" : p.getDimension().getNumber(), p.getMember() == null ? 0L : p.getMember().getId());
         });
 
         int maxRow = oldSheet.getMaxRowCount();

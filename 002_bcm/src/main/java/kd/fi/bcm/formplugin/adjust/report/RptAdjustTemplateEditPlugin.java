@@ -2137,7 +2137,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
     protected void batchLoadAfterDimSettingSheet(RptAdjustTemplateModel oldAdjustModel, Sheet oldSheet, RptAdjustTemplateModel newAdjustModel) {
         Map<String, Long> oldComMap = new HashMap<>(16);
         oldAdjustModel.getCommDimensionEntries().stream().forEach(p -> {
-            Long l = oldComMap.put(p.getNumber().equals("bcm_mergenode") ? "bcm_mergenode" : p.getDimension().getNumber(),
+            oldComMap.put(p.getNumber().equals("bcm_mergenode") ? "bcm_mergenode" : p.getDimension().getNumber(),
                     p.getMember() == null ? 0L : p.getMember().getId());
         });
         int maxRow = oldSheet.getMaxRowCount();

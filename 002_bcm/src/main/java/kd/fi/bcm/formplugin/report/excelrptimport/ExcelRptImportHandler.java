@@ -474,7 +474,7 @@ public class ExcelRptImportHandler {
                                     // the dimension named by numberfrom. It reads dimMap after the
                                     // filter view is applied, so that source may come from the
                                     // filter.
-                                    String s = dimMap.put(k, dimMap.get(v));
+                                    dimMap.put(k, dimMap.get(v));
                                 });
                                 if (hasSeq) {
                                     dimMap.put(seqDim, seqMap.get(row));
