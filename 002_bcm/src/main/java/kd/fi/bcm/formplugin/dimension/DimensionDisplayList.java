@@ -3066,8 +3066,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 		}
 		DynamicObjectCollection dyc = getModel().getEntryEntity("treeentryentity");
 		if (null != dyc && !dyc.isEmpty() && dyc.size() > selectIndex) {
-			DynamicObject selectDynamicObject = dyc.get(selectIndex);
-			return selectDynamicObject;
+			return dyc.get(selectIndex);
 		}
 		return null;
 	}
@@ -5795,8 +5794,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         // The IC tree returns the result of checkIcmember directly, so the data-sort check below
         // never runs for it.
         if("bcm_icmembertree".equals(entityId)){
-            String msg = checkIcmember(memberIds,entityId);
-            return msg;
+            return checkIcmember(memberIds,entityId);
         }
         // Members of this tree are always refused here, whatever is selected.
         if("bcm_mycompanymembertree".equals(entityId)){
@@ -6557,8 +6555,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 		// The model comes from the form's "model" field, and its number identifies the OLAP cube.
 		DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("model");
 		String modelNum = dynamicObject.getString("number");
-		boolean hasData = OlapServiceHelper.hasOlapData(modelNum, memberNums, dimensionNum);
-		return hasData;
+		return OlapServiceHelper.hasOlapData(modelNum, memberNums, dimensionNum);
 	}
 
 	/**

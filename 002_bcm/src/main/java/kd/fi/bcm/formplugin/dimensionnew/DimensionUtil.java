@@ -121,7 +121,6 @@ public class DimensionUtil {
         QFilter filter1 = new QFilter("id", "=", modelId);
         QFilter[] filters = new QFilter[]{filter1};
         // The collection is empty when no model has this id.
-        DynamicObjectCollection dcs = QueryServiceHelper.query(className, "bcm_model", selectFields, filters, "");
-        return dcs;
+        return QueryServiceHelper.query(className, "bcm_model", selectFields, filters, "");
     }
 }
