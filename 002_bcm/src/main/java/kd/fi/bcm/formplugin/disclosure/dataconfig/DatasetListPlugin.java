@@ -753,7 +753,6 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
             return onlyReadIds;
         }
         String readOnlyListSeriallize =getPageCache().get(READONLYDATASET);
-        List<Long> onlyReadIds=(List<Long>) SerializationUtils.fromJsonString(readOnlyListSeriallize,List.class);
-        return onlyReadIds;
+        return (List<Long>) SerializationUtils.fromJsonString(readOnlyListSeriallize,List.class);
     }
 }

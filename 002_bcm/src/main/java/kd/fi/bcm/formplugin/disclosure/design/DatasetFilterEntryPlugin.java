@@ -82,8 +82,7 @@ public class DatasetFilterEntryPlugin extends AbstractBaseDMFormPlugin implement
      * @return
      */
     public Long getDmModelId() {
-        Long modelId = (Long) this.getFormCustomParam("KEY_MODEL_ID");
-        return modelId;
+        return (Long) this.getFormCustomParam("KEY_MODEL_ID");
     }
 
     /**
@@ -92,8 +91,7 @@ public class DatasetFilterEntryPlugin extends AbstractBaseDMFormPlugin implement
      * @return
      */
     private Long getModuleId() {
-        Long moduleId = (Long) this.getFormCustomParam(PARAM_MODULEID);
-        return moduleId;
+        return (Long) this.getFormCustomParam(PARAM_MODULEID);
     }
 
     /**
@@ -102,8 +100,7 @@ public class DatasetFilterEntryPlugin extends AbstractBaseDMFormPlugin implement
      * @return
      */
     private Long getDatasetId() {
-        Long datasetId = (Long) this.getFormCustomParam(PARAM_DATASETID);
-        return datasetId;
+        return (Long) this.getFormCustomParam(PARAM_DATASETID);
     }
 
     /**

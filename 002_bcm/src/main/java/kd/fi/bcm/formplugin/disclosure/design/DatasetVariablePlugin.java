@@ -76,13 +76,11 @@ public class DatasetVariablePlugin extends AbstractBaseDMFormPlugin implements S
     public static final String PARAM_VARPARAMS = "varParams";
 
     public Long getSourceModelId() {
-        Long modelId = (Long) getFormCustomParam(PARAM_SOURCEMODELID);
-        return modelId;
+        return (Long) getFormCustomParam(PARAM_SOURCEMODELID);
     }
 
     public String getDmModelType() {
-        String modelType = (String) getFormCustomParam(PARAM_MODELTYPE);
-        return modelType;
+        return (String) getFormCustomParam(PARAM_MODELTYPE);
     }
 
     /**

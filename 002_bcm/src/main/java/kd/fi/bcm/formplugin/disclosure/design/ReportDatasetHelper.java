@@ -137,16 +137,14 @@ public class ReportDatasetHelper {
      * 获取数据集返回列
      */
     public static List<Map<String, Object>> invokeDatasetFilterColumn(AbstractFormPlugin plugin, Long modelId, Long datasetId) {
-        List<Map<String, Object>> columnMapList = invokeDatasetFilterColumn(modelId, datasetId);
-        return columnMapList;
+        return invokeDatasetFilterColumn(modelId, datasetId);
     }
 
     /**
      * 获取数据集返回列
      */
     public static List<Map<String, Object>> invokeDatasetFilterColumn(AbstractFormPlugin plugin, Long modelId, Long datasetId, String type) {
-        List<Map<String, Object>> columnMapList = invokeDatasetFilterColumn(modelId, datasetId, type);
-        return columnMapList;
+        return invokeDatasetFilterColumn(modelId, datasetId, type);
     }
 
 

@@ -2445,8 +2445,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 
 	private String getModuleDatasetFilterSerial(Long moduleId) {
 		List<DatasetFilterItem> filter = this.getModuleDatasetFilterEntry(moduleId);
-		String filterSerial = JacksonUtils.toJson(filter);
-		return filterSerial;
+		return JacksonUtils.toJson(filter);
 	}
 
 	/**

@@ -58,13 +58,11 @@ public class ReportSectionPlugin extends AbstractBaseDMFormPlugin implements Sub
 
 
     public Long getSourceModelId() {
-        Long modelId = (Long) getFormCustomParam(PARAM_SOURCEMODELID);
-        return modelId;
+        return (Long) getFormCustomParam(PARAM_SOURCEMODELID);
     }
 
     public String getDmModelType() {
-        String modelType = (String) getFormCustomParam(PARAM_MODELTYPE);
-        return modelType;
+        return (String) getFormCustomParam(PARAM_MODELTYPE);
     }
 
     /**

@@ -103,8 +103,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
                         .and("model", "=", Long.valueOf(model.getLong("id"))).toArray());
         // Adds member names to the raw rows for this model and extension model.
         resultlist = DatasetServiceHelper.menberWithName(resultlist, model.getLong("id"), true, extmodel.getLong("id"));
-        ApiResult res = ApiResult.success(resultlist);
-        return res;
+        return ApiResult.success(resultlist);
     }
 
     private Optional<String> validateParam(Map<String, Object> params) {

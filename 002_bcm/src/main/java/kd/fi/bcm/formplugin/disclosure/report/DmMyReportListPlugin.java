@@ -936,8 +936,7 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin
                 List.class);
         for (Map<String, String> m : treeList) {
             if (focusTemplateId.toString().equals(m.get("id"))) {
-                TreeNode node = new TreeNode(m.get("parentid"), m.get("id"), m.get("name"));
-                return node;
+                return new TreeNode(m.get("parentid"), m.get("id"), m.get("name"));
             }
         }
         return null;

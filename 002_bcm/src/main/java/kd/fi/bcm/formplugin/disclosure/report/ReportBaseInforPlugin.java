@@ -130,8 +130,7 @@ public class ReportBaseInforPlugin extends AbstractBaseFormPlugin {
 
     public Long getRportId() {
         // The report_id param must be a Long, or the cast throws.
-        Long reportId = (Long)this.getFormCustomParam(report_id);
-        return reportId;
+        return (Long)this.getFormCustomParam(report_id);
     }
 
     public Long getDMModelId() {

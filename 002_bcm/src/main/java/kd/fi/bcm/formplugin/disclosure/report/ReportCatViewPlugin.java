@@ -300,13 +300,11 @@ public class ReportCatViewPlugin extends AbstractBaseDMFormPlugin implements Upl
     this.getView().setEnable(Boolean.valueOf("1".equals(status)),"btn_save");
   }
   public Long getDmModelId() {
-    Long modelId = (Long) this.getFormCustomParam("KEY_MODEL_ID");
-    return modelId;
+    return (Long) this.getFormCustomParam("KEY_MODEL_ID");
   }
 
   private Long getReportId() {
-    Long report_id = (Long) this.getFormCustomParam(PARAM_Report_ID);
-    return report_id;
+    return (Long) this.getFormCustomParam(PARAM_Report_ID);
   }
 
   private void openReportDoc() {

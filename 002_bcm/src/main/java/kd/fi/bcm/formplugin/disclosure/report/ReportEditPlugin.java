@@ -320,8 +320,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
 
     //获取当前编辑的报告id
     private Long getReportId() {
-        Long report_id = (Long) this.getFormCustomParam(PARAM_Report_ID);
-        return report_id;
+        return (Long) this.getFormCustomParam(PARAM_Report_ID);
     }
 
     /**
@@ -715,8 +714,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
      * @return 模型id
      */
     public Long getDmModelId() {
-        Long modelId = (Long) this.getFormCustomParam("KEY_MODEL_ID");
-        return modelId;
+        return (Long) this.getFormCustomParam("KEY_MODEL_ID");
     }
 
     private void initTemplate(){
@@ -789,8 +787,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
     protected Map<String, Object> getSelectNode(String controlKey) {
         TreeView tree = (TreeView) this.getControl(controlKey);
         TreeView.TreeState treeState = tree.getTreeState();
-        Map<String, Object> node = treeState.getFocusNode();
-        return node;
+        return treeState.getFocusNode();
     }
 
     protected String getSelectNodeId(String controlKey) {
@@ -875,8 +872,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
      */
     protected TreeNode getSelectNodeCache() {
         String json = getPageCache().get(KEY_DESIGN_SELECTNODE);
-        TreeNode node = JacksonUtils.fromJson(json, TreeNode.class);
-        return node;
+        return JacksonUtils.fromJson(json, TreeNode.class);
     }
 
     /**
@@ -895,8 +891,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
      */
     protected TreeNode getSelectNodeNewCache() {
         String json = getPageCache().get(KEY_DESIGN_SELECTNODE_NEW);
-        TreeNode node = JacksonUtils.fromJson(json, TreeNode.class);
-        return node;
+        return JacksonUtils.fromJson(json, TreeNode.class);
     }
 
 
@@ -1100,8 +1095,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
      * @return
      */
     protected String getSelectTabCache() {
-        String json = getPageCache().get(KEY_DESIGN_SELECTTAB);
-        return json;
+        return getPageCache().get(KEY_DESIGN_SELECTTAB);
     }
 
     /**
@@ -1119,8 +1113,7 @@ public class ReportEditPlugin extends AbstractBaseDMFormPlugin implements TreeNo
      * @return
      */
     protected String getSelectTabNewCache() {
-        String json = getPageCache().get(KEY_DESIGN_SELECTTAB_NEW);
-        return json;
+        return getPageCache().get(KEY_DESIGN_SELECTTAB_NEW);
     }
 
     /**

@@ -166,8 +166,7 @@ public class VariableService {
 		}
 		QFilter filter = new QFilter(VAR_CHAPTERID, "=", chapterId);
 		filter.and("scope", "=", "2");
-		DynamicObject[] dyns = BusinessDataServiceHelper.load("fidm_disc_variable", "id,number,name,valuetype,defaultvalue", filter.toArray());
-		return dyns;
+		return BusinessDataServiceHelper.load("fidm_disc_variable", "id,number,name,valuetype,defaultvalue", filter.toArray());
 	}
 
 	/**
