@@ -1798,8 +1798,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         List<Long> ids = getTemplateModels();
         Collection<DynamicObject> templates = BusinessDataServiceHelper.loadFromCache("bcm_templateentity", "id, number, versionnumber", new QFBuilder(ID, "in", ids).toArray()).values();
         kd.fi.bcm.formplugin.util.TemplateUtil.filterVersionTemplateTree(templates);
-        List<Long> templateIds = templates.stream().map(t -> t.getLong(ID)).collect(Collectors.toList());
-        return templateIds;
+        return templates.stream().map(t -> t.getLong(ID)).collect(Collectors.toList());
     }
 
     private Map<String, String> getTemplatePageDimDefaultMsgCache() {
@@ -2509,8 +2508,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                 }
             }
         }
-        int[] selects = Ints.concat(preSelectIndexes, extend);
-        return selects;
+        return Ints.concat(preSelectIndexes, extend);
     }
 
     private int[] collectNodeRowIndexes(CollectDataTreeNode node, boolean includeSelf) {

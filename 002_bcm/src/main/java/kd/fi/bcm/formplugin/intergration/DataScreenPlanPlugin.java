@@ -360,8 +360,7 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         // The form must be opened with a "model" custom parameter. Its id may be null, which
         // beforeF7Select handles by switching to a null-model filter.
         JSONObject model = (JSONObject) this.getView().getFormShowParameter().getCustomParams().get("model");
-        Long modelId = model.getLong("id");
-        return modelId;
+        return model.getLong("id");
     }
 
     /**

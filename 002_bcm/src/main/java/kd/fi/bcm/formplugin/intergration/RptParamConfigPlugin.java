@@ -316,7 +316,6 @@ public class RptParamConfigPlugin extends AbstractBaseFormPlugin{
      */
     private DynamicObject getCM018Info() {
         QFilter qFilter = new QFilter("model", "=", getModelId()).and("number", "=", "CM018");
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_configsetting", "id, number, config", qFilter.toArray());
-        return dynamicObject;
+        return QueryServiceHelper.queryOne("bcm_configsetting", "id, number, config", qFilter.toArray());
     }
 }

@@ -439,8 +439,7 @@ public class RptFormulaEditPlugin extends AbstractBaseFormPlugin implements Befo
 
     private DynamicObjectCollection queryEntityIdByNumbers(String entityNumber, String[] numbers) {
         QFilter qFilter2 = new QFilter("number", "in",numbers);
-        DynamicObjectCollection objects = QueryServiceHelper.query(entityNumber, "id,number", new QFilter[]{qFilter2});
-        return objects;
+        return QueryServiceHelper.query(entityNumber, "id,number", new QFilter[]{qFilter2});
     }
 
     /**

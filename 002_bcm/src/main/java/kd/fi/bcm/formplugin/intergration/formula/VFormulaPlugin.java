@@ -192,8 +192,7 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
 		value = split[1];
 		String pNumber = split[0];
 		QFilter qFilter = new QFilter("number", "=", value).and("parent.number", "=", pNumber).and("dimension", "=", dimdynaObj.getLong("id"));
-		DynamicObject dynaObj = QueryServiceHelper.queryOne(membEntityNum, "id,name,number", qFilter.toArray());
-		return dynaObj;
+		return QueryServiceHelper.queryOne(membEntityNum, "id,name,number", qFilter.toArray());
 	}
 
 	/**

@@ -241,8 +241,7 @@ public class ISSchemeSheetMappingEditPlugin extends AbstractBaseFormPlugin {
 	}
 
 	private QFilter getFilter() {
-		QFilter qFilter = new QFilter("scheme", "=", this.getScheme());
-		return qFilter;
+		return new QFilter("scheme", "=", this.getScheme());
 	}
 
 	/**

@@ -138,8 +138,7 @@ public class ISSchemeSheetMappingListPlugin extends AbstractBaseListPlugin {
 
 	private QFilter getFilter() {
 		Long scheme = (Long)this.getView().getFormShowParameter().getCustomParam(SCHEME);
-		QFilter qFilter = new QFilter("scheme", QCP.equals, scheme);
-		return qFilter;
+		return new QFilter("scheme", QCP.equals, scheme);
 	}
 
 	@Override
