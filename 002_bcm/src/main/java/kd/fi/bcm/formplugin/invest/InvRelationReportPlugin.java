@@ -978,7 +978,6 @@ public class InvRelationReportPlugin extends  AbstractInvShareBasePlugin impleme
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(Calendar.YEAR, year);
-        Date currYearFirst = calendar.getTime();
-        return currYearFirst;
+        return calendar.getTime();
     }
 }

@@ -107,8 +107,7 @@ public class InvelimTemplateListPlugin extends AbstractBaseListPlugin {
 
     private Map<String, String> getInvrelatype() {
         long modelId = getModelId();
-        Map<String, String> map = InvRelaTypeConfigUtil.getInvrelatype(modelId);
-        return map;
+        return InvRelaTypeConfigUtil.getInvrelatype(modelId);
     }
 
 

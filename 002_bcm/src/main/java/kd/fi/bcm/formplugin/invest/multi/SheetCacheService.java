@@ -39,8 +39,7 @@ public class SheetCacheService {
 	 * Always reloads from the database, ignoring any cached entry, then caches the result.
 	 */
 	public SheetTabModel getReportModelByForce(SheetTabInfo tab) {
-		SheetTabModel tabModel = queryAndCache(tab);
-		return tabModel;
+		return queryAndCache(tab);
 	}
 
 	public SheetTabModel queryAndCache(SheetTabInfo tab) {
@@ -66,8 +65,7 @@ public class SheetCacheService {
 	public SheetTabManager getReportTabInfoManager() {
 		String serial = cache.get(KEY_TAB_MANAGER);
 		if (StringUtils.isNotEmpty(serial)) {
-			SheetTabManager man = (SheetTabManager) ObjectSerialUtil.deSerializedBytes(serial);
-			return man;
+			return (SheetTabManager) ObjectSerialUtil.deSerializedBytes(serial);
 		}
 		return null;
 	}

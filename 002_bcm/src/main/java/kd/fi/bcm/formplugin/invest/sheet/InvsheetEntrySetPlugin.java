@@ -1018,8 +1018,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
         QFilter[] filters = {fmodelid,templateId};
         // Ordering by id keeps tree order and sequence scanning in creation order.
         String orderBys = "id";
-        DynamicObjectCollection dcs = QueryServiceHelper.query(algoKey,BCM_INVSHEETTPLENTRY,selectFields, filters, orderBys);
-        return dcs;
+        return QueryServiceHelper.query(algoKey,BCM_INVSHEETTPLENTRY,selectFields, filters, orderBys);
     }
 
 
