@@ -4311,10 +4311,10 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
 
     // Hyperlink click: open the member form or the dimension form
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent arg0) {
-        super.hyperLinkClick(arg0);
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
+        super.hyperLinkClick(evt);
         // Row data of the clicked node
-        DynamicObject selectMember = this.getModel().getEntryRowEntity("treeentryentity", arg0.getRowIndex());
+        DynamicObject selectMember = this.getModel().getEntryRowEntity("treeentryentity", evt.getRowIndex());
         selectMember.getLong("id");
         long memberid = selectMember.getLong("memberid");
         String storagetype = selectMember.getString("storagetype");
@@ -4326,10 +4326,10 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin implements Befo
         if (numberPath.length > 1) {
             parentNumber = numberPath[numberPath.length - 2];
         }
-        onhyperLinkClick(arg0, memberid, selectMember, parentNumber, isShare);
+        onhyperLinkClick(evt, memberid, selectMember, parentNumber, isShare);
     }
 
-    protected void onhyperLinkClick(HyperLinkClickEvent arg0, long memberId, DynamicObject data, String parentNumber, boolean isShare) {
+    protected void onhyperLinkClick(HyperLinkClickEvent evt, long memberId, DynamicObject data, String parentNumber, boolean isShare) {
         String dimensionID = this.getPageCache().get(DimensionDisplayList.dimensionCacheKey);
         String selectFields = "id,membermodel,name,number";
         QFilter filter = new QFilter("id", "=", LongUtil.toLong(dimensionID));
