@@ -298,9 +298,9 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        String key = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        super.beforeF7Select(evt);
+        String key = evt.getProperty().getName();
         String modelid = UserSelectUtil.getF7SelectId(this.getView(), "model");
         if (key.equals("scheme") && !StringUtils.isEmpty(modelid)) {
             QFilter filter = new QFilter("model", "=", modelid);
@@ -323,7 +323,7 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
                     }
                 });
                 QFilter f7filter = new QFilter("id", "in", result);
-                ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+                ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                 // This branch replaces the whole list filter parameter, while the other branches
                 // only set the filter on the existing one.
                 showParameter.setListFilterParameter(new ListFilterParameter(Lists.newArrayList(f7filter), null));
@@ -331,7 +331,7 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
                 List<Long> schemeIds = new ArrayList<>(schemeEntityNew.size());
                 schemeEntityNew.forEach(schemeDyn -> schemeIds.add(schemeDyn.getLong("id")));
                 QFilter f7filter = new QFilter("id", "in", schemeIds);
-                ListShowParameter formShowParameter = (ListShowParameter) arg0.getFormShowParameter();
+                ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 formShowParameter.getListFilterParameter().setFilter(f7filter);
             }
 
@@ -343,7 +343,7 @@ public class ISSchemeCheckTableViewPlugin extends AbstractBaseListPlugin {
             List<Long> entityIds = new ArrayList<>(entityNew.size());
             entityNew.forEach(entity -> entityIds.add(entity.getLong("id")));
             QFilter f7filter = new QFilter("id", "in", entityIds);
-            ListShowParameter formShowParameter = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             formShowParameter.getListFilterParameter().setFilter(f7filter);
         }
     }
