@@ -133,8 +133,8 @@ public class OrgChangeRecordInputFormatValidator extends AbstractDimensionImport
 
             // The organization is looked up by number among non-share members. When none is found,
             // the id passed on is null and the parent-state check in checkChangeType is skipped.
-            Optional<DynamicObject> orgId = PersistProxy.instance.getNonShareMember((String) data.get("number"), false);
-            String isCheckTypeOk = checkChangeType(changeTypes, StorageTypeEnum.SHARE.index.equals(data.get("storagetype")), orgId.isPresent() ? orgId.get().getLong("id") : null);
+            Optional<DynamicObject> org = PersistProxy.instance.getNonShareMember((String) data.get("number"), false);
+            String isCheckTypeOk = checkChangeType(changeTypes, StorageTypeEnum.SHARE.index.equals(data.get("storagetype")), org.isPresent() ? org.get().getLong("id") : null);
             if (StringUtils.isNotEmpty(isCheckTypeOk))
                 return Optional.of(isCheckTypeOk);
         }
