@@ -2026,15 +2026,15 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         // skipping entries. The result comes out in reverse input order, which sortTemplates later
         // replaces.
         List<TemplateModel> templateModelList = new ArrayList<>(10);
-        Long fyNum = getModel().getDataEntity().getDynamicObject(year).getLong(ID);
-        Long periodNum = getModel().getDataEntity().getDynamicObject(period).getLong(ID);
+        Long fyId = getModel().getDataEntity().getDynamicObject(year).getLong(ID);
+        Long periodId = getModel().getDataEntity().getDynamicObject(period).getLong(ID);
         Long scenario = getModel().getDataEntity().getDynamicObject(DataCollectedNewPlugin.scenario).getLong(ID);
         TemplateModel templateModel = null;
         for (int i = templateIds.size() - 1; i >= 0; i--) {
             templateModel = ModelDataProvider.getTemplateModel(templateIds.get(i));
-            if (isInnerRange("bcm_fymembertree", templateModel, fyNum)
+            if (isInnerRange("bcm_fymembertree", templateModel, fyId)
                     && isInnerRange("bcm_scenemembertree", templateModel, scenario)
-                    && isInnerRange("bcm_periodmembertree", templateModel, periodNum)) {
+                    && isInnerRange("bcm_periodmembertree", templateModel, periodId)) {
                 templateModelList.add(templateModel);
             } else {
                 templateIds.remove(i);
