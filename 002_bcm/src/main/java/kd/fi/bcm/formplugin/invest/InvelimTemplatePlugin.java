@@ -688,18 +688,18 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
         if(args.getSource()instanceof New){
             New event = (New)args.getSource();
             Map<String, Object> parameter = event.getParameter();
-            DynamicObject modelId = (DynamicObject)this.getModel().getValue("model");
-            DynamicObject scenarioId = (DynamicObject)this.getModel().getValue("scenario");
+            DynamicObject model = (DynamicObject)this.getModel().getValue("model");
+            DynamicObject scenario = (DynamicObject)this.getModel().getValue("scenario");
             // New is cancelled without a model and scenario. When present, their pk values are
             // passed to the new bill as parameters.
-            if (modelId == null || scenarioId == null) {
+            if (model == null || scenario == null) {
                 args.setCancel(true);
             }
-            if (modelId != null) {
-                parameter.put("model",modelId.getPkValue());
+            if (model != null) {
+                parameter.put("model",model.getPkValue());
             }
-            if(scenarioId!=null){
-                parameter.put("scenario",scenarioId.getPkValue());
+            if(scenario!=null){
+                parameter.put("scenario",scenario.getPkValue());
             }
         } else if (args.getSource() instanceof CopyEntryRow) {
            isCopy = true;
@@ -717,15 +717,15 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.setFormId("bcm_invelimtemplate");
             billShowParameter.setBillStatus(BillOperationStatus.ADDNEW);
-            DynamicObject modelId = (DynamicObject)this.getModel().getValue("model");
-            DynamicObject scenarioId = (DynamicObject)this.getModel().getValue("scenario");
-            if (modelId == null || scenarioId == null) {
+            DynamicObject model = (DynamicObject)this.getModel().getValue("model");
+            DynamicObject scenario = (DynamicObject)this.getModel().getValue("scenario");
+            if (model == null || scenario == null) {
                 getView().showErrorNotification(ResManager.loadKDString("体系情景未设置", "InvelimTemplatePlugin_6",
                         "fi-bcm-formplugin", new Object[0]));
                 return ;
             }
-            billShowParameter.setCustomParam("model", modelId.getPkValue());
-            billShowParameter.setCustomParam("scenario", scenarioId.getPkValue());
+            billShowParameter.setCustomParam("model", model.getPkValue());
+            billShowParameter.setCustomParam("scenario", scenario.getPkValue());
             billShowParameter.setCustomParam("templateCatalog", this.getValue("templateCatalog_id"));
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             getView().showForm(billShowParameter);
