@@ -42,7 +42,7 @@ public class FormulaDimMapExport extends GroupFormulaDimMapExport {
         // column 2. For example, 3 targets cover columns 2 to 4. POI rejects a one-cell merged
         // region, so a single target is not merged.
         if (tar.size() > 1) {
-            sheet.addMergedRegion(new CellRangeAddress(2, 2, 2, 2 + tar.size() - 1));
+            sheet.addMergedRegion(new CellRangeAddress(GROUP_ROW, GROUP_ROW, 2, 2 + tar.size() - 1));
         }
         // Both header rows were built by the parent and are found by counting back from rowNum,
         // which must already point past the header.
@@ -127,7 +127,7 @@ public class FormulaDimMapExport extends GroupFormulaDimMapExport {
             // Walks the target columns in header order. Each column's dimension number is read
             // from sheet row 1.
             for (int i = 0; i < tar.size(); i++) {
-                String tarDimNumber = sheet.getRow(1).getCell(columnNum).getStringCellValue();
+                String tarDimNumber = sheet.getRow(KEY_ROW).getCell(columnNum).getStringCellValue();
                 // A header number not among the target dimensions maps to id 0. No entry matches
                 // id 0, so that cell stays empty.
                 long dimId = tarDimIDAndNums.get(tarDimNumber) == null ? 0L : tarDimIDAndNums.get(tarDimNumber);
