@@ -473,7 +473,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
 
             // An empty field drops its cached list, so the F7 opens without a stale selection.
             if (getModel().getValue(key) == null || StringUtils.isEmpty(getModel().getValue(key).toString())) {
-                this.setValue(key, (Object) null);
+                this.setValue(key, null);
                 getPageCache().remove(key);
             }
             FormShowParameter para = new FormShowParameter();
