@@ -1252,8 +1252,8 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
     private void showFormulaList(Expression e, String formula) {
         // Function names are lowercased with a fixed locale, so the lookup does not depend on the
         // server locale.
-        if ((Object) e instanceof FunctionExpr) {
-            String selectedNodeNumber = ((FunctionExpr) (Object) e).getFuncionName().toLowerCase(Locale.ENGLISH);
+        if (e instanceof FunctionExpr) {
+            String selectedNodeNumber = ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
             boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
             if (exitformula) {
                 FormShowParameter parameter = new FormShowParameter();
