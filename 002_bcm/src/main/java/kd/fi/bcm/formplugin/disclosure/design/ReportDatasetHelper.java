@@ -195,7 +195,7 @@ public class ReportDatasetHelper {
                 "id,number,name,shortnumber,dseq", new QFilter[]{filter}, "dseq");
         Map<String, DynamicObject> map = new HashMap<>(list.size());
         list.forEach(e -> {
-            DynamicObject object = map.put(e.getString("shortnumber"), e);
+            map.put(e.getString("shortnumber"), e);
         });
         return map;
     }

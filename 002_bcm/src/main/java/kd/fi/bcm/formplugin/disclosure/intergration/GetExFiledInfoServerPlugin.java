@@ -210,7 +210,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
         // Reverse lookup from lowercased full number to short number. If two short numbers share a
         // full number, the last one wins.
         shortNumber2Num.entrySet().stream().forEach(s -> {
-            String s1 = shortmapsToCol.put(s.getValue().toLowerCase(Locale.ENGLISH), s.getKey());
+            shortmapsToCol.put(s.getValue().toLowerCase(Locale.ENGLISH), s.getKey());
         });
 
         // Dimension matches here are case-sensitive, while extension fields are uppercased. Items
