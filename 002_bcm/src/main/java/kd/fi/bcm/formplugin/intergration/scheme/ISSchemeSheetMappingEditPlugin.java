@@ -254,7 +254,7 @@ public class ISSchemeSheetMappingEditPlugin extends AbstractBaseFormPlugin {
 		if (mappings.size() > 0) {
 			HashMap<String, DynamicObject> nameMap = new LinkedHashMap<>(mappings.size());
 			mappings.forEach(e -> {
-				DynamicObject object = nameMap.put(e.getString("sheetname"), e);
+				nameMap.put(e.getString("sheetname"), e);
 			});
 			return nameMap;
 		}
@@ -288,7 +288,7 @@ public class ISSchemeSheetMappingEditPlugin extends AbstractBaseFormPlugin {
 		}
 		if (newSheetNms != null && newSheetNms.size() > 0) {
 			newSheetNms.forEach(s -> {
-				MappigStatus status = newMap.put(s, new MappigStatus(null, "0", null, null, null));
+				newMap.put(s, new MappigStatus(null, "0", null, null, null));
 			});
 		}
 		newMap.putAll(deletedMap);
