@@ -1259,8 +1259,8 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                 for (String s : ss) {
                     // set.add returns true only for a name not assigned above, so it tests
                     // membership and records the name at once.
-                    boolean bl = set.add(s);
-                    if (bl) {
+                    boolean notAssigned = set.add(s);
+                    if (notAssigned) {
                         getModel().setValue(s, null);// 清空
                     }
                 }
