@@ -563,9 +563,8 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
         }
         // This returns null when no model has the id, and initImportContext turns that into a
         // specificModelFirst error.
-        DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache("bcm_model",
+        return BusinessDataServiceHelper.loadSingleFromCache("bcm_model",
                 "id,number,shownumber", new QFilter("id", "=", importModelId).toArray());
-        return model;
     }
 
     private DynamicObject getCurrentDimension() {
@@ -574,9 +573,8 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
             throw new KDBizException(ImportMsgUtils.specificDimensionFirst());
         }
 
-        DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache("bcm_dimension",
+        return BusinessDataServiceHelper.loadSingleFromCache("bcm_dimension",
                 "id,number,name,membermodel", new QFilter("id", "=", importDimensionId).toArray());
-        return dimension;
     }
 
 
