@@ -157,10 +157,9 @@ public class ReportDatasetHelper {
      * @return
      */
     public static List<Map<String, Object>> invokeDatasetFilterColumn(Long modelId, Long datasetId, String type) {
-        List<Map<String, Object>> columnMapList = invokeDatasetFilterColumn(modelId, datasetId).stream()
+        return invokeDatasetFilterColumn(modelId, datasetId).stream()
                 .filter(e -> Objects.equals(e.get(COLTYPE), type))
                 .collect(Collectors.toList());
-        return columnMapList;
     }
 
     /**
@@ -172,10 +171,9 @@ public class ReportDatasetHelper {
      * @return
      */
     public static List<Map<String, Object>> invokeDatasetFilterColumn(Long modelId, Long datasetId, String type, boolean ignoreOrderby) {
-        List<Map<String, Object>> columnMapList = invokeDatasetFilterColumn(modelId, datasetId, ignoreOrderby).stream()
+        return invokeDatasetFilterColumn(modelId, datasetId, ignoreOrderby).stream()
                 .filter(e -> Objects.equals(e.get(COLTYPE), type))
                 .collect(Collectors.toList());
-        return columnMapList;
     }
 
 

@@ -2224,9 +2224,7 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 	}
 
 	private DynamicObject getCurrentModule(Long moduleId) {
-		DynamicObject moduleDyn =
-				getModuleByChapter().stream().filter(e -> Objects.equals(moduleId, e.getLong("module_id"))).findFirst().orElse(null);
-		return moduleDyn;
+		return getModuleByChapter().stream().filter(e -> Objects.equals(moduleId, e.getLong("module_id"))).findFirst().orElse(null);
 	}
 
 	private ModuleProperty getCurrentModuleProperty(Long moduleId) {
@@ -2651,9 +2649,8 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 			return Collections.emptyMap();
 		}
 		List<Map<String, String>> lists = (List<Map<String, String>>) JacksonUtils.fromJson(modules, List.class);
-		Map<String, String> module = lists.stream().filter(e -> repositoryId.toString().equals(e.get("id")))
+		return lists.stream().filter(e -> repositoryId.toString().equals(e.get("id")))
 				.findFirst().orElse(null);
-		return module;
 	}
 
 	/**
@@ -2875,9 +2872,8 @@ public class ReportDesignPlugin extends AbstractChapterPlugin implements UploadL
 			return Collections.emptyMap();
 		}
 		List<Map<String, String>> lists = (List<Map<String, String>>) JacksonUtils.fromJson(modules, List.class);
-		Map<String, String> module = lists.stream().filter(e -> moduleId.toString().equals(e.get("id")))
+		return lists.stream().filter(e -> moduleId.toString().equals(e.get("id")))
 				.findFirst().orElseGet(() -> Collections.emptyMap());
-		return module;
 	}
 
 	/**
