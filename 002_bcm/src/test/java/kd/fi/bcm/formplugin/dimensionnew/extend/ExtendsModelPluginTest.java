@@ -40,8 +40,7 @@ class ExtendsModelPluginTest {
         FormShowParameter p = Host.showParameter("ExtendsModelPlugin");
         p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
         p.setCustomParam("focusId", em.getLong("id"));
-        BaseView view = Host.open(p, Fixtures.openParent());
-        return view;
+        return Host.open(p, Fixtures.openParent());
     }
 
     @Test
