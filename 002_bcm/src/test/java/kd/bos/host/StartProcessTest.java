@@ -20,10 +20,10 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs run as a user runs them: the start in a process of its own (its own store), fed a seed and typed commands. */
-class StartJobsTest {
+/** The start run as a user runs it: in a process of its own (its own store), fed a seed and typed commands. */
+class StartProcessTest {
     private static String start(String seed, String commands) throws IOException, InterruptedException {
-        Path dir = Files.createTempDirectory("start-job");
+        Path dir = Files.createTempDirectory("start-process");
         Files.write(dir.resolve("seed.json"), seed.getBytes(StandardCharsets.UTF_8));
         Files.write(dir.resolve("commands.txt"), commands.getBytes(StandardCharsets.UTF_8));
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
