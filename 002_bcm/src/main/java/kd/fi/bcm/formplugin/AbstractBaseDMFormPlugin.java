@@ -28,8 +28,7 @@ import kd.fi.bcm.common.util.LongUtil;
 public  class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
     protected static final String REPORTPERM="reportperm";
     public DynamicObject getDMModel() {
-        DynamicObject model = getDiscModel();
-        return model;
+        return getDiscModel();
     }
 
     public Long getDMModelId() {
@@ -70,8 +69,7 @@ public  class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
                     getView().showTipNotification(ResManager.loadKDString("此披露体系关联的源体系已被删除。", "DiscModelListPlugin_17", "fi-bcm-formplugin"));
                     return dmmodel;
                 } else {
-                    DynamicObject epmmodel = BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model");
-                    return epmmodel;
+                    return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model");
                 }
             } else {
                 return dmmodel;
@@ -80,8 +78,7 @@ public  class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
             getView().showTipNotification(ResManager.loadKDString("此披露体系关联的源体系已被删除。", "DiscModelListPlugin_17", "fi-bcm-formplugin"));
             return dmmodel;
         } else {
-            DynamicObject bcmmodel = BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model");
-            return bcmmodel;
+            return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model");
         }
     }
 

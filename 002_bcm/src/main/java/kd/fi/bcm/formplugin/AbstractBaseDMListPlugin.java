@@ -45,8 +45,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
     public DynamicObject getDMModel() {
         // May be the disclosure model itself or its linked source model, depending on modeltype;
         // see getDiscModel.
-        DynamicObject model = this.getDiscModel();
-        return model;
+        return this.getDiscModel();
     }
 
     /**
@@ -100,16 +99,14 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("此披露体系关联的源体系已被删除。", "DiscModelListPlugin_17", SYSTEM_TYPE, new Object[0]));
                 return dmmodel;
             } else {
-                DynamicObject bcmmodel = (BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model"));
-                return bcmmodel;
+                return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "bcm_model");
             }
         } else if (Objects.equals("2", dmmodel.getString("modeltype"))) {
             if (Objects.isNull(dmmodel.get("model"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("此披露体系关联的源体系已被删除。", "DiscModelListPlugin_17", SYSTEM_TYPE, new Object[0]));
                 return dmmodel;
             } else {
-                DynamicObject epmmodel = (BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model"));
-                return epmmodel;
+                return BusinessDataServiceHelper.loadSingle(dmmodel.getLong("model.id"), "epm_model");
             }
         }
         return dmmodel;

@@ -130,8 +130,7 @@ public class PluginItemClickProxy implements IBcmEventProxy<PluginItemClickProxy
 
     @Override
     public int hashCode() {
-        int result = this.sourcePlugin == null ? 0 : this.sourcePlugin.hashCode();
-        return result;
+        return this.sourcePlugin == null ? 0 : this.sourcePlugin.hashCode();
     }
 
 }

@@ -2076,8 +2076,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
             if (currentCell != 0)
                 cols.add(cell.getCol());
         });
-        Pair<List<Integer>, List<Integer>> pair = Pair.onePair(rows, cols);
-        return pair;
+        return Pair.onePair(rows, cols);
     }
 
     /**

@@ -686,8 +686,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 	private  DynamicObject[] getCarriedData() {
 		// Sorting by modifydate descending lets buildCarryRows keep the first row per org as the
 		// most recent one. Changing this order changes which duplicate record is shown.
-		DynamicObject[] carried = BusinessDataServiceHelper.load("bcm_carryentity", getSelector(), getCarryFilter().toArray(), "modifydate desc");
-		return carried; 
+		return BusinessDataServiceHelper.load("bcm_carryentity", getSelector(), getCarryFilter().toArray(), "modifydate desc");
 	}
 
 	private DynamicObject[] buildCarryRows(){

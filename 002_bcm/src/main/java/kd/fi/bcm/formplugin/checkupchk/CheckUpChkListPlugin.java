@@ -788,8 +788,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 			getView().showTipNotification(ResManager.loadKDString("请选择具体行。", "CheckUpChkListPlugin_8", "fi-bcm-formplugin", new Object[0]));
 		}
 		QFilter idfilter = new QFilter("id", "in", listSelectedRows.getEntryPrimaryKeyValues());
-		DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_chkformulasetting", selectFields, new QFilter[] { idfilter });
-		return dys;
+		return BusinessDataServiceHelper.load("bcm_chkformulasetting", selectFields, new QFilter[] { idfilter });
 	}
 
 	/**

@@ -626,8 +626,7 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
 
     protected ChkFormulaModel getChkFormulaModel() {
         String serial = this.getPageCache(this.getView().getParentView()).get("checkmodel");
-        ChkFormulaModel checkmodel = (ChkFormulaModel)this.deSerializedBytes(serial);
-        return checkmodel;
+        return (ChkFormulaModel)this.deSerializedBytes(serial);
     }
 
     /**

@@ -341,8 +341,7 @@ public class BizRuleAllocatePlugin extends AbstractBaseFormPlugin {
         rows.forEach(e -> {
             ids.add(e.getPrimaryKeyValue());
         });
-        DynamicObject[] records = BusinessDataServiceHelper.load(ids.toArray(), allocateBillList.getEntityType());
-        return records;
+        return BusinessDataServiceHelper.load(ids.toArray(), allocateBillList.getEntityType());
     }
 
     private void moveDown() {

@@ -763,8 +763,7 @@ public class BizRuleListPlugin extends AbstractBaseListPlugin implements IRefres
      */
     public DynamicObject[] getBizRuleEntitys(List<Object> idList) {
         QFilter filter = new QFilter("id", "in", getRuleIdByRuleProcessId(idList).toArray());
-        DynamicObject[] objs = BusinessDataServiceHelper.load("bcm_bizruleentity","id,status,runstatus", new QFilter[]{filter});
-        return objs;
+        return BusinessDataServiceHelper.load("bcm_bizruleentity","id,status,runstatus", new QFilter[]{filter});
     }
 
     /**

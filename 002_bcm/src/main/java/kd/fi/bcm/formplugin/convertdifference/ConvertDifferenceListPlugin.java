@@ -892,8 +892,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
 			qfBuilder.add(TemplateCatalogTypeEnum.getTemplateCalcog());
 		}
 
-		DynamicObjectCollection doc = ReportListUtil.getCollection("bcm_templatecatalog",qfBuilder.toArray(), "sequence");
-		return doc;
+		return ReportListUtil.getCollection("bcm_templatecatalog",qfBuilder.toArray(), "sequence");
 	}
 
 	public List<String> getDimKeys() {
@@ -901,8 +900,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
 	}
 
 	private boolean isNoScenario() {
-		boolean isnull = this.getModel().getValue("scenario") == null;
-		return isnull;
+		return this.getModel().getValue("scenario") == null;
 	}
 
 	private boolean isNoModel() {

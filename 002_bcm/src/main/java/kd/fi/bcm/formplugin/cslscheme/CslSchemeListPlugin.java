@@ -247,8 +247,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin implements TreeN
 
     private ListSelectedRowCollection getSelectInfo() {
         BillList billList = this.getControl(ctl_list);
-        ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        return selectedRows;
+        return billList.getSelectedRows();
     }
     
     private void batchEnableScheme() {

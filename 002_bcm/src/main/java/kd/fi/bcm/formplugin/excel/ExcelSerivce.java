@@ -1078,8 +1078,7 @@ public class ExcelSerivce {
         QFilter qf4 = QFilter.of("id=?", traceId);
         DynamicObject dynamicObject =
                 QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", new QFilter[] {qf4});
-        Integer fstatus = dynamicObject.getInt("fstatus");
-        return fstatus;
+        return dynamicObject.getInt("fstatus");
     }
 
     public List<DynamicMember> getDynamicOrStaticMembers(Map<String, Object> param) {

@@ -606,8 +606,7 @@ public class ExchangeRateMaintainImportPlugin implements IImportPlugin,IOperatio
             QFilter notPresetf = new QFilter("number", "not in", notInNumber);
             QFilter numf = new QFilter("number", "like", "UserdefinedRate%").or(QFilter.of("number like ?", "BOYUserdefinedRate%"));
             QFilter pnumf = new QFilter("parent.number", "=", "ExchangeRate");
-            DynamicObject[] defineDyc = BusinessDataServiceHelper.load("bcm_accountmembertree", "id,name,number", new QFilter[] { filter1, notPresetf, numf, pnumf });
-            return defineDyc;
+            return BusinessDataServiceHelper.load("bcm_accountmembertree", "id,name,number", new QFilter[] { filter1, notPresetf, numf, pnumf });
         }
     }
 

@@ -2560,8 +2560,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                 // excluding the two bare prefixes. Returns null when no model is selected.
                 QFilter numf = new QFilter("number", "like", "UserdefinedRate%").or(QFilter.of("number like ?", new Object[] { "BOYUserdefinedRate%" }));
                 QFilter pnumf = new QFilter("parent.number", "=", "ExchangeRate");
-                DynamicObject[] defineDyc = BusinessDataServiceHelper.load("bcm_accountmembertree", "id,name,number", new QFilter[] {filter1, notPresetf, numf, pnumf });
-                return defineDyc;
+                return BusinessDataServiceHelper.load("bcm_accountmembertree", "id,name,number", new QFilter[] {filter1, notPresetf, numf, pnumf });
             }
         }
         return null;

@@ -92,8 +92,7 @@ public class BcmLogOperactionListPlugin extends LogOperactionListPlugin {
     }
 
     private ListSelectedRowCollection getSelectRows() {
-        ListSelectedRowCollection selectedRows = this.getSelectedRows();
-        return selectedRows;
+        return this.getSelectedRows();
     }
 
     /**
@@ -142,7 +141,6 @@ public class BcmLogOperactionListPlugin extends LogOperactionListPlugin {
             filters[0] = new QFilter("id", "in", ids);
         }
 
-        DynamicObjectCollection list = QueryServiceHelper.query("bos_log_operation", selectFields, filters, "optime desc", 100000);
-        return list;
+        return QueryServiceHelper.query("bos_log_operation", selectFields, filters, "optime desc", 100000);
     }
 }

@@ -87,8 +87,7 @@ public class BcmLogOperactionListPluginV2 extends LogOperactionListPluginV2 {
     }
 
     private ListSelectedRowCollection getSelectRows() {
-        ListSelectedRowCollection selectedRows = this.getSelectedRows();
-        return selectedRows;
+        return this.getSelectedRows();
     }
 
     /**
@@ -136,7 +135,6 @@ public class BcmLogOperactionListPluginV2 extends LogOperactionListPluginV2 {
             filters[0] = new QFilter("id", "in", ids);
         }
 
-        DynamicObjectCollection list = QueryServiceHelper.query("bos_log_operation_web", selectFields, filters, "optime desc", 100000);
-        return list;
+        return QueryServiceHelper.query("bos_log_operation_web", selectFields, filters, "optime desc", 100000);
     }
 }

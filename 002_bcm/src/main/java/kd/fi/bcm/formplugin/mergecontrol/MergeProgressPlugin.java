@@ -97,8 +97,7 @@ public class MergeProgressPlugin extends AbstractBaseListPlugin implements Progr
         if (modelObj == null) {
             throw new KDBizException(ResManager.loadKDString("体系不能为空！", "MergeProgressPlugin_2", "fi-bcm-formplugin"));
         }
-        long modelId = modelObj.getLong("id");
-        return modelId;
+        return modelObj.getLong("id");
     }
 
     @Override

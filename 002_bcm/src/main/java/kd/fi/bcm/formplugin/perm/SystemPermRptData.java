@@ -366,8 +366,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
         DataType[] dataTypes = new DataType[0];
         RowMeta rowMeta = RowMetaFactory.createRowMeta(columns, dataTypes);
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        DataSet result = Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
-        return result;
+        return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
     }
 
     // 获取id集合

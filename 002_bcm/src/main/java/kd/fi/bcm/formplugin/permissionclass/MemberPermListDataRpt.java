@@ -115,8 +115,7 @@ public class MemberPermListDataRpt extends AbstractReportListDataPlugin {
         Collection<Object[]> rows = new ArrayList<>();
         RowMeta rowMeta = RowMetaFactory.createRowMeta(new String[]{}, new DataType[]{});
         CollectionInput inputs = new CollectionInput(rowMeta, rows);
-        DataSet result = Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
-        return result;
+        return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
     }
 
 }

@@ -515,8 +515,7 @@ public class MemerPermReportListPlugin extends AbstractReportListDataPlugin {
             return dataSet;
         }
         // kd.bos.algo的过滤函数接口filter(String condition)
-        DataSet result = dataSet.filter(filterStr.toString());
-        return result;
+        return dataSet.filter(filterStr.toString());
     }
 
 
@@ -646,8 +645,7 @@ public class MemerPermReportListPlugin extends AbstractReportListDataPlugin {
                 }
             }
         }
-        Map<Long, Set<Long>> relationMap = buildRelationMap(membersIds);
-        return relationMap;
+        return buildRelationMap(membersIds);
     }
 
     /**
@@ -1325,8 +1323,7 @@ public class MemerPermReportListPlugin extends AbstractReportListDataPlugin {
         RowMeta rowMeta =
                 RowMetaFactory.createRowMeta(new String[]{}, new DataType[]{});
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        DataSet result = Algo.create(this.getClass().getName()).createDataSet(inputs);
-        return result;
+        return Algo.create(this.getClass().getName()).createDataSet(inputs);
     }
 
     /**

@@ -260,8 +260,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             orgChildren = queryPeriodManagementEntity(orgChildren, pageCache.get(modelCacheKey), sceneId, yearId, periodId);
         }
         List<String> properties = PeriodSettingHelper.getProperties(entityType);
-        int[] re = TreeEntryEntityUtil.insertTreeEntry(this.getView(), orgChildren, properties, rowKey, pid, false);
-        return re;
+        return TreeEntryEntityUtil.insertTreeEntry(this.getView(), orgChildren, properties, rowKey, pid, false);
     }
 
     /**

@@ -11,14 +11,12 @@ import kd.fi.bcm.spread.model.IDimension;
 
 public class ObjectConvertUtils {
 	public static IDimension toIDimension(Dimension d) {
-		IDimension dimension = new kd.fi.bcm.spread.model.Dimension(d.getName(),d.getNumber(),d.getShortNumber());
-		return dimension;
+		return new kd.fi.bcm.spread.model.Dimension(d.getName(),d.getNumber(),d.getShortNumber());
 	}
 	
 	public static IDimMember toDimMember(Member m, IDimension dim) {
 		// No id is passed, so the converted member carries only name, number and dimension.
-		IDimMember member  = new DimMember(m.getName(), m.getNumber(),null, dim);
-		return member;
+		return new DimMember(m.getName(), m.getNumber(),null, dim);
 	}
 	
 	public static IDimMember toDimMember(IDNumberTreeNode m, IDimension dim) {
@@ -33,8 +31,7 @@ public class ObjectConvertUtils {
 		// rows themselves. The referenced properties are preferred when present.
 		String name=dimDyna.getDynamicObjectType().getProperties().containsKey("dimension.name")?dimDyna.getString("dimension.name"):dimDyna.getString("name");
 		String number=dimDyna.getDynamicObjectType().getProperties().containsKey("dimension.number")?dimDyna.getString("dimension.number"):dimDyna.getString("number");
-		IDimension dimension = new kd.fi.bcm.spread.model.Dimension(name,number,null);
-		return dimension;
+		return new kd.fi.bcm.spread.model.Dimension(name,number,null);
 	}
 	
 	public static IDimMember toDimMember(DynamicObject m, IDimension dim) {

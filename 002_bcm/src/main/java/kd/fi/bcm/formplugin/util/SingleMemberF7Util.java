@@ -154,8 +154,7 @@ public class SingleMemberF7Util {
 
 		Set<Long> readAndWritePermissionIds = MemberPermHelper.getReadAndWritePermissionIds(entityName, dimensionId,
 				modelid);
-		QFilter f = new QFilter("id", "in", readAndWritePermissionIds);
-		return f;
+		return new QFilter("id", "in", readAndWritePermissionIds);
 	}
 
 	public static QFilter getPermissonWriteFilter(String entityName, long dimensionId, Object modelid) {
@@ -166,8 +165,7 @@ public class SingleMemberF7Util {
 		}
 
 		Set<Long> writePermissionIds = MemberPermHelper.getWritePermissionIds(entityName, dimensionId, modelid);
-		QFilter f = new QFilter("id", "in", writePermissionIds);
-		return f;
+		return new QFilter("id", "in", writePermissionIds);
 	}
 
 	public static Boolean cacheModelPrem(IPageCache iPageCache, Long modelId,ApplicationTypeEnum application) {

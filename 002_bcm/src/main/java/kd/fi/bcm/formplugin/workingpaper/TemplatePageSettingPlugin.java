@@ -1918,8 +1918,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             QFilter fmodelid = new QFilter("model", "=", ConvertUtil.convertObjToLong(modelId));
             QFilter fmodelid2 = new QFilter("dseq", "=", seq);
             QFilter[] filters = new QFilter[] { fmodelid, fmodelid2 };
-            DynamicObject obj = QueryServiceHelper.queryOne("bcm_dimension", selectFields, filters);
-            return obj;
+            return QueryServiceHelper.queryOne("bcm_dimension", selectFields, filters);
         });
 
     }
@@ -1995,8 +1994,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             getPageCache().put(ALL_NAME, SerializationUtils.toJsonString(map));
             getPageCache().put(ALL_SEQ, SerializationUtils.toJsonString(seq));
         }
-        List<String> rp = (List<String>) SerializationUtils.fromJsonString(getPageCache().get(ROWCACHE), List.class);
-        return rp;
+        return (List<String>) SerializationUtils.fromJsonString(getPageCache().get(ROWCACHE), List.class);
     }
 
     private List<DynamicObject> getRankDim() {
@@ -2045,8 +2043,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             dimNumAndFiels.put(DimTypesEnum.AUDITTRIAL.getNumber(), Arrays.asList("number", "name"));
         }
         dimNumAndFiels.put(DimTypesEnum.CURRENCY.getNumber(), Arrays.asList("number", "name"));
-        Map<String, Map<String, Map<String, Object>>> dimInfo = QueryDimensionServiceHelper.getDimMemberInfoMap(template.getModelId(), dimNumAndFiels, false);
-        return dimInfo;
+        return QueryDimensionServiceHelper.getDimMemberInfoMap(template.getModelId(), dimNumAndFiels, false);
     }
 
     /**

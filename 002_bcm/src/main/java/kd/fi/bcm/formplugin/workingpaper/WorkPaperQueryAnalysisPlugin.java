@@ -1054,8 +1054,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
 		}
 		DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_entitymembertree", "dimension.name,number,name",qfBuilder.toArray());
 		// The returned name is the org name in effect for the given year and period.
-		String correctName = EntityVersioningUtil.getEffOrgName(dy, getModelId(), yearId, periodId);
-		return correctName;
+		return EntityVersioningUtil.getEffOrgName(dy, getModelId(), yearId, periodId);
 	}
 
 	@Override

@@ -202,8 +202,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
         boolean superUser = SuperUserCache.isSuperUser(Long.parseLong(RequestContext.get().getUserId()));
         if (!superUser && !MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()), String.valueOf(this.getModelId()))) {
             ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMap("bcm_templateentity", String.valueOf(this.getModelId()), String.valueOf(this.getUserId()));
-            List<Long> noPermIds = map.get("1");
-            return noPermIds;
+            return map.get("1");
         } else {
             return new ArrayList<>();
         }
