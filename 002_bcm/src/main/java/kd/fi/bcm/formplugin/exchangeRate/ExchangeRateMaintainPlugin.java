@@ -196,19 +196,19 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        super.beforeF7Select(evt);
 
         checkmodel();
 
-        switch (arg0.getProperty().getName()) {
+        switch (evt.getProperty().getName()) {
             case "source":
-                arg0.getFormShowParameter().setCaption(ResManager.loadKDString("原币", "ExchangeRateMaintainPlugin_4", "fi-bcm-formplugin", new Object[0]));
-                arg0.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "sourcef7"));
+                evt.getFormShowParameter().setCaption(ResManager.loadKDString("原币", "ExchangeRateMaintainPlugin_4", "fi-bcm-formplugin", new Object[0]));
+                evt.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "sourcef7"));
                 break;
             case "target":
-                arg0.getFormShowParameter().setCaption(ResManager.loadKDString("目标币", "ExchangeRateMaintainPlugin_5", "fi-bcm-formplugin", new Object[0]));
-                arg0.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "targetf7"));
+                evt.getFormShowParameter().setCaption(ResManager.loadKDString("目标币", "ExchangeRateMaintainPlugin_5", "fi-bcm-formplugin", new Object[0]));
+                evt.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "targetf7"));
                 break;
             default:
                 break;
@@ -1344,32 +1344,32 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
     }
 
     @Override
-    public void cellClick(CellClickEvent arg0) {
+    public void cellClick(CellClickEvent evt) {
 
         String modelid = this.getPageCache().get("KEY_MODEL_ID");
         if (StringUtil.isEmptyString(modelid))
             throw new KDBizException(ResManager.loadKDString("请先选择体系。",
                     "ExchangeRateMaintainPlugin_6", "fi-bcm-formplugin", new Object[0]));
         QFilter modelFilter = new QFilter("model", "=", modelid);
-        if (arg0.getRow() < 0) {
+        if (evt.getRow() < 0) {
             return;
         }
-        DynamicObject row = this.getModel().getEntryRowEntity(entryentity, arg0.getRow());
+        DynamicObject row = this.getModel().getEntryRowEntity(entryentity, evt.getRow());
         if (row == null) {
             return;
         }
         // Rows made by mutual calculation (fromid set) or by triangle calculation are read-only.
         // The row is still cached as selected so later actions apply to it.
         if ((row.getLong("fromid") != 0L || StringUtils.isNotEmpty(row.getString("triangle")))
-                && !"0".equals(arg0.getFieldKey())) {
+                && !"0".equals(evt.getFieldKey())) {
             this.getPageCache().put("selected",
-                    ObjectSerialUtil.toByteSerialized(new int[] { arg0.getRow() }));
+                    ObjectSerialUtil.toByteSerialized(new int[] { evt.getRow() }));
             this.getView().showTipNotification(ResManager.loadKDString("不可修改互算或三角计算得到的汇率值。",
                     "ExchangeRateMaintainPlugin_37", "fi-bcm-formplugin", new Object[0]));
             return;
         }
 
-        switch (arg0.getFieldKey()) {
+        switch (evt.getFieldKey()) {
             case "source":
                 if (row.getBoolean("mutual")) {
                     this.getView().showTipNotification(ResManager.loadKDString("当前汇率记录已互算得到其他汇率记录，不可修改当前汇率记录的原币和目标币。",
@@ -1414,7 +1414,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
     }
 
     @Override
-    public void cellDoubleClick(CellClickEvent arg0) {
+    public void cellDoubleClick(CellClickEvent evt) {
 
     }
 

@@ -928,8 +928,8 @@ public class IntrReportListPlugin extends AbstractBaseListPlugin implements Tree
     }
 
     @Override
-    public void treeNodeClick(TreeNodeEvent arg0) {
-        String selectedNodeId = (String) arg0.getNodeId();
+    public void treeNodeClick(TreeNodeEvent evt) {
+        String selectedNodeId = (String) evt.getNodeId();
         //如果节点不存在 进行判断 返回
         if (selectedNodeId.isEmpty())
             return;
