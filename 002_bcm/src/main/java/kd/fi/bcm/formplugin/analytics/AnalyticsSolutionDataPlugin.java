@@ -141,7 +141,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
     private static final String BTN_QUERY = "btn_query";
     private static final String DESIGNER = "designer";
     private static final String POV = "POV";
-    private static final String QUERY_DATE = "queryData";
+    private static final String QUERY_DATA = "queryData";
 
     private static final String BTN_HIDE = "btn_hide";
     private static final String BTN_FLOAT = "btn_float";

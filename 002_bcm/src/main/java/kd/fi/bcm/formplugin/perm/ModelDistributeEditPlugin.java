@@ -48,7 +48,7 @@ public class ModelDistributeEditPlugin extends AbstractBaseFormPlugin implements
 
     private static final String MODEL = "model";
 
-    private static final String FIMD_MODEL = "fidmmodel";
+    private static final String FIDM_MODEL = "fidmmodel";
 
     private static final String ETYPE = "etype";
 
@@ -141,7 +141,7 @@ public class ModelDistributeEditPlugin extends AbstractBaseFormPlugin implements
             // parentFormId custom param, which is an empty string when absent.
             ApplicationTypeEnum application = ModelUtil.queryApp(this.getView());
             if(Objects.equals(ApplicationTypeEnum.FIDM, application)){
-                DynamicObject moelobj  = (DynamicObject) this.getModel().getValue(FIMD_MODEL);
+                DynamicObject moelobj  = (DynamicObject) this.getModel().getValue(FIDM_MODEL);
                 Long modelId = moelobj.getLong("id");
                 if(!MemberPermHelper.isFidmModelAdmin(modelId)){
                     this.getView().showTipNotification(
@@ -259,7 +259,7 @@ public class ModelDistributeEditPlugin extends AbstractBaseFormPlugin implements
                 String modelId;
                 String permType;
                 if(Objects.equals(app,ApplicationTypeEnum.FIDM)){
-                    modelId  = ((DynamicObject)getModel().getValue(FIMD_MODEL)).getString("id");
+                    modelId  = ((DynamicObject)getModel().getValue(FIDM_MODEL)).getString("id");
                     permType =  "DIM_DM_MODEL";
                 }else{
                     modelId  = ((DynamicObject)getModel().getValue(MODEL)).getString("id");
