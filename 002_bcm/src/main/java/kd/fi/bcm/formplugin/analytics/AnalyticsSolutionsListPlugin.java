@@ -122,8 +122,8 @@ public class AnalyticsSolutionsListPlugin extends AbstractBaseListPlugin {
 				// and the serialized solution entry. All of these are set on its show parameter
 				// before this form closes.
 				this.getView().returnDataToParent(selectRowObj.getLong("id"));
-				DynamicObject solution1 = BusinessDataServiceHelper.loadSingle((Long) selectRowObj.getLong("id"), "bcm_analyticssoluentry");
-				this.getView().getParentView().getFormShowParameter().setCustomParam("solutionSerial", toByteSerialized(solution1));
+				DynamicObject solution = BusinessDataServiceHelper.loadSingle((Long) selectRowObj.getLong("id"), "bcm_analyticssoluentry");
+				this.getView().getParentView().getFormShowParameter().setCustomParam("solutionSerial", toByteSerialized(solution));
 				this.getView().close();
 			} else {
 				this.getView().showTipNotification(ResManager.loadKDString("请选择一个方案。", "AnalyticsSolutionsListPlugin_1", "fi-bcm-formplugin", new Object[0]));

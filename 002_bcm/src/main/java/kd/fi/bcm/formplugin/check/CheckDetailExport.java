@@ -485,9 +485,9 @@ public class CheckDetailExport {
      * aside or dropped.
      */
     private boolean isDiffitem(DynamicObject entry) {
-        BigDecimal value1 = entry.getBigDecimal("entrydebit");
-        BigDecimal value2 = entry.getBigDecimal("entrycredit");
-        return BigDecimal.ZERO.compareTo(value1) == 0 && BigDecimal.ZERO.compareTo(value2) == 0;
+        BigDecimal debit = entry.getBigDecimal("entrydebit");
+        BigDecimal credit = entry.getBigDecimal("entrycredit");
+        return BigDecimal.ZERO.compareTo(debit) == 0 && BigDecimal.ZERO.compareTo(credit) == 0;
     }
 
     /**

@@ -448,9 +448,9 @@ public class CheckDetailPlugin
 	 * their scale (0.00 counts).
 	 */
 	private boolean isDiffitem(DynamicObject entry) {
-		BigDecimal value1 = entry.getBigDecimal("entrydebit");
-		BigDecimal value2 = entry.getBigDecimal("entrycredit");
-		return BigDecimal.ZERO.compareTo(value1) == 0 && BigDecimal.ZERO.compareTo(value2) == 0;
+		BigDecimal debit = entry.getBigDecimal("entrydebit");
+		BigDecimal credit = entry.getBigDecimal("entrycredit");
+		return BigDecimal.ZERO.compareTo(debit) == 0 && BigDecimal.ZERO.compareTo(credit) == 0;
 	}
 
 	private void buildDetailReport(Sheet sheet, List<Long> idList, Map<String, Integer> signIndexConfig, SpreadEasyInvoker spreadEasyInvoker) {

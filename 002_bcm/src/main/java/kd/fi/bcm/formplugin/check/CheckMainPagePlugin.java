@@ -1646,8 +1646,8 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             String[] split = selectOrg.split(",");
             opOrgNums = new HashSet<>(split.length);
             for (String tmp : split) {
-                String[] split2 = tmp.split(";");
-                opOrgNums.addAll(this.getAllChildren(modelId, Long.valueOf(split2[0])));
+                String[] idAndScope = tmp.split(";");
+                opOrgNums.addAll(this.getAllChildren(modelId, Long.valueOf(idAndScope[0])));
             }
             return opOrgNums.toArray(new String[0]);
         }

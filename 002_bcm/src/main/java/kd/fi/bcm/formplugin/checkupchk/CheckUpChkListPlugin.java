@@ -936,9 +936,9 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		String orgNumber = null;
 		if (this.getPageCache().get("orgTabInfo") != null) {
 			this.orgTabInfo = SerializationUtils.fromJsonString(this.getPageCache().get("orgTabInfo"), TabInfo.class);
-			DynamicObject org1 = QueryServiceHelper.queryOne("bcm_entitymembertree", "number,longnumber", new QFilter[] { new QFilter("id", "=", orgTabInfo.getId()) });
-			if (org1 != null)
-				orgNumber = org1.getString("number");
+			DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "number,longnumber", new QFilter[] { new QFilter("id", "=", orgTabInfo.getId()) });
+			if (org != null)
+				orgNumber = org.getString("number");
 		}
 		// 获取有效的公式ID
 		Set<Long> formulaids = new HashSet<>(16);

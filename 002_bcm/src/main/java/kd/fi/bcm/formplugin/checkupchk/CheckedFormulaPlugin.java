@@ -504,8 +504,8 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
         if (StringUtils.isEmpty(text)) {
             String errorText = ResManager.loadKDString("请填写公式。", "CheckedFormulaPlugin_2",
                     "fi-bcm-formplugin", new Object[0]);
-            CommandParam com1 = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","saveModel", errorText);
-            this.sendMsg(this.getView(), com1);
+            CommandParam com = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","saveModel", errorText);
+            this.sendMsg(this.getView(), com);
             return;
         }
         // The model is taken out of the cache before validation. If any check below throws, no
@@ -538,8 +538,8 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
             CheckedFormulaUtil.checkFormula(text,this.getPageCache(),checkmodel, (String) resultList[1]);
             this.checkModelFormula(checkmodel);
         }
-        CommandParam com1 = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","saveModel", checkmodel);
-        this.sendMsg(this.getView(), com1);
+        CommandParam com = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","saveModel", checkmodel);
+        this.sendMsg(this.getView(), com);
     }
 
     @Override
@@ -701,14 +701,14 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
      * @param serial
      */
     private void closeOperate(String text,String serial) {
-        CommandParam com1 = null;
+        CommandParam com = null;
         // The close flag is reset first, so the next getText takes the normal save path even if
         // validation fails here.
         this.getPageCache().put("closedFlag","0");
         if(StringUtils.isNotEmpty(serial)){
             if (StringUtils.isEmpty(text)) {
-                com1 = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","closedConfirm", "");
-                this.sendMsg(this.getView(), com1);
+                com = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","closedConfirm", "");
+                this.sendMsg(this.getView(), com);
                 return;
             }
             try{
@@ -726,16 +726,16 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
                         this.checkModelFormula(checkmodel);
                     }
                 }else{
-                    com1 = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","closedConfirm", "");
-                    this.sendMsg(this.getView(), com1);
+                    com = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","closedConfirm", "");
+                    this.sendMsg(this.getView(), com);
                     return;
                 }
                 this.getPageCache().put("closedFlag","0");
-                com1 = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","closedConfirm", checkmodel);
-                this.sendMsg(this.getView(), com1);
+                com = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","closedConfirm", checkmodel);
+                this.sendMsg(this.getView(), com);
             }catch(KDBizException kde){
-                com1 = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","closedConfirm",kde.getMessage());
-                this.sendMsg(this.getView(), com1);
+                com = new CommandParam("bcm_checkedformula", "bcm_checkedmainpage","closedConfirm",kde.getMessage());
+                this.sendMsg(this.getView(), com);
             }
         }else{
             CustomControl custom = (CustomControl) this.getView().getControl("formulasettingtext");

@@ -849,11 +849,11 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
             case "commitCallBack":
                 if (com.google.common.base.Objects.equal(event.getResult(), MessageBoxResult.Yes)) {
                     CodeEdit edit = getControl("codeedit_content");
-                    CodeEdit edit2 = getControl("codeedit_debug");
+                    CodeEdit debugEdit = getControl("codeedit_debug");
                     // The debug text is copied into the run version, both in the editor and in the
                     // "content" field, before saving. This makes the committed run content
                     // identical to the debug content at the moment of the commit.
-                    edit.setText(edit2.getText());
+                    edit.setText(debugEdit.getText());
                     this.getModel().setValue("content", edit.getText());
                     this.getModel().setValue("runstatus", BizRuleRunStatusEnum.COMMITED.getIndex());
                     OperationResult operationResult = this.getView().invokeOperation("save");
@@ -916,8 +916,8 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 
     private void updateDataToModel() {
         IDataModel model = this.getModel();
-        CodeEdit edit2 = (CodeEdit) this.getControl("codeedit_debug");
-        String debugText = edit2.getText();
+        CodeEdit debugEdit = (CodeEdit) this.getControl("codeedit_debug");
+        String debugText = debugEdit.getText();
         model.setValue("debug", debugText);
     }
 
@@ -928,12 +928,12 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         CodeEdit edit = this.getControl("codeedit_content");
         edit.setText(content);
         String debug = model.getValue("debug").toString();
-        CodeEdit edit2 = this.getControl("codeedit_debug");
+        CodeEdit debugEdit = this.getControl("codeedit_debug");
         // New records show a fixed placeholder comment instead of the stored debug text. Whatever
         // is shown becomes the baseline compared against in beforeItemClick.
-        edit2.setText(OperationStatus.ADDNEW.equals(status) ? ResManager.loadKDString("//如需写注释，请在每行以“//”开头。", "BizRuleEditPlugin_15", "fi-bcm-formplugin",new Object[0]) : debug);
+        debugEdit.setText(OperationStatus.ADDNEW.equals(status) ? ResManager.loadKDString("//如需写注释，请在每行以“//”开头。", "BizRuleEditPlugin_15", "fi-bcm-formplugin",new Object[0]) : debug);
 
-        this.getPageCache().put("debugEditContent", edit2.getText());
+        this.getPageCache().put("debugEditContent", debugEdit.getText());
     }
 
     /**

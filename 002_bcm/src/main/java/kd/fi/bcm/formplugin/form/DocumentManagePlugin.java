@@ -571,9 +571,9 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
         // than the zip in doDocDownloadZip.
         try (InputStream is = fs.getInputStream(url)) {
             int timeout = 1200;
-            String url1 = tfc.saveAsUrl(name, is, timeout);
+            String tempUrl = tfc.saveAsUrl(name, is, timeout);
 
-            this.getView().download(url1);
+            this.getView().download(tempUrl);
         } catch (IOException e) {
             log.warn(e);
         }
@@ -1054,8 +1054,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
                     // and creator.
                     model.setValue("createtime", DateTextFormatUtil.getFormatDateTime(attachment.get("modifydate")), index);
                     model.setValue("type", "0", index);
-                    Object o2 = LanguageUtil.getValue("文件", "DocumentManagePlugin_14", "fi-bcm-formplugin");
-                    model.setValue("catalog", o2, index);
+                    Object fileLabel = LanguageUtil.getValue("文件", "DocumentManagePlugin_14", "fi-bcm-formplugin");
+                    model.setValue("catalog", fileLabel, index);
                     model.setValue("creator", attachment.getLong("modifier"), index);
                     model.setValue("isreport", 1, index);
                     // attachmenttype "1" takes its dimensions from dimensionstr and "2" from the
@@ -1173,9 +1173,9 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
                 model.setValue("createtime", DateTextFormatUtil.getFormatDateTime(row.get("createtime")), rowIndex[i]);
                 model.setValue("type", row.getString("type"), rowIndex[i]);
                 String type = row.getString("type");
-                Object o1 = LanguageUtil.getValue("文件夹", "DocumentManagePlugin_15", "fi-bcm-formplugin");
-                Object o2 = LanguageUtil.getValue("文件", "DocumentManagePlugin_14", "fi-bcm-formplugin");
-                model.setValue("catalog", "1".equals(type) ? o1 : o2, rowIndex[i]);
+                Object folderLabel = LanguageUtil.getValue("文件夹", "DocumentManagePlugin_15", "fi-bcm-formplugin");
+                Object fileLabel = LanguageUtil.getValue("文件", "DocumentManagePlugin_14", "fi-bcm-formplugin");
+                model.setValue("catalog", "1".equals(type) ? folderLabel : fileLabel, rowIndex[i]);
                 // permname is empty when the document has no permission class.
                 String permName = permMap.get(row.getLong("id"));
                 model.setValue("permname", permName == null ? "" : permName, rowIndex[i]);

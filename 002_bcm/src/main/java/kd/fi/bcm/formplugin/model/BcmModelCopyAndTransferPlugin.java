@@ -678,12 +678,12 @@ public class BcmModelCopyAndTransferPlugin extends AbstractBaseFormPlugin implem
 	private void builderMul(DynamicObject model) {
 		if (model == null)
 			return;
-		String s = getPageCache().get(MODEL_IDS_KYE);
-		if (StringUtils.isNotEmpty(s)){
+		String modelIds = getPageCache().get(MODEL_IDS_KYE);
+		if (StringUtils.isNotEmpty(modelIds)){
 			getPageCache().remove(MODEL_IDS_KYE);
 		}
-		String s1 = getPageCache().get(RULE_IDS_KYE);
-		if (StringUtils.isNotEmpty(s1)){
+		String ruleIds = getPageCache().get(RULE_IDS_KYE);
+		if (StringUtils.isNotEmpty(ruleIds)){
 			getPageCache().remove(RULE_IDS_KYE);
 		}
 		Long modelId = model.getLong("id");

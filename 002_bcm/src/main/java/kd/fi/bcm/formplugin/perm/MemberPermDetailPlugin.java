@@ -149,8 +149,8 @@ public class MemberPermDetailPlugin extends AbstractFormPlugin {
 	 * orders, maps and field keys.
 	 */
 	private void setData2MemberEntry(List<Long> headOrder, List<Long> bodyOrder,
-			Map<Long, Map<Long, Integer>> entryData, Map<Long, String> Dictionary1, Map<Long, String> Dictionary2,
-			Map<Long, String> Dictionary3, String entryKey, String param1, String param2, String param3, String param4) {
+			Map<Long, Map<Long, Integer>> entryData, Map<Long, String> headDictionary, Map<Long, String> bodyDictionary,
+			Map<Long, String> numberDictionary, String entryKey, String headField, String bodyField, String permissionField, String numberField) {
 		List<Map<String,Object>> dataList = new ArrayList<>();
 		for(Long id1 : headOrder) {
 			// For userentry this is never null: every user in userOrder came from allUserMap,
@@ -159,12 +159,12 @@ public class MemberPermDetailPlugin extends AbstractFormPlugin {
 			for(Long id2 : bodyOrder) {
 				if(bodyMap.get(id2) != null) {
 					Map<String,Object> dataMap = new HashMap<>();
-					dataMap.put(param1, Dictionary1.get(id1));
-					dataMap.put(param2, Dictionary2.get(id2));
-					dataMap.put(param3, bodyMap.get(id2));
-					// Dictionary3 is keyed by user, so the number comes from the head id in
+					dataMap.put(headField, headDictionary.get(id1));
+					dataMap.put(bodyField, bodyDictionary.get(id2));
+					dataMap.put(permissionField, bodyMap.get(id2));
+					// numberDictionary is keyed by user, so the number comes from the head id in
 					// userentry and from the body id in memberentry.
-					dataMap.put(param4, Dictionary3.get("userentry".equalsIgnoreCase(entryKey) ? id1 : id2));
+					dataMap.put(numberField, numberDictionary.get("userentry".equalsIgnoreCase(entryKey) ? id1 : id2));
 					dataList.add(dataMap);
 				}
 			}
@@ -176,11 +176,11 @@ public class MemberPermDetailPlugin extends AbstractFormPlugin {
 		int[] rows = getModel().batchCreateNewEntryRow(entryKey, dataList.size());
 		int index = 0;
 		for (Map<String, Object> map : dataList) {
-			getModel().setValue(param1, map.get(param1), rows[index]);
-			getModel().setValue(param2, map.get(param2), rows[index]);
-			getModel().setValue(param3, map.get(param3), rows[index]);
+			getModel().setValue(headField, map.get(headField), rows[index]);
+			getModel().setValue(bodyField, map.get(bodyField), rows[index]);
+			getModel().setValue(permissionField, map.get(permissionField), rows[index]);
 			// rows follows dataList order; index advances only on the last field of each row.
-			getModel().setValue(param4, map.get(param4), rows[index++]);
+			getModel().setValue(numberField, map.get(numberField), rows[index++]);
 		}
 	}
 	

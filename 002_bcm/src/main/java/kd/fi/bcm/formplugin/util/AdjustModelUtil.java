@@ -233,10 +233,10 @@ public class AdjustModelUtil {
 					}
                     break;
                 case "bcm_currencymembertree":
-                    DynamicObject obj1 = QueryDimensionServiceHelper.getMemberMsgByNumber(adjust.getModelId(),
+                    DynamicObject currency = QueryDimensionServiceHelper.getMemberMsgByNumber(adjust.getModelId(),
                             "EC", "bcm_currencymembertree");
-                    if (obj1 != null) {
-                        memberId = obj1.getString("id");
+                    if (currency != null) {
+                        memberId = currency.getString("id");
                     }
                     break;
 

@@ -168,9 +168,9 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
 		if (CollectionUtils.isNotEmpty(entityNumbers)&&CollectionUtils.isNotEmpty(orgs)) {
 			for (String s : entityNumbers) {
 				for (Iterator iterator = orgs.iterator(); iterator.hasNext();) {
-					DynamicObject org1 = (DynamicObject) iterator.next();
-					if(s.equals(org1.getString("number"))) {
-						orgsList.add(org1);
+					DynamicObject org = (DynamicObject) iterator.next();
+					if(s.equals(org.getString("number"))) {
+						orgsList.add(org);
 					}
 				}
 			}
