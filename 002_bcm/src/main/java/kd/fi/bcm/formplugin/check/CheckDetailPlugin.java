@@ -483,14 +483,14 @@ public class CheckDetailPlugin
 			// sheet, so the total row count is known before rows are appended. The second loop
 			// below writes the cells in the same order.
 			List<FourTuple<DynamicObject, Boolean, List<String>, List<GroupData>>> allGroupData = new ArrayList(idOrderBy.size());
-			int pages = this.getPages(idOrderBy.size(), 100);
+			int pages = this.getPages(idOrderBy.size(), PAGE_SIZE);
 
 			for(   int index = 0; index < pages; index = index + 1 ) {
 				// Records are queried in slices of 100 in ORDER_BY order. For example, 250 ids
 				// give the slices [0,100), [100,200) and [200,250).
-				int toIndex = (index + 1) * 100;
+				int toIndex = (index + 1) * PAGE_SIZE;
 				toIndex = Math.min(toIndex, idOrderBy.size());
-				 List<Long> subList = idOrderBy.subList(index * 100, toIndex);
+				 List<Long> subList = idOrderBy.subList(index * PAGE_SIZE, toIndex);
 				DynamicObjectCollection checkrecords = QueryServiceHelper.query("bcm_checkrecord", "id,number,model.id,checktmpl.id,checktmpl.name,checktmpl.number,entity.id,entity.number,entity.name,entity.longnumber,myentity.id,myentity.number,myentity.name, oppositeentity.id,oppositeentity.number,oppositeentity.name,cvtdifmoney, adjustnumber, diffmode, status, isautoelim, modifier.name, modifytime, mark", new QFilter[]{new QFilter("id", "in", subList)}, ORDER_BY);
 				for (DynamicObject checkrecord : checkrecords) {
 					//多取一个seq，方便排序
