@@ -123,7 +123,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
                 return ((DynamicObject) model).getLong("id");
             }
         }
-        String modelId = (getPlugin().getPageCache().get("dmmodelid"));
+        String modelId = getPlugin().getPageCache().get("dmmodelid");
         if (StringUtils.isEmpty(modelId)) {
             modelId = getFormCustomParam("dmmodelid") == null ? "" : getFormCustomParam("dmmodelid").toString();
         }

@@ -3056,7 +3056,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
                 : (Integer) cell.getUserObject("mergeCount");
         SearchHelper.updateSelectCellValues(rowNumber, colNumber - mergeCount, cell, cellValues);
         // 获取这列下级维度成员的信息
-        boolean isMoreCell = (cell.getUserObject("solution_currentcell", 0)) != 0;
+        boolean isMoreCell = cell.getUserObject("solution_currentcell", 0) != 0;
         List<IDNumberTreeNode> col = this.getSonDataBySelectRow(cell, rowNumber + rowDimSize, false);
         if (col.size() < 1) {
             cell.setUserObject("openCount", 0);
@@ -3169,7 +3169,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
         // 更新选中单元格的值
         SearchHelper.updateSelectCellValues(rowNumber, colNumber, cell, cellValues);
         // 获取这行下级维度成员的信息
-        boolean isMoreCell = (cell.getUserObject("solution_currentcell", 0)) != 0;
+        boolean isMoreCell = cell.getUserObject("solution_currentcell", 0) != 0;
         List<IDNumberTreeNode>[] dimAndMember = getInsertDimMemberInfo(colNumber, cell, sheet);
         if (dimAndMember == null) {
             cell.setUserObject("openCount", 0);

@@ -330,7 +330,7 @@ public class CheckDetailPlugin
 				}
 				param.put(kv.getKey(), value);
 				if (PresetConstant.ENTITY_DIM.equals(kv.getKey())) {
-					param.put(kv.getKey() + "Id", kv.getValue().stream().map(item -> (item.p1).toString()).collect(Collectors.joining(",")));
+					param.put(kv.getKey() + "Id", kv.getValue().stream().map(item -> item.p1.toString()).collect(Collectors.joining(",")));
 				}
 			}
 			Map<String, Object> linkParam = LinkQueryUtil.getLinkParam(this.getModelId(), param, null);
@@ -1183,7 +1183,7 @@ public class CheckDetailPlugin
 			 long modelId = (Long) this.getView().getFormShowParameter().getCustomParam("model");
 			List<Long> idList = (List) selectedInfo.stream().map(e -> e.p1).collect(Collectors.toList());
 			List<String> numberList = (List) selectedInfo.stream().map(e -> e.p2).collect(Collectors.toList());
-			Map<String, String> m = (Map) selectedInfo.stream().collect(Collectors.toMap(e -> (e.p1).toString(), e -> e.p2));
+			Map<String, String> m = (Map) selectedInfo.stream().collect(Collectors.toMap(e -> e.p1.toString(), e -> e.p2));
 			 boolean periodManage = ConfigServiceHelper.getBoolParam(modelId, "CM012");
 			if (!periodManage
 				|| idList.size() <= 0

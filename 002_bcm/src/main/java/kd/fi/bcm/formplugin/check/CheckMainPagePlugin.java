@@ -1146,16 +1146,16 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                         return;
                     }
                     // 范围包含“所有下级_仅明细成员”
-                    if (RangeEnum.getRangeByVal((doc.get(i).getInt(5))) == RangeEnum.VALUE_90) {
+                    if (RangeEnum.getRangeByVal(doc.get(i).getInt(5)) == RangeEnum.VALUE_90) {
                         isIncludeRange90 = true;
                     }
                     
-                    if (RangeEnum.getRangeByVal((doc.get(i).getInt(5))) == RangeEnum.VALUE_10) {
+                    if (RangeEnum.getRangeByVal(doc.get(i).getInt(5)) == RangeEnum.VALUE_10) {
                         sb.append(doc.get(i).get(3).toString()).append(',');
                     } else {
                         sb.append(doc.get(i).get(3).toString())
                                 .append(ResManager.loadKDString("的", "CheckMainPagePlugin_7", "fi-bcm-formplugin", new Object[0]))
-                                .append(RangeEnum.getRangeByVal((doc.get(i).getInt(5))).getName()).append(',');
+                                .append(RangeEnum.getRangeByVal(doc.get(i).getInt(5)).getName()).append(',');
                     }
                     list.add(map);
                     idSb.append(doc.get(i).get(4).toString()).append(';').append(doc.get(i).getInt(5)).append(',');

@@ -622,7 +622,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
             if ("0".equals(checkconfig.replaceAll(",", ""))) {
                 for (int i = 0; i < col.size(); i++) {
                     if (Boolean.parseBoolean(col.get(i).get("diffitem").toString())) {
-                        DynamicObjectCollection elimUserDefines = (col.get(i))
+                        DynamicObjectCollection elimUserDefines = col.get(i)
                                 .getDynamicObjectCollection("elimdetailscope");
                         Map<String, Integer> dimmap = new HashMap<>(16);
                         for (DynamicObject dimmember : elimUserDefines) {
@@ -1463,7 +1463,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
         try {
             // Works on a clone, so changes this form makes to the entity type do not reach the
             // original instance.
-            e.setNewEntityType((e.getOriginalEntityType().clone()));
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }

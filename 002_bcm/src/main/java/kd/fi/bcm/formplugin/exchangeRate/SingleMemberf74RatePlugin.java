@@ -52,7 +52,7 @@ public class SingleMemberf74RatePlugin extends SingleMemberF7Plugin {
                 // them, and every other parent blocks them.
                 if (!isLeaf) {
                 	if ("bcm_memberdefaultval".equals(getView().getFormShowParameter().getParentFormId())) {
-                		 String menu = ((getView().getParentView().getPageCache().get("menu")));
+                		 String menu = getView().getParentView().getPageCache().get("menu");
                 		 if ("bcm_adjustoffset_entry".equals(menu) && !"bcm_entitymembertree".equals(memberModel)) {
                 			 throw new KDBizException(ResManager.loadKDString("请选择明细节点。", "SingleMemberf74RatePlugin_0", "fi-bcm-formplugin"));
                 		 }

@@ -758,7 +758,7 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
     private void addF7Items(ContainerAp<Container> pageViewPanel, DynamicObjectCollection bcm_dimension) {
         for (DynamicObject dynamicObject : bcm_dimension) {
             EntryFieldAp f7Field = new EntryFieldAp();
-            f7Field.setName(new LocaleString((dynamicObject.getString(NAME))));
+            f7Field.setName(new LocaleString(dynamicObject.getString(NAME)));
 
             // The key is member model, lower-cased dimension number and dseq joined by '_'; for
             // example "bcm_userdefinedmembertree", "Abc" and 7 give

@@ -65,7 +65,7 @@ public class MarkSpecialCell {
 			features.put("c", startPoint.x);
 			features.put("st", mark);
 			features.put("pos", Lists.newArrayList(0));//第一个角
-			(view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+			view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 					new Object[]{Lists.newArrayList(features)});
 
 			Map<String, Object> endFeatures = new HashMap<>();
@@ -73,7 +73,7 @@ public class MarkSpecialCell {
 			endFeatures.put("c", endPoint.x);
 			endFeatures.put("st", mark);
 			endFeatures.put("pos", Lists.newArrayList(2));//第二个角
-			(view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+			view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 					new Object[]{Lists.newArrayList(endFeatures)});
 			return;
 		}
@@ -99,7 +99,7 @@ public class MarkSpecialCell {
 					features.put("c", x_start);
 					features.put("st", mark);
 					features.put("pos", Lists.newArrayList(0));//第一个角
-					(view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+					view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 							new Object[]{Lists.newArrayList(features)});
 
 					Map<String, Object> endFeatures = new HashMap<>();
@@ -107,7 +107,7 @@ public class MarkSpecialCell {
 					endFeatures.put("c", x_end);
 					endFeatures.put("st", mark);
 					endFeatures.put("pos", Lists.newArrayList(2));//第二个角
-					(view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+					view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 							new Object[]{Lists.newArrayList(endFeatures)});
 				}
 			}
