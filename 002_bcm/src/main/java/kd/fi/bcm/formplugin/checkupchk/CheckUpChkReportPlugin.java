@@ -612,7 +612,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
                 periodId = ((DynamicObject) getModel().getValue("period")).getLong("id");
                 Optional<String> oPeriod = PeriodUtils.trans2SpecificPeriod(modelNum, periodRuntimeNum, sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()), true);
                 oPeriod.ifPresent((s) -> {
-                    String s1 = sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), s);
+                    sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), s);
                 });
             } else {
                 periodId = DimensionServiceHelper.getMemberDy(DimTypesEnum.PERIOD.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber())).getLong("id");
@@ -624,7 +624,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
                 yearId = ((DynamicObject) getModel().getValue("year")).getLong("id");
                 Optional<String> oYear = PeriodUtils.trans2SpecificFy(modelNum, yearRuntimeNum, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber()));
                 oYear.ifPresent((s) -> {
-                    String s1 = sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), s);
+                    sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), s);
                 });
             } else {
                 yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).getLong("id");
