@@ -122,7 +122,7 @@ public class AnalyticsSolutionsListPlugin extends AbstractBaseListPlugin {
 				// and the serialized solution entry. All of these are set on its show parameter
 				// before this form closes.
 				this.getView().returnDataToParent(selectRowObj.getLong("id"));
-				DynamicObject solution = BusinessDataServiceHelper.loadSingle((Long) selectRowObj.getLong("id"), "bcm_analyticssoluentry");
+				DynamicObject solution = BusinessDataServiceHelper.loadSingle(selectRowObj.getLong("id"), "bcm_analyticssoluentry");
 				this.getView().getParentView().getFormShowParameter().setCustomParam("solutionSerial", toByteSerialized(solution));
 				this.getView().close();
 			} else {

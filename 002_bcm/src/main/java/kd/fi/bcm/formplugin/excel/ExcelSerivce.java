@@ -487,7 +487,7 @@ public class ExcelSerivce {
             }
             if (!memberModel.equals("bcm_currencymembertree") && !memberModel.equals("bcm_processmembertree")) {
                 member.setShareAll(memberRow.getBoolean("share"));
-                member.setCopyFrom((Long) memberRow.getLong("copyfrom.id"));
+                member.setCopyFrom(memberRow.getLong("copyfrom.id"));
             }
             if (hasDataType) {
                 member.setEnumItemId(memberRow.getLong("enumitem"));

@@ -297,7 +297,7 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
             ids.add(dynamicObject.getLong("id"));
         }
         // 过滤不在情景范围内的模板
-        Long cpId = (Long)((DynamicObject)this.getModel().getDataEntity().get("scenario")).getLong("id");
+        Long cpId = ((DynamicObject)this.getModel().getDataEntity().get("scenario")).getLong("id");
         List<TemplateModel> templist = TemplateRangeService.getTemplateModels(ids, false, true);
         Set<Long> notInSet = new HashSet<>();
         for (TemplateModel templateModel : templist) {

@@ -202,10 +202,10 @@ public class ReportRecordUtil {
 			reportObject.set("modifier", userId);
 			reportObject.set("modifytime", now);
 			reportObject.set("cycletable", pair.p2);
-			reportObject.set("model", (Long) dyo.getLong("model"));
+			reportObject.set("model", dyo.getLong("model"));
 			reportObject.set("creator", userId);
 			reportObject.set("createtime", now);
-			reportObject.set("scene", (Long) dyo.getLong("scene"));
+			reportObject.set("scene", dyo.getLong("scene"));
 			reportObject.set("fyear", dyo.getLong("fyear"));
 			reportObject.set("period", dyo.getLong("period"));
 			reportObject.set("currency", dyo.getLong("currency"));
@@ -242,10 +242,10 @@ public class ReportRecordUtil {
 			reportObject.set("modifier", userId);
 			reportObject.set("modifytime", now);
 			reportObject.set("cycletable", dyo.getLong("cycletable"));
-			reportObject.set("model", (Long) dyo.getLong("model.id"));
+			reportObject.set("model", dyo.getLong("model.id"));
 			reportObject.set("creator", userId);
 			reportObject.set("createtime", now);
-			reportObject.set("scene", (Long) dyo.getLong("scene.id"));
+			reportObject.set("scene", dyo.getLong("scene.id"));
 			reportObject.set("fyear", dyo.getLong("fyear.id"));
 			reportObject.set("period", dyo.getLong("period.id"));
 			reportObject.set("currency", dyo.getLong("currency.id"));
