@@ -343,7 +343,7 @@ public abstract class Operator {
 		// 加载执行参数
 		long execParamId = operator.getLong("execparamid");
 		String operationName = operator.getString("operationname");
-		DynamicObject execParam = BusinessDataServiceHelper.loadSingle((Object) execParamId,"bcm_dspparamentity");
+		DynamicObject execParam = BusinessDataServiceHelper.loadSingle(execParamId,"bcm_dspparamentity");
 		// When no parameter record is found, the error names the operation.
 		if (Objects.isNull(execParam)){
 			throw new KDBizException(String.format(ResManager.loadKDString("执行操作[%s]没有设置执行参数。","Operator_4", FI_BCM_FORMPLUGIN),operationName));
@@ -355,7 +355,7 @@ public abstract class Operator {
 	 * 按id加载指定实体的数据
 	 * */
 	protected DynamicObject getDynamicObject(long entityId,String entityType){
-		return BusinessDataServiceHelper.loadSingle((Object) entityId,entityType);
+		return BusinessDataServiceHelper.loadSingle(entityId,entityType);
 	}
 
 	/**

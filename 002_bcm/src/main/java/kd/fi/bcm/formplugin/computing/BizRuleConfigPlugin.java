@@ -1256,28 +1256,28 @@ public class BizRuleConfigPlugin extends AbstractBaseFormPlugin implements IOper
             // only one side is ever saved.
             if (!"3".equals(newValue) && !"4".equals(newValue)) {
                 this.getView().setEnable(false, currentRowIndex, new String[]{"condition_value2"});
-                this.getModel().setValue("condition_value2", (Object) null, currentRowIndex);
+                this.getModel().setValue("condition_value2", null, currentRowIndex);
                 this.getView().setEnable(true, currentRowIndex, new String[]{"condition_value1"});
             } else {
                 this.getView().setEnable(true, currentRowIndex, new String[]{"condition_value2"});
-                this.getModel().setValue("condition_value1", (Object) null, currentRowIndex);
+                this.getModel().setValue("condition_value1", null, currentRowIndex);
                 this.getView().setEnable(false, currentRowIndex, new String[]{"condition_value1"});
             }
         } else if ("main_dimension".equals(name)) {
             // Condition and values belong to the old dimension, so they are cleared and the method
             // goes back to EQUAL.
-            this.getModel().setValue("check_condition", (Object) null, currentRowIndex);
-            this.getModel().setValue("check_condition_number", (Object) null, currentRowIndex);
+            this.getModel().setValue("check_condition", null, currentRowIndex);
+            this.getModel().setValue("check_condition_number", null, currentRowIndex);
             this.getModel().setValue("check_method", CheckMethodEnum.EQUAL.getValue(), currentRowIndex);
-            this.getModel().setValue("condition_value1", (Object) null, currentRowIndex);
-            this.getModel().setValue("condition_value1_number", (Object) null, currentRowIndex);
-            this.getModel().setValue("condition_value2", (Object) null, currentRowIndex);
-            this.getModel().setValue("condition_value2_number", (Object) null, currentRowIndex);
+            this.getModel().setValue("condition_value1", null, currentRowIndex);
+            this.getModel().setValue("condition_value1_number", null, currentRowIndex);
+            this.getModel().setValue("condition_value2", null, currentRowIndex);
+            this.getModel().setValue("condition_value2_number", null, currentRowIndex);
         } else if ("dimension".equals(name)) {
-            this.getModel().setValue("include", (Object) null, currentRowScopeIndex);
-            this.getModel().setValue("exclude", (Object) null, currentRowScopeIndex);
-            this.getModel().setValue("include_number", (Object) null, currentRowScopeIndex);
-            this.getModel().setValue("exclude_number", (Object) null, currentRowScopeIndex);
+            this.getModel().setValue("include", null, currentRowScopeIndex);
+            this.getModel().setValue("exclude", null, currentRowScopeIndex);
+            this.getModel().setValue("include_number", null, currentRowScopeIndex);
+            this.getModel().setValue("exclude_number", null, currentRowScopeIndex);
         }
 
         // Any field change marks the page modified, so exit asks before closing.
@@ -1295,25 +1295,25 @@ public class BizRuleConfigPlugin extends AbstractBaseFormPlugin implements IOper
             // Clearing a display field also clears its number and hidden companions, keeping them
             // in step.
             if (newValue == null || StringUtils.isEmpty(newValue.toString())) {
-                this.getModel().setValue("check_condition_number", (Object) null, currentRowIndex);
+                this.getModel().setValue("check_condition_number", null, currentRowIndex);
             }
         } else if ("condition_value1".equals(key)) {
             if (newValue == null || StringUtils.isEmpty(newValue.toString())) {
-                this.getModel().setValue("condition_value1_number", (Object) null, currentRowIndex);
+                this.getModel().setValue("condition_value1_number", null, currentRowIndex);
             }
         } else if ("condition_value2".equals(key)) {
             if (newValue == null || StringUtils.isEmpty(newValue.toString())) {
-                this.getModel().setValue("condition_value2_number", (Object) null, currentRowIndex);
-                this.getModel().setValue("condition_value2_hidden", (Object) null, currentRowIndex);
+                this.getModel().setValue("condition_value2_number", null, currentRowIndex);
+                this.getModel().setValue("condition_value2_hidden", null, currentRowIndex);
             }
         } else if ("include".equals(key)) {
             if (newValue == null || StringUtils.isEmpty(newValue.toString())) {
-                this.getModel().setValue("include_number", (Object) null, currentRowScopeIndex);
-                this.getModel().setValue("include_hidden", (Object) null, currentRowScopeIndex);
+                this.getModel().setValue("include_number", null, currentRowScopeIndex);
+                this.getModel().setValue("include_hidden", null, currentRowScopeIndex);
             }
         } else if ("exclude".equals(key) && (newValue == null || StringUtils.isEmpty(newValue.toString()))) {
-            this.getModel().setValue("exclude_number", (Object) null, currentRowScopeIndex);
-            this.getModel().setValue("exclude_hidden", (Object) null, currentRowScopeIndex);
+            this.getModel().setValue("exclude_number", null, currentRowScopeIndex);
+            this.getModel().setValue("exclude_hidden", null, currentRowScopeIndex);
         }
 
         this.getPageCache().put("ismodifer", "true");
