@@ -2,12 +2,13 @@ package kd.fi.bcm.mservice;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.formplugin.report.floatreport.FloatLogicImpl;
 
@@ -57,17 +58,16 @@ public class DimenMemberSyncMsServiceImpl {
             if (member == null) {
                 added.put(number, source.getString("name"));
             } else if (updateName && !source.getString("name").equals(member.getString("name"))) {
-                DynamicObject loaded = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(member.get("id"), treeEntity);
+                DynamicObject loaded = BusinessDataServiceHelper.loadSingle(member.get("id"), treeEntity);
                 loaded.set("name", source.getString("name"));
-                kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{loaded});
+                SaveServiceHelper.save(new DynamicObject[]{loaded});
             }
         }
         if (!added.isEmpty()) {
             try {
                 FloatLogicImpl.saveMember(modelId, dimNumber, added, root.getLong("id"), 1);
             } catch (RuntimeException e) {
-                Set<String> numbers = added.keySet();
-                errors.append(String.join(",", numbers)).append(": ").append(e.getMessage());
+                errors.append(String.join(",", added.keySet())).append(": ").append(e.getMessage());
             }
         }
         return errors.toString();
