@@ -1175,8 +1175,8 @@ public class CheckService implements ICheckService {
 		// counterpart. The second query always filters the entity dimension by adjEntities.
 		if (ctx.isCompany()) {
 			String[] entities = "TARPT".equals(process)
-					? EntityServiceHelper.trans2WithParentEntity(ctx, (String) ctx.getEntity().p2)
-					: new String[] { (String) ctx.getEntity().p2 };
+					? EntityServiceHelper.trans2WithParentEntity(ctx, ctx.getEntity().p2)
+					: new String[] { ctx.getEntity().p2 };
 			if (entities.length == 0) {
 				return new MDResultSet();
 			}
@@ -1328,8 +1328,7 @@ public class CheckService implements ICheckService {
 				sql.replaceOrAddFilter(PresetConstant.MYCOMPANY_DIM, ctx.getUnLeafEntitySet().toArray(new String[0])); // 公司
 			}
 			sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2); // 内部对象
-			MDResultSet result2 = OlapServiceHelper.queryData(sql);
-			return result2;
+			return OlapServiceHelper.queryData(sql);
 		}
 		sql.addFilter(PresetConstant.ENTITY_DIM, unLeafEntities); // 职能
 		if (ctx.isSpptMyCompany()) {
@@ -1407,8 +1406,7 @@ public class CheckService implements ICheckService {
 					sql.addFilter(PresetConstant.MYCOMPANY_DIM, leafEntities); // 公司
 				}
 				sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities); // 内部对象
-				MDResultSet result = OlapServiceHelper.queryData(sql);
-				return result;
+				return OlapServiceHelper.queryData(sql);
 			}
 		} else if ("CSTE".equals(process)) {
 			if (ctx.isCompany()) {
@@ -1432,8 +1430,7 @@ public class CheckService implements ICheckService {
 					sql.addFilter(PresetConstant.MYCOMPANY_DIM, leafEntities); // 公司
 				}
 				sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities); // 内部对象
-				MDResultSet result = OlapServiceHelper.queryData(sql);
-				return result;
+				return OlapServiceHelper.queryData(sql);
 			}
 		} else { // ADJ
 
@@ -1463,8 +1460,7 @@ public class CheckService implements ICheckService {
 				} else {
 					sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities); // 内部对象
 				}
-				MDResultSet result = OlapServiceHelper.queryData(sql);
-				return result;
+				return OlapServiceHelper.queryData(sql);
 			}
 		}
 
@@ -1568,9 +1564,9 @@ public class CheckService implements ICheckService {
 		Set<EntityKey> entityKeys = new HashSet<>(docs.length);
 		Set<String> allOrgNums = new HashSet<>(16);
 		for (DynamicObject doc : docs) {
-			String anumber = ((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0)).getString(
+			String anumber = doc.getDynamicObjectCollection("entryentity").get(0).getString(
 					ctx.isSpptMyCompany() ? "entrymycompany.number" : "entryorg.number");
-			String bnumber=((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0)).getString("entrycompany.number");
+			String bnumber=doc.getDynamicObjectCollection("entryentity").get(0).getString("entrycompany.number");
 			EntityKey entityKey = EntityKey.genKey(anumber, bnumber);
 			entityKeys.add(entityKey);
 			allOrgNums.add(anumber);
@@ -1590,9 +1586,9 @@ public class CheckService implements ICheckService {
 
 		for (DynamicObject doc : docs) {
 			String currency = doc.getString("currency.number");
-			String anumber = ((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0)).getString(
+			String anumber = doc.getDynamicObjectCollection("entryentity").get(0).getString(
 					ctx.isSpptMyCompany() ? "entrymycompany.number" : "entryorg.number");
-			String bnumber=((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0)).getString("entrycompany.number");
+			String bnumber=doc.getDynamicObjectCollection("entryentity").get(0).getString("entrycompany.number");
 			EntityKey entityKey = EntityKey.genKey(anumber, bnumber);
 			Optional<CheckTmpl> opt = ctx.getCheckTmplMap()
 					.entrySet().stream()

@@ -58,7 +58,7 @@ public class ExtDataSaveService {
         //新增才有生成id
         long[] ids = GlobalIdUtil.genGlobalLongIds(saveComInfoValues.size());
         final String ownedOrg = getOwnedOrg(saveComInfo);
-        final String process = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
+        final String process = saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
         for (int i = 0; i < saveComInfoValues.size(); i++) {
             DynamicObject data = BusinessDataServiceHelper.newDynamicObject(extendEntity);
             data.set("id", ids[i]);
@@ -125,7 +125,7 @@ public class ExtDataSaveService {
      */
     public int deleteDataBySaveInfo(EDSaveComInfo saveComInfo) {
         String extendEntity = getExtendEntity(saveComInfo);
-        final String process = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
+        final String process = saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
         // Must run before the process entry is switched, because it tests the raw process against
         // processByAdj.
         final String ownedOrg = getOwnedOrg(saveComInfo);
@@ -152,8 +152,7 @@ public class ExtDataSaveService {
     private String getExtendEntity(EDSaveComInfo saveComInfo) {
         // Only the COMMON group index uses bcm_extenddata; any other value, including null, uses
         // bcm_extenddata_bus.
-        final String extendEntity = ExtendDimGroupType.COMMON.getIndex().equals(saveComInfo.getGrouptype()) ? "bcm_extenddata" : "bcm_extenddata_bus";
-        return extendEntity;
+        return ExtendDimGroupType.COMMON.getIndex().equals(saveComInfo.getGrouptype()) ? "bcm_extenddata" : "bcm_extenddata_bus";
     }
 
     /**
@@ -162,8 +161,8 @@ public class ExtDataSaveService {
      * the tree lookup.
      */
     public static String getOwnedOrg(EDSaveComInfo saveComInfo) {
-        final String process = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
-        final String org = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber());
+        final String process = saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
+        final String org = saveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber());
         if ("Entity".equals(org)) {
             throw new EDSaveException("org is can not be Entity!");
         }
@@ -208,8 +207,7 @@ public class ExtDataSaveService {
 
     private boolean fillColsData(DynamicObject data, EDSaveComInfo saveComInfo, int valueIndex) {
         Object[] values = saveComInfo.getValue().get(valueIndex);
-        boolean fillSuccess = fillColsData(data, saveComInfo, values);
-        return fillSuccess;
+        return fillColsData(data, saveComInfo, values);
     }
 
     /**

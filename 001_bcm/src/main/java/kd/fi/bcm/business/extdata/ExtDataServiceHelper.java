@@ -235,8 +235,7 @@ public class ExtDataServiceHelper {
         //加载群组关联的扩展角度列表
         QFBuilder qb = new QFBuilder("extmodelid","=",extendsmodel.getLong("id"));
         DynamicObjectCollection extmodeldim = QueryServiceHelper.query("bcm_extmodeldim", "id,dimension.number", qb.toArray());
-        List<String> list = extmodeldim.stream().map(s -> s.getString("dimension.number")).collect(Collectors.toList());
-        return list;
+        return extmodeldim.stream().map(s -> s.getString("dimension.number")).collect(Collectors.toList());
     }
 
     /**
@@ -252,8 +251,7 @@ public class ExtDataServiceHelper {
         //加载群组关联的扩展角度列表
         QFBuilder qb = new QFBuilder("extmodelid","=",extendsmodel.getLong("id"));
         DynamicObjectCollection extmodelfield = QueryServiceHelper.query("bcm_extmodelfield", "id,extfield.number", qb.toArray());
-        List<String> list = extmodelfield.stream().map(s -> s.getString("extfield.number")).collect(Collectors.toList());
-        return list;
+        return extmodelfield.stream().map(s -> s.getString("extfield.number")).collect(Collectors.toList());
     }
 
     /**
@@ -268,10 +266,10 @@ public class ExtDataServiceHelper {
             String entitynumber = org.getKey();
             // Each org's currency is converted to the target currency with the rate for that org's
             // entity id.
-            long entityId = DimensionServiceHelper.getIdByNum("bcm_entitymembertree", (Long) param.getModel().p1,
+            long entityId = DimensionServiceHelper.getIdByNum("bcm_entitymembertree", param.getModel().p1,
                     entitynumber);
-            final RateModel rate = ExchangeQueryService.queryExchange((Long) param.getModel().p1,
-                    (Long) param.getScene().p1, (Long) param.getFy().p1, (Long) param.getPeriod().p1,
+            final RateModel rate = ExchangeQueryService.queryExchange(param.getModel().p1,
+                    param.getScene().p1, param.getFy().p1, param.getPeriod().p1,
                     entityId, originCurrency, param.getTargetCurrency());
             Map<String, String> numericcols = param.getNumericcols();
             Map<String, BigDecimal> memberRateMap = new HashMap<>(numericcols.size());

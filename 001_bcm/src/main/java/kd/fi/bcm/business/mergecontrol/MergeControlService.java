@@ -565,12 +565,12 @@ public class MergeControlService {
 		List<String> shareChildNumbers = new ArrayList<>(10);
 		Map<String, String> numberAndName = new HashMap<>(16);
 		children.forEach(e -> {
-			String number1 = e.getString("number");
+			String number = e.getString("number");
 			if (StorageTypeEnum.SHARE.index.equals(e.getString("storagetype"))) {
-				shareChildNumbers.add(number1);
+				shareChildNumbers.add(number);
 			}
-			allChildNumbers.put(e.getString("parent.number") + "!" + number1, number1);
-			numberAndName.put(number1, e.getString("name"));
+			allChildNumbers.put(e.getString("parent.number") + "!" + number, number);
+			numberAndName.put(number, e.getString("name"));
 		});
 		List<String> unCommitNumbers = new ArrayList<>();
 		result = MergeProgressHelper.checkOnProcessing(modelId, orgId, scenarioId, fyId, periodId);
@@ -622,7 +622,7 @@ public class MergeControlService {
 		Collection<SimpleItem> orgList = fixedItem.getOrgList();
 
 		Map<Long, McStatus> mcStatusMap = MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, fyId, periodId,
-                orgList.stream().map(o -> (Long) o.getId()).collect(Collectors.toList()));
+                orgList.stream().map(o -> o.getId()).collect(Collectors.toList()));
 
 		// Translation is blocked only by a submitted translated-currency flow. Other operations
 		// are blocked by archive or a submitted default-currency flow.
@@ -651,7 +651,7 @@ public class MergeControlService {
 
 			boolean isLeaf = true;
 			for (SimpleItem org : orgList) {
-				IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, (Long) org.getId());
+				IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, org.getId());
 				if (!orgNode.isLeaf()) {
 					isLeaf = false;
 					break;
@@ -729,7 +729,7 @@ public class MergeControlService {
 		fixedItem.getOrgList().forEach(org -> {
 			SimpleItem orgSI = SimpleItem.newOne(org.getId(), org.getNumber());
 			// 保存进度信息
-			DynamicObject dyn = saveCheckUpProgressInfo(fixedItem, (Long) org.getId());
+			DynamicObject dyn = saveCheckUpProgressInfo(fixedItem, org.getId());
 			// 开始反馈检查
 			checkUpChk(fixedItem, orgSI, containsChild, autoCalFlag, dyn.getLong("id"), logInfo);
 		});
@@ -1230,8 +1230,7 @@ public class MergeControlService {
 		}
 		DynamicObjectCollection taskColl = FlowStepServiceHelper.getFlowTasks(taskIds);
 		// Blocks when any child's flow step comes before the current step.
-		boolean checkResult = taskColl.stream().anyMatch(t -> t.getInt("flowstep.sort") < stepSort);
-		return checkResult;
+		return taskColl.stream().anyMatch(t -> t.getInt("flowstep.sort") < stepSort);
 	}
 
 	/**
@@ -1292,8 +1291,8 @@ public class MergeControlService {
 
 		Map<Long, List<DynamicObject>> orgChkMap = chkReports.stream().collect(Collectors.groupingBy(e -> e.getLong("org")));
 		Map<Long, Pair<String, String>> orgId2ChkCheckResult = new HashMap<>(16);
-		Map<Long, IDNumberTreeNode> currencys = (Map<Long, IDNumberTreeNode>) MemberReader.getAllNodeFromCache("bcm_currencymembertree", modelId);
-		Map<Long, IDNumberTreeNode> processs = (Map<Long, IDNumberTreeNode>) MemberReader.getAllNodeFromCache("bcm_processmembertree", modelId);
+		Map<Long, IDNumberTreeNode> currencys = MemberReader.getAllNodeFromCache("bcm_currencymembertree", modelId);
+		Map<Long, IDNumberTreeNode> processs = MemberReader.getAllNodeFromCache("bcm_processmembertree", modelId);
 
 		Map<Long, String> orgId2CurrencyNumber = OrgCurrencyServiceHelper
 				.getOrgsCurrency(new QFilter("id", "in", baseOrgIds).toArray(), yearId, periodId).stream()
@@ -1407,7 +1406,6 @@ public class MergeControlService {
 			}
 		});
 
-		Set<String> unCommitNumbers = children.stream().filter(o -> !commitOrgIds.contains(o.getLong("id"))).map(o -> o.getString("number") + " " + o.getString("name")).collect(Collectors.toSet());
-		return unCommitNumbers;
+		return children.stream().filter(o -> !commitOrgIds.contains(o.getLong("id"))).map(o -> o.getString("number") + " " + o.getString("name")).collect(Collectors.toSet());
 	}
 }

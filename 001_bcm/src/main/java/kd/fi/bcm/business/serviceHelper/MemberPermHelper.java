@@ -114,7 +114,7 @@ public class MemberPermHelper {
             Set<Long> memberIds = entry.getValue();
             if (!CollectionUtils.isEmpty(memberIds)) {
                 memberIds.forEach(t -> {
-                    Integer integer = map.put(t, entry.getKey());
+                    map.put(t, entry.getKey());
                 });
             }
         }
@@ -291,8 +291,7 @@ public class MemberPermHelper {
      * @return
      */
     public static QFilter getModelPermFilter(String filterField) {
-        QFilter qcfPerm = new QFilter(filterField, "in", getLimitedModelListByUser());
-        return qcfPerm;
+        return new QFilter(filterField, "in", getLimitedModelListByUser());
     }
 
 

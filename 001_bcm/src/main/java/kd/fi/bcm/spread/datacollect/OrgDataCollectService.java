@@ -987,7 +987,7 @@ public class OrgDataCollectService {
 				// Rows loaded through different queries expose the template either as template.id
 				// or as template; 0 means the first form was absent.
 				if(templeteId == 0L){
-					templeteId = (Long) dy.getLong("template");
+					templeteId = dy.getLong("template");
 				}
 				if(getUnCollectTmp()!=null && getUnCollectTmp().contains(templeteId)){
 					continue;
@@ -1781,7 +1781,7 @@ public class OrgDataCollectService {
 						// 4 give 7. With a single key its raw value is used, and an empty key list
 						// makes get(0) throw.
 						if (collects instanceof Map) {
-							List<String> keys = (List<String>) dynaKey.getKey(formula,glDimToBcmDim,refParamResult.getGlDimBcmMem2GlMems());
+							List<String> keys = dynaKey.getKey(formula,glDimToBcmDim,refParamResult.getGlDimBcmMem2GlMems());
 							BigDecimal value = BigDecimal.ZERO;
 							if(keys.size()>1){
 								formula.setExceptionMsg(String.format("%s : has more than one glMems", String.join("|", ((PackKey) dynaKey).getBcmMems())));
@@ -1819,8 +1819,7 @@ public class OrgDataCollectService {
 		ctx.setExternalDataProvider(new SheetDataProvider(sheet));
 		// 获取计算引擎需要的维度参照定义，key-glDimBcmMems，value-GlMems
 		ctx.setProperty("is_calc_collect_ref_param", refParamResult.getRefParam());
-		CollectCalculateService collectCalculateService = new CollectCalculateService(ctx);
-		return collectCalculateService;
+		return new CollectCalculateService(ctx);
 	}
 
 	private void checkIsCanFloat(String formula, AtomicInteger acctFloat, AtomicInteger notAcctFloat, AtomicBoolean canCal) {
@@ -2330,7 +2329,7 @@ public class OrgDataCollectService {
 	public static Set<String> getLossAndCashflowAccountType(long modelId){
 		// Cached per model in the common cache. The result is null when the model has no loss or
 		// cash flow accounts, which is why callers check isNotEmpty.
-		return (Set<String>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(Joiner.on("_").join("getLossAndCashflowAccountSet", modelId), () -> {
+		return GlobalCacheServiceHelper.getCommonCache().getOrLoad(Joiner.on("_").join("getLossAndCashflowAccountSet", modelId), () -> {
 			QFBuilder qfBuilder = new QFBuilder();
 			qfBuilder.add(new QFilter("model.id", "=", modelId));
 			qfBuilder.add(new QFilter("accounttype","in",Arrays.asList(AccountTypeEnum.LOSS.index, AccountTypeEnum.CASHFLOW.index)));

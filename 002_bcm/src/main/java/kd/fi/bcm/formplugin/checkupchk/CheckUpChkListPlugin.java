@@ -189,7 +189,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		IFormView parentView = this.getView().getParentView();
 		// 如果页面已经存在则激活
 		if (mainPageView != null && mainPageView.getView(pageId) != null) {
-			IFormView childFormView = (IFormView) mainPageView.getView(pageId);
+			IFormView childFormView = mainPageView.getView(pageId);
 			childFormView.activate();
 			this.getView().sendFormAction(childFormView);
 		} else {
@@ -200,7 +200,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 			Map<String, Object> params = new HashMap<>();
             params.put("KEY_MODEL_ID", getModelId());
 			if (getPageCache().get("orgTabInfo") != null)
-				orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+				orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 			params.put("org", orgTabInfo.getId());
 			long tmpid = dy.getLong("template.id");
 			//多模板处理
@@ -454,9 +454,9 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		Map<String, Object> params = new HashMap<>();
         params.put("KEY_MODEL_ID", getModelId());
 		if (getPageCache().get("tempTabInfo") != null)
-			tempTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
+			tempTabInfo = SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
 		if (getPageCache().get("orgTabInfo") != null)
-			orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+			orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 		BillList billList = this.getControl("billlistap");
 		switch (key) {
 		// 新增
@@ -747,9 +747,9 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		setListColumnVisible();
 		super.closedCallBack(closedCallBackEvent);
 		if (getPageCache().get("tempTabInfo") != null)
-			tempTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
+			tempTabInfo = SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
 		if (getPageCache().get("orgTabInfo") != null)
-			orgTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
+			orgTabInfo = SerializationUtils.fromJsonString(getPageCache().get("orgTabInfo"), TabInfo.class);
 		if (RefreshKey.equalsIgnoreCase(closedCallBackEvent.getActionId())) {
 			refreshBillList(new QFilter("model", "=", getModelId()));
 		}
@@ -788,8 +788,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 			getView().showTipNotification(ResManager.loadKDString("请选择具体行。", "CheckUpChkListPlugin_8", "fi-bcm-formplugin", new Object[0]));
 		}
 		QFilter idfilter = new QFilter("id", "in", listSelectedRows.getEntryPrimaryKeyValues());
-		DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_chkformulasetting", selectFields, new QFilter[] { idfilter });
-		return dys;
+		return BusinessDataServiceHelper.load("bcm_chkformulasetting", selectFields, new QFilter[] { idfilter });
 	}
 
 	/**
@@ -885,7 +884,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		// 根据模板过滤
 		setNoneTempalteFilter(qFilter);
 		if (this.getPageCache().get("tempTabInfo") != null) {
-			tempTabInfo = (TabInfo) SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
+			tempTabInfo = SerializationUtils.fromJsonString(getPageCache().get("tempTabInfo"), TabInfo.class);
 			// For a non-root template node, a setting matches when its single template is the
 			// node, or its template entries include any template from TemplateUtil.
 			if (!tempTabInfo.isIfSelectRoot()) {
@@ -937,9 +936,9 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		String orgNumber = null;
 		if (this.getPageCache().get("orgTabInfo") != null) {
 			this.orgTabInfo = SerializationUtils.fromJsonString(this.getPageCache().get("orgTabInfo"), TabInfo.class);
-			DynamicObject org1 = QueryServiceHelper.queryOne("bcm_entitymembertree", "number,longnumber", new QFilter[] { new QFilter("id", "=", orgTabInfo.getId()) });
-			if (org1 != null)
-				orgNumber = org1.getString("number");
+			DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "number,longnumber", new QFilter[] { new QFilter("id", "=", orgTabInfo.getId()) });
+			if (org != null)
+				orgNumber = org.getString("number");
 		}
 		// 获取有效的公式ID
 		Set<Long> formulaids = new HashSet<>(16);
@@ -1026,7 +1025,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		for (ListSelectedRow lr : lsc) {
 			selectedIds.add(lr.getPrimaryKeyValue());
 		}
-		DynamicObject[] con = BusinessDataServiceHelper.load((Object[])selectedIds.toArray(),
+		DynamicObject[] con = BusinessDataServiceHelper.load(selectedIds.toArray(),
 				EntityMetadataCache.getDataEntityType("bcm_chkformulasetting"));
 		// A null load result becomes an empty array.
 		return (con == null ? new DynamicObject[0] : con);

@@ -123,7 +123,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         switch (key) {
             case "bar_save":
                 CodeEdit editDebug = this.getControl("codeedit_debug");
-                String debugEditContent = (String) this.getPageCache().get("debugEditContent");
+                String debugEditContent = this.getPageCache().get("debugEditContent");
                 //数据发生改变有几种场景
                 //1：调试版发生文字变化
                 //2：分录勾选发生变化
@@ -606,7 +606,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                         periodDynaObjs[i].set("bizrule", this.getModel().getValue("id"));
                         periodDynaObjs[i].set("dimension", BizRuleUtil.getPeriodDimensionId(((DynamicObject) this.getModel().getValue("model"))
                                 .getLong("id")));
-                        periodDynaObjs[i].set("member", ((DynamicObject) periods.get(i)).getDynamicObject("fbasedataid").get("id"));
+                        periodDynaObjs[i].set("member", periods.get(i).getDynamicObject("fbasedataid").get("id"));
                         periodDynaObjs[i].set("scope", Integer.valueOf(RangeEnum.VALUE_10.getValue()));
                     }
                     SaveServiceHelper.save(periodDynaObjs);
@@ -849,11 +849,11 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
             case "commitCallBack":
                 if (com.google.common.base.Objects.equal(event.getResult(), MessageBoxResult.Yes)) {
                     CodeEdit edit = getControl("codeedit_content");
-                    CodeEdit edit2 = getControl("codeedit_debug");
+                    CodeEdit debugEdit = getControl("codeedit_debug");
                     // The debug text is copied into the run version, both in the editor and in the
                     // "content" field, before saving. This makes the committed run content
                     // identical to the debug content at the moment of the commit.
-                    edit.setText(edit2.getText());
+                    edit.setText(debugEdit.getText());
                     this.getModel().setValue("content", edit.getText());
                     this.getModel().setValue("runstatus", BizRuleRunStatusEnum.COMMITED.getIndex());
                     OperationResult operationResult = this.getView().invokeOperation("save");
@@ -916,8 +916,8 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 
     private void updateDataToModel() {
         IDataModel model = this.getModel();
-        CodeEdit edit2 = (CodeEdit) this.getControl("codeedit_debug");
-        String debugText = edit2.getText();
+        CodeEdit debugEdit = (CodeEdit) this.getControl("codeedit_debug");
+        String debugText = debugEdit.getText();
         model.setValue("debug", debugText);
     }
 
@@ -928,12 +928,12 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         CodeEdit edit = this.getControl("codeedit_content");
         edit.setText(content);
         String debug = model.getValue("debug").toString();
-        CodeEdit edit2 = this.getControl("codeedit_debug");
+        CodeEdit debugEdit = this.getControl("codeedit_debug");
         // New records show a fixed placeholder comment instead of the stored debug text. Whatever
         // is shown becomes the baseline compared against in beforeItemClick.
-        edit2.setText(OperationStatus.ADDNEW.equals(status) ? ResManager.loadKDString("//如需写注释，请在每行以“//”开头。", "BizRuleEditPlugin_15", "fi-bcm-formplugin",new Object[0]) : debug);
+        debugEdit.setText(OperationStatus.ADDNEW.equals(status) ? ResManager.loadKDString("//如需写注释，请在每行以“//”开头。", "BizRuleEditPlugin_15", "fi-bcm-formplugin",new Object[0]) : debug);
 
-        this.getPageCache().put("debugEditContent", edit2.getText());
+        this.getPageCache().put("debugEditContent", debugEdit.getText());
     }
 
     /**
@@ -989,12 +989,12 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         if (StringUtils.isNotEmpty(listPageID)) {
             IFormView listView = this.getView().getMainView().getView(listPageID);
             if (listView != null) {
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy) listView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = listView.getService(FormViewPluginProxy.class);
                 pluginProxy.getPlugIns().forEach((p) -> {
                     // Only plugins implementing IRefreshList are refreshed. sendFormAction then
                     // pushes the refreshed list to the client.
                     if (IRefreshList.class.isAssignableFrom(p.getClass())) {
-                        ((IRefreshList) IRefreshList.class.cast(p)).refreshList();
+                        IRefreshList.class.cast(p).refreshList();
                     }
                 });
                 this.getView().sendFormAction(listView);

@@ -181,7 +181,7 @@ public class ExcelSerivce {
         long userId = Long.parseLong(RequestContext.get().getUserId());
         QFilter qUser = new QFilter("user.id", QCP.equals, userId);
         Set<Long> ids = BcmFunPermissionHelper.getAllHasPermModel(new QFilter[] {qUser});
-        String reportType = (String) String.valueOf(param.get("reporttype"));
+        String reportType = String.valueOf(param.get("reporttype"));
         ApplicationTypeEnum applicationType = ApplicationTypeEnum.getEnumByIndex(reportType);
         ids.addAll(BcmFunPermissionHelper.getRoleModel(userId, "bcm_model", applicationType, "bcm_report_list", "47150e89000000ac"));
 
@@ -487,7 +487,7 @@ public class ExcelSerivce {
             }
             if (!memberModel.equals("bcm_currencymembertree") && !memberModel.equals("bcm_processmembertree")) {
                 member.setShareAll(memberRow.getBoolean("share"));
-                member.setCopyFrom((Long) memberRow.getLong("copyfrom.id"));
+                member.setCopyFrom(memberRow.getLong("copyfrom.id"));
             }
             if (hasDataType) {
                 member.setEnumItemId(memberRow.getLong("enumitem"));
@@ -1078,8 +1078,7 @@ public class ExcelSerivce {
         QFilter qf4 = QFilter.of("id=?", traceId);
         DynamicObject dynamicObject =
                 QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", new QFilter[] {qf4});
-        Integer fstatus = dynamicObject.getInt("fstatus");
-        return fstatus;
+        return dynamicObject.getInt("fstatus");
     }
 
     public List<DynamicMember> getDynamicOrStaticMembers(Map<String, Object> param) {
@@ -1265,7 +1264,7 @@ public class ExcelSerivce {
 
                 BusinessDataWriter.save(adjustObj.getDynamicObjectType(), new Object[] {adjustObj});
                 if (rows.size() > 0) {
-                    BusinessDataWriter.save(((DynamicObject) rows.get(0)).getDynamicObjectType(), rows.toArray());
+                    BusinessDataWriter.save(rows.get(0).getDynamicObjectType(), rows.toArray());
                 }
 
             } catch (Exception e) {
@@ -1836,8 +1835,8 @@ public class ExcelSerivce {
         Map<String, Object> commonParam = (Map<String, Object>) params.get("CommParam");
         List<String> formulas = (List<String>) params.get("Formulas");
         IntExpr year =
-                (IntExpr) FormulaAnalyze.setFYOrPeriodDefaultValue(commonParam.get("fy").toString());
-        IntExpr period = (IntExpr) FormulaAnalyze
+                FormulaAnalyze.setFYOrPeriodDefaultValue(commonParam.get("fy").toString());
+        IntExpr period = FormulaAnalyze
                 .setFYOrPeriodDefaultValue(commonParam.get("period").toString());
         commonParam.put("fy", year.getValue().intValue());
         commonParam.put("period", period.getValue().intValue());

@@ -563,14 +563,14 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             Map<String, String> dimKeys = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(cacheDim);
             String pagekey = dimKeys.get(f7Key);
             if (getDimKeysFromCache().containsKey(f7Key)) {
-                SingleF7TypeEnum type = (SingleF7TypeEnum) getDimKeysFromCache().get(f7Key);
+                SingleF7TypeEnum type = getDimKeysFromCache().get(f7Key);
                 // A control built earlier for this key is reused, so listeners and custom data set
                 // on it stay in effect.
                 Control ctrl =cacheControls.get(f7Key);
                 if(ctrl!= null){
                     e.setControl(ctrl);
                 }else{
-                    BasedataEditSingleMemberF7 f7 = (BasedataEditSingleMemberF7)SingleMemberF7Util.getBasedataEditSingleMemberF7(getView(), getModel(), getModelId(), pagekey, f7Key, ev -> getSingleMemberF7Handle(Lists.newArrayList(getDimKeysFromCache().keySet())).beforeSingleMemberF7Select(ev), false,type);
+                    BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.getBasedataEditSingleMemberF7(getView(), getModel(), getModelId(), pagekey, f7Key, ev -> getSingleMemberF7Handle(Lists.newArrayList(getDimKeysFromCache().keySet())).beforeSingleMemberF7Select(ev), false,type);
                     f7.setDisplayProp("name");
                     Map<String, Object> customData = f7.getCustomData();
                     if (customData == null) {
@@ -688,18 +688,18 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
         if(args.getSource()instanceof New){
             New event = (New)args.getSource();
             Map<String, Object> parameter = event.getParameter();
-            DynamicObject modelId = (DynamicObject)this.getModel().getValue("model");
-            DynamicObject scenarioId = (DynamicObject)this.getModel().getValue("scenario");
+            DynamicObject model = (DynamicObject)this.getModel().getValue("model");
+            DynamicObject scenario = (DynamicObject)this.getModel().getValue("scenario");
             // New is cancelled without a model and scenario. When present, their pk values are
             // passed to the new bill as parameters.
-            if (modelId == null || scenarioId == null) {
+            if (model == null || scenario == null) {
                 args.setCancel(true);
             }
-            if (modelId != null) {
-                parameter.put("model",modelId.getPkValue());
+            if (model != null) {
+                parameter.put("model",model.getPkValue());
             }
-            if(scenarioId!=null){
-                parameter.put("scenario",scenarioId.getPkValue());
+            if(scenario!=null){
+                parameter.put("scenario",scenario.getPkValue());
             }
         } else if (args.getSource() instanceof CopyEntryRow) {
            isCopy = true;
@@ -717,15 +717,15 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.setFormId("bcm_invelimtemplate");
             billShowParameter.setBillStatus(BillOperationStatus.ADDNEW);
-            DynamicObject modelId = (DynamicObject)this.getModel().getValue("model");
-            DynamicObject scenarioId = (DynamicObject)this.getModel().getValue("scenario");
-            if (modelId == null || scenarioId == null) {
+            DynamicObject model = (DynamicObject)this.getModel().getValue("model");
+            DynamicObject scenario = (DynamicObject)this.getModel().getValue("scenario");
+            if (model == null || scenario == null) {
                 getView().showErrorNotification(ResManager.loadKDString("体系情景未设置", "InvelimTemplatePlugin_6",
                         "fi-bcm-formplugin", new Object[0]));
                 return ;
             }
-            billShowParameter.setCustomParam("model", modelId.getPkValue());
-            billShowParameter.setCustomParam("scenario", scenarioId.getPkValue());
+            billShowParameter.setCustomParam("model", model.getPkValue());
+            billShowParameter.setCustomParam("scenario", scenario.getPkValue());
             billShowParameter.setCustomParam("templateCatalog", this.getValue("templateCatalog_id"));
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             getView().showForm(billShowParameter);

@@ -244,8 +244,7 @@ public class ReportDataSelectScheme implements Serializable {
 		// cached per thread.
 		return (DynamicObject)ThreadCache.get(getModel()+entity+property+value,()->{
 			QFilter modelqFilter =new QFilter("model", QCP.equals,getModel());
-			DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache(entity, new QFilter[] { modelqFilter,new QFilter(property, QCP.in, value) });
-			return dy;
+			return BusinessDataServiceHelper.loadSingleFromCache(entity, new QFilter[] { modelqFilter,new QFilter(property, QCP.in, value) });
 		});
 	}
 	/**
@@ -625,7 +624,7 @@ public class ReportDataSelectScheme implements Serializable {
 				// p2 is the org's currency under process p. If the filter currency equals it, "DC"
 				// is added. For example, filter currency CNY with base CNY gives {CNY, DC}, so DC
 				// presets match.
-				String cu = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId,orgId,p,"DC",0L,0L).p2;
+				String cu = TransMemberUtil.transOrgAndCurbyOrgId(modelId,orgId,p,"DC",0L,0L).p2;
 				if(dim2Mem.get(DimTypesEnum.CURRENCY.getNumber()).contains(cu)) {
 					dim2Mem.put(DimTypesEnum.CURRENCY.getNumber(),"DC");
 				}

@@ -146,7 +146,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
                 // openTemplateProcessPage passes it to the process page.
                 String readOnly = WorkPaperTemplateListPlugin.this.getPageCache().get("readOnly");
                 if (null != readOnly) {
-                    List<Long> onlyRead = (List)SerializationUtils.fromJsonString(WorkPaperTemplateListPlugin.this.getPageCache().get("readOnly"), List.class);
+                    List<Long> onlyRead = SerializationUtils.fromJsonString(WorkPaperTemplateListPlugin.this.getPageCache().get("readOnly"), List.class);
                     if (!StringUtils.isEmpty(WorkPaperTemplateListPlugin.this.getPageCache().get("read"))) {
                         WorkPaperTemplateListPlugin.this.getPageCache().remove("read");
                     }
@@ -168,7 +168,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
     private boolean isReadOnly(ListSelectedRowCollection dys) {
         String readOnly = this.getPageCache().get("readOnly");
         if (null != readOnly) {
-            List<Long> onlyRead = (List)SerializationUtils.fromJsonString(this.getPageCache().get("readOnly"), List.class);
+            List<Long> onlyRead = SerializationUtils.fromJsonString(this.getPageCache().get("readOnly"), List.class);
             for (ListSelectedRow dy : dys) {
                 if (onlyRead.contains(dy.getPrimaryKeyValue())) {
                     return true;
@@ -202,8 +202,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
         boolean superUser = SuperUserCache.isSuperUser(Long.parseLong(RequestContext.get().getUserId()));
         if (!superUser && !MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()), String.valueOf(this.getModelId()))) {
             ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMap("bcm_templateentity", String.valueOf(this.getModelId()), String.valueOf(this.getUserId()));
-            List<Long> noPermIds = map.get("1");
-            return noPermIds;
+            return map.get("1");
         } else {
             return new ArrayList<>();
         }

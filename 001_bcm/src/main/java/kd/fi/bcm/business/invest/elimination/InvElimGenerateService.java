@@ -293,7 +293,7 @@ public class InvElimGenerateService {
     private void initCalService() {
         // Type 2 calculates in the detail entity's currency, and the other types in the unit
         // currency.
-        CalContext calContext = new CalContext(ctx.getModelNum(), null, ctx.getFyNum(), ctx.getPeriodNum(), ctx.getScenariodNum(), this.elimTemplateType == 2 ? (String) ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
+        CalContext calContext = new CalContext(ctx.getModelNum(), null, ctx.getFyNum(), ctx.getPeriodNum(), ctx.getScenariodNum(), this.elimTemplateType == 2 ? ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
         calContext.setProperty("orgUnitId", ctx.getOrgUnitId());
         calContext.setProperty("orgUnitNumber", ctx.getOrgUnitNumber());
         calContext.setFormulaHandle(new InvElimVFormulaHandle());
@@ -407,7 +407,7 @@ public class InvElimGenerateService {
         List<DynamicObject> elims = new ArrayList<>();
         List<DynamicObject> elimEntries = new ArrayList<>();
         List<Long> notBalanceElimIds = new ArrayList<>();
-        Set<String> relaMap = new HashSet<>();
+        Set<String> relaSet = new HashSet<>();
         //单据ID
         Set<Long> noCreate = new HashSet<>();
         boolean isDebugModel = DebugServiceHelper.isDebugInvElim();
@@ -437,7 +437,7 @@ public class InvElimGenerateService {
 
             int groupNum = 1, seq = 1;
             boolean isValidated = false;
-            relaMap.clear();
+            relaSet.clear();
             for (CalcLine line : entries) {
                 // The set add is true only the first time a holder|investee pair is seen, so this
                 // branch runs once per pair. Lines of one pair sit next to each other because
@@ -445,7 +445,7 @@ public class InvElimGenerateService {
                 // relation together. On the first pair, balanceLine is null and both sums are
                 // zero, so the call adds nothing and never touches a header that may still be
                 // null.
-                if (relaMap.add(line.relaModel.holdCompanyNum + "|" + line.relaModel.invCompanyNum)) {
+                if (relaSet.add(line.relaModel.holdCompanyNum + "|" + line.relaModel.invCompanyNum)) {
                     // 换组,结转平衡行
                     seq = handleBalanceLine(balanceLine, debitSum, creditSum, notBalanceElimIds, elim, groupElimEntries, template, seq, groupNum, template.isUsedInvAdjElimTmpl());
                     if (template.isUsedInvAdjElimTmpl()) {  //投资调整抵消规则：一对关联关系需要生成一个单据
@@ -1166,7 +1166,7 @@ public class InvElimGenerateService {
         // because both look for entity, process, year, period and scenario parameters in the full
         // list.
         if (!isExistCurrency.getRecord()) {
-            params.add(packDimAndMemb(DimTypesEnum.CURRENCY.getShortNumber(), this.elimTemplateType == 2 ? (String) ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
+            params.add(packDimAndMemb(DimTypesEnum.CURRENCY.getShortNumber(), this.elimTemplateType == 2 ? ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
         }
 
         if (!isExistFy.getRecord()) {
@@ -1575,8 +1575,7 @@ public class InvElimGenerateService {
                     boolean isUsedInvRule = (Boolean) relaModel.get("isUsedInvRule");
                     boolean isConfirmedInv = (Boolean) relaModel.get("isConfirmedInv");
                     // 一般直接关系考虑是否使用投资规则
-                    boolean isCross = (template.isUsedInvAdjElimTmpl() == isUsedInvRule) && !isConfirmedInv;
-                    return isCross;
+                    return (template.isUsedInvAdjElimTmpl() == isUsedInvRule) && !isConfirmedInv;
                 }
             }
         }

@@ -678,8 +678,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
         String t = key + "_imp";
         if (isNull.test(t) && adjustDataImpModel.getBasedatas().containsKey(t)
                 && adjustDataImpModel.getBasedatas().get(t).containsKey(DIMENSION)) {
-            String mapKey = ((DynamicObject) adjustDataImpModel.getBasedatas().get(t).get(DIMENSION)).getString("fieldmapped");
-            return mapKey;
+            return ((DynamicObject) adjustDataImpModel.getBasedatas().get(t).get(DIMENSION)).getString("fieldmapped");
         }
         return key;
     }
@@ -745,7 +744,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                     spreads.add(map);
                 }
             }
-            Collections.sort(spreads, Comparator.comparing(o4 -> Integer.valueOf(o4.get("seq").toString())));
+            Collections.sort(spreads, Comparator.comparing(spread -> Integer.valueOf(spread.get("seq").toString())));
             return spreads;
         }
         return spreads;
@@ -839,7 +838,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                 qfBuilder.clear();
                 qfBuilder.add(MODEL, "=", sctx.getModel());
                 QFilter qf = new QFilter(NUMBER, "in", cell.getValue());
-                qf.and("catalogtype", "=", (char) TemplateCatalogTypeEnum.ADJCATALOG.getType());
+                qf.and("catalogtype", "=", TemplateCatalogTypeEnum.ADJCATALOG.getType());
 
                 // The root catalog number is matched by number alone, without the adjust-catalog
                 // type filter that applies to other catalog numbers.

@@ -721,7 +721,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
     @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
         try {
-            e.setNewEntityType((MainEntityType) e.getOriginalEntityType().clone());
+            e.setNewEntityType(e.getOriginalEntityType().clone());
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex);
         }
@@ -2137,7 +2137,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
     protected void batchLoadAfterDimSettingSheet(RptAdjustTemplateModel oldAdjustModel, Sheet oldSheet, RptAdjustTemplateModel newAdjustModel) {
         Map<String, Long> oldComMap = new HashMap<>(16);
         oldAdjustModel.getCommDimensionEntries().stream().forEach(p -> {
-            Long l = oldComMap.put(p.getNumber().equals("bcm_mergenode") ? "bcm_mergenode" : p.getDimension().getNumber(),
+            oldComMap.put(p.getNumber().equals("bcm_mergenode") ? "bcm_mergenode" : p.getDimension().getNumber(),
                     p.getMember() == null ? 0L : p.getMember().getId());
         });
         int maxRow = oldSheet.getMaxRowCount();
@@ -2657,7 +2657,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
 
 
     @Override
-    public void beforeSingleMemberF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeSingleMemberF7Select(BeforeF7SelectEvent evt) {
     }
 
 
@@ -2665,19 +2665,19 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
      * Limits the Audit Trail F7 to leaf members with datasource 3 that are not shared.
      */
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        String key = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        super.beforeF7Select(evt);
+        String key = evt.getProperty().getName();
         if ("bcm_audittrialmembertree_audittrail".equalsIgnoreCase(key)) {
             QFilter qf = new QFilter("model", "=", getAdjustModel().getModelId());
             qf.and("isleaf", "=", "1");
             qf.and("datasource", "=", "3");
             qf.and(new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.index));
-            if (arg0.getCustomQFilters() == null) {
-                arg0.setCustomQFilters(new ArrayList<>());
+            if (evt.getCustomQFilters() == null) {
+                evt.setCustomQFilters(new ArrayList<>());
             }
 
-            arg0.getCustomQFilters().add(qf);
+            evt.getCustomQFilters().add(qf);
 
         }
 
@@ -2737,8 +2737,8 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             }
             return true;
         }
-        Integer debitIndex = (Integer) createOrGetIndexMap().get("debit");
-        Integer creditIndex = (Integer) createOrGetIndexMap().get("credit");
+        Integer debitIndex = createOrGetIndexMap().get("debit");
+        Integer creditIndex = createOrGetIndexMap().get("credit");
         if (debitIndex != col && creditIndex != col && createOrGetIndexMap().containsValue(col)) {
             getView().showTipNotification(ResManager.loadKDString("此单元格，不可添加公式。", "RptAdjustTemplateEditPlugin_45", "fi-bcm-formplugin"));
             return false;
@@ -2773,7 +2773,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             showFormulaList(formula);
         } else if (e instanceof FunctionExpr) {
             String selectedNodeNumber = ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
-            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+            boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
 
             if (exitformula) {
                 FormShowParameter parameter = new FormShowParameter();

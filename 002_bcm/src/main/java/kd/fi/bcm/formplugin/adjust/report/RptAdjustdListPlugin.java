@@ -310,8 +310,8 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
         billList.setBillFormId("bcm_rptadjust");
         billList.addCreateListDataProviderListener(new CreateListDataProviderListener() {
             @Override
-            public void createListDataProvider(BeforeCreateListDataProviderArgs arg0) {
-                RptAdjustdListPlugin.this.beforeCreateListDataProvider(arg0);
+            public void createListDataProvider(BeforeCreateListDataProviderArgs args) {
+                RptAdjustdListPlugin.this.beforeCreateListDataProvider(args);
             }
         });
         billList.addCreateListColumnsListener(this::beforeCreateListColumns);
@@ -488,7 +488,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
             // In detail modes the rows carry adjustdata values, so their properties are added to
             // the row type before data is packed. The names must match those registered in
             // setListFields.
-            DynamicObjectCollection pageData = (DynamicObjectCollection) e.getPageData();
+            DynamicObjectCollection pageData = e.getPageData();
             DynamicObjectType dt = pageData.getDynamicObjectType();
             for (ListField listField : newListFields) {
                 // 只添加明细列的属性
@@ -1409,7 +1409,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
         // when no history exists, and it then seeds the history.
         if (this.getPageCache().get(selectorgs) != null) {
             List<String> selects = (List<String>) ObjectSerialUtil.deSerializedBytes(this.getPageCache().get(selectorgs));
-            selectnode = (String) selects.get(selects.size() - 1);
+            selectnode = selects.get(selects.size() - 1);
         } else {
             List<String> selectnodes = new ArrayList<>(10);
             selectnodes.add(selectnode);
@@ -1507,7 +1507,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
             // cslscheme cannot be cleared. An empty new value is replaced by the old id, and
             // nothing is refreshed.
             if (newValue == null && oldValue != null) {
-                this.getModel().setValue(((Object) e.getProperty()).toString(), Long.valueOf(oldValue.getLong("id")));
+                this.getModel().setValue(e.getProperty().toString(), Long.valueOf(oldValue.getLong("id")));
                 return;
             }
         }
@@ -1532,7 +1532,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
             DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue(); // 旧值
             // 不能为空
             if (newValue == null && oldValue != null) {
-                this.getModel().setValue(((Object) e.getProperty()).toString(), Long.valueOf(oldValue.getLong("id")));
+                this.getModel().setValue(e.getProperty().toString(), Long.valueOf(oldValue.getLong("id")));
                 return;
             } else if (newValue != null && oldValue != null && newValue.getPkValue().equals(oldValue.getPkValue())) {// oldValue=newValue
                 return;
@@ -1812,8 +1812,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
         // as well.
         if (adjCaltlog != null && !StringUtil.equals(adjCaltlog.getString("parent.id"), "0")
                 && !StringUtil.isEmptyString(adjCaltlog.getString("parent.id"))) {
-            QFilter filter = new QFilter("templatecatalog", "=", adjCaltlog.getLong("id"));
-            return filter;
+            return new QFilter("templatecatalog", "=", adjCaltlog.getLong("id"));
         }
         boolean isAdmin = MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId())
                 , String.valueOf(this.getModelId()));

@@ -361,8 +361,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
             // listed, null is returned and no restriction applies.
             List<Long> noPermIds = map.get("1");
             if (!CollectionUtils.isEmpty(noPermIds)) {
-                QFilter qFilter = new QFilter(field, "not in", noPermIds);
-                return qFilter;
+                return new QFilter(field, "not in", noPermIds);
             }
         }
         return null;
@@ -560,7 +559,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
         QFilter qf = new QFilter("id", "=", id);
         DynamicObject dy =QueryServiceHelper.queryOne(entityId, "name", new QFilter[]{qf});
 
-        writeOperationLog(opName, (String)evt.getOperationResult().getBillNos().get(String.valueOf(id)), dy.getString("name"), operationStatus);
+        writeOperationLog(opName, evt.getOperationResult().getBillNos().get(String.valueOf(id)), dy.getString("name"), operationStatus);
     }
     @Override
     public void writeLog(String opName, String opDescriotion) {

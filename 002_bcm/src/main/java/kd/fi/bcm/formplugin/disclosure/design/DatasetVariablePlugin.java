@@ -76,13 +76,11 @@ public class DatasetVariablePlugin extends AbstractBaseDMFormPlugin implements S
     public static final String PARAM_VARPARAMS = "varParams";
 
     public Long getSourceModelId() {
-        Long modelId = (Long) getFormCustomParam(PARAM_SOURCEMODELID);
-        return modelId;
+        return (Long) getFormCustomParam(PARAM_SOURCEMODELID);
     }
 
     public String getDmModelType() {
-        String modelType = (String) getFormCustomParam(PARAM_MODELTYPE);
-        return modelType;
+        return (String) getFormCustomParam(PARAM_MODELTYPE);
     }
 
     /**
@@ -115,7 +113,7 @@ public class DatasetVariablePlugin extends AbstractBaseDMFormPlugin implements S
         MainEntityType oldMainType = e.getOriginalEntityType();
         MainEntityType newMainType = null;
         try {
-            newMainType = (MainEntityType) oldMainType.clone();
+            newMainType = oldMainType.clone();
         } catch (CloneNotSupportedException exp) {
             // CloneNotSupportedException is rethrown unchecked with an empty error code, so an
             // entity type that cannot be cloned aborts page creation.

@@ -137,16 +137,14 @@ public class ReportDatasetHelper {
      * 获取数据集返回列
      */
     public static List<Map<String, Object>> invokeDatasetFilterColumn(AbstractFormPlugin plugin, Long modelId, Long datasetId) {
-        List<Map<String, Object>> columnMapList = invokeDatasetFilterColumn(modelId, datasetId);
-        return columnMapList;
+        return invokeDatasetFilterColumn(modelId, datasetId);
     }
 
     /**
      * 获取数据集返回列
      */
     public static List<Map<String, Object>> invokeDatasetFilterColumn(AbstractFormPlugin plugin, Long modelId, Long datasetId, String type) {
-        List<Map<String, Object>> columnMapList = invokeDatasetFilterColumn(modelId, datasetId, type);
-        return columnMapList;
+        return invokeDatasetFilterColumn(modelId, datasetId, type);
     }
 
 
@@ -159,10 +157,9 @@ public class ReportDatasetHelper {
      * @return
      */
     public static List<Map<String, Object>> invokeDatasetFilterColumn(Long modelId, Long datasetId, String type) {
-        List<Map<String, Object>> columnMapList = invokeDatasetFilterColumn(modelId, datasetId).stream()
+        return invokeDatasetFilterColumn(modelId, datasetId).stream()
                 .filter(e -> Objects.equals(e.get(COLTYPE), type))
                 .collect(Collectors.toList());
-        return columnMapList;
     }
 
     /**
@@ -174,10 +171,9 @@ public class ReportDatasetHelper {
      * @return
      */
     public static List<Map<String, Object>> invokeDatasetFilterColumn(Long modelId, Long datasetId, String type, boolean ignoreOrderby) {
-        List<Map<String, Object>> columnMapList = invokeDatasetFilterColumn(modelId, datasetId, ignoreOrderby).stream()
+        return invokeDatasetFilterColumn(modelId, datasetId, ignoreOrderby).stream()
                 .filter(e -> Objects.equals(e.get(COLTYPE), type))
                 .collect(Collectors.toList());
-        return columnMapList;
     }
 
 
@@ -197,7 +193,7 @@ public class ReportDatasetHelper {
                 "id,number,name,shortnumber,dseq", new QFilter[]{filter}, "dseq");
         Map<String, DynamicObject> map = new HashMap<>(list.size());
         list.forEach(e -> {
-            DynamicObject object = map.put(e.getString("shortnumber"), e);
+            map.put(e.getString("shortnumber"), e);
         });
         return map;
     }
@@ -553,7 +549,7 @@ public class ReportDatasetHelper {
         }
         // Report dimension rows only add keys not already present, so they never replace module
         // settings or the fields above.
-        QFilter reportFilter = new QFilter("report", "in", (long) report.getLong("id"));
+        QFilter reportFilter = new QFilter("report", "in", report.getLong("id"));
         DynamicObject[] reportDims = BusinessDataServiceHelper.load("fidm_report_dim",
                 String.join(",", EntityMetadataCache.getDataEntityType("fidm_report_dim").getAllFields().keySet()), new QFilter[]{reportFilter});
         for (DynamicObject dim : reportDims) {

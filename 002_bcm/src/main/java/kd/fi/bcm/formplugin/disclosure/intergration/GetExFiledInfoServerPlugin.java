@@ -103,8 +103,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
                         .and("model", "=", Long.valueOf(model.getLong("id"))).toArray());
         // Adds member names to the raw rows for this model and extension model.
         resultlist = DatasetServiceHelper.menberWithName(resultlist, model.getLong("id"), true, extmodel.getLong("id"));
-        ApiResult res = ApiResult.success(resultlist);
-        return res;
+        return ApiResult.success(resultlist);
     }
 
     private Optional<String> validateParam(Map<String, Object> params) {
@@ -152,7 +151,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
         QFilter fieldFilter = new QFilter(EXTMODELID, "=", Long.valueOf(extmodel.getLong("id")));
         DynamicObjectCollection fieldCols =
                 QueryServiceHelper.query("bcm_extmodelfield", SELECTSTR, new QFilter[] {fieldFilter});
-        Set<String> fiedNumbers = fieldCols.stream().map(s -> (String) s.getString(EXTFNUMBER)).collect(Collectors.toSet());
+        Set<String> fiedNumbers = fieldCols.stream().map(s -> s.getString(EXTFNUMBER)).collect(Collectors.toSet());
 
         if (Objects.isNull(params.get(FILED))) {
             return Optional.of("param filed is required.");
@@ -200,7 +199,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
         QFilter fieldFilter = new QFilter(EXTMODELID, "=", Long.valueOf(extmodel.getLong("id")));
         DynamicObjectCollection fieldCols =
                 QueryServiceHelper.query("bcm_extmodelfield", SELECTSTR, new QFilter[] {fieldFilter});
-        Set<String> fiedNumbers = fieldCols.stream().map(s -> (String) s.getString(EXTFNUMBER)).collect(Collectors.toSet());
+        Set<String> fiedNumbers = fieldCols.stream().map(s -> s.getString(EXTFNUMBER)).collect(Collectors.toSet());
         ExtFieldMappedService mapService = new ExtFieldMappedService(model.getLong("id"), groupObj.getString(NUMBER));
         Set<String> userdifinenumbers = extService.getUserDimNumbers(model.getLong("id"));
         Map<String, String> userdefinedims = mapService.getDimsFieldMapped(userdifinenumbers.toArray(new String[0]));
@@ -211,7 +210,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
         // Reverse lookup from lowercased full number to short number. If two short numbers share a
         // full number, the last one wins.
         shortNumber2Num.entrySet().stream().forEach(s -> {
-            String s1 = shortmapsToCol.put(s.getValue().toLowerCase(Locale.ENGLISH), s.getKey());
+            shortmapsToCol.put(s.getValue().toLowerCase(Locale.ENGLISH), s.getKey());
         });
 
         // Dimension matches here are case-sensitive, while extension fields are uppercased. Items

@@ -702,7 +702,7 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin
                         break;
                     }
                     String docUrl = UrlService.getAttachmentFullUrl(docs.get(0).getString("docurl"));
-                    IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                    IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                     clientViewProxy.addAction("download", docUrl);
                 }
                 break;
@@ -936,8 +936,7 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin
                 List.class);
         for (Map<String, String> m : treeList) {
             if (focusTemplateId.toString().equals(m.get("id"))) {
-                TreeNode node = new TreeNode(m.get("parentid"), m.get("id"), m.get("name"));
-                return node;
+                return new TreeNode(m.get("parentid"), m.get("id"), m.get("name"));
             }
         }
         return null;

@@ -192,7 +192,7 @@ public class ReportCatViewPlugin extends AbstractBaseDMFormPlugin implements Upl
       // Only the first row is used; docurl is stored relative and expanded to a full attachment
       // URL.
       String docUrl = UrlService.getAttachmentFullUrl(docs.get(0).getString("docurl"));
-      ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download",docUrl);
+      this.getView().getService(IClientViewProxy.class).addAction("download",docUrl);
     }
   }
 
@@ -201,7 +201,7 @@ public class ReportCatViewPlugin extends AbstractBaseDMFormPlugin implements Upl
    * @param opKey
    */
   private void updateReportStatus(String opKey) {
-    String reportname = (String)this.getView().getPageCache().get("reportname");
+    String reportname = this.getView().getPageCache().get("reportname");
     StringBuilder info = new StringBuilder(16);
     // The letter appended below becomes the opType read back in closedCallBack. Only the six flow
     // keys from itemClick reach this method.
@@ -300,13 +300,11 @@ public class ReportCatViewPlugin extends AbstractBaseDMFormPlugin implements Upl
     this.getView().setEnable(Boolean.valueOf("1".equals(status)),"btn_save");
   }
   public Long getDmModelId() {
-    Long modelId = (Long) this.getFormCustomParam("KEY_MODEL_ID");
-    return modelId;
+    return (Long) this.getFormCustomParam("KEY_MODEL_ID");
   }
 
   private Long getReportId() {
-    Long report_id = (Long) this.getFormCustomParam(PARAM_Report_ID);
-    return report_id;
+    return (Long) this.getFormCustomParam(PARAM_Report_ID);
   }
 
   private void openReportDoc() {

@@ -192,11 +192,11 @@ public class AutoFloatWithoutViewHandle implements Serializable {
         }
         if (isH) {
             if (!(null == tu.v)) {
-                ((ColumnDimDomain)tu.v).getDimensions().forEach(d -> d.getMembers().removeIf(next -> !map.get(d.getNumber()).contains(next.getNumber())));
+                tu.v.getDimensions().forEach(d -> d.getMembers().removeIf(next -> !map.get(d.getNumber()).contains(next.getNumber())));
             }
         } else {
             if (!(null == tu.k)) {
-                ((RowDimDomain)tu.k).getDimensions().forEach(d -> d.getMembers().removeIf(next -> !map.get(d.getNumber()).contains(next.getNumber())));
+                tu.k.getDimensions().forEach(d -> d.getMembers().removeIf(next -> !map.get(d.getNumber()).contains(next.getNumber())));
             }
         }
     }
@@ -900,8 +900,7 @@ public class AutoFloatWithoutViewHandle implements Serializable {
         if (members.size() != dmNumberList.size()) {
             throw new IllegalArgumentException(ResManager.loadKDString("参数错误。", "AutoFloatWithoutViewHandle_0", "fi-bcm-formplugin", new Object[0]));
         }
-        MemberGroupKey key = MemberGroupKey.create(members);
-        return key;
+        return MemberGroupKey.create(members);
     }
 
     public int findStart2insertIndex(String range, boolean isCol) {

@@ -73,11 +73,11 @@ public class AdjustShareCheckValidator extends AbstractValidator {
         QFilter qFilter = new QFilter("id", "in", shareOrgIds);
         DynamicObjectCollection shareOrgDyList = QueryServiceHelper.query("bcm_entitymembertree", "id,longnumber", qFilter.toArray());
 
-        shareOrgMap = (Map<Long, DynamicObject>) shareOrgDyList.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+        shareOrgMap = shareOrgDyList.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
     }
 
 
-    private DynamicObjectCollection getAllVersionOrgCollection2(DynamicObject shareOrgEntity) {
+    private DynamicObjectCollection getAllVersionOrgCollection(DynamicObject shareOrgEntity) {
 
         //查询分录数据的所有版本
         CslSchemeServiceHelper.QueryOrgParam param = CslSchemeServiceHelper.QueryOrgParam.of("model", getModelId());
@@ -91,12 +91,11 @@ public class AdjustShareCheckValidator extends AbstractValidator {
         // share org's own node is never returned.
         builder.add("longnumber", "like", shareOrgEntity.getString("longnumber") + "!%");
         param.setBuilder(builder);
-        final DynamicObjectCollection queryResult = param.getOrgDynamicObjectCollection();
-        return queryResult;
+        return param.getOrgDynamicObjectCollection();
 
     }
 
-    private Boolean validateShareContainsEntryOrgs2(DynamicObject entryOrg,
+    private Boolean validateShareContainsEntryOrgs(DynamicObject entryOrg,
                                                     DynamicObject shareOrg) {
         long shareOrgId = shareOrg.getLong("id");
         DynamicObjectCollection orgCollection = orgid2treeCollectionMapping.get(shareOrgId);
@@ -104,7 +103,7 @@ public class AdjustShareCheckValidator extends AbstractValidator {
         // once even when many headers and entries reference it.
         if (orgCollection == null) {  // 缓存当前 共享组织的 组织机构集合
 
-            orgCollection = getAllVersionOrgCollection2(shareOrg);
+            orgCollection = getAllVersionOrgCollection(shareOrg);
             orgid2treeCollectionMapping.put(shareOrgId, orgCollection);
         }
         String entryOrgNum = entryOrg.getString("number");
@@ -137,7 +136,7 @@ public class AdjustShareCheckValidator extends AbstractValidator {
                         return adjustDataList.stream().allMatch(
                                 (adjustData) -> {
                                     DynamicObject entryOrg = adjustData.getDynamicObject("entity");
-                                    return validateShareContainsEntryOrgs2(entryOrg, shareOrgEntity);
+                                    return validateShareContainsEntryOrgs(entryOrg, shareOrgEntity);
                                 }
                         );
                     }
