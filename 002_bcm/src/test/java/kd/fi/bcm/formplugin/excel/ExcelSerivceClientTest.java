@@ -90,6 +90,25 @@ class ExcelSerivceClientTest {
     }
 
     @Test
+    void theExcelClientNeitherOverwritesNorDeletesAnotherUsersPrivateSolutionOrOneOfAnotherModel() {
+        long model = Fixtures.save("bcm_model", "number", "EAO_M").getLong("id");
+        long otherModel = Fixtures.save("bcm_model", "number", "EAO_M2").getLong("id");
+        long me = RequestContext.get().getCurrUserId();
+        long theirs = Fixtures.save("bcm_analyticssoluentry", "model", model, "solutionname", "EAO theirs", "scope", "1",
+                "createuserid", me + 7003).getLong("id");
+        long elsewhere = Fixtures.save("bcm_analyticssoluentry", "model", otherModel, "solutionname", "EAO elsewhere", "scope", "1",
+                "createuserid", me).getLong("id");
+        ExcelSerivce service = new ExcelSerivce();
+
+        assertFalse(service.saveSolution(solution(model, theirs, "EAO taken", "0", null)).isSuccess());
+        assertFalse(service.saveSolution(solution(model, elsewhere, "EAO moved", "0", null)).isSuccess());
+        service.deleteSolution(map("modelId", model, "solutionIds", new ArrayList<>(Collections.singletonList(theirs))));
+        assertEquals("[EAO elsewhere, EAO theirs]", QueryServiceHelper.query("bcm_analyticssoluentry", "solutionname",
+                new QFilter[] {new QFilter("id", "in", Arrays.asList(theirs, elsewhere))}).stream()
+                .map(r -> r.getString("solutionname")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void theExcelClientKnowsAModelsTemplatesAreSortedOnlyWhenTheirGroupHasACollectOrder() {
         long model = Fixtures.save("bcm_model", "number", "EGS_M").getLong("id");
         long sortedGroup = Fixtures.save("bcm_templategroup", "model", model, "number", "EGS_G1").getLong("id");

@@ -190,6 +190,11 @@ public class ExcelAdHocSolutionAction {
             if (QueryServiceHelper.exists("bcm_analyticssoluentry", qf.toArray())) {
                 return new ExcelApiOutput(false, ResManager.loadKDString("方案名称已存在。", "AnalyticsSolutionSaveOtherPlugin_6", "fi-bcm-formplugin"));
             }
+            QFilter visible = new QFilter("id", "=", solutionId).and("model", "=", modelId)
+                    .and(new QFilter("scope", "=", '0').or("createuserid", "=", userId));
+            if (!QueryServiceHelper.exists("bcm_analyticssoluentry", visible.toArray())) {
+                return new ExcelApiOutput(false, ResManager.loadKDString("当前方案不存在", "AnalyticsSolutionService_0", "fi-bcm-formplugin"));
+            }
             solutionDyobj = BusinessDataServiceHelper.loadSingle(solutionId, "bcm_analyticssoluentry");
             solutionDyobj.set("updateuserid", userId);
             solutionDyobj.set("updatetime", now);
@@ -251,8 +256,9 @@ public class ExcelAdHocSolutionAction {
 
         QFilter qFilter1 = new QFilter("model_id", "=", modelId);
         QFilter qFilter2 = new QFilter("id", "in", solutionIds);
+        QFilter qFilter3 = new QFilter("scope", "=", '0').or("createuserid", "=", RequestContext.get().getCurrUserId());
 
-        DynamicObject[] dos = BusinessDataServiceHelper.load("bcm_analyticssoluentry", "id,solutionname", new QFilter[]{qFilter1, qFilter2});
+        DynamicObject[] dos = BusinessDataServiceHelper.load("bcm_analyticssoluentry", "id,solutionname", new QFilter[]{qFilter1, qFilter2, qFilter3});
         Object[] modelSolutionIds = new Object[dos.length];
         for (int i = 0; i < dos.length; i++) {
             modelSolutionIds[i] = dos[i].getPkValue();
