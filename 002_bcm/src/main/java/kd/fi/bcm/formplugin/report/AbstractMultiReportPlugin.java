@@ -1151,9 +1151,9 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	private boolean isHasReadOrNoPerm(SpreadPostDataInfo data){
 		List<Map<String,Object>> encryptCells = new ArrayList<>();
 		Recorder<Boolean> isHasReadOrNoPerm = new Recorder<>(false);
-		// The lambda returns true for restricted cells. The Recorder carries the result out
-		// because the return value of allMatch is not used.
-		data.getValues().stream().allMatch(map -> {
+		// The lambda returns true for restricted cells. Every posted cell is visited so each
+		// restricted one is restored; the Recorder carries the result out.
+		data.getValues().stream().filter(map -> {
 			int rowIndex = (Integer) map.get("r");
 			int colIndex = (Integer) map.get("c");
 			Cell cell = getEffectiveSheet().getCell(rowIndex, colIndex);
@@ -1203,7 +1203,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				return true;
 			}
 			return false;
-		});
+		}).count();
 		// Pushes the original or masked values back so the client discards the rejected edit.
 		if(!encryptCells.isEmpty()) {
 			SpreadClientInvoker.invokeUpdataValueMethod(getClientViewProxy(), getSpreadKey(), encryptCells);

@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
+import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
@@ -34,9 +37,12 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
 import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
+import kd.fi.bcm.formplugin.spread.SpreadBasePlugin;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.event.EventConstant.ActionName;
+import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 
@@ -46,6 +52,7 @@ class ReportListAndProcessTest {
     private DynamicObject group;
     private DynamicObject company;
     private DynamicObject cny;
+    private DynamicObject template;
 
     private void seed(String u) throws Exception {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
@@ -164,6 +171,63 @@ class ReportListAndProcessTest {
     void aValueEnteredOnTheReportIsSavedAndShownWhenTheReportOpensAgain() throws Exception {
         String u = "RPS" + System.nanoTime();
         seed(u);
+        SpreadManager sm = new SpreadManager("T_BS", null);
+        sm.getBook().getSheet(0).getCell(1, 0).setValue("Cash");
+        Cell cash = sm.getBook().getSheet(0).getCell(1, 1);
+        cash.setMdDataDomain(true);
+        cash.addDim2UserObject(new DimMember("Cash", "A001", "Cash", new Dimension("Account", "Account", "Account")));
+        ReportPostmanByEntity postman = postman(sm);
+        String tab = company.getLong("id") + "|" + template.getLong("id");
+
+        BaseView page = openReport(postman, tab);
+        Map<String, Object> values = new HashMap<>();
+        values.put("values", Collections.singletonList(JSON.parseObject("{\"r\":1,\"c\":1,\"v\":123.45}")));
+        Host.spreadAction(page, "report", "updateValue", values);
+        Host.itemClick(page, "toolbarap", "btn_save");
+        Host.settle();
+        assertTrue(page.drainShown().stream().anyMatch(s -> s.contains("保存成功")));
+        Host.close(page);
+
+        String shown = Host.print(openReport(postman, tab));
+        assertTrue(shown.contains("{r=1, c=1, v=123.45}"), shown);
+    }
+
+    @Test
+    void aPastedBatchIsRefusedWhenACellAfterAnEditableOneIsReadOnly() throws Exception {
+        seed("RPR" + System.nanoTime());
+        SpreadManager sm = new SpreadManager("T_BS", null);
+        for (int r = 1; r <= 2; r++) {
+            Cell cell = sm.getBook().getSheet(0).getCell(r, 1);
+            cell.setMdDataDomain(true);
+            cell.addDim2UserObject(new DimMember("Cash", "A001", "Cash", new Dimension("Account", "Account", "Account")));
+        }
+        sm.getBook().getSheet(0).getCell(2, 1).setUserObject("r", 1);
+        ReportPostmanByEntity postman = postman(sm);
+
+        BaseView page = openReport(postman, company.getLong("id") + "|" + template.getLong("id"));
+        SpreadPostDataInfo paste = new SpreadPostDataInfo();
+        paste.put("values", JSON.parseArray("[{\"r\":1,\"c\":1,\"v\":1},{\"r\":2,\"c\":1,\"v\":2}]", LinkedHashMap.class));
+        boolean[] accepted = {true};
+        Host.inRequest(page, () -> accepted[0] = ((SpreadBasePlugin) page.getPlugIns().get(0))
+                .fireBeforeEvent(new NotifyEvent(ActionName.UPDATE_MULVALUE.name(), null, paste)));
+        assertFalse(accepted[0]);
+        Host.close(page);
+    }
+
+    @Test
+    void theConsolidatedReportPageOpensOnTheModelWithNoReportHandedToIt() throws Exception {
+        seed("RPC" + System.nanoTime());
+        FormShowParameter p = Host.showParameter("CslReportProcessPlugin");
+        p.setCustomParam("model", model.getLong("id"));
+
+        BaseView page = Host.open(p, Fixtures.openParent());
+
+        assertTrue(!page.isClosed());
+        assertEquals(0, ((CslReportProcessPlugin) page.getPlugIns().get(0)).getReportTabInfoManager().getTabCount());
+    }
+
+    /** The members a report page needs and a template holding the sheet, handed to the page for the company. */
+    private ReportPostmanByEntity postman(SpreadManager sm) {
         Object[][] members = {{"Account", "bcm_accountmembertree", "A001"}, {"Period", "bcm_periodmembertree", "M_M01"},
                 {"Year", "bcm_fymembertree", "FY2024"}, {"Process", "bcm_processmembertree", "EIRpt"},
                 {"AuditTrail", "bcm_audittrialmembertree", "EntityInput"}};
@@ -181,42 +245,13 @@ class ReportListAndProcessTest {
         scenario.set("name", "Monthly");
         scenario.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", byNumber.get("M_M01"));
         SaveServiceHelper.save(new DynamicObject[] {scenario});
-        SpreadManager sm = new SpreadManager("T_BS", null);
-        sm.getBook().getSheet(0).getCell(1, 0).setValue("Cash");
-        Cell cash = sm.getBook().getSheet(0).getCell(1, 1);
-        cash.setMdDataDomain(true);
-        cash.addDim2UserObject(new DimMember("Cash", "A001", "Cash", new Dimension("Account", "Account", "Account")));
-        DynamicObject template = Fixtures.save("bcm_templateentity", "model", model, "number", "T_BS", "name", "Balance sheet",
+        template = Fixtures.save("bcm_templateentity", "model", model, "number", "T_BS", "name", "Balance sheet",
                 "templatetype", "0", "status", "1", "versionnumber", BigDecimal.ONE, "modifytime", new Date(),
                 "data", JsonSerializerUtil.toJson(sm), "rptdata", JsonSerializerUtil.toJson(sm), "rptspreadjson", "{\"sheets\":{\"T_BS\":{}}}");
         ReportPostmanByEntity postman = new ReportPostmanByEntity(company.getLong("id"), scenario.getLong("id"),
                 byNumber.get("FY2024").getLong("id"), byNumber.get("M_M01").getLong("id"), cny.getLong("id"), model.getLong("id"));
         postman.addPair(template.getLong("id"), null);
-        String tab = company.getLong("id") + "|" + template.getLong("id");
-
-        BaseView page = openReport(postman, tab);
-        Map<String, Object> values = new HashMap<>();
-        values.put("values", Collections.singletonList(JSON.parseObject("{\"r\":1,\"c\":1,\"v\":123.45}")));
-        Host.spreadAction(page, "report", "updateValue", values);
-        Host.itemClick(page, "toolbarap", "btn_save");
-        Host.settle();
-        assertTrue(page.drainShown().stream().anyMatch(s -> s.contains("保存成功")));
-        Host.close(page);
-
-        String shown = Host.print(openReport(postman, tab));
-        assertTrue(shown.contains("{r=1, c=1, v=123.45}"), shown);
-    }
-
-    @Test
-    void theConsolidatedReportPageOpensOnTheModelWithNoReportHandedToIt() throws Exception {
-        seed("RPC" + System.nanoTime());
-        FormShowParameter p = Host.showParameter("CslReportProcessPlugin");
-        p.setCustomParam("model", model.getLong("id"));
-
-        BaseView page = Host.open(p, Fixtures.openParent());
-
-        assertTrue(!page.isClosed());
-        assertEquals(0, ((CslReportProcessPlugin) page.getPlugIns().get(0)).getReportTabInfoManager().getTabCount());
+        return postman;
     }
 
     /** The report page of the postman, its tab selected as the client selects it. */
