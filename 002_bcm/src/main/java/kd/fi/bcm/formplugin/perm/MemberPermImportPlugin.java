@@ -132,6 +132,8 @@ public class MemberPermImportPlugin extends AbstractFormPlugin {
 		String modelShowNumber =((JSONObject) sourceObj.get(MODEL)).getString("shownumber"); 
 		String dimensionNumber =((JSONObject) sourceObj.get("dimension")).getString("number"); 
 		Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
+		// Reset once for the row, so a later item cannot clear what an earlier one found.
+		getView().getPageCache().put("isNotImportType", "0");
 		for (Map.Entry<BasedataItem, List<Object>> entry : searchResult.entrySet()) {
 			BasedataItem basedataItem = entry.getKey();
 			List<Object> basedata = entry.getValue();
@@ -157,9 +159,8 @@ public class MemberPermImportPlugin extends AbstractFormPlugin {
 					basedata.add(Long.valueOf(0L));
 				}
 			}
-			// Reset for each item, then set to "1" when the row's dimension number does not exist
-			// in this member entity for the same model.
-			getView().getPageCache().put("isNotImportType", "0");
+			// Set to "1" when the row's dimension number does not exist in this member entity for
+			// the same model.
 			if(!"bcm_dimension".equals(entityNumber)) {
 				//验证维度编码在该成员实体中是否存在
 				String selectFileds = "id,name,number";
