@@ -109,6 +109,19 @@ class ExcelSerivceClientTest {
     }
 
     @Test
+    void theExcelClientExpandsAllChildrenOfAMemberWithoutTheSiblingsWhoseNumberBeginsTheSame() {
+        long model = Fixtures.save("bcm_model", "number", "EDX_M").getLong("id");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "membermodel", "bcm_accountmembertree");
+        String[][] members = {{"A1", "A1"}, {"A1X", "A1!A1X"}, {"A10", "A10"}, {"A10Y", "A10!A10Y"}};
+        for (String[] m : members) {
+            Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", m[0], "longnumber", m[1]);
+        }
+        List<Map<String, Object>> expanded = new ExcelSerivce().getMemberDataByFieldLazy(map("modelId", model, "dimensionNumber", "Account",
+                "queryFields", new ArrayList<>(Collections.singletonList("number")), "parentId", 1L, "longNumber", "A1", "expandLevel", 2));
+        assertEquals("[A1X]", expanded.stream().map(m -> m.get("number")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void theExcelClientKnowsAModelsTemplatesAreSortedOnlyWhenTheirGroupHasACollectOrder() {
         long model = Fixtures.save("bcm_model", "number", "EGS_M").getLong("id");
         long sortedGroup = Fixtures.save("bcm_templategroup", "model", model, "number", "EGS_G1").getLong("id");

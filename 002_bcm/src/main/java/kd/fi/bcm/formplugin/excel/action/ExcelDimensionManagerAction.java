@@ -185,11 +185,11 @@ public class ExcelDimensionManagerAction extends AbstractExcelAction{
 
                 //柔性展现 扩展所有子
                 case 2:
-                    // Prefix match on longNumber returns every descendant of the parent; the
-                    // inequality drops the parent row itself, which would otherwise match its own
-                    // prefix.
+                    // Prefix match on longNumber and its "!" separator returns every descendant
+                    // of the parent and no sibling whose number only begins the same way; the
+                    // inequality leaves out the parent row itself.
                     qFiltersMember.add(new QFilter("longNumber", "!=", longNumber));
-                    qFiltersMember.add(new QFilter("longNumber", "like", longNumber+"%"));
+                    qFiltersMember.add(new QFilter("longNumber", "like", longNumber+"!%"));
                     break;
 
                 //柔性展现 扩展所有叶子
@@ -197,7 +197,7 @@ public class ExcelDimensionManagerAction extends AbstractExcelAction{
                     // Same descendant query as the full expansion, narrowed to members whose
                     // isLeaf is "1".
                     qFiltersMember.add(new QFilter("longNumber", "!=", longNumber));
-                    qFiltersMember.add(new QFilter("longNumber", "like", longNumber+"%"));
+                    qFiltersMember.add(new QFilter("longNumber", "like", longNumber+"!%"));
                     qFiltersMember.add(new QFilter("isLeaf", "=", "1"));
                     break;
 
