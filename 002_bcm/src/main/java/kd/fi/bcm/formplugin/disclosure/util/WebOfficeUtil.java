@@ -104,12 +104,12 @@ public class WebOfficeUtil {
 			}
 			fileItem = new FileItem(utf8FileName, getAttachmentFileName(appId, formId, pkId, fileName), in);
 			fileItem.setCreateNewFileWhenExists(false);
+			turl = service.upload(fileItem);
 			try {
 				in.close();
 			} catch (IOException e) {
 				log.info(e.getMessage());
 			}
-			turl = service.upload(fileItem);
 			// The temp entry is removed only after the upload returns, and the result replaces
 			// url.
 			cache.remove(url);
