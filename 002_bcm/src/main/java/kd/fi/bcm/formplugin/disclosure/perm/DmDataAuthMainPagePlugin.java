@@ -235,8 +235,8 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin
     
     private void actionSaveOrExit(String operationType) {
         boolean isSave = true;
-        // Reads the cached model type for the log check below; this method never fills it.
-        String modelType = this.getPageCache().get(MODELTYPE);
+        // The model type decides the log check below.
+        String modelType = getModelType();
         if (StringUtils.equals(Exit, operationType)) {
             isSave = false;
         }
@@ -294,8 +294,7 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin
                 // A save clears the flag before updating, so the page no longer counts as changed.
                 this.getPageCache().put(ROW_SELECT_CACHE, "");
                 SaveServiceHelper.update(dataList.toArray(new DynamicObject[0]));
-                // modelType is read from the page cache, which only getModelType fills. Logs are
-                // inserted only when it is "1", so an empty cache means no log rows.
+                // Logs are inserted only when the model type is "1".
                 if (logs.size() > 0 && "1".equals(modelType)) {
                     DataPermLogHelper.batchInsertDataPermLog(logs);
                 }
