@@ -808,7 +808,7 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin {
         if(isSave || (!isSave && this.getPageCache().get("pkId")==null)){
             setBaseInfo(returnData);
         }
-        if(validate()){
+        if(validate(isSave ? null : returnData)){
             return;
         }
         // The delete and the insert share the "bcm_actionSave" transaction. Any Throwable marks it
@@ -915,17 +915,17 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin {
     /**
      * Returns true when the plan is invalid, after showing the messages, and false when it may be
      * saved. Duplicate checks only run once number, name and the three mandatory selections are
-     * present.
+     * present. saveAs holds the dialog's values of a save-as, which are checked as a new plan.
      */
-    private boolean validate(){
+    private boolean validate(Map<String,String> saveAs){
         String cachePkId=this.getPageCache().get("pkId");
         if(cachePkId!=null){
             // Copies the cached pkId into the form parameters so the edit check below sees it.
             this.getView().getFormShowParameter().setCustomParam("pkId", Long.valueOf(cachePkId));
         }
         DynamicObject dyObj=getModel().getDataEntity();
-        String number=dyObj.getString("number");
-        String name=dyObj.getString("name");
+        String number=saveAs==null? dyObj.getString("number"):saveAs.get("number");
+        String name=saveAs==null? dyObj.getString("name"):saveAs.get("name");
         DynamicObject model=dyObj.getDynamicObject("model");
         StringBuilder msg=new StringBuilder();
         if(StringUtils.isEmpty(number) || StringUtils.isEmpty(number.trim())){
@@ -948,7 +948,7 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin {
         // A new plan needs a number and a name that are unique within the model. An edited plan
         // only rechecks its name, excluding itself, because the number field is locked after the
         // first save. The number is compared trimmed and the name as entered.
-        long id=getFormCustomParam("pkId")==null? 0l:(Long) getFormCustomParam("pkId");
+        long id=saveAs!=null || getFormCustomParam("pkId")==null? 0l:(Long) getFormCustomParam("pkId");
         boolean isEdit=id!=0l;
         if(isEdit){
             QFilter filter4=new QFilter("id", "!=", Long.valueOf(id));
