@@ -134,8 +134,8 @@ public class BizRuleVFormulaPlugin extends VFormulaPlugin {
 							}
 							jsFormula.append(wrapJsFormulaParam(dimname));
 							jsFormula.append(',');
+							i.getAndIncrement();
 						}
-						i.getAndIncrement();
 					} else if ("combo_period".equals(property.getName())) {
 						String choosePeriod = (String)this.getModel().getValue("combo_period");
 						if (StringUtils.isNotEmpty(choosePeriod)) {
