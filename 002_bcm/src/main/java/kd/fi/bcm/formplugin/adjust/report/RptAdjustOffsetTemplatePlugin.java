@@ -1800,7 +1800,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
                     i++;
                 }
                 // Cells whose entries are no longer applicable get an empty "linkIds", which the
-                // query menu actions still see as present.
+                // linked template list treats as no linkage and queryLinkageEntry as present.
                 cell.setUserObject("linkIds", linkIds.toString());
 
                 if (!StringUtil.isEmptyString(linkIds.toString())) {
@@ -1936,7 +1936,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
         // The name matches the "queryLinkageEntryTemplate" menu item added in addLinkageMenu.
         Cell selectedCell = this.getEffectiveSheet().getCell(this.getSelectorStartRow(), this.getSelectorStartCol());
         // 若CELL含有联动信息
-        if (selectedCell.getUserObject("linkIds") != null) {
+        if (StringUtils.isNotEmpty((String) selectedCell.getUserObject("linkIds"))) {
 
             String linkIds = (String) selectedCell.getUserObject("linkIds");
             Long currentTmplId = getTemplateId();
