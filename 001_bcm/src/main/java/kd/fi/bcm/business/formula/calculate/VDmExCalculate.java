@@ -250,6 +250,10 @@ public class VDmExCalculate extends AbstractCalculate<VDmExFormula> {
     }
 
     private String getParam(Formula f,int index) {
+        // A parameter left out of the formula (extension fields, group-by, order-by) reads as empty.
+        if (index >= f.getParamList().size()) {
+            return "";
+        }
         ParamItem modelParam = f.getParamList().get(index);
         // String literal parameters give their value; any other expression falls back to toString.
         if(modelParam.getParam() instanceof StringExpr){
