@@ -163,11 +163,11 @@ public class VDmExCalculate extends AbstractCalculate<VDmExFormula> {
                 res.put(formula.getKey(), new BigDecimal("0"));
                 formula.fillResult(res);
             } else {
-                // Non-numeric fields must resolve to a single row. Returning here also stops the
-                // remaining formulas of this model.
+                // Non-numeric fields must resolve to a single row; the remaining formulas of this
+                // model are still calculated.
                 if (fielduncals.size() > 0 && result.size() > 1) {
                     formula.setException(new InvalidParamException(ResManager.loadKDString("拓展维返回的非数值型存在多条记录。", "VDmExCalculate_0", "fi-bcm-business", new Object[0])));
-                    return;
+                    continue;
                 }else {
                     // Every column of the first row is written under the same key, so whichever
                     // entry is iterated last is the value that remains.

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.formula.calculate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -11,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
+import kd.fi.bcm.business.formula.calculate.exception.InvalidParamException;
+import kd.fi.bcm.business.formula.express.ExpressStatus;
 
 class VDmExCalculateTest {
     private static DynamicObject save(String entity, Object... kv) {
@@ -47,5 +50,16 @@ class VDmExCalculateTest {
     void aFormulaWithoutGroupAndOrderParametersReadsItsField() {
         Object v = service().singleCalculate("V_DM_EX(\"VX_M\",\"VXE\",\"E.VX_ORG1\",\"NUM\")");
         assertEquals(0, new BigDecimal("120").compareTo(new BigDecimal(String.valueOf(v))), String.valueOf(v));
+    }
+
+    @Test
+    void aTextFieldWithSeveralRowsFailsAloneAndTheNextFormulaOfTheModelIsStillCalculated() {
+        CalculateService service = service();
+        ExpressStatus text = service.addCalculateExpress("V_DM_EX(\"VX_M\",\"VXE\",\"E.$all\",\"MEMO\")");
+        ExpressStatus amount = service.addCalculateExpress("V_DM_EX(\"VX_M\",\"VXE\",\"E.VX_ORG2\",\"NUM\")");
+        service.batchCalculate();
+        assertTrue(service.evalExpress(text) instanceof InvalidParamException, String.valueOf(service.evalExpress(text)));
+        Object v = service.evalExpress(amount);
+        assertEquals(0, new BigDecimal("80").compareTo(new BigDecimal(String.valueOf(v))), String.valueOf(v));
     }
 }
