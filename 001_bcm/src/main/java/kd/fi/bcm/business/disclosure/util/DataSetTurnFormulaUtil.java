@@ -890,8 +890,8 @@ public class DataSetTurnFormulaUtil {
             return formulaMap;
         }
         // Variables are written as $name$ using letters, digits and underscores, so $year$ looks
-        // up key year. Given params replace the dataset's stored variables entirely. Without
-        // params, names with no stored value stay as written.
+        // up key year. Given params replace the dataset's stored variables entirely. Names with
+        // no value stay as written.
         final Pattern VARIABLE_REGEX = Pattern.compile("\\$[a-zA-Z0-9_]+\\$");
         boolean replaceFlag = !CollectionUtils.isEmpty(params);
         Map<String, Object> dsVars = null;
@@ -914,7 +914,7 @@ public class DataSetTurnFormulaUtil {
                 String originNumber = formula.getValue().substring(m.start(), m.end());
                 String replacedString = originNumber;
                 String varNumber = formula.getValue().substring(m.start() + 1, m.end() - 1);
-                if (replaceFlag) {
+                if (replaceFlag && params.get(varNumber) != null) {
                     replacedFormula = replacedFormula.replace(replacedString,
                             params.get(varNumber).toString());
                 } else if (dsVars.get(varNumber) != null) {
@@ -958,7 +958,7 @@ public class DataSetTurnFormulaUtil {
             String originNumber = formula.substring(m.start(), m.end());
             String replacedString = originNumber;
             String varNumber = formula.substring(m.start() + 1, m.end() - 1);
-            if (replaceFlag) {
+            if (replaceFlag && params.get(varNumber) != null) {
                 replacedFormula = replacedFormula.replace(replacedString,
                         params.get(varNumber).toString());
             } else if (dsVars.get(varNumber) != null) {
