@@ -511,15 +511,17 @@ public class OrgDataCollectService {
 		}
 		_ctx.setCachemap(cachemap);
 		if(!logs.isEmpty()) {
-			// failacctSum counts every failed formula, but only the first batchlogsize log rows
-			// are written. With batchlogsize = 1, five failures count 5 and write 1 row.
+			// failacctSum counts every failed formula, and every log row is written, batchlogsize
+			// rows at a time.
 			failacctSum += logs.size();
-            logs = logs.stream().limit(batchlogsize).collect(Collectors.toList());
-            BusinessDataWriter.save(logs.get(0).getDynamicObjectType(), logs.toArray());
+            for (List<DynamicObject> part : Lists.partition(logs, batchlogsize)) {
+                BusinessDataWriter.save(part.get(0).getDynamicObjectType(), part.toArray());
+            }
 		}
 		if(!logMsgs.isEmpty()) {
-			logMsgs = logMsgs.stream().limit(batchlogsize).collect(Collectors.toList());
-			BusinessDataWriter.save(logMsgs.get(0).getDynamicObjectType(), logMsgs.toArray());
+			for (List<DynamicObject> part : Lists.partition(logMsgs, batchlogsize)) {
+				BusinessDataWriter.save(part.get(0).getDynamicObjectType(), part.toArray());
+			}
 		}
 		// Adds this batch's successes to the running total shared across templates. That total is
 		// read by caseculateByTemplate through its snapshot for staging mode.
@@ -1692,12 +1694,13 @@ public class OrgDataCollectService {
 	 * @param logs
 	 */
 	private void saveFailLog(List<AbstractFormula> failFormula, List<DynamicObject> logs) {
-		// Log rows are counted in full, but only the first batchlogsize are written. The formulas
-		// that failed are logged and counted separately through saveLog.
+		// Log rows are counted and written in full, batchlogsize at a time. The formulas that
+		// failed are logged and counted separately through saveLog.
 		if(!logs.isEmpty()) {
 			failacctSum += logs.size();
-			logs = logs.stream().limit(batchlogsize).collect(Collectors.toList());
-			BusinessDataWriter.save(logs.get(0).getDynamicObjectType(), logs.toArray());
+			for (List<DynamicObject> part : Lists.partition(logs, batchlogsize)) {
+				BusinessDataWriter.save(part.get(0).getDynamicObjectType(), part.toArray());
+			}
 		}
 		saveLog(failFormula);
 	}
