@@ -33,7 +33,7 @@ public class QueryReportHandel implements ICHKHandel {
 		if (isleaf) {
 			return "IRpt";
 		} else {
-			return "CSTE";
+			return "CS";
 		}
 	}
 
