@@ -51,7 +51,7 @@ public class AdjustTemplateHelper {
                                                                 String orgNum,
                                                                 String templatetype) {
         // 获取模板与组织关系
-        Map<String, Collection<Long>> distributeMapFromCache = getAllCache(getCacheKey(ASSIGN_CACHE, modelId, scenarioId),
+        Map<String, Collection<Long>> distributeMapFromCache = getAllCache(getCacheKey(ASSIGN_CACHE, modelId, scenarioId) + "." + templatetype,
                 () -> getAssignOrgNumAndTempIdMap(modelId, scenarioId, templatetype),
                 HashMap.class);
 
@@ -297,6 +297,12 @@ public class AdjustTemplateHelper {
             for (String sign : signs){
                 String cacheKey = getCacheKey(sign, modelId, scenarioId);
                 AppCacheServiceHelper.remove(cacheKey);
+                // The assign map is cached per template type.
+                if (ASSIGN_CACHE.equals(sign)){
+                    for (TemplateCatalogEnum catalog : TemplateCatalogEnum.values()){
+                        AppCacheServiceHelper.remove(cacheKey + "." + catalog.getTemplatetype());
+                    }
+                }
             }
         }
     }
