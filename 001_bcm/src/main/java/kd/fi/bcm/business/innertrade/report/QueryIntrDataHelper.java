@@ -425,11 +425,9 @@ public class QueryIntrDataHelper {
                     // fieldIndexMap. A missing key fails on unboxing, and the catch below reports
                     // that as a query failure.
                     Cell cell = row.get(fieldIndexMap.get(head.getNumber()));
-                    // A cell adds a condition only when its value is non-null, not a date or
-                    // proportion type, and, for non-numeric types, not an empty string. Numeric
-                    // types are kept even when their text is empty, so they still narrow the
-                    // match.
-                    if (cell.getValue() != null && (IntrConstant.DB_DIGITAL_DATA_TYPE.contains(head.getDataType()) || !StringUtils.isEmpty(cell.getValue().toString())) &&
+                    // A cell adds a condition only when its value is non-null, not an empty
+                    // string, and not of a date or proportion type.
+                    if (cell.getValue() != null && !StringUtils.isEmpty(cell.getValue().toString()) &&
                             !DataTypeEnum.DATETP.getOIndex().equals(head.getDataType()) &&
                             !DataTypeEnum.PROPORTION.getOIndex().equals(head.getDataType())
                     ) {
