@@ -707,7 +707,7 @@ public class CheckRecordHelper {
 		// 编码规则需要创建时间
 		dy.set("createtime", TimeServiceHelper.now());
 
-		String[] number = CodeRuleServiceHelper.getBatchNumber("bcm_rptadjust", dy, null, recs.size());
+		String[] number = CodeRuleServiceHelper.getBatchNumber("bcm_checkrecord", dy, null, recs.size());
 		// The rule must return exactly one number per record. The i-th number goes to the i-th
 		// record's id.
 		if (number == null || number.length != recs.size()) {
