@@ -32,7 +32,7 @@ public enum MergeMessage {
 	/**
 	 * Uses positional %1$s and %2$s, so it needs two arguments in that order.
 	 */
-	PARENT_HASSUBMIT("", new MultiLangEnumBridge("处理失败：%1$s:上级组织%2$s默认币流程已提交，不可打回。", "MergeMessage_16", "fi-bcm-business")),
+	PARENT_HASSUBMIT("", new MultiLangEnumBridge("处理失败：%1$s:上级组织%2$s默认币流程已提交，不可打回。", "MergeMessage_18", "fi-bcm-business")),
 
 	TIP_SCHEMA("", new MultiLangEnumBridge("切换到视图[%s]", "MergeMessage_20", "fi-bcm-business")),
 	
