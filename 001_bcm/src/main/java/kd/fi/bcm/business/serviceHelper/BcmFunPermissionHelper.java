@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -432,10 +433,10 @@ public class BcmFunPermissionHelper {
 
 
 	/**
-	 * This is a per-thread cache of the model id sets built by getRoleModel. The cached set is the
-	 * same object that is returned to callers.
+	 * The key of a per-request cache (ThreadCache, cleared when the request ends) of the model id
+	 * sets built by getRoleModel. The cached set is the same object that is returned to callers.
 	 */
-	private static ThreadLocal<Map<String,Set<Long>>> modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
+	private static final String modelRoleLocal = "bcm_funperm_rolemodel";
 
 	/**
 	 * 获取业务模型的列表
@@ -451,11 +452,11 @@ public class BcmFunPermissionHelper {
 			entityNum = getConnectPermEntity(entityNum);
 		}
 		QFilter qcf = null;
-		//ThreadLocal-key
-		Map<String,Set<Long>> map = modelRoleLocal.get();
+		//ThreadCache-key
+		Map<String,Set<Long>> map = ThreadCache.get(modelRoleLocal, HashMap::new);
 
 		// The cache key is user id, permission type, application name, entity and permission item.
-		// Later calls on the same thread with the same values get the first cached set back.
+		// Later calls in the same request with the same values get the first cached set back.
 		String cacheKey = UserID + perType + application.name + "|" + entityNum + "|" + permItemId;
 		if (map.containsKey(cacheKey)) {
 			return map.get(cacheKey);
@@ -544,7 +545,7 @@ public class BcmFunPermissionHelper {
 				}
 			}
 		}
-		modelRoleLocal.get().put(cacheKey, publicModelIds);
+		map.put(cacheKey, publicModelIds);
 		return publicModelIds;
 	}
 

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppMetadataCache;
@@ -31,7 +32,7 @@ class SetMappingListPluginTest {
 
     @Test
     void aModelKeepsOneEnabledMappingAndOnlyDisabledMappingsCanBeDeleted() throws Throwable {
-        // A request thread of its own: the permitted models are kept per thread (BcmFunPermissionHelper.modelRoleLocal).
+        // A request thread of its own: the permitted models are kept in the thread's request cache (ThreadCache).
         Throwable[] failed = new Throwable[1];
         Thread request = new Thread(() -> {
             try {
@@ -66,6 +67,23 @@ class SetMappingListPluginTest {
             request.join();
             assertFalse(seen[0].contains(model));
             assertTrue(seen[1].contains(model));
+        } finally {
+            Settings.set("superusers", superUsers);
+        }
+    }
+
+    @Test
+    void aGrantMadeAfterAnEarlierRequestIsSeenByTheNextRequestOnTheSameThread() {
+        long me = RequestContext.get().getCurrUserId();
+        String superUsers = Settings.getSuperUsers();
+        Settings.set("superusers", "");
+        try {
+            Fixtures.save("bos_devportal_bizapp", "number", "cm");
+            long model = Fixtures.save("bcm_model", "number", "SML_G", "reporttype", "1").getLong("id");
+            assertFalse(BcmFunPermissionHelper.getRoleModel(me, "bcm_model", ApplicationTypeEnum.CM, "bcm_bdmapping", "47150e89000000ac").contains(model));
+            ThreadCache.clear();
+            Permissions.grant(me, "DIM_BCM_MODEL", model, AppMetadataCache.getAppInfo("cm").getId(), "bcm_bdmapping", "47150e89000000ac");
+            assertTrue(BcmFunPermissionHelper.getRoleModel(me, "bcm_model", ApplicationTypeEnum.CM, "bcm_bdmapping", "47150e89000000ac").contains(model));
         } finally {
             Settings.set("superusers", superUsers);
         }
