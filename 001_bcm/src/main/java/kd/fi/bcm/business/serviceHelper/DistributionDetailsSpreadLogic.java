@@ -344,7 +344,7 @@ public class DistributionDetailsSpreadLogic {
 	}
 
 	Long getBaseMemberId(Long mid, String membermodel) {
-		DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(mid, membermodel, "member,dimension.id");
+		DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(mid, membermodel, "number,dimension.id");
 		// 取本成员中进行了成员复制的基础成员
 		QFilter filter = new QFilter("dimension", "=", member.get("dimension.id")).and(new QFilter("number", "=", member.getString("number")))
 				.and(new QFilter("storagetype", "!=", "3"));
@@ -357,7 +357,7 @@ public class DistributionDetailsSpreadLogic {
 	 * selected are those passed in.
 	 */
 	DynamicObject getBaseMember(Long mid, String membermodel, String[] selectedFields) {
-		DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(mid, membermodel, "member,dimension.id");
+		DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(mid, membermodel, "number,dimension.id");
 		// 取本成员中进行了成员复制的基础成员
 		QFilter filter = new QFilter("dimension", "=", member.get("dimension.id")).and(new QFilter("number", "=", member.getString("number")))
 				.and(new QFilter("storagetype", "!=", "3"));
