@@ -49,6 +49,8 @@ public class TemplateModelEntry {
                 d.setFieldmapped(dyna.getString("fieldmapped"));
                 dimMap.putIfAbsent(id, e);
                 templateDimMap.get(templateId).put(id, e);
+                // A dimension saved with no members still belongs to its template.
+                template.getPageDimensionEntries().add(e);
             }
             // For each member id, records every row id that names it, across all dimensions and
             // templates.
@@ -98,8 +100,8 @@ public class TemplateModelEntry {
                 // The dimension is the first one, in row order, whose list contains the member.
                 Long dimId =getMapKeyOfSpecialValue(dimtoMembMap,memberId);
                 PageDimensionEntry entry = dimMap.get(dimId);
-                // Each row that names the member adds a new Member to its template's entry. The
-                // entry is added to that template's list once.
+                // Each row that names the member adds a new Member to its template's entry, which
+                // is already in that template's list.
                 for (Long entryId : entryIdList) {
                     long templateId = pageEntryMap.get(entryId);
                     TemplateModel template = templateModelMap.get(templateId);
