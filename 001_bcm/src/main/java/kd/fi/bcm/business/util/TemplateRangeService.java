@@ -347,10 +347,10 @@ public class TemplateRangeService
     public static void handleFilterPropRange(RangeStatus status, String entity, TemplateModel template, Object cpId)
     {
         if (status.isInner) return;
-        template.getPagePropEntries().stream().anyMatch(e ->
+        template.getFilterDimensionEntries().stream().anyMatch(e ->
         {
             if(e.getDimension().getMemberEntityNumber().equals(entity)){
-                e.getAllMembProperties().stream().anyMatch(p ->{
+                e.getMembers().stream().filter(m -> m.isCustom()).map(m -> m.getMembProperty()).anyMatch(p ->{
                     if(defCpId!=null){
                         boolean isMatchedDe = new MembRangeItem(entity, p.getId(), p.getNumber(),
                                 RangeEnum.getRangeByVal(p.getScope()), true, template.getModelId()).isMatched(defCpId);
