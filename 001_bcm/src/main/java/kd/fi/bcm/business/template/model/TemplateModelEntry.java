@@ -62,8 +62,8 @@ public class TemplateModelEntry {
                 dimtoMembMap.put(id, new ArrayList<>());
             }
             dimtoMembMap.get(id).add(o.getLong("pagemembid"));
-            //构建memb维度成员与scope的关系
-            membMaptoScope.put(o.getLong("pagemembid"), o.getInt("membbound"));
+            // The scope of each row, as templates may take the same member with different scopes.
+            membMaptoScope.put(o.getLong("id"), o.getInt("membbound"));
         }
 
         String memberEnityNumber = "";
@@ -108,7 +108,7 @@ public class TemplateModelEntry {
                     PageDimensionEntry tplEntry = templateDimMap.get(templateId).get(dimId);
                     Member m = new Member();
                     m.setDimension(tplEntry.getDimension());
-                    m.setScope(membMaptoScope.get(memberId));
+                    m.setScope(membMaptoScope.get(entryId));
                     m.loadSimpleDynamicObject(item);
                     m.setDataEntityNumber(tplEntry.getDimension().getMemberEntityNumber());
                     tplEntry.getMembers().add(m);
