@@ -35,8 +35,6 @@ class DmDataAuthMainPagePluginTest {
         try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
             Start.loadRegistry(r);
         }
-        // The rows keep their record's id, as the consolidation rights page's entry does.
-        Host.spec("DmDataAuthMainPagePlugin").addEntryField("entryentity", "id", "long");
         String n = "DDA" + System.nanoTime();
         DynamicObject model = Fixtures.save("bcm_model", "number", n, "shownumber", n);
         long dm = Fixtures.save("fidm_model", "number", n + "_DM", "modeltype", "1", "model", model.getLong("id")).getLong("id");
