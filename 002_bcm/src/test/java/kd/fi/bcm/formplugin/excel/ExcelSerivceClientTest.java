@@ -90,6 +90,38 @@ class ExcelSerivceClientTest {
     }
 
     @Test
+    void theExcelClientNeitherOverwritesNorDeletesAnotherUsersPrivateSolutionOrOneOfAnotherModel() {
+        long model = Fixtures.save("bcm_model", "number", "EAO_M").getLong("id");
+        long otherModel = Fixtures.save("bcm_model", "number", "EAO_M2").getLong("id");
+        long me = RequestContext.get().getCurrUserId();
+        long theirs = Fixtures.save("bcm_analyticssoluentry", "model", model, "solutionname", "EAO theirs", "scope", "1",
+                "createuserid", me + 7003).getLong("id");
+        long elsewhere = Fixtures.save("bcm_analyticssoluentry", "model", otherModel, "solutionname", "EAO elsewhere", "scope", "1",
+                "createuserid", me).getLong("id");
+        ExcelSerivce service = new ExcelSerivce();
+
+        assertFalse(service.saveSolution(solution(model, theirs, "EAO taken", "0", null)).isSuccess());
+        assertFalse(service.saveSolution(solution(model, elsewhere, "EAO moved", "0", null)).isSuccess());
+        service.deleteSolution(map("modelId", model, "solutionIds", new ArrayList<>(Collections.singletonList(theirs))));
+        assertEquals("[EAO elsewhere, EAO theirs]", QueryServiceHelper.query("bcm_analyticssoluentry", "solutionname",
+                new QFilter[] {new QFilter("id", "in", Arrays.asList(theirs, elsewhere))}).stream()
+                .map(r -> r.getString("solutionname")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void theExcelClientExpandsAllChildrenOfAMemberWithoutTheSiblingsWhoseNumberBeginsTheSame() {
+        long model = Fixtures.save("bcm_model", "number", "EDX_M").getLong("id");
+        DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "membermodel", "bcm_accountmembertree");
+        String[][] members = {{"A1", "A1"}, {"A1X", "A1!A1X"}, {"A10", "A10"}, {"A10Y", "A10!A10Y"}};
+        for (String[] m : members) {
+            Fixtures.save("bcm_accountmembertree", "model", model, "dimension", dim, "number", m[0], "longnumber", m[1]);
+        }
+        List<Map<String, Object>> expanded = new ExcelSerivce().getMemberDataByFieldLazy(map("modelId", model, "dimensionNumber", "Account",
+                "queryFields", new ArrayList<>(Collections.singletonList("number")), "parentId", 1L, "longNumber", "A1", "expandLevel", 2));
+        assertEquals("[A1X]", expanded.stream().map(m -> m.get("number")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void theExcelClientKnowsAModelsTemplatesAreSortedOnlyWhenTheirGroupHasACollectOrder() {
         long model = Fixtures.save("bcm_model", "number", "EGS_M").getLong("id");
         long sortedGroup = Fixtures.save("bcm_templategroup", "model", model, "number", "EGS_G1").getLong("id");
