@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.bizstatus;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -10,23 +11,12 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.bizstatus.access.BizStatusAccessFactory.StatusCodeEnum;
 import kd.fi.bcm.business.bizstatus.model.BizStatusContext;
 import kd.fi.bcm.business.bizstatus.model.QueryStatusCommandInfo;
 import kd.fi.bcm.business.bizstatus.model.StatusResult;
 
 class BizStatusServerTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     /** The locked cells of a report on a model whose parameter CM001 (edit translated BFLY) is as given. */
     private static TreeSet<String> lockedCells(String modelNumber, String cm001) {
         long model = save("bcm_model", "number", modelNumber).getLong("id");

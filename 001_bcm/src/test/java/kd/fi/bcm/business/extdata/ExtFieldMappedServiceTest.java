@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.extdata;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -9,20 +10,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 
 class ExtFieldMappedServiceTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     @Test
     void extensionColumnsAndDimensionsResolveToTheirStorageFieldsInTheGroupOfTheModel() {
         long model = 7_100_001L;

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.mergecontrol;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -11,18 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MergeStatusServiceTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     private static DynamicObject status(long model, long period, String org, String currency, String calc, String flow) {
         return save("bcm_mergecontrolstatus", "model", model, "scenario", 1L, "year", 2L, "period", period,
                 "orgnumber", org, "currencynumber", currency, "calculatestatus", calc, "flowstatus", flow);

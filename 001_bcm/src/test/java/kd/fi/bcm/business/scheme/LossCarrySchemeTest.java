@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.scheme;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
@@ -14,15 +15,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 
 class LossCarrySchemeTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     private static DynamicObject account(DynamicObject model, DynamicObject dim, String number, Object parent, int dseq, boolean leaf) {
         return save("bcm_accountmembertree", "model", model, "dimension", dim, "number", number, "name", number, "parent", parent,
                 "dseq", dseq, "isleaf", leaf, "storagetype", "2");

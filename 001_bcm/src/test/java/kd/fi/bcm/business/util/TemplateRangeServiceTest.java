@@ -1,12 +1,11 @@
 package kd.fi.bcm.business.util;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.business.template.model.FilterDimMember;
 import kd.fi.bcm.business.template.model.FilterDimensionEntry;
@@ -14,15 +13,6 @@ import kd.fi.bcm.business.template.model.MembProperty;
 import kd.fi.bcm.business.template.model.TemplateModel;
 
 class TemplateRangeServiceTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     @Test
     void aMemberHoldingTheQuickFiltersPropertyValueIsInsideTheFilterRange() {
         long model = save("bcm_model", "number", "TRS_M").getLong("id");

@@ -1,28 +1,18 @@
 package kd.fi.bcm.spread.datacollect;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
 import kd.fi.bcm.common.enums.config.ConfigEnum;
 import kd.fi.bcm.spread.domain.view.Sheet;
 
 class ReportCalculateHelperTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     @Test
     void withDataTraceOnACalculatedCellCarriesItsValueExpressionAndFunctions() {
         long model = save("bcm_model", "number", "RCH_M").getLong("id");

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.computing;
 
+import static kd.fi.bcm.formplugin.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,15 +31,6 @@ import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
 class BizRuleExecStarterTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     @Test
     void aRuleScriptWritesAdjustingEntriesThroughJournal() throws Exception {
         RequestContext.getOrCreate();

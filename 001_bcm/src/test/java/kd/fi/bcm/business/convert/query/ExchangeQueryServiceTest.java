@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.convert.query;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,20 +11,9 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.exception.CvtExchangeException;
 
 class ExchangeQueryServiceTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     @Test
     void aConversionReadsThePresetRateTableForwardOrMirroredAndAsksForAMissingRate() {
         long model = save("bcm_model", "number", "EQS_M").getLong("id");

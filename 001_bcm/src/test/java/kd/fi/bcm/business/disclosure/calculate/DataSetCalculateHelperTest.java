@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.disclosure.calculate;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -11,19 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DataSetCalculateHelperTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     @Test
     void aDisclosureGroupComputesItsFormulasFromFetchedSingleValuesAndRejectsUnknownNumbers() {
         DataSetCalculateHelper helper = new DataSetCalculateHelper();

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.innertrade.report;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.SimpleDateFormat;
@@ -8,20 +9,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class IntrTemplateHelperTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     private static long version(long model, long group, int number, String from, String to) throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         return save("bcm_papertemplate", "model", model, "group", group, "status", "1", "versionnumber", number,

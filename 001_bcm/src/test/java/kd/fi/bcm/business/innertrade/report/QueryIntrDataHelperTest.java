@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.innertrade.report;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -19,15 +20,6 @@ import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.spread.domain.Cell;
 
 class QueryIntrDataHelperTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     private static Cell cell(Object value) {
         Cell c = new Cell();
         c.setValue(value);

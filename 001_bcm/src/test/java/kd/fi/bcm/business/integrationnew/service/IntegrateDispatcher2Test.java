@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.integrationnew.service;
 
+import static kd.fi.bcm.business.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,15 +21,6 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
 
 class IntegrateDispatcher2Test {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     /** A single member mapping of the scheme: the model's member of a dimension comes from that source member. */
     private static void map(DynamicObject model, DynamicObject scheme, String dim, String target, String source) {
         DynamicObject targetDim = save("bcm_dimension", "model", model.getLong("id"), "number", dim, "name", dim);

@@ -10,8 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.Fixtures;
 
 class TemplateModelEntryTest {
     private static final DynamicObject DIM = new DynamicObject();
@@ -46,9 +45,7 @@ class TemplateModelEntryTest {
 
     @Test
     void eachTemplateKeepsTheScopeItTakesASharedPageMemberWith() {
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
-        member.set("number", "TME_C01");
-        SaveServiceHelper.save(new DynamicObject[] {member});
+        DynamicObject member = Fixtures.save("bcm_entitymembertree", "number", "TME_C01");
         DynamicObjectCollection rows = new DynamicObjectCollection();
         rows.add(row(1L, member.getLong("id"), 10));
         rows.add(row(2L, member.getLong("id"), 50));
