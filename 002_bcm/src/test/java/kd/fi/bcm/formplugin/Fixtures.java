@@ -1,5 +1,10 @@
 package kd.fi.bcm.formplugin;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -7,13 +12,21 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
+import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Shared test data: stored rows, and a parent form that keeps what its child returns. */
+/** Shared test data: the registry, stored rows, and a parent form that keeps what its child returns. */
 public final class Fixtures {
     private Fixtures() {
+    }
+
+    /** Reads the registry the start reads, so that forms open with their plug-ins. */
+    public static void loadRegistry() throws IOException {
+        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
+            Start.loadRegistry(r);
+        }
     }
 
     public static DynamicObject save(String entity, Object... keyValues) {

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -22,6 +20,7 @@ import kd.bos.host.Start;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.Fixtures;
 
 class CopyInvestOperatorTest {
     /** A group with one subsidiary, its April relation, and a plan whose step copies the relations (set "3") from the month before. */
@@ -47,9 +46,7 @@ class CopyInvestOperatorTest {
     @Test
     void theCopyStepCopiesTheRelationsItsCopySetNamesFromTheSourcePeriod() throws Exception {
         RequestContext.getOrCreate();
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Store.loadJson(new StringReader(SEED.replace('\'', '"')));
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         new Start(new PrintStream(buf, true, "UTF-8")).run(new BufferedReader(new StringReader("task COPYINVEST planId=8470\nquit\n")));

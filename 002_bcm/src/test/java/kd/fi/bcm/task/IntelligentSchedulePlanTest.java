@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
@@ -33,9 +31,7 @@ class IntelligentSchedulePlanTest {
     }
 
     private static String run(Object planId) throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         new Start(new PrintStream(buf, true, "UTF-8")).run(new BufferedReader(new StringReader("task CALCULATE planId=" + planId + "\nquit\n")));
         return new String(buf.toByteArray(), StandardCharsets.UTF_8);

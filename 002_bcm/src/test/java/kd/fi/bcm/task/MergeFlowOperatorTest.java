@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.Reader;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,6 +16,7 @@ import kd.bos.host.Start;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.Fixtures;
 
 class MergeFlowOperatorTest {
     /** A plan whose one step commits the merge flow of two organisations (optype: the stage commit code C). */
@@ -41,9 +39,7 @@ class MergeFlowOperatorTest {
     @Test
     void theFlowStepCommitsTheFlowOfThePlansOrganisations() throws Exception {
         RequestContext.getOrCreate();
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Store.loadJson(new StringReader(SEED.replace('\'', '"')));
         new Start(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")).run(new BufferedReader(new StringReader("task MERGE planId=7770\nquit\n")));
 

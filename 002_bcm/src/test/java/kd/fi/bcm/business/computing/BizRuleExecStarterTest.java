@@ -4,10 +4,7 @@ import static kd.fi.bcm.formplugin.Fixtures.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Start;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
@@ -29,14 +25,13 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.enums.BRExecStatusEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
+import kd.fi.bcm.formplugin.Fixtures;
 
 class BizRuleExecStarterTest {
     @Test
     void aRuleScriptWritesAdjustingEntriesThroughJournal() throws Exception {
         RequestContext.getOrCreate();
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = save("bcm_model", "number", "BRS_M");
         String[][] dims = {{"Entity", "E", "bcm_entitymembertree"}, {"Scenario", "S", "bcm_scenemembertree"},
             {"Year", "Y", "bcm_fymembertree"}, {"Period", "P", "bcm_periodmembertree"},
@@ -103,9 +98,7 @@ class BizRuleExecStarterTest {
     @Test
     void aCellReferenceTakesTheDimensionsItLeavesOpenFromTheLeftSide() throws Exception {
         RequestContext.getOrCreate();
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = save("bcm_model", "number", "BRS_M2");
         String[][] dims = {{"Entity", "bcm_entitymembertree", "BRS_E2"}, {"Scenario", "bcm_scenemembertree", "Actual"},
             {"Year", "bcm_fymembertree", "FY2024"}, {"Period", "bcm_periodmembertree", "M01"},

@@ -2,10 +2,6 @@ package kd.fi.bcm.formplugin.AppHome;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -14,16 +10,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Permissions;
 import kd.bos.host.Settings;
-import kd.bos.host.Start;
+import kd.fi.bcm.formplugin.Fixtures;
 
 class BcmAppHomePluginTest {
     private static final String VIEW = "47150e89000000ac";
 
     @Test
     void openingTheHomePageGivesAUserWithoutTheAdjustmentListRightItOnTheFirstModelOfHisFirstEntryPageRight() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long me = RequestContext.get().getCurrUserId();
         String superUsers = Settings.getSuperUsers();
         Settings.set("superusers", "");

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +13,6 @@ import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,9 +29,7 @@ class CardTaskPluginTest {
 
     @BeforeAll
     static void registry() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
     }
 
     /** A catalog of the model handed to (etype, who), with one report task over the template; orgs[i] is complete or not. */

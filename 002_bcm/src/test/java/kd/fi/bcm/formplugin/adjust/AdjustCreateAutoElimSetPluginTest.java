@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -26,10 +22,7 @@ class AdjustCreateAutoElimSetPluginTest {
 
     @BeforeAll
     static void registry() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"),
-                StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
     }
 
     private static BaseView open(BaseView parent, DynamicObject model, DynamicObject org) {

@@ -2,9 +2,6 @@ package kd.fi.bcm.formplugin.adjust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.stream.Collectors;
@@ -14,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationThreadHelper;
@@ -28,9 +24,7 @@ class AdjustOperationProgressPluginTest {
 
     @Test
     void theListShowsTheModelsRunningOperationsWithTheirPublishedProgressAndShowSuccessAddsTheFinishedOnes() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "AOP_M" + System.nanoTime());
         long[] dims = new long[3];
         String[] entities = {"bcm_scenemembertree", "bcm_fymembertree", "bcm_periodmembertree"};

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
@@ -21,7 +18,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -34,9 +30,7 @@ class ReportAdjustDiffQueryPluginTest {
 
     @BeforeAll
     static void registry() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         model = Fixtures.save("bcm_model", "number", "RDQ_M" + System.nanoTime());
         year = Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2026");
         period = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M01");

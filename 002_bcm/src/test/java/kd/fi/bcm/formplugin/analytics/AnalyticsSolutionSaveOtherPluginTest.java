@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.analytics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +11,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -22,9 +18,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class AnalyticsSolutionSaveOtherPluginTest {
     @Test
     void editingASolutionRefusesANameTakenInTheModelAndStoresAFreeOne() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "ASO_M").getLong("id");
         long otherModel = Fixtures.save("bcm_model", "number", "ASO_M2").getLong("id");
         DynamicObject solution = Fixtures.save("bcm_analyticssoluentry", "model", model, "solutionname", "Plan A", "scope", "1",

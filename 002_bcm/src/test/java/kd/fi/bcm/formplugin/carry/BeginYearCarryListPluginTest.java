@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +14,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
@@ -40,9 +36,7 @@ class BeginYearCarryListPluginTest {
     @Test
     void theCarryOfTheFirstYearOrWithoutASelectedRowOrAnOpenPeriodIsRefusedElseTheConfirmOpensOnTheOpenPeriods()
             throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         model = Fixtures.save("bcm_model", "number", "BYL_M" + System.nanoTime(), "reporttype", "1");
         DynamicObject admin = Fixtures.save("bcm_modelperm", "model", model);

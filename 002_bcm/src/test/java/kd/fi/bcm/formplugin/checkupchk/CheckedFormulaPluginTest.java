@@ -2,16 +2,11 @@ package kd.fi.bcm.formplugin.checkupchk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
@@ -21,9 +16,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class CheckedFormulaPluginTest {
     @Test
     void aCheckFormulaLoadedFromTheStoreReopensWithItsFormula() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "CFP_M" + System.nanoTime()).getLong("id");
         Object stored = Fixtures.save("bcm_chkformulasetting", "model", model, "number", "CF1", "name", "Cash balance",
                 "lformulatemp", "A1", "comparetype", "1", "rformulatemp", "B1").getPkValue();

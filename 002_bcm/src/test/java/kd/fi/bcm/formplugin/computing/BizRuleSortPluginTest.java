@@ -3,16 +3,11 @@ package kd.fi.bcm.formplugin.computing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -25,9 +20,7 @@ class BizRuleSortPluginTest {
 
     @Test
     void theRulesOfAProcessAreListedInExecutionOrderAndConfirmRenumbersThemFromOne() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "BRS_M").getLong("id");
         DynamicObject c = allot(model, 77L, "R_C", false, 9);
         DynamicObject a = allot(model, 77L, "R_A", false, 2);

@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,9 +29,7 @@ class ConfigEditPluginTest {
 
     @Test
     void switchingOnOriginalCurrencyStoresOneCreatesTheOcMemberAndASecondAddIsRefused() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "CEP_M", "shownumber", "CEP_M");
         Fixtures.save("bcm_dimension", "model", model, "number", "Currency", "name", "Currency");
         Fixtures.save("bcm_currencymembertree", "model", model, "number", "Currency", "longnumber", "Currency", "level", 1, "isleaf", true);
@@ -59,9 +52,7 @@ class ConfigEditPluginTest {
 
     @Test
     void aParameterSavedAfterItWasReadByModelNumberIsReadBackOnByModelNumber() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "CEP_M2", "shownumber", "CEP_M2");
         Host.register(new FormSpec("test_backoffice"));
         FormShowParameter bp = Host.showParameter("test_backoffice");

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.config;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -17,7 +14,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.Tab;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,9 +31,7 @@ class ConfigListPluginTest {
 
     @Test
     void theModelTabListsTheModelsEnabledParametersButTheHiddenOnesAndTheGlobalTabTheGlobalOnes() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         String n = "CFL" + System.nanoTime();
         long model = Fixtures.save("bcm_model", "number", n, "shownumber", n, "reporttype", "1").getLong("id");

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
@@ -17,7 +14,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -29,9 +25,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ConvertDifferenceListPluginTest {
     @Test
     void aCopyStartsDisabledUnderACopyNameAndNewNumberAndDisableAndDeleteActOnTheSelectedRecords() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         DynamicObject model = Fixtures.save("bcm_model", "number", "CDL_M" + System.nanoTime(), "reporttype", "1");
         Fixtures.save("bcm_userselect", "model", model, "modifier", RequestContext.get().getCurrUserId(),

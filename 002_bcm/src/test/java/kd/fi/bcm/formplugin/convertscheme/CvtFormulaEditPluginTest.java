@@ -2,16 +2,11 @@ package kd.fi.bcm.formplugin.convertscheme;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -20,9 +15,7 @@ class CvtFormulaEditPluginTest {
     /** The conversion formula editor (bcm_convertformula_edit): a factor picked and confirmed comes back to the formula row as its formula. */
     @Test
     void aPickedFactorIsConfirmedAndHandedBackAsTheFormula() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "CFE_M", "reporttype", "1");
         BaseView parent = Fixtures.openParent();
         FormShowParameter p = Host.showParameter("bcm_convertformula_edit");

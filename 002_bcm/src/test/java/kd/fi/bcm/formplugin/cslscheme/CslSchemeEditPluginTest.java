@@ -3,17 +3,12 @@ package kd.fi.bcm.formplugin.cslscheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -24,9 +19,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class CslSchemeEditPluginTest {
     @Test
     void aViewAddedUnderACategoryIsSavedBelowItAndListedThereWhenTheEditFormCloses() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         DynamicObject model = Fixtures.save("bcm_model", "number", "CSE_M" + System.nanoTime(), "reporttype", "1");
         DynamicObject admin = Fixtures.save("bcm_modelperm", "model", model);

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.dataquery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -16,16 +13,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class OlapQueryDataPluginQueryTest {
     @Test
     void aCubeQueryOpensItsResultWithThePickedEntityItsParentAndChildCombinations() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         String number = "OQQ_M" + System.nanoTime();
         DynamicObject model = Fixtures.save("bcm_model", "number", number, "shownumber", number);
         DynamicObject entityDim = Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Org", "dseq", 1);

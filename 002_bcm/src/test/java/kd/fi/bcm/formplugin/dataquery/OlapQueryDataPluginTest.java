@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.dataquery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -13,16 +10,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class OlapQueryDataPluginTest {
     @Test
     void theCubeQueryNeedsAModelAndKeepsItsModelWhenTheUserClearsIt() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "OQD_M", "shownumber", "OQD_M");
         Fixtures.save("bcm_dimension", "model", model.getLong("id"), "number", "Entity", "name", "Org", "dseq", 1);
         Fixtures.save("bcm_dimension", "model", model.getLong("id"), "number", "Account", "name", "Acct", "dseq", 2);

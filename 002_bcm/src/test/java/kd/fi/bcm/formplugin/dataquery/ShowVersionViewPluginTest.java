@@ -2,18 +2,15 @@ package kd.fi.bcm.formplugin.dataquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.web.DispatchServiceHelper;
+import kd.fi.bcm.formplugin.Fixtures;
 
 class ShowVersionViewPluginTest {
     /** The application's metadata service as the version page calls it: jar name to manifest text. */
@@ -27,9 +24,7 @@ class ShowVersionViewPluginTest {
 
     @Test
     void theVersionPageShowsEachManifestKeyOfTheAskedJarOnItsOwnLine() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DebugMetadata cm = new DebugMetadata();
         cm.jars.put("fi-bcm-formplugin", "Manifest-Version: 1.0 BuildNum: 42 CommitId: abc");
         DebugMetadata other = new DebugMetadata();

@@ -2,10 +2,7 @@ package kd.fi.bcm.formplugin.dataquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapCommand;
@@ -29,9 +25,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class SqlQueryResultPluginTest {
     @Test
     void theResultPageListsTheCellsOfThePickedMembersWithTheirAmounts() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         String number = "SQR_M" + System.nanoTime();
         DynamicObject model = Fixtures.save("bcm_model", "number", number, "shownumber", number);
         DynamicObject entityDim = Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Org", "dseq", 1);

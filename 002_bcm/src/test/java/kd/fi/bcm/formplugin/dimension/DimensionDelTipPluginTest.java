@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,7 +12,6 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,9 +22,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class DimensionDelTipPluginTest {
     @Test
     void aMemberIsDeletedOnlyWhenItsDeleteTipIsConfirmed() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "DDT_M", "shownumber", "DDT_M", "name", "Tip model");
         DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Scenario", "name", "Scenario", "issysdimension", true,
                 "membermodel", "bcm_scenemembertree", "dseq", 1);
@@ -59,9 +52,7 @@ class DimensionDelTipPluginTest {
     /** A member a template uses on its rows: OK on the operation tip (bcm_dimensionoperation) opens the quote report (bcm_dimensionreport) naming the template. */
     @Test
     void okOnTheOperationTipOfAMemberATemplateUsesOpensTheQuoteReportNamingTheTemplate() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "DQR_M", "shownumber", "DQR_M", "name", "Quote model", "reporttype", "1");
         DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "issysdimension", true,
                 "membermodel", "bcm_accountmembertree", "dseq", 1);

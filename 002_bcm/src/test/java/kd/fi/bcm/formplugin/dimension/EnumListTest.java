@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,7 +24,6 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.orm.query.QFilter;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -38,9 +34,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class EnumListTest {
     /** Loads the registry, then saves a model numbered modelNumber and its dimension of that number and name; the dimension. */
     private static DynamicObject dimension(String modelNumber, String number, String name) throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", modelNumber);
         return Fixtures.save("bcm_dimension", "model", model, "number", number, "name", name);
     }

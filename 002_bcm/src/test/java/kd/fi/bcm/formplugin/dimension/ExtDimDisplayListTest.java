@@ -3,10 +3,6 @@ package kd.fi.bcm.formplugin.dimension;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +10,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,9 +20,7 @@ class ExtDimDisplayListTest {
 
     @Test
     void aBusinessGroupGoesWithItsFieldsAndTheirSharesUnlessPresetOrUsedByAReport() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "EDL_M" + System.nanoTime());
         DynamicObject ext = Fixtures.save("bcm_dimension_ext", "model", model, "number", "ExtendDim", "name", "Extensions", "dseq", 9);
         DynamicObject root = Fixtures.save(EXT, "model", model, "number", "ExtendDim", "name", "Extensions", "level", 1, "dseq", 0,

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
@@ -18,7 +15,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -42,9 +38,7 @@ class ICEntityDisplayListTest {
 
     /** A model whose intercompany dimension holds the preset root, total and external members. */
     private void icDimension(String modelNumber) throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         model = Fixtures.save("bcm_model", "number", modelNumber + System.nanoTime());
         // The account dimension comes first, so its member grid is what the form shows on opening.
         DynamicObject account = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account",

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
@@ -18,7 +14,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -72,9 +67,7 @@ class AccountMemberEditTest {
     /** A stored account switched to text and back to an amount may have its exchange method edited again. */
     @Test
     void exchangeIsEditableAgainWhenAStoredAccountReturnsFromTextToAnAmount() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "AMX_M");
         DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "membermodel", TREE);
         DynamicObject cash = Fixtures.save(TREE, "model", model, "dimension", dim, "number", "AMX_A1", "name", "Cash", "longnumber", "AMX_A1",

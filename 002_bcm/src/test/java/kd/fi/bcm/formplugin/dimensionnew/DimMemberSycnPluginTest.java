@@ -2,9 +2,6 @@ package kd.fi.bcm.formplugin.dimensionnew;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -13,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -25,9 +21,7 @@ class DimMemberSycnPluginTest {
     /** The dimension sync page (bcm_sycndimensionmember) lists the model's members missing in its cube; a ticked one is synced and leaves the list. */
     @Test
     void membersMissingInTheCubeAreListedAndATickedOneIsSynced() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "DMS_M" + System.nanoTime(), "shownumber", "DMS_M", "reporttype", "1");
         DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "issysdimension", true,
                 "membermodel", "bcm_accountmembertree", "dseq", 1);

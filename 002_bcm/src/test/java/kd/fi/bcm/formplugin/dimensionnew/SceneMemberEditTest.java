@@ -3,16 +3,11 @@ package kd.fi.bcm.formplugin.dimensionnew;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -55,9 +50,7 @@ class SceneMemberEditTest {
 
     /** Opens the member page to add a member under the root of a new model's dimension; made holds model, dimension, root. */
     private static BaseView openAddUnderRoot(String formId, String tree, String dimNumber, String prefix, DynamicObject[] made) throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         made[0] = Fixtures.save("bcm_model", "number", prefix + "_M", "shownumber", prefix + "_M", "name", prefix + " model");
         made[1] = Fixtures.save("bcm_dimension", "model", made[0], "number", dimNumber, "name", dimNumber, "issysdimension", true,
                 "membermodel", tree, "dseq", 2);

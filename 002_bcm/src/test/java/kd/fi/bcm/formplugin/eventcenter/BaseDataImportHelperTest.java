@@ -3,16 +3,12 @@ package kd.fi.bcm.formplugin.eventcenter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Start;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -29,9 +25,7 @@ class BaseDataImportHelperTest {
 
     @Test
     void savedCustomersAreQueuedWhenAuditedAndEnabledAndImportedAsIntercompanyMembersUnlessThemselvesInternal() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         String tag = "BDI" + System.nanoTime() % 1_000_000;
         DynamicObject model = Fixtures.save("bcm_model", "number", tag + "_M", "shownumber", tag + "_M");
         DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "InternalCompany", "membermodel", "bcm_icmembertree");

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,9 +19,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class DocumentFolderAddTest {
     @Test
     void aUserWhoIsNoModelAdminAddsAFolderUnderAFolderStoredWithPlainParentIds() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "DFA_M").getLong("id");
         DynamicObject contracts = Fixtures.save("bcm_docmodel", "model", model, "name", "DFA Contracts", "type", "1", "parentid", 0L,
                 "level", 1, "fseq", 1);

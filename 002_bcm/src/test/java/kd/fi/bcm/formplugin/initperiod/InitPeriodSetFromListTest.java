@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.initperiod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +12,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
@@ -24,9 +20,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class InitPeriodSetFromListTest {
     @Test
     void theListsSetButtonOpensTheSetFormWhoseSaveSetsTheFirstPeriodOfTheSelectedOrg() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         DynamicObject model = Fixtures.save("bcm_model", "number", "IPF_M" + System.nanoTime(), "reporttype", "1");
         DynamicObject admin = Fixtures.save("bcm_modelperm", "model", model);

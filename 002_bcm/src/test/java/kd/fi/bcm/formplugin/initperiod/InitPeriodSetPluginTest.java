@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +13,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,9 +21,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class InitPeriodSetPluginTest {
     @Test
     void savingTheInitialPeriodUpdatesTheOrgsThatHaveOneAndAddsItForTheOthers() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "IPS_M").getLong("id");
         Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2024", "dseq", 2);
         Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2023", "dseq", 1);

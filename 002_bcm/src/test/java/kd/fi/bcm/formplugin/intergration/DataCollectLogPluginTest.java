@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -19,7 +16,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -31,9 +27,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class DataCollectLogPluginTest {
     @Test
     void theLogListShowsTheCollectionPagesDimensionsAndRowsNewestFirstAndDeletesOrClearsThem() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject m = Fixtures.save("bcm_model", "number", "DCL_M" + System.nanoTime(), "reporttype", "1");
         long model = m.getLong("id");
         DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bcm_modelperm");

@@ -2,25 +2,19 @@ package kd.fi.bcm.formplugin.intergration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class EADataPushBillPluginTest {
     @Test
     void exportAndSaveOfANewExtractionWaitForOrganisationAccountYearAndPeriod() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "EAP_M" + System.nanoTime(), "shownumber", "EAP").getLong("id");
         Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "dseq", 1, "issysdimension", true, "membermodel", "bcm_entitymembertree");
         Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "dseq", 2, "issysdimension", true, "membermodel", "bcm_accountmembertree");

@@ -3,16 +3,11 @@ package kd.fi.bcm.formplugin.intergration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -21,9 +16,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class RptParamConfigPluginTest {
     @Test
     void theLedgerCheckSettingShowsTheStoredSwitchAndSaveStoresTheNewOneForTheModel() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "RPC_M" + System.nanoTime()).getLong("id");
         long other = Fixtures.save("bcm_model", "number", "RPC_O" + System.nanoTime()).getLong("id");
         DynamicObject setting = Fixtures.save("bcm_configsetting", "model", model, "number", "CM018", "config", "1");

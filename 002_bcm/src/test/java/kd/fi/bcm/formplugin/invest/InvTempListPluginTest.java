@@ -2,9 +2,6 @@ package kd.fi.bcm.formplugin.invest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -14,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -22,9 +18,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class InvTempListPluginTest {
     @Test
     void thePickerListsTheModelsEliminationTemplates() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "ITP_M" + System.nanoTime()).getLong("id");
         Object direct = Fixtures.save("bcm_invelimtemplate", "model", model, "billno", "TPL_DIRECT", "name", "Direct equity elim", "invrelatype", "1").getPkValue();
 

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -23,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -47,9 +43,7 @@ class LinkageMappingListPluginTest {
 
     @Test
     void updatingTheLinkTagsMarksTheCellsOfTheMappedAccountsAndListsTheMappingsThatMayApply() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm", "name", "Consolidation");
         DynamicObject model = Fixtures.save("bcm_model", "number", "LMU_M", "name", "Linkage model", "reporttype", "1");
         DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "membermodel", "bcm_accountmembertree",
@@ -88,9 +82,7 @@ class LinkageMappingListPluginTest {
 
     @Test
     void aMappingWhoseRowsDifferOnlyInALaterUserDefinedDimensionIsEnabled() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "LMU_UD", "name", "Linkage model", "reporttype", "1");
         DynamicObject accDim = Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "membermodel", "bcm_accountmembertree",
                 "issysdimension", true, "dseq", 1);
@@ -125,9 +117,7 @@ class LinkageMappingListPluginTest {
 
     @Test
     void theUpgradeGivesTheNoneMyCompanyOnlyToEntriesWithoutOne() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "LMU_MC", "name", "Linkage model", "reporttype", "1");
         DynamicObject mcNone = Fixtures.save("bcm_mycompanymembertree", "model", model, "number", "MCNone", "name", "None", "isleaf", true);
         DynamicObject mc1 = Fixtures.save("bcm_mycompanymembertree", "model", model, "number", "MC1", "name", "North Co", "isleaf", true);
@@ -154,9 +144,7 @@ class LinkageMappingListPluginTest {
 
     @Test
     void anImportedMappingMayFillAUserDefinedDimensionOnSomeRowsOnlyButNotWithAnUnknownMember() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "LMU_IM", "shownumber", "LMU_IM", "name", "Linkage model", "reporttype", "1");
         Object[][] dims = {{"Account", "bcm_accountmembertree", "A100", "A200"}, {"Scenario", "bcm_scenemembertree", "Actual"},
                 {"InternalCompany", "bcm_icmembertree", "ICNone"}, {"UD1", "bcm_userdefinedmembertree", "N"}};

@@ -2,9 +2,6 @@ package kd.fi.bcm.formplugin.logmanage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -12,16 +9,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class BcmAuditLogListPluginTest {
     @Test
     void pickingAModelShowsOneColumnPerCustomDimensionUnderItsNameAndHidesTheRest() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "BAL_M", "name", "Audit model");
         Object[][] dims = {{"Entity", "Entity", "bcm_entitymembertree", 1}, {"Product", "Product", "bcm_userdefinedmembertree", 2},
                 {"DataSort", "DataSort", "bcm_datasortmembertree", 3}, {"Channel", "Channel", "bcm_userdefinedmembertree", 4}};
@@ -48,9 +42,7 @@ class BcmAuditLogListPluginTest {
 
     @Test
     void aQueryFromAPastDateRunsOnTheLogStoreWithoutALogServiceError() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "BAL_Q", "name", "Audit query model");
         Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E",
                 "membermodel", "bcm_entitymembertree", "dseq", 1);

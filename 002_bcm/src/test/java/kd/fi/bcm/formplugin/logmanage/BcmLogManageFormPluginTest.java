@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.logmanage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,9 +29,7 @@ class BcmLogManageFormPluginTest {
 
     @Test
     void theAllSwitchFollowsTheTypesAndASaveStoresEverySwitchAsTheFormHoldsIt() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         DynamicObject model = Fixtures.save("bcm_model", "number", "BLM_M", "shownumber", "BLM_M", "reporttype", "1");
         DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("bcm_logsetting");

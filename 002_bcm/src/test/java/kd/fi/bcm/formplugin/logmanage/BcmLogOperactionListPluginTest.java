@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -43,9 +39,7 @@ class BcmLogOperactionListPluginTest {
 
     @Test
     void theListShowsRealConsolidationOperationsOnlyAndExportsTheCheckedOnesByTheLogTemplate() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         String n = "BLO" + System.nanoTime();
         DynamicObject cm = Fixtures.save("bos_devportal_bizapp", "number", "cm", "name", "Consolidation");
         DynamicObject other = Fixtures.save("bos_devportal_bizapp", "number", n + "_gl", "name", "Ledger");

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -28,9 +24,7 @@ class BcmModelCopyAndTransferPluginTest {
 
     @Test
     void aCopyNeedsAPlainNewTargetNumberAndAnEncryptedExportASixCharacterLetterAndDigitKey() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         String n = "MCT" + System.nanoTime();
         DynamicObject model = Fixtures.save("bcm_model", "number", n, "shownumber", n, "name", "Group model");
         Fixtures.save("bcm_model", "number", n + "_OLD", "shownumber", n + "_OLD", "name", "Old copy");
@@ -64,9 +58,7 @@ class BcmModelCopyAndTransferPluginTest {
 
     @Test
     void aLocalCopyInTheBackgroundMakesTheTargetModelWithTheSourceDimensions() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         String n = "MCC" + System.nanoTime();
         DynamicObject source = Fixtures.save("bcm_datasourceedit", "number", n + "_DS", "name", "Local cube");
         DynamicObject model = Fixtures.save("bcm_model", "number", n, "shownumber", n, "name", "Group model", "datasource", source);

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -24,9 +20,7 @@ class ModelDetailsViewEditPluginTest {
 
     @Test
     void theModelOverviewCountsItsDimensionsMembersTemplatesAndLiveRules() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject user = Fixtures.save("bos_user", "number", "MDV_U", "name", "Ann");
         long m = Fixtures.save("bcm_model", "number", "MDV_M", "shownumber", "MDV", "name", "Group", "startfy", 25,
                 "beginperiodtext", "本年1月", "modifier", user, "modifytime", Timestamp.valueOf("2024-03-05 10:20:30")).getLong("id");

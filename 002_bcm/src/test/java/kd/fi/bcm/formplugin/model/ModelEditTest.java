@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -22,9 +17,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ModelEditTest {
     @Test
     void aNewModelIsSavedAsAModelAndTheFormCloses() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         BaseView view = Host.open(Host.showParameter("ModelEdit"), Fixtures.openParent());
         assertEquals("请填写编码", assertThrows(KDBizException.class, () -> Host.click(view, "btn_edit")).getMessage());
         Host.setValue(view, "shownumber", "MED_M2", -1);

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,7 +20,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.AppLogs;
 import kd.bos.host.Host;
 import kd.bos.host.OlapCubes;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -33,9 +29,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ModelOlapOperationPluginTest {
     /** Model m with a copy scheme P1 -> P2 of its periods and a value in P1, opened in the copy page. */
     private static BaseView openCopy(String m) throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", m, "shownumber", m, "name", "Group model");
         DynamicObject period = Fixtures.save("bcm_dimension", "model", model, "number", "Period", "name", "Period", "shortnumber", "P", "dseq", 1);
         Fixtures.save("bcm_dimension", "model", model, "number", "Account", "name", "Account", "shortnumber", "A", "dseq", 2);

@@ -2,9 +2,6 @@ package kd.fi.bcm.formplugin.perm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,7 +15,6 @@ import kd.bos.entity.datamodel.BasedataItem;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.form.operate.webapi.RowMapper;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -35,9 +31,7 @@ class MemberPermImportPluginTest {
 
     @Test
     void aRowWhoseMemberTypeDoesNotHoldItsDimensionIsMarkedAlsoWhenTheDimensionItemComesLater() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         String u = "MPI" + System.nanoTime();
         Object model = Fixtures.save("bcm_model", "number", u, "shownumber", u);
         Fixtures.save("bcm_dimension", "model", model, "number", "Entity");

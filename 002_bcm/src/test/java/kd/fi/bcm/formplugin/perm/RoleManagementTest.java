@@ -3,16 +3,11 @@ package kd.fi.bcm.formplugin.perm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -22,9 +17,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class RoleManagementTest {
     @Test
     void theRoleListShowsTheRolesAndANewRoleIsSavedUnderATextIdAndThenEnabled() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         if (QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter("number", "=", "cm").toArray()) == null) {
             Fixtures.save("bos_devportal_bizapp", "number", "cm");
         }

@@ -2,9 +2,6 @@ package kd.fi.bcm.formplugin.perm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.util.List;
 
@@ -12,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -20,9 +16,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class UpgradeLogPluginTest {
     @Test
     void upgradingAModelOpensTheLogPageThatRunsTheUpgradesAndShowsTheirOutcome() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bcm_upgradecontent", "content", "ULP note", "delevertime", Date.valueOf("1999-01-01"));
         DynamicObject model = Fixtures.save("bcm_model", "number", "ULP_M", "name", "Upgrade log model");
         BaseView view = Host.open("UpgradeManagerPlugin");

@@ -2,10 +2,7 @@ package kd.fi.bcm.formplugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.column.TemplateTextItem;
 import kd.bos.mvc.list.ListView;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -26,9 +22,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class CheckReportListPluginTest {
     @BeforeAll
     static void registry() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
     }
 
     private static DynamicObject report(DynamicObject model, DynamicObject formula, DynamicObject org, int type, String note, String left,

@@ -2,10 +2,7 @@ package kd.fi.bcm.formplugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
@@ -18,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.olap.dataSources.OlapCommand;
@@ -41,9 +37,7 @@ class ReportMultiExportTaskTest {
 
     @Test
     void theExportWritesTheReportOfEachOrganisationWithItsValueFromTheCube() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         String u = "RMT" + System.nanoTime();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         DynamicObject model = Fixtures.save("bcm_model", "number", u, "reporttype", "1");

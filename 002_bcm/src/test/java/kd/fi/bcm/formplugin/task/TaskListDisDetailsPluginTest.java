@@ -2,16 +2,11 @@ package kd.fi.bcm.formplugin.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -26,9 +21,7 @@ class TaskListDisDetailsPluginTest {
 
     @Test
     void theCatalogsUsersAreListedOnceEachByNameWithGroupsExpanded() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject zoe = Fixtures.save("bos_user", "name", "Zoe", "phone", "301", "email", "zoe@x");
         DynamicObject amy = Fixtures.save("bos_user", "name", "Amy", "phone", "302", "email", "amy@x");
         DynamicObject bob = Fixtures.save("bos_user", "name", "Bob", "phone", "303", "email", "bob@x");

@@ -3,16 +3,11 @@ package kd.fi.bcm.formplugin.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -20,9 +15,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class TaskParamEditTest {
     @Test
     void savingTheParameterNamesTheCatalogsParameterTaskAfterItsYearPeriodAndCurrency() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "TPE_M");
         Fixtures.save("bcm_dimension", "model", model, "number", "Year", "name", "Fiscal year", "dseq", 1);
         Fixtures.save("bcm_dimension", "model", model, "number", "Period", "name", "Month", "dseq", 2);
@@ -54,9 +47,7 @@ class TaskParamEditTest {
 
     @Test
     void aCopiedParameterStartsOnePeriodLaterWithTheSourceCurrency() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "TPC_M");
         for (String dim : new String[] {"Year", "Period", "Currency"}) {
             Fixtures.save("bcm_dimension", "model", model, "number", dim, "name", dim);

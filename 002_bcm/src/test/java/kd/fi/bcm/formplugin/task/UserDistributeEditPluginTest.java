@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +12,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.AppLogs;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -34,9 +30,7 @@ class UserDistributeEditPluginTest {
 
     @Test
     void pickedUsersAndGroupsAreAddedOnceAndTheSavedAssignmentIsReportedAndLogged() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject amy = Fixtures.save("bos_user", "name", "UDE Amy");
         DynamicObject bob = Fixtures.save("bos_user", "name", "UDE Bob");
         DynamicObject group = Fixtures.save("bos_usergroup", "name", "UDE closers");

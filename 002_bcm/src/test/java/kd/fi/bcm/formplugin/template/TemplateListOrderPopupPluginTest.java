@@ -3,16 +3,11 @@ package kd.fi.bcm.formplugin.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -24,9 +19,7 @@ class TemplateListOrderPopupPluginTest {
 
     @Test
     void droppingATemplateBeforeAnotherAndConfirmingStoresTheShownOrderForEveryVersion() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "TLO_M" + System.nanoTime());
         DynamicObject root = Fixtures.save("bcm_templatecatalog", "model", model, "number", "root", "name", "All", "parent", 0L,
                 "catalogtype", "0");

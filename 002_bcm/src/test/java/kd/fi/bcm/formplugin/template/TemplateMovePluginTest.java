@@ -3,10 +3,6 @@ package kd.fi.bcm.formplugin.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +10,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -28,9 +23,7 @@ class TemplateMovePluginTest {
 
     @Test
     void movingPutsTheSelectedReportTemplatesOfTheModelUnderTheFocusedCatalogAndReturnsIt() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "TMV_M" + System.nanoTime());
         DynamicObject root = Fixtures.save("bcm_templatecatalog", "model", model, "number", "root", "name", "All", "parent", 0L);
         DynamicObject target = Fixtures.save("bcm_templatecatalog", "model", model, "number", "C2", "name", "Quarterly", "parent", root);

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -31,9 +27,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class WorkPaperTemplateListPluginTest {
     @Test
     void anEnabledWorkPaperTemplateIsNotDeletedAndADisabledOneIsAfterTheUserConfirms() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         DynamicObject model = Fixtures.save("bcm_model", "number", "WPL_M" + System.nanoTime(), "reporttype", "1");
         Fixtures.save("bcm_userselect", "model", model, "modifier", RequestContext.get().getCurrUserId(),
@@ -59,9 +53,7 @@ class WorkPaperTemplateListPluginTest {
 
     @Test
     void aCopiedWorkPaperTemplateGetsTheCopySuffixAndItsOwnGroupAndASecondCopyIsRefused() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         DynamicObject model = Fixtures.save("bcm_model", "number", "WPC_M" + System.nanoTime(), "reporttype", "1");
         Fixtures.save("bcm_userselect", "model", model, "modifier", RequestContext.get().getCurrUserId(),
@@ -89,9 +81,7 @@ class WorkPaperTemplateListPluginTest {
 
     @Test
     void aNewWorkPaperTemplateOpensItsDesignPageWithTheDefaultDataUnit() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm");
         DynamicObject model = Fixtures.save("bcm_model", "number", "WPL_N" + System.nanoTime(), "reporttype", "1");
         Fixtures.save("bcm_templatecatalog", "model", model, "number", "MERGE_WP", "name", "合并底稿", "catalogtype", "2");

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
@@ -18,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -26,9 +21,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class RptAdjustDetailListPluginTest {
     @Test
     void aHiddenSequenceColumnIsShownAgainWithATipOnOpeningAndRefusedOnALaterRefresh() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "RDL_M" + System.nanoTime());
         long user = Long.parseLong(RequestContext.get().getUserId());
         JSONArray setting = new JSONArray();

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.adjust.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
@@ -17,7 +14,6 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -31,9 +27,7 @@ class RptAdjustdListPluginTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         Fixtures.save("bos_devportal_bizapp", "number", "cm", "name", "Consolidation");
         model = Fixtures.save("bcm_model", "number", "RAL_M" + System.nanoTime(), "name", "Adjust list");
         String[][] d = {{"Scenario", "scenario", "bcm_scenemembertree", "S1"}, {"Year", "year", "bcm_fymembertree", "FY2026"},

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.dimensionnew.extend;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +13,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.AppLogs;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,9 +30,7 @@ class ExtendsModelPluginTest {
 
     /** The extension data model page of the model, focused on the stored extension model. */
     private static BaseView openModel(DynamicObject model, DynamicObject em) throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         FormShowParameter p = Host.showParameter("ExtendsModelPlugin");
         p.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
         p.setCustomParam("focusId", em.getLong("id"));

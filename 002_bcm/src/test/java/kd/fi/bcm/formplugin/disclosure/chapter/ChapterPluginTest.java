@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -21,9 +16,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ChapterPluginTest {
     @Test
     void aNewChapterNeedsAWellFormedNumberUnusedInItsTemplateAndIsSavedAfterTheLastChapter() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "CHP_DM", "modeltype", "4").getLong("id");
         long template = Fixtures.save("fidm_template", "model", dm, "number", "CHP_T", "name", "Annual").getLong("id");
         long otherTemplate = Fixtures.save("fidm_template", "model", dm, "number", "CHP_T2", "name", "Interim").getLong("id");
@@ -58,9 +51,7 @@ class ChapterPluginTest {
     /** The outline designer (far_analysisdesign) reads the template id the template list hands it (templateID): its chapter tree shows the chapters. */
     @Test
     void theDesignerOpenedAsTheListOpensItShowsTheTemplatesChapters() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "CHP_DM2", "modeltype", "4").getLong("id");
         long template = Fixtures.save("fidm_template", "model", dm, "number", "CHP_T3", "name", "Annual").getLong("id");
         Fixtures.save("fidm_chapter", "model", dm, "template", template, "number", "C01", "name", "ChpNotes", "sequence", 1);

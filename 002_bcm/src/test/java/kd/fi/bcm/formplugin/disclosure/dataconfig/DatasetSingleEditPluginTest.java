@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.disclosure.dataconfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +13,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -26,9 +22,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class DatasetSingleEditPluginTest {
     /** A disclosure model on a consolidation model with one entity member, numbered from the prefix; its id. */
     private static long disclosureModel(String prefix) throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         ThreadCache.clear();
         long model = Fixtures.save("bcm_model", "number", prefix + "_M", "name", prefix + " model").getLong("id");
         Fixtures.save("bcm_dimension", "model", model, "number", "Entity", "shortnumber", "E", "name", "Entity", "sequence", 1,

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -47,9 +43,7 @@ class DiscModelListPluginTest {
 
     @Test
     void onlyAnAdminDeletesAModelAndOnlyOnceItHoldsNoTemplatesAModelOfBothAppsGoesToTheOther() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject current = Fixtures.save("fidm_model", "number", "DML_CUR", "apptype", "1", "status", "1");
         DynamicObject foreign = Fixtures.save("fidm_model", "number", "DML_X", "apptype", "1", "status", "1");
         DynamicObject withTemplate = Fixtures.save("fidm_model", "number", "DML_T", "apptype", "1", "status", "1");
@@ -86,9 +80,7 @@ class DiscModelListPluginTest {
     /** A double click opens the model card (fidm_model, DmModelFormPlugin): a consolidation-sourced model shows source bcm_model, number locked. */
     @Test
     void theCardOfAConsolidationSourcedModelShowsItsSourceAndLocksItsNumber() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject dm = Fixtures.save("fidm_model", "number", "DML_CARD", "name", "Card", "apptype", "1", "status", "1", "modeltype", "1");
         FormShowParameter p = Host.showParameter("DiscModelListPlugin");
         p.setCustomParam("dmmodelid", String.valueOf(dm.getLong("id")));

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +12,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -23,9 +19,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ModuleCatalogEditPluginTest {
     @Test
     void editingTheRootCatalogLocksItsNameAndSavesOnlyItsInstructionAsChecked() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "MCE_DM", "modeltype", "4").getLong("id");
         DynamicObject root = Fixtures.save("fidm_modulecatalog", "model", dm, "number", "MCE_ROOT", "name", "Modules",
                 "instruction", "old", "status", "A");

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
@@ -18,7 +15,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -41,9 +37,7 @@ class ModuleRepositityPluginTest {
 
     @Test
     void aModuleIsSavedFromItsEditFormOnlyWhenTheUserMayWriteIt() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "MRP_DM", "modeltype", "4").getLong("id");
         DynamicObject catalog = Fixtures.save("fidm_modulecatalog", "model", dm, "number", "MRP_CAT", "catalogtype", "1");
         DynamicObject module = Fixtures.save("fidm_modulerepository", "model", dm, "scope", "1", "catalog", catalog,

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.disclosure.perm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,7 +13,6 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -32,9 +28,7 @@ class DmDataAuthMainPagePluginTest {
 
     @Test
     void savingAChangedRightOfAConsolidationSourcedModelStoresItWithAModifyLog() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         String n = "DDA" + System.nanoTime();
         DynamicObject model = Fixtures.save("bcm_model", "number", n, "shownumber", n);
         long dm = Fixtures.save("fidm_model", "number", n + "_DM", "modeltype", "1", "model", model.getLong("id")).getLong("id");

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.disclosure.perm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.ThreadCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -23,9 +19,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class FIDMPermissionClassAddTest {
     @Test
     void aClassAddedFromTheDisclosureClassListIsCheckedForItsNumberAndFiledUnderTheDisclosureModel() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         ThreadCache.clear();
         long dm = Fixtures.save("fidm_model", "number", "FPA_DM", "modeltype", "4").getLong("id");
         long existing = Fixtures.save("bcm_permissionclass", "number", "FPA_PC1", "name", "Existing", "fidmmodel", dm).getLong("id");

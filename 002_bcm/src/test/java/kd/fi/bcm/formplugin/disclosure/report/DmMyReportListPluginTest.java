@@ -2,9 +2,6 @@ package kd.fi.bcm.formplugin.disclosure.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -22,9 +18,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class DmMyReportListPluginTest {
     @Test
     void choosingATemplateListsItsReportsOfTheDisclosureModel() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "DMR_DM", "modeltype", "4").getLong("id");
         DynamicObject root = Fixtures.save("fidm_tmplcatalog", "model", dm, "parent", 0L, "number", "root", "name", "Templates",
                 "catalogtype", "1");

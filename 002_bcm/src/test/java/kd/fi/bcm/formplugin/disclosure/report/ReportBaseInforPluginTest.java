@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -31,9 +27,7 @@ class ReportBaseInforPluginTest {
 
     @Test
     void renamingAReportStoresItsNameAndPermissionClassUnlessTheUserMayOnlyReadIt() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "RBI_DM", "modeltype", "4").getLong("id");
         DynamicObject template = Fixtures.save("fidm_template", "model", dm, "number", "RBI_T", "name", "Annual template");
         long report = Fixtures.save("fidm_report", "name", "Annual 2024", "template", template).getLong("id");

@@ -2,16 +2,11 @@ package kd.fi.bcm.formplugin.disclosure.report;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -20,9 +15,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ReportEditPluginTest {
     @Test
     void theReportEditPageOpenedByItsUrlIdListsTheReportsChapters() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "REP_DM" + System.nanoTime(), "modeltype", "4").getLong("id");
         long template = Fixtures.save("fidm_template", "model", dm, "number", "REP_T", "name", "Annual report", "status", "1").getLong("id");
         DynamicObject cash = Fixtures.save("fidm_chapter", "model", dm, "template", template, "number", "C01", "name", "Cash", "sequence", 1);

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.disclosure.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,7 +13,6 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,9 +30,7 @@ class ReportPreviewEditPluginTest {
 
     @Test
     void previewOfTheUsersModelAsksForTheTemplatesDimensionsScenarioFirstThenInDimensionOrder() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject bcmModel = Fixtures.save("bcm_model", "number", "RPE_M", "name", "Group");
         long model = bcmModel.getLong("id");
         long dm = Fixtures.save("fidm_model", "number", "RPE_DM", "model", bcmModel, "modeltype", "1").getLong("id");

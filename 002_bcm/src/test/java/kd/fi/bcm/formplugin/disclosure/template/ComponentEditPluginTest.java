@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,9 +21,7 @@ import kd.fi.bcm.spread.domain.view.Sheet;
 class ComponentEditPluginTest {
     @Test
     void aSelectedReportAreaIsSavedAsAComponentAndAReportSectionModuleUnderAFreeNumber() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "CEP_M", "name", "Group").getLong("id");
         long dm = Fixtures.save("fidm_model", "number", "CEP_DM", "model", model, "modeltype", "1").getLong("id");
         DynamicObject catalog = Fixtures.save("fidm_modulecatalog", "model", dm, "number", "CEP_CAT", "catalogtype", "1", "status", "C");

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.disclosure.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +11,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -22,9 +18,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class DiscTemplateCatalogEditPluginTest {
     @Test
     void aNewCatalogIsNumberedAfterItsSiblingsAndSavedAsCheckedThenHandedToTheTree() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "DTC_DM", "modeltype", "4").getLong("id");
         long root = Fixtures.save("fidm_tmplcatalog", "model", dm, "number", "DTC_ROOT", "name", "Templates").getLong("id");
         Fixtures.save("fidm_tmplcatalog", "model", dm, "parent", root, "number", "DTC_A", "sequence", 2);

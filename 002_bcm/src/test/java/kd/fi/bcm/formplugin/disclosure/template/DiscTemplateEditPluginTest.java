@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.disclosure.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,9 +19,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class DiscTemplateEditPluginTest {
     @Test
     void aTemplateAddedUnderACatalogIsSavedThroughItsSaveOperationIntoThatCatalogAndModel() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "DTE_DM", "modeltype", "4").getLong("id");
         DynamicObject root = Fixtures.save("fidm_tmplcatalog", "model", dm, "number", "root", "name", "Templates", "catalogtype", "1");
         FormShowParameter p = Host.showParameter("DiscTemplateListPlugin");

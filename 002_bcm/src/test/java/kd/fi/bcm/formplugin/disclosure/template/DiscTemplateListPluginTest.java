@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -27,9 +23,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class DiscTemplateListPluginTest {
     @Test
     void copyingATemplateStoresItUnderNumberAndNameWithCopyTogetherWithCopiesOfItsChaptersAndModules() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "DTL_DM", "modeltype", "4").getLong("id");
         DynamicObject root = Fixtures.save("fidm_tmplcatalog", "model", dm, "number", "root", "name", "Templates", "catalogtype", "1");
         DynamicObject template = Fixtures.save("fidm_template", "model", dm, "number", "T01", "name", "Annual", "status", "1",

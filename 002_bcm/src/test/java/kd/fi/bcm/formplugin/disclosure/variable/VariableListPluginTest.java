@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,9 +31,7 @@ class VariableListPluginTest {
 
     @Test
     void aGlobalVariableIsDeletedAfterConfirmationUnlessADatasetUsesIt() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long dm = Fixtures.save("fidm_model", "number", "VLP_DM", "modeltype", "4").getLong("id");
         long otherDm = Fixtures.save("fidm_model", "number", "VLP_DM2", "modeltype", "4").getLong("id");
         DynamicObject used = Fixtures.save("fidm_disc_variable", "model", dm, "scope", "1", "number", "VLP_RATE", "name", "Rate");

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
@@ -29,9 +25,7 @@ class IntrSmartNoticePluginTest {
 
     @Test
     void theNoticeStartsFromTheUsersSavedTextAndNeedsARecipientAndContentBeforeItIsReturned() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long saved = Fixtures.save("bcm_model", "number", "ISN_M1").getLong("id");
         long fresh = Fixtures.save("bcm_model", "number", "ISN_M2").getLong("id");
         Fixtures.save("bcm_userselect", "model", saved, "modifier", RequestContext.getOrCreate().getCurrUserId(), "application", "1",

@@ -2,25 +2,19 @@ package kd.fi.bcm.formplugin.intergration.formula;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class FormulaListTest {
     @Test
     void eachLedgerFunctionOfTheCellIsListedWithTheReportsOrganisationYearAndPeriodFilledInAndOkNeedsARow() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         FormShowParameter p = Host.showParameter("FormulaList");
         p.setCustomParam("formulas", "ACCT(\"\",\"0\",\"1001\",\"Y\",\"\",\"\")+ACCT(\"ORG2\",\"0\",\"1002\",\"Y\",2023,12)");
         p.setCustomParam("cellValue", "150.00");

@@ -3,16 +3,12 @@ package kd.fi.bcm.formplugin.intergration.formula;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.business.formula.register.FormulaConfig;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -27,9 +23,7 @@ class RptFormulaEditPluginTest {
 
     @Test
     void theEditorLaysOutTheListedFunctionsParametersAndReturnsTheFunctionWithItsArguments() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         assertTrue(FormulaConfig.getInstance().getFormulaNumberSet().containsAll(Arrays.asList("acct", "acctcf", "newrptinfo")));
         BaseView acct = open("acct", Fixtures.openParent());
         for (String param : new String[] {"org", "booktype", "account", "fetchtype", "year", "period", "currency"}) {

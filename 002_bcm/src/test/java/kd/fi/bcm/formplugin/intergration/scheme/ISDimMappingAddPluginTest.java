@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +13,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -24,9 +20,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ISDimMappingAddPluginTest {
     @Test
     void aSingleMappingNeedsOneSourceAndOneTargetDimensionAndAMiddleLibrarySourceTakesNoDefaults() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "DMA_M" + System.nanoTime(), "name", "Group");
         DynamicObject account = Fixtures.save("bcm_dimension", "model", model.getLong("id"), "number", "Account", "name", "Account");
         DynamicObject entity = Fixtures.save("bcm_dimension", "model", model.getLong("id"), "number", "Entity", "name", "Entity");

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.intergration.scheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -29,9 +25,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ISSchemeCollectLogErrorInfoPluginTest {
     @Test
     void onlyTheLastFailingServiceOfAnOrgSchemeAndCurrencyWritesTheFailureLogWhoseErrorThePageShows() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "ISCL_M" + System.nanoTime()).getLong("id");
         long scheme = Fixtures.save("bcm_isscheme", "model", model, "number", "ISCL_S" + System.nanoTime()).getLong("id");
         DynamicObject run = Fixtures.save("bcm_isschemeexecuterec", "scheme", scheme, "collectstatus", 2, "modifydate", new Date());

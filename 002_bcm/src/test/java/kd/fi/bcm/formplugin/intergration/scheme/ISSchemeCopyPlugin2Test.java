@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,9 +21,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ISSchemeCopyPlugin2Test {
     @Test
     void aCopyNeedsAPlainNumberNotYetUsedInTheModelAndStoresTheSchemeWithItsMappings() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "ISC_M").getLong("id");
         DynamicObject scheme = Fixtures.save("bcm_isscheme", "model", model, "number", "ISC_SRC", "name", "Source");
         Fixtures.save("bcm_isscheme", "model", model, "number", "ISC_TAKEN", "name", "Taken");

@@ -3,9 +3,6 @@ package kd.fi.bcm.formplugin.intergration.scheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -27,9 +23,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ISSchemeListSelfPluginTest {
     @Test
     void theImportModeColumnNamesMergeImportOrTheReplacedDimensionWithItsDefaultTargetMembers() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "ISL_M" + System.nanoTime()).getLong("id");
         DynamicObject merge = Fixtures.save("bcm_isscheme", "model", model, "number", "ISL_A", "name", "Merge");
         merge.set("importmodeid", Fixtures.save("bcm_isimportmode", "scheme", merge.getLong("id"), "importmode", "1"));
@@ -62,9 +56,7 @@ class ISSchemeListSelfPluginTest {
 
     @Test
     void theListsNewOpensTheSchemePageWithItsPlugIn() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "ISN_M" + System.nanoTime()).getLong("id");
         ListShowParameter p = (ListShowParameter) Host.showParameter("ISSchemeListSelfPlugin");
         p.setCustomParam("modelid", model);

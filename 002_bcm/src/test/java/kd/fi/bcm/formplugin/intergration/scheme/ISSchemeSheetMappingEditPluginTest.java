@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -17,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -26,9 +22,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class ISSchemeSheetMappingEditPluginTest {
     @Test
     void theAttachmentsSheetsMeetTheStoredMappingsAndOkReplacesThemOnceEachTemplatedRowHasItsPageDimensions() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long scheme = Fixtures.save("bcm_isscheme", "number", "SSME" + System.nanoTime(), "name", "Ledger").getLong("id");
         DynamicObject balanceTpl = Fixtures.save("bcm_templateentity", "number", "SSME_B", "name", "Balance sheet", "templatetype", "0");
         DynamicObject notesTpl = Fixtures.save("bcm_templateentity", "number", "SSME_N", "name", "Notes", "templatetype", "0");

@@ -2,9 +2,6 @@ package kd.fi.bcm.formplugin.intergration.scheme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -16,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -24,9 +20,7 @@ import kd.fi.bcm.formplugin.Fixtures;
 class RpaschemetasklistPluginTest {
     @Test
     void aSchemesTaskListShowsItsRunsNewestFirstAndTheLogNeedsARowWithARobotTask() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "RPT_M" + System.nanoTime()).getLong("id");
         DynamicObject scheme = Fixtures.save("bcm_isrpascheme", "model", model, "number", "RPT_S");
         DynamicObject other = Fixtures.save("bcm_isrpascheme", "model", model, "number", "RPT_O");

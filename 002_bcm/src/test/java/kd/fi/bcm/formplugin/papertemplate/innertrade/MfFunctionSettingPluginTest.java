@@ -2,16 +2,11 @@ package kd.fi.bcm.formplugin.papertemplate.innertrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
@@ -20,9 +15,7 @@ class MfFunctionSettingPluginTest {
     /** The field picker of MF (bcm_structofextend_f7, ExtDimMemberF7Plugin) lists the seller's extension model fields; the pick fills extendfield. */
     @Test
     void theFieldPickerListsTheExtensionModelsFieldsAndThePickFillsTheField() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "MF_M" + System.nanoTime(), "reporttype", "3");
         Fixtures.save("bcm_configsetting", "number", "ExtFieldNum", "config", "{\"n\":20,\"t\":10,\"d\":5}");
         DynamicObject group = Fixtures.save("bcm_structofextend", "model", model, "number", "MF_G1", "name", "Contracts", "level", 2,

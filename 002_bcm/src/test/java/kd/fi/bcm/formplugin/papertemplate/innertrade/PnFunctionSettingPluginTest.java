@@ -3,25 +3,19 @@ package kd.fi.bcm.formplugin.papertemplate.innertrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
-import kd.bos.host.Start;
 import kd.bos.mvc.base.BaseView;
 import kd.fi.bcm.formplugin.Fixtures;
 
 class PnFunctionSettingPluginTest {
     @Test
     void aGivenPeriodRangeFillsItsSlotsAndAClearedSlotGoesBackToItsDefaultOnConfirm() throws Exception {
-        try (Reader r = new InputStreamReader(Start.class.getClassLoader().getResourceAsStream("registry.json"), StandardCharsets.UTF_8)) {
-            Start.loadRegistry(r);
-        }
+        Fixtures.loadRegistry();
         long model = Fixtures.save("bcm_model", "number", "PN_M" + System.nanoTime()).getLong("id");
         Fixtures.save("bcm_extendsmodel", "model", model, "number", "EM1", "name", "Contracts");
         Fixtures.save("bcm_structofextend", "model", model, "number", "SY", "name", "Sign year");
