@@ -188,8 +188,8 @@ public class VDmExCalculate extends AbstractCalculate<VDmExFormula> {
             String dimAndMembers = getParam(f, DIMS_INDEX);
             List<String> dim2MemList = Lists.newArrayList(dimAndMembers.split(","));
             // Orders "DIM.member" segments by dimension sequence. For example, "E.x,A.y" with A at
-            // 1 and E at 3 becomes "A.y,E.x". A short number missing from dimOrderMap fails on
-            // unboxing.
+            // 1 and E at 3 becomes "A.y,E.x". checkMemberIsExit has failed every formula with a
+            // short number that dimOrderMap lacks.
             dim2MemList.sort((p1,p2)-> {
                 String s1 = VDmExFormula.splitDimAndMemb(p1)[0];
                 String s2 = VDmExFormula.splitDimAndMemb(p2)[0];
@@ -273,13 +273,16 @@ public class VDmExCalculate extends AbstractCalculate<VDmExFormula> {
             String[] dim2MemArr = dimAndMembers.split(",");
             for (String item : dim2MemArr) {
                 String[] splitArr = VDmFormula.splitDimAndMemb(item);
-                // Dimensions whose short number is not in the cube map are skipped without an
-                // error.
+                // A dimension whose short number is not in the cube fails this formula, as the
+                // sort and the filter below need its sequence. An empty parameter filters nothing.
                 if (shortNumber2Num.containsKey(splitArr[0])) {
                     // 去除{}
                     String para = splitArr[1].startsWith("{") && splitArr[1].endsWith("}") ? splitArr[1].substring(1, splitArr[1].length() - 1) : splitArr[1];
                     List<String> members = Arrays.asList(para.split(";"));
                     checkMember(f, shortNumber2Num, cube, members, splitArr[0]);
+                } else if (StringUtils.isNotEmpty(item)) {
+                    f.setException(new InvalidParamException(String.format(ResManager.loadKDString("非法参数[%s]",
+                        "VDmCalculate_5", PROJECT, new Object[0]), item)));
                 }
             }
             String extdimAndMembers = getParam(f, EXMEMBER_INDEX);

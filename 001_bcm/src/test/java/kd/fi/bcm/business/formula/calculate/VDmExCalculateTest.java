@@ -52,4 +52,15 @@ class VDmExCalculateTest {
         Object v = service.evalExpress(amount);
         assertEquals(0, new BigDecimal("80").compareTo(new BigDecimal(String.valueOf(v))), String.valueOf(v));
     }
+
+    @Test
+    void aDimensionNotInTheCubeFailsItsFormulaAloneAndTheNextFormulaIsStillCalculated() {
+        CalculateService service = service();
+        ExpressStatus unknown = service.addCalculateExpress("V_DM_EX(\"VX_M\",\"VXE\",\"E.VX_ORG1,Q.x\",\"NUM\")");
+        ExpressStatus amount = service.addCalculateExpress("V_DM_EX(\"VX_M\",\"VXE\",\"E.VX_ORG2\",\"NUM\")");
+        service.batchCalculate();
+        assertTrue(service.evalExpress(unknown) instanceof InvalidParamException, String.valueOf(service.evalExpress(unknown)));
+        Object v = service.evalExpress(amount);
+        assertEquals(0, new BigDecimal("80").compareTo(new BigDecimal(String.valueOf(v))), String.valueOf(v));
+    }
 }
