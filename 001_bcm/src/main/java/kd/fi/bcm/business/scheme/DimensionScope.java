@@ -232,9 +232,9 @@ public class DimensionScope implements Serializable {
             AbstractDimensionMember member = dimensionMembers.get(i);
             String number = member.getNumber();
             String name = getDimMemNameByNum(number);
-            // "of" plus the range name is added only for scopes other than VALUE_10 and never for
-            // the last member. The last member always gets a plain comma, which is trimmed below.
-            if (RangeEnum.getRangeByVal(member.getScope()) != RangeEnum.VALUE_10 && i != dimensionMembers.size() - 1) {
+            // "of" plus the range name is added only for scopes other than VALUE_10. Every member
+            // ends in a comma; the last one is trimmed below.
+            if (RangeEnum.getRangeByVal(member.getScope()) != RangeEnum.VALUE_10) {
                 rangeName.append(ResManager.loadKDString("的", "DimensionScope_0", "fi-bcm-business", new Object[0])).append(RangeEnum.getRangeByVal(member.getScope()).getName()).append(',');
             } else {
                 rangeName.append(",");
