@@ -3,6 +3,7 @@ package kd.fi.bcm.business.formula.express;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,8 +65,11 @@ public class FormulaAnalyze {
         return p == null || p.toString().replace("\"", "").trim().isEmpty() || "0".equals(p.toString().trim());
     }
 
-    /** Fills the organisation, year and period the function leaves empty. */
+    /** Fills the organisation, year and period the ledger function leaves empty; any other function, such as ROUND, stays as it is. */
     public static void fillAcctTypeParam(FunctionExpr expr, String org, String year, String period) {
+        if (!expr.getFuncionName().toUpperCase(Locale.ENGLISH).startsWith("ACCT")) {
+            return;
+        }
         List<Object> params = expr.getParameters();
         while (params.size() <= PERIOD) {
             params.add(new StringExpr(""));
