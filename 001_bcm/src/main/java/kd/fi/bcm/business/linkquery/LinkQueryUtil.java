@@ -3,6 +3,7 @@ package kd.fi.bcm.business.linkquery;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -37,6 +38,10 @@ public class LinkQueryUtil {
             return null;
         }
         QFilter filter = new QFilter("model", "=", modelId);
+        if (extModelId != null && extModelId != 0L) {
+            filter.and("id", "in", QueryServiceHelper.query("bcm_extmodelref", "template.id", new QFilter("extmodel.id", "=", extModelId).toArray())
+                    .stream().map(r -> r.getLong("template.id")).collect(Collectors.toSet()));
+        }
         for (DynamicObject t : QueryServiceHelper.query("bcm_templateentity", "id", new QFilter[]{filter}, "sequence,number")) {
             TemplateModel template = TemplateServiceHelper.getTemplateModelById(t.getLong("id"));
             String cell = findCell(template, members);
