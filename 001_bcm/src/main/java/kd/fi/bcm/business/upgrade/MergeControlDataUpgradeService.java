@@ -88,56 +88,58 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
                 return super.upgrade();
             }
         }
-        DataSet modelSet = DB.queryDataSet("mc_model", dbRoute, "select fid,fshownumber from t_bcm_model");
-        for (Row row : modelSet) {
-            Long modelId = row.getLong("fid");
-            if (modelId == null || modelId == 0) {
-                logger.error("model is not exist, skip");
-                continue;
-            }
-            String showNumber = row.getString("fshownumber");
-
-            long start = System.currentTimeMillis();
-            logger.error("Model {} Start", showNumber);
-            // A failure in one model is logged and the loop moves on to the next model.
-            try {
-                // This must run before the query below, which reads the scenario/year/period
-                // combinations that it inserts. If the model already has status rows, they are
-                // reused as they are.
-                initPeriodStatus(modelId);
-
-                logger.error("upgrade model {} start:", showNumber);
-
-                // fstatus is not filtered here, so on a rerun combinations already marked "C" are
-                // queued again.
-                DataSet fpSet = DB.queryDataSet("mc_periodSet", dbRoute, "select fscenarioid,fyearid,fperiodid from t_bcm_mergetransferstatus where fmodelid=?", new Object[]{modelId});
-                for (Row prow : fpSet) {
-                    Long scenarioId = prow.getLong("fscenarioid");
-                    Long yearId = prow.getLong("fyearid");
-                    Long periodId = prow.getLong("fperiodid");
-                    //升级数据，根据期间维度拆成多个线程
-                    ThreadPoolService.runInThread(() -> {
-                        String join = Joiner.on("_").join(showNumber, scenarioId, yearId, periodId);
-                        logger.error(join + "_Start");
-                        long startPeriod = System.currentTimeMillis();
-                        try {
-                            updateMcData(modelId, scenarioId, yearId, periodId);
-                            long endPeriod = System.currentTimeMillis();
-                            // Elapsed time is whole seconds from integer division, e.g. 1999 ms
-                            // logs as [1].
-                            logger.error(String.format("%s End in [%d]s", join, (endPeriod - startPeriod) / 1000));
-                        } catch (Exception e) {
-                            long endPeriod = System.currentTimeMillis();
-                            logger.error(String.format("%s Error in [%d]s", join, (endPeriod - startPeriod) / 1000), e);
-                        }
-                    });
+        try (DataSet modelSet = DB.queryDataSet("mc_model", dbRoute, "select fid,fshownumber from t_bcm_model")) {
+            for (Row row : modelSet) {
+                Long modelId = row.getLong("fid");
+                if (modelId == null || modelId == 0) {
+                    logger.error("model is not exist, skip");
+                    continue;
                 }
-                long end = System.currentTimeMillis();
-                logger.error(String.format("Model %s End in [%d]s", showNumber, (end - start) / 1000));
-            } catch (Exception e) {
-                long end = System.currentTimeMillis();
-                logger.error(String.format("Model %s Error info:%s", showNumber, e));
-                logger.error(String.format("Model %s Error End in [%d]s", showNumber, (end - start) / 1000));
+                String showNumber = row.getString("fshownumber");
+
+                long start = System.currentTimeMillis();
+                logger.error("Model {} Start", showNumber);
+                // A failure in one model is logged and the loop moves on to the next model.
+                try {
+                    // This must run before the query below, which reads the scenario/year/period
+                    // combinations that it inserts. If the model already has status rows, they are
+                    // reused as they are.
+                    initPeriodStatus(modelId);
+
+                    logger.error("upgrade model {} start:", showNumber);
+
+                    // fstatus is not filtered here, so on a rerun combinations already marked "C" are
+                    // queued again.
+                    try (DataSet fpSet = DB.queryDataSet("mc_periodSet", dbRoute, "select fscenarioid,fyearid,fperiodid from t_bcm_mergetransferstatus where fmodelid=?", new Object[]{modelId})) {
+                        for (Row prow : fpSet) {
+                            Long scenarioId = prow.getLong("fscenarioid");
+                            Long yearId = prow.getLong("fyearid");
+                            Long periodId = prow.getLong("fperiodid");
+                            //升级数据，根据期间维度拆成多个线程
+                            ThreadPoolService.runInThread(() -> {
+                                String join = Joiner.on("_").join(showNumber, scenarioId, yearId, periodId);
+                                logger.error(join + "_Start");
+                                long startPeriod = System.currentTimeMillis();
+                                try {
+                                    updateMcData(modelId, scenarioId, yearId, periodId);
+                                    long endPeriod = System.currentTimeMillis();
+                                    // Elapsed time is whole seconds from integer division, e.g. 1999 ms
+                                    // logs as [1].
+                                    logger.error(String.format("%s End in [%d]s", join, (endPeriod - startPeriod) / 1000));
+                                } catch (Exception e) {
+                                    long endPeriod = System.currentTimeMillis();
+                                    logger.error(String.format("%s Error in [%d]s", join, (endPeriod - startPeriod) / 1000), e);
+                                }
+                            });
+                        }
+                    }
+                    long end = System.currentTimeMillis();
+                    logger.error(String.format("Model %s End in [%d]s", showNumber, (end - start) / 1000));
+                } catch (Exception e) {
+                    long end = System.currentTimeMillis();
+                    logger.error(String.format("Model %s Error info:%s", showNumber, e));
+                    logger.error(String.format("Model %s Error End in [%d]s", showNumber, (end - start) / 1000));
+                }
             }
         }
         return super.upgrade();
@@ -176,43 +178,44 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
             }
         }
         //存在时间维度不同的情况，需要一一做校验！
-        DataSet tSet = DB.queryDataSet("mc_periodSet", dbRoute, "select fscenarioid,fyearid,fperiodid from t_bcm_mergecontrolentity where fmodelid=? group by fscenarioid,fyearid,fperiodid", new Object[]{modelId});
-        List<Object[]> statusList = new ArrayList<>(16);
-        for (Row r : tSet) {
-            Long scenarioId = r.getLong("fscenarioid");
-            Long yearId = r.getLong("fyearid");
-            Long periodId = r.getLong("fperiodid");
-            if (!sceneIds.contains(scenarioId)) {
-                logger.error("scenarioId[{}] is not exist, skip", scenarioId);
-                continue;
+        try (DataSet tSet = DB.queryDataSet("mc_periodSet", dbRoute, "select fscenarioid,fyearid,fperiodid from t_bcm_mergecontrolentity where fmodelid=? group by fscenarioid,fyearid,fperiodid", new Object[]{modelId})) {
+            List<Object[]> statusList = new ArrayList<>(16);
+            for (Row r : tSet) {
+                Long scenarioId = r.getLong("fscenarioid");
+                Long yearId = r.getLong("fyearid");
+                Long periodId = r.getLong("fperiodid");
+                if (!sceneIds.contains(scenarioId)) {
+                    logger.error("scenarioId[{}] is not exist, skip", scenarioId);
+                    continue;
+                }
+                if (!yearIds.contains(yearId)) {
+                    logger.error("yearId[{}] is not exist, skip", yearId);
+                    continue;
+                }
+                if (!periodIds.contains(periodId)) {
+                    logger.error("periodId[{}] is not exist, skip", periodId);
+                    continue;
+                }
+                // Values follow the insert column order. fstatus "" and factoruser 0 mark the
+                // combination as not yet migrated until updateMcData sets "C".
+                statusList.add(new Object[]{
+                    GlobalIdUtil.genGlobalLongId(),
+                    modelId,
+                    scenarioId,
+                    yearId,
+                    periodId,
+                    "",
+                    0,
+                    null,
+                    null
+                });
             }
-            if (!yearIds.contains(yearId)) {
-                logger.error("yearId[{}] is not exist, skip", yearId);
-                continue;
+            if (!statusList.isEmpty()) {
+                String insertSql = "insert into t_bcm_mergetransferstatus(fid,fmodelid,fscenarioid,fyearid,fperiodid,fstatus,factoruser,fbegintime,fendtime) values(?,?,?,?,?,?,?,?,?)";
+                DB.executeBatch(dbRoute, insertSql, statusList);
+            } else {
+                logger.error("modelId[{}] has no valid period data, skip", modelId);
             }
-            if (!periodIds.contains(periodId)) {
-                logger.error("periodId[{}] is not exist, skip", periodId);
-                continue;
-            }
-            // Values follow the insert column order. fstatus "" and factoruser 0 mark the
-            // combination as not yet migrated until updateMcData sets "C".
-            statusList.add(new Object[]{
-                GlobalIdUtil.genGlobalLongId(),
-                modelId,
-                scenarioId,
-                yearId,
-                periodId,
-                "",
-                0,
-                null,
-                null
-            });
-        }
-        if (!statusList.isEmpty()) {
-            String insertSql = "insert into t_bcm_mergetransferstatus(fid,fmodelid,fscenarioid,fyearid,fperiodid,fstatus,factoruser,fbegintime,fendtime) values(?,?,?,?,?,?,?,?,?)";
-            DB.executeBatch(dbRoute, insertSql, statusList);
-        } else {
-            logger.error("modelId[{}] has no valid period data, skip", modelId);
         }
     }
 
@@ -232,171 +235,174 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
                 + "fpcflowstatus,fbegintime,fendtime "
                 + "from t_bcm_mergecontrolentity where "
                 + "fmodelid=? and fscenarioid=? and fyearid=? and fperiodid=?";
-        DataSet mcSet = DB.queryDataSet("mc_set", dbRoute, sql, new Object[]{modelId, scenarioId, yearId, periodId});
+        try (DataSet mcSet = DB.queryDataSet("mc_set", dbRoute, sql, new Object[]{modelId, scenarioId, yearId, periodId})) {
 
-        //2.查询阶段状态数据，需要更改流转数据信息
-        String sql2 = "select fid,forgnumber from t_bcm_stagestatus " +
-                "where fmodelid=? and fscenarioid=? and fyearid=? and fperiodid=?";
-        // One org number can have several stage status rows, hence the multimap.
-        DataSet stageSet = DB.queryDataSet("mc_stagestatus", dbRoute, sql2, new Object[]{modelId, scenarioId, yearId, periodId});
-        //<orgNumber,stageId>
-        Multimap<String, Long> stageMultimap = LinkedListMultimap.create();
-        for (Row srow : stageSet) {
-            Long stageId = srow.getLong("fid");
-            String orgNumber = srow.getString("forgnumber");
-            stageMultimap.put(orgNumber, stageId);
-        }
-
-        //3.查询流转数据
-        String sql3 = "select fid,fmerctlentity,fflowstep,flaststep,fdealuser,foperation,fdealtime,fopinion "
-                + "from t_bcm_dealinfo where fmerctlentity in (select fid from t_bcm_stagestatus where "
-                + "fmodelid=? and fscenarioid=? and fyearid=? and fperiodid=?)";
-        // Deal records are linked through fmerctlentity to t_bcm_stagestatus ids, not to
-        // t_bcm_mergecontrolentity ids.
-        DataSet dealSet = DB.queryDataSet("mc_dealinfo", dbRoute, sql3, new Object[]{modelId, scenarioId, yearId, periodId});
-        //<阶段状态ID,[处理信息]>
-        Multimap<Long, Object[]> dealMultimap = LinkedListMultimap.create();
-        Map<String, Collection<Object[]>> taskMap = new HashMap<>(16);
-        for (Row drow : dealSet) {
-            //处理信息ID
-            Long dealId = drow.getLong("fid");
-            //阶段状态ID
-            Long stageId = drow.getLong("fmerctlentity");
-            Long stepId = drow.getLong("fflowstep");
-            Long lastStepId = drow.getLong("flaststep");
-            String action = opMap.get(drow.getString("foperation"));
-            Long actorId = drow.getLong("fdealuser");
-            Date dealTime = drow.getDate("fdealtime");
-            String opinion = drow.getString("fopinion");
-            // Same order as the t_bcm_flowtask insert. Slot 1 (fbizid) stays null until the org's
-            // new control record id is known, flasttaskid is 0 and ftraceid is "".
-            Object[] para = {dealId, null, stepId, lastStepId, 0, action, actorId,
-                    dealTime, opinion, ""};
-            dealMultimap.put(stageId, para);
-        }
-        stageMultimap.asMap().forEach((k, v) -> {
-            for (Long stageId : v) {
-                Collection<Object[]> deal = dealMultimap.get(stageId);
-                if (CollectionUtils.isNotEmpty(deal)) {
-                    taskMap.computeIfAbsent(k, key -> new ArrayList<>()).addAll(deal);
+            //2.查询阶段状态数据，需要更改流转数据信息
+            String sql2 = "select fid,forgnumber from t_bcm_stagestatus " +
+                    "where fmodelid=? and fscenarioid=? and fyearid=? and fperiodid=?";
+            // One org number can have several stage status rows, hence the multimap.
+            //<orgNumber,stageId>
+            Multimap<String, Long> stageMultimap = LinkedListMultimap.create();
+            try (DataSet stageSet = DB.queryDataSet("mc_stagestatus", dbRoute, sql2, new Object[]{modelId, scenarioId, yearId, periodId})) {
+                for (Row srow : stageSet) {
+                    Long stageId = srow.getLong("fid");
+                    String orgNumber = srow.getString("forgnumber");
+                    stageMultimap.put(orgNumber, stageId);
                 }
             }
-        });
 
-        List<Object[]> taskList = new ArrayList<>(16);
-        //待写入的控制表记录，<orgNumber+currency,mcentity>
-        Map<String, Object[]> mcMap = new LinkedHashMap<>(16);
-        for (Row mrow : mcSet) {
-            //组织ID
-            Long orgId = mrow.getLong("forgid");
-            // Orgs missing from the member cache are skipped without a log line.
-            IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
-            if (orgNode == IDNumberTreeNode.NotFoundTreeNode) {
-                continue;
-            }
-            String orgNumber = orgNode.getNumber();
-            //组织币种
-            String ecCurrency = orgNode.getCurrency();
-            if (ecCurrency == null) {
-                logger.error("Org {} ecCurrency is null, skip", orgNumber);
-                continue;
-            }
-            //公司币种
-            String pcCurrency = null;
-            // A root org has no parent currency, so only its own-currency record is written.
-            if (orgNode.getParent() != null) {
-                if ("Entity".equals(orgNode.getParent().getNumber())) {
-                    logger.error("Org {} parent number is Entity", orgNumber);
+            //3.查询流转数据
+            String sql3 = "select fid,fmerctlentity,fflowstep,flaststep,fdealuser,foperation,fdealtime,fopinion "
+                    + "from t_bcm_dealinfo where fmerctlentity in (select fid from t_bcm_stagestatus where "
+                    + "fmodelid=? and fscenarioid=? and fyearid=? and fperiodid=?)";
+            // Deal records are linked through fmerctlentity to t_bcm_stagestatus ids, not to
+            // t_bcm_mergecontrolentity ids.
+            //<阶段状态ID,[处理信息]>
+            Multimap<Long, Object[]> dealMultimap = LinkedListMultimap.create();
+            Map<String, Collection<Object[]>> taskMap = new HashMap<>(16);
+            try (DataSet dealSet = DB.queryDataSet("mc_dealinfo", dbRoute, sql3, new Object[]{modelId, scenarioId, yearId, periodId})) {
+                for (Row drow : dealSet) {
+                    //处理信息ID
+                    Long dealId = drow.getLong("fid");
+                    //阶段状态ID
+                    Long stageId = drow.getLong("fmerctlentity");
+                    Long stepId = drow.getLong("fflowstep");
+                    Long lastStepId = drow.getLong("flaststep");
+                    String action = opMap.get(drow.getString("foperation"));
+                    Long actorId = drow.getLong("fdealuser");
+                    Date dealTime = drow.getDate("fdealtime");
+                    String opinion = drow.getString("fopinion");
+                    // Same order as the t_bcm_flowtask insert. Slot 1 (fbizid) stays null until the org's
+                    // new control record id is known, flasttaskid is 0 and ftraceid is "".
+                    Object[] para = {dealId, null, stepId, lastStepId, 0, action, actorId,
+                            dealTime, opinion, ""};
+                    dealMultimap.put(stageId, para);
                 }
-                pcCurrency = orgNode.getParent().getCurrency();
-                if (pcCurrency == null) {
-                    logger.error("Org {} pcCurrency is null, skip", orgNumber);
-                }
-            } else {
-                logger.error("Org {} is root", orgNumber);
             }
+            stageMultimap.asMap().forEach((k, v) -> {
+                for (Long stageId : v) {
+                    Collection<Object[]> deal = dealMultimap.get(stageId);
+                    if (CollectionUtils.isNotEmpty(deal)) {
+                        taskMap.computeIfAbsent(k, key -> new ArrayList<>()).addAll(deal);
+                    }
+                }
+            });
 
-            Date beginTime = mrow.getDate("fbegintime");
-            Date endTime = mrow.getDate("fendtime");
-            //组织币种
-            if (mcMap.get(orgNumber + "_" + ecCurrency) == null) {
-                // The own-currency record keeps the old mergecontrolentity id. The parent-currency
-                // record below gets a new id.
-                Long mcId = mrow.getLong("fid");
-                String calculateStatus = mrow.getString("fcalculatestatus");
-                String flowStatus = mrow.getString("fflowstatus");
-                if (!checkValidStatus(calculateStatus, flowStatus)) {
-                    logger.error("Org {} - {} status is invalid, skip", orgNumber, ecCurrency);
-                    // This continue also skips the parent-currency record of the same row.
+            List<Object[]> taskList = new ArrayList<>(16);
+            //待写入的控制表记录，<orgNumber+currency,mcentity>
+            Map<String, Object[]> mcMap = new LinkedHashMap<>(16);
+            for (Row mrow : mcSet) {
+                //组织ID
+                Long orgId = mrow.getLong("forgid");
+                // Orgs missing from the member cache are skipped without a log line.
+                IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
+                if (orgNode == IDNumberTreeNode.NotFoundTreeNode) {
                     continue;
                 }
-                String archiveStatus = "";
-                // Old flow status D becomes flow C with archive status D. The parent-currency
-                // branch below maps D to C without keeping D.
-                if ("D".equals(flowStatus)) {
-                    archiveStatus = "D";
-                    flowStatus = "C";
-                }
-                //id,model,scenario,year,period,org,currency,calculateStatus,flowStatus,archiveStatus,processid,taskid,begintime,endtime
-                Object[] para = {mcId, modelId, scenarioId, yearId, periodId, orgNumber, ecCurrency, calculateStatus,
-                        flowStatus, archiveStatus, 0, 0, beginTime, endTime};
-                mcMap.put(orgNumber + "_" + ecCurrency, para);
-
-                Collection<Object[]> tasks = taskMap.get(orgNumber);
-                if (tasks != null) {
-                    for (Object[] task : tasks) {
-                        //update mergecontrol id
-                        task[1] = mcId;
-                    }
-                    taskList.addAll(tasks);
-                }
-            }
-            if (pcCurrency != null && mcMap.get(orgNumber + "_" + pcCurrency) == null) {
-                long mcId = GlobalIdUtil.genGlobalLongId();
-                String calculateStatus = mrow.getString("fpccalculatestatus");
-                String flowStatus = mrow.getString("fpcflowstatus");
-                if (!checkValidStatus(calculateStatus, flowStatus)) {
-                    logger.error("Org {} - {} status is invalid, skip", orgNumber, pcCurrency);
+                String orgNumber = orgNode.getNumber();
+                //组织币种
+                String ecCurrency = orgNode.getCurrency();
+                if (ecCurrency == null) {
+                    logger.error("Org {} ecCurrency is null, skip", orgNumber);
                     continue;
                 }
-                if ("D".equals(flowStatus)) {
-                    flowStatus = "C";
-                }
-                //id,model,scenario,year,period,org,currency,calculateStatus,flowStatus,archiveStatus,processid,taskid,begintime,endtime
-                String archiveStatus = "";
-                Object[] para = {mcId, modelId, scenarioId, yearId, periodId, orgNumber, pcCurrency, calculateStatus,
-                        flowStatus, archiveStatus, 0, 0, beginTime, endTime};
-                mcMap.put(orgNumber + "_" + pcCurrency, para);
-            }
-        }
-
-        //按情景年期间写入数据,防止中途失败
-        try (TXHandle tx = TX.required()) {
-            try {
-                if (!mcMap.isEmpty()) {
-                    String insertSql = "insert into t_bcm_mergecontrol(fid,fmodelid,fscenarioid,fyearid,fperiodid"
-                            + ",forgnumber,fcurrencynumber,fcalculatestatus,fflowstatus,farchivestatus,fprogressid,fflowtaskid"
-                            + ",fbegintime,fendtime)"
-                            + " values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-                    DB.executeBatch(dbRoute, insertSql, new ArrayList<>(mcMap.values()));
-                    // Flow tasks are only written when at least one control record is written.
-                    if (!taskList.isEmpty()) {
-                        String flowSql = "insert into t_bcm_flowtask(fid,fbizid,fstepid,flaststepid,flasttaskid,faction,"
-                                + "factorid,ffinishtime,fopinion,ftraceid)"
-                                + " values(?,?,?,?,?,?,?,?,?,?)";
-                        DB.executeBatch(dbRoute, flowSql, taskList);
+                //公司币种
+                String pcCurrency = null;
+                // A root org has no parent currency, so only its own-currency record is written.
+                if (orgNode.getParent() != null) {
+                    if ("Entity".equals(orgNode.getParent().getNumber())) {
+                        logger.error("Org {} parent number is Entity", orgNumber);
                     }
-
+                    pcCurrency = orgNode.getParent().getCurrency();
+                    if (pcCurrency == null) {
+                        logger.error("Org {} pcCurrency is null, skip", orgNumber);
+                    }
+                } else {
+                    logger.error("Org {} is root", orgNumber);
                 }
-                // The status is set to "C" even when no control record qualified.
-                String updateSql = "update t_bcm_mergetransferstatus set fstatus=?,factoruser=?,fbegintime=?,fendtime=?"
-                        + " where fmodelid=? and fscenarioid=? and fyearid=? and fperiodid=?";
-                DB.update(dbRoute, updateSql, new Object[]{"C", UserServiceHelper.getCurrentUserId(),
-                        startDate, TimeServiceHelper.now(), modelId, scenarioId, yearId, periodId});
-            } catch (Throwable e) {
-                tx.markRollback();
-                logger.error("Error, {} - {} - {} - {} Rollback", modelId, scenarioId, yearId, periodId);
-                throw new KDBizException(ThrowableHelper.printError(e));
+
+                Date beginTime = mrow.getDate("fbegintime");
+                Date endTime = mrow.getDate("fendtime");
+                //组织币种
+                if (mcMap.get(orgNumber + "_" + ecCurrency) == null) {
+                    // The own-currency record keeps the old mergecontrolentity id. The parent-currency
+                    // record below gets a new id.
+                    Long mcId = mrow.getLong("fid");
+                    String calculateStatus = mrow.getString("fcalculatestatus");
+                    String flowStatus = mrow.getString("fflowstatus");
+                    if (!checkValidStatus(calculateStatus, flowStatus)) {
+                        logger.error("Org {} - {} status is invalid, skip", orgNumber, ecCurrency);
+                        // This continue also skips the parent-currency record of the same row.
+                        continue;
+                    }
+                    String archiveStatus = "";
+                    // Old flow status D becomes flow C with archive status D. The parent-currency
+                    // branch below maps D to C without keeping D.
+                    if ("D".equals(flowStatus)) {
+                        archiveStatus = "D";
+                        flowStatus = "C";
+                    }
+                    //id,model,scenario,year,period,org,currency,calculateStatus,flowStatus,archiveStatus,processid,taskid,begintime,endtime
+                    Object[] para = {mcId, modelId, scenarioId, yearId, periodId, orgNumber, ecCurrency, calculateStatus,
+                            flowStatus, archiveStatus, 0, 0, beginTime, endTime};
+                    mcMap.put(orgNumber + "_" + ecCurrency, para);
+
+                    Collection<Object[]> tasks = taskMap.get(orgNumber);
+                    if (tasks != null) {
+                        for (Object[] task : tasks) {
+                            //update mergecontrol id
+                            task[1] = mcId;
+                        }
+                        taskList.addAll(tasks);
+                    }
+                }
+                if (pcCurrency != null && mcMap.get(orgNumber + "_" + pcCurrency) == null) {
+                    long mcId = GlobalIdUtil.genGlobalLongId();
+                    String calculateStatus = mrow.getString("fpccalculatestatus");
+                    String flowStatus = mrow.getString("fpcflowstatus");
+                    if (!checkValidStatus(calculateStatus, flowStatus)) {
+                        logger.error("Org {} - {} status is invalid, skip", orgNumber, pcCurrency);
+                        continue;
+                    }
+                    if ("D".equals(flowStatus)) {
+                        flowStatus = "C";
+                    }
+                    //id,model,scenario,year,period,org,currency,calculateStatus,flowStatus,archiveStatus,processid,taskid,begintime,endtime
+                    String archiveStatus = "";
+                    Object[] para = {mcId, modelId, scenarioId, yearId, periodId, orgNumber, pcCurrency, calculateStatus,
+                            flowStatus, archiveStatus, 0, 0, beginTime, endTime};
+                    mcMap.put(orgNumber + "_" + pcCurrency, para);
+                }
+            }
+
+            //按情景年期间写入数据,防止中途失败
+            try (TXHandle tx = TX.required()) {
+                try {
+                    if (!mcMap.isEmpty()) {
+                        String insertSql = "insert into t_bcm_mergecontrol(fid,fmodelid,fscenarioid,fyearid,fperiodid"
+                                + ",forgnumber,fcurrencynumber,fcalculatestatus,fflowstatus,farchivestatus,fprogressid,fflowtaskid"
+                                + ",fbegintime,fendtime)"
+                                + " values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+                        DB.executeBatch(dbRoute, insertSql, new ArrayList<>(mcMap.values()));
+                        // Flow tasks are only written when at least one control record is written.
+                        if (!taskList.isEmpty()) {
+                            String flowSql = "insert into t_bcm_flowtask(fid,fbizid,fstepid,flaststepid,flasttaskid,faction,"
+                                    + "factorid,ffinishtime,fopinion,ftraceid)"
+                                    + " values(?,?,?,?,?,?,?,?,?,?)";
+                            DB.executeBatch(dbRoute, flowSql, taskList);
+                        }
+
+                    }
+                    // The status is set to "C" even when no control record qualified.
+                    String updateSql = "update t_bcm_mergetransferstatus set fstatus=?,factoruser=?,fbegintime=?,fendtime=?"
+                            + " where fmodelid=? and fscenarioid=? and fyearid=? and fperiodid=?";
+                    DB.update(dbRoute, updateSql, new Object[]{"C", UserServiceHelper.getCurrentUserId(),
+                            startDate, TimeServiceHelper.now(), modelId, scenarioId, yearId, periodId});
+                } catch (Throwable e) {
+                    tx.markRollback();
+                    logger.error("Error, {} - {} - {} - {} Rollback", modelId, scenarioId, yearId, periodId);
+                    throw new KDBizException(ThrowableHelper.printError(e));
+                }
             }
         }
     }
