@@ -393,9 +393,13 @@ public class LinkageMappingImport implements IImportPlugin {
         // User-defined members also load "dimension", which buildEntryentityData reads as
         // "dimension.name" for the display text.
         String select = "id,isleaf,name,number" + ("bcm_userdefinedmembertree".equalsIgnoreCase(entity) ? ",dimension" : "");
-        DynamicObject[] dyArray =
-            BusinessDataServiceHelper.load(entity, select,
-                new QFilter(MODEL, QCP.equals, modelId).and(NUMBER, QCP.in, numberSet).toArray());
+        QFilter filter = new QFilter(MODEL, QCP.equals, modelId).and(NUMBER, QCP.in, numberSet);
+        // User-defined members are looked up in the dimension mapped to this field ("dim3" for
+        // userdefined3), as several user-defined dimensions may share a member number.
+        if ("bcm_userdefinedmembertree".equalsIgnoreCase(entity)) {
+            filter.and("dimension.fieldmapped", QCP.equals, dimenNumberKey.replace("userdefined", "dim"));
+        }
+        DynamicObject[] dyArray = BusinessDataServiceHelper.load(entity, select, filter.toArray());
         Map<String, DynamicObject> collect =
             Arrays.stream(dyArray).collect(Collectors.toMap(r -> r.getString(NUMBER), (r -> r)));
         checkDimensionMemberCache.put(dimenNumberKey, collect);

@@ -147,9 +147,10 @@ class LinkageMappingListPluginTest {
         Fixtures.loadRegistry();
         DynamicObject model = Fixtures.save("bcm_model", "number", "LMU_IM", "shownumber", "LMU_IM", "name", "Linkage model", "reporttype", "1");
         Object[][] dims = {{"Account", "bcm_accountmembertree", "A100", "A200"}, {"Scenario", "bcm_scenemembertree", "Actual"},
-                {"InternalCompany", "bcm_icmembertree", "ICNone"}, {"UD1", "bcm_userdefinedmembertree", "N"}};
+                {"InternalCompany", "bcm_icmembertree", "ICNone"}, {"UD1", "bcm_userdefinedmembertree", "N"}, {"UD2", "bcm_userdefinedmembertree", "N"}};
         for (Object[] d : dims) {
-            DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", d[0], "name", d[0], "membermodel", d[1]);
+            DynamicObject dim = Fixtures.save("bcm_dimension", "model", model, "number", d[0], "name", d[0], "membermodel", d[1],
+                    "fieldmapped", ((String) d[0]).replace("UD", "dim"));
             for (int i = 2; i < d.length; i++) {
                 Fixtures.save((String) d[1], "model", model, "dimension", dim, "number", d[i], "name", d[i], "isleaf", true);
             }
@@ -188,6 +189,7 @@ class LinkageMappingListPluginTest {
         DynamicObjectCollection entries = BusinessDataServiceHelper.loadSingle("bcm_linkagemapping", "id", lmi1.toArray())
                 .getDynamicObjectCollection("entryentity");
         assertEquals("N", entries.get(1).getDynamicObject("userdefined1").getString("number"));
+        assertEquals("UD1", entries.get(1).getDynamicObject("userdefined1").getDynamicObject("dimension").getString("number"));
         assertFalse(QueryServiceHelper.exists("bcm_linkagemapping", new QFilter("number", "=", "LMI2").toArray()), lines.toString());
     }
 }
