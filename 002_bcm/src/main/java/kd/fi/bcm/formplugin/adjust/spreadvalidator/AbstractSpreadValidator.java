@@ -191,7 +191,10 @@ public abstract class AbstractSpreadValidator {
         return result;
     }
 
-    /** The entry keeps amounts in several currencies: a multi-currency entry outside RAdj with a Currency column. */
+    /**
+     * The entry keeps amounts in several currencies: a multi-currency entry, unless it is a RAdj entry with a Currency
+     * column, the same rule as RptAdjustOffsetPlugin's isMultiCurrencySave.
+     */
     protected boolean isMultiCurrencySave() {
         return (!"RAdj".equals(adjustModel.getProcess()) || !indexMap.containsKey("Currency"))
                 && "1".equals(adjustModel.getMultiplecurrency());
