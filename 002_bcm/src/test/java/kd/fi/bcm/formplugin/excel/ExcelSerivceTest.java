@@ -10,9 +10,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.Fixtures;
 import kd.fi.bcm.formplugin.excel.dto.ISSchemesData;
 import kd.fi.bcm.formplugin.excel.dto.ReportTemplate;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 class ExcelSerivceTest {
     private static Map<String, Object> modelParam(long model) {
@@ -53,5 +56,39 @@ class ExcelSerivceTest {
         assertEquals(on.getLong("id"), schemes.get(0).getId());
         assertEquals("EXI_ON", schemes.get(0).getNumber());
         assertEquals("Ledger", schemes.get(0).getName());
+    }
+
+    @Test
+    void anOrdinaryUserMayCollectFormulasOnTheOrgsDefaultCurrencyReportWhoseFlowIsNotSubmitted() {
+        Fixtures.save("bos_devportal_bizapp", "number", "cm");
+        DynamicObject model = Fixtures.save("bcm_model", "number", "EFC_M");
+        DynamicObject cny = Fixtures.save("bcm_currencymembertree", "model", model, "number", "CNY");
+        DynamicObject group = Fixtures.save("bcm_entitymembertree", "model", model, "number", "EFC_G", "level", 2, "currency", cny);
+        DynamicObject org = Fixtures.save("bcm_entitymembertree", "model", model, "number", "EFC_E", "parent", group, "isleaf", true,
+                "level", 3, "currency", cny);
+        DynamicObject year = Fixtures.save("bcm_fymembertree", "model", model, "number", "FY2024");
+        DynamicObject period = Fixtures.save("bcm_periodmembertree", "model", model, "number", "M_M01", "effmonth", 1, "effday", 1,
+                "expmonth", 1, "expday", 31);
+        DynamicObject scenario = Fixtures.save("bcm_scenemembertree", "model", model, "number", "Actual");
+        Fixtures.save("bcm_basecvtformula", "model", model, "scenario", 0L, "isautoconvert", false);
+        DynamicObject template = Fixtures.save("bcm_templateentity", "model", model, "number", "EFC_T", "status", "1", "versionnumber", 1,
+                "issavebydim", true, "rptdata", JsonSerializerUtil.toJson(new SpreadManager("EFC", null)));
+        template.set("group", template.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {template});
+        Map<String, Object> param = modelParam(model.getLong("id"));
+        param.put("templateId", template.getLong("id"));
+        param.put("entityId", org.getLong("id"));
+        param.put("entityNumber", "EFC_E");
+        param.put("yearId", year.getLong("id"));
+        param.put("yearNumber", "FY2024");
+        param.put("periodId", period.getLong("id"));
+        param.put("periodNumber", "M_M01");
+        param.put("scenarioId", scenario.getLong("id"));
+        param.put("scenarioNmber", "Actual");
+        param.put("currencyId", cny.getLong("id"));
+        param.put("currencyNumber", "CNY");
+
+        Map<String, Object> result = new ExcelSerivce().getReportFormula(param);
+        assertEquals(null, result.get("calculateErrors"));
     }
 }

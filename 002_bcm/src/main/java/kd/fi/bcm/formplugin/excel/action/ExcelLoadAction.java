@@ -252,12 +252,12 @@ public class ExcelLoadAction extends AbstractExcelAction {
 			boolean isSumbit = false;
 			String orgCurrencyNum = dyOrg.getString("currency.number");
 			// The flow check applies only when the chosen currency is the org's default currency.
-			// In that case a user who is not a power user is always blocked, and a power user is
-			// blocked once the flow is submitted.
+			// In that case a user who is not a power user is blocked once the flow is submitted;
+			// a power user is never blocked by it.
 			if (currencyNum.equals(orgCurrencyNum)) {
 				McStatus.Status flow = McStatus.getMcStatus(getModelId(), orgId, scenarioId, yearId, periodId)
 						.getFlow();
-				isSumbit = (!PowerUserServiceHelper.isPowerUserThreadCache(getModelId())) || flow.isSubmit();
+				isSumbit = (!PowerUserServiceHelper.isPowerUserThreadCache(getModelId())) && flow.isSubmit();
 			}
 			if (isSumbit) {
 				errorInfos.add(ResManager.loadKDString("当前组织的默认币报表流程状态为“已提交”或“已归档”，不允许公式取数。",
