@@ -10676,7 +10676,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                                 sb.setLength(0);
                                 for (BasePointInnerLineInfo line : basePoint.getBasePointInnerLineInfo()) {
                                     if (line.isFloated() && !line.isIshide()) {
-                                        Cell cell = getEffectiveSheet().getCell(c, startXY[1] + line.getOffset());
+                                        Cell cell = getEffectiveSheet().getCell(startXY[1] + line.getOffset(), c);
                                         if (cell.getMemberFromUserObject() != null && !cell.getMemberFromUserObject().isEmpty())
                                             cell.getMemberFromUserObject().forEach(m -> sb.append(m.getNumber()).append("|"));
                                     }
