@@ -439,8 +439,10 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 			}
 		} catch (Exception e) {
 			log.warn(this.getClass().toString() + ":" + ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
+			throw new KDException(e, BosErrorCode.systemError, new Object[0]);
 		} finally {
-			// Progress 100 is reported even when exporting fails part way.
+			// Progress 100 is reported even when exporting fails part way; the failure is then
+			// thrown to the caller.
 			if (tempReportInfo == null) {
 				if (this.getTaskConsumer() != null)
 					this.getTaskConsumer().accept(100);

@@ -62,13 +62,14 @@ public class ReportMultiExportTask extends AbstractTask {
         service.initService();
         service.setTaskConsumer(progress -> feedbackProgress(progress, "", null));
         service.setTempReportInfo(buildTempReportInfo(service));
-        List<String> urls = new ArrayList<>(service.doExport_Excels());
+        List<String> urls = new ArrayList<>();
         String message = "";
         try {
+            urls.addAll(service.doExport_Excels());
             if (service.isExportINI()) {
                 urls.addAll(service.doMultiExport_IniFile());
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | KDException e) {
             message = e.getMessage();
         }
         if (service.isPackDownload() && !urls.isEmpty()) {

@@ -1,8 +1,10 @@
 package kd.fi.bcm.formplugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.host.Host;
@@ -24,7 +27,11 @@ import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.common.CellSet;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.formplugin.Fixtures;
+import kd.fi.bcm.formplugin.report.export.ReportExportInfo;
+import kd.fi.bcm.formplugin.report.export.SheetInfo;
+import kd.fi.bcm.formplugin.report.export.TempReportInfo;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
@@ -97,5 +104,20 @@ class ReportMultiExportTaskTest {
             assertEquals("Cash", book.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
             assertEquals(123.45, book.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue(), 1e-9);
         }
+    }
+
+    @Test
+    void anExportWhoseFileCannotBeWrittenFailsInsteadOfHandingBackWhatWasDoneAsDone() {
+        NewReportMultiExportService service = new NewReportMultiExportService();
+        service.initService();
+        TempReportInfo info = new TempReportInfo();
+        ReportExportInfo file = new ReportExportInfo("F1");
+        file.getUnweavings().add("k1");
+        String unreadable = Base64.getEncoder().encodeToString(GZIPUtils.compress("not a spread"));
+        file.getSheets().add(new SheetInfo("F1", "BS", "BS", 1, 1, unreadable, Pair.onePair(new ArrayList<>(), new ArrayList<>())));
+        info.getExportInfos().add(file);
+        service.setTempReportInfo(info);
+
+        assertThrows(KDException.class, service::doExport_Excels);
     }
 }
