@@ -44,22 +44,21 @@ class VDmExCalculateTest {
 
     @Test
     void aTextFieldWithSeveralRowsFailsAloneAndTheNextFormulaOfTheModelIsStillCalculated() {
-        CalculateService service = service();
-        ExpressStatus text = service.addCalculateExpress("V_DM_EX(\"VX_M\",\"VXE\",\"E.$all\",\"MEMO\")");
-        ExpressStatus amount = service.addCalculateExpress("V_DM_EX(\"VX_M\",\"VXE\",\"E.VX_ORG2\",\"NUM\")");
-        service.batchCalculate();
-        assertTrue(service.evalExpress(text) instanceof InvalidParamException, String.valueOf(service.evalExpress(text)));
-        Object v = service.evalExpress(amount);
-        assertEquals(0, new BigDecimal("80").compareTo(new BigDecimal(String.valueOf(v))), String.valueOf(v));
+        assertFailsAloneAndTheNextFormulaIsStillCalculated("V_DM_EX(\"VX_M\",\"VXE\",\"E.$all\",\"MEMO\")");
     }
 
     @Test
     void aDimensionNotInTheCubeFailsItsFormulaAloneAndTheNextFormulaIsStillCalculated() {
+        assertFailsAloneAndTheNextFormulaIsStillCalculated("V_DM_EX(\"VX_M\",\"VXE\",\"E.VX_ORG1,Q.x\",\"NUM\")");
+    }
+
+    /** Batches the failing formula before a good one of the same model: only the first gets the error. */
+    private void assertFailsAloneAndTheNextFormulaIsStillCalculated(String failing) {
         CalculateService service = service();
-        ExpressStatus unknown = service.addCalculateExpress("V_DM_EX(\"VX_M\",\"VXE\",\"E.VX_ORG1,Q.x\",\"NUM\")");
+        ExpressStatus failed = service.addCalculateExpress(failing);
         ExpressStatus amount = service.addCalculateExpress("V_DM_EX(\"VX_M\",\"VXE\",\"E.VX_ORG2\",\"NUM\")");
         service.batchCalculate();
-        assertTrue(service.evalExpress(unknown) instanceof InvalidParamException, String.valueOf(service.evalExpress(unknown)));
+        assertTrue(service.evalExpress(failed) instanceof InvalidParamException, String.valueOf(service.evalExpress(failed)));
         Object v = service.evalExpress(amount);
         assertEquals(0, new BigDecimal("80").compareTo(new BigDecimal(String.valueOf(v))), String.valueOf(v));
     }
